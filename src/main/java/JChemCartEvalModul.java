@@ -1,0 +1,7 @@
+import beldetia.jchem.cartridge.JChemCartEvalModule;
+
+/**
+ * Evaluator module interface
+ */
+public interface JChemCartEvalModul extends JChemCartEvalModule {
+}

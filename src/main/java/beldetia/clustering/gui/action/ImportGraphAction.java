@@ -1,0 +1,56 @@
+package beldetia.clustering.gui.action;
+
+import beldetia.clustering.gui.JKlustor;
+import beldetia.clustering.gui.JKlustorActions;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JFileChooser;
+import javax.swing.KeyStroke;
+
+/**
+ * Opens a saved graph (Alt+O); the chooser offers only .gsf files.
+ */
+public class ImportGraphAction extends AbstractAction {
+
+	private JKlustor jKlustor;
+	private JFileChooser loadDialog;
+
+	public ImportGraphAction(JKlustor jKlustor) {
+		this.jKlustor = jKlustor;
+		initFileChooser();
+		putValue(Action.NAME, "Open Graph...");
+		putValue(Action.SHORT_DESCRIPTION, "Open Graph");
+		putValue(Action.ACTION_COMMAND_KEY, "ImportGraph");
+		putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(
+				KeyEvent.VK_O, InputEvent.ALT_MASK));
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		try {
+			if (loadDialog.showOpenDialog(jKlustor.getClusterViewer()) ==
+					JFileChooser.APPROVE_OPTION &&
+					loadDialog.getSelectedFile().canRead()) {
+				// The chosen file goes through the same importStructures call that the structure
+				// import uses.
+				jKlustor.importStructures(
+						loadDialog.getSelectedFile().getCanonicalPath());
+			}
+		} catch (Exception ex) {
+			jKlustor.handleError(ex);
+		}
+	}
+
+	private void initFileChooser() {
+		loadDialog = new JFileChooser();
+		loadDialog.setDialogTitle("Library MCS: Open Graph");
+		loadDialog.setMultiSelectionEnabled(false);
+		JKlustorActions.addFileFilter(loadDialog, "gsf",
+				"Graph Save Files (*.gsf)");
+	}
+
+}

@@ -1,0 +1,6 @@
+package beldetia.formats;
+
+/**
+ * Holds no members.
+ */
+class MolInputStreamClosure {}

@@ -1,0 +1,6 @@
+package beldetia.jchem.cartridge.install;
+
+/**
+ * Empty class with no members.
+ */
+class UpgradeClosure {}

@@ -1,0 +1,7 @@
+package beldetia.jchem.cartridge.tunnel.codec;
+
+/**
+ * Holds no members.
+ */
+public class CodecUtil {
+}

@@ -1,0 +1,41 @@
+package beldetia.jchem.cluster;
+
+import beldetia.jchem.cluster.monitor.HeartBeatMonitor;
+import beldetia.jchem.cluster.monitor.HeartBeatMonitorImpl;
+
+import java.rmi.RemoteException;
+import java.rmi.server.UnicastRemoteObject;
+
+public class JChemMasterNodeImpl extends UnicastRemoteObject implements JChemMasterNode {
+
+	private static JChemMasterNodeImpl masterInstance;
+	private HeartBeatMonitorImpl heartBeatMonitorImpl;
+	private Thread nodeRepearThread;
+	
+	protected JChemMasterNodeImpl(HeartBeatMonitorImpl heartBeatMonitorImpl) throws RemoteException {
+		this.heartBeatMonitorImpl = heartBeatMonitorImpl;
+		this.nodeRepearThread = new Thread(heartBeatMonitorImpl);
+		this.nodeRepearThread.start();
+	}
+
+	public HeartBeatMonitor getHeartBeatMonitor() throws RemoteException {
+		return heartBeatMonitorImpl;
+	}
+
+	public JChemNodeClient[] getJChemNodes(String host, int port) throws RemoteException {
+		return heartBeatMonitorImpl.getJChemNodeClients();
+	}
+	
+	public synchronized JChemMasterNodeImpl getInstance() {
+		return masterInstance;
+	}
+	
+	public static synchronized void start(int port, long heartBeatInterval) throws Exception {
+		if (masterInstance == null) {
+			HeartBeatMonitorImpl heartBeatMonitorImpl = new HeartBeatMonitorImpl(masterInstance, heartBeatInterval);
+			masterInstance = new JChemMasterNodeImpl(heartBeatMonitorImpl);
+			NodeManager nodeManager = new NodeManager(port, masterInstance);
+			nodeManager.start();
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package beldetia.jchem.db;
+
+/**
+ * Empty placeholder class with no members.
+ */
+class CTColumnRegeneratorClosure { }

@@ -1,0 +1,1 @@
+package beldetia.jchem.db;

@@ -1,0 +1,6 @@
+package beldetia.marvin.alignment;
+
+/**
+ * Empty class with no members.
+ */
+class GaussClosure {}

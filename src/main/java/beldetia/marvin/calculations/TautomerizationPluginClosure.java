@@ -1,0 +1,8 @@
+package beldetia.marvin.calculations;
+
+/**
+ * This class has no members.
+ */
+class TautomerizationPluginClosure
+{
+}

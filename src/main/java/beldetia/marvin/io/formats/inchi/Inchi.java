@@ -1,0 +1,163 @@
+package beldetia.marvin.io.formats.inchi;
+
+import beldetia.marvin.util.Environment;
+import beldetia.marvin.util.InstallFromJar;
+import beldetia.util.DotfileUtil;
+import beldetia.util.FindCodeBase;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+
+public class Inchi {
+  static public final String INCHI_VERSION = "1_1";
+
+  private static File inchiDir = null;
+  private static String libname = null;
+
+  public native void callInchiC(String[] args);
+
+  private static boolean loaded = false;
+  private static Exception instErr = null;
+
+
+  static {
+    // Loading is tried once when the class loads; a failure is stored in instErr instead of
+    // thrown, so the class still loads.
+    try {
+      configure();
+      install();
+      loaded = true;
+    }
+    catch (Exception e) {
+      instErr = e;
+    }
+  }
+
+  public static void configure() throws SecurityException {
+    // The native library has to be written to disk and loaded, which is refused in an untrusted
+    // context.
+    if (Environment.UNTRUSTED) {
+      throw new SecurityException("Non secure context: InChi library is not accessible");
+    }
+
+    // Platform-specific file name, e.g. libinchi.so on Linux.
+    libname = System.mapLibraryName("inchi"); //e.g. libinchi.so
+    // INCHI_VERSION is part of the directory name, so each version gets its own directory.
+    inchiDir = DotfileUtil.getDotFile("lib/inchi-" + INCHI_VERSION);
+  }
+
+  public static void install() throws IOException {
+    if (!inchiDir.exists()) {
+      if (!inchiDir.mkdirs()) {
+        throw new java.io.IOException("Cannot create " + inchiDir.getAbsolutePath());
+      }
+    }
+
+    URL codebase = Environment.getCodeBase();
+    // download only if the codebase sets... else extract from client jar
+    if (codebase != null) {
+      install(codebase);
+      return;
+    }
+
+    File inchiNatlibFile = new File(inchiDir, libname);
+    // An existing library file is reused; nothing is downloaded or extracted.
+    if (!inchiNatlibFile.exists()) {
+      String codebasedir = FindCodeBase.getCodeBaseDir();
+      String natjarname = null;
+
+      if (Environment.JAVAWEBSTART && FindCodeBase.isURL(codebasedir)) {
+        codebase = new URL(codebasedir);
+        install(codebase);
+        return;
+      } else if (Environment.JAVAWEBSTART) {
+        // Under Web Start the local jar name is prefixed with "RM".
+        natjarname = getNativeJarName("RM", null);
+      } else {
+        natjarname = getNativeJarName(null, null);
+      }
+      File localjar = new File(codebasedir, natjarname);
+      InstallFromJar.extractFromJar(localjar, libname, inchiDir);
+    }
+
+    // Exceptions from loading are printed, not rethrown, so install returns normally.
+    if (inchiNatlibFile.canRead()) {
+      try {
+        System.load(inchiNatlibFile.getCanonicalPath());
+      }
+      catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+
+  }
+
+
+  private static void install(URL codebase) throws IOException {
+    File inchiNatlibFile = new File(inchiDir, libname);
+    if (!inchiNatlibFile.exists()) {
+      String natjarname = getNativeJarName(null, null);
+      URL remotejar = new URL(codebase, natjarname);
+      File localjar = new File(inchiDir, natjarname);
+      Environment.downloadURL(remotejar, localjar);
+      InstallFromJar.extractFromJar(localjar, libname, inchiDir);
+    }
+
+    if (inchiNatlibFile.canRead()) {
+      // On this path exceptions from loading propagate to the caller.
+      System.load(inchiNatlibFile.getCanonicalPath());
+    }
+  }
+
+  public static String getNativeJarName(String cachePrefix, String cachePostfix) throws IOException {
+    String jarname = null;
+    if (Environment.MSWINDOWS) {
+      jarname = "inchi-native-windows-" + INCHI_VERSION + ".jar";
+    } else if (Environment.MACOS) {
+      // PowerPC Macs use a separate native jar.
+      if ("ppc".equals(System.getProperty("os.arch"))) { //"PowerPC" or "ppc"
+        jarname = "inchi-native-macosx-ppc-" + INCHI_VERSION + ".jar";
+      } else {
+        jarname = "inchi-native-macosx-" + INCHI_VERSION + ".jar";
+      }
+    } else if (Environment.LINUX) {
+      jarname = "inchi-native-linux-" + INCHI_VERSION + ".jar";
+    } else {
+      throw new IOException("Unsupported platform: no InChi library for this platform");
+    }
+
+    // Prefix and postfix are applied only under Web Start.
+    if (Environment.JAVAWEBSTART) {
+      if (cachePrefix != null) {
+        jarname = cachePrefix + jarname;
+      }
+      if (cachePostfix != null) {
+        jarname += cachePostfix;
+      }
+    }
+    return jarname;
+  }
+
+  public static void main(String[] args) throws IOException {
+    try {
+      // Configure and install run again on every call, so a failed static attempt can still
+      // succeed here; callInchiC runs only once loading has succeeded.
+      configure();
+      install();
+      loaded = true;
+    }
+    catch (Exception e) {
+      instErr = e;
+    }
+
+    if (!loaded) {
+      IOException ioex = new IOException("Cannot load InChi library:" + instErr.getMessage());
+      // Keeps the original stack trace on the rethrown exception.
+      ioex.setStackTrace(instErr.getStackTrace());
+      throw ioex;
+    }
+
+    new Inchi().callInchiC(args);
+  }
+}

@@ -1,0 +1,8 @@
+package beldetia.marvin.uif.controller.impl;
+
+/**
+ * Declares no fields or methods.
+ */
+class PopupControllerImpl$1 {
+
+}

@@ -1,0 +1,7 @@
+package beldetia.marvin.uif.module.support;
+
+/**
+ * Has no members.
+ */
+class ShortcutBindingClosure {
+}

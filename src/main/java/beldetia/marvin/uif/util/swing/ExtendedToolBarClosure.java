@@ -1,0 +1,7 @@
+package beldetia.marvin.uif.util.swing;
+
+/**
+ * Empty class.
+ */
+class ExtendedToolBarClosure {
+}

@@ -1,0 +1,759 @@
+package beldetia.reaction;
+
+import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
+import beldetia.util.ConfigTools;
+import beldetia.util.SearchAttributes;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.StringTokenizer;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentException;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+import org.xml.sax.SAXException;
+
+/**
+ * Holds the ordered list of standardizer actions read from XML or from a plain action list; each
+ * read call appends to the list and never clears it.
+ */
+public class StandardizerConfiguration extends ReactorConfiguration {
+	
+	
+/**
+ * Constructs an empty StandardizerConfiguration class.
+ */
+	
+	public StandardizerConfiguration() {
+		super();
+		rootElementName = "Actions";
+	};
+
+    private ArrayList data = null;
+
+
+    {
+        data = new ArrayList();
+    }
+
+
+    /**
+     * Returns a fresh array in the order the actions were read; an empty configuration gives an
+     * empty array.
+     */
+    public StandardizerData [] getData() {
+
+        StandardizerData [] res = new StandardizerData[data.size()];
+        data.toArray(res);
+        return res;
+    }
+
+
+	/**
+	 * Reads the Standardizer configuration from the
+	 * specifed XML string or action list.
+	 *
+	 * @param str XML string or action list
+	 */
+
+    public void read(String str) throws StandardizerException {
+
+	    // Input that ConfigTools recognizes as Standardizer XML is parsed as a document; anything
+	    // else is treated as a plain action list, one action per item.
+	    if (ConfigTools.isXML(str,"Standardizer")) {
+		    readXML(new BufferedInputStream(new ByteArrayInputStream(str.getBytes())));
+	    } else{
+		    // A single-line list goes through the default item split, while a multi-line list is
+		    // split only at line breaks, so each line becomes one action.
+		    String[] items = str.trim().indexOf("\n") == -1 ? ConfigTools.getItems(str) : ConfigTools.getItems(str,"\r\n");
+		    read(items);
+	    }
+    }
+
+	/**
+	 * Reads the Standardizer configuration from the specified file.
+	 *
+	 * @param file the file to be read.
+	 */
+
+    public void read(File file) throws StandardizerException {
+
+	    // The parent directory is kept so that relative template and reaction file references are
+	    // resolved against the configuration file's folder; it is null when the file has no
+	    // parent.
+	    dir = file.getParent();
+	    try {
+		    BufferedReader br = new BufferedReader(new FileReader(file));
+		    read(ConfigTools.getContent(br));
+	    } catch (IOException e) {
+		    throw new StandardizerException(e);
+	    }
+    }
+
+	/**
+	 * Reads the Standardizer configuration from the input stream.
+	 *
+	 * @param is the stream of the Standardizer configuration file
+	 */
+
+    public void read(InputStream is) throws StandardizerException {
+
+	    try {
+		    // The reader uses the platform default charset, and the configuration has no directory
+		    // set from this path, so relative references use whatever dir already holds.
+		    BufferedReader br = new BufferedReader(new InputStreamReader(is));
+		    read(ConfigTools.getContent(br));
+	    } catch (IOException e) {
+		    throw new StandardizerException(e);
+	    }
+    }
+
+	/**
+	 * Parses an XML document from the stream and reads the Standardizer
+	 * configuration from its root element.
+	 */
+
+    private void readXML(InputStream is) throws StandardizerException{
+
+	    Element root = null;
+	    try {
+		    SAXReader     reader = new SAXReader();
+		    Document      doc;
+
+		    try {
+			    // External entities and external DTD loading are switched off before parsing so
+			    // that the XML cannot pull in outside content.
+			    reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			    reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			    reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		    } catch (SAXException e) {
+			    // parser does not support these features
+		    }
+
+		    doc = reader.read(is);
+		    root = doc.getRootElement();
+	    } catch (DocumentException e) {
+		    // The parse error is printed but not chained, so the thrown exception carries only the
+		    // message.
+		    e.printStackTrace();
+		    throw new StandardizerException("Error occured during XML parsing.");
+	    }
+	    read(root);
+    }
+
+	/**
+	 * Reads the Standardizer configuration from an element of XML document,
+	 * using the given directory for relative file references.
+	 *
+	 * @param root root element
+	 * @param dir base directory
+	 */
+
+    public void read(Element root,String dir) throws StandardizerException {
+
+	    this.dir = dir;
+	    read(root);
+    }
+
+
+	/**
+	 * Reads the Standardizer configuration from an element of XML document.
+	 */
+
+    public void read(Element root) throws StandardizerException {
+
+	    Element   element;
+	    List      actions;
+	    Element   actionNode;
+	    int       i;
+
+	    // The actions are taken from an "Actions" child of the given element, not from the element
+	    // itself, and a missing child is an error.
+	    element = (Element) root.selectSingleNode("Actions");
+	    if (element == null) {
+		    throw new StandardizerException("No standardizer actions defined.");
+	    } else {
+		    // Every child element is one action, kept in document order; an unknown tag name
+		    // aborts the whole read with an exception, so records added before it stay in the
+		    // list.
+		    actions = element.selectNodes("*");
+              
+		    for (i = 0; i < actions.size(); i++) {
+
+			    String               id;
+			    String               name;
+			    String               act;
+			    StandardizerData     record;
+			    String               param;
+			    boolean              optional;
+			    int                  dim;
+			    int                  type;
+			    int                  flags;
+			    Molecule []          cleanTemplates;
+			    int                  j;
+			    HashSet              groups;
+			    Reaction             reaction;
+
+			    actionNode = (Element) actions.get(i);
+
+			    id = actionNode.attributeValue("ID");		// optional action id
+			    name = actionNode.getName();				// Action type tag name
+			    record = null;
+			    groups = getGroups(actionNode.attributeValue("Groups")); // optional Groups attribute exists?
+			    // Marking an action optional replaces any Groups attribute with the target set, so
+			    // Groups and Optional never combine.
+			    optional = "true".equalsIgnoreCase(actionNode.attributeValue("Optional")); // optional = true ?
+			    if (optional) {
+				    groups = Standardizer.SET_TARGET;
+			    }
+			    if (name.equalsIgnoreCase("Reaction") || name.equalsIgnoreCase("Transformation")) { // Reaction:
+
+				    reaction = null;
+				    try {
+					    reaction = getReaction(actionNode,true);
+					    // Reactions carrying reactivity or selectivity rules are rejected because
+					    // the record only transforms matches and cannot evaluate those rules.
+					    if ((reaction.rjep!=null)||(reaction.sjep!=null)) {
+						    throw new StandardizerException("Reaction rules are not supported by Standardizer."+'\n'+"Use Reactor to process reactions with rules.");
+					    }
+				    } catch (ReactionException e) {
+					    throw new StandardizerException(e);
+				    }
+				    // Exact switches off subgraph search in the reaction record, so the pattern
+				    // must match the whole structure.
+				    boolean exact = actionNode.attributeValue("Exact", "").equalsIgnoreCase("true");
+				    record = createReactionRecord(id,reaction,exact,groups);
+			    } else if(name.equalsIgnoreCase("Action")) {
+				    // generic Action element:
+				    act = actionNode.attributeValue("Act", "");
+				    if (act.equalsIgnoreCase("dehydrogenize")) {
+					    record = new StandardizerData(4, id, 0, groups);
+				    } else {
+					    if (act.equalsIgnoreCase("aromatize")) {
+						    param = actionNode.attributeValue("Type", "");
+						    // Type values "basic", "beldetia" and "1" all select the same
+						    // aromatization; "loose" selects the other one, and any other value
+						    // keeps the plain name.
+						    if (param.equalsIgnoreCase("basic") || param.equalsIgnoreCase("beldetia") || param.equals("1")) {
+							    act = "aromatize:b";
+						    }
+						    if (param.equalsIgnoreCase("loose")) {
+							    act = "aromatize:l";
+						    }
+					    }
+							// Any other Act value is stored unchanged as the action name.
+							record = new StandardizerData(1, id, act, groups);
+				    }
+			    } else if (name.equalsIgnoreCase("Aromatize")) { // Aromatize:
+				    act = "aromatize";
+				    param = actionNode.attributeValue("Type", "");
+				    if (param.equalsIgnoreCase("basic") || param.equalsIgnoreCase("beldetia") || param.equals("1")) {
+					    act = "aromatize:b";
+				    }
+				    if (param.equalsIgnoreCase("loose"))   {
+					    act = "aromatize:l";
+				    }
+				    record = new StandardizerData(1, id, act, groups);
+		  	} else if (name.equalsIgnoreCase("Dearomatize") || name.equalsIgnoreCase("Hydrogenize")) {
+				    // Dearomatize: or Hydrogenize:
+		  		record = new StandardizerData(1, id, name, groups);
+		  	} else if (name.equalsIgnoreCase("AddExplicitH")) {
+			    // AddExplicitH, no attributes
+				    record = new StandardizerData(1, id, name, groups);
+		  	} else if (name.equalsIgnoreCase("Removal")) {
+			    // Removal:
+			    int rmethod  = 2;
+			    int rmeasure;
+
+			    String str = actionNode.attributeValue("Method", "");
+
+			    if (str.equalsIgnoreCase("removeSmallest")) {
+				    rmethod  = 1;
+			    } else if (str.equalsIgnoreCase("removeLargest")) {
+				    rmethod  = 3;
+			    } else if (str.equalsIgnoreCase("keepSmallest")) {
+				    rmethod  = 4;
+			    } else if (str.equalsIgnoreCase("rgroups")) {
+				    rmethod  = 5;
+			    }
+
+			    // Only "molMass" picks measure 2; any other or missing Measure gives 1.
+			    rmeasure = (actionNode.attributeValue("Measure","").equalsIgnoreCase("molMass"))?2:1;
+			    record = new StandardizerData(2,id,rmethod,rmeasure,groups);
+		    } else if (name.equalsIgnoreCase("RemoveRGroupDefinitions")) {
+			    // RemoveRGroupDefinitions:
+				    record = new StandardizerData(20,id,groups);
+		    } else if (name.equalsIgnoreCase("Tautomerize")) {
+      			record = new StandardizerData(9,id,groups);
+		    } else if (name.equalsIgnoreCase("Mesomerize")) {
+      			record = new StandardizerData(10,id,groups);
+		    } else if (name.equalsIgnoreCase("Clean")) {
+			    // A Dim value that is not an integer makes parseInt throw NumberFormatException,
+			    // which is not turned into StandardizerException.
+			    dim = Integer.parseInt(actionNode.attributeValue("Dim", "-1"));
+			    if (dim != 2 && dim != 3 && dim != -1) {
+			    	throw new StandardizerException("Invalid clean dimension: " + dim);
+			    }
+			    type = 1;
+			    String typestr = actionNode.attributeValue("Type", "partial");
+			    cleanTemplates = null;
+			    if (typestr.equalsIgnoreCase("full")) {
+			    	type = 2;
+			    } else if (typestr.equalsIgnoreCase("templatebased")) {
+			    	// Template-based clean is always 2D; Templates take precedence over
+			    	// TemplateFile, and with neither given the templates stay null.
+			    	type = 3;
+			    	String templates = actionNode.attributeValue("Templates");
+			    	String file = actionNode.attributeValue("TemplateFile");
+			    	if (dim == 3) {
+			    		throw new StandardizerException("Template based clean is not available in 3D");
+			    	}
+				    dim = 2;
+				    if (templates != null) {
+					    cleanTemplates = readCleanTemplatesFromString(templates);
+				    }
+				    else if (file != null) {
+					    cleanTemplates = readCleanTemplatesFromFile(file);
+				    }
+			    } else {
+			    	// Partial clean only runs in 2D, so a missing Dim (-1) becomes 2 here, whereas
+			    	// full clean keeps -1 when Dim is not given.
+			    	if (dim == 3) {
+			    		throw new StandardizerException("Partial clean is not available in 3D");
+			    	}
+				    dim = 2;
+			    }
+				 record = new StandardizerData(3,id,dim,type,cleanTemplates,groups);
+		    		    		    		    
+		    } else if (name.equalsIgnoreCase("ImplH") || name.equalsIgnoreCase("Dehydrogenize") || name.equalsIgnoreCase("RemoveExplicitH")) { // ImpliedHydrogen:
+				    // Each true attribute sets one bit; for example Lonely and Charged together
+				    // give 1 | 4 = 5.
+				    flags = 0;
+				    if ("true".equalsIgnoreCase(actionNode.attributeValue("Lonely"))) {
+					    flags |= 1;
+				    }
+				    if ("true".equalsIgnoreCase(actionNode.attributeValue("Isotope"))) {
+					    flags |= 2;
+				    }
+				    if ("true".equalsIgnoreCase(actionNode.attributeValue("Charged"))) {
+					    flags |= 4;
+				    }
+				    if ("true".equalsIgnoreCase(actionNode.attributeValue("Radical"))) {
+					    flags |= 8;
+				    }
+				    if ("true".equalsIgnoreCase(actionNode.attributeValue("Mapped"))) {
+					    flags |= 0x10;
+				    }
+				    if ("true".equalsIgnoreCase(actionNode.attributeValue("Wedged"))) {
+					    flags |= 0x20;
+				    }
+						record = new StandardizerData(4, id, flags, groups);
+		    } else if (name.equalsIgnoreCase("Sgroups")) {
+			    flags = 0;
+			    String sgact = actionNode.attributeValue("Act");
+			    if ("Contract".equalsIgnoreCase(sgact)) {
+       				flags = 1;
+       			} else if ("Expand".equalsIgnoreCase(sgact)) {
+       				flags = 2;
+       			} else if ("Ungroup".equalsIgnoreCase(sgact)) {
+       				flags = 3;
+       			} else {
+       				throw new StandardizerException("Invalid sgroups action: " + sgact);
+       			}
+       			HashSet sgroupsToExclude = null;
+
+	       			String exclude = actionNode.attributeValue("Exclude");
+	       			if (exclude != null && exclude.trim().length() != 0) {
+	       				sgroupsToExclude = new HashSet();
+	       				String[] sgroupNames = exclude.split(",");
+	       				for (j = 0; j < sgroupNames.length; j++) {
+	       					sgroupsToExclude.add(sgroupNames[j].trim());
+	       				}
+	       			}
+	       			record = new StandardizerData(5, id, flags, sgroupsToExclude, groups);
+	       		} else if (name.equalsIgnoreCase("ClearStereo")) {
+	       			flags = 0;
+	       			String csact = actionNode.attributeValue("Type");
+	       			// A missing, empty or "All" Type clears both chirality and double bond stereo
+	       			// (1 | 2 = 3); listed types are OR-ed, so "Chirality, DoubleBond" also gives
+	       			// 3.
+	       			if (csact == null || (csact != null && "All".equalsIgnoreCase(csact)) || "".equalsIgnoreCase(csact)) {
+	       				flags = 3;
+	       			} else {
+	       				String[] types = csact.split(",");
+	       				for (j = 0; j < types.length; j++) {
+	       					String typeName = types[j].trim();
+	       					if ("Chirality".equalsIgnoreCase(typeName)) {
+	       						flags |= 1;
+	       					} else if ("DoubleBond".equalsIgnoreCase(typeName)) {
+	       						flags |= 2;
+	       					} else if ("SingleUpOrDownBond".equalsIgnoreCase(typeName)) {
+	       						flags |= 4;
+	       					} else {
+	       						throw new StandardizerException("Invalid ClearStereo action: " + csact);
+	       					}
+	       				}
+	       			}
+	       			record = new StandardizerData(6, id, flags, groups);
+	        	} else if (name.equalsIgnoreCase("AbsoluteStereo")) {
+	       			act = actionNode.attributeValue("Act", "");
+	       			flags = 0;
+	       			if ("Clear".equalsIgnoreCase(act)) {
+	       				flags = 1;
+	       			} else if ("Set".equalsIgnoreCase(act)) {
+	       				flags = 2;
+	       			} else {
+	       				throw new StandardizerException("Invalid AbsoluteStereo action: " + act);
+	       			}
+	       			record = new StandardizerData(7, id, flags, groups);
+	        	} else if (name.equalsIgnoreCase("ConvertToEnhancedStereo")) {
+		        	flags = 0;
+		        	if ("true".equalsIgnoreCase(actionNode.attributeValue("AbsStereo"))) {
+		        		flags |= 1;
+		        	}
+
+		        	// DefaultNonAbsStereoGroup defaults to "and", setting bit 2; "or" sets bit 4
+		        	// instead, and any other value sets neither.
+		        	if ("and".equalsIgnoreCase(actionNode.attributeValue("DefaultNonAbsStereoGroup", "and"))) {
+		        		flags |= 2;
+		        	}
+		        	if ("or".equalsIgnoreCase(actionNode.attributeValue("DefaultNonAbsStereoGroup", "and"))) {
+		        		flags |= 4;
+		        	}
+		        	record = new StandardizerData(21, id, flags, groups);
+	        	} else if (name.equalsIgnoreCase("Expand")) {
+	       			// The local name hides the data field within this branch; without a Data
+	       			// attribute the expansion target is Stoichiometry.
+	       			String data = actionNode.attributeValue("Data", "Stoichiometry");
+	       			record = new StandardizerData(8, id, data, groups);
+	       		} else if (name.equalsIgnoreCase("MapReaction")) {
+	       			record = new StandardizerData(11, id, groups);	    
+	       		} else if (name.equalsIgnoreCase("Unmap") || name.equalsIgnoreCase("UnmapReaction")) {
+	       			record = new StandardizerData(12, id, groups);
+	       		} else if (name.equalsIgnoreCase("ConvertDoubleBonds")) {
+	       			String typestr = actionNode.attributeValue("Type", "");
+	       			flags = 0;
+	       			if ("Wiggly".equalsIgnoreCase(typestr)) {
+	       				flags = 1;
+	       			} else if ("Crossed".equalsIgnoreCase(typestr)) {
+	       				flags = 2;
+	       			} else {
+	       				throw new StandardizerException("Invalid ConvertDoubleBonds action: " + typestr);
+	       			}
+	       			record = new StandardizerData(13, id, flags, groups);
+	       		} else if (name.equalsIgnoreCase("WedgeClean")) {
+	       			record = new StandardizerData(14, id, groups);
+	       		} else if (name.equalsIgnoreCase("ConvertWedgeInterpretation")) {
+	      			record = new StandardizerData(15, id, groups);
+       			} else if (name.equalsIgnoreCase("Neutralize")) {
+	           		record = new StandardizerData(16, id, groups);
+	       		} else if (name.equalsIgnoreCase("ClearIsotopes")) {
+   			    	record = new StandardizerData(17, id, groups);	   
+		       	} else if (name.equalsIgnoreCase("AliasToGroup")) {
+	           		record = new StandardizerData(18, id, groups);
+	           	} else if (name.equalsIgnoreCase("AliasToAtom")) {
+	           		record = new StandardizerData(19, id, groups);
+		       	} else {
+		       		throw new StandardizerException("Invalid action element: " + name);
+	        	}
+		    if (record != null) {
+		    	data.add(record);
+   		    }
+		}
+	    }
+    }    
+    
+    /**
+     * Reads a plain action list; each non-empty item is one action, with an optional leading
+     * "{groups}" and trailing ":optional".
+     */
+    public void read(String [] items) throws StandardizerException {
+
+	    for (int i = 0; i < items.length; i++) {
+
+	        String            item = items[i].trim();
+	        StandardizerData  record = null;
+
+	        if (item.length() != 0) {
+
+		        // items[i] is the entire action line
+
+		        HashSet groups = null;
+
+		        // check if groups are defined if so read them
+		        int groupsEnd = item.indexOf("}");
+
+		        if (item.startsWith("{") && groupsEnd != -1) {
+
+			        groups = getGroups(item.substring(1, groupsEnd));
+			        item = item.substring(groupsEnd+1);		// remove Groups
+		        }
+                        
+		        boolean optional = false;
+
+		        // As in XML, the optional suffix overrides groups given in braces.
+		        if (item.endsWith(":optional")) {
+
+			        groups = Standardizer.SET_TARGET;
+			        item = item.substring(0, item.length() - ":optional".length());
+		        }
+
+            // The original casing is kept because reaction strings such as SMARTS are
+            // case-sensitive, while keywords are matched in lower case.
+            String origItem = item;
+
+            item = item.toLowerCase();
+
+	        if (item.startsWith("aromatize") || item.equals("dearomatize") || item.equals("hydrogenize")  || item.equals("addexplicith")) {
+		        record = new StandardizerData(1, item, item, groups);
+	        } else {
+
+		        // Flag words are found by substring anywhere in the item, so
+		        // "implh:lonely,charged" gives 1 | 4 = 5.
+		        if (item.startsWith("implh") || item.startsWith("removeexplicith") || item.startsWith("dehydrogenize")) {
+
+			        int flags = 0;
+			        if (item.indexOf("lonely") != -1) {
+				        flags |= 1;
+			        }
+			        if (item.indexOf("isotope") != -1) {
+				        flags |= 2;
+			        }
+			        if (item.indexOf("charged") != -1) {
+				        flags |= 4;
+			        }
+			        if (item.indexOf("radical") != -1) {
+				        flags |= 8;
+			        }
+			        if (item.indexOf("mapped") != -1) {
+				        flags |= 0x10;
+			        }
+			        if (item.indexOf("wedged") != -1) {
+				        flags |= 0x20;
+			        }
+			        record = new StandardizerData(4, item, flags, groups);
+		        } else if (item.equals("tautomerize"))  {
+			        record = new StandardizerData(9, item, groups);
+		        } else if (item.equals("mesomerize"))   {
+			        record = new StandardizerData(10, item, groups);
+		        } else if (item.equals("clean")) {
+			        record = new StandardizerData(3, item, 2, 1, null, groups);
+		        } else if (item.equals("clean:full")) {
+			        record = new StandardizerData(3, item, 2, 2, null, groups);
+		        } else if (item.equals("clean:3")) {
+			        // clean:3 is a full clean in 3D; the other fixed clean forms are 2D.
+			        record = new StandardizerData(3, item, 3, 2, null, groups);
+		        } else if (item.equals("clean:tb")) {
+			        record = new StandardizerData(3, item, 2, 3, null, groups);
+		        } else if (item.startsWith("clean:")) {
+			        // The file name is cut from the raw item so its case is kept; this branch is
+			        // reached only after the fixed clean forms fail to match.
+			        int k = items[i].indexOf(":");
+			        String file = items[i].substring(k+1);
+			        Molecule[] cleanTemplates = readCleanTemplatesFromFile(file);
+			        record = new StandardizerData(3, item, 2, 3, cleanTemplates, groups);
+		        } else if (item.equals("keepone")) {
+			        record = new StandardizerData(2, item, 2, 1, groups);
+		        } else if (item.equals("keepone:mass")) {
+			        record = new StandardizerData(2, item, 2, 2, groups);
+		        } else if (item.equals("removergroupdefinitions")) {
+			        record = new StandardizerData(20, item, groups);
+		        } else if (item.startsWith("sgroups")) {
+			        int    flags = 0;
+			        if (item.indexOf("contract") != -1) {
+			        	flags = 1;
+			        } else if (item.indexOf("expand") != -1) {
+			        	flags = 2;
+			        } else if (item.indexOf("ungroup") != -1) {
+			        	flags = 3;
+			        } else {
+			        	throw new StandardizerException("Invalid Sgroup action: " + item);
+			        }
+			        record = new StandardizerData(5, item, flags, groups);
+		        } else if (item.startsWith("clearstereo")) {
+			        // Unlike XML, only one stereo type is applied: the first matching word in this
+			        // order wins, and with none the default 3 clears both.
+			        int flags = 3;
+			        if (item.indexOf("chirality") != -1) {
+				        flags = 1;
+			        } else if (item.indexOf("doublebond") != -1) {
+				        flags = 2;
+			        } else if (item.indexOf("singleupordownbond") != -1) {
+				        flags = 4;
+			        }
+
+			        record = new StandardizerData(6, item, flags, groups);
+		        } else if (item.startsWith("absolutestereo")) {
+			        int flags = 0;
+			        // "clear" is checked first, so an item holding both words is read as clear.
+			        if (item.indexOf("clear") != -1) {
+				        flags = 1;
+			        } else if (item.indexOf("set") != -1) {
+				        flags = 2;
+			        } else {
+				        throw new StandardizerException("Invalid AbsoluteStereo action: " + item);
+			        }
+			        record = new StandardizerData(7, item, flags, groups);
+		        } else if (item.startsWith("converttoenhancedstereo")) {
+					int flags = 0;
+					if (item.indexOf("abs") != -1) {
+						flags |= 1;
+					}
+					// The substring test also matches "or" inside other words, so any item
+					// containing those letters gets bit 4 rather than bit 2.
+					if (item.indexOf("or") != -1) {
+						flags |= 4;
+					} else {
+						flags |= 2;
+					}
+					record = new StandardizerData(21, item, flags, groups);
+				} else if (item.startsWith("expand")) {
+			        int k = items[i].indexOf(":");
+			        // The data name is taken from the raw item so its case is kept, for example
+			        // "expand:Stoichiometry".
+			        String data = (k != -1) ?  items[i].substring(k + 1) : "Stoichiometry";
+			        record = new StandardizerData(8, item, data, groups);
+		        } else if (item.startsWith("mapreaction")) {
+			        record = new StandardizerData(11, item, groups);
+		        } else if(item.startsWith("unmap")) {
+			        record = new StandardizerData(12, item, groups);
+		        } else if (item.startsWith("mapping")) { // ignored, no record is created
+		        } else if (item.startsWith("convertdoublebonds")) {
+			        int flags = 0;
+			        if (item.indexOf("wiggly") != -1) {
+				        flags = 1;
+			        } else if (item.indexOf("crossed") != -1) {
+				        flags = 2;
+			        } else { 
+			        	throw new StandardizerException("Invalid ConverDoubleBonds action: " + item);
+			        }
+			        record = new StandardizerData(13, item, flags, groups);
+		        } else if (item.equals("wedgeclean")) {
+			        record = new StandardizerData(14, item, groups);
+		        } else if (item.equals("convertwedgeinterpretation")) {
+			        record = new StandardizerData(15, item, groups);
+		        } else if (item.equals("neutralize")) {
+			        record = new StandardizerData(16, item, groups);
+		        } else if (item.equals("clearisotopes")) {
+			        record = new StandardizerData(17, item, groups);	    
+		        } else if (item.equals("aliastogroup")) {
+			        record = new StandardizerData(18, item, groups);
+		        } else if (item.equals("aliastoatom")) {
+						record = new StandardizerData(19, item, groups);
+		        } else {
+
+			        // not Standardizer action
+
+				    item = origItem;
+
+			
+
+				    Molecule mol = null;
+
+			        // reaction:
+
+						try {
+				            // Any item that is no known keyword is read as a reaction string;
+				            // relative references use dir.
+				            mol = ConfigTools.getQueryMolecule(item, "string", dir);
+                        } catch (IOException e) {
+				            throw new StandardizerException("Could not read reaction: " + item, e);
+                        }
+
+							   
+
+			        RxnMolecule rxn = RxnMolecule.getReaction(mol);
+			        if (rxn == null) {
+			    	    throw new StandardizerException("reaction is not in rxn format");
+			        }
+			        // The item text itself serves as both the reaction name and the record id.
+			        Reaction reaction = new Reaction(item);
+			        try {
+				        reaction.setReaction(rxn,true);
+			        } catch (ReactionException e) {
+				        throw new StandardizerException(e);
+			        }
+			        record = createReactionRecord(item, reaction, false, groups);
+		        }
+	        }
+
+		    if (record != null) {
+		        data.add(record);
+		    }
+	    }
+	}
+    }
+
+    private static HashSet getGroups(String str) {
+
+	    HashSet res = null;
+
+	    if (str != null) {
+
+		    // Group names are split at commas, spaces and tabs, and lower-cased so that matching
+		    // ignores case; a null or blank string gives null, not an empty set.
+		    StringTokenizer st = new StringTokenizer(str, ", \t");// split it at , and white spaces
+		    int count = st.countTokens();
+		    if (count > 0) {// add group names to the set
+			    res = new HashSet(count);
+			    while (st.hasMoreTokens()) {
+				    res.add(st.nextToken().toLowerCase());
+			    }
+		    }
+	    }
+	    return res;
+    }
+
+    private Molecule [] readCleanTemplatesFromFile(String file) throws StandardizerException {
+
+	    Molecule [] templates = null;
+	    try {
+		    templates = ConfigTools.getQueryMolecules(file, "path", dir);
+	    } catch (IOException e) {
+		    throw new StandardizerException("Could not read template file", e);
+	    }
+	    return templates;
+    }
+
+    private Molecule [] readCleanTemplatesFromString(String mols) throws StandardizerException {
+
+	    Molecule [] templates = null;
+	    try {
+		    templates = ConfigTools.getQueryMolecules(mols, "string", null);
+	    } catch (IOException e) {
+		    throw new StandardizerException("Could not read templates", e);
+	    }
+	    return templates;
+    }
+
+    /**
+     * Wraps the reaction in a performer that transforms structures in place, using the configured
+     * search attributes or defaults; for example exact=false turns on subgraph search so the
+     * reactant can match part of a molecule.
+     */
+    private StandardizerData createReactionRecord(String id, Reaction reaction, boolean exact, HashSet groups) throws StandardizerException {
+
+	    ReactionPerformer performer = new ReactionPerformer(reaction);
+	    performer.setTransform(true);
+	    // Duplicate filtering is set to 0 on every reaction record.
+	    performer.setDuplicateFiltering(0);
+	    SearchAttributes sa = getReactionSearchAttributes();
+	    if (sa == null) {
+		    sa = new SearchAttributes();
+	    }
+	    sa.setSubgraphSearch(!exact);
+	    performer.setSearchAttributes(sa);
+	    return new StandardizerData(0, id, performer, groups);
+    }
+}

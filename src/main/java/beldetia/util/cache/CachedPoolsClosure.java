@@ -1,0 +1,7 @@
+package beldetia.util.cache;
+
+/**
+ * Holds no members.
+ */
+class CachedPoolsClosure {
+}

@@ -1,0 +1,6 @@
+package beldetia.util.concurrent.util;
+
+/**
+ * Declares no members.
+ */
+class WorkerThreadBalancerClosure {}

@@ -46,6 +46,15 @@ public class MolInputStream extends PositionedInputStream {
     }
     
     /**
+     * Takes the given format; a null format leaves the format unset and only the encoding is
+     * detected.
+     */
+    public MolInputStream(InputStream is, MFileFormat fmt, String enc) throws IOException {
+        super(is, 8192, enc, 1024);
+        fileFormat = fmt != null ? fmt.getName() : null;
+    }
+
+    /**
      * A null fmt starts recognition from the stream contents, with fname as a hint; otherwise the
      * given format is kept and recognition is skipped.
      */

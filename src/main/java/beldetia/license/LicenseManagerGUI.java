@@ -1,6 +1,6 @@
 package beldetia.license;
 
-import beldetia.edu.stanford.ejalbert.BrowserLauncher;
+import edu.stanford.ejalbert.BrowserLauncher;
 import beldetia.marvin.util.Environment;
 
 import com.jgoodies.forms.factories.Borders;
@@ -358,10 +358,10 @@ public class LicenseManagerGUI {
             }
         });
         contentTree.setCellRenderer(new TreeRenderer());
-        // Row 3 is the product license node once the root is hidden (installer, overview,
+        // Row 2 is the product license node once the root is hidden (installer, overview,
         // products), so this expands it to show the product list; adding or reordering top-level
         // nodes shifts this index.
-        contentTree.expandRow(3);
+        contentTree.expandRow(2);
         contentTree.setFont(baseFont);
         return contentTree;
     }
@@ -566,7 +566,7 @@ public class LicenseManagerGUI {
                     BrowserLauncher.openURL(urlstr);
                 }
             }
-        } catch (IOException ex) {
+        } catch (Exception ex) {
             System.err.println("Attempted to read a bad URL: " + urlstr);
         }
     }
@@ -1170,10 +1170,8 @@ public class LicenseManagerGUI {
 						public void hyperlinkUpdate(HyperlinkEvent e) {
 							if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
 								try {
-									// A null URL here would throw NullPointerException, which is
-									// not caught; only IOException is handled.
 									BrowserLauncher.openURL(e.getURL().toString());
-								} catch (IOException ex) {
+								} catch (Exception ex) {
 									ex.printStackTrace();
 								}
 							}

@@ -184,8 +184,8 @@ public class LicenseManagerTool {
             product = pParam != null ? pParam.getString() : null;
 
             CLQ.Parameter lParam = cmdLine.lookup("-l","--list","",2,false,false);
-            // Lowercased, so the -l value is case-insensitive.
-            list = lParam != null ? lParam.getString().toLowerCase() : null;
+            // Lowercased, so the -l value is case-insensitive. A -l without a value lists all.
+            list = lParam != null ? (lParam.size() > 0 ? lParam.getString().toLowerCase() : "all") : null;
             if (list != null && !(list.equals("all") || list.equals("valid") || list.equals("invalid"))) {
                 System.out.println("Invalid list option: " + list);
                 return false;

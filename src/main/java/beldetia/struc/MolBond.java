@@ -8,6 +8,9 @@ public class MolBond extends CEdge implements StereoConstants {
     private static final long serialVersionUID = 6532576325442840116L;
     public static final double CCLENGTH = 1.54;
     public static final int ANY = 0;
+    public static final int SINGLE = 1;
+    public static final int DOUBLE = 2;
+    public static final int TRIPLE = 3;
     public static final int TYPE_MASK = 15;
     public static final int AROMATIC = 4;
     public static final int SINGLE_OR_DOUBLE = 5;
@@ -78,6 +81,16 @@ public class MolBond extends CEdge implements StereoConstants {
             return Math.sqrt(dx * dx + dy * dy + dz * dz);
         }
         return 0.0;
+    }
+
+    /**
+     * Exchanges the two end atoms; the stereo flags stay, so a wedge then starts at the other atom.
+     */
+    public void swap() {
+        final CNode n = this.node1;
+        this.node1 = this.node2;
+        this.node2 = n;
+        this.resetGrinv();
     }
 
     final public int getFlags() {

@@ -358,6 +358,9 @@ public class CxOptions {
         if (ctlist != null) {
             ctArray = new String[ctlist.size()]; 
             ctlist.toArray(ctArray);
+            for (int i = 0; i < ctArray.length; i++) {
+                log(ctArray[i].toCharArray());
+            }
         }
     }
 

@@ -379,9 +379,9 @@ public final class IntArray implements Cloneable, java.io.Serializable
      */
     public void clear()
     {
-        // The blocks and firstElements are kept, so the array still counts as sorted. A binary
-        // search after clear reads old values.
+        // The blocks are kept; the array no longer counts as sorted.
         elementCount = 0;
+        firstElements = null;
     }
 
 

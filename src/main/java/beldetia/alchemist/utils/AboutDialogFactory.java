@@ -1,6 +1,6 @@
 package beldetia.alchemist.utils;
 
-import beldetia.edu.stanford.ejalbert.BrowserLauncher;
+import edu.stanford.ejalbert.BrowserLauncher;
 import beldetia.jchem.VersionInfo;
 import beldetia.marvin.util.Environment;
 
@@ -111,7 +111,7 @@ public class AboutDialogFactory
 				if (type == HyperlinkEvent.EventType.ACTIVATED) {
 					try {
 						BrowserLauncher.openURL(e.getURL().toString());
-					} catch (IOException e1) {
+					} catch (Exception e1) {
 					}
 				}
 			}

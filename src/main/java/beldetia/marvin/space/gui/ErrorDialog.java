@@ -1,6 +1,6 @@
 package beldetia.marvin.space.gui;
 
-import beldetia.edu.stanford.ejalbert.BrowserLauncher;
+import edu.stanford.ejalbert.BrowserLauncher;
 import beldetia.marvin.space.GraphicScene;
 
 import java.awt.BorderLayout;
@@ -240,7 +240,7 @@ public class ErrorDialog extends JDialog {
 	}
 	
 	
-	private void sendReportAction() throws IOException {
+	private void sendReportAction() throws Exception {
 		BrowserLauncher.openURL("mailto:errorreports@reports.example?Subject=MarvinSpace%20Error%20Report" +
                   "&Body=" + getBodyString());
 

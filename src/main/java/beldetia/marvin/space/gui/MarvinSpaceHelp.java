@@ -1,6 +1,6 @@
 package beldetia.marvin.space.gui;
 
-import beldetia.edu.stanford.ejalbert.BrowserLauncher;
+import edu.stanford.ejalbert.BrowserLauncher;
 import beldetia.marvin.VersionInfo;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.ParentPanelIface;
@@ -312,7 +312,7 @@ public class MarvinSpaceHelp implements CallbackIface, WindowListener,
 
                     try {
                         BrowserLauncher.openURL(u.toString());
-                    } catch (IOException ex) {
+                    } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }

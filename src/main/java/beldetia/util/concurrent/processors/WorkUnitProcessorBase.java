@@ -182,7 +182,7 @@ abstract class WorkUnitProcessorBase extends WorkUnitDataIterator implements Con
             // the getNext() and removeNext() methods.
             while(true) {
                 try {
-                    outputQueue.put(WorkUnitData.POISONOUS_INPUT);
+                    outputQueue.put(new WorkUnitData(WorkUnitData.POISONOUS_INPUT));
                     break;
                 } catch (InterruptedException e) {
                     e.printStackTrace();

@@ -81,12 +81,11 @@ public class BlockingQueueIterator implements OutputQueue, ConcurrentIterator {
         return nextObject != POISON;
     }
     
-    /**
-     * nextObject is never reset to VOID here, so repeated getNext calls return the same element.
-     */
     public Object getNext() throws InterruptedException, ExecutionException { 
         if (hasNext()) {
-            return nextObject;
+            Object current = nextObject;
+            nextObject = VOID;
+            return current;
         } else {
             throw new NoSuchElementException();
         }

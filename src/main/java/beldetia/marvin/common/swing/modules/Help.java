@@ -1,6 +1,6 @@
 package beldetia.marvin.common.swing.modules;
 
-import beldetia.edu.stanford.ejalbert.BrowserLauncher;
+import edu.stanford.ejalbert.BrowserLauncher;
 import beldetia.marvin.VersionInfo;
 import beldetia.marvin.common.swing.MolPanel;
 import beldetia.marvin.swing.ActionButton;
@@ -249,7 +249,7 @@ public class Help implements CallbackIface, WindowListener, HyperlinkListener, M
 		else
 		{
 		    try { BrowserLauncher.openURL(u.toString()); }
-		    catch (java.io.IOException ex) { ex.printStackTrace(); }
+		    catch (Exception ex) { ex.printStackTrace(); }
 		}
 	    }
 	}

@@ -251,6 +251,22 @@ public class PDBExport extends MolExportModule {
 		return sb.toString();
 	}
 	/**
+	 * Appends the number right-aligned in a field of the given width, padded with c.
+	 */
+	protected void appendRight(int v, int width, char c) {
+		appendRight(String.valueOf(v), width, c);
+	}
+
+	/**
+	 * Appends the string right-aligned in a field of the given width, padded with c; a longer
+	 * string is written whole.
+	 */
+	protected void appendRight(String s, int width, char c) {
+		appendChars(width - s.length(), c);
+		stringBuffer.append(s);
+	}
+
+	/**
 	 * Appends a coordinate right-aligned in an 8 character field with 3 decimals.
 	 */
 	private void appendRight(final double t) {

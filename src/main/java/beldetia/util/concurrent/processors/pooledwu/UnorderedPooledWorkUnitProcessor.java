@@ -13,6 +13,7 @@ import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -26,25 +27,53 @@ public class UnorderedPooledWorkUnitProcessor extends PooledWorkUnitProcessorBas
 {
 
     Logger logger = LogUtil.getLogger(UnorderedPooledWorkUnitProcessor.class);
-    private ExecutorCompletionService ecs;
+    private volatile ExecutorCompletionService ecs;
     private ConcurrentLinkedQueue submittedList = new ConcurrentLinkedQueue();
 
+    /**
+     * Counts the submitted callables, the poison included; raised before each submit.
+     */
+    private final AtomicInteger submitCount = new AtomicInteger();
+    private int takeCount;
+    private boolean poisoned;
+
     protected Object removeNext() throws InterruptedException, ExecutionException {
-        // Results come back in completion order, not submission order.
-        Future future = ecs.take();
-        Object obj = future.get();
-        // Drops the future from the cancel list once it has been consumed; completed futures would
-        // not be cancelled anyway.
-        submittedList.remove(future);
-        return obj;
+        synchronized (this) {
+            // ecs is created by the reader thread with its first submit
+            while (ecs == null) {
+                wait();
+            }
+        }
+        // Results come back in completion order, not submission order. The poison can complete
+        // before earlier work units, so it is returned only after every submitted callable has
+        // been taken.
+        while (true) {
+            if (poisoned && takeCount == submitCount.get()) {
+                return POISON;
+            }
+            Future future = ecs.take();
+            // Drops the future from the cancel list once it has been consumed; completed futures
+            // would not be cancelled anyway.
+            submittedList.remove(future);
+            takeCount++;
+            Object obj = future.get();
+            if (obj != POISON) {
+                return obj;
+            }
+            poisoned = true;
+        }
     }
 
     protected void submit(Callable callable) throws InterruptedException {
         // Created lazily, since the executor is chosen from the first submitted callable.
-        if (ecs == null) {
-            ExecutorService es = getExecutorService(callable);
-            ecs = new ExecutorCompletionService(es);
+        synchronized (this) {
+            if (ecs == null) {
+                ExecutorService es = getExecutorService(callable);
+                ecs = new ExecutorCompletionService(es);
+                notifyAll();
+            }
         }
+        submitCount.incrementAndGet();
         Future future = ecs.submit(callable);
         //this should be a fast collection, it will be iterated in cleanup()
         submittedList.add(future);
@@ -76,6 +105,7 @@ public class UnorderedPooledWorkUnitProcessor extends PooledWorkUnitProcessorBas
     }
 
     public void setWorkUnitInputProducer(InputProducer inputProducer) {
+        super.setWorkUnitInputProducer(inputProducer);
     }
 
     public void cancel() {

@@ -1,0 +1,20 @@
+package beldetia.util;
+
+/**
+ * Base of the classes whose methods can run in a separate thread and keep
+ * the error they met instead of throwing it.
+ */
+public abstract class ErrorHandler {
+
+    /**
+     * The error met, or null.
+     */
+    protected Throwable exception;
+
+    /**
+     * Returns the error met, or null if there was none.
+     */
+    public Throwable getException() {
+        return exception;
+    }
+}

@@ -1,0 +1,73 @@
+package beldetia.util;
+
+/**
+ * Sorts an array of ints and reorders an int array with it, so that the
+ * elements of the two arrays stay paired.
+ */
+public class IntIntQuickSort {
+
+    private final boolean ascending;
+    private final int[] keys;
+    private final int[] values;
+
+    /**
+     * @param order  1 for ascending, any other value for descending order
+     * @param keys   the array to sort
+     * @param values the array reordered with the keys
+     */
+    public IntIntQuickSort(int order, int[] keys, int[] values) {
+        this.ascending = order == 1;
+        this.keys = keys;
+        this.values = values;
+    }
+
+    /**
+     * Sorts the whole arrays.
+     */
+    public void qsort() {
+        qsort(0, keys.length - 1);
+    }
+
+    /**
+     * Sorts the range from lo to hi (both inclusive).
+     */
+    public void qsort(int lo, int hi) {
+        while (lo < hi) {
+            int pivot = keys[(lo + hi) >>> 1];
+            int i = lo;
+            int j = hi;
+            while (i <= j) {
+                while (before(keys[i], pivot)) {
+                    i++;
+                }
+                while (before(pivot, keys[j])) {
+                    j--;
+                }
+                if (i <= j) {
+                    swap(i++, j--);
+                }
+            }
+            // recursion on the smaller part keeps the stack short
+            if (j - lo < hi - i) {
+                qsort(lo, j);
+                lo = i;
+            } else {
+                qsort(i, hi);
+                hi = j;
+            }
+        }
+    }
+
+    private boolean before(int a, int b) {
+        return ascending ? a < b : a > b;
+    }
+
+    private void swap(int i, int j) {
+        int k = keys[i];
+        keys[i] = keys[j];
+        keys[j] = k;
+        int v = values[i];
+        values[i] = values[j];
+        values[j] = v;
+    }
+}

@@ -1,0 +1,44 @@
+package beldetia.marvin.io;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+
+/**
+ * Lines, line counts, byte positions and putting back lines.
+ */
+public class PositionedInputStreamTest {
+
+    @Test
+    public void linesPositionsAndPutBack() throws Exception {
+        PositionedInputStream is = new PositionedInputStream(
+                new ByteArrayInputStream("ab\r\ncd\ref\n\nlast".getBytes("US-ASCII")));
+        assertEquals("ab", is.readLine());
+        assertEquals(4, is.getFilePointer());
+        assertEquals("cd", is.readLine());
+        is.putBackLine();
+        assertEquals(1, is.getLineCount());
+        assertEquals(4, is.getFilePointer());
+        assertEquals("cd", is.readLine());
+        assertEquals("ef", is.readLine());
+        is.putBackLine(1);
+        assertEquals("f", is.readLine());
+        assertEquals("", is.readLine());
+        assertEquals("last", is.readLine());
+        assertEquals(5, is.getLineCount());
+        assertNull(is.readLine());
+    }
+
+    @Test(expected = IOException.class)
+    public void onlyOneLineCanBePutBack() throws Exception {
+        PositionedInputStream is = new PositionedInputStream(
+                new ByteArrayInputStream("a\nb\n".getBytes("US-ASCII")));
+        is.readLine();
+        is.putBackLine();
+        is.putBackLine();
+    }
+}

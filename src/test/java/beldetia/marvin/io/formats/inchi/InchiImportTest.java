@@ -1,0 +1,36 @@
+package beldetia.marvin.io.formats.inchi;
+
+import static org.junit.Assert.assertEquals;
+
+import beldetia.formats.MolFormatException;
+import beldetia.formats.MolInputStream;
+import beldetia.struc.Molecule;
+
+import java.io.ByteArrayInputStream;
+
+import org.junit.Test;
+
+public class InchiImportTest {
+
+    private static Molecule read(String inchi) throws Exception {
+        InchiImport imp = new InchiImport();
+        imp.initMolImport(new MolInputStream(new ByteArrayInputStream(inchi.getBytes()), "inchi"));
+        Molecule m = imp.createMol();
+        imp.readMol(m);
+        return m;
+    }
+
+    @Test
+    public void ethanolGetsAtomsAndHydrogens() throws Exception {
+        Molecule m = read("InChI=1S/C2H6O/c1-2-3/h3H,2H2,1H3");
+        assertEquals(3, m.getAtomCount());
+        assertEquals(3, m.getAtom(0).getImplicitHcount());
+        assertEquals(1, m.getAtom(2).getImplicitHcount());
+        assertEquals("C2H6O", m.getFormula());
+    }
+
+    @Test(expected = MolFormatException.class)
+    public void invalidInchiIsAnError() throws Exception {
+        read("InChI=1S/C2H6O/c1-2-3-9-9/h3H");
+    }
+}

@@ -1,0 +1,22 @@
+package beldetia.marvin.io.formats.name.nameexport;
+
+import static org.junit.Assert.assertEquals;
+
+import beldetia.license.LicenseException;
+
+import org.junit.Test;
+
+public class IUPACNamerTest {
+
+    /** Structure to name is licensed; without a license for this environment it refuses. */
+    @Test(expected = LicenseException.class)
+    public void structureToNameIsLicensed() throws Exception {
+        IUPACNamer.generateName(Util.moleculeFromSmiles("CCO"));
+    }
+
+    @Test
+    public void namesBehindTheCheck() throws Exception {
+        assertEquals("2-methylpropane", IUPACNamerThread.generateName(Util.moleculeFromSmiles("CC(C)C"), 0, true));
+        assertEquals("propan-2-one", IUPACNamerThread.generateName(Util.moleculeFromSmiles("CC(C)=O"), 0, true));
+    }
+}

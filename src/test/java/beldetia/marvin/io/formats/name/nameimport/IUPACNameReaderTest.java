@@ -1,0 +1,33 @@
+package beldetia.marvin.io.formats.name.nameimport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import beldetia.license.LicenseException;
+
+import org.junit.Test;
+
+public class IUPACNameReaderTest {
+
+    /** The built-in licenses cover their own environments only, so here the reader refuses. */
+    @Test(expected = LicenseException.class)
+    public void nameToStructureIsLicensed() throws Exception {
+        IUPACNameReader.importName("ethanol");
+    }
+
+    @Test
+    public void commonNamesComeFromTheTraditionalDictionary() throws Exception {
+        assertEquals("C7H8", TraditionalDictionary.find("Toluene").getFormula());
+        assertNull(TraditionalDictionary.find("no such compound"));
+    }
+
+    @Test
+    public void systematicNameBehindTheCheck() throws Exception {
+        assertEquals("C2H6O", IUPACNameReader.importSystematicName("ethanol").getFormula());
+    }
+
+    @Test(expected = MolNameFormatException.LexerException.class)
+    public void unknownWordGivesTheReadersError() throws Exception {
+        IUPACNameReader.importSystematicName("foobarane");
+    }
+}

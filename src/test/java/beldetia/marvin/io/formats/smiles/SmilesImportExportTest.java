@@ -1,0 +1,121 @@
+package beldetia.marvin.io.formats.smiles;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.formats.MolFormatException;
+import beldetia.formats.MolInputStream;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
+import beldetia.struc.RxnMolecule;
+import beldetia.struc.StereoConstants;
+
+import java.io.ByteArrayInputStream;
+
+import org.junit.Test;
+
+public class SmilesImportExportTest {
+
+    private static Molecule read(String smiles, String fmt) throws Exception {
+        SmilesImport imp = new SmilesImport();
+        imp.initMolImport(new MolInputStream(new ByteArrayInputStream(smiles.getBytes()), fmt));
+        Molecule m = imp.createMol();
+        assertTrue(imp.readMol(m));
+        return m;
+    }
+
+    private static String write(Molecule m, String fmtopts) throws Exception {
+        SmilesExport exp = new SmilesExport();
+        exp.open(fmtopts);
+        return ((String) exp.convert(m)).trim();
+    }
+
+    @Test
+    public void chargedIsotopicAtomsSurviveRoundTrip() throws Exception {
+        Molecule m = read("[13CH3][NH3+].[O-]C(=O)C", "smiles");
+        String s = write(m, "smiles");
+        Molecule m2 = read(s, "smiles");
+        assertEquals(m.getAtomCount(), m2.getAtomCount());
+        MolAtom c = m2.getAtom(0);
+        assertEquals(13, c.getMassno());
+        assertEquals(3, c.getImplicitHcount());
+        assertEquals(1, m2.getAtom(1).getCharge());
+        assertEquals(3, m2.getAtom(1).getImplicitHcount());
+        assertEquals(-1, m2.getAtom(2).getCharge());
+        assertEquals(0, m2.getTotalCharge());
+    }
+
+    @Test
+    public void aromaticRingClosureGivesAromaticBondsAndHydrogens() throws Exception {
+        Molecule m = read("c1ccccc1O", "smiles");
+        assertEquals(7, m.getAtomCount());
+        assertEquals(7, m.getBondCount());
+        int arom = 0;
+        for (int i = 0; i < m.getBondCount(); i++) {
+            if (m.getBond(i).getType() == MolBond.AROMATIC) {
+                arom++;
+            }
+        }
+        assertEquals(6, arom);
+        assertEquals(1, m.getAtom(6).getImplicitHcount());
+        assertEquals("c1ccccc1O", write(m, "smiles"));
+    }
+
+    @Test
+    public void bracketHydrogenOfPyrroleIsKept() throws Exception {
+        Molecule m = read("c1cc[nH]c1", "smiles");
+        assertEquals(1, m.getAtom(3).getImplicitHcount());
+        assertEquals("c1cc[nH]c1", write(m, "smiles"));
+    }
+
+    @Test
+    public void tetrahedralStereoRoundTrip() throws Exception {
+        String lAla = "N[C@@H](C)C(=O)O";
+        Molecule m = read(lAla, "smiles");
+        int p = m.getAtom(1).getFlags() & StereoConstants.PARITY_MASK;
+        assertTrue(p == StereoConstants.PARITY_ODD || p == StereoConstants.PARITY_EVEN);
+        assertEquals(lAla, write(m, "smiles"));
+        Molecule d = read("N[C@H](C)C(=O)O", "smiles");
+        assertTrue((d.getAtom(1).getFlags() & StereoConstants.PARITY_MASK) != p);
+    }
+
+    @Test
+    public void doubleBondDirectionsGiveCisTrans() throws Exception {
+        Molecule t = read("F/C=C/F", "smiles");
+        MolBond b = t.getBond(1);
+        assertEquals(StereoConstants.TRANS, t.getStereo2(b, t.getAtom(0), t.getAtom(3)) & 0xc0);
+        Molecule c = read("F/C=C\\F", "smiles");
+        assertEquals(StereoConstants.CIS, c.getStereo2(c.getBond(1), c.getAtom(0), c.getAtom(3)) & 0xc0);
+        assertEquals("F/C=C/F", write(t, "smiles"));
+    }
+
+    @Test
+    public void reactionSmilesFillsComponents() throws Exception {
+        Molecule m = read("CC=O.O>>CC(O)O", "smiles");
+        RxnMolecule rxn = (RxnMolecule) ((RgMolecule) m).getRoot();
+        assertEquals(2, rxn.getReactantCount());
+        assertEquals(1, rxn.getProductCount());
+        assertEquals("CC=O.O>>CC(O)O", write(m, "smiles"));
+    }
+
+    @Test
+    public void smartsPrimitivesBecomeQueryProperties() throws Exception {
+        Molecule q = read("[N;X3][C;X4]", "smarts");
+        assertEquals(7, q.getAtom(0).getAtno());
+        assertEquals(Integer.valueOf(3), q.getAtom(0).getQProp("X"));
+        assertEquals(Integer.valueOf(4), q.getAtom(1).getQProp("X"));
+    }
+
+    @Test(expected = MolFormatException.class)
+    public void unclosedRingIsAnError() throws Exception {
+        read("C1CC", "smiles");
+    }
+
+    @Test
+    public void noStereoOptionDropsChirality() throws Exception {
+        Molecule m = read("N[C@@H](C)C(=O)O", "smiles");
+        assertEquals("NC(C)C(=O)O", write(m, "smiles:0"));
+    }
+}

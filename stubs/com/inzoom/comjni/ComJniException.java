@@ -1,0 +1,12 @@
+// Stand-in for the JCom/JacoZoom Windows COM bridge (com.inzoom), which no registry serves.
+// COM is not available on this platform: every call into COM throws ComJniException.
+package com.inzoom.comjni;
+
+public class ComJniException extends Exception {
+
+    static final String NOT_AVAILABLE = "COM is not available on this platform";
+
+    public ComJniException(String message) {
+        super(message);
+    }
+}

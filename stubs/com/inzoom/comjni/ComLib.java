@@ -1,0 +1,16 @@
+// Stand-in for the JCom/JacoZoom Windows COM bridge (com.inzoom), which no registry serves.
+// COM is not available on this platform: every call into COM throws ComJniException.
+package com.inzoom.comjni;
+
+import com.inzoom.util.Guid;
+
+public class ComLib {
+
+    public static int coCreateInstance(Guid clsid, Guid iid, short context) throws ComJniException {
+        throw new ComJniException(ComJniException.NOT_AVAILABLE);
+    }
+
+    public static int coCreateInstance(Guid clsid, Guid iid) throws ComJniException {
+        throw new ComJniException(ComJniException.NOT_AVAILABLE);
+    }
+}

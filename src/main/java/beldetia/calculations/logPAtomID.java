@@ -196,7 +196,7 @@ public class logPAtomID {
     }
 
     //Initialize things here
-    private void init() {
+    void init() {
         // Hydrogens must be implicit before the tables are built, so that H shows up as
         // getImplicitHcount and not as table neighbours.
         mol.implicitizeHydrogens(255);
@@ -583,7 +583,7 @@ public class logPAtomID {
     }
 
     // Creates the logP atom ID numbers here
-    private int[] setAtomID(int ai) {
+    int[] setAtomID(int ai) {
         int[] aInc = new int[2];
         getAtomID(ai); // sets fragmentId
         int pc = atomArray[ai].getAtno();

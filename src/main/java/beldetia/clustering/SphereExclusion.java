@@ -148,7 +148,7 @@ public class SphereExclusion {
     public static void main(String[] argv) {
         try {
             SphereExclusion spex = new SphereExclusion();
-            spex.importStructures("C:/data/libmcs/omg1000.sdf");
+            spex.importStructures(argv.length > 0 ? argv[0] : "C:/data/libmcs/omg1000.sdf");
             spex.run();
             final MGraph graph = spex.buildGraph();
             SwingUtilities.invokeLater(new Runnable() {

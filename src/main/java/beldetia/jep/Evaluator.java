@@ -6,9 +6,9 @@ import beldetia.formats.MolImporter;
 import beldetia.jep.context.MolContext;
 import beldetia.marvin.VersionInfo;
 import beldetia.marvin.util.ExternalFileLoader;
-import beldetia.nfunk.jep.ParseException;
-import beldetia.nfunk.jep.SymbolTable;
-import beldetia.nfunk.jep.function.PostfixMathCommandI;
+import org.nfunk.jep.ParseException;
+import org.nfunk.jep.SymbolTable;
+import org.nfunk.jep.function.PostfixMathCommandI;
 import beldetia.struc.Molecule;
 import beldetia.util.CLQ;
 import beldetia.util.ConfigUtils;
@@ -449,9 +449,9 @@ public class Evaluator implements Serializable {
                 loadNamedMols(iter, standardizer);
             }
         } catch (MolFormatException e) {
-            throw new ParseException(e);
+            throw new ParseException(e.toString());
         } catch (IOException e) {
-            throw new ParseException(e);
+            throw new ParseException(e.toString());
         }
         // molecules from the external config directory
         try {
@@ -462,9 +462,9 @@ public class Evaluator implements Serializable {
                 loadNamedMols(iter, standardizer);
             }
         } catch (MolFormatException e) {
-            throw new ParseException(e);
+            throw new ParseException(e.toString());
         } catch (IOException e) {
-            throw new ParseException(e);
+            throw new ParseException(e.toString());
         } catch (SecurityException e) {
             System.err.println("Can not load file: " + CONFIG_DIR + "/" + EVALUATOR_NAMED_MOLS_FILE + ". Access denied.");
         }
@@ -484,9 +484,9 @@ public class Evaluator implements Serializable {
         } catch (FileNotFoundException e) {
             // a mols file could not be opened
         } catch (MolFormatException e) {
-            throw new ParseException(e);
+            throw new ParseException(e.toString());
         } catch (IOException e) {
-            throw new ParseException(e);
+            throw new ParseException(e.toString());
         } catch (SecurityException e) {
             System.err.println("Access denied: read user.home property");
         }
@@ -558,13 +558,13 @@ public class Evaluator implements Serializable {
             // therefore leaves symtab unchanged by this file, although the importer is not closed.
             symtab.putAll(molsets);
         } catch (IOException e) {
-            throw new ParseException(e);
+            throw new ParseException(e.toString());
         } catch (RuntimeException e) {
             // RuntimeExceptions are rethrown as they are, so they are not wrapped by the generic
             // Exception branch below.
             throw e;
         } catch (Exception e) {
-            throw new ParseException(e);
+            throw new ParseException(e.toString());
         }
     }
 
@@ -586,7 +586,7 @@ public class Evaluator implements Serializable {
                 runScript(content);
             }
         } catch (IOException e) {
-            throw new ParseException(e);
+            throw new ParseException(e.toString());
         }
 
         // user script runs after the built-in one, may overwrite its variables.
@@ -598,7 +598,7 @@ public class Evaluator implements Serializable {
         } catch (FileNotFoundException e) {
             // it is not necessary to have a user script file.
         } catch (IOException e) {
-            throw new ParseException(e);
+            throw new ParseException(e.toString());
         } catch (SecurityException e) {
             System.err.println("Access denied: read user.home property");
         }

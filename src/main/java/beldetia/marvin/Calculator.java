@@ -12,7 +12,6 @@ import beldetia.marvin.plugin.CalculatorPluginCachedResults;
 import beldetia.marvin.plugin.CalculatorPluginOutput;
 import beldetia.marvin.plugin.CalculatorResultAccess;
 import beldetia.marvin.plugin.PluginException;
-import beldetia.marvin.plugin.PluginManager;
 import beldetia.marvin.plugin.concurrent.DefaultPluginWorkUnit;
 import beldetia.marvin.plugin.concurrent.PluginExecutionException;
 import beldetia.marvin.plugin.concurrent.ReusablePluginWorkUnit;
@@ -562,7 +561,7 @@ public class Calculator {
 	}
 
 	private static void readConfig(Properties props, String filename) throws PluginException {
-		InputStream is = PluginManager.class.getResourceAsStream(filename);
+		InputStream is = Calculator.class.getResourceAsStream(filename);
 		readConfig(props, is, filename);
 	}
 
@@ -1307,6 +1306,9 @@ public class Calculator {
                 if (cra[i].getThrowable() instanceof PluginExecutionException) {
                     PluginExecutionException e = (PluginExecutionException)cra[i].getThrowable();
                     plugins[i] = e.getPlugin();
+                    if (outputs[i] != null) {
+                        outputs[i].setPlugin(plugins[i]);
+                    }
                 }
             }
         }

@@ -1375,7 +1375,7 @@ public abstract class CGraph implements Cloneable, Serializable {
    * The fragments are created as instances of <B>cl</B> and contain the
    * original nodes and edges of this graph.
 	 */
-    public CGraph[] findFrags(final Class cl){
+    public <C extends CGraph> C[] findFrags(final Class<C> cl){
         int[][] ctab = getCtab();
         int[][] btab = getBtab();
         int[] fragIds = getFragIds();
@@ -1386,15 +1386,16 @@ public abstract class CGraph implements Cloneable, Serializable {
 	 * splits and returns fragments in an array, or null if a fragment
    * cannot be instantiated.
 	 */
-    private CGraph[] createFrags(int[][] ctab, int[][] btab, int[] fragIds, final Class cl){
-        CGraph[] frags = new CGraph[nFrags];
+    @SuppressWarnings("unchecked")
+    private <C extends CGraph> C[] createFrags(int[][] ctab, int[][] btab, int[] fragIds, final Class<C> cl){
+        C[] frags = (C[]) java.lang.reflect.Array.newInstance(cl, nFrags);
         CGraph[] parents = beginNodeCorruption();
         for(int atom=0;atom<fragIds.length;atom++){
             int fragId = fragIds[atom];
             CGraph frag = frags[fragId];
             if (frag==null) {
                 try{
-                    frag = frags[fragId] = (CGraph) cl.newInstance();
+                    frag = frags[fragId] = cl.newInstance();
                 }catch(Exception ex){
                     // If any fragment class cannot be instantiated, null is returned at once and
                     // endNodeCorruption is skipped for nodes already added to fragments.

@@ -28,7 +28,7 @@ import java.util.List;
 public class MDocument implements MObjectContainer, Serializable {
     private static final long serialVersionUID = 2309857210985732095L;
 
-    private static final int MAX_SETS = 64;
+    public static final int MAX_SETS = 64;
 
     private List objects = new ArrayList();
     private MoleculeGraph mainGraph;

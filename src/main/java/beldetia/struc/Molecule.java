@@ -2391,8 +2391,8 @@ public class Molecule extends MoleculeGraph {
         return (m == this) ? super.bondlength() : m.bondlength();
     }
 
-    public final CGraph[] findFrags(Class cl) {
-        CGraph[] frags = super.findFrags(cl);
+    public final <C extends CGraph> C[] findFrags(Class<C> cl) {
+        C[] frags = super.findFrags(cl);
         // A group found in more than one fragment is broken, so it is removed from every fragment
         // that holds it.
         if (frags != null && (frags.length == 0 ||

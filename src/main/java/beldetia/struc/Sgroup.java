@@ -143,6 +143,21 @@ public class Sgroup implements Serializable {
         return new Sgroup(this, m, psg, atomIndexMap);
     }
 
+    /**
+     * Makes a copy of the S-group for the molecule m, as a child of psg (may be null); the atoms
+     * of m are matched to the atoms of the group by their index in the parent molecule.
+     */
+    public Sgroup cloneSgroup(Molecule m, Sgroup psg) {
+        return cloneSgroup(m, psg, null);
+    }
+
+    /**
+     * Returns a new graph holding copies of the atoms of the group and of the bonds among them.
+     */
+    public SelectionMolecule cloneStructure() {
+        return (SelectionMolecule) sgroupGraph.clone();
+    }
+
     /*------------------------- type and labels -----------------------------*/
 
     public final int getType() {

@@ -3,11 +3,13 @@ package beldetia.formats;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import beldetia.struc.Molecule;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,5 +114,108 @@ public class MolConvertSDFileTest {
         read("bad\n\n\n  2  1  0  0  0  0  0  0  0  0999 V2000\n"
                 + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
                 + "  1  7  1  0  0  0  0\nM  END\n$$$$\n");
+    }
+
+    /** Alaninate (wedge), 13C-toluene (aromatic bonds) and E-1-chloro-2-fluoroethene, with fields. */
+    private static final String SDF2 =
+        "alaninate\n  test\n\n"
+        + "  6  5  0  0  0  0  0  0  0  0999 V2000\n"
+        + "    0.8250    1.4289    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "    1.2375    0.7145    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "    2.0625    0.7145    0.0000 N   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "    0.8250    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "    1.2375   -0.7145    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+        + "    0.0000    0.0000    0.0000 O   0  5  0  0  0  0  0  0  0  0  0  0\n"
+        + "  1  2  1  0\n  2  3  1  6\n  2  4  1  0\n  4  5  2  0\n  4  6  1  0\n"
+        + "M  CHG  1   6  -1\nM  END\n"
+        + "> <ID>\n1\n\n> <NOTE>\nchiral\nsecond line\n\n$$$$\n"
+        + "toluene\n  test\n\n"
+        + "  7  7  0  0  0  0  0  0  0  0999 V2000\n"
+        + "    1.4289    0.8250    0.0000 C   0  0\n"
+        + "    1.4289    0.0000    0.0000 C   0  0\n"
+        + "    0.7145   -0.4125    0.0000 C   0  0\n"
+        + "    0.0000    0.0000    0.0000 C   0  0\n"
+        + "    0.0000    0.8250    0.0000 C   0  0\n"
+        + "    0.7145    1.2375    0.0000 C   0  0\n"
+        + "    0.7145    2.0625    0.0000 C   0  0\n"
+        + "  1  2  4\n  2  3  4\n  3  4  4\n  4  5  4\n  5  6  4\n  1  6  4\n  6  7  1\n"
+        + "M  ISO  1   7  13\nM  END\n> <ID>\n2\n\n$$$$\n"
+        + "chlorofluoroethene\n  test\n\n"
+        + "  4  3  0  0  0  0  0  0  0  0999 V2000\n"
+        + "    1.2375    0.7145    0.0000 F   0  0\n"
+        + "    0.8250    0.0000    0.0000 C   0  0\n"
+        + "    0.0000    0.0000    0.0000 C   0  0\n"
+        + "   -0.4125   -0.7145    0.0000 Cl  0  0\n"
+        + "  1  2  1\n  2  3  2\n  3  4  1\nM  END\n> <ID>\n3\n\n$$$$\n";
+
+    private static final String UNIQUE =
+        "C[C@@H](C([O-])=O)N\nc1ccc(cc1)[13CH3]\nC(=C/Cl)\\F\n";
+
+    /** Runs the molconvert program on the text with the arguments, returns its output. */
+    private static String convert(String in, String... args) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        MolConverter mc = MolConverter.createMolConverter(
+            new ByteArrayInputStream(in.getBytes("UTF-8")), out, args, new OutputStream[1], new int[1]);
+        while (mc.convert()) {
+        }
+        return out.toString("UTF-8");
+    }
+
+    @Test
+    public void molconvertKeepsStructuresAndFieldsThroughTheFormats() throws Exception {
+        assertEquals(UNIQUE, convert(SDF2, "smiles:u"));
+        String[] fmts = {"sdf", "sdf:V3", "mrv", "cml", "cssdf", "smiles", "cxsmiles"};
+        for (String f : fmts) {
+            String conv = convert(SDF2, f);
+            assertEquals(f, UNIQUE, convert(conv, "smiles:u"));
+            if (f.indexOf("smiles") < 0) {
+                assertEquals(f, "1\tchiral second line\n2\t\n3\t\n",
+                    convert(conv, "-T", "ID:NOTE", "smiles").replaceAll("(?m)^[^\t\n]*\t", "")
+                        .substring("ID\tNOTE\n".length()));
+            }
+        }
+        // mol2 has no isotopes and no wedges, pdb no bond orders: atoms and charges stay
+        assertEquals("CC(C([O-])=O)N\nCc1ccccc1\nC(=C/Cl)\\F\n", convert(convert(SDF2, "mol2"), "smiles:u"));
+        assertEquals(3, convert(convert(SDF2, "pdb"), "smiles").split("\n").length);
+    }
+
+    @Test
+    public void molconvertOptions() throws Exception {
+        assertEquals("CC1=CC=CC=C1\n", convert("Cc1ccccc1", "smiles:-a"));
+        assertEquals("Cc1ccccc1\n", convert("CC1=CC=CC=C1", "smiles:a"));
+        assertEquals("OC\n", convert("[H]OC([H])([H])[H]", "smiles:-H"));
+        assertEquals("OC\n", convert("[H]OC([H])([H])[H]", "-Y", "smiles"));
+        assertEquals(4, convert("CO", "smiles:H").split("H", -1).length - 1);
+        assertEquals("CCO\n", convert("[Na+].CCO.[Cl-]", "-F", "smiles"));
+    }
+
+    @Test
+    public void smilesInputGetsCoordinatesUnlessSkipped() throws Exception {
+        Molecule m = read(convert("CC", "mol")).get(0);
+        assertEquals(1.54, m.getAtom(0).getLocation().distance(m.getAtom(1).getLocation()), 1e-3);
+        m = read(convert("CC", "-0", "mol")).get(0);
+        assertEquals(0, m.getAtom(0).getLocation().distance(m.getAtom(1).getLocation()), 0);
+    }
+
+    @Test
+    public void reactionBetweenRxnMrvAndSmiles() throws Exception {
+        String smi = "[CH3:1][C:2](=[O:3])[OH:4].[CH3:5][OH:6]>>[CH3:1][C:2](=[O:3])[O:6][CH3:5]\n";
+        String rxn = convert(smi, "rxn");
+        assertTrue(rxn.startsWith("$RXN"));
+        assertEquals(smi, convert(convert(rxn, "mrv"), "smiles"));
+        assertEquals(smi, convert(convert(rxn, "rxn:V3"), "smiles"));
+    }
+
+    @Test
+    public void badRecordStopsTheRunAndGoesOnWithG() throws Exception {
+        String bad = SDF2.replace("  7  7  0", "  7  x  0");
+        try {
+            convert(bad, "smiles");
+            fail();
+        } catch (MolFormatException e) {
+        }
+        String out = convert(bad, "-g", "smiles");
+        assertTrue(out, out.startsWith("C[C@H](N)C(=O)[O-]\n"));
+        assertTrue(out, out.endsWith("\nF/C=C/Cl\n"));
     }
 }

@@ -62,6 +62,46 @@ public class StructureModelTest {
     }
 
     @Test
+    public void fragmentsComeInAnArrayOfTheAskedClass() {
+        Molecule m = new Molecule();
+        MolAtom c = new MolAtom(6);
+        MolAtom o = new MolAtom(8);
+        m.add(c);
+        m.add(o);
+        m.add(new MolBond(c, o, 1));
+        m.add(new MolAtom(11));
+        // callers cast the result to the asked class's array
+        CGraph[] frags = m.findFrags(SelectionMolecule.class);
+        SelectionMolecule[] sel = (SelectionMolecule[]) frags;
+        assertEquals(2, sel.length);
+        assertEquals(2, sel[0].getAtomCount());
+        assertSame(c, sel[0].getAtom(0));
+        Molecule[] mols = m.findFrags(Molecule.class);
+        assertEquals(1, mols[1].getAtomCount());
+    }
+
+    @Test
+    public void clonedSgroupStructureHoldsCopiesOfTheGroup() {
+        Molecule m = new Molecule();
+        MolAtom c = new MolAtom(6);
+        MolAtom o = new MolAtom(8);
+        m.add(c);
+        m.add(o);
+        m.add(new MolBond(c, o, 1));
+        Sgroup sg = new Sgroup(m, 3);
+        m.setSgroupParent(c, sg, true);
+        m.setSgroupParent(o, sg, true);
+        SelectionMolecule g = sg.cloneStructure();
+        assertEquals(2, g.getAtomCount());
+        assertEquals(1, g.getBondCount());
+        assertNotSame(c, g.getAtom(0));
+        assertEquals(8, g.getAtom(1).getAtno());
+        assertSame(g.getAtom(1), g.getBond(0).getOtherAtom(g.getAtom(0)));
+        assertEquals(2, sg.getAtomCount());
+        assertSame(c, sg.getAtom(0));
+    }
+
+    @Test
     public void transformAppliesTheArgumentFirstAndInverts() {
         CTransform3D r = new CTransform3D();
         r.setRotation(0, 0, 1, Math.PI / 2);

@@ -3,8 +3,8 @@ package beldetia.jep.function;
 import beldetia.jep.ChemJEP;
 import beldetia.jep.EvaluatorFunction;
 import beldetia.jep.context.AtomContext;
-import beldetia.nfunk.jep.ParseException;
-import beldetia.nfunk.jep.function.PostfixMathCommandI;
+import org.nfunk.jep.ParseException;
+import org.nfunk.jep.function.PostfixMathCommandI;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 

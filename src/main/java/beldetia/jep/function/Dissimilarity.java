@@ -4,7 +4,7 @@ import beldetia.descriptors.MDGeneratorException;
 import beldetia.descriptors.MDParameters;
 import beldetia.descriptors.MolecularDescriptor;
 import beldetia.jep.DissimilarityFunction;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.struc.Molecule;
 import beldetia.util.ConfigTools;
 
@@ -96,7 +96,7 @@ public class Dissimilarity extends DissimilarityFunction {
             mds[0].generate(mol1);
             mds[1].generate(mol2);
         } catch (MDGeneratorException e) {
-            throw new ParseException(e);
+            throw new ParseException(e.toString());
         }
         double dissimilarity = mds[0].getDissimilarity(mds[1], mi);
         s.push(new Double(dissimilarity));
@@ -108,7 +108,7 @@ public class Dissimilarity extends DissimilarityFunction {
             try {
                 return ConfigTools.getTargetMolecule((String)p);
             } catch (IOException e) {
-                throw new ParseException(e);
+                throw new ParseException(e.toString());
             }
         }
         throw new ParseException("Illegal argument: " + p);
@@ -134,7 +134,7 @@ public class Dissimilarity extends DissimilarityFunction {
                     // Both instances share one parameters object.
                     mds[0].setParameters(params);
                     mds[1].setParameters(params);
-                } catch (Exception e) { throw new ParseException(e); }
+                } catch (Exception e) { throw new ParseException(e.toString()); }
 
                 molecularDescriptorTable.put(name, mds);
                 String cname = extractCapitals(name);

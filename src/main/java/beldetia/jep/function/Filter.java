@@ -1,6 +1,6 @@
 package beldetia.jep.function;
 
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.util.IntVector;
 
 /**

@@ -1,7 +1,7 @@
 package beldetia.jep.function;
 
 import beldetia.jep.ChemFunction;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 

@@ -2,7 +2,7 @@ package beldetia.jep.function;
 
 import beldetia.jep.MatchFunction;
 import beldetia.jchem.db.FingerprintHandler;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.reaction.Standardizer;
 import beldetia.sss.search.MolSearch;
 import beldetia.sss.search.MolSearchOptions;
@@ -292,7 +292,7 @@ public class Match extends MatchFunction {
 				}
 			}
 		}catch(SearchException e){
-			throw new ParseException(e);
+			throw new ParseException(e.toString());
 		}
 		
 		
@@ -368,7 +368,7 @@ public class Match extends MatchFunction {
 			// once.
 			qindices = removeRepetitions(qindices,query);
 		}catch(IOException e){
-			throw new ParseException(e);
+			throw new ParseException(e.toString());
 		}
 	}
 	

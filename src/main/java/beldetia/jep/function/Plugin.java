@@ -10,7 +10,7 @@ import beldetia.marvin.calculations.TautomerizationPlugin;
 import beldetia.marvin.calculations.logPPlugin;
 import beldetia.marvin.plugin.CalculatorPlugin;
 import beldetia.marvin.plugin.PluginException;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.util.CxOptions;
@@ -153,7 +153,7 @@ public class Plugin extends ChemFunction {
 				localParams = currentParams;
 			}
 		}catch(PluginException e){
-			throw new ParseException(e);
+			throw new ParseException(e.toString());
 		}
 
 
@@ -339,7 +339,7 @@ public class Plugin extends ChemFunction {
 			}catch(PluginException e){
 				if(e.getErrorLevel() > 1)
 					System.err.println("Error during expression evaluation:" + lineSep + e.getException());
-				throw new ParseException(e);
+				throw new ParseException(e.toString());
 			}
 		}
 		

@@ -81,6 +81,7 @@ public class GeometryPlugin extends CalculatorPlugin {
 
     public GeometryPlugin() {
         geometry = new Geometry();
+        hbondViewer = new HBondViewer();
     }
 
     private void checkLicense() throws LicenseException {

@@ -16,7 +16,7 @@ import java.util.StringTokenizer;
  */
 public class IUPACNamingPlugin extends CalculatorPlugin {
     private static String[] TYPE_RANGE = { "preferred", "traditional" };
-    private Object[] types;
+    private Object[] types = { TYPE_RANGE[0] };
     private Molecule mol;
     private String preferredIUPACName = null;
     private String traditionalIUPACName = null;

@@ -2054,8 +2054,8 @@ public class MCS {
         MCS mcs = new MCS();
 
         try {
-            String fromStr = "NCC(=O)Nc1nccs1";
-            String toStr = "CNS(=O)c1ccccc1";
+            String fromStr = args.length > 0 ? args[0] : "NCC(=O)Nc1nccs1";
+            String toStr = args.length > 1 ? args[1] : "CNS(=O)c1ccccc1";
 
             MolInputStream mis = new MolInputStream(new ByteArrayInputStream(fromStr.getBytes()));
             MolImporter mi = new MolImporter(mis, "smiles");

@@ -121,7 +121,7 @@ public class MoleculeSM extends SketchMode {
     public static Molecule cloneMol(Molecule m){
         MDocument d = m.getDocument();
         if (d != null) {
-            return (Molecule)((MDocument)d.clone()).getMainMoleculeGraph();
+            return d.cloneMainMolecule();
         }
         return (Molecule)m.clone();
     }

@@ -508,9 +508,9 @@ public class MCS {
     }
 
     private static void setIgnore(String ignoreString) {
-		// A trailing "+" sets the flag to true and any other ending sets it to false, so "b" and
-		// "b-" both pass false.
-		boolean ignoreFlag = ignoreString.endsWith("+");
+		// A trailing "+" keeps the property (false); any other ending ignores it, so "b" and "b-"
+		// both pass true, as the usage text says.
+		boolean ignoreFlag = !ignoreString.endsWith("+");
         // Either the first letter or the full name selects the property, so "atomtype+" and "a+"
         // have the same effect. An empty argument throws StringIndexOutOfBoundsException.
         char flag = ignoreString.charAt(0);

@@ -174,8 +174,8 @@ public class OABuildCommand extends BuildCommand {
 
 		// Base ordering permutations (from extmol to intermediate)
 		// Orig openvalence connecting hydrogens have to be modeled.
-		int [] perm1 = new int[basemol.atomCount];
-		int [] perm2 = new int[basemol.atomCount];
+		int [] perm1 = new int[basemol.a];
+		int [] perm2 = new int[basemol.a];
 		// The -1 fill is overwritten by the next two loops for every entry.
 		for(int i=0; i<perm1.length; i++) {
 			perm1[i] = -1;

@@ -461,9 +461,9 @@ class MViewSettings implements Runnable, ActionListener
 	 */
 	private void setDefaults()
 	{
-		viewPlayer.setFps(viewPlayer.defaultFPS);
-		viewPlayer.setDummyCycles(viewPlayer.defaultDummyCycles);
-		viewPlayer.setAutoPlay(viewPlayer.defaultAutoPlay);
+		viewPlayer.setFps(viewPlayer.DEFAULT_FPS);
+		viewPlayer.setDummyCycles(viewPlayer.DEFAULT_DUMMYCYCLES);
+		viewPlayer.setAutoPlay(viewPlayer.DEFAULT_AUTOPLAY);
 		autoPlayCheckBox.setSelected(viewPlayer.isAutoPlay());
 		fpsTextField.setText(Double.toString(viewPlayer.getFps()));
 		dummyCycleTextField.setText(Integer.toString(viewPlayer.getDummyCycles()));

@@ -1,6 +1,8 @@
 package beldetia.marvin.modelling.linalg;
 
 import beldetia.marvin.modelling.debug.debugPrintout;
+import beldetia.marvin.modelling.linalg.JLinAlg.JacobiTransformation;
+import beldetia.marvin.modelling.linalg.JLinAlg.Matrix;
 
 /**
 *	Comprises a set of vectors in a given Hilbert-space.
@@ -277,8 +279,9 @@ public class multiDim{
     }
     Matrix O = new Matrix(oInit);
     JacobiTransformation Odiag = new JacobiTransformation(O);
-    double[] OdiagV = Odiag.d;
-    double OdiagM[][] = Odiag.v;
+    double[] OdiagV = new double[Odiag.n];
+    for(i=0; i<Odiag.n; i++) OdiagV[i] = Odiag.d.getElement(i,i);
+    double OdiagM[][] = JLinAlg.cpMatrixDB(Odiag.v);
     int bn=0;
     for(i=0; i<vectors; i++) if(Math.abs(OdiagV[i]) > 0.0001){ bn++; }
     // The first count is discarded; bn is reused as the output index.

@@ -520,7 +520,7 @@ public class ConformersDescriptor extends MProp {
 			// When the molecule lives in a document, the whole document is cloned so each
 			// conformer keeps its own document context; otherwise only the molecule is cloned.
 			if (doc != null) {
-				doc = (MDocument)doc.clone();
+				doc = doc.cloneDocument();
 				mclone = (Molecule)doc.getMainMoleculeGraph();
 			} else {
 				mclone = (Molecule)m.clone();

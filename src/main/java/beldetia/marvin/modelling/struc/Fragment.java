@@ -868,7 +868,7 @@ System.err.println("Warning! Using isopt with old dreiding!");
                     cleanSettings.getInst().addFlag(new Instrumentation.OptimizationFlawedFlag()); }
                 // If the energy or coordinates come out NaN or infinite, c is put back to the
                 // input geometry. converged still reports the optimizer's own result.
-                U.copyTo(cbefore,c);
+                U.copyTo(c,cbefore);
             }
 
             long tafter = 0;

@@ -365,7 +365,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
         boolean v = popupVisible();
         MolPainter painter = medit.getPainter();
         try {
-	    medit.paint(g, d, painter.getCommon().getDispopts(), v, saveImage, relScale, transBg, transBg != null ? (CallbackIface)this : null);
+	    medit.paint(g, d, painter.getCommon().getDispopts(), v, saveImage, relScale, transBg, transBg != null ? this : null);
         } catch (SecurityException sex) {
             sketchPanel.getErrorDisplay().firewallError(sex, null);
         } catch (LicenseException lex) {

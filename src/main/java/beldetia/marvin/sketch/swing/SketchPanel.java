@@ -206,7 +206,7 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
     private JScrollBar vscrollbar;
     private boolean scrlpos;
     private Font bsfont = new Font("SansSerif", Font.BOLD, 10);
-    private double sketchScale = 0.0;
+    private double sketchScale = DEFAULT_SCALE;
     private double maxScale = 0.0;
     private double buttonMaxScale = 0.0;
     private int mvindex;

@@ -5,11 +5,12 @@ import java.util.ArrayList;
 /**
  * Parses label text written in a small TeX-like notation into strings with
  * attributes, and converts between that notation and the short notation.
- * <p>TeX notation: plain characters, <code>\sub{..}</code> (subscript),
- * <code>\sup{..}</code> (superscript), <code>\small{..}</code> (small font),
+ * <p>TeX notation: plain characters, <code>_{..}</code> (subscript),
+ * <code>^{..}</code> (superscript), <code>_c</code> and <code>^c</code> for
+ * a single character, <code>\small{..}</code> (small font),
  * <code>\italic{..}</code> (italic font), <code>\n</code> (new line) and
- * <code>\\</code>, <code>\{</code>, <code>\}</code> for the characters
- * themselves. The groups can be nested.
+ * <code>\\</code>, <code>\{</code>, <code>\}</code>, <code>\_</code>,
+ * <code>\^</code> for the characters themselves. The groups can be nested.
  * <p>Short notation: plain characters, <code>\s</code> makes the following
  * run of digits and signs (or the next character) a subscript,
  * <code>\S</code> a superscript, <code>\n</code> is a new line and
@@ -60,7 +61,7 @@ public class SimpleTeX {
                     i++;
                     continue;
                 }
-                if (d == '\\' || d == '{' || d == '}') {
+                if (d == '\\' || d == '{' || d == '}' || d == '_' || d == '^') {
                     if (i + 1 == alignPos) {
                         markAlign(cur);
                     }
@@ -70,11 +71,7 @@ public class SimpleTeX {
                 }
                 int bit = 0;
                 int len = 0;
-                if (tex.startsWith("sub{", i + 1)) {
-                    bit = SUB; len = 4;
-                } else if (tex.startsWith("sup{", i + 1)) {
-                    bit = SUP; len = 4;
-                } else if (tex.startsWith("small{", i + 1)) {
+                if (tex.startsWith("small{", i + 1)) {
                     bit = SMALL; len = 6;
                 } else if (tex.startsWith("italic{", i + 1)) {
                     bit = ITALIC; len = 7;
@@ -86,6 +83,21 @@ public class SimpleTeX {
                     i += len;
                     continue;
                 }
+            } else if ((c == '_' || c == '^') && i + 1 < n) {
+                int bit = (c == '_') ? SUB : SUP;
+                flush(cur, attr, false);
+                if (tex.charAt(i + 1) == '{') {
+                    stack[sp++] = attr;
+                    attr |= bit;
+                    i++;
+                } else {
+                    if (i + 1 == alignPos) {
+                        markAlign(cur);
+                    }
+                    cur.append(tex.charAt(++i));
+                    flush(cur, attr | bit, false);
+                }
+                continue;
             } else if (c == '}' && sp > 0) {
                 flush(cur, attr, false);
                 attr = stack[--sp];
@@ -169,7 +181,7 @@ public class SimpleTeX {
                     if (j == i + 1 && j < n) {
                         j++;
                     }
-                    sb.append(d == 's' ? "\\sub{" : "\\sup{");
+                    sb.append(d == 's' ? "_{" : "^{");
                     appendEscaped(sb, s.substring(i + 1, j));
                     sb.append('}');
                     i = j - 1;
@@ -185,7 +197,7 @@ public class SimpleTeX {
                 while (j < n && Character.isDigit(s.charAt(j))) {
                     j++;
                 }
-                sb.append("\\sub{").append(s.substring(i, j)).append('}');
+                sb.append("_{").append(s.substring(i, j)).append('}');
                 i = j - 1;
             } else {
                 appendEscaped(sb, String.valueOf(c));
@@ -197,7 +209,7 @@ public class SimpleTeX {
     private static void appendEscaped(StringBuffer sb, String s) {
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            if (c == '\\' || c == '{' || c == '}') {
+            if (c == '\\' || c == '{' || c == '}' || c == '_' || c == '^') {
                 sb.append('\\');
             }
             sb.append(c);

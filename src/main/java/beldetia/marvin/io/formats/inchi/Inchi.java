@@ -5,9 +5,18 @@ import beldetia.marvin.util.InstallFromJar;
 import beldetia.util.DotfileUtil;
 import beldetia.util.FindCodeBase;
 
+import io.github.dan2097.jnainchi.InchiFlag;
+import io.github.dan2097.jnainchi.InchiOptions;
+import io.github.dan2097.jnainchi.InchiOutput;
+import io.github.dan2097.jnainchi.InchiStatus;
+import io.github.dan2097.jnainchi.JnaInchi;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public class Inchi {
   static public final String INCHI_VERSION = "1_1";
@@ -15,7 +24,62 @@ public class Inchi {
   private static File inchiDir = null;
   private static String libname = null;
 
-  public native void callInchiC(String[] args);
+  /**
+   * Runs the InChI program on files through the InChI library of jna-inchi: args are the input
+   * SDfile, the output, log and problem files, then options ("-" or "/" and an InChI flag; "Key"
+   * adds the InChIKey). The output gets an InChI line and, unless AuxNone, an AuxInfo line for
+   * each record (an empty one "InChI=1S//" with WarnOnEmptyStructure); a record that fails is
+   * written to the problem file, its message to the log.
+   */
+  public void callInchiC(String[] args) throws IOException {
+    InchiOptions.InchiOptionsBuilder ob = new InchiOptions.InchiOptionsBuilder();
+    boolean key = false;
+    for (int i = 4; i < args.length; i++) {
+      String o = args[i].substring(1);
+      if (o.equalsIgnoreCase("Key")) {
+        key = true;
+      }
+      for (InchiFlag f : InchiFlag.values()) {
+        if (f.name().equalsIgnoreCase(o)) {
+          ob.withFlag(f);
+        }
+      }
+    }
+    InchiOptions opts = ob.build();
+    String in = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+    StringBuilder out = new StringBuilder();
+    StringBuilder log = new StringBuilder();
+    StringBuilder prb = new StringBuilder();
+    for (String rec : in.split("(?m)^\\$\\$\\$\\$\\r?\\n?")) {
+      if (rec.trim().length() == 0) {
+        continue;
+      }
+      InchiOutput res = JnaInchi.molToInchi(rec, opts);
+      String msg = res.getMessage() != null ? res.getMessage() : res.getLog();
+      if (msg != null && msg.length() != 0) {
+        log.append(msg).append('\n');
+      }
+      if (opts.getFlags().contains(InchiFlag.WarnOnEmptyStructure) && msg != null
+          && msg.indexOf("Empty structure") >= 0) {
+        out.append("InChI=1S//\n");
+        continue;
+      }
+      if (res.getStatus() == InchiStatus.ERROR || res.getInchi() == null) {
+        prb.append(rec).append("$$$$\n");
+        continue;
+      }
+      out.append(res.getInchi()).append('\n');
+      if (res.getAuxInfo() != null && res.getAuxInfo().length() != 0) {
+        out.append(res.getAuxInfo()).append('\n');
+      }
+      if (key) {
+        out.append("InChIKey=").append(JnaInchi.inchiToInchiKey(res.getInchi()).getInchiKey()).append('\n');
+      }
+    }
+    Files.write(Paths.get(args[1]), out.toString().getBytes(StandardCharsets.UTF_8));
+    Files.write(Paths.get(args[2]), log.toString().getBytes(StandardCharsets.UTF_8));
+    Files.write(Paths.get(args[3]), prb.toString().getBytes(StandardCharsets.UTF_8));
+  }
 
   private static boolean loaded = false;
   private static Exception instErr = null;
@@ -48,6 +112,18 @@ public class Inchi {
   }
 
   public static void install() throws IOException {
+    // The InChI library comes with jna-inchi (io.github.dan2097:jna-inchi-all), which loads it
+    // from its own jar, so no native jar is extracted below.
+    try {
+      JnaInchi.getInchiLibraryVersion();
+      return;
+    } catch (LinkageError e) {
+      throw new IOException("Cannot load the InChI library of jna-inchi: " + e.getMessage());
+    }
+  }
+
+  /** Extracts and loads a native library jar; not called since jna-inchi brings the library. */
+  private static void installNative() throws IOException {
     if (!inchiDir.exists()) {
       if (!inchiDir.mkdirs()) {
         throw new java.io.IOException("Cannot create " + inchiDir.getAbsolutePath());

@@ -72,6 +72,8 @@ public class InchiImport extends MolImportModule implements StereoConstants {
 
 	/** Builds the molecule from the structure given by the library. */
 	static void toMolecule(InchiInput in, Molecule mol) {
+		// 0D first: setting it later would derive the stereo flags from the (zero) coordinates
+		mol.setDim(0);
 		List<InchiAtom> atoms = in.getAtoms();
 		Map<InchiAtom, MolAtom> map = new HashMap<InchiAtom, MolAtom>();
 		for (InchiAtom ia : atoms) {
@@ -131,7 +133,6 @@ public class InchiImport extends MolImportModule implements StereoConstants {
 				b.setStereo2Flags(a1, a4, p == InchiStereoParity.EVEN ? TRANS : CIS);
 			}
 		}
-		mol.setDim(0);
 	}
 
 	private static boolean isOddPermutation(int[] v) {

@@ -29,6 +29,8 @@ public class PDBReader {
     private boolean omitConnect = false;
     private boolean fixBondTypes = true;
     private int hydrogenize = 0;
+    /** the last model read: its pdb.* properties that the MacroMolecule does not hold */
+    private Molecule last;
 
     /** Flag of {@link #setHydrogenize(int)}: remove the explicit hydrogens. */
     private static final int REMOVE_H = 16;
@@ -64,6 +66,7 @@ public class PDBReader {
         if (!readMolecule(mol)) {
             return null;
         }
+        last = mol;
         return new MacroMolecule(mol);
     }
 
@@ -72,6 +75,12 @@ public class PDBReader {
      */
     public void convert(MacroMolecule mm, Molecule mol) {
         mm.toMolecule(mol);
+        for (int i = 0; last != null && i < last.getPropertyCount(); i++) {
+            String key = last.getPropertyKey(i);
+            if (key.startsWith("pdb.") && mol.getProperty(key) == null) {
+                mol.setProperty(key, last.getProperty(key));
+            }
+        }
     }
 
     /**

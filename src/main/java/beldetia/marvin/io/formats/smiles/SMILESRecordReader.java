@@ -44,6 +44,11 @@ public final class SMILESRecordReader extends SingleLineRecordReader {
         }
     }
 
+    /** Blank lines hold no molecule: they are skipped like comments. */
+    protected boolean isComment(String line) {
+        return super.isComment(line) || line.trim().length() == 0;
+    }
+
     protected String[] parseFieldNamesFromHeaderRow(String line) {
         if (line != null) {
             String lline = line.toLowerCase();

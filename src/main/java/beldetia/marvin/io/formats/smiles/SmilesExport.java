@@ -115,6 +115,13 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
         }
         boolean on = getOptionSign() >= 0;
         char c = opts.charAt(j);
+        if (c == 'a' && j + 1 < opts.length() && Character.isLetterOrDigit(opts.charAt(j + 1))) {
+            // "a" or "-a" directly followed by the next option, as in "u-aeH"
+            ii = super.parseOption(opts.substring(0, j + 1), i);
+            if (ii != i) {
+                return ii;
+            }
+        }
         if (c == '0') {
             writeStereo = !on;
         } else if (c == 'q') {
@@ -892,8 +899,8 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
 
     /**
      * The hydrogen count a reader gives to the atom written without brackets: the lowest normal
-     * valence of the element that is not below the bond order sum (an aromatic atom counts one
-     * more).
+     * valence of the element that is not below the bond order sum (aromatic bonds count one; an
+     * aromatic atom then gives one of the valences left to its double bond).
      */
     static int defaultH(MolAtom a, int atno, boolean arom) {
         int[] vals;
@@ -916,12 +923,11 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 sum += t == 2 ? 2 : t == 3 ? 3 : 1;
             }
         }
-        if (naro > 0) {
-            sum += naro + 1;
-        }
+        sum += naro;
         for (int v : vals) {
             if (v >= sum) {
-                return v - sum;
+                // one valence left goes to the double bond of the Kekule form (as SmilesImport)
+                return naro > 0 ? Math.max(0, v - sum - 1) : v - sum;
             }
         }
         return 0;

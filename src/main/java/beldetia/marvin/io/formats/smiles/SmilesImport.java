@@ -443,11 +443,14 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
             ai.bracket = true;
             ai.atom = new MolAtom(0);
             if (!readBracket(expr, ai)) {
-                if (!smarts) {
+                ai.atom = new MolAtom(0);
+                ai.aromatic = false;
+                ai.hcount = -1;
+                ai.chiral = 0;
+                if (!readQueryAtom(expr, ai)) {
                     pos = save;
                     throw error("bad atom [" + expr + "]");
                 }
-                readQueryAtom(expr, ai);
             }
         } else {
             int atno = 0;
@@ -529,7 +532,10 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
             atno = Integer.parseInt(e.substring(j, i));
         } else if (Character.isLowerCase(c)) {
             String sym2 = i + 1 < n ? e.substring(i, i + 2) : null;
-            if ("se".equals(sym2) || "as".equals(sym2) || "te".equals(sym2)) {
+            if ("se".equals(sym2) || "as".equals(sym2) || "te".equals(sym2)
+                || !smarts && sym2 != null && Character.isLowerCase(sym2.charAt(1))
+                   && MolAtom.numOf(Character.toUpperCase(c) + sym2.substring(1)) > 0) {
+                // in SMILES any element of a bracket may be written aromatic, as [hg] or [si]
                 atno = MolAtom.numOf(Character.toUpperCase(c) + sym2.substring(1));
                 i += 2;
             } else if ("bcnops".indexOf(c) >= 0) {
@@ -650,34 +656,45 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
     }
 
     /**
-     * A SMARTS atom expression beyond the simple kind: a list of elements ("C,N,O") or of
-     * excluded elements ("!C;!N") becomes an atom list, anything else is kept as query string
-     * on an "any" atom.
+     * An atom expression beyond the simple kind: a list of elements ("C,N,O", "#23,#24",
+     * "n,as,p") or of excluded elements ("!C;!N") becomes an atom list, in SMILES as in SMARTS.
+     * In SMARTS anything else is kept as query string on an "any" atom; in SMILES it is an
+     * error (returns false).
      */
-    private void readQueryAtom(String e, AtomInfo ai) {
+    private boolean readQueryAtom(String e, AtomInfo ai) {
         MolAtom a = ai.atom;
-        int[] list = elementList(e, ",", false);
+        int[] kinds = new int[3]; // members written as symbol, aromatic symbol, #number
+        int[] list = elementList(e, ",", false, kinds);
         if (list != null) {
             a.setAtno(110);
             a.setList(list);
-            return;
+            ai.aromatic = kinds[1] == list.length;
+            if (smarts && kinds[2] == 0 && (kinds[0] == 0 || kinds[1] == 0)) {
+                a.setQueryAromaticity(ai.aromatic ? 1 : 2);
+            }
+            return true;
         }
-        list = elementList(e, ";&", true);
+        list = elementList(e, ";&", true, kinds);
         if (list != null) {
             a.setAtno(238);
             a.setList(list);
-            return;
+            return true;
+        }
+        if (!smarts) {
+            return false;
         }
         a.setAtno(112);
         a.setQuerystr("[" + e + "]");
+        return true;
     }
 
-    private static int[] elementList(String e, String seps, boolean negated) {
+    private static int[] elementList(String e, String seps, boolean negated, int[] kinds) {
         java.util.StringTokenizer st = new java.util.StringTokenizer(e, seps);
         int[] list = new int[st.countTokens()];
         if (list.length < (negated ? 1 : 2)) {
             return null;
         }
+        kinds[0] = kinds[1] = kinds[2] = 0;
         for (int k = 0; k < list.length; k++) {
             String t = st.nextToken();
             if (negated) {
@@ -686,7 +703,17 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
                 }
                 t = t.substring(1);
             }
-            int z = t.startsWith("#") ? parseIntOrZero(t.substring(1)) : MolAtom.numOf(t);
+            int z;
+            if (t.startsWith("#")) {
+                z = parseIntOrZero(t.substring(1));
+                kinds[2]++;
+            } else if (!negated && AROMATIC_SYMBOLS.contains("," + t + ",")) {
+                z = MolAtom.numOf(Character.toUpperCase(t.charAt(0)) + t.substring(1));
+                kinds[1]++;
+            } else {
+                z = MolAtom.numOf(t);
+                kinds[0]++;
+            }
             if (z < 1 || z > 109) {
                 return null;
             }
@@ -694,6 +721,9 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
         }
         return list;
     }
+
+    /** Aromatic element symbols of SMILES. */
+    private static final String AROMATIC_SYMBOLS = ",b,c,n,o,p,s,se,as,te,";
 
     private static int parseIntOrZero(String s) {
         try {
@@ -712,6 +742,8 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
                 if (ai.hcount >= 0) {
                     ai.atom.setImplicitHcount(ai.hcount);
                 }
+            } else if (ai.aromatic) {
+                setAromaticHcount(ai.atom);
             } else {
                 ai.atom.valenceCheck();
             }
@@ -755,6 +787,34 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
             MolAtom a4 = ((MolBond) d4[0]).getOtherAtom(a3);
             b.setStereo2Flags(a1, a4, s1 == s4 ? CIS : TRANS);
         }
+    }
+
+    /**
+     * The H count of an aromatic atom outside brackets: aromatic bonds count 1 each, and of the
+     * valence left by the lowest fitting normal valence, one goes to the double bond of the
+     * Kekule form (c, the n of pyridine); none is left at the s of thiophene.
+     */
+    private static void setAromaticHcount(MolAtom a) {
+        int sum = 0;
+        for (int i = 0; i < a.getBondCount(); i++) {
+            int t = a.getBond(i).getType();
+            sum += t == 2 || t == 3 ? t : 1;
+        }
+        int[] vs = a.getAtno() == 6 ? new int[] {4} : a.getAtno() == 5 ? new int[] {3}
+            : a.getAtno() == 7 || a.getAtno() == 15 ? new int[] {3, 5}
+            : a.getAtno() == 8 ? new int[] {2} : a.getAtno() == 16 ? new int[] {2, 4, 6} : null;
+        if (vs == null) {
+            a.valenceCheck();
+            return;
+        }
+        int h = 0;
+        for (int i = 0; i < vs.length; i++) {
+            if (vs[i] >= sum) {
+                h = Math.max(0, vs[i] - sum - 1);
+                break;
+            }
+        }
+        a.setImplicitHcount(h);
     }
 
     /** A directional bond at atom a other than the bond to skip. */

@@ -3,6 +3,7 @@ package beldetia.marvin.io.formats.inchi;
 import static org.junit.Assert.assertEquals;
 
 import beldetia.formats.MolFormatException;
+import beldetia.formats.MolImporter;
 import beldetia.formats.MolInputStream;
 import beldetia.struc.Molecule;
 
@@ -32,5 +33,17 @@ public class InchiImportTest {
     @Test(expected = MolFormatException.class)
     public void invalidInchiIsAnError() throws Exception {
         read("InChI=1S/C2H6O/c1-2-3-9-9/h3H");
+    }
+
+    @Test
+    public void stereoSurvivesExportAndImport() throws Exception {
+        Molecule m = MolImporter.importMol("C[C@H](N)C(=O)O.F/C=C/Cl");
+        m.clean(2, null);
+        String inchi = m.toFormat("inchi:AuxNone");
+        assertEquals("InChI=1S/C3H7NO2.C2H2ClF/c1-2(4)3(5)6;3-1-2-4/h2H,4H2,1H3,(H,5,6);1-2H/b;2-1+/t2-;/m0./s1",
+                inchi);
+        Molecule back = read(inchi);
+        back.implicitizeHydrogens(0);
+        assertEquals(MolImporter.importMol("C[C@H](N)C(=O)O.F/C=C/Cl").toFormat("smiles:u"), back.toFormat("smiles:u"));
     }
 }

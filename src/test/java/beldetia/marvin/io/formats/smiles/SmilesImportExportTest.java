@@ -118,4 +118,43 @@ public class SmilesImportExportTest {
         Molecule m = read("N[C@@H](C)C(=O)O", "smiles");
         assertEquals("NC(C)C(=O)O", write(m, "smiles:0"));
     }
+    @Test
+    public void atomListInSmilesBecomesListAtom() throws Exception {
+        Molecule m = read("c1ccc2[n,as,p]c3ccccc3cc2c1", "smiles");
+        MolAtom a = m.getAtom(4);
+        assertEquals(110, a.getAtno());
+        assertTrue(java.util.Arrays.equals(new int[] {7, 33, 15}, a.getList()));
+        assertEquals(MolBond.AROMATIC, a.getBond(0).getType());
+        assertEquals(238, read("[!#6;!#7]C", "smiles").getAtom(0).getAtno());
+    }
+
+    @Test(expected = MolFormatException.class)
+    public void queryExpressionIsNoSmilesAtom() throws Exception {
+        read("[N,O;H1]C", "smiles");
+    }
+
+    @Test
+    public void aromaticSulfurTakesNoHydrogen() throws Exception {
+        Molecule m = read("c1ccsc1", "smiles");
+        assertEquals(0, m.getAtom(3).getImplicitHcount());
+        assertEquals(1, m.getAtom(0).getImplicitHcount());
+        assertEquals("c1ccsc1", write(m, "smiles"));
+        assertEquals(0, read("c1ccncc1", "smiles").getAtom(3).getImplicitHcount());
+    }
+
+    @Test
+    public void signedOptionFollowedByAnotherOption() throws Exception {
+        Molecule m = read("c1ccccc1", "smiles");
+        assertEquals(write(m, "smiles:u,-a,0"), write(m, "smiles:u-a0"));
+        assertEquals(-1, write(m, "smiles:u-a0").indexOf('c'));
+    }
+
+    @Test
+    public void blankLinesOfSmilesFileAreSkipped() throws Exception {
+        beldetia.formats.MolImporter imp = new beldetia.formats.MolImporter(
+                new ByteArrayInputStream("CCO\n\nCCN\n".getBytes()), "smiles");
+        assertEquals(3, imp.read().getAtomCount());
+        assertEquals(7, imp.read().getAtom(2).getAtno());
+        assertEquals(null, imp.read());
+    }
 }

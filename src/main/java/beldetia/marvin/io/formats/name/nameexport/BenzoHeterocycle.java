@@ -156,6 +156,14 @@ class BenzoHeterocycle extends SimplePart {
         return true;
     }
 
+    /**
+     * Named as a whole mancude system, like a fused ring system: saturation is told by hydro
+     * prefixes, not by its bonds.
+     */
+    boolean hasRetainedName() {
+        return true;
+    }
+
     boolean hasSaturatedBase() {
         return false;
     }

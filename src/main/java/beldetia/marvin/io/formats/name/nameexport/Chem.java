@@ -1,6 +1,7 @@
 package beldetia.marvin.io.formats.name.nameexport;
 
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.PeriodicSystem;
 
 /**
@@ -39,7 +40,7 @@ class Chem {
 
     /** seniority of elements for citation, most senior first */
     private static final int[] SENIORITY = {9, 17, 35, 53, 8, 16, 34, 52, 7, 15, 33, 51, 83, 14, 32, 50, 82, 5,
-        13, 31, 49, 81, 80};
+        13, 31, 49, 81};
 
     /** seniority of hetero atoms for choosing the parent, most senior first */
     private static final int[] PARENT_SENIORITY = {7, 15, 33, 51, 83, 14, 32, 50, 82, 5, 13, 31, 49, 81, 8, 16, 34, 52};
@@ -213,8 +214,8 @@ class Chem {
     }
 
     /**
-     * @return the seniority of an element for citation (higher is more senior), 0 for carbon and
-     *         the elements not ranked
+     * @return the seniority of an element for citation (higher is more senior, 1 to 22, nitrogen
+     *         14), -1 for carbon and the elements not ranked
      */
     static int seniority(int atno) {
         for (int i = 0; i < SENIORITY.length; i++) {
@@ -222,7 +223,7 @@ class Chem {
                 return SENIORITY.length - i;
             }
         }
-        return 0;
+        return -1;
     }
 
     /**
@@ -358,7 +359,16 @@ class Chem {
      */
     static int getRealValence(MolAtom a) {
         MolAtom o = SubmoleculeBuilder.originalAtom(a);
-        return bondOrders(o) + getHCount(o) + o.getRadicalCount();
+        int v = bondOrders(o) + getHCount(o) + o.getRadicalCount();
+        // aromatic bonds count 1 each: the atom's double bond of the Kekule form (as at the N of
+        // pyridine) adds one where the standard valence leaves room for it (not so at the NH of
+        // pyrrole or the S of thiophene)
+        for (int i = 0; i < o.getBondCount(); i++) {
+            if (o.getBond(i).getType() == MolBond.AROMATIC) {
+                return v < standardValence(o.getAtno()) ? v + 1 : v;
+            }
+        }
+        return v;
     }
 
     /**

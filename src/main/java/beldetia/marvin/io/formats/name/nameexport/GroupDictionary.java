@@ -205,7 +205,16 @@ class GroupDictionary {
         new Acid(2, 0, "sulfonic acid", "sulfo", "S(=O)(=O)[OH]"),
         new Acid(3, 0, "sulfinic acid", "sulfino", "S(=O)[OH]"),
         new Acid(4, 0, "phosphonic acid", "phosphono", "P(=O)([OH])[OH]"),
-        substituted(eat(new Structure(11, 0, 0, "carboxamide", "carbamoyl", "C(=O)N"))),
+        eat(new Structure(11, 0, 0, "carboxamide", "carbamoyl", "C(=O)N") {
+            // the N takes substituents named with "N" locants ("N-methylacetamide")
+            boolean checkSubstitutedAtom(MolAtom matched, MolAtom queryAtom, Molecule target, int[] groupAtoms) {
+                return queryAtom.getAtno() == 7 || super.checkSubstitutedAtom(matched, queryAtom, target, groupAtoms);
+            }
+
+            boolean canHaveSubstituents() {
+                return true;
+            }
+        }),
         eat(new Structure(13, 0, 0, "carbonitrile", "cyano", "C#N")),
         eat(new Structure(15, 0, 0, "carbaldehyde", "formyl", "[CH1]=O")),
         // the second atom is any atom: the root that the oxygen is double bonded to
@@ -219,11 +228,6 @@ class GroupDictionary {
     private static Structure eat(Structure s) {
         s.eatCarbon = true;
         s.needLocant = false;
-        return s;
-    }
-
-    private static Structure substituted(Structure s) {
-        s.acceptsSubstituents = true;
         return s;
     }
 }

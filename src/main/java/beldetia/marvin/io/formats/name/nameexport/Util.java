@@ -255,7 +255,8 @@ public class Util {
         if (v <= 0 || v >= 1000000) {
             return null;
         }
-        return Character.toString((char) (v % 1000)) + primes(v / 1000);
+        // interned: the namer compares the space label " " by identity
+        return (Character.toString((char) (v % 1000)) + primes(v / 1000)).intern();
     }
 
     /**

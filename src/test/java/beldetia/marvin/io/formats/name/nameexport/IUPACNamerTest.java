@@ -19,4 +19,20 @@ public class IUPACNamerTest {
         assertEquals("2-methylpropane", IUPACNamerThread.generateName(Util.moleculeFromSmiles("CC(C)C"), 0, true));
         assertEquals("propan-2-one", IUPACNamerThread.generateName(Util.moleculeFromSmiles("CC(C)=O"), 0, true));
     }
+
+    @Test
+    public void amideNitrogenSubstituentTakesLocant() throws Exception {
+        assertEquals("N-methylpropanamide", IUPACNamerThread.generateName(Util.moleculeFromSmiles("CCC(=O)NC"), 0, true));
+    }
+
+    @Test
+    public void esterAlkylStandsApart() throws Exception {
+        assertEquals("ethyl acetate", IUPACNamerThread.generateName(Util.moleculeFromSmiles("CCOC(C)=O"), 0, true));
+    }
+
+    @Test
+    public void aromaticRingsNeedNoLambda() throws Exception {
+        assertEquals("pyridine", IUPACNamerThread.generateName(Util.moleculeFromSmiles("c1ccncc1"), 0, true));
+        assertEquals("1-benzothiophene", IUPACNamerThread.generateName(Util.moleculeFromSmiles("c1ccc2sccc2c1"), 0, true));
+    }
 }

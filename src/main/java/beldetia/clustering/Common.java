@@ -1,4 +1,4 @@
-package beldetia.stat;
+package beldetia.clustering;
 
 import beldetia.jchem.db.DatabaseProperties;
 import beldetia.jchem.db.SettingsHandler;
@@ -45,6 +45,8 @@ public abstract class Common {
     ResultProcessor output = null;
 
     InputStream input = null;
+
+    SpaceDBLoader db_input = null;
 
 
     /**

@@ -1,0 +1,269 @@
+package beldetia.calculations;
+
+import beldetia.formats.MolImporter;
+import beldetia.util.DotfileUtil;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+
+/**
+ * logP by atom contributions. Every heavy atom and its implicit hydrogens get the fragment IDs
+ * of logPAtomID, and the logP of a structure is the sum of the fitted contributions of those
+ * IDs. The contributions are read from a parameter file with one value per fragment ID, line i
+ * for ID i (NaN for an ID without value), as produced by training
+ * (calclogPFragmentValueFromUserDataSet). The user-defined parameter file is
+ * logPparameters.txt in the user's settings directory. A method without a parameter set gives
+ * NaN. The weighted method averages the methods with nonzero weight that have parameters.
+ */
+public class logP extends logPAtomID {
+
+    public static final String USER_PARAMETER_FILE = "logPparameters.txt";
+
+    private static final int METHOD_VG = 1;
+    private static final int METHOD_KLOP = 2;
+    private static final int METHOD_PHYS = 3;
+    private static final int METHOD_USER_DEFINED = 4;
+    private static final int METHOD_WEIGHTED = 5;
+
+    boolean structureInfoAvailable = false;
+
+    private int method = METHOD_WEIGHTED;
+    private double[] weights = {1, 1, 1, 0};
+    private double cCl = 0.1;
+    private double cNaK = 0.1;
+    private int hBondCount = 0;
+    private double[][] increments = null;
+
+    /**
+     * True if the user's logP parameter file exists.
+     */
+    public static boolean isUserlogPFragmentFileAvailable() {
+        return DotfileUtil.getDotFile(USER_PARAMETER_FILE).exists();
+    }
+
+    /**
+     * Fits the fragment contributions to the training molecules of the importer; the logP values
+     * are read from the given SDF tag. Returns the parameter file text.
+     */
+    public static String calclogPFragmentValueFromUserDataSet(MolImporter importer, String tag,
+            boolean addBuiltInTrainingSet) throws IOException {
+        return logPFragmentCreator.calculatelogPFragments(importer, tag, addBuiltInTrainingSet);
+    }
+
+    public void setlogPMethod(int method) {
+        this.method = method;
+    }
+
+    public void setWeightOfMethods(double wVG, double wKLOP, double wPHYS, double wUSER) {
+        weights = new double[] {wVG, wKLOP, wPHYS, wUSER};
+    }
+
+    /** Chloride concentration (mol/dm3) of the water phase, kept for the ionic species. */
+    public void setCloridIonConcentration(double c) {
+        cCl = c;
+    }
+
+    /** Na+ and K+ concentration (mol/dm3) of the water phase, kept for the ionic species. */
+    public void setNaKIonConcentration(double c) {
+        cNaK = c;
+    }
+
+    public void setHBondCounter(int count) {
+        hBondCount = count;
+    }
+
+    public boolean getHValenceError() {
+        return ionizer != null && ionizer.getHValenceError();
+    }
+
+    @Override
+    public boolean getCriticalErrorFlag() {
+        return ionizer != null && ionizer.pkalc != null && ionizer.pkalc.criticalError;
+    }
+
+    /**
+     * Returns {atom + hydrogens, atom, hydrogens} contributions of the atom of the last
+     * calculation.
+     */
+    public double[] getAtomlogPIncrement(int index) {
+        if (increments == null || index < 0 || index >= increments.length) {
+            return new double[] {Double.NaN, Double.NaN, Double.NaN};
+        }
+        return increments[index];
+    }
+
+    /** logP of the structure as it is (the microspecies). */
+    public double calclogPMicro() {
+        return calclogP(mol.cloneMoleculeWithDocument());
+    }
+
+    /** logP of the neutral form of the structure. */
+    public double calclogPNeutral() {
+        beldetia.struc.Molecule m = mol.cloneMoleculeWithDocument();
+        initIonizer();
+        ionizer.neutralize(m);
+        return calclogP(m);
+    }
+
+    /** logP of the neutral form; for a structure without neutral form, of the structure. */
+    public double calclogPTrue() {
+        double p = calclogPNeutral();
+        return Double.isNaN(p) ? calclogPMicro() : p;
+    }
+
+    /**
+     * logD at the isoelectric point: the highest logD over pH 0 to 14 (step 0.1), the logD being
+     * log10 of the distribution-weighted mean of 10^logP of the microspecies.
+     */
+    public double calclogDpI() {
+        beldetia.struc.Molecule keep = mol;
+        initIonizer();
+        ionizer.setMolecule(mol.cloneMoleculeWithDocument());
+        ionizer.calcMicroSpecies();
+        if (getCriticalErrorFlag()) {
+            return Double.NaN;
+        }
+        int n = ionizer.getIonizableAtomCount() != 0 ? ionizer.getMicroSpeciesCount() : 0;
+        if (n == 0) {
+            return calclogPMicro();
+        }
+        double[] p = new double[n];
+        for (int i = 0; i < n; i++) {
+            p[i] = calclogP(ionizer.getMicroSpecies(i));
+        }
+        double best = Double.NaN;
+        for (int k = 0; k <= 140; k++) {
+            double pH = k / 10.0;
+            ionizer.calcMsDistribution(pH);
+            double num = 0;
+            double den = 0;
+            for (int i = 0; i < n; i++) {
+                double w = ionizer.getMsDist(i);
+                if (!Double.isNaN(p[i])) {
+                    num += w * Math.pow(10, p[i]);
+                }
+                den += w;
+            }
+            if (num > 0 && den > 0) {
+                double d = Math.log10(num / den);
+                if (Double.isNaN(best) || d > best) {
+                    best = d;
+                }
+            }
+        }
+        mol = keep;
+        calclogP(mol.cloneMoleculeWithDocument());
+        return best;
+    }
+
+    private void initIonizer() {
+        if (ionizer == null || !structureInfoAvailable) {
+            ionizer = new Ionizer();
+            ionizer.setpKaPrefixType(1);
+        }
+    }
+
+    /**
+     * Sums the contributions of the selected method; the weighted method averages the methods
+     * with a parameter set, by their weights. Sets the atom increments of the method used.
+     */
+    private double calclogP(beldetia.struc.Molecule m) {
+        if (method != METHOD_WEIGHTED) {
+            return calclogP(m, getParameters(method));
+        }
+        double sum = 0;
+        double wsum = 0;
+        double[][] inc = null;
+        for (int k = 0; k < 4; k++) {
+            double[] params = weights[k] != 0 ? getParameters(k + 1) : null;
+            if (params == null) {
+                continue;
+            }
+            double v = calclogP(m.cloneMoleculeWithDocument(), params);
+            if (Double.isNaN(v)) {
+                continue;
+            }
+            sum += weights[k] * v;
+            wsum += weights[k];
+            if (inc == null) {
+                inc = new double[increments.length][3];
+            }
+            for (int i = 0; i < increments.length && i < inc.length; i++) {
+                for (int j = 0; j < 3; j++) {
+                    inc[i][j] += weights[k] * increments[i][j];
+                }
+            }
+        }
+        if (wsum == 0) {
+            increments = null;
+            return Double.NaN;
+        }
+        for (int i = 0; i < inc.length; i++) {
+            for (int j = 0; j < 3; j++) {
+                inc[i][j] /= wsum;
+            }
+        }
+        increments = inc;
+        return sum / wsum;
+    }
+
+    /**
+     * Sum over the heavy atoms of the contribution of the atom ID plus the implicit hydrogen
+     * count times the contribution of the hydrogen ID. NaN if any atom has an ID without value.
+     */
+    private double calclogP(beldetia.struc.Molecule m, double[] params) {
+        if (params == null) {
+            increments = null;
+            return Double.NaN;
+        }
+        beldetia.struc.Molecule keep = mol;
+        mol = m;
+        init();
+        increments = new double[MOLATOMS][3];
+        double sum = 0;
+        for (int i = 0; i < MOLATOMS; i++) {
+            int[] id = setAtomID(i);
+            int impH = atomArray[i].getImplicitHcount();
+            double a = value(params, id[0]);
+            double h = impH != 0 ? impH * value(params, id[1]) : 0;
+            increments[i][0] = a + h;
+            increments[i][1] = a;
+            increments[i][2] = h;
+            sum += a + h;
+        }
+        mol = keep;
+        return UNKNOWN ? Double.NaN : sum;
+    }
+
+    private static double value(double[] params, int id) {
+        return id >= 0 && id < params.length ? params[id] : Double.NaN;
+    }
+
+    /**
+     * The parameter set of a method, or null when there is none. Only the user-defined method
+     * has a parameter file.
+     */
+    private static double[] getParameters(int method) {
+        if (method != METHOD_USER_DEFINED || !isUserlogPFragmentFileAvailable()) {
+            return null;
+        }
+        File f = DotfileUtil.getDotFile(USER_PARAMETER_FILE);
+        double[] p = new double[200];
+        java.util.Arrays.fill(p, Double.NaN);
+        try (BufferedReader in = new BufferedReader(new FileReader(f))) {
+            String line;
+            for (int k = 0; k < p.length && (line = in.readLine()) != null; k++) {
+                try {
+                    p[k] = Double.parseDouble(line.trim());
+                } catch (NumberFormatException e) {
+                    p[k] = Double.NaN;
+                }
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return p;
+    }
+}

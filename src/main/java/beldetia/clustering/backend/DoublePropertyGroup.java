@@ -1,0 +1,7 @@
+package beldetia.clustering.backend;
+
+/**
+ * The double property values of the entities of a group.
+ */
+public interface DoublePropertyGroup {
+}

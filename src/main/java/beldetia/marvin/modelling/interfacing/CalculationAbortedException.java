@@ -1,0 +1,7 @@
+package beldetia.marvin.modelling.interfacing;
+
+/**
+ * The calculation was interrupted (cancelled).
+ */
+public class CalculationAbortedException extends Exception {
+}

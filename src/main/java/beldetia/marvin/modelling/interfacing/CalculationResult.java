@@ -1,0 +1,7 @@
+package beldetia.marvin.modelling.interfacing;
+
+/**
+ * Result of an InvokeCalculation.
+ */
+public interface CalculationResult {
+}

@@ -1,0 +1,7 @@
+package beldetia.marvin.modelling.md;
+
+/**
+ * Writer of an xtc trajectory (see XtcImport for the format).
+ */
+class XtcExport {
+}

@@ -1,0 +1,8 @@
+package beldetia.marvin.modelling.util;
+
+/**
+ * Callback invoked at given points of a run.
+ */
+public interface Pinger {
+    public void ping();
+}

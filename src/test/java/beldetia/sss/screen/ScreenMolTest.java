@@ -1,0 +1,43 @@
+package beldetia.sss.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.formats.MolImporter;
+import beldetia.util.MolHandler;
+
+import org.junit.Test;
+
+public class ScreenMolTest {
+
+    private static int[] fp(String smiles) throws Exception {
+        return new MolHandler(MolImporter.importMol(smiles)).generateFingerprintInInts(16, 6, 2);
+    }
+
+    private static boolean contains(int[] q, int[] t) {
+        for (int i = 0; i < q.length; i++) {
+            if ((q[i] & t[i]) != q[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void substructureBitsAreInTheTarget() throws Exception {
+        int[] phenol = fp("Oc1ccccc1");
+        assertEquals(16, phenol.length);
+        assertTrue(contains(phenol, fp("Oc1ccc(CCN)cc1")));
+        assertFalse(contains(phenol, fp("C1CCCCC1")));
+        assertTrue(contains(fp("CCO"), fp("CCO")));
+    }
+
+    @Test
+    public void queryAtomsSetNoBits() throws Exception {
+        byte[] any = ScreenMol.fingerprint(MolImporter.importMol("[#6,#7]", "smarts"), 64, 6, 2, 2, true);
+        for (int i = 0; i < any.length; i++) {
+            assertEquals(0, any[i]);
+        }
+    }
+}

@@ -13,7 +13,9 @@ import java.util.NoSuchElementException;
  * shares the largest common substructure (MCS) with, the MCS becomes the new cluster's
  * structure, and every other top-level structure containing that MCS joins the cluster.
  * Structures without a partner stay on top. Levels are added until the required cluster count
- * or the maximum level count is reached, or no more clusters form.
+ * or the maximum level count is reached, or no more clusters form. The graph keeps every leaf
+ * on the same depth: a structure left on top of a level gets another instance on the next level
+ * (MMultiMoleculeNode), holding it as its only child.
  */
 public class LibraryMCS {
 
@@ -48,6 +50,8 @@ public class LibraryMCS {
         Molecule mol;
         int inputIndex = -1;
         List children = new ArrayList();
+        /** The item this one is another instance of (its only child), or null. */
+        Item instanceOf = null;
 
         Item(Molecule mol) {
             this.mol = mol;
@@ -184,7 +188,10 @@ public class LibraryMCS {
                 }
             }
             if (best < 0 || core == null) {
-                next.add(a);
+                Item instance = new Item(a.mol);
+                instance.children.add(a);
+                instance.instanceOf = a;
+                next.add(instance);
                 continue;
             }
             Item cluster = new Item(core);
@@ -240,7 +247,7 @@ public class LibraryMCS {
             graph = new MGraph();
             for (int i = 0; i < top.size(); i++) {
                 Item it = (Item)top.get(i);
-                addToGraph(graph, null, it);
+                addToGraph(graph, null, null, it);
             }
             if (graph.getRootNode().hasChildren()) {
                 graph.setNodeProperties();
@@ -249,8 +256,15 @@ public class LibraryMCS {
         return graph;
     }
 
-    private void addToGraph(MGraph g, MBaseNode parent, Item it) {
-        MBaseNode node = new SimpleMoleculeNode(it.mol);
+    private void addToGraph(MGraph g, MBaseNode parent, Item parentItem, Item it) {
+        MBaseNode node;
+        if (parentItem != null && parentItem.instanceOf == it) {
+            node = new MMultiMoleculeNode((MultiNode)parent);
+        } else if (it.instanceOf != null) {
+            node = new MMultiMoleculeNode(it.mol);
+        } else {
+            node = new SimpleMoleculeNode(it.mol);
+        }
         if (it.children.isEmpty()) {
             node.setID(it.inputIndex + 1);
             if (parent == null) {
@@ -266,7 +280,7 @@ public class LibraryMCS {
             g.addCluster(parent, node);
         }
         for (int i = 0; i < it.children.size(); i++) {
-            addToGraph(g, node, (Item)it.children.get(i));
+            addToGraph(g, node, it, (Item)it.children.get(i));
         }
     }
 

@@ -41,7 +41,7 @@ public class SimpleMoleculeNode extends MBaseNode {
      */
     public SimpleMoleculeNode(SimpleMoleculeNode n) {
         sm = n.sm;  // TODO this should be clone?
-        properties = (MPropertyContainer)n.properties.clone();
+        properties = n.properties.clonePropertyContainer(null);
     }
 
 
@@ -83,7 +83,7 @@ public class SimpleMoleculeNode extends MBaseNode {
     private void createRepresentation(Molecule m)  {
         // Properties are cloned, so later edits on the node leave m's properties unchanged.
         sm = new StaticMolecule(m,true);
-        properties = (MPropertyContainer)m.properties().clone();
+        properties = m.properties().clonePropertyContainer(null);
     }
 
     /**

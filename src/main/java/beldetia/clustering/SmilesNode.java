@@ -60,7 +60,7 @@ public class SmilesNode extends MBaseNode {
       // getMolecule.
       smilesRepresent = m.toFormat("smiles");
       // Cloned, so the node's properties do not share the molecule's container.
-      propertyContainer = (MPropertyContainer)((MPropertyContainer)m.properties()).clone();
+      propertyContainer = m.properties().clonePropertyContainer(null);
     }
 
     /**
@@ -207,7 +207,7 @@ public class SmilesNode extends MBaseNode {
       // The String is immutable and can be shared; the property container is cloned so the copies
       // edit properties independently.
       SmilesNode copy = new SmilesNode();      
-      copy.propertyContainer = (MPropertyContainer)propertyContainer.clone();
+      copy.propertyContainer = propertyContainer.clonePropertyContainer(null);
       copy.smilesRepresent = smilesRepresent;
       return copy;
     }

@@ -280,6 +280,7 @@ public class LinkAtomEnumerator extends MolEnumerator {
             // Weights are computed on the first random request and reused by later calls.
             if (randomPossibilities == null) {
                 ExpansionCounter ec = new ExpansionCounter(mol);
+                ec.setLicenseEnvironment(licenseEnvironment);
                 randomPossibilities = new double[repeat];
                 double multi = 1;
                 try {

@@ -102,6 +102,7 @@ public class RepeatingUnitEnumerator extends MolEnumerator {
             double multi = 1.0;
             try {
                 ExpansionCounter ec = new ExpansionCounter(mol);
+                ec.setLicenseEnvironment(licenseEnvironment);
                 multi = ec.countRepUnitChildrenExpansionsLarge(repeatingUnitIndex).doubleValue();
             } catch (ExpansionException ex) {
                 ex.printStackTrace();

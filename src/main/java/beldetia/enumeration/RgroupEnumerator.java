@@ -147,6 +147,7 @@ public class RgroupEnumerator extends MolEnumerator {
         if (random) {
             if (randomPossibilities == null) {
                 ExpansionCounter ec = new ExpansionCounter(mol);
+                ec.setLicenseEnvironment(licenseEnvironment);
                 // Members are weighted by how many expansions each yields; if counting fails every
                 // member is weighted equally.
                 randomPossibilities = new double[rgroupMemberCount];

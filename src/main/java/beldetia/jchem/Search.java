@@ -12,7 +12,7 @@ import beldetia.jchem.db.TableInfo;
 import beldetia.jep.ChemJEP;
 import beldetia.jep.Evaluator;
 import beldetia.jep.context.MolContext;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.sss.screen.Similarity;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.sss.search.SearchException;
@@ -557,7 +557,7 @@ public class Search extends SearchBase {
 
                         case 't':
                             { // search type
-                                handleSearchTypeOption(s, args, i, j);
+                                j = handleSearchTypeOption(s, args, i, j);
                             	break;
                             }
                         default:

@@ -9,7 +9,7 @@ import beldetia.license.Licensable;
 import beldetia.license.LicenseException;
 import beldetia.license.LicenseHandler;
 import beldetia.marvin.modelling.util.ProgressMonitor;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.reaction.ReactionException;
 import beldetia.reaction.Reactor;
 import beldetia.struc.Molecule;

@@ -12,7 +12,7 @@ import beldetia.license.LicenseException;
 import beldetia.license.LicenseHandler;
 import beldetia.marvin.modules.AutoMapper;
 import beldetia.marvin.modules.AutoMapperException;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.reaction.synthesis.FileSetContent;
 import beldetia.reaction.synthesis.MemSetContent;
 import beldetia.reaction.synthesis.MoleculeSet;

@@ -7,7 +7,7 @@ import beldetia.jep.MolCondition;
 import beldetia.jep.context.MolContext;
 import beldetia.license.Licensable;
 import beldetia.license.LicenseHandler;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.reaction.synthesis.DbTree;
 import beldetia.reaction.synthesis.JEPMolCondition;
 import beldetia.reaction.synthesis.MemTree;

@@ -2,7 +2,7 @@ package beldetia.reaction;
 
 import beldetia.jep.ChemJEP;
 import beldetia.jep.context.ReactionContext;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.reaction.synthesis.DbSetContent;
 import beldetia.reaction.synthesis.FileSetContent;
 import beldetia.reaction.synthesis.InputSet;

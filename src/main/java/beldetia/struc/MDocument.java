@@ -191,24 +191,7 @@ public class MDocument implements MObjectContainer, Serializable {
      * Returns the objects (not the main structure) that refer to atoms of the main molecule.
      */
     private List connectedObjects() {
-        List v = new ArrayList();
-        if (mainGraph == null) {
-            return v;
-        }
-        MoleculeGraph u = mainGraph.getGraphUnion();
-        for (int i = 0; i < objects.size(); i++) {
-            MObject o = getObject(i);
-            if (o instanceof MChemicalStruct) {
-                continue;
-            }
-            for (int j = 0; j < u.getAtomCount(); j++) {
-                if (o.containsAtom(u.getAtom(j))) {
-                    v.add(o);
-                    break;
-                }
-            }
-        }
-        return v;
+        return new ArrayList(objects);
     }
 
     public int getConnectedObjectCount() {

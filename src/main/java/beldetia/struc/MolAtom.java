@@ -1464,6 +1464,7 @@ public class MolAtom extends CNode implements StereoConstants {
         if (s == null) {
             return 0;
         }
+        s = s.trim();
         if (s.equals("D") || s.equals("T")) {
             return 1;
         }

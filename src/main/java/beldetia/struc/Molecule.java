@@ -1389,6 +1389,7 @@ public class Molecule extends MoleculeGraph {
                 a.parentGraph = this;
                 a.index = i;
                 a.clear(z);
+                a.removeAllEdges(); // the bonds of the last record go
             } else {
                 v[i] = a = new MolAtom(z);
             }
@@ -1879,8 +1880,9 @@ public class Molecule extends MoleculeGraph {
         if (node instanceof SgroupAtom) {
             SgroupAtom sgatom = (SgroupAtom)node;
             SuperatomSgroup sg = sgatom.getSgroup();
-            boolean consistent = sg.getSuperAtom() == sgatom;
-            addSgroup(sg, consistent); // add sg to molecule if it isn't inside
+            // A copy of another molecule's superatom leaves that molecule's group where it is.
+            if (sg.getSuperAtom() == sgatom)
+                addSgroup(sg, true); // add sg to molecule if it isn't inside
         }
         // An atom taken from another molecule brings its outermost S-group along, so its
         // membership is not lost.

@@ -483,13 +483,16 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
         MolAtom a1 = (MolAtom) edge.getNode1();
         MolAtom a2 = (MolAtom) edge.getNode2();
         // The implicit H counts of both ends are saved and restored around the superclass call,
-        // because setting an edge can recompute them.
+        // because setting an edge can recompute them. A bond new to its atoms changes them.
         int h1 = a1.getNonQueryImplicitHcount();
         int h2 = a2.getNonQueryImplicitHcount();
+        boolean known = a1.indexOf(edge) >= 0 && a2.indexOf(edge) >= 0;
 
         super.setEdge(i, edge);
-        a1.setNonQueryImplicitHcount(h1);
-        a2.setNonQueryImplicitHcount(h2);
+        if (known) {
+            a1.setNonQueryImplicitHcount(h1);
+            a2.setNonQueryImplicitHcount(h2);
+        }
     }
 
     /*------------------------ SetSeq~ -----------------------------*/

@@ -2420,6 +2420,11 @@ public class RxnMolecule extends Molecule implements MObjectContainer {
       if(arrow==null) {
         setReactionArrow0();
       }
+      // the arrow is an object of the reaction's document
+      MDocument doc = getDocument();
+      if (doc != null && !doc.contains(arrow)) {
+        doc.addObject(arrow);
+      }
        return arrow;
     }
 

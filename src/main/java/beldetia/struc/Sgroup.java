@@ -384,7 +384,10 @@ public class Sgroup implements Serializable {
                     a.removeEdge(b);
                 } else {
                     a.removeEdge(b);
-                    other.removeEdge(b);
+                    // a bond already handed to an attachment atom keeps its place at the outer atom
+                    if (b.getNode1() == a || b.getNode2() == a) {
+                        other.removeEdge(b);
+                    }
                 }
             } else {
                 int k = mol.indexOf(b);

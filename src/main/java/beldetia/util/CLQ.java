@@ -6,7 +6,8 @@ import java.util.Properties;
 /**
  * Command line query: finds the options of a tool in its arguments. A lookup takes the first
  * not yet used occurrence of the option together with its values, so a repeated option is read by
- * repeated lookups; {@link #notUsed()} hands out the arguments that no lookup took.
+ * repeated lookups; {@link #notUsed()} hands out the arguments that no lookup took. An occurrence
+ * taken as a flag (count 1) can still be taken with its values by a later lookup.
  * <p>
  * The count of a lookup includes the option itself: 1 is a flag, 2 an option with one value.
  * Values are the arguments after the option up to the count, up to the next option. An option
@@ -17,6 +18,7 @@ public class CLQ {
 
     private String[] args;
     private boolean[] used;
+    private boolean[] flagOnly;
     private Properties props;
 
     /**
@@ -26,6 +28,7 @@ public class CLQ {
     public CLQ(String[] args, Properties props) {
         this.args = (args == null) ? new String[0] : args;
         this.used = new boolean[this.args.length];
+        this.flagOnly = new boolean[this.args.length];
         this.props = props;
     }
 
@@ -65,8 +68,9 @@ public class CLQ {
     public Parameter lookup(String shortName, String longName, String propName, int count, boolean required,
             boolean useProp, String range) throws ArgumentException {
         for (int i = 0; i < args.length; i++) {
-            if (!used[i] && (isName(args[i], shortName) || isName(args[i], longName))) {
+            if ((!used[i] || (flagOnly[i] && count > 1)) && (isName(args[i], shortName) || isName(args[i], longName))) {
                 used[i] = true;
+                flagOnly[i] = count == 1;
                 ArrayList<String> values = new ArrayList<String>();
                 for (int j = i + 1; j < args.length && values.size() < count - 1; j++) {
                     if (used[j] || isOption(args[j]) || !inRange(args[j], range)) {

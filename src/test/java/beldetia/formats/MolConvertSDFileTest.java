@@ -218,4 +218,15 @@ public class MolConvertSDFileTest {
         assertTrue(out, out.startsWith("C[C@H](N)C(=O)[O-]\n"));
         assertTrue(out, out.endsWith("\nF/C=C/Cl\n"));
     }
+
+    @Test
+    public void aReusedMoleculeHoldsOnlyTheLastRecord() throws Exception {
+        for (String f : new String[] {"mol2", "pdb", "inchi"}) {
+            MolImporter mi = new MolImporter(new ByteArrayInputStream(convert(SDF2, f).getBytes("UTF-8")), f);
+            Molecule m = new Molecule();
+            mi.readMol(m);
+            mi.readMol(m);
+            assertEquals(f, 7, m.getAtomCount());
+        }
+    }
 }

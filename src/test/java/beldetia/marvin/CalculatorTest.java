@@ -31,6 +31,25 @@ public class CalculatorTest {
         assertEquals("2\t37.30", lines[2]);
     }
 
+    /** A molecule the plugin refuses (a query) leaves its cell empty; the run goes on. */
+    @Test(timeout = 60000)
+    public void refusedMoleculeLeavesEmptyCell() throws Exception {
+        PrintStream out = System.out;
+        PrintStream err = System.err;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf));
+        System.setErr(new PrintStream(new ByteArrayOutputStream()));
+        try {
+            Calculator.main(new String[] {"tpsa", "[#6]~[#8]", "CCN"});
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        String[] lines = buf.toString().trim().split("\\r?\\n");
+        assertEquals("1\t", lines[1]);
+        assertEquals("2\t26.02", lines[2]);
+    }
+
     /** A licensed plugin without a license refuses to run. */
     @Test(timeout = 60000)
     public void chargeWithoutLicenseIsRefused() throws Exception {

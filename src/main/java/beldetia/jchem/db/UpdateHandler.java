@@ -20,7 +20,7 @@ import beldetia.jep.context.MolContext;
 import beldetia.marvin.calculations.TautomerizationPlugin;
 import beldetia.marvin.io.formats.smiles.CxsmilesExport;
 import beldetia.marvin.plugin.PluginException;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.reaction.Standardizer;
 import beldetia.reaction.StandardizerException;
 import beldetia.sss.screen.CombinedFingerprint;

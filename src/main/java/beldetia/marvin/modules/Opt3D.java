@@ -59,7 +59,8 @@ public class Opt3D {
     }
 
     /**
-     * The Dreiding energy of the MolCT at its current coordinates.
+     * The Dreiding energy (kcal/mol) of the MolCT at its current coordinates, by the modelling
+     * force field built from the MolCT's atoms and bonds.
      */
     public static class Dreiding {
         private final MolCT mol;

@@ -147,19 +147,28 @@ public class GraphicScene extends JPanel implements GLEventListener {
         capabilities.setDoubleBuffered(true);
         capabilities.setAlphaBits(8);
         
-        canvas = new GLCanvas(capabilities);
-        
-        canvas.addGLEventListener(this);
+        try {
+            canvas = new GLCanvas(capabilities);
+        } catch (LinkageError e) {
+            // The native OpenGL libraries could not be loaded: the scene only says so.
+            GLInfo = "OpenGL is not available: " + e.getMessage();
+            System.err.println(GLInfo);
+        }
         
         setLayout(new BorderLayout());
+        eventHandler  = new MSpaceEventHandler(this);
+        if (canvas == null) {
+            add(new javax.swing.JLabel(GLInfo, javax.swing.SwingConstants.CENTER));
+        } else {
+        canvas.addGLEventListener(this);
+        
         add(canvas);
         
-        eventHandler  = new MSpaceEventHandler(this);
-            
         canvas.addMouseListener(eventHandler);
         canvas.addMouseMotionListener(eventHandler);
         canvas.addMouseWheelListener(eventHandler);
         canvas.addKeyListener(eventHandler);      
+        }
         
         initDrawProperties();
         initCells();
@@ -207,7 +216,8 @@ public class GraphicScene extends JPanel implements GLEventListener {
      * @param dl Partner for the drop target
      **/
     public void setDropTarget(DropTargetListener dl){
-        canvas.setDropTarget(new DropTarget(canvas, dl));
+        if(canvas!=null)
+            canvas.setDropTarget(new DropTarget(canvas, dl));
     }
 
     public void processAwtEvent(AWTEvent evt, String evtID, String evtValue){
@@ -377,7 +387,8 @@ public class GraphicScene extends JPanel implements GLEventListener {
         
         super.setSize(sizex,sizey);
         
-        canvas.setSize(width, height);
+        if(canvas!=null)
+            canvas.setSize(width, height);
 
         for(int i=0; i<cellCount; i++){
             cells[i].setOrigin(getCellColumn(i)*width /columnCount,

@@ -4,7 +4,7 @@ import beldetia.jep.ChemJEP;
 import beldetia.jep.ConditionException;
 import beldetia.jep.MolCondition;
 import beldetia.jep.context.MolContext;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.struc.Molecule;
 
 /**

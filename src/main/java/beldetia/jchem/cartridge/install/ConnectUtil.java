@@ -63,6 +63,10 @@ public class ConnectUtil {
 				throws SQLException {
 			return driver.getPropertyInfo(url, info);
 		}
+
+		public Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+			return driver.getParentLogger();
+		}
 	    
 	} // end of DriverShim
 	

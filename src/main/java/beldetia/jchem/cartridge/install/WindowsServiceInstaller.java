@@ -61,7 +61,7 @@ public class WindowsServiceInstaller {
         File jcartPropFile = new File(confDir, "jcart.properties");
         // prunsrv splits JvmOptions on '#', so each option is separated by '#' instead of a space.
         argList.add("--JvmOptions=-Xrs#-Doracle.home=" + ip.oracleHome.getUserInput() +
-                    "#-Dchemaxon.jchem.cartridge.config.file=" +
+                    "#-Dbeldetia.jchem.cartridge.config.file=" +
                     jcartPropFile.getCanonicalPath());
         // jchem.jar is taken from the lib directory beside the cartridge directory, not inside it.
         File jchemLibDir = new File(jcartDir.getParentFile(), "lib");

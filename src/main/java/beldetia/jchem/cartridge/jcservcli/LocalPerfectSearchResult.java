@@ -116,7 +116,7 @@ public class LocalPerfectSearchResult implements TableScanResult {
 			// when a short chunk is read as the end of the result set.
 			chunkSize = jcOptions.getIntValue("earlyResults", 100);
 			
-			maxHitCount = jcOptions.getIntValue("maxHitCount", Integer.MAX_VALUE);
+			this.maxHitCount = jcOptions.getIntValue("maxHitCount", Integer.MAX_VALUE);
 		}
 		
 		this.molSearch = (MolSearch)RmiDirectory.getServer("MolSearchServer");

@@ -162,7 +162,7 @@ public class Bootstrapper {
         } else {
             serverConfigFile = new File(serverConfigFilePath);
         }
-        argList.add("-Dchemaxon.jchem.cartridge.config.file=" + serverConfigFile.getCanonicalPath());
+        argList.add("-Dbeldetia.jchem.cartridge.config.file=" + serverConfigFile.getCanonicalPath());
         // The child uses the same logging configurator class that initLogConfig installs in this
         // process.
         argList.add("-Djava.util.logging.config.class=" + getLogConfigClassName());

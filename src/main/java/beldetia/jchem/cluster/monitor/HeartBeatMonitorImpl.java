@@ -84,6 +84,8 @@ public class HeartBeatMonitorImpl
 			// 5000 ms interval.
 			if ((now - nodeClient.getTimeStamp()) > (heartBeatInterval * 2)) {
 				nodeClient.reapNode();
+				iterator.remove();
+				deadNodeList.add(nodeClient);
 				// At most one node is reaped per check.
 				break;
 			}
@@ -130,6 +132,7 @@ public class HeartBeatMonitorImpl
 			} else {
 				deadNodeList.remove(nodeClient);
 				nodeClient.updateTimeStamp();
+				nodeClient.createStub();
 				liveNodeList.add(nodeClient);
 			}
 		} else {

@@ -33,6 +33,7 @@ public class NucleicAcidImport extends MolImportModule {
         boolean dna = "dna".equals(fmt) || (!"rna".equals(fmt) && seq.indexOf('T') >= 0);
         fmt = dna ? "dna" : "rna";
         mol.clearForImport(fmt);
+        mol.endReuse(0); // the atoms of a reused molecule go
         NucleicAcidSource src = NucleicAcidSource.getInstance();
         String[] names = src.getImportNames();
         if (names == null) {

@@ -244,6 +244,25 @@ public class WeightedValues {
 
 
     /**
+     * Returns the value of vertex i, or null when no atom reaches it. With DISTANCE_WEIGHTED it
+     * is the weighted sum of the atom values.
+     */
+    public Number getValue(int i) {
+	if(!singleValues) {
+	    Object[] vList=mValues[i];
+	    if(vList==null) {
+		return null;
+	    }
+	    double v=0;
+	    for(int j=0;j<vList.length;j+=2) {
+		v+=((Number)vList[j]).doubleValue()*((Number)vList[j+1]).doubleValue();
+	    }
+	    return new Double(v);
+	}
+	return (Number)sValues[i];
+    }
+
+    /**
      * Returns the minimum of the calculated values
      */
 

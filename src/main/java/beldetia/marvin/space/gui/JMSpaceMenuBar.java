@@ -1134,6 +1134,46 @@ public class JMSpaceMenuBar extends JMenuBar implements ActionListener {
     }
 
     
+    /**
+     * The draw and color type items set the property of their component type on the whole scene.
+     */
+    private void createActionListeners() {
+        drawTypeActionListener = new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                Object source = e.getSource();
+                String type = null;
+                if (ligandDrawTypes.contains(source)) type = "Ligand";
+                else if (proteinDrawTypes.contains(source)) type = "MacroMolecule";
+                else if (waterDrawTypes.contains(source)) type = "Water";
+                else if (ionDrawTypes.contains(source)) type = "Ion";
+                else if (phpDrawTypes.contains(source)) type = "PharmacophorePoint";
+                else if (phaDrawTypes.contains(source)) type = "PharmacophoreArrow";
+                else if (surfaceDrawTypes.contains(source)) type = "Surface";
+                else if (secondaryDrawTypes.contains(source)) type = "SecondaryStructure";
+                if (type != null) {
+                    graphicScene.processEvent(type + ".DrawType", e.getActionCommand());
+                    graphicScene.refresh();
+                }
+            }
+        };
+        colorTypeActionListener = new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                Object source = e.getSource();
+                String type = null;
+                if (ligandColorTypes.contains(source)) type = "Ligand";
+                else if (proteinColorTypes.contains(source)) type = "MacroMolecule";
+                else if (waterColorTypes.contains(source)) type = "Water";
+                else if (ionColorTypes.contains(source)) type = "Ion";
+                else if (surfaceColorTypes.contains(source)) type = "Surface";
+                else if (secondaryColorTypes.contains(source)) type = "SecondaryStructure";
+                if (type != null) {
+                    graphicScene.processEvent(type + ".ColorType", e.getActionCommand());
+                    graphicScene.refresh();
+                }
+            }
+        };
+    }
+
     private void antialiasActionPerformed() {
        graphicScene.setAntialias(antialias.getState());
     }

@@ -35,6 +35,7 @@ public class AbbrevGroupImport extends MolImportModule {
             return false;
         }
         mol.clearForImport("abbrevgroup");
+        mol.endReuse(0); // the atoms of a reused molecule go
         if (line.trim().length() == 0) {
             return true;
         }

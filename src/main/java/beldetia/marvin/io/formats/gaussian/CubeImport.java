@@ -54,6 +54,7 @@ public class CubeImport extends MolImportModule {
 			setOptions(null);
 		}
 		mol.clearForImport("cube");
+		mol.endReuse(0); // the atoms of a reused molecule go
 		mol.setName(title.trim());
 		int linecount = 1;
 		if (istream.readLine() == null) {

@@ -12,6 +12,7 @@ import beldetia.marvin.util.MolImageSize;
 import beldetia.marvin.util.text.ColorParser;
 import beldetia.marvin.util.text.MStringTokenizer;
 import beldetia.struc.MDocument;
+import beldetia.struc.MoleculeGraph;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
@@ -546,17 +547,20 @@ public class ImageExport extends MolExportModule implements DispOptConsts,
 	/**
 	 * Returns either the input or a copy. The input is cloned before any change, so the caller's
 	 * molecule is left unchanged. A reaction with no document gets a new document and its arrow
-	 * type set to 0.
+	 * type set to 0; the arrow of a reaction is put into its document.
 	 */
 	protected Molecule preconvert(Molecule mol) {
 		Molecule m = super.preconvert(mol, false);
-		if (m.getDocument() == null && m instanceof RgMolecule) {
-			RgMolecule rm = (RgMolecule) m;
-			if (rm.getRoot() instanceof RxnMolecule) {
-				new MDocument(rm);
-				RxnMolecule root = (RxnMolecule) rm.getRoot();
+		// a reaction may stand alone or as the root of an RgMolecule
+		MoleculeGraph rg = m instanceof RgMolecule ? ((RgMolecule) m).getRoot() : m;
+		if (rg instanceof RxnMolecule) {
+			RxnMolecule root = (RxnMolecule) rg;
+			if (m.getDocument() == null) {
+				new MDocument(m);
 				MRArrow arrow = (MRArrow) root.getReactionArrow(true);
 				arrow.setType(0);
+			} else {
+				root.getReactionArrow(true); // the arrow joins the document
 			}
 		}
 		// Clone before modifying if the input molecule itself would be changed

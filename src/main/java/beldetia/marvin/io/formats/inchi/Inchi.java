@@ -34,10 +34,16 @@ public class Inchi {
   public void callInchiC(String[] args) throws IOException {
     InchiOptions.InchiOptionsBuilder ob = new InchiOptions.InchiOptionsBuilder();
     boolean key = false;
+    boolean warnEmpty = false;
     for (int i = 4; i < args.length; i++) {
       String o = args[i].substring(1);
       if (o.equalsIgnoreCase("Key")) {
         key = true;
+      }
+      // an option of the InChI program, not of the library (which would read it as -W timeout)
+      if (o.equalsIgnoreCase("WarnOnEmptyStructure")) {
+        warnEmpty = true;
+        continue;
       }
       for (InchiFlag f : InchiFlag.values()) {
         if (f.name().equalsIgnoreCase(o)) {
@@ -59,7 +65,7 @@ public class Inchi {
       if (msg != null && msg.length() != 0) {
         log.append(msg).append('\n');
       }
-      if (opts.getFlags().contains(InchiFlag.WarnOnEmptyStructure) && msg != null
+      if (warnEmpty && msg != null
           && msg.indexOf("Empty structure") >= 0) {
         out.append("InChI=1S//\n");
         continue;

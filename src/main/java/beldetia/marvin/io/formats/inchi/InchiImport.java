@@ -51,6 +51,7 @@ public class InchiImport extends MolImportModule implements StereoConstants {
 			line = line.trim();
 		} while (!line.startsWith("InChI="));
 		mol.clearForImport("inchi");
+		mol.endReuse(0); // the atoms of a reused molecule go
 		String inchi = line;
 		int sp = inchi.indexOf(' ');
 		if (sp > 0) {

@@ -206,9 +206,9 @@ public class MolExport extends MolExportModule {
                 continue;
             }
             sb.append(">  <").append(key).append(">\n");
-            String[] lines = v.split("\n", -1);
+            // an empty value has no line; a blank line would end the value
+            String[] lines = v.length() == 0 ? new String[0] : v.split("\n", -1);
             for (int j = 0; j < lines.length; j++) {
-                // a blank line would end the value
                 sb.append(lines[j].length() == 0 ? " " : lines[j]).append('\n');
             }
             sb.append('\n');

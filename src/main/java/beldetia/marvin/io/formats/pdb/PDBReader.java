@@ -74,6 +74,7 @@ public class PDBReader {
      * Copies the macromolecule into the molecule.
      */
     public void convert(MacroMolecule mm, Molecule mol) {
+        mol.endReuse(0); // the atoms of a reused molecule go
         mm.toMolecule(mol);
         for (int i = 0; last != null && i < last.getPropertyCount(); i++) {
             String key = last.getPropertyKey(i);

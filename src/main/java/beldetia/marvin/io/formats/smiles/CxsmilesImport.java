@@ -667,7 +667,7 @@ public class CxsmilesImport extends SmilesImport {
 							}
 							rgidx = rgidx*10 + (n-'0');
 						}
-						if (a.getAtno() == 112 || a.getQuerystr().equals("[$([#1,*])]")) {
+						if (a.getAtno() == 112 || "[$([#1,*])]".equals(a.getQuerystr())) {
 							a.setQuerystr(null);
 							a.setAtno(115);
 							a.setRgroup(rgidx);

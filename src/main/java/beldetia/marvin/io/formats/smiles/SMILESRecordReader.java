@@ -111,6 +111,9 @@ public final class SMILESRecordReader extends SingleLineRecordReader {
                 String name = fieldNames != null && i < fieldNames.length ? fieldNames[i] : "field_" + i;
                 pc.setString(name, fields[i].length() == 0 ? null : fields[i]);
             }
+            // without column names the first column after the SMILES is the molecule name
+            if (fieldNames == null && fields.length > 0 && fields[0].length() > 0)
+                return line.substring(0, starti) + "\t" + fields[0];
             return line.substring(0, starti);
         }
         return line;

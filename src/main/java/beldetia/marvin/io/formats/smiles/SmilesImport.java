@@ -58,7 +58,6 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
             }
             line = line.trim();
         } while (line.length() == 0);
-        mol.clearForImport(smarts ? "smarts" : "smiles");
         readMol(line, mol);
         return true;
     }
@@ -69,6 +68,8 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
      * RxnMolecule).
      */
     public void readMol(String line, Molecule mol) throws IOException {
+        mol.clearForImport(smarts ? "smarts" : "smiles");
+        mol.endReuse(0); // the atoms of a reused molecule go
         int end = smilesEnd(line);
         String smi = line.substring(0, end);
         int arrow = indexOfArrow(smi, 0);

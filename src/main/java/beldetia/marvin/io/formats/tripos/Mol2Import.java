@@ -41,6 +41,7 @@ public class Mol2Import extends MolImportModule {
 			}
 		} while (!line.startsWith(Mol2RecordReader.MOLECULE_TAG));
 		mol.clearForImport("mol2");
+		mol.endReuse(0); // the atoms of a reused molecule go
 		String name = istream.readLine();
 		String counts = istream.readLine();
 		linecount += 2;

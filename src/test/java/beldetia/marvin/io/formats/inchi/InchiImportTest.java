@@ -1,6 +1,8 @@
 package beldetia.marvin.io.formats.inchi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolImporter;
@@ -45,5 +47,16 @@ public class InchiImportTest {
         Molecule back = read(inchi);
         back.implicitizeHydrogens(0);
         assertEquals(MolImporter.importMol("C[C@H](N)C(=O)O.F/C=C/Cl").toFormat("smiles:u"), back.toFormat("smiles:u"));
+    }
+
+    @Test
+    public void emptyStructureGivesEmptyInchiAndAnyAtomAnError() throws Exception {
+        assertEquals("InChI=1S//", new Molecule().toFormat("inchi:AuxNone"));
+        try {
+            MolImporter.importMol("C*").toFormat("inchi");
+            fail();
+        } catch (IllegalArgumentException e) {
+            assertTrue(e.getMessage(), e.getMessage().indexOf("Unknown element") >= 0);
+        }
     }
 }

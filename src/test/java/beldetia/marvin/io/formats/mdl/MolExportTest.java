@@ -87,4 +87,13 @@ public class MolExportTest {
     public void unknownOptionIsRejected() throws Exception {
         new MolExport().open("mol:Z9");
     }
+
+    @Test
+    public void emptyAndBlankLinesOfDataFields() throws Exception {
+        Molecule m = chain(1);
+        m.setProperty("E", "");
+        m.setProperty("T", "a\n\nb");
+        String s = export(m, "sdf");
+        assertTrue(s, s.endsWith(">  <E>\n\n>  <T>\na\n \nb\n\n$$$$\n"));
+    }
 }

@@ -1,0 +1,7 @@
+package beldetia.jchem.regsys;
+
+/**
+ * Signals that a compound could not be registered.
+ */
+public class RegistrationException extends Exception {
+}

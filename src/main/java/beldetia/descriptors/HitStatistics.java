@@ -3,7 +3,7 @@ package beldetia.descriptors;
 import beldetia.formats.MolImporter;
 import beldetia.formats.MolInputStream;
 import beldetia.jchem.VersionInfo;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.pharmacophore.PFParameters;
 import beldetia.pharmacophore.PharmacophoreFingerprint;
 import beldetia.struc.Molecule;

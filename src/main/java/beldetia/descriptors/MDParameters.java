@@ -349,6 +349,13 @@ public abstract class MDParameters {
         cellwise.set(getCurrentMetricIndex(), Boolean.valueOf(b));
     }
 
+    /**
+     * @return whether the given parametrized metric has one weight a descriptor cell
+     */
+    protected boolean isCellwiseWeighted(int metricIndex) {
+        return ((Boolean)cellwise.get(metricIndex)).booleanValue();
+    }
+
     public boolean isNormalized() {
         return ((Boolean)normalized.get(getCurrentMetricIndex())).booleanValue();
     }

@@ -3,7 +3,7 @@ package beldetia.descriptors;
 import beldetia.jchem.VersionInfo;
 import beldetia.license.LicenseException;
 import beldetia.license.LicenseHandler;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.pharmacophore.PFParameters;
 import beldetia.pharmacophore.PharmacophoreFingerprint;
 import beldetia.util.ArgumentException;

@@ -79,9 +79,4 @@ public abstract class ChemFunction extends PostfixMathCommand {
         }
         return i;
     }
-
-    /** The double value of a Number result, NaN for anything else. */
-    protected static double getDoubleResult(Object result) {
-        return result instanceof Number ? ((Number) result).doubleValue() : Double.NaN;
-    }
 }

@@ -95,4 +95,42 @@ public class ChemJEP extends JEP {
         }
         throw new ParseException("Not a numeric result: " + result);
     }
+
+    /**
+     * Evaluates to an array of numbers: a single number (or truth value) gives a one-element
+     * array, a number array or a list of numbers gives its elements.
+     */
+    public double[] evaluate_doubles(Object context) throws ParseException {
+        Object result = evaluate(context);
+        if (result instanceof double[]) {
+            return (double[]) result;
+        }
+        if (result instanceof int[]) {
+            int[] a = (int[]) result;
+            double[] d = new double[a.length];
+            for (int i = 0; i < a.length; i++) {
+                d[i] = a[i];
+            }
+            return d;
+        }
+        if (result instanceof java.util.List) {
+            java.util.List list = (java.util.List) result;
+            double[] d = new double[list.size()];
+            for (int i = 0; i < d.length; i++) {
+                Object o = list.get(i);
+                if (!(o instanceof Number)) {
+                    throw new ParseException("Not a numeric result: " + o);
+                }
+                d[i] = ((Number) o).doubleValue();
+            }
+            return d;
+        }
+        if (result instanceof Number) {
+            return new double[] {((Number) result).doubleValue()};
+        }
+        if (result instanceof Boolean) {
+            return new double[] {((Boolean) result).booleanValue() ? 1 : 0};
+        }
+        throw new ParseException("Not a numeric result: " + result);
+    }
 }

@@ -69,9 +69,10 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 
     public void read(String str) throws StandardizerException {
 
-	    // Input that ConfigTools recognizes as Standardizer XML is parsed as a document; anything
-	    // else is treated as a plain action list, one action per item.
-	    if (ConfigTools.isXML(str,"Standardizer")) {
+	    // Input that ConfigTools recognizes as Standardizer XML (a StandardizerConfiguration
+	    // document, or a Standardizer section of a larger configuration) is parsed as a document;
+	    // anything else is treated as a plain action list, one action per item.
+	    if (ConfigTools.isXML(str,"StandardizerConfiguration") || ConfigTools.isXML(str,"Standardizer")) {
 		    readXML(new BufferedInputStream(new ByteArrayInputStream(str.getBytes())));
 	    } else{
 		    // A single-line list goes through the default item split, while a multi-line list is

@@ -17,4 +17,16 @@ public abstract class ErrorHandler {
     public Throwable getException() {
         return exception;
     }
+
+    /**
+     * Throws the error met, if there was one.
+     */
+    public void checkException() throws Exception {
+        if (exception instanceof Exception) {
+            throw (Exception) exception;
+        }
+        if (exception instanceof Error) {
+            throw (Error) exception;
+        }
+    }
 }

@@ -3,7 +3,7 @@ package beldetia.util;
 /**
  * Settings of a structure search used by reactions and search expressions.
  */
-public class SearchAttributes {
+public class SearchAttributes implements java.io.Serializable {
 
     private boolean subgraphSearch = true;
 

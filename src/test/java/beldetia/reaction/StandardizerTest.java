@@ -48,4 +48,14 @@ public class StandardizerTest {
     public void unknownActionIsRefused() throws Exception {
         new Standardizer("<Standardizer><Actions><Frobnicate/></Actions></Standardizer>");
     }
+
+    /** A StandardizerConfiguration document, the form written by the configuration builder and
+     *  the table default, is read as XML, not as an action list. */
+    @Test(timeout = 60000)
+    public void standardizerConfigurationDocumentIsReadAsXML() throws Exception {
+        Standardizer standardizer = new Standardizer(beldetia.jchem.db.TableInfo.DEFAULT_STANDARDIZER_CONFIG);
+        Molecule mol = MolImporter.importMol("[H]OC1=CC=CC=C1");
+        standardizer.standardize(mol);
+        assertEquals(MolImporter.importMol("Oc1ccccc1").toFormat("smiles:u"), mol.toFormat("smiles:u"));
+    }
 }

@@ -2,6 +2,8 @@ package beldetia.alchemist.configbuilder;
 
 import java.io.InputStream;
 
+import javax.naming.OperationNotSupportedException;
+
 /**
  * Reads configuration elements from a stream.
  */
@@ -15,8 +17,9 @@ public abstract class AbstractConfigurationReader {
 
 	/**
 	 * Reads the elements that belong to one of the given groups.
+	 * @throws OperationNotSupportedException if the format has no groups
 	 */
-	public abstract ConfigElement[] readConfiguration(String[] groups);
+	public abstract ConfigElement[] readConfiguration(String[] groups) throws OperationNotSupportedException;
 
 	/**
 	 * Reads all elements.

@@ -17,6 +17,8 @@ public abstract class AbstractSketchConfigElement extends ConfigElement implemen
 	}
 
 	public void setExternalEditor(ConfigElementEditor editor) {
+		// nothing to keep: the builder finds the editor by its class name and binds it
+		// to the element each time it is shown
 	}
 
 	public void setEditorMode(String mode) {

@@ -22,6 +22,7 @@ public class ConfigElement implements Cloneable {
 	private String id = null;
 	private String name = null;
 	private String tooltip = null;
+	private String helpText = "";
 	private String licenseName = null;
 	private boolean licensed = true;
 	private boolean valid = true;
@@ -81,6 +82,7 @@ public class ConfigElement implements Cloneable {
 		id = configElement.id;
 		name = configElement.name;
 		tooltip = configElement.tooltip;
+		helpText = configElement.helpText;
 		licenseName = configElement.licenseName;
 		licensed = configElement.licensed;
 		valid = configElement.valid;
@@ -92,6 +94,17 @@ public class ConfigElement implements Cloneable {
 		ConfigElement element = new ConfigElement();
 		element.copyAttributes(this);
 		return element;
+	}
+
+	/**
+	 * A copy of this element with its parameters.
+	 */
+	public ConfigElement cloneElement() {
+		try {
+			return (ConfigElement) clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public void addGroup(String group) {
@@ -122,6 +135,14 @@ public class ConfigElement implements Cloneable {
 		this.tooltip = tooltip;
 	}
 
+	public String getHelpText() {
+		return helpText;
+	}
+
+	public void setHelpText(String helpText) {
+		this.helpText = helpText;
+	}
+
 	public String getLicenseName() {
 		return licenseName;
 	}
@@ -148,6 +169,10 @@ public class ConfigElement implements Cloneable {
 
 	public void removePropertyChangeListener(PropertyChangeListener listener) {
 		propertyChangeSupport.removePropertyChangeListener(listener);
+	}
+
+	public void removePropertyChangeListener(String propertyName, PropertyChangeListener listener) {
+		propertyChangeSupport.removePropertyChangeListener(propertyName, listener);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import java.io.InputStreamReader;
 
 /**
  * Creates configuration elements from the descriptors of a configuration:
- * each element gets the id, name, tooltip and license name of its descriptor.
+ * each element gets the id, name, tooltip, help text and license name of its descriptor.
  */
 public class ConfigElementFactory {
 
@@ -49,6 +49,7 @@ public class ConfigElementFactory {
 		element.setId(descriptor.getId());
 		element.setName(descriptor.getName());
 		element.setTooltip(descriptor.getTooltip());
+		element.setHelpText(descriptor.getHelpText());
 		element.setLicenseName(descriptor.getLicense());
 		element.validate();
 		return element;

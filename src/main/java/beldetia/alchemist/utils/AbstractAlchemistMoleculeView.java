@@ -44,10 +44,7 @@ public abstract class AbstractAlchemistMoleculeView extends JPanel {
 				return false;
 			}
 		};
-		view = new JTable(dataModel);
-		view.setTableHeader(null);
-		view.setShowGrid(false);
-		view.setDefaultRenderer(Object.class, renderer);
+		getView();
 		view.putClientProperty(MoleculeTableCellRenderer.PROPERTY_KEY_IS_LABEL_VISIBLE, labelVisible);
 		setLayout(new BorderLayout());
 		add(view, BorderLayout.CENTER);
@@ -57,6 +54,19 @@ public abstract class AbstractAlchemistMoleculeView extends JPanel {
 				fitRowHeight();
 			}
 		});
+	}
+
+	/**
+	 * The table of the cells, created on the first call.
+	 */
+	protected JTable getView() {
+		if (view == null) {
+			view = new JTable(dataModel);
+			view.setTableHeader(null);
+			view.setShowGrid(false);
+			view.setDefaultRenderer(Object.class, renderer);
+		}
+		return view;
 	}
 
 	/**

@@ -70,7 +70,8 @@ public class JChemNodeClient implements JChemNode {
 	}
 
 	public JcSearchNode getJcSearchNode() throws RemoteException {
-		throw new RuntimeException("Unimplemented");
+		checkStub(true);
+		return stub.getJcSearchNode();
 	}
 
 	public void reapNode() throws RemoteException {

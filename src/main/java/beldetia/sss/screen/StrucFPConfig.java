@@ -27,9 +27,13 @@ public class StrucFPConfig {
     private boolean smartsMode = false;
 
     /**
-     * Reads the key structures from a configuration string made by {@link #getConfig()}.
+     * Reads the key structures from a configuration string made by {@link #getConfig()}; null
+     * (a table without structural keys) gives no keys.
      */
     public void parseConfig(String config) throws IOException {
+        if (config == null) {
+            return;
+        }
         BufferedReader r = new BufferedReader(new java.io.StringReader(config));
         String format = r.readLine();
         if (format == null) {

@@ -10,7 +10,7 @@ import beldetia.jep.context.SearchContext;
 import beldetia.license.Licensable;
 import beldetia.license.LicenseException;
 import beldetia.license.LicenseHandler;
-import beldetia.nfunk.jep.ParseException;
+import org.nfunk.jep.ParseException;
 import beldetia.reaction.Standardizer;
 import beldetia.sss.search.homology.HomologyMatcher;
 import beldetia.struc.Molecule;

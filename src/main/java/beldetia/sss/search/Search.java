@@ -146,6 +146,9 @@ public abstract class Search {
      * Adds the first length pairs of the arrays to the pre-match.
      */
     public void addMatch(int[] qA, int[] tA, int length) {
+        if (length == 0) {
+            return;
+        }
         grow(preMatchLength + length);
         System.arraycopy(qA, 0, preMatchQueryAtoms, preMatchLength, length);
         System.arraycopy(tA, 0, preMatchTargetAtoms, preMatchLength, length);

@@ -177,12 +177,21 @@ public class ParseInstallPlsqlFile {
 	
 	public static void main(String[] args) throws Exception {
 		String sqlScriptPath = null;
+		String url = null;
+		String user = null;
+		String password = null;
 		
 		for (int ix = 0; ix < args.length; ix++) {
 			// A trailing "--sqlscript" with no value throws ArrayIndexOutOfBoundsException.
 			if (args[ix].equals("--sqlscript")) {
 				ix += 1;
 				sqlScriptPath = args[ix];
+			} else if (args[ix].equals("--url")) {
+				url = args[++ix];
+			} else if (args[ix].equals("--user")) {
+				user = args[++ix];
+			} else if (args[ix].equals("--password")) {
+				password = args[++ix];
 			}
 		}
 		if (sqlScriptPath == null) {
@@ -191,7 +200,10 @@ public class ParseInstallPlsqlFile {
 		}
 		
 		ParseInstallPlsqlFile plsqlInstaller = new ParseInstallPlsqlFile(sqlScriptPath);
-		// No connection is set here, so installing fails when the first statement is reached.
+		// The JDBC URL of the target schema, e.g. jdbc:oracle:thin:@localhost:1521:orcl.
+		if (url != null) {
+			plsqlInstaller.setConnection(java.sql.DriverManager.getConnection(url, user, password));
+		}
 		plsqlInstaller.parseAndInstall();
 	}
 }

@@ -1,7 +1,7 @@
 package beldetia.util.expression.function;
 
-import beldetia.nfunk.jep.ParseException;
-import beldetia.nfunk.jep.function.PostfixMathCommand;
+import org.nfunk.jep.ParseException;
+import org.nfunk.jep.function.PostfixMathCommand;
 import beldetia.struc.Molecule;
 
 import java.util.ArrayList;

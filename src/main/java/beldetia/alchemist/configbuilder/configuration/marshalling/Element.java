@@ -2,7 +2,7 @@ package beldetia.alchemist.configbuilder.configuration.marshalling;
 
 /**
  * Describes one configuration element: its id (the XML element name of the
- * action), display name, implementing class, editor class, tooltip and the
+ * action), display name, implementing class, editor class, tooltip, help text and the
  * license that it needs.
  */
 public class Element {
@@ -12,6 +12,7 @@ public class Element {
 	private String className;
 	private String editorClass;
 	private String tooltip;
+	private String helpText;
 	private String license;
 
 	Element(org.dom4j.Element e) {
@@ -20,6 +21,7 @@ public class Element {
 		className = e.attributeValue("class");
 		editorClass = e.attributeValue("editorClass");
 		tooltip = e.attributeValue("tooltip", "");
+		helpText = e.attributeValue("helpText", tooltip);
 		license = e.attributeValue("license");
 	}
 
@@ -45,6 +47,10 @@ public class Element {
 
 	public String getTooltip() {
 		return tooltip;
+	}
+
+	public String getHelpText() {
+		return helpText;
 	}
 
 	public String getLicense() {

@@ -1,6 +1,8 @@
 package beldetia.jchem.cluster.search.client;
 
+import beldetia.jchem.cluster.JChemNode;
 import beldetia.jchem.cluster.JChemNodeFeatureClient;
+import beldetia.jchem.cluster.NodeManager;
 import beldetia.jchem.cluster.search.JcSearchNode;
 import beldetia.jchem.cluster.search.JcSearchNodeWorker;
 import beldetia.struc.Molecule;
@@ -49,9 +51,13 @@ public class JcSearchNodeClient extends JChemNodeFeatureClient {
 		String host = args[0];
 		int port = Integer.parseInt(args[1]);
 		
-		JcSearchNodeClient node = null;
+		// The node manager at host:port hands out the node's stub.
+		JChemNode remote = (JChemNode) NodeManager.getRemoteStub(host, port);
+		JcSearchNodeClient node = new JcSearchNodeClient();
+		node.jcSearchNode = remote.getJcSearchNode();
 				
-		final int cpuNr = node.getAvailableProcessors();
+		final int cpuNr = remote.getAvailableProcessors();
+		List threads = new LinkedList();
 		final int[] hitCount = new int[1];
 		// Starts one thread per reported processor, each with its own worker, query and search
 		// type; the hit counter is shared.
@@ -89,7 +95,12 @@ public class JcSearchNodeClient extends JChemNodeFeatureClient {
 			};
 			
 			t.start();
+			threads.add(t);
 		}
+		for (int i = 0; i < threads.size(); i++) {
+			((Thread) threads.get(i)).join();
+		}
+		System.out.println(hitCount[0] + " hit(s)");
 	}
 	
 }

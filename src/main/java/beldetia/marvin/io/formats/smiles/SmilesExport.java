@@ -220,7 +220,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
      * returns it. Fills smilesAtoms, ctab2smi, ringAtoms, ringNumbers, atomFlags and
      * dbsActiveBonds.
      */
-    public String toSMILES(Molecule mol) {
+    public String toSMILES(Molecule mol) throws MolExportException {
         StringBuffer sb = stringBuffer;
         sb.setLength(0);
         MoleculeGraph m = preconvert((MoleculeGraph) mol);

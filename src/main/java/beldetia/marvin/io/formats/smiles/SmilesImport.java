@@ -261,6 +261,7 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
      * in the order they appear.
      */
     private void parse(String s, Molecule mol) throws IOException {
+        mol.setDim(0); // a new molecule is 2D: its stereo flags would be recalculated from coordinates
         text = s;
         pos = 0;
         List<AtomInfo> atoms = new ArrayList<AtomInfo>();

@@ -2,6 +2,8 @@ package beldetia.jep;
 
 import beldetia.jep.context.AtomContext;
 import beldetia.jep.context.MolContext;
+import beldetia.license.LicenseException;
+import org.nfunk.jep.EvaluatorVisitor;
 import org.nfunk.jep.JEP;
 import org.nfunk.jep.ParseException;
 import org.nfunk.jep.SymbolTable;
@@ -64,11 +66,19 @@ public class ChemJEP extends JEP {
         if (context instanceof AtomContext) {
             addVariableAsObject("atom", ((AtomContext) context).callback("atom", null));
         }
-        Object result = getValueAsObject();
-        if (hasError()) {
-            throw new ParseException(getErrorInfo());
+        // Evaluated here rather than by getValueAsObject, which turns every error into a null
+        // result and keeps it, failing every later evaluation: a license error is passed on, any
+        // other error is a ParseException of this evaluation only.
+        errorList.removeAllElements();
+        try {
+            return new EvaluatorVisitor().getValue(getTopNode(), errorList, symTab);
+        } catch (ParseException e) {
+            throw e;
+        } catch (LicenseException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ParseException(hasError() ? getErrorInfo() : e.toString());
         }
-        return result;
     }
 
     /** Evaluates to a truth value: a Boolean, or a nonzero number. */
@@ -98,7 +108,7 @@ public class ChemJEP extends JEP {
 
     /**
      * Evaluates to an array of numbers: a single number (or truth value) gives a one-element
-     * array, a number array or a list of numbers gives its elements.
+     * array, a number array gives its elements.
      */
     public double[] evaluate_doubles(Object context) throws ParseException {
         Object result = evaluate(context);
@@ -110,18 +120,6 @@ public class ChemJEP extends JEP {
             double[] d = new double[a.length];
             for (int i = 0; i < a.length; i++) {
                 d[i] = a[i];
-            }
-            return d;
-        }
-        if (result instanceof java.util.List) {
-            java.util.List list = (java.util.List) result;
-            double[] d = new double[list.size()];
-            for (int i = 0; i < d.length; i++) {
-                Object o = list.get(i);
-                if (!(o instanceof Number)) {
-                    throw new ParseException("Not a numeric result: " + o);
-                }
-                d[i] = ((Number) o).doubleValue();
             }
             return d;
         }

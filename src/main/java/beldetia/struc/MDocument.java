@@ -203,18 +203,23 @@ public class MDocument implements MObjectContainer, Serializable {
     }
 
     /**
-     * Removes the atom from the graphics objects: the objects referring to it are removed.
+     * Removes the atom from its molecule; the graphics objects referring to it are removed.
      */
     public void removeAtom(MolAtom a) {
-        removeAtom(a, MoleculeGraph.RMCLEANUP_MOBJECT);
+        removeAtom(a, MoleculeGraph.RMCLEANUP_ALL);
     }
 
     /**
-     * Removes the objects (other than structures) that refer to the atom.
+     * Removes the atom from its molecule (if still there), and the objects (other than
+     * structures) that refer to it.
      *
      * @param cleanupFlags the cleanup flags of the removal in the molecule
      */
     public void removeAtom(MolAtom a, int cleanupFlags) {
+        MoleculeGraph parent = a.getParentMolecule();
+        if (parent != null) {
+            parent.removeNode(a, cleanupFlags);
+        }
         for (int i = objects.size() - 1; i >= 0; i--) {
             MObject o = getObject(i);
             if (!(o instanceof MChemicalStruct) && o.containsAtom(a)) {

@@ -659,7 +659,7 @@ public class StereoCriteriaList {
       if (extendedCoords.length!=selecteds.length+size())
 	throw new UnsupportedOperationException();
       
-      U.copyTo(fragCoords,coords);
+      U.copyTo(coords,fragCoords);
 
       
       // Phantoms are refreshed on every call and fill the rows from selecteds.length on, in list

@@ -20,10 +20,17 @@ public class MStringTokenizer {
     private int lastPosition = -1;
 
     /**
-     * Creates a tokenizer splitting at whitespace, without escape character.
+     * Creates a tokenizer without escape character. If the string starts with
+     * a character other than a letter or digit, that character is the
+     * separator (as in ":2:1:M" or "*My Templates*"); else whitespace
+     * separates the tokens.
      */
     public MStringTokenizer(String s) {
-        this(s, ' ', '\0');
+        this(s, s.length() > 0 && !Character.isLetterOrDigit(s.charAt(0))
+                ? s.charAt(0) : ' ', '\0');
+        if (separator != ' ') {
+            position = 1;
+        }
     }
 
     /**
@@ -157,7 +164,7 @@ public class MStringTokenizer {
     }
 
     /**
-     * Splits the string at whitespace.
+     * Splits the string at its leading separator, or at whitespace.
      */
     public static String[] convertToArray(String s) {
         return toArray(new MStringTokenizer(s));

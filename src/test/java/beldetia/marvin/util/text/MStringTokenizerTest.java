@@ -28,4 +28,12 @@ public class MStringTokenizerTest {
         assertEquals(9, t.nextIntDefault(9));
         assertArrayEquals(new String[] {"x", "y"}, MStringTokenizer.convertToArray(" x  y"));
     }
+
+    @Test
+    public void leadingNonAlphanumericIsSeparator() {
+        MStringTokenizer t = new MStringTokenizer("*My Templates*");
+        assertEquals("My Templates", t.nextToken());
+        assertNull(t.nextToken());
+        assertArrayEquals(new String[] {"2", "", "M"}, MStringTokenizer.convertToArray(":2::M"));
+    }
 }

@@ -15,6 +15,10 @@ import java.io.InputStream;
  * become the properties of the record.
  */
 public class MolRecordReader extends AbstractMRecordReader {
+    /** Blank lines read ahead after a molecule: the first header lines of the next Molfile. */
+    private int blankLinesBack;
+    private long blankStartPos;
+    private int blankStartLine;
 
     public MolRecordReader(InputStream istr, String opts) throws IOException {
         super(istr, opts);
@@ -29,8 +33,8 @@ public class MolRecordReader extends AbstractMRecordReader {
     }
 
     private MRecord nextRecord(boolean skip) throws MRecordParseException, IOException {
-        long startpos = getFilePointer();
-        int lineno = getLineCount();
+        long startpos = blankLinesBack > 0 ? blankStartPos : getFilePointer();
+        int lineno = blankLinesBack > 0 ? blankStartLine : getLineCount();
         String l = readLine();
         if (l == null) {
             return null;
@@ -92,6 +96,9 @@ public class MolRecordReader extends AbstractMRecordReader {
      */
     private void readSDFields(StringBuffer sb, MPropertyContainer props) throws IOException {
         String l;
+        int nblank = 0;
+        long pos = getFilePointer();
+        int lineno = getLineCount();
         while ((l = readLine()) != null) {
             if (l.startsWith("$$$$")) {
                 appendLine(sb, l);
@@ -115,8 +122,31 @@ public class MolRecordReader extends AbstractMRecordReader {
                 }
             } else if (l.trim().length() != 0) {
                 putBackLine(); // the next record, without "$$$$"
+                blankLinesBack = nblank; // its blank header lines
+                blankStartPos = pos;
+                blankStartLine = lineno;
                 return;
             }
+            if (name == null) {
+                ++nblank;
+            } else {
+                nblank = 0;
+                pos = getFilePointer();
+                lineno = getLineCount();
+            }
         }
+    }
+
+    protected String readLine() throws IOException {
+        if (blankLinesBack > 0) {
+            --blankLinesBack;
+            return "";
+        }
+        return super.readLine();
+    }
+
+    public void seek(long p, int lcount, int k) throws IOException {
+        blankLinesBack = 0;
+        super.seek(p, lcount, k);
     }
 }

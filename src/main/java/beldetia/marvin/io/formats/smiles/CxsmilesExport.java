@@ -503,8 +503,8 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
 		}
 
 		// SDF field
-		if (incFields != null) {
-			writeSDFFields(molecule, incFields, stringBuffer, writeMolName);
+		if (incFields != null || writeMolName) {
+			writeSDFFields(molecule, incFields != null ? incFields : new String[0], stringBuffer, writeMolName);
 		}
 
 		stringBuffer.append('\n');

@@ -24,7 +24,8 @@ import java.util.ResourceBundle;
  * Writes molecules and reactions as SMILES or SMARTS.
  * Options: 0 (no stereo), q (no cis/trans where the ligands of a double bond atom are
  * equivalent), u (unique atom order), s (query SMARTS: no H counts in brackets),
- * z (compress and base64-encode), T:field1:field2... (append these fields, tab-separated).
+ * z (compress and base64-encode), n (append the molecule name after a tab),
+ * T:field1:field2... (append these fields, tab-separated).
  */
 public class SmilesExport extends MolExportModule implements StereoConstants {
 
@@ -72,6 +73,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
         querySmarts = false;
         compress = false;
         incFields = null;
+        writeMolName = false;
         writeStereo = true;
         unique = false;
         grinvCheck = false;
@@ -132,6 +134,8 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
             querySmarts = on;
         } else if (c == 'z') {
             compress = on;
+        } else if (c == 'n') {
+            writeMolName = on;
         } else if (c == 'T') {
             // T:f1:f2... up to the next comma
             int k = opts.indexOf(',', j);
@@ -157,8 +161,8 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
         if (compress) {
             CompressAndBase64Encode();
         }
-        if (incFields != null) {
-            writeSDFFields(molecule, incFields, stringBuffer, writeMolName);
+        if (incFields != null || writeMolName) {
+            writeSDFFields(molecule, incFields != null ? incFields : new String[0], stringBuffer, writeMolName);
         }
         stringBuffer.append('\n');
         return stringBuffer.toString();

@@ -682,7 +682,7 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
             a.setList(list);
             return true;
         }
-        if (!smarts) {
+        if (!smarts && istream != null) { // a string read without a stream may be SMARTS
             return false;
         }
         a.setAtno(112);

@@ -108,6 +108,21 @@ public class SmilesImportExportTest {
         assertEquals(Integer.valueOf(4), q.getAtom(1).getQProp("X"));
     }
 
+    @Test
+    public void nameOptionWritesTheNameThatIsReadBack() throws Exception {
+        Molecule m = read("CCO ethanol", "smiles");
+        assertEquals("CCO", write(m, "smiles"));
+        assertEquals("ethanol", read(write(m, "smiles:n"), "smiles").getName());
+    }
+
+    @Test
+    public void stringReadWithoutAStreamMayHoldSmartsAtoms() throws Exception {
+        Molecule q = new Molecule();
+        new SmilesImport().readMol("[N;X3][C;X4]", q); // as the peptide writer reads its query
+        assertEquals(2, q.getAtomCount());
+        assertEquals("[N;X3]", q.getAtom(0).getQuerystr());
+    }
+
     @Test(expected = MolFormatException.class)
     public void unclosedRingIsAnError() throws Exception {
         read("C1CC", "smiles");

@@ -203,10 +203,12 @@ public class MDocument implements MObjectContainer, Serializable {
     }
 
     /**
-     * Removes the atom from its molecule; the graphics objects referring to it are removed.
+     * Removes the atom and its bonds from its molecule; the graphics objects referring to it are
+     * removed. The S-groups containing it are left to the caller.
      */
     public void removeAtom(MolAtom a) {
-        removeAtom(a, MoleculeGraph.RMCLEANUP_ALL);
+        removeAtom(a, CGraph.RMCLEANUP_EDGES | MoleculeGraph.RMCLEANUP_STEREO
+                | MoleculeGraph.RMCLEANUP_MOBJECT);
     }
 
     /**

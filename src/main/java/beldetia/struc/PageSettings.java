@@ -38,6 +38,10 @@ public class PageSettings implements Serializable {
         bottomMargin = ps.bottomMargin;
     }
 
+    public Object clone() {
+        return new PageSettings(this);
+    }
+
     /**
      * Restores the defaults: multipage off, one page of 20 x 28 with margins of 1, page 0
      * selected.

@@ -23,4 +23,22 @@ public class MDocumentRemoveAtomTest {
         doc.removeAtom(o); // removing it again changes nothing
         assertEquals(1, m.getAtomCount());
     }
+
+    @Test
+    public void sgroupKeepsItsAtomsSoTheEraserCanWalkThem() {
+        Molecule m = new Molecule();
+        Sgroup sg = new Sgroup(m, 26); // generic
+        for (int i = 0; i < 3; i++) {
+            MolAtom a = new MolAtom(6);
+            m.add(a);
+            sg.add(a);
+        }
+        m.addSgroup(sg, true);
+        MDocument doc = new MDocument(m);
+        // as the sketcher's eraser does for a pointed S-group
+        for (int i = 0; i < sg.getAtomCount(); i++) {
+            doc.removeAtom(sg.getAtom(i));
+        }
+        assertEquals(0, m.getAtomCount());
+    }
 }

@@ -144,6 +144,11 @@ public class DockPane extends JPanel {
         }
     }
 
+    /** Shows a hidden toolbar again, docked where it was. */
+    public void showToolBar(String name) {
+        dockToolBar(name);
+    }
+
     private void fire(String name, boolean docked) {
         int edge = edges.get(name);
         List<List<String>> edgeRows = rows.get(edge);

@@ -813,7 +813,9 @@ public class MetabolizerAlchemist extends AlchemistApplication implements
               // options panel shown during startup: finish the startup
               if (initializing) {
                 virtualShow();
-                splash.dispose();
+                if (splash != null) {
+                  splash.dispose();
+                }
                 initializing = false;
               }
             }

@@ -38,7 +38,7 @@ public class AlchemistMoleculeEditor extends AbstractAlchemistMoleculeEditor
 	 */
 	public AlchemistMoleculeEditor(int width, int height, int nSpaceX, int nSpaceY, boolean isToolbarVisible, SwingPropertyChangeSupport notifier)
 	{
-		super(width, height, nSpaceX, nSpaceY, notifier, new MSketchPane());
+		super(height, width, nSpaceX, nSpaceY, notifier, new MSketchPane());
 		this.isToolbarVisible = isToolbarVisible;
     	initialize();
 	}

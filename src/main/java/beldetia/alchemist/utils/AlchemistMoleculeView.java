@@ -7,6 +7,7 @@ import beldetia.struc.Molecule;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
@@ -53,23 +54,22 @@ public class AlchemistMoleculeView extends AbstractAlchemistMoleculeView {
 
 	protected boolean isToolbarVisible = false;
 
-	private final int maxRowCount;
-	private final int maxColCount;
+	private static final int MAX_ROW_COUNT = 10;
+	private static final int MAX_COL_COUNT = 10;
 	private JPanel topPanel = null;
 	private JLabel countLabel = null;
 
 	public AlchemistMoleculeView(int row, int col, boolean labelVisible) {
-		this(row, col, 15, 15, labelVisible);
+		this(row, col, 1, 1, labelVisible);
 	}
 
 	/**
-	 * @param maxRow the largest number of rows the grid may be set to
-	 * @param maxCol the largest number of columns the grid may be set to
+	 * @param spaceX horizontal space between the cells, in pixels
+	 * @param spaceY vertical space between the cells, in pixels
 	 */
-	public AlchemistMoleculeView(int row, int col, int maxRow, int maxCol, boolean labelVisible) {
+	public AlchemistMoleculeView(int row, int col, int spaceX, int spaceY, boolean labelVisible) {
 		super(row, col, labelVisible);
-		maxRowCount = Math.max(row, maxRow);
-		maxColCount = Math.max(col, maxCol);
+		view.setIntercellSpacing(new Dimension(spaceX, spaceY));
 		remove(view);
 		view.setName("view");
 		view.setCellSelectionEnabled(true);
@@ -219,21 +219,21 @@ public class AlchemistMoleculeView extends AbstractAlchemistMoleculeView {
 	}
 
 	public void setRowCount(int rows) {
-		rowNum = Math.max(1, Math.min(rows, maxRowCount));
+		rowNum = Math.max(1, Math.min(rows, MAX_ROW_COUNT));
 		refreshGridLayout();
 	}
 
 	public void setColCount(int cols) {
-		colNum = Math.max(1, Math.min(cols, maxColCount));
+		colNum = Math.max(1, Math.min(cols, MAX_COL_COUNT));
 		refreshGridLayout();
 	}
 
 	public int getMaxRowCount() {
-		return maxRowCount;
+		return MAX_ROW_COUNT;
 	}
 
 	public int getMaxColCount() {
-		return maxColCount;
+		return MAX_COL_COUNT;
 	}
 
 	/** The molecule in the selected cell, or null. */

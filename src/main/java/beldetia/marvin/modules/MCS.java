@@ -770,9 +770,9 @@ public class MCS {
         int targetAtom = valueToTargetAtomIndex[pos][state[pos]];
 
         // A root position, either the first or one with no bonded earlier atom, has no bond to
-        // check. It must map to a real atom, or this branch fails.
+        // check. It must map to a real, still unused atom, or this branch fails.
         if (pos == 0 || parentQueryNode[pos] == -2) { // first atom
-            if (state[pos] == baseNumber[pos] - 1) {
+            if (state[pos] == baseNumber[pos] - 1 || targetAtomMapped[targetAtom]) {
                 return false;
             }
 
@@ -1156,6 +1156,11 @@ public class MCS {
             if (neighTargetAtom == -1) {
                 return true;
             }
+            // A query ring bond without a target bond between the mapped atoms is a broken ring bond.
+            if (dontBreakRingBond && queryMol.isRingBond(atomAtPos, neigh)
+                    && targetMol.getBondOrder(targetAtomAtPos, neighTargetAtom) == 0) {
+                return false;
+            }
             if (!ignoreBondType) {
                 int queryBond = queryMol.getBondOrder(atomAtPos, neigh);
                 int targetBond = targetMol.getBondOrder(targetAtomAtPos, neighTargetAtom);
@@ -1371,11 +1376,10 @@ public class MCS {
         // atoms.
         int ts = targetMol.getAtomCount();
         int position = 0;
+        // Atoms that get no position (dropped or outside the tree) count as not yet placed.
+        fill(queryAtomIndexToPos, Integer.MAX_VALUE);
 
         for (int i = 0; i < treeSize; i++) {
-            // queryAtomIndexToPos receives the route index. Because positions are compacted when
-            // some are dropped, it can differ from the final position.
-            queryAtomIndexToPos[route[i]] = i;
             baseNumber[position] = 0;
             for (int j = 0; j < ts; j++) {
                 if (isAllowedTargetAtom(j) && adequateAtoms[route[i] * ts + j]) {
@@ -1388,7 +1392,9 @@ public class MCS {
             }
             // The final "unmapped" choice is appended to every kept position.
             valueToTargetAtomIndex[position][baseNumber[position]++] = -1;
-            position++;
+            // The route is compacted along with the positions, so route[p] stays the atom of p.
+            queryAtomIndexToPos[route[i]] = position;
+            route[position++] = route[i];
         }
         treeSize = position;
 
@@ -1702,11 +1708,8 @@ public class MCS {
         // Example: a 12-atom query and a 9-atom target cap the map at 9 atoms.
         maxCommonSize = Math.min(queryMol.getAtomCount(), targetMol.getAtomCount());
         currentMaxCommonSize = 0;
-        // The start order depends only on the query, so it is recomputed only after the query
-        // changes.
-        if (queryMolChanged) {
-            initBFSStartingPoints(); // Query is changed
-        }
+        // The start order is recomputed on every run, since the previous run pruned it.
+        initBFSStartingPoints();
         if (dontBreakRingBond) {
             clear(mappedQRingAtPos);
             clear(mappedTRingAtPos);

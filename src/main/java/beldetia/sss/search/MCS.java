@@ -561,9 +561,10 @@ public class MCS {
 
             try {
             	// The -q value is first parsed as a molecule string; if it is not valid molecule
-            	// syntax it is read as a file name instead.
-            	MolHandler mh = new MolHandler(qfn, true);
-            	query = mh.getMolecule();
+            	// syntax it is read as a file name instead. Either way it is read and prepared like
+            	// the targets, so its bonds compare with theirs.
+            	MolHandler mh = new MolHandler(qfn);
+            	query = prepare(mh.getMolecule());
             }
             catch(MolFormatException e) {
             	query = readFromFile(qfn);

@@ -35,4 +35,51 @@ public class MCSTest {
         assertTrue(css.search());
         assertEquals(6, css.getResultSize());
     }
+
+    private static Molecule mol(String smiles) throws Exception {
+        Molecule m = new beldetia.util.MolHandler(smiles).getMolecule();
+        m.aromatize();
+        return m;
+    }
+
+    private static int size(MCS mcs, String target) throws Exception {
+        mcs.setTarget(mol(target));
+        return mcs.search() ? mcs.getResultSize() : 0;
+    }
+
+    @Test
+    public void secondTargetOnTheSameInstanceIsSearchedAfresh() throws Exception {
+        MCS mcs = new MCS();
+        mcs.setMinimumCommonSize(3);
+        mcs.setQuery(mol("Cc1ccc2ccccc2c1O"));
+        assertEquals(10, size(mcs, "c1ccc2cc(N)ccc2c1"));
+        assertEquals(10, size(mcs, "Oc1ccc2ccccc2c1"));
+        assertEquals(11, size(mcs, "CCc1ccc2ccccc2c1"));
+    }
+
+    @Test
+    public void queryAtomsWithoutCandidatesAreLeftOutOfTheRoute() throws Exception {
+        MCS mcs = new MCS();
+        mcs.setMinimumCommonSize(3);
+        mcs.setQuery(mol("Cc1ccc2ccccc2c1O"));
+        assertEquals(11, size(mcs, "CCc1ccc2ccccc2c1"));
+    }
+
+    @Test
+    public void ringBondsAreNotBrokenBetweenIdenticalMolecules() throws Exception {
+        MCS mcs = new MCS();
+        mcs.setMolecules(mol("Cc1ccc2ccccc2c1"), mol("Cc1ccc2ccccc2c1"));
+        assertTrue(mcs.search());
+        assertEquals(mcs.getResultAsSmiles(false), 12, mcs.getResultAsMolecule().getBondCount());
+    }
+
+    @Test
+    public void aNewRootNeverReusesAMappedTargetAtom() throws Exception {
+        MCS mcs = new MCS();
+        mcs.setMinimumCommonSize(3);
+        mcs.setQuery(mol("CCOc1ccc2ccccc2c1"));
+        mcs.setTarget(mol("Nc1ccc2ccccc2c1"));
+        assertTrue(mcs.search());
+        assertEquals(mcs.getResultAsSmiles(false), 10, mcs.getResultSize());
+    }
 }

@@ -60,4 +60,19 @@ public class MCSTest {
         assertTrue(run("-q", q, "-t", t, "-s", "2", "-i", "b").startsWith("CCO" + nl));
         assertTrue(run("-q", q, "-t", t, "-s", "2", "-i", "b+").startsWith("CC" + nl));
     }
+
+    @Test
+    public void everyTargetOfTheFileIsSearched() throws Exception {
+        String t = write("c1ccc2cc(N)ccc2c1\nOc1ccc2ccccc2c1\nCCc1ccc2ccccc2c1\n");
+        String nl = System.getProperty("line.separator");
+        String out = run("-q", write("Cc1ccc2ccccc2c1O\n"), "-t", t, "-s", "3");
+        assertEquals(3, out.split("query: ", -1).length - 1);
+        assertTrue(out.contains(nl + "Cc1ccc2ccccc2c1" + nl));
+    }
+
+    @Test
+    public void queryOnTheCommandLineMatchesPlainBonds() throws Exception {
+        String nl = System.getProperty("line.separator");
+        assertTrue(run("-q", "CCCN", "-t", write("CCCCO\n"), "-s", "3").startsWith("CCC" + nl));
+    }
 }

@@ -627,7 +627,7 @@ public class AlchemistMoleculeTreeCellRenderer implements TreeCellRenderer {
 						g2.translate(DEFAULT_BORDER_WIDTH, DEFAULT_BORDER_WIDTH);
 						// The drawing area is the zoomed image size minus 4, leaving room for the
 						// border translation on each side.
-						AlchemistMoleculePainter.drawMolecule(molecule, g2, (int)(IMAGE_HEIGHT * zoomFactor - 4), (int)(IMAGE_HEIGHT * zoomFactor - 4));
+						AlchemistMoleculePainter.drawMolecule(molecule, (Graphics2D) g2, (int)(IMAGE_HEIGHT * zoomFactor - 4), (int)(IMAGE_HEIGHT * zoomFactor - 4));
 						g2.dispose();
 					}
 					// When captions are hidden the label row is not shown, so loading progress is

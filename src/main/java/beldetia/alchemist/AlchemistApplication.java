@@ -1,6 +1,7 @@
 package beldetia.alchemist;
 
 import beldetia.alchemist.utils.AlchemistApplicationInnerDialog;
+import beldetia.alchemist.utils.AlchemistProgressMonitor;
 import beldetia.alchemist.utils.AlchemistFileChooser;
 import beldetia.alchemist.utils.AlchemistState;
 import beldetia.marvin.common.swing.modules.MolFileFilter;
@@ -57,7 +58,8 @@ public abstract class AlchemistApplication {
 	private final JPanel centerPanel = new JPanel(new BorderLayout());
 	private final JPanel toolBarPanel = new JPanel();
 	private JProgressBar progressBar = null;
-	private AlchemistApplicationInnerDialog innerDialog = null;
+	private AlchemistGlassPage innerDialog = null;
+	private javax.swing.Timer progressTimer = null;
 	/** The menus and toolbars built from the menu configuration. */
 	protected GUIModule guiModule = null;
 
@@ -481,20 +483,28 @@ public abstract class AlchemistApplication {
 		}
 	}
 
-	/** Shows an inner dialog in place of the content until it is hidden. */
-	public void showInnerDialog(AlchemistApplicationInnerDialog dialog) {
+	/** Shows an inner dialog (or another glass page) in place of the content until it is hidden. */
+	public void showInnerDialog(AlchemistGlassPage dialog) {
 		hideInnerDialog();
 		innerDialog = dialog;
 		centerPanel.remove(contentPane);
 		centerPanel.add(dialog, BorderLayout.CENTER);
-		dialog.virtualShow();
+		if (dialog instanceof AlchemistApplicationInnerDialog) {
+			((AlchemistApplicationInnerDialog) dialog).virtualShow();
+		} else {
+			dialog.setVisible(true);
+		}
 		centerPanel.revalidate();
 		centerPanel.repaint();
 	}
 
 	public void hideInnerDialog() {
 		if (innerDialog != null) {
-			innerDialog.virtualHide();
+			if (innerDialog instanceof AlchemistApplicationInnerDialog) {
+				((AlchemistApplicationInnerDialog) innerDialog).virtualHide();
+			} else {
+				innerDialog.setVisible(false);
+			}
 			centerPanel.remove(innerDialog);
 			innerDialog = null;
 			centerPanel.add(contentPane, BorderLayout.CENTER);
@@ -518,7 +528,25 @@ public abstract class AlchemistApplication {
 		centerPanel.revalidate();
 	}
 
+	/** Shows the progress bar following the message and progress of the monitor until it is hidden. */
+	public void showProgressBar(final AlchemistProgressMonitor monitor) {
+		showProgressBar(monitor.getMessage());
+		progressTimer = new javax.swing.Timer(200, new java.awt.event.ActionListener() {
+			public void actionPerformed(java.awt.event.ActionEvent e) {
+				int percent = monitor.getProgressPercent();
+				getProgressBar().setString(monitor.getMessage());
+				getProgressBar().setIndeterminate(percent <= 0);
+				getProgressBar().setValue(percent);
+			}
+		});
+		progressTimer.start();
+	}
+
 	public void hideProgressBar() {
+		if (progressTimer != null) {
+			progressTimer.stop();
+			progressTimer = null;
+		}
 		if (progressBar != null) {
 			centerPanel.remove(progressBar);
 			centerPanel.revalidate();

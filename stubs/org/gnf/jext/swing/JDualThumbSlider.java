@@ -44,6 +44,7 @@ public class JDualThumbSlider extends JComponent {
 
     public JDualThumbSlider(int orientation, int minValue, int maxValue, int minimum, int maximum) {
         this.orientation = orientation;
+        setBackground(javax.swing.UIManager.getColor("Slider.background"));
         this.minimum = minimum;
         this.maximum = maximum;
         this.minValue = minValue;

@@ -80,8 +80,8 @@ public class ExpressionSearch
 
     public void setSearchAttributes(SearchAttributes sa) {
         if (sa != null) {
-            setStereoSearch(sa.isStereoSearch());
-            setDoubleBondStereoMatchingMode(sa.getDoubleBondStereoMatchingMode());
+            searchOptions.setStereoSearch(sa.isStereoSearch());
+            searchOptions.setDoubleBondStereoMatchingMode(sa.getDoubleBondStereoMatchingMode());
             setSubgraphSearch(sa.isSubgraphSearch());
             boolean exact = sa.isExactAtomMatching();
             // radical, charge and isotope matching modes: 1 for exact atom matching, 0 otherwise
@@ -96,7 +96,7 @@ public class ExpressionSearch
                 searchOptions.setIsotopeMatching(0);
             }
             setExactQueryAtomMatching(exact);
-            setExactStereoMatching(sa.isExactStereoMatching());
+            searchOptions.setExactStereoMatching(sa.isExactStereoMatching());
             setOrderSensitiveSearch(sa.isOrderSensitiveSearch());
         }
     }

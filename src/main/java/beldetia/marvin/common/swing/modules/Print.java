@@ -6,9 +6,12 @@ import beldetia.marvin.paint.internal.MolPainterCommon;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.struc.MDocument;
 
+import java.awt.Adjustable;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.event.WindowAdapter;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
@@ -23,7 +26,7 @@ import javax.swing.JOptionPane;
  * {@code setDocument}, and {@code print} with the panel, which asks for the
  * page format and the printer.
  */
-public class Print implements CallbackIface, Printable {
+public class Print extends WindowAdapter implements CallbackIface, Printable, Runnable {
 
     /** The panel printed from. */
     protected MolPanel molPanel;
@@ -99,6 +102,32 @@ public class Print implements CallbackIface, Printable {
         g2.setClip(0, 0, d.width, d.height);
         p.paintDocument(g2, document, null);
         return Printable.PAGE_EXISTS;
+    }
+
+    /** Asks for the page format and the printer and prints, as the {@code print} callback. */
+    public void run() {
+        print();
+    }
+
+    /**
+     * Prints the visible components of the panel except the scroll bars, at their places in the
+     * panel, scaled down to fit the imageable area and shifted by the margin.
+     */
+    protected void printVisibleComponents(Graphics2D g, Dimension image, Dimension margin) {
+        Dimension d = molPanel.getSize();
+        double scale = Math.min(1, Math.min(image.getWidth() / d.width, image.getHeight() / d.height));
+        g.translate(margin.width, margin.height);
+        g.scale(scale, scale);
+        g.fillRect(0, 0, d.width, d.height);
+        Component[] comps = molPanel.getComponents();
+        for (int i = 0; i < comps.length; i++) {
+            Component c = comps[i];
+            if (c.isVisible() && !(c instanceof Adjustable)) {
+                Graphics cg = g.create(c.getX(), c.getY(), c.getWidth(), c.getHeight());
+                c.printAll(cg);
+                cg.dispose();
+            }
+        }
     }
 
     /**

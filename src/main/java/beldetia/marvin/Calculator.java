@@ -12,6 +12,7 @@ import beldetia.marvin.plugin.CalculatorPluginCachedResults;
 import beldetia.marvin.plugin.CalculatorPluginOutput;
 import beldetia.marvin.plugin.CalculatorResultAccess;
 import beldetia.marvin.plugin.PluginException;
+import beldetia.marvin.plugin.PluginManager;
 import beldetia.marvin.plugin.concurrent.DefaultPluginWorkUnit;
 import beldetia.marvin.plugin.concurrent.PluginExecutionException;
 import beldetia.marvin.plugin.concurrent.ReusablePluginWorkUnit;
@@ -561,7 +562,7 @@ public class Calculator {
 	}
 
 	private static void readConfig(Properties props, String filename) throws PluginException {
-		InputStream is = Calculator.class.getResourceAsStream(filename);
+		InputStream is = PluginManager.class.getResourceAsStream(filename);
 		readConfig(props, is, filename);
 	}
 

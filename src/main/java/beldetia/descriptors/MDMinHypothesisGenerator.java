@@ -1,42 +1,13 @@
 package beldetia.descriptors;
 
-import java.util.ArrayList;
-
 /**
  * A generator for minimum hypothesis descriptors: each descriptor element of the hypothesis is
  * the minimum of the respective values of the components.
  */
-public class MDMinHypothesisGenerator implements MDHypothesisGenerator {
+public class MDMinHypothesisGenerator extends MDElementwiseHypothesisGenerator {
 
-    private ArrayList hypoComponents = null;
-
-    public void add(MDSet hypothesisComponent) {
-        if (hypoComponents == null) {
-            hypoComponents = new ArrayList();
-        }
-        hypoComponents.add(hypothesisComponent.clone());
-    }
-
-    public MDSet generate() {
-        if (hypoComponents == null)
-            throw new RuntimeException("Bad usage. No components have been added yet.");
-        MDSet sample = (MDSet)hypoComponents.get(0);
-        MDSet toReturn = new MDSet(sample);
-        for (int d = 0; d < sample.size(); d++) {
-            float[] values = null;
-            for (int c = 0; c < hypoComponents.size(); c++) {
-                float[] v = ((MDSet)hypoComponents.get(c)).getDescriptor(d).toFloatArray();
-                if (values == null) {
-                    values = v;
-                } else {
-                    for (int i = 0; i < values.length; i++) {
-                        values[i] = Math.min(values[i], v[i]);
-                    }
-                }
-            }
-            toReturn.getDescriptor(d).fromFloatArray(values);
-        }
-        return toReturn;
+    protected float combine(float soFar, float value) {
+        return Math.min(soFar, value);
     }
 
     public String getTypeName() {

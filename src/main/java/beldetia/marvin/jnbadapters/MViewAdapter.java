@@ -1,6 +1,7 @@
 package beldetia.marvin.jnbadapters;
 
 import beldetia.marvin.beans.MViewPane;
+import beldetia.marvin.swing.BasicActions;
 
 import com.jnbridge.jnbtools.JNBTools;
 
@@ -74,6 +75,9 @@ public class MViewAdapter extends JFrame {
         // Key events that reach the frame are passed to the view pane.
         addKeyListener(mviewPane);
         setContentPane(mviewPane);
+        // The view pane builds no menu bar of its own: the menus that it offers are put on it
+        // here, as the viewer window does, for prepareMenus to move to the frame.
+        mviewPane.setJMenuBar(makeMenuBar());
         // Menus are set up before pack so the frame size includes the menu bar.
         prepareMenus(menusToDrop);
         pack();
@@ -129,6 +133,22 @@ public class MViewAdapter extends JFrame {
         } catch (IOException ex) {
             ex.printStackTrace();
         }
+    }
+
+    private JMenuBar makeMenuBar() {
+        JMenuBar menubar = new JMenuBar();
+        JMenu menu;
+        menubar.add(menu = BasicActions.createFileMenu());
+        mviewPane.makeRecentFileListMenu(menu);
+        mviewPane.makeSaveAsMenu(menu);
+        mviewPane.getCommonActions().getSaveImageAction().addTo(menu);
+        menubar.add(menu = BasicActions.createEditMenu(true));
+        mviewPane.makeEditMenu(menu);
+        menubar.add(menu = BasicActions.createViewMenu());
+        mviewPane.makeViewMenu(menu);
+        mviewPane.addToolsMenu(menubar);
+        mviewPane.addHelpMenu(menubar);
+        return menubar;
     }
 
     public long fetchHwnd() {

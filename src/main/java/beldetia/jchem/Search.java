@@ -67,7 +67,7 @@ public class Search extends SearchBase {
     private boolean forceCleaning = false; // clean hit even if it has
                                            // 3D coordinates?
     private int cleanDim = 2;
-    private String cleanOpts = "01";
+    private String cleanOpts = "";
 
     private boolean textmode; // whether text output is written line by line
     private Vector inFiles = new Vector(); // Vector of file names/InputStreams
@@ -919,7 +919,7 @@ public class Search extends SearchBase {
                     // Search type 100 is count mode: hits are counted but not written.
                     if (searchType != 100) {
 	                    // Clean if the input is a Daylight format and the output is not.
-	                    String infmt = (String) m.getProperty("informat");
+	                    String infmt = m.getInputFormat();
 	                    int colon = (infmt != null ? infmt.indexOf(':') : -1);
 	                    if (infmt != null && colon >= 0) {
 	                        infmt = infmt.substring(0, colon);
@@ -1111,8 +1111,7 @@ public class Search extends SearchBase {
 								mols[i].setProperty(outTagName, dataField[0]
 										.toString());
 							}
-							String infmt = (String) mols[i]
-									.getProperty("informat");
+							String infmt = mols[i].getInputFormat();
 							int colon = (infmt != null ? infmt.indexOf(':') : -1);
 							if (infmt != null && colon >= 0) {
 								infmt = infmt.substring(0, colon);

@@ -112,10 +112,10 @@ public class MolHandler {
     /**
      * Returns the hashed path fingerprint of the molecule.
      * @param intCount   the length of the fingerprint in 32-bit ints
-     * @param bondCount  the number of bonds in the longest path
      * @param bitCount   the number of bits set for each path
+     * @param bondCount  the number of bonds in the longest path
      */
-    public byte[] generateFingerprintInBytes(int intCount, int bondCount, int bitCount) {
+    public byte[] generateFingerprintInBytes(int intCount, int bitCount, int bondCount) {
         return ScreenMol.fingerprint(molecule, intCount * 4, bondCount, bitCount, 2, true);
     }
 
@@ -123,8 +123,8 @@ public class MolHandler {
      * Returns the fingerprint of {@link #generateFingerprintInBytes} as ints,
      * each made of four bytes in big-endian order.
      */
-    public int[] generateFingerprintInInts(int intCount, int bondCount, int bitCount) {
-        byte[] b = generateFingerprintInBytes(intCount, bondCount, bitCount);
+    public int[] generateFingerprintInInts(int intCount, int bitCount, int bondCount) {
+        byte[] b = generateFingerprintInBytes(intCount, bitCount, bondCount);
         int[] ints = new int[intCount];
         for (int i = 0; i < intCount; i++) {
             ints[i] = ((b[4 * i] & 255) << 24) | ((b[4 * i + 1] & 255) << 16)

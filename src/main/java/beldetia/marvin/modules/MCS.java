@@ -9,6 +9,7 @@ import beldetia.struc.StaticMolecule;
 import beldetia.util.ArrayTools;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -2053,19 +2054,21 @@ public class MCS {
         System.out.println("=== ---- ===");
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
         MCS mcs = new MCS();
 
-        try {
-            String fromStr = args.length > 0 ? args[0] : "NCC(=O)Nc1nccs1";
-            String toStr = args.length > 1 ? args[1] : "CNS(=O)c1ccccc1";
+        // the arguments are read before the search, so a SMILES error ends the program
+        // instead of a dump of a search that never started
+        String fromStr = args.length > 0 ? args[0] : "NCC(=O)Nc1nccs1";
+        String toStr = args.length > 1 ? args[1] : "CNS(=O)c1ccccc1";
 
-            MolInputStream mis = new MolInputStream(new ByteArrayInputStream(fromStr.getBytes()));
-            MolImporter mi = new MolImporter(mis, "smiles");
-            Molecule from = mi.read();
-            mis = new MolInputStream(new ByteArrayInputStream(toStr.getBytes()));
-            mi = new MolImporter(mis, "smiles");
-            Molecule to = mi.read();
+        MolInputStream mis = new MolInputStream(new ByteArrayInputStream(fromStr.getBytes()));
+        MolImporter mi = new MolImporter(mis, "smiles");
+        Molecule from = mi.read();
+        mis = new MolInputStream(new ByteArrayInputStream(toStr.getBytes()));
+        mi = new MolImporter(mis, "smiles");
+        Molecule to = mi.read();
+        try {
             if (args.length > 2) {
                 mcs.setMinimumCommonSize(Integer.parseInt(args[2]));
             }

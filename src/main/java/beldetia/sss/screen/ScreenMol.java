@@ -90,7 +90,7 @@ public class ScreenMol {
     private static boolean isPlainAtom(MolAtom a) {
         int z = a.getAtno();
         return z > 1 && z < 110 && a.getList() == null
-            && (a.getQuerystr() == null || a.getQuerystr().length() == 0) && !a.hasQProps();
+            && (a.getQuerystr() == null || a.getQuerystr().length() == 0) && !a.isQProp();
     }
 
     private static int plainBondType(MolBond b) {

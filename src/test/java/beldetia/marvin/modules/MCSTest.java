@@ -3,11 +3,18 @@ package beldetia.marvin.modules;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.formats.MolFormatException;
 import beldetia.struc.Molecule;
 
 import org.junit.Test;
 
 public class MCSTest {
+
+    /** The program ends in the parse error of a bad SMILES argument. */
+    @Test(expected = MolFormatException.class)
+    public void badSmilesArgumentEndsInTheParseError() throws Exception {
+        MCS.main(new String[] {"C1CC(", "CCO"});
+    }
 
     @Test
     public void naphthaleneAndMethylnaphthaleneShareTheRingSystem() {

@@ -1,10 +1,12 @@
 package beldetia.sss.screen;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolImporter;
+import beldetia.struc.Molecule;
 import beldetia.util.MolHandler;
 
 import org.junit.Test;
@@ -12,7 +14,7 @@ import org.junit.Test;
 public class ScreenMolTest {
 
     private static int[] fp(String smiles) throws Exception {
-        return new MolHandler(MolImporter.importMol(smiles)).generateFingerprintInInts(16, 6, 2);
+        return new MolHandler(MolImporter.importMol(smiles)).generateFingerprintInInts(16, 2, 6);
     }
 
     private static boolean contains(int[] q, int[] t) {
@@ -39,5 +41,12 @@ public class ScreenMolTest {
         for (int i = 0; i < any.length; i++) {
             assertEquals(0, any[i]);
         }
+        // a property that is no query feature, as the query enumerator's mark, is screened on
+        Molecule marked = MolImporter.importMol("c1ccccc1");
+        for (int i = 0; i < marked.getAtomCount(); i++) {
+            marked.getAtom(i).setQProp("MARKED", 0);
+        }
+        assertArrayEquals(ScreenMol.fingerprint(MolImporter.importMol("c1ccccc1"), 64, 6, 2, 2, true),
+                ScreenMol.fingerprint(marked, 64, 6, 2, 2, true));
     }
 }

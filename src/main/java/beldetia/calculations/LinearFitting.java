@@ -75,7 +75,9 @@ public class LinearFitting {
     }
 
     /**
-     * Gauss-Jordan inversion with partial pivoting; a singular column gets a zero row and column.
+     * Gauss-Jordan inversion with partial pivoting; a singular column gets a zero row, so its
+     * parameter is 0. A row swapped away is no longer at the index of its column, so the columns
+     * of the unused rows are zero already and are not cleared by the column index.
      */
     private static double[][] invert(double[][] m) {
         int n = m.length;
@@ -114,14 +116,6 @@ public class LinearFitting {
         for (int i = 0; i < n; i++) {
             if (!singular[i]) {
                 System.arraycopy(a[i], n, inv[i], 0, n);
-            }
-        }
-        for (int i = 0; i < n; i++) {
-            if (singular[i]) {
-                for (int j = 0; j < n; j++) {
-                    inv[i][j] = 0;
-                    inv[j][i] = 0;
-                }
             }
         }
         return inv;

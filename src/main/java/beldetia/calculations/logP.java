@@ -4,22 +4,29 @@ import beldetia.formats.MolImporter;
 import beldetia.util.DotfileUtil;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 
 /**
  * logP by atom contributions. Every heavy atom and its implicit hydrogens get the fragment IDs
  * of logPAtomID, and the logP of a structure is the sum of the fitted contributions of those
  * IDs. The contributions are read from a parameter file with one value per fragment ID, line i
  * for ID i (NaN for an ID without value), as produced by training
- * (calclogPFragmentValueFromUserDataSet). The user-defined parameter file is
- * logPparameters.txt in the user's settings directory. A method without a parameter set gives
- * NaN. The weighted method averages the methods with nonzero weight that have parameters.
+ * (calclogPFragmentValueFromUserDataSet). The built-in methods (vg, klop, phys) read the set
+ * BUILTIN_PARAMETER_FILE shipped beside this class, fitted by that training on the shipped
+ * primerlogPData.sdf; the user-defined parameter file is logPparameters.txt in the user's
+ * settings directory. A structure is put in the standard form of the training before it is
+ * typed. A method without a parameter set gives NaN. The weighted method averages the methods
+ * with nonzero weight that have parameters.
  */
 public class logP extends logPAtomID {
 
     public static final String USER_PARAMETER_FILE = "logPparameters.txt";
+    public static final String BUILTIN_PARAMETER_FILE = "builtinlogPparameters.txt";
+
+    private static double[] builtinParameters = null;
 
     private static final int METHOD_VG = 1;
     private static final int METHOD_KLOP = 2;
@@ -94,14 +101,27 @@ public class logP extends logPAtomID {
         return increments[index];
     }
 
-    /** logP of the structure as it is (the microspecies). */
+    /**
+     * logP of the structure as it is (the microspecies). In a logD run, where the ionizer gives
+     * the structure information, an ionic microspecies whose charged atoms have no contribution
+     * stays in the water phase: its logP is -Infinity, so that it adds nothing to the logD sum.
+     */
     public double calclogPMicro() {
-        return calclogP(mol.cloneMoleculeWithDocument());
+        double p = calclogP(mol.cloneMoleculeWithDocument());
+        if (Double.isNaN(p) && structureInfoAvailable) {
+            for (int i = 0; i < mol.getAtomCount(); i++) {
+                if (mol.getAtom(i).getCharge() != 0) {
+                    return Double.NEGATIVE_INFINITY;
+                }
+            }
+        }
+        return p;
     }
 
     /** logP of the neutral form of the structure. */
     public double calclogPNeutral() {
         beldetia.struc.Molecule m = mol.cloneMoleculeWithDocument();
+        logPFragmentCreator.setStandardForm(m);
         initIonizer();
         ionizer.neutralize(m);
         return calclogP(m);
@@ -220,6 +240,7 @@ public class logP extends logPAtomID {
         }
         beldetia.struc.Molecule keep = mol;
         mol = m;
+        logPFragmentCreator.setStandardForm(mol);
         init();
         increments = new double[MOLATOMS][3];
         double sum = 0;
@@ -242,17 +263,34 @@ public class logP extends logPAtomID {
     }
 
     /**
-     * The parameter set of a method, or null when there is none. Only the user-defined method
-     * has a parameter file.
+     * The parameter set of a method, or null when there is none: the built-in set for vg, klop
+     * and phys, the user's parameter file for the user-defined method.
      */
     private static double[] getParameters(int method) {
-        if (method != METHOD_USER_DEFINED || !isUserlogPFragmentFileAvailable()) {
+        try {
+            if (method == METHOD_VG || method == METHOD_KLOP || method == METHOD_PHYS) {
+                synchronized (logP.class) {
+                    if (builtinParameters == null) {
+                        builtinParameters = readParameters(new InputStreamReader(
+                                logP.class.getResourceAsStream(BUILTIN_PARAMETER_FILE), "UTF-8"));
+                    }
+                }
+                return builtinParameters;
+            }
+            if (method != METHOD_USER_DEFINED || !isUserlogPFragmentFileAvailable()) {
+                return null;
+            }
+            return readParameters(new FileReader(DotfileUtil.getDotFile(USER_PARAMETER_FILE)));
+        } catch (IOException e) {
             return null;
         }
-        File f = DotfileUtil.getDotFile(USER_PARAMETER_FILE);
+    }
+
+    /** Line i holds the value of ID i; a line that is not a number gives NaN. */
+    private static double[] readParameters(Reader r) throws IOException {
         double[] p = new double[200];
         java.util.Arrays.fill(p, Double.NaN);
-        try (BufferedReader in = new BufferedReader(new FileReader(f))) {
+        try (BufferedReader in = new BufferedReader(r)) {
             String line;
             for (int k = 0; k < p.length && (line = in.readLine()) != null; k++) {
                 try {
@@ -261,8 +299,6 @@ public class logP extends logPAtomID {
                     p[k] = Double.NaN;
                 }
             }
-        } catch (IOException e) {
-            return null;
         }
         return p;
     }

@@ -1460,7 +1460,7 @@ public class logPAtomID {
                     return 108;
                 case 42: //O=S
                     atomCounts[107]++;
-                    return 106;
+                    return 107;
                 case 48: //CS-
                     atomCounts[109]++;
                     return 109;
@@ -1980,7 +1980,7 @@ public class logPAtomID {
                                     return 47;
                                 case 2: //NC-H...-N=CH2
                                     atomCounts[48]+=impH;
-                                    return 47;
+                                    return 48;
                             }
                               break;
                         case 1:

@@ -28,7 +28,7 @@ public class logPFragmentCreator{
      *
      * @param m Input molecule.
      */
-    private static void setStandardForm(Molecule m){
+    static void setStandardForm(Molecule m){
 	m.dearomatize();
 	standardizeIonicGroups(m);
 	m.aromatize(1);

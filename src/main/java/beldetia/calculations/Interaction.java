@@ -8,12 +8,12 @@ import beldetia.struc.Molecule;
  * Hydrogen bond donor and acceptor sites of a molecule, its microspecies and its macrostate.
  * A donor site is a hydrogen on N or O. An acceptor site is a lone pair of an O (two for a
  * neutral O, three for O-, one for O+) or of an N that does not give its pair to a conjugated
- * system (not N+, not pyrrole type, not amide). Tautomer-able donors and acceptors are the N, O
- * and S atoms that can give or take the proton of a tautomeric shift.
+ * system (not N+, not pyrrole type, not amide). Tautomer-able donors and acceptors are the C, N,
+ * O and S atoms that can give or take the proton of a tautomeric shift.
  */
 public class Interaction {
 
-    /** Charge calculation of the molecule, used for its structure check (criticalError). */
+    /** Charge calculation of the molecule: its structure check (criticalError), rings and groups. */
     public Charge charge;
 
     /** Aromatization method used on the molecule before the site search. */
@@ -36,6 +36,7 @@ public class Interaction {
         mol = m.cloneMoleculeWithDocument();
         charge = new Charge();
         charge.setMolecule(mol);
+        charge.initChargeCalc();
     }
 
     public void setCanTaurFlag(boolean canTaur) {
@@ -113,8 +114,9 @@ public class Interaction {
 
     /**
      * Finds the atoms that can take part in a tautomeric proton shift: N, O and S with a
-     * hydrogen are donors; N, O and S with a double (or aromatic) bond or a negative charge are
-     * acceptors. Without the canTaur flag, aromatic ring atoms are left out.
+     * hydrogen, and carbons with a hydrogen and no double bond, are donors; C, N, O and S with a
+     * double (or aromatic) bond or a negative charge are acceptors. Without the canTaur flag,
+     * aromatic ring atoms other than N are left out.
      */
     public void calcTautomerAcceptorDonorCount() {
         if (charge.criticalError) {
@@ -132,14 +134,14 @@ public class Interaction {
         for (int i = 0; i < n; i++) {
             MolAtom a = m.getAtom(i);
             int z = a.getAtno();
-            if (z != 7 && z != 8 && z != 16) {
+            if (z != 6 && z != 7 && z != 8 && z != 16) {
                 continue;
             }
             boolean aromatic = a.hasAromaticBond();
             if (aromatic && !canTaur && z != 7) {
                 continue;
             }
-            if (getHydrogenCount(a) > 0) {
+            if (getHydrogenCount(a) > 0 && (z != 6 || !hasBondOfType(a, 2))) {
                 don[nd++] = i;
             }
             if (a.getCharge() < 0 || hasBondOfType(a, 2) || (aromatic && getHydrogenCount(a) == 0

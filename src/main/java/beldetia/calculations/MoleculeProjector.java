@@ -404,9 +404,7 @@ class MoleculeProjector implements Runnable {
                 double[] v2 = new double[] { p2[0] - c[0], p2[1] - c[1] };
                 double r = getRadii()[aroundIndeces.elementAt(i)];
                 double[] m = new double[] { p1[1] - p2[1], p2[0] - p1[0] };
-                double at = Math.sqrt( (p1[0] - p2[0]) * (p1[0] - p2[0]) +
-                                      (p1[1] - p2[1]) * (p1[1] - p2[1])) *
-                        Math.sqrt(m[0] * m[0] + m[1] * m[1]) / 2;
+                double at = Math.abs(v1[0] * v2[1] - v1[1] * v2[0]) / 2;
 
                 //Next, the circular sector around the crosses.
                 double alpha = getAngle(v1[0], v1[1], v2[0], v2[1]);

@@ -3,6 +3,7 @@ package beldetia.jep;
 import beldetia.marvin.util.CallbackIface;
 import org.nfunk.jep.ParseException;
 import org.nfunk.jep.function.PostfixMathCommand;
+import org.nfunk.jep.function.PostfixMathCommandI;
 
 import java.util.Properties;
 
@@ -11,7 +12,7 @@ import java.util.Properties;
  * evaluation ("mol", "atom", ...) from the context passed to the evaluate call of its ChemJEP,
  * through callback. Results of a function may be cached on the target molecule.
  */
-public abstract class ChemFunction extends PostfixMathCommand {
+public abstract class ChemFunction extends PostfixMathCommand implements Cloneable {
 
     protected static final Double NAN = new Double(Double.NaN);
 
@@ -37,6 +38,18 @@ public abstract class ChemFunction extends PostfixMathCommand {
 
     public ChemJEP getJEP() {
         return jep;
+    }
+
+    /**
+     * The function object that a compiled expression keeps: a copy of this one, so that it reads
+     * the context of its own expression. Settings and caches are shared with this one.
+     */
+    public PostfixMathCommandI getFunction() {
+        try {
+            return (PostfixMathCommandI) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

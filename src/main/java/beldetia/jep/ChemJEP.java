@@ -7,6 +7,7 @@ import org.nfunk.jep.EvaluatorVisitor;
 import org.nfunk.jep.JEP;
 import org.nfunk.jep.ParseException;
 import org.nfunk.jep.SymbolTable;
+import org.nfunk.jep.function.PostfixMathCommandI;
 
 /**
  * A compiled Chemical Terms expression. It is the JEP expression parser with the standard
@@ -28,6 +29,19 @@ public class ChemJEP extends JEP {
         addStandardFunctions();
         addStandardConstants();
         setAllowUndeclared(true);
+    }
+
+    /**
+     * A chemical function is added as its own copy (getFunction) bound to this expression, so an
+     * inner expression compiled by a function such as filter does not take the functions of this
+     * one over.
+     */
+    public void addFunction(String name, PostfixMathCommandI function) {
+        if (function instanceof ChemFunction) {
+            function = ((ChemFunction) function).getFunction();
+            ((ChemFunction) function).setJEP(this);
+        }
+        super.addFunction(name, function);
     }
 
     public void setSymbolTable(SymbolTable symbolTable) {

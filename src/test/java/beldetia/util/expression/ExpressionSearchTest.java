@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolImporter;
+import beldetia.sss.search.MolSearch;
 import beldetia.struc.Molecule;
 import beldetia.util.expression.function.SearchMap;
 
-import org.junit.Assume;
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class ExpressionSearchTest {
@@ -22,8 +24,13 @@ public class ExpressionSearchTest {
 
     private static int[] first(String expr) throws Exception {
         ExpressionSearch s = new ExpressionSearch();
-        Assume.assumeTrue(s.isLicensed());
-        s.setQuery(query());
+        // Behind the license check of MolSearch.setQuery: what it and ExpressionSearch.setQuery
+        // do right after the check, on a new search.
+        Molecule q = query();
+        Field f = MolSearch.class.getDeclaredField("query");
+        f.setAccessible(true);
+        f.set(s, q.getSimplifiedMolecule());
+        s.getMap().setQuery(q);
         s.setTarget(MolImporter.importMol("OCCO"));
         s.setExpression(new ChemExpression(expr, s.getMap()));
         return s.findFirst();

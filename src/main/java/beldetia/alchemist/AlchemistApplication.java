@@ -4,6 +4,7 @@ import beldetia.alchemist.utils.AlchemistApplicationInnerDialog;
 import beldetia.alchemist.utils.AlchemistProgressMonitor;
 import beldetia.alchemist.utils.AlchemistFileChooser;
 import beldetia.alchemist.utils.AlchemistState;
+import beldetia.license.LicenseManagerGUI;
 import beldetia.marvin.common.swing.modules.MolFileFilter;
 import beldetia.alchemist.utils.menu.AlchemistToggleAction;
 import beldetia.marvin.uif.builder.ConfigurationRegistry;
@@ -30,6 +31,7 @@ import java.util.ResourceBundle;
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JFileChooser;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -453,6 +455,14 @@ public abstract class AlchemistApplication {
 	protected void helpActionHandler() {
 	}
 
+	/** Shows the license manager window until it is closed, then calls {@link #licenseManagerClosed()}. */
+	protected void licenseManagerActionHandler() {
+		JDialog dialog = LicenseManagerGUI.createDialog(frame.getRootPane());
+		dialog.setModal(true);
+		dialog.setVisible(true);
+		licenseManagerClosed();
+	}
+
 	/** Called after the license manager is closed. */
 	protected void licenseManagerClosed() {
 	}
@@ -641,6 +651,14 @@ public abstract class AlchemistApplication {
 
 		public void actionPerformed(ActionEvent e) {
 			app().aboutActionHandler();
+		}
+	}
+
+	public static class LicenseManagerAction extends DocumentAction {
+		private static final long serialVersionUID = 1L;
+
+		public void actionPerformed(ActionEvent e) {
+			app().licenseManagerActionHandler();
 		}
 	}
 

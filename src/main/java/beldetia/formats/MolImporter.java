@@ -124,6 +124,7 @@ public class MolImporter extends MDocSource {
      * be guessed using the filename.
      */
     public MolImporter(File f, String opts) throws IOException, MolFormatException {
+        moleculeFile = f;
         init(new SeekableInputStream(f), opts, f.getName(), null);
     }
 

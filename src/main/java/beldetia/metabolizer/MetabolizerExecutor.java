@@ -89,7 +89,9 @@ public class MetabolizerExecutor implements Remote, Executor {
         // remote callers reach.
         MetabolizerExecutor executor = new MetabolizerExecutor();
         try {
-            Remote stub = UnicastRemoteObject.exportObject(executor);
+            // Port 0 exports on any free port with a dynamic proxy stub, so no generated _Stub
+            // class is needed.
+            Remote stub = UnicastRemoteObject.exportObject(executor, 0);
             // Rebind replaces any object already bound under the same name instead of failing.
             LocateRegistry.getRegistry(java.rmi.registry.Registry.REGISTRY_PORT).rebind(serverName, stub);
         } catch (RemoteException re) {

@@ -2,12 +2,14 @@ package beldetia.alchemist.configbuilder;
 
 import beldetia.alchemist.configbuilder.configuration.marshalling.Configuration;
 import beldetia.alchemist.configbuilder.configuration.marshalling.Element;
+import beldetia.license.LicenseManager;
 
 import java.io.InputStreamReader;
 
 /**
  * Creates configuration elements from the descriptors of a configuration:
- * each element gets the id, name, tooltip, help text and license name of its descriptor.
+ * each element gets the id, name, tooltip, help text and license name of its descriptor,
+ * and is licensed if it names no license or the license manager finds that license.
  */
 public class ConfigElementFactory {
 
@@ -51,6 +53,9 @@ public class ConfigElementFactory {
 		element.setTooltip(descriptor.getTooltip());
 		element.setHelpText(descriptor.getHelpText());
 		element.setLicenseName(descriptor.getLicense());
+		if (descriptor.getLicense() != null) {
+			element.setLicensed(LicenseManager.isLicensed(descriptor.getLicense()));
+		}
 		element.validate();
 		return element;
 	}

@@ -16,8 +16,9 @@ import javax.swing.JPanel;
 /**
  * A page shown by an {@link AlchemistApplication} in place of its content: a
  * main component with an optional help text on top and two buttons below.
- * The first button runs its action only while {@link #isCorrect()} holds, the
- * second only while {@link #isClosable()} holds; both then hide the dialog.
+ * The first button (OK, unless its action has a name) runs its action only while
+ * {@link #isCorrect()} holds, the second (Cancel) only while {@link #isClosable()}
+ * holds; both then hide the dialog.
  */
 public abstract class AlchemistApplicationInnerDialog extends AlchemistGlassPage {
 
@@ -26,6 +27,7 @@ public abstract class AlchemistApplicationInnerDialog extends AlchemistGlassPage
 	private final AlchemistApplication app;
 	private final JButton okButton;
 	private final JButton cancelButton;
+	private final JPanel body = new JPanel(new BorderLayout());
 	private JComponent mainComponent = null;
 	private AlchemistLabel messageLabel = null;
 
@@ -44,7 +46,11 @@ public abstract class AlchemistApplicationInnerDialog extends AlchemistGlassPage
 		JPanel bottom = new JPanel(new BorderLayout());
 		bottom.add(getMessageLabel(), BorderLayout.CENTER);
 		bottom.add(buttons, BorderLayout.EAST);
-		add(bottom, BorderLayout.SOUTH);
+		// The buttons stay with the main component, so a page's top and bottom texts (north and
+		// south of the page) do not take their place.
+		body.setOpaque(false);
+		body.add(bottom, BorderLayout.SOUTH);
+		add(body, BorderLayout.CENTER);
 	}
 
 	/** A label left of the buttons for messages about the dialog's input; hidden at first. */
@@ -57,7 +63,9 @@ public abstract class AlchemistApplicationInnerDialog extends AlchemistGlassPage
 	}
 
 	private Action wrap(final Action action, final boolean needsCorrect) {
-		AbstractAction a = new AbstractAction(action == null ? "" : (String) action.getValue(Action.NAME)) {
+		String name = action == null ? null : (String) action.getValue(Action.NAME);
+		// Actions without a name of their own get the usual OK and Cancel labels.
+		AbstractAction a = new AbstractAction(name != null ? name : needsCorrect ? "OK" : "Cancel") {
 			private static final long serialVersionUID = 1L;
 
 			public void actionPerformed(ActionEvent e) {
@@ -76,10 +84,10 @@ public abstract class AlchemistApplicationInnerDialog extends AlchemistGlassPage
 	/** Sets the component shown in the middle of the dialog. */
 	public void setMainComponent(JComponent component) {
 		if (mainComponent != null) {
-			remove(mainComponent);
+			body.remove(mainComponent);
 		}
 		mainComponent = component;
-		add(component, BorderLayout.CENTER);
+		body.add(component, BorderLayout.CENTER);
 		revalidate();
 	}
 

@@ -1,6 +1,12 @@
 package beldetia.drugdesign.fragment;
 
+import beldetia.drugdesign.search.MoleculeModifier;
+import beldetia.drugdesign.search.OperatorSelector;
+import beldetia.drugdesign.search.Parameter;
+import beldetia.drugdesign.search.ParentSelector;
 import beldetia.drugdesign.search.StartingMoleculeBuilder;
+import beldetia.drugdesign.search.SurvivorSelector;
+import beldetia.drugdesign.search.TerminationCriterion;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,7 +63,7 @@ public class AnalogMakerConfig
 	 * The order matters: the search must exist before the fragment DB is attached to it and before
 	 * the starting builders are added to it.
 	 */
-	private void compileXml() throws IOException, FragmentationException {
+	private void compileXml() throws IOException, FragmentationException, ReflectiveOperationException {
 		FragmentBasedSearch fbSearch = buildSearch();
 		FragmentDB fragmentDB = buildFragmentDB();
 		// Besides storing the DB, this registers it as a strategy object and links it back to the
@@ -65,6 +71,97 @@ public class AnalogMakerConfig
 		fbSearch.setFragmentdb(fragmentDB);
 		search=fbSearch;
 		buildStartingMoleculeBuilders();
+		buildStrategyObjects();
+	}
+
+	/**
+	 * Adds the strategy objects listed in the MoleculeModifiers, Selectors, Parameters and
+	 * TerminationCriteria elements. Each child element names a strategy object class of the
+	 * fragment or the search package; the search takes it by its type.
+	 */
+	private void buildStrategyObjects() throws ReflectiveOperationException
+	{
+		String[] groups = {"MoleculeModifiers", "Selectors", "Parameters", "TerminationCriteria"};
+		for (int g = 0; g < groups.length; g++)
+		{
+			Element parent = root.element(groups[g]);
+			if (parent == null) continue;
+			for (Iterator it = parent.elementIterator(); it.hasNext();)
+			{
+				Element e = (Element)it.next();
+				Object so = newStrategyObject(e.getName());
+				if (so instanceof MoleculeModifier)
+				{
+					search.add((MoleculeModifier)so);
+				}
+				else if (so instanceof OperatorSelector)
+				{
+					search.add((OperatorSelector)so);
+				}
+				else if (so instanceof ParentSelector)
+				{
+					search.add((ParentSelector)so);
+				}
+				else if (so instanceof SurvivorSelector)
+				{
+					SurvivorSelector ss = (SurvivorSelector)so;
+					ss.setFilteringPrevious(Boolean.parseBoolean(e.attributeValue("filteringPrevious")));
+					search.add(ss);
+				}
+				else if (so instanceof Parameter)
+				{
+					// The name is the key under which termination criteria read the value.
+					Parameter p = (Parameter)so;
+					p.setName(e.attributeValue("name"));
+					String modifierIdx = e.attributeValue("modifierIdx");
+					if (modifierIdx != null) p.setModifierIdx(Integer.parseInt(modifierIdx));
+					search.add(p);
+				}
+				else if (so instanceof TerminationCriterion)
+				{
+					parseTerminationCriterion((TerminationCriterion)so, e);
+				}
+				else
+				{
+					throw new IllegalArgumentException("Not a strategy object: " + e.getName());
+				}
+			}
+		}
+	}
+
+	private Object newStrategyObject(String name) throws ReflectiveOperationException
+	{
+		Class c;
+		try
+		{
+			c = Class.forName("beldetia.drugdesign.fragment." + name);
+		}
+		catch (ClassNotFoundException ex)
+		{
+			c = Class.forName("beldetia.drugdesign.search." + name);
+		}
+		return c.getDeclaredConstructor().newInstance();
+	}
+
+	/**
+	 * The relation is one of the characters &lt; = &gt; , (less or equal) and . (greater or equal);
+	 * terminates="generation" ends each generation, otherwise the criterion ends the search.
+	 */
+	private void parseTerminationCriterion(TerminationCriterion tc, Element e)
+	{
+		tc.setParameterName(e.attributeValue("parameterName"));
+		tc.setTerminationRelation(e.attributeValue("relation", "=").charAt(0));
+		tc.setTerminationValue(Double.parseDouble(e.attributeValue("value", "0")));
+		if ("generation".equalsIgnoreCase(e.attributeValue("terminates")))
+		{
+			tc.setWhatToTerminate(TerminationCriterion.TERMINATE_GENERATION);
+			search.addGenerationTerminator(tc);
+		}
+		else
+		{
+			tc.setWhatToTerminate(TerminationCriterion.TERMINATE_SEARCH);
+			search.addTerminator(tc);
+		}
 	}
 
 	private void buildStartingMoleculeBuilders()
@@ -145,7 +242,7 @@ public class AnalogMakerConfig
 		String fragmentationXmlFile = element.attributeValue("FragmentationXmlFile");
 		String minOccurrenceString = element.attributeValue("minOccurrence", "0");
 		int minOccurrence = Integer.parseInt(minOccurrenceString);
-		fragmentDB = new FragmentDB(fragmentFile, fragmentationXmlFile, minOccurrence);
+		fragmentDB = new FragmentDB(path(fragmentFile), path(fragmentationXmlFile), minOccurrence);
 		String dump = element.attributeValue("dump");
 		// The dump flag accepts "true" or "T" in any case.
 		if ( (dump != null) && (dump.equalsIgnoreCase("true") || dump.equalsIgnoreCase("T")) )
@@ -155,6 +252,14 @@ public class AnalogMakerConfig
 		return fragmentDB;
 	}
 
+
+	/**
+	 * Relative paths are read from the folder of the configuration file.
+	 */
+	private String path(String name)
+	{
+		return new File(name).isAbsolute() ? name : new File(dir, name).getPath();
+	}
 
 	public FragmentBasedSearch getSearch()
 	{

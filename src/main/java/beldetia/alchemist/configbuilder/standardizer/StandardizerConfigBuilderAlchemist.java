@@ -221,6 +221,15 @@ public class StandardizerConfigBuilderAlchemist extends AlchemistApplication imp
     }
 
     @Override
+    protected void newDocumentActionHandler() {
+        super.newDocumentActionHandler();
+        // A new document starts with an empty list of actions.
+        if (configBuilderPanel != null) {
+            configBuilderPanel.clear();
+        }
+    }
+
+    @Override
     protected void openDocumentActionHandler(final String path) {
         // The superclass is called first, so its handling of the path runs before the file is read
         // here.

@@ -133,6 +133,10 @@ public class Reaction implements Serializable {
         Molecule[] mols = new Molecule[n];
         for (int i = 0; i < n; i++) {
             mols[i] = (reactant ? r.getReactant(i) : r.getProduct(i)).cloneMolecule();
+            // the search reads SMARTS H counts as exact by the format of the query
+            if (mols[i].getInputFormat() == null) {
+                mols[i].setInputFormat(r.getInputFormat());
+            }
         }
         if (fuse && n > 1) {
             Molecule mol = mols[0];
@@ -439,9 +443,16 @@ public class Reaction implements Serializable {
     }
 
     /**
-     * Sgroup atoms are bonded through their first attachment point.
+     * Returns the attachment point through which the Sgroup atom bonds to the other atom on the
+     * result side (the reactants if reverse): bond j of a superatom belongs to attachment atom j.
      */
     int getSgroupAtomAttachmentPointIndex(int sgroupAtomMap, int otherMap, boolean reverse) {
+        MolAtom sa = findAtom(reverse ? ratoms : patoms, sgroupAtomMap);
+        for (int i = 0; sa != null && i < sa.getBondCount(); i++) {
+            if (sa.getBond(i).getOtherAtom(sa).getAtomMap() == otherMap) {
+                return i;
+            }
+        }
         return 0;
     }
 

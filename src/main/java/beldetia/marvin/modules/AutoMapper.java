@@ -75,8 +75,8 @@ public class AutoMapper extends MarvinModule {
     }
 
     /**
-     * Sets what happens to the components without mapped atoms: 0 nothing, 1 they are removed,
-     * 2 they become agents.
+     * Sets the mapping mode: 0 maps the reaction anew; 1 (matching) and 2 (partial) keep the
+     * maps given in the reaction and map the other atoms.
      */
     public void setMappingMode(int mode) {
         mappingMode = mode;
@@ -120,6 +120,9 @@ public class AutoMapper extends MarvinModule {
         pmap = new int[pa.length];
         java.util.Arrays.fill(rmap, -1);
         java.util.Arrays.fill(pmap, -1);
+        if (keepsGivenMaps()) {
+            keepGivenMaps();
+        }
         steps = 0;
         int cause = DONE;
         try {
@@ -132,8 +135,34 @@ public class AutoMapper extends MarvinModule {
             cause = STOPPED_AT_LIMIT;
         }
         assignMapNumbers(rxn);
-        handleUnmappedComponents(rxn);
         return cause;
+    }
+
+    private boolean keepsGivenMaps() {
+        return mappingMode == 1 || mappingMode == 2;
+    }
+
+    /**
+     * Pairs the atoms of equal map number; a mapped atom without a partner stays as it is
+     * (-2: not to be mapped).
+     */
+    private void keepGivenMaps() {
+        for (int i = 0; i < ra.length; i++) {
+            if (ra[i].getAtomMap() != 0) {
+                rmap[i] = -2;
+                for (int j = 0; j < pa.length; j++) {
+                    if (pa[j].getAtomMap() == ra[i].getAtomMap()) {
+                        rmap[i] = j;
+                        pmap[j] = i;
+                    }
+                }
+            }
+        }
+        for (int j = 0; j < pa.length; j++) {
+            if (pa[j].getAtomMap() != 0 && pmap[j] == -1) {
+                pmap[j] = -2;
+            }
+        }
     }
 
     private static class LimitReached extends Exception {
@@ -192,11 +221,11 @@ public class AutoMapper extends MarvinModule {
         int[] best = null;
         int bestSize = 0, bestScore = -1;
         for (int i = 0; i < ra.length; i++) {
-            if (rmap[i] >= 0) {
+            if (rmap[i] != -1) {
                 continue;
             }
             for (int j = 0; j < pa.length; j++) {
-                if (pmap[j] >= 0 || ra[i].getAtno() != pa[j].getAtno()) {
+                if (pmap[j] != -1 || ra[i].getAtno() != pa[j].getAtno()) {
                     continue;
                 }
                 step();
@@ -242,14 +271,14 @@ public class AutoMapper extends MarvinModule {
             int p = part[r] - 1;
             for (int a = 0; a < rctab[r].length; a++) {
                 int rn = rctab[r][a];
-                if (part[rn] != 0 || rmap[rn] >= 0) {
+                if (part[rn] != 0 || rmap[rn] != -1) {
                     continue;
                 }
                 int bestP = -1, bestS = -1;
                 int rbt = bondType(ra[r], ra[rn]);
                 for (int b = 0; b < pctab[p].length; b++) {
                     int pn = pctab[p][b];
-                    if (usedP[pn] || pmap[pn] >= 0 || pa[pn].getAtno() != ra[rn].getAtno()) {
+                    if (usedP[pn] || pmap[pn] != -1 || pa[pn].getAtno() != ra[rn].getAtno()) {
                         continue;
                     }
                     step();
@@ -300,46 +329,29 @@ public class AutoMapper extends MarvinModule {
     }
 
     private void assignMapNumbers(RxnMolecule rxn) {
-        for (int i = 0; i < ra.length; i++) {
-            ra[i].setAtomMap(0);
-        }
-        for (int j = 0; j < pa.length; j++) {
-            pa[j].setAtomMap(0);
+        boolean keep = keepsGivenMaps();
+        Set used = new HashSet(forbiddenMaps);
+        MolAtom[][] sides = {ra, pa};
+        for (int s = 0; s < 2; s++) {
+            for (int i = 0; i < sides[s].length; i++) {
+                if (keep) {
+                    used.add(new Integer(sides[s][i].getAtomMap()));
+                } else {
+                    sides[s][i].setAtomMap(0);
+                }
+            }
         }
         int next = 1;
         for (int i = 0; i < ra.length; i++) {
-            if (rmap[i] < 0 || mappingStyle == CHANGING && !changes(i)) {
+            if (rmap[i] < 0 || keep && ra[i].getAtomMap() != 0 || mappingStyle == CHANGING && !changes(i)) {
                 continue;
             }
-            while (forbiddenMaps.contains(new Integer(next))) {
+            while (used.contains(new Integer(next))) {
                 ++next;
             }
             ra[i].setAtomMap(next);
             pa[rmap[i]].setAtomMap(next);
             ++next;
-        }
-    }
-
-    /** Mapping mode 1 removes, 2 turns into agents the components without a mapped atom. */
-    private void handleUnmappedComponents(RxnMolecule rxn) {
-        if (mappingMode != 1 && mappingMode != 2) {
-            return;
-        }
-        for (int side = 0; side < 2; side++) {
-            int n = side == 0 ? rxn.getReactantCount() : rxn.getProductCount();
-            for (int i = n - 1; i >= 0; i--) {
-                Molecule m = side == 0 ? rxn.getReactant(i) : rxn.getProduct(i);
-                boolean mapped = false;
-                for (int j = 0; j < m.getAtomCount() && !mapped; j++) {
-                    mapped = m.getAtom(j).getAtomMap() != 0;
-                }
-                if (!mapped) {
-                    rxn.removeComponent(side == 0 ? RxnMolecule.REACTANTS : RxnMolecule.PRODUCTS, i);
-                    if (mappingMode == 2) {
-                        rxn.addComponent(m, RxnMolecule.AGENTS);
-                    }
-                }
-            }
         }
     }
 }

@@ -2,6 +2,7 @@ package beldetia.marvin.io.formats.mdl;
 
 import beldetia.formats.MolFormatException;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MPropertyContainer;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
@@ -39,8 +40,9 @@ final class MolImportX {
         }
     }
 
-    /** Clears the molecule and gives it an empty reaction root. */
+    /** Clears the molecule and gives it an empty reaction root, with the data fields of the record. */
     private static RxnMolecule initRxn(Molecule mol, String fmt) throws MolFormatException {
+        MPropertyContainer props = mol.properties(); // on the old root
         mol.clearForImport(fmt);
         if (mol instanceof RxnMolecule) {
             return (RxnMolecule) mol;
@@ -48,6 +50,9 @@ final class MolImportX {
         if (mol instanceof RgMolecule) {
             RxnMolecule rxn = new RxnMolecule();
             ((RgMolecule) mol).setRoot(rxn);
+            for (int i = 0; i < props.size(); i++) {
+                rxn.properties().set(props.getKey(i), props.get(props.getKey(i)));
+            }
             return rxn;
         }
         throw new MolFormatException("Reaction cannot be read into " + mol.getClass().getName());

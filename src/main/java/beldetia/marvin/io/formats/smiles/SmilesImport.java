@@ -3,6 +3,7 @@ package beldetia.marvin.io.formats.smiles;
 import beldetia.formats.MolFormatException;
 import beldetia.formats.MolInputStream;
 import beldetia.marvin.io.MolImportModule;
+import beldetia.struc.MPropertyContainer;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -68,6 +69,7 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
      * RxnMolecule).
      */
     public void readMol(String line, Molecule mol) throws IOException {
+        MPropertyContainer props = mol.properties(); // the fields of the record, on the old root
         mol.clearForImport(smarts ? "smarts" : "smiles");
         mol.endReuse(0); // the atoms of a reused molecule go
         int end = smilesEnd(line);
@@ -80,6 +82,9 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
             } else if (mol instanceof RgMolecule) {
                 rxn = new RxnMolecule();
                 ((RgMolecule) mol).setRoot(rxn);
+                for (int i = 0; i < props.size(); i++) {
+                    rxn.properties().set(props.getKey(i), props.get(props.getKey(i)));
+                }
             } else {
                 throw new MolFormatException("Reaction SMILES cannot be read into a simple molecule: " + smi);
             }
@@ -665,6 +670,15 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
      */
     private boolean readQueryAtom(String e, AtomInfo ai) {
         MolAtom a = ai.atom;
+        String q = e; // the expression without its atom map
+        int m = e.lastIndexOf(':');
+        if (m > 0 && m < e.length() - 1 && e.indexOf(')', m) < 0) {
+            int map = parseIntOrZero(e.substring(m + 1));
+            if (map > 0) {
+                a.setAtomMap(map);
+                e = e.substring(0, m);
+            }
+        }
         int[] kinds = new int[3]; // members written as symbol, aromatic symbol, #number
         int[] list = elementList(e, ",", false, kinds);
         if (list != null) {
@@ -686,7 +700,7 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
             return false;
         }
         a.setAtno(112);
-        a.setQuerystr("[" + e + "]");
+        a.setQuerystr("[" + q + "]");
         return true;
     }
 

@@ -585,7 +585,9 @@ public class LicenseHandler {
     public static void main(String[] args) {
         try {
             // A missing args[0] throws inside the try block and is only printed as a stack trace.
-            LicenseReader.getInstance().setLicenseFile(args[0]);
+            // The handler is made first: it hands the reader its loggers, and it reads and
+            // verifies the file.
+            LicenseHandler.getInstance().setLicenseFile(args[0]);
 
             // These reports appear only when the install logger is at FINER, for example with the
             // install verbose property set.

@@ -75,7 +75,6 @@ public class MolAtom extends CNode implements StereoConstants {
     private int setSeq;
     private Map qprops;
     private String querystr;
-    private int queryAromaticity;
     private int stereoGroupType;
     private int stereoGroupNumber;
     private int reactionStereo;
@@ -153,7 +152,6 @@ public class MolAtom extends CNode implements StereoConstants {
         setSeq = a.setSeq;
         qprops = a.qprops == null ? null : new LinkedHashMap(a.qprops);
         querystr = a.querystr;
-        queryAromaticity = a.queryAromaticity;
         stereoGroupType = a.stereoGroupType;
         stereoGroupNumber = a.stereoGroupNumber;
         reactionStereo = a.reactionStereo;
@@ -619,14 +617,61 @@ public class MolAtom extends CNode implements StereoConstants {
     }
 
     /**
-     * Number of valences used by the bonds, the radical and the attachment points.
+     * Number of valences used by the bonds, the radical and the attachment points. Aromatic
+     * bonds count as single bonds, and an atom in an aromatic ring adds one for its share of the
+     * ring's double bonds unless it gives a lone pair instead (see {@link #sharesAromaticDoubleBond}).
      */
     private int usedValence() {
-        int used = twicesumbonds(true, false) / 2 + getRadicalCount();
+        int used = getRadicalCount();
+        int arom = 0;
+        for (int i = 0; i < getEdgeCount(); i++) {
+            MolBond b = getBond(i);
+            MolAtom other = (MolAtom) b.getOtherNode(this);
+            if (b.getType() == MolBond.AROMATIC && other.atno != LP && other.atno != MULTICENTER) {
+                arom++;
+            }
+        }
+        used += (twicesumbonds(true, false) - arom) / 2;
         if (attachSgroup == null) {
             used += attach == 3 ? 2 : (attach != 0 ? 1 : 0);
         }
+        if (arom >= 2 && sharesAromaticDoubleBond(used)) {
+            used++;
+        }
         return used;
+    }
+
+    /**
+     * Tells whether an atom with aromatic bonds takes part in a ring double bond (ring carbon,
+     * pyridine N) or gives a lone pair (furan O, thiophene S, pyrrole NH, N-methylpyrrole N) or
+     * has its double bond outside the ring (ring C=O). It gives a lone pair when its bonds alone
+     * make one of its valences; a fixed hydrogen count decides first.
+     *
+     * @param used the valences used with aromatic bonds counted as single ones
+     */
+    private boolean sharesAromaticDoubleBond(int used) {
+        int[] vs = valenceProp >= 0 ? new int[] {valenceProp} : valencesOf(atno, charge);
+        if (vs == null) {
+            return true;
+        }
+        if (implicitHfixed) {
+            for (int v : vs) {
+                if (v == used + 1 + implicitHcount) {
+                    return true;
+                }
+            }
+            for (int v : vs) {
+                if (v == used + implicitHcount) {
+                    return false;
+                }
+            }
+        }
+        for (int v : vs) {
+            if (v == used) {
+                return false;
+            }
+        }
+        return used < vs[vs.length - 1];
     }
 
     /**
@@ -739,11 +784,14 @@ public class MolAtom extends CNode implements StereoConstants {
     }
 
     /**
-     * Sets the valence property (-1: not set). The implicit hydrogen count is recalculated.
+     * Sets the valence property (-1: not set). The implicit hydrogen count is recalculated; a
+     * fixed count is kept unless the valence property changes.
      */
     public void setValenceProp(int v) {
+        if (v != valenceProp) {
+            implicitHfixed = false;
+        }
         valenceProp = v;
-        implicitHfixed = false;
         valenceCheck();
         resetGrinv();
     }
@@ -1126,7 +1174,7 @@ public class MolAtom extends CNode implements StereoConstants {
             int z0 = numOf(Character.toUpperCase(t.charAt(0)) + t.substring(1));
             if (z0 > 0 && z0 <= PeriodicSystem.getElementCount() && isAromaticSMILESSubset(z0)) {
                 z = z0;
-                queryAromaticity = 1;
+                setQueryAromaticity(1);
             }
         } else {
             z = numOf(t);
@@ -1141,22 +1189,23 @@ public class MolAtom extends CNode implements StereoConstants {
     }
 
     /**
-     * Returns the aromaticity query property: 0 not set, 1 aromatic, 2 aliphatic.
+     * Returns the aromaticity query property: 0 not set, 1 aromatic, 2 aliphatic. It is kept as
+     * the query property "a": 1 aromatic, 0 aliphatic.
      */
     public int getQueryAromaticity() {
-        return queryAromaticity;
+        int a = getQPropAsInt("a");
+        return a < 0 ? 0 : a == 0 ? 2 : a;
     }
 
     public void setQueryAromaticity(int a) {
-        queryAromaticity = a;
-        resetGrinv();
+        setQProp("a", a == 0 ? -1 : a == 2 ? 0 : a);
     }
 
     /**
      * Steps the aromaticity query property: not set, aromatic, aliphatic, not set.
      */
     public void incQueryAromaticity() {
-        setQueryAromaticity((queryAromaticity + 1) % 3);
+        setQueryAromaticity((getQueryAromaticity() + 1) % 3);
     }
 
     /**
@@ -1165,7 +1214,7 @@ public class MolAtom extends CNode implements StereoConstants {
      */
     public boolean isQuery() {
         return atno == LIST || atno == NOTLIST || atno == ANY || atno == HETERO
-                || (querystr != null && querystr.length() != 0) || hasQProps() || queryAromaticity != 0;
+                || (querystr != null && querystr.length() != 0) || hasQProps();
     }
 
     /**
@@ -1177,7 +1226,7 @@ public class MolAtom extends CNode implements StereoConstants {
             for (Iterator it = qprops.entrySet().iterator(); it.hasNext();) {
                 Map.Entry e = (Map.Entry) it.next();
                 String name = (String) e.getKey();
-                if (!isSMARTSProp(name)) {
+                if (!isSMARTSProp(name) || name.equals("a")) {
                     continue;
                 }
                 if (sb.length() != 0) {
@@ -1190,11 +1239,12 @@ public class MolAtom extends CNode implements StereoConstants {
                 }
             }
         }
-        if (queryAromaticity != 0) {
+        int qa = getQueryAromaticity();
+        if (qa != 0) {
             if (sb.length() != 0) {
                 sb.append(',');
             }
-            sb.append(queryAromaticity == 1 ? "a" : "A");
+            sb.append(qa == 1 ? "a" : "A");
         }
         return sb.toString();
     }

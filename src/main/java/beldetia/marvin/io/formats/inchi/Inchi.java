@@ -32,6 +32,10 @@ public class Inchi {
    * written to the problem file, its message to the log.
    */
   public void callInchiC(String[] args) throws IOException {
+    if (args.length < 4) {
+      System.out.println(usage());
+      return;
+    }
     InchiOptions.InchiOptionsBuilder ob = new InchiOptions.InchiOptionsBuilder();
     boolean key = false;
     boolean warnEmpty = false;
@@ -85,6 +89,27 @@ public class Inchi {
     Files.write(Paths.get(args[1]), out.toString().getBytes(StandardCharsets.UTF_8));
     Files.write(Paths.get(args[2]), log.toString().getBytes(StandardCharsets.UTF_8));
     Files.write(Paths.get(args[3]), prb.toString().getBytes(StandardCharsets.UTF_8));
+  }
+
+  /**
+   * @return the usage message of the program: its arguments and options
+   */
+  static String usage() {
+    StringBuilder sb = new StringBuilder();
+    sb.append("Usage: Inchi <input SDfile> <output file> <log file> <problem file> [option ...]\n");
+    sb.append("Writes the InChI and AuxInfo of each record of the input to the output file, the\n");
+    sb.append("messages to the log file and the records that fail to the problem file.\n");
+    sb.append("Options start with - (or /):\n");
+    sb.append("  -Key                   add the InChIKey of each record\n");
+    sb.append("  -AuxNone               omit the AuxInfo lines\n");
+    sb.append("  -WarnOnEmptyStructure  write InChI=1S// for a record without atoms\n");
+    sb.append("  other InChI options:  ");
+    for (InchiFlag f : InchiFlag.values()) {
+      if (f != InchiFlag.AuxNone && f != InchiFlag.WarnOnEmptyStructure) {
+        sb.append(" -").append(f.name());
+      }
+    }
+    return sb.append('\n').toString();
   }
 
   private static boolean loaded = false;

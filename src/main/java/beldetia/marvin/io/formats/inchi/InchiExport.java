@@ -62,7 +62,11 @@ public class InchiExport extends MolExportModule {
 
       BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(tempFileSDF));
 
-      bufferedOutputStream.write(mol.toFormat("sdf").getBytes(), 0, mol.toFormat("sdf").getBytes().length);
+      // the InChI library reads aromatic bonds only where it can place the double bonds itself
+      Molecule kekule = mol.cloneMolecule();
+      kekule.dearomatize();
+      byte[] sdf = kekule.toFormat("sdf").getBytes();
+      bufferedOutputStream.write(sdf, 0, sdf.length);
       // InchiWrapper to input SDF-s with newline in end
       bufferedOutputStream.write("\n".getBytes(), 0, "\n".getBytes().length);
 

@@ -44,7 +44,10 @@ public class PDBReader {
         omitConnect = b;
     }
 
-    /** Sets whether bond orders are guessed for the bonds worked out from coordinates. */
+    /**
+     * Sets whether the bonds worked out from coordinates keep the fixed type ANY (true, the
+     * default) or get orders guessed from their lengths (false, the "b" import option).
+     */
     public void setFixBondTypes(boolean b) {
         fixBondTypes = b;
     }
@@ -179,7 +182,7 @@ public class PDBReader {
         mol.setDim(3);
         BondsFromCoords bfc = new BondsFromCoords();
         bfc.initParser();
-        if (fixBondTypes) {
+        if (!fixBondTypes) {
             bfc.parseOption("b", 0);
         }
         if (!bonded) {

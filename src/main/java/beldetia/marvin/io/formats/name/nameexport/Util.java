@@ -230,9 +230,13 @@ public class Util {
 
     /**
      * Group locants stand for atoms outside the numbered skeleton ("N", "O", "N'"). They are
-     * negative: -1 is N, and -(1 + prime*100 + symbol) any other.
+     * negative: -1 is N, -900 the space label " " of a detached group (the alkyl of an ester),
+     * and -(1 + prime*1000 + symbol) any other.
      */
     static int groupLocant(String label) {
+        if (label.equals(" ")) {
+            return -900;
+        }
         int prime = 0;
         while (label.endsWith("'")) {
             prime++;
@@ -251,11 +255,14 @@ public class Util {
         if (locant == -1) {
             return "N";
         }
+        if (locant == -900) {
+            return " ";
+        }
         int v = -locant - 1;
         if (v <= 0 || v >= 1000000) {
             return null;
         }
-        // interned: the namer compares the space label " " by identity
+        // interned: the namer compares locant labels by identity
         return (Character.toString((char) (v % 1000)) + primes(v / 1000)).intern();
     }
 
@@ -332,9 +339,13 @@ public class Util {
     }
 
     /**
-     * Compares two arrays element by element in their order; a shorter prefix comes first.
+     * Compares two arrays element by element in their order; a shorter prefix comes first, and
+     * null (a ring without a descriptor) counts as empty.
      */
     static int pointToPointComparison(int[] a, int[] b) {
+        if (a == null || b == null) {
+            return (a == null ? 0 : a.length) - (b == null ? 0 : b.length);
+        }
         for (int i = 0; i < a.length && i < b.length; i++) {
             if (a[i] != b[i]) {
                 return a[i] - b[i];

@@ -101,6 +101,9 @@ public abstract class Structure {
     /** The nitrogen atoms that suffixes added, with their locants: {atom, locant}. */
     private ArrayList<Object[]> suffixNitrogens = new ArrayList<Object[]>();
 
+    /** The charged oxygens of the "-oate" suffixes, where the alkyl groups of an ester attach. */
+    private ArrayList<MolAtom> esterOxygens = new ArrayList<MolAtom>();
+
     // ---------------------------------------------------------------
     // The parts every structure defines
     // ---------------------------------------------------------------
@@ -842,6 +845,7 @@ public abstract class Structure {
     protected void connectLigands(boolean spaceSep, boolean hetero, ArrayList list, boolean fused) {
         if (spaceSep) {
             connectAzaLigands();
+            connectEsterLigands();
         }
         connectLigands(spaceSep, hetero, list, fused, true);
         connectLigands(spaceSep, hetero, list, fused, false);
@@ -913,6 +917,30 @@ public abstract class Structure {
             Molecule m = molecule;
             m.fuse(s.buildMolecule());
             addBonds(m, s, m.indexOf(n), s.spaceSeparated, 0);
+        }
+    }
+
+    /**
+     * Connects the space separated groups without locants that have a free valence ("methyl" in
+     * "methyl propanoate") to the oxygens of the "-oate" suffixes, in order: the salt anion becomes
+     * an ester.
+     */
+    private void connectEsterLigands() {
+        for (int i = 0; i < substituentList.size() && !esterOxygens.isEmpty(); i++) {
+            Structure s = substituentList.get(i);
+            if (connected.contains(s) || !s.spaceSeparated
+                    || s.locantInParent != null && s.locantInParent.size() > 0) {
+                continue;
+            }
+            Molecule child = s.buildMolecule();
+            if (s.radicals.isEmpty()) {
+                continue;
+            }
+            connected.add(s);
+            MolAtom o = esterOxygens.remove(0);
+            o.setCharge(0);
+            molecule.fuse(child);
+            addBonds(molecule, s, molecule.indexOf(o), true, 0);
         }
     }
 
@@ -1181,6 +1209,11 @@ public abstract class Structure {
             throw new MolNameFormatException("Invalid suffix: " + suf.getValue());
         }
         MolAtom placeholder = frag.getAtom(0);
+        for (int i = 1; i < frag.getAtomCount() && suf.getType() == Suffix.ACETATE; i++) {
+            if (frag.getAtom(i).getAtno() == 8 && frag.getAtom(i).getCharge() < 0) {
+                esterOxygens.add(frag.getAtom(i));
+            }
+        }
         for (int i = 1; i < frag.getAtomCount(); i++) {
             if (frag.getAtom(i).getAtno() == 7) {
                 suffixNitrogens.add(new Object[] {frag.getAtom(i), Integer.valueOf(prev.getValue())});

@@ -1,0 +1,31 @@
+package beldetia.marvin.io.formats.name.nameexport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EsterAndSpiroNamesTest {
+
+    private static String name(String smiles) throws Exception {
+        return IUPACNamerThread.generateName(Util.moleculeFromSmiles(smiles), 0, true);
+    }
+
+    /** The alkyl of an ester takes the space label: it stands apart, without locant or brackets. */
+    @Test
+    public void esterAlkylTakesNoLocant() throws Exception {
+        assertEquals("methyl 2-methylpropanoate", name("CC(C)C(=O)OC"));
+        assertEquals("tert-butyl acetate", name("CC(=O)OC(C)(C)C"));
+    }
+
+    /** Spiro unions of one ring system with three others, and a chain of equal end components. */
+    @Test
+    public void polyspiroSystemsAreNamed() throws Exception {
+        assertEquals("2''',3'''-dihydrotrispiro[cyclopropane-1,1'-cyclohexane-3',1''-cyclopropane-5',1'''-indene]",
+                name("C12(CCc3ccccc31)CC4(CC4)CC6(CC6)C2"));
+        // the two directions of the chain are equal, and either may be chosen
+        String chain = name("C1CC2(CCc3ccccc32)CCC14CCc5ccccc45");
+        assertTrue(chain, chain.matches(
+                "2,3,2'',3''-tetrahydrodispiro\\[indene-1,(1'-cyclohexane-4|4'-cyclohexane-1)',1''-indene\\]"));
+    }
+}

@@ -738,7 +738,7 @@ public class MolAtom extends CNode implements StereoConstants {
 
     /**
      * Sets the number of implicit hydrogens. A count other than the calculated one is kept
-     * through later valence checks until the element changes.
+     * through later valence checks until the element changes, if the valence can hold it.
      */
     public void setImplicitHcount(int h) {
         if (h < 0) {
@@ -747,9 +747,17 @@ public class MolAtom extends CNode implements StereoConstants {
         implicitHfixed = false;
         valenceCheck();
         if (h != implicitHcount) {
+            int calculated = implicitHcount;
             implicitHcount = h;
             implicitHfixed = true;
             valenceCheck();
+            // A count that the valence cannot hold (an H given back to an atom that has gained a
+            // bond meanwhile) is not kept: the calculated count stands.
+            if (valenceError) {
+                implicitHfixed = false;
+                implicitHcount = calculated;
+                valenceCheck();
+            }
         }
         resetGrinv();
     }

@@ -32,19 +32,13 @@ public class ReactionQueryTest {
         return performer(ConfigTools.getQueryMolecule(smarts, "string", null), reactants);
     }
 
-    /** The mapped N of a query atom stays, with its methyl: acetic acid and methylamine give the amide. */
+    /** The mapped N of a query atom stays, with its methyl and one H: acetic acid and methylamine give the amide. */
     @Test(timeout = 60000)
     public void amideKeepsTheMappedQueryAtom() throws Exception {
         ReactionPerformer p = performer("[C:1](=[O:2])[OH:3].[N;!H0:4]>>[C:1](=[O:2])[N:4]", "CC(=O)O", "CN");
         Molecule[] products = p.react();
         assertEquals(1, products.length);
-        Molecule amide = products[0];
-        assertEquals(5, amide.getAtomCount());
-        for (int i = 0; i < amide.getAtomCount(); i++) {
-            if (amide.getAtom(i).getAtno() == 7) {
-                assertEquals(2, amide.getAtom(i).getBondCount());
-            }
-        }
+        assertEquals(MolImporter.importMol("CC(=O)NC").toFormat("smiles:u"), products[0].toFormat("smiles:u"));
     }
 
     /** [CH1] matches exactly one hydrogen, as SMARTS says: not propane, only the tertiary C of isobutane. */

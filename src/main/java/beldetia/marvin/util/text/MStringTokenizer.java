@@ -94,10 +94,11 @@ public class MStringTokenizer {
      * Returns null if there are no more tokens.
      */
     public String nextToken(int nsep) {
+        // A read past the end is stepped back to the end, not to the token before it.
+        lastPosition = position;
         if (!hasMoreTokens()) {
             return null;
         }
-        lastPosition = position;
         StringBuffer sb = new StringBuffer();
         int i = position;
         int n = str.length();

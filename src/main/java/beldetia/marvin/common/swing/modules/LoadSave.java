@@ -19,11 +19,15 @@ import javax.swing.SwingUtilities;
  * The file open and save module of a molecule panel. It is driven by
  * callbacks: {@code setMolPanel}, {@code setFile}, {@code setCwd},
  * {@code setInNewThread}, and {@code setCommand} with an array of file,
- * format options, command ("open", "save" or "saveAs") and molecule. A
- * missing file (or "saveAs") asks the user with a file chooser. An opened
- * file is read (its first structure, given to the panel by the
- * {@code getMol} callback); a saved molecule is written in the format of
- * the options, or of the file extension ("mrv" if unknown).
+ * format options, command ("open", "save", "saveAs", "saveAll" or
+ * "saveMore"), molecule and record count. "save" without a file writes the
+ * file of the module; a file still missing (or "saveAs") is asked from the
+ * user with a file chooser. An opened file is read (its
+ * first structure, given to the panel by the {@code getMol} callback); a
+ * saved molecule is written in the format of the options, or of the file
+ * extension ("mrv" if unknown). "saveAll" and "saveMore" hand the file,
+ * format, this module, molecule and record indices back to the panel's
+ * callback of the same name, which writes through {@code simpleWrite}.
  */
 public class LoadSave extends LoadSaveBase implements CallbackIface {
 
@@ -60,6 +64,9 @@ public class LoadSave extends LoadSaveBase implements CallbackIface {
             return cwd;
         } else if (cmd.equals("getMol")) {
             return mol;
+        } else if (cmd.equals("simpleWrite")) {
+            Object[] v = (Object[])arg;
+            simpleWrite((File)v[0], (String)v[1], ((Boolean)v[2]).booleanValue());
         } else if (cmd.equals("setCommand")) {
             final Object[] v = (Object[])arg;
             if (inNewThread && !SwingUtilities.isEventDispatchThread()) {
@@ -88,13 +95,37 @@ public class LoadSave extends LoadSaveBase implements CallbackIface {
             }
         } else if (what.startsWith("save")) {
             Molecule mol = v.length > 3 ? (Molecule)v[3] : null;
+            if (f == null && what.equals("save")) {
+                f = file;
+            }
             if (f == null || what.equals("saveAs")) {
                 f = choose(true);
             }
-            if (f != null && mol != null) {
+            if (f == null) {
+                return;
+            }
+            if (what.equals("saveAll") || what.equals("saveMore")) {
+                // The panel writes the records through simpleWrite, "saveMore" those listed.
+                int n = v.length > 4 ? ((Integer)v[4]).intValue() : 0;
+                int[] cells = new int[n];
+                for (int i = 0; i < n; i++) {
+                    cells[i] = i;
+                }
+                file = f;
+                molPanel.callback(what, new Object[] {f, format(f, opts), this, mol, cells});
+            } else if (mol != null) {
                 save(f, opts, mol);
             }
         }
+    }
+
+    /** The format of the options, or of the file extension ("mrv" if unknown). */
+    private static String format(File f, String opts) {
+        String fmt = opts;
+        if (fmt == null || fmt.length() == 0) {
+            fmt = MFileFormatUtil.getMostLikelyMolFormat(f.getName());
+        }
+        return fmt != null ? fmt : "mrv";
     }
 
     private File choose(boolean save) {
@@ -140,16 +171,9 @@ public class LoadSave extends LoadSaveBase implements CallbackIface {
     }
 
     private void save(File f, String opts, Molecule mol) {
-        String fmt = opts;
-        if (fmt == null || fmt.length() == 0) {
-            fmt = MFileFormatUtil.getMostLikelyMolFormat(f.getName());
-        }
-        if (fmt == null) {
-            fmt = "mrv";
-        }
         OutputStream os = null;
         try {
-            String s = mol.toFormat(fmt);
+            String s = mol.toFormat(format(f, opts));
             os = new FileOutputStream(f);
             os.write(s.getBytes("UTF-8"));
         } catch (IOException | IllegalArgumentException ex) {
@@ -165,7 +189,8 @@ public class LoadSave extends LoadSaveBase implements CallbackIface {
             }
         }
         file = f;
+        this.mol = null; // nothing read: the panel keeps its molecule
         molPanel.callback("savePerformed", this);
-        molPanel.callback("setFileFromLoadSave", null);
+        molPanel.callback("setFileFromLoadSave", this);
     }
 }

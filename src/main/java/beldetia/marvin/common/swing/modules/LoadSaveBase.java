@@ -12,7 +12,9 @@ import java.io.RandomAccessFile;
 public abstract class LoadSaveBase {
 
     /**
-     * Writes the string to the file in UTF-8, each '\n' as the platform line separator.
+     * Writes the string to the file in UTF-8, each '\n' as the platform line separator. A null
+     * string (an export header or footer that the format has not) writes nothing, but still
+     * creates or empties the file when not appending.
      * @return false if writing failed
      */
     protected boolean simpleWrite(File f, String s, boolean append) {
@@ -20,7 +22,9 @@ public abstract class LoadSaveBase {
         try {
             OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(f, append), "UTF-8");
             try {
-                w.write(s.replace("\n", eol));
+                if (s != null) {
+                    w.write(s.replace("\n", eol));
+                }
             } finally {
                 w.close();
             }

@@ -1,14 +1,15 @@
 package beldetia.marvin.view.swing.modules;
 
-import beldetia.marvin.view.MDocStorage;
 import beldetia.marvin.view.swing.CellFiller;
 import beldetia.marvin.view.swing.ViewPanel;
 import beldetia.struc.MDocument;
+import beldetia.struc.Molecule;
 
 /**
  * Fills a row of the spreadsheet with a record read: its atoms are colored
- * by the SDF coloring, its molecule gets a painter if it has none, then the
- * row is updated from the storage.
+ * by the SDF coloring, then its molecule is handed to the panel as in the
+ * grid view, which cleans it (in 2D if it has no coordinates), gives it a
+ * painter and updates the row.
  */
 class SpreadsheetCellFiller extends CellFiller {
 
@@ -22,11 +23,9 @@ class SpreadsheetCellFiller extends CellFiller {
         if (doc != null && getSDFColoring() != null) {
             getSDFColoring().perform(doc);
         }
-        SpreadsheetView view = (SpreadsheetView)vpan.getViewHandler();
-        MDocStorage ds = view.getStorage();
-        if (doc != null && ds.getMolPainter(i, null) == null) {
-            ds.setMolPainter(i, null, vpan.createMolPainter(doc));
+        Molecule m = doc != null ? (Molecule)doc.getMainMoleculeGraph() : null;
+        synchronized (vpan.getViewHandler().getStorage()) {
+            vpan.setM(i, m);
         }
-        view.updateRecord(i);
     }
 }

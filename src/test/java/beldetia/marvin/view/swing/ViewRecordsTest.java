@@ -1,0 +1,109 @@
+package beldetia.marvin.view.swing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assume.assumeFalse;
+
+import beldetia.formats.MolImporter;
+import beldetia.marvin.beans.MViewPane;
+import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+public class ViewRecordsTest {
+
+    private static final String SMILES = "c1ccccc1O phenol\nCCO ethanol\nC1CCNCC1 piperidine\nCC(=O)O acid\n";
+
+    private static File write(String suffix, String s) throws IOException {
+        File f = File.createTempFile("records", suffix);
+        f.deleteOnExit();
+        FileWriter w = new FileWriter(f);
+        w.write(s);
+        w.close();
+        return f;
+    }
+
+    /** A view pane that has read the file as the View program does, in the given view type. */
+    private static ViewPanel open(File f, final int viewType) throws Exception {
+        // The view panes need a display (e.g. Xvfb).
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        final MViewPane[] pane = new MViewPane[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                pane[0] = new MViewPane();
+                pane[0].getTableSupport().getTableOptions().setViewHandlerType(viewType);
+            }
+        });
+        pane[0].getTableSupport().startNow(new MolImporter(f.getPath()), f.getName());
+        return (ViewPanel)pane[0].getMolPanel();
+    }
+
+    @Test
+    public void spreadsheetRowsOfSmilesGetCoordinates() throws Exception {
+        ViewPanel vp = open(write(".smi", SMILES), 2);
+        assertEquals(4, vp.getMolCount());
+        Molecule m = vp.getDocument(0).getPrimaryMolecule();
+        MolAtom a = m.getAtom(0);
+        MolAtom b = m.getAtom(1);
+        assertNotEquals(0, Math.hypot(a.getX() - b.getX(), a.getY() - b.getY()), 0.1);
+    }
+
+    @Test
+    public void saveAllWritesEveryRecord() throws Exception {
+        MolImporter mi = new MolImporter(write(".smi", SMILES).getPath());
+        StringBuilder sdf = new StringBuilder();
+        for (Molecule m; (m = mi.read()) != null;) {
+            sdf.append(m.toFormat("sdf"));
+        }
+        mi.close();
+        final ViewPanel vp = open(write(".sdf", sdf.toString()), 1);
+        final File out = File.createTempFile("saved", ".sdf");
+        out.deleteOnExit();
+        // File > Save As... asks for the file; here it is given. A failing save shows an error
+        // dialog, so the test does not wait for the event thread.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                vp.saveMolfile(out, null, "saveAll", null, null, true);
+            }
+        });
+        // The records are written in the background by the view's scheduler.
+        int n = 0;
+        for (long end = System.currentTimeMillis() + 20000; n < 4 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(200);
+            String s = new String(Files.readAllBytes(out.toPath()), "UTF-8");
+            n = s.split("\\$\\$\\$\\$", -1).length - 1;
+        }
+        assertEquals(4, n);
+    }
+
+    @Test
+    public void editSourceShowsTheRecordWithItsMenus() throws Exception {
+        final ViewPanel vp = open(write(".smi", "CCO ethanol\n"), 1);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                vp.doSource();
+            }
+        });
+        JDialog source = null;
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing() && w instanceof JDialog && ((JDialog)w).getTitle().startsWith("Edit Source")) {
+                source = (JDialog)w;
+            }
+        }
+        assertNotNull(source);
+        assertEquals(3, source.getJMenuBar().getMenuCount());
+        source.dispose();
+    }
+}

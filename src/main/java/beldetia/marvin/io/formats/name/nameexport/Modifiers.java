@@ -1021,11 +1021,17 @@ class Modifiers extends NumberingComparator {
 				}
 			}
 
+			// one detached group on all the suffix groups ("dimethyl butanedioate") takes no
+			// locants; different ones keep theirs ("1-ethyl 4-methyl butanedioate")
+			boolean unlocated = start == 0 && substituent(start).isDetached()
+					&& (i + 1 == substituents.size() || !substituent(i + 1).isDetached());
+			if (unlocated) locants = null;
+
 			boolean addParenthesis = false;
 			boolean addSpace = false;
 			int beforeSubstituents = res.length();
 			if (locants == null) {
-				if (numbering == null && substituent(start).root >= 0) {
+				if ((numbering == null || unlocated) && substituent(start).root >= 0) {
 					if (extraLocants == null || extraLocants.get(0) == null) {
 						if (start >= firstNonDetached) {
 							addParenthesis = useParenthesesAroundNonLocated;

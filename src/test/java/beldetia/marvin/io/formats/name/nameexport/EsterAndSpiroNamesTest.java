@@ -18,6 +18,15 @@ public class EsterAndSpiroNamesTest {
         assertEquals("tert-butyl acetate", name("CC(=O)OC(C)(C)C"));
     }
 
+    /** One alkyl on all the acid groups takes no locants; different ones keep theirs. */
+    @Test
+    public void diesterAlkylsTakeLocantsOnlyWhenTheyDiffer() throws Exception {
+        assertEquals("dimethyl butanedioate", name("COC(=O)CCC(=O)OC"));
+        assertEquals("diethyl propanedioate", name("CCOC(=O)CC(=O)OCC"));
+        assertEquals("dimethyl 2-methylbutanedioate", name("COC(=O)CC(C)C(=O)OC"));
+        assertEquals("1-ethyl 4-methyl butanedioate", name("CCOC(=O)CCC(=O)OC"));
+    }
+
     /** Spiro unions of one ring system with three others, and a chain of equal end components. */
     @Test
     public void polyspiroSystemsAreNamed() throws Exception {

@@ -26,6 +26,15 @@ public class IUPACNameReaderTest {
         assertEquals("C2H6O", IUPACNameReader.importSystematicName("ethanol").getFormula());
     }
 
+    /** On a ring atom an acid or amide ending brings its own carbon; on a chain it is the end atom. */
+    @Test
+    public void ringEndingsKeepTheirCarbon() throws Exception {
+        assertEquals("C7H6O2", IUPACNameReader.importSystematicName("benzoic acid").getFormula());
+        assertEquals("C7H7NO", IUPACNameReader.importSystematicName("benzamide").getFormula());
+        assertEquals("C7H12O2", IUPACNameReader.importSystematicName("cyclohexanecarboxylic acid").getFormula());
+        assertEquals("C3H6O2", IUPACNameReader.importSystematicName("propanoic acid").getFormula());
+    }
+
     @Test(expected = MolNameFormatException.LexerException.class)
     public void unknownWordGivesTheReadersError() throws Exception {
         IUPACNameReader.importSystematicName("foobarane");

@@ -1197,7 +1197,9 @@ public abstract class Structure {
             return true;
         }
         if (value.startsWith("&")) {
-            value = value.substring(1);
+            // "&" makes the atom itself the carbon of the ending; a ring atom cannot be, so there
+            // the ending brings its own carbon ("benzoic acid" is benzenecarboxylic acid)
+            value = (mol.getSSSRIdxesForAtoms()[index.intValue()].length > 0 ? "C" : "") + value.substring(1);
         }
         if (value.length() == 0) {
             return true;

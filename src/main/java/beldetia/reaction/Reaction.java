@@ -7,6 +7,8 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
+import beldetia.struc.sgroup.SgroupAtom;
+import beldetia.struc.sgroup.SuperatomSgroup;
 import beldetia.util.IntVector;
 
 import java.io.Serializable;
@@ -432,14 +434,25 @@ public class Reaction implements Serializable {
      * Returns a new copy of the j-th reactant atom, with its map number.
      */
     MolAtom getReactantAtom(int j) {
-        return (MolAtom)ratoms[j].clone();
+        return copy(ratoms[j]);
     }
 
     /**
      * Returns a new copy of the j-th product atom, with its map number.
      */
     MolAtom getProductAtom(int j) {
-        return (MolAtom)patoms[j].clone();
+        return copy(patoms[j]);
+    }
+
+    /**
+     * The copy of a superatom is the superatom of a copy of its group, so the group comes with
+     * the atom into the molecule that it is added to.
+     */
+    private static MolAtom copy(MolAtom a) {
+        if (a instanceof SgroupAtom && ((SgroupAtom)a).getSgroup() != null) {
+            return ((SuperatomSgroup)((SgroupAtom)a).getSgroup().cloneSgroup(null, null)).getSuperAtom();
+        }
+        return (MolAtom)a.clone();
     }
 
     /**

@@ -52,7 +52,10 @@ public class ReactionQueryTest {
         assertNull(p.react());
     }
 
-    /** A new group joins through the attachment point it has in the reaction: C to its C, N to its O. */
+    /**
+     * A new group joins through the attachment point it has in the reaction, C to its C and N to
+     * its O, and the product carries the group with its atoms.
+     */
     @Test(timeout = 60000)
     public void groupBondsThroughItsAttachmentPoint() throws Exception {
         Molecule p = new Molecule();
@@ -78,17 +81,11 @@ public class ReactionQueryTest {
         rxn.addComponent(ConfigTools.getQueryMolecule("[C:1]", "string", null), RxnMolecule.REACTANTS);
         rxn.addComponent(ConfigTools.getQueryMolecule("[N:2]", "string", null), RxnMolecule.REACTANTS);
         rxn.addComponent(p, RxnMolecule.PRODUCTS);
-        int checked = 0;
-        for (Molecule m : performer(rxn, "C", "N").react()) {
-            for (int i = 0; i < m.getAtomCount(); i++) {
-                MolAtom a = m.getAtom(i);
-                if (a.getAtno() == 6 || a.getAtno() == 7) {
-                    assertEquals(1, a.getBondCount());
-                    assertEquals(a.getAtno() == 6 ? 6 : 8, a.getBond(0).getOtherAtom(a).getAtno());
-                    checked++;
-                }
-            }
-        }
-        assertEquals(2, checked);
+        Molecule[] products = performer(rxn, "C", "N").react();
+        assertEquals(1, products.length);
+        // C-O-C-N would be the group joined the wrong way round
+        assertEquals("CCON", products[0].toFormat("smiles:u"));
+        assertEquals(1, products[0].getSgroupCount());
+        assertEquals("CH2O", products[0].getSgroup(0).getSubscript());
     }
 }

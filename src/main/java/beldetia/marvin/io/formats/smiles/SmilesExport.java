@@ -737,6 +737,9 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                     sb.append(q);
                     return;
                 }
+                // the query aromaticity decides between c and C
+                int qa = a.getQueryAromaticity();
+                arom = qa == 0 ? arom : qa == 1;
             }
             String sym = symbol(a, arom);
             boolean organic = atno != 112 && isOrganic(atno, arom);
@@ -782,6 +785,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 return qs.startsWith("[") ? qs : "[" + qs + "]";
             }
             StringBuffer q = new StringBuffer();
+            int qa = a.getQueryAromaticity();
             if (atno == 110 || atno == 238) {
                 int[] list = a.getList();
                 for (int k = 0; list != null && k < list.length; k++) {
@@ -791,7 +795,12 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                     if (atno == 238) {
                         q.append('!');
                     }
-                    q.append('#').append(list[k]);
+                    // [N,O] is a list of aliphatic atoms, [n,o] of aromatic ones
+                    if (qa != 0 && list[k] > 0 && list[k] < 110) {
+                        q.append(symbol(new MolAtom(list[k]), qa == 1));
+                    } else {
+                        q.append('#').append(list[k]);
+                    }
                 }
             } else if (atno == 113) {
                 q.append("!#6;!#1");
@@ -804,25 +813,25 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                     pq.append(';').append(p).append(o);
                 }
             }
-            int qa = a.getQueryAromaticity();
-            if (q.length() == 0 && pq.length() == 0) {
-                if (atno == 112 && qa != 0) {
-                    return qa == 1 ? "a" : "A";
-                }
+            if (q.length() == 0 && pq.length() == 0 && (atno != 112 || qa == 0)) {
                 return null;
+            }
+            if (q.length() == 0 && pq.length() == 0 && a.getAtomMap() == 0) {
+                return qa == 1 ? "a" : "A";
             }
             if (q.length() == 0) {
                 if (atno == 112) {
                     q.append(qa == 1 ? "a" : qa == 2 ? "A" : "*");
                 } else {
-                    q.append(symbol(a, qa == 1 || isAromaticAtom(a)));
+                    q.append(symbol(a, qa == 0 ? isAromaticAtom(a) : qa == 1));
                     if (a.getMassno() > 0) {
                         q.insert(0, a.getMassno());
                     }
                     appendCharge(q, a.getCharge());
                 }
             }
-            return "[" + q + pq + "]";
+            int map = a.getAtomMap();
+            return "[" + q + pq + (map > 0 ? ":" + map : "") + "]";
         }
 
         private void appendCharge(StringBuffer sb, int charge) {

@@ -13,6 +13,7 @@ import beldetia.marvin.uif.module.ActionFactory;
 import beldetia.marvin.uif.module.GUIModule;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Dimension;
@@ -23,12 +24,15 @@ import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import javax.swing.AbstractAction;
+import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JFileChooser;
 import javax.swing.JDialog;
@@ -76,6 +80,8 @@ public abstract class AlchemistApplication {
 	private boolean documentChanged = false;
 	private boolean documentPathInFrameTitle = false;
 	private boolean hidden = false;
+	/** The components that disableContent turned off. */
+	private final List<Component> contentDisabled = new ArrayList<Component>();
 
 	public AlchemistApplication(String title) {
 		this.title = title;
@@ -473,22 +479,33 @@ public abstract class AlchemistApplication {
 
 	/** Turns the content off, with a wait cursor if asked. */
 	public void disableContent(boolean waitCursor) {
-		setContentEnabled(contentPane, false);
+		disableAll(contentPane);
 		if (waitCursor) {
 			frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		}
 	}
 
+	/**
+	 * Turns on again what {@link #disableContent(boolean)} turned off; a button
+	 * follows its action, which may have changed meanwhile.
+	 */
 	public void enableContent() {
-		setContentEnabled(contentPane, true);
+		for (Component c : contentDisabled) {
+			Action action = c instanceof AbstractButton ? ((AbstractButton) c).getAction() : null;
+			c.setEnabled(action == null || action.isEnabled());
+		}
+		contentDisabled.clear();
 		frame.setCursor(Cursor.getDefaultCursor());
 	}
 
-	private static void setContentEnabled(Container c, boolean enabled) {
-		c.setEnabled(enabled);
+	private void disableAll(Container c) {
+		if (c.isEnabled()) {
+			c.setEnabled(false);
+			contentDisabled.add(c);
+		}
 		for (int i = 0; i < c.getComponentCount(); i++) {
 			if (c.getComponent(i) instanceof Container) {
-				setContentEnabled((Container) c.getComponent(i), enabled);
+				disableAll((Container) c.getComponent(i));
 			}
 		}
 	}

@@ -1,11 +1,13 @@
 package beldetia.alchemist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.alchemist.configbuilder.ConfigBuilderPanel;
 import beldetia.alchemist.configbuilder.standardizer.StandardizerConfigBuilderAlchemist;
+import beldetia.alchemist.configbuilder.standardizer.configelements.ExpandElement;
 import beldetia.alchemist.metabolizer.MetabolizerAlchemist;
 
 import java.awt.Component;
@@ -15,10 +17,14 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JDialog;
+import javax.swing.JList;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -124,6 +130,107 @@ public class AlchemistWindowsTest {
         assertEquals(2, panel.getConfiguration().length);
         perform("newDocument");
         assertEquals(0, panel.getConfiguration().length);
+        Action save = app.guiModule.getActions().getAction("saveDocument");
+        assertFalse("a new document is unchanged", save.isEnabled());
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                app.openDocumentActionHandler(config.getPath());
+                app.openDocumentActionHandler(config.getPath());
+            }
+        });
+        assertEquals(2, panel.getConfiguration().length);
+        assertFalse("an opened document is unchanged", save.isEnabled());
+    }
+
+    private static AbstractButton button(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
+                return (AbstractButton) child;
+            } else if (child instanceof Container && button((Container) child, text) != null) {
+                return button((Container) child, text);
+            }
+        }
+        return null;
+    }
+
+    private static List<JList> lists(Container c) {
+        List<JList> found = new ArrayList<JList>();
+        for (Component child : c.getComponents()) {
+            if (child instanceof JList) {
+                found.add((JList) child);
+            } else if (child instanceof Container) {
+                found.addAll(lists((Container) child));
+            }
+        }
+        return found;
+    }
+
+    /** An added action turns Save on, and Save writes the configuration to the opened file. */
+    @Test(timeout = 60000)
+    public void editedStandardizerConfigurationIsSaved() throws Exception {
+        final File config = dir.newFile("config.xml");
+        Files.write(config.toPath(),
+                "<StandardizerConfiguration><Actions><Neutralize/></Actions></StandardizerConfiguration>".getBytes());
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                app = new StandardizerConfigBuilderAlchemist();
+                app.openDocumentActionHandler(config.getPath());
+            }
+        });
+        final ConfigBuilderPanel panel = configBuilderPanel(app.getContentPane());
+        Action save = app.guiModule.getActions().getAction("saveDocument");
+        assertFalse(save.isEnabled());
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                lists(panel).get(0).setSelectedIndex(0);
+                button(panel, "Add >").doClick();
+            }
+        });
+        assertEquals(2, panel.getConfiguration().length);
+        assertTrue(save.isEnabled());
+        perform("saveDocument");
+        String written = "";
+        while (!written.contains("</StandardizerConfiguration>") || !panel.isEnabled()) {
+            Thread.sleep(50);
+            written = new String(Files.readAllBytes(config.toPath()));
+        }
+        assertTrue(written, written.contains("<Neutralize/>") && written.contains("<Aromatize"));
+        assertFalse(save.isEnabled());
+        // the content turned on again after writing keeps Remove off while no action is selected
+        assertFalse(button(panel, "< Remove").isEnabled());
+    }
+
+    /**
+     * An opened custom Expand action keeps its data field, showing its settings is no edit, and
+     * switching it to stoichiometry is one.
+     */
+    @Test(timeout = 60000)
+    public void expandSettingsOfAnOpenedConfiguration() throws Exception {
+        final File config = dir.newFile("config.xml");
+        Files.write(config.toPath(),
+                "<StandardizerConfiguration><Actions><Expand Data=\"COUNT\"/></Actions></StandardizerConfiguration>".getBytes());
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                app = new StandardizerConfigBuilderAlchemist();
+                app.openDocumentActionHandler(config.getPath());
+            }
+        });
+        final ConfigBuilderPanel panel = configBuilderPanel(app.getContentPane());
+        assertTrue(((ExpandElement) panel.getConfiguration()[0]).isCustom());
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                lists(panel).get(1).setSelectedIndex(0);
+            }
+        });
+        Action save = app.guiModule.getActions().getAction("saveDocument");
+        assertFalse("showing the action is no edit", save.isEnabled());
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                button(panel, "Stoichiometry").doClick();
+            }
+        });
+        assertFalse(((ExpandElement) panel.getConfiguration()[0]).isCustom());
+        assertTrue(save.isEnabled());
     }
 
     private static JDialog licenseManagerDialog() {

@@ -5,6 +5,7 @@ import beldetia.alchemist.AlchemistProfile;
 import beldetia.alchemist.configbuilder.ConfigBuilderPanel;
 import beldetia.alchemist.configbuilder.ConfigBuilderPanelFactory;
 import beldetia.alchemist.configbuilder.ConfigElementFactory;
+import beldetia.alchemist.configbuilder.ExternalEditorSupport;
 import beldetia.alchemist.utils.AboutDialogFactory;
 import beldetia.alchemist.utils.AlchemistIconFactory;
 import beldetia.alchemist.utils.AlchemistLaunchable;
@@ -14,6 +15,8 @@ import beldetia.util.DotfileUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -149,6 +152,15 @@ public class StandardizerConfigBuilderAlchemist extends AlchemistApplication imp
                 // File handling is done by this application's own open and save actions, not by
                 // the panel.
                 configBuilderPanel.setFileSupportEnabled(false);
+                // An added, removed or moved action and a changed setting mark the document
+                // changed; switching to an element's external editor is no edit.
+                configBuilderPanel.addElementPropertyChangeListener(new PropertyChangeListener() {
+                    public void propertyChange(PropertyChangeEvent evt) {
+                        if (!ExternalEditorSupport.PROPERTY_KEY_EDITORMODE.equals(evt.getPropertyName())) {
+                            setDocumentChanged(true);
+                        }
+                    }
+                });
             } catch (MarshalException e) {
                 e.printStackTrace();
             } catch (ValidationException e) {
@@ -222,11 +234,12 @@ public class StandardizerConfigBuilderAlchemist extends AlchemistApplication imp
 
     @Override
     protected void newDocumentActionHandler() {
-        super.newDocumentActionHandler();
-        // A new document starts with an empty list of actions.
+        // A new document starts with an empty list of actions; emptying it first lets the
+        // superclass leave the new document unchanged.
         if (configBuilderPanel != null) {
             configBuilderPanel.clear();
         }
+        super.newDocumentActionHandler();
     }
 
     @Override
@@ -242,6 +255,8 @@ public class StandardizerConfigBuilderAlchemist extends AlchemistApplication imp
 
             // Throws a NullPointerException if the panel could not be created at startup.
             configBuilderPanel.readConfiguration(reader);
+            // Reading replaces the actions, which is no edit of the opened document.
+            setDocumentChanged(false);
         } catch (FileNotFoundException e) {
             this.showError("File not found: " + path, e);
         }

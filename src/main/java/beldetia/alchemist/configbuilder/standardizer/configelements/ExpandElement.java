@@ -62,16 +62,18 @@ public class ExpandElement extends ConfigElement
 
     public void setCustom(boolean custom)
     {
-        // Fires no property change, unlike the other setters.
+        // The change is reported as the change of the written Data value.
+        String data2 = this.custom ? customData : PROPERTY_VALUE_STOICHIOMETRY;
         this.custom = custom;
+        propertyChangeSupport.firePropertyChange(PROPERTY_KEY_DATA, data2, custom ? customData : PROPERTY_VALUE_STOICHIOMETRY);
     }
 
     @Override
     protected void copyAttributes(ConfigElement configElement)
     {
-        // Only customData is copied; custom stays false in a clone made from a new element.
         super.copyAttributes(configElement);
         this.customData = ((ExpandElement)configElement).customData;
+        this.custom = ((ExpandElement)configElement).custom;
     }
 
     @Override

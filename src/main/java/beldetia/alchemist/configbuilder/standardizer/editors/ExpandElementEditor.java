@@ -31,6 +31,9 @@ public class ExpandElementEditor extends AbstractConfigElementEditor {
     private JTextField customTextField = null;
     
     private ButtonGroup radioButtonGroup = null;
+
+    /** True while the text field is set from the element, which is no edit. */
+    private boolean binding = false;
     
     private Action SELECT_OPTION = new AbstractAction() {
         
@@ -68,7 +71,9 @@ public class ExpandElementEditor extends AbstractConfigElementEditor {
             customTextField.getDocument().addDocumentListener(new DocumentListener() {
 
                 private void handleUpdate(DocumentEvent e) {
-                    ((ExpandElement) element).setCustomData(customTextField.getText());
+                    if (!binding) {
+                        ((ExpandElement) element).setCustomData(customTextField.getText());
+                    }
                 }
 
                 public void changedUpdate(DocumentEvent e) {
@@ -90,9 +95,11 @@ public class ExpandElementEditor extends AbstractConfigElementEditor {
     @Override
     protected void initialize() {
         super.initialize();
-        // Setting the text fires the document listener, which writes the same value back into the
-        // element; this happens before the radios are set.
+        // Setting the text is not written back into the element: setText first empties the field,
+        // which would change the element's data for a moment.
+        binding = true;
         getCustomTextField().setText(((ExpandElement) element).getCustomData());
+        binding = false;
         getCustomTextField().setEnabled(((ExpandElement) element).isCustom());
         if (((ExpandElement) element).isCustom()) {
             getCustomRadio().setSelected(true);

@@ -14,7 +14,6 @@ public class ArrayMDocSource extends MDocSource {
     private MDocument[] docs;
     private Molecule[] mols;
     private int next = 0;
-    private int max = 0;
 
     public ArrayMDocSource(MDocument[] docs) {
         this.docs = docs;
@@ -42,7 +41,7 @@ public class ArrayMDocSource extends MDocSource {
                 d = new MDocument(m);
             }
         }
-        max = Math.max(max, ++next);
+        next++;
         return d;
     }
 
@@ -50,7 +49,7 @@ public class ArrayMDocSource extends MDocSource {
         if (next >= size()) {
             return false;
         }
-        max = Math.max(max, ++next);
+        next++;
         return true;
     }
 
@@ -64,23 +63,24 @@ public class ArrayMDocSource extends MDocSource {
             throw new EOFException("record " + pos + " is beyond the last record");
         }
         next = pos;
-        max = Math.max(max, pos);
     }
 
     protected void seekVisitedRecord(int pos) {
         next = pos;
     }
 
+    /** All records are in memory, so the end counts as reached from the start. */
     public boolean isEndReached() {
-        return max >= size();
+        return true;
     }
 
     public int getRecordCount() {
         return next;
     }
 
+    /** An array knows all of its records before any has been read. */
     public int getRecordCountMax() {
-        return max;
+        return size();
     }
 
     public int estimateNumRecords() {

@@ -4322,6 +4322,7 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
                         sketchCanvas.delSel();
                     }
                     sketchCanvas.reset();
+                    updateSketcherMenus();
                     mbuttonfit();
                 }
             } catch (SecurityException sex) {

@@ -92,7 +92,7 @@ public class SketchFileActionsTest {
     }
 
     @Test
-    public void copyNeedsASelection() throws Exception {
+    public void copyNeedsASelectionAndDropsIt() throws Exception {
         Action copy = panel.getGUIModule().getActions().getAction("copy");
         assertFalse(copy.isEnabled());
         SwingUtilities.invokeAndWait(new Runnable() {
@@ -101,6 +101,10 @@ public class SketchFileActionsTest {
             }
         });
         assertTrue(copy.isEnabled());
+        Action delete = panel.getGUIModule().getActions().getAction("delete");
+        assertTrue(delete.isEnabled());
         perform("copy");
+        // copying drops the selection, so there is nothing left to delete
+        assertFalse(delete.isEnabled());
     }
 }

@@ -17,9 +17,18 @@ public abstract class AbstractPropertyAction extends AbstractSketchAction {
      */
     private final String[] properties;
 
+    /**
+     * Listens to all properties, since the panel fires most of them through its own listener
+     * list, which named listeners do not reach; the watched ones are picked here.
+     */
     private final PropertyChangeListener listener = new PropertyChangeListener() {
         public void propertyChange(PropertyChangeEvent evt) {
-            propertyChanged();
+            for (int i = 0; i < properties.length; i++) {
+                if (properties[i].equals(evt.getPropertyName())) {
+                    propertyChanged();
+                    return;
+                }
+            }
         }
     };
 
@@ -74,12 +83,10 @@ public abstract class AbstractPropertyAction extends AbstractSketchAction {
         if (panel == null || properties == null) {
             return;
         }
-        for (int i = 0; i < properties.length; i++) {
-            if (add) {
-                panel.addPropertyChangeListener(properties[i], listener);
-            } else {
-                panel.removePropertyChangeListener(properties[i], listener);
-            }
+        if (add) {
+            panel.addPropertyChangeListener(listener);
+        } else {
+            panel.removePropertyChangeListener(listener);
         }
     }
 

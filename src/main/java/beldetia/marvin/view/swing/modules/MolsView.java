@@ -132,6 +132,9 @@ public class MolsView implements CallbackIface {
             visibleRows = ((Integer)arg).intValue();
         } else if (method.equals("createViewPanel")){
             return createViewPanel();
+        } else if (method.equals("getDocSource")) {
+            // The source built from "setMols" by createViewPanel, for the frame that shows it.
+            return docSource;
         }
         return null;
     }

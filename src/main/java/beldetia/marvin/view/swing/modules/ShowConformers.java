@@ -124,6 +124,7 @@ public class ShowConformers extends MarvinModule {
             frame.callback("setParent", molPanel);
             frame.callback("setSourceCell", new Integer(sourceCell));
             frame.callback("setViewPanel", vpan);
+            frame.callback("setDocSource", view.callback("getDocSource", null));
             frame.callback("build", null);
             frame.callback("show", null);
 

@@ -2,7 +2,10 @@ package beldetia.jchem.cartridge.rmi.impl;
 
 import beldetia.util.concurrent.util.LogUtil;
 
+import java.rmi.NoSuchObjectException;
+import java.rmi.Remote;
 import java.rmi.RemoteException;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -26,6 +29,24 @@ class RmiImplUtil {
             log.error(t.getMessage(), t);
         }
         throw toRemote(t);
+    }
+
+    /**
+     * Exports a result object that a service hands out, so that a remote caller gets a stub of it;
+     * a caller in the same JVM uses the object itself.
+     */
+    static Remote export(Remote obj) throws RemoteException {
+        UnicastRemoteObject.exportObject(obj, 0);
+        return obj;
+    }
+
+    /** Withdraws a result object exported by {@link #export} once it is disposed. */
+    static void unexport(Remote obj) {
+        try {
+            UnicastRemoteObject.unexportObject(obj, true);
+        } catch (NoSuchObjectException e) {
+            // not exported
+        }
     }
 
     private static RemoteException toRemote(Throwable t) {

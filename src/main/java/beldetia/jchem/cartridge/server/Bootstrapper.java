@@ -393,14 +393,19 @@ public class Bootstrapper {
                 null, serverWorkingDirectory, cmd);
             // The shutdown hook is registered only for start, so when this control process is
             // terminated it runs the stop command on the same working directory.
+            ShutdownThread hook = null;
             if (cmd.equals("start")) {
-                Runtime.getRuntime().addShutdownHook(
-                    new ShutdownThread(serverWorkingDirectory));
+                hook = new ShutdownThread(serverWorkingDirectory);
+                Runtime.getRuntime().addShutdownHook(hook);
             
             }
             // Waiting for the child keeps this process alive for the server's whole lifetime, so
             // the shutdown hook stays meaningful.
             int exitValue = p.waitFor();
+            // The child has ended (stopped, or its start failed): the hook would stop another server.
+            if (hook != null) {
+                Runtime.getRuntime().removeShutdownHook(hook);
+            }
             // A nonzero exit code from the child is only logged on this normal path. It turns into
             // the process exit code only when an exception reaches the catch block.
             if (exitValue != 0) {

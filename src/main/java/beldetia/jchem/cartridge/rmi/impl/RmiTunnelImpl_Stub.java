@@ -32,7 +32,7 @@ public final class RmiTunnelImpl_Stub extends RemoteStub implements RmiTunnel {
 
     public void flushConnectionCache(UserInfo info) throws RemoteException{
 	try {
-	    ref.invoke(this, $method_flushConnectionCache_0, new java.lang.Object[] {info}, -3566317753354175465L);
+	    ref.invoke(this, $method_flushConnectionCache_0, new java.lang.Object[] {info}, -8046158573421816152L);
 	} catch (RuntimeException e) {
 	    throw e;
 	} catch (RemoteException e) {

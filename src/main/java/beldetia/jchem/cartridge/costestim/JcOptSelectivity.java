@@ -5,8 +5,6 @@ import beldetia.jchem.cartridge.JCartDml;
 import beldetia.jchem.cartridge.JFunctions;
 import beldetia.jchem.cartridge.JcMetaDataFunctions;
 import beldetia.jchem.cartridge.dbsession.DbContext;
-import beldetia.jchem.cartridge.rmi.Dml;
-import beldetia.jchem.cartridge.rmi.client.RmiDirectory;
 import beldetia.jchem.cartridge.structs.JCartIndexDescriptor;
 import beldetia.jchem.cartridge.tunnel.InsertReqData;
 import beldetia.jchem.cartridge.tunnel.InsertRespData;
@@ -371,8 +369,7 @@ public class JcOptSelectivity {
             InsertReqData requestData = new InsertReqData();
             JCartDml.fillInCommonRequestData(idxDescriptor, requestData);
             requestData.structure = query;
-            Dml dmlServer = (Dml) RmiDirectory.getServer("DmlServer");
-            InsertRespData respData = dmlServer.createInsertData(requestData);
+            InsertRespData respData = JCartDml.getMolProps(idxDescriptor, requestData, null);
             int hashCode = respData.hashCode;
             // owner and tableName are concatenated into the SQL because identifiers cannot be bind
             // variables.

@@ -260,10 +260,9 @@ public class InteropMiscellanious {
     public static String[][] getXColNamesAndValues(String userDefColMapString,
                                                    Molecule mol) {
         String[][] userDefColMap = null;
-        // OptUtil.createField2ColNameMap decides whether a null can come back. With debug logging
-        // on, a null map throws at the length access below before the null check is reached.
+        // OptUtil.createField2ColNameMap gives null when there is no mapping.
         userDefColMap = OptUtil.createField2ColNameMap(userDefColMapString);
-        if (log.isDebugEnabled()) {
+        if (log.isDebugEnabled() && userDefColMap != null) {
             log.debug(userDefColMap.length + " element(s) in userDefColMap");
         }
         String[][] xColNamesAndValues = null;

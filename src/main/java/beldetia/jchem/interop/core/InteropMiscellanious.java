@@ -409,8 +409,9 @@ public class InteropMiscellanious {
                                    final boolean stdrOptionals)
             throws Exception {
         // The standardizer is borrowed from a pool keyed by stdrConfig. The finally block returns
-        // it under the same key even when standardization fails.
-        Standardizer standardizer = Pools.getCreateStandardizer(stdrConfig);
+        // it under the same key even when standardization fails. Without a configuration the
+        // table's default standardization is done.
+        Standardizer standardizer = (stdrConfig == null) ? null : Pools.getCreateStandardizer(stdrConfig);
         try {
             TableInfo.standardize(mol, standardizer, stdrOptionals);
         } finally {

@@ -14,10 +14,9 @@ public class UserDefFuncInfo extends TableScanInfo {
 			String indexTableName, String jcpropTableName, boolean jchemTable,
 			String colName, UserInfo userInfo, String userDefClassName,
 			String parameters, String paramDelimiter, String opstring) {
-		// The opstring and colName arguments go to the superclass in this order.
 		super(baseSchemaName, baseTableName, indexSchemaName, indexName,
 				indexPartition, indexTableName, jcpropTableName, jchemTable,
-				opstring, colName, userInfo);
+				colName, opstring, userInfo);
 		this.userDefClassName = userDefClassName;
 		this.parameters = parameters;
 		this.paramDelimiter = paramDelimiter;

@@ -31,6 +31,7 @@ public class JchemSearchResultImpl implements TableScanResult {
     }
 
     public void dispose() throws RemoteException {
+        RmiImplUtil.unexport(this);
         try {
             queryHandler.stop();
         } catch (Throwable t) {

@@ -237,7 +237,7 @@ public class QueryHandlerCreator implements SearchConstants {
         return doCreate(currentUser, propTableName, jcSearch, query, resultChunkSize, searchInfo.getProfileId());
     }
     
-    private static void checkLicense(SearchInfo searchInfo) {
+    public static void checkLicense(SearchInfo searchInfo) {
         String errorMessage = "No valid license for JChem Cartridge";
         String oldVsn = searchInfo.getOldVsn();
         if (oldVsn != null 

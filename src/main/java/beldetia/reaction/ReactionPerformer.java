@@ -569,7 +569,7 @@ class ReactionPerformer implements Serializable {
             // When there are fewer property names than reactants, the last name is reused for the
             // rest.
             String cidprop = i < props.length ? props[i] : props[props.length - 1];
-            String cid = this.reactants[i].getProperty(cidprop);
+            String cid = (cidprop == null) ? null : this.reactants[i].getProperty(cidprop);
             if (cid == null) {
                 cid = "" + (i + 1);
             }

@@ -79,6 +79,31 @@ public class StructureSearchTest {
         assertFalse(smarts("[$(C=O)]O", "CCO"));
     }
 
+    /** [#n] is the element in any form; a bare R or r is any ring membership. */
+    @Test
+    public void smartsElementNumberAndRingMembership() throws Exception {
+        assertTrue(smarts("[#6]", "c1ccccc1"));
+        assertTrue(smarts("[#7]", "c1ccncc1"));
+        assertTrue(smarts("[#6]1[#6][#6][#6][#6][#6]1", "c1ccccc1"));
+        assertFalse(smarts("C", "c1ccccc1"));
+        assertTrue(smarts("[C;R;H1]", "C1CCC2CCCCC2C1"));
+        assertFalse(smarts("[C;R1;H1]", "C1CCC2CCCCC2C1"));
+        assertTrue(smarts("[C;r;H1]", "CC1CCCCC1"));
+        assertFalse(smarts("[C;r;H1]", "CC(C)C"));
+    }
+
+    /** A CH stereo centre written as SMARTS reads back as a query with its stereo. */
+    @Test
+    public void smartsOutputKeepsTheStereoCentre() throws Exception {
+        String q = MolImporter.importMol("C[C@@H](O)CC").toFormat("smarts").trim();
+        assertEquals("C-[C@@H](-O)-C-C", q);
+        assertTrue(smarts(q, "C[C@@H](O)CC"));
+        assertFalse(smarts(q, "C[C@H](O)CC"));
+        // the bracket H of a SMARTS stereo centre counts in its neighbour order
+        assertTrue(smarts("[C@@H](-C)(-O)-C-C", "[C@@H](C)(O)CC"));
+        assertFalse(smarts("[C@@H](-C)(-O)-C-C", "[C@H](C)(O)CC"));
+    }
+
     @Test
     public void bondTypes() {
         assertTrue(Search.areMatchingBondTypes(5, 2));

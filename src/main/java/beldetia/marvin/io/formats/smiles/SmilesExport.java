@@ -41,6 +41,8 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
     private boolean writeStereo = true;
     private boolean unique = false;
     private boolean grinvCheck = false;
+    /** Set while a molecule read as SMARTS is written: an atom without aromaticity query is [#n]. */
+    private boolean smartsInput = false;
 
     /** The graph written last, after preconversion. */
     MoleculeGraph molecule;
@@ -228,6 +230,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
         StringBuffer sb = stringBuffer;
         sb.setLength(0);
         MoleculeGraph m = preconvert((MoleculeGraph) mol);
+        smartsInput = mol.getInputFormat() != null && mol.getInputFormat().endsWith("smarts");
         // the atoms of an R-group molecule are those of its root
         if (m instanceof RgMolecule && ((RgMolecule) m).getRoot() != null) {
             m = ((RgMolecule) m).getRoot();
@@ -732,7 +735,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 }
             }
             if (querySmarts) {
-                String q = queryAtom(a);
+                String q = queryAtom(a, chir);
                 if (q != null) {
                     sb.append(q);
                     return;
@@ -741,8 +744,8 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                 int qa = a.getQueryAromaticity();
                 arom = qa == 0 ? arom : qa == 1;
             }
-            String sym = symbol(a, arom);
-            boolean organic = atno != 112 && isOrganic(atno, arom);
+            String sym = querySmarts ? smartsSymbol(a, arom) : symbol(a, arom);
+            boolean organic = atno != 112 && isOrganic(atno, arom) && sym.charAt(0) != '#';
             boolean needH = !querySmarts && h != defaultH(a, atno, arom);
             if (atno == 112 || atno == 113 || atno == 115 || atno == 117 || atno == 118 || atno <= 0) {
                 if (charge == 0 && mass == 0 && map == 0 && chir == null && h == 0) {
@@ -764,7 +767,7 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
             if (chir != null) {
                 sb.append(chir);
             }
-            if (!querySmarts && h > 0) {
+            if ((!querySmarts || chir != null) && h > 0) { // in SMARTS only the H of a stereo centre
                 sb.append('H');
                 if (h > 1) {
                     sb.append(h);
@@ -777,8 +780,8 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
             sb.append(']');
         }
 
-        /** The SMARTS form of a query atom, or null for an atom written as in SMILES. */
-        private String queryAtom(MolAtom a) {
+        /** The SMARTS form of a query atom (with its chirality), or null for an atom written as in SMILES. */
+        private String queryAtom(MolAtom a, String chir) {
             int atno = a.getAtno();
             String qs = a.getQuerystr();
             if (qs != null && qs.length() > 0) {
@@ -807,31 +810,50 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
             }
             String[] props = {"H", "X", "D", "R", "r"};
             StringBuffer pq = new StringBuffer();
+            boolean chirH = false; // the H of a stereo centre, written as [C@@H]
             for (String p : props) {
                 Object o = a.getQProp(p);
-                if (o instanceof Integer) {
-                    pq.append(';').append(p).append(o);
+                if (p.equals("H") && chir != null && Integer.valueOf(1).equals(o) && atno < 110) {
+                    chirH = true;
+                } else if (o instanceof Integer) {
+                    // a bare R or r (256) is any ring membership
+                    pq.append(';').append(p).append((Integer) o == 256 ? "" : o);
                 }
             }
-            if (q.length() == 0 && pq.length() == 0 && (atno != 112 || qa == 0)) {
+            if (a.getValenceProp() >= 0) {
+                pq.append(";v").append(a.getValenceProp());
+            }
+            if (q.length() == 0 && pq.length() == 0 && !chirH && (atno != 112 || qa == 0)) {
                 return null;
             }
-            if (q.length() == 0 && pq.length() == 0 && a.getAtomMap() == 0) {
+            if (q.length() == 0 && pq.length() == 0 && !chirH && a.getAtomMap() == 0) {
                 return qa == 1 ? "a" : "A";
             }
             if (q.length() == 0) {
                 if (atno == 112) {
                     q.append(qa == 1 ? "a" : qa == 2 ? "A" : "*");
                 } else {
-                    q.append(symbol(a, qa == 0 ? isAromaticAtom(a) : qa == 1));
+                    q.append(smartsSymbol(a, qa == 0 ? isAromaticAtom(a) : qa == 1));
                     if (a.getMassno() > 0) {
                         q.insert(0, a.getMassno());
+                    }
+                    if (chir != null) {
+                        q.append(chir).append(chirH ? "H" : "");
                     }
                     appendCharge(q, a.getCharge());
                 }
             }
             int map = a.getAtomMap();
             return "[" + q + pq + (map > 0 ? ":" + map : "") + "]";
+        }
+
+        /** The symbol in SMARTS: [#n] for an element atom of a SMARTS query without aromaticity query. */
+        private String smartsSymbol(MolAtom a, boolean arom) {
+            int atno = a.getAtno();
+            if (smartsInput && a.getQueryAromaticity() == 0 && atno > 0 && atno < 110) {
+                return "#" + atno;
+            }
+            return symbol(a, arom);
         }
 
         private void appendCharge(StringBuffer sb, int charge) {

@@ -244,6 +244,7 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
         boolean aromatic;
         boolean bracket;
         int hcount = -1;          // H count written in the bracket
+        boolean hwritten;         // the bracket holds an H
         int chiral;               // 0, 1 for '@', 2 for '@@'
         List<Object> nbrs = new ArrayList<Object>(); // neighbour order: AtomInfo or H marker
     }
@@ -369,7 +370,7 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
                 } else if (bondType != IMPLICIT_BOND) {
                     throw error("bond without first atom");
                 }
-                if (ai.hcount > 0 && !smarts) {
+                if ((smarts ? ai.atom.getQPropAsInt("H") : ai.hcount) > 0) {
                     ai.nbrs.add(IMPLICIT_H);
                 }
                 bondType = IMPLICIT_BOND;
@@ -525,10 +526,11 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
         int atno;
         boolean arom = false;
         char c = e.charAt(i);
+        boolean number = c == '#'; // [#n] is the element in any form, aromatic or aliphatic
         if (c == '*') {
             atno = 112;
             i++;
-        } else if (c == '#') {
+        } else if (number) {
             int j = ++i;
             while (i < n && Character.isDigit(e.charAt(i))) {
                 i++;
@@ -575,7 +577,7 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
         if (mass > 0) {
             a.setMassno(mass);
         }
-        if (smarts && atno != 112) {
+        if (smarts && atno != 112 && !number) {
             a.setQueryAromaticity(arom ? 1 : 2);
         }
         // chirality
@@ -605,6 +607,7 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
                     h = e.charAt(i++) - '0';
                 }
                 ai.hcount = h;
+                ai.hwritten = true;
             } else if (c == '+' || c == '-') {
                 int sign = c == '+' ? 1 : -1;
                 int q = 1;
@@ -643,7 +646,8 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
                     a.setQueryAromaticity(1);
                     continue;
                 }
-                int v = j == i ? 1 : Integer.parseInt(e.substring(j, i));
+                // a bare R or r is "in a ring", the 256 of the matcher
+                int v = j < i ? Integer.parseInt(e.substring(j, i)) : c == 'R' || c == 'r' ? 256 : 1;
                 if (c == 'v') {
                     a.setValenceProp(v);
                 } else {
@@ -750,12 +754,20 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
     }
 
     /**
-     * Sets hydrogen counts, parities and double bond stereo once every bond is known.
+     * Sets hydrogen counts, radicals, parities and double bond stereo once every bond is known.
      */
     private void finish(Molecule mol, List<AtomInfo> atoms, List<Object[]> dirBonds) {
         for (AtomInfo ai : atoms) {
             if (ai.bracket) {
                 if (ai.hcount >= 0) {
+                    if (!smarts && !ai.aromatic && ai.hwritten) {
+                        // valences left free by the H written in the bracket are a radical, as [CH2]C
+                        ai.atom.valenceCheck();
+                        int free = ai.atom.getImplicitHcount() - ai.hcount;
+                        if (free > 0 && free <= 3) {
+                            ai.atom.setRadical(free);
+                        }
+                    }
                     ai.atom.setImplicitHcount(ai.hcount);
                 }
             } else if (ai.aromatic) {

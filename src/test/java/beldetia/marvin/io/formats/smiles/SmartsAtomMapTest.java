@@ -33,6 +33,10 @@ public class SmartsAtomMapTest {
             {"[a:3]C", "[a:3]C"},
             {"[C:1](=[O:2])[OH:3].[N,O:4]>>[C:1](=[O:2])[N:4]",
              "[C:1](=[O:2])[O;H1:3].[N,O:4]>>[C:1](=[O:2])[N:4]"},
+            // [#n] is the element aromatic or not, a bare R or r any ring, v the valence
+            {"[#6]1[#6][#6][#6][#6][#6]1", "[#6]1[#6][#6][#6][#6][#6]1"},
+            {"[C;R:1].[C;r]", "[C;R:1].[C;r]"},
+            {"[N;v3:1]>>[N+:1]", "[N;v3:1]>>[N+:1]"},
         };
         for (String[] c : cases) {
             String out = MolImporter.importMol(c[0], "smarts").toFormat("smarts");
@@ -43,5 +47,6 @@ public class SmartsAtomMapTest {
         assertEquals(4, back.getAtom(0).getAtomMap());
         assertEquals(2, back.getAtom(0).getQueryAromaticity());
         assertEquals(1, back.getAtom(2).getQueryAromaticity());
+        assertEquals(256, MolImporter.importMol("[CR]", "smarts").getAtom(0).getQPropAsInt("R"));
     }
 }

@@ -81,6 +81,19 @@ public class SmilesImportExportTest {
         assertTrue((d.getAtom(1).getFlags() & StereoConstants.PARITY_MASK) != p);
     }
 
+    /** Valences that the H count of a bracket leaves free are a radical, kept through sdf and mrv. */
+    @Test
+    public void bracketHydrogenCountGivesRadical() throws Exception {
+        Molecule m = read("[CH2]C", "smiles");
+        assertEquals(1, m.getAtom(0).getRadical());
+        assertEquals(0, m.getAtom(1).getRadical());
+        for (String fmt : new String[] {"sdf", "mrv"}) {
+            Molecule back = beldetia.formats.MolImporter.importMol(m.toFormat(fmt));
+            assertEquals(fmt, "[CH2]C", write(back, "smiles"));
+        }
+        assertEquals(0, read("[NH4+].[O-]C=O", "smiles").getAtom(0).getRadical());
+    }
+
     @Test
     public void doubleBondDirectionsGiveCisTrans() throws Exception {
         Molecule t = read("F/C=C/F", "smiles");

@@ -63,6 +63,8 @@ public class SubmoleculeBuilder {
         // Each source atom is cloned only once; later calls return that same copy.
         if (atoms[originalIndex] == null) {
             MolAtom newAtom = atoms[originalIndex] = (MolAtom)atom.clone();
+            // The copy keeps the hydrogens of its source: a bond cut off the part adds none.
+            newAtom.setImplicitHcount(atom.getImplicitHcount());
             if (newAtom instanceof SgroupAtom) {
                 SgroupAtom sga = (SgroupAtom)newAtom;
                 // Cloned S-group atoms get attach value 3 on their first two group atoms.

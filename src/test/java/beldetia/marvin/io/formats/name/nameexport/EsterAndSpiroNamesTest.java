@@ -3,6 +3,8 @@ package beldetia.marvin.io.formats.name.nameexport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.marvin.io.formats.name.nameimport.IUPACNameReader;
+
 import org.junit.Test;
 
 public class EsterAndSpiroNamesTest {
@@ -25,6 +27,18 @@ public class EsterAndSpiroNamesTest {
         assertEquals("diethyl propanedioate", name("CCOC(=O)CC(=O)OCC"));
         assertEquals("dimethyl 2-methylbutanedioate", name("COC(=O)CC(C)C(=O)OC"));
         assertEquals("1-ethyl 4-methyl butanedioate", name("CCOC(=O)CCC(=O)OC"));
+    }
+
+    /** The names the namer writes for esters, amides and carbonyls read back to the same structure. */
+    @Test
+    public void namesReadBackToTheStructure() throws Exception {
+        String[] smiles = {"CCC(=O)OC(C)C", "CCOC(=O)CCC(=O)OC", "CC(C)OC(=O)CC(=O)OC(C)C", "CCOC(=O)C1CCCCC1",
+            "COC(=O)c1ccncc1", "CC(N)=O", "CN(C)C=O", "CCC(=O)OCc1ccccc1", "CC(=O)c1ccccc1", "O=Cc1ccncc1"};
+        for (String s : smiles) {
+            String name = name(s);
+            assertEquals(name, Util.moleculeFromSmiles(s).toFormat("smiles:u"),
+                    IUPACNameReader.importSystematicName(name).toFormat("smiles:u"));
+        }
     }
 
     /** Spiro unions of one ring system with three others, and a chain of equal end components. */

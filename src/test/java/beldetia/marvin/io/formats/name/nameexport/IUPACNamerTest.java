@@ -30,6 +30,15 @@ public class IUPACNamerTest {
         assertEquals("ethyl acetate", IUPACNamerThread.generateName(Util.moleculeFromSmiles("CCOC(C)=O"), 0, true));
     }
 
+    /** A part cut off a ring keeps the hydrogens of its carbonyl carbon: ketones are no aldehydes. */
+    @Test
+    public void carbonylNamesCountTheHydrogensOfTheMolecule() throws Exception {
+        assertEquals("1-phenylethanone", IUPACNamerThread.generateName(Util.moleculeFromSmiles("CC(=O)c1ccccc1"), 0, true));
+        assertEquals("1-phenylpropan-1-one", IUPACNamerThread.generateName(Util.moleculeFromSmiles("CCC(=O)c1ccccc1"), 0, true));
+        assertEquals("benzaldehyde", IUPACNamerThread.generateName(Util.moleculeFromSmiles("O=Cc1ccccc1"), 0, true));
+        assertEquals("pyridine-4-carbaldehyde", IUPACNamerThread.generateName(Util.moleculeFromSmiles("O=Cc1ccncc1"), 0, true));
+    }
+
     @Test
     public void aromaticRingsNeedNoLambda() throws Exception {
         assertEquals("pyridine", IUPACNamerThread.generateName(Util.moleculeFromSmiles("c1ccncc1"), 0, true));

@@ -101,8 +101,11 @@ public abstract class Structure {
     /** The nitrogen atoms that suffixes added, with their locants: {atom, locant}. */
     private ArrayList<Object[]> suffixNitrogens = new ArrayList<Object[]>();
 
-    /** The charged oxygens of the "-oate" suffixes, where the alkyl groups of an ester attach. */
-    private ArrayList<MolAtom> esterOxygens = new ArrayList<MolAtom>();
+    /**
+     * The charged oxygens of the "-oate" suffixes, where the alkyl groups of an ester attach, with
+     * the locants of their suffixes: {atom, locant}.
+     */
+    private ArrayList<Object[]> esterOxygens = new ArrayList<Object[]>();
 
     // ---------------------------------------------------------------
     // The parts every structure defines
@@ -921,23 +924,33 @@ public abstract class Structure {
     }
 
     /**
-     * Connects the space separated groups without locants that have a free valence ("methyl" in
-     * "methyl propanoate") to the oxygens of the "-oate" suffixes, in order: the salt anion becomes
-     * an ester.
+     * Connects the space separated groups that have a free valence ("methyl" in "methyl
+     * propanoate", or a whole word alkyl as "isopropyl") to the oxygens of the "-oate" suffixes:
+     * one with a locant to the oxygen of the suffix at that locant ("1-ethyl 4-methyl
+     * butanedioate"), the others in order. The salt anion becomes an ester.
      */
     private void connectEsterLigands() {
         for (int i = 0; i < substituentList.size() && !esterOxygens.isEmpty(); i++) {
             Structure s = substituentList.get(i);
-            if (connected.contains(s) || !s.spaceSeparated
-                    || s.locantInParent != null && s.locantInParent.size() > 0) {
+            if (connected.contains(s) || !s.spaceSeparated) {
                 continue;
             }
             Molecule child = s.buildMolecule();
-            if (s.radicals.isEmpty()) {
+            if (s.radicals.isEmpty()
+                    && !(s instanceof SimpleStructure && ((SimpleStructure) s).name.endsWith("yl"))) {
                 continue;
             }
+            int k = 0;
+            if (s.locantInParent != null && s.locantInParent.size() > 0) {
+                int locant = s.locantInParent.getLocant(0).getValue();
+                for (k = esterOxygens.size(); --k >= 0 && (Integer) esterOxygens.get(k)[1] != locant;) {
+                }
+                if (k < 0) {
+                    continue;
+                }
+            }
             connected.add(s);
-            MolAtom o = esterOxygens.remove(0);
+            MolAtom o = (MolAtom) esterOxygens.remove(k)[0];
             o.setCharge(0);
             molecule.fuse(child);
             addBonds(molecule, s, molecule.indexOf(o), true, 0);
@@ -1213,7 +1226,7 @@ public abstract class Structure {
         MolAtom placeholder = frag.getAtom(0);
         for (int i = 1; i < frag.getAtomCount() && suf.getType() == Suffix.ACETATE; i++) {
             if (frag.getAtom(i).getAtno() == 8 && frag.getAtom(i).getCharge() < 0) {
-                esterOxygens.add(frag.getAtom(i));
+                esterOxygens.add(new Object[] {frag.getAtom(i), Integer.valueOf(prev.getValue())});
             }
         }
         for (int i = 1; i < frag.getAtomCount(); i++) {

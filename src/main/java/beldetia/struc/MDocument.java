@@ -65,6 +65,23 @@ public class MDocument implements MObjectContainer, Serializable {
     }
 
     /**
+     * Puts the arrow of a main molecule that is a (not empty, single step) reaction into the
+     * document, so that it is drawn with the document.
+     */
+    private void addReactionArrow() {
+        RxnMolecule rxn = reactionOf(mainGraph);
+        if (rxn != null && !rxn.isEmpty() && rxn.isSingleStepReaction()) {
+            rxn.getReactionArrow(true);
+        }
+    }
+
+    /** The reaction of a molecule graph, standing alone or as the root of an RgMolecule. */
+    private static RxnMolecule reactionOf(MoleculeGraph m) {
+        MoleculeGraph g = m instanceof RgMolecule ? ((RgMolecule) m).getRoot() : m;
+        return g instanceof RxnMolecule ? (RxnMolecule) g : null;
+    }
+
+    /**
      * Creates a document of a molecule movie: the first molecule is the main one, and all of them
      * are the frames of the movie.
      */
@@ -411,6 +428,7 @@ public class MDocument implements MObjectContainer, Serializable {
             objects.add(0, s);
         }
         own(m);
+        addReactionArrow();
     }
 
     /**
@@ -536,7 +554,8 @@ public class MDocument implements MObjectContainer, Serializable {
 
     /**
      * Replaces the main molecule by its simplest form (see
-     * {@link Molecule#getSimplifiedMolecule}).
+     * {@link Molecule#getSimplifiedMolecule}); a reaction read into the document gets its arrow
+     * in the document.
      */
     public void simplifyMolecule() {
         if (mainGraph instanceof Molecule) {
@@ -544,6 +563,7 @@ public class MDocument implements MObjectContainer, Serializable {
             if (m != mainGraph) {
                 setMainMoleculeGraph(m);
             }
+            addReactionArrow();
         }
     }
 
@@ -563,6 +583,12 @@ public class MDocument implements MObjectContainer, Serializable {
             }
         }
         d.own(d.mainGraph);
+        // the copied reaction has a copy of the arrow: that one is the arrow of the new document
+        RxnMolecule rxn = reactionOf(mainGraph);
+        int k = rxn != null ? objects.indexOf(rxn.getReactionArrow(false)) : -1;
+        if (k >= 0) {
+            d.objects.set(k, reactionOf(d.mainGraph).getReactionArrow(false));
+        }
         for (int i = 0; i < d.objects.size(); i++) {
             d.getObject(i).finishCloning(this, d);
         }

@@ -3402,6 +3402,7 @@ protected boolean regenBonds(int icell) {
         Object[] v = getLoadSaveArgs(f, opts, fcmd, mol);
         loadsave.callback("setCwd", getSaveCwdFromUserSettings());
         loadsave.callback("setInNewThread", new Boolean(inNewThread));
+        loadsave.callback("setInNewFile", Boolean.valueOf(inNewFile));
         loadsave.callback("setCommand", v);
     }
 

@@ -30,11 +30,7 @@ public class ViewActions {
     public ViewActions(final ViewPanel panel) {
         editStructure = new MAction("editStructure", RESOURCES.getString("editStructure")) {
             protected void doAction(ActionEvent ev) {
-                int icell = panel.getSelectedCellIndex();
-                if (icell < 0 && panel.getMolCount() == 1) {
-                    icell = 0;
-                }
-                panel.openSketcher(icell);
+                panel.doMsketch();
             }
         };
         animPlay = new MAction("startrot", RESOURCES.getString("animPlay")) {

@@ -2,22 +2,42 @@ package beldetia.marvin.sketch.swing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import beldetia.formats.MolImporter;
+import beldetia.marvin.Sketch;
 import beldetia.marvin.beans.MSketchPane;
+import beldetia.struc.MDocument;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
 
+import cb.aloe.swing.tools.DockPane;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.io.FileWriter;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.Action;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.Before;
@@ -106,5 +126,113 @@ public class SketchFileActionsTest {
         perform("copy");
         // copying drops the selection, so there is nothing left to delete
         assertFalse(delete.isEnabled());
+    }
+
+    /** An mrv file of a reaction drawn in 2D. */
+    private static File reactionFile() throws Exception {
+        Molecule rxn = MolImporter.importMol("CC(=O)O.OCC>>CC(=O)OCC.O", "smiles");
+        rxn.clean(2, null);
+        File f = File.createTempFile("ester", ".mrv");
+        f.deleteOnExit();
+        FileWriter w = new FileWriter(f);
+        w.write(rxn.toFormat("mrv"));
+        w.close();
+        return f;
+    }
+
+    /** Waits until the panel shows the file that it opens in the background. */
+    private void awaitOpened(File f) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000;
+                !(f.equals(panel.getFile()) && panel.getMol() instanceof RxnMolecule)
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(200);
+        }
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
+        assertEquals(f, panel.getFile());
+    }
+
+    @Test
+    public void anOpenedReactionHoldsItsArrow() throws Exception {
+        File f = reactionFile();
+        panel.setMol(f, null);
+        awaitOpened(f);
+        RxnMolecule rxn = (RxnMolecule)panel.getMol();
+        MDocument doc = panel.getEditor().getDocument();
+        // the painter draws the arrow as an object of the document
+        assertTrue(doc.contains(rxn.getReactionArrow(false)));
+    }
+
+    @Test
+    public void aFileDroppedOnTheDockPaneOpens() throws Exception {
+        final File f = reactionFile();
+        DockPane dock = find(panel, DockPane.class);
+        DropTarget target = dock.getDropTarget();
+        final Transferable files = new StringSelection("") {
+            public DataFlavor[] getTransferDataFlavors() {
+                return new DataFlavor[] {DataFlavor.javaFileListFlavor};
+            }
+            public boolean isDataFlavorSupported(DataFlavor fl) {
+                return DataFlavor.javaFileListFlavor.equals(fl);
+            }
+            public Object getTransferData(DataFlavor fl) {
+                return Collections.singletonList(f);
+            }
+        };
+        // a drop as the window system delivers it
+        final DropTargetDropEvent ev = new DropTargetDropEvent(target.getDropTargetContext(), new Point(1, 1),
+                DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+            public Transferable getTransferable() {
+                return files;
+            }
+            public boolean isDataFlavorSupported(DataFlavor fl) {
+                return files.isDataFlavorSupported(fl);
+            }
+        };
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                target.drop(ev);
+            }
+        });
+        awaitOpened(f);
+        assertEquals(14, panel.getMol().getAtomCount());
+    }
+
+    private static <T> T find(Component c, Class<T> cl) {
+        if (cl.isInstance(c)) {
+            return cl.cast(c);
+        }
+        if (c instanceof Container) {
+            for (Component d : ((Container)c).getComponents()) {
+                T t = find(d, cl);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theWindowsFileNewOffersClearDeskAndNewWindow() throws Exception {
+        Sketch.main(new String[0]);
+        Sketch w = null;
+        for (long end = System.currentTimeMillis() + 20000; w == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(200);
+            for (Frame fr : Frame.getFrames()) {
+                if (fr instanceof Sketch && fr.isShowing()) {
+                    w = (Sketch)fr;
+                }
+            }
+        }
+        assertNotNull(w);
+        JMenu file = w.getJMenuBar().getMenu(0);
+        JMenu newMenu = (JMenu)file.getItem(0);
+        assertEquals(2, newMenu.getItemCount());
+        JMenuItem clearDesk = newMenu.getItem(0);
+        assertEquals("new", clearDesk.getActionCommand());
+        w.dispose();
     }
 }

@@ -3,21 +3,30 @@ package beldetia.marvin.view.swing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import beldetia.formats.MolImporter;
 import beldetia.marvin.beans.MViewPane;
+import beldetia.struc.MDocument;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
 
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -105,5 +114,112 @@ public class ViewRecordsTest {
         assertNotNull(source);
         assertEquals(3, source.getJMenuBar().getMenuCount());
         source.dispose();
+    }
+
+    /** Reads a file in the background until it holds the given number of SDfile records. */
+    private static int records(File f, int n) throws Exception {
+        int k = 0;
+        for (long end = System.currentTimeMillis() + 20000; k < n && System.currentTimeMillis() < end; ) {
+            Thread.sleep(200);
+            String s = new String(Files.readAllBytes(f.toPath()), "UTF-8");
+            k = s.split("\\$\\$\\$\\$", -1).length - 1;
+        }
+        return k;
+    }
+
+    private static JFileChooser findChooser(Component c) {
+        if (c instanceof JFileChooser) {
+            return (JFileChooser)c;
+        }
+        if (c instanceof Container) {
+            for (Component d : ((Container)c).getComponents()) {
+                JFileChooser fc = findChooser(d);
+                if (fc != null) {
+                    return fc;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void editStructureOpensTheSketcherAtCopyLevel() throws Exception {
+        final ViewPanel vp = open(write(".smi", "CCO ethanol\n"), 1);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                // the View program's editing level
+                vp.setEditable(1);
+                vp.getViewActions().getEditStructure().actionPerformed(new ActionEvent(vp, 0, "editStructure"));
+            }
+        });
+        assertTrue(vp.isSketchOpened(0));
+        vp.destroySketcher();
+    }
+
+    @Test
+    public void saveSelectedKeepsTheOpenTable() throws Exception {
+        File in = write(".smi", SMILES);
+        final ViewPanel vp = open(in, 1);
+        final int[] fileEvents = new int[1];
+        vp.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent ev) {
+                // the View program opens the panel's file on this event
+                if ("file".equals(ev.getActionCommand())) {
+                    fileEvents[0]++;
+                }
+            }
+        });
+        vp.setFile(in);
+        final File out = File.createTempFile("selected", ".sdf");
+        out.deleteOnExit();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                vp.setSelectedCellIndex(1);
+            }
+        });
+        // File > Save Selected As... asks for the file in a modal chooser, given here.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                vp.getViewActions().getSaveSelected().actionPerformed(new ActionEvent(vp, 0, "saveSelected"));
+            }
+        });
+        JFileChooser fc = null;
+        for (long end = System.currentTimeMillis() + 20000; fc == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(200);
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && fc == null) {
+                    fc = findChooser(w);
+                }
+            }
+        }
+        final JFileChooser chooser = fc;
+        assertNotNull(chooser);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                chooser.setSelectedFile(out);
+                chooser.approveSelection();
+            }
+        });
+        assertEquals(1, records(out, 1));
+        // waits for the rest of the save on the event thread
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
+        assertEquals(0, fileEvents[0]);
+        assertEquals(in, vp.getFile());
+        assertEquals(4, vp.getMolCount());
+    }
+
+    @Test
+    public void aReactionCellHoldsItsArrow() throws Exception {
+        ViewPanel vp = open(write(".smi", "CC(=O)O.OCC>>CC(=O)OCC.O ester\n"), 1);
+        MDocument doc = vp.getDocument(0);
+        RxnMolecule rxn = (RxnMolecule)doc.getMainMoleculeGraph();
+        // the painter draws the arrow as an object of the document
+        assertTrue(doc.contains(rxn.getReactionArrow(false)));
+        // the sketcher gets a copy whose document holds the copy's own arrow
+        Molecule copy = (Molecule)vp.callback("getMol", Integer.valueOf(0));
+        assertSame(copy.getDocument().getObject(1), ((RxnMolecule)copy).getReactionArrow(false));
     }
 }

@@ -18,7 +18,9 @@ import javax.swing.SwingUtilities;
 /**
  * The file open and save module of a molecule panel. It is driven by
  * callbacks: {@code setMolPanel}, {@code setFile}, {@code setCwd},
- * {@code setInNewThread}, and {@code setCommand} with an array of file,
+ * {@code setInNewThread}, {@code setInNewFile} (true: a saved structure does
+ * not become the panel's file, as a viewer cell saved apart from its table)
+ * and {@code setCommand} with an array of file,
  * format options, command ("open", "save", "saveAs", "saveAll" or
  * "saveMore"), molecule and record count. "save" without a file writes the
  * file of the module; a file still missing (or "saveAs") is asked from the
@@ -40,6 +42,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface {
     private File file;
     private File cwd;
     private boolean inNewThread = true;
+    private boolean inNewFile;
     private Molecule mol;
 
     public Object callback(String cmd, Object arg) {
@@ -58,6 +61,8 @@ public class LoadSave extends LoadSaveBase implements CallbackIface {
             }
         } else if (cmd.equals("setInNewThread")) {
             inNewThread = ((Boolean)arg).booleanValue();
+        } else if (cmd.equals("setInNewFile")) {
+            inNewFile = ((Boolean)arg).booleanValue();
         } else if (cmd.equals("getFile")) {
             return file;
         } else if (cmd.equals("getCwd")) {
@@ -191,6 +196,8 @@ public class LoadSave extends LoadSaveBase implements CallbackIface {
         file = f;
         this.mol = null; // nothing read: the panel keeps its molecule
         molPanel.callback("savePerformed", this);
-        molPanel.callback("setFileFromLoadSave", this);
+        if (!inNewFile) {
+            molPanel.callback("setFileFromLoadSave", this);
+        }
     }
 }

@@ -584,7 +584,7 @@ class MoleculeProjector implements Runnable {
                             double[] p = new double[] {
                                     m.getAtom(idx[l]).getX(),
                                     m.getAtom(idx[l]).getY() };
-                            if (d2(circle, p) + radii[idx[l]] > r*r) {
+                            if (Math.sqrt(d2(circle, p)) + radii[idx[l]] > r) {
                                 circleOK = false;
                                 break;
                             }

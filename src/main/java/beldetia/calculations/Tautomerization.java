@@ -5790,6 +5790,16 @@ private void addLatentToluolCarbon1(){
         this.parentT1 = texist;
         int acc = this.tPath[tnew][0];
         int don = this.tPath[tnew][this.tPath[tnew].length - 1];
+        // A carbon donates only while it has no double bond (the donor rule of Interaction, which
+        // sees the input alone); a shift from a carbon the parent double bonded makes a cumulene.
+        if (this.protonC[don] == 6) {
+            for (int i = 0; i < this.cHtab[don].length; i++) {
+                int nb = this.cHtab[don][i];
+                if (nb < this.atomCount && getParentBType(nb, don) == 2) {
+                    return false;
+                }
+            }
+        }
         setLatentAromaticAtom(this.parentT1);
         setDonorType(don, tnew);
         setAcceptorType(acc, tnew);
@@ -9622,12 +9632,13 @@ private void addLatentToluolCarbon1(){
     }
 
     /**
-     * The first whitespace token of CXSMILES is the plain SMILES without the extension block.
-     * Returns null if the format throws IllegalArgumentException.
+     * The first whitespace token of unique CXSMILES is the plain unique SMILES without the
+     * extension block, so symmetric copies compare equal. Returns null if the format throws
+     * IllegalArgumentException.
      */
     private String getSmiles(Molecule mol) {
         try {
-            String cxsmiles = mol.toFormat("cxsmiles");
+            String cxsmiles = mol.toFormat("cxsmiles:u");
             StringTokenizer st = new StringTokenizer(cxsmiles);
             return st.nextToken();
         } catch (IllegalArgumentException e) {

@@ -34,6 +34,9 @@ public class logP extends logPAtomID {
     private static final int METHOD_USER_DEFINED = 4;
     private static final int METHOD_WEIGHTED = 5;
 
+    /** How far below the neutral form an ion pair partitions at 1 mol/dm3 counter-ion. */
+    private static final double ION_PAIR_SHIFT = 4;
+
     boolean structureInfoAvailable = false;
 
     private int method = METHOD_WEIGHTED;
@@ -67,12 +70,12 @@ public class logP extends logPAtomID {
         weights = new double[] {wVG, wKLOP, wPHYS, wUSER};
     }
 
-    /** Chloride concentration (mol/dm3) of the water phase, kept for the ionic species. */
+    /** Chloride concentration (mol/dm3) of the water phase, the counter-ion of cations. */
     public void setCloridIonConcentration(double c) {
         cCl = c;
     }
 
-    /** Na+ and K+ concentration (mol/dm3) of the water phase, kept for the ionic species. */
+    /** Na+ and K+ concentration (mol/dm3) of the water phase, the counter-ions of anions. */
     public void setNaKIonConcentration(double c) {
         cNaK = c;
     }
@@ -104,16 +107,29 @@ public class logP extends logPAtomID {
     /**
      * logP of the structure as it is (the microspecies). In a logD run, where the ionizer gives
      * the structure information, an ionic microspecies whose charged atoms have no contribution
-     * stays in the water phase: its logP is -Infinity, so that it adds nothing to the logD sum.
+     * goes into octanol only as an ion pair with counter-ions of the water phase: a cation with
+     * Cl-, an anion with Na+ and K+. Each charge takes one counter-ion, and with a counter-ion at
+     * 1 mol/dm3 the pair partitions ION_PAIR_SHIFT log units below the neutral form, so its logP
+     * is logP(neutral) + |charge| * (log10(c) - ION_PAIR_SHIFT). A zwitterion, or an ion without
+     * counter-ions or neutral form, stays in the water phase: its logP is -Infinity, so that it
+     * adds nothing to the logD sum.
      */
     public double calclogPMicro() {
         double p = calclogP(mol.cloneMoleculeWithDocument());
         if (Double.isNaN(p) && structureInfoAvailable) {
+            boolean ionic = false;
+            int q = 0;
             for (int i = 0; i < mol.getAtomCount(); i++) {
-                if (mol.getAtom(i).getCharge() != 0) {
-                    return Double.NEGATIVE_INFINITY;
-                }
+                ionic |= mol.getAtom(i).getCharge() != 0;
+                q += mol.getAtom(i).getCharge();
             }
+            if (!ionic) {
+                return p;
+            }
+            double c = q > 0 ? cCl : q < 0 ? cNaK : 0;
+            double neutral = c > 0 ? calclogPNeutral() : Double.NaN;
+            return Double.isNaN(neutral) ? Double.NEGATIVE_INFINITY
+                    : neutral + Math.abs(q) * (Math.log10(c) - ION_PAIR_SHIFT);
         }
         return p;
     }
@@ -134,47 +150,28 @@ public class logP extends logPAtomID {
     }
 
     /**
-     * logD at the isoelectric point: the highest logD over pH 0 to 14 (step 0.1), the logD being
-     * log10 of the distribution-weighted mean of 10^logP of the microspecies.
+     * logD at the isoelectric point: the highest logD over pH 0 to 14 (step 0.1), as the logD
+     * calculation gives it with this method, weights and counter-ion concentrations.
      */
     public double calclogDpI() {
-        beldetia.struc.Molecule keep = mol;
-        initIonizer();
-        ionizer.setMolecule(mol.cloneMoleculeWithDocument());
-        ionizer.calcMicroSpecies();
-        if (getCriticalErrorFlag()) {
+        logD d = new logD(mol.cloneMoleculeWithDocument());
+        d.setlogPMethod(method);
+        d.setWeightOflogPMethods(weights[0], weights[1], weights[2], weights[3]);
+        d.setCloridIonConcentration(cCl);
+        d.setNaKIonConcentration(cNaK);
+        d.setpHLowerLimit(0);
+        d.setpHUpperLimit(14);
+        d.setpHStepSize(0.1);
+        d.calclogD();
+        if (d.getCriticalErrorFlag()) {
             return Double.NaN;
         }
-        int n = ionizer.getIonizableAtomCount() != 0 ? ionizer.getMicroSpeciesCount() : 0;
-        if (n == 0) {
-            return calclogPMicro();
-        }
-        double[] p = new double[n];
-        for (int i = 0; i < n; i++) {
-            p[i] = calclogP(ionizer.getMicroSpecies(i));
-        }
         double best = Double.NaN;
-        for (int k = 0; k <= 140; k++) {
-            double pH = k / 10.0;
-            ionizer.calcMsDistribution(pH);
-            double num = 0;
-            double den = 0;
-            for (int i = 0; i < n; i++) {
-                double w = ionizer.getMsDist(i);
-                if (!Double.isNaN(p[i])) {
-                    num += w * Math.pow(10, p[i]);
-                }
-                den += w;
-            }
-            if (num > 0 && den > 0) {
-                double d = Math.log10(num / den);
-                if (Double.isNaN(best) || d > best) {
-                    best = d;
-                }
+        for (double v : d.getlogD()) {
+            if (!Double.isNaN(v) && !Double.isInfinite(v) && (Double.isNaN(best) || v > best)) {
+                best = v;
             }
         }
-        mol = keep;
-        calclogP(mol.cloneMoleculeWithDocument());
         return best;
     }
 

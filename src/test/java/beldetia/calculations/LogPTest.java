@@ -47,6 +47,37 @@ public class LogPTest {
         assertTrue("logD " + logd, logd < logPOf("CC(O)=O", 5) - 2);
     }
 
+    private static double logDOf(String smiles, double pH, double cCl, double cNaK) throws Exception {
+        logD d = new logD(MolImporter.importMol(smiles));
+        d.setCloridIonConcentration(cCl);
+        d.setNaKIonConcentration(cNaK);
+        d.setpHLowerLimit(pH);
+        d.setpHUpperLimit(pH);
+        d.calclogD();
+        return d.getlogD()[0];
+    }
+
+    /**
+     * logD at pI is the top of the logD curve: that of a base's neutral form, and for glycine
+     * its zwitterion's (the neutral form's logP less about five units at pH 6).
+     */
+    @Test(timeout = 120000)
+    public void logDAtIsoelectricPoint() throws Exception {
+        logP lp = new logP();
+        lp.setMolecule(MolImporter.importMol("CCN"));
+        assertEquals(lp.calclogPNeutral(), lp.calclogDpI(), 0.001);
+        lp.setMolecule(MolImporter.importMol("NCC(O)=O"));
+        assertEquals(logDOf("NCC(O)=O", 6, 0.1, 0.1), lp.calclogDpI(), 0.01);
+    }
+
+    /** An anion goes into octanol with Na+/K+, not with Cl-: more of them raise its logD. */
+    @Test(timeout = 120000)
+    public void counterIonsOfTheAnion() throws Exception {
+        double logd = logDOf("CC(O)=O", 7.4, 0.1, 0.1);
+        assertEquals(logd, logDOf("CC(O)=O", 7.4, 1.0, 0.1), 1e-9);
+        assertTrue(logDOf("CC(O)=O", 7.4, 0.1, 1.0) > logd + 0.02);
+    }
+
     private static final String[][] SET = {
         {"CCO", "-0.31"}, {"c1ccccc1", "2.13"}, {"Oc1ccccc1", "1.46"}, {"CC(O)=O", "-0.17"},
         {"CO", "-0.77"}, {"CC#C", "0.94"}, {"CSSC", "1.77"}, {"[O-][N+](=O)c1ccccc1", "1.85"}};

@@ -38,4 +38,28 @@ public class MoleculeProjectorTest {
         assertEquals(27.87, benzene.getArea(), 0.01);
         assertEquals(27.87, benzene.getMaximalArea(), 0.01);
     }
+
+    /**
+     * Ethanol with its hydrogens (H: 1.2 A, O: 1.52 A): the enclosing circle holds every atom's
+     * whole circle, so the search for it ends.
+     */
+    @Test(timeout = 20000)
+    public void enclosingCircleOfEthanol() {
+        double[][] xyz = {{6, -0.8883, 0.1670, -0.0273}, {6, 0.4658, -0.5116, -0.0368},
+            {8, 1.4311, 0.3229, 0.5867}, {1, -0.8487, 1.1175, -0.5695}, {1, -1.6471, -0.4704, -0.4896},
+            {1, -1.1964, 0.3732, 1.0012}, {1, 0.7920, -0.7224, -1.0597}, {1, 0.4057, -1.4662, 0.4982},
+            {1, 1.5102, 1.1175, 0.0424}};
+        int[][] bonds = {{0, 1}, {1, 2}, {0, 3}, {0, 4}, {0, 5}, {1, 6}, {1, 7}, {2, 8}};
+        Molecule m = new Molecule();
+        for (double[] p : xyz) {
+            m.add(new MolAtom((int) p[0], p[1], p[2], p[3]));
+        }
+        for (int[] b : bonds) {
+            m.add(new MolBond(m.getAtom(b[0]), m.getAtom(b[1])));
+        }
+        m.setDim(3);
+        MoleculeProjector mp = new MoleculeProjector(m);
+        assertEquals(20.74, mp.getArea(), 0.01);
+        assertEquals(2.971, mp.getRadius(), 0.001);
+    }
 }

@@ -9,6 +9,10 @@ import org.junit.Test;
 import beldetia.formats.MolImporter;
 import beldetia.jep.context.MolContext;
 import beldetia.license.LicenseException;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
 
 public class RegisteredFunctionsTest {
 
@@ -40,6 +44,40 @@ public class RegisteredFunctionsTest {
             fail("no license check");
         } catch (LicenseException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("Structure search"));
+        }
+    }
+
+    /**
+     * stereoisomers(): both configurations of the centre times both of the double bond; the
+     * isomers are written as the program's -f option does (no cached result rides along).
+     */
+    @Test
+    public void stereoisomers() throws Exception {
+        Molecule[] isomers = (Molecule[]) evaluate("stereoisomers()", "CC(O)C=CC");
+        assertEquals(4, isomers.length);
+        assertTrue(isomers[0].toFormat("sdf").contains("M  END"));
+    }
+
+    /** markushEnumerations() takes the R-group molecule and runs into the licensed enumeration. */
+    @Test
+    public void markushEnumerationsReachTheEnumeration() throws Exception {
+        Molecule root = MolImporter.importMol("C");
+        MolAtom r = new MolAtom(115);
+        r.setRgroup(1);
+        root.add(r);
+        root.add(new MolBond(root.getAtom(0), r, 1));
+        RgMolecule rg = new RgMolecule();
+        rg.setRoot(root);
+        Molecule o = MolImporter.importMol("O");
+        o.getAtom(0).setAttach(1);
+        rg.addRgroup(1, o);
+        MolContext context = new MolContext();
+        context.setMolecule(rg);
+        try {
+            new Evaluator().compile("markushEnumerations()", MolContext.class).evaluate(context);
+            fail("no license check");
+        } catch (LicenseException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Markush Enumeration"));
         }
     }
 }

@@ -273,10 +273,11 @@ public class Plugin extends ChemFunction {
 			index = indices != null ? indices[pos] : pos;
 
 			Data data = null;
+			String pid = null;
 			if(isCached()){
 				// Cache key covers plugin id, index, argument, type and parameters; entries are
 				// valid only while grinvCC is unchanged.
-				String pid = getPID(index,arg0,type,currentParams);
+				pid = getPID(index,arg0,type,currentParams);
 				data = (Data)mol.getPropertyObject(pid);
 				long grinvCC = mol.getGrinvCC();
 				if(data != null && data.getGrinvCC() == grinvCC){
@@ -289,7 +290,6 @@ public class Plugin extends ChemFunction {
 				}
 
 				data = new Data(grinvCC);
-				mol.setPropertyObject(pid,data);
 			}
 
 
@@ -334,8 +334,12 @@ public class Plugin extends ChemFunction {
 				}else
 					result = plugin.getResult(type,arg);
 				
-				if(data != null)
+				// The entry goes on the molecule after the run, so that result molecules the
+				// plugin clones from it do not carry it (an object property cannot be exported).
+				if(data != null){
 					data.setResult(result);
+					mol.setPropertyObject(pid,data);
+				}
 			}catch(PluginException e){
 				if(e.getErrorLevel() > 1)
 					System.err.println("Error during expression evaluation:" + lineSep + e.getException());

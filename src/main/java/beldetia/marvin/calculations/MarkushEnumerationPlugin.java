@@ -30,6 +30,13 @@ public class MarkushEnumerationPlugin extends CalculatorPlugin {
         maxStructureCount = count;
     }
 
+    /**
+     * Markush features (R-groups, atom lists, link nodes, repeating units) make a query molecule,
+     * and they are what this plugin enumerates, so no molecule is refused.
+     */
+    public void checkMolecule(Molecule mol) throws PluginException {
+    }
+
     protected void setInputMolecule(Molecule mol) throws PluginException {
         this.mol = mol;
         structures = null;

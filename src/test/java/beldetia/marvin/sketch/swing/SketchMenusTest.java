@@ -1,0 +1,288 @@
+package beldetia.marvin.sketch.swing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+
+import beldetia.marvin.beans.MSketchPane;
+import beldetia.marvin.plugin.PluginFactory;
+import beldetia.marvin.uif.action.ComponentProvider;
+import beldetia.marvin.uif.action.DynamicMenuProvider;
+import beldetia.marvin.uif.action.PopupActionProvider;
+import beldetia.marvin.uif.action.manager.SimpleContext;
+import beldetia.struc.MSelectionDocument;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.SelectionMolecule;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.Action;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.After;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/** The sketcher's menus (SketchPanel.xml) and the actions they offer. */
+public class SketchMenusTest {
+
+    private SketchPanel panel;
+
+    private JFrame frame;
+
+    private static Molecule ethanol() {
+        Molecule m = new Molecule();
+        MolAtom c1 = new MolAtom(6, 0, 0, 0);
+        MolAtom c2 = new MolAtom(6, 1.54, 0, 0);
+        MolAtom o = new MolAtom(8, 2.31, 1.33, 0);
+        m.add(c1);
+        m.add(c2);
+        m.add(o);
+        m.add(new MolBond(c1, c2));
+        m.add(new MolBond(c2, o));
+        return m;
+    }
+
+    private void createSketcher() throws Exception {
+        // The sketcher's menus need a display (e.g. Xvfb).
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                MSketchPane pane = new MSketchPane();
+                pane.setMol(ethanol());
+                panel = (SketchPanel)pane.getMolPanel();
+                // shown in a window, as pasting fits the structure to the canvas
+                frame = new JFrame();
+                frame.setContentPane(pane);
+                frame.setSize(600, 400);
+                frame.setVisible(true);
+            }
+        });
+    }
+
+    @After
+    public void closeSketcher() throws Exception {
+        if (frame != null) {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    frame.dispose();
+                }
+            });
+        }
+    }
+
+    private Action action(String id) {
+        return panel.getGUIModule().getActions().getAction(id);
+    }
+
+    /** Performs a menu action as its menu item does; fails if it throws or does not return. */
+    private void perform(String id) throws Exception {
+        final Action a = action(id);
+        final CountDownLatch done = new CountDownLatch(1);
+        final Throwable[] error = new Throwable[1];
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                try {
+                    a.actionPerformed(new ActionEvent(panel, 0, null));
+                } catch (Throwable t) {
+                    error[0] = t;
+                }
+                done.countDown();
+            }
+        });
+        assertTrue(id + " did not return", done.await(20, TimeUnit.SECONDS));
+        if (error[0] != null) {
+            throw new AssertionError(id, error[0]);
+        }
+    }
+
+    private int atomCount() throws Exception {
+        final int[] n = new int[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                n[0] = panel.getEditor().getMol().getAtomCount();
+            }
+        });
+        return n[0];
+    }
+
+    private static List<Element> elements(Document doc, String tag) {
+        List<Element> result = new ArrayList<Element>();
+        NodeList nodes = doc.getElementsByTagName(tag);
+        for (int i = 0; i < nodes.getLength(); i++) {
+            result.add((Element)nodes.item(i));
+        }
+        return result;
+    }
+
+    private static void findClasses(File dir, String pkg, List<String> result) {
+        for (File f : dir.listFiles()) {
+            if (f.isDirectory()) {
+                findClasses(f, pkg + "." + f.getName(), result);
+            } else if (f.getName().endsWith(".class")) {
+                result.add(pkg + "." + f.getName().substring(0, f.getName().length() - 6));
+            }
+        }
+    }
+
+    /**
+     * Each action class of the sketcher that a menu can make (public, concrete, with a public
+     * constructor without arguments) is registered in SketchPanel.xml, and each registered action
+     * is offered by the menu bar or a popup.
+     */
+    @Test
+    public void everyActionIsInAMenuOrPopup() throws Exception {
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(SketchPanel.class.getResourceAsStream("SketchPanel.xml"));
+        Set<String> registered = new HashSet<String>();
+        List<String> ids = new ArrayList<String>();
+        for (Element a : elements(doc, "action")) {
+            registered.add(a.getAttribute("class"));
+            ids.add(a.getAttribute("id"));
+        }
+        Set<String> offered = new HashSet<String>();
+        for (Element item : elements(doc, "item")) {
+            offered.add(item.getAttribute("id"));
+        }
+        for (String id : ids) {
+            assertTrue(id + " is in no menu", offered.contains(id));
+        }
+
+        List<String> classes = new ArrayList<String>();
+        File dir = new File(SketchPanel.class.getResource("actions/CutAction.class").toURI());
+        findClasses(dir.getParentFile(), "beldetia.marvin.sketch.swing.actions", classes);
+        int checked = 0;
+        for (String name : classes) {
+            Class<?> c = Class.forName(name, false, SketchPanel.class.getClassLoader());
+            if (!Action.class.isAssignableFrom(c) || !Modifier.isPublic(c.getModifiers())
+                    || Modifier.isAbstract(c.getModifiers())) {
+                continue;
+            }
+            try {
+                if (!Modifier.isPublic(c.getConstructor().getModifiers())) {
+                    continue;
+                }
+            } catch (NoSuchMethodException e) {
+                continue; // made by another action (e.g. the items of a submenu)
+            }
+            checked++;
+            assertTrue(name + " is in no menu", registered.contains(name));
+        }
+        assertTrue(checked > 100);
+    }
+
+    /** Select All, Undo, Redo and Paste of the Edit menu act on the sketch. */
+    @Test
+    public void undoRedoPasteAndSelectAll() throws Exception {
+        createSketcher();
+        perform("selectAll");
+        assertEquals(3, panel.getEditor().getSelectionDocument().getMainMoleculeGraph().getAtomCount());
+        perform("copy");
+        for (int i = 0; i < 100 && panel.getMClipboardMol() == null; i++) {
+            Thread.sleep(100); // the clipboard is filled in the background
+        }
+        perform("selectAll");
+        perform("delete");
+        assertEquals(0, atomCount());
+        assertTrue(action("undo").isEnabled());
+        assertFalse(action("redo").isEnabled());
+
+        perform("undo");
+        assertEquals(3, atomCount());
+        assertTrue(action("redo").isEnabled());
+        perform("redo");
+        assertEquals(0, atomCount());
+
+        perform("paste");
+        for (int i = 0; i < 100 && atomCount() == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(3, atomCount());
+    }
+
+    /** The atom popup's submenus list their items for the atom and set the chosen value. */
+    @Test
+    public void atomSubmenusSetTheirValues() throws Exception {
+        createSketcher();
+        final MolAtom atom = panel.getEditor().getMol().getAtom(0);
+        final SimpleContext context = new SimpleContext();
+        context.bind(MolAtom.class, atom);
+        MSelectionDocument selection = new MSelectionDocument(new SelectionMolecule());
+        selection.getMainMoleculeGraph().add(atom);
+        context.bind(MSelectionDocument.class, selection);
+        final String[] ids = {"atomCharge", "atomIsotope", "atomValence", "atomMap", "atomRGroup",
+                              "atomLinkNode", "atomEnhancedStereoList"};
+        final Action[][] items = new Action[ids.length][];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                for (int i = 0; i < ids.length; i++) {
+                    Action local = ((PopupActionProvider)action(ids[i])).createLocalInstance(context);
+                    items[i] = ((DynamicMenuProvider)local).getMenuItems();
+                }
+            }
+        });
+        for (int i = 0; i < ids.length; i++) {
+            assertTrue(ids[i], items[i].length > 1);
+        }
+        // Charge: -2, -1, 0, +1, +2, Custom...
+        assertEquals("+1", items[0][3].getValue(Action.NAME));
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                items[0][3].actionPerformed(new ActionEvent(panel, 0, null));
+            }
+        });
+        assertEquals(1, atom.getCharge());
+    }
+
+    /** The Tools menu offers the plugins, with the conformer plugin the conformer window names. */
+    @Test
+    public void toolsMenuOffersTheConformerPlugin() throws Exception {
+        createSketcher();
+        final JMenu[] tools = new JMenu[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                tools[0] = (JMenu)((ComponentProvider.MenuItemProvider)action("tools")).getMenuItem();
+            }
+        });
+        JMenu group = null;
+        for (int i = 0; i < tools[0].getItemCount(); i++) {
+            if ("Conformation".equals(tools[0].getItem(i).getText())) {
+                group = (JMenu)tools[0].getItem(i);
+            }
+        }
+        assertNotNull("Tools->Conformation", group);
+        Set<String> items = new HashSet<String>();
+        for (int i = 0; i < group.getItemCount(); i++) {
+            JMenuItem item = group.getItem(i);
+            items.add(item.getText());
+        }
+        assertTrue(items.toString(), items.contains("Conformers"));
+
+        // each plugin shows its options before it runs
+        PluginFactory factory = new PluginFactory();
+        factory.load();
+        assertTrue(factory.getCount() >= 15);
+        for (int i = 0; i < factory.getCount(); i++) {
+            assertNotNull(factory.getMenu(i), factory.getParameterPanel(i));
+        }
+    }
+}

@@ -17,8 +17,12 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.SelectionMolecule;
+import beldetia.struc.sgroup.DataSgroup;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.lang.reflect.Modifier;
@@ -30,9 +34,12 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -251,6 +258,64 @@ public class SketchMenusTest {
             }
         });
         assertEquals(1, atom.getCharge());
+    }
+
+    /** Edit Data opens the data of the S-group in its dialog, and OK changes the data. */
+    @Test
+    public void editDataChangesTheData() throws Exception {
+        createSketcher();
+        final DataSgroup[] sg = new DataSgroup[1];
+        final Action[] edit = new Action[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Molecule mol = panel.getEditor().getMol();
+                sg[0] = new DataSgroup(mol);
+                sg[0].setFieldName("MP");
+                sg[0].setData("42");
+                mol.setSgroupParent(mol.getAtom(2), sg[0], true);
+                SimpleContext context = new SimpleContext();
+                context.bind(DataSgroup.class, sg[0]);
+                edit[0] = ((PopupActionProvider)action("editData")).createLocalInstance(context);
+            }
+        });
+        assertTrue(edit[0].isEnabled());
+        final CountDownLatch shown = new CountDownLatch(1);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                edit[0].actionPerformed(new ActionEvent(panel, 0, null));
+                shown.countDown();
+            }
+        });
+        assertTrue(shown.await(20, TimeUnit.SECONDS));
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing()
+                            && "Edit Data".equals(((JDialog)w).getTitle())) {
+                        List<JTextField> fields = new ArrayList<JTextField>();
+                        List<JButton> buttons = new ArrayList<JButton>();
+                        collect(w, fields, buttons);
+                        assertEquals("MP", fields.get(0).getText());
+                        assertEquals("42", fields.get(1).getText());
+                        fields.get(1).setText("55");
+                        buttons.get(0).doClick();
+                    }
+                }
+            }
+        });
+        assertEquals("55", sg[0].getData());
+    }
+
+    private static void collect(Container c, List<JTextField> fields, List<JButton> buttons) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JTextField) {
+                fields.add((JTextField)child);
+            } else if (child instanceof JButton) {
+                buttons.add((JButton)child);
+            } else if (child instanceof Container) {
+                collect((Container)child, fields, buttons);
+            }
+        }
     }
 
     /** The Tools menu offers the plugins, with the conformer plugin the conformer window names. */

@@ -289,6 +289,12 @@ public class Dreiding extends ForceField {
     }
 
     class DVdW extends FFLongRange {
+        /** One instance serves every pair, so the geometry of the previous pair is not kept. */
+        public void calcFF() {
+            flush();
+            super.calcFF();
+        }
+
         protected void calc_E_dE() {
             int i = a1.getID(), j = a2.getID();
             double r0 = Math.sqrt(((Double) TYPES[type[i]][5]).doubleValue()

@@ -164,12 +164,12 @@ public class U {
     }
 
     /**
-     * Permuted copy: row i of src goes to row perm[i] of dest; negative perm entries are skipped.
+     * Permuted copy: row i of dest gets row perm[i] of src; negative perm entries are skipped.
      */
     public static void copyTo(double[][] src, double[][] dest, int[] perm) {
         for (int i = 0; i < perm.length; i++) {
             if (perm[i] >= 0) {
-                copyTo(dest[perm[i]], src[i]);
+                copyTo(dest[i], src[perm[i]]);
             }
         }
     }

@@ -10,13 +10,13 @@ import org.junit.Test;
 public class UTest {
 
     @Test
-    public void permutedCopyPutsRowIToRowPermI() {
+    public void permutedCopyFillsRowIFromRowPermI() {
         double[][] src = {{1, 1, 1}, {2, 2, 2}, {3, 3, 3}};
         double[][] dest = new double[3][3];
-        U.copyTo(src, dest, new int[] {2, -1, 0});
+        U.copyTo(src, dest, new int[] {2, -1, 1});
         assertArrayEquals(new double[] {3, 3, 3}, dest[0], 0);
         assertArrayEquals(new double[] {0, 0, 0}, dest[1], 0);
-        assertArrayEquals(new double[] {1, 1, 1}, dest[2], 0);
+        assertArrayEquals(new double[] {2, 2, 2}, dest[2], 0);
     }
 
     @Test

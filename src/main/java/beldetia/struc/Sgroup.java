@@ -36,7 +36,7 @@ public class Sgroup implements Serializable {
     protected int sgroupType;
     private int subType;
     private int connectivity = -1;
-    private String subscript;
+    private String subscript = "";
     private int chargeLocation;
     private int xstate;
 

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -204,6 +207,55 @@ public class MolConvertSDFileTest {
         assertTrue(rxn.startsWith("$RXN"));
         assertEquals(smi, convert(convert(rxn, "mrv"), "smiles"));
         assertEquals(smi, convert(convert(rxn, "rxn:V3"), "smiles"));
+    }
+
+    @Test
+    public void reactionReadsBackFromCml() throws Exception {
+        String smi = "CC(=O)O.OCC>>CC(=O)OCC.O";
+        String cml = convert(smi, "cml");
+        assertEquals(smi + "\n", convert(cml, "smiles"));
+        assertEquals(smi, MolImporter.importMol(cml, "cml").toFormat("smiles"));
+    }
+
+    /** Hydrogens that the valence rules cannot give back: aromatic NH, explicit H atoms. */
+    @Test
+    public void hydrogensKeptThroughCmlMrvAndMol2() throws Exception {
+        assertEquals("c1cc[nH]c1\n", convert(convert("c1cc[nH]c1", "cml"), "smiles"));
+        assertEquals("c1cc[nH]c1", MolImporter.importMol(convert("c1cc[nH]c1", "cml"), "cml").toFormat("smiles"));
+        assertEquals("c1ccc2[nH]ccc2c1\n", convert(convert("c1ccc2[nH]ccc2c1", "mol2"), "smiles"));
+        assertEquals("Cn1cccc1\n", convert(convert("Cn1cccc1", "mol2"), "smiles"));
+        assertEquals("[H]C(C)(O)CC\n", convert(convert("[H]C(C)(O)CC", "mrv"), "smiles"));
+    }
+
+    /** C-O-CH2-N with the OCH2 group contracted, as a reaction product holds it. */
+    @Test
+    public void contractedGroupComesBackWithItsAtoms() throws Exception {
+        Molecule p = new Molecule();
+        MolAtom c = new MolAtom(6, 0, 0, 0);
+        MolAtom gc = new MolAtom(6, 3, 0, 0);
+        MolAtom go = new MolAtom(8, 1.5, 0, 0);
+        MolAtom n = new MolAtom(7, 4.5, 0, 0);
+        p.add(c);
+        p.add(gc);
+        p.add(go);
+        p.add(n);
+        p.add(new MolBond(c, go));
+        p.add(new MolBond(gc, go));
+        p.add(new MolBond(gc, n));
+        p.setDim(2);
+        SuperatomSgroup sg = new SuperatomSgroup(p);
+        sg.setSubscript("CH2O");
+        p.setSgroupParent(gc, sg, true);
+        p.setSgroupParent(go, sg, true);
+        sg.contract(2);
+        for (String f : new String[] {"mol", "sdf", "mol:V3", "mrv"}) {
+            Molecule m = MolImporter.importMol(p.toFormat(f));
+            assertEquals(f, "COCN", m.toFormat("smiles"));
+            assertEquals(f, 1, m.getSgroupCount());
+            // the molfile reader marks the digit as a subscript: CH\s2O
+            assertEquals(f, "CH2O", m.getSgroup(0).getSubscript().replace("\\s", ""));
+            assertEquals(f, 2, m.getSgroup(0).getAtomCount());
+        }
     }
 
     @Test

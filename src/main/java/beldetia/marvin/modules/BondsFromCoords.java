@@ -218,12 +218,15 @@ public class BondsFromCoords {
 
     /**
      * Raises the order of the bonds whose atoms both have free valences and whose length is
-     * close to the double (or triple) bond length.
+     * close to the triple or double bond length. As the hydrogens may be missing from the file,
+     * an atom takes one double bond (two if its two bonds are in a line), and the double bonds
+     * form a Kekule structure that leaves no carbon of a conjugated system without one.
      */
     private static void guessBondOrders(MolAtom[] atoms, int[] degree, MolBond[] bonds,
                                         int[] bondPair, int nb, int[] pa, int[] pb, double[] dist) {
-        int[] free = new int[atoms.length];
-        for (int i = 0; i < atoms.length; i++) {
+        int n = atoms.length;
+        int[] free = new int[n];
+        for (int i = 0; i < n; i++) {
             free[i] = Math.max(0, standardValence(atoms[i]) - degree[i]);
         }
         // the bonds that are shortest compared to the double bond length are raised first
@@ -242,6 +245,7 @@ public class BondsFromCoords {
                 return Double.compare(frel[((Integer) o1).intValue()], frel[((Integer) o2).intValue()]);
             }
         });
+        boolean[] cand = new boolean[nb];
         for (int k = 0; k < nb; k++) {
             int q = order[k].intValue();
             int p = bondPair[q];
@@ -249,16 +253,101 @@ public class BondsFromCoords {
             if (free[i] == 0 || free[j] == 0 || rel[q] > ORDER_TOLERANCE) {
                 continue;
             }
-            int bo = 2;
             double r3 = MolAtom.covalentRadiusOf(atoms[i].getAtno(), 3)
                       + MolAtom.covalentRadiusOf(atoms[j].getAtno(), 3);
             if (free[i] >= 2 && free[j] >= 2 && dist[p] <= r3 * ORDER_TOLERANCE) {
-                bo = 3;
+                bonds[q].setType(3);
+                free[i] -= 2;
+                free[j] -= 2;
+            } else {
+                cand[q] = true;
             }
-            bonds[q].setType(bo);
-            free[i] -= bo - 1;
-            free[j] -= bo - 1;
         }
+        int[] room = new int[n];
+        for (int i = 0; i < n; i++) {
+            room[i] = Math.min(free[i], isLinear(atoms[i]) ? 2 : 1);
+        }
+        Map index = new HashMap();
+        for (int q = 0; q < nb; q++) {
+            index.put(bonds[q], new Integer(q));
+        }
+        for (int i = 0; i < n; i++) {
+            index.put(atoms[i], new Integer(i));
+        }
+        for (int k = 0; k < nb; k++) {
+            int q = order[k].intValue();
+            int p = bondPair[q];
+            if (cand[q] && room[pa[p]] > 0 && room[pb[p]] > 0) {
+                bonds[q].setType(2);
+                --room[pa[p]];
+                --room[pb[p]];
+            }
+        }
+        // carbons left without a double bond get one by swapping along alternating paths, at
+        // last taking it from a hetero atom that can keep a hydrogen (the N of pyrrole)
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i = 0; i < n; i++) {
+                if (room[i] > 0 && atoms[i].getAtno() == 6
+                    && augment(atoms[i], new HashMap(), room, cand, index, pass == 1)) {
+                    --room[i];
+                }
+            }
+        }
+    }
+
+    /**
+     * Looks for a path from atom a that alternates between single and double candidate bonds
+     * and ends at an atom with room for a double bond (or, with steal, in the double bond of a
+     * hetero atom with two or more bonds), and swaps the bond orders along it. index maps the
+     * bonds and the atoms to their indices.
+     */
+    private static boolean augment(MolAtom a, Map visited, int[] room, boolean[] cand, Map index,
+                                   boolean steal) {
+        visited.put(a, a);
+        for (int k = 0; k < a.getBondCount(); k++) {
+            MolBond b = a.getBond(k);
+            Integer q = (Integer) index.get(b);
+            MolAtom u = b.getOtherAtom(a);
+            if (q == null || !cand[q.intValue()] || b.getType() != 1 || visited.containsKey(u)) {
+                continue;
+            }
+            visited.put(u, u);
+            int iu = ((Integer) index.get(u)).intValue();
+            if (room[iu] > 0) {
+                b.setType(2);
+                --room[iu];
+                return true;
+            }
+            for (int m = 0; m < u.getBondCount(); m++) {
+                MolBond c = u.getBond(m);
+                MolAtom w = c.getOtherAtom(u);
+                if (c.getType() != 2 || !index.containsKey(c) || visited.containsKey(w)) {
+                    continue;
+                }
+                if (steal && w.getAtno() != 6 && w.getBondCount() >= 2) {
+                    ++room[((Integer) index.get(w)).intValue()];
+                } else if (!augment(w, visited, room, cand, index, steal)) {
+                    continue;
+                }
+                c.setType(1);
+                b.setType(2);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Tells whether the atom has two bonds in a line (an sp atom). */
+    private static boolean isLinear(MolAtom a) {
+        if (a.getBondCount() != 2) {
+            return false;
+        }
+        MolAtom l1 = a.getBond(0).getOtherAtom(a), l2 = a.getBond(1).getOtherAtom(a);
+        double x1 = l1.getX() - a.getX(), y1 = l1.getY() - a.getY(), z1 = l1.getZ() - a.getZ();
+        double x2 = l2.getX() - a.getX(), y2 = l2.getY() - a.getY(), z2 = l2.getZ() - a.getZ();
+        double cos = (x1 * x2 + y1 * y2 + z1 * z2)
+            / Math.sqrt((x1 * x1 + y1 * y1 + z1 * z1) * (x2 * x2 + y2 * y2 + z2 * z2));
+        return cos < -0.98;
     }
 
     /**

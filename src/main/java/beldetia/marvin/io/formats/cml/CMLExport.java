@@ -194,6 +194,7 @@ public class CMLExport extends MolExportModule implements StereoConstants {
     public void appendArrow(StringBuffer s, RxnMolecule step, int indent) throws MolExportException {
         MPropertyContainer tagProps = new MPropertyContainer();
         tagProps.set("dictRef", new MStringProp("marvin:arrow"));
+        step.getItsArrow(); // a reaction without coordinates gets its default arrow
 
         appendPropertyList(s, tagProps, step.getArrowAsProperty(), indent);
     }
@@ -635,8 +636,16 @@ public class CMLExport extends MolExportModule implements StereoConstants {
         }
     }
 
+    /**
+     * Writes the hydrogen count (implicit plus explicit) where a reader could not get it back
+     * from the valence rules. MrvExport writes it with its own extensions.
+     */
     protected void writeAtomExtensions(MoleculeGraph molg, StringBuffer sb, int indent,
                                        Sgroup psg, int i, HashMap atomHash) {
+        MolAtom a = molg.getAtom(i);
+        if (isImplicitHcountImportant(a)) {
+            writeAttr(sb, "hydrogenCount", String.valueOf(a.getImplicitHcount() + a.getExplicitHcount()));
+        }
     }
 
     private void writeAtomParity(StringBuffer sb, MoleculeGraph molg, int i, HashMap atomHash, int parity, int indent) {

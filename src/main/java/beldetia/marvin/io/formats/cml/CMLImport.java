@@ -138,27 +138,23 @@ public class CMLImport extends MolImportModule implements StereoConstants {
             MDocument doc = new MDocument(mol);
             throw new MolFormatException("CMLImport cannot parse MRV, use MrvImport");
         }
-        // Only the first <molecule> element in document order is read. Any others are ignored.
-        nodes = e.getElementsByTagName("molecule");
+        // A reaction scheme holds reactions and a reaction holds molecules, so the enclosing
+        // element is looked for first. Only the first one in document order is read.
+        molMap = new Hashtable();
+        nodes = e.getElementsByTagName("reactionScheme");
         if (nodes.getLength() != 0) {
-            readMolecule(nodes.item(0), mol);
+            readReactionScheme(nodes.item(0), mol);
             return;
         }
         nodes = e.getElementsByTagName("reaction");
-        // The map is created only when no <molecule> element exists, before any reaction is read.
-        molMap = new Hashtable();
         if (nodes.getLength() != 0) {
-            // The cast requires the target to be a RxnMolecule when a reaction is read this way.
-            readReaction(nodes.item(0), (RxnMolecule) mol);
+            readReaction(nodes.item(0), mol);
             return;
         }
-        // reaction scheme containing several <reaction> elements
-        nodes = e.getElementsByTagName("reactionScheme");
+        nodes = e.getElementsByTagName("molecule");
         if (nodes.getLength() != 0) {
-            readReactionScheme(nodes.item(0), (RxnMolecule) mol);
-            return;
+            readMolecule(nodes.item(0), mol);
         }
-        return;
     }
 
     protected void readReactionScheme(final Node elem, Molecule mol) throws MolFormatException {
@@ -358,7 +354,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
                 // refers to bonds sees them.
                 bondsProcessed = processBondArrays(mol,
                         idAtomHash, bondAtomRefs1Array, bondAtomRefs2Array,
-                        bondFlagsArray, bondXPropsArray);
+                        bondFlagsArray, bondXPropsArray, atomsWithHcount);
                 readSubMolecule(item, name, mol, psg, idAtomHash, idAtomHash0,
                         atomSgroupRefHash, atomSgroupRefHash0,
                         bondListIdHash, correspondenceIdHash);
@@ -367,7 +363,8 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         // Bonds declared after the last nested molecule, or when none exists, are added here. This
         // is a no-op if the lists are already empty.
         processBondArrays(mol, idAtomHash,
-                bondAtomRefs1Array, bondAtomRefs2Array, bondFlagsArray, bondXPropsArray);
+                bondAtomRefs1Array, bondAtomRefs2Array, bondFlagsArray, bondXPropsArray,
+                atomsWithHcount);
         processBondCorrespondence(mol, atomSgroupRefHash,
                 bondListIdHash, correspondenceIdHash);
         // The count of atoms read tells the reuse mechanism how many of the molecule's atoms are
@@ -915,7 +912,7 @@ public class CMLImport extends MolImportModule implements StereoConstants {
 
     private boolean processBondArrays(Molecule mol, Map idAtomHash,
                     List bondAtomRefs1Array, List bondAtomRefs2Array,
-                    IntVector bondFlagsArray, List bondXPropsArray)
+                    IntVector bondFlagsArray, List bondXPropsArray, Set atomsWithHcount)
                     throws MolFormatException {
         List refs1 = bondAtomRefs1Array;
         List refs2 = bondAtomRefs2Array;
@@ -957,14 +954,15 @@ public class CMLImport extends MolImportModule implements StereoConstants {
                 b = new MolBond(a1, a2, f);
             }
             
-            // an explicit hydrogen ligand replaces an implicit one
-            if (a1.getAtno() == 1) {
+            // an explicit hydrogen ligand replaces an implicit one of a stated hydrogen count (the
+            // valence check counts it for the others)
+            if (a1.getAtno() == 1 && atomsWithHcount.contains(a2)) {
                 int hcount2 = a2.getNonQueryImplicitHcount();
                 if (hcount2 > 0) {
                     a2.setNonQueryImplicitHcount(hcount2 - 1);
                 }
             }
-            if (a2.getAtno() == 1) {
+            if (a2.getAtno() == 1 && atomsWithHcount.contains(a1)) {
                 int hcount1 = a1.getNonQueryImplicitHcount();
                 if (hcount1 > 0) {
                     a1.setNonQueryImplicitHcount(hcount1 - 1);

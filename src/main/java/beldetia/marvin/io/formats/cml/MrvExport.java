@@ -1226,7 +1226,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             }
         }
         Molecule mol = psg != null ? psg.getParentMolecule() : ((molg instanceof Molecule) ? (Molecule)molg : null);
-        Sgroup sg = mol != null ? mol.findSgroupOf(a) : null;
+        Sgroup sg = mol != null ? findSgroupOf(mol, a) : null;
         // sgroupRef is written only when the atom belongs to an S-group other than the one being
         // written.
         if (sg != null && sg != psg) {
@@ -1342,7 +1342,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             Molecule m = (Molecule)molg;
             for (int i = 0; i < na; ++i) {
                 MolAtom a = m.getAtom(i);
-                hasSgroupRef |= m.findSgroupOf(a) != null;
+                hasSgroupRef |= findSgroupOf(m, a) != null;
             }
         }
         if (hasValenceProp) {
@@ -1514,9 +1514,9 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
                 // With a parent S-group, atoms of that same group get "0", so only references to
                 // other S-groups are written.
                 if (psg == null) {
-                    sb.append(getAtomSgroupRef(m.findSgroupOf(a), m));
+                    sb.append(getAtomSgroupRef(findSgroupOf(m, a), m));
                 } else {
-                    Sgroup sg = psg.getParentMolecule().findSgroupOf(a);
+                    Sgroup sg = findSgroupOf(psg.getParentMolecule(), a);
                     if (sg == null || sg == psg) {
                         sb.append('0');
                     } else {
@@ -1727,6 +1727,11 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             return String.valueOf(a.getRgroup());
         }
         return "0";
+    }
+
+    /** The S-group of the atom; for the superatom of a contracted group, that group. */
+    private static Sgroup findSgroupOf(Molecule m, MolAtom a) {
+        return a instanceof SgroupAtom ? ((SgroupAtom) a).getSgroup() : m.findSgroupOf(a);
     }
 
     private static String getAtomSgroupRef(Sgroup sg, Molecule m) {

@@ -233,24 +233,14 @@ public class MrvImport extends CMLImport {
             readHeadlessMRV(e, doc);
             return;
         }
-        // With a <cml> root, the first match wins in this order: MDocument, molecule,
-        // reactionScheme, reaction; tag names here are case-sensitive.
+        // With a <cml> root, the first match wins in this order: MDocument, reactionScheme,
+        // reaction, molecule (the enclosing element first); tag names here are case-sensitive.
         NodeList nodes = e.getElementsByTagName("MDocument");
         if (nodes.getLength() != 0) {
             readMDocument(nodes.item(0), doc);
             return;
         }
         Molecule mol = (Molecule) doc.getMainMoleculeGraph();
-        nodes = e.getElementsByTagName("molecule");
-        if (nodes.getLength() != 0) {
-            if (mol instanceof RxnMolecule) {
-                // the molecule will override properties that reaction defines,
-                // so we need a new molecule instead of this reaction
-                doc.setMainMoleculeGraph(mol = new Molecule());
-            }
-            readMolecule(nodes.item(0), mol);
-            return;
-        }
         new Hashtable<>();
         nodes = e.getElementsByTagName("reactionScheme");
         if (nodes.getLength() != 0) {
@@ -267,6 +257,15 @@ public class MrvImport extends CMLImport {
             }
             readReaction(nodes.item(0), (RxnMolecule) mol);
             return;
+        }
+        nodes = e.getElementsByTagName("molecule");
+        if (nodes.getLength() != 0) {
+            if (mol instanceof RxnMolecule) {
+                // the molecule will override properties that reaction defines,
+                // so we need a new molecule instead of this reaction
+                doc.setMainMoleculeGraph(mol = new Molecule());
+            }
+            readMolecule(nodes.item(0), mol);
         }
     }
 

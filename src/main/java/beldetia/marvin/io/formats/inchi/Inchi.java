@@ -2,13 +2,24 @@ package beldetia.marvin.io.formats.inchi;
 
 import beldetia.marvin.util.Environment;
 import beldetia.marvin.util.InstallFromJar;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.StereoConstants;
 import beldetia.util.DotfileUtil;
 import beldetia.util.FindCodeBase;
 
+import io.github.dan2097.jnainchi.InchiAtom;
+import io.github.dan2097.jnainchi.InchiBond;
+import io.github.dan2097.jnainchi.InchiBondType;
 import io.github.dan2097.jnainchi.InchiFlag;
+import io.github.dan2097.jnainchi.InchiInput;
 import io.github.dan2097.jnainchi.InchiOptions;
 import io.github.dan2097.jnainchi.InchiOutput;
+import io.github.dan2097.jnainchi.InchiRadical;
 import io.github.dan2097.jnainchi.InchiStatus;
+import io.github.dan2097.jnainchi.InchiStereo;
+import io.github.dan2097.jnainchi.InchiStereoParity;
 import io.github.dan2097.jnainchi.JnaInchi;
 
 import java.io.File;
@@ -17,6 +28,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 public class Inchi {
   static public final String INCHI_VERSION = "1_1";
@@ -32,6 +44,15 @@ public class Inchi {
    * written to the problem file, its message to the log.
    */
   public void callInchiC(String[] args) throws IOException {
+    callInchiC(args, null);
+  }
+
+  /**
+   * As {@link #callInchiC(String[])}; a structure without coordinates given as mol (the one
+   * record of the input) that holds stereo goes to the library with it as 0D stereo, which the
+   * input SDfile cannot carry.
+   */
+  void callInchiC(String[] args, Molecule mol) throws IOException {
     if (args.length < 4) {
       System.out.println(usage());
       return;
@@ -60,11 +81,15 @@ public class Inchi {
     StringBuilder out = new StringBuilder();
     StringBuilder log = new StringBuilder();
     StringBuilder prb = new StringBuilder();
+    InchiInput in0D = mol != null ? inchiInput(mol) : null;
+    if (in0D != null && in0D.getStereos().isEmpty()) {
+      in0D = null;
+    }
     for (String rec : in.split("(?m)^\\$\\$\\$\\$\\r?\\n?")) {
       if (rec.trim().length() == 0) {
         continue;
       }
-      InchiOutput res = JnaInchi.molToInchi(rec, opts);
+      InchiOutput res = in0D != null ? JnaInchi.toInchi(in0D, opts) : JnaInchi.molToInchi(rec, opts);
       String msg = res.getMessage() != null ? res.getMessage() : res.getLog();
       if (msg != null && msg.length() != 0) {
         log.append(msg).append('\n');
@@ -89,6 +114,87 @@ public class Inchi {
     Files.write(Paths.get(args[1]), out.toString().getBytes(StandardCharsets.UTF_8));
     Files.write(Paths.get(args[2]), log.toString().getBytes(StandardCharsets.UTF_8));
     Files.write(Paths.get(args[3]), prb.toString().getBytes(StandardCharsets.UTF_8));
+  }
+
+  /**
+   * The structure of a molecule without coordinates for the InChI library, with the atom
+   * parities and the cis/trans double bonds that the molecule holds as 0D stereo.
+   */
+  static InchiInput inchiInput(Molecule mol) {
+    InchiInput in = new InchiInput();
+    int n = mol.getAtomCount();
+    InchiAtom[] ia = new InchiAtom[n];
+    for (int i = 0; i < n; i++) {
+      MolAtom a = mol.getAtom(i);
+      ia[i] = new InchiAtom(MolAtom.symbolOf(a.getAtno()));
+      ia[i].setCharge(a.getCharge());
+      if (a.getMassno() > 0) {
+        ia[i].setIsotopicMass(a.getMassno());
+      }
+      int r = a.getRadical();
+      ia[i].setRadical(r == 1 ? InchiRadical.DOUBLET : r == 6 ? InchiRadical.SINGLET
+          : r == 10 ? InchiRadical.TRIPLET : InchiRadical.NONE);
+      ia[i].setImplicitHydrogen(a.getImplicitHcount());
+      in.addAtom(ia[i]);
+    }
+    for (int i = 0; i < mol.getBondCount(); i++) {
+      MolBond b = mol.getBond(i);
+      int t = b.getType();
+      in.addBond(new InchiBond(ia[mol.indexOf(b.getAtom1())], ia[mol.indexOf(b.getAtom2())],
+          t == 2 ? InchiBondType.DOUBLE : t == 3 ? InchiBondType.TRIPLE
+          : t == MolBond.AROMATIC ? InchiBondType.ALTERN : InchiBondType.SINGLE));
+    }
+    for (int i = 0; i < n; i++) {
+      int p = mol.getParity(i) & StereoConstants.PARITY_MASK;
+      MolAtom a = mol.getAtom(i);
+      int nb = a.getBondCount();
+      if ((p != StereoConstants.PARITY_ODD && p != StereoConstants.PARITY_EVEN) || nb < 3 || nb > 4) {
+        continue;
+      }
+      // the neighbours in index order, hydrogens last
+      int[] idx = new int[nb];
+      for (int k = 0; k < nb; k++) {
+        MolAtom l = (MolAtom) a.getLigand(k);
+        idx[k] = mol.indexOf(l) + (l.getAtno() == 1 ? n : 0);
+      }
+      Arrays.sort(idx);
+      InchiAtom[] l = new InchiAtom[4];
+      for (int k = 0; k < nb; k++) {
+        l[k] = ia[idx[k] % n];
+      }
+      if (nb == 3) {
+        l[3] = a.getImplicitHcount() > 0 ? InchiStereo.STEREO_IMPLICIT_H : ia[i];
+      }
+      // with an implicit H or lone pair last, an odd atom parity is an even InChI parity
+      in.addStereo(InchiStereo.createTetrahedralStereo(ia[i], l[0], l[1], l[2], l[3],
+          p == StereoConstants.PARITY_ODD ? InchiStereoParity.EVEN : InchiStereoParity.ODD));
+    }
+    for (int i = 0; i < mol.getBondCount(); i++) {
+      MolBond b = mol.getBond(i);
+      MolAtom a2 = b.getAtom1(), a3 = b.getAtom2();
+      MolAtom a1 = otherLigand(a2, a3), a4 = otherLigand(a3, a2);
+      if (b.getType() != 2 || a1 == null || a4 == null) {
+        continue;
+      }
+      int ct = mol.getStereo2(b, a1, a4) & (StereoConstants.CIS | StereoConstants.TRANS);
+      if (ct == StereoConstants.CIS || ct == StereoConstants.TRANS) {
+        // EVEN: the two end atoms are on opposite sides
+        in.addStereo(InchiStereo.createDoubleBondStereo(ia[mol.indexOf(a1)], ia[mol.indexOf(a2)],
+            ia[mol.indexOf(a3)], ia[mol.indexOf(a4)],
+            ct == StereoConstants.TRANS ? InchiStereoParity.EVEN : InchiStereoParity.ODD));
+      }
+    }
+    return in;
+  }
+
+  /** The first ligand of a other than b, or null. */
+  private static MolAtom otherLigand(MolAtom a, MolAtom b) {
+    for (int k = 0; k < a.getBondCount(); k++) {
+      if (a.getLigand(k) != b) {
+        return (MolAtom) a.getLigand(k);
+      }
+    }
+    return null;
   }
 
   /**
@@ -247,6 +353,11 @@ public class Inchi {
   }
 
   public static void main(String[] args) throws IOException {
+    run(args, null);
+  }
+
+  /** Loads the library and runs the program, with mol as in {@link #callInchiC(String[], Molecule)}. */
+  static void run(String[] args, Molecule mol) throws IOException {
     try {
       // Configure and install run again on every call, so a failed static attempt can still
       // succeed here; callInchiC runs only once loading has succeeded.
@@ -265,6 +376,6 @@ public class Inchi {
       throw ioex;
     }
 
-    new Inchi().callInchiC(args);
+    new Inchi().callInchiC(args, mol);
   }
 }

@@ -3,6 +3,7 @@ package beldetia.marvin.io.formats.inchi;
 import beldetia.formats.MolFormatException;
 import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.MolExportModule;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.util.StringUtil;
 
@@ -94,7 +95,7 @@ public class InchiExport extends MolExportModule {
       try {
         // An IOException here means the library could not be loaded; any other exception becomes a
         // generic error.
-        Inchi.main(argss);
+        Inchi.run(argss, hasCoordinates(kekule) ? null : kekule);
       } catch (java.io.IOException e) {
         removeTempFiles();
         MolExportException mex = new MolExportException(e.getMessage());
@@ -145,6 +146,16 @@ public class InchiExport extends MolExportModule {
     inchiString = StringUtil.replaceAll(inchiString, "\r\n", "\n");
     removeTempFiles();
     return inchiString;
+  }
+
+  private static boolean hasCoordinates(Molecule mol) {
+    for (int i = 0; i < mol.getAtomCount(); i++) {
+      MolAtom a = mol.getAtom(i);
+      if (a.getX() != 0 || a.getY() != 0 || a.getZ() != 0) {
+        return true;
+      }
+    }
+    return false;
   }
 
   protected int parseOption(String opts, int i) {

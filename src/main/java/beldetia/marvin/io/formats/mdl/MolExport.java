@@ -39,6 +39,8 @@ public class MolExport extends MolExportModule {
     private boolean rdf;
     private boolean compressed;
     private boolean forceV3;
+    /** The superatom groups that were contracted in the molecule being written. */
+    private List<Sgroup> contracted = new ArrayList<Sgroup>();
     private double blen;
 
     public MolExport() {
@@ -334,6 +336,22 @@ public class MolExport extends MolExportModule {
      * Appends the counts line and the connection table of a molecule (not the "M  END" line).
      */
     private void appendCtab(StringBuffer sb, Molecule m, boolean v3, RgMolecule rg) {
+        // a contracted superatom group is written with its atoms, as molfiles hold them, and
+        // without "M  SDS EXP"
+        contracted = new ArrayList<Sgroup>();
+        for (int i = 0; i < m.getSgroupCount(); i++) {
+            Sgroup sg = m.getSgroup(i);
+            if (sg instanceof SuperatomSgroup && !((Expandable) sg).isExpanded()) {
+                if (contracted.isEmpty()) {
+                    m = (Molecule) m.clone();
+                    sg = m.getSgroup(i);
+                }
+                contracted.add(sg);
+            }
+        }
+        for (int i = 0; i < contracted.size(); i++) {
+            ((Expandable) contracted.get(i)).expand(2);
+        }
         if (v3) {
             sb.append("  0  0  0     0  0            999 V3000\n");
             appendCtabV3(sb, m);
@@ -617,7 +635,7 @@ public class MolExport extends MolExportModule {
                                 .append(st[sg.getSubType()]).append('\n');
                     }
                 }
-                if (sg instanceof SuperatomSgroup && ((Expandable) sg).isExpanded()) {
+                if (sg instanceof SuperatomSgroup && !contracted.contains(sg)) {
                     exp.add(num);
                 }
             } else {

@@ -115,7 +115,8 @@ public class Mol2Export extends MolExportModule {
 				return "C.3";
 			case 7:
 				if (nar > 0) {
-					return "N.ar";
+					// the N-H of pyrrole is trigonal planar: its H count comes back from the type
+					return a.getImplicitHcount() > 0 && a.getCharge() == 0 ? "N.pl3" : "N.ar";
 				}
 				if (nt > 0) {
 					return "N.1";

@@ -8,7 +8,9 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
@@ -66,6 +68,7 @@ public class Mol2Import extends MolImportModule {
 		boolean formal = chargeType != null && chargeType.trim().equals("FORMAL_CHARGES");
 
 		Map<String, MolAtom> ids = new HashMap<String, MolAtom>();
+		List<MolAtom> planarN = new ArrayList<MolAtom>();
 		boolean dim3 = false, dim2 = false;
 		String section = null;
 		int atomsRead = 0, bondsRead = 0;
@@ -126,6 +129,9 @@ public class Mol2Import extends MolImportModule {
 				}
 				mol.add(a);
 				ids.put(id, a);
+				if (type.equals("N.pl3")) {
+					planarN.add(a);
+				}
 				atomsRead++;
 			} else if ("BOND".equals(section) && bondsRead < nb) {
 				st = new StringTokenizer(t);
@@ -144,6 +150,16 @@ public class Mol2Import extends MolImportModule {
 		}
 		mol.setDim(dim3 ? 3 : dim2 ? 2 : 0);
 		mol.valenceCheck();
+		// A trigonal planar N in an aromatic ring (the N-H of pyrrole) has three neighbours,
+		// which the aromatic valence rules cannot tell.
+		for (MolAtom a : planarN) {
+			for (int j = 0; j < a.getBondCount(); j++) {
+				if (a.getBond(j).getType() == MolBond.AROMATIC && a.getCharge() == 0) {
+					a.setImplicitHcount(3 - a.getBondCount());
+					break;
+				}
+			}
+		}
 		return true;
 	}
 

@@ -49,6 +49,24 @@ public class InchiImportTest {
         assertEquals(MolImporter.importMol("C[C@H](N)C(=O)O.F/C=C/Cl").toFormat("smiles:u"), back.toFormat("smiles:u"));
     }
 
+    /** The stereo that a structure without coordinates holds gives the InChI that coordinates give. */
+    @Test
+    public void stereoWithoutCoordinates() throws Exception {
+        String t = "InChI=1S/C4H10O/c1-3-4(2)5/h4-5H,3H2,1-2H3/t4-/m1/s1";
+        Molecule m = MolImporter.importMol("C[C@@H](O)CC");
+        assertEquals(0, m.getDim());
+        assertEquals(t, m.toFormat("inchi:AuxNone").trim());
+        assertEquals(t, MolImporter.importMol(m.toFormat("sdf"), "sdf").toFormat("inchi:AuxNone").trim());
+        assertEquals(t, MolImporter.importMol("[H][C@@](C)(O)CC").toFormat("inchi:AuxNone").trim());
+        String[] inchis = {"InChI=1S/C4H8/c1-3-4-2/h3-4H,1-2H3/b4-3+",
+            "InChI=1S/C4H4ClF/c5-3-1-2-4-6/h1-4H/b3-1-,4-2+",
+            "InChI=1S/C3H8OS/c1-3-5(2)4/h3H2,1-2H3/t5-/m0/s1",
+            "InChI=1S/C6H12O6/c7-1-2-3(8)4(9)5(10)6(11)12-2/h2-11H,1H2/t2-,3-,4+,5-,6?/m1/s1"};
+        for (String s : inchis) {
+            assertEquals(s, read(s).toFormat("inchi:AuxNone").trim());
+        }
+    }
+
     @Test
     public void emptyStructureGivesEmptyInchiAndAnyAtomAnError() throws Exception {
         assertEquals("InChI=1S//", new Molecule().toFormat("inchi:AuxNone"));

@@ -16,6 +16,36 @@ public class PDBBondOrderOptionTest {
         + "HETATM    4  O   UNK     0      -0.052  -0.868  -0.238  0.00  0.00           O+0\n"
         + "END\n";
 
+    /** Indole without CONECT records and without hydrogens. */
+    private static final String INDOLE =
+          "HETATM    1  C   UNK     0      -0.709   4.018   0.000  0.00  0.00           C+0\n"
+        + "HETATM    2  C   UNK     0      -1.823   3.171   0.000  0.00  0.00           C+0\n"
+        + "HETATM    3  C   UNK     0      -1.697   1.781   0.000  0.00  0.00           C+0\n"
+        + "HETATM    4  C   UNK     0      -0.427   1.251   0.000  0.00  0.00           C+0\n"
+        + "HETATM    5  N   UNK     0      -0.021  -0.030  -0.000  0.00  0.00           N+0\n"
+        + "HETATM    6  C   UNK     0       1.323  -0.038  -0.000  0.00  0.00           C+0\n"
+        + "HETATM    7  C   UNK     0       1.781   1.278   0.000  0.00  0.00           C+0\n"
+        + "HETATM    8  C   UNK     0       0.665   2.089   0.000  0.00  0.00           C+0\n"
+        + "HETATM    9  C   UNK     0       0.571   3.475   0.000  0.00  0.00           C+0\n"
+        + "END\n";
+
+    private static final String BENZENE_XYZ =
+          "6\n"
+        + "\n"
+        + "  C       -0.69498        1.20378       -0.00000\n"
+        + "  C        0.00001       -0.00002        0.00000\n"
+        + "  C        1.39001       -0.00002       -0.00000\n"
+        + "  C        2.08498        1.20376       -0.00000\n"
+        + "  C        1.38999        2.40756        0.00000\n"
+        + "  C       -0.00000        2.40756       -0.00000\n";
+
+    /** The guessed double bonds form a Kekule structure; the N of the five ring keeps its H. */
+    @Test
+    public void aromaticRingsGetAKekuleStructure() throws Exception {
+        assertEquals("c1ccc2[nH]ccc2c1", MolImporter.importMol(INDOLE, "pdb:b").toFormat("smiles:a"));
+        assertEquals("C1=CC=CC=C1", MolImporter.importMol(BENZENE_XYZ, "xyz:b").toFormat("smiles"));
+    }
+
     @Test
     public void bondOrdersAreGuessedOnlyWithTheBOption() throws Exception {
         assertEquals("CC(O)=O", MolImporter.importMol(ACETIC_ACID, "pdb:b").toFormat("smiles"));

@@ -333,7 +333,9 @@ public class BondsFromCoords {
                 b.setType(2);
                 return true;
             }
+            visited.remove(u); // another path may reach u with its double bond on the other side
         }
+        visited.remove(a);
         return false;
     }
 

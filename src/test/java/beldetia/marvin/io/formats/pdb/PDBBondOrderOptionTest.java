@@ -18,15 +18,15 @@ public class PDBBondOrderOptionTest {
 
     /** Indole without CONECT records and without hydrogens. */
     private static final String INDOLE =
-          "HETATM    1  C   UNK     0      -0.709   4.018   0.000  0.00  0.00           C+0\n"
-        + "HETATM    2  C   UNK     0      -1.823   3.171   0.000  0.00  0.00           C+0\n"
-        + "HETATM    3  C   UNK     0      -1.697   1.781   0.000  0.00  0.00           C+0\n"
-        + "HETATM    4  C   UNK     0      -0.427   1.251   0.000  0.00  0.00           C+0\n"
-        + "HETATM    5  N   UNK     0      -0.021  -0.030  -0.000  0.00  0.00           N+0\n"
-        + "HETATM    6  C   UNK     0       1.323  -0.038  -0.000  0.00  0.00           C+0\n"
-        + "HETATM    7  C   UNK     0       1.781   1.278   0.000  0.00  0.00           C+0\n"
-        + "HETATM    8  C   UNK     0       0.665   2.089   0.000  0.00  0.00           C+0\n"
-        + "HETATM    9  C   UNK     0       0.571   3.475   0.000  0.00  0.00           C+0\n"
+          "HETATM    1  C   UNK     0      -0.753   4.031   0.000  0.00  0.00           C+0\n"
+        + "HETATM    2  C   UNK     0      -1.883   3.180   0.000  0.00  0.00           C+0\n"
+        + "HETATM    3  C   UNK     0      -1.725   1.776   0.000  0.00  0.00           C+0\n"
+        + "HETATM    4  C   UNK     0      -0.419   1.250   0.000  0.00  0.00           C+0\n"
+        + "HETATM    5  N   UNK     0       0.014  -0.023  -0.000  0.00  0.00           N+0\n"
+        + "HETATM    6  C   UNK     0       1.361  -0.026  -0.000  0.00  0.00           C+0\n"
+        + "HETATM    7  C   UNK     0       1.820   1.288   0.000  0.00  0.00           C+0\n"
+        + "HETATM    8  C   UNK     0       0.691   2.096   0.000  0.00  0.00           C+0\n"
+        + "HETATM    9  C   UNK     0       0.552   3.493   0.000  0.00  0.00           C+0\n"
         + "END\n";
 
     private static final String BENZENE_XYZ =

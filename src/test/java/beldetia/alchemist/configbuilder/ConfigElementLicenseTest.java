@@ -10,13 +10,21 @@ import org.junit.Test;
 
 public class ConfigElementLicenseTest {
 
-    /** Without a Standardizer license only Aromatize, which needs none, is offered as licensed. */
+    /**
+     * Without a Standardizer license the actions that the Standardizer runs without one (Aromatize,
+     * Dearomatize, AddExplicitH, RemoveExplicitH, WedgeClean, ConvertWedgeInterpretation) are
+     * offered as licensed, the others are not.
+     */
     @Test
     public void elementsAskTheLicenseManager() {
         Assume.assumeFalse(LicenseManager.isLicensed("Standardizer"));
         ConfigElementFactory factory = new ConfigElementFactory(ConfigBuilderPanelFactory.STANDARDIZER_CONFIGURATION);
-        assertFalse(factory.create("Dearomatize").isLicensed());
+        String[] free = {"Aromatize", "Dearomatize", "AddExplicitH", "RemoveExplicitH", "WedgeClean",
+                "ConvertWedgeInterpretation"};
+        for (String id : free) {
+            assertTrue(id, factory.create(id).isLicensed());
+        }
         assertFalse(factory.create("Clean2D").isLicensed());
-        assertTrue(factory.create("Aromatize").isLicensed());
+        assertFalse(factory.create("Neutralize").isLicensed());
     }
 }

@@ -129,6 +129,8 @@ public class StandardizerAlchemistTask extends AlchemistTask{
 		// read() returning null marks the end of the current file and moves on to the next one.
 		while ((!canceled) && (!done)) {
 			try {
+				// the number of the molecule being read in its file, counted before it can fail
+				currentFileMoleculeNumber++;
 				mol = in[currentFileNumber].read();
 				if (mol != null) {
 					// The unmodified copy is kept so the progress view can show before and after.
@@ -143,7 +145,6 @@ public class StandardizerAlchemistTask extends AlchemistTask{
 						currentMoleculeNumber++;
 					}
 					standardizedMolecules++;
-					currentFileMoleculeNumber++;
 					// Progress is measured in bytes: earlier files' full sizes plus the position
 					// in the current file.
 					current = sumprocessedbytes + in[currentFileNumber].tell();
@@ -162,7 +163,7 @@ public class StandardizerAlchemistTask extends AlchemistTask{
 					// With ignoreErrors the failing molecule is recorded with its 1-based index in
 					// its file and reading goes on.
 					errors.add(new Exception("In file " + in[currentFileNumber].getFileName() +
-									" at molecule " + (currentFileMoleculeNumber + 1), e));
+									" at molecule " + currentFileMoleculeNumber, e));
 				}
 			}
 		}

@@ -9,6 +9,7 @@ import beldetia.alchemist.configbuilder.ConfigBuilderPanel;
 import beldetia.alchemist.configbuilder.standardizer.StandardizerConfigBuilderAlchemist;
 import beldetia.alchemist.configbuilder.standardizer.configelements.ExpandElement;
 import beldetia.alchemist.metabolizer.MetabolizerAlchemist;
+import beldetia.alchemist.moleculeeditor.MoleculeFileEditorAlchemist;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -25,6 +26,7 @@ import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JDialog;
 import javax.swing.JList;
+import javax.swing.JTable;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -231,6 +233,36 @@ public class AlchemistWindowsTest {
         });
         assertFalse(((ExpandElement) panel.getConfiguration()[0]).isCustom());
         assertTrue(save.isEnabled());
+    }
+
+    private static JTable table(Container c) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JTable) {
+                return (JTable) child;
+            } else if (child instanceof Container && table((Container) child) != null) {
+                return table((Container) child);
+            }
+        }
+        return null;
+    }
+
+    /** Removing a molecule of an opened file is a change: Save turns on and the title is marked. */
+    @Test(timeout = 60000)
+    public void removedMoleculeChangesTheFile() throws Exception {
+        final File file = dir.newFile("three.smiles");
+        Files.write(file.toPath(), "CCO\nCC(=O)O\nOc1ccccc1\n".getBytes());
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                app = new MoleculeFileEditorAlchemist();
+                app.openDocumentActionHandler(file.getPath());
+                table(app.getContentPane()).changeSelection(0, 1, false, false);
+            }
+        });
+        Action save = app.guiModule.getActions().getAction("saveDocument");
+        assertFalse(save.isEnabled());
+        perform(MoleculeFileEditorAlchemist.RemoveMoleculeAction.ACTION_ID);
+        assertTrue(save.isEnabled());
+        assertTrue(app.getApplicationFrame().getTitle(), app.getApplicationFrame().getTitle().endsWith("*"));
     }
 
     private static JDialog licenseManagerDialog() {

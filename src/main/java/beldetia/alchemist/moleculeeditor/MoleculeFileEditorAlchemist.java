@@ -286,6 +286,7 @@ public class MoleculeFileEditorAlchemist extends AlchemistApplication implements
 	}
 
 	protected void removeMolecule() {
+		setDocumentChanged(true);
 		editor.removeMolecule();
 	}
 

@@ -33,8 +33,7 @@ public class AlchemistToxicityBrowser {
                                                                                    // matches only when the view fires this exact
                                                                                    // interned literal.
                                                                                    if ( event.getPropertyName() ==
-                                                                                        "SelectedMoleculeChanged" &&
-                                                                                        event.getNewValue() != null )
+                                                                                        "SelectedMoleculeChanged" )
                                                                                    {
                                                                                        // Fills the fragment view from the TOXICOPHORES
                                                                                        // property of the selected molecule.
@@ -51,8 +50,7 @@ public class AlchemistToxicityBrowser {
                                                                                   public void propertyChange( PropertyChangeEvent event )
                                                                                   {
                                                                                       if ( event.getPropertyName() ==
-                                                                                           "SelectedMoleculeChanged" &&
-                                                                                           event.getNewValue() != null )
+                                                                                           "SelectedMoleculeChanged" )
                                                                                       {
                                                                                           // Fills the parent view from the TOXIC_PARENTS
                                                                                           // property of the selected fragment.
@@ -76,11 +74,11 @@ public class AlchemistToxicityBrowser {
             // Whenever the source selection changes, the target is cleared, so it never shows data
             // from an earlier selection.
             Molecule molecule = sourceView.getSelectedMolecule();
-            if ( molecule != null )
+            // The property holds molecule file text that is parsed again as a stream; a molecule
+            // without this property has no such molecules.
+            String mols = molecule == null ? null : molecule.getProperty( propertyKey );
+            if ( mols != null )
             {
-                // The property holds molecule file text that is parsed again as a stream; a
-                // molecule without this property gives null here.
-                String mols = molecule.getProperty( propertyKey );
                 targetView.clear();
                 // getBytes uses the platform default charset.
                 targetView.importMolecules( new ByteArrayInputStream( mols.getBytes() ) );

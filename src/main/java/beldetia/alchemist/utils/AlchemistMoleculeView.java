@@ -25,8 +25,9 @@ import javax.swing.event.ListSelectionListener;
  * A paged view of the molecules of a file or stream: a grid of rowNum x
  * colNum cells showing the molecules from row currentRowNum on, with a
  * vertical scroll bar that pages through the rows. Molecules are read from
- * the source only for the visible cells. Selecting a cell fires
- * "SelectedMoleculeChanged" with the molecule as new value.
+ * the source only for the visible cells. Selecting a cell, and any change of the
+ * molecules shown (scrolling, loading, clearing), fires "SelectedMoleculeChanged"
+ * with the molecule of the selected cell (null if none) as new value.
  */
 public class AlchemistMoleculeView extends AbstractAlchemistMoleculeView {
 
@@ -89,8 +90,7 @@ public class AlchemistMoleculeView extends AbstractAlchemistMoleculeView {
 		addListSelectionListerer(new ListSelectionListener() {
 			public void valueChanged(ListSelectionEvent e) {
 				if (!e.getValueIsAdjusting() && view.getSelectedRow() != -1 && view.getSelectedColumn() != -1) {
-					firePropertyChange("SelectedMoleculeChanged", null,
-							dataModel.getValueAt(view.getSelectedRow(), view.getSelectedColumn()));
+					fireSelectedMoleculeChanged();
 				}
 			}
 		});
@@ -196,6 +196,11 @@ public class AlchemistMoleculeView extends AbstractAlchemistMoleculeView {
 			dataModel.setValueAt(mol, i / colNum, i % colNum);
 		}
 		updateCountLabel();
+		fireSelectedMoleculeChanged();
+	}
+
+	private void fireSelectedMoleculeChanged() {
+		firePropertyChange("SelectedMoleculeChanged", null, getSelectedMolecule());
 	}
 
 	/** Resizes the grid to rowNum x colNum and refills it. */
@@ -263,6 +268,7 @@ public class AlchemistMoleculeView extends AbstractAlchemistMoleculeView {
 		currentRowNum = 0;
 		updateScrollBar();
 		updateCountLabel();
+		fireSelectedMoleculeChanged();
 	}
 
 	public void setEnabled(boolean enabled) {

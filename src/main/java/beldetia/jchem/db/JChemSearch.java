@@ -1984,7 +1984,8 @@ public class JChemSearch extends ErrorHandler implements Serializable,
                 searchInDB(noSmiles, null, true);
             }
         } else {
-            hits = screenedVector.size();
+            // an enumerated query screens once per variant, without the earlier variants' hits
+            hits += screenedVector.size();
             resultVector = screenedVector;
         }
     }

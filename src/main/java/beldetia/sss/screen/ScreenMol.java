@@ -10,8 +10,9 @@ import java.util.Arrays;
  * Chemical hashed fingerprint of a molecule: every linear path of atoms and bonds up to a given
  * number of bonds (and every ring, if the rings are given) is hashed to a few bits of a bit
  * string. A substructure has no bit that its superstructures do not have, so the fingerprint
- * screens out targets that cannot contain a query. Paths through hydrogens, query atoms and
- * query bonds are left out, so a query sets no bit that a matching target may lack.
+ * screens out targets that cannot contain a query. Paths through hydrogens, query atoms (other
+ * than elements of known aromaticity) and query bonds are left out, so a query sets no bit that a
+ * matching target may lack.
  */
 public class ScreenMol {
 
@@ -87,10 +88,16 @@ public class ScreenMol {
         return new byte[][] {paths, withRings};
     }
 
+    /**
+     * An element atom without an atom list or query string; one with SMARTS query properties only
+     * if its aromaticity is known (as the SMARTS reader marks C, N, O, c, ...), since its other
+     * properties only narrow it down.
+     */
     private static boolean isPlainAtom(MolAtom a) {
         int z = a.getAtno();
         return z > 1 && z < 110 && a.getList() == null
-            && (a.getQuerystr() == null || a.getQuerystr().length() == 0) && !a.isQProp();
+            && (a.getQuerystr() == null || a.getQuerystr().length() == 0)
+            && (!a.isQProp() || a.getQueryAromaticity() != 0);
     }
 
     private static int plainBondType(MolBond b) {

@@ -59,7 +59,12 @@ public class JChemSearchTest {
         System.setProperty("user.home", home);
     }
 
-    /** A screening-only search ("-t:na") lists the rows whose fingerprint holds the query's. */
+    /**
+     * A screening-only search ("-t:na") lists the rows whose fingerprint holds the query's, also
+     * for a query searched as several variants (single and aromatic for each chain bond of the
+     * SMARTS query: phenol passes C:C-O), whose aliphatic atoms are screened on (toluene has no
+     * oxygen). (One search: an unlicensed search runs once a minute.)
+     */
     @Test(timeout = 120000)
     public void screeningSearchListsTheRowsPassingTheScreen() throws Exception {
         File in = new File(dir, "in.smi");
@@ -68,9 +73,9 @@ public class JChemSearchTest {
             "-l", USER, "-p", "", "-s"});
         Command.mainWithoutExit(new String[] {"a", table, in.getPath()});
         File out = new File(dir, "hits.smi");
-        Search.mainWithoutExit(new String[] {"-q", "c1ccccc1", "-t:na", "-o", out.getPath(),
+        Search.mainWithoutExit(new String[] {"-q", "CCO", "-t:na", "-o", out.getPath(),
             "DB:" + table});
-        assertEquals(Arrays.asList("Oc1ccccc1", "Cc1ccccc1", "CC(=O)Nc1ccc(O)cc1"),
+        assertEquals(Arrays.asList("CCO", "CC(=O)O", "Oc1ccccc1", "CC(=O)Nc1ccc(O)cc1"),
                 Files.readAllLines(out.toPath()));
     }
 }

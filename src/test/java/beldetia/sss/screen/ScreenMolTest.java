@@ -35,6 +35,17 @@ public class ScreenMolTest {
         assertTrue(contains(fp("CCO"), fp("CCO")));
     }
 
+    /** The aliphatic atoms that the SMARTS reader marks are screened on. */
+    @Test
+    public void smartsElementsOfKnownAromaticitySetBits() throws Exception {
+        Molecule q = MolImporter.importMol("O=C-N", "smarts");
+        int[] query = new MolHandler(q).generateFingerprintInInts(16, 2, 6);
+        assertTrue(contains(query, fp("CC(=O)Nc1ccc(O)cc1")));
+        assertFalse(contains(query, fp("CC(=O)O")));
+        assertFalse(contains(new MolHandler(MolImporter.importMol("N", "smarts")).generateFingerprintInInts(16, 2, 6),
+                fp("CCO")));
+    }
+
     @Test
     public void queryAtomsSetNoBits() throws Exception {
         byte[] any = ScreenMol.fingerprint(MolImporter.importMol("[#6,#7]", "smarts"), 64, 6, 2, 2, true);

@@ -361,10 +361,6 @@ public class Bootstrapper {
     public static void main(String[] args) {
         int childExitValue = 0;
         try {
-            initLogConfig();
-            if (logger.isLoggable(Level.INFO)) {
-                logger.info("Server control process started");
-            }
             // args:
             // --srv-work-dir <dir>? (default: working directory)
             // start|status|stop (default: start)
@@ -389,6 +385,16 @@ public class Bootstrapper {
             }
             File serverWorkingDirectory = 
                 new File(serverWorkingDirectoryPath).getCanonicalFile();
+            // Unless given as a system property, this process reads its settings (and its logging
+            // configuration) from the same file as the server VM: <tt>workDir</tt>/conf.
+            if (System.getProperty(JChemCartProperties.CONFIG_FILE_KEY) == null) {
+                System.setProperty(JChemCartProperties.CONFIG_FILE_KEY,
+                    new File(new File(serverWorkingDirectory, "conf"), "jcart.properties").getPath());
+            }
+            initLogConfig();
+            if (logger.isLoggable(Level.INFO)) {
+                logger.info("Server control process started");
+            }
             RuntimeUtils.Procezz p = serverControl(
                 null, serverWorkingDirectory, cmd);
             // The shutdown hook is registered only for start, so when this control process is

@@ -2430,11 +2430,10 @@ public class RxnMolecule extends Molecule implements MObjectContainer {
 
     public MPropertyContainer getArrowAsProperty() {
       MPropertyContainer ap = new MPropertyContainer();
-      // Reads the type before getItsArrow is called, so with no arrow this throws
-      // NullPointerException.
-      MIntegerProp aType = new MIntegerProp(arrow.getType());
+      MRArrow itsArrow = (MRArrow)getItsArrow();
+      MIntegerProp aType = new MIntegerProp(itsArrow.getType());
       ap.set("arrowType", aType);
-      MPoint[] points = ((MRArrow)getItsArrow()).getPoints();
+      MPoint[] points = itsArrow.getPoints();
       DPoint3 start = points[0].getLocation();
       MDoubleProp x1 = new MDoubleProp(start.x);
       ap.set("x1", x1);

@@ -194,7 +194,6 @@ public class CMLExport extends MolExportModule implements StereoConstants {
     public void appendArrow(StringBuffer s, RxnMolecule step, int indent) throws MolExportException {
         MPropertyContainer tagProps = new MPropertyContainer();
         tagProps.set("dictRef", new MStringProp("marvin:arrow"));
-        step.getItsArrow(); // a reaction without coordinates gets its default arrow
 
         appendPropertyList(s, tagProps, step.getArrowAsProperty(), indent);
     }

@@ -132,15 +132,24 @@ public class RecordFetcher {
 
     /**
      * Reads the records of a range in the background, then tells the
-     * listeners and runs the updaters.
+     * listeners, runs the updaters and shows the rows read in the view (from
+     * the row of the first record).
      * @param vh the view
      * @param first the first record index
      * @param last the last record index
      */
-    public void enqueueFetching(ViewHandler vh, final int first, final int last) {
+    public void enqueueFetching(final ViewHandler vh, final int first, final int last) {
         scheduler.invokeLater(new Runnable() {
             public void run() {
                 fetch(first, last);
+                final int cols = vh != null ? vh.getColumnCount() : 0;
+                if (cols > 0) {
+                    EventQueue.invokeLater(new Runnable() {
+                        public void run() {
+                            vh.updateVisibleCells(first / cols);
+                        }
+                    });
+                }
             }
         }, FETCH_PRIORITY, "fetch " + first + "-" + last);
     }

@@ -3028,7 +3028,17 @@ public class ViewPanel extends MolPanel implements MouseListener {
     }
     
 
-    public void setAnimatedIfNeeded(int icell) {
+    public void setAnimatedIfNeeded(final int icell) {
+        // The menu items are set on the event thread: a record read in the background holds the
+        // storage, which the event thread may wait for while it lays out the cells.
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    setAnimatedIfNeeded(icell);
+                }
+            });
+            return;
+        }
         int i = getSelectedCellIndex();   
         // Updates the menu when icell is the selected cell, when icell < 0 and a cell is selected,
         // or when a single molecule is shown.

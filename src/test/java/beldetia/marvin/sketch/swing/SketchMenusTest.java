@@ -35,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.Action;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -349,5 +350,100 @@ public class SketchMenusTest {
         for (int i = 0; i < factory.getCount(); i++) {
             assertNotNull(factory.getMenu(i), factory.getParameterPanel(i));
         }
+    }
+
+    /** The dialog of the title once it shows (within 20 s), or null. */
+    private static JDialog dialog(String title) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w instanceof JDialog && title.equals(((JDialog)w).getTitle())) {
+                    return (JDialog)w;
+                }
+            }
+            Thread.sleep(100);
+        }
+        return null;
+    }
+
+    /** Answers the (modal) dialog of the title with OK from another thread. */
+    private static void answer(final String title) {
+        new Thread() {
+            public void run() {
+                try {
+                    final JDialog d = dialog(title);
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            find(d, JButton.class).doClick(); // OK
+                        }
+                    });
+                } catch (Exception ex) {
+                    // the caller's assertions fail
+                }
+            }
+        }.start();
+    }
+
+    private static <T> T find(Container c, Class<T> type) {
+        for (Component k : c.getComponents()) {
+            T t = type.isInstance(k) ? type.cast(k)
+                : k instanceof Container ? find((Container)k, type) : null;
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** Structure > Regenerate Bonds builds the bonds of the structure from its coordinates. */
+    @Test
+    public void regenerateBondsBuildsTheBondsFromTheCoordinates() throws Exception {
+        createSketcher();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                panel.getEditor().getMol().removeAllEdges();
+            }
+        });
+        answer("Regenerate Bonds");
+        perform("regenerateBonds");
+        // C-C and C-O, not the 2.66 long C...O
+        assertEquals(2, panel.getEditor().getMol().getBondCount());
+    }
+
+    /** File > Document Settings... puts the page settings in the document; the pages are shown. */
+    @Test
+    public void documentSettingsMakeAMultipageDocument() throws Exception {
+        createSketcher();
+        assertFalse(action("fitPage").isEnabled());
+        perform("documentSettings");
+        final JDialog d = dialog("Document Settings");
+        assertNotNull(d);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                List<JTextField> fields = new ArrayList<JTextField>();
+                List<JButton> buttons = new ArrayList<JButton>();
+                collect(d, fields, buttons);
+                find(d, JCheckBox.class).doClick();
+                fields.get(0).setText("2"); // page columns
+                buttons.get(0).doClick();
+            }
+        });
+        // the settings are put in the document once the modal dialog has returned
+        for (long end = System.currentTimeMillis() + 20000;
+                !panel.getEditor().isMultipageEnabled() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+        }
+        assertTrue(panel.getEditor().isMultipageEnabled());
+        assertEquals(2, panel.getEditor().getDocument().getPageSettings().getColumnCount());
+        assertTrue(action("fitPage").isEnabled());
+    }
+
+    /** Edit > Preferences... shows the preferences of the sketch. */
+    @Test
+    public void editPreferencesShowsThePreferences() throws Exception {
+        createSketcher();
+        perform("preferences");
+        JDialog d = dialog("Preferences");
+        assertNotNull(d);
+        d.dispose();
     }
 }

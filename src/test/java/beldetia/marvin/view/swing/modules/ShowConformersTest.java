@@ -18,9 +18,12 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JScrollBar;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -69,8 +72,15 @@ public class ShowConformersTest {
         return null;
     }
 
-    @Test
-    public void selectConformerShowsTheConformersAndSelectPutsOneBack() throws Exception {
+    /**
+     * Opens butane in a viewer with n stored conformers (every second one turned, energies 1.5,
+     * 2.5, ...), then Edit > Clean > 3D > Select Conformer...; returns the viewer.
+     */
+    private static ViewPanel selectConformer(int n) throws Exception {
+        return select(withConformers(n));
+    }
+
+    private static ViewPanel withConformers(int n) throws Exception {
         // The view panes need a display (e.g. Xvfb).
         assumeFalse(GraphicsEnvironment.isHeadless());
         File f = File.createTempFile("butane", ".sdf");
@@ -94,29 +104,47 @@ public class ShowConformersTest {
         });
         vp.getViewHandler().getScheduler().waitForAll();
         Molecule m = vp.getDocument(0).getPrimaryMolecule();
-        double[][][] coords = new double[2][4][];
-        for (int i = 0; i < 4; i++) {
-            MolAtom a = m.getAtom(i);
-            coords[0][i] = coords[1][i] = new double[] {a.getX(), a.getY(), a.getZ()};
+        double[][][] coords = new double[n][4][];
+        double[] energies = new double[n];
+        for (int k = 0; k < n; k++) {
+            for (int i = 0; i < 4; i++) {
+                MolAtom a = m.getAtom(i);
+                coords[k][i] = k % 2 == 1 && i == 3 ? TURNED : new double[] {a.getX(), a.getY(), a.getZ()};
+            }
+            energies[k] = 1.5 + k;
         }
-        coords[1][3] = TURNED;
         // the conformers as the conformer calculation stores them in the molecule
-        ConformersDescriptor.createAndStoreConformersDescriptor(m, coords, new double[] {1.5, 2.5});
+        ConformersDescriptor.createAndStoreConformersDescriptor(m, coords, energies);
+        return vp;
+    }
 
+    private static ViewPanel select(final ViewPanel vp) throws Exception {
         // Edit > Clean > 3D > Select Conformer...
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 vp.doClean3dSelConf();
             }
         });
-        final JDialog win = conformerWindow();
+        return vp;
+    }
+
+    /** The view panel of the conformer window once it holds n conformers. */
+    private static ViewPanel conformers(JDialog win, int n) throws InterruptedException {
         assertNotNull(win);
-        final ViewPanel confs = find(win.getContentPane(), ViewPanel.class);
+        ViewPanel confs = find(win.getContentPane(), ViewPanel.class);
         for (long end = System.currentTimeMillis() + 20000;
-                confs.getMolCount() < 2 && System.currentTimeMillis() < end; ) {
+                confs.getMolCount() < n && System.currentTimeMillis() < end; ) {
             Thread.sleep(200);
         }
-        assertEquals(2, confs.getMolCount());
+        assertEquals(n, confs.getMolCount());
+        return confs;
+    }
+
+    @Test(timeout = 120000)
+    public void selectConformerShowsTheConformersAndSelectPutsOneBack() throws Exception {
+        final ViewPanel vp = selectConformer(2);
+        final JDialog win = conformerWindow();
+        final ViewPanel confs = conformers(win, 2);
         assertEquals(2.93, ends(confs.getDocument(1).getPrimaryMolecule()), 0.01);
         assertTrue(win.getWidth() > 100);
 
@@ -135,5 +163,80 @@ public class ShowConformersTest {
         }
         vp.getViewHandler().getScheduler().waitForAll();
         assertEquals(2.93, ends(vp.getDocument(0).getPrimaryMolecule()), 0.01);
+    }
+
+    /** The window shows four conformers at a time; scrolling down shows the last ones. */
+    @Test(timeout = 120000)
+    public void scrollingShowsTheLastConformers() throws Exception {
+        selectConformer(6);
+        final JDialog win = conformerWindow();
+        final ViewPanel confs = conformers(win, 6);
+        assertEquals(-1, confs.getVisibleCellIndex(5));
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                JScrollBar bar = find(win.getContentPane(), JScrollBar.class);
+                bar.setValue(bar.getMaximum());
+            }
+        });
+        for (long end = System.currentTimeMillis() + 20000;
+                confs.getVisibleCellIndex(5) < 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(200);
+        }
+        assertTrue(confs.getVisibleCellIndex(5) >= 0);
+        assertTrue(confs.getVisibleCellIndex(4) >= 0);
+        win.dispose();
+    }
+
+    private static void invalidateAll(Container c) {
+        c.invalidate();
+        for (Component k : c.getComponents()) {
+            if (k instanceof Container) {
+                invalidateAll((Container)k);
+            }
+        }
+    }
+
+    /**
+     * A single conformer: the window reads it while the windows are laid out again and again (as
+     * they are when shown or resized), and the event thread stays live.
+     */
+    @Test(timeout = 120000)
+    public void aSingleConformerIsShownWhileTheWindowIsLaidOut() throws Exception {
+        final boolean[] stop = new boolean[1];
+        Thread layout = new Thread() {
+            public void run() {
+                while (!stop[0]) {
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            for (Window w : Window.getWindows()) {
+                                invalidateAll(w);
+                                w.validate();
+                            }
+                        }
+                    });
+                    try {
+                        Thread.sleep(2);
+                    } catch (InterruptedException ex) {
+                        return;
+                    }
+                }
+            }
+        };
+        ViewPanel vp = withConformers(1);
+        layout.setDaemon(true);
+        layout.start();
+        select(vp);
+        final JDialog win = conformerWindow();
+        Thread.sleep(2000);
+        stop[0] = true;
+        final CountDownLatch live = new CountDownLatch(1);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                live.countDown();
+            }
+        });
+        assertTrue("the event thread is blocked", live.await(20, TimeUnit.SECONDS));
+        conformers(win, 1);
+        win.dispose();
     }
 }

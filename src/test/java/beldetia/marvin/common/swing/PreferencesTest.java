@@ -22,7 +22,7 @@ import org.junit.Test;
 
 public class PreferencesTest {
 
-    private static AbstractButton button(Component c, String text) {
+    static AbstractButton button(Component c, String text) {
         if (c instanceof AbstractButton && text.equals(((AbstractButton)c).getText())) {
             return (AbstractButton)c;
         }

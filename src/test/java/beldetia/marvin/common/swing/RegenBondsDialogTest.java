@@ -9,8 +9,6 @@ import beldetia.marvin.beans.MViewPane;
 import beldetia.marvin.view.swing.ViewPanel;
 import beldetia.struc.Molecule;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
@@ -31,21 +29,6 @@ public class RegenBondsDialogTest {
             + "    1.5300    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
             + "    2.0400    1.3500    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
             + "M  END\n$$$$\n";
-
-    private static AbstractButton button(Component c, String text) {
-        if (c instanceof AbstractButton && text.equals(((AbstractButton)c).getText())) {
-            return (AbstractButton)c;
-        }
-        if (c instanceof Container) {
-            for (Component d : ((Container)c).getComponents()) {
-                AbstractButton b = button(d, text);
-                if (b != null) {
-                    return b;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void regenerateBondsBuildsTheBondsOfTheCellFromItsCoordinates() throws Exception {
@@ -90,8 +73,8 @@ public class RegenBondsDialogTest {
             Thread.sleep(100);
         }
         assertNotNull(dialog);
-        final AbstractButton guess = button(dialog, "Guess bond orders");
-        final AbstractButton ok = button(dialog, "OK");
+        final AbstractButton guess = PreferencesTest.button(dialog, "Guess bond orders");
+        final AbstractButton ok = PreferencesTest.button(dialog, "OK");
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 guess.doClick();

@@ -698,7 +698,7 @@ class Modifiers extends NumberingComparator {
 			int[] s1 = Util.locants(numbering1, primes1, substituents1);
 			int[] s2 = Util.locants(numbering2, primes2, substituents1);
 
-			diff = Util.orderedComparison(s1, s2);
+			diff = Util.setComparison(s1, s2);
 			if (diff != 0) return diff;
 
 			// locants of multiple substituents of the same name in numerical order

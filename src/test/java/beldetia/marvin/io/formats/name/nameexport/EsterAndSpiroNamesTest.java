@@ -27,6 +27,7 @@ public class EsterAndSpiroNamesTest {
         assertEquals("diethyl propanedioate", name("CCOC(=O)CC(=O)OCC"));
         assertEquals("dimethyl 2-methylbutanedioate", name("COC(=O)CC(C)C(=O)OC"));
         assertEquals("1-ethyl 4-methyl butanedioate", name("CCOC(=O)CCC(=O)OC"));
+        assertEquals("4-ethyl 1-methyl 2-methylbutanedioate", name("CCOC(=O)CC(C)C(=O)OC"));
     }
 
     /** The names the namer writes for esters, amides and carbonyls read back to the same structure. */

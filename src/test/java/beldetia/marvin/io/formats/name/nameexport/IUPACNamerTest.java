@@ -20,6 +20,13 @@ public class IUPACNamerTest {
         assertEquals("propan-2-one", IUPACNamerThread.generateName(Util.moleculeFromSmiles("CC(C)=O"), 0, true));
     }
 
+    /** The lowest locant set wins before the first-cited substituent takes the lower locant. */
+    @Test
+    public void lowestLocantSetBeforeAlphabeticalOrder() throws Exception {
+        assertEquals("2,2,4-trimethylpentane", IUPACNamerThread.generateName(Util.moleculeFromSmiles("CC(C)CC(C)(C)C"), 0, true));
+        assertEquals("4-ethyl-2-methylhexane", IUPACNamerThread.generateName(Util.moleculeFromSmiles("CCC(CC)CC(C)C"), 0, true));
+    }
+
     @Test
     public void amideNitrogenSubstituentTakesLocant() throws Exception {
         assertEquals("N-methylpropanamide", IUPACNamerThread.generateName(Util.moleculeFromSmiles("CCC(=O)NC"), 0, true));

@@ -3,6 +3,7 @@ package beldetia.marvin.io.formats.name.nameimport;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
 
 import org.junit.Test;
@@ -33,6 +34,21 @@ public class IUPACNameReaderTest {
         assertEquals("C7H7NO", IUPACNameReader.importSystematicName("benzamide").getFormula());
         assertEquals("C7H12O2", IUPACNameReader.importSystematicName("cyclohexanecarboxylic acid").getFormula());
         assertEquals("C3H6O2", IUPACNameReader.importSystematicName("propanoic acid").getFormula());
+    }
+
+    private static void assertReads(String smiles, String name) throws Exception {
+        assertEquals(name, MolImporter.importMol(smiles).toFormat("smiles:u"),
+                IUPACNameReader.importSingleName(name).toFormat("smiles:u"));
+    }
+
+    /** Without locants a substituent keeps off the carbon of the acid or aldehyde group, not off a ketone's. */
+    @Test
+    public void unlocatedSubstituentsKeepOffTheCarbonOfTheSuffix() throws Exception {
+        assertReads("CC(C)C(O)=O", "methylpropanoic acid");
+        assertReads("NCC(O)=O", "aminoethanoic acid");
+        assertReads("O=CCc1ccccc1", "phenylethanal");
+        assertReads("O=CCCl", "chloroethanal");
+        assertReads("CC(=O)c1ccccc1", "phenylethanone");
     }
 
     @Test(expected = MolNameFormatException.LexerException.class)

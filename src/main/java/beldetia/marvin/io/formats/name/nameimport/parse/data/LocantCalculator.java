@@ -77,6 +77,20 @@ public class LocantCalculator {
 	 */
 	protected void calcLocantsForLigands(ArrayList<Structure> ligands) {
 		initReservedPlaces();
+		// The atom carrying a suffix group (the carbon of an acid or aldehyde) is no free place;
+		// a ketone carbon still is (1-phenylethanone).
+		for (int i = 0; i < structure.suffixCount(); i++) {
+			Suffix suffix = structure.getSuffix(i);
+			LocantList ll = suffix.getLocant();
+			if (ll == null || !suffix.getValue().matches(".*[A-Z].*") || "on".equals(suffix.getName())) {
+				continue;
+			}
+			for (int j = 0; j < ll.size(); j++) {
+				if (ll.getLocant(j).getParent() == 0) {
+					reserve(ll.getLocant(j).getValue(), 0);
+				}
+			}
+		}
 		int i = 0;
 		while (i < ligands.size()) {
 			ArrayList<Structure> structures = new ArrayList<Structure>();

@@ -835,8 +835,8 @@ public abstract class Structure {
         boolean hasLocant = true;
         for (int i = 0; i < 2; i++) {
             connectLigands(false, false, hydrogenizedAtoms, true, hasLocant);
-            connectLigands(false, false, hydrogenizedAtoms, false, hasLocant);
             connectSuffixes(false, hasLocant);
+            connectLigands(false, false, hydrogenizedAtoms, false, hasLocant);
             hasLocant = false;
         }
         connectLigands(true, false, hydrogenizedAtoms, false);

@@ -45,6 +45,8 @@ public class CxsmilesImport extends SmilesImport {
 		int grp=-1;
 		int grpNr=-1;
 		int radicalType=-1;
+		// atoms whose radical the block gives; the others got theirs from their bracket
+		java.util.Set<MolAtom> radicalAtoms = new java.util.HashSet<MolAtom>();
 
 		MolAtom a,lp;
 		MolBond b;
@@ -473,6 +475,7 @@ public class CxsmilesImport extends SmilesImport {
 					a = m.getAtom(x);
 					if (a != null) {
 						a.setRadical(radicalType);
+						radicalAtoms.add(a);
 					} else {
 						throw new MolFormatException("Extended Feature import error.\nCould not set atom "+x+" to radical"+radicalType+". The atom doesn't exist.");
 					}
@@ -614,6 +617,10 @@ public class CxsmilesImport extends SmilesImport {
 						x = recalculateAtomIndexIfReaction(x,nR,nP,nA);
 						a = m.getAtom(x); 
 						a.setAttach(grp);
+						// the attachment point takes a valence that the bracket left free
+						if (!radicalAtoms.contains(a) && a.getRadical() > 0 && a.getRadical() <= 3) {
+							a.setRadical(Math.max(0, a.getRadical() - (grp == 3 ? 2 : 1)));
+						}
 					} else {
 						throw new MolFormatException("Extended Feature import error.\nCould not set attachment point to "+x);
 					}

@@ -244,7 +244,6 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
         boolean aromatic;
         boolean bracket;
         int hcount = -1;          // H count written in the bracket
-        boolean hwritten;         // the bracket holds an H
         int chiral;               // 0, 1 for '@', 2 for '@@'
         List<Object> nbrs = new ArrayList<Object>(); // neighbour order: AtomInfo or H marker
     }
@@ -607,7 +606,6 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
                     h = e.charAt(i++) - '0';
                 }
                 ai.hcount = h;
-                ai.hwritten = true;
             } else if (c == '+' || c == '-') {
                 int sign = c == '+' ? 1 : -1;
                 int q = 1;
@@ -760,8 +758,9 @@ public class SmilesImport extends MolImportModule implements StereoConstants {
         for (AtomInfo ai : atoms) {
             if (ai.bracket) {
                 if (ai.hcount >= 0) {
-                    if (!smarts && !ai.aromatic && ai.hwritten) {
-                        // valences left free by the H written in the bracket are a radical, as [CH2]C
+                    if (!smarts && !ai.aromatic) {
+                        // valences left free by the H count of the bracket (none if no H is
+                        // written) are a radical, as [CH2]C or CC[O]
                         ai.atom.valenceCheck();
                         int free = ai.atom.getImplicitHcount() - ai.hcount;
                         if (free > 0 && free <= 3) {

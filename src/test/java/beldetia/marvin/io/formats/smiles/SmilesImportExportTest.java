@@ -94,6 +94,27 @@ public class SmilesImportExportTest {
         assertEquals(0, read("[NH4+].[O-]C=O", "smiles").getAtom(0).getRadical());
     }
 
+    /**
+     * A bracket without H leaves its free valences a radical; metals and ions without H get none,
+     * nor does a valence that a CXSMILES attachment point takes.
+     */
+    @Test
+    public void bracketWithoutHydrogenGivesRadical() throws Exception {
+        Molecule m = read("CC[O].C[N]C", "smiles");
+        assertEquals(1, m.getAtom(2).getRadical());
+        assertEquals(1, m.getAtom(4).getRadical());
+        for (String fmt : new String[] {"sdf", "mrv"}) {
+            Molecule back = beldetia.formats.MolImporter.importMol(m.toFormat(fmt));
+            assertEquals(fmt, "CC[O].C[N]C", write(back, "smiles"));
+        }
+        Molecule ions = read("[Na+].[Cl-].[Pt].[Cu+2]", "smiles");
+        for (int i = 0; i < ions.getAtomCount(); i++) {
+            assertEquals(0, ions.getAtom(i).getRadical());
+        }
+        Molecule nitro = beldetia.formats.MolImporter.importMol("[N+](=O)[O-] |AP_1:0|");
+        assertEquals(0, nitro.getAtom(0).getRadical());
+    }
+
     @Test
     public void doubleBondDirectionsGiveCisTrans() throws Exception {
         Molecule t = read("F/C=C/F", "smiles");

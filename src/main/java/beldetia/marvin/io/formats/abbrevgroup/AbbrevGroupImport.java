@@ -99,6 +99,9 @@ public class AbbrevGroupImport extends MolImportModule {
             }
             MolAtom a = mol.getAtom(k - 1);
             a.setAttach(a.getAttach() | (j + 1), sg);
+            if (a.getRadical() > 0 && a.getRadical() <= 3) { // the bond to the group takes the valence its bracket left free
+                a.setRadical(a.getRadical() - 1);
+            }
         }
         mol.setName(name);
         mol.setInputFormat("abbrevgroup");

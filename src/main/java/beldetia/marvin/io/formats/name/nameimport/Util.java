@@ -301,6 +301,11 @@ public class Util {
         MolImportModule mii = MFileFormat.CXSMILES.createImportModule();
         mii.initMolImport(mis);
         mii.readMol(mol);
+        // a fragment's bracket atoms leave their free valences for the connections; the name's own
+        // radicals are set when the structure is built
+        for (int i = 0; i < mol.getAtomCount(); i++) {
+            mol.getAtom(i).setRadical(0);
+        }
     }
     
     /**

@@ -272,6 +272,7 @@ public class PeptideReader {
             // atom to the previous residue's second one.
             MolImporter.importMol("[H]", mol);
             MolAtom rightAtom = mol.getAtom(0);
+            rightAtom.setRadical(0); // its valence goes to the first residue
             MolAtom leftAtom;
             for(int i=1; i<aaStr.size(); i++) {
                 Molecule aa = new Molecule();

@@ -13,6 +13,6 @@ public class PeptideImportTest {
     public void residuesJoinNToCarbonyl() throws Exception {
         Molecule m = MolImporter.importMol("AG", "peptide");
         Molecule expected = MolImporter.importMol("[H]N[C@@H](C)C(=O)NCC(O)=O", "smiles");
-        assertEquals(expected.toFormat("smiles:u"), m.toFormat("smiles:u"));
+        assertEquals(expected.toFormat("cxsmiles:u"), m.toFormat("cxsmiles:u")); // no radical on the caps
     }
 }

@@ -51,6 +51,17 @@ public class IUPACNameReaderTest {
         assertReads("CC(=O)c1ccccc1", "phenylethanone");
     }
 
+    /** Without locants an alkyl keeps off the ends of a chain, where it would lengthen the chain; a halogen does not. */
+    @Test
+    public void unlocatedAlkylsKeepOffTheChainEnds() throws Exception {
+        assertReads("CCC(C)C", "methylbutane");
+        assertReads("CC(C)(C)O", "methylpropan-2-ol");
+        assertReads("CC(C)(C)C", "dimethylpropane");
+        assertReads("CC(C)C(C)=O", "methylbutanone");
+        assertReads("C=C(C)C", "methylpropene");
+        assertReads("CCCCCl", "chlorobutane");
+    }
+
     @Test(expected = MolNameFormatException.LexerException.class)
     public void unknownWordGivesTheReadersError() throws Exception {
         IUPACNameReader.importSystematicName("foobarane");

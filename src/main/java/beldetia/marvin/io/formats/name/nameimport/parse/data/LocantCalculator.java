@@ -26,6 +26,9 @@ public class LocantCalculator {
 	 */
 	int[] reservedPlaces;
 
+	/** An alkyl is being placed on a chain: the chain ends are no free places for it. */
+	private boolean alkyl;
+
 	protected LocantCalculator(Structure struc) {
 		this.structure = struc;
 	}
@@ -78,7 +81,8 @@ public class LocantCalculator {
 	protected void calcLocantsForLigands(ArrayList<Structure> ligands) {
 		initReservedPlaces();
 		// The atom carrying a suffix group (the carbon of an acid or aldehyde) is no free place;
-		// a ketone carbon still is (1-phenylethanone).
+		// a ketone carbon still is (1-phenylethanone), and so is one inside a chain
+		// (2-methylpropan-2-ol).
 		for (int i = 0; i < structure.suffixCount(); i++) {
 			Suffix suffix = structure.getSuffix(i);
 			LocantList ll = suffix.getLocant();
@@ -86,8 +90,10 @@ public class LocantCalculator {
 				continue;
 			}
 			for (int j = 0; j < ll.size(); j++) {
-				if (ll.getLocant(j).getParent() == 0) {
-					reserve(ll.getLocant(j).getValue(), 0);
+				int locant = ll.getLocant(j).getValue();
+				if (ll.getLocant(j).getParent() == 0
+						&& (!isChain() || locant == 1 || locant == structure.basicAtomCount)) {
+					reserve(locant, 0);
 				}
 			}
 		}
@@ -260,6 +266,8 @@ public class LocantCalculator {
 		// The number of grouped ligands is the multiplicity of the group.
 		int multiplicity = structures.size();
 		int radical = struc.getRadicalMultiplicity();
+		alkyl = isChain() && struc instanceof SimpleStructure
+				&& Util.isCharbonChain(((SimpleStructure) struc).getValue());
 		ArrayList<Locant> locants = new ArrayList<Locant>();
 		calculateLocants(locants, radical, multiplicity, struc
 				.isSpaceSeparated(), false);
@@ -288,6 +296,10 @@ public class LocantCalculator {
 
 		for (int i = 0; i < atomnumbers.size(); i++) {
 			int index = atomnumbers.get(i);
+			// An alkyl on a chain end would lengthen the chain (methylbutane is 2-methylbutane).
+			if (alkyl && (index == 1 || index == structure.basicAtomCount)) {
+				continue;
+			}
 			// Free hydrogens are the implicit H count minus the reserved count; for bonds one is
 			// added so that a fully substituted atom can still take a bond.
 			int impH = (structure.molecule == null) ?
@@ -303,6 +315,12 @@ public class LocantCalculator {
 				// exception for bonds!
 				mul.add((radical > 0 && ! isBond) ? Math.max(impH / radical, 1) : 1);
 			}
+		}
+
+		// an alkyl with no place off the chain ends takes the places of any ligand
+		if (atomIndexes.isEmpty() && alkyl) {
+			alkyl = false;
+			return processFreePlacesWithMultiplicity(radical, isBond);
 		}
 
 		// return the first position if there are no free place

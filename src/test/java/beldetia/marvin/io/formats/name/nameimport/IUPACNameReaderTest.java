@@ -59,6 +59,9 @@ public class IUPACNameReaderTest {
         assertReads("CC(C)(C)C", "dimethylpropane");
         assertReads("CC(C)C(C)=O", "methylbutanone");
         assertReads("C=C(C)C", "methylpropene");
+        assertReads("CCC(CC)CC", "ethylpentane"); // as far off the ends as the alkyl is long
+        assertReads("C=C(CC)CC", "ethylbut-1-ene"); // nearer where the chain is too short
+        assertReads("CCCC(CCC)C(O)=O", "propylpentanoic acid"); // the acid's end is no end to keep off
         assertReads("CCCCCl", "chlorobutane");
     }
 

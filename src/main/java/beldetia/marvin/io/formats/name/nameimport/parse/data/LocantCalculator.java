@@ -26,8 +26,8 @@ public class LocantCalculator {
 	 */
 	int[] reservedPlaces;
 
-	/** An alkyl is being placed on a chain: the chain ends are no free places for it. */
-	private boolean alkyl;
+	/** The length of an alkyl being placed on a chain (0: none): it keeps that far off the chain ends. */
+	private int alkyl;
 
 	protected LocantCalculator(Structure struc) {
 		this.structure = struc;
@@ -72,6 +72,11 @@ public class LocantCalculator {
 			else
 				reservedPlaces[locant] += 10; // reserve all other places
 		}
+	}
+
+	/** @return whether the place is reserved for all ligands (by a suffix group) */
+	private boolean held(int locant) {
+		return reservedPlaces != null && reservedPlaces.length > locant && reservedPlaces[locant] >= 10;
 	}
 
 	/**
@@ -267,7 +272,8 @@ public class LocantCalculator {
 		int multiplicity = structures.size();
 		int radical = struc.getRadicalMultiplicity();
 		alkyl = isChain() && struc instanceof SimpleStructure
-				&& Util.isCharbonChain(((SimpleStructure) struc).getValue());
+				&& Util.isCharbonChain(((SimpleStructure) struc).getValue())
+				? ((SimpleStructure) struc).getValue().length() : 0;
 		ArrayList<Locant> locants = new ArrayList<Locant>();
 		calculateLocants(locants, radical, multiplicity, struc
 				.isSpaceSeparated(), false);
@@ -296,8 +302,10 @@ public class LocantCalculator {
 
 		for (int i = 0; i < atomnumbers.size(); i++) {
 			int index = atomnumbers.get(i);
-			// An alkyl on a chain end would lengthen the chain (methylbutane is 2-methylbutane).
-			if (alkyl && (index == 1 || index == structure.basicAtomCount)) {
+			// An alkyl near a chain end would lengthen the chain (methylbutane is 2-methylbutane,
+			// ethylpentane 3-ethylpentane); an end that holds an acid or aldehyde group stays the end.
+			int last = structure.basicAtomCount;
+			if (index <= alkyl && !held(1) || index > last - alkyl && !held(last)) {
 				continue;
 			}
 			// Free hydrogens are the implicit H count minus the reserved count; for bonds one is
@@ -317,9 +325,10 @@ public class LocantCalculator {
 			}
 		}
 
-		// an alkyl with no place off the chain ends takes the places of any ligand
-		if (atomIndexes.isEmpty() && alkyl) {
-			alkyl = false;
+		// an alkyl with no place that far off the chain ends comes one place nearer (2-ethylbut-1-ene),
+		// at last it takes the places of any ligand
+		if (atomIndexes.isEmpty() && alkyl > 0) {
+			alkyl--;
 			return processFreePlacesWithMultiplicity(radical, isBond);
 		}
 

@@ -56,6 +56,8 @@ public class RegisteredFunctionsTest {
         Molecule[] isomers = (Molecule[]) evaluate("stereoisomers()", "CC(O)C=CC");
         assertEquals(4, isomers.length);
         assertTrue(isomers[0].toFormat("sdf").contains("M  END"));
+        // tartaric acid: R,R, S,S and the meso form once
+        assertEquals(3, ((Molecule[]) evaluate("stereoisomers()", "OC(=O)C(O)C(O)C(O)=O")).length);
     }
 
     /** markushEnumerations() takes the R-group molecule and runs into the licensed enumeration. */

@@ -8,6 +8,7 @@ import beldetia.struc.StereoConstants;
 
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.function.Function;
 
 /**
  * Calculates the graph invariants of the atoms: atoms get the same value if and only if the
@@ -16,7 +17,9 @@ import java.util.Comparator;
  * ranks 0, 1, ... of the classes. The argument of {@link #modfunc(Object)} is
  * {molecule, int[] result, Integer options} (the GRINV_ options of MoleculeGraph), the answer the
  * number of distinct values. With option 4 (the "unique" flag of MoleculeGraph.getGrinv)
- * the ties are broken so that every atom gets its own value.
+ * the ties are broken so that every atom gets its own value. An optional fourth argument, a
+ * function from the values to a configuration code of each atom, tells apart the atoms that the
+ * refinement cannot (such as the two stereo centres of a meso compound).
  */
 public class GraphInvariants extends MarvinModule implements StereoConstants {
     private static final long serialVersionUID = 1L;
@@ -31,10 +34,11 @@ public class GraphInvariants extends MarvinModule implements StereoConstants {
         MoleculeGraph mol = (MoleculeGraph) args[0];
         int[] gi = (int[]) args[1];
         int options = args.length > 2 && args[2] != null ? ((Integer) args[2]).intValue() : 0;
-        return new Integer(calc(mol, gi, options));
+        Function<int[], int[]> config = args.length > 3 ? (Function<int[], int[]>) args[3] : null;
+        return new Integer(calc(mol, gi, options, config));
     }
 
-    static int calc(MoleculeGraph mol, int[] gi, int options) {
+    static int calc(MoleculeGraph mol, int[] gi, int options, Function<int[], int[]> config) {
         final int n = mol.getAtomCount();
         if (n == 0) {
             return 0;
@@ -71,10 +75,11 @@ public class GraphInvariants extends MarvinModule implements StereoConstants {
         }
         int[] rank = new int[n];
         int classes = rankKeys(key, rank);
-        classes = refine(mol, ctab, btab, skipH, rank, classes);
+        classes = refine(mol, ctab, btab, skipH, rank, classes, config);
         if ((options & UNIQUE) != 0) {
             while (classes < n) {
-                // the first atom of the lowest tied class gets a value of its own
+                // an atom of the lowest tied class gets a value of its own: the first one, or with
+                // configuration codes the one after which the codes in rank order come first
                 int[] size = new int[n];
                 for (int i = 0; i < n; i++) {
                     ++size[rank[i]];
@@ -83,18 +88,32 @@ public class GraphInvariants extends MarvinModule implements StereoConstants {
                 while (size[tie] < 2) {
                     ++tie;
                 }
-                int pick = -1;
-                for (int i = 0; i < n && pick < 0; i++) {
-                    if (rank[i] == tie) {
-                        pick = i;
+                int[] best = null, bestCodes = null;
+                int bestClasses = 0;
+                for (int pick = 0; pick < n && (best == null || config != null); pick++) {
+                    if (rank[pick] != tie) {
+                        continue;
+                    }
+                    long[][] k2 = new long[n][];
+                    for (int i = 0; i < n; i++) {
+                        k2[i] = new long[] {2L * rank[i] + (i == pick ? 0 : 1)};
+                    }
+                    int[] r = new int[n];
+                    int c = rankKeys(k2, r);
+                    c = refine(mol, ctab, btab, skipH, r, c, config);
+                    int[] codes = new int[n];
+                    int[] cc = config != null ? config.apply(r) : new int[n];
+                    for (int i = 0; i < n; i++) {
+                        codes[r[i]] = cc[i];
+                    }
+                    if (best == null || Arrays.compare(codes, bestCodes) < 0) {
+                        best = r;
+                        bestCodes = codes;
+                        bestClasses = c;
                     }
                 }
-                long[][] k2 = new long[n][];
-                for (int i = 0; i < n; i++) {
-                    k2[i] = new long[] {2L * rank[i] + (i == pick ? 0 : 1)};
-                }
-                classes = rankKeys(k2, rank);
-                classes = refine(mol, ctab, btab, skipH, rank, classes);
+                System.arraycopy(best, 0, rank, 0, n);
+                classes = bestClasses;
             }
         }
         if (gi != null) {
@@ -104,11 +123,11 @@ public class GraphInvariants extends MarvinModule implements StereoConstants {
     }
 
     /**
-     * Refines the classes by the sorted (bond type, neighbour class) lists until their number
-     * stops growing.
+     * Refines the classes by the sorted (bond type, neighbour class) lists, and by the
+     * configuration codes if given, until their number stops growing.
      */
     private static int refine(MoleculeGraph mol, int[][] ctab, int[][] btab, boolean[] skipH,
-                              int[] rank, int classes) {
+                              int[] rank, int classes, Function<int[], int[]> config) {
         int n = rank.length;
         while (true) {
             long[][] key = new long[n][];
@@ -132,6 +151,13 @@ public class GraphInvariants extends MarvinModule implements StereoConstants {
             int[] nr = new int[n];
             int nc = rankKeys(key, nr);
             System.arraycopy(nr, 0, rank, 0, n);
+            if (nc <= classes && config != null) {
+                int[] c = config.apply(rank);
+                for (int i = 0; i < n; i++) {
+                    key[i] = new long[] {rank[i], c[i]};
+                }
+                nc = rankKeys(key, rank);
+            }
             if (nc <= classes) {
                 return nc;
             }

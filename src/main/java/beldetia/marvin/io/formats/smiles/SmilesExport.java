@@ -2,6 +2,7 @@ package beldetia.marvin.io.formats.smiles;
 
 import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.MolExportModule;
+import beldetia.marvin.util.MarvinModule;
 import beldetia.marvin.util.text.LocaleUtil;
 import beldetia.struc.CGraph;
 import beldetia.struc.MPropertyContainer;
@@ -19,6 +20,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.function.Function;
 
 /**
  * Writes molecules and reactions as SMILES or SMARTS.
@@ -242,7 +244,10 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
         Arrays.fill(ctab2smi, -1);
         int[] rank = new int[na];
         if (unique && na > 0) {
-            m.getGrinv(rank, true);
+            // the unique ranks; symmetric stereo centres and double bonds (as in a meso compound)
+            // are told apart by their configuration, so that the order does not follow the input
+            MarvinModule gm = (MarvinModule) MarvinModule.load("GraphInvariants", null);
+            gm.modfunc(new Object[] {m, rank, new Integer(4), writeStereo ? configuration(m) : null});
         } else {
             for (int i = 0; i < na; i++) {
                 rank[i] = i;
@@ -277,6 +282,77 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
         }
         w.done();
         return sb.toString();
+    }
+
+    /**
+     * The configuration of each stereo centre and stereo double bond atom relative to the ranks
+     * given to the function: 1 or 2 for a centre written @ or @@ with its ligands in rank order,
+     * for a double bond whose lowest ranked ligands are cis or trans; 0 where ligands are tied.
+     */
+    private Function<int[], int[]> configuration(MoleculeGraph m) {
+        int na = m.getAtomCount();
+        int[][] ctab = m.getCtab();
+        int[] par = new int[na];
+        for (int i = 0; i < na; i++) {
+            int h = m.getAtom(i).getImplicitHcount();
+            if ((ctab[i].length + h == 4 || (ctab[i].length == 3 && h == 0)) && h <= 1) {
+                par[i] = m.getParity(i) & PARITY_EITHER;
+            }
+        }
+        return rank -> {
+            int[] c = new int[na];
+            for (int i = 0; i < na; i++) {
+                if (par[i] != PARITY_ODD && par[i] != PARITY_EVEN) {
+                    continue;
+                }
+                Integer[] l = new Integer[ctab[i].length];
+                for (int k = 0; k < l.length; k++) {
+                    l[k] = ctab[i][k];
+                }
+                Arrays.sort(l, (x, y) -> rank[x] - rank[y]);
+                int[] idx = new int[4];
+                Arrays.fill(idx, Integer.MAX_VALUE); // the implicit H last
+                for (int k = 0; k < l.length; k++) {
+                    idx[k] = l[k];
+                    if (k > 0 && rank[l[k]] == rank[l[k - 1]]) {
+                        idx = null;
+                        break;
+                    }
+                }
+                if (idx != null) {
+                    c[i] = (par[i] == PARITY_ODD) != SmilesImport.isOddPermutation(idx) ? 2 : 1;
+                }
+            }
+            for (int j = 0; j < m.getBondCount(); j++) {
+                MolBond b = m.getBond(j);
+                int a2 = m.indexOf(b.getAtom1()), a3 = m.indexOf(b.getAtom2());
+                int l1 = b.getType() == 2 ? lowestLigand(m, a2, a3, rank) : -1;
+                int l4 = l1 >= 0 ? lowestLigand(m, a3, a2, rank) : -1;
+                int ct = l4 >= 0 ? m.getStereo2(b, m.getAtom(l1), m.getAtom(l4), grinvCheck) & 0xc0 : 0;
+                if (ct == CIS || ct == TRANS) {
+                    c[a2] = c[a3] = ct == CIS ? 1 : 2;
+                }
+            }
+            return c;
+        };
+    }
+
+    /** The single bonded ligand of a (other than skip) of lowest rank, -1 if none or tied. */
+    private static int lowestLigand(MoleculeGraph m, int a, int skip, int[] rank) {
+        int best = -1;
+        boolean tied = false;
+        for (int w : m.getCtab()[a]) {
+            if (w == skip || m.getBond(m.getBtab()[a][w]).getType() != 1) {
+                continue;
+            }
+            if (best < 0 || rank[w] < rank[best]) {
+                best = w;
+                tied = false;
+            } else if (rank[w] == rank[best]) {
+                tied = true;
+            }
+        }
+        return tied ? -1 : best;
     }
 
     /**

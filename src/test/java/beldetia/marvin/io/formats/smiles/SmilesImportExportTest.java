@@ -1,6 +1,7 @@
 package beldetia.marvin.io.formats.smiles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolFormatException;
@@ -175,6 +176,22 @@ public class SmilesImportExportTest {
         Molecule m = read("c1ccccc1", "smiles");
         assertEquals(write(m, "smiles:u,-a,0"), write(m, "smiles:u-a0"));
         assertEquals(-1, write(m, "smiles:u-a0").indexOf('c'));
+    }
+
+    /**
+     * A meso compound, a symmetric diene and a cis/trans ring have one unique SMILES whichever
+     * way they are written; enantiomers keep two.
+     */
+    @Test
+    public void uniqueSmilesOfSymmetricStereoDoesNotFollowTheWriting() throws Exception {
+        String[][] same = {{"C[C@H](O)[C@H](O)C", "C[C@@H](O)[C@@H](O)C"},
+                           {"C/C=C/C=C\\C", "C\\C=C/C=C/C"},
+                           {"O[C@H]1CC[C@@H](O)CC1", "O[C@@H]1CC[C@H](O)CC1"}};
+        for (String[] p : same) {
+            assertEquals(p[0], write(read(p[0], "smiles"), "smiles:u"), write(read(p[1], "smiles"), "smiles:u"));
+        }
+        assertNotEquals(write(read("C[C@H](O)[C@@H](O)C", "smiles"), "smiles:u"),
+                        write(read("C[C@@H](O)[C@H](O)C", "smiles"), "smiles:u"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import beldetia.util.ArrayTools;
 
 import java.util.BitSet;
 import java.util.Vector;
+import java.util.function.Function;
 
 /**
  * Class to handle the atom parity and bond parity (if dim==2)
@@ -2433,7 +2434,24 @@ public class Parity extends MarvinModule implements StereoConstants {
 
         int[] stereoGrinv = null;
         stereoGrinv = new int[ac];
-        mol.getGrinv(stereoGrinv, 3);
+        // The stereo of a centre counts by its ligands' invariants, not by the atom order, so
+        // that enantiomorphic ligands (R and S) differ and homomorphic ones (R and R) do not.
+        final MarvinModule gm = (MarvinModule)MarvinModule.load("GraphInvariants", null);
+        gm.modfunc(new Object[] {mol, stereoGrinv, new Integer(1), (Function<int[], int[]>)rank -> {
+            final int[] c = new int[ac];
+            for (int i = 0; i < ac; i++) {
+                final MolAtom a = mol.getAtom(i);
+                if (isTHParityLocalConditionFulfilled(a) && (dim != 2 || a.hasWedgedBond())) {
+                    final int[] o = new int[ctab[i].length];
+                    for (int j = 0; j < o.length; j++) {
+                        o[j] = rank[ctab[i][j]];
+                    }
+                    c[i] = calculateChiralirtyFromOrder(o, dim, mol, i, ctab[i], ringCount,
+                            useOnlyFirstAtom);
+                }
+            }
+            return c;
+        }});
 
 
         if (dim != 0) {

@@ -215,6 +215,24 @@ public class SmilesImportExportTest {
                         write(read("C[C@@H](O)[C@H](O)C", "smiles"), "smiles:u"));
     }
 
+    /**
+     * The middle carbon of pentane-2,3,4-triol is a stereo centre (pseudo-asymmetric) between an
+     * R and an S end, and none between two R ends.
+     */
+    @Test
+    public void middleOfPentanetriolIsStereoCentreBetweenEnantiomorphicEndsOnly() throws Exception {
+        String meso = "C[C@@H](O)[C@H](O)[C@@H](O)C";
+        assertEquals(meso, write(read(meso, "smiles"), "smiles"));
+        assertEquals("C[C@@H](O)C(O)[C@H](O)C", write(read("C[C@@H](O)[C@H](O)[C@H](O)C", "smiles"), "smiles"));
+    }
+
+    /** Every centre of 1,3,5-trimethylcyclohexane keeps its mark: the three make the diastereomer. */
+    @Test
+    public void allCentresOfTrimethylcyclohexaneKeepTheirMarks() throws Exception {
+        String s = "C[C@H]1C[C@@H](C)C[C@H](C)C1";
+        assertEquals(s, write(read(s, "smiles"), "smiles"));
+    }
+
     @Test
     public void blankLinesOfSmilesFileAreSkipped() throws Exception {
         beldetia.formats.MolImporter imp = new beldetia.formats.MolImporter(

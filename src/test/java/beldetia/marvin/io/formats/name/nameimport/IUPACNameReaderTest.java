@@ -65,6 +65,17 @@ public class IUPACNameReaderTest {
         assertReads("CCCCCl", "chlorobutane");
     }
 
+    /** Mononuclear and chain hydrides: silicon keeps the hydrogens of its valence, "azane" is no ring. */
+    @Test
+    public void parentHydridesOfHeteroAtoms() throws Exception {
+        assertReads("[SiH4]", "silane");
+        assertReads("C[SiH](C)C", "trimethylsilane");
+        assertReads("[SiH3][SiH3]", "disilane");
+        assertReads("O1[SiH2]O[SiH2]O[SiH2]1", "cyclotrisiloxane");
+        assertReads("N", "azane");
+        assertReads("NN", "diazane");
+    }
+
     @Test(expected = MolNameFormatException.LexerException.class)
     public void unknownWordGivesTheReadersError() throws Exception {
         IUPACNameReader.importSystematicName("foobarane");

@@ -634,11 +634,16 @@ public class IUPACParser {
 		String atom2 = tokenList.size() < 3 ? null :
 					((Token)tokenList.get(1)).getValue();
 		int mul = ((beldetia.marvin.io.formats.name.nameimport.lex.data.Number)tokenList.get(0)).getData();
-		// Anything from the first "{" on is cut from the atom values before building the chain.
+		// Anything from the first "{" on and the hetero atom mark "|" are cut from the atom values
+		// before building the chain.
 		if(atom.indexOf("{")>0)
 		{atom = atom.substring(0, atom.indexOf("{")); }
 		if(atom2 != null && atom2.indexOf("{")>0)
 		{atom2 = atom2.substring(0, atom2.indexOf("{")); }
+		if(atom.endsWith("|"))
+		{atom = atom.substring(0, atom.length()-1); }
+		if(atom2 != null && atom2.endsWith("|"))
+		{atom2 = atom2.substring(0, atom2.length()-1); }
 		
 		return new HeteroChain(atom,atom2,mul);
 	}

@@ -2183,7 +2183,7 @@ public class IUPACParserCore {
     private static boolean isVIAAtom(String smiles){
         // The second pattern excludes Si, Sm and Sb, which the first pattern would otherwise match
         // through S.
-        return Util.atomCount(smiles)==1 && smiles.matches("^.*(O|S|Se|Te|Po|N).*$") && !smiles.matches("^.*(Si|Sm|Sb).*$");
+        return Util.atomCount(smiles)==1 && smiles.matches("^.*(O|S|Se|Te|Po).*$") && !smiles.matches("^.*(Si|Sm|Sb).*$");
     }
     /* **********************************************************************
      * The methods returns the indexes of spiro

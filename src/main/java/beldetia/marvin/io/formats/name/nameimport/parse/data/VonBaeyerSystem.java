@@ -21,8 +21,9 @@ public class VonBaeyerSystem extends Structure{
 		this.numbering = numbering;
 		this.atom = atom;
 		this.atom2 = atom2;
-		// A trailing "|" on the atom text is stripped so it never reaches the generated SMILES.
+		// A trailing "|" on the atom texts is stripped so it never reaches the generated SMILES.
 		if (this.atom.endsWith("|")) this.atom = this.atom.substring(0, this.atom.length() - 1);
+		if (this.atom2 != null && this.atom2.endsWith("|")) this.atom2 = this.atom2.substring(0, this.atom2.length() - 1);
 	}
 	public VonBaeyerSystem(LocantList numbering, String atom) {
 		this.numbering = numbering;

@@ -58,6 +58,9 @@ public class RegisteredFunctionsTest {
         assertTrue(isomers[0].toFormat("sdf").contains("M  END"));
         // tartaric acid: R,R, S,S and the meso form once
         assertEquals(3, ((Molecule[]) evaluate("stereoisomers()", "OC(=O)C(O)C(O)C(O)=O")).length);
+        // ring cis/trans and a pseudo-asymmetric centre: centres only by the others' configuration
+        assertEquals(2, ((Molecule[]) evaluate("stereoisomers()", "CC1CCC(C)CC1")).length);
+        assertEquals(4, ((Molecule[]) evaluate("stereoisomers()", "CC(O)C(O)C(O)C")).length);
     }
 
     /** markushEnumerations() takes the R-group molecule and runs into the licensed enumeration. */

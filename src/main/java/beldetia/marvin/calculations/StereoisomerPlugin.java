@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 
 /**
- * Enumerates the stereoisomers of a molecule: every R/S combination of its stereo centres
- * without a given configuration and every cis/trans combination of its chain double bonds
+ * Enumerates the stereoisomers of a molecule: every configuration of its stereo centres
+ * without a given one and every cis/trans combination of its chain double bonds
  * whose stereo is not given in the input. Isomers with the same unique SMILES are kept once.
  * The result is the array of stereoisomers, at most the maximum number of them (all if it is
  * not positive).
@@ -42,14 +42,6 @@ public class StereoisomerPlugin extends CalculatorPlugin {
     public boolean run() throws PluginException {
         int[] gi = new int[mol.getAtomCount()];
         mol.getGrinv(gi);
-        ArrayList centres = new ArrayList();
-        for (int i = 0; i < mol.getAtomCount(); i++) {
-            // a stereo centre without R or S given
-            int c = mol.getChirality(i);
-            if (c != 0 && (c & StereoConstants.CHIRALITY_MASK) == 0) {
-                centres.add(new Integer(i));
-            }
-        }
         ArrayList bonds = new ArrayList();
         for (int i = 0; i < mol.getBondCount(); i++) {
             MolBond b = mol.getBond(i);
@@ -59,31 +51,45 @@ public class StereoisomerPlugin extends CalculatorPlugin {
                 bonds.add(b);
             }
         }
-        int n = centres.size() + bonds.size();
         ArrayList list = new ArrayList();
         HashSet seen = new HashSet();
-        for (long code = 0; code < (1L << Math.min(n, 62)); code++) {
-            if (maxNumberOfStereoisomers > 0 && list.size() >= maxNumberOfStereoisomers) {
-                break;
-            }
+        for (long code = 0; code < (1L << Math.min(bonds.size(), 62)); code++) {
             Molecule m = mol.cloneMolecule();
-            for (int k = 0; k < centres.size(); k++) {
-                m.setChirality(((Integer)centres.get(k)).intValue(),
-                               ((code >> k) & 1) == 0 ? StereoConstants.CHIRALITY_R
-                                                      : StereoConstants.CHIRALITY_S);
-            }
             for (int k = 0; k < bonds.size(); k++) {
                 MolBond b = m.getBond(mol.indexOf((MolBond)bonds.get(k)));
                 b.setStereo2Flags(b.getCTAtom1(), b.getCTAtom4(),
-                                  ((code >> (centres.size() + k)) & 1) == 0 ? StereoConstants.CIS
-                                                                           : StereoConstants.TRANS);
+                                  ((code >> k) & 1) == 0 ? StereoConstants.CIS : StereoConstants.TRANS);
             }
-            if (seen.add(m.toFormat("smiles:u"))) {
-                list.add(m);
-            }
+            addCentres(m, new HashSet(), list, seen);
         }
         isomers = (Molecule[])list.toArray(new Molecule[list.size()]);
         return true;
+    }
+
+    /**
+     * Gives the first stereo centre without a configuration each parity in turn; a centre that is
+     * one only by the configuration of others (a ring's cis/trans, a pseudo-asymmetric centre)
+     * is found once those are set. The isomers with all centres set are kept once.
+     */
+    private void addCentres(Molecule m, HashSet tried, ArrayList list, HashSet seen) {
+        if (maxNumberOfStereoisomers > 0 && list.size() >= maxNumberOfStereoisomers) {
+            return;
+        }
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            if (m.getParity(i) == StereoConstants.PARITY_EITHER && !tried.contains(new Integer(i))) {
+                HashSet t = new HashSet(tried);
+                t.add(new Integer(i));
+                for (int p = StereoConstants.PARITY_ODD; p <= StereoConstants.PARITY_EVEN; p <<= 1) {
+                    Molecule c = m.cloneMolecule();
+                    c.setParity(i, p);
+                    addCentres(c, t, list, seen);
+                }
+                return;
+            }
+        }
+        if (seen.add(m.toFormat("smiles:u"))) {
+            list.add(m);
+        }
     }
 
     /** A double bond end with one or two ligands besides the other end, different if two. */

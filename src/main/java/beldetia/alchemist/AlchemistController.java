@@ -277,7 +277,7 @@ public abstract class AlchemistController implements PropertyChangeListener {
     }
 
     /**
-     * Moves exactly one step toward targetStep per call. After the move, if the target is still
+     * Moves one enabled step toward targetStep per call. After the move, if the target is still
      * farther away and the new page allows it, performLeavePage is called again; when the page
      * fires move-next, this method runs again. A jump from 0 to 3 therefore passes 1 and 2 and
      * stops early at the first page that is incorrect or blocks Next.
@@ -287,6 +287,9 @@ public abstract class AlchemistController implements PropertyChangeListener {
             progressLabelList.get(step).setState("done");
             pages.get(step).leavePage(state);
             step++;
+            while (step < pages.size() - 1 && !pages.get(step).isPageEnabled()) {
+                step++;
+            }
             pages.get(step).enterPage(state);
             progressLabelList.get(step).setState("active");
             alchemist.setPage(pages.get(step));
@@ -298,6 +301,9 @@ public abstract class AlchemistController implements PropertyChangeListener {
             progressLabelList.get(step).setState("normal");
             pages.get(step).leavePage(state);
             step--;
+            while (step > 0 && !pages.get(step).isPageEnabled()) {
+                step--;
+            }
             pages.get(step).enterPage(state);
             progressLabelList.get(step).setState("active");
             alchemist.setPage(pages.get(step));

@@ -183,7 +183,7 @@ public class AlchemistSplashScreen {
 	private void loadImage() {
 		backgroundImage = null;
 		if(imagePath != null)	{
-			URL url = getSplashWindow().getClass().getResource(imagePath);
+			URL url = AlchemistSplashScreen.class.getResource(imagePath);
 			if(url != null)	{
 				ImageIcon image = new ImageIcon(url);
 				if(image != null)	{

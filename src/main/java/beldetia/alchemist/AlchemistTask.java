@@ -14,6 +14,8 @@ public abstract class AlchemistTask implements Cloneable {
     protected boolean done = false;
     //True if the task was canceled.
     protected boolean canceled = false;
+    //True once stop() has called finished().
+    private boolean stopped = false;
     //The status message.
     protected String statMessage;
     
@@ -60,7 +62,9 @@ public abstract class AlchemistTask implements Cloneable {
 	        @Override
 	        public void finished() {
 	            super.finished();
-	            AlchemistTask.this.finished();
+	            if(!stopped) {
+	            	AlchemistTask.this.finished();
+	            }
 	        }
         };
         
@@ -93,7 +97,9 @@ public abstract class AlchemistTask implements Cloneable {
 	        @Override
 	        public void finished() {
 	            super.finished();
-	            AlchemistTask.this.finished();
+	            if(!stopped) {
+	            	AlchemistTask.this.finished();
+	            }
 	        }
         };
         
@@ -119,6 +125,7 @@ public abstract class AlchemistTask implements Cloneable {
 
     public void stop() {
     	timeEnd = System.currentTimeMillis();
+    	stopped = true;
     	SwingUtilities.invokeLater(new Runnable() {
     		public void run() {
     			AlchemistTask.this.finished();

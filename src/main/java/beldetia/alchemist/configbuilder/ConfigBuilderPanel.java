@@ -132,7 +132,7 @@ public class ConfigBuilderPanel extends JPanel {
 					|| JOptionPane.showConfirmDialog(ConfigBuilderPanel.this,
 							selected.length > 1 ? "Remove selected elements?"
 									: "This element is already configured!\nRemove it anyway?", "Remove item",
-							JOptionPane.YES_NO_OPTION) != JOptionPane.NO_OPTION) {
+							JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 
 				for (int i = 0; i < selected.length; i++) {
 					removeElement((ConfigElement) selected[i]);
@@ -577,9 +577,12 @@ public class ConfigBuilderPanel extends JPanel {
 		}
 
 		// remove the editor component from the control panel
-		Component editor = presentationChooser.get(element.getClass()).getEditorComponent(element);
-		if (getControlPanel().isAncestorOf(editor)) {
-			getControlPanel().remove(editor);
+		final ConfigElementEditor elementEditor = (ConfigElementEditor) presentationChooser.get(element.getClass());
+		if (elementEditor != null) {
+			Component editor = elementEditor.getEditorComponent(element);
+			if (getControlPanel().isAncestorOf(editor)) {
+				getControlPanel().remove(editor);
+			}
 		}
 
 		// All elements of this class lose their editor.

@@ -521,15 +521,15 @@ public class TransformElementEditor extends AbstractConfigElementEditor implemen
      */
     public void loadFromProfile(final AlchemistProfile profile) {
         transformTemplatesLoading = true;
-        // Keeps a clone of the element and restores it after the model swap, so that selection
-        // events fired while loading cannot alter the element.
+        // Keeps a clone of the element and restores its exact flag after the model swap, so that
+        // selection events fired while loading cannot alter the element.
         final ConfigElement tmp = element.cloneElement();
         List tmptemplates = (List) profile.get(PROFILE_KEY_TEMPLATELIST);
         if (tmptemplates != null) {
             // Only a stored list replaces the model. Without one, the current templates stay.
             getTransformNameCombo().setModel(new DefaultComboBoxModel(tmptemplates.toArray()));
         }
-        this.element = tmp;
+        ((TransformElement) element).setExact(((TransformElement) tmp).isExact());
         transformTemplatesLoading = false;
     }
 

@@ -1133,9 +1133,9 @@ public class MetabolizerAlchemist extends AlchemistApplication implements
       tmp = mi.read();
       // Only the leading records whose METABOLIZER_SYNTHESISLEVEL is "0" are taken as substrates;
       // reading stops at the first record with another level. A record without that property
-      // throws a NullPointerException.
+      // also ends the reading.
       while (tmp != null && 
-             tmp.getProperty("METABOLIZER_SYNTHESISLEVEL").equalsIgnoreCase("0")) {
+             "0".equalsIgnoreCase(tmp.getProperty("METABOLIZER_SYNTHESISLEVEL"))) {
         substrates.add(tmp);
         tmp = mi.read();
       }

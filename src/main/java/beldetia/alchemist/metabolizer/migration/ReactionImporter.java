@@ -32,7 +32,7 @@ public class ReactionImporter {
         while ((m = mi.read()) != null) {
             // Only reactions with a non-empty REACTION_ID are used. The PARENT>>CHILD key is taken
             // before those properties are cleared.
-            if (!m.getProperty("REACTION_ID").equals("")) {
+            if (m.getProperty("REACTION_ID") != null && !m.getProperty("REACTION_ID").equals("")) {
                 String key = m.getProperty("PARENT") + ">>" + m.getProperty("CHILD");
                 aureus.put(key, m);
                 m.setProperty("CHILD", null);
@@ -72,8 +72,12 @@ public class ReactionImporter {
                 Molecule molecule = aureus.get(key);
                 molecule.setProperty("Mol_name", split[2]);
                 molecule.setProperty("AUREUS reaction name", split[5]);
-                molecule.setProperty("PUBLICATION", split[7]);
-                molecule.setProperty("PUB_YEAR", split[8]);
+                if (split.length > 7) {
+                    molecule.setProperty("PUBLICATION", split[7]);
+                }
+                if (split.length > 8) {
+                    molecule.setProperty("PUB_YEAR", split[8]);
+                }
                 // When column 9 exists, it is appended to the property name, so rows that share
                 // column 3 but differ in column 9 don't overwrite each other.
                 if (split.length >= 10) {

@@ -83,7 +83,7 @@ public class TabbedTextMigrator {
      * Lines with no match get an empty first column, so the column count stays the same.
      */
     private static void export(InputStream mrvInput, InputStream tabbedFile, OutputStream tabbedOut, OutputStream logStream) {
-        PrintWriter logWriter = new PrintWriter(logStream);
+        PrintWriter logWriter = new PrintWriter(logStream, true);
         PrintWriter tabbedWriter = new PrintWriter(tabbedOut);
         Map<String, String> nameMap = new HashMap<String, String>();
         try {

@@ -466,8 +466,7 @@ public class AlchemistMoleculeTreeCellRenderer implements TreeCellRenderer {
 		// draw pathway stability
 		int impact = node.getStabilityLevel();
 		// Level 0 is shown as 1 and -1 hides the gauge. Bars whose index is at or below the level
-		// take CATEGORY_COLOR at the level, so the level must stay at most 4 or the array index
-		// fails.
+		// take CATEGORY_COLOR at the level minus one, matching the 1 to 5 categories.
 		if (impact == 0) 
 			impact = 1;
 
@@ -480,7 +479,7 @@ public class AlchemistMoleculeTreeCellRenderer implements TreeCellRenderer {
 			if (impact < i) {
 				g_st.setColor(Color.LIGHT_GRAY);
 			} else {
-				g_st.setColor(CATEGORY_COLOR[impact]);
+				g_st.setColor(CATEGORY_COLOR[impact - 1]);
 			}
 			// Bar i is 2(i+1) zoomed pixels high, bottom-aligned at 15 zoomed pixels, and spaced
 			// at least 2 pixels apart.

@@ -244,11 +244,12 @@ public class AlchemistMoleculeTreeNode extends DefaultMutableTreeNode {
 		// hashCode override is shown, so hash-based collections may treat equal nodes as distinct.
 		if (node == null || !(node instanceof AlchemistMoleculeTreeNode))
 			return false;
-		// If this node's own code is null while the other's is not, the next line throws a
-		// NullPointerException.
+		// A node always equals itself; otherwise a null code on either side gives false.
+		if (node == this)
+			return true;
 		if (((AlchemistMoleculeTreeNode)node).getUniqueID() == null)
 			return false;
-		return getUniqueID().equals(((AlchemistMoleculeTreeNode)node).getUniqueID());
+		return getUniqueID() != null && getUniqueID().equals(((AlchemistMoleculeTreeNode)node).getUniqueID());
 	}
 
 	/**
@@ -506,13 +507,13 @@ public class AlchemistMoleculeTreeNode extends DefaultMutableTreeNode {
 	
 	/**
 	 * With ignoreVirtuals set, a node whose first child's code starts with "virtual" counts as a
-	 * leaf. Only the first child is checked, and a child with a null code throws a
-	 * NullPointerException.
+	 * leaf. Only the first child is checked, and a child with a null code does not count as
+	 * virtual.
 	 */
 	public boolean isLeaf(boolean ignoreVirtuals){
 		if(ignoreVirtuals){
 			if (getChildCount() > 0)
-				return ((AlchemistMoleculeTreeNode)getChildAt(0)).getUniqueID().startsWith("virtual");
+				return ((AlchemistMoleculeTreeNode)getChildAt(0)).getUniqueID() != null && ((AlchemistMoleculeTreeNode)getChildAt(0)).getUniqueID().startsWith("virtual");
 			else
 				return true;
 		} else

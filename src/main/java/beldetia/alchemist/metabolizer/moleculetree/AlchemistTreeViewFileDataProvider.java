@@ -97,21 +97,26 @@ public class AlchemistTreeViewFileDataProvider implements AlchemistTreeViewDataP
 		
 		// All molecules from the current position to the end are read, whatever parentNode is, so
 		// a second call without reopening returns nothing.
-		Molecule mol = importer.read();
 		Map<String, Integer> virtualMap = new HashMap<String, Integer>();
-		while (mol != null){
-			// add the node to the list
-			AlchemistMoleculeTreeNode node = new AlchemistMoleculeTreeNode(mol);
-			// File nodes are complete; only the leaves marked below are reloaded.
-			node.setChildrenLoaded(true);
-			// virtualMap ends up holding codes that no later record names as its parent. A child
-			// read before its parent leaves that parent in the map.
-			virtualMap.put(node.getUniqueID(), list.size());
-			if (node.getParentID() != null){
-				virtualMap.remove(node.getParentID());
+		try {
+			Molecule mol = importer.read();
+			while (mol != null){
+				// add the node to the list
+				AlchemistMoleculeTreeNode node = new AlchemistMoleculeTreeNode(mol);
+				// File nodes are complete; only the leaves marked below are reloaded.
+				node.setChildrenLoaded(true);
+				// virtualMap ends up holding codes that no later record names as its parent. A child
+				// read before its parent leaves that parent in the map.
+				virtualMap.put(node.getUniqueID(), list.size());
+				if (node.getParentID() != null){
+					virtualMap.remove(node.getParentID());
+				}
+				list.add(node);
+				mol = importer.read();
 			}
-			list.add(node);
-			mol = importer.read();
+		} catch (IOException ex) {
+			progressTimer.stop();
+			throw ex;
 		}
 		
 		if(addVirtuals){

@@ -74,7 +74,7 @@ public class AlchemistTreeViewInteractiveDataProvider implements AlchemistTreeVi
 			this.libraryPath = null;
 			molCount = reactions.length;
 			// On failure an error is shown and metabolizer stays null. With a null libraryPath it
-			// is never built later, so later calls throw a NullPointerException.
+			// is never built later, so later calls return no nodes.
 			this.metabolizer = new Metabolizer(0, reactions, true);
 		} catch (MetabolizerException e) {
 			AlchemistError.showError("Can not initialize Metabolizer", e);
@@ -104,11 +104,11 @@ public class AlchemistTreeViewInteractiveDataProvider implements AlchemistTreeVi
 	
 	public AlchemistMoleculeTreeNode[] updateSubstrate(String oldSynthesisCode, Molecule mol) {
 		// Only the first substrate whose code matches, ignoring case, is replaced. A substrate
-		// with no SYNTHESIS_CODE throws a NullPointerException.
+		// with no SYNTHESIS_CODE is skipped.
 		List<Molecule> list = new ArrayList<Molecule>(Arrays.asList(substrates));
 		boolean changed = false;
 		for (int i = 0; i < list.size() && !changed; i++) {
-			if (list.get(i).getProperty("SYNTHESIS_CODE").equalsIgnoreCase(oldSynthesisCode)) {
+			if (list.get(i).getProperty("SYNTHESIS_CODE") != null && list.get(i).getProperty("SYNTHESIS_CODE").equalsIgnoreCase(oldSynthesisCode)) {
 				// The new molecule takes over the old code so existing tree nodes keep pointing to
 				// it.
 				mol.setProperty("SYNTHESIS_CODE", oldSynthesisCode);
@@ -140,6 +140,8 @@ public class AlchemistTreeViewInteractiveDataProvider implements AlchemistTreeVi
 		if (metabolizer == null)
 			initializeMetabolizer();
 		
+		if (metabolizer == null)
+			return new AlchemistMoleculeTreeNode[0];
 		try {
 			// Level count 0 gives only the substrate itself, not its metabolites.
 			metabolizer.setLevelCount(0);
@@ -171,7 +173,7 @@ public class AlchemistTreeViewInteractiveDataProvider implements AlchemistTreeVi
 		
 		boolean changed = false;
 		for (int i = 0; i < list.size() && !changed; i++) {
-			if (list.get(i).getProperty("SYNTHESIS_CODE").equalsIgnoreCase(synthesisCode)) {
+			if (list.get(i).getProperty("SYNTHESIS_CODE") != null && list.get(i).getProperty("SYNTHESIS_CODE").equalsIgnoreCase(synthesisCode)) {
 				// The loop stops after the first removal, so duplicate codes keep their other
 				// copies.
 				list.remove(i);
@@ -190,6 +192,9 @@ public class AlchemistTreeViewInteractiveDataProvider implements AlchemistTreeVi
 		
 		if (metabolizer == null)
 			initializeMetabolizer();
+		
+		if (metabolizer == null)
+			return new AlchemistMoleculeTreeNode[0];
 		
 		// set up the progress monitor
 		this.pMon = progressMonitor;
@@ -245,8 +250,8 @@ public class AlchemistTreeViewInteractiveDataProvider implements AlchemistTreeVi
 	}
 	
 	/**
-	 * Returns without building when there is no library path. The caller then dereferences a null
-	 * metabolizer unless a reaction constructor set one.
+	 * Returns without building when there is no library path. The caller then returns no nodes
+	 * unless a reaction constructor set one.
 	 */
 	private void initializeMetabolizer() {
 		if(libraryPath == null)
@@ -275,6 +280,14 @@ public class AlchemistTreeViewInteractiveDataProvider implements AlchemistTreeVi
 		} catch (MetabolizerException e) {
 			AlchemistError.showError("Can not initialize Metabolizer", e);
 			this.canceled = true;
+		} finally {
+			if (importer != null) {
+				try {
+					importer.close();
+				} catch (IOException e) {
+					// nothing more to do with the library importer
+				}
+			}
 		}
 	}
 	
@@ -286,7 +299,7 @@ public class AlchemistTreeViewInteractiveDataProvider implements AlchemistTreeVi
 			MolImporter importer = null;
 			try {
 				importer = new MolImporter(libraryPath);
-				// This only counts records. The importer is never closed here, and each call adds
+				// This only counts records. The importer is closed afterwards, and each call adds
 				// to molCount again.
 				while(importer.read() != null) {
 					molCount++;
@@ -294,6 +307,14 @@ public class AlchemistTreeViewInteractiveDataProvider implements AlchemistTreeVi
 			} catch (IOException e) {
 				AlchemistError.showError("Can not open data provider", e);
 				canceled = true;
+			} finally {
+				if (importer != null) {
+					try {
+						importer.close();
+					} catch (IOException e) {
+						// nothing more to do with the counting importer
+					}
+				}
 			}
 		}
 	}

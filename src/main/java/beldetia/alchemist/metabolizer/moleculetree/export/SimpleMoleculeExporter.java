@@ -31,7 +31,7 @@ public class SimpleMoleculeExporter extends MoleculeTreeExporter {
     private Molecule[] getSelectedMolecules(AlchemistTreeView treeView) {
         TreePath[] selectionPaths = treeView.getSelectionPaths();
         // One slot per selection path. A slot stays null when the last path element is not an
-        // AlchemistMoleculeTreeNode, and that null is still passed to the writer.
+        // AlchemistMoleculeTreeNode, and that null slot is skipped when writing.
         Molecule[] result = new Molecule[selectionPaths.length];
         for (int i = 0; i < selectionPaths.length; i++) {
             Object[] path = selectionPaths[i].getPath();
@@ -59,7 +59,9 @@ public class SimpleMoleculeExporter extends MoleculeTreeExporter {
             }
             Molecule[] selectedMolecules = getSelectedMolecules(treeView);
             for (int i = 0; i < selectedMolecules.length; i++) {
-                exporter.write(selectedMolecules[i]);
+                if (selectedMolecules[i] != null) {
+                    exporter.write(selectedMolecules[i]);
+                }
             }
         } catch (Exception ex) {
             // Failure is reported through a dialog only; a partially written file may remain.

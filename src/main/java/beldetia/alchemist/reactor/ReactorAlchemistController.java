@@ -168,7 +168,7 @@ public class ReactorAlchemistController extends AlchemistController {
         // choose another path. Nothing is run.
         if (output.exists()) {
             if (JOptionPane.showConfirmDialog(null, output.getAbsolutePath() + " exists.\nDo you want to overwrite?",
-                    "Output file exists", JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+                    "Output file exists", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
                 FINISH_ACTION.setEnabled(true);
                 CANCEL_ACTION.setEnabled(true);
                 BACK_ACTION.setEnabled(true);

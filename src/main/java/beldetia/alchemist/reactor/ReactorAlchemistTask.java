@@ -178,7 +178,9 @@ public class ReactorAlchemistTask extends AlchemistTask {
                         } else {
                             // Reopening the file starts the reader over, so this position gets its
                             // first record again while the carry passes to the next position.
-                            importers[i] = new MolImporter(importers[i].getFileName());
+                            String fileName = importers[i].getFileName();
+                            importers[i].close();
+                            importers[i] = new MolImporter(fileName);
                             reactants[i] = importers[i].read();
                             i++;
                         }
@@ -200,14 +202,13 @@ public class ReactorAlchemistTask extends AlchemistTask {
                         if (!reactantFinished[i]) {
                             Molecule newMol = importers[i].read();
                             if (newMol != null) {
-                                // mol is shared across positions. When one file ends, its slot
-                                // gets whatever molecule was read last, from any file, not only
-                                // its own last record.
+                                // mol is shared across positions, so only a new record updates
+                                // the slot; when one file ends, its slot keeps its own last record.
                                 mol = newMol;
+                                reactants[i] = mol;
                             } else {
                                 reactantFinished[i] = true;
                             }
-                            reactants[i] = mol;
                         }
                         done = done && reactantFinished[i];
                     }
@@ -266,6 +267,9 @@ public class ReactorAlchemistTask extends AlchemistTask {
             }
 
             exporter.close();
+            for (int i = 0; i < importers.length; i++) {
+                importers[i].close();
+            }
 
         } catch (Exception ex) {
             canceled = true;
@@ -303,6 +307,7 @@ public class ReactorAlchemistTask extends AlchemistTask {
                 while (mdoc.skipRecord())
                     ;
                 recordCounts[i] = mdoc.getRecordCountMax();
+                mdoc.close();
             } catch (Exception ex) {
                 // A file that fails to count keeps a count of 0, which makes the combinatorial
                 // total 0.

@@ -193,14 +193,19 @@ public class ReactorInputPanel extends AlchemistPage {
                         getNotifier().firePropertyChange(PROPERTY_KEY_PANEL_STATE, null, panelState);
                     }
                 });
-                // Loading the reaction file can be slow, so it runs off the event thread. "New"
+                // The editor is filled on the event thread after the card switch above, so its
+                // refresh comes after the disable. "New"
                 // passes an empty path and index 0; "Edit" passes the current file text and the
                 // list's selected index, which is -1 when nothing is selected.
                 Thread editorThread = new Thread(new Runnable() {
                     public void run() {
-                        getEditor().setReactionFile(actionCommand.equalsIgnoreCase(STATE_SHOW_EDITOR_EDIT) ? txtReactionFile.getText() : "");
-                        getEditor().setSelectedReaction(actionCommand.equalsIgnoreCase(STATE_SHOW_EDITOR_EDIT) ? lstReactions.getSelectedIndex() : 0);
-                        getEditor().refresh();
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                getEditor().setReactionFile(actionCommand.equalsIgnoreCase(STATE_SHOW_EDITOR_EDIT) ? txtReactionFile.getText() : "");
+                                getEditor().setSelectedReaction(actionCommand.equalsIgnoreCase(STATE_SHOW_EDITOR_EDIT) ? lstReactions.getSelectedIndex() : 0);
+                                getEditor().refresh();
+                            }
+                        });
                     }
                 });
                 editorThread.setPriority(Thread.NORM_PRIORITY - 1);
@@ -606,32 +611,41 @@ public class ReactorInputPanel extends AlchemistPage {
 
     /**
      * Grabs a snapshot of the panel first so that the disabled card can paint it while the file
-     * loads. The loading itself runs on a low-priority background thread, so this returns at once.
+     * loads. The loading itself is handed to the event thread by a low-priority background
+     * thread, so this returns at once.
      */
     private synchronized void openReactionFile(final File file) {
         //create a disabled image
         disabledImage = AlchemistGraphicsUtilities.createDisabledImage(this);
         Thread th = new Thread(new Runnable() {
             public void run() {
-                getContentPanel()
-                        .setCursor(Cursor
-                                .getPredefinedCursor(Cursor.WAIT_CURSOR));
-                // While loading, the disabled card with the snapshot and a wait cursor is shown,
-                // and listeners are told the state is PANEL_DISABLED. Afterwards the normal card
-                // is restored. Errors are suppressed, so a bad file just leaves an empty list.
-                setTopTextVisible(false);
-                ((CardLayout) getContentPanel().getLayout()).show(getContentPanel(), PANEL_DISABLED);
-                panelState = PANEL_DISABLED;
-                getNotifier().firePropertyChange(PROPERTY_KEY_PANEL_STATE, null, panelState);
-                readReactionFile(file, true);
-                // The text field gets the chosen path even when reading failed.
-                txtReactionFile.setText(file.getAbsolutePath());
-                getButtEdit().setEnabled(lstReactions.getModel().getSize() != 0);
-                ((CardLayout) getContentPanel().getLayout()).show(getContentPanel(), PANEL_NORMAL);
-                panelState = PANEL_NORMAL;
-                getNotifier().firePropertyChange(PROPERTY_KEY_PANEL_STATE, null, panelState);
-                setTopTextVisible(true);
-                getContentPanel().setCursor(Cursor.getDefaultCursor());
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        getContentPanel()
+                                .setCursor(Cursor
+                                        .getPredefinedCursor(Cursor.WAIT_CURSOR));
+                        // While loading, the disabled card with the snapshot and a wait cursor is shown,
+                        // and listeners are told the state is PANEL_DISABLED. Afterwards the normal card
+                        // is restored. Errors are suppressed, so a bad file just leaves an empty list.
+                        setTopTextVisible(false);
+                        ((CardLayout) getContentPanel().getLayout()).show(getContentPanel(), PANEL_DISABLED);
+                        panelState = PANEL_DISABLED;
+                        getNotifier().firePropertyChange(PROPERTY_KEY_PANEL_STATE, null, panelState);
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                readReactionFile(file, true);
+                                // The text field gets the chosen path even when reading failed.
+                                txtReactionFile.setText(file.getAbsolutePath());
+                                getButtEdit().setEnabled(lstReactions.getModel().getSize() != 0);
+                                ((CardLayout) getContentPanel().getLayout()).show(getContentPanel(), PANEL_NORMAL);
+                                panelState = PANEL_NORMAL;
+                                getNotifier().firePropertyChange(PROPERTY_KEY_PANEL_STATE, null, panelState);
+                                setTopTextVisible(true);
+                                getContentPanel().setCursor(Cursor.getDefaultCursor());
+                            }
+                        });
+                    }
+                });
             }
         });
         th.setPriority(Thread.NORM_PRIORITY - 1);

@@ -373,6 +373,7 @@ public class ReactionEditorPanel extends AlchemistPage implements PropertyChange
                         }
 
                         refreshPanelInformations();
+                        lastSelected = lstReactions.getSelectedIndex();
                     } else {
                         // With the list empty, a new one-entry library is created and selected.
                         SwingUtilities.invokeLater(new Runnable() {
@@ -464,12 +465,16 @@ public class ReactionEditorPanel extends AlchemistPage implements PropertyChange
                         public void run() {
                             readReactionFile(fileChooser.getSelectedFile(), true);
 
-                            // Clearing the selection before selecting again makes the selection
-                            // listeners fire, so the panels are refreshed.
-                            int sel = lstReactions.getSelectedIndex();
-                            lstReactions.clearSelection();
+                            runOnEventThread(new Runnable() {
+                                public void run() {
+                                    // Clearing the selection before selecting again makes the
+                                    // selection listeners fire, so the panels are refreshed.
+                                    int sel = lstReactions.getSelectedIndex();
+                                    lstReactions.clearSelection();
 
-                            setSelectedReaction(sel);
+                                    setSelectedReaction(sel);
+                                }
+                            });
                         }
                     });
 
@@ -1079,7 +1084,11 @@ public class ReactionEditorPanel extends AlchemistPage implements PropertyChange
             }
 
             if (!append) {
-                clearEditor();
+                runOnEventThread(new Runnable() {
+                    public void run() {
+                        clearEditor();
+                    }
+                });
             }
 
             currentMolNum = 0;
@@ -1089,9 +1098,13 @@ public class ReactionEditorPanel extends AlchemistPage implements PropertyChange
             Molecule current = mi.read();
 
             while (current != null) {
-                ListableMolecule reaction = new ListableMolecule(current);
+                final ListableMolecule reaction = new ListableMolecule(current);
 
-                dataModel.addElement(reaction);
+                runOnEventThread(new Runnable() {
+                    public void run() {
+                        dataModel.addElement(reaction);
+                    }
+                });
 
                 // scan for custom properties
                 for (int i = 0; i < current.getPropertyCount(); i++) {
@@ -1128,11 +1141,19 @@ public class ReactionEditorPanel extends AlchemistPage implements PropertyChange
             currentFormat = mi.getFormat();
             mi.close();
 
-            getPnlProperties().setPropertyKeys(properties);
+            runOnEventThread(new Runnable() {
+                public void run() {
+                    getPnlProperties().setPropertyKeys(properties);
+                }
+            });
         } catch (IOException e) {
             // something has gone wrong
 
-            clearEditor();
+            runOnEventThread(new Runnable() {
+                public void run() {
+                    clearEditor();
+                }
+            });
             AlchemistError.showError("Error occured while opening file", e);
 
             if (mi != null) {
@@ -1154,6 +1175,18 @@ public class ReactionEditorPanel extends AlchemistPage implements PropertyChange
                     setEnabled(true);
                 }
             });
+        }
+    }
+
+    private static void runOnEventThread(Runnable task) {
+        if (SwingUtilities.isEventDispatchThread()) {
+            task.run();
+        } else {
+            try {
+                SwingUtilities.invokeAndWait(task);
+            } catch (Exception e) {
+                AlchemistError.showError(e);
+            }
         }
     }
 
@@ -1951,6 +1984,7 @@ public class ReactionEditorPanel extends AlchemistPage implements PropertyChange
             int result = fileChooser.showSaveDialog(ReactionEditorPanel.this);
 
             if (result == JFileChooser.APPROVE_OPTION) {
+                String oldFormat = currentFormat;
                 currentFormat = ((MolFileFilter)fileChooser.getFileFilter()).getFormat();
 
                 // Keeps the old target so a declined overwrite or a vetoed save restores it.
@@ -1983,6 +2017,11 @@ public class ReactionEditorPanel extends AlchemistPage implements PropertyChange
                 } else {
                     writeReactionFile(oldOutput, output, currentFormat);
                 }
+
+                // A declined or vetoed save keeps the previous format with the previous target.
+                if (output == oldOutput) {
+                    currentFormat = oldFormat;
+                }
             }
         }
     }
@@ -1996,7 +2035,7 @@ public class ReactionEditorPanel extends AlchemistPage implements PropertyChange
             int res = fileChooser.showSaveDialog(ReactionEditorPanel.this);
 
             if (res == JFileChooser.APPROVE_OPTION) {
-                currentFormat = ((MolFileFilter)fileChooser.getFileFilter()).getFormat();
+                String currentFormat = ((MolFileFilter)fileChooser.getFileFilter()).getFormat();
 
                 File currentOutput = fileChooser.getSelectedFile();
                 String oName = currentOutput.getAbsolutePath();

@@ -232,10 +232,10 @@ public class StandardizerAlchemistController extends AlchemistController {
 	protected void finishPressed() {
         // Reads the path stored by StandardizerOutputConfigPanel.leavePage under this key.
         File temp = new File((String)state.getProperty("StandardizerOutputConfigPanel_SingleFilePath"));
-        // A 'No' answer (1) re-enables the buttons and returns without running the task.
+        // Any answer other than 'Yes' re-enables the buttons and returns without running the task.
         if (temp.exists() &&
         		JOptionPane.showConfirmDialog(null, temp.getAbsolutePath() + " exists.\nDo you want to overwrite?",
-        				"Output file exists", JOptionPane.YES_NO_OPTION) == 1) {
+        				"Output file exists", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
             FINISH_ACTION.setEnabled(true);
             CANCEL_ACTION.setEnabled(true);
             BACK_ACTION.setEnabled(true);

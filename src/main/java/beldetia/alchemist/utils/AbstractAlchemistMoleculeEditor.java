@@ -420,10 +420,14 @@ public abstract class AbstractAlchemistMoleculeEditor extends AlchemistMoleculeV
     public void writeToStream(OutputStream os, String format) throws MolFormatException, IOException, EOFException {
 		MolExporter exporter = null;
 		exporter = new MolExporter(os, format);
+		if (inputStream != null && inputStream.markSupported()) {
+			inputStream.reset();
+			source = new MolImporter(inputStream);
+		}
 		Molecule mol = null;
 		for (int i = 0; i < maxMolecules; i++) {
 			if (i < indexArray.getLength()) {
-				Integer key = new Integer(i);
+				Integer key = new Integer(indexArray.get(i));
 				mol = null;
 				if (editedMolecules.containsKey(key)) {
 					mol = (Molecule) editedMolecules.get(key);
@@ -483,7 +487,7 @@ public abstract class AbstractAlchemistMoleculeEditor extends AlchemistMoleculeV
 			}
 			for (int i = 0; i < maxMolecules; i++) {
 				if (i < indexArray.getLength()) {
-					Integer key = new Integer(i);
+					Integer key = new Integer(indexArray.get(i));
 					Molecule mol = null;
 					if (editedMolecules.containsKey(key)) {
 						mol = editedMolecules.get(key);
@@ -629,8 +633,8 @@ public abstract class AbstractAlchemistMoleculeEditor extends AlchemistMoleculeV
 				&& currentMoleculeIndexes.get(index) != null) {
 			// Any edited copy is dropped first. Then the position is removed from whichever part
 			// holds it, which shifts every later position down by one.
-			if (editedMolecules.containsKey(moleculeIndex)) {
-				editedMolecules.remove(moleculeIndex);
+			if (moleculeIndex < indexArray.getLength() && editedMolecules.containsKey(indexArray.get(moleculeIndex))) {
+				editedMolecules.remove(indexArray.get(moleculeIndex));
 			}
 			if (moleculeIndex < indexArray.getLength()) {
 				indexArray.remove(moleculeIndex);
@@ -664,7 +668,7 @@ public abstract class AbstractAlchemistMoleculeEditor extends AlchemistMoleculeV
 			}
 			notifier.firePropertyChange(PROPERTY_KEY_ADDED, null, null);
 		} else if (editedMoleculeIndex < indexArray.getLength()) {
-			editedMolecules.put(editedMoleculeIndex, sketch.getMol().cloneMolecule());
+			editedMolecules.put(indexArray.get(editedMoleculeIndex), sketch.getMol().cloneMolecule());
 			refreshView();
 			notifier.firePropertyChange(PROPERTY_KEY_EDITED, null, null);
 		} else {

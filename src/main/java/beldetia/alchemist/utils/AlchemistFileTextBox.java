@@ -136,18 +136,28 @@ public class AlchemistFileTextBox extends JPanel
 			pathText.setEditable(editEnabled);
 			pathText.getDocument().addDocumentListener(new DocumentListener()
 			{
-				// Only attribute changes call handleTextChange(); typing does not, so the clear
-				// button and listeners update only through the buttons, setFilePath() and reset().
+				// Attribute changes call handleTextChange(), and so does typing when the field is
+				// editable.
 				public void changedUpdate(DocumentEvent e)
 				{
 					handleTextChange();
 				}
 
 				public void insertUpdate(DocumentEvent e)
-				{}
+				{
+					if (editEnabled)
+					{
+						handleTextChange();
+					}
+				}
 
 				public void removeUpdate(DocumentEvent e)
-				{}
+				{
+					if (editEnabled)
+					{
+						handleTextChange();
+					}
+				}
 			});
 		}
 		return pathText;

@@ -305,7 +305,7 @@ public class AlchemistMViewAccessory extends JPanel implements PropertyChangeLis
 								                    }
 								                });
 									    	}
-									    	else
+									    	else if (!Thread.currentThread().isInterrupted())
 									    	{
 									    		error();
 									    	}
@@ -578,6 +578,10 @@ public class AlchemistMViewAccessory extends JPanel implements PropertyChangeLis
     	catch (IOException ex)
     	{
     		bInterrupt = true;
+    	}
+    	finally
+    	{
+    		molImporter.close();
     	}
     	// -1 means the count was interrupted or failed. 0 means an empty file. Both lead to
     	// error().

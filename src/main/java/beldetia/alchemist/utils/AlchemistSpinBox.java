@@ -306,7 +306,17 @@ public class AlchemistSpinBox extends JPanel {
                                     newValue > maximum) {
                                     return;
                                 }
+                                int oldValue = value;
                                 value = newValue;
+                                if (oldValue != value) {
+                                    AlchemistSpinBox.this.firePropertyChange(PROPERTY_KEY_VALUE, oldValue, value);
+                                }
+
+                                INC_ACTION.setEnabled(value < maximum);
+                                DEC_ACTION.setEnabled(value > minimum);
+
+                                incButton.repaint();
+                                decButton.repaint();
                             }
                             catch (NumberFormatException nfExc) {}
                         }

@@ -37,9 +37,11 @@ public class MoleculeTableCellEditor extends AbstractCellEditor implements
      */
     public Component getTableCellEditorComponent(JTable table, Object value, boolean arg2, int row, int column) {
 	    Molecule m = (Molecule) value;
-	    // The incoming cell value must be a Molecule; it is cleaned in 2D before being placed in
-	    // the pane.
-	    m.clean(2,null);
+	    // The incoming cell value is a Molecule or empty; a molecule is cleaned in 2D before being
+	    // placed in the pane.
+	    if (m != null) {
+	        m.clean(2,null);
+	    }
 	    pane.setMol(m);
 	    // Grows the edited row to the table's full height so the sketch pane has room.
 	    table.setRowHeight(row, table.getSize().height);

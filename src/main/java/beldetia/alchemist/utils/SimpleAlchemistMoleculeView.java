@@ -87,8 +87,8 @@ public class SimpleAlchemistMoleculeView extends
                                        final int col,
                                        final boolean z,
                                        final boolean useCustomLabel) {
-        // The z argument is not passed to the superclass; useCustomLabel is passed in its place.
-        super(row, col, useCustomLabel);
+        // The z argument is passed to the superclass; useCustomLabel is kept in this view.
+        super(row, col, z);
         this.useCustomLabel = useCustomLabel;
         initialize();
     }

@@ -577,6 +577,9 @@ public class Charge {
         if (!this.pKaCalc && !this.resonanceCharge) {
             this.setReparametrizableAtoms();
         }
+        else {
+            this.reParAtom = null;
+        }
         // setInitialCharge adds the formal-charge share (spsChg) onto Qsigma. calcSigmaCharge then
         // overwrites Qsigma with accumCharge, which never held that share. The second call at 525
         // puts the formal charge back before the pi step, so neither call can be dropped or moved.

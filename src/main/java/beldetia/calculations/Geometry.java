@@ -47,6 +47,7 @@ public class Geometry {
 		this.mol = mol.cloneMolecule();
 		this.mol.hydrogenize(true);
 		dtab = null;
+		lecc = false;
 	}
 	
 	public void setProgressMonitor(MProgressMonitor pmon) {
@@ -76,6 +77,7 @@ public class Geometry {
 		// molecule, so later calls that use mol need a new setMolecule().
 		boolean success = mol.clean(3, "c3S{fine}L{" + optlimit + "}E", progressMonitor);
 		lecc = success;
+		dtab = null;
 		String energyStr = mol.getProperty("Energy");
 		if (energyStr != null) {
 			if (energyStr.equals("CLEAN3D_ABORTED")) {
@@ -111,6 +113,7 @@ public class Geometry {
 	public void calculateDreidingEnergy() {
 		// Unlike the lowest-energy variant, mol is kept even when the clean aborts or fails.
 		mol.clean(3, "c2L{" + optlimit + "}E");
+		dtab = null;
 		String energyStr = mol.getProperty("Energy");
 		if (energyStr != null) {
 			if (energyStr.equals("CLEAN3D_ABORTED")) {

@@ -275,15 +275,17 @@ public class Ionizer {
         }
         double pKa1 = Double.NaN;
         int type1 = macropKaType[ind];
+        int corrType = type1;
         if (type1 != 0) {
             if (type == type1) {
                 pKa1 = macropKa[ind];
             } else if (!Double.isNaN(secondMacropKa[ind])) {
                 pKa1 = secondMacropKa[ind];
+                corrType = secondMacropKaType[ind];
             }
         }
-        // The correction uses the primary slot type even when the second pKa was returned.
-        return addTempCorrection(ind, pKa1);
+        // The correction uses the type of the pKa that is returned.
+        return addTempCorrectionOfType(corrType, pKa1);
     }
 
     public int getpKaType(int atomIndex) {
@@ -332,45 +334,45 @@ public class Ionizer {
                 if (macropKaType[ind] == type) {
                     K[0] = macropKa[ind];
                     s++;
-                    addTempCorrection(ind, K[0]);
+                    K[0] = addTempCorrection(ind, K[0]);
                     if (!Double.isNaN(secondMacropKa[ind]) && (chg != 0)) {
                         K[1] = secondMacropKa[ind];
                         s++;
-                        addTempCorrection(ind, K[1]);
+                        K[1] = addTempCorrectionOfType(secondMacropKaType[ind], K[1]);
                     }
                 } else {
                     if ((secondMacropKaType[ind] == type) && (chg == 0)) {
                         K[0] = secondMacropKa[ind];
                         s++;
-                        addTempCorrection(ind, K[0]);
+                        K[0] = addTempCorrectionOfType(secondMacropKaType[ind], K[0]);
                     }
                 }
             } else if (pkalc.aMultiplicity[ind] == 2) {
                 if (macropKaType[ind] == type) {
                     K[0] = macropKa[ind];
                     s++;
-                    addTempCorrection(ind, K[0]);
+                    K[0] = addTempCorrection(ind, K[0]);
                     if (macropKaType[ind + 1] == type) {
                         K[s] = macropKa[ind + 1];
                         s++;
-                        addTempCorrection(ind + 1, K[s]);
+                        K[s - 1] = addTempCorrection(ind + 1, K[s - 1]);
                     }
                     if (!Double.isNaN(secondMacropKa[ind]) && (chg != 0)) {
                         K[s] = secondMacropKa[ind];
                         s++;
-                        addTempCorrection(ind, K[s]);
+                        K[s - 1] = addTempCorrectionOfType(secondMacropKaType[ind], K[s - 1]);
                     }
                 } else {
                     if (macropKaType[ind + 1] == type) {
                         K[0] = macropKa[ind + 1];
                         s++;
-                        addTempCorrection(ind + 1, K[0]);
+                        K[0] = addTempCorrection(ind + 1, K[0]);
                     }
                 }
                 if ((secondMacropKaType[ind] == type) && (chg == 0)) {
-                    K[0] = secondMacropKa[ind];
+                    K[s] = secondMacropKa[ind];
                     s++;
-                    addTempCorrection(ind, K[0]);
+                    K[s - 1] = addTempCorrectionOfType(secondMacropKaType[ind], K[s - 1]);
                 }
             }
         } else if (pKaPrefixType == STATICpKaPREFIX) {
@@ -603,10 +605,14 @@ public class Ionizer {
 
     // temperature correction relative to 298 K
     private double addTempCorrection(int ind, double mpKa) {
+        return addTempCorrectionOfType(macropKaType[ind], mpKa);
+    }
+
+    private double addTempCorrectionOfType(int pKaType, double mpKa) {
         double newpKa = mpKa;
-        if (macropKaType[ind] == BASIC) {
+        if (pKaType == BASIC) {
             newpKa = 298 / temp * (mpKa - 0.9) + 0.9;
-        } else if (macropKaType[ind] == ACIDIC) {
+        } else if (pKaType == ACIDIC) {
             newpKa = 298 / temp * (mpKa - 4.3) + 4.3;
         }
         return newpKa;
@@ -2504,6 +2510,7 @@ public class Ionizer {
                 } else {
                     if (pkalc.criticalError) {
                         setSpecOrderFlag(false);
+                        majorMsCalc = false;
                         return getMolecule();
                     }
                     mainSpecies = getMicroSpecies(0);

@@ -236,6 +236,7 @@ public class MPOptimizer implements Runnable, GradientOptimization.FunctionToMin
         originalAreaProjection = m.cloneMolecule();
         coord = ConformerEquivalenceUtils.getMolCoordinates(m);
         center = null;
+        setValid(false);
         // There are two variables, one for each component of the in-plane rotation axis vector.
         // Fresh zero arrays mean that no rotation is pending.
         previousVariables = new double[2];

@@ -53,6 +53,11 @@ class MoleculeProjector implements Runnable {
     private Molecule maximalProjection = null;
 
     /**
+     * Copy of the molecule as it was before the first projection calculation.
+     */
+    private Molecule original = null;
+
+    /**
      * The projection area in the original orientation of the molecule.
      */
     private double originalArea = 0;
@@ -896,6 +901,11 @@ class MoleculeProjector implements Runnable {
     public void run() {
         // The original-orientation area is computed before the molecule is recentred and rotated
         // in place below.
+        if (original == null) {
+            original = m.cloneMolecule();
+        } else {
+            m = original.cloneMolecule();
+        }
         originalArea = calculateArea();
         origRadius=radius;
 
@@ -997,6 +1007,7 @@ class MoleculeProjector implements Runnable {
                     "Molecule contains multiple fragments in MoleculeProjector.");
         }
         this.m = m.cloneMolecule();
+        original = null;
         valid = false;
         // Radii are cleared so they are regenerated for the new atoms. A custom radii array must
         // therefore be set after setM, and its length must equal the atom count.

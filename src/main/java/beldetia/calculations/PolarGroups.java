@@ -550,7 +550,7 @@ public class PolarGroups {
                         carboxy[aN[0]] = CONH2;
                     }
                 }else if( amide && keto && (aCount == 2) && (!nitro) ){ 
-                    q = getSymbol(i).equals("O") ? AMIDE:THIOAMIDE;
+                    q = getSymbol(i).equals("O") ? CARBAMIDE:THIOCARBAMIDE;
                     carboxy[i] = CONH2; carboxy[aN[0]] = CONH2; carboxy[aN[1]] = CONH2; carboxy[rootC] = CONH2;
                     c = isGroupAssignedYet(i,aN,rootC);
                     if( c[0] == UNKNOWN ){ 

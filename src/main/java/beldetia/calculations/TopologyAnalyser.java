@@ -1078,8 +1078,7 @@ public class TopologyAnalyser implements Licensable {
         }
 
         // Labels run from 1 up to the ring count, so r[label - 1] marks the labels that survived
-        // merging. Each surviving label is then expected to map to index i+1 below; if merging
-        // left a gap, a system with that label is emitted empty and higher labels are lost.
+        // merging. Surviving labels are then taken in ascending order below, one system each.
         boolean r[] = new boolean[systems.length];
 
         for (int i = 0; i < systems.length; i++) {
@@ -1096,11 +1095,16 @@ public class TopologyAnalyser implements Licensable {
 
         ringSystems = new int[c][];
 
+        int label = 0;
         for (int i = 0; i < c; i++) {
+            while (!r[label]) {
+                label++;
+            }
+            label++;
             int d = 0;
 
             for (int j = 0; j < systems.length; j++) {
-                if (systems[j] == i + 1) {
+                if (systems[j] == label) {
                     d++;
                 }
             }
@@ -1110,7 +1114,7 @@ public class TopologyAnalyser implements Licensable {
             d = 0;
 
             for (int j = 0; j < systems.length; j++) {
-                if (systems[j] == i + 1) {
+                if (systems[j] == label) {
                     ringSystems[i][d] = j;
                     d++;
                 }

@@ -381,7 +381,9 @@ public class createpKaCenterDataFile {
                     BufferedReader in = new BufferedReader(new FileReader(g));
                     String line;
                     while ((line = in.readLine()) != null) {
-                        lcount++;
+                        if (isCenterRow(line)) {
+                            lcount++;
+                        }
                     }
                     in.close();
 
@@ -389,9 +391,11 @@ public class createpKaCenterDataFile {
                     in = new BufferedReader(new FileReader(g));
                     int k = 0;
                     while ((line = in.readLine()) != null) {
-                        setParameters(line, k);
+                        if (isCenterRow(line)) {
+                            setParameters(line, k);
 
-                        k++;
+                            k++;
+                        }
                     }
                     in.close();
                     center = new PrintWriter(new FileOutputStream(g, true));
@@ -430,6 +434,23 @@ public class createpKaCenterDataFile {
 
                 }
             }
+        }
+    }
+
+    /**
+     * A centre row written by setCenterInfo has at least five fields and a non-numeric centre type
+     * in the third; lines of an appended result section do not.
+     */
+    private boolean isCenterRow(String s) {
+        String[] f = s.split("\t");
+        if (f.length < 5) {
+            return false;
+        }
+        try {
+            Double.parseDouble(f[2]);
+            return false;
+        } catch (NumberFormatException e) {
+            return true;
         }
     }
 

@@ -321,7 +321,9 @@ public class logD {
 	    atomiclogP.setNaKIonConcentration(cKation);
             atomiclogP.setHBondCounter(atomiclogP.ionizer.getlogPHBondCount());
             atomiclogP.structureInfoAvailable = true;
-	}
+	}else{
+            atomiclogP.structureInfoAvailable = true;
+        }
 	// The first pH point always fills the microspecies logP cache. Later points refill it only
 	// when calcNewMicroSpecSet rebuilt the microspecies set, because computelogD indexes msplogP
 	// by microspecies.
@@ -381,8 +383,9 @@ public class logD {
             logD = calcTautomericLogD(pH);
             return logD;
         }
-	// On the first call pHLower is overwritten with this pH, because isNewpKaCalc treats pHLower
-	// as the start that triggers pKa setup.
+	// On the first call pHLower is temporarily set to this pH, because isNewpKaCalc treats pHLower
+	// as the start that triggers pKa setup; it is restored before returning.
+	double pHLowerSaved = pHLower;
 	if(newCalc){
 	    pHLower = pH;
 	    atomiclogP = new logP();
@@ -430,6 +433,7 @@ public class logD {
 		hValenceError = true;
             }
  	}
+        pHLower = pHLowerSaved;
         // Cleared on exit so that later logP calls on the shared calculator do not use this
         // structure information.
         atomiclogP.structureInfoAvailable = false;

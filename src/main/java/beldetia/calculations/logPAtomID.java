@@ -402,6 +402,7 @@ public class logPAtomID {
      */
     protected void logPRegression() {
         LinearFitting logPfitting = new LinearFitting();
+        countRegressionRows();
         setUnknownCount();
         logPfitting.setMultyXYSize(rowCount, columnCount);
         File f = new File(regressionFileName);
@@ -433,6 +434,28 @@ public class logPAtomID {
         setFittedParameterIdx();
         writeFittedParameterFile();
         checkNewParameters();
+    }
+
+    // Recounts rowCount and columnHits from every row of the regression file
+    private void countRegressionRows() {
+        rowCount = 0;
+        columnHits = new int[IDCOUNT];
+        try {
+            BufferedReader in = new BufferedReader(new FileReader(new File(regressionFileName)));
+            String line;
+            while ((line = in.readLine()) != null) {
+                String[] fields = line.split("\t");
+                for (int i = 0; i < IDCOUNT && i + 3 < fields.length; i++) {
+                    if (Integer.parseInt(fields[i + 3]) != 0) {
+                        columnHits[i] += 1;
+                    }
+                }
+                rowCount += 1;
+            }
+            in.close();
+        } catch (IOException e) {
+            System.err.println("Exception reading");
+        }
     }
 
     // simple print out fitted parameters for debugging

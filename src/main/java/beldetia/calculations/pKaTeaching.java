@@ -324,8 +324,24 @@ public class pKaTeaching {
         while (importer.read(mol)) {
             // extract the experimental pKa and Id properties.
             pKaCouples = pKaTeaching.getExperimentalpKaCouples(mol);
+            // Remember the measured atoms, since standardisation may remove hydrogens before them.
+            MolAtom[] pKaAtoms = new MolAtom[pKaCouples[1].length];
+            for (int i = 0; i < pKaAtoms.length; i++) {
+                double idx = pKaCouples[1][i];
+                if (!Double.isNaN(idx) && idx >= 0 && idx < mol.getAtomCount()) {
+                    pKaAtoms[i] = mol.getAtom((int) idx);
+                }
+            }
             // simple chemical structure standardisation.
             new pKaTeaching(mol);
+            for (int i = 0; i < pKaAtoms.length; i++) {
+                for (int n = 0; pKaAtoms[i] != null && n < mol.getAtomCount(); n++) {
+                    if (mol.getAtom(n) == pKaAtoms[i]) {
+                        pKaCouples[1][i] = n;
+                        break;
+                    }
+                }
+            }
             // Update the parameters.
             crpka.setpKaExpAtomIdCouples(pKaCouples);
             crpka.createpKaCenterDataFile(mol);

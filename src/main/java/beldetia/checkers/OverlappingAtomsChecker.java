@@ -29,9 +29,8 @@ public class OverlappingAtomsChecker extends AtomChecker {
     public boolean checkAtom(int atom) {
         boolean result = true;
         for (int i = 0; i < mol.getAtomCount(); i++) {
-            // The loop also visits the atom itself, at distance zero, so with a positive limit the
-            // atom is always reported as overlapping.
-            if (distance(atom,i) < distanceLimit) {
+            // The loop also visits the atom itself, which is skipped when comparing distances.
+            if (i != atom && distance(atom,i) < distanceLimit) {
                 atomStatus[atom] = 1;
                 atomStatus[i] = 1;
                 result = false;
@@ -62,6 +61,7 @@ public class OverlappingAtomsChecker extends AtomChecker {
         // A clean in the molecule's own dimension recalculates coordinates; the result is then
         // checked again.
         mol.clean(mol.getDim(),null);
+        reset();
         return check();
     }
 

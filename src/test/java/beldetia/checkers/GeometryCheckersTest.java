@@ -37,6 +37,7 @@ public class GeometryCheckersTest {
         assertArrayEquals(new int[] {0, 2}, checker.affectedAtoms());
         checker.setMolecule(chain(false, 2));
         assertTrue(checker.check());
+        assertTrue(checker.checkAtom(1));
     }
 
     @Test

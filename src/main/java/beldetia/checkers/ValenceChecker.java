@@ -38,10 +38,10 @@ public class ValenceChecker extends AtomChecker {
         // Explicit hydrogens are removed only from positive atoms that pass the valence check on
         // the original molecule.
         if (!mol.getAtom(atom).hasValenceError() && mol.getAtom(atom).getCharge() > 0) {
-            for(int i = 0; i < mol.getNeighborCount(atom); i++) {
+            for(int i = mol.getNeighborCount(atom) - 1; i >= 0; i--) {
                 if (mol.getAtom(mol.getNeighbor(atom,i)).getAtno() == 1) {
-                    // Removing a neighbour shifts the later neighbour indices, so the hydrogen
-                    // that follows a removed one may be skipped.
+                    // Removing a neighbour shifts the later neighbour indices, so the neighbours
+                    // are visited from the last to the first.
                     mol.removeNode(mol.getAtom(mol.getNeighbor(atom,i)));
                 }
             }

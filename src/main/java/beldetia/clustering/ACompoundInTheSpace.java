@@ -3,7 +3,6 @@ package beldetia.clustering;
 import beldetia.clustering.chemistry.Compound;
 import beldetia.clustering.chemistry.Fingerprint;
 
-import java.util.Collections;
 import java.util.Vector;
 
 /**
@@ -326,9 +325,8 @@ final class ACompoundInTheSpace extends Compound{
 	 * of this compound or not.
 	 */
 	public boolean isANeighbour(ACompoundInTheSpace c) {
-		// binarySearch expects the vector sorted by the compounds' natural ordering, but
-		// calcNeighbours orders it by distance.
-		return Collections.binarySearch(neighbours, c)>=0;
+		// A linear search, since calcNeighbours orders the vector by distance.
+		return neighbours.contains(c);
 	}
 
 	/** clears the neighbourhood of this compound
@@ -349,9 +347,8 @@ final class ACompoundInTheSpace extends Compound{
 	 */
 	protected void initNeighbours(Vector neighbours)
 	throws ClusteringException {
-		// Because the field starts as a non-null empty vector, this throws on every call unless
-		// neighbours was set to null.
-		if (hadNeighbours())
+		// Throws only when the current neighbourhood is not empty.
+		if (hasNeighbours())
 			throw new ClusteringException(
 			"This compound had got its neighbours already.");
 		setNeighbours(neighbours);

@@ -237,6 +237,7 @@ public final class ChemicalSpace extends Vector {
 						fingerprintWeight):Float.MAX_VALUE;
 				float newCmpDist = e.wardDistance(q, fingerprintWeight);
 				if (newCmpDist < lastDist) {
+					int count = neighbours.size();
 					for (int j=neighbours.size()-2; j>=0; j--) {
 						float prevDist = e.wardDistance(
 							(ACompoundInTheSpace)neighbours.elementAt(j),
@@ -250,6 +251,10 @@ public final class ChemicalSpace extends Vector {
 						if (j == 0 && newCmpDist < prevDist) {
 							neighbours.insertElementAt(q, 0);
 						}
+					}
+					// With fewer than two entries the loop does not run, so q goes to the front.
+					if (count < 2) {
+						neighbours.insertElementAt(q, 0);
 					}
 				}
 			}

@@ -104,8 +104,10 @@ public class CreateView {
                 while (st.hasMoreTokens()) {
                     String token = st.nextToken();
                     if (idName != null && token.equals(idName)) {
-                        idIdx = tokenIdx;
                         headerCounter += 1;
+                        if (headerCounter == idOcc) {
+                            idIdx = tokenIdx;
+                        }
                     }
                     if (dataNames != null) {
                         for (int j = 0; j < dataNames.length; j++) {

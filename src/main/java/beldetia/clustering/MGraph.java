@@ -830,7 +830,7 @@ public class MGraph {
                             value = Float.valueOf((String)tmp.getProperty(propKey)).floatValue();
                             for(int j = 0; j < numberOfIntervals; j++) {
                                     if (value >=diff*j+min &&
-                                     value <= diff*(j+1)+min + ((j==numberOfIntervals-1)?diff/100000F:0F)) {
+                                     value < diff*(j+1)+min + ((j==numberOfIntervals-1)?diff/100000F:0F)) {
                                             retValue[j]++;
                                             if (tmp.isMarked()) markedInIntervals[j] = true;
                                      }
@@ -1066,7 +1066,6 @@ public class MGraph {
 
 					// Each node adds a Gaussian bump centred on its value. iv is the lower edge of
 					// band j.
-					double mx = 0;
 					for(int j = 0, k = retValue.length; j < k; j++){
 						double iv = min + (max - min) * j / retValue.length;
 						double d = iv - value;
@@ -1074,17 +1073,18 @@ public class MGraph {
 						// away from the value receives exp(-1), about 0.37.
 						double dcoord = 20 * d / (max - min);
 						retValue[j] += Math.exp(-(dcoord * dcoord));
-						if(retValue[j] > mx) mx = retValue[j];
 					}
-					//normalize between 0..1
-					if(mx > 0)
-						for(int j = 0; j < retValue.length; j++) retValue[j] /= mx;
                 } catch (Exception e) {
                     // Out-of-range or unreadable values are reported here, and the node adds
                     // nothing.
                     System.err.println("Node has no such property error: " + propKey);
                 }
             }
+            //normalize between 0..1
+            double mx = 0;
+            for(int j = 0; j < retValue.length; j++) if(retValue[j] > mx) mx = retValue[j];
+            if(mx > 0)
+                for(int j = 0; j < retValue.length; j++) retValue[j] /= mx;
             return retValue;
         }
         System.err.println("Invalid property key: " + propKey);
@@ -1374,11 +1374,12 @@ public class MGraph {
 
 					buffer.append(next.getMolecule().toFormat("smiles"));
 					if(saveID){
-						// Upper levels print the stored ID property, while the deepest level
-						// prints the node's numeric ID.
+						// Upper levels print the stored ID property, or the CLUSTER_ID property
+						// when no ID is stored, while the deepest level prints the node's numeric ID.
 						if(i < getDepth()){
 							buffer.append(" ");
-							buffer.append(next.getProperty(ID));
+							Object id = next.getProperty(ID);
+							buffer.append(id != null ? id : next.getProperty(CLUSTER_ID));
 						}else{
 							buffer.append(" ");
 							buffer.append(String.valueOf(next.getID()));
@@ -1402,7 +1403,7 @@ public class MGraph {
 	}
 
 	public void saveDotFormat(OutputStream out) throws IOException {
-		out.write("strict digraph G{/n".getBytes());
+		out.write("strict digraph G{\n".getBytes());
 		if(getDepth() > 0){
 			MLevelEnumeration levelEnum = new MLevelEnumeration(this, 1);
 			while(levelEnum.hasMoreElements()){
@@ -1417,27 +1418,27 @@ public class MGraph {
 				out.write(buffer.toString().getBytes());
 			}
 		}
-		for(int i = 1; i <= getDepth(); i++){
+		for(int i = 1; i < getDepth(); i++){
 			MLevelEnumeration levelEnum = new MLevelEnumeration(this, i);
 			while(levelEnum.hasMoreElements()){
 				MBaseNode next = levelEnum.nextNode();
 				StringBuffer buffer = new StringBuffer(" c");
 				buffer.append(String.valueOf(next.getID()));
-				buffer.append(" -> ");
+				buffer.append(" -> {");
 				MLevelEnumeration childenum = new MLevelEnumeration(this, next, 1);
 				while(childenum.hasMoreElements()){
 					MBaseNode nextChild = childenum.nextNode();
 					// Children at the deepest level are named as members "m" and named by their ID
 					// property, others as clusters "c".
-					buffer.append(getDepth() == i ?
-						("m" + nextChild.getProperty(ID)) :
-						("c" + String.valueOf(nextChild.getID())));
+					buffer.append(getDepth() == i + 1 ?
+						(" m" + nextChild.getProperty(ID)) :
+						(" c" + String.valueOf(nextChild.getID())));
 				}
-				buffer.append("\n");
+				buffer.append(" }\n");
 				out.write(buffer.toString().getBytes());
 			}
 		}
-		out.write("\n".getBytes());
+		out.write("}\n".getBytes());
 	}
 
     public void setProperties(String[] propKeys, int[] propTypes) {
@@ -1494,9 +1495,9 @@ public class MGraph {
 		MBaseNode[] leaves = new MBaseNode[getNodeCount(depth)];
 		putLeafNodes(root, leaves, 0);
 		dropOldRoot();
-		// The leaves receive explicit IDs 0..n-1. nextClusterID is reset but not advanced by these
-		// calls.
-		nextClusterID = 1;
+		// The leaves receive explicit IDs 0..n-1. nextClusterID is set past them and not advanced
+		// by these calls.
+		nextClusterID = leaves.length;
 		for(int i = 0; i < leaves.length; i++)
 			addCluster(leaves[i], i);
 	}

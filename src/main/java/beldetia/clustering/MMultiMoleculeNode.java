@@ -68,7 +68,7 @@ public class MMultiMoleculeNode  extends MMoleculeNode implements MultiNode {
         super.loadNodeData(in, multiNodes);
         int multiID = in.readInt();
         int indexInMultiNodes = -1;
-        for(int i = 0; i<multiNodes.size(); i++){
+        for(int i = 0; indexInMultiNodes == -1 && i<multiNodes.size(); i++){
             if((indexInMultiNodes > -1) || (((Integer)((java.lang.Object[])multiNodes.get(i))[0]).intValue()==multiID))indexInMultiNodes = i;
         }
 

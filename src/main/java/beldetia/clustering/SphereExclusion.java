@@ -246,6 +246,13 @@ public class SphereExclusion {
      */
     private void init() {
         openedNodes.clear();
+        tanimotoLists.clear();
+        indexLists.clear();
+        clusters.clear();
+        clusterCount = 0;
+        exclusionCount = 0;
+        singletonCount = 0;
+        inputStructureCount = 0;
         fingerprints = new ChemicalFingerprint[storedMolecules.size()];
         for (int i = 0; i < storedMolecules.size(); i++) {
             addMolecule((Molecule)storedMolecules.get(i));
@@ -614,7 +621,9 @@ public class SphereExclusion {
         } else {
             if (s.endsWith(".zip")) {
                 System.out.println("zipped");
-                return new ZipInputStream(is);
+                ZipInputStream zis = new ZipInputStream(is);
+                zis.getNextEntry();
+                return zis;
             } else
                 return is;
         }

@@ -31,4 +31,15 @@ public class SphereExclusionTest {
         assertEquals(6, members);
         assertEquals(3, g.getTopLevelClusterCount());
     }
+
+    @Test
+    public void runsAgainOnTheSameInstance() throws Exception {
+        SphereExclusion spex = new SphereExclusion();
+        spex.setTanimotoThreshold(0.6f);
+        spex.readStructures(new ByteArrayInputStream(SMILES.getBytes()));
+        spex.run();
+        spex.setTanimotoThreshold(0f);
+        spex.run();
+        assertEquals(6, spex.buildGraph().getTopLevelClusterCount());
+    }
 }

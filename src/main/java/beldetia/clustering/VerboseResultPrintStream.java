@@ -14,7 +14,7 @@ public class VerboseResultPrintStream extends ResultPrintStream {
 
 
     public void printHeader(boolean printCentroid) {
-        ps.println("idx\tid\tclid\t" + (printCentroid ? "centr\t" : "") + "tc" + "\t" + "neigh");
+        ps.println("idx\tid\tclid\t" + "tc" + "\t" + (printCentroid ? "centr\t" : "") + "neigh");
     }
 
 

@@ -436,6 +436,9 @@ public class BemisMurcko implements MRTree.Preprocessor {
                                 throw new UnsupportedOperationException();
                             }
                         }
+                        if (ofile.indexOf("*")>=0) {
+                            ps.close();
+                        }
                     }
                 }                
             } else if (action.equals("NONE")) {

@@ -177,10 +177,9 @@ public class MRTree {
 				if(log.isTraceEnabled()) {
 					log.trace("Raw molecule property");
 				}
-				// rmpi records the index of "MOLECULE" in the imported store, not in the leaves
-				// store, so getRawMolecule reads leaves with it only while the two indexes line
-				// up.
-				rmpi = i.getPropertyIndex();
+				// rmpi records the index of "MOLECULE" in the leaves store, which getRawMolecule
+				// reads.
+				rmpi = lp.getPropertyIndex();
 			}
 			if(log.isTraceEnabled()) {
 				log.trace("Associated leave property: " + lp);
@@ -275,6 +274,7 @@ public class MRTree {
 		EntityProperties ep = nl.properties();
 		
 		EPropDesc rm = p.getOrAddProperty(PropertyTypes.OBJECTPROP,"MOLECULE",0);
+		rmpi = rm.getPropertyIndex();
 		Molecule mc = m.cloneMolecule();
 		// The stored clone has no properties; they are kept separately below as RAWPROP string
 		// properties.

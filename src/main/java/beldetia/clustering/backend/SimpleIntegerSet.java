@@ -125,8 +125,8 @@ public class SimpleIntegerSet implements IntegerSet {
             // Reset to -1 after remove(), so a second remove() without nextInteger() throws.
             int lastRetIndex = -1;
             int nextToRet = 0;
-            // Changes made through this iterator's remove() also bump the counter, so the next
-            // call on it throws ConcurrentModificationException.
+            // Changes made through this iterator's remove() also bump the counter, so remove()
+            // refreshes this saved value afterwards.
             int cc = getCC();
 
             private void checkCC() {
@@ -155,6 +155,7 @@ public class SimpleIntegerSet implements IntegerSet {
                     throw new IndexOutOfBoundsException();
                 }
                 removeElementAt(lastRetIndex);
+                cc = getCC();
                 // The tail moved one slot left, so the next element now sits at the index just
                 // removed.
                 nextToRet --;

@@ -52,6 +52,7 @@ public class SimpleRAIterateAccess<E> implements RAIterator<E> {
             base.reset();
             nextE = null;
             lastReached = false;
+            rc = 0;
         }
     }
 

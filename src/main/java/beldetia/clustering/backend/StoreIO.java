@@ -149,9 +149,11 @@ public class StoreIO {
             return new GZIPInputStream(is);
         } else if (s.endsWith(".zip")) {
             System.out.println("zipped");
-            // Returns the ZipInputStream without calling getNextEntry, so reading starts before
-            // any entry is selected.
-            return new ZipInputStream(is);
+            // Selects the first entry before returning the ZipInputStream, so reading starts at
+            // that entry.
+            ZipInputStream zis = new ZipInputStream(is);
+            zis.getNextEntry();
+            return zis;
         }
         return is;
     }

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import beldetia.formats.MolImporter;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
 import org.junit.Test;
 
 public class BemisMurckoTest {
@@ -24,5 +29,18 @@ public class BemisMurckoTest {
                      groups.get(1).properties().getProperty("gmurckosmiles").getStringValue());
         // acyclic molecules shrink to a single atom and share one group
         assertEquals(2, groups.get(2).size());
+    }
+
+    @Test
+    public void importsZippedInput() throws Exception {
+        File zip = File.createTempFile("bemis", ".smi.zip");
+        zip.deleteOnExit();
+        ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip));
+        zos.putNextEntry(new ZipEntry("in.smi"));
+        zos.write("Oc1ccccc1\nc1ccc2ccccc2c1\nCCCC\n".getBytes());
+        zos.close();
+        BemisMurcko bm = new BemisMurcko();
+        assertEquals(3, bm.importMolecules(zip.getPath()));
+        assertEquals(3, bm.getBMClusters().size());
     }
 }

@@ -68,32 +68,40 @@ public class StretchingEntityStore implements EntityStore<Entity>, Events.Change
             // the properties already defined.
             s = this.constructor.construct(this.basesize, fs);
             this.bases.add(s);
-            // A permutation entry is added only when that type has properties. When a type has
-            // none, no entry is appended and that permutation vector falls out of step with bases.
-            // The later get(i) in add*Properties or in the proxy accessors then reads the wrong
-            // entry or throws.
+            // A permutation entry is added for every type, an identity mapping when that type has
+            // no properties, so each permutation vector stays in step with bases.
             if (fs.getIntPropertyCount() != 0) {
                 String[] pn = fs.getIntPropertyNames();
                 // Properties are re-added by name in the first base's order. checkIdentityMapping
                 // pairs each global index with the index the new base handed out.
                 this.intPropPerm.add(IntPermutationImpl.checkIdentityMapping(fs.getPropertyIndex(pn), s.addIntProperties(pn)));
+            } else {
+                this.intPropPerm.add(IntPermutationImpl.getUniversalIdentityMapping());
             }
             if (fs.getDoublePropertyCount() != 0) {
                 String[] pn = fs.getDoublePropertyNames();
                 this.doublePropPerm.add(IntPermutationImpl.checkIdentityMapping(fs.getPropertyIndex(pn), s.addDoubleProperties(pn)));
+            } else {
+                this.doublePropPerm.add(IntPermutationImpl.getUniversalIdentityMapping());
             }
             if (fs.getStringPropertyCount() != 0) {
                 String[] pn = fs.getStringPropertyNames();
                 this.stringPropPerm.add(IntPermutationImpl.checkIdentityMapping(fs.getPropertyIndex(pn), s.addStringProperties(pn)));
+            } else {
+                this.stringPropPerm.add(IntPermutationImpl.getUniversalIdentityMapping());
             }
             if (fs.getObjectPropertyCount() != 0) {
                 String[] pn = fs.getObjectPropertyNames();
                 this.objectPropPerm.add(IntPermutationImpl.checkIdentityMapping(fs.getPropertyIndex(pn), s.addObjectProperties(pn)));
+            } else {
+                this.objectPropPerm.add(IntPermutationImpl.getUniversalIdentityMapping());
             }
             if (fs.getBitSetPropertyCount() != 0) {
                 String[] pn = fs.getBitSetPropertyNames();
                 int[] bn = fs.getBitSetPropertyBitCounts();
                 this.bitSetPropPerm.add(IntPermutationImpl.checkIdentityMapping(fs.getPropertyIndex(pn), s.addBitSetProperties(pn, bn)));
+            } else {
+                this.bitSetPropPerm.add(IntPermutationImpl.getUniversalIdentityMapping());
             }
         }
         // The entity goes into the base before size is incremented, so getEntity(size - 1) below
@@ -105,8 +113,8 @@ public class StretchingEntityStore implements EntityStore<Entity>, Events.Change
         // getSCC or getCC sees the new values.
         this.storeChanged();
         if (this.seh != null) {
-            // The event carries the base store and the global index, not the proxy.
-            this.seh.entityAdded(s, this.size - 1);
+            // The event carries this store and the global index, not the proxy.
+            this.seh.entityAdded(this, this.size - 1);
         }
         return e;
     }

@@ -415,7 +415,7 @@ public class JKMenuBar extends JMenuBar implements ActionListener{
 
 				if (!propName.equals("Merged structures")) {
 					//range condition by the value type of the property
-					switch (jKlustor.getGraph().getRangePropertyType(propertyCombo.getSelectedIndex())) {
+					switch (jKlustor.getGraph().getRangePropertyType(propertyCombo.getSelectedIndex()-1)) {
 						case 0:
 							// A non-numeric or empty field throws NumberFormatException here,
 							// which the outer catch prints; no filtering is applied in that case.

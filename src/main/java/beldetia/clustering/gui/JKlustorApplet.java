@@ -64,10 +64,17 @@ public class JKlustorApplet extends JApplet {
 
     @Override
     public void stop() {
-        // Tears down the viewer and drops the controller reference.
-        jKlustor.onRemove();
-        jKlustor = null;
         super.stop();
+    }
+
+    @Override
+    public void destroy() {
+        // Tears down the viewer and drops the controller reference.
+        if (jKlustor != null) {
+            jKlustor.onRemove();
+            jKlustor = null;
+        }
+        super.destroy();
     }
 
 

@@ -239,7 +239,7 @@ public class MWrapNode {
   	*/
 	private int calculateSize(){
 		if (children == null || children.length < 1) return 1;
-		if (children[0].children == null || children[0].children.length < 0) return children.length;
+		if (children.length == 1 && (children[0].children == null || children[0].children.length < 1)) return children.length;
 		int siz = 0;
 		for (int i = 0; i < children.length; i++){
 			siz += children[i].calculateSize();}

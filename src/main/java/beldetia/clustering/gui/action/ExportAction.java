@@ -65,8 +65,8 @@ public class ExportAction extends AbstractAction {
 	 */
 	private int exportType = SDF_FILE;
 	/**
-	 * Stays null until a file is chosen with Browse; pressing OK before that makes overWriteCheck
-	 * dereference null, and the exception goes to handleError.
+	 * Taken from the location field when OK is pressed; Browse fills that field with the chosen
+	 * file.
 	 */
 	private File outputFile = null;
 	private JKlustor jKlustor;
@@ -125,7 +125,7 @@ public class ExportAction extends AbstractAction {
 						exportType = DOT_FILE;
 						break;
 					default:
-						exportType = OTHER_FILE;
+						exportType = SDF_FILE;
 					}
 					locationTF.setText(outputFile.getCanonicalPath());
 					updateFieldsOnType();
@@ -135,13 +135,14 @@ public class ExportAction extends AbstractAction {
 				return;
 			}
 			if (e.getActionCommand().equals("OK")) {
+				outputFile = new File(locationTF.getText());
 				// Answering No to the overwrite prompt keeps the dialog open so another file can
 				// be chosen.
 				if (!overWriteCheck(outputFile)) {
 					parameterDialog.requestFocus();
 					return;
 				}
-				// OTHER_FILE matches no case, so nothing is written, yet the dialog still closes.
+				// Unrecognised filters are exported as SDF, matching the appended extension.
 				switch (exportType) {
 				case SDF_FILE:
 					exportToSDF(outputFile, saveParentID.isSelected(),
@@ -302,7 +303,7 @@ public class ExportAction extends AbstractAction {
 		saveAll.setSelected(noMarked);
 		saveSelected.setSelected(!noMarked);
 		saveSelected.setEnabled(!noMarked);
-		saveExtended.setEnabled(!noMarked);
+		saveExtended.setEnabled(!noMarked && exportType == SDF_FILE);
 	}
 
 	/**

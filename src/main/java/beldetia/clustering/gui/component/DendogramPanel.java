@@ -568,7 +568,7 @@ public class DendogramPanel extends JPanel {
         MBaseNode lastChild = nod.getLastVisibleChild();
         // The walk stops at the last visible child, summing the slot widths of the children before
         // it.
-        for (MBaseNode tmp = nod.getFirstVisibleChild(); tmp != lastChild; tmp = tmp.getFollower()) {
+        for (MBaseNode tmp = nod.getFirstVisibleChild(); tmp != lastChild; tmp = tmp.getVisibleFollower()) {
             childrenSizeBefore +=
                     (tmp.getFirstChild() == null) ?
                             (horizontalSizeUnder(tmp) + gapBetweenNodes) :

@@ -231,7 +231,7 @@ public class DendogramViewer extends JPanel implements MouseInputListener, Clipb
 
                 // Hover over the table only drives the active node while this viewer owns focus,
                 // so two viewers sharing a graph do not fight over the highlight.
-                if (clusterViewer == null || !isFocusOwner()) return;
+                if (clusterViewer == null || !dendogramPanel.isFocusOwner()) return;
 
                 int r = tp.getActiveCellIndex(e.getPoint());
 
@@ -283,9 +283,9 @@ public class DendogramViewer extends JPanel implements MouseInputListener, Clipb
 
             int f = (n.getParent() == root ? 0 : (n.hasChildren() ? 1 : 2));
 
-            // Same filter as the counting pass: leaves (f == 2) stay, top-level clusters (f == 0)
+            // Same filter as the counting pass: leaves stay, top-level clusters (f == 0)
             // go, inner clusters stay only when they have siblings.
-            if (f != 2 && (f == 0 || n.getParent().getChildCount() == 1)) continue;
+            if (n.hasChildren() && (f == 0 || n.getParent().getChildCount() == 1)) continue;
 
             p.setNode(rowCount, n, f);
 

@@ -425,8 +425,7 @@ public class MViewTablePanel extends JPanel implements MouseWheelListener {
 			
 		/**
 		 * Setting data to null forces set() to allocate a new array. Without clear() first, set()
-		 * keeps the old array even if the grid grew, and setValueAt can then throw for indices
-		 * beyond its length.
+		 * keeps the old contents and only enlarges the array when the grid grew.
 		 */
 		public void clear() {
 			data = null;
@@ -438,6 +437,10 @@ public class MViewTablePanel extends JPanel implements MouseWheelListener {
 			this.cc = cc;
 			if (data == null) {
 				data = new Object[rc*cc];
+			} else if (data.length < rc*cc) {
+				Object[] grown = new Object[rc*cc];
+				System.arraycopy(data, 0, grown, 0, data.length);
+				data = grown;
 			}
 			// The structure change must come before the slider recalculation, since setColumnWidth
 			// iterates the table's columns.
@@ -451,7 +454,7 @@ public class MViewTablePanel extends JPanel implements MouseWheelListener {
 		public Object getValueAt(int rowIndex, int columnIndex) {
 			// The bounds checks cover the padding cells of the last row and a
 			// rowAtPoint/columnAtPoint result of -1.
-			if (rowIndex*cc + columnIndex < 0) {
+			if (data == null || rowIndex*cc + columnIndex < 0) {
 				return null;
 			}
 			if (rowIndex*cc + columnIndex >= data.length) {

@@ -26,6 +26,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.table.AbstractTableModel;
+import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableCellRenderer;
 
 /**
@@ -88,7 +89,7 @@ public class RGroupTablePanel extends JPanel{
         rGroupTable.removeMouseMotionListener(mml);
         // Disconnects the table from the model and drops references so the panel and its molecules
         // can be released.
-        rGroupTable.setModel(null);
+        rGroupTable.setModel(new DefaultTableModel());
         clusterViewer = null;
         rGroupTable = null;
         clear();

@@ -448,17 +448,15 @@ public class BCUT extends MolecularDescriptor implements Licensable {
         
         BCUTParameters p = (BCUTParameters)params;
         
-        boolean as = p.isAsymmetric();
-        
         float diss = 0;
         
         switch (mi) {
             case 0://Euclidean
                 boolean w = p.isWeighted();
-                // When the metric is asymmetric, neither branch runs and diss stays 0.
-                if (!as && !w) {
+                // The Euclidean distance is symmetric, so it is computed the same way when the metric is asymmetric.
+                if (!w) {
                     diss = getEuclidean((BCUT)other);
-                } else if (!as && w) {
+                } else {
                     diss = getWeightedEuclidean((BCUT)other);
                 }
                 if (!p.isNormalized()) {

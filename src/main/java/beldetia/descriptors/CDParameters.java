@@ -139,9 +139,9 @@ public class CDParameters extends MDParameters {
                 throw new MDParametersException("Length parameter is mandatory.");
             }
 
-            // The length is applied before Type is parsed, so the multiple-of-32 check uses the
-            // type that was set earlier, not the Type attribute read below.
-            setLength(Integer.parseInt(p));
+            // The length is applied after Type is parsed, so the multiple-of-32 check uses the
+            // Type attribute read below, not the type that was set earlier.
+            String lengthValue = p;
 
             p = parameters.attributeValue("Type");
             if (p != null) {
@@ -155,6 +155,7 @@ public class CDParameters extends MDParameters {
                     throw new MDParametersException("Type attribute has an invalid value: " + p);
                 }
             }
+            setLength(Integer.parseInt(lengthValue));
         }
         readMetricParameters();
     }

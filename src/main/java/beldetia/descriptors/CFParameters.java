@@ -119,7 +119,7 @@ public class CFParameters extends MDParameters {
 	 * default length.
 	 */
 	protected int getNumberOfWeights(int parametrizedMetricIndex) throws IllegalArgumentException {
-		int dissimilarityMetricIndex = ((Integer)metricIndexes.get(currentMetricIndex)).intValue();
+		int dissimilarityMetricIndex = ((Integer)metricIndexes.get(parametrizedMetricIndex)).intValue();
 		switch (dissimilarityMetricIndex) {
 			case 0: {
 				return 0;

@@ -626,9 +626,12 @@ public class HitStatistics {
             }
         }
 
-        // Closes the output even if it is System.out, so nothing can be printed to standard output
-        // afterward.
-        outFile.close();
+        // Closes the output only if it is a file; standard output is flushed and stays open.
+        if (outFile != System.out) {
+            outFile.close();
+        } else {
+            outFile.flush();
+        }
     }
 
     /**
@@ -745,7 +748,7 @@ public class HitStatistics {
             int hitCounter = 0;
 
             // Prepare file name
-            String fn = targetFileName + "-" + queryFileName + "-" + descrNames[descrIndex] + "-" + descriptors[descrIndex].getMetricName();
+            String fn = targetFileName + "-" + new File(queryFileName).getName() + "-" + descrNames[descrIndex] + "-" + descriptors[descrIndex].getMetricName();
 
             // If hypothesis names were used with, they are added to the file name.
             for (int i = 0; i < hypoNames.size(); i++) {

@@ -34,4 +34,19 @@ public class HitStatisticsTest {
         assertTrue(s, s.contains("Number of targets\t5"));
         assertTrue(s, s.contains("\nCF\tTanimoto\t"));
     }
+
+    @Test
+    public void writesTargetHitsForFullPaths() throws Exception {
+        File dir = Files.createTempDirectory("hitstat").toFile().getAbsoluteFile();
+        File cfg = write(dir, "cfp.xml", ChemicalFingerprintTest.CONFIG);
+        File query = write(dir, "q.smi", "c1ccccc1CCN\n");
+        File test = write(dir, "t.smi", "c1ccccc1CCNC\nc1ccc(O)cc1CCN\n");
+        File target = write(dir, "d.smi", "CCCCCC\nc1ccccc1CCNCC\nCCOCC\n");
+        HitStatistics.main(new String[] {target.getPath(), test.getPath(), query.getPath(),
+                                         "-k", "CF", "-c", cfg.getPath(), "-M", "Tanimoto",
+                                         "-b", "-T", "-o", new File(dir, "out.txt").getPath()});
+        File hits = new File(target.getPath() + "-q.smi-CF-Tanimoto.smiles");
+        assertTrue(hits.getPath(), hits.exists());
+        assertTrue(new String(Files.readAllBytes(hits.toPath())).contains("c1ccccc1CCNCC"));
+    }
 }

@@ -96,7 +96,7 @@ public abstract class MolecularDescriptor
      */
     public static final MolecularDescriptor newInstanceFromXML(String parameters) {
         String descriptorTypeName = MDParameters.getDescriptorTypeName(parameters);
-        if (descriptorTypeName.equals("ScalarDescriptor")) {
+        if ("ScalarDescriptor".equals(descriptorTypeName)) {
             SDParameters sdp = new SDParameters(parameters);
             descriptorTypeName = sdp.getType();
         }

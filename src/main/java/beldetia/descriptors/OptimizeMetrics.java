@@ -256,12 +256,17 @@ public class OptimizeMetrics {
                         }
                     }
                     // The XML for a descriptor is written once, after all of its metrics are
-                    // optimized, because the parameters object holds every metric. Closing the
-                    // stream here also closes System.out when no -o flag was given, so later
-                    // standard output is lost.
+                    // optimized, because the parameters object holds every metric. Standard
+                    // output, used when no -o flag was given, is only flushed so that it stays
+                    // open for later output.
                     String xmlString = descr.getParameters().toString();
                     outFiles[d].println(xmlString);
-                    outFiles[d].close();
+                    if (outFiles[d] == System.out) {
+                        outFiles[d].flush();
+                    }
+                    else {
+                        outFiles[d].close();
+                    }
                 }
 
                 // The similar and target readers were already closed in initOptimizer. Only the

@@ -147,9 +147,9 @@ public class RFParameters
 
     protected int getNumberOfWeights(int parametrizedMetricIndex)
             throws IllegalArgumentException {
-        // The argument is ignored; the count depends on the currently selected metric. Metric type
+        // The count depends on the metric selected by the argument. Metric type
         // 0 is unweighted, and type 1 takes one weight per bit.
-        int dissimilarityMetricIndex = ((Integer)metricIndexes.get(currentMetricIndex)).intValue();
+        int dissimilarityMetricIndex = ((Integer)metricIndexes.get(parametrizedMetricIndex)).intValue();
         switch(dissimilarityMetricIndex) {
             case 0:
                 return 0;

@@ -309,8 +309,8 @@ public class ReactionFingerprint extends MolecularDescriptor{
         return medium < coarse ? coarse : medium;
     }
     public float getStrictReactionTanimoto(ReactionFingerprint f){
-        // With 16 words, integer division gives the sections [13,14) and [14,16).
-        float rCenterTanimoto = getTanimotoFT(f,  6*this.fp.length/7, 7*this.fp.length/8);
+        // With 16 words, integer division gives the sections [12,14) and [14,16).
+        float rCenterTanimoto = getTanimotoFT(f,  12*this.fp.length/16, 7*this.fp.length/8);
         float pCenterTanimoto = getTanimotoFT(f,  7*this.fp.length/8, this.fp.length);
         float strict = rCenterTanimoto > pCenterTanimoto ? rCenterTanimoto : pCenterTanimoto;
         // Strict is never below medium, so strict >= medium >= coarse.

@@ -91,14 +91,16 @@ public class CombinationEnumerator extends MolEnumerator {
     public Object clone() {
         // super.clone() copies fields shallowly, so the factory and the enumerated molecule are
         // shared with this object. The path of intermediate molecules gets its own list, so
-        // stepping the clone does not shrink this one's list. The enumerator list starts empty,
-        // which means the clone's next call rebuilds its enumerators from the last molecule on its
-        // path.
+        // stepping the clone does not shrink this one's list. The enumerators along the path are
+        // cloned as well, so the clone can backtrack through them independently.
         final CombinationEnumerator clone = (CombinationEnumerator) super.clone();
         clone.factory = factory;
         clone.mol = mol;
         clone.mols = (ArrayList) mols.clone();
         clone.enumerators = new ArrayList();
+        for (final MolEnumerator e : enumerators) {
+            clone.enumerators.add((MolEnumerator) e.clone());
+        }
         return clone;
     }
 
@@ -170,7 +172,7 @@ public class CombinationEnumerator extends MolEnumerator {
         }
         Molecule result = (Molecule) mols.get(mols.size() - 1);
         if (origNeeded) {
-            result.setPropertyObject("nonEnumeratedMol", ((Molecule) mols.get(0)).cloneMolecule());
+            result.setPropertyObject("nonEnumeratedMol", mol.cloneMolecule());
         }
         // A random draw resets the path to just the root molecule for the next call. If no feature
         // expanded, the result is the root itself, so it is cloned first; otherwise the later

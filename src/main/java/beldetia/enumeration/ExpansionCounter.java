@@ -287,9 +287,9 @@ public class ExpansionCounter extends ExpansionHelper
                 for (int j = ca.getBondCount() - 1; j >= 0; --j) {
                     mb = ca.getBond(j);
                     oa = mb.getOtherAtom(ca);
+                    newMultiBond = null;
 
                     if (ExpansionUtil.isMarkedAtom(oa)) {
-                        newMultiBond = null;
                         // Atomic number 118 marks the central atom of another 2D multicenter
                         // group. Only groups seen earlier in the loop are in mgroups, so a bond
                         // between two multicenters is created once, from the group processed
@@ -590,7 +590,8 @@ public class ExpansionCounter extends ExpansionHelper
 
         }
 
-        atom.setQProp(MULTIPLICITY, multiplicity);
+        atom.setQProp(MULTIPLICITY, multiplicity.bitLength() < 64 ?
+                (Object)Long.valueOf(multiplicity.longValue()) : multiplicity);
 
         return multiplicity;
     }

@@ -20,6 +20,16 @@ public class ExpansionCounterTest {
         assertEquals(3, c.countExpansions());
     }
 
+    /** A count taken at full precision first does not make the long count overflow. */
+    @Test
+    public void longCountAfterLargeCount() throws Exception {
+        ExpansionCounter c = new ExpansionCounter();
+        c.setLicenseEnvironment(EnumeratorFactoryTest.ENV);
+        c.setMolecule(EnumeratorFactoryTest.markush());
+        assertEquals("3", c.countExpansionsString());
+        assertEquals(3, c.countExpansions());
+    }
+
     /** Independent positions multiply, and the count matches the enumeration. */
     @Test
     public void countMatchesEnumeration() throws Exception {

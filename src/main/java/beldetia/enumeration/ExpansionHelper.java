@@ -502,8 +502,8 @@ public class ExpansionHelper {
         }
  
         // Get the sgroup hierarchy and make suborder.
-        Sgroup outer = getOuterRepeatingUnit(sgroup, Containment.SMALLEST);
-        if (outer != sgroup) {
+        Sgroup outer = getOuterRepeatingUnit(sgroup, Containment.WRAPPER);
+        if (outer != null && helperTable.get(outer) != null) {
             connect(graph, 
                     (MolAtom)helperTable.get(outer), 
                     (MolAtom)helperTable.get(sgroup));

@@ -901,7 +901,7 @@ public class ExpansionUtil
 			// order reversed.
 			boolean straight = index0<index1;
 			
-			for(int i=1; i<repetitions; i++)
+			for(int i=1; i<=repetitions; i++)
 			{
 				int newIndex0 = mol.indexOf(rchain[i-1]);
 				int newIndex1 = mol.indexOf(rchain[i+1]);

@@ -183,6 +183,7 @@ public class LinkAtomEnumerator extends MolEnumerator {
         }
 
         mol = molP;
+        randomPossibilities = null;
         init();
     }
 

@@ -232,16 +232,16 @@ public abstract class MolEnumerator implements Enumeration, Cloneable, Licensabl
 
 		Molecule mol  = null;
 
-		// At most 20 candidates are tried per call. The loop also stops as soon as nextElement0
-		// returns null.
-		for (int probes = 0; probes < NBEFORETHROWEXCEPTION && (mol = nextElement0(random)) != null; probes++) {
+		// In random mode at most 20 candidates are tried per call. The loop also stops as soon as
+		// nextElement0 returns null.
+		for (int probes = 0; (random ? probes < NBEFORETHROWEXCEPTION : true) && (mol = nextElement0(random)) != null; probes++) {
 			if (filter.accept(mol)) {
 				return mol;
 			}
 		}
 
-		// In nonrandom mode, twenty refusals in a row end the enumeration just as exhaustion does.
-		// Random mode throws instead.
+		// In nonrandom mode, only exhaustion ends the enumeration.
+		// Random mode throws after twenty refusals in a row.
 		if (random) {
 			throw new NoSuchElementException("Too many (" + NBEFORETHROWEXCEPTION + ") random molecules refused by filter.");
 		}

@@ -156,7 +156,7 @@ public class MultiBondEnumerator extends MolEnumerator {
       * @return next positional variation
       */
     protected Molecule nextElement0(boolean random) {
-        if ( !random && !hasMoreElements0() ) return null;
+        if ( multiBond == null || ( !random && !hasMoreElements0() ) ) return null;
 
         Molecule outMol = generateOutMol(random);
 

@@ -23,8 +23,8 @@ import java.util.ArrayList;
  */
 public class RxnMolEnumerator extends MolEnumerator {
     /**
-     * Passed to EnumeratorFactory only when init builds the enumerators, so a later change takes
-     * effect only after setMol clears the lists.
+     * Passed to EnumeratorFactory whenever enumerators are created, both when init builds them
+     * and when step restarts exhausted ones.
      */
     private int features = 1;
     /**
@@ -252,14 +252,17 @@ public class RxnMolEnumerator extends MolEnumerator {
             return;
         }
 
-        // Slots after i were found exhausted in the scan above, so they get a new element only if
-        // their enumerator reports more.
+        // Slots after i were found exhausted in the scan above, so their enumerators are recreated
+        // and restarted from their first element.
         if (backtrack) {
+            EnumeratorFactory factory = new EnumeratorFactory(features);
             // move the enumerators after 'i'
             for (i++; i < enumerators.size(); i++) {
                 me = (MolEnumerator)enumerators.get(i);
 
                 if (me != null) {
+                    me = (MolEnumerator)factory.
+                            createEnumerator((Molecule)components.get(i));
                     setInArrayList(enumerators, i, me);
                     if (me.hasMoreElements()) {
                         // next element

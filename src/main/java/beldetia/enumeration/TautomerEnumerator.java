@@ -113,7 +113,7 @@ public class TautomerEnumerator extends MolEnumerator {
     	}
     	
         // resultCount includes the original at index 0, so merging starts with index 1.
-        Molecule merged = results[0];
+        Molecule merged = (Molecule)results[0].clone();
         for (int i=1; i<resultCount; i++) {
         	merge(merged, results[i]);
         }

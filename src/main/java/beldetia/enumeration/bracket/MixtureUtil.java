@@ -45,7 +45,7 @@ public class MixtureUtil {
       s = sg.getSubscript();
       // The first character of the subscript is skipped before parsing, so only the digits after
       // it are read; a null or unparsable subscript ends in -1.
-      String noString = s == null ? null : s.substring(1);
+      String noString = s == null || s.isEmpty() ? null : s.substring(1);
 
       // Integer.parseInt throws NumberFormatException on null as well, so a missing subscript
       // lands in the catch.

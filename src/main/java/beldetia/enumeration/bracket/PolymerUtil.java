@@ -63,7 +63,7 @@ public class PolymerUtil {
     if (type == 2) {
       // Only type 2 with subscript "n" in any case passes; other subscripts reject the group even
       // though the type is supported.
-      if (!sg.getSubscript().equalsIgnoreCase("n")) {
+      if (!"n".equalsIgnoreCase(sg.getSubscript())) {
         return false;
       }
     }

@@ -444,9 +444,9 @@ public class Supergraph extends Molecule implements Licensable {
             for ( int c = firstChildIDs[parentID]; c >= 0; c = nextSiblingIDs[c] ) {
                 if ( getGroupByID(c) != groupID ) {
                     int i = getAtomIndex(c);
-                    // Index 0 is treated as "not an atom" here, so an atom at supergraph index 0
-                    // is never collected.
-                    if ( i > 0 ) {
+                    // A negative index means the id is not an atom, so its descendants are
+                    // searched instead.
+                    if ( i >= 0 ) {
                         v.addElement(i);
                     } else {
                         IntVector descV = new IntVector();
@@ -455,7 +455,7 @@ public class Supergraph extends Molecule implements Licensable {
                             int desc = descV.remove(0);
                             for ( int d = firstChildIDs[desc]; d >= 0; d = nextSiblingIDs[d] ) {
                                 i = getAtomIndex(d);
-                                if ( i > 0 ) {
+                                if ( i >= 0 ) {
                                     v.addElement(i);
                                 } else {
                                     descV.add(d);
@@ -582,7 +582,7 @@ public class Supergraph extends Molecule implements Licensable {
         // Only atoms of the graph union that are homology R-atoms (atno 115) are blocked from
         // expansion. They are also converted back to their query form here.
         for( int i=0; i<mol.getGraphUnion().getAtomCount(); i++ ) {
-            MolAtom atom = mol.getAtom(i);
+            MolAtom atom = mol.getGraphUnion().getAtom(i);
             if( atom.getAtno()!=115 || !HomologyConstants.isHomologyRAtom(atom) ) {
                 continue;
             }

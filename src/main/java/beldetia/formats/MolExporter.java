@@ -538,6 +538,7 @@ public class MolExporter {
 
 	// Stops the producer so the Writer's loop can end once the queue is drained.
 	inputProducer.close();
+	Exception failure = null;
 	try { 
 	    // wait until writer finish
 	    writerTask.get();
@@ -545,6 +546,7 @@ public class MolExporter {
 	    concurrentProcessor.cleanup();
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    failure = e;
 	}
 	// dispose all allocated resources
 	workUnitFactory.close();
@@ -553,6 +555,9 @@ public class MolExporter {
 	writerTask = null;
 	writerThread = null;
 	concurrentProcessor = null;
+	if (failure != null) {
+	    throw new MolExportException("Concurrent export failed: " + failure);
+	}
     }
 
     /**

@@ -691,6 +691,8 @@ public class MolImporter extends MDocSource {
                 initSeekSupportIfNeeded();
                 recordImporter.seek(positions[k], lineCounts[k], k);
                 nextRecordIndex = k;
+            } else {
+                throw new IOException("Cannot seek back in this input stream.");
             }
         }
     }

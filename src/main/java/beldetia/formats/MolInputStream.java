@@ -215,12 +215,13 @@ public class MolInputStream extends PositionedInputStream {
         while (bufsize < total) {
             bufsize <<= 1;
         }
+        byte[] src = buf;
         if (bufsize != buf.length) {
             buf = new byte[bufsize];
         }
         // The unread tail is moved first, and the consumed bytes are then copied in front of it,
         // so the stream replays from the very first byte.
-        System.arraycopy(buf, pos, buf, head.length, count - pos);
+        System.arraycopy(src, pos, buf, head.length, count - pos);
         System.arraycopy(head, 0, buf, 0, head.length);
         count = total;
         pos = 0;

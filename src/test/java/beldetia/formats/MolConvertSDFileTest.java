@@ -105,6 +105,19 @@ public class MolConvertSDFileTest {
         assertEquals("sdf", mis.getFormat());
     }
 
+    /** A title longer than the read buffer: format recognition must put back the unread bytes. */
+    @Test
+    public void longTitleIsReadWhole() throws Exception {
+        StringBuilder name = new StringBuilder();
+        for (int i = 0; i < 10000; i++) {
+            name.append('x');
+        }
+        List<Molecule> l = read(name + SDF.substring(SDF.indexOf('\n')));
+        assertEquals(name.toString(), l.get(0).getName());
+        l.get(0).setName("ethanolate");
+        checkMolecules(l);
+    }
+
     @Test
     public void gzipInBase64RoundTrip() throws Exception {
         String s = write(read(SDF), "base64:gzip:sdf");

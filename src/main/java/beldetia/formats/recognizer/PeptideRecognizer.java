@@ -320,18 +320,18 @@ public class PeptideRecognizer extends Recognizer {
 		String tp = p;
 		if (lastStartParen >= 0 && lastClosingParen < lastStartParen) {
 			// an unclosed last parenthesis is cut off with the character before it
-			tp = tp.substring(0, lastStartParen-1);
+			tp = tp.substring(0, Math.max(0, lastStartParen-1));
 		}
 	
 		// drop bracketed parts
 		int spIdx = tp.indexOf('(');
-		int epIdx = tp.indexOf(')');
+		int epIdx = tp.indexOf(')', spIdx);
 		while (spIdx>=0 && epIdx >=0) {
 			String ss = tp.substring(0,spIdx);	
 			String es = tp.substring(epIdx+1);	
 			tp = ss+es;
 			spIdx = tp.indexOf('(');
-			epIdx = tp.indexOf(')');
+			epIdx = tp.indexOf(')', spIdx);
 			
 		}
 		tp = StringUtil.replaceAll(tp, "X", "");

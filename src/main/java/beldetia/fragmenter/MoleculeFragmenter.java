@@ -506,9 +506,9 @@ public class MoleculeFragmenter implements Licensable {
     private void queueNewPaths(List nextSequence, List neighbours, LinkedList queue) {
         for (Iterator nn = neighbours.iterator(); nn.hasNext();) {
             Integer nextFragNum = (Integer)nn.next();
-            // A path of size maxBondCount can still take one more bond, so sequences reach at most
-            // maxBondCount+1 bonds. Repeated bonds are rejected, so the paths never cycle.
-            if (nextSequence.size() <= maxBondCount && !nextSequence.contains(nextFragNum)) {
+            // A path takes one more bond only while it is shorter than maxBondCount, so sequences
+            // reach at most maxBondCount bonds. Repeated bonds are rejected, so the paths never cycle.
+            if (nextSequence.size() < maxBondCount && !nextSequence.contains(nextFragNum)) {
                 List sequence = new HashedArrayList(nextSequence);
                 sequence.add(nextFragNum);
                 synchronized (queue) {

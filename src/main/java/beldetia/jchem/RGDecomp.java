@@ -270,8 +270,8 @@ public class RGDecomp extends SearchBase
                 queryStandardizer.standardize(query);
             }
 
-            // queries without R-atoms always get single-bond R-atoms
-            int qmod = hasRGroup(query) ? queryModification : QMOD_ADDR_SINGLEBOND;
+            // queries without R-atoms get single-bond R-atoms unless a modification is chosen
+            int qmod = (queryModification != QMOD_NONE || hasRGroup(query)) ? queryModification : QMOD_ADDR_SINGLEBOND;
             switch (qmod) {
             case QMOD_ADDH:
                 RGroupDecomposition.addHydrogens(query);

@@ -547,7 +547,7 @@ public class Search extends SearchBase {
                                 	// When the given format has no options, the input is treated
                                 	// as cxsmiles.
                                 	if (fmtopts[1] == null) {
-                                		smiopts[1] = "cxsmiles:" + fmtopts[1];
+                                		smiopts[1] = "cxsmiles:";
                                 	}
                                 }
                                 inOptions.addElement(smiopts[1]);

@@ -590,7 +590,7 @@ public class Indexing extends JFunctions {
       case 0:
         String[] allowedOptions = {
                 "resumeIndexUpdate", "addAutoCalcCt", "delAutoCalcCt",
-                "addAutoCalcCtWcn", "delAutoCalcCtWcn"};
+                "addAutoCalcCtWcn", "delAutoCalcCtWcn", "ADDMDDESC", "DELMDDESC"};
         String[] repeatableOptions = {
                 "addAutoCalcCt", "delAutoCalcCt", "addAutoCalcCtWcn", "delAutoCalcCtWcn"};
         CxOptions jcOptions = new CxOptions(allowedOptions, repeatableOptions, params, ",", '=');

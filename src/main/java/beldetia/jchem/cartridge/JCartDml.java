@@ -1032,6 +1032,7 @@ public class JCartDml implements Debug {
                             ps.setBytes(paramIdx++, cdStructureBytes);
                         }
                 }
+            }
                 // Continue filling out the INSERT...
                 // Add SMILES.
                 if (smilesOrSmartsPlaceHolder.equals("?")) {
@@ -1106,7 +1107,6 @@ public class JCartDml implements Debug {
                 }
                 
                 insertMds(qTableName, cdId);
-            }
         } catch (java.lang.Throwable tbl) {
             tbl.printStackTrace();
             
@@ -1742,6 +1742,9 @@ public class JCartDml implements Debug {
             String comprStructure = responseData.structure;
             if (comprStructure != null) {
                 newStr = comprStructure;
+            }
+            if (newStr == null) {
+                newStr = new String(JFunctions.EMPTY_STRUCTURE_AS_BYTES, "ASCII");
             }
             
             byte[] newStructBytes = newStr.getBytes("ASCII");

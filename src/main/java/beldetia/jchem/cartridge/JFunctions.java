@@ -138,7 +138,7 @@ public class JFunctions {
 				String sql = "select jchem_core_pkg.getJChemVersion() from dual";
         		PreparedStatement ps = DbContext.prepareStatement(sql);
 		        try {
-		        	ResultSet rs = ps.executeQuery(sql);
+		        	ResultSet rs = ps.executeQuery();
 		        	rs.next();
 		        	JCHEM_VERSION = rs.getString(1);
 		        } finally {
@@ -158,7 +158,7 @@ public class JFunctions {
                 String sql = "select jchem_core_pkg.getTableVersion() from dual";
                 PreparedStatement ps = DbContext.prepareStatement(sql);
                 try {
-                    ResultSet rs = ps.executeQuery(sql);
+                    ResultSet rs = ps.executeQuery();
                     rs.next();
                     JCHEM_TABLE_VERSION = new Integer(rs.getInt(1));
                 } finally {
@@ -444,11 +444,6 @@ public class JFunctions {
         String idxTblQName = null;
         String strdConfig;
         
-        strdConfig = getStandardizerConfig(jcptName, idxTblQName,
-            isJChemTable);        
-        String absoluteStereoStr = getAbsStereoFlag(jcptName, idxTblQName, isJChemTable, jcOptions);
-        boolean absoluteStereo = absoluteStereoStr.equalsIgnoreCase("true");
-        
         boolean targetStdrNeeded = false;
         
         if (tblName == null) {
@@ -508,6 +503,11 @@ public class JFunctions {
             }
         }
         
+        strdConfig = getStandardizerConfig(jcptName, idxTblQName,
+            isJChemTable);        
+        String absoluteStereoStr = getAbsStereoFlag(jcptName, idxTblQName, isJChemTable, jcOptions);
+        boolean absoluteStereo = absoluteStereoStr.equalsIgnoreCase("true");
+        
         boolean queryStdrNeeded = true;
                 
         //This is EVALUATION        
@@ -563,7 +563,7 @@ public class JFunctions {
             boolean isJChemTable, CxOptions options) throws Exception {
         
         String ABSSTEREO_OPTION = "absolutestereo"; 
-        String absStereo = "true";
+        String absStereo = "false";
         
         if (options != null && options.getStringValue(ABSSTEREO_OPTION) != null) {
             char opt = options.getValue(ABSSTEREO_OPTION)[0];

@@ -120,9 +120,9 @@ public class JcMetaDataFunctions {
      */
     private static String getMolDescProp(String idxTblQName, boolean isJChemTable, String jcptName, String 
             molDescName, String prop) throws Exception {
-        // The key here lacks the "idx" prefix; getJChemPropertyForIndex adds it itself when
-        // isJChemTable is false, so it must not be added twice.
-        String propsPrefix = "table." + idxTblQName + ".MD.";
+        // The key here lacks the "idx" and table prefix; getJChemPropertyForIndex adds them itself
+        // (the "idx" part only when isJChemTable is false), so they must not be added twice.
+        String propsPrefix = "MD.";
         String key = propsPrefix + molDescName + "." + prop;
         return getJChemPropertyForIndex(jcptName, idxTblQName, isJChemTable, key);
     }
@@ -655,7 +655,7 @@ public class JcMetaDataFunctions {
         String propertyValue) throws Exception {
         boolean extended = false;
         // A null value is allowed here and stored as null in both columns.
-        if (propertyValue != null && propertyValue.length() > 200) {
+        if (propertyValue != null && propertyValue.length() > JFunctions.VARCHAR_PROPVAL_LENGTH) {
             extended = true;
         }
         PreparedStatement ps = null;
@@ -696,7 +696,7 @@ public class JcMetaDataFunctions {
     private static void insertProperty(String tblName, String propertyName,
         String propertyValue) throws Exception {
         boolean extended = false;
-        if (propertyValue != null && propertyValue.length() > 200) {
+        if (propertyValue != null && propertyValue.length() > JFunctions.VARCHAR_PROPVAL_LENGTH) {
             extended = true; 
         }
         PreparedStatement ps = null;
@@ -711,7 +711,7 @@ public class JcMetaDataFunctions {
                 ps.setString(2, null);
     			byte[] bytes = propertyValue.getBytes("ASCII");
     			// The stream threshold here is 50 bytes, unlike 2000 in the update paths; every
-    			// extended value exceeds 200 characters, so in practice the stream branch is
+    			// extended value exceeds 50 characters, so in practice the stream branch is
     			// always taken.
     			if(bytes != null && bytes.length > 50)
     	    	{
@@ -783,8 +783,8 @@ public class JcMetaDataFunctions {
     private static String createMasterTableSql(String masterTable)
 	{
 		// The name column is widened to 4000 and marked unique; that uniqueness is what makes the
-		// error-1 fallbacks work. Short values are limited to 50 characters even though anything
-		// up to 200 is stored in this column.
+		// error-1 fallbacks work. Short values of up to 50 characters are stored in the value
+		// column; longer ones go to the extended column.
 		return "CREATE TABLE " + masterTable + "(" + JcMetaDataFunctions.NAME_COLUMN +
                " VARCHAR2(" + 4000 + ") unique, " + JcMetaDataFunctions.VALUE_COLUMN +" VARCHAR2(" +
                50 + "), " +

@@ -31,8 +31,8 @@ public class JcSimilarity {
     public static final int SIM_TYPE_REACT_SIM = 2;
     public static final int SIM_TYPE_MD_SIM = 3;
     /**
-     * Shared by every call in the session. The second getSimilarityValue overload sets it only for
-     * "md" or "rs" and otherwise uses whatever an earlier call left here.
+     * Shared by every call in the session. The second getSimilarityValue overload sets it from the
+     * options when they are given, and otherwise uses whatever an earlier call left here.
      */
     private static int similarityType;
     private static Miscellanious misc;
@@ -100,8 +100,8 @@ public class JcSimilarity {
         }
         String searchTypeValue = null;
         if (jcOptions != null) {
-            // When options are given, the "t" key must be present. Only "md" and "rs" change the
-            // similarity type; other values keep the current one.
+            // When options are given, the "t" key must be present. "md" and "rs" select their own
+            // similarity type; other values select Tanimoto similarity.
             searchTypeValue = jcOptions.getStringValue("t");
             if (searchTypeValue == null) {
                 throw new Exception("Ooops! No search type specified in options string");
@@ -110,8 +110,10 @@ public class JcSimilarity {
             if (searchTypeValue.equals("md")) {
                 similarityType = SIM_TYPE_MD_SIM;
             }
-            if (searchTypeValue.equals("rs")) {
+            else if (searchTypeValue.equals("rs")) {
                 similarityType = SIM_TYPE_REACT_SIM;
+            } else {
+                similarityType = SIM_TYPE_TANI_SIM;
             }
         }
         int tableType = Integer.MAX_VALUE;
@@ -159,6 +161,12 @@ public class JcSimilarity {
             } else {
                 fp_props = JFunctions.getFpProps(jcProperties, idxTblQName, isJChemTable);
                 fp_t = getFingerprintsFromTable(idxTblQName, rowidColName, rid, fp_props);
+                if (fp_t == null) {
+                    if (target == null) {
+                        return null;
+                    }
+                    targetStdrNeeded = true;
+                }
             }
         } else {
             // 1: reaction table, 2: molecule table
@@ -226,7 +234,9 @@ public class JcSimilarity {
         try {
             ps.setString(1, rid);
             rset = (OracleResultSet) ps.executeQuery();
-            rset.next();
+            if (!rset.next()) {
+                return null;
+            }
             for (int i = 0; i < fp_t.length; i++) {
                 // Column i+1 of the select list is cd_fp(i+1), so the array keeps the stored int
                 // order.
@@ -244,13 +254,13 @@ public class JcSimilarity {
     private static byte[] getMdFingerprintsFromTable(String idxTblQName, String mdTableName, String rowidColName, String rid) throws Exception {
         // build sql statement:
         StringBuffer sqlBuffer = new StringBuffer("");
-        // Joins the descriptor table to the index table on CD_ID. The row is selected by the index
-        // table's Oracle rowid.
+        // Joins the descriptor table to the index table on CD_ID. The row is selected by the given
+        // row id column of the index table.
         sqlBuffer.append("SELECT ").append(mdTableName)
                 .append(".MD_DATA FROM ");
         sqlBuffer.append(idxTblQName).append(", ")
                 .append(mdTableName);
-        sqlBuffer.append(" WHERE ").append(idxTblQName).append(".rowid=")
+        sqlBuffer.append(" WHERE ").append(idxTblQName).append(".").append(rowidColName).append("=")
                 .append("?");
         sqlBuffer.append(" AND ").append(idxTblQName).append(".CD_ID=");
         sqlBuffer.append(mdTableName).append(".CD_ID");

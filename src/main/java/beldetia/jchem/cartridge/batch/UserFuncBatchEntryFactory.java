@@ -39,7 +39,7 @@ public class UserFuncBatchEntryFactory extends EntryFactoryBase {
         if (isJChemTable) {
             stmt = "SELECT cd_structure FROM " + tblSchema + '.' + tblName + " WHERE ROWID = ?";
         } else {
-            stmt = "SELECT " + colName + " FROM " + tblSchema + '.' + tblName + " WHERE ROWID = (SELECT rid FROM " + idxTblQName + " WHERE cd_id = ?)";
+            stmt = "SELECT " + colName + " FROM " + tblSchema + '.' + tblName + " WHERE ROWID = (SELECT rid FROM " + idxTblQName + " WHERE rid = ?)";
         }
         ps = DbContext.getSession().prepareStatement(stmt);
         try {

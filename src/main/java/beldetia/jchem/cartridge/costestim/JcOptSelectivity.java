@@ -68,9 +68,10 @@ public class JcOptSelectivity {
             rset = pstmt.executeQuery();
             if (rset.next()) {
                 // num_rows is a NUMBER; values above Integer.MAX_VALUE wrap when narrowed by
-                // intValue(). If statistics were never gathered the column is null and
-                // getBigDecimal returns null, so this line throws.
-                int numRows = rset.getBigDecimal(1).toBigInteger().intValue();
+                // intValue(). If statistics were never gathered the column is null and the
+                // count is taken as 0.
+                java.math.BigDecimal numRowsValue = rset.getBigDecimal(1);
+                int numRows = numRowsValue == null ? 0 : numRowsValue.toBigInteger().intValue();
                 if (logger.isDebugEnabled()) {
                     logger.debug("getNumRows: numRows=" + numRows);
                 }
@@ -380,9 +381,9 @@ public class JcOptSelectivity {
                 pstmt.setInt(1, hashCode);
                 rs = pstmt.executeQuery();
                 rs.next();
-                // This halves a raw row count, not a percentage of numRows, and floors the result
-                // at 1.
-                estimSel = Math.max(1, rs.getInt(1) / 2);
+                // This halves the row count, takes it as a percentage of numRows, and floors the
+                // result at 1.
+                estimSel = Math.max(1, (int) ((long) rs.getInt(1) * 50 / numRows));
             } finally {
                 DbContext.close(rs, pstmt);
             }
@@ -452,8 +453,11 @@ public class JcOptSelectivity {
                 options);
         int numRows = getNumRows(idxSchema, idxName, idxPartition);
         // The multiplication happens before the division so that integer division does not
-        // truncate to 0. It throws ArithmeticException when numRows is 0, and results exceed 100
+        // truncate to 0. When numRows is 0, 0 is returned, and results exceed 100
         // if the hit count is larger than stale statistics.
+        if (numRows == 0) {
+            return 0;
+        }
         return 100 * hitCount / numRows;
     }
 

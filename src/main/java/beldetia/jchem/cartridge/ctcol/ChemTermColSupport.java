@@ -66,10 +66,10 @@ public class ChemTermColSupport {
             
             while (rs.next()) {
                 String e = rs.getString(2);
-                // A null prop_value means the value is read from column 2 through
+                // A null prop_value means the value is read from column 3 through
                 // JFunctions.readBytes and decoded as US-ASCII.
                 if (e == null) {
-                    byte[] barray = JFunctions.readBytes(rs, 2);
+                    byte[] barray = JFunctions.readBytes(rs, 3);
                     if (barray == null && logger.isWarningEnabled()) {
                         logger.warning("Both prop_value and prop_value_ext are null");
                     }
@@ -120,7 +120,7 @@ public class ChemTermColSupport {
                 String ctColPropName = rs.getString(1);
                 String e = rs.getString(2);
                 if (e == null) {
-                    byte[] barray = JFunctions.readBytes(rs, 2);
+                    byte[] barray = JFunctions.readBytes(rs, 3);
                     if (barray == null && logger.isWarningEnabled()) {
                         logger.warning("Both prop_value and prop_value_ext are null");
                     }

@@ -5,19 +5,20 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 /**
- * Session over a caller-supplied JDBC connection, kept per thread, with no statement caching.
+ * Session over a caller-supplied JDBC connection, kept per session, with no statement caching.
  */
 public class ClientSideSession extends DbSessionBase {
 
-    private static ThreadLocal connHolder = new ThreadLocal();
+    private ThreadLocal connHolder;
 
-    public ClientSideSession(Connection conn) {
+    public ClientSideSession(final Connection conn) {
         super();
-        // The connection is stored in the constructing thread's slot only; other threads see null
-        // and fail on first use.
-        synchronized (connHolder) {
-            connHolder.set(conn);
-        }
+        // The connection belongs to this session and is returned to every thread that uses it.
+        connHolder = new ThreadLocal() {
+            protected Object initialValue() {
+                return conn;
+            }
+        };
     }
 
     /* (non-Javadoc)

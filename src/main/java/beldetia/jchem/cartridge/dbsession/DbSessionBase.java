@@ -64,9 +64,9 @@ public class DbSessionBase implements DBSession {
 		if (cartOwnerSchema == null) {
 			String sql = "select jchem_core_pkg.get_cartowner_schema() from dual";
 			PreparedStatement ps = prepareStatement(sql);
-			// Passing the SQL again uses Statement.executeQuery(String), which JDBC drivers reject
+			// Uses the no-argument executeQuery(), as JDBC drivers reject Statement.executeQuery(String)
 			// on a PreparedStatement.
-			ResultSet rs = ps.executeQuery(sql);
+			ResultSet rs = ps.executeQuery();
 			rs.next();
 			cartOwnerSchema = rs.getString(1);
 			ps.close();

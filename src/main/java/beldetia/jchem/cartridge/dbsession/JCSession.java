@@ -228,7 +228,8 @@ public class JCSession extends DbSessionBase {
 	}
 
 	public void invalidate(String stmt) {
-		// Only stmtMap is updated; the timestamp entry stays.
+		// Both stmtMap and the timestamp entry are updated.
+		timeStampMap.remove(stmt);
 		PreparedStatement ps = (PreparedStatement) stmtMap.remove(stmt);
 		try {
 			ps.close();

@@ -252,7 +252,10 @@ public class ChUrl {
 	    		if (args.length > 2 && args[2].trim().length() > 0) {
 	    			cmdUrl = args[2].trim();
 	    		}
-	    		final ArrayList endPointList = getServiceEndPoints(cmdUrl);
+	    		ArrayList endPointList = getServiceEndPoints(cmdUrl);
+	    		if (endPointList == null) {
+	    			endPointList = getServiceEndPointsInteract();
+	    		}
 		    	final File outputFile = new File("register-urls.sql");
 		    	createEndPointInstallScript(endPointList, outputFile);
 	    	} else {

@@ -42,7 +42,7 @@ public class InstallUtil {
 
   /** Creates user (given by targetSchema) in Oracle using dbaSchema's connection. */
   public static void createUser(Schema dbaSchema, Schema targetSchema) throws SQLException {
-    String sql = "create user " + targetSchema.getUsername() + " identified by " + targetSchema.getPassword();
+    String sql = "create user " + targetSchema.getUsername() + " identified by \"" + targetSchema.getPassword() + "\"";
     try {
       dbaSchema.executeSql(sql);
     } catch (SQLException e) {

@@ -38,18 +38,18 @@ public class ParseInstallPlsqlFile {
 			StringBuffer installTextBuffer = null;
 			
 			while (line != null) {
-				// Lines are lowercased before executing, so quoted literals in the script lose
-				// their case too.
-				line       = line.trim().toLowerCase();
+				// Lines are matched in lowercase, but executed with their original case.
+				line       = line.trim();
+				String lowerLine = line.toLowerCase();
 				
-				if (line.startsWith("create")) {
+				if (lowerLine.startsWith("create")) {
 					// new oracle object
 					installTextBuffer = new StringBuffer();
 					installTextBuffer.append("\n").append(line);
 					
-					dbObject   = extractObject(line);
+					dbObject   = extractObject(lowerLine);
 				} else {
-					if (line.startsWith("/")) {
+					if (line.startsWith("/") && !line.startsWith("/*") && installTextBuffer != null) {
 						// finished definition
 						installPlsql(dbObject, installTextBuffer.toString());
 						
@@ -79,7 +79,7 @@ public class ParseInstallPlsqlFile {
 		String objectName = null; 
 		
 		line = line.trim();
-		StringTokenizer tokenizer = new StringTokenizer(line);
+		StringTokenizer tokenizer = new StringTokenizer(line, " \t\n\r\f(");
 		String token = tokenizer.nextToken(); // create
 		token = tokenizer.nextToken(); // or or type name
 

@@ -65,15 +65,27 @@ public class ParseInstallPlsqlFileTest {
     }
 
     @Test
-    public void executesEachCreateBlockLowercased() throws Exception {
+    public void executesEachCreateBlockAsWritten() throws Exception {
         installer(false).parseAndInstall();
 
         assertEquals(2, executed.size());
-        assertEquals("\ncreate or replace package body jc_pkg is\nx number;\nend;\n", executed.get(0));
+        assertEquals("\nCREATE OR REPLACE PACKAGE BODY Jc_Pkg IS\nx number;\nEND;\n", executed.get(0));
         assertTrue(executed.get(1).startsWith("\ncreate function f return number"));
         assertEquals("jc_pkg", errorQueryParams.get(0));
         assertEquals("package body", errorQueryParams.get(1));
         assertEquals("f", errorQueryParams.get(2));
+    }
+
+    @Test
+    public void errorsAreLookedUpByTheNameBeforeTheParameterList() throws Exception {
+        File script = tmp.newFile("f.sql");
+        Files.write(script.toPath(), "create function f(x number) return number is begin return x; end;\n/\n".getBytes());
+        ParseInstallPlsqlFile p = new ParseInstallPlsqlFile(script.getPath());
+        p.setConnection(connection(false));
+        p.parseAndInstall();
+
+        assertEquals("f", errorQueryParams.get(0));
+        assertEquals("function", errorQueryParams.get(1));
     }
 
     @Test

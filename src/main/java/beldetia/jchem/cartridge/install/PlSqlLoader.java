@@ -25,14 +25,14 @@ public class PlSqlLoader {
 			String line = br.readLine();
 			while (line != null) {
 				line = line.trim();
-				// Lines starting with "rem" or "whenever" in any case are dropped; everything
-				// else, including blank lines, is collected.
-				if (line.toLowerCase().startsWith("rem") 
+				// "rem"/"remark" comment lines and lines starting with "whenever", in any case,
+				// are dropped; everything else, including blank lines, is collected.
+				if (line.toLowerCase().matches("rem(a|ar|ark)?(\\s.*)?") 
 					|| line.toLowerCase().startsWith("whenever")) {
 					// comments and directives are skipped
 					
 				} else {
-					if (line.startsWith("/")) {
+					if (line.startsWith("/") && !line.startsWith("/*")) {
 						// entity end
 						load0(entity.toString());
 						// Text after the last "/" is never executed.

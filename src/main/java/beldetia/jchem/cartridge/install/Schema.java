@@ -377,9 +377,17 @@ public class Schema {
             } catch (UndeclaredIdentifierException e) {
                 // Only entities queued for creation are searched; an identifier not found there
                 // ends the upgrade with an SQLException.
-                upgradeEntity(findUndeclaredEntity(e));
+                PlSqlEntity dep = findUndeclaredEntity(e);
+                if (dep == entity || dep.status == ENTITY_STATUS_PLAN_IMPLEMENTED) {
+                    throw e;
+                }
+                upgradeEntity(dep);
             } catch (UndeclaredComponentException e1) {
-                upgradeEntity(findUndeclaredComponent(e1));
+                PlSqlEntity dep = findUndeclaredComponent(e1);
+                if (dep == entity || dep.status == ENTITY_STATUS_PLAN_IMPLEMENTED) {
+                    throw e1;
+                }
+                upgradeEntity(dep);
             }
         }
         if (logger.isLoggable(Level.INFO)) {
@@ -1141,7 +1149,7 @@ public class Schema {
                 String retSchema = rs.getString("return_schema");
                 // Bindings returning a type from another schema are rejected because generated
                 // statements assume the same schema.
-                if (retSchema != null && !retSchema.equals(username)) {
+                if (retSchema != null && !retSchema.equalsIgnoreCase(username)) {
                     throw new RuntimeException("Return schema for operator " + operatorName + " is different from schema " + username);
                 }
                 this.functionName = rs.getString("function_name");
@@ -1427,10 +1435,18 @@ public class Schema {
             }
         } 
 
+        public void prepareCreatePlan(Schema targetSchema) throws SQLException {
+            createIn(targetSchema);
+        }
+
         public void create() throws SQLException {
+            createIn(Schema.this);
+        }
+
+        private void createIn(Schema targetSchema) throws SQLException {
             StringBuffer sqlBuffer = new StringBuffer();
             sqlBuffer.append("create or replace indextype ");
-            sqlBuffer.append(username).append(".").append(name);
+            sqlBuffer.append(targetSchema.username).append(".").append(name);
             sqlBuffer.append(" for ");
             boolean startSigList = true;
             for (Iterator iter = operatorBindings.iterator(); iter.hasNext();) {
@@ -1453,8 +1469,8 @@ public class Schema {
                     throw new IllegalArgumentException("Unexpected partitioning scheme: " + this.partitioning);
                 }
             }     
-            createUpgradeStep(sqlBuffer.toString());
-            newPlSqlEntities.add(this); 
+            createUpgradeStep(targetSchema, sqlBuffer.toString());
+            targetSchema.add(this);
         } 
 
         /**
@@ -1525,11 +1541,11 @@ public class Schema {
             sqlBuffer.append("alter indextype ");
             sqlBuffer.append(username).append(".").append(this.name).append("\n");
 
-            if (addString.length() > 0) {
-                sqlBuffer.append(addString);
+            if (addString.length() == 0) {
+                return;
             }
-            // This step is always queued, even when only drops were needed; then it holds just the
-            // header with no add clause.
+            sqlBuffer.append(addString);
+            // This step is queued only when bindings are to be added.
             createUpgradeStep(sqlBuffer.toString());            
         }
 

@@ -200,7 +200,7 @@ public class Upgrade {
             // literal of OPEN ... FOR.
             String selectCmd = "select text, line, position from user_errors "
                     + "where name = " + "''" + getObjName().toUpperCase() + "''"
-                    + " and type = " + "''" + getObjType().toUpperCase() + "''";
+                    + " and type = " + "''" + getObjType().toUpperCase() + (isBody() ? " BODY" : "") + "''";
             // The first row found in user_errors raises -20102, so a failed compile stops the
             // script under "whenever sqlerror exit 1".
             String[] cmd = {

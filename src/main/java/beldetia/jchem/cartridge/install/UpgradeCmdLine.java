@@ -99,6 +99,7 @@ public class UpgradeCmdLine extends InstallCmdLine {
 						createNewJChemServiceMaybe(up, wsi);
 						break;
 					}
+					promptForInput(up.serviceName);
 				}
 			} else createNewJChemServiceMaybe(up, wsi);
 		}

@@ -259,9 +259,9 @@ public class LocalPerfectSearchResult implements TableScanResult {
 		}
 		
 		IntArray ia = new IntArray();
-		// The checks run left to right, so next() has already advanced the cursor before the
-		// hit-count and chunk limits are tested.
-		while (!done && rsTargetsByCdHash.next() && totalHitCount < maxHitCount && ia.size() < chunkSize) {
+		// The checks run left to right, so the hit-count and chunk limits are tested before
+		// next() advances the cursor.
+		while (!done && totalHitCount < maxHitCount && ia.size() < chunkSize && rsTargetsByCdHash.next()) {
 			int id = isMatch();
 			// isMatch returns -1 for a miss, so only positive cd_ids count as hits.
 			if (id > 0) {	// exact match found

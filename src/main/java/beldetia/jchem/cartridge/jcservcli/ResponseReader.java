@@ -75,7 +75,7 @@ public class ResponseReader implements Debug {
 			int extraByte = lastByteValid ? 0 : 1;// do not read +1 byte if it is already read
 			// Example: 10 bytes requested, 0 buffered, no held byte: up to 11 are read, 10 written
 			// and 1 kept.
-			int toBuffer = Math.min(tmpBuffer.length, nrRequestedBytes - rxBuffer.size() + extraByte);
+			int toBuffer = Math.min(tmpBuffer.length - extraByte, nrRequestedBytes - rxBuffer.size()) + extraByte;
 			int r = in.read(tmpBuffer, 0, toBuffer);	// blocks if data not available
 			
 			if (logger.isDebugEnabled()) {

@@ -42,6 +42,7 @@ public class ServiceEndPointLocator {
 	 * Reads service end points and stores them in the member variable srvEndPointCache.
 	 */
 	private void readServiceEndPoints() throws Exception {
+		srvEndPointCache.clear();
 		// end point indexes start at 1
 		for (int ix = 1; ix < Integer.MAX_VALUE; ix++) {
 			// Indexes are read in sequence until the first missing property, so a gap hides every
@@ -50,8 +51,7 @@ public class ServiceEndPointLocator {
 			if (endPoint == null) {
 				break;
 			}
-			// The cache is appended to, not cleared, so each refresh adds the end points again
-			// after the earlier entries.
+			// The cache is cleared before each read, so it holds only the current end points.
 			srvEndPointCache.add(new ServiceEndPoint(endPoint));
 		}
 	}
@@ -71,10 +71,9 @@ public class ServiceEndPointLocator {
 		// lastCall starts at 0, so the first call always reads the end points.
 		if (now - lastCall >= endPointsRefreshIval) {
 			readServiceEndPoints();
+			// lastCall moves only when the end points are read, so a refresh happens once per interval.
+			lastCall = now;
 		}
-		// Each call moves lastCall, so calls closer together than the interval keep postponing the
-		// refresh.
-		lastCall = now;	
 		
 		ServiceEndPoint endPoint = null;
 		

@@ -221,30 +221,36 @@ public class ColumnTypeHandler {
                 
             return String.valueOf(v);
         case Types.REAL :
-            return String.valueOf(rs.getFloat(paramIdx));
+            return nullIfWasNull(rs, String.valueOf(rs.getFloat(paramIdx)));
         case Types.FLOAT :
         case Types.DOUBLE :
-            return String.valueOf(rs.getDouble(paramIdx));
+            return nullIfWasNull(rs, String.valueOf(rs.getDouble(paramIdx)));
         case Types.TINYINT :
-            return String.valueOf(rs.getByte(paramIdx));
+            return nullIfWasNull(rs, String.valueOf(rs.getByte(paramIdx)));
         case Types.SMALLINT :
-            return String.valueOf(rs.getShort(paramIdx));
+            return nullIfWasNull(rs, String.valueOf(rs.getShort(paramIdx)));
         case Types.INTEGER :
-            return String.valueOf(rs.getInt(paramIdx));
+            return nullIfWasNull(rs, String.valueOf(rs.getInt(paramIdx)));
         case Types.BIGINT :
-            return String.valueOf(rs.getLong(paramIdx));
+            return nullIfWasNull(rs, String.valueOf(rs.getLong(paramIdx)));
         case Types.DATE :
         case Types.TIME :
         case Types.TIMESTAMP :
             oraDataType="DATE";
             break;
         case Types.BIT :
-            return String.valueOf(rs.getBoolean(paramIdx));
+            return nullIfWasNull(rs, String.valueOf(rs.getBoolean(paramIdx)));
         default:
             throw new IllegalArgumentException("Obscure, unsupported JDBC type for user defined column (" + colName + 
                                                     "): "+targetType);
         }
         throw new Exception("Unsupported type for user defined column (" + colName + "): "+oraDataType);
+    }
+
+    /* Returns null when the last column read was SQL NULL, otherwise value.
+     */
+    private static String nullIfWasNull(ResultSet rs, String value) throws Exception {
+        return rs.wasNull() ? null : value;
     }
 
     /**

@@ -14,6 +14,7 @@ import java.io.ObjectStreamClass;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.rmi.Remote;
 import java.rmi.server.RMIClientSocketFactory;
@@ -230,7 +231,11 @@ public class RmiDirectory {
 	public static TunnletCli getTunnlet() throws Exception {
 	    if (tunnlets.size() == 0) {
 	    	int tport = RmiDirectory.locate().getTunnelPort();
-	    	return new TunnletCli(getRmiServerDesc().host, tport);
+	    	RmiServerDesc desc = getRmiServerDesc();
+	    	// A directory found in this JVM without a master property is served locally.
+	    	String host = desc != null ? desc.host
+	    			: InetAddress.getByName(null).getHostAddress();
+	    	return new TunnletCli(host, tport);
 	    }
 	    return (TunnletCli)tunnlets.remove(0);
 	}

@@ -64,7 +64,7 @@ public class UserDefFuncCalculator implements ScannerCalculator {
 			return (String[])(String[])valueList.toArray(new String[
 																valueList.size()]);
 		} else {
-			return null;
+			return new String[1]; //only the molstring parameter
 		}
 	}
 

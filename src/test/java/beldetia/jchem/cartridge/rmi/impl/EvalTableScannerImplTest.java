@@ -57,6 +57,15 @@ public class EvalTableScannerImplTest {
         assertFalse(calc.yieldsHit("CC"));
     }
 
+    /** A user defined function set up without a parameter string gets only the structure. */
+    @Test
+    public void userDefinedFunctionWithoutParameters() throws Exception {
+        ScannerCalculator calc = new UserDefFuncCalculator(new UserDefFuncInfo(null, "T", null, null,
+                null, "T", "JChemProperties", true, "cd_structure", null, AtomCount.class.getName(),
+                null, null, "3/null/4"));
+        assertTrue(calc.yieldsHit("CCO"));
+    }
+
     public static class AtomCount implements JChemCartModule {
         public Object doFunc(String[] args) throws Exception {
             return MolImporter.importMol(args[0]).getAtomCount();

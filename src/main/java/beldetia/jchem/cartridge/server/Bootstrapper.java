@@ -412,14 +412,15 @@ public class Bootstrapper {
             if (hook != null) {
                 Runtime.getRuntime().removeShutdownHook(hook);
             }
-            // A nonzero exit code from the child is only logged on this normal path. It turns into
-            // the process exit code only when an exception reaches the catch block.
+            // A nonzero exit code from the child is logged and becomes the exit code of this
+            // process.
             if (exitValue != 0) {
                 childExitValue = exitValue;
                 if (logger.isLoggable(Level.SEVERE)) {
                     logger.severe("Server process exited with code: " 
                         + exitValue);
                 }
+                System.exit(exitValue);
             }
         } catch (Throwable throwable) {
             if (logger.isLoggable(Level.SEVERE)) {

@@ -322,7 +322,7 @@ public class JCartConnectionManager implements InteropConnectionManager
         String userName = userInfo.getUserName();
         // The old pool is kept in the stale list and is not closed here, so connections already
         // taken from it remain usable.
-        moveOracacheToStaleList(userName);
+        moveOracacheToStaleList(userName.equalsIgnoreCase("sys") ? "sys as sysdba" : userName);
         String password = userInfo.getPassword();
         // A null password in userInfo means the stored password is reused. If none is stored
         // either, the handler gets a null password.

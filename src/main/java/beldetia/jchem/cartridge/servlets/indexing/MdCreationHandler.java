@@ -37,6 +37,11 @@ public class MdCreationHandler implements StructHandler
         catch(Throwable tbl)
         {
             tbl.printStackTrace();
+            if(commit)
+            {
+                writer.close();
+                throw new Exception(tbl);
+            }
         }
         writer.close();
     }

@@ -156,9 +156,10 @@ public class JCartIndexRebuild extends JCartIndexCreate {
                         "SELECT index_name FROM user_indexes WHERE table_owner = ? AND table_name = ?";
                 ps = DbContext.prepareStatement(stmt);
                 ps.setString(1, indexRebuildInfo.getIndexSchemaName().toUpperCase());
-                // The index name, upper-cased, is matched against table_name, so this finds
-                // indexes on a table of that name.
-                ps.setString(2, indexRebuildInfo.getIndexName().toUpperCase());
+                // The unqualified index table name, upper-cased, is matched against table_name,
+                // so this finds the indexes on the moved index table.
+                String idxTableQName = indexRebuildInfo.getIndexTableQName();
+                ps.setString(2, idxTableQName.substring(idxTableQName.lastIndexOf('.') + 1).toUpperCase());
                 rset = ps.executeQuery();
                 while (rset.next()) {
                     String stmt1 = "ALTER INDEX " + rset.getString(1) + " REBUILD";

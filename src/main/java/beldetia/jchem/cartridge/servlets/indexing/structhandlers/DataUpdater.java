@@ -32,8 +32,8 @@ public class DataUpdater extends CalculateInsertHandler {
     protected PreparedStatement pstmtRecordFailure;
     protected JChemSearch duplicateSearch;
     /**
-     * Both statements are prepared only when duplicate filtering is on and a report procedure is
-     * set, so close() must tolerate them being null.
+     * Both statements are prepared only when duplicate filtering is on, so close() must tolerate
+     * them being null.
      */
     protected PreparedStatement pstmtCdIdToRowId;
     protected PreparedStatement pstmtMarkDuplicate;
@@ -60,12 +60,9 @@ public class DataUpdater extends CalculateInsertHandler {
 
         if (ui.isDuplicateFiltering()) {
             initDuplicateSearch(ch, ui);
-            // Rowid lookup and duplicate marking only matter when failures are reported, so they
-            // are skipped otherwise.
-            if (failReportProcedure != null) {
-                initPstmtCdIdToRowId();
-                initPstmtMarkDuplicate();
-            }
+            // Rowid lookup and duplicate marking are needed whenever duplicates are searched.
+            initPstmtCdIdToRowId();
+            initPstmtMarkDuplicate();
         }
     }
 
@@ -78,11 +75,9 @@ public class DataUpdater extends CalculateInsertHandler {
             String dupRowid = getFirstDuplicate(structure);
             if (dupRowid != null) {
                 markDuplicate(dupRowid);
-                // Without a report procedure the duplicate is only marked, and preparation stops
-                // here; when it was reported, processing continues into super.prepare().
-                if (!recordFailedUpdate(rowid, FAIL_STATUS_DUPLICATE, dupRowid)) {
-                    return;
-                }
+                // Without a report procedure the duplicate is only marked; in either case
+                // processing continues into super.prepare().
+                recordFailedUpdate(rowid, FAIL_STATUS_DUPLICATE, dupRowid);
             }
         }
         super.prepare();

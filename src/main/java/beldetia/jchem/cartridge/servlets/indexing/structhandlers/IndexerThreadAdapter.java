@@ -82,6 +82,12 @@ public class IndexerThreadAdapter implements Callable {
                 if (exception == null) {
                     exception = e;
                 }
+                if (commit) {
+                    if (e instanceof Exception) {
+                        throw (Exception)e;
+                    }
+                    throw new RuntimeException(e);
+                }
             }
         }
     }

@@ -85,6 +85,11 @@ public class RowDataQueueProcessor implements Callable {
             }
             return new Integer(deferredErrorCount);
         } catch (Throwable throwable) {
+            // Keep taking units until POISON so that producers and stop() are not left blocked
+            // on a full queue.
+            while (rowDataQueue.take() != POISON) {
+                // discard
+            }
             // Every failure is wrapped, so stop() sees it as an ExecutionException.
             throw new RuntimeException(throwable);
         } finally {

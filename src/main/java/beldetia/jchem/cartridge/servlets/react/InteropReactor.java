@@ -215,12 +215,12 @@ public class InteropReactor implements InteropReactorConsts
 
                 List newCurrentArray = new ArrayList();
                 Iterator iter = currentArray.iterator();
+                int jx = 0;
                 while (iter.hasNext()) {
                     Object element = iter.next();
-                    // Elements are removed by equals(), not by position, so equal reactants in the
-                    // input are dropped together; with two equal molecules among three, fewer than
-                    // n! full permutations result.
-                    if (!element.equals(currentElement))
+                    // Elements are removed by position, not by equals(), so equal reactants in the
+                    // input are each kept; n! full permutations always result.
+                    if (jx++ != ix)
                         newCurrentArray.add(element);
                 }
                 // Stops descending once the thread is interrupted, leaving permutations partly

@@ -1,6 +1,7 @@
 package beldetia.jchem.cartridge.rmi.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import beldetia.formats.MolImporter;
 import beldetia.jchem.cartridge.rmi.ReactProducts;
+import beldetia.jchem.cartridge.servlets.react.InteropReactor;
 import beldetia.jchem.cartridge.servlets.react.JCartReactOption;
 import beldetia.jchem.cartridge.servlets.react.cache.CachedReactData;
 import beldetia.jchem.cartridge.servlets.react.cache.ReactDataCache;
@@ -21,6 +23,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -158,6 +162,17 @@ public class JcReactImplTest {
             fail("a bad reaction ran");
         } catch (RemoteException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("Reaction should have reactants and products"));
+        }
+    }
+
+    /** A permutative reaction of a molecule with itself: each equal reactant keeps its own slot. */
+    @Test
+    public void permutationsKeepEqualReactants() {
+        ArrayList permutations = new ArrayList();
+        InteropReactor.permute(Arrays.asList("A", "A", "B"), new Object[3], permutations);
+        assertEquals(6, permutations.size());
+        for (Object p : permutations) {
+            assertFalse(Arrays.asList((Object[]) p).contains(null));
         }
     }
 }

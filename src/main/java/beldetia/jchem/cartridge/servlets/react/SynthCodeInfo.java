@@ -134,9 +134,9 @@ public class SynthCodeInfo {
         
         // Retries with a new stamp until the name is absent from every reactant.
         while(tmpIdTag == null) {
-            tmpIdTag = "__genunifiedRtantIdTag";
             String myStamp = System.currentTimeMillis() + "" + random.nextInt(100000);            
-            for (int i = 0; i < reactants.length; i++) {
+            tmpIdTag = "__genunifiedRtantIdTag" + myStamp;
+            for (int i = 0; i < reactants.length && tmpIdTag != null; i++) {
                 Molecule rtant = reactants[i];
                 while (rtant.getProperty(tmpIdTag) != null) {
                     if (i > 0) {

@@ -131,9 +131,14 @@ public class PlainTableProductInserter extends DbInsertConsumer {
         if (log.isDebugEnabled()) {
             log.debug(sqlBuffer.toString());    
         }
-        psInsertEmpty = ch.getConnection().prepareStatement(sqlBuffer.toString());
+        if (isLob() && productIdColName == null) {
+            psInsertEmpty = ch.getConnection().prepareStatement(sqlBuffer.toString(),
+                    Statement.RETURN_GENERATED_KEYS);
+        } else {
+            psInsertEmpty = ch.getConnection().prepareStatement(sqlBuffer.toString());
+        }
         if (isLob()) {            
-            String pkColName = productIdColName;                      
+            String pkColName = productIdColName != null ? productIdColName : "ROWID";
             String sql = "SELECT " + productColName
                          + " FROM " + tableName
                          + " WHERE " + pkColName + " = ? FOR UPDATE";
@@ -214,7 +219,17 @@ public class PlainTableProductInserter extends DbInsertConsumer {
         psInsertEmpty.execute();
         if (isLob()) {
             int pkColType = productIdColType;
-            psSelectForUpdate.setObject(1, productId, pkColType);
+            if (productIdColName != null) {
+                psSelectForUpdate.setObject(1, productId, pkColType);
+            } else {
+                ResultSet keys = psInsertEmpty.getGeneratedKeys();
+                try {
+                    keys.next();
+                    psSelectForUpdate.setObject(1, keys.getObject(1));
+                } finally {
+                    keys.close();
+                }
+            }
             ResultSet rs = psSelectForUpdate.executeQuery();
             try {
                 rs.next();

@@ -52,6 +52,10 @@ public class ReactantSetProducer {
         for (int i = 0; i < reactantProducers.length; i++) {
             ReactantProducer rtantProducer = reactantProducers[i];
             nextSet[i] = getNextReactant(rtantProducer);
+            if (nextSet[i] == null) {
+                nextSet = null;
+                break;
+            }
         }
         initialized = true;
     }

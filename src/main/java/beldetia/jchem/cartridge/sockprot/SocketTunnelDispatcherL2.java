@@ -99,6 +99,9 @@ public class SocketTunnelDispatcherL2 implements Runnable {
                         // we should skip executing the tunnlet:
                         tunnletWrapper.execute();
                     }
+                    else {
+                        processingRequest = false;
+                    }
                 }
                 catch (Throwable tbl) {
                     if (log.isErrorEnabled()) {
@@ -156,6 +159,7 @@ public class SocketTunnelDispatcherL2 implements Runnable {
             if (processingRequest) {
                 if (opSelector == (byte) -1) {
                     tunnletWrapper.abort("Cancelled by user");
+                    continue;
                 }
                 else {
                     tunnletWrapper.abort("Overlapping requests");

@@ -78,6 +78,7 @@ public class JCartIndexDescriptor {
 	throws Exception {
         indexSchemaName = idxSchema;
         indexName = idxName;
+        indexPartitionName = idxPartition;
         idxTableQName = JFunctions.getIdxTableQName(idxSchema, idxName,
             idxPartition, false);
         isJChemTable = (idxTableQName == null);

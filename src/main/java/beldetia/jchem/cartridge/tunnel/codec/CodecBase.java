@@ -57,7 +57,9 @@ public abstract class CodecBase {
 		// 42 becomes "42" followed by 8 spaces, which is 10 characters. The text must be shorter
 		// than INT_LEN to index the table.
 		String s = String.valueOf(i);
-		s = s + intPadTable[s.length()];
+		if (s.length() != INT_LEN) {
+			s = s + intPadTable[s.length()];
+		}
 		writeStringWoLen(s);
 	}
 

@@ -31,7 +31,7 @@ public class JCartUtil {
         return sbuffer.toString(); 
     }
     
-    public static byte[] mdDataStringToBytes(String mdFpString) {
+    public static synchronized byte[] mdDataStringToBytes(String mdFpString) {
         mdFpTmpBuffer.reset();
         StringTokenizer fpTokenizer = new StringTokenizer(mdFpString, "\t");
         while(fpTokenizer.hasMoreTokens()) {

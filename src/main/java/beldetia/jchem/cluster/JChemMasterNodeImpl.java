@@ -18,6 +18,12 @@ public class JChemMasterNodeImpl extends UnicastRemoteObject implements JChemMas
 		this.nodeRepearThread.start();
 	}
 
+	private JChemMasterNodeImpl(long heartBeatInterval) throws Exception {
+		this.heartBeatMonitorImpl = new HeartBeatMonitorImpl(this, heartBeatInterval);
+		this.nodeRepearThread = new Thread(heartBeatMonitorImpl);
+		this.nodeRepearThread.start();
+	}
+
 	public HeartBeatMonitor getHeartBeatMonitor() throws RemoteException {
 		return heartBeatMonitorImpl;
 	}
@@ -32,8 +38,7 @@ public class JChemMasterNodeImpl extends UnicastRemoteObject implements JChemMas
 	
 	public static synchronized void start(int port, long heartBeatInterval) throws Exception {
 		if (masterInstance == null) {
-			HeartBeatMonitorImpl heartBeatMonitorImpl = new HeartBeatMonitorImpl(masterInstance, heartBeatInterval);
-			masterInstance = new JChemMasterNodeImpl(heartBeatMonitorImpl);
+			masterInstance = new JChemMasterNodeImpl(heartBeatInterval);
 			NodeManager nodeManager = new NodeManager(port, masterInstance);
 			nodeManager.start();
 		}

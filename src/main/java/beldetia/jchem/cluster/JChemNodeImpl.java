@@ -28,7 +28,9 @@ public class JChemNodeImpl extends UnicastRemoteObject implements JChemNode {
 	}
 	
 	public void shutdownWorkers() throws RemoteException {
-		jcSearch.shutdownWorkers();
+		if (jcSearch != null) {
+			jcSearch.shutdownWorkers();
+		}
 	}
 	
 }

@@ -59,6 +59,9 @@ public class NodeManager extends Thread {
 		catch (Throwable tbl) {
 			if (accept) { //not deliberate interruption
 				error = tbl;
+				if (log.isErrorEnabled()) {
+					log.error("error", tbl);
+				}
 			}
 		}
 	}

@@ -45,7 +45,9 @@ public class Trace {
         }
         
         // Addd simple date format
-        sb.append(sdf.format(new Date())).append(": "); 
+        synchronized (sdf) {
+            sb.append(sdf.format(new Date())).append(": ");
+        }
                 
         // Add message type
         sb.append(type).append(": ");

@@ -62,10 +62,14 @@ public class ConnectionData {
 
 
     public void save(Properties settings) {
-        // Properties.put rejects null values, so driver, URL and login must be set before saving.
+        // Properties.put rejects null values, so driver and URL must be set before saving.
         settings.put("connection.jdbcDriver", driver);
         settings.put("connection.jdbcUrl", url);
-        settings.put("connection.login", login);
+        if (login != null) {
+            settings.put("connection.login", login);
+        } else {
+            settings.remove("connection.login");
+        }
 
         // Without rememberPassword any stored password is removed so a stale one is not kept.
         if (rememberPassword) {

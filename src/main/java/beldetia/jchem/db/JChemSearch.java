@@ -851,6 +851,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
      * @param descriptorConfig the descriptor configuration
      */
     public void setDescriptorConfig(String descriptorConfig) {
+        this.descriptorConfig = descriptorConfig;
         publicSearchOptions.setDescriptorConfig(descriptorConfig);
     }
     
@@ -1925,7 +1926,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
             }
 
             if (orderByFilter) {
-                if (dissimilarityResults == null) {
+                if (dissimVector == null) {
                     finalResultVector = filterScreened(finalResultVector, filter);
                 } else {
                     sortResultsToFilterWithDissim();
@@ -2536,6 +2537,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
         
         int count = idList.length;
         byte[][] result = new byte[count][];
+        try {
 
         for (int x = 0; x < count; x++) {
             int id = idList[x];            
@@ -2568,6 +2570,9 @@ public class JChemSearch extends ErrorHandler implements Serializable,
             } 
             result[x] = source;
             rs.close();
+        }
+        } finally {
+            pstmt.close();
         }
         return result;
     } //fetchSources()
@@ -3245,8 +3250,9 @@ public class JChemSearch extends ErrorHandler implements Serializable,
             screenedVector = filterScreened(screenedVector, filterIDList, filterIDNotList);
         }
         if (filter != null) {
-            //with cache the filter was already applied in cache.getScreened()
-            if (sCache == null) {
+            //when screening or similarity checking from the cache the filter was already applied there
+            if (sCache == null || isHashScreening
+                || !(isBitwiseScreeningLocallyUsingCache || isSimilarityCheckingFromCache)) {
                 screenedVector = filterScreened(screenedVector, filter);
             }
         }
@@ -4343,14 +4349,21 @@ public class JChemSearch extends ErrorHandler implements Serializable,
         IntVector newVector = new IntVector(this.finalResultVector.size());
         FloatVector newDissim = new FloatVector(this.dissimVector.size());
 
-        this.finalResultVector.sort();
+        int n = this.finalResultVector.size();
+        int[] ids = new int[n];
+        System.arraycopy(this.finalResultVector.elementData, 0, ids, 0, n);
+        Arrays.sort(ids);
+        float[] dissims = new float[n];
+        for (int x = 0; x < n; x++) {
+            dissims[Arrays.binarySearch(ids, finalResultVector.elementAt(x))] = dissimVector.elementAt(x);
+        }
         int filterSize = this.filter.size(); 
         for (int x = 0; x < filterSize; x++) {
             int id = this.filter.elementAt(x); 
-            int index = finalResultVector.indexOfWithBinarySearch(id);
-            if (index != -1) {
+            int index = Arrays.binarySearch(ids, id);
+            if (index >= 0) {
                 newVector.addElement(id);
-                newDissim.addElement(dissimVector.elementAt(index));
+                newDissim.addElement(dissims[index]);
             }
         }
         finalResultVector = newVector;
@@ -4534,6 +4547,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
             finalResultVector.addAll(resultVector);
             finalResultVector.sort(); //needed for the binary search in getScreened()
         }
+        queryInitialized = false;
     } //enumeratedSearch()
 
 

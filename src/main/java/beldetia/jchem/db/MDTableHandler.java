@@ -133,7 +133,7 @@ public class MDTableHandler {
 			idType + " NOT NULL " ;
        // The constraint name is built from the table name, so it is unique per MD table.
        if (constraintNeeded){
-            sql += "CONSTRAINT Costraint_" + tableName + "_PK ";
+            sql += "CONSTRAINT Costraint_" + tableName.replace('.', '_') + "_PK ";
 		}
 		sql += "PRIMARY KEY";
         // With a foreign key, deleting a structure row also deletes its MD row, which keeps both
@@ -257,6 +257,7 @@ public class MDTableHandler {
 	public boolean isMDTableValidByAllIDs(String descriptorName) 
 	throws SQLException {
 		Statement stmt = con.createStatement();
+		try {
 		// ORDER BY is required because the scan below stops at the first larger id. The MD ids
 		// come back unordered, and each one is searched from the head of the remaining list.
 		String sql = "SELECT cd_id FROM " + strucTableName + " ORDER BY cd_id";
@@ -297,6 +298,9 @@ public class MDTableHandler {
 			return false;
 		} else {
 			return true;
+		}
+		} finally {
+			stmt.close();
 		}
 	}
 	
@@ -353,12 +357,15 @@ public class MDTableHandler {
 	            writer.put(mol, id);
 	        }
 	        // The writer is closed only after every missing id has been passed to it. An
-	        // MDWriterException is printed and not rethrown to the caller.
+	        // MDWriterException is passed to the caller as an SQLException.
 	        writer.close();
 	    } catch(MDWriterException e) {
-	        e.printStackTrace();
-	    } 
-	    pstmt.close();
+	        SQLException sqle = new SQLException(e.getMessage());
+	        sqle.initCause(e);
+	        throw sqle;
+	    } finally {
+	        pstmt.close();
+	    }
 	}
 	
 	/**

@@ -313,6 +313,11 @@ public class Regenerator {
 		}
 
 		try {
+			for (int x = 0; x < threadCount; x++) {
+				if (regenThreads[x].error != null) {
+					throw new SQLException(regenThreads[x].error.getMessage());
+				}
+			}
 			// The table version and validity timestamp are updated only when the run was not
 			// cancelled.
 			if (!pw.isCanceled()) {
@@ -323,7 +328,7 @@ public class Regenerator {
 				TableInfo.resetTableValidityTimestamp(prop, tableName, false);
 			}
 		} finally {
-			for (int x = 1; x < connections.length; x++) {
+			for (int x = 0; x < connections.length; x++) {
 				connections[x].close();
 			}
 

@@ -329,7 +329,7 @@ public class SQLToFileHandler {
                         String value = null;
                         if ((fieldInfo != null) && (fieldInfo.getType() == Types.CLOB)) {
 							Clob c = rs.getClob(i);
-							value = c.getSubString(1, (int) c.length());
+							value = (c == null) ? null : c.getSubString(1, (int) c.length());
                         } else {
                             value = rs.getString(i);
                         }

@@ -63,7 +63,12 @@ public class SettingsHandler {
      */
     public void save() throws IOException {
         try {
-            settings.store(new FileOutputStream(new File(this.settingsPath)), "Settings of the ChemDB system");
+            FileOutputStream out = new FileOutputStream(new File(this.settingsPath));
+            try {
+                settings.store(out, "Settings of the ChemDB system");
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             System.err.println("Warning: settings could not be saved. " + e.getMessage());
             throw e;

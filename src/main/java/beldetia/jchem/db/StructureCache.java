@@ -312,9 +312,14 @@ public final class StructureCache {
     * @param idList the id's of rows to be marked as invalid
     */
     private void markAsInvalid(IntVector idList){
+        qsort(); // an earlier call or load may have left -1 entries or unsorted rows
+        int[] found = new int[idList.size()];
         for (int x = 0; x < idList.size(); x++){
-            int idx = find(idList.elementAt(x));
-            if (idx != -1){
+            found[x] = find(idList.elementAt(x));
+        }
+        for (int x = 0; x < found.length; x++){
+            int idx = found[x];
+            if (idx != -1 && cd_id[idx] != -1){
                 cd_id[idx] = -1;
                 invalidRows++;
             }
@@ -469,7 +474,7 @@ public final class StructureCache {
     private synchronized int loadHSQLDB() throws SQLException {
         int status = 0;
         int blockSize = 1024;
-        PreparedStatement pstmt = con.prepareStatement(getQueryString(true) + " WHERE cd_id>?");
+        PreparedStatement pstmt = con.prepareStatement(getQueryString(true) + " WHERE cd_id>? ORDER BY cd_id");
         DatabaseOptions.setFetchSize(pstmt, blockSize, rdbms);
         pstmt.setMaxRows(blockSize);
         int[] intFP = new int[fpColumnCount];

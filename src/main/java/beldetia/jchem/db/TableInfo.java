@@ -1250,7 +1250,7 @@ public class TableInfo implements Licensable {
 		}
 		standardizer.standardize(mol);
 	    } catch (SearchException e) {
-		e.printStackTrace();
+		throw new RuntimeException(e);
 	    }
 	} else {
 	    // Without a standardizer, only targets lose implicit hydrogens, and both targets and

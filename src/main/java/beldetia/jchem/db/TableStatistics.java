@@ -311,7 +311,7 @@ public class TableStatistics
         // The loop reads rows with cd_id above the highest id seen so far, at most 1024 per query,
         // and stops at the first query that returns no rows. Rows with cd_id 0 or below are never
         // read.
-        PreparedStatement pstmt = con.prepareStatement(getQueryString(true) + " WHERE cd_id>?");
+        PreparedStatement pstmt = con.prepareStatement(getQueryString(true) + " WHERE cd_id>? ORDER BY cd_id");
         DatabaseOptions.setFetchSize(pstmt, blockSize, rdbms);
         pstmt.setMaxRows(blockSize);
         int[] intFP = new int[fpColumnCount];

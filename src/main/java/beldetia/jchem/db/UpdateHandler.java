@@ -1974,6 +1974,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
             con.setAutoCommit(false);
         }
 
+        try {
         lastId = (mode == INSERT_WITH_ID || mode == UPDATE) ? this.cd_id : 0;
 
         if (mode == INSERT && !dbOptions.isAutoIncrementProperty) {
@@ -2000,9 +2001,9 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
             max++;
             lastId = max;
 
-        } else if (mode == INSERT && returnLastId && dbms == 1 &&
+        } else if (mode == INSERT && (returnLastId && dbms == 1 &&
                     dbOptions.isAutoIncrementProperty ||
-                (dbms == 5 && !regenerateMode)) {
+                (dbms == 5 && !regenerateMode))) {
             Field field = getField("CD_ID");
             lastId = getNextId(dbms);
             /**
@@ -2058,6 +2059,15 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
 			}
 			con.setAutoCommit(prevCommit);
 		}
+        } catch (SQLException e) {
+            if (mode == INSERT && returnLastId && dbms == 6) {
+                if (prevCommit) {
+                    con.rollback();
+                }
+                con.setAutoCommit(prevCommit);
+            }
+            throw e;
+        }
 
         counter++;
         if (reactionMappingIncomplete) {
@@ -2178,12 +2188,15 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
     public void close() throws SQLException {
         if (lastIdPrepStmt != null) {
             lastIdPrepStmt.close();
+            lastIdPrepStmt = null;
         }
         if (jcsearch != null) {
             jcsearch.close();
+            jcsearch = null;
         }
         if (pstmt != null) {
             pstmt.close();
+            pstmt = null;
             saveUpdateAndGetUpdateCounter();
         }
         firstExecuteCall = true;

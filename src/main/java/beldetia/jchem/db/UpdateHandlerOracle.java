@@ -18,8 +18,8 @@ import oracle.sql.CLOB;
 
 public class UpdateHandlerOracle {
     /**
-     * Builds a temporary CLOB holding clobData. On failure the message goes to stderr and the LOB
-     * is still returned, or null if creation itself failed.
+     * Builds a temporary CLOB holding clobData. On failure the message goes to stderr, the LOB
+     * is freed and an SQLException is thrown.
      */
     static public Clob getCLOB(Connection con, String clobData) throws SQLException {
         CLOB tempClob=null;
@@ -39,6 +39,7 @@ public class UpdateHandlerOracle {
             }
             System.err.println("Exception thrown in getCLOB method of " +
                 "given status : " + exp.getMessage());
+            throw new SQLException("Exception thrown in getCLOB method: " + exp.getMessage(), exp);
         }
         return tempClob;
     }

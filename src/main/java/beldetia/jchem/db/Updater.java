@@ -715,10 +715,13 @@ public class Updater
             }
 
             // This runs only after cd_timestamp has been filled above, so adding the NOT NULL
-            // constraint does not fail on existing rows. cd_hash is not filled here, so on type 7
-            // it has to hold no nulls for this step to succeed.
+            // constraint does not fail on existing rows. On type 7 cd_hash is first filled with 0,
+            // the value other types get through DEFAULT.
             if (dbmsType == 7)
             {
+                sql = "UPDATE " + tableName +
+                    " SET " + "cd_hash" + "=0";
+                stmt.executeUpdate(sql);
                 // Set cd_hash and cd_timestamp to NOT NULL
                 sql = "ALTER TABLE " + tableName + " ALTER COLUMN " +
                     "cd_hash" + " " + "SET NOT NULL";

@@ -7,7 +7,9 @@ import static org.junit.Assume.assumeTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.sql.Statement;
 import java.sql.Types;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,6 +122,31 @@ public class StructureTableTest {
         assertTrue(RegenerationChecker.getTablesToRegenerate(conh, 0).contains(name));
         dp.setProperty("table." + name + ".version", "" + (VersionInfo.JCHEM_TABLE_VERSION + 1));
         assertEquals(2, RegenerationChecker.isRegenerationNeeded(name, dp));
+    }
+
+    /** The update adds cd_hash to a table of an older version that already holds rows. */
+    @Test(timeout = 120000)
+    public void updateAddsHashColumnToTableWithRows() throws Exception {
+        StructureTableOptions options = new StructureTableOptions();
+        options.name = table;
+        UpdateHandler.createStructureTable(conh, options);
+        Importer importer = new Importer();
+        importer.setConnectionHandler(conh);
+        importer.setInput(sdf("CCO", "CCN").getPath());
+        importer.setTableName(table);
+        importer.init();
+        importer.importMols();
+        String name = TableInfo.getTableNameWithSchema(conh.getConnection(), table);
+        Statement st = conh.getConnection().createStatement();
+        st.executeUpdate("ALTER TABLE " + name
+                + " DROP COLUMN cd_hash, DROP COLUMN cd_flags, DROP COLUMN cd_timestamp");
+        st.close();
+        Updater updater = new Updater(conh, Arrays.asList(name));
+        while (updater.getNextUpdateInfo() != null) {
+            updater.performCurrentUpdate();
+        }
+        assertTrue(TableInfo.containsColumn(conh, name, "cd_hash"));
+        assertEquals(2, DBUtil.getRowCount(conh.getConnection(), table));
     }
 
     /** Type names come from the database: the plain varchar, and bytea standing in for binary. */

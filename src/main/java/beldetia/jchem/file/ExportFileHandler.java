@@ -34,7 +34,9 @@ public class ExportFileHandler{
 		if(format==2){
 			writer.write("> <" + field.getName() + ">");
 			writer.write(lineSep);
-			writer.write(value);
+			if(value!=null){
+				writer.write(value);
+			}
 			writer.write(lineSep);
 			writer.write(lineSep);
 		}

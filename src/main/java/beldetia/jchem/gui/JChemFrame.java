@@ -94,6 +94,7 @@ public class JChemFrame extends javax.swing.JFrame{
         }
         catch (IOException e) {
             //TODO fogadni null-t?
+            throw new RuntimeException("Cannot read settings: " + e.getMessage(), e);
         }
 
         // Must run before getJChemPath, which splits cp and matches entries against fs. On

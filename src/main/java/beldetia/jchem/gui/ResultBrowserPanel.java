@@ -129,6 +129,7 @@ public class ResultBrowserPanel extends JPanel {
 				// A grown dynamic hit list is only refetched when newHits is not pending, since a
 				// pending newHits triggers a full fetch below anyway.
 				if(sizeNow != lastSize && !newHits) {
+					updateStatus(null);
 					
 					// Refetches only when the last known hit falls on or before the current page's
 					// end; growth beyond the visible page needs no refetch. Example: page 2 with 4
@@ -231,7 +232,7 @@ public class ResultBrowserPanel extends JPanel {
 	/**
 	* creates an instance of the ResultBrowser with DYNAMIC hitlist. If dynamicHitList is set to true, setting
 	* the hits will start a thread. This thread will handle the dynamically growing hitlist. If this param is set to false, then
-	* the thread will not be started and the hitlist will be handled as static 
+	* the hitlist will be handled as static 
 	* 
 	* @param  conh the connection handler instance for the retrieving the molecules by id
 	* @param  dynamicHitList the hit list is handled dynamically or not
@@ -301,9 +302,9 @@ public class ResultBrowserPanel extends JPanel {
 		hits = newHits;
 		// A new hit list always restarts at page 1.
 		page = 1;
-		// Only dynamic mode starts the polling thread, and only once; later calls reuse it. In
-		// static mode nothing here fetches, so newHits is acted on only if a thread already runs.
-		if(dynamicHitList) {
+		// The polling thread is started once, in either mode; later calls reuse it. Only dynamic
+		// mode resets lastSize on later calls.
+		if(dynamicHitList || updateThread == null) {
 			if(updateThread == null) {
 				updateThread = new UpdateThread();
 				updateThread.setPriority(Thread.MIN_PRIORITY);

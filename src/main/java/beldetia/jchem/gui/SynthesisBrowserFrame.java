@@ -454,6 +454,7 @@ public class SynthesisBrowserFrame extends JFrame
         hrt = new HitReaderThread(sql, resultBrowserPanel);
         // Lowest priority, so reading hits competes less with the UI thread.
         hrt.setPriority(Thread.MIN_PRIORITY);
+        hrt.running = true;
         hrt.start();
     }
     

@@ -108,6 +108,7 @@ public class SynthesisPathPanel extends JPanel {
         // Only the first reaction that yields this product is followed; other rows are ignored.
         int rID = rs.getInt(1);
         rs.close();
+        processedProducts.add(new Integer(id));
 
         sql = "SELECT compound_id, generic_reaction_id, component_type,component_index FROM "+treeTableName+" WHERE ";
         sql += "reaction_id = "+rID;
@@ -178,7 +179,6 @@ public class SynthesisPathPanel extends JPanel {
         }
         rs.close();
         stmt.close();
-        processedProducts.add(new Integer(id));
     }
 
     /**
@@ -232,6 +232,8 @@ public class SynthesisPathPanel extends JPanel {
             gc.fill = GridBagConstraints.NONE;
             pathPanel.add(new JLabel("Structure "+id+ " is not a reaction product (input structure)"),gc);
         }
+        pathPanel.revalidate();
+        pathPanel.repaint();
         // Scrolls to the bottom so the last added reaction, the step that makes id, is in view.
         scrollPane.getViewport().setViewPosition(new Point(0,Integer.MAX_VALUE));
     }

@@ -73,10 +73,10 @@ public class TableOptionsSetter implements Runnable {
                 msg+="\nRegeneration can take considerable amount of time depending on the size of the tables.";
             }
             msg+="\n\n Continue ?";
-            // Closing the dialog returns CLOSED_OPTION rather than NO_OPTION, so only an explicit
-            // No aborts here.
+            // Closing the dialog returns CLOSED_OPTION rather than NO_OPTION, so anything but an
+            // explicit Yes aborts here.
             if(JOptionPane.showConfirmDialog(parent,msg,"",
-                    JOptionPane.YES_NO_OPTION)==JOptionPane.NO_OPTION) {
+                    JOptionPane.YES_NO_OPTION)!=JOptionPane.YES_OPTION) {
                 return;
             }
             applyChanges(conh,tdd,parent,changedTables,tablesToRegenerate);

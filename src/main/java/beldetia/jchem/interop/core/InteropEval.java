@@ -125,12 +125,12 @@ public class InteropEval {
             result = b.booleanValue() ? new Integer(1) : new Integer(0);
         }
         // A null result fails these instanceof tests, so with numberResultOnly set,
-        // result.getClass() throws a NullPointerException.
+        // it is reported as null in the error message.
         if (!((result instanceof Double) || (result instanceof Integer) ||
                 (result instanceof Float) || (result instanceof Long))) {
             if (numberResultOnly) {
                 throw new Exception("Expression " + expression + " yields " +
-                        result.getClass().getName() + ". Expressions must yield one single number!");
+                        (result == null ? "null" : result.getClass().getName()) + ". Expressions must yield one single number!");
             } else {
                 return result;
             }

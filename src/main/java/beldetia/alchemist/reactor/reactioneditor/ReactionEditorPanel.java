@@ -987,14 +987,14 @@ public class ReactionEditorPanel extends AlchemistPage implements PropertyChange
      * @return success, veto or failure status
      */
     private int writeReactionFile(File output, String format) {
-        // Each entry that is not a valid reaction asks for confirmation; answering No stops with
-        // VETO before the file is opened, so the existing file is kept.
+        // Each entry that is not a valid reaction asks for confirmation; any answer but Yes
+        // stops with VETO before the file is opened, so the existing file is kept.
         for (int i = 0; i < dataModel.size(); i++) {
             if (RxnMolecule.getReaction(dataModel.get(i).getMolecule()) == null) {
                 int answer = JOptionPane.showConfirmDialog(this, "WARNING: Your reaction scheme is invalid at reaction #" + (i + 1)
                         + ".\n Invalid reactions schemes can cause several problems until correction!\n Do you really want to save the library?", "Warning!", JOptionPane.YES_NO_OPTION);
 
-                if (answer == JOptionPane.NO_OPTION) {
+                if (answer != JOptionPane.YES_OPTION) {
                     return PROPERTY_VALUE_WRITE_REACTION_FILE_VETO;
                 }
             }

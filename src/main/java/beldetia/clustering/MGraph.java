@@ -858,7 +858,7 @@ public class MGraph {
                         value = Double.valueOf((String)first.getProperty(propKey)).doubleValue();
                         for(int j = 0; j < numberOfIntervals; j++) {
                                 if (value >=diff*j+min &&
-                                 value <= diff*(j+1)+min + ((j==numberOfIntervals-1)?diff/100000D:0D)) {
+                                 value < diff*(j+1)+min + ((j==numberOfIntervals-1)?diff/100000D:0D)) {
                                     retValue[j]++;
                                     if (first.isMarked()) markedInIntervals[j] = true;
                                 }

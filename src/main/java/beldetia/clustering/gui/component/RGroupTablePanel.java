@@ -560,7 +560,7 @@ public class RGroupTablePanel extends JPanel{
 
 	public Object getValueAt(int rowIndex, int columnIndex) {
             // Cells outside the array read as empty, which the renderer shows as nothing.
-            if ((rowIndex * cc) + columnIndex < 0) return null;
+            if (data == null || (rowIndex * cc) + columnIndex < 0) return null;
             if ((rowIndex * cc) + columnIndex >= data.length) return null;
 
             return data[rowIndex * cc + columnIndex];

@@ -100,7 +100,7 @@ public class CDParameters extends MDParameters {
     }
     
     protected int getNumberOfWeights(int parametrizedMetricIndex) throws IllegalArgumentException {
-        int dissimilarityMetricIndex = ((Integer)metricIndexes.get(currentMetricIndex)).intValue();
+        int dissimilarityMetricIndex = ((Integer)metricIndexes.get(parametrizedMetricIndex)).intValue();
         
         switch (dissimilarityMetricIndex) {
             case 0:

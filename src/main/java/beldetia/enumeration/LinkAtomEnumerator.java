@@ -258,7 +258,7 @@ public class LinkAtomEnumerator extends MolEnumerator {
      * @return next positional variation
      */
     protected Molecule nextElement0(boolean random) {
-        if (!random && !hasMoreElements0()) {
+        if (linkNode == -1 || (!random && !hasMoreElements0())) {
             return null;
         }
 

@@ -313,7 +313,7 @@ public class Upgrade {
                     currentElement = new TypeElement();
                     currentElement.kind = "function";
                     currentElement.addLine(line);
-                } else if (normLine.length() == 0 || normLine.startsWith("--") || normLine.startsWith("rem")) {
+                } else if (normLine.length() == 0 || normLine.startsWith("--") || normLine.equals("rem") || normLine.startsWith("rem ")) {
                     // nothing to do
                 } else {
                     if (currentElement == null) {
@@ -445,7 +445,7 @@ public class Upgrade {
                 if (plSqlCommand != null) {
                     plSqlCommand.addLine(line);
                 }
-            } else if (normLine.startsWith("/")) {
+            } else if (normLine.startsWith("/") && !normLine.startsWith("/*")) {
                 // A "/" that comes before any statement returns null, and main treats that as end
                 // of input.
                 break;

@@ -65,7 +65,9 @@ public abstract class CodecBase {
 
 	public void write(long i) throws IOException {
 		String s = String.valueOf(i);
-		s = s + longPadTable[s.length()];
+		if (s.length() != LONG_LEN) {
+			s = s + longPadTable[s.length()];
+		}
 		writeStringWoLen(s);
 	}
 

@@ -433,7 +433,7 @@ public class TableInfo implements Licensable {
 	}
 	boolean constraintNeeded = dbOptions.constraintNeededForPrimaryKey;
 	if (constraintNeeded) {
-	    sb.append("CONSTRAINT Costraint_"+tableName+"_PK ");
+	    sb.append("CONSTRAINT Costraint_"+tableName.replace('.', '_')+"_PK ");
 	}
 	sb.append(" NOT NULL ");
 	sb.append("PRIMARY KEY");

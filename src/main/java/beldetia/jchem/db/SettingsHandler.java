@@ -45,7 +45,12 @@ public class SettingsHandler {
         try {
             // A missing file leaves the settings empty, with no default added or saved. Other read
             // errors are rethrown.
-            settings.load(new FileInputStream(new File(this.settingsPath)));
+            FileInputStream in = new FileInputStream(new File(this.settingsPath));
+            try {
+                settings.load(in);
+            } finally {
+                in.close();
+            }
 			//Add the default property table name if it is missing
 			if (settings.getProperty("connection.propertyTable") == null) {
 				// The added default is saved to the file at once.

@@ -2539,7 +2539,9 @@ public class JFunctions {
     public static void trace(String msg) throws SQLException {
         DBSession session = DbContext.getSession();
         StringBuffer  sb = new StringBuffer("");
-        sb.append(sdf.format(new Date())).append(" [");
+        synchronized (sdf) {
+            sb.append(sdf.format(new Date())).append(" [");
+        }
         sb.append(session.getId()).append(", ");
         sb.append(session.getRealUser()).append(", ");
         sb.append(session.getImpersonatedUser()).append("]: ").append(msg);

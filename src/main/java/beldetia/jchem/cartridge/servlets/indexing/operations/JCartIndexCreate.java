@@ -227,8 +227,12 @@ public class JCartIndexCreate {
 	boolean tautDupfilt = ii.isTautomerDuplicateFiltering();
 	boolean uniqueLikeDupfilt = ii.isUniqueLikeDuplicateFiltering();
 	
+	String creationTime;
+	synchronized (sdf) {
+	    creationTime = sdf.format(new Date());
+	}
 	String[][] initProperties = {
-	    {"creationTime" , sdf.format(new Date())},
+	    {"creationTime" , creationTime},
 	    {"updateCounter" , "1"},
 	    {"version" , "" + VersionInfo.JCHEM_TABLE_VERSION},
 	    {"absoluteStereo" , String.valueOf(indexCreateInfo.isAbsoluteStereo())},

@@ -146,6 +146,7 @@ public class ServerSideSession implements DBSession {
 
     @Override
     public void invalidate(String stmt) {
+        timeStampMap.remove(stmt);
         stmtMap.remove(stmt);
     }
 

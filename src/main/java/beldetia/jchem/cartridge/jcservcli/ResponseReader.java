@@ -20,11 +20,7 @@ public class ResponseReader implements Debug {
 	
 	public static final int MAX_ERRMSG_LEN = 400;
 	
-	/**
-	 * Static and therefore shared by every ResponseReader in the JVM; each read call resets it,
-	 * discarding what an earlier read left.
-	 */
-	private static final ByteArrayOutputStream rxBuffer = new ByteArrayOutputStream(100*1024);
+	private final ByteArrayOutputStream rxBuffer = new ByteArrayOutputStream(100*1024);
 
 
 	private InputStream in;

@@ -1130,14 +1130,16 @@ public class MSpaceEasy implements CallbackIface {
         }
         
         // Decompression is chosen only by the source suffix and is applied after locating the
-        // stream, whichever lookup found it. For example, "x.pdb.gz" gets a GZIPInputStream. A
-        // ZipInputStream returns no data until getNextEntry() has been called on it.
+        // stream, whichever lookup found it. For example, "x.pdb.gz" gets a GZIPInputStream; a
+        // ".zip" source is read from its first entry.
         if (source.endsWith(".gz")){
             if (verbose) System.out.println("GZIPInputStream");
             return new GZIPInputStream(is);
         } else if(source.endsWith(".zip")){
             if (verbose) System.out.println("ZipInputStream");
-            return new ZipInputStream(is);
+            ZipInputStream zis = new ZipInputStream(is);
+            zis.getNextEntry();
+            return zis;
         } else {
             if (verbose) System.out.println("----------------------------");
             return is;

@@ -68,6 +68,7 @@ public class RgroupEnumerator extends MolEnumerator {
     public void setMol(Molecule molP) {
         if (molP instanceof RgMolecule) {
             mol = (RgMolecule) molP;
+            randomPossibilities = null;
             this.init();
         } else {
             mol = null;
@@ -116,10 +117,8 @@ public class RgroupEnumerator extends MolEnumerator {
     @Override
     protected Molecule nextElement0(boolean random) {
         // Random selection does not check or advance the member index.
-        if (!random) {
-            if (!this.hasMoreElements0()) {
-                return null;
-            }
+        if (rgroupNode == -1 || (!random && !this.hasMoreElements0())) {
+            return null;
         }
 
         Molecule result = this.generateOutMol(random);

@@ -34,6 +34,7 @@ public class RepeatingUnitEnumerator extends MolEnumerator {
     @Override
     public void setMol(Molecule molP) {
         mol = molP;
+        randomPossibilities = null;
         init();
     }
 

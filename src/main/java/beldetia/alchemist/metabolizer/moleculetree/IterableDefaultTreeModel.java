@@ -265,7 +265,7 @@ public class IterableDefaultTreeModel extends DefaultTreeModel implements beldet
         if (parent.getChildCount() > 0) {
             // A first child whose ID equals "virtual" plus the parent's ID, ignoring case, marks a
             // placeholder child; such a parent is never real, whatever its other children are.
-            if (((AlchemistMoleculeTreeNode)parent.getChildAt(0)).getUniqueID().equalsIgnoreCase("virtual" + parent.getUniqueID())) {
+            if (("virtual" + parent.getUniqueID()).equalsIgnoreCase(((AlchemistMoleculeTreeNode)parent.getChildAt(0)).getUniqueID())) {
                 return false;
             } else {
                 // make sure there is at least a non excluded node, otherwise

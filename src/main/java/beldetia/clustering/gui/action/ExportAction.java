@@ -334,11 +334,11 @@ public class ExportAction extends AbstractAction {
 	}
 
 	/**
-	 * Returns false only on an explicit No; closing the prompt counts as consent to overwrite.
+	 * Returns false unless the user answers Yes; closing the prompt does not overwrite.
 	 */
 	private boolean overWriteCheck(File f) {
 		if (f.exists()) {
-			if (JOptionPane.NO_OPTION == JOptionPane.showOptionDialog(
+			if (JOptionPane.YES_OPTION != JOptionPane.showOptionDialog(
 					jKlustor.getClusterViewer(),
 					"Overwrite selected file?",
 					"File exists",

@@ -74,11 +74,11 @@ public class ExportGraphAction extends AbstractAction {
 	}
 
 	/**
-	 * Only an explicit No cancels the save; closing the prompt goes ahead and overwrites.
+	 * Only an explicit Yes overwrites; closing the prompt cancels the save.
 	 */
 	private boolean overWriteCheck(File f) {
 		if (f.exists()) {
-			if (JOptionPane.NO_OPTION == JOptionPane.showOptionDialog(
+			if (JOptionPane.YES_OPTION != JOptionPane.showOptionDialog(
 					jKlustor.getClusterViewer(),
 					"Overwrite selected file?",
 					"File exists",

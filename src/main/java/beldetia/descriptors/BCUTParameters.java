@@ -128,8 +128,7 @@ public class BCUTParameters extends MDParameters {
     }
     
     protected int getNumberOfWeights(int parametrizedMetricIndex) throws IllegalArgumentException {
-        // The metric is found from currentMetricIndex, not from the argument passed in.
-        int dissimilarityMetricIndex = ((Integer)metricIndexes.get(currentMetricIndex)).intValue();
+        int dissimilarityMetricIndex = ((Integer)metricIndexes.get(parametrizedMetricIndex)).intValue();
         
         switch (dissimilarityMetricIndex) {
             case 0:

@@ -362,7 +362,7 @@ public class InteropMiscellanious {
         boolean isMarkush = Supergraph.isMarkushMolecule(mol);
         molPropQueryParams.setMarkush(isMarkush);
         // A Supergraph is built only for type 3 tables. A Markush molecule in any other table type
-        // leaves superGraph null, and that null is what gets fingerprinted below.
+        // leaves superGraph null, and the molecule itself is fingerprinted below.
         if (isMarkush && (tableType == 3)) {
             try {
                 superGraph = new Supergraph(mol);
@@ -374,7 +374,7 @@ public class InteropMiscellanious {
 
         CombinedFingerprint cFP = getCreateCombinedFPMaker(molPropQueryParams);
         Molecule molToCalcFpOn = null;
-        if (isMarkush) {
+        if (superGraph != null) {
             molToCalcFpOn = superGraph;
         } else {
             molToCalcFpOn = mol;

@@ -121,10 +121,10 @@ public class InteropMolSearch implements SearchConstants {
             queryType = true;
         }
         
-        // This assignment overrides every queryType decision made above: query parsing is turned
-        // on exactly when tautomer search is off. Since mso is never null here, the
-        // queryTypeOption branches have no effect on the final value.
-        if (mso != null) {
+        // For the default query type this assignment overrides the decision made above: query
+        // parsing is turned on exactly when tautomer search is off. An extended or complex
+        // query type requested in the options is kept.
+        if (mso != null && queryTypeOption == 0) {
             queryType = !mso.isTautomerSearch();
         }
         

@@ -49,6 +49,8 @@ public class StandardizerBean {
 			return;
 		}
 		StandardizerCache.recycleStandardizer(config, standardizer);
+		standardizer = null;
+		config = null;
 	}
 	
 	/**

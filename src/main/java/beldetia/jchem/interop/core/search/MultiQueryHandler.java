@@ -35,7 +35,10 @@ public class MultiQueryHandler extends QueryHandlerBase {
 		super.stop();
 		// currentQh equals queries.length after the last query, so it is clamped to the last
 		// handler. That slot is still null if stop runs before the first handler is created.
-		qhs[Math.min(currentQh, qhs.length-1)].stop();
+		int qhIndex = Math.min(currentQh, qhs.length-1);
+		if (qhIndex >= 0 && qhs[qhIndex] != null) {
+			qhs[qhIndex].stop();
+		}
 	}
 
 	@Override
@@ -65,6 +68,7 @@ public class MultiQueryHandler extends QueryHandlerBase {
 		} finally {
 			// Set in finally so that waiters in getMoreHits are released even when a query fails.
 			status = COMPLETED;
+			unblockHitReturn();
 			synchronized (consolidatedHits) {
 				consolidatedHits.notifyAll();
 			}
@@ -115,14 +119,16 @@ public class MultiQueryHandler extends QueryHandlerBase {
 		int[] newHits = qh.getMoreHits();
 		IntVector hitsPassedDupCheck = new IntVector();
 		synchronized (consolidatedHits) {
-			// The sort reorders the whole vector, including entries already returned.
+			// A sorted copy is searched, so entries already returned keep their positions.
 			// returnedHitCount only tracks how many were served, not which ones.
-			consolidatedHits.sort(); // needed by the binary search below
+			IntVector sortedHits = new IntVector();
+			sortedHits.addAll(consolidatedHits);
+			sortedHits.sort(); // needed by the binary search below
 			for (int i = 0; i < newHits.length; i++) {
 				int newHit = newHits[i];
 				// Only checks against earlier hits. A duplicate inside the same newHits batch is
 				// added twice.
-				if (consolidatedHits.indexOfWithBinarySearch(newHit) == -1) {
+				if (sortedHits.indexOfWithBinarySearch(newHit) == -1) {
 					hitsPassedDupCheck.add(newHit);
 				}
 			}

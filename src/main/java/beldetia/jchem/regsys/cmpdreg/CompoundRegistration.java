@@ -50,6 +50,12 @@ public class CompoundRegistration {
 	private static final String PRIMARY_FILTER = " PRIMARYFLAG = 1";
 
 	/**
+	 * A filter string used in database searches for detecting the
+	 * auxiliary structures.
+	 */
+	private static final String AUX_FILTER = " AUXFLAG = 1";
+
+	/**
 	 * This flag indicates that the suspended compound has been processed
 	 * with {@link CompoundRegistration#setManuallyChecked()}.
 	 */
@@ -235,13 +241,16 @@ public class CompoundRegistration {
 			}
 			// Each fragment is looked up in order: StructuralUnits with the type filter, then
 			// StructuralUnitsTemp with the filter, then StructuralUnitsTemp with no filter, and it
-			// is inserted only if all three miss. Types 0, 3 and 4 all use the primary filter.
+			// is inserted only if all three miss. Types 0 and 4 use the primary filter, type 3 the
+			// auxiliary filter.
 			for (int i = 0; i < rirwt.getTypes().length; i++) {
 				String filter;
 				if (rirwt.getTypes()[i] == 2)
 					filter = SOLVENT_FILTER;
 				else if (rirwt.getTypes()[i] == 1)
 					filter = SALT_FILTER;
+				else if (rirwt.getTypes()[i] == 3)
+					filter = AUX_FILTER;
 				else
 					filter = PRIMARY_FILTER;
 				String strType;
@@ -330,6 +339,8 @@ public class CompoundRegistration {
 								flag = "SolventFlag = 1, SolventCode = 'Solvent'";
 							else if (rirwt.getTypes()[i] == 1)
 								flag = "SaltFlag = 1, SaltCode = 'Salt'";
+							else if (rirwt.getTypes()[i] == 3)
+								flag = "AuxFlag = 1, AuxCode = 'AUX'";
 							else
 								flag = "PrimaryFlag = 1, PrimaryRegistrationID = 'Primary'";
 							Statement st = ch.getConnection()
@@ -389,6 +400,7 @@ public class CompoundRegistration {
 			rs.close();
 			st.close();
 
+			int lastCmpdID = 0;
 			try {
 				PreparedStatement ps = ch.getConnection().
 				prepareStatement( "INSERT INTO CompoundsTemp " +
@@ -401,6 +413,14 @@ public class CompoundRegistration {
 						rirwt.getCompound().toFormat("mrv").length());
 				ps.executeUpdate();
 				ps.close();
+				PreparedStatement psId = ch.getConnection().
+				prepareStatement("SELECT CompoundsTemp_SEQ.CURRVAL FROM DUAL");
+				ResultSet rsId = psId.executeQuery();
+				if (rsId.next()) {
+					lastCmpdID = rsId.getInt(1);
+				}
+				rsId.close();
+				psId.close();
 				
 				// The same sequence is used for both inserts, so the two rows take consecutive
 				// values rather than one shared ID.
@@ -418,9 +438,8 @@ public class CompoundRegistration {
 				throw e;
 			}
 
-			// lastCmpdID is set to 0 here, so the branch below is never taken and the component
-			// rows and result use compound ID 0.
-			int lastCmpdID = 0;
+			// lastCmpdID holds the compound ID read from CompoundsTemp_SEQ after the compound
+			// insert; the component rows and result use it.
 			
 			if (lastCmpdID < 0) {
 				return (new CompoundNotRegisteredDuplicateError(-lastCmpdID));
@@ -479,7 +498,7 @@ public class CompoundRegistration {
 		}
 
 		for (int i = 0; i < sort.length; i++) {
-			for (int j = 0; j < i; j++) {
+			for (int j = 0; j < sort.length - 1 - i; j++) {
 				if (rirwt.getStructures()[sort[j]].getAtomCount() >
 				rirwt.getStructures()[sort[j + 1]].getAtomCount()) {
 					int tmp = sort[j];
@@ -661,7 +680,7 @@ public class CompoundRegistration {
 		}
 
 		for (int i = 0; i < sort.length; i++) {
-			for (int j = 0; j < i; j++) {
+			for (int j = 0; j < sort.length - 1 - i; j++) {
 				if (rirwt.getStructures()[sort[j]].getAtomCount() >
 				rirwt.getStructures()[sort[j + 1]].getAtomCount()) {
 					int tmp = sort[j];
@@ -786,7 +805,7 @@ public class CompoundRegistration {
 	 * @param mol the structure to look up
 	 * @param tableName the structure table
 	 * @param filter an SQL condition or null
-	 * @return the matching CD_IDs, or null if the search failed
+	 * @return the matching CD_IDs
 	 */
 	private int[] idsInDatabase(Molecule mol, String tableName, String filter)
 	throws MolFormatException, DatabaseSearchException,
@@ -805,8 +824,8 @@ public class CompoundRegistration {
 		try {
 			s.run();
 		} catch (Exception e2) {
-			// Any search failure gives null, which callers treat like no hits.
-			return null;
+			// Any search failure is passed to the caller as an SQLException.
+			throw new SQLException(e2.getMessage(), e2);
 		}
 		int[] res = s.getResults();
 		// Without a filter, or with no hits, the raw search result is returned unchanged.
@@ -841,7 +860,7 @@ public class CompoundRegistration {
 			String componentType, int quantity, String tableName)
 			throws SQLException {
 		Statement st = ch.getConnection().createStatement();
-		st.executeQuery("INSERT INTO " + tableName + " VALUES(" + tableName +
+		st.executeUpdate("INSERT INTO " + tableName + " VALUES(" + tableName +
 				"_SEQ.NEXTVAL, " + cmpdID + ", " + strID + ", '" + type +
 				"', '" + componentType + "', " + quantity + ")");
 		st.close();

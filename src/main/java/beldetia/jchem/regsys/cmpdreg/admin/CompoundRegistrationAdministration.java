@@ -21,9 +21,11 @@ public class CompoundRegistrationAdministration {
     public static final int PLATES_MODULE = 1;
     public static final int OTHER_MODULE = 2;
     /**
-     * The handler is static, so every constructor call replaces the one used by all instances.
+     * The handler used by this instance.
      */
-    private static ConnectionHandler ch;
+    private ConnectionHandler ch;
+    
+    private SQLException createFailure;
     
     public CompoundRegistrationAdministration(ConnectionHandler conh) {
         ch = conh;
@@ -66,8 +68,17 @@ public class CompoundRegistrationAdministration {
      * @throws SQLException
      */
     public void createDatabase(boolean tautomerDuplicateChecking, int depth, String[] levelNames, int[] initialModules) throws SQLException {
+        createFailure = null;
         // An existing property table is kept. Only a missing one is created.
         createPropertyTable(ch);
+        // Components references StructuralUnits, so it and its sequence are dropped before that
+        // table.
+        try {
+            ch.getConnection().createStatement().executeUpdate("DROP TABLE Components CASCADE CONSTRAINTS");
+            ch.getConnection().createStatement().executeUpdate("DROP SEQUENCE Components_SEQ");
+        } catch (SQLException e) {
+            
+        }
         dropThenCreateStructureTable(ch, tautomerDuplicateChecking, "StructuralUnits", ", PrimaryRegistrationID VARCHAR2(30), PrimaryFlag NUMBER(1), SaltFlag NUMBER(1), SolventFlag NUMBER(1), AuxFlag NUMBER(1), ReagentFlag NUMBER(1), SaltCode VARCHAR2(5), SolventCode VARCHAR2(5), AuxCode VARCHAR2(5), ReagentCode VARCHAR2(5)");
         dropThenCreateRelationalTable(ch, "Compounds", "CD_ID NUMBER(10) PRIMARY KEY NOT NULL, CD_STRUCTURE BLOB");
         dropThenCreateRelationalTable(ch, "OriginalStructures", "CD_ID NUMBER(10) PRIMARY KEY NOT NULL, CD_STRUCTURE BLOB");
@@ -96,6 +107,9 @@ public class CompoundRegistrationAdministration {
         dropThenCreateRelationalTable(ch, "PlateItems", "PlateItemID NUMBER(10) PRIMARY KEY NOT NULL, LotID NUMBER(10) REFERENCES Lots, PlateID NUMBER(10) REFERENCES Plates, PlateRow NUMBER(10), PlateColumn NUMBER(10)");
         dropThenCreateRelationalTable(ch, "Data", "DataID NUMBER(10) PRIMARY KEY NOT NULL, BatchID NUMBER(10) REFERENCES Batches, DataName VARCHAR2(30), Data VARCHAR2(100)");
         dropThenCreateRelationalTable(ch, "RegistrationTask", "ID NUMBER(10) PRIMARY KEY NOT NULL, UserID NUMBER(10), TaskStartTime DATE");
+        if (createFailure != null) {
+            throw createFailure;
+        }
         
         // Nothing is committed until every table exists. A commit failure is only printed, not
         // thrown.
@@ -135,11 +149,12 @@ public class CompoundRegistrationAdministration {
         sto.standardizerConfig = null;
         sto.fp_numberOfInts = 8;
         sto.tautomerDuplicateChecking = tautomerDuplicateChecking;
-        // A failed create is only printed, so createDatabase carries on without this table.
+        // A failed create is printed and recorded, and createDatabase then throws it.
         try {
             UpdateHandler.createStructureTable(ch, sto);
         } catch (SQLException se) {
             se.printStackTrace();
+            createFailure = se;
         }
     }
     
@@ -149,7 +164,7 @@ public class CompoundRegistrationAdministration {
         try {
             // A new Statement is created for each command, and none of them is closed.
             st = ch.getConnection().createStatement();
-            st.executeUpdate("DROP TABLE " + tableName);
+            st.executeUpdate("DROP TABLE " + tableName + " CASCADE CONSTRAINTS");
             st = ch.getConnection().createStatement();
             st.executeUpdate("DROP SEQUENCE " + tableName + "_SEQ");
         } catch (SQLException e) {
@@ -165,6 +180,7 @@ public class CompoundRegistrationAdministration {
             st.executeUpdate("CREATE SEQUENCE " + tableName + "_SEQ");
         } catch (SQLException e) {
             e.printStackTrace();
+            createFailure = e;
         }
     }
 

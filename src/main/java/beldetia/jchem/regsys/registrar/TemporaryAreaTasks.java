@@ -83,8 +83,8 @@ public class TemporaryAreaTasks{
 	 * Deletes the compound with database ID ID from the compounds table.
 	 */
 	public void removeCompound(int ID) throws SQLException{
-		// Deletes from Compounds, the final table, not CompoundsTemp.
-		deleteFromTable("Compounds", ID);
+		// Deletes from CompoundsTemp, the temporary table, not Compounds.
+		deleteFromTable("CompoundsTemp", ID);
 	}
 
 	/**

@@ -600,6 +600,9 @@ public class JChemSearchWS {
         exp.setTableName(tableName);
         exp.setFieldList(dataFieldNames);
         exp.setConditions(null);
+        while (jcs.isRunning()) {
+            Thread.yield();
+        }
         int[] hits = jcs.getResults();
         exp.setIDList(hits);
         OutputStream outs = new ByteArrayOutputStream();

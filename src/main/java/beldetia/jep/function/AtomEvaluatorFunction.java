@@ -81,9 +81,9 @@ public class AtomEvaluatorFunction extends EvaluatorFunction {
                 target = (Molecule)p;
             } else {
                 list.add(p);
-                // Counts the slots needed in atoms; the first-popped (last) argument is never
+                // Counts the slots needed in atoms; the last non-molecule argument is never
                 // counted as a Number, which leaves room for a trailing computational number.
-                if (i < c && p instanceof Number || p instanceof MolAtom)
+                if (list.size() > 1 && p instanceof Number || p instanceof MolAtom)
                     n++;
             }
         }
@@ -123,6 +123,8 @@ public class AtomEvaluatorFunction extends EvaluatorFunction {
         // Without a molecule the result cannot be computed, so UNDECIDED is pushed rather than an
         // error raised.
         if (target == null) { //in case of missing callback with 'mol' token
+            atoms = null;
+            arg = null;
             s.push(UNDECIDED);
             return;
         }

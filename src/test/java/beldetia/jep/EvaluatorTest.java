@@ -33,6 +33,14 @@ public class EvaluatorTest {
         }
     }
 
+    /** With two molecules, a first argument that names no descriptor is an error, not the default one. */
+    @Test(expected = ParseException.class)
+    public void dissimilarityRejectsAnUnknownDescriptor() throws Exception {
+        MolContext context = new MolContext();
+        context.setMolecule(MolImporter.importMol("CCO"));
+        new Evaluator().compile("dissimilarity(\"PF\", \"CCO\", \"c1ccccc1O\")", MolContext.class).evaluate(context);
+    }
+
     /** A context of another class than the expression was compiled for is refused. */
     @Test(expected = ParseException.class)
     public void wrongContextIsRejected() throws Exception {

@@ -72,7 +72,7 @@ public class Dissimilarity extends DissimilarityFunction {
             // A string that names no descriptor is read as a molecule, which also gives the
             // two-argument form a first molecule.
             if (mds == null && mol1 == null) mol1 = getMolecule(p);
-            if (mds == null && mol1 == null) 
+            if (mds == null && (mol1 == null || curNumberOfParameters == 3)) 
                 throw new ParseException("Invalid parameter: " + p);
         }
 

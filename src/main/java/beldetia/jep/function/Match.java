@@ -148,12 +148,14 @@ public class Match extends MatchFunction {
 				target = (Molecule)atom.getParent();
 			index = target.indexOf(atom);
 		}
-		if(query == null)
+		if(query == null){
 			query = (Molecule)callback("query",null);
+			qindices = null;
+		}
 		
 		
 		Data data = null;
-		// The cache key includes the searcher and the atom index, and an entry is valid only while
+		// The cache key includes this function's identity and the atom index, and an entry is valid only while
 		// the target's grinvCC is unchanged, so an edited molecule is searched again.
 		if(isCached() && target != null){
 			String mid = getMID(index);
@@ -234,6 +236,12 @@ public class Match extends MatchFunction {
 			// With an index, each query atom in qindices is tried mapped onto the target atom;
 			// type 0 stops at the first hit and type 2 stops once count is positive.
 			if(index != -1){
+				if(qindices == null){
+					qindices = new int[query.getAtomCount()];
+					for (int i = 0; i < qindices.length; i++)
+						qindices[i] = i;
+					qindices = removeRepetitions(qindices,query);
+				}
 				for (int i = 0; i < qindices.length; i++) {
 					searcher.clearMatch();
 					searcher.addMatch(qindices[i],index);
@@ -288,6 +296,8 @@ public class Match extends MatchFunction {
 							q.fuse(query.cloneMolecule());
 							searcher.setQuery(q);
 						}
+						if(q != null)
+							searcher.setQuery(query);
 						break;
 				}
 			}
@@ -339,6 +349,7 @@ public class Match extends MatchFunction {
 				return;
 			
 			size--;
+			qindices = null;
 			
 			int[] qmaps = null;
 			// If no query atom carries any of the given maps, qindices stays null and all atoms
@@ -448,6 +459,6 @@ public class Match extends MatchFunction {
 	
 	
 	private String getMID(int index){
-		return "JEP_MATCH(" + searcher + "," + index + ")"; 
+		return "JEP_MATCH(" + System.identityHashCode(this) + "," + index + ")"; 
 	}
 }

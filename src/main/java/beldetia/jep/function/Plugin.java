@@ -270,7 +270,7 @@ public class Plugin extends ChemFunction {
 
 		Object result = null;
 		for(; pos < end; pos++){
-			index = indices != null ? indices[pos] : pos;
+			index = indices != null && pos != -1 ? indices[pos] : pos;
 
 			Data data = null;
 			String pid = null;

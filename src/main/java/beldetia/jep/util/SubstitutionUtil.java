@@ -52,6 +52,9 @@ public final class SubstitutionUtil {
 
             String sub = expressions[x];
             int length = sub.length();
+            if (length == 0) {
+                continue;
+            }
 
             int p = 0;
             int start = 0;

@@ -246,6 +246,7 @@ public class Sketch extends JFrame implements
             Sketch w = new Sketch(null,
                         sketchPane.getUserSettings(),
                         sketchPane.isExperimentalEnabled());
+            w.outSerName = outSerName;
             SwingUtilities.invokeLater(new ShowWindow(w));
         }
     };

@@ -138,7 +138,8 @@ class AlignmentMolecule<INT extends InternalLikeConstraint, EXT extends External
         btabMod = btab;
         sp.setNNodes(m.getAtomCount());
         sp.calculate(btab);
-        spmod = sp;
+        spmod.setNNodes(m.getAtomCount());
+        spmod.calculate(btab);
         // Flexible rings get private copies of the tables, because opening a ring edits btabMod
         // and ctab while btab stays the reference topology.
         if (treatRingAsFlexible) {
@@ -820,6 +821,8 @@ class AlignmentMolecule<INT extends InternalLikeConstraint, EXT extends External
     }
 
     void resetRings() {
+        boolean wasAffected = areThereUserConstraintAffectedRings;
+        boolean wasAllRings = useAllRings;
         useAllRings = false;
         areThereUserConstraintAffectedRings = false;
         if (twRings == null) {
@@ -829,9 +832,8 @@ class AlignmentMolecule<INT extends InternalLikeConstraint, EXT extends External
             twRings[i].restore(btabMod, ctab);
             twRings[i].reset();
         }
-        // The flags were cleared above, so recalculation depends on useAllRings only as set before
-        // the call.
-        if (twRings.length > 0 && areThereUserConstraintAffectedRings || useAllRings) {
+        // Recalculation uses the flags as they were before they were cleared above.
+        if (twRings.length > 0 && wasAffected || wasAllRings) {
             spmod.calculate(btabMod);
         }
     }

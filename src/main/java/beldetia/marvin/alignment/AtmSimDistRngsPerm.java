@@ -18,8 +18,8 @@ class AtmSimDistRngsPerm extends AtmSim {
             DistanceRange d1, d2;
             DistanceRangeIterator smaller, larger;//used for permutation generator
 
-            // Only d0 is reset before its use as an outer iterator; whichever iterator ends up as
-            // "smaller" is consumed from its current position.
+            // Whichever iterator ends up as "smaller" is reset before its use as an outer
+            // iterator.
             d0.resetCounter();
             smaller = d0;
             larger = this.d1;
@@ -29,6 +29,7 @@ class AtmSimDistRngsPerm extends AtmSim {
                 smaller = this.d1;
                 larger = d0;
             }
+            smaller.resetCounter();
 
             double[][] tantable = new double[smaller.getCount()][larger.getCount()];
 

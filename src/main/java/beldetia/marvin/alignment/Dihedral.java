@@ -115,6 +115,7 @@ class Dihedral implements Serializable {
 
     public void removeAllConstraints() {
         constraints.removeAllElements();
+        sign.clear();
     }
 
     public double[][] getCrd() {

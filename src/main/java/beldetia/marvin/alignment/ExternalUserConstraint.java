@@ -91,9 +91,9 @@ class ExternalUserConstraint extends ExternalLikeConstraint implements Mappable 
 
     @Override
     int getAssignedAtomSeq(int molID) {
-        // The parameter shadows the inherited field, so this test compares the value with itself
-        // and the assigned atom is returned for any molID.
-        if (molID == molID) {
+        // The parameter shadows the inherited field, so the field is reached through this and
+        // the assigned atom is returned only for this constraint's molecule.
+        if (this.molID == molID) {
             return assignedAtom;
         } else {
             return -1;

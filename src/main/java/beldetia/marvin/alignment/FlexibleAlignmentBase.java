@@ -224,10 +224,12 @@ class FlexibleAlignmentBase<INT extends InternalLikeConstraint, EXT extends Exte
      * @throws AlignmentException if it is not constrained properly or has been run before
      */
     public void findFirst() throws AlignmentException {
-        // Status 8 is set before throwing, so statusOpt must already exist from an earlier setup
-        // when no constraints are present.
+        // Status 8 is set before throwing when statusOpt already exists from an earlier setup
+        // and no constraints are present.
         if (internals.size() == 0 && externals.size() == 0) {
-            statusOpt.setStatus(8);
+            if (statusOpt != null) {
+                statusOpt.setStatus(8);
+            }
             throw new AlignmentException("No constraints are added between molecules. Cannot align.");
         }
         if (!internals.isAssigned() || !externals.isAssigned()) {

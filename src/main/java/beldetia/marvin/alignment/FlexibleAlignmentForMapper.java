@@ -97,7 +97,7 @@ class FlexibleAlignmentForMapper extends
 			Molecule m, int every, boolean storeColorsOnly, boolean aromatize,
 			boolean prehidrogenize) throws AlignmentException {
 		// Hydrogens are added only for typing. If any were added, they are removed again and both
-		// arrays are cut to the original atom count. This assumes the added hydrogens come after
+		// arrays are cut to the entries of the original atoms. This assumes the added hydrogens come after
 		// the original atoms.
 		int atomCount = 0;
 		if (prehidrogenize) {
@@ -108,8 +108,9 @@ class FlexibleAlignmentForMapper extends
 		int[] colorOfAtoms = colorByDreidingType(selectedAtoms, m, aromatize);
 		if (prehidrogenize && atomCount < m.getAtomCount()) {
 			m.hydrogenize(false);
-			int[] selectedAtoms2 = new int[atomCount];
-			int[] colorOfAtoms2 = new int[atomCount];
+			int kept = (int) Math.ceil((double) atomCount / every);
+			int[] selectedAtoms2 = new int[kept];
+			int[] colorOfAtoms2 = new int[kept];
 			for (int i = 0; i < colorOfAtoms2.length; i++) {
 				colorOfAtoms2[i] = colorOfAtoms[i];
 				selectedAtoms2[i] = selectedAtoms[i];

@@ -214,9 +214,9 @@ class FlexibleRing {
 		int next = getNextAtomIndex(ringSeq);
 		int ringSeqInit = ringSeq;
 		while(isNotDeletablebondInRing.get(ringSeq = getNextAtomIndex(ringSeq)));
-		// A smaller index than the start means the search wrapped around, so every deletable bond
+		// An index no larger than the start means the search wrapped around, so every deletable bond
 		// has been used.
-		if(ringSeqInit > ringSeq){
+		if(ringSeqInit >= ringSeq){
 			return null;//there is no right constraint for this ring
 		}
 		next = getNextAtomIndex(ringSeq);

@@ -78,9 +78,9 @@ class Gauss {
 						if(tan > 0){
                             int ati = d0.getAtomsToMap()[i];
 							int atj = d1.getAtomsToMap()[j];
-							// isAssigned uses the index i within the distance range set, while the
-							// constraint uses the mapped atom index ati.
-							if(  !f.getMolecule(moli).isAssigned(i) && !f.getMolecule(molj).isAssigned(j)) {
+							// isAssigned and the constraint both use the mapped atom indices ati
+							// and atj.
+							if(  !f.getMolecule(moli).isAssigned(ati) && !f.getMolecule(molj).isAssigned(atj)) {
 								f.addConstraint(moli,ati,molj,atj,1.00,4.0);
 							}
 						}

@@ -19,8 +19,12 @@ abstract class Rigid <T extends ExternalLikeConstraint>{
   }
 	
   public StatusMol addMol(Molecule m) throws AlignmentException{
-    // The new molecule's id is its index at the time it is added.
-    AlignmentMolecule am = new AlignmentMolecule<>(molecules.size(), m, true);
+    // The new molecule's id is one more than the largest id in use.
+    int newID = 0;
+    for (AlignmentMolecule mol : molecules){
+      if (mol.getMolID() >= newID) newID = mol.getMolID() + 1;
+    }
+    AlignmentMolecule am = new AlignmentMolecule<>(newID, m, true);
     if (am.getStatus().isError()) throw new AlignmentException(am.getStatus().toString());
     molecules.add(am);
     return am.getStatus();

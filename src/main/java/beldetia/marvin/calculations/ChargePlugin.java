@@ -117,10 +117,10 @@ public class ChargePlugin extends MajorMicrospeciesAccessorPlugin {
     }
 
     /**
-     * Unlike the other per-atom getters, this one uses the raw index with no getAtomIndex
-     * remapping.
+     * Like the other per-atom getters, this one remaps the index with getAtomIndex.
      */
     public int getFormalCharge(int index) {
+        index = getAtomIndex(index);
         return charge.getMolecule().getAtom(index).getCharge();
     }
 
@@ -237,6 +237,9 @@ public class ChargePlugin extends MajorMicrospeciesAccessorPlugin {
         } else if (typestr.equals("formalcharge")) {
             return new Integer(getFormalCharge());
         } else if (typestr.equals("atomicformalcharge")) {
+            if (getAtomIndex(index) == -1) {
+                return NAN;
+            }
             return new Integer(getFormalCharge(index));
         } else if (typestr.equals("sigma")) {
             return new Double(getSigmaCharge(index));

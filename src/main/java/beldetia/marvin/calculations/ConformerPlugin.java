@@ -426,13 +426,12 @@ public class ConformerPlugin extends CalculatorPlugin {
                 return false;
             }
         } else if (calcType == HAS_VALID_CONFORMER) {
-			// This branch does not set conformers, so the H-bond step below depends on conformers
-			// from an earlier run.
+			// This branch does not set conformers, so the H-bond step below is skipped for it.
 			existValidConformer = calculateHasValidConformer(mol);
         }
         // H-bonds are found only on the conformers that were just generated, and the result
         // controls getDisplayHBonds.
-        if (hbondCalculationSelected) {
+        if (hbondCalculationSelected && calcType != HAS_VALID_CONFORMER) {
             molHasHBonds = calculateHBonds(conformers);
         }
         return true;

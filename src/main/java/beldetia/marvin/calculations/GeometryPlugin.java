@@ -63,8 +63,8 @@ public class GeometryPlugin extends CalculatorPlugin {
      * other value uses the input geometry.
      */
     private String calculateForLEConformer = "if2D";
-    private boolean calculateEnergy = false;
-    private boolean calculateMoleculeProjection = false;
+    private boolean calculateEnergy = true;
+    private boolean calculateMoleculeProjection = true;
     private int[] atoms;
     private HBondViewer hbondViewer = null;
     private boolean hbondCalculationSelected = false;
@@ -111,6 +111,9 @@ public class GeometryPlugin extends CalculatorPlugin {
             // StringTokenizer skips empty tokens, so "angle,,distance" gives an array of length 2
             // with no null slots.
             types = new Object[st.countTokens()];
+            // The flags follow the listed types; their defaults follow the default types.
+            setCalculateEnergy(false);
+            setCalculateMoleculeProjections(false);
             int i = 0;
             while (st.hasMoreTokens()) {
                 // Lower-cased and stripped of whitespace before checking, so " Angle " is stored
@@ -118,8 +121,6 @@ public class GeometryPlugin extends CalculatorPlugin {
                 String token = st.nextToken().toLowerCase();
                 token = removeWhitespace(token);
                 checkType(token, TYPE_RANGE);
-                // These flags are only switched on here, never set back to false, so a selection
-                // from an earlier call stays in effect.
                 if (token.equals("dreidingenergy")) {
                     setCalculateEnergy(true);
                 }

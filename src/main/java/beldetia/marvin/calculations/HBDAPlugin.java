@@ -581,10 +581,9 @@ public class HBDAPlugin extends MajorMicrospeciesAccessorPlugin
 	throws PluginException {
 		String typestr = type.toString().toLowerCase();
 		if (typestr.equals("accdon")) {
-			// This converts an already mapped index a second time, because getAcceptorCount and
-			// getDonorCount map the index again.
-			index = getAtomIndex(index);
-			if (index == -1) {
+			// The mapped index is only checked here, because getAcceptorCount and
+			// getDonorCount map the index themselves.
+			if (getAtomIndex(index) == -1) {
 				return 0;
 			}
 			int acceptor = getAcceptorCount(index);
@@ -611,8 +610,7 @@ public class HBDAPlugin extends MajorMicrospeciesAccessorPlugin
 	throws PluginException {
 		String typestr = type.toString().toLowerCase();
 		if (typestr.equals("accdon")) {
-			index = getAtomIndex(index);
-			if (index == -1) {
+			if (getAtomIndex(index) == -1) {
 				return "";
 			}
 			int acceptor = getAcceptorCount(index);
@@ -627,11 +625,11 @@ public class HBDAPlugin extends MajorMicrospeciesAccessorPlugin
 			return acceptor != 0 ? "A" : "D";
 		}
 		if (typestr.equals("acc")) {
-			int value = ((Integer)result).intValue();
+			int value = (result instanceof Integer) ? ((Integer)result).intValue() : 0;
 			return value == 0 ? "" : "A";
 		}
 		if (typestr.equals("don")) {
-			int value = ((Integer)result).intValue();
+			int value = (result instanceof Integer) ? ((Integer)result).intValue() : 0;
 			return value == 0 ? "" : "D";
 		}
 		return getResultAsString(type, index, result);

@@ -270,10 +270,10 @@ public class MolecularDynamicsPlugin extends CalculatorPlugin {
             } 
             else {
                 Molecule nextStepMol = null;
-                // Steps until the elapsed time reaches currentFrameNumber * samplingInterval, or
-                // until the step limit is reached. Example: interval 10 and currentFrameNumber 3
-                // step up to time 30.
-                while (md.getCurrentStepNo() < stepNumber && md.getElapsedTime() < (double)currentFrameNumber * samplingInterval) {
+                // Steps until the elapsed time reaches samplingStartTime + currentFrameNumber *
+                // samplingInterval, or until the step limit is reached. Example: start 0, interval
+                // 10 and currentFrameNumber 3 step up to time 30.
+                while (md.getCurrentStepNo() < stepNumber && md.getElapsedTime() < samplingStartTime + (double)currentFrameNumber * samplingInterval) {
                     nextStepMol = md.NextStep();
                 }
                 // If the loop took no step, one step is forced so that each call yields a new

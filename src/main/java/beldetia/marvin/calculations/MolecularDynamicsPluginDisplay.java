@@ -42,6 +42,6 @@ public class MolecularDynamicsPluginDisplay extends MultipleMoleculeDisplay {
     }    
 
     public void setParameters(Properties params) {
-        display = params.getProperty("display");
+        display = params.getProperty("display", display);
     }
 }

@@ -2,9 +2,11 @@ package beldetia.marvin.plugin.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.marvin.calculations.ChargePlugin;
+import beldetia.marvin.calculations.MolecularDynamicsPluginDisplay;
 import beldetia.marvin.io.PositionedInputStream;
 import beldetia.marvin.plugin.ParameterPanelHandler;
 
@@ -41,6 +43,18 @@ public class ParameterPanelCreatorTest {
         Properties stored = new Properties();
         panel.getStoredParameters(stored);
         assertEquals("sigma,pi", stored.getProperty("type"));
+    }
+
+    /** The molecular dynamics options have no display choice; its display still animates with a progress monitor. */
+    @Test
+    public void molecularDynamicsPanelParametersKeepTheAnimatedDisplay() throws Exception {
+        ParameterPanelHandler panel = create(MolecularDynamicsPluginDisplay.class.getResourceAsStream(
+                "/xjars/MolecularDynamicsPluginParameters.xml"), null);
+        Properties p = new Properties();
+        panel.getParameters(p);
+        MolecularDynamicsPluginDisplay display = new MolecularDynamicsPluginDisplay();
+        display.setParameters(p);
+        assertNotNull(display.getProgressMonitor(null));
     }
 
     @Test

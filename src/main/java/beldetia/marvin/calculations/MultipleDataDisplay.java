@@ -22,9 +22,9 @@ public class MultipleDataDisplay extends CalculatorPluginDisplay {
 
     /** Stores the result molecules of the plugin. */
     public void store() throws PluginException {
-        // Each call appends one result array. A null result is skipped and nothing is stored.
+        // Each call appends one result array. A null or empty result is skipped and nothing is stored.
         Molecule[] mols = getPlugin().getResultMolecules();
-        if(mols != null){
+        if(mols != null && mols.length > 0){
             if(resultMolList == null)
                 resultMolList = new ArrayList();
             resultMolList.add(mols);

@@ -171,7 +171,7 @@ public class StructuralFrameworksPlugin
                 this.host.addOp(new PruneTypesOperation());
             }
 
-            switch (ft) {
+            switch (ft == null ? FrameworkTypes.keep : ft) {
             case allringsystems:
                 this.host.addOp(new AllRingSystemOperation());
                 break;
@@ -304,6 +304,7 @@ public class StructuralFrameworksPlugin
             this.verb.verbose(params);
         }
         super.setParameters(params);
+        newParameterSet();
 
         String s = params.getProperty("keepsingleatom");
         if (s != null) {
@@ -706,7 +707,7 @@ public class StructuralFrameworksPlugin
                     msi = i;
                 }
             }
-            host.setResultMolecule(frags[msi]);
+            host.setResultMolecule(msi < 0 ? new Molecule() : frags[msi]);
         }
     }
 
@@ -968,17 +969,20 @@ public class StructuralFrameworksPlugin
                 throw  new UnsupportedOperationException();
             }
             this.ostate = outerStates.running;
-            if (opchain != null) {
-                for (int i = 0; i < this.opchain.size(); i++) {
-                    // The flags are reset per operation so each step gets exactly one read and at
-                    // most one result.
-                    this.mget = false;
-                    this.rset = false;
-                    Operation o = this.opchain.get(i);
-                    o.run(this);
+            try {
+                if (opchain != null) {
+                    for (int i = 0; i < this.opchain.size(); i++) {
+                        // The flags are reset per operation so each step gets exactly one read and at
+                        // most one result.
+                        this.mget = false;
+                        this.rset = false;
+                        Operation o = this.opchain.get(i);
+                        o.run(this);
+                    }
                 }
+            } finally {
+                this.ostate = outerStates.finished;
             }
-            this.ostate = outerStates.finished;
             return true;
         }
 

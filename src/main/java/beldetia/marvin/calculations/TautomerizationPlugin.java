@@ -628,7 +628,10 @@ public class TautomerizationPlugin extends CalculatorPlugin {
             Molecule[] mols = (Molecule[]) result;
             StringBuffer buffer = new StringBuffer();
             for (int i = 0; i < mols.length; i++) {
-                // SMILES strings are concatenated with no separator between structures.
+                // SMILES strings are separated by a single space between structures.
+                if (i > 0) {
+                    buffer.append(' ');
+                }
                 buffer.append(mols[i].toFormat("smiles"));
             }
             return new String(buffer);

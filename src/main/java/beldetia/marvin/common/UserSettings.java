@@ -466,6 +466,9 @@ public class UserSettings implements Serializable, DispOptConsts {
             }
 
             if (hasError || tmp.length() == 0) {
+                if (tmp.length() > 0 && tmp.charAt(tmp.length() - 1) != ',') {
+                    tmp.append(',');
+                }
                 tmp.append(getDefaultCopyOpts());
             }
         }
@@ -592,9 +595,9 @@ public class UserSettings implements Serializable, DispOptConsts {
         if (old != v) {
             sketchReactionErrorVisible = v;
             userprops.setProperty("reactionErrorVisible", String.valueOf(v));
-            // This fires under the "valenceErrorVisible" name, not "reactionErrorVisible".
-            // Listeners keyed by name see it as a valence change.
-            changeListeners.firePropertyChange("valenceErrorVisible", new Boolean(old), new Boolean(v));
+            // This fires under the "reactionErrorVisible" name, not "valenceErrorVisible".
+            // Listeners keyed by name see it as a reaction change.
+            changeListeners.firePropertyChange("reactionErrorVisible", new Boolean(old), new Boolean(v));
         }
     }
 
@@ -1129,10 +1132,12 @@ public class UserSettings implements Serializable, DispOptConsts {
 
         String s = userprops.getProperty("viewRecentFileList");
         Properties props = new Properties();
+        long loaded = lastModified;
         tryToLoad(props);
+        lastModified = loaded;
 
         if (s != null) {
-            if (!s.equals(props.getProperty("viewRecentFileList"))) {
+            if (props.getProperty("viewRecentFileList") != null && !s.equals(props.getProperty("viewRecentFileList"))) {
                 s = props.getProperty("viewRecentFileList");
             }
             // The outer brackets are stripped and the text is split on commas. Entries are then
@@ -1214,10 +1219,12 @@ public class UserSettings implements Serializable, DispOptConsts {
 
         String s = userprops.getProperty("sketchRecentFileList");
         Properties props = new Properties();
+        long loaded = lastModified;
         tryToLoad(props);
+        lastModified = loaded;
 
         if (s != null) {
-            if (!s.equals(props.getProperty("sketchRecentFileList"))) {
+            if (props.getProperty("sketchRecentFileList") != null && !s.equals(props.getProperty("sketchRecentFileList"))) {
                 s = props.getProperty("sketchRecentFileList");
             }
             String[] st = s.substring(1, s.length() - 1).split(",");

@@ -181,6 +181,9 @@ public class CommonActions
         add(licensesAction
             = new HelpAction(RESOURCES, panel, 2));
 
+        add(aboutMarvinAction
+            = new HelpAction(RESOURCES, panel, 3));
+
         add(aboutJVMAction
             = new HelpAction(RESOURCES, panel, 4));
 
@@ -355,7 +358,7 @@ public class CommonActions
      */
     public MAction getAboutMarvin()
     {
-        // The constructor never assigns this field, so this getter always returns null.
+        // The constructor assigns this field along with the other help actions.
         return aboutMarvinAction;
     }
 

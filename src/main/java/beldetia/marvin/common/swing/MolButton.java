@@ -499,8 +499,8 @@ public class MolButton extends AbstractButton
 		for (int i = 0; i < iconData.length; i++) {
 			this.iconData[i] = iconData[i == 0 || iconData[i] != null ? i : 0]; 
 		} 
-		// states not given take the icon of state 4
-		for (int i = iconData.length; i < 8; i++) this.iconData[i] = this.iconData[4];
+		// states not given take the icon of state 4 when it was given, otherwise the icon of state 0
+		for (int i = iconData.length; i < 8; i++) this.iconData[i] = this.iconData[iconData.length > 4 ? 4 : 0];
         // The Image objects are rebuilt from the strings, because icons is transient and is
         // regenerated the same way after deserialization.
         initTransient();

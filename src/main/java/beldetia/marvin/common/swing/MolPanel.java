@@ -1473,10 +1473,11 @@ public abstract class MolPanel extends JPanel
         MolInputStream mis = null;
         MRecordImporter imp = null;
         int metaOpts = 0;
+        FileInputStream fis = null;
         try {
             String[] fopts = MFileFormatUtil.splitFormatAndOptions(opts);
             metaOpts = MFileFormatUtil.preprocessFormatAndOptions(fopts);
-            FileInputStream fis = new FileInputStream(f);
+            fis = new FileInputStream(f);
             mis = new MolInputStream(fis, fopts[0]);
             imp = MolLoader.createImporter(mis, fopts[1], debug);
         }catch (SecurityException sex){
@@ -1543,10 +1544,23 @@ public abstract class MolPanel extends JPanel
                     "Error in line " + mis.getLineCount() + "\n" +
                     ex.toString(),
                     "Read error", JOptionPane.ERROR_MESSAGE);
+            }finally {
+                closeQuietly(fis);
             }
             return mols;
         }
+        closeQuietly(fis);
         return null;
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException ex) {
+                // ignored
+            }
+        }
     }
 
     protected void setupLoaderEnvironment(MolLoader l) {}

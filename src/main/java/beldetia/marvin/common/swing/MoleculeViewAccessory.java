@@ -272,11 +272,14 @@ public class MoleculeViewAccessory extends JPanel
                     try {
                         // A fresh importer per file. getMolCount uses it to skip through every
                         // record, and showView later seeks back within it.
+                        close();
                         molImporter = new MolImporter();
 
                         molImporter.setFileName(moleculeFilePath);
 
-                        maxMolecules = getMolCount(moleculeFilePath);
+                        int count = getMolCount(moleculeFilePath);
+                        if (Thread.currentThread().isInterrupted()) return;
+                        maxMolecules = count;
 
                         if (maxMolecules > 0) {
                             SwingUtilities.invokeLater(new Runnable() {
@@ -291,6 +294,7 @@ public class MoleculeViewAccessory extends JPanel
                             });
                         } else error(); 
                     } catch (Exception e) {
+                    	if (Thread.currentThread().isInterrupted()) return;
                     	thread.interrupt();
                     	MoleculeViewAccessory.this.error();
                     }

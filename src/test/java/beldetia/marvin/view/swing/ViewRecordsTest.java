@@ -27,6 +27,9 @@ import java.nio.file.Files;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -114,6 +117,65 @@ public class ViewRecordsTest {
         assertNotNull(source);
         assertEquals(3, source.getJMenuBar().getMenuCount());
         source.dispose();
+    }
+
+    @Test
+    public void editSourceImportsTheTextInTheFormatWrittenAfterIt() throws Exception {
+        final ViewPanel vp = open(write(".smi", "CCO ethanol\n"), 1);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                vp.doSource();
+            }
+        });
+        JDialog source = null;
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing() && w instanceof JDialog && ((JDialog)w).getTitle().startsWith("Edit Source")) {
+                source = (JDialog)w;
+            }
+        }
+        assertNotNull(source);
+        final JTextArea text = findTextArea(source);
+        // the File menu fills itself when it is selected
+        final JMenu file = source.getJMenuBar().getMenu(0);
+        final JMenuItem[] item = new JMenuItem[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                file.setSelected(true);
+                file.setSelected(false);
+                for (int i = 0; i < file.getItemCount(); i++) {
+                    if (file.getItem(i) != null && "Import".equals(file.getItem(i).getText())) {
+                        item[0] = file.getItem(i);
+                    }
+                }
+            }
+        });
+        assertNotNull(item[0]);
+        final JMenuItem importItem = item[0];
+        // File > Import; a read error shows a dialog, so the test does not wait for it.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                text.setText("CCCC{smiles}");
+                importItem.doClick();
+            }
+        });
+        int n = 0;
+        for (long end = System.currentTimeMillis() + 10000; n != 4 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(200);
+            n = vp.getDocument(0).getPrimaryMolecule().getAtomCount();
+        }
+        source.dispose();
+        assertEquals(4, n);
+    }
+
+    private static JTextArea findTextArea(Container c) {
+        for (Component d : c.getComponents()) {
+            JTextArea t = d instanceof JTextArea ? (JTextArea)d
+                    : d instanceof Container ? findTextArea((Container)d) : null;
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
     }
 
     /** Reads a file in the background until it holds the given number of SDfile records. */

@@ -742,7 +742,7 @@ public class EditMolfileFrame implements CallbackIface, BasicActions.CCCPListene
     }
 
     void doImport(MFileFormat format) {
-        String fmtopts = format.getName();
+        String fmtopts = format != null ? format.getName() : null;
         
 		String s = txt.getText();
 		// Format and options written at the end of the text take precedence over the chosen
@@ -760,10 +760,11 @@ public class EditMolfileFrame implements CallbackIface, BasicActions.CCCPListene
 		}
         // if fmtopts does not contain a Format-Options separator (':')
         // then it contains only a format.
-        if (fmtopts.indexOf(':') < 0) {
+        if (fmtopts != null && fmtopts.indexOf(':') < 0) {
             fmtopts += ":";
         }
-        String[] fmtParts = MFileFormatUtil.splitFormatAndOptions(fmtopts);
+        String[] fmtParts = fmtopts != null ?
+                MFileFormatUtil.splitFormatAndOptions(fmtopts) : new String[2];
         if (fmt == null) {
             fmt = fmtParts[0];
             if (opts == null) {
@@ -782,7 +783,7 @@ public class EditMolfileFrame implements CallbackIface, BasicActions.CCCPListene
         MDocument doc = null;
         MolInputStream mis = null;
 		try {
-            byte[] txtbytes = EncodingUtil.getBytes(txt.getText());
+            byte[] txtbytes = EncodingUtil.getBytes(s);
             InputStream is = new ByteArrayInputStream(txtbytes);
 			mis = new MolInputStream(is, fmt);
 			MRecordImporter mii = MolLoader.createImporter(mis, opts);

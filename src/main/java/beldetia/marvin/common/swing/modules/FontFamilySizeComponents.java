@@ -11,6 +11,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.NumberFormat;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
@@ -326,10 +327,10 @@ public class FontFamilySizeComponents implements ActionListener {
     {
 	double ipt = Math.round(pt);
 	// Whole values print without a decimal point, for example 12.0 gives "12". Other values keep
-	// up to three fractional digits, formatted in the default locale.
+	// up to three fractional digits, with a dot as decimal separator.
 	if (ipt == pt) return String.valueOf((int)ipt);
 
-	NumberFormat fmt = NumberFormat.getInstance();
+	NumberFormat fmt = NumberFormat.getInstance(Locale.US);
 	fmt.setMaximumFractionDigits(3);
 	String s = fmt.format(pt);
 	return s;

@@ -56,6 +56,14 @@ public final class Encoding implements Externalizable {
     }
 
     /**
+       Creates an empty encoding description, to be filled by
+       <code>readExternal</code>.
+    */
+    public Encoding() {
+        this("", 0, null);
+    }
+
+    /**
        Used to create entries in the encoding repository.
     */
     private Encoding(String name,  int wordLen, ByteOrder boe, byte bom[],
@@ -155,12 +163,12 @@ public final class Encoding implements Externalizable {
     */
     public static Encoding recognizeByBOM(byte buf[], int off, int len) {
         // The 4-byte UTF-32LE mark begins with the 2-byte UTF-16LE mark. Because UTF-16LE is
-        // tested first, data starting ff fe 00 00 is reported as UTF-16 little-endian.
+        // tested after UTF-32LE, data starting ff fe 00 00 is reported as UTF-32 little-endian.
         if (UTF8.bomMatches(buf, off, len)) return UTF8;
         if (UTF16BE_WITH_BOM.bomMatches(buf, off, len)) return UTF16BE_WITH_BOM;
+        if (UTF32LE_WITH_BOM.bomMatches(buf, off, len)) return UTF32LE_WITH_BOM;
         if (UTF16LE_WITH_BOM.bomMatches(buf, off, len)) return UTF16LE_WITH_BOM;
         if (UTF32BE_WITH_BOM.bomMatches(buf, off, len)) return UTF32BE_WITH_BOM;
-        if (UTF32LE_WITH_BOM.bomMatches(buf, off, len)) return UTF32LE_WITH_BOM;
         return null;
     }
 
@@ -251,6 +259,13 @@ public final class Encoding implements Externalizable {
     */
     public boolean equals(Object o) {
         return o instanceof Encoding && equals((Encoding)o);
+    }
+
+    /**
+       Implements the Object#hashCode() method, consistent with equals.
+    */
+    public int hashCode() {
+        return theName.hashCode();
     }
 
     /**
@@ -557,7 +572,7 @@ public final class Encoding implements Externalizable {
     private static final Encoding ISO8859_7 =
         new Encoding("ISO-8859-7", 1, null, null, null,
                      new Recognizer("01-7f "
-                                    + "a0-ad af-d1 d3-f2"));
+                                    + "a0-ad af-d1 d3-fe"));
     private static final Encoding ISO8859_8 =
         new Encoding("ISO-8859-8", 1, null, null, null,
                      new Recognizer("01-7f a0 a2-be df-fa fd fe"));

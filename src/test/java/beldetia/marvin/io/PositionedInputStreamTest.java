@@ -33,6 +33,16 @@ public class PositionedInputStreamTest {
         assertNull(is.readLine());
     }
 
+    @Test
+    public void utf32LittleEndianMarkIsRecognized() throws Exception {
+        byte[] text = "CCO\n".getBytes("UTF-32LE");
+        byte[] b = new byte[text.length + 4];
+        b[0] = (byte) 0xff;
+        b[1] = (byte) 0xfe;
+        System.arraycopy(text, 0, b, 4, text.length);
+        assertEquals("CCO", new PositionedInputStream(new ByteArrayInputStream(b)).readLine());
+    }
+
     @Test(expected = IOException.class)
     public void onlyOneLineCanBePutBack() throws Exception {
         PositionedInputStream is = new PositionedInputStream(

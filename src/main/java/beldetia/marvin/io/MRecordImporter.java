@@ -253,7 +253,7 @@ public class MRecordImporter {
         } catch (Exception e) {
             close();
             e.printStackTrace();
-            return null;
+            throw new MolFormatException(e);
         }
     }
 

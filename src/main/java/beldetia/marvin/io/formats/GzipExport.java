@@ -120,7 +120,7 @@ public class GzipExport extends MolExportModule {
     @Override
     public Object close() throws MolExportException {
 
-        final Object o = exporter.close();
+        final Object o = exporter != null ? exporter.close() : null;
 
         byte[] data;
 

@@ -84,7 +84,11 @@ public abstract class XmlImport {
             if (s.length() != 0) break;
         }
 
-        if (s.startsWith("<?xml "))
+        if (s == null)
+        {
+            grabbedHeader = null;  // null -> no header
+        }
+        else if (s.startsWith("<?xml "))
         {
             StringBuffer grabsb = new StringBuffer();
             while((s = nextToken(grabsb)) != null)
@@ -639,7 +643,7 @@ public abstract class XmlImport {
                     sbuf.append(c);
                     return sbuf.toString();
                 }
-                else if (NEEDS_CDATA[c] ||
+                else if ((c < 256 && NEEDS_CDATA[c]) ||
                             (c == '=' && readingTagProperties))
                 {
                     if(" \t\n".indexOf(c) >= 0){

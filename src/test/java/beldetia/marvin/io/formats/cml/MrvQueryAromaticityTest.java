@@ -19,4 +19,15 @@ public class MrvQueryAromaticityTest {
         assertEquals(1, r.getAtom(2).getQueryAromaticity());
         assertEquals(1, r.getAtom(2).getQPropAsInt("H"));
     }
+
+    /** A character beyond Latin-1 in the mrv text is read as it is. */
+    @Test
+    public void characterBeyondLatin1IsRead() throws Exception {
+        Molecule m = MolImporter.importMol("<cml><MDocument><MChemicalStruct><molecule molID=\"m1\">"
+                + "<propertyList><property dictRef=\"NOTE\"><scalar>\u03a9</scalar></property></propertyList>"
+                + "<atomArray atomID=\"a1 a2\" elementType=\"C O\"/><bondArray><bond atomRefs2=\"a1 a2\" order=\"1\"/></bondArray>"
+                + "</molecule></MChemicalStruct></MDocument></cml>", "mrv");
+        assertEquals("\u03a9", m.getProperty("NOTE"));
+        assertEquals(2, m.getAtomCount());
+    }
 }

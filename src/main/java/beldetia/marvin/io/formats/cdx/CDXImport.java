@@ -655,9 +655,9 @@ public class CDXImport extends MolImportModule {
                     node.setProperty("p", x + " " + y);
                     break;
                 case 0x0201:
-                    int xx = joinToInt(prop, 0, 4);
+                    int zz = joinToInt(prop, 0, 4);
                     int yy = joinToInt(prop, 4, 8);
-                    int zz = joinToInt(prop, 8, 12);
+                    int xx = joinToInt(prop, 8, 12);
                     node.setProperty("xyz", xx + " " + yy + " " + zz);
                     break;
 
@@ -2511,11 +2511,12 @@ public class CDXImport extends MolImportModule {
                 continue;
             }
         } catch (FileNotFoundException ex) {
-            Logger.getLogger(CDXImport.class.getName()).log(Level.SEVERE, null, ex);
+            throw new MolFormatException(ex);
         } catch (IOException ex) {
             if (ex instanceof MolFormatException) {
                 throw new MolFormatException(ex);
             }
+            throw new MolFormatException(ex);
         }
     }
 

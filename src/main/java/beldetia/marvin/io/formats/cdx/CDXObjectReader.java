@@ -294,9 +294,9 @@ public class CDXObjectReader implements CDXConstants
 				    		addCoord(lineWidth*Double.parseDouble(tmp)/100));
         	            arrow.setArrowLength(1,0.8);
                     }
-                    // The arrow goes to the reaction molecule, so arrow heads are only valid when
-                    // mol is not null.
-                    mol.setReactionArrow(arrow);
+                    // The arrow goes to the reaction molecule when there is one; otherwise the
+                    // plain line is added to the document.
+                    if(mol != null) mol.setReactionArrow(arrow); else mdoc.addObject(line);
                 }
                 else if(tmp.equals("Resonance"))
                 {
@@ -310,7 +310,7 @@ public class CDXObjectReader implements CDXConstants
 							Double.parseDouble(tmp)/100));
         	            arrow.setArrowLength(1,0.8);
                     }
-                    mol.setReactionArrow(arrow);
+                    if(mol != null) mol.setReactionArrow(arrow); else mdoc.addObject(line);
                 }
                 else if(tmp.equals("Equilibrium"))
                 {
@@ -324,7 +324,7 @@ public class CDXObjectReader implements CDXConstants
 							Double.parseDouble(tmp)/100));
         	            arrow.setArrowLength(1,0.8);
                     }
-                    mol.setReactionArrow(arrow);
+                    if(mol != null) mol.setReactionArrow(arrow); else mdoc.addObject(line);
                 }
                 else if(tmp.equals("RetroSynthetic"))
                 {
@@ -338,7 +338,7 @@ public class CDXObjectReader implements CDXConstants
 							Double.parseDouble(tmp)/100));
         	            arrow.setArrowLength(1,0.8);
                     }
-                    mol.setReactionArrow(arrow);
+                    if(mol != null) mol.setReactionArrow(arrow); else mdoc.addObject(line);
                 }
             }
             else mdoc.addObject(line);
@@ -1698,7 +1698,7 @@ public class CDXObjectReader implements CDXConstants
             switch(curr.Type())
             {
             case 32769:
-                processPage(curr, m);
+                processPage(curr, rgmol);
                 curr = curr.Next();
                 continue;
             default:
@@ -1714,8 +1714,8 @@ public class CDXObjectReader implements CDXConstants
 											atomMapP[i]));
 				MolAtom p = (MolAtom) id.get(Integer.toString(
 											atomMapR[i]));
-				r.setAtomMap(i);
-				p.setAtomMap(i);
+				r.setAtomMap(i + 1);
+				p.setAtomMap(i + 1);
 			}
 		}
 
@@ -1763,7 +1763,7 @@ public class CDXObjectReader implements CDXConstants
 		switch(curr.Type())
 		{
 			case 32770:
-	 	   		processGroup(curr, m);
+	 	   		preprocessGroup(curr, m);
 				break;
 			default:
 		}
@@ -1795,7 +1795,7 @@ public class CDXObjectReader implements CDXConstants
 			switch(curr.Type())
 			{
 			case 32770:
-				processGroup(curr, mol);
+				preprocessGroup(curr, mol);
 	    	    	curr = curr.Next();
 				continue;
 			case 32778:
@@ -1872,7 +1872,7 @@ public class CDXObjectReader implements CDXConstants
 	    // readMol fills the new molecule, and the document attached to it is returned instead of
 	    // md.
 	    sb.append(root.toString());
-            Molecule mol = new Molecule();
+            Molecule mol = createMol();
 	    md.setMainMoleculeGraph(mol);
             readMol(root, mol);
 	    md = mol.getDocument();

@@ -197,7 +197,7 @@ public class CMLRecordReader extends XmlImport implements MRecordReader, MHeader
             grabsb = new StringBuffer();
 
             s = readNextTag(grabsb);
-            if (trashstr != null && grabsb.toString().startsWith(trashstr)) {
+            if (trashstr != null && trashstr.length() > 0 && grabsb.toString().startsWith(trashstr)) {
                 // Remove the leftover of the line that initHeader already consumed, so it is not
                 // counted twice in the grabbed text.
                 grabsb.delete(0, trashstr.length() - 1);
@@ -368,8 +368,11 @@ public class CMLRecordReader extends XmlImport implements MRecordReader, MHeader
             propertyRecord = false;
             readMDocument(props, grabsb);
         } else if (s.equalsIgnoreCase("propertyList")) {
-            // The propertyList element itself is not consumed here.
+            // The propertyList element is read into the record's properties.
             propertyRecord = true;
+            if (!isTagSingle()) {
+                readPropertyList(props);
+            }
         } else {
             skipTag(s, grabsb);
         }
@@ -680,6 +683,9 @@ public class CMLRecordReader extends XmlImport implements MRecordReader, MHeader
 
     protected MProp stringToArray(String xsdtype, String sval, int size, int delim)
             throws MRecordParseException {
+        if (xsdtype == null) {
+            return new MStringProp(sval);
+        }
         if (xsdtype.startsWith("xsd:")) {
             xsdtype = xsdtype.substring(4);
         }
@@ -744,9 +750,12 @@ public class CMLRecordReader extends XmlImport implements MRecordReader, MHeader
                 }
                 String t = null;
                 // This loop runs until a structure tag is found. On input with no structure tag,
-                // readNextTag returns null and the loop does not stop.
+                // readNextTag returns null and no positions are returned.
                 while (!isChemicalStructureTag(t)) {
                     t = readNextTag(null);
+                    if (t == null) {
+                        return positions;
+                    }
                 }
                 entityName = t;
             }

@@ -75,7 +75,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             try {
                 // A failure here is reported on stderr, and the opening text is returned without
                 // the MHead block.
-                sbuf = doSaveProperties(sbuf);
+                sbuf = doSaveProperties(new StringBuffer(sbuf.toString()));
             } catch (MolExportException mex) {
                 System.err.println("Could not export GUI properties.");
                 mex.printStackTrace();
@@ -587,7 +587,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
                 writeAttr(sb, "bondSetLineThickness", sbt.toString(), indent);
             }
         }
-        if (extraLabelSets != null || doc.getExtraLabelSetColorMode(0) == 1 || doc.getExtraLabelSetFont(0) == null) {
+        if (extraLabelSets != null || doc.getExtraLabelSetColorMode(0) == 1 || doc.getExtraLabelSetFont(0) != null) {
             StringBuffer sb1 = new StringBuffer(), sbf = new StringBuffer();
             if (extraLabelSets != null) {
                 boolean first = true;

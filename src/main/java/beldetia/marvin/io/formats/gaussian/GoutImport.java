@@ -60,6 +60,7 @@ public class GoutImport extends MolImportModule {
 		// Without a parsable SMILES title the bonds guessed from coordinates are kept as they are.
 		if (fillFromSmiles(headerLine, mSmiles) == null) { // The SMILES string can not be found
 			System.err.println("No SMILES string found in header");
+			connectivityOK = false;
 		} else {
 			// Explicit hydrogens are added so the SMILES molecule can match the all-atom geometry
 			// atom for atom.
@@ -213,6 +214,9 @@ public class GoutImport extends MolImportModule {
 			// reading the atoms and coordinates
 			int nAtoms = 0;
 			line = istream.readLine();
+			if (line == null) {
+				return false;
+			}
 			
 			st = new StringTokenizer(line);
 			// Each row has six tokens: index, atomic number, atomic type, x, y, z. The closing
@@ -232,7 +236,7 @@ public class GoutImport extends MolImportModule {
 
 				//next line
 				line = istream.readLine();
-				st = new StringTokenizer(line);
+				st = new StringTokenizer(line == null ? "" : line);
 
 			} while (st.countTokens() > 5);
 

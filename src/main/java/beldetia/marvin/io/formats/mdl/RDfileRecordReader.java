@@ -23,7 +23,7 @@ public class RDfileRecordReader extends AbstractMRecordReader {
 		String l = readLine();
 		// The header must be "$RDFILE " followed by version 1 and then a "$DATM " line; both lines
 		// are kept as the header text.
-		if (l.startsWith("$RDFILE ")) {
+		if (l != null && l.startsWith("$RDFILE ")) {
 			String s = l.substring(8);
 			if (!s.startsWith("1")) {
 				throw new MolFormatException("Only version 1 RDfiles can be imported");
@@ -34,8 +34,8 @@ public class RDfileRecordReader extends AbstractMRecordReader {
 		else throw new MolFormatException("RDfile does not start with a "+
 																			" valid $RDFILE line");
 		l = readLine();
-		if (!l.startsWith("$DATM ")) {
-			throw new MolFormatException("invalid RDfile date line: \""+abbreviateString(l, 32)+"\"");
+		if (l == null || !l.startsWith("$DATM ")) {
+			throw new MolFormatException("invalid RDfile date line: \""+abbreviateString(String.valueOf(l), 32)+"\"");
 		}
 		sb.append(l); sb.append('\n');
 		this.header = sb.toString();

@@ -108,21 +108,22 @@ public class AminoAcid {
     }
     private static String acylNameStart(MolAtom atom){
         String base=getAminoAcidName(atom);
-        if(base=="cysteine"){
-            return "cystein";
-        }else if(base=="tryptophan"){
-            return "tryptoph";
-        }else if(base=="aspartic acid"||base=="glutamic acid"){
+        if(base.endsWith("cysteine")){
+            return base.substring(0,base.length()-1);
+        }else if(base.endsWith("tryptophan")){
+            return base.substring(0,base.length()-2);
+        }else if(base.endsWith("aspartic acid")||(base.endsWith("glutamic acid")&&!base.endsWith("pyroglutamic acid"))){
+            String prefix=base.substring(0,base.length()-13);
             
             //alpha if the carbon next to the attachment has a nitrogen neighbour
             SuperatomSgroup sg=((SgroupAtom)atom).getSgroup();
             MolAtom attach=findCarbonAttachment(sg);
             MolAtom neighbour=findNeighbour(attach,6);
             boolean alpha=findNeighbour(neighbour,7)!=null;
-            if(base=="aspartic acid")
-              return alpha?"\u03b1-aspart":"\u03b2-aspart";//alpha/beta
+            if(base.endsWith("aspartic acid"))
+              return prefix+(alpha?"\u03b1-aspart":"\u03b2-aspart");//alpha/beta
 
-            return alpha?"\u03b1-glutam":"\u03b3-glutam";
+            return prefix+(alpha?"\u03b1-glutam":"\u03b3-glutam");
         }
         // Strips "ic acid" (7 characters), otherwise "ine", e.g. alanine gives alan.
         if(base.endsWith("ic acid")){

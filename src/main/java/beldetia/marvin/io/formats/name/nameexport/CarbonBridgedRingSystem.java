@@ -368,9 +368,8 @@ public class CarbonBridgedRingSystem extends SimplePart {
 		// collected. Dependent bridges still see the heads numbered by the independent group.
 		performNumberingOfSecondaryBridges(secondaryBridges, numbering);
 
-		// The flag is already true at this point, so dependent bridges are also ordered by length
-		// before their locants.
-		independent[0] = true;
+		// The flag is cleared here, so dependent bridges are ordered by their locants only.
+		independent[0] = false;
 		secondaryBridges.clear();
 		while ((bridges = GraphUtil.bridges(m, border, null)).length != 0) {
 			if (debug) {

@@ -100,7 +100,7 @@ new Structure("3,7-phenanthroline","c1cnc2ccc3cnccc3c2c1 |$9;8;7;6a;6;5;4a;4;3;2
 new Structure("3,8-phenanthroline","c1cc2c(ccc3cnccC23)cn1 |$2;1;10b;4a;5;6;6a;7;8;9;10;10a;4;3$|"),
 new Structure("4,7-phenanthroline","c1cnc2ccc3ncccc3c2c1 |$2;3;4;4a;5;6;6a;7;8;9;10;10a;10b;1$|"),
 
-new Structure("perimidine", "c1cc2cccc3nccc(c1)c23 |$5;6;6a;7;8;9;9a;1;2;3;3a;4;3a^1$|"),
+new Structure("perimidine", "c1cc2cccc3ncnc(c1)c23 |$5;6;6a;7;8;9;9a;1;2;3;3a;4;3a^1$|"),
 
 new Structure("c1ccc2[n,as,p]c3ccccc3cc2c1 |$2;3;4;4a;10;10a;5;6;7;8;8a;9;9a;1$|") {
 	// mapping[4] is the query atom of the [n,as,p] list, locant 10; the switch cases must cover

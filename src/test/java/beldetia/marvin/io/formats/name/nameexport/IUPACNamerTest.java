@@ -46,6 +46,12 @@ public class IUPACNamerTest {
         assertEquals("pyridine-4-carbaldehyde", IUPACNamerThread.generateName(Util.moleculeFromSmiles("O=Cc1ccncc1"), 0, true));
     }
 
+    /** Perimidine has two ring nitrogens. */
+    @Test
+    public void perimidineIsNamed() throws Exception {
+        assertEquals("1-methylperimidine", IUPACNamerThread.generateName(Util.moleculeFromSmiles("CN1C=Nc2cccc3cccc1c23"), 0, true));
+    }
+
     @Test
     public void aromaticRingsNeedNoLambda() throws Exception {
         assertEquals("pyridine", IUPACNamerThread.generateName(Util.moleculeFromSmiles("c1ccncc1"), 0, true));

@@ -57,9 +57,9 @@ public class GeneralFusedRingSystem extends SimplePart {
 			if(angle == -1) {
 				continue;
 			}
-			// The condition i == ringOrder.length can never hold inside this loop, so every usable
-			// angle with i greater than 2 returns -2.
-			if(i == 2 || i == ringOrder.length) {
+			// Only the end triples (i == 2 or i == ringOrder.length - 1) may give the start; a
+			// usable angle at an inner triple returns -2.
+			if(i == 2 || i == ringOrder.length - 1) {
 				if(res == -1) {
 					res = angle;
 				} else {

@@ -255,7 +255,7 @@ abstract class GeneralSpiroNamer extends SubstituablePart
         {
           int[] cur = results[i][1];
           IntVector curLSA = reorderSpiroAtoms(canReorder, cur);
-          int diff = Util.pointToPointComparison(numbering, cur, localSpiroAtoms, curLSA);
+          int diff = Util.pointToPointComparison(numbering, cur, bestLSA, curLSA);
           if (diff == 0)
           {
             if (modifiers == null)

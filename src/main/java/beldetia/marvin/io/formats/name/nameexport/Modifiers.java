@@ -824,12 +824,12 @@ class Modifiers extends NumberingComparator {
 			Arrays.sort(locants);
 
 			// When hydro prefixes are not used, every saturated locant becomes indicated hydrogen.
-			// The break skips all remaining groups.
+			// The rest of the loop body is then skipped for this group.
 			if (part.noHydro() && !SaturationAnalyser.isSaturated(part.originalMolecule)) {
 				for (int i = 0; i < locants.length; i++) {
 					addIndicatedHydrogen(locants[i]);
 				}
-				break;
+				continue;
 			}
 
 			// With an odd number of saturated atoms the lowest locant becomes indicated hydrogen

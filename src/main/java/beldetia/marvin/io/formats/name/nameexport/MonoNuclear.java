@@ -262,9 +262,10 @@ public class MonoNuclear extends Part {
       root = MolAtom.nameOf(atno).toLowerCase().intern();
       if (substituent) {
         root = Chem.elementNameAsSubstituent(root);
-        // Substituent element names need a non-null modifiers object here; callers passing null
-        // must also pass substituent false.
-        modifiers.noPrintedEnding();
+        // When modifiers is null the substituent name is returned without recording the ending.
+        if (modifiers != null) {
+          modifiers.noPrintedEnding();
+        }
       }
     }
     return root;

@@ -115,17 +115,19 @@ public class NamingCentral {
 
 
   /**
-   * Not run under the lock, though it writes the same static state as getName.
+   * Run under the lock, since it writes the same static state as getName.
    */
   public static int[] getNumbering(Molecule molecule) {
-    Part[] parts = analyse(molecule);
-    int[] res = new int[molecule.getAtomCount()];
-    for (int index = parts.length; --index >= 0;) {
-      if (!setAtomNumbering(parts[index], res)) {
-        return null;
+    synchronized (lock) {
+      Part[] parts = analyse(molecule);
+      int[] res = new int[molecule.getAtomCount()];
+      for (int index = parts.length; --index >= 0;) {
+        if (!setAtomNumbering(parts[index], res)) {
+          return null;
+        }
       }
+      return res;
     }
-    return res;
   }
 
   private static boolean setAtomNumbering(Part anyPart, int[] globalNumbering) {

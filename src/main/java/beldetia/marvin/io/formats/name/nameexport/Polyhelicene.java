@@ -39,8 +39,8 @@ class Polyhelicene extends SpecialFusedRingSystem {
         }
         int firstDir = getStartDir(rs.getRing(ringOrder[0]),firstAtom,fusion0);
         int lastDir = getStartDir(rs.getRing(ringOrder[nrings-1]),atom,fusion);
-        int lastAtom = Util.indexOf(atom,rs.getRing(nrings-1));
-        firstAtom = Util.indexOf(firstAtom,rs.getRing(0));
+        int lastAtom = Util.indexOf(atom,rs.getRing(ringOrder[nrings-1]));
+        firstAtom = Util.indexOf(firstAtom,rs.getRing(ringOrder[0]));
         // The +6 keeps the index non-negative before %6, e.g. index 0 with direction -1 gives
         // (0-1+6)%6 = 5.
         firstAtom = (firstAtom+firstDir+6)%6;

@@ -115,6 +115,7 @@ public class TopologyAnalyser
                 continue;
             }
             // Atoms never reached from a ring form stand-alone acyclic parts with no neighbours.
+            visited[atomIndex] = true;
             parts.add(findTree(m.getAtom(atomIndex), null, parts, true));
             neighbours.add(null);
         }
@@ -297,6 +298,10 @@ public class TopologyAnalyser
                             null,
                             subs,
                             this).branch();
+                    while (subs.size() > roots.size())
+                    {
+                        roots.add(-1);
+                    }
                 }
                 else
                 {

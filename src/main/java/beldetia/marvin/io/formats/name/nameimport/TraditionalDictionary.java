@@ -19,6 +19,7 @@ public class TraditionalDictionary {
      */
     private static HashMap dict;
     private static int nbDuplicates;
+    private static volatile boolean loaded;
 
     /**
      * Finds common names in an internal dictionary.
@@ -33,9 +34,8 @@ public class TraditionalDictionary {
      * @return The molecule represented by the common name.
      */
     public static Molecule find(String name) {
-        // The check is outside the synchronized loader, so two first callers may both load the
-        // dictionary.
-        if (dict == null) {
+        // The loader rechecks the flag under its lock, so the dictionary is loaded only once.
+        if (!loaded) {
             loadDictionary();
         }
         
@@ -51,6 +51,9 @@ public class TraditionalDictionary {
     }
 
     private static synchronized void loadDictionary() {
+        if (loaded) {
+            return;
+        }
         dict = new HashMap();
 
         InputStream dictData = TraditionalDictionary.class.getResourceAsStream(
@@ -58,6 +61,7 @@ public class TraditionalDictionary {
         // With the resource missing, the map stays empty and every lookup returns null.
         if (dictData == null) {
             System.err.println("Warning: import dictionary file not found");
+            loaded = true;
             return;
         }
 
@@ -77,6 +81,7 @@ public class TraditionalDictionary {
         if (nbDuplicates > 0) {
             System.out.println("Duplicate names in dictionary: " + nbDuplicates + "\n");
         }
+        loaded = true;
     }
 
     private static void loadDictionaryEntry(String line) throws IOException {

@@ -103,7 +103,7 @@ public class UserDictionary {
 
         String[] names = fields[namePropertyIndex].split(";");
         for (int i = names.length; --i >= 0;) {
-            String name = names[i];
+            String name = Standardize.toLowerCase(names[i]);
             // For a repeated name the shorter SMILES is kept, as in the built-in dictionary.
             String old = dict.put(name, smiles);
             if (old != null) {

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 public class IUPACNameReaderTest {
@@ -74,6 +77,20 @@ public class IUPACNameReaderTest {
         assertReads("O1[SiH2]O[SiH2]O[SiH2]1", "cyclotrisiloxane");
         assertReads("N", "azane");
         assertReads("NN", "diazane");
+    }
+
+    /** A capitalized name in the user dictionary is found, as lookups ignore the case. */
+    @Test
+    public void userDictionaryNamesIgnoreTheCase() throws Exception {
+        File dict = File.createTempFile("names", ".smi");
+        dict.deleteOnExit();
+        Files.write(dict.toPath(), "CC(=O)Oc1ccccc1C(O)=O\tAcetylsalicylic\n".getBytes("UTF-8"));
+        IUPACNameReader.setUserDefineDictionary(dict.getPath());
+        try {
+            assertEquals("C9H8O4", IUPACNameReader.importSingleName("Acetylsalicylic").getFormula());
+        } finally {
+            IUPACNameReader.resetUserDefineDictionaryPath();
+        }
     }
 
     @Test(expected = MolNameFormatException.LexerException.class)

@@ -204,9 +204,9 @@ public class Util {
         if (tmp == '[') {
             return start + smiles.substring(start).indexOf(']');
         } else if (Character.isUpperCase(tmp)) {
-            // Extends over lowercase letters, e.g. "Cl"; the loop stops two characters before the
-            // end of the string.
-            while (start < smiles.length() - 2
+            // Extends over lowercase letters, e.g. "Cl"; the loop stops at the last character of
+            // the string.
+            while (start < smiles.length() - 1
                     && (Character.isLowerCase(smiles.charAt(start + 1))
                     || smiles.charAt(start + 1) == 'c')) {
                 start++;
@@ -331,8 +331,8 @@ public class Util {
      */
     public static int matchCount(String str, String pattern) {
         // Starts at -1 because the loop also counts the final failed search. Matching starts at
-        // index 1, so a match at index 0 is not counted.
-        int count = -1;
+        // index 1, so a match at index 0 is counted here up front.
+        int count = str.startsWith(pattern) ? 0 : -1;
         int index = 0;
         while (index > -1 && index != (index = str.indexOf(pattern, index + 1))) {
             count++;

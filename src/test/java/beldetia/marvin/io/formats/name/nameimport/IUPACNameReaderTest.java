@@ -93,6 +93,12 @@ public class IUPACNameReaderTest {
         }
     }
 
+    /** Each copy of a multiplied chain substituent keeps the whole chain. */
+    @Test
+    public void multipliedHeteroChainsStayWhole() throws Exception {
+        assertReads("N([SiH2][SiH2][SiH3])[SiH2][SiH2][SiH3]", "di(trisilan-1-yl)amine");
+    }
+
     @Test(expected = MolNameFormatException.LexerException.class)
     public void unknownWordGivesTheReadersError() throws Exception {
         IUPACNameReader.importSystematicName("foobarane");

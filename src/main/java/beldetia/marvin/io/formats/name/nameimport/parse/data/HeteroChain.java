@@ -66,9 +66,8 @@ public class HeteroChain
 
     @Override
     public Structure cloneStructure() {
-        // The clone is a SimpleStructure holding only the first atom, so atom2 and multiplicity
-        // are not carried over.
-        SimpleStructure newStructure = new SimpleStructure(this.atom, this.atom);
+        // The clone is a HeteroChain carrying both atoms and the multiplicity.
+        HeteroChain newStructure = new HeteroChain(this.atom, this.atom2, this.multiplicity);
         this.cloneProperties(newStructure);
         return newStructure;
     }

@@ -99,6 +99,13 @@ public class IUPACNameReaderTest {
         assertReads("N([SiH2][SiH2][SiH3])[SiH2][SiH2][SiH3]", "di(trisilan-1-yl)amine");
     }
 
+    /** Without locants every double bond of the multiplier is placed, cumulated where the chain is short. */
+    @Test
+    public void unlocatedMultipleBondsAreAllPlaced() throws Exception {
+        assertReads("C1=CC=CCC1", "cyclohexadiene");
+        assertReads("C=C=C", "propadiene");
+    }
+
     @Test(expected = MolNameFormatException.LexerException.class)
     public void unknownWordGivesTheReadersError() throws Exception {
         IUPACNameReader.importSystematicName("foobarane");

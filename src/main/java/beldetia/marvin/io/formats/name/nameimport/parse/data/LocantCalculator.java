@@ -219,14 +219,16 @@ public class LocantCalculator {
 						}
 					}
 
-					// In the bond case only one bond is assigned, whatever the multiplicity.
+					// In the bond case one bond pair is assigned for each of the multiplicity.
 					if (isBond) {
-						int atom1 = possiblePlaces.remove(0);
-						int atom2 = possiblePlaces.remove(0);
-						locants.add(new BondNumber(new SimpleLocant(atom1, 0),
-								new SimpleLocant(atom2, 0)));
-						reserve(atom1, radical);
-						reserve(atom2, radical);
+						for (int i = 0; i < multiplicity; i++) {
+							int atom1 = possiblePlaces.remove(0);
+							int atom2 = possiblePlaces.remove(0);
+							locants.add(new BondNumber(new SimpleLocant(atom1, 0),
+									new SimpleLocant(atom2, 0)));
+							reserve(atom1, radical);
+							reserve(atom2, radical);
+						}
 					} else {
 						for (int i = 0; i < multiplicity; i++) {
 							int locant = possiblePlaces.remove(0);
@@ -240,10 +242,10 @@ public class LocantCalculator {
 				int count = size;
 				if (isBond) {
 					for (int i = 0; i < multiplicity; i++) {
-						// The loop counter is also advanced inside the body, so each bond uses two
-						// consecutive places and the loop runs fewer times than multiplicity.
-						int atom1 = possiblePlaces.get(i++ % count);
-						int atom2 = possiblePlaces.get(i % count);
+						// Fewer pairs than bonds: the bonds are cumulated on consecutive
+						// locants from the first place, e.g. propadiene gives 1,2 and 2,3.
+						int atom1 = possiblePlaces.get(0) + i;
+						int atom2 = atom1 + 1;
 						locants.add(new BondNumber(new SimpleLocant(atom1, 0),
 								new SimpleLocant(atom2, 0)));
 						reserve(atom1, radical);

@@ -62,8 +62,8 @@ public class MonoCyclicSpiroSytem extends Structure {
 	}
 
 	public Structure cloneStructure() {
-		// The copy is made with numbering and atom only, so atom2 is not carried to the clone.
-		MonoCyclicSpiroSytem newStructure = new MonoCyclicSpiroSytem(numbering, atom);
+		// The copy is made with numbering, atom and atom2.
+		MonoCyclicSpiroSytem newStructure = new MonoCyclicSpiroSytem(numbering, atom, atom2);
 		cloneProperties(newStructure);
 		return newStructure;
 	}

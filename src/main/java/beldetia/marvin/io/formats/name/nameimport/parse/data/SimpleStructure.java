@@ -221,6 +221,7 @@ public class SimpleStructure extends Structure
 		// The value given here is already processed, and the constructor alone leaves the type
 		// NOT_SET.
 		SimpleStructure newStructure = new SimpleStructure(this.value,this.name);
+		newStructure.setType(this.type);
 		cloneProperties(newStructure);
 		return newStructure;
 	}

@@ -99,6 +99,12 @@ public class IUPACNameReaderTest {
         assertReads("N([SiH2][SiH2][SiH3])[SiH2][SiH2][SiH3]", "di(trisilan-1-yl)amine");
     }
 
+    /** Each copy of a multiplied ring substituent keeps both of its ring atoms. */
+    @Test
+    public void multipliedHeteroRingsStayWhole() throws Exception {
+        assertReads("C([SiH]1O[SiH2]O[SiH2]O1)[SiH]1O[SiH2]O[SiH2]O1", "bis(cyclotrisiloxanyl)methane");
+    }
+
     /** Without locants every double bond of the multiplier is placed, cumulated where the chain is short. */
     @Test
     public void unlocatedMultipleBondsAreAllPlaced() throws Exception {

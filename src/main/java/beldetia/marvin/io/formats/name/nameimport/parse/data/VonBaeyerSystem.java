@@ -41,9 +41,9 @@ public class VonBaeyerSystem extends Structure{
 		return true;
 	}
 	public Structure cloneStructure() {
-		// Only numbering, atom and the aromatic flag are carried over; atom2 is not passed, so a
-		// clone builds its ring from atom alone.
-		Structure newStructure = new VonBaeyerSystem(numbering, atom);
+		// Numbering, both atoms and the aromatic flag are carried over, so a clone builds the
+		// same ring.
+		Structure newStructure = new VonBaeyerSystem(numbering, atom, atom2);
 		((VonBaeyerSystem) newStructure).aromatic = aromatic;
 		cloneProperties(newStructure);
 		return newStructure;

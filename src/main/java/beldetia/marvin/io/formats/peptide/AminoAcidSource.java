@@ -165,10 +165,9 @@ public class AminoAcidSource {
                
                String shortAbbrev;
                String longAbbrev;
-               // The export vectors receive only this read's entries, starting at index 0 of this
-               // batch's size, which matches the entries just appended only when the arrays were
-               // empty before; on the custom read it adds the leading default entries again.
-               for (int i = 0; i < IMPORT_3_LETTERS.length; i++) {
+               // The export vectors receive only this read's entries, taken from the end of the
+               // arrays where they were just appended, so export indices match the import arrays.
+               for (int i = IMPORT_3_LETTERS.length - tableSize; i < IMPORT_3_LETTERS.length; i++) {
                    shortAbbrev = IMPORT_1_LETTER[i];
                    longAbbrev = IMPORT_3_LETTERS[i];
                    EXPORT_SHORT_NAMES.add(shortAbbrev);
@@ -178,6 +177,9 @@ public class AminoAcidSource {
                
             } catch (IOException ioex) {
                  ioex.printStackTrace();
+                 readSuccessful = false;
+            } catch (NumberFormatException nfex) {
+                 nfex.printStackTrace();
                  readSuccessful = false;
             }
         return readSuccessful;
@@ -238,7 +240,7 @@ public class AminoAcidSource {
                 for (int i = 0; i < increment; i++) {
                     // The items are the raw text fields from the dictionary, so each attach point
                     // must parse as an int; a non-numeric field throws NumberFormatException,
-                    // which readDictionary does not catch.
+                    // which readDictionary reports as a failed read.
                     Array.setInt(newArray, i, Integer.parseInt((String)items.elementAt(i)));
                 }
             } else {

@@ -313,6 +313,9 @@ public class PeptideExport extends MolExportModule {
                     }
                 }
             }
+            if (!foundNeighbour) {
+                break;
+            }
         }
     }
 

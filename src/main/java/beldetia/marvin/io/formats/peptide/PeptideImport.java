@@ -45,7 +45,8 @@ public class PeptideImport extends MolImportModule {
     public boolean readMol(Molecule mol) throws IOException {
         String line = istream.readLine();
 
-        // Detection runs once; the chosen notation is then kept for the lines that follow.
+        // Detection runs for each line; the chosen notation applies to this line only.
+        int abbrev = this.abbrev;
         if (abbrev < 0) // detect reader
             abbrev = PeptideRecognizer.canBe3LetterPeptide(line) ? 3 : 1;
 

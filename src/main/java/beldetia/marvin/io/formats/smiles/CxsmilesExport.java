@@ -276,6 +276,8 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
 
 	protected MoleculeGraph preconvert(MoleculeGraph mol) {
 		MoleculeGraph m = preconvert(mol, true, 1, false);
+		originalLPIdxAndParity = null;
+		lpCoordinates = null;
 
 		// The assignment is deliberate; the flag is stored for convert, which decides from it
 		// whether to write the LP list.

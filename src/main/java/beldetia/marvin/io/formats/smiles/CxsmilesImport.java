@@ -66,6 +66,8 @@ public class CxsmilesImport extends SmilesImport {
 		// Counts components already fused away by f. Each removal shifts later component indices
 		// down by one.
 		int removed=0;
+		// text indices of the components removed so far
+		java.util.List<Integer> removedIdx = new java.util.ArrayList<Integer>();
 
 		/**
 		* Determine the last possible character come in the line.
@@ -340,7 +342,7 @@ public class CxsmilesImport extends SmilesImport {
 				} else if (status == 5) {
 					if (rxn != null) {
 						// connected fragment group start atom
-						x = x - removed;
+						x = shiftFragmentIndex(x, removedIdx);
 						// The first component of a group stays in place. Each later one is removed
 						// and fused into it (status 6).
 						moljoin = getFragment(rxn,x,false);
@@ -350,9 +352,11 @@ public class CxsmilesImport extends SmilesImport {
 						break;
 					}
 				} else if (status == 6) {
-					x = x - removed;
+					int fx = x;
+					x = shiftFragmentIndex(x, removedIdx);
 					Molecule mol = getFragment(rxn,x,true);
 					moljoin.fuse(mol);
+					removedIdx.add(fx);
 					removed++;
 					continue;
                 } else if (status == 7) {
@@ -806,6 +810,20 @@ public class CxsmilesImport extends SmilesImport {
 			}
 		}
 		return mol;
+	}
+
+	/**
+	 * Converts a text component index to the current one, counting only removed components
+	 * that came before it.
+	 */
+	private static int shiftFragmentIndex(int x, java.util.List<Integer> removedIdx) {
+		int s = 0;
+		for (int r : removedIdx) {
+			if (r < x) {
+				s++;
+			}
+		}
+		return x - s;
 	}
 	/**
 	 * Sets the dimension, and  -in case of 2D coordinates and no up or down bond- the parity.

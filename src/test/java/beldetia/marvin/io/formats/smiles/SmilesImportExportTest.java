@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolFormatException;
+import beldetia.formats.MolImporter;
 import beldetia.formats.MolInputStream;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
@@ -133,6 +134,14 @@ public class SmilesImportExportTest {
         assertEquals(2, rxn.getReactantCount());
         assertEquals(1, rxn.getProductCount());
         assertEquals("CC=O.O>>CC(O)O", write(m, "smiles"));
+    }
+
+    @Test
+    public void fragmentGroupsJoinTheListedComponents() throws Exception {
+        RxnMolecule rxn = (RxnMolecule) MolImporter.importMol("[Na+].C.[Cl-].O>>CO |f:0.2,1.3|", "cxsmiles");
+        assertEquals(2, rxn.getReactant(0).getAtomCount()); // [Na+].[Cl-]
+        assertEquals(0, rxn.getReactant(0).getTotalCharge());
+        assertEquals(2, rxn.getReactant(1).getAtomCount()); // C.O
     }
 
     @Test

@@ -69,12 +69,13 @@ public class TextUtils {
       outc[1] = (outc[1]=='0'?' ':outc[1]);  
       // Trailing zeros are blanked only from the right, one digit at a time; if all three decimals
       // are zero the decimal point goes too, e.g. " 03.000" becomes "  3    ".
-      if (outc[6]=='0') {
-        outc[6] = ' ';
-        if (outc[5]=='0') {
-          outc[5] = ' ';
-          if (outc[4]=='0') {
-            outc[4] = ' '; outc[3] = ' ';
+      int n = outc.length;
+      if (outc[n-1]=='0') {
+        outc[n-1] = ' ';
+        if (outc[n-2]=='0') {
+          outc[n-2] = ' ';
+          if (outc[n-3]=='0') {
+            outc[n-3] = ' '; outc[n-4] = ' ';
           }
         }
       }

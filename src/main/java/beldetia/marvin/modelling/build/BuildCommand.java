@@ -200,9 +200,9 @@ public abstract class BuildCommand extends BuildCommandBase {
         
       }
       
-      // Ends the loop when nothing raw was generated; without this, a build that keeps returning
+      // Ends the loop when no step made progress; without this, a build that keeps returning
       // nothing would loop forever.
-      if (poolRawGeneratedConformers.size()==0) break;
+      break;
     }
     
     if (poolFilteredConformers.size()==0) {

@@ -524,10 +524,11 @@ public abstract class BuildCommandBase implements Multiconformer {
             if (getSkipProxBlenEqCheck()) {
                 if (CleanArgs.doVerbose()) CleanArgs.verbose("Skip checks, call invoke build directly");
                 // With the checks skipped, raw conformers go straight into the filtered pool.
-                // Success means only that callInvokeBuild returned a positive count. A cancel (3)
-                // also counts as positive.
+                // Success means callInvokeBuild returned a positive count and no cancel occurred.
                 int confct = callInvokeBuild(expectedConformers, effort, reportAll);
-                if (confct > 0) {
+                if (effort.isCancelled() || stateLastInvokeBuild == STATE_CANCEL) {
+                    fcState = STATE_CANCEL;
+                } else if (confct > 0) {
                     fcState = STATE_SUCCES;
                 } else {
                     fcState = STATE_FAIL;
@@ -853,6 +854,7 @@ public abstract class BuildCommandBase implements Multiconformer {
                 boolean converged = f.optimizeDreiding(cc, limit);
                 if (!converged) {
                     if (vps != null) vps.print("Optimizer not converged.");
+                    newloop = false;
                     continue;
                 }
                 if (me != null) {

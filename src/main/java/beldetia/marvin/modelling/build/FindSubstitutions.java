@@ -185,7 +185,10 @@ public class FindSubstitutions implements Iterator {
     //...an iterator to traverse all posible allocations of top substitutes
     class PermIter implements Iterator {
 	public boolean hasNext(){
-		return allPermutations[0].hasNext();
+		for (int i=0; i<allPermutations.length; i++){
+			if (allPermutations[i].hasNext()) return true;
+		}
+		return false;
 	}
 
 	public Object next(){
@@ -193,7 +196,10 @@ public class FindSubstitutions implements Iterator {
 		int iPerm = nPerm-1;
 		while (!allPermutations[iPerm].hasNext()) iPerm--;
 		if (iPerm != nPerm-1){//...step to next perm
-			for (int i=iPerm+1; i<nPerm; i++) allPermutations[i].reset();
+			for (int i=iPerm+1; i<nPerm; i++){
+				allPermutations[i].reset();
+				centerInd[i] = allPermutations[i].next();
+			}
 		}
 		centerInd[iPerm] = allPermutations[iPerm].next();
 		return centerInd;

@@ -1613,7 +1613,7 @@ class FragFragFuseBuildCommand extends BuildCommand {
                 }
                 if (t1 == t2) {
                     // same parity, just set it and step on
-                    ret.set(i);
+                    ret.set(nripc == null ? i : nripc[i]);
                 } else {
                     // different parities where one has no parity can't be
                     if (t1 == Tetrahedron.TYPE_NOPARITY || t2 == Tetrahedron.TYPE_NOPARITY) {
@@ -3141,7 +3141,12 @@ class FragFragFuseBuildCommand extends BuildCommand {
         if (CleanArgs.doVerbose()) {
             CleanArgs.verbose("Invoke fuseConformers, strat=" + fusestrategy);
         }
-        fuseConformers(c1[0], c2[0], finalc, redP1, redP2, fusestrategy, false, faw, effort);
+        if (fuseConformers(c1[0], c2[0], finalc, redP1, redP2, fusestrategy, false, faw, effort) == 3) {
+            if (debug != null) {
+                debug.decLevel();
+            }
+            return 3;
+        }
         boolean hasok = V.hasMinSep(finalc, 0.2);
         if (CleanArgs.doVerbose()) {
             CleanArgs.verbose("Returned. HasMinSep: " + hasok);
@@ -3154,7 +3159,12 @@ class FragFragFuseBuildCommand extends BuildCommand {
             if (CleanArgs.doVerbose()) {
                 CleanArgs.verbose("New invoke using ONESTEP");
             }
-            fuseConformers(c1[0], c2[0], finalc, redP1, redP2, fusestrategy, false, faw, effort);
+            if (fuseConformers(c1[0], c2[0], finalc, redP1, redP2, fusestrategy, false, faw, effort) == 3) {
+                if (debug != null) {
+                    debug.decLevel();
+                }
+                return 3;
+            }
             hasok = V.hasMinSep(finalc, 0.2);
             if (CleanArgs.doVerbose()) {
                 CleanArgs.verbose("Returned. HasMinSep: " + hasok);
@@ -3167,7 +3177,12 @@ class FragFragFuseBuildCommand extends BuildCommand {
             if (finalcOptReq == null) {
                 finalcOptReq = new Vector();
             }
-            fuseConformers(c1[0], c2[0], finalcOptReq, redP1, redP2, fusestrategy, true, faw, effort);
+            if (fuseConformers(c1[0], c2[0], finalcOptReq, redP1, redP2, fusestrategy, true, faw, effort) == 3) {
+                if (debug != null) {
+                    debug.decLevel();
+                }
+                return 3;
+            }
             hasok = V.hasMinSep(finalc, 0.2);
             if (CleanArgs.doVerbose()) {
                 CleanArgs.verbose("Returned. HasMinSep: " + hasok);

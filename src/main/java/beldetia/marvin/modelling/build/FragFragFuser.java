@@ -550,6 +550,7 @@ public class FragFragFuser {
       // enable previously missed opportunity for fuse
       frg1FailedFlag = false;
       frg1FailedEffort = null;
+      frg1Failed = false;
       frg1Requested = false;
 
             if (CleanArgs.doVerbose()) {
@@ -561,6 +562,7 @@ public class FragFragFuser {
       // enable previously missed opportunity for fuse
       frg2FailedFlag = false;
       frg2FailedEffort = null;
+      frg2Failed = false;
       frg1Requested = true;
 
             if (CleanArgs.doVerbose()) {
@@ -939,7 +941,7 @@ public class FragFragFuser {
       // A new best fit, clamped to be at least fitLimit, tightens the acceptance bound. Pending
       // fusions worse than fitLimitSc times that best are then dropped. Example: best 0.02 gives
       // bound 0.14.
-      if ((bestFit == -1) || ((resFrg.fitQuality < bestFit) && (resFrg.fitQuality > fitLimit))) {
+      if ((bestFit == -1) || ((resFrg.fitQuality < bestFit) && (bestFit > fitLimit))) {
         bestFit = Math.max(resFrg.fitQuality, fitLimit);
 
         // remove previous (too big) fits from vector

@@ -246,11 +246,11 @@ public class FragmentAtomFuseItem {
       it returns TRUE, otherwise it returns FALSE.
      */
     public boolean isThisStepThePostponed() {
-        // True from the moment postponeWish runs: it sets reTry to the old nextWish and then
-        // advances nextWish, so reTry + 1 <= nextWish already holds. For example, postponing at
-        // nextWish 4 gives reTry 4 and nextWish 5, and 5 >= 5. Every step stays a repeat of the
-        // postponed wish until incWish clears reTry.
-        if (reTry >= 0 && reTry + 1 <= nextWish) {
+        // postponeWish sets reTry to the old nextWish and then advances nextWish, so the wish
+        // after the postponed one is processed first. For example, postponing at nextWish 4 gives
+        // reTry 4 and nextWish 5; once wish 5 is done, nextWish is 6 and 5 < 6 holds. Every step
+        // then stays a repeat of the postponed wish until incWish clears reTry.
+        if (reTry >= 0 && reTry + 1 < nextWish) {
             return true;
         }
         return false;
@@ -753,7 +753,7 @@ public class FragmentAtomFuseItem {
                 }; // when debug
 
                 // Get metrid required
-                double Mreq = store.getDistanceM(currentWish, atom.nextChoice, atom);
+                double Mreq = store.getDistanceM(currentWish, atom.getChoice(), atom);
                 if (debug != null && debug.getWillPrint()) {
                     if (CleanArgs.cltracer != null) {
                         CleanArgs.cltracer.setExtensiveDebug(false);

@@ -183,9 +183,9 @@ public class FragmentLookup {
                 return false;
             }
 
-            // A true result needs ringEnabled and a bond in no ring. With ringEnabled false, every
+            // A true result needs ringEnabled or a bond in no ring. With ringEnabled false, a ring
             // bond that passes the earlier tests falls through to false.
-            if (ringEnabled && (mol.bondToRing[bi].length == 0)) {
+            if (ringEnabled || (mol.bondToRing[bi].length == 0)) {
                 return true;
             }
 

@@ -80,4 +80,14 @@ public class Clean3DBuildTest {
         assertBondLengths("C=CC=C", m, 1.25, 1.55);
         assertTrue(Math.abs(dihedral(m, 0, 1, 2, 3)) > 150);
     }
+
+    /** A conjugated single bond outside rings is built from its planar fragment: amides come out flat. */
+    @Test(timeout = 60000)
+    public void amideBondsArePlanar() throws Exception {
+        for (String smiles : new String[] {"CC(=O)N(C)C", "CC(=O)Nc1ccccc1"}) {
+            Molecule m = clean3D(smiles);
+            double t = Math.abs(dihedral(m, 2, 1, 3, 4));
+            assertTrue(smiles + " O=C-N-C dihedral: " + t, t < 20 || t > 160);
+        }
+    }
 }

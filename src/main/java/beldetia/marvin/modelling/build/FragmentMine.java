@@ -26,6 +26,7 @@ public class FragmentMine {
 
        static String      format        = "sdf";
        static String      myPath        = null;
+       private String     minePath      = null;
        static boolean     fileMode      = true;
        static boolean     doClean       = false;
        static boolean     storeNewFragments       = false;
@@ -49,6 +50,7 @@ public class FragmentMine {
     ext="";
     headFragments = new IntVector();
     myPath = path;
+    minePath = path;
     fragVec = new Vector();
     read(path);
     if( fragVec.size() > 0) {
@@ -304,7 +306,7 @@ public class FragmentMine {
     headFrag = lookForAFragment( m);
     if((headFrag != null) && (headFrag.children == null)) {
       System.err.println("Adding fragment was succesful: "+ fragVec.size());
-     // Writes to myPath every 1000 stored fragments. For example, at sizes 1000 and 2000.
+     // Writes to this mine's path every 1000 stored fragments. For example, at sizes 1000 and 2000.
      if( (fragVec.size() % 1000) == 0) {
         System.err.println("Storing fragments: "+ fragVec.size());
        write();
@@ -338,12 +340,12 @@ public class FragmentMine {
      while (parentIndex != -1) {
        frag = (Fragment) fragVec.elementAt( parentIndex);
        frag.children.removeElement( childIndex);
-       childIndex = parentIndex;
-       parentIndex = frag.parent;
        if (!((frag.children == null) || (frag.children.size() == 0))) {
-         continue;
+         break;
        }
         removeIfLastElement(fragVec,parentIndex);
+       childIndex = parentIndex;
+       parentIndex = frag.parent;
      }
      return true;
    }
@@ -574,6 +576,7 @@ public class FragmentMine {
   int readFragment(File fil, int indToParent) {
     if( fil.isDirectory()) return -1;
     Fragment frag = new Fragment();
+    frag.parent = indToParent;
     frag.mol = getMolecule( fil);
     String s = null;
     int myIndex = fragVec.size();
@@ -597,7 +600,7 @@ public class FragmentMine {
   }
 
   public boolean write() {
-    return write( myPath);
+    return write( (minePath != null) ? minePath : myPath);
   }
 
   public boolean write( String path) {
@@ -711,7 +714,7 @@ public class FragmentMine {
      molImp = new MolImporter(inpName);
      m = null;
      indx = 0;
-     while ((m = getNextMolecule(molImp)) != null) {
+     while ((m = molImp.read()) != null) {
        // A parent must appear earlier in the file than its children, because it is looked up by
        // index at this point. A missing PARENT property aborts the read.
        parent = Integer.parseInt((String) m.getProperty("PARENT"));

@@ -57,10 +57,10 @@ public class FragmentStore
             for(int j= 0; j < fragatoms.length; j++) {
                 for(int k= 0; k < 3; k++) {
                     ret[i][j][k]= coords[i].getV(fragatoms[j], k);
-                    // A dims value below k zeroes component k, so a 1D atom gets y = z = 0. Only
-                    // components beyond the dimension plus one are cleared: a 1D atom (dims = 1)
-                    // still keeps y.
-                    if(dims[i][fragatoms[j]] < k) ret[i][j][k]= 0;
+                    // A dims value at or below k zeroes component k, so a 1D atom gets y = z = 0.
+                    // Only components at or beyond the dimension are cleared: a 2D atom
+                    // (dims = 2) keeps x and y.
+                    if(dims[i][fragatoms[j]] <= k) ret[i][j][k]= 0;
                 }
             }
         }
@@ -429,10 +429,9 @@ public class FragmentStore
 
                     // Atoms without a command are placed at the position of atom 0
                     double xUnknown= coords[j].getV(0, 0);
-                    // When atom 0 has fewer than 2 dimensions, placeholder atoms get y = z = 0; z
-                    // is read whenever y is, even if atom 0 is only 2D.
+                    // Placeholder atoms get y and z of atom 0 only where atom 0 has them, else 0.
                     double yUnknown= (dims[j][0] < 2 ? 0 : coords[j].getV(0, 1));
-                    double zUnknown= (dims[j][0] < 2 ? 0 : coords[j].getV(0, 2));
+                    double zUnknown= (dims[j][0] < 3 ? 0 : coords[j].getV(0, 2));
 
                     for(int i= 0; i < seq.mol.a; i++) {
                         MolAtom a= m.getAtom(i);

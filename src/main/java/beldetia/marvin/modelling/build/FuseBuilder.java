@@ -1206,8 +1206,8 @@ public class FuseBuilder
 							// The ordering key, in priority, is: dimension, where a higher
 							// dimension only sinks if it is above 3; then stereo OK first; then no
 							// close fault first; then higher tmpM first. Every parallel array is
-							// swapped together so that rows stay aligned. tmpTC is not swapped, so
-							// later reads by row index see each row's original target conformer.
+							// swapped together so that rows stay aligned, including tmpTC, so
+							// later reads by row index see each row's own target conformer.
 							boolean swap_dimension = (tmpD[i] > tmpD[i+1]) && (tmpD[i] > 3);
 							boolean same_D = (tmpD[i] == tmpD[i+1]);
 							boolean swap_stereo = same_D && !stereoOK[i] && stereoOK[i+1];
@@ -1228,6 +1228,9 @@ public class FuseBuilder
 								tmp = tmpC[i];
 								tmpC[i] = tmpC[i + 1];
 								tmpC[i + 1] = tmp;
+								tmp = tmpTC[i];
+								tmpTC[i] = tmpTC[i + 1];
+								tmpTC[i + 1] = tmp;
 								double tmp2 = tmpM[i];
 								tmpM[i] = tmpM[i + 1];
 								tmpM[i + 1] = tmp2;

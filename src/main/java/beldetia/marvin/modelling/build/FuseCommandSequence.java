@@ -256,6 +256,13 @@ public void generateDefSeq(myMolecule m)
 	}
 }
 
+private boolean hasPlacedNeighbour(int a, boolean[] atflag)
+{
+	for (int i=0;i<mol.ctab[a].length;i++)
+		if (atflag[mol.ctab[a][i]]) return true;
+	return false;
+}
+
 public void generateSimplifiedSeq(myMolecule m)
 {
     mol = m;
@@ -307,6 +314,7 @@ public void generateSimplifiedSeq(myMolecule m)
 			    	go = false;
 			    }
 			}
+			go = false;
 	    }
 		//CONNECT the free atoms...
 		go = true;
@@ -316,7 +324,7 @@ public void generateSimplifiedSeq(myMolecule m)
 			//FIND A FREE ATOM
 			int a;
 			for (a=0;a<mol.a;a++)
-			    if (!atflag[a]) break;
+			    if ((!atflag[a]) && (hasPlacedNeighbour(a, atflag))) break;
 			if (a<mol.a)	//found
 			{
 			    int sSetNo=0;	//sFrag first atom...
@@ -324,7 +332,7 @@ public void generateSimplifiedSeq(myMolecule m)
 				for (int i=0;i<mol.ctab[a].length;i++)
 				{
 					int f1=ATOM_Ref[mol.ctab[a][i]];
-					if (f1>=0)
+					if ((f1>=0) && (atflag[mol.ctab[a][i]]))
 					{
 						while (FW_Ref[f1] != -1) f1=FW_Ref[f1];
 						if ((sSetA==0) || (sSetA>setNo[f1]))

@@ -148,12 +148,12 @@ public class FuseFragments implements CallbackIface {
                 }
                 switch (s2List[i].length) {
                 case 2:
-                    fusePairs[0][iShift + i] = s2List[i][0];
-                    fusePairs[1][iShift + i] = s2List[i][1];
+                    fusePairs[0][iShift + i] = s2List[i][1];
+                    fusePairs[1][iShift + i] = s2List[i][0];
                     break;
                 case 4:
-                    fusePairs[0][iShift + i] = s2List[i][1];
-                    fusePairs[1][iShift + i] = s2List[i][3];
+                    fusePairs[0][iShift + i] = s2List[i][3];
+                    fusePairs[1][iShift + i] = s2List[i][1];
                     break;
                 default:
                 }
@@ -391,8 +391,19 @@ public class FuseFragments implements CallbackIface {
             for (int i = 0; i < fuseCoords.length; i++) {
                 qFit.quatfit(fuseCoords[i], fusePairs);
             }
-            // In this branch fusePairs is passed where fillMultiCoord expects added-atom pairs.
-            return fillMultiCoord(baseCoords, fuseCoords, fusePairs);
+            // The unpaired fuse atoms are mapped to indices after the base atoms.
+            BitSet commonFlag = new BitSet(fuseCoords[0].length);
+            for (int i = 0; i < fusePairs[1].length; i++) commonFlag.set(fusePairs[1][i]);
+            int[][] addPairs = new int[fuseCoords[0].length - commonFlag.cardinality()][2];
+            int indx = 0;
+            for (int i = 0; i < fuseCoords[0].length; i++) {
+                if (!commonFlag.get(i)) {
+                    addPairs[indx][0] = baseCoords[0].length + indx;
+                    addPairs[indx][1] = i;
+                    indx++;
+                }
+            }
+            return fillMultiCoord(baseCoords, fuseCoords, addPairs);
         }
         // Row i*fuseCoords.length+j holds base conformer i fused with fuse conformer j.
         result = new double[baseCoords.length * fuseCoords.length][nAtoms][3];
@@ -499,7 +510,7 @@ public class FuseFragments implements CallbackIface {
         fusedMolecule = m1;
 
         // Re-fitting on the moved coords1 or coords2 brings the conformers into the fused frame.
-        // multiCoord2 is matched against coords1 by second-molecule indices.
+        // multiCoord2 is matched against coords1 through the fuse pairs.
         if (multiCoord1 != null) {
             int[][] tmpPairs = new int[2][];
             tmpPairs[0] = fusePairs[0];
@@ -511,7 +522,7 @@ public class FuseFragments implements CallbackIface {
 
         if (multiCoord2 != null) {
             int[][] tmpPairs = new int[2][];
-            tmpPairs[0] = fusePairs[1];
+            tmpPairs[0] = fusePairs[0];
             tmpPairs[1] = fusePairs[1];
             for (int i = 0; i < multiCoord2.length; i++) {
                 qFit.quatfit(multiCoord2[i], tmpPairs);
@@ -655,15 +666,17 @@ public class FuseFragments implements CallbackIface {
     }
 
     /**
-     * Without prepared coordinates the result is built on each call. It needs fuseFragments to
-     * have run so addedPairs is set.
+     * Without prepared coordinates the result is built on each call. The fusion runs first if it
+     * has not yet, so addedPairs is set.
      */
     public double[][][] getMultiCoord() {
+        if (fusedMolecule == null) fuseFragments();
         if (fusedMultiCoord != null) return fusedMultiCoord;
         return fillMultiCoord(multiCoord1, multiCoord2, addedPairs, null);
     }
 
     public double[][][] getMultiCoord(double[][][] multiCoord) {
+        if (fusedMolecule == null) fuseFragments();
         return fillMultiCoord(multiCoord1, multiCoord2, addedPairs, multiCoord);
     }
 }

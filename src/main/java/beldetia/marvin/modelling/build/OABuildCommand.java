@@ -413,7 +413,7 @@ public class OABuildCommand extends BuildCommand {
 				}
 				
 				// Put best to atom of H connected to openvalence atom 1
-				nc[i][oa1InExtMol[j]] = best;
+				nc[i][extmolToFused[oa1InExtMol[j]]] = best;
 			}
 			c[i] = new double[atct][];
 			// Copy closest H atoms according to fused missing atoms

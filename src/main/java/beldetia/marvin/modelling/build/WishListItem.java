@@ -382,7 +382,7 @@ public class WishListItem {
 		if (type==T_BANGL) {
 			double bl1=1.54;
 			boolean usedesired=false;
-			if (toPlace==null) bl1= mol.getBlen(atoms[0],atoms[1]) ;
+			if (toPlace==null||coordinfo[1]==A_NONPLACED) bl1= mol.getBlen(atoms[0],atoms[1]) ;
 			else {
 				double ac0[]=null,ac1[]=null;
 				if (coordinfo[0]==A_TOPLACE) ac0=toPlace;
@@ -399,7 +399,7 @@ public class WishListItem {
 
 			double bl2=1.54;
 			usedesired=false;
-			if (toPlace==null) {
+			if (toPlace==null||coordinfo[1]==A_NONPLACED) {
 				if (coordinfo[1]==A_INFRAG) {
 					double ml2=  V.dotUsingMetric(V.minus(coords.getV(atoms[1]),coords.getV(atoms[2])),metric);
 					if (ml2<0)  System.err.println("Negative metrid error in wish->metrid conversion!");

@@ -147,7 +147,9 @@ public class Printouts {
 	    int atndx=sels[i];
 	    // Atoms listed in substToH become hydrogen (atomic number 1); others keep their element.
 	    int atno=(substInv!=null && substInv[atndx]!=-1)?1:orig.getAtom(atndx).getAtno();
-	    ret.add(new MolAtom(atno));
+	    MolAtom na=new MolAtom(atno);
+	    na.setXYZ(orig.getAtom(atndx).getX(),orig.getAtom(atndx).getY(),orig.getAtom(atndx).getZ());
+	    ret.add(na);
 	}
 	for(int i=0;i<orig.getBondCount();i++) {
 	    MolBond b=orig.getBond(i);

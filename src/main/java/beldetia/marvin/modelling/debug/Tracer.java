@@ -215,6 +215,7 @@ public class Tracer {
         public void arriveBack(){
             if(legacyDebugPrinterTAB!=null){
                 legacyDebugPrinterTAB.print("</TD></TR>\n</TABLE>");
+                legacyDebugPrinterTAB=null;
             }
         }
         /**
@@ -685,13 +686,14 @@ public class Tracer {
      * Called unconditionally by incDetail()
      */
     void touch(int n,int nodeID){
-        // The chain grows to n+INITIAL_CHAIN_ELEMENTS, and only slot n gets a new DetailDesc.
+        // The chain grows to n+INITIAL_CHAIN_ELEMENTS, and every new slot gets a new DetailDesc.
         // Callers only ever pass chainp+1, so slot n is the one just past the old end, and every
         // slot up to chainp stays filled. Slots that already exist are reused through reset(),
         // which makes them blind again and drops their printers.
         if(chain.length<=n){
             DetailDesc[] tmp=new DetailDesc[n+INITIAL_CHAIN_ELEMENTS];
             for(int i=0;i<chain.length;i++) tmp[i]=chain[i];
+            for(int i=chain.length;i<tmp.length;i++) tmp[i]=new DetailDesc(-1);
             chain=tmp;
             chain[n]=new DetailDesc(nodeID);
         }else{

@@ -66,9 +66,9 @@ public class debugPrintHTML {
 		titles=detail+"\n "+titles;
 		// s and detail are written into a JavaScript string inside an html attribute; quotes or
 		// line breaks in them would break that script.
-		hheads="d.document.write('<B>"+s+"</B><HR><B><PRE>"+detail+"</PRE></B><HR>');"+hheads;
+		hheads="d.document.write('<B>"+jsAttr(s)+"</B><HR><B><PRE>"+jsAttr(detail)+"</PRE></B><HR>');"+hheads;
 	    }
-	    outS.print("<img src=\""+imgsrc+"\" width=\"8\" height=\"8\" border=\"1\" title=\""+titles+"\" "+
+	    outS.print("<img src=\""+imgsrc+"\" width=\"8\" height=\"8\" border=\"1\" title=\""+attr(titles)+"\" "+
 		   "onclick=\"d=window.open('','haho','fullscreen=no, width=800, height=600');"+
 		   hheads+
 		   "d.document.write('"+(debugPrintout.getHTMLStackTrace())+"');"+
@@ -90,6 +90,16 @@ public class debugPrintHTML {
 
     public void printHR() {
 	outS.println("<HR>");
+    }
+
+    /** text for a double-quoted html attribute */
+    private static String attr(String t) {
+	return String.valueOf(t).replace("&","&amp;").replace("\"","&quot;");
+    }
+
+    /** text for a single-quoted JavaScript string inside a double-quoted html attribute */
+    private static String jsAttr(String t) {
+	return attr(String.valueOf(t).replace("\\","\\\\").replace("'","\\'").replace("\r","\\r").replace("\n","\\n"));
     }
 
     public void print(String s) {

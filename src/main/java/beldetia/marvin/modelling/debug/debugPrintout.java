@@ -230,8 +230,9 @@ public class debugPrintout {
 		if( out != null ){
 			out.close();
 			PrintWriter outS;
+			FileWriter f = null;
 			try {
-				FileWriter f = new FileWriter("DEBUG" + File.separator
+				f = new FileWriter("DEBUG" + File.separator
 						+ "frames" + File.separator + fPrefix + "_frame.html");
 				outS = new PrintWriter(f, true);
 			} catch (Exception e) {
@@ -264,7 +265,10 @@ public class debugPrintout {
 				outS.println("</FRAMESET>");
 				outS.println("</HTML>");
 			}
-			outS.flush();
+			if (f != null)
+				outS.close();
+			else
+				outS.flush();
 		}
 	}
 

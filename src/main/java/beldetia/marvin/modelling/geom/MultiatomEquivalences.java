@@ -133,7 +133,7 @@ public class MultiatomEquivalences {
             for (int j = 0; j < atomlists.length; j++) {
                 if (eq0.closedToList(i, atomlists[j])) {
                     if (CleanArgs.doVerbose()) CleanArgs.verbose(
-                            "Group " + i + " is closed to list " + j +" (" + desc[j] + ")",
+                            "Group " + i + " is closed to list " + j +" (" + (desc != null ? desc[j] : "") + ")",
                             "Atoms: " + U.sel(eq0.getGroup(i)));
 
                     originalSets.add(j, eq0.getGroup(i));
@@ -179,7 +179,7 @@ public class MultiatomEquivalences {
             if (CleanArgs.doVerbose()) CleanArgs.verbose("Initialization",
                     "No closed initial group found. Make initial original set<BR>" +
                     "from original atom: " + oa + " in list " + oalist +
-                                             "(" + desc[oalist] + ")" +
+                                             "(" + (desc != null ? desc[oalist] : "") + ")" +
                     " with selected group [" + ssi + "]: " +
                             U.sel(eq0.getGroup(ssi)));
 

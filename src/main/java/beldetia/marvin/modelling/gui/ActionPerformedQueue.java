@@ -36,6 +36,7 @@ class ActionPerformedQueue implements Runnable {
 		 * Actions stay locked while queued events are processed, until the player is cancelled.
 		 */
 		viewPlayer.setActionLocked(true);
+		try {
 		
 		String cmd = null;
 		ActionEvent ev = null;
@@ -235,6 +236,8 @@ class ActionPerformedQueue implements Runnable {
 				break;
 			}
 		}
-		viewPlayer.setActionLocked(false);
+		} finally {
+			viewPlayer.setActionLocked(false);
+		}
 	}
 }

@@ -715,8 +715,8 @@ public class MViewPlayer extends JFrame implements WindowListener, ActionListene
             return;
         }
 
-        // The graph invariants of the displayed molecule are cached. They are recomputed only when
-        // the atom count changes, because that is the only case where the array is reallocated.
+        // The graph invariants of the displayed molecule are cached. They are recomputed when the
+        // atom count changes or after the molecule has been replaced.
         if ((grInv == null) || (grInv.length != m.getAtomCount())) {
             grInv = new int[m.getAtomCount()];
 
@@ -733,6 +733,7 @@ public class MViewPlayer extends JFrame implements WindowListener, ActionListene
         // geometry. In that case the molecule is replaced instead of just moving its atoms.
         for (int i = 0; i < tmpGrInv.length; i++) {
             if (grInv[i] != tmpGrInv[i]) {
+                grInv = null;
                 setMolecule(mol);
 
                 return;

@@ -100,11 +100,21 @@ class MoleculeLoader implements Iterator
 				{
 					System.err.println("MolImporter: " + ex.getMessage());
 					// A file that cannot be opened is dropped from the list. The retry uses the
-					// same index, which now holds the following file, and the loop stops at -1
-					// once the list is empty.
+					// same index, which now holds the following file; past the end it wraps to the
+					// first file in cyclic mode, otherwise the loop stops.
 					viewPlayer.fileNames.removeElementAt(currentFileIndex);
 					importerOK = false;
-					currentFileIndex = Math.min(viewPlayer.fileNames.size()-1, currentFileIndex);
+					if (currentFileIndex >= viewPlayer.fileNames.size())
+					{
+						if (isCyclicMode() && viewPlayer.fileNames.size() > 0)
+							currentFileIndex = 0;
+						else
+						{
+							mi = null;
+							currentFileIndex = viewPlayer.fileNames.size()-1;
+							break;
+						}
+					}
 				}
 
 			}

@@ -128,8 +128,8 @@ public class DIISInterpolation {
         // A direction whose squared length is at most zeroLimit coincides with the center. It is
         // counted in centerSet and dropped from the directions.
         if (JLinAlg.VDot(differences[j], differences[j]) <= zeroLimit) {
-          centerSet.set(i);
-        } else if (null == except || !except.get(i)) {
+          centerSet.set(diffIndeces[i]);
+        } else if (null == except || !except.get(diffIndeces[i])) {
           diffIndeces[j] = diffIndeces[i];
           ++j;
         }

@@ -40,7 +40,7 @@ public class EquationSequenceSolver {
     // deltaY stores the current residual vector.
     // xTmp stores the current approximation of the intermediate solution;
     // the solution is finally stored in x.
-    convergenceLimit = JLinAlg.VLength(y);
+    convergenceLimit = convergence * JLinAlg.VLength(y);
 
     if (null == coeffMat) {
       throw new UnsupportedOperationException("Coefficient matrix has not "

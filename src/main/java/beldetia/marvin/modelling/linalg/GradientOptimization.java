@@ -506,7 +506,7 @@ public class GradientOptimization {
 
 			boolean storeOK = false;
 			if (searchFailed) {
-				storeOK = store(outerHistory, tmpVariables, tmpGradient, functionValue);
+				storeOK = store(outerHistory, tmpVariables, tmpGradient, tmpValue);
 			} else {
 				storeOK = store(outerHistory, variables, gradient, functionValue);
 			}

@@ -304,7 +304,7 @@ public class Graph{
       if(n==1) return new int[]{0};
       int [][]sr      = new int[n][n];
       for( int i = 0;i < n; i++)
-          for(int j = 0;j < n; j++) sr[i][j] = -1;
+          for(int j = 0;j < n; j++) sr[i][j] = (i == j) ? 0 : -1;
            
       /* shortest way algorithm
          DIST_i_i = 0

@@ -203,6 +203,7 @@ public class JLinAlg {
 			nRows = n_rows;
 			nCols = n_cols;
 			aVec = v;
+			pShft = pointerShift;
 			int vLen = 0;
 			
 			if(mType.get(L_TRIA) || mType.get(U_TRIA)) {
@@ -244,7 +245,7 @@ public class JLinAlg {
 					// A symmetric packed triangle answers for both halves because lIndex orders
 					// the indices.
 					if(mType.get(SYMM_M)? (true):(i>=j)) d = aVec[pShft+lIndex(i,j)];
-				} else if (mType.get(U_TRIA) && (mType.get(SYMM_M)? (true):(i<=j))) {
+				} else if (mType.get(U_TRIA)) {
 					if(mType.get(SYMM_M)? (true):(j>=i)) d = aVec[pShft+uIndex(i,j)];
 				} else d = aVec[pShft+i*nCols + j];
 			}
@@ -302,13 +303,13 @@ public class JLinAlg {
 		 */
 		public void getCol(int thisCol, double[] w, int wShft) {
 			if(mType.get(FULL_M)) {
-				if(mType.get(U_TRIA)||mType.get(U_TRIA)) {
+				if(mType.get(U_TRIA)||mType.get(L_TRIA)) {
 					// Collect components
 					
 					int kStart=0;
 					int kEnd=nCols;
 					if(!mType.get(SYMM_M)) {
-						if(mType.get(U_TRIA)){ // Clear left
+						if(mType.get(L_TRIA)){ // Clear left
 							kStart = thisCol;
 							VectClear (thisCol+1,w,wShft);
 						} else {
@@ -422,9 +423,8 @@ public class JLinAlg {
 			double d = 0.0;
 			if(mType.get(METR_M)) {
 				double [] v = getRow(j);
-				// mVMultiply is given this matrix, not aMtr, so the metric branch multiplies by
-				// the matrix itself.
-				double [] w = mVMultiply(this,v,0);
+				// The metric is applied to row j before the dot product.
+				double [] w = mVMultiply(aMtr,v,0);
 				getRow(i,v,0);
 				d = VDot (nCols,v,0,w,0);
 			} else if(mType.get(FULL_M)) {
@@ -556,6 +556,10 @@ public class JLinAlg {
 				 if(mType.get(i)) {aTrType.set(i);}
 			}
 
+			if(!mType.get(SYMM_M)) {
+				aTrType.set(L_TRIA, mType.get(U_TRIA));
+				aTrType.set(U_TRIA, mType.get(L_TRIA));
+			}
 			Matrix aTr = new Matrix(nCols,nRows,aTrType);
 			if(mType.get(DIAG_M)) {
 				VectCopy(nRows,aVec,pShft,aTr.aVec,aTr.pShft);
@@ -1233,14 +1237,16 @@ public class JLinAlg {
 				c[numberOfVectors]=1.0/vLen;
 			// Normalizing the remainder with tolerance small also rejects near-dependent vectors
 			// the cosine test missed.
+			double rLen = VLength(basis[numberOfVectors]);
 			if(VectNormalize(v.length, basis[numberOfVectors], 0, basis[numberOfVectors], 0, null,small)) {
 				basisCoefficients[numberOfVectors] = new double[numberOfVectors+1];
 				for(int i=0;i<numberOfVectors;i++) {
 					VectScaleAndAdd(basisCoefficients[numberOfVectors],-c[i], basisCoefficients[i], basisCoefficients[numberOfVectors]);
 				}
-				// The diagonal coefficient only counts the input scale, not the remainder norm, so
-				// the stored coefficients assume that factor is applied elsewhere.
+				// The diagonal coefficient holds the input scale; all coefficients are then divided
+				// by the remainder norm.
 				basisCoefficients[numberOfVectors][numberOfVectors] = c[numberOfVectors];
+				VectScale(basisCoefficients[numberOfVectors], 1.0/rLen, basisCoefficients[numberOfVectors]);
 				numberOfVectors++;
 				return true;
 			}
@@ -1840,6 +1846,7 @@ public class JLinAlg {
 		
 		if(v1.length>=v2.length) {
 			vectSubtract (v2.length,v1,0,v2,0,v3,0);
+			VectCopy (len-v2.length,v1,v2.length,v3,v2.length);
 		} else {
 			// When v2 is longer, this first forms -v2 and then adds v1 over its length.
 			vectSubtract (len,v3,0,v2,0,v3,0);
@@ -1936,9 +1943,8 @@ public class JLinAlg {
 					b.getCol(i,w,0);
 					for(int j = 0; j <= i; j++) {
 						a.getRow(j,wa,0);
-						int aIndex = a.pShft+i*a.nCols;
-						// Reads row i of a at i*a.nCols, which assumes full row-major a.
-						c.setElement(j,i,VDot(b.nRows,a.aVec,aIndex,w,0));
+						// Row j of a is taken from wa, which getRow fills for any layout.
+						c.setElement(j,i,VDot(b.nRows,wa,0,w,0));
 					}
 				}
 			}
@@ -2126,7 +2132,7 @@ public class JLinAlg {
 			}
 		} else {
 			double d = 0.0;
-			// Results are written at w[i], ignoring wShft.
+			// Results are written from w[wShft] on.
 			for(int i = 0; i < wLen; i++) {
 				d = 0.0;
 				if(a.mType.get(Matrix.FULL_M)) {
@@ -2148,7 +2154,7 @@ public class JLinAlg {
 						d = VDot (Len,a.aVec,a.pShft+i*a.nCols,v,vShft);
 					}
 				}
-				w[i] = d;
+				w[wShft+i] = d;
 			}
 		}
 		return w;
@@ -2257,8 +2263,26 @@ public class JLinAlg {
 	
 	public static Matrix cpMatrix(Matrix a) {
 		Matrix b = new Matrix(a.nRows, a.nCols, a.mType);
+		if(a.mType.get(Matrix.HAVE_D)) {
+			b.aEVa = cpStorage(a.aEVa);
+			b.aLEV = cpStorage(a.aLEV);
+			b.aREV = (a.aREV==a.aLEV)? b.aLEV : cpStorage(a.aREV);
+			b.nRank = a.nRank;
+		}
+		if(a.aMtr!=null) b.aMtr = a.aMtr;
 		cpMatrix(a,b);
 		return b;
+	}
+
+	private static Matrix cpStorage(Matrix x) {
+		if(x==null) return null;
+		Matrix y = new Matrix(x.nRows, x.nCols, x.mType);
+		y.aVec = VectCopy(x.aLen, x.aVec, x.pShft);
+		y.pShft = 0;
+		y.aLen = x.aLen;
+		y.nRows = x.nRows;
+		y.nCols = x.nCols;
+		return y;
 	}
 
 	/**
@@ -2634,8 +2658,7 @@ public class JLinAlg {
             double xx = m.aEVa.getElement(i,i);
             m.aEVa.setElement(i,i,m.aEVa.getElement(j,j));
             m.aEVa.setElement(j,j,xx);
-            // When aREV is the same object as aLEV, its rows are swapped twice and end where they
-            // started, so shared vectors are left unsorted.
+            // When aREV is the same object as aLEV, its rows are swapped only once.
             if(m.aLEV!=null) {
             	int vLen = m.aLEV.nCols;
             	double [] tmpVec = new double [vLen];
@@ -2643,7 +2666,7 @@ public class JLinAlg {
             	VectCopy(vLen,m.aLEV.aVec,m.aLEV.pShft + j*m.aLEV.nCols,m.aLEV.aVec,m.aLEV.pShft + i*m.aLEV.nCols);
             	VectCopy(vLen,tmpVec,0,m.aLEV.aVec,m.aLEV.pShft + j*m.aLEV.nCols);
             }
-            if(m.aREV!=null) {
+            if(m.aREV!=null&&m.aREV!=m.aLEV) {
             	int vLen = m.aREV.nCols;
             	double [] tmpVec = new double [vLen];
             	VectCopy(vLen,m.aREV.aVec,m.aREV.pShft + i*m.aREV.nCols,tmpVec,0);

@@ -148,9 +148,9 @@ public class JQuatFit implements Serializable {
 	 * @param fitCoordinates double[][] the getFitted coordinates to this array
 	 */
 	public void getFittedCrd(double[][] fitCoordinates){
-		for(int i = 0; i< xyz_f[0].length;i++){
+		for(int i = 0; i< xyz_f.length;i++){
 			for(int j = 0; j< 3;j++){
-			fitCoordinates[j][i]=xyz_f[j][i];	
+			fitCoordinates[i][j]=xyz_f[i][j];	
 			}
 		}
 		

@@ -37,7 +37,7 @@ public class PrincipalAxes {
 
     
     public boolean isPlanar() {
-        // Tetrahedron type 3 is the only type reported as planar; calcTraxes gives types 2 and 4
+        // Tetrahedron type 3 is the only type reported as planar; calcTraxes gives types 2, 3 and 4
         // their own second axis.
         return tetrahedron.getType() == 3;
     }
@@ -220,7 +220,7 @@ public class PrincipalAxes {
                     second[1] = 1.0;
                 }
             }
-        } else if (tetrahedron.getType() == 4) {
+        } else if (tetrahedron.getType() == 4 || tetrahedron.getType() == 3) {
             second = V.minus(selectedPoints[tetrahedron.getA3()], 
                                 selectedPoints[tetrahedron.getA1()]);
         } else {

@@ -24,8 +24,8 @@ public class QuatFit
     xyz_r = new double[4][ref[0].length+1];
     xyz_r[0][0]=0.0;
     xyz_r[0][1]=0.0;
-    xyz_r[0][2]=0.0;
-    xyz_r[0][3]=0.0;
+    if (xyz_r[0].length > 2) xyz_r[0][2]=0.0;
+    if (xyz_r[0].length > 3) xyz_r[0][3]=0.0;
     for (int i=0;i<ref[0].length;++i) {
       xyz_r[0][i+1]=0.0;
       for (int j=0;j<3;++j) xyz_r[j+1][i+1]=ref[j][i];
@@ -54,8 +54,8 @@ public class QuatFit
     xyz_f = new double[4][fit[0].length+1];
     xyz_f[0][0]=0.0;
     xyz_f[0][1]=0.0;
-    xyz_f[0][2]=0.0;
-    xyz_f[0][3]=0.0;
+    if (xyz_f[0].length > 2) xyz_f[0][2]=0.0;
+    if (xyz_f[0].length > 3) xyz_f[0][3]=0.0;
     for (int i=0;i<fit[0].length;++i) {
       xyz_f[0][i+1]=0.0;
       for (int j=0;j<3;++j) xyz_f[j+1][i+1]=fit[j][i];

@@ -280,8 +280,8 @@ public class V  {
 		double[] d2best = null;
 		double vl;
 		vl = -1;
-		// Step 1 finds the farthest pair as the base axis. vl is a squared distance, yet it is
-		// tested against sep directly below.
+		// Step 1 finds the farthest pair as the base axis. vl is a squared distance, so it is
+		// tested against the square of sep below.
 		for (int i = 1; i < n; i++) {
 			double[] d1;
 			if (selection == null) {
@@ -313,7 +313,7 @@ public class V  {
 			drawer.addPointMedr (d1best, "d1best");
 			drawer.addPointMedr (d2best, "d2best");
 		}
-		if (vl < sep) {
+		if (vl < sep * sep) {
 			if (log != null) {
 				log.append (" vl=" + vl + "<sep=" + sep + " no linear, no planar");
 			}
@@ -336,9 +336,8 @@ public class V  {
 			}
 			double[] vv = minus (d3, d1best);
 			// Squared distance of the point from the base line: |vv|^2 minus the squared
-			// projection. Because dot(vv, v1) is used without squaring, this value is not a true
-			// squared distance.
-			double l = dot (vv) - dot (vv, v1);
+			// projection.
+			double l = dot (vv) - M.sqr (dot (vv, v1));
 			if ((vl < 0) || (vl < l)) {
 				vl = l;
 				a3 = i;
@@ -351,7 +350,7 @@ public class V  {
 		if (drawer != null) {
 			drawer.addPointMedr (d3best, "d3best");
 		}
-		if (vl < sep) {
+		if (vl < sep * sep) {
 			if (log != null) {
 				log.append (" vl=" + vl + "<sep=" + sep + " linear, no planar");
 			}
@@ -375,9 +374,9 @@ public class V  {
 				d4 = coords[selection[i]];
 			}
 			double[] vv = minus (d4, d1best);
-			// This is a signed distance. Only points on the positive side of the normal raise the
-			// maximum, so a point far below the plane is not caught.
-			double l = dot (v3, vv);
+			// This is the unsigned distance from the plane, so points on either side of the
+			// normal raise the maximum.
+			double l = Math.abs (dot (v3, vv));
 			if ((vl < 0) || (vl < l)) {
 				vl = l;
 				a4 = i;

@@ -178,6 +178,7 @@ public class multiDim{
       }
       n =vn;  d=dim;
       for(int i=0; i<mInit.length; i++) s[mOffs + i] = mInit[i];
+      for(int i=mInit.length; i<dim; i++) s[mOffs + i] = 1;
       for(int j=0;j<vInit.length; j++)for(int i=0; i<vInit[j].length; i++) s[j*maxDim + i] = vInit[j][i];
     }
   }
@@ -258,11 +259,11 @@ public class multiDim{
     result.empty();
     int i;
     int dim=d;
-    double[] origo = getV(cnodes[0]);
     double[] metric = getM();
     result.putM(metric);
     int nodes = pN;
     if(nodes<2)return;
+    double[] origo = getV(cnodes[0]);
 
     double[][] vSet = new double[nodes-1][dim];
     for(i=1; i<nodes; i++){

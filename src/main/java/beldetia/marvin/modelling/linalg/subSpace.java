@@ -116,6 +116,7 @@ public class subSpace{
         V.setZero(candidate);
         candidate[dimNo]=1;
         base.doSchmidtOrthogonalisation(candidate);
+        ortho.doSchmidtOrthogonalisation(candidate);
         if( Math.abs(base.metrid(candidate))>0.0001){
           base.norm(candidate);
           boolean found=false;

@@ -111,7 +111,7 @@ public class Thermostat {
                 rsum -= 6;
 
                 // We scale with the temperature later.
-                velocities[i * 3 + j] = rsum / atommass[i];
+                velocities[i * 3 + j] = rsum / Math.sqrt(atommass[i]);
             }
         }
 

@@ -333,10 +333,7 @@ public class XtcImport extends XtcTools {
 			valid = false;
 			return false;
 		}
-		if ((time = XtcInt2Long(ibuffer[frame + XTC_TIME])) < 0) {
-			valid = false;
-			return false;
-		}
+		time = XtcInt2Float(ibuffer[frame + XTC_TIME]);
 		x = new double[3];
 		y = new double[3];
 		z = new double[3];
@@ -513,7 +510,7 @@ public class XtcImport extends XtcTools {
 					fp[3 * j + 2] = distream.readFloat();
 				}
 				else {
-					if (frame + size * 3l * 4l > ibuffer.length
+					if (frame + size * 3l > ibuffer.length
 							|| frame + idx + 3l * size > ibuffer.length) {
 						valid = false;
 						return false;

@@ -1533,16 +1533,19 @@ public abstract class ForceField extends MolGeom implements GradientOptimization
 			for (int icrd = 0; icrd < 3; icrd++) {
 				double xyz = at.getCoordinate(icrd);
 				at.setCoordinate(icrd, xyz + small);
+				crdDump[at.getPos() + icrd] = crd[at.getPos() + icrd];
 				coordinatesChanged = true;
 				double e1 = getEnergy();
 
 				at.setCoordinate(icrd, xyz - small);
+				crdDump[at.getPos() + icrd] = crd[at.getPos() + icrd];
 				coordinatesChanged = true;
 				double e2 = getEnergy();
 
 				// For example, e1=2.00003 and e2=2.00001 give (0.00002)/(0.00002) = 1.0.
 				numDer[c++] = (e1 - e2) / (2.0 * small);
 				at.setCoordinate(icrd, xyz);
+				crdDump[at.getPos() + icrd] = crd[at.getPos() + icrd];
 				coordinatesChanged = true;
 			}
 		}
@@ -1592,6 +1595,7 @@ public abstract class ForceField extends MolGeom implements GradientOptimization
 			f.calcFF();
 			s += i + ".\t" + f.toString() + "\n";
 		}
+		coordinatesChanged = true;
 		return s;
 	}
 
@@ -1692,6 +1696,7 @@ public abstract class ForceField extends MolGeom implements GradientOptimization
 					int pos2 = i - pos1 * m.getAtomCount();
 					vdw.setA1(atoms[pos1]);
 					vdw.setA2(atoms[pos2]);
+					vdw.flush();
 					vdw.calcFF();
 				}
 			}

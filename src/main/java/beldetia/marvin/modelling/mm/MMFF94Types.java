@@ -43,9 +43,9 @@ public class MMFF94Types {
         this.mol = mol;
         this.mol.hydrogenize(true);
         atoms = mol.getAtomArray();
-        // One bit per atom. An int shift uses only the low five bits of its count, so this mask
-        // covers at most 31 atoms.
-        isReallyReady = (1 << mol.getAtomArray().length) - 1;
+        // One bit per atom. An int shift uses only the low five bits of its count, so from 32
+        // atoms on the flags share bits and the mask is all ones.
+        isReallyReady = mol.getAtomArray().length >= 32 ? -1 : (1 << mol.getAtomArray().length) - 1;
         structureSearch.setSSSMode(true);
         structureSearch.setTarget(mol); //molecule to be serached in
         isReadyFlags=0;
@@ -58,7 +58,7 @@ public class MMFF94Types {
         this.mol = mol;
         this.mol.hydrogenize(true);
         atoms = mol.getAtomArray();
-        isReallyReady = (1 << mol.getAtomArray().length) - 1;
+        isReallyReady = mol.getAtomArray().length >= 32 ? -1 : (1 << mol.getAtomArray().length) - 1;
         structureSearch.setSSSMode(true);
         structureSearch.setTarget(mol); //molecule to be serached in
         isReadyFlags=0;
@@ -79,7 +79,7 @@ public class MMFF94Types {
      * @return false if the pattern could not be imported, true otherwise.
      */
     boolean assignTypeBySmarts(String smarts, int atomIndex, int ffNo) {
-        Molecule smartsMol = null;
+        Molecule smartsMol = new Molecule();
         try {
             if (MolImporter.importMol(smarts, smartsMol)) {
                 structureSearch.setQuery(smartsMol); //smarts as query

@@ -11,9 +11,9 @@ public class Constants {
     public final static double kilo = 1000;
     public final static double mega = 1000000;
     /**
-     * The value equals mega, not 1e9, so any conversion through giga scales by one million.
+     * The value equals 1e9, so any conversion through giga scales by one billion.
      */
-    public final static double giga = 1000000;
+    public final static double giga = 1000000000;
     
     public final static double angstrom = 1e-10;
     

@@ -882,8 +882,11 @@ public class MViewPlayer extends JFrame implements WindowListener, ActionListene
                     updateMoleculeCoordinates((Molecule) streamIterator.next());
                 } else {
                     // When the stream runs dry, it is restarted from a copy of the current
-                    // molecule.
+                    // molecule; a stream that cannot start on it pauses the player.
                     streamIterator.setMolecule(m.cloneMolecule());
+                    if (!streamIterator.hasNext()) {
+                        doAction("Pause");
+                    }
                 }
             }
         }

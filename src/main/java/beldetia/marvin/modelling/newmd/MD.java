@@ -52,7 +52,7 @@ public class MD implements StructureStream {
             if (m != null) {
                 try {
                     // If construction throws, mDyn stays null and the stack trace is printed; a
-                    // later next() then fails with a NullPointerException.
+                    // later hasNext() then returns false.
                     mDyn = new MolecularDynamics(settings, m);
                 } catch (MDException e) {
                     e.printStackTrace();
@@ -117,7 +117,7 @@ public class MD implements StructureStream {
     }
 
     public boolean hasNext() {
-        return ((m != null) && !m.isEmpty());
+        return ((mDyn != null) && (m != null) && !m.isEmpty());
     }
 
     /**

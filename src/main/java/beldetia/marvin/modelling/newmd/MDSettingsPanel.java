@@ -33,6 +33,8 @@ public class MDSettingsPanel implements Runnable, ActionListener, ChangeListener
     private JFrame settingsFrame = null;
     private UserSettings userSettings = null;
     private JSpinner mainTemperatureSpinner = null;
+    private JSpinner timeStepSpinner = null;
+    private JComboBox thermostatChooser = null;
     private JCheckBox coolCheckBox = null;
     private JCheckBox resistanceCheckBox = null;
 
@@ -124,6 +126,7 @@ public class MDSettingsPanel implements Runnable, ActionListener, ChangeListener
 	spinnerModel = new SpinnerNumberModel(settings.getStepSize(), 0.0, 3.0, 0.5);
 	spinner = new JSpinner(spinnerModel);
 	spinner.setName("timestep");
+	timeStepSpinner = spinner;
 	spinner.setBorder(b);
 	spinner.addChangeListener(this);
 	((JSpinner.DefaultEditor) spinner.getEditor()).getTextField().setHorizontalAlignment(SwingConstants.LEFT);
@@ -136,6 +139,7 @@ public class MDSettingsPanel implements Runnable, ActionListener, ChangeListener
 	label.setBorder(b);
 	sets.add(label, c);
 	JComboBox thermoChooser = new JComboBox(settings.getThermostatNames());
+	thermostatChooser = thermoChooser;
 	thermoChooser.setEditable(false);
 	thermoChooser.addActionListener(this);
 	// The listener is added before the index is set, so the setSelectedIndex call below already
@@ -258,9 +262,10 @@ public class MDSettingsPanel implements Runnable, ActionListener, ChangeListener
 	    coolCheckBox.setSelected(settings.isCoolInternals());
 	    // The resistance box is synced from isCoolInternals, matching how it is set up in init.
 	    resistanceCheckBox.setSelected(settings.isCoolInternals());
-	    // Setting the value fires stateChanged, which writes the temperature back to the settings.
-	    // The time step spinner is not refreshed.
+	    // Setting the values fires stateChanged, which writes them back to the settings.
 	    mainTemperatureSpinner.setValue(new Double(settings.getTemperature()));
+	    timeStepSpinner.setValue(new Double(settings.getStepSize()));
+	    thermostatChooser.setSelectedIndex(settings.getThermostat());
 	}
     }
 

@@ -318,9 +318,9 @@ public class MDTools {
 		double newEKin = getKineticEnergy(newvelocities);
 		// The check skips rescaling when every velocity has been removed, which avoids division by
 		// zero. For example, an original kinetic energy of 4 over a new one of 2 gives a factor of
-		// 2 applied to the velocities.
+		// the square root of 2 applied to the velocities.
 		if(newEKin>0.0){
-		    double scale = origEKin/newEKin;
+		    double scale = Math.sqrt(origEKin/newEKin);
 		    JLinAlg.VectScale(newvelocities, scale, newvelocities);
 		}
 		return newvelocities;

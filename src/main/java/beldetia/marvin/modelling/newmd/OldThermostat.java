@@ -85,9 +85,9 @@ public class OldThermostat {
                     rsum += Math.random();
                 }
                 rsum-=6.0;
-                // Dividing by mass gives heavier atoms smaller raw velocities before the common
-                // scaling.
-                velocities[i*3+j]=rsum/atommass[i];
+                // Dividing by the square root of mass gives heavier atoms smaller raw velocities
+                // and equal expected kinetic energy per atom before the common scaling.
+                velocities[i*3+j]=rsum/Math.sqrt(atommass[i]);
             }
         }
 

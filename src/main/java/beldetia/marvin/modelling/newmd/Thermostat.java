@@ -51,11 +51,14 @@ public abstract class Thermostat {
 
         for (int i=0; i < masses.length; i++){
             for (int j=0; j < getDimension(); j++){
-                // Each component is divided by the atom's mass, not by its square root, so the
-                // result is not yet at the desired temperature.
-                velocities[i*getDimension() + j] /= masses[i];
+                // Each component is divided by the square root of the atom's mass.
+                velocities[i*getDimension() + j] /= Math.sqrt(masses[i]);
             }
         }
+        // scale the result to the desired temperature
+        double[] scaled = applyDesiredTemperature(masses, desiredTemperature,
+                                                  masses.length*getDimension(), velocities, null);
+        System.arraycopy(scaled, 0, velocities, 0, velocities.length);
         return velocities;
     }
 
@@ -151,11 +154,10 @@ public abstract class Thermostat {
                                                     double[] scaledVelocities) {
 
         if (scaledVelocities == null ) scaledVelocities = new double[velocities.length];
-        // The factor is the ratio of temperatures, not its square root, so multiplying velocities
-        // by it scales kinetic energy by the square of that ratio. A zero actual temperature gives
-        // an infinite or NaN factor.
-        double sc = desiredTemperature/getActualTemperature(masses, velocities,
-                                                                     degreesOfFreedom);
+        // The factor is the square root of the ratio of temperatures, so multiplying velocities
+        // by it scales kinetic energy by that ratio. A zero actual temperature leaves them as is.
+        double actual = getActualTemperature(masses, velocities, degreesOfFreedom);
+        double sc = actual > 0 ? Math.sqrt(desiredTemperature/actual) : 1;
 
         JLinAlg.VectScale(velocities, sc, scaledVelocities);
         return scaledVelocities;

@@ -727,30 +727,38 @@ public class ConformersDescriptor extends MProp {
 	}
 	ConformersDescriptor() { }
 	public ConformersDescriptor(String sval) {
-		StringTokenizer tok = new StringTokenizer(sval, "\n");
-		anum = stringToIntarray(tok.nextToken());
+		StringTokenizer tok = new StringTokenizer(sval, "\n", true);
+		anum = stringToIntarray(nextLine(tok));
 		bat = new int[2][];
-		bat[0] = stringToIntarray(tok.nextToken());
-		bat[1] = stringToIntarray(tok.nextToken());
-		bdesc = stringToIntarray(tok.nextToken());
-		int cc[] = stringToIntarray(tok.nextToken());
+		bat[0] = stringToIntarray(nextLine(tok));
+		bat[1] = stringToIntarray(nextLine(tok));
+		bdesc = stringToIntarray(nextLine(tok));
+		int cc[] = stringToIntarray(nextLine(tok));
 		// Atoms with count 0 get an empty row and consume no lines.
 		coords = new double[anum.length][][];
 		for (int i = 0; i < coords.length; ++i) {
 			coords[i] = new double[cc[i]][];
 			for (int j = 0; j < coords[i].length; ++j) {
-				coords[i][j] = stringToDoublearray(tok.nextToken());
+				coords[i][j] = stringToDoublearray(nextLine(tok));
 			}
 		}
-		atomToFrag = stringToIntarray(tok.nextToken());
+		atomToFrag = stringToIntarray(nextLine(tok));
 		// The fragment count line precedes pairs of lines, one for atom indices and one for
 		// energies.
-		fragToAtoms = new int[Integer.parseInt(tok.nextToken())][];
+		fragToAtoms = new int[Integer.parseInt(nextLine(tok))][];
 		energy = new double [fragToAtoms.length][];
 		for (int i = 0; i < fragToAtoms.length; ++i) {
-			fragToAtoms[i] = stringToIntarray(tok.nextToken());
-			energy[i] = stringToDoublearray(tok.nextToken());
+			fragToAtoms[i] = stringToIntarray(nextLine(tok));
+			energy[i] = stringToDoublearray(nextLine(tok));
 		}
+	}
+	private static String nextLine(StringTokenizer tok) {
+		String t = tok.nextToken();
+		if (t.equals("\n"))
+			return "";
+		if (tok.hasMoreTokens())
+			tok.nextToken();
+		return t;
 	}
 	public MProp cloneProp() {
 		try {

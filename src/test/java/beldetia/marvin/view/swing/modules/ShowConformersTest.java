@@ -187,6 +187,17 @@ public class ShowConformersTest {
         win.dispose();
     }
 
+    /** The stored conformers of a structure without bonds hold empty lines; the MRV reads back. */
+    @Test
+    public void conformersOfAStructureWithoutBondsReadBackFromMrv() throws Exception {
+        Molecule m = MolImporter.importMol("[Na+].[Cl-]");
+        m.getAtom(1).setXYZ(3, 0, 0);
+        double[][] c = {{0, 0, 0}, {3, 0, 0}};
+        ConformersDescriptor.createAndStoreConformersDescriptor(m, new double[][][] {c, c}, new double[] {1, 2});
+        Molecule back = MolImporter.importMol(m.toFormat("mrv"));
+        assertEquals(2, ConformersDescriptor.getConformers(back, false).length);
+    }
+
     private static void invalidateAll(Container c) {
         c.invalidate();
         for (Component k : c.getComponents()) {

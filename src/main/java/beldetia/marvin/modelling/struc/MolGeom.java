@@ -162,17 +162,18 @@ public class MolGeom {
     public static double limitStep(double d) {
         double limit = Math.PI;
         if (Math.abs(d) > limit) {
-            System.out.println("wanted: " + forHumans(d) + " returning: " + forHumans(limit));
-            return limit;
+            double clamped = d > 0 ? limit : -limit;
+            System.out.println("wanted: " + forHumans(d) + " returning: " + forHumans(clamped));
+            return clamped;
         }
         return d;
     }
 
     public static boolean doubleEquals(double first,
             double second) {
-        // The ratio test assumes both values have the same sign. For negative values min/max is
-        // flipped, and two negatives that are far apart can still pass on the ratio.
-        if ((Math.min(first, second) / Math.max(first, second) > 0.999) ||
+        // The ratio test is applied only when both values have the same sign, and it compares
+        // magnitudes, so two negatives that are far apart do not pass on the ratio.
+        if ((first * second > 0 && Math.min(Math.abs(first), Math.abs(second)) / Math.max(Math.abs(first), Math.abs(second)) > 0.999) ||
                 (Math.abs(first - second) < 1.0E-5)) {
 
             return true;
@@ -295,15 +296,15 @@ public class MolGeom {
 
 	double sin_u = Math.sqrt(sinSq_u);
 	double sin_v = Math.sqrt(sinSq_v);
-	// Near 0 or 180 degrees one sine is close to zero and the division below would blow up, so the
-	// run ends through System.exit(0) and no exception reaches the caller.
+	// Near 0 or 180 degrees one sine is close to zero and the division below would blow up, so an
+	// unchecked exception is passed on to the caller.
 	if (ifzero(sin_u) || ifzero(sin_v)) {
 	    try {
 		throw new Exception("linear bondangle!");
 	    }
 	    catch (Exception ex) {
 		System.err.println(ex.getMessage());
-		System.exit(0);
+		throw new IllegalStateException(ex.getMessage(), ex);
 	    }
 	}
 	double cosdelta = V.dot(uw,vw) / (sin_u * sin_v);

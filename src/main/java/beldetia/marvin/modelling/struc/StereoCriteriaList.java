@@ -146,6 +146,7 @@ public class StereoCriteriaList {
 		else {
 		  boolean bondReportedAsTransInSmallRing=false;
 		
+		  ligandPairs:
 		  for (int j=0;j<ctab[ii1].length;j++) {
 		    int ii0=ctab[ii1][j];
 		    for (int k=0;k<ctab[ii2].length;k++) {
@@ -212,7 +213,7 @@ public class StereoCriteriaList {
 			  if (vps!=null)
 			    vps.print("Explicit specified CT will be ignored.");
 
-			  continue;
+			  break ligandPairs;
 			}
 			addTRANS(ii0,ii1,ii2,ii3);
 			if (vps!=null)

@@ -544,7 +544,7 @@ public class Substructure3DSearch {
 
         setupConstrainedBacktrack();
         if (highPriorityQueryAtoms != null) {
-            for (int i = 0; i<route.length; i++) {
+            for (int i = 0; i<treeSize; i++) {
                 if (highPriority.get(route[i]) ) {
                     if (lowestHighPriorityIndex == -1) {
                         lowestHighPriorityIndex = i;                        
@@ -1131,7 +1131,7 @@ public class Substructure3DSearch {
             int nodeIndex = route[i];
             int[] neighbours = queryMol.getCtab()[nodeIndex];
             for (int ni = 0; ni < neighbours.length; ni++) {
-                if (visited[neighbours[ni]]) continue;
+                if (visited[neighbours[ni]] || !isAllowedQueryAtom(neighbours[ni])) continue;
                 visitQueue.addLast(nodeIndex);
                 visitQueue.addLast(neighbours[ni]);
                 // Marking on enqueue keeps a neighbour shared by two priority atoms from being
@@ -1161,8 +1161,7 @@ public class Substructure3DSearch {
             int[] neighbours = queryMol.getCtab()[nodeIndex];
 
             for (int ni = 0; ni < neighbours.length; ni++) {
-                // Disallowed atoms are never queued here, but neighbours queued in the step above
-                // were not filtered by isAllowedQueryAtom.
+                // Disallowed atoms are never queued here or in the step above.
                 if (visited[neighbours[ni]] || !isAllowedQueryAtom(neighbours[ni])) {
                     continue;
                 }
@@ -1380,7 +1379,7 @@ public class Substructure3DSearch {
             // checked when the neighbour itself is placed.
             int jPos = queryAtomIndexToPos[jQAt];
             
-            if (jPos < pos) {  // only checks with mapped atoms
+            if (jPos < pos && route[jPos] == jQAt) {  // only checks with mapped atoms
                 int jTAt = valueToTargetAtomIndex[jPos][state[jPos]];
                 if (tBTab[iTAt][jTAt] == -1) { // no bond there in the target
                     if (CleanArgs.verboseLevel > 2) {
@@ -1536,8 +1535,8 @@ public class Substructure3DSearch {
         int qgSize = queryMol.getAtomCount();
 
         for (int i = 0; i < qgSize; i++) {
-            // Disallowed atoms get -1 and keep it through the sort, since swaps only start from
-            // allowed positions.
+            // Disallowed atoms get -1 and score highest in the sort, so they move behind the
+            // allowed ones.
             startBFSFromAtom[i] = isAllowedQueryAtom(i) ? i : -1;
         }
 
@@ -1566,15 +1565,15 @@ public class Substructure3DSearch {
         // its atom.
         for (int i=0; i<qgSize-1; i++) {
             int ai = startBFSFromAtom[i];
-            if (ai == -1) {
-                continue;
-            }
-            int atnoi = queryMol.getAtom(ai).getAtno();
-            double scorei = atomScore(ai, atnoi);           
-            if (highPriorityMode) {
-                // The factor is indexed by position i, so it follows the atom as the factor array
-                // is swapped along.
-                scorei *= (double) (highPriorityFactor[i]);
+            double scorei = Double.MAX_VALUE;
+            if (ai != -1) {
+                int atnoi = queryMol.getAtom(ai).getAtno();
+                scorei = atomScore(ai, atnoi);           
+                if (highPriorityMode) {
+                    // The factor is indexed by position i, so it follows the atom as the factor array
+                    // is swapped along.
+                    scorei *= (double) (highPriorityFactor[i]);
+                }
             }
             for (int j=i+1; j<qgSize; j++) {
                 int aj = startBFSFromAtom[j];
@@ -1666,7 +1665,7 @@ public class Substructure3DSearch {
             long nVariations = 1;
             int count  = 0;
             int mNeigh = 0;
-            for (int i = 0; i<route.length; i++) {
+            for (int i = 0; i<treeSize; i++) {
                 if (highPriority.get(route[i]) ) {
                     if (mNeigh < cTab[route[i]].length ) 
                         mNeigh = cTab[route[i]].length;

@@ -79,6 +79,7 @@ public class IntSetArray
 		{
 			storage[setallocatedsize++] = setElements[i].length;
 			storage[setusedsizeindex++] = setElements[i].length;
+			storage[STOREDELEMENTSCOUNT] += setElements[i].length;
 			storage[setstoreindex++] = store;
 			for (int j = 0;j < setElements[i].length;j++)
 			{

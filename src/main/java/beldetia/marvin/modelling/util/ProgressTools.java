@@ -262,6 +262,8 @@ public class ProgressTools  {
 
 				case 1: // Some init value readed, deeper called
 					switch(this.state[index]) {
+						case 0: // Beforeinit, continues as inited
+							this.state[index] = 1;
 						case 1: // inited
 							lastZero[index] = lastCalc[index];
 							lastSet[index] = 0;

@@ -60,6 +60,7 @@ public abstract class StringConversionUtility {
             } else {
                 for (int i=0;i<length;i++) {
                     output.append(StringConversionUtility.itemToString(Array.get(o,i)));
+                    if (Array.get(o,i) == null) output.append("\n");
                 }
             }
             output.append("}\n");
@@ -139,6 +140,10 @@ public abstract class StringConversionUtility {
             Class c = null;
             while (st.hasMoreTokens()) {
                 String className = st.nextToken();
+                if (className.equals("null")) {
+                    v.addElement(null);
+                    continue;
+                }
                 c = null;
                 try {
                     c = Class.forName(className);

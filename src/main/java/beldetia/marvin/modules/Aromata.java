@@ -143,7 +143,7 @@ public final void setAmbiguousGeneralAromatization(boolean replace) {
 		} else if (method.equals("mdlAromatize")) {
 			setMol((MoleculeGraph) arg);
 			aromatize(true, true, 18, -1, AROM_LOOSE, false);
-			grinvCC = m.getGrinvCC();
+			mdlGrinvCC = m.getGrinvCC();
 		} else if (method.equals("checkAmbiguity")) {
 			setAmbiguousGeneralAromatization(((Boolean) arg).booleanValue());
 		} 

@@ -189,15 +189,18 @@ public class Clean3D extends MarvinModule implements CallbackIface {
             pmon =(MProgressMonitor) args[2] ;
         }
 
-        // Multicenter transformation wraps the whole run and is undone afterwards; modfunc_0
-        // catches its own exceptions, so the restore is reached on failed or aborted cleans as
-        // well.
+        // Multicenter transformation wraps the whole run and is undone afterwards; the restore
+        // and the reentry unblock are reached on failed, aborted or throwing cleans as well.
         MulticenterTransform mct = new MulticenterTransform();
         mct.transformMulticenters(orig);
 
-        Object ret = modfunc_0(orig,opts,pmon);
-
-        mct.restoreMulticenters(orig);
+        Object ret;
+        try {
+            ret = modfunc_0(orig,opts,pmon);
+        } finally {
+            mct.restoreMulticenters(orig);
+            noCleanReinvoke = false;
+        }
 
         return ret;
     }
@@ -627,8 +630,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
                                        );
         cleanSettings.closeProgress();
 
-        // The reentry block is lifted on every return path of this method, since all exceptions
-        // are caught above.
+        // The reentry block is lifted here, and by modfunc when this method throws.
         noCleanReinvoke = false;
 
         if (CleanArgs.cltracer != null) {
@@ -1011,7 +1013,7 @@ public class Clean3D extends MarvinModule implements CallbackIface {
                     }
                     for (int i=0;i<n-1;i++) {
                         for (int j=0;j<3;j++) {
-                            atomLocalCoordinateScratch[i+1][j] = V.dotUsingMetric(V.minus(c[i+1],c[0]), b[i],m);
+                            atomLocalCoordinateScratch[i+1][j] = j < n-1 ? V.dotUsingMetric(V.minus(c[i+1],c[0]), b[j],m) : 0;
                         }
                     }
 

@@ -199,7 +199,7 @@ public class Hydrogenize implements CallbackIface, StereoConstants {
 			int k = umol.indexOf(a);
 			int atno =  a.getAtno();
 			if(atno != hatno) {
-				addHToAtom(umol,ctab,k,hatno,hcounts[i],h3coordmap,dim);
+				addHToAtom(umol,ctab,k,hatno,hatno == 1 ? hcounts[i] : hcounts[k],h3coordmap,dim);
 			}
 		}
 	}

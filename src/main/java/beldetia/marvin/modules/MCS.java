@@ -970,8 +970,8 @@ public class MCS {
             if (qRingIndices[i] == -1) {
                 continue;
             }
-            // Records which target rings this query ring now overlaps. next() later clears those
-            // bits with XOR.
+            // Records which target rings this query ring now overlaps. next() later rebuilds
+            // them from the positions that stay mapped.
             qRingToTRingMapped[qRingIndices[i]] |= tAtomIsInRing[targetAtom];
             qRingsMappedAtomCount[qRingIndices[i]]++;
 
@@ -1017,7 +1017,7 @@ public class MCS {
                 // find matching rings
                 int otherRingIndexes = atomInRing[atom] - ringBitMask;
                 int riMask = 1;
-                for (int ri = 0; ri < qRingCount; ri++) {
+                for (int ri = 0; ri < ringCount; ri++) {
                     if ((otherRingIndexes & riMask) != 0) {
                         boolean l = false;
                         for (int j = 0; !l && j < otherRingCount; j++) {
@@ -1029,8 +1029,8 @@ public class MCS {
                             otherRings[otherRingCount++] = ri;
                             sharedAtom[sharedAtomCount++] = atom;
                         }
-                        riMask <<= 1;
                     }
+                    riMask <<= 1;
                 }
             }
         }
@@ -1039,13 +1039,13 @@ public class MCS {
             return false;
         }
 
-        // Each other ring is tested by its bit mask. The check fails if any of them is itself
+        // Each other ring is tested by its index. The check fails if any of them is itself
         // partly mapped.
         for (int i = 0; i < otherRingCount; i++) {
             ringBitMask = 1;
 
             for (int b = 0; b < ringCount; b++) {
-                if ((otherRings[i] & ringBitMask) != 0) {
+                if (otherRings[i] == b) {
                     if (mappedAtomCount[b] != 0 && mappedAtomCount[b] != ringSize[b]) {
                         return false;
                     }
@@ -1153,9 +1153,9 @@ public class MCS {
                 continue;
             }
             int neighTargetAtom = valueToTargetAtomIndex[neighPos][state[neighPos]];
-            // When a placed neighbour was left unmapped, the remaining neighbours are not checked.
+            // A placed neighbour that was left unmapped is skipped.
             if (neighTargetAtom == -1) {
-                return true;
+                continue;
             }
             // A query ring bond without a target bond between the mapped atoms is a broken ring bond.
             if (dontBreakRingBond && queryMol.isRingBond(atomAtPos, neigh)
@@ -1244,9 +1244,14 @@ public class MCS {
                     int ringIndexBit = 1;
                     for (int i = 0; i < qRingCount; i++) {
                         if ((mappedQRingAtPos[pos] & ringIndexBit) != 0) {
-                            // XOR clears the target ring bits that updateRingMapping OR-ed in for
-                            // this atom.
-                            qRingToTRingMapped[i] ^= tAtomIsInRing[targetAtom];
+                            // The target ring bits are rebuilt from the earlier positions that
+                            // still map atoms of this ring.
+                            qRingToTRingMapped[i] = 0;
+                            for (int p = 0; p < pos; p++) {
+                                if (mappedAtPos[p] && (mappedQRingAtPos[p] & ringIndexBit) != 0) {
+                                    qRingToTRingMapped[i] |= tAtomIsInRing[valueToTargetAtomIndex[p][state[p]]];
+                                }
+                            }
                             qRingsMappedAtomCount[i]--;
                         }
                         ringIndexBit <<= 1;
@@ -1684,9 +1689,9 @@ public class MCS {
             }
 
             // Marks at most one start slot as skipped per such atom. The loop stops at the first
-            // slot that matches the target index or holds an excluded atom.
+            // slot that holds this query atom or an excluded atom.
             for (int j = 0; j < queryMol.getAtomCount(); j++) {
-                if (startBFSFromAtom[j] == map[i] || !isAllowedQueryAtom(j)) {
+                if (startBFSFromAtom[j] == i || !isAllowedQueryAtom(j)) {
                     startBFSFromAtom[j] = Integer.MAX_VALUE;
                     break;
                 }
@@ -1786,9 +1791,10 @@ public class MCS {
         // then set to the maximum.
         for (int i = 0; i < qgSize; i++) {
             int mini = findmin(scores);
-            // Once only maximum scores remain, the later start slots keep their previous contents.
+            // Once only maximum scores remain, the later start slots are marked as skipped.
             if (scores[mini] == Integer.MAX_VALUE) { // all nodes are visited
-                break;
+                startBFSFromAtom[i] = Integer.MAX_VALUE;
+                continue;
             }
 
             startBFSFromAtom[i] = mini;

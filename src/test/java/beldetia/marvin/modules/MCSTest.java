@@ -89,4 +89,12 @@ public class MCSTest {
         assertTrue(mcs.search());
         assertEquals(mcs.getResultAsSmiles(false), 10, mcs.getResultSize());
     }
+
+    @Test
+    public void naphthaleneIsFoundWholeInAnthracene() throws Exception {
+        MCS mcs = new MCS();
+        mcs.setMolecules(mol("c1ccc2cc3ccccc3cc2c1"), mol("c1ccc2ccccc2c1"));
+        assertTrue(mcs.search());
+        assertEquals(mcs.getResultAsSmiles(false), 10, mcs.getResultSize());
+    }
 }

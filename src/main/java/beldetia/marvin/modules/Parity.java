@@ -146,12 +146,12 @@ public class Parity extends MarvinModule implements StereoConstants {
             if (args[1] instanceof MolAtom) {
                 //1. parameter: atom
                 //parity of a MolAtom
-                ringCount = calculateRingCount(m);
+                final int[] rc = calculateRingCount(m);
                 final MolAtom a = (MolAtom)args[1];
                 // In 0D and 1D the parity is read from the stored atom flags (bits 0x70). In 2D
                 // and 3D it is calculated from the wedges or coordinates.
                 final int p = m.getDim() < 2 ? a.getFlags() & 0x70 :
-                        parity3D(m, a, ringCount, useOnlyFirstAtom);
+                        parity3D(m, a, rc, useOnlyFirstAtom);
                 return new Integer(p);
             } else if (args.length == 2 &&
                     args[1] instanceof Integer) {
@@ -179,7 +179,7 @@ public class Parity extends MarvinModule implements StereoConstants {
 				return new Integer(ct);
             } else if (args[1] instanceof Integer ) {
                 //chirality of atom
-                ringCount = calculateRingCount(m);
+                final int[] rc = calculateRingCount(m);
                 //calculates chirality of the atom
                 //of a Molecule at first argument
                 //using the stored chiralities as context
@@ -190,7 +190,7 @@ public class Parity extends MarvinModule implements StereoConstants {
                 final int idx = ((Integer)args[1]).intValue();
                 if (args[2] instanceof int[]) {
                     final int[] chiralities = (int[])args[2];
-                    final int localChirality = getLocalChirality(m, idx, chiralities, ringCount, useOnlyFirstAtom);
+                    final int localChirality = getLocalChirality(m, idx, chiralities, rc, useOnlyFirstAtom);
                     return new Integer(localChirality);
                 }
                 return null;

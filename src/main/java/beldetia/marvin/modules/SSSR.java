@@ -346,9 +346,9 @@ public final class SSSR implements CallbackIface {
             if (cssr && ringsLength > 0) {
                 generateCSSRfromSSSR();
             }
-            // Only allocated here. getRings fills it lazily from rings by walking each bond set.
-            ringIdxes = new int[ringsLength][];
         }
+        // Only allocated here. getRings fills it lazily from rings by walking each bond set.
+        ringIdxes = new int[ringsLength][];
     }
 
     /**
@@ -878,7 +878,7 @@ public final class SSSR implements CallbackIface {
         // tmp needs one slot per atom, because a ring visits each atom at most once.
         int[] tmp = new int[ctab.length];
         for (int z = 0; z < ringsLength; z++) {
-            long[] r = rOrig[z];
+            long[] r = rOrig[z].clone();
             int nr = 0;
             int s = getFirstSetBitPosition(r) - 1;
             if (s > mmessages) {

@@ -13,7 +13,8 @@ import java.awt.image.IndexColorModel;
 import java.awt.image.MemoryImageSource;
 
 /**
- * Builds and caches one shaded sphere image per colour index. modfunc must run first, because it
+ * Builds and caches one shaded sphere image per colour index; set colours under a non-residue
+ * scheme are rebuilt per call, because their radius depends on the element. modfunc must run first, because it
  * sets the painter, the colours and the magnification used here.
  */
 public class Spacefill extends MarvinModule implements DispOptConsts {
@@ -128,7 +129,10 @@ public class Spacefill extends MarvinModule implements DispOptConsts {
 
 	            }
 
-	            images[index] = Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(n, n, icm, pix, 0, n));
+	            Image img = Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(n, n, icm, pix, 0, n));
+	            if(index >= 119 && colorScheme <= 64)
+	                return img;
+	            images[index] = img;
 	        }
 	        return images[index];
 	    }

@@ -126,7 +126,7 @@ public class MarvinDataTransfer implements Transferable, CallbackIface {
 				}
 			}
 		}
-		return flavors.toArray(fs);
+		return flavors.toArray(new DataFlavor[flavors.size()]);
 	}
 
 	/**

@@ -91,6 +91,8 @@ public class MarvinOLETransfer implements CallbackIface {
                     if (serverDoc != null){
                         serverDoc.release();
                     }
+                    System.err.println("Cannot copy OLE to clipboard:" + ex.getMessage());
+                    return false;
                 }
             }
             return true;

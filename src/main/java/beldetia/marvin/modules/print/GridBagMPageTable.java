@@ -149,11 +149,12 @@ class GridBagMPageTable extends MultiPageTable
     	
     	// Print services may ask for the same page index more than once. Returning early on
     	// pageIndex == previousPage keeps the page from advancing twice.
-    	if(!hasMorePages())
+    	if(pageIndex == previousPage && tablePanel != null)
     	{
-    		return Printable.NO_SUCH_PAGE;
+    		tablePanel.print(graphics);
+    		return Printable.PAGE_EXISTS;
     	}
-    	if(pageIndex == previousPage)
+    	if(!hasMorePages())
     	{
     		return Printable.NO_SUCH_PAGE;
     	}
@@ -247,6 +248,7 @@ class GridBagMPageTable extends MultiPageTable
 		    if (maxrec != -1) {
 		        rc = Math.min(rc, maxrec - shift);
 		    }
+		    rc = (rc + cols - 1) / cols;
 		    if (rc == 0) {
 		        rc = 1;
 		    }

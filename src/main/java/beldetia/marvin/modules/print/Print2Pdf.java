@@ -148,7 +148,7 @@ public class Print2Pdf implements PrintControl {
                     try {
                         Print2Pdf.this.createPdf0(f, pageFormat, tserialFile, tserMolcount);
                     } catch (IOException ioex) {
-                        ioex.printStackTrace();
+                        viewPanel.getErrorDisplay().error("Print to PDF failed.", ioex);
                     }
                 }
             };
@@ -230,7 +230,7 @@ public class Print2Pdf implements PrintControl {
                     throw (IOException)res1;
                 }
                 pdfexporter.callback("endExport", pg2d);
-                return;
+                throw new IOException(pex.getMessage());
             }
 
             Object res1 = pdfexporter.callback("closePage", pg2d);

@@ -185,7 +185,10 @@ class SinglePageTable implements PrintProvider {
                 }
             }
             //fill the area of the components
+                Color c = g.getColor();
+                g.setColor(Color.white);
                 g.fillRect(offset.x, offset.y, (int) Math.ceil( (d.width)*realScale ) + 3 , (int) Math.ceil( d.height*realScale ) + 3);
+                g.setColor(c);
             // Every later clip is restored to this rectangle, so nothing is drawn outside the
             // scaled panel.
             Rectangle fullrect = new Rectangle(offset.x, offset.y, (int) Math.ceil( d.width*realScale ), (int) Math.ceil( d.height*realScale ));

@@ -142,10 +142,11 @@ class SpreadsheetMPageTable extends MultiPageTable {
 
     public int print(Graphics g, PageFormat pageFormat, final int pageIndex) throws PrinterException {
         Graphics2D graphics = (Graphics2D)g;
-        if (!hasMorePages()){
-            return Printable.NO_SUCH_PAGE;
+        if (pageIndex == previousPage && tablePanel != null) { // same page requested again: render it once more
+            tablePanel.print(graphics);
+            return Printable.PAGE_EXISTS;
         }
-        if (pageIndex == previousPage) { //waiting for feedback on single page. loop avoidance.
+        if (!hasMorePages()){
             return Printable.NO_SUCH_PAGE;
         }
         previousPage = pageIndex; //this is the last page.

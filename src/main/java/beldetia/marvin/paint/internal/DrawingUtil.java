@@ -583,7 +583,7 @@ public class DrawingUtil {
                 sc[0].x -= subScriptBounds.width;
                 sc[0].y -= subScriptBounds.height;
             } else {
-                sc[1] = divideSegment(q[0], q[1], superScriptBounds.height);
+                sc[1] = divideSegment(q[1], q[0], superScriptBounds.height);
                 sc[1].x -= superScriptBounds.width;
                 sc[1].y -= superScriptBounds.height;
                 sc[0] = new DPoint3(q[0].x - subScriptBounds.width, q[0].y - subScriptBounds.height, 0.);

@@ -2629,6 +2629,12 @@ public class MolPainter
 				}
 				paintRgSgRxn(g, lpainter, m, doc);
 				paintBondLabels(m, g);
+			} else if (obj instanceof MolAtom[]) {
+				if (!antialias_on) {
+					common.setAntialiasing(g, true);
+					antialias_on = true;
+				}
+				paintIncipientBond(g, lpainter, (MolAtom[])obj, doc);
 			} else if (obj instanceof MObject) {
 				MObject o = (MObject)obj;
 				// Bit 1 is set for display quality above 0; bit 2 marks only the focused object
@@ -4973,7 +4979,7 @@ public class MolPainter
                               italicFont, italicFontMetrics,
                               smallFont, smallFontMetrics,
                               null, null);
-        return new Rectangle(sldim, ascent+descent);
+        return new Rectangle(sldim & 0xffff, ascent+descent+(sldim >> 16));
     }
     
     /**

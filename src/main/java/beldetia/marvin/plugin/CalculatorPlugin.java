@@ -93,6 +93,8 @@ public abstract class CalculatorPlugin implements Licensable {
   public static String readAttribute(String attribute, String jar) throws PluginException {
     try {
 		  URL url = getPluginResource(jar);
+		  if (url == null)
+		    throw new PluginException("Plugin JAR not found: " + jar);
 		  String jarFile = url.getFile();
 
       java.util.jar.JarFile jarin = new java.util.jar.JarFile(jarFile);

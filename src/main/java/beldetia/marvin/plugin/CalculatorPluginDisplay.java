@@ -191,11 +191,11 @@ public class CalculatorPluginDisplay {
             }
             resultMolList.add(mol);
         }
-        if (!displayInMarvinSpace) {
+        if (!displayInMarvinSpace || mol == null) {
             return;
         }
 
-        // Values are stored only for MarvinSpace display; this assumes a result molecule was
+        // Values are stored only for MarvinSpace display and only when a result molecule was
         // stored, because storeResults reads its atom count.
         storeResults(mol);
     }
@@ -257,6 +257,7 @@ public class CalculatorPluginDisplay {
                 }
             }
             resultValues.add(atomValues);
+            return;
         }
         // A molecule with no atomic result type still gets an empty value list, which keeps
         // resultValues aligned by index with resultMolList.

@@ -44,9 +44,8 @@ public class PluginMDocSource extends MDocSource {
 
 	@Override
 	public boolean skipRecord() throws IOException {
-		nextDoc();
-		// Reports whether the iterator has more, even when maxCount has already been reached.
-		return iterator.hasNext();
+		// Reports whether a document was skipped, so the last one within maxCount counts too.
+		return nextDoc() != null;
 	}
 
 	@Override
@@ -64,7 +63,7 @@ public class PluginMDocSource extends MDocSource {
 
 	@Override
 	public boolean isEndReached() {
-		return !iterator.hasNext();
+		return !iterator.hasNext() || (maxCount != -1 && currentCount >= maxCount);
 	}
 
 	@Override

@@ -358,7 +358,7 @@ public class ParameterPanelCreator extends XmlImport {
                                 break;
                             }
                         }
-                        if (sel == null) {
+                        if (sel == null && defselectedChoice != null) {
                             defselectedChoice.selected = true;
                         }
                         radioGroup.setChoices(choices);

@@ -179,15 +179,6 @@ public class ResultView extends JDialog implements WindowListener,ActionListener
 		JMenuBar menubar = new JMenuBar();
 		JMenu menu;
 		menubar.add(menu = new JMenu("File"));
-		if (chart!=null) {
-			if (mpan!=null) {
-				// The File menu is index 0 and Edit index 1, but only File exists at this point,
-				// so getMenu(1) below relies on a chart having been set earlier or will not find
-				// the Edit menu.
-				menubar.getMenu(0).add(createSaveChartMenuItem());
-			}
-			menubar.getMenu(1).add(createCopyChartMenu());
-		}
 		// Tokens come in label/name pairs; the name is what actionPerformed matches on, so
 		// renaming a label is harmless but renaming a name breaks its action.
 		StringTokenizer st = new StringTokenizer("Write to Console/wrcon/Close/close","/");
@@ -221,6 +212,14 @@ public class ResultView extends JDialog implements WindowListener,ActionListener
 			}
 			mi.addActionListener(this);
 			pmi.addActionListener(this);
+		}
+		if (chart!=null) {
+			if (mpan!=null) {
+				// The File menu is index 0 and Edit index 1; both exist at this point, so the
+				// chart items are inserted first in each.
+				menubar.getMenu(0).insert(createSaveChartMenuItem(),0);
+			}
+			menubar.getMenu(1).insert(createCopyChartMenu(),0);
 		}
 		if (view!=null) {
 			menubar.add(menu = new JMenu("View"));
@@ -303,6 +302,7 @@ public class ResultView extends JDialog implements WindowListener,ActionListener
 		setViewPanel(mol,text);
 		topComponent = viewPanel;
 		viewMol = mol;
+		viewText = text;
 	}
 	private void setViewPanel(Molecule mol,String text) {
 		final int size = 200;
@@ -530,7 +530,7 @@ public class ResultView extends JDialog implements WindowListener,ActionListener
 					windowClosing(null);
 				}
 				else if (name.equals("copy")) {
-					copy(bottomTextArea);
+					copy(bottomTextArea!=null ? bottomTextArea : topTextArea);
 				}
 				else if (name.equals("popupcopy")) {
 					// The popup is only shown on text areas, so its invoker is cast to JTextArea.

@@ -28,8 +28,8 @@ class BondMerger implements Serializable {
     }
 
     public BondMerger(MolAtom[] a1, MolAtom[] a2, CTransform3D trot) {
-        // atom10 and atom20 are the translation anchors for getTransform; these fields are set
-        // before init runs.
+        // atom10 and atom20 are the translation anchors for getTransform; init replaces atom20
+        // with its partner when the pairs point in opposite directions.
         this(a1[0], a2[0], trot);
         init(a1,a2, trot);
     }
@@ -81,7 +81,8 @@ class BondMerger implements Serializable {
     				// must swap j1m,j2m 'coz vector1 (P_1-P_0) and vector2 (Q_1-Q_0)
     				// are in opposite direction on the xy plane (connect a1 to j1m)
             MolAtom t; t = j2m; j2m = j1m; j1m = t;
-            Dxm = -Dxm; Dym = -Dym;
+            atom20 = j1m;
+            Dxm = -Dxm; Dym = -Dym; Dzm = -Dzm;
             cf = -cf;
         }
     
@@ -98,7 +99,7 @@ class BondMerger implements Serializable {
     
         // mirror rot around the z axis and screen projection
         double alpha = Math.atan2((pj1.z-pj2.z), Drxy);
-        double alpham = Math.atan2((pj1m.z-pj2m.z), Drxym);
+        double alpham = Math.atan2(Dzm, Drxym);
         // we adjust horizontal rotation (theta) too, although I don't know 
         // whether it is appropriate. Doesn't seem to be neccessary.
     

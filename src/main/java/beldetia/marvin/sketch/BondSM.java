@@ -244,7 +244,7 @@ public class BondSM extends SketchMode implements StereoConstants {
                             }
                         } else { // not stereo
                             if (t != MolBond.SINGLE) {
-                                pflags = (flags & ~0xf) | t;
+                                pflags = (pflags & ~0xf) | t;
                             }
                             // With a stereo-care template the care bit is toggled on the pointed
                             // bond.
@@ -371,8 +371,8 @@ public class BondSM extends SketchMode implements StereoConstants {
             }
         }
         med.dragged = false;
-        // Returns 0 even when a hydrogen was replaced or a branch was added.
-        return 0;
+        // Returns the result of the hydrogen replacement or branching, if any.
+        return ret;
     }
 
     private void replaceOutermostH(MolAtom a0) {

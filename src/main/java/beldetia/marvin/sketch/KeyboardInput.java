@@ -495,7 +495,7 @@ public class KeyboardInput {
 						n = s.length();
 					} else {
 						for (int j = 0; j < v.size(); j++) {
-							String ss = (String)v.elementAt(j);
+							String ss = ((String)v.elementAt(j)).toLowerCase();
 							int l = ss.length() < s.length() ? ss.length() : s.length();
 							for (int k = 0; k < l; k++) {
 								if (ss.charAt(k) != s.charAt(k)) {
@@ -503,6 +503,9 @@ public class KeyboardInput {
 										n = k;
 									}
 								}
+							}
+							if (l < n) {
+								n = l;
 							}
 						}
 					}
@@ -1312,7 +1315,6 @@ public class KeyboardInput {
 				String name = abbrevGroups.getAbbrevName(i);
 				if (cs && name.equals(s)
 					|| !cs && name.toLowerCase().equals(s)) {
-					isAbbrevGroup = true;
 					Molecule m;
 					try {
 						m = abbrevGroups.getMolecule(i);
@@ -1326,6 +1328,7 @@ public class KeyboardInput {
 						ex.printStackTrace();
 						return true;
 					}
+					isAbbrevGroup = true;
 					SketchMode sm = molEditor.createSM(m, false, null);
 					setSketchMode(sm);
 					return true;

@@ -33,6 +33,9 @@ public class GeometryPluginDisplay extends MultipleDataDisplay {
         // mols[0] is the per-structure result molecule when any per-structure type is selected,
         // otherwise the first per-atom molecule.
         Molecule[] mols = getPlugin().getResultMolecules();
+        if (mols == null) {
+            return;
+        }
         if (resultMolList == null) {
             resultMolList = new ArrayList();
         }

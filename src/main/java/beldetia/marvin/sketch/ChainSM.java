@@ -118,8 +118,7 @@ public class ChainSM extends BondSM {
             }
         }
         medit.dragged = false;
-        // Returns 0 even when a branch was added.
-        return 0;
+        return ret;
     }
 
     @Override

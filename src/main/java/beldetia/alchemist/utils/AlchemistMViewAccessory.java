@@ -282,6 +282,7 @@ public class AlchemistMViewAccessory extends JPanel implements PropertyChangeLis
 							    		{
 							    			// A fresh importer per file replaces the field.
 							    			// showView reads whichever importer was assigned last.
+							    			close();
 							    			molImporter = new MolImporter();
 								    		molImporter.setFileName(moleculeFilePath);
 									    	// This runs off the event thread and may be slow,
@@ -312,6 +313,7 @@ public class AlchemistMViewAccessory extends JPanel implements PropertyChangeLis
 							    		}
 							    		catch (Exception ex)
 							    		{
+							    			if (Thread.currentThread().isInterrupted()) return;
 							    			thread.interrupt();
 							    			error();
 							    		}

@@ -735,6 +735,7 @@ public class View extends JFrame implements WindowListener {
         }
         try {
             MolInputStream mis = new MolInputStream(new FileInputStream(f));
+            mis.close();
 
             // The file is read through a RandomAccessFile descriptor with a progress monitor,
             // because content sniffing on a large file can take a while.

@@ -52,7 +52,7 @@ public class UserDictionary {
         return MolImporter.importMol(smi, "smiles");
     }
 
-    private static void loadDict() throws MolFormatException {
+    private static synchronized void loadDict() throws MolFormatException {
         if (dict == null || needDictReload) {
             dict = new HashMap<String, String>();
             // The flag is cleared before reading, so a missing or unreadable file leaves an empty

@@ -2402,7 +2402,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
                 || aromataModule == null
                 || ((Long) aromataModule.callback("getMDLGrinvCC", null)).longValue() != grinvCC) {
                 aromataModule.callback("mdlAromatize", this);
-                aromataModule.callback("setGrinvCC",
+                aromataModule.callback("setMDLGrinvCC",
                                        new Long(grinvCC));
             }
         } else {

@@ -160,7 +160,7 @@ public class MObjectPlugger extends CommandPlugger {
          }
          // An unknown or missing mobjRef gives a null object, which is passed to addCommand
          // unchanged.
-         MObject obj = (MObject)mObjectHash.get(mobjRef);
+         MObject obj = (mobjRef != null) ? (MObject)mObjectHash.get(mobjRef) : null;
          addCommand(nameKey, sm, obj, folderName, MObjectPlugger.class);
      }
 

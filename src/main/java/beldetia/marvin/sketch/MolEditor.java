@@ -452,7 +452,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 if (a.getElectronProp() != -3) {
                     return true;
                 }
-                if (a.getRadical() == 1 || a.getRadical() == 0) {
+                if (a.getRadical() != 0) {
                     return true;
                 }
                 if (a.getQProp("H") != null) {

@@ -444,6 +444,7 @@ public class EFlowSM extends LineSM {
 	CTransform3D trot = getEditor().getPainter().getRTransformRef();
 	double angle = pl.getArcAngle();
 	double sgn = (angle > 0D) ? 1D : -1D;
+	angle = Math.abs(angle);
 
 	// widen the arc until its length reaches the minimum
 	while (pl.getArcRadius(trot) *

@@ -112,8 +112,9 @@ public class ObjectOverwriter implements CallbackIface {
                 changed = r[0];
                 unhistneeded = r[1];
             } else if (atno == 115) {
-                // This branch does not set changed, so no history merge follows it.
+                // This branch sets changed, so the history merge follows it.
                 medit.abEdit(24, itarget, source.getRgroup());
+                changed = true;
             } else if (atno != 0) {
                 medit.abEdit(20, itarget, source.getAtno());
                 if (source.getMassno() != 0) {

@@ -8,6 +8,9 @@ import static org.junit.Assume.assumeFalse;
 
 import beldetia.marvin.beans.MSketchPane;
 import beldetia.marvin.plugin.PluginFactory;
+import beldetia.marvin.sketch.AtomPO;
+import beldetia.marvin.sketch.AtomSM;
+import beldetia.marvin.sketch.MolEditor;
 import beldetia.marvin.uif.action.ComponentProvider;
 import beldetia.marvin.uif.action.DynamicMenuProvider;
 import beldetia.marvin.uif.action.PopupActionProvider;
@@ -225,6 +228,23 @@ public class SketchMenusTest {
             Thread.sleep(100);
         }
         assertEquals(3, atomCount());
+    }
+
+    /** An R-group put on the pointed atom is one undo step. */
+    @Test
+    public void undoTakesBackAnRgroupPutOnAnAtom() throws Exception {
+        createSketcher();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                MolEditor ed = panel.getEditor();
+                ed.setPointedObject(new AtomPO(ed.getMol().getAtom(2)));
+                MolAtom r = new MolAtom(115);
+                r.setRgroup(1);
+                ed.setSketchMode(new AtomSM(ed, r), false);
+            }
+        });
+        perform("undo");
+        assertEquals(8, panel.getEditor().getMol().getAtom(2).getAtno());
     }
 
     /** The atom popup's submenus list their items for the atom and set the chosen value. */

@@ -538,8 +538,8 @@ public class SketchKeyBindings {
 	            if (content != null && content.length() > 0) {
 	                // Holds when Alt and Ctrl are both up or both down, so a plain key or AltGr
 	                // (Ctrl plus Alt) types a character, while Ctrl alone or Alt alone does not.
-	                if ((mod & InputEvent.ALT_MASK) ==
-	                    (mod & InputEvent.CTRL_MASK)) {
+	                if (((mod & InputEvent.ALT_MASK) != 0) ==
+	                    ((mod & InputEvent.CTRL_MASK) != 0)) {
 	
 	                    keyboardInput.add (content.charAt(0), sketchPanel);
 	                    handleKeyType();
@@ -561,6 +561,10 @@ public class SketchKeyBindings {
 	    public Object get (KeyStroke keyStroke) {
 	        Object result;
 	        MTextBox box;
+	        // A new key press starts a new keystroke, so an earlier skip request no longer applies.
+	        if (keyStroke.getKeyEventType() == KeyEvent.KEY_PRESSED) {
+	            consumed (false);
+	        }
 	        result = super.get(keyStroke);
 
 	        box = sketchPanel.getEditor().getFocusedMTextBox();

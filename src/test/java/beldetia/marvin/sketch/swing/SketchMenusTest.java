@@ -27,6 +27,7 @@ import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -245,6 +246,23 @@ public class SketchMenusTest {
         });
         perform("undo");
         assertEquals(8, panel.getEditor().getMol().getAtom(2).getAtno());
+    }
+
+    /** A letter typed on the canvas after Page Up still picks its atom. */
+    @Test
+    public void aLetterTypedAfterPageUpIsNotLost() throws Exception {
+        createSketcher();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Component c = panel.getCanvas();
+                int[][] keys = {{KeyEvent.KEY_PRESSED, KeyEvent.VK_PAGE_UP, KeyEvent.CHAR_UNDEFINED},
+                        {KeyEvent.KEY_PRESSED, KeyEvent.VK_O, 'o'}, {KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 'o'}};
+                for (int[] k : keys) {
+                    c.dispatchEvent(new KeyEvent(c, k[0], 0, 0, k[1], (char)k[2]));
+                }
+            }
+        });
+        assertEquals(8, panel.getEditor().getSketchMode().getMol().getAtom(0).getAtno());
     }
 
     /** The atom popup's submenus list their items for the atom and set the chosen value. */

@@ -706,8 +706,9 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
             autoScale = isTrue(s);
         }
         if ((s = getParameter("viewonly")) != null) {
-            if (!isTrue(s)) {
-                configurationURL = SketchPanel.class.getResource("viewonly_configuration.xml").toString();
+            URL viewonlyConfig = SketchPanel.class.getResource("viewonly_configuration.xml");
+            if (isTrue(s) && viewonlyConfig != null) {
+                configurationURL = viewonlyConfig.toString();
             }
         }
 
@@ -981,6 +982,9 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
                     return lastExitDialogAnswer == JOptionPane.CANCEL_OPTION;
                 }
                 r = showIsSaveDialog();
+                if (r == JOptionPane.CLOSED_OPTION) {
+                    r = JOptionPane.CANCEL_OPTION;
+                }
                 lastExitDialogTime = System.currentTimeMillis();
                 lastExitDialogAnswer = r;
                 if (r == JOptionPane.NO_OPTION) {
@@ -2600,7 +2604,9 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
                 endHourglass();
             }
         }
-        moreWindow.callback(visible ? "show" : "hide", null);
+        if (moreWindow != null) {
+            moreWindow.callback(visible ? "show" : "hide", null);
+        }
     }
     
     public void setSketchMode(SketchMode so, boolean centralize, boolean resize, boolean nomore, boolean release) {

@@ -22,6 +22,8 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
+import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
@@ -29,13 +31,17 @@ import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Collections;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.Action;
+import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
@@ -109,6 +115,37 @@ public class SketchFileActionsTest {
         assertEquals(f, panel.getFile());
         perform("new");
         assertTrue(panel.getMol().isEmpty());
+    }
+
+    @Test
+    public void closingTheExitQuestionAsksAgainOnTheNextExit() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                panel.getEditor().getMol().getAtom(0).setAtno(7);
+                panel.getEditor().historize();
+            }
+        });
+        assertTrue(exitCanceledAfterClosingTheQuestion());
+        assertTrue(exitCanceledAfterClosingTheQuestion());
+    }
+
+    /** Asks to exit, and closes the question with its window's close button. */
+    private boolean exitCanceledAfterClosingTheQuestion() throws Exception {
+        FutureTask<Boolean> ask = new FutureTask<Boolean>(new Callable<Boolean>() {
+            public Boolean call() {
+                return panel.isExitCanceled();
+            }
+        });
+        SwingUtilities.invokeLater(ask);
+        for (long end = System.currentTimeMillis() + 20000; !ask.isDone() && System.currentTimeMillis() < end; ) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+                }
+            }
+            Thread.sleep(200);
+        }
+        return ask.get(1, TimeUnit.SECONDS);
     }
 
     @Test

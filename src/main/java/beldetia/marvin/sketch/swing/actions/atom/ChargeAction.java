@@ -47,6 +47,7 @@ class ChargeAction extends AbstractStateAction {
     }
 
     public void actionPerformed(ActionEvent e) {
+        int value = charge;
         if (charge == Integer.MAX_VALUE) {
             Integer input = MenuUtil.showIntegerInputDialog(panel, bundle.getString("message"),
                     bundle.getString("title"));
@@ -55,11 +56,10 @@ class ChargeAction extends AbstractStateAction {
             if (input == null) {
                 return;
             }
-            // The entered value overwrites the field, so later clicks reuse it without asking
-            // again.
-            charge = input.intValue();
+            // The entered value is applied once, so later clicks ask again.
+            value = input.intValue();
         }
-        panel.getCanvas().setCharge(atom, charge);
+        panel.getCanvas().setCharge(atom, value);
     }
 
     void setAtom(MolAtom atom) {

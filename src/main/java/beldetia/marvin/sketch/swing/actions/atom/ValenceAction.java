@@ -60,18 +60,18 @@ public class ValenceAction extends AbstractStateAction {
     }
 
     public void actionPerformed(ActionEvent ignored) {
+        int newValence = valence;
         if (valence == Integer.MAX_VALUE) {
             Integer result = MenuUtil.showIntegerInputDialog(panel, bundle.getString("message"), bundle.getString("title"));
             // A cancelled dialog leaves the atom untouched.
             if (result == null) {
                 return;
             }
-            // The entered number replaces the field, so this instance keeps that valence for later
-            // calls and stops prompting.
-            valence = result.intValue();
+            // The entered number applies to this call only, so this instance keeps prompting.
+            newValence = result.intValue();
         }
 
-        atom.setValenceProp(valence);
+        atom.setValenceProp(newValence);
     }
 
 }

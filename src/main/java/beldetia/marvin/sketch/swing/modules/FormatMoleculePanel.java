@@ -324,14 +324,10 @@ public class FormatMoleculePanel extends JPanel implements CallbackIface, Action
             // both null.
             isResetToDefault = true;
             if (selRB.isSelected() && selMol.isAtom()) {
-                defaultFontName = fontName(MolPainterCommon.DEFAULT_BASE_FONT);
-                atomFontPanel.setSelectedFontFamily(defaultFontName);
-                defaultFontStyle = Font.PLAIN;
+                atomFontPanel.setSelectedFontFamily(fontName(MolPainterCommon.DEFAULT_BASE_FONT));
                 atomFontPanel.setSelectedStyle(Font.PLAIN);
-                defaultFontSizeVal = 12;
-                atomFontPanel.setSelectedSize((int) defaultFontSizeVal);
-                defaultColorVal = null;
-                atomFontPanel.setTextColorProp(defaultColorVal);
+                atomFontPanel.setSelectedSize(12.0);
+                atomFontPanel.setTextColorProp(null);
             } else if (selRB.isSelected() && selMol.isBond()) {
                 // The same fixed thickness is used in every reset branch.
                 bondThicknessVal = 0.064;
@@ -1097,7 +1093,7 @@ public class FormatMoleculePanel extends JPanel implements CallbackIface, Action
             // Colours are also reset after Reset to Default, which can leave the colour values
             // null at the start.
             if ((atomFontPanel.getSelectedColor() == null && defaultColorVal != null)
-                    || (bondcolorVal == null && defaultBondcolorVal == null && isResetToDefault == true)) {
+                    || (atomFontPanel.getSelectedColor() == null && defaultColorVal == null && isResetToDefault == true)) {
                 resetSetColor(true);
 
             }

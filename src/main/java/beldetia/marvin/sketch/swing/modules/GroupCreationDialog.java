@@ -335,6 +335,8 @@ public class GroupCreationDialog implements CallbackIface, Serializable,
     	this.superscriptCombo.setEditable(false);
     	disableTextField();
     	this.typeLabel.setEnabled(false);
+    	this.onAtoms.setEnabled(true);
+    	this.onGroup.setEnabled(true);
     	// charge location 1: on atoms, 2: on group
     	if (this.sgroup.getChargeLocation() == 1) {
     		this.onAtoms.setSelected(true);
@@ -606,6 +608,7 @@ public class GroupCreationDialog implements CallbackIface, Serializable,
   private void cancel(){
     // Restores the selected id
     creationActionI = this.savedCreationActionI;
+    this.sgroup = null;
     
     // Restores all the values of the subscripts for ALL types
     for(int i = GROUPS.length - 1; i >= 0; --i){

@@ -103,6 +103,7 @@ public class LoadJournalStyleDialog implements CallbackIface, ActionListener, Fo
         } else if (method.equals("setFormatMoleculePanel")) {
             this.formatMoleculePanel = (FormatMoleculePanel)arg;
         } else if (method.equals("show")) {
+            this.usrDefJSFileName = null;
             this.init();
             // The dialog must be packed before it is positioned, or the centering uses a zero
             // size.

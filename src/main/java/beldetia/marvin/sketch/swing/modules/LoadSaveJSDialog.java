@@ -233,10 +233,11 @@ public class LoadSaveJSDialog extends LoadSaveBase implements CallbackIface, Act
                     try {
                         RandomAccessFile raf = new RandomAccessFile(f, "rw");
                         long fSize = raf.length();
+                        long start = raf.getFilePointer();
                         String line = raf.readLine();
                         String eol = System.getProperty("line.separator");
 
-                        for(; line != null && (line.equals("") || line.startsWith("#")); line = raf.readLine()) {
+                        for(; line != null && (line.equals("") || line.startsWith("#")); start = raf.getFilePointer(), line = raf.readLine()) {
                             ;
                         }
 
@@ -245,7 +246,7 @@ public class LoadSaveJSDialog extends LoadSaveBase implements CallbackIface, Act
                         }
 
                         // start of the first property line, so leading comments are kept
-                        long pos = raf.getFilePointer() - (long)line.getBytes().length - 2L;
+                        long pos = start;
                         if (pos < 0L) {
                             pos = 0L;
                         }

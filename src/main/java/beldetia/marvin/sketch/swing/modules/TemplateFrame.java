@@ -400,6 +400,7 @@ public class TemplateFrame
             }
         } else if (src == sizeDialogColumnsTxt) {
             if (isColumnsAcceptable()) {
+                columnCount = Integer.parseInt(sizeDialogColumnsTxt.getText());
                 setSize();
             }
         }

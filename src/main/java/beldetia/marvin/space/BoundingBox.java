@@ -32,6 +32,7 @@ public class BoundingBox
 	public BoundingBox(float minx, float miny, float minz, float maxx, float maxy, float maxz)
 	{
 		set(minx, miny, minz, maxx, maxy, maxz);
+		initialised = true;
 		ready();
 	}
 

@@ -125,7 +125,7 @@ public class Colors {
 	public final static byte[] magenta = {127,0,127,127};
 	public final static byte[] setorcyan = {0,127,127,127};
 	public final static byte[] setorblue = {30,30,127,127};
-	public final static byte[] setorflesh = {127,60,53,1};
+	public final static byte[] setorflesh = {127,60,53,127};
 	public final static byte[] setormagenta = {127,20,127,127};
 
 	public final static byte[] adenosineB = {85,107,122,127};

@@ -1204,16 +1204,17 @@ public class GraphicScene extends JPanel implements GLEventListener {
             
             GraphicCell[] newcells = new GraphicCell[cellCount];
             
-            // Only the block of cells that lies in both the old and the new grid is kept. Copying
-            // the first rc*cc entries by flat index keeps them in place only when the column count
-            // is unchanged or the block is a single row.
+            // Only the block of cells that lies in both the old and the new grid is kept. Each
+            // kept cell is copied to the same row and column in the new grid.
             int rc = rowCount<oldRowCount?rowCount:oldRowCount;
             int cc = columnCount<oldColumnCount?columnCount:oldColumnCount;            
             
             int i,j;
             
-            for(i=0;i<rc*cc;i++){
-                newcells[i] = cells[i];
+            for(i=0;i<rc;i++){
+                for(j=0;j<cc;j++){
+                    newcells[getCellIndex(i,j,columnCount)] = cells[getCellIndex(i,j,oldColumnCount)];
+                }
             }
             for(i=0;i<cellCount;i++){
                 if(newcells[i]==null){

@@ -514,6 +514,9 @@ public class IonVisualizer
         && drawType != DRAW_TYPE_DOTTED) {
             gl.glScaled(ballRadius, ballRadius, ballRadius);
         }
+        else {
+            gl.glScaled(radius, radius, radius);
+        }
 
         gl.glCallList(ballDlist);
         gl.glPopMatrix();
@@ -887,7 +890,7 @@ public class IonVisualizer
     public void hideSelected() {
         // The selection is cleared before hiding, so the hidden ion does not count as selected.
         if (selected) {
-            selected = false;
+            unSelect();
             setVisible(false);
         }
     }

@@ -283,7 +283,7 @@ public class MSpaceEasy implements CallbackIface {
     public void addMenuBar(RootPaneContainer appletOrFrame) {
         
         // Without a root pane the menus cannot be attached, so nothing is created and menubar
-        // stays null. processArguments relies on menubar not being null.
+        // stays null. processArguments skips the menu update when menubar is null.
         if (graphicScene.getRootPane() == null) return;
         
         optionsDialog = new JMSpaceOptionsDialog(graphicScene, eventHandler);
@@ -997,9 +997,9 @@ public class MSpaceEasy implements CallbackIface {
             if (graphicScene.isGLInitialized())
                 graphicScene.refresh();
             
-            // This dereferences menubar, so addMenuBar must have been called and succeeded first.
-            // Otherwise this throws, is reported, and is rethrown.
-            menubar.setValues();
+            // The menu values are only updated when addMenuBar has been called and succeeded.
+            if (menubar != null)
+                menubar.setValues();
             
             // The default cursor is restored only on success. After any exception the wait cursor
             // stays on the scene.

@@ -1256,14 +1256,18 @@ public class MSpaceEventHandler implements 	MouseListener, MouseMotionListener, 
 	
 	/**
 	 * Takes the smallest minimum and largest maximum of the mapped values over the surfaces in the
-	 * active cell, for the palette range. Both stay 0 when there are no surfaces.
+	 * active cell, or in all cells when no cell is active, for the palette range. Both stay 0 when
+	 * there are no surfaces.
 	 */
 	private void updateMappedPropertyValues(){
 		if(paletteChooser == null) return;
 		double min = 0;
 		double max = 0;
 		int i = 0;
-		GraphicCell cell = graphicScene.getActiveCell();
+		GraphicCell active = graphicScene.getActiveCell();
+		for (int c = 0; c < graphicScene.getCellCount(); c++){
+		GraphicCell cell = graphicScene.getCell(c);
+		if (active != null && cell != active) continue;
 		Iterator ci = cell.getComponentIterator();
 		while (ci.hasNext()){
 			GraphicComponent gc = (GraphicComponent) ci.next();
@@ -1283,6 +1287,7 @@ public class MSpaceEventHandler implements 	MouseListener, MouseMotionListener, 
 				}
 				i++;
 			} 
+		}
 		}
 		paletteChooser.setMinimum(min);
 		paletteChooser.setMaximum(max);
@@ -2295,7 +2300,7 @@ public class MSpaceEventHandler implements 	MouseListener, MouseMotionListener, 
 			} 
 		} else if (e.getKeyCode() == KeyEvent.VK_DOWN){
 			label.setText(text + "\n");
-		} else {
+		} else if (e.getKeyChar() != KeyEvent.CHAR_UNDEFINED) {
 			label.setText(text + e.getKeyChar());
 		}
 		refresh();

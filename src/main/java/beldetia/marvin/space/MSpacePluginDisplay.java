@@ -208,8 +208,7 @@ public class MSpacePluginDisplay implements CallbackIface {
             // the surface copies are drawn, not the labelled ones.
             MoleculeComponent mc = mspace.addMoleculeTo(mols[i], i*2);
             // This may store null when there are no results for molecule i or no labels could be
-            // created. The LabelColorListener loops then fail on labels[i].length, so label menu
-            // actions assume every molecule has labels.
+            // created. The LabelColorListener loops skip such a molecule.
             labels[i] = createPluginResultLabels(i, mc);
             molComponents[i] = mspace.addMoleculeTo(mols[i], i*2+1);
         }
@@ -224,7 +223,7 @@ public class MSpacePluginDisplay implements CallbackIface {
             surfComponents[i] = msc;
             // A surface is coloured only when a surface exists and molecule i has a non-empty
             // value list. Otherwise labelColors[i] stays null, and colorLabels in the listener
-            // would fail on that row. resultValues must be set before this point; it is
+            // skips that row. resultValues must be set before this point; it is
             // dereferenced here without a null check.
             if (msc != null && resultValues.size() > i &&
                 ((ArrayList)resultValues.get(i)).size()>0) {
@@ -709,6 +708,7 @@ public class MSpacePluginDisplay implements CallbackIface {
         }
         private void setBackground(Color c) {
             for (int i=0; i<labels.length; i++) {
+                if (labels[i] == null) continue;
                 for (int j=0; j<labels[i].length; j++) {
                     labels[i][j].setBackgroundColor(c);
                 }
@@ -716,6 +716,7 @@ public class MSpacePluginDisplay implements CallbackIface {
         }
         private void setForeground(Color c) {
             for (int i=0; i<labels.length; i++) {
+                if (labels[i] == null) continue;
                 for (int j=0; j<labels[i].length; j++) {
                     labels[i][j].setForegroundColor(c);
                 }
@@ -752,12 +753,14 @@ public class MSpacePluginDisplay implements CallbackIface {
             }
         }
         /**
-         * Needs a colour row for every label. A molecule whose surface was not coloured has a null
-         * labelColors row, and a label after a null gap has a zero-length colour entry; either one
-         * throws here.
+         * Molecules without labels or without a labelColors row (surface not coloured) are
+         * skipped. A label after a null gap has a zero-length colour entry, which throws here.
          */
         private void colorLabels() {
             for (int i=0; i<labels.length; i++) {
+                if (labels[i] == null || labelColors[i] == null) {
+                    continue;
+                }
                 for (int j=0; j<labels[i].length; j++) {
                     float[] col = labelColors[i][j];
                     setColor(labels[i][j],

@@ -597,6 +597,7 @@ public class MolecularSurfaceComponent
 		computeSurface();
 		int type = surfaceColorType;
 		surfaceColorType = SURFACE_COLOR_TYPE_CONSTANT;
+		surfaceColoringInitialized=false;
 		coloringMolecularSurface(type);
 	}
 
@@ -750,8 +751,11 @@ public class MolecularSurfaceComponent
 			}
 			if (isoValue==newValue) return;
 			isoValue=newValue;
-			if (surfaceType==SURFACE_TYPE_GAUSSIAN)
+			if (surfaceType==SURFACE_TYPE_GAUSSIAN) {
 				computeSurface();
+				surfaceColoringInitialized=false;
+				refreshColoring();
+			}
 		}
 	}
 

@@ -84,6 +84,7 @@ public class PharmacophoreArrow extends GraphicComponent implements UsableObject
         this.x = x; this.y = y; this.z = z;
         // Moving the arrow also resets its direction to +Y.
         vector = GeomCalc.newVector(0, 1, 0);
+        needRecreateDisplayList = true;
     }
 
     public void getCoordinates(ComponentElement item, float[] c) {

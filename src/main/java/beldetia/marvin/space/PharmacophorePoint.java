@@ -122,6 +122,7 @@ public class PharmacophorePoint extends GraphicComponent implements UsableObject
     this.x = x;
     this.y = y;
     this.z = z;
+    needRecreateDisplayList = true;
     setBoundingBox();
   }
 

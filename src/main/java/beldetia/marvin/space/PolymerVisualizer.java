@@ -650,11 +650,14 @@ public class PolymerVisualizer implements MoleculeInterface, MoleculeVisualizer,
         if (gl == null || !visible) {
             return;
         }
-        // The visible molecule can be created here as well as in initDraw; this path does not copy
-        // the rainbow and B-factor palettes, so initDraw must still run for those color types.
+        // The visible molecule can be created here as well as in initDraw; both paths copy the
+        // rainbow and B-factor palettes.
         if (visibleMolecule == null) {
             visibleMolecule = new VisibleMolecule(gl, glu, this);
             setValues();
+            visibleMolecule.rainbowPalette = rainbowPalette;
+            visibleMolecule.startIndex = startIndex;
+            visibleMolecule.bfactorPalette = bfactorPalette;
         }
         // The 2D list is only called when it exists in GL, so an uninitialised molecule draws
         // nothing here instead of failing.

@@ -823,16 +823,16 @@ public class RibbonVisualizer {
             // In pipe-and-plank mode a run of helix or sheet residues becomes one pipe or plank.
             // Each run goes from the last sample of the previous residue to the last sample of the
             // run's final residue, and the loop then jumps past the run.
-            if (drawType == DRAWTYPE_PIPE_AND_PLANK && backboneAtomTypes[i] != COIL && backboneAtomTypes[i] != TURN) {
+            if (drawType == DRAWTYPE_PIPE_AND_PLANK && backboneAtomTypes[ribbonGeom.startIndex + i] != COIL && backboneAtomTypes[ribbonGeom.startIndex + i] != TURN) {
                 int j = i;
                 for (; j < ribbonGeom.ribbonAtomCount; j++) {
-                    if (backboneAtomTypes[j] != backboneAtomTypes[i]) break;
+                    if (backboneAtomTypes[ribbonGeom.startIndex + j] != backboneAtomTypes[ribbonGeom.startIndex + i]) break;
                 }
                 j--;
                 int xvi = i == 0 ? 0 : i - 1;
                 int nsi = ribbonGeom.getSample(xvi);
                 int nsj = ribbonGeom.getSample(j);
-                supGeom.drawPipeOrPlank(xv[xvi][nt - 1][nsi], xv[j][nt - 1][nsj], i, j, backboneAtomTypes[i] == HELIX);
+                supGeom.drawPipeOrPlank(xv[xvi][nt - 1][nsi], xv[j][nt - 1][nsj], ribbonGeom.startIndex + i, ribbonGeom.startIndex + j, backboneAtomTypes[ribbonGeom.startIndex + i] == HELIX);
                 i = j;
             } else {
                 int ns = ribbonGeom.getSample(i);

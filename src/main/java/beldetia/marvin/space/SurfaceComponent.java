@@ -309,9 +309,11 @@ public class SurfaceComponent extends GraphicComponent
     public void putPolygon(int[] n)
     {
         // Copies exactly primitiveNodeCount entries from n, so n must hold at least that many.
-        // Unlike putTriangle, it does not check for zero indices.
+        // Like putTriangle, a zero index marks the whole index set as zero-based.
         for ( int i = 0; i < primitiveNodeCount; i++ )
         {
+            if ( n[i] == 0 )
+                indicesStartWithZero = true;
             primitives[primitivePointer++] = n[i];
         }
     }
@@ -650,13 +652,6 @@ public class SurfaceComponent extends GraphicComponent
      */
     protected void drawRawSurface()
     {
-        // The list is compiled on first use. coloring() clears the flag so the next draw
-        // recompiles it with the new coloring mode.
-        if ( !rawDisplayListIsGenerated )
-        {
-            generateRawDisplayList();
-            rawDisplayListIsGenerated = true;
-        }
         
         //openGL rendering
         gl.glDisable(GL.GL_CULL_FACE);
@@ -669,6 +664,14 @@ public class SurfaceComponent extends GraphicComponent
 
         if ( normals==null )
             manuallySetNormals(false);
+
+        // The list is compiled on first use. coloring() clears the flag so the next draw
+        // recompiles it with the new coloring mode.
+        if ( !rawDisplayListIsGenerated )
+        {
+            generateRawDisplayList();
+            rawDisplayListIsGenerated = true;
+        }
 
         if ( clippingEnabled )
         {
@@ -862,11 +865,11 @@ public class SurfaceComponent extends GraphicComponent
         float v1x,v1y,v1z,v2x,v2y,v2z;
         for (int triangle=0;triangle<primitiveCount;triangle++){
 
-            // The indices are used directly as float offsets into vertices, not multiplied by 3.
+            // The vertex indices are multiplied by 3 to get float offsets into vertices.
             // Each p reads the coordinates starting at that float position.
-            int p1 = primitives[3*triangle];
-            int p2 = primitives[3*triangle+1];
-            int p3 = primitives[3*triangle+2];
+            int p1 = 3*primitives[3*triangle];
+            int p2 = 3*primitives[3*triangle+1];
+            int p3 = 3*primitives[3*triangle+2];
 
             // E1=P2 - P1
             v1x = vertices.get(p2)-vertices.get(p1);
@@ -878,9 +881,9 @@ public class SurfaceComponent extends GraphicComponent
             v2y = vertices.get(p3+1)-vertices.get(p1+1);
             v2z = vertices.get(p3+2)-vertices.get(p1+2);    
 
-            // The three components are passed in the order z, y, x of the E1 × E2 cross product
+            // The three components are passed in the order x, y, z of the E1 × E2 cross product
             // before normalizing.
-            int v = GeomCalc.newVector(v1x*v2y-v1y*v2x,v1z*v2x-v1x*v2z,v1y*v2z-v1z*v2y);    
+            int v = GeomCalc.newVector(v1y*v2z-v1z*v2y,v1z*v2x-v1x*v2z,v1x*v2y-v1y*v2x);    
 
             GeomCalc.normalize(v);   
             putNormal(GeomCalc.getX(v),GeomCalc.getY(v),GeomCalc.getZ(v));

@@ -135,7 +135,9 @@ public class WaterVisualizer implements MoleculeIterators.MoleculeInterface,
     }
 
     public void onRemove() {
-        visibleMolecule.onRemove();
+        if (visibleMolecule != null) {
+            visibleMolecule.onRemove();
+        }
         water = null;
         mmc = null;
         atomProps = null;

@@ -220,7 +220,7 @@ public class AtomEntries {
         // Cell half-width of the search cube: 1.5 times the radius, plus one cell; e.g. rad 1.7,
         // step 1 gives r = 3, a 6x6x6 block of cells.
         int r = (int)(1.5 * rad / step) + 1;   
-        int r3 = r * r * r;
+        int r2 = r * r;
         
         cx -= r;
         cy -= r;
@@ -233,15 +233,14 @@ public class AtomEntries {
                 for (int k = 0; k < 2 * r; k++) {
                     EntryKey key = new EntryKey(cx + i, cy + j, cz + k); 
                     if (vertices.get(key) != null) {                            
-                        // The test compares squared cell offsets from the cube corner with r
-                        // cubed, not r squared; with r = 3, any offset whose squares sum to 27 or
-                        // less passes.
-                        if (i * i + j * j + k * k <= r3) {                                
+                        // The test compares squared cell offsets from the centre cell with r
+                        // squared; with r = 3, any offset whose squares sum to 9 or less passes.
+                        if ((i - r) * (i - r) + (j - r) * (j - r) + (k - r) * (k - r) <= r2) {
                             putEntry(key, index, mai.current());
                         }           
                         else if (Math.pow(getWorldZ(cz + k) - getWorldZ(cz + r), 2) + 
                                  Math.pow(getWorldY(cy + j) - getWorldY(cy + r), 2) + 
-                                 Math.pow(getWorldX(cx + i) - getWorldX(cx + r), 2) <= r3) {
+                                 Math.pow(getWorldX(cx + i) - getWorldX(cx + r), 2) <= r2 * step * step) {
 
                                 putEntry(key, index, mai.current());
                             }

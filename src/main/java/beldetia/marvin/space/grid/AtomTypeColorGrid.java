@@ -176,7 +176,7 @@ public class AtomTypeColorGrid extends ColorGrid{
     while(atomIterator.hasNext()){
       // Unknown atom types fall back to sphere 0 after a message is printed.
       int index = getElementSphereIndex(atomIterator.getAtomType());
-      double r = PeriodicSystem.getVanDerWaalsRadius(atomIterator.getAtomType()) + sas;
+      double r = PeriodicSystem.getVanDerWaalsRadius(MoleculeComponent.elementList[index]) + sas;
       // Values are read before next(), because the iterator exposes the current atom through its
       // getters.
       placeSphere(atomIterator.getX(), atomIterator.getY(), atomIterator.getZ(), atomSpheres[index], r);

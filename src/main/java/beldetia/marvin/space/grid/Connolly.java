@@ -91,7 +91,7 @@ public class Connolly {
 			// Atoms of type 111 get no sphere.
 			if( ai.getAtomType() != 111 ) {
 				index = getElementSphereIndex(ai.getAtomType());
-				radius = PeriodicSystem.getVanDerWaalsRadius(ai.getAtomType());
+				radius = PeriodicSystem.getVanDerWaalsRadius(MoleculeComponent.elementList[index]);
 				placeSphere(ai.getX(), ai.getY(), ai.getZ(), atomSpheres[index], radius, false);
 			}
 			ai.next();

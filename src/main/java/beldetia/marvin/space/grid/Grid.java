@@ -235,15 +235,15 @@ public class Grid {
 		int xi, yi, zi;
 
 		xi = getCellX(x);
-		// Uses >, not >=, so a cell index equal to size is reported as inside, although get would
+		// Uses >=, so a cell index equal to size is reported as outside, since get would
 		// throw there.
-		if (xi < 0 || xi > sizeX) return false;
+		if (xi < 0 || xi >= sizeX) return false;
 
 		yi = getCellY(y);
-		if (yi < 0 || yi > sizeY) return false;
+		if (yi < 0 || yi >= sizeY) return false;
 
 		zi = getCellZ(z);
-		if (zi < 0 || zi > sizeZ) return false;
+		if (zi < 0 || zi >= sizeZ) return false;
 
 		return true;
 	}
@@ -255,13 +255,13 @@ public class Grid {
 		int xi, yi, zi;
 
 		xi = getCellX(GeomCalc.getX(c));
-		if (xi < 0 || xi > sizeX) return false;
+		if (xi < 0 || xi >= sizeX) return false;
 
 		yi = getCellY(GeomCalc.getY(c));
-		if (yi < 0 || yi > sizeY) return false;
+		if (yi < 0 || yi >= sizeY) return false;
 
 		zi = getCellZ(GeomCalc.getZ(c));
-		if (zi < 0 || zi > sizeZ) return false;
+		if (zi < 0 || zi >= sizeZ) return false;
 
 		return true;
 	}

@@ -365,6 +365,7 @@ public class WeightedValues {
 	setProgress(startProgress);
 	int pl=surface.getVertexCount()/progressLength;
 	mValues=new Object[surface.getVertexCount()][];
+	boolean seeded=false;
 	
 	for(int i=0;i<surface.getVertexCount();i++) {
 	    float x=surface.getVertexX(i);
@@ -418,10 +419,11 @@ public class WeightedValues {
 		    float s=dSum/(distances[j]*100*sSum);
 		    vList[j*2]=invoke(index,current);
 		    vList[j*2+1]=new Float(s);
-		    // min and max are tracked only for atom property mapping and are seeded at vertex 0.
+		    // min and max are tracked only for atom property mapping and are seeded by the first value.
 		    if(mappingMode==ATOM_PROPERTY_MAPPING) {
 			float v=((Number)vList[j*2]).floatValue();
-			if(i==0) {
+			if(!seeded) {
+			    seeded=true;
 			    min=v;
 			    max=v;
 			}
@@ -472,6 +474,7 @@ public class WeightedValues {
     private void setNearestSingleValues() throws Exception {
 
 	int pl=surface.getVertexCount()/progressLength;
+	boolean seeded=false;
 	setProgress(startProgress);
 	for(int i=0;i<surface.getVertexCount();i++) {
 	    float x=surface.getVertexX(i);
@@ -519,7 +522,8 @@ public class WeightedValues {
 	
 		    value=((Number)invoke(minIndex,minCurrent)).doubleValue();
 		}
-		if(i==0) {
+		if(!seeded) {
+		    seeded=true;
 		    min=value;
 		    max=value;
 		}
@@ -544,6 +548,7 @@ public class WeightedValues {
 
     private void setSumOfSingleValues() throws Exception {
 	int pl=surface.getVertexCount()/progressLength;
+	boolean seeded=false;
 	setProgress(startProgress);
 	for(int i=0;i<surface.getVertexCount();i++) {
 	    float x=surface.getVertexX(i);
@@ -569,7 +574,8 @@ public class WeightedValues {
 		    }
 		}
 		
-		if(i==0) {
+		if(!seeded) {
+		    seeded=true;
 		    min=value;
 		    max=value;
 		}
@@ -594,6 +600,7 @@ public class WeightedValues {
 
     private void setAverageOfSingleValues() throws Exception {
 	int pl=surface.getVertexCount()/progressLength;
+	boolean seeded=false;
 	setProgress(startProgress);
 	for(int i=0;i<surface.getVertexCount();i++) {
 	    float x=surface.getVertexX(i);
@@ -623,7 +630,8 @@ public class WeightedValues {
 		// Skipped negative slots still count in the divisor; a count of zero gives NaN.
 		value/=entryCount;
 
-		if(i==0) {
+		if(!seeded) {
+		    seeded=true;
 		    min=value;
 		    max=value;
 		}

@@ -338,10 +338,10 @@ public class ColorMapperTool extends JPanel implements ChangeListener,PropertyCh
               lowv=((Number)low.getValue()).doubleValue();
 
               double b=-minimum/50.0;
-              // Inverse of the slider mapping; the cast truncates. With minimum = -0.5 and lowv =
+              // Inverse of the slider mapping, rounded to the nearest step. With minimum = -0.5 and lowv =
               // -0.25, the result is 25. A minimum of 0 gives a zero step, and the value then
               // depends on how the division by zero turns out.
-              int newv=(int) ((lowv-minimum)/b);
+              int newv=(int) Math.floor((lowv-minimum)/b+0.5);
               lowSlider.setValue(newv);
           }
           else if(source==high){
@@ -349,7 +349,7 @@ public class ColorMapperTool extends JPanel implements ChangeListener,PropertyCh
 
               double b=maximum/50.0;
               // With maximum = 0.5 and highv = 0.2, the result is 20.
-              int newv=(int) (highv/b);
+              int newv=(int) Math.floor(highv/b+0.5);
               highSlider.setValue(newv);
           }
 

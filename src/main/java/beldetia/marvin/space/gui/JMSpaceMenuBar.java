@@ -1226,10 +1226,10 @@ public class JMSpaceMenuBar extends JMenuBar implements ActionListener {
             public void run() {
                try {
                   if (graphicScene.getGraphicComponentCount() > 0) {                    
-                        // Option index 0 is "No", so any other result, including closing the
-                        // dialog (-1), removes all components and shrinks the scene to one cell
+                        // Option index 1 is "Close components"; only that choice removes all
+                        // components and shrinks the scene to one cell
                         // with cell 0 active.
-                        if(showCloseConfirmDialog() != 0){
+                        if(showCloseConfirmDialog() == 1){
                             graphicScene.removeAllComponents();
                             graphicScene.setSceneSize(1, 1);
                             graphicScene.setActiveCell(0);
@@ -1852,8 +1852,7 @@ public class JMSpaceMenuBar extends JMenuBar implements ActionListener {
     }
 
     /**
-     * Option index 0 is "Cancel", so any other result, including closing the dialog (-1), removes
-     * every component.
+     * Option index 1 is "Close Components"; only that choice removes every component.
      */
     private void closeActionPerformed() {
       SwingUtilities.invokeLater(new Runnable() {
@@ -1866,7 +1865,7 @@ public class JMSpaceMenuBar extends JMenuBar implements ActionListener {
                         null,
                         closeOptions, closeOptions[1]);
 
-                if (n != 0) {
+                if (n == 1) {
                     graphicScene.removeAllComponents();
                     graphicScene.refresh();
                 }
@@ -1883,9 +1882,9 @@ public class JMSpaceMenuBar extends JMenuBar implements ActionListener {
                 null,
                 exitOptions, exitOptions[1]);
 
-        // Option index 0 is "No"; any other result, including closing the dialog (-1), ends the
+        // Option index 1 is "Yes"; only that choice ends the
         // JVM.
-        if (n != 0) {
+        if (n == 1) {
             System.exit(0);
         }
     }

@@ -471,17 +471,17 @@ public class JMSpaceOptionsDialog extends MSpaceDialog implements PropertyChange
             // spinner's change listener then copies its value into secondaryOptions, but only for
             // values that differ. The values must stay inside the spinner ranges, 0.1 to 5.0 and 3
             // to 10 threads.
-            helixWidth.setValue(new Float(1.2F));
-            helixDepth.setValue(new Float(0.3F));
-            helixShift.setValue(new Float(2.5F));
-            helixArrowWidth.setValue(new Float(3.8F));
+            helixWidth.setValue(new Double(1.2));
+            helixDepth.setValue(new Double(0.3));
+            helixShift.setValue(new Double(2.5));
+            helixArrowWidth.setValue(new Double(3.8));
             helixArrow.setSelected(true);
-            sheetWidth.setValue(new Float(1.2F));
-            sheetDepth.setValue(new Float(0.4F));
-            sheetArrowWidth.setValue(new Float(3.8F));
+            sheetWidth.setValue(new Double(1.2));
+            sheetDepth.setValue(new Double(0.4));
+            sheetArrowWidth.setValue(new Double(3.8));
             sheetArrow.setSelected(true);
-            coilWidth.setValue(new Float(0.3F));
-            coilDepth.setValue(new Float(0.3F));
+            coilWidth.setValue(new Double(0.3));
+            coilDepth.setValue(new Double(0.3));
             coilUniform.setSelected(true);
             threads.setValue(new Integer(6));
         } else if (source == hColor) {
@@ -582,10 +582,11 @@ public class JMSpaceOptionsDialog extends MSpaceDialog implements PropertyChange
         } else if (source == zoom) {
             controlOptions.setZoomControl(zoom.getSelectedIndex());
         } else if (source == popup) {
-            // Only index 0 is mapped, so picking the second popup entry leaves the stored popup
-            // value as it was.
+            // Index 0 maps to the right button and the second entry to the double left button.
             if (popup.getSelectedIndex() == 0) {
                 controlOptions.setPopupControl(ControlOptions.RIGHT_BUTTON);
+            } else {
+                controlOptions.setPopupControl(ControlOptions.DOUBLE_LEFT_BUTTON);
             }
         } else if (source == translate) {
             if (translate.getSelectedIndex() == 0) {
@@ -926,9 +927,9 @@ public class JMSpaceOptionsDialog extends MSpaceDialog implements PropertyChange
         bg.add(bgcolor);
 
 
-        transparentBackground = new JCheckBox("Transparent", true);
+        transparentBackground = new JCheckBox("Transparent", colorOptions.getBackgroudTransparency());
         transparentBackground.addActionListener(this);
-        smoothBackground = new JCheckBox("Smooth");
+        smoothBackground = new JCheckBox("Smooth", colorOptions.getSmoothBackgroud());
         smoothBackground.addActionListener(this);
         JPanel tr = new JPanel();
         tr.setLayout(new BoxLayout(tr, BoxLayout.X_AXIS));
@@ -1285,8 +1286,9 @@ public class JMSpaceOptionsDialog extends MSpaceDialog implements PropertyChange
         br.add(Box.createHorizontalGlue());
         br.add(probeRadius);
 
-        autoResolution = new JCheckBox("Automatic surface resolution", true);
-        manResolution = new JCheckBox("Manual surface resolution", false);
+        autoResolution = new JCheckBox("Automatic surface resolution",
+                                       surfaceOptions.getAutoResolutionEnabled());
+        manResolution = new JCheckBox("Manual surface resolution", !autoResolution.isSelected());
 
         // The button group makes these two check boxes mutually exclusive, so one action event
         // fires per switch.
@@ -1322,8 +1324,8 @@ public class JMSpaceOptionsDialog extends MSpaceDialog implements PropertyChange
         gr.add(Box.createHorizontalGlue());
         gr.add(gridStep);
 
-        // Starts disabled to match the automatic resolution box, which is initially checked.
-        gridStep.setEnabled(false);
+        // Starts disabled when the automatic resolution box is checked.
+        gridStep.setEnabled(!autoResolution.isSelected());
 
         JPanel simpliPanel = new JPanel();
         simpliPanel.setLayout(new BoxLayout(simpliPanel, BoxLayout.Y_AXIS));
@@ -1428,7 +1430,7 @@ public class JMSpaceOptionsDialog extends MSpaceDialog implements PropertyChange
         h3.add(Box.createHorizontalGlue());
         h3.add(helixShift);
 
-        helixArrow = new JCheckBox("Draw arrow", true);
+        helixArrow = new JCheckBox("Draw arrow", secondaryOptions.helixArrow);
         helixArrow.addActionListener(this);
         JPanel h4 = new JPanel();
         h4.setLayout(new BoxLayout(h4, BoxLayout.X_AXIS));
@@ -1495,7 +1497,7 @@ public class JMSpaceOptionsDialog extends MSpaceDialog implements PropertyChange
         h2.add(Box.createHorizontalGlue());
         h2.add(sheetDepth);
 
-        sheetArrow = new JCheckBox("Draw arrow", true);
+        sheetArrow = new JCheckBox("Draw arrow", secondaryOptions.sheetArrow);
         sheetArrow.addActionListener(this);
         JPanel h4 = new JPanel();
         h4.setLayout(new BoxLayout(h4, BoxLayout.X_AXIS));

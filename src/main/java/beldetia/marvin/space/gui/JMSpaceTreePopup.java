@@ -1060,6 +1060,11 @@ public class JMSpaceTreePopup extends JPopupMenu implements ActionListener {
                         JOptionPane.ERROR_MESSAGE);
                 return;
             }
+            // the name may have gained an extension above, so the written file is checked as well
+            if (!newfile.equals(saveLigandFC.getSelectedFile()) && confirmOverwrite(newfile) == 1) {
+                saveActionPerformed();
+                return;
+            }
             save(newfile, mol.toFormat(fmt));
         }
     }
@@ -1074,9 +1079,9 @@ public class JMSpaceTreePopup extends JPopupMenu implements ActionListener {
             int n = JOptionPane.showOptionDialog(tree, willExpandText, willExpandTitle,
                     JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
                     null, willExpandOptions, willExpandOptions[1]);
-            // Because of the option order, n is 0 for "No". Removal happens for any other result,
-            // removing the component from the scene and its node from the tree.
-            if (n != JOptionPane.YES_OPTION) {
+            // Because of the option order, n is 0 for "No" and 1 for "Yes". Removal happens only
+            // for "Yes", removing the component from the scene and its node from the tree.
+            if (n == 1) {
                 graphicScene.removeComponent(obj.getGraphicComponent());
                 tree.removeCurrentNode();
                 graphicScene.refresh();

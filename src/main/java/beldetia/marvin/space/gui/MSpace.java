@@ -145,8 +145,9 @@ public class MSpace extends JFrame implements ParentPanelIface  {
 		try{
 			mspace = new MSpaceEasy(rowCount, colCount, !skipinstall, verbose, null);
 		}catch (Exception e){
-			// If the viewer cannot be created, the frame stays untitled-in-content and hidden,
-			// since setVisible is never reached.
+			// If the viewer cannot be created, the error is printed and the frame stays
+			// untitled-in-content and hidden, since setVisible is never reached.
+			e.printStackTrace();
 			return;
 		}  
 		mspace.addSelectionPanelAndProgressBar(this);

@@ -334,7 +334,21 @@ public class DihedralMonitor extends MeasurementMonitor {
         return selectedItems[0].getComponent() == selectedItems[1].getComponent() &&
                 selectedItems[0].getComponent() == selectedItems[2].getComponent() &&
                 selectedItems[0].getComponent() == selectedItems[3].getComponent() &&
+                samePart() &&
                 correctType(selectedItems[0]);
+    }
+
+    private boolean samePart() {
+        if (!(selectedItems[0].getComponent() instanceof MacroMoleculeComponent)) {
+            return true;
+        }
+        // The control rotates item 0's part about the axis atoms, items 1 and 2.
+        for (int i = 1; i < 3; i++) {
+            if (selectedItems[i].getComponentPartId() != selectedItems[0].getComponentPartId()) {
+                return false;
+            }
+        }
+        return true;
     }
 
 

@@ -57,7 +57,8 @@ public abstract class Monitor extends GraphicComponent {
       if (selectedItems[i].getComponent() == gc) {
         float[] c = new float[3];
         selectedItems[i].getCoordinates(c);
-        // A fresh vector replaces the old handle without deleting it.
+        // The old vector is deleted before a fresh one replaces its handle.
+        GeomCalc.deleteVector(selectedItemCoordinates[i]);
         selectedItemCoordinates[i] = GeomCalc.newVector(c);
       }
 
@@ -76,7 +77,8 @@ public abstract class Monitor extends GraphicComponent {
     return control != null;
   }
   public void clear() {
-    // Resets slots but leaves selectionPointer unchanged.
+    // Resets slots and selectionPointer.
+    selectionPointer = 0;
     for (int i = 0; i < maximumItemCount(); i++) {
       selectedItems[i] = null;
       selectedItemCoordinates[i] = 0;

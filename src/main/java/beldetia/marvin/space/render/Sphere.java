@@ -95,6 +95,7 @@ public class Sphere extends Renderer {
             return;
         if (directDraw) {
             createGLUSphere();
+            created = true;
             return;
         }
             
@@ -348,9 +349,8 @@ public class Sphere extends Renderer {
         int j;
         // top cap
         putNormal(0, 0, 1);
-        // The pole vertex ignores center, while the ring vertices below are offset by it, so the
-        // caps match the body only when center is at the origin.
-        putVertex(0, 0, (float)radius);
+        // The pole vertex is offset by center, like the ring vertices below.
+        putVertex(center[0], center[1], (float)(center[2] + radius));
         // Top fan: the pole plus precision + 1 ring vertices, which is the precision + 2 drawn by
         // the first fan.
         for (j = 0; j <= precision; j++) {
@@ -406,7 +406,7 @@ public class Sphere extends Renderer {
         
         // bottom cap
         putNormal(0, 0, -1);
-        putVertex(0, 0, (float)-radius);
+        putVertex(center[0], center[1], (float)(center[2] - radius));
         rho = Math.PI - drho;
         // Walks the ring backwards so the bottom fan winds the opposite way to the top one and
         // faces outward.
@@ -517,7 +517,7 @@ public class Sphere extends Renderer {
     @Override
     public int getVertexCount() {
         if (directDraw)
-            return precision * (precision - 1);
+            return 2 * (precision + 2) + 2 * (precision / 2 - 2) * (precision + 1);
         // Example for precision 20: 11*20 - 38 = 182.
         return (precision / 2 + 1) * precision - 2 * (precision - 1);        
     }

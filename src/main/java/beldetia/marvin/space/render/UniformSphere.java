@@ -63,8 +63,9 @@ public class UniformSphere extends Renderer {
         }
         else {
             this.directDraw = false;
-            // Here vertexCount stays at its default of 6.
+            // Shared vertices of a closed triangulated sphere: V = T/2 + 2 (6 at maxlevel 1).
             triangleCount = (int)(DEFAULT_TRIANGLE_COUNT * Math.pow(4, maxlevel - 1));
+            vertexCount = triangleCount / 2 + 2;
             allocate();
             subdivide();
         }

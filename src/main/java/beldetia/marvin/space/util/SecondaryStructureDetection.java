@@ -50,13 +50,14 @@ public class SecondaryStructureDetection {
 		// for each alpha carbon in the chain, find the 2 dihedrals that involve
 		// it
 		// use them to determine secondary structure
+		int keptCount = i;
 		i = 0;
 		for (catoms.reset(); catoms.hasNext(); catoms.next()) {
 			if (catoms.getX() == Float.POSITIVE_INFINITY || catoms.getCarbonylOxygen() == -1)
 				continue;
 			// The ends lack a neighbour for phi or psi, so they keep the type already stored on
 			// the molecule.
-			if (i == 0 || i == backboneAtomCount - 1) {
+			if (i == 0 || i == keptCount - 1) {
 				// keep alpha carbons in N and C termini unchanged
 				backboneAtomTypes[i] = catoms.getSecondaryStructureType();
 				// i is not advanced at the last index, so any further residue would rewrite that

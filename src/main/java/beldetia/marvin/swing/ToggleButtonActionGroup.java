@@ -129,7 +129,7 @@ public class ToggleButtonActionGroup implements Serializable {
                     if(index != getSelectedIndex()) {
                         setSelectedIndex(index);
                     }
-                    fireActionEvent(cmd, this, ev.getModifiers());
+                    fireActionEvent(cmd, ToggleButtonActionGroup.this, ev.getModifiers());
                 }
             });
         }
@@ -310,8 +310,8 @@ public class ToggleButtonActionGroup implements Serializable {
             menu.getPopupMenu().setLayout(gbl);
             for(int i=0; i<mis.length; i++) {
                 // Flag 1 leaves row 0 of column 2 empty and packs the later columns into rows 1 to
-                // rows-1. This divides by zero when rows is 1.
-                if((flags & 1) != 0) {
+                // rows-1. With a single row the plain layout is used.
+                if((flags & 1) != 0 && rows > 1) {
                     if(i < rows) {
                         gbc.gridx = 0;
                         gbc.gridy = i;
@@ -320,7 +320,7 @@ public class ToggleButtonActionGroup implements Serializable {
                         gbc.gridx = 1 + (i - rows) / (rows - 1);
                         gbc.gridy = 1 + (i - rows) % (rows - 1);
                     }
-                } else if((flags & 2) != 0) {
+                } else if((flags & 2) != 0 && rows > 1) {
                     // Flag 2 does the same for column 3, after two full columns.
                     if(i < 2 * rows) {
                         gbc.gridx = i / rows;

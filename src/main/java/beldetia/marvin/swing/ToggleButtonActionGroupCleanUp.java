@@ -57,6 +57,8 @@ class ToggleButtonActionGroupCleanUp implements PopupMenuListener,
                 }
                 menuBar.addContainerListener(this);
                 return;
+            } else {
+                break;
             }
         }
         // Reached only when the chain ends without a menu bar; topPopup is null here if no popup

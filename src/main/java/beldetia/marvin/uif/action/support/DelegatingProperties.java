@@ -4,6 +4,7 @@ import beldetia.marvin.uif.action.ActionProperties;
 import beldetia.marvin.uif.util.bean.Model;
 import beldetia.marvin.uif.util.listener.WeakPropertyChangeListener;
 
+import java.beans.Expression;
 import java.beans.PropertyChangeEvent;
 import java.util.HashMap;
 import java.util.Map;
@@ -162,12 +163,23 @@ public class DelegatingProperties extends Model implements ActionProperties {
         // delegate again.
         localProperties.put(propertyName, newValue);
         // The old value is the effective one, local or delegated, worked out before the put.
-        firePropertyChange(propertyName, oldValue, newValue);
+        firePropertyChange(propertyName, oldValue, newValue != null ? newValue : getEffectiveValue(propertyName));
+    }
+    
+    private Object getEffectiveValue(final String propertyName) {
+        try {
+            return new Expression(this, "get" + Character.toUpperCase(propertyName.charAt(0))
+                + propertyName.substring(1), new Object[0]).getValue();
+        } catch (Exception e) {
+            return null;
+        }
     }
     
     private void propertyChange(final PropertyChangeEvent evt) {
-        // Delegate changes are re-fired even when a local value hides them, so listeners can see
-        // events whose values do not match the getters.
+        // Delegate changes are re-fired only when no local value hides them.
+        if (localProperties.get(evt.getPropertyName()) != null) {
+            return;
+        }
         firePropertyChange(evt.getPropertyName(), evt.getOldValue(), evt.getNewValue());
     }
     

@@ -131,7 +131,7 @@ public class ConfigurationRegistry {
      * @return the loaded configuration
      * @throws ConfigurationException
      */
-    private Configuration getActionUIImpl(ClassLoader classLoader, 
+    private synchronized Configuration getActionUIImpl(ClassLoader classLoader, 
                 String resource) throws ConfigurationException {
         // Parsed Configuration objects are cached by resolved name and each caller gets
         // result.clone(), the same scheme as getConfigurationImpl.

@@ -393,6 +393,10 @@ public class DefaultModuleConfiguration extends Model
         try {
             CustomizationInfo info = new CustomizationInfo(registryID);
             Configuration configuration = createConfiguration(registryID);
+            if (configuration == null) {
+                getRegistry(registryID);
+                configuration = createConfiguration(registryID);
+            }
             configuration.setDisplayName(getRegistryName(registryID));
             info.addConfiguration(configuration);
             ObjectReader.write(info, os);
@@ -413,6 +417,7 @@ public class DefaultModuleConfiguration extends Model
      */
     public String importConfiguration(InputStream is) throws IOException {
         try {
+            checkInit();
             CustomizationInfo info = (CustomizationInfo) 
                     ObjectParser.parse(is, null);
             Configuration[] configs = info.getConfigurations();
@@ -776,6 +781,7 @@ public class DefaultModuleConfiguration extends Model
      */
     public void addRegistry(GUIRegistry registry, boolean isDefault) 
         throws IllegalArgumentException {
+        checkInit();
         if (hasRegistry(registry.getID())) {
             throw new IllegalArgumentException("Registry with id " + registry.getID() + " is already exists");
         }

@@ -89,6 +89,16 @@ public class DefaultModuleConfigurationTest {
     }
 
     @Test
+    public void registryNeverBuiltIsExported() throws Exception {
+        DefaultModuleConfiguration config = load();
+        config.getRegistryIDs();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        config.exportConfiguration(out, "compact");
+        String id = config.importConfiguration(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(-1, fileMenu(config.getRegistry(id)).indexOf("grid"));
+    }
+
+    @Test
     public void shortcutSchemesSurviveSaveAndLoad() throws Exception {
         DefaultModuleConfiguration config = load();
         ShortcutManager manager = config.getShortcutManager();

@@ -156,13 +156,17 @@ public class RegistryComparator {
         Integer row = null;
         Integer index = null;
 
-        // If only one side has display properties, the other side's null is dereferenced here.
+        // If only one side has display properties, the other side counts as having no name or icon.
         if (defaultProperties != null || properties != null) {
-            if (!Utils.equals(properties.getDisplayName(), defaultProperties.getDisplayName())) {
-                name = properties.getDisplayName();
+            String currentName = (properties == null)? null: properties.getDisplayName();
+            String currentIcon = (properties == null)? null: properties.getIconPath();
+            String defaultName = (defaultProperties == null)? null: defaultProperties.getDisplayName();
+            String defaultIcon = (defaultProperties == null)? null: defaultProperties.getIconPath();
+            if (!Utils.equals(currentName, defaultName)) {
+                name = currentName;
             }
-            if (!Utils.equals(properties.getIconPath(), defaultProperties.getIconPath())) {
-                iconPath = properties.getIconPath();
+            if (!Utils.equals(currentIcon, defaultIcon)) {
+                iconPath = currentIcon;
             }
         }
 

@@ -23,10 +23,14 @@ public class RemoveConfigurationEntry implements ConfigurationEntry {
         if ("menubar".equals(path)) {
             registry.setMenuBar(null);
         } else if (MenuPathHelper.isToolBar(path)) {
-            // Here a toolbar path that matches no item makes item null and getID throws.
-            registry.removeToolBar(item.getID());
+            // Here a toolbar path that matches no item leaves nothing to remove.
+            if (item != null) {
+                registry.removeToolBar(item.getID());
+            }
         } else if (MenuPathHelper.isPopup(path)) {
-            registry.removePopup(item.getID());
+            if (item != null) {
+                registry.removePopup(item.getID());
+            }
         } else if (item != null && item.getParent() != null) {
             item.getParent().remove(item);
         }

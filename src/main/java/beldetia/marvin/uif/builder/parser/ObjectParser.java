@@ -583,14 +583,14 @@ public class ObjectParser<T> extends DefaultHandler {
 
     private DefaultActionProperties createProperties(Attributes attrs, String prefix, String suffix) {
         final DefaultActionProperties result = new DefaultActionProperties();
-        LabelInfo labelInfo = LabelInfo.parse(getLocalizedAttribute(attrs, "name", prefix, null));
+        LabelInfo labelInfo = LabelInfo.parse(getLocalizedAttribute(attrs, "name", prefix, suffix));
         labelInfo.configure(result);
-        result.setSmallIconResource(getLocalizedAttribute(attrs, "icon", prefix, null));
-        result.setLargeIconResource(getLocalizedAttribute(attrs, "largeicon", prefix, null));
-        result.setShortDescription(getLocalizedAttribute(attrs, "tooltip", prefix, null));
-        result.setLongDescription(getLocalizedAttribute(attrs, "helptext", prefix, null));
-        result.setNamePattern(getLocalizedAttribute(attrs, "namepattern", prefix, null));
-        result.setHelpID(getLocalizedAttribute(attrs, "helpID", prefix, null));
+        result.setSmallIconResource(getLocalizedAttribute(attrs, "icon", prefix, suffix));
+        result.setLargeIconResource(getLocalizedAttribute(attrs, "largeicon", prefix, suffix));
+        result.setShortDescription(getLocalizedAttribute(attrs, "tooltip", prefix, suffix));
+        result.setLongDescription(getLocalizedAttribute(attrs, "helptext", prefix, suffix));
+        result.setNamePattern(getLocalizedAttribute(attrs, "namepattern", prefix, suffix));
+        result.setHelpID(getLocalizedAttribute(attrs, "helpID", prefix, suffix));
         return result;
     }
 
@@ -689,8 +689,9 @@ public class ObjectParser<T> extends DefaultHandler {
     /**
      * Without a bundle the raw attribute is returned. In explicit mode only values starting with
      * "%" are looked up, for example "%open.label" uses key "open.label" and falls back to the raw
-     * value. Otherwise a bundle lookup happens only when the attribute is absent, using the prefix
-     * and attribute name; a value written in the attribute always wins.
+     * value. Otherwise a bundle lookup happens only when the attribute is absent, using the prefix,
+     * attribute name and suffix, then without the suffix; a value written in the attribute always
+     * wins.
      */
     protected String getLocalizedAttribute(Attributes attrs, String name, String prefix, String suffix) {
         String attrValue = attrs.getValue(name);
@@ -704,7 +705,8 @@ public class ObjectParser<T> extends DefaultHandler {
                 return Utils.getString(getBundle(), getLocalizedID(attrValue), attrValue);
             }
         } else if (attrValue == null) {
-            return Utils.getString(getBundle(), prefix, name, suffix, null);
+            return Utils.getString(getBundle(), prefix, name, suffix,
+                    Utils.getString(getBundle(), prefix, name, null, null));
         }
 
         return attrValue;

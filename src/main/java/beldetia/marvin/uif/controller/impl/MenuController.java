@@ -69,7 +69,7 @@ class MenuController extends AbstractGroupController implements MenuItemControll
      */
     @Override
     protected void contentChanged() {
-        menu.removeAll();
+        if(hasComponent()) menu.removeAll();
         dirty = true;
         if(isLazyUpdate()) return;
         

@@ -260,6 +260,9 @@ class ButtonBinding implements Binding {
     }
 
 	private void updateEnablement() {
+		if (context == null) {
+			return; // not initialized
+		}
 		// The button is enabled only when both the action and the context are enabled.
 		button.setEnabled(isEnabeld() && context.isEnabled());
 	}

@@ -165,11 +165,17 @@ public class CategoriesModel extends Model {
 
     private void updateCategorySelection() {
         // Rebuilds the visible command list for the new category and selects its first entry; an
-        // empty category leaves the command selection as it was.
+        // empty category clears the command selection.
         currentCategory.setDelegate(convert(getCurrentCommands()));
         if (currentCategory.getSize() != 0) {
             commandSelection.setSelectionInterval(0, 0);
+        } else {
+            commandSelection.clearSelection();
         }
+        // The first entry may have been selected already, and then no selection event tells of the
+        // new category's command.
+        updateActionEnablement();
+        firePropertyChange(PROPERTY_SELECTED_ACTION, null, getSelectedAction());
     }
 
     /**

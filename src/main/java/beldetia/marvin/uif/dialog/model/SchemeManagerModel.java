@@ -144,6 +144,7 @@ public class SchemeManagerModel {
         commandIDs = category != null ? categoryHelper.getActionIDs(category) : Collections.EMPTY_LIST;
         actionsModel.setDelegate(categoryHelper.convertIDsToActons(commandIDs));
         updateSelection(actionsModel, actionSelectionModel);
+        updateShortcutList();
     }
 
     private void updateShortcutList() {
@@ -489,6 +490,7 @@ public class SchemeManagerModel {
             super(name);
             update();
             getShortcutsSelection().addListSelectionListener(this);
+            getSchemeSelection().addListSelectionListener(this);
         }
 
         public void actionPerformed(ActionEvent e) {

@@ -324,7 +324,7 @@ public class GUIModule extends Model {
         // Falls back to the configuration's active registry when none is set, which also happens
         // again after dispose clears it.
         if (registry == null) {
-            registry = config.getActiveRegistry();
+            setGUIRegistry(config.getActiveRegistry());
         }
         return registry;
     }

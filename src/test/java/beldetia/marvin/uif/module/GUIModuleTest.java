@@ -2,6 +2,7 @@ package beldetia.marvin.uif.module;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.marvin.uif.action.Context;
@@ -101,6 +102,13 @@ public class GUIModuleTest {
         assertEquals("Open", module.getActions().getActionFace("open", "menu").getName());
         // The two items and the toolbar's "more" button.
         assertEquals(3, module.getToolBar("main").getComponentCount());
+    }
+
+    @Test
+    public void toolBarRemovedFromRegistryIsDropped() {
+        module.getToolBar("main");
+        module.getGUIRegistry().removeToolBar("main");
+        assertNull(module.getToolBar("main"));
     }
 
     @Test

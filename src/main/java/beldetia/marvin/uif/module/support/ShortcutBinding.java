@@ -292,17 +292,13 @@ public class ShortcutBinding {
     
     private boolean unbindComponent(JComponent component, int type) {
         InputMap inputMap;
-        Object[] keys;
         
         inputMap = getShortcutInputMap(component, type);
         if (inputMap == null) {
             return false;
         }
         
-        keys = inputMap.keys();
-        if (keys != null) {
-            removeShortcutInputMap(component, type);
-        }
+        removeShortcutInputMap(component, type);
         
         return true;
     }
@@ -324,7 +320,7 @@ public class ShortcutBinding {
             addShortcut(event.getShortcut());
         } else if (event.getType() == 2) {
             updateActionShortcut(event.getCommandID());
-            removeShortcut(event.getShortcut());
+            removeShortcut(event.getCommandID(), event.getShortcut());
         }
     }
     
@@ -388,7 +384,7 @@ public class ShortcutBinding {
         actionMap.put(new Key(commandID), new DelegatingAction(registry, commandID));
     }
     
-    private void removeShortcut(Shortcut shortcut) {
+    private void removeShortcut(String commandID, Shortcut shortcut) {
         KeyboardShortcut keyboardShortcut;
         JComponent component;
         Iterator it;
@@ -401,7 +397,7 @@ public class ShortcutBinding {
         for (it = managedComponents.iterator(); it.hasNext();) {
             component = (JComponent)it.next();
             removeFromInputMap(component, JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, keyboardShortcut);
-            removeFromActionMap(component, keyboardShortcut);
+            removeFromActionMap(component, commandID);
         }
     }
     
@@ -412,17 +408,10 @@ public class ShortcutBinding {
         inputMap.put(shortcut.getKeyStroke(), null);
     }
     
-    private void removeFromActionMap(JComponent component, KeyboardShortcut shortcut) {
-        String commandID;
-
-        commandID = currentScheme.getCommandID(shortcut);
-        removeFromActionMap(component, commandID);
-    }
-    
     private void removeFromActionMap(JComponent component, String commandID) {
         // Removal is skipped while the active scheme still binds the command, because another
         // keystroke may still use it.
-        if (currentScheme != null && !currentScheme.isCommandBound(commandID)) {
+        if (currentScheme != null && currentScheme.isCommandBound(commandID)) {
             return;
         }
         component.getActionMap().remove(new Key(commandID));

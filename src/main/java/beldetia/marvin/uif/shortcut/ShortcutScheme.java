@@ -127,8 +127,7 @@ public class ShortcutScheme extends Model {
     }
 
     public boolean isCommandBound(String commandID) {
-        return reverseMapping.containsKey(commandID)
-            || (parent != null && parent.isCommandBound(commandID));
+        return getShortcuts(commandID).length > 0;
     }
 
     public boolean isOverriden(String commandID) {
@@ -234,10 +233,10 @@ public class ShortcutScheme extends Model {
 
         // Stored locally only when the parent does not already bind the shortcut to this command.
         // The added event fires either way.
+        localShortcuts.remove(shortcut);
         if (parent == null
             || parent.getCommandID(shortcut) == null
             || !parent.getCommandID(shortcut).equals(commandID)) {
-            localShortcuts.remove(shortcut);
             localShortcuts.put(shortcut, commandID);
             addReverseMapping(commandID, shortcut);
         }

@@ -78,9 +78,11 @@ class ToolBarLayout implements LayoutManager2, PropertyChangeListener {
         if (name.equals("orientation")) {
             // The orientation value is assumed to be an Integer; any other type throws.
             int newOrientation = ((Integer) e.getNewValue()).intValue();
-            // The new delegate gets the current more button through createDelegate, but the
-            // always-visible flag is not copied.
+            // The new delegate gets the current more button through createDelegate, and the
+            // always-visible flag is copied from the old delegate.
+            boolean moreAlwaysVisible = delegate.isMoreAlwaysVisible();
             delegate = createDelegate(newOrientation);
+            delegate.setMoreAlwaysVisible(moreAlwaysVisible);
         }
     }
 

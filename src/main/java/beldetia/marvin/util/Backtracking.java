@@ -94,13 +94,13 @@ public class Backtracking {
         carry = false;
         pos = 0;
         while(!carry) {
-            // The first next() moves the last digit from 0 to 1 only when pos is 0; otherwise it
-            // advances position 0, so the all-zero vector is never tested.
-            next();
+            // The current state is tested before next() advances it, so the all-zero vector is
+            // checked first.
             if (find())
                 return true;
             if (stepCountLimitReached)
                 return false;
+            next();
         }
         return !carry;
     }
@@ -232,11 +232,13 @@ public class Backtracking {
         catch(IllegalAccessException e) {
             e.printStackTrace();
             System.err.println("Invoking method good() failed.");
+            carry = true;
             return;
         }
         catch(InvocationTargetException e) {
             e.printStackTrace();
             System.err.println("Invoking method good() failed.");
+            carry = true;
             return;
         }
     }

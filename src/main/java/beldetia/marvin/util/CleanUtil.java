@@ -264,6 +264,8 @@ public class CleanUtil {
                 for (j = 0; j < memberCount; j++)
                     Rg[i][j] = m.getRgroupMember(i, j);
                 arrangeMolecules(Rg[i], 1, -1);
+                if (memberCount == 0)
+                    continue;
                 XYminmax = XYminmax(Rg[i]);
                 // Each R-group's top is placed 4.62 (3 * 1.54) below the bottom of the previous
                 // group, and 4.62 right of the root. Adding ymin afterwards makes RgroupY this

@@ -167,7 +167,11 @@ public final class ClipboardHandler {
         }
         getClipboard().setContents(transfer, null);
         // Setting this flag means a later paste will not call registerNatives again.
-        nativesRegistered = true;
+        if (!nativesRegistered) {
+            ((CallbackIface)MarvinModule.load(DATA_TRANSFER_MODULE_CLASS, null))
+                    .callback("registerNatives", null);
+            nativesRegistered = true;
+        }
     }
 
     /**

@@ -414,9 +414,9 @@ public class GraphicsUtil {
 			flObj[0] = npoints;
 			JAVA12UTIL.callback("drawPolygon", new Object[] { g, pxtmp, pytmp, flObj });
 		} else {
-			int[] pxint = new int[4];
-			int[] pyint = new int[4];
-			for (int i = 0; i < 4; i++) {
+			int[] pxint = new int[npoints];
+			int[] pyint = new int[npoints];
+			for (int i = 0; i < npoints; i++) {
 				pxint[i] = (int) Math.round(pxtmp[i]);
 				pyint[i] = (int) Math.round(pytmp[i]);
 			}
@@ -435,9 +435,9 @@ public class GraphicsUtil {
 			flObj[0] = npoints;
 			JAVA12UTIL.callback("fillPolygon", new Object[] { g, pxtmp, pytmp, flObj });
 		} else {
-			int[] pxint = new int[4];
-			int[] pyint = new int[4];
-			for (int i = 0; i < 4; i++) {
+			int[] pxint = new int[npoints];
+			int[] pyint = new int[npoints];
+			for (int i = 0; i < npoints; i++) {
 				pxint[i] = (int) Math.round(pxtmp[i]);
 				pyint[i] = (int) Math.round(pytmp[i]);
 			}

@@ -37,6 +37,7 @@ public class InstallFromJar {
 			throw new IOException(jarf.getAbsolutePath() + " is not found.");
 		}
 		JarFile jarfile = new JarFile(jarf.getAbsolutePath());
+		try {
 		report(jarfile.getName());
 		Enumeration e = jarfile.entries();
 		while (e.hasMoreElements()) {
@@ -49,6 +50,9 @@ public class InstallFromJar {
 
 				installFile(todir, jarfile, name, buf);
 			}
+		}
+		} finally {
+			jarfile.close();
 		}
 	}
 

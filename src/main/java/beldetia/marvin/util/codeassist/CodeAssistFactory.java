@@ -22,6 +22,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,7 +69,7 @@ public class CodeAssistFactory {
      * map together with its factory. Only panes present here can be looked up by the static
      * toolbar and label accessors.
      */
-    private static final Map<JTextPane, CodeAssistFactory> factoryMap = new WeakHashMap<JTextPane, CodeAssistFactory>(); 
+    private static final Map<JTextPane, WeakReference<CodeAssistFactory>> factoryMap = new WeakHashMap<JTextPane, WeakReference<CodeAssistFactory>>(); 
     private static final Map<String, Icon> iconMap = new HashMap<String, Icon>();
     static {
     	iconMap.put(ERROR, new ImageIcon(CodeAssist.class.getResource("images/error16.gif")));
@@ -291,7 +292,8 @@ public class CodeAssistFactory {
             pane = factory.getTextPane();
             // The pane is registered only after construction succeeds. Only panes created through
             // this method can be used with getToolBar and the related lookups.
-            factoryMap.put(pane, factory);
+            pane.putClientProperty(PROPERTY_KEY_FACTORY_INSTANCE, factory);
+            factoryMap.put(pane, new WeakReference<CodeAssistFactory>(factory));
             return pane;
         } catch (ParseException e) {
             // A parse failure from the data provider is rethrown unchecked, so callers need no
@@ -340,7 +342,8 @@ public class CodeAssistFactory {
     }
     
     private static CodeAssistFactory getFactory(JTextPane textPane) {
-    	CodeAssistFactory factory = factoryMap.get(textPane);
+    	WeakReference<CodeAssistFactory> ref = factoryMap.get(textPane);
+    	CodeAssistFactory factory = ref == null ? null : ref.get();
         if (factory == null) {
             // Thrown for any pane not in factoryMap, including panes whose entry was dropped after
             // being weakly collected.
@@ -350,19 +353,23 @@ public class CodeAssistFactory {
     }
     
     private static void updateAllFavoritesComboBoxes() {
-		for(Iterator<Map.Entry<JTextPane, CodeAssistFactory>> it = factoryMap.entrySet().iterator();it.hasNext();){
-			Map.Entry<JTextPane, CodeAssistFactory> entry = it.next();
-    		CodeAssistFactory factoryInstance = entry.getValue();
-    		factoryInstance.updateFavoritesCombo();
+		for(Iterator<Map.Entry<JTextPane, WeakReference<CodeAssistFactory>>> it = factoryMap.entrySet().iterator();it.hasNext();){
+			Map.Entry<JTextPane, WeakReference<CodeAssistFactory>> entry = it.next();
+    		CodeAssistFactory factoryInstance = entry.getValue().get();
+    		if (factoryInstance != null) {
+    			factoryInstance.updateFavoritesCombo();
+    		}
 		}
     }
     
     private static void updateAllMacros() {
     	macrosHelper.readMacros();
-    	for(Iterator<Map.Entry<JTextPane, CodeAssistFactory>> it = factoryMap.entrySet().iterator();it.hasNext();){
-			Map.Entry<JTextPane, CodeAssistFactory> entry = it.next();
-    		CodeAssistFactory factoryInstance = entry.getValue();
-    		factoryInstance.updateMacrosCompletion();
+    	for(Iterator<Map.Entry<JTextPane, WeakReference<CodeAssistFactory>>> it = factoryMap.entrySet().iterator();it.hasNext();){
+			Map.Entry<JTextPane, WeakReference<CodeAssistFactory>> entry = it.next();
+    		CodeAssistFactory factoryInstance = entry.getValue().get();
+    		if (factoryInstance != null) {
+    			factoryInstance.updateMacrosCompletion();
+    		}
     	}
     }
 

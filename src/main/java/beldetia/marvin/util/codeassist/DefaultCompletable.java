@@ -147,7 +147,9 @@ public class DefaultCompletable implements Completable, Comparable<Completable> 
 
 	public DefaultCompletable cloneCompletable() {
 		// The new object shares the parameter and category arrays with this one.
-		return new DefaultCompletable(name, type, parameters, returnType, description, examples, categories);
+		DefaultCompletable clone = new DefaultCompletable(name, type, parameters, returnType, description, examples, categories);
+		clone.setParameterDescription(parameterDesc);
+		return clone;
 	}
 
 	@Override

@@ -674,6 +674,7 @@ public class FunctionSelectorPanel extends JPanel {
 
 					//if we have no args call the accept action
 					if(args==null || args.length == 0){
+						refreshArgComponents(new UserParam[0]);
 						ACCEPT_ACTION.actionPerformed(e);
 					} else {
 						refreshArgComponents(args);

@@ -261,6 +261,11 @@ public final class EncodingUtil {
                 try {
                     // A '%' with fewer than two following characters throws
                     // StringIndexOutOfBoundsException; bad hex returns null for the whole string.
+                    if (i + 1 < s.length() && s.charAt(i+1) == 'u') {
+                        sb.append((char)Integer.parseInt(s.substring(i+2, i+6), 16));
+                        i += 5;
+                        continue;
+                    }
                     sb.append((char)Integer.parseInt(s.substring(i+1, i+3), 16));
                 } catch(NumberFormatException nfe) {
                     return null;

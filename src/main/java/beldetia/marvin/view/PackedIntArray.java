@@ -74,7 +74,7 @@ public class PackedIntArray {
           //we are inside the allocated number of bits
         } else {
           //resize the bitlist for increased nbits
-          int numRecords = bitlist.size()/nbits;
+          int numRecords = (bitlist.size()+nbits-1)/nbits;
           int i, j, bi, bi2;
           // Walk records from the top down because the wider layout overlaps and lies above the
           // old one; going upward would overwrite records not yet copied.

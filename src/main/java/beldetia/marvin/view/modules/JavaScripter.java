@@ -76,8 +76,15 @@ public class JavaScripter extends MarvinModule implements Runnable {
       String script = (String)obj;
       if (viewer != null) {
         // With a viewer set, the script is evaluated in a separate thread.
-        this.jsScript = script.substring(3);
-        Thread evalThread = new Thread(this, "evalThread");
+        final String js = script.substring(3);
+        this.jsScript = js;
+        Thread evalThread = new Thread(new Runnable() {
+          public void run() {
+            if (jscripter != null) {
+              jscripter.modfunc(js);
+            }
+          }
+        }, "evalThread");
         evalThread.start();
       } else {
         // Without a viewer the call runs synchronously and needs jscripter to be loaded by an

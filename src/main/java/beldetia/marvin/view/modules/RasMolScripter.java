@@ -229,7 +229,7 @@ molPanel.callback("rasmol_repaint", args);
       styles.put(RENDERING_STYLES[i], new Integer(i));
     }
     // This entry is added after the style table and overrides a same-named style if one exists.
-    styles.put("cpk", new Integer(524288));
+    styles.put("cpk", new Integer(524288 >> 17));
   }
 
   private boolean loadScript(InputStream istream) throws IOException {

@@ -2120,7 +2120,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
             throws IllegalArgumentException {
         synchronized (getMolPanelLock()) {
             // Fails only when both the selections and the handler are missing. The selection array
-            // is sized to the cell count at its first use and is not resized later.
+            // is sized to the cell count at its first use and grows when the cell count grows.
             if (moleculeSelections == null && viewHandler == null)
                 throw new IllegalArgumentException("selectAtom "
                         + "called before initialization");
@@ -2129,6 +2129,11 @@ public class ViewPanel extends MolPanel implements MouseListener {
             int ncells = nrec * nm;
             if (moleculeSelections == null)
                 moleculeSelections = new AtomSelectionHandler[ncells];
+            else if (moleculeSelections.length < ncells) {
+                AtomSelectionHandler[] a = new AtomSelectionHandler[ncells];
+                System.arraycopy(moleculeSelections, 0, a, 0, moleculeSelections.length);
+                moleculeSelections = a;
+            }
                 
             // Valid cell indices are 0 to ncells-1; the error text reports the length of the
             // existing selection array as the bound.
@@ -2202,7 +2207,8 @@ public class ViewPanel extends MolPanel implements MouseListener {
         if (doc == null)    
             return;
         int nm = viewHandler.getNumMoleculesInRecord();
-        AtomSelectionHandler sel = moleculeSelections[irec * nm + im];
+        int k = irec * nm + im;
+        AtomSelectionHandler sel = (k < moleculeSelections.length ? moleculeSelections[k] : null);
         if (sel == null)
             return;
         Molecule[] mols = doc.getPrimaryMolecules();

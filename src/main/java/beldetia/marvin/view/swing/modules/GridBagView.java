@@ -275,7 +275,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
             layouts[1] = viewPanel.getParameter("layout" + (visibleCols));
             if (layouts[0] != null && layouts[1] != null) {
                 System.err.println("deprecated parameters: layout0, layout" + visibleCols + "; use layoutH and layout instead");
-            } else {
+            } else if (layouts[1] == null) {
                 layouts[1] = layouts[0];
                 layouts[0] = null;
             }
@@ -1055,7 +1055,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
         for (int i = 0; i < n; i++) {
 	        if (v) {
 		        final int k = realIndexFromVisible(i,numberC);
-                this.setActionC(k, cbxjs[k]);
+                this.setActionC(k << 1, cbxjs[k << 1]);
             } else {
                 final MolButton b = visibleCbxV.get(i);
                 b.setEnabled(false);
@@ -2589,7 +2589,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
                         if (s != null) {
                             btnLabels[iB] = nextLabel(mst);
                             String u;
-                            if ((u = nextLabel(mst)) == null) {
+                            if ((u = nextLabel(mst)).length() == 0) {
                                 // The marker prefix defaults to "%" when the button parameter
                                 // gives none.
                                 u = "%";

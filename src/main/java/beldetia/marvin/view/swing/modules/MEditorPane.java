@@ -44,8 +44,8 @@ public class MEditorPane extends JEditorPane {
             if (start != end) {
                 Document doc = getDocument();
                 String htmlSource = null;
-                // htmlSource is assigned only for HTML documents, so for any other document type
-                // it stays null when it is converted.
+                // htmlSource is assigned only for HTML documents; any other document type has its
+                // plain text copied directly.
                 if (doc instanceof HTMLDocument) {
                     HTMLDocument htmlDoc = (HTMLDocument)doc;
                     HTMLEditorKit htmlKit = new HTMLEditorKit();
@@ -56,6 +56,9 @@ public class MEditorPane extends JEditorPane {
                     } catch (IOException e) {
                         htmlSource = doc.getText(start, end-start);
                     }
+                } else {
+                    ClipboardHandler.putStringToClipboard(doc.getText(start, end-start));
+                    return;
                 }
 
 // convert the HTML source and put its pure text into the clipboard:

@@ -359,7 +359,7 @@ public class MViewAnimator extends MarvinModule implements Runnable {
                 for (int i=0; i<animcanV.size(); i++) {
                     int index = ((Integer)animcanV.elementAt(i)).intValue();
                     final ViewCanvas canv = mpan.getCanvas(index);
-                    int n = canv.getAnimLength();
+                    int n = (canv != null) ? canv.getAnimLength() : 0;
                     if (n > maxLength) {
                         maxLength = n;
                     }
@@ -367,7 +367,7 @@ public class MViewAnimator extends MarvinModule implements Runnable {
                 if (animcanV.size() > 0) {
                     int index = ((Integer)animcanV.elementAt(0)).intValue();
                     final ViewCanvas canv = mpan.getCanvas(index);
-                    syncStep = canv.getAnimIndex();
+                    syncStep = (canv != null) ? canv.getAnimIndex() : 0;
                 }
             }
         }

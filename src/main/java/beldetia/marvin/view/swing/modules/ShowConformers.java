@@ -117,6 +117,8 @@ public class ShowConformers extends MarvinModule {
                     frame = (CallbackIface)MarvinModule.load("view.swing.MolsFrame", new Class[]{Frame.class},new Object[]{molPanel.getParentFrame()}, molPanel);
                 }
             } catch (Throwable t) {
+                errorDisplay.error("Error: MolsFrame module could not be loaded.", t);
+                return null;
             }
 
             frame.callback("setTitle", RESOURCES.getString("clean3dConfFrameTitle"));

@@ -3,6 +3,7 @@ package beldetia.marvin.view.swing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
@@ -70,6 +71,43 @@ public class ViewRecordsTest {
         MolAtom a = m.getAtom(0);
         MolAtom b = m.getAtom(1);
         assertNotEquals(0, Math.hypot(a.getX() - b.getX(), a.getY() - b.getY()), 0.1);
+    }
+
+    @Test
+    public void spreadsheetRowWithoutAFieldShowsNoValueOfTheRowBefore() throws Exception {
+        Molecule m = MolImporter.importMol("CCO");
+        m.setProperty("NOTE", "first");
+        String sdf = m.toFormat("sdf") + MolImporter.importMol("CCN").toFormat("sdf");
+        final ViewPanel vp = open(write(".sdf", sdf), 2);
+        final Object[] value = new Object[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                // the second record, the last one loaded, has no NOTE field
+                value[0] = valueIn(vp, "NOTE", 1);
+            }
+        });
+        assertNull(value[0]);
+    }
+
+    /** The value in a row of the named column of the tables in c; "none" without that column. */
+    private static Object valueIn(Container c, String column, int row) {
+        for (Component d : c.getComponents()) {
+            Object v = "none";
+            if (d instanceof javax.swing.JTable) {
+                javax.swing.table.TableModel tm = ((javax.swing.JTable)d).getModel();
+                for (int i = 0; i < tm.getColumnCount(); i++) {
+                    if (column.equals(tm.getColumnName(i))) {
+                        v = tm.getValueAt(row, i);
+                    }
+                }
+            } else if (d instanceof Container) {
+                v = valueIn((Container)d, column, row);
+            }
+            if (!"none".equals(v)) {
+                return v;
+            }
+        }
+        return "none";
     }
 
     @Test

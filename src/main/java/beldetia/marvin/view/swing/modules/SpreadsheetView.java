@@ -498,7 +498,6 @@ public class SpreadsheetView extends ViewHandler
       }
     }
 
-    tableModel.rowCount = nrec;
     // Integer.MAX_VALUE is the order value passed to the scheduler with this job.
     getScheduler().invokeLater(this.scrollBarUpdater, Integer.MAX_VALUE,
                                "scrollbar update");
@@ -1057,11 +1056,9 @@ public class SpreadsheetView extends ViewHandler
   }
 
   /**
-   * The cell values are filled on the calling thread; only the table events go to the event
-   * dispatch thread.
+   * The cell values are filled and the table events fired on the event dispatch thread.
    */
   protected void updateRecord(int irec) {
-    updateCellValuesArray(irec);
     if (EventQueue.isDispatchThread()) {
       updateRecord0(irec);
     } else {
@@ -1074,6 +1071,7 @@ public class SpreadsheetView extends ViewHandler
   }
 
   private void updateRecord0(int irec) {
+    updateCellValuesArray(irec);
     // While at most one record was seen at the last update, a change in row count is treated as a
     // new record set and the whole table structure is rebuilt; after that only the single row is
     // refreshed.
@@ -1290,9 +1288,9 @@ public class SpreadsheetView extends ViewHandler
         cellValues[i] = getMDocumentFromMProp(p);
         cellTypes[i] = T_MOLECULE;
         cellTypeChanged = true;
-      } else if (p != null) {
+      } else {
         try {
-          cellValues[i] = p.convertToString(null);
+          cellValues[i] = (p != null) ? p.convertToString(null) : null;
         } catch (MolExportException ex) {
           cellValues[i] = "";
         }

@@ -761,6 +761,7 @@ public class Metabolizer implements Licensable {
                     	reactionCount++;
                     	newIzomer = false;
                         for (int i = 0; i < products.length; i++) {
+                            excluded = false;
                             // filter out from middle of tree is needed
                             if (molContext != null) {
                                 // When a termination condition is set, a product that satisfies it

@@ -392,11 +392,14 @@ public class MetabolizerCalculator {
 
             Float maxAccumulation = new Float(calculateMaxAccumulation(treeRootSynthesisCode));
 
-            // With zero tolerance, the codes sharing exactly the maximum accumulation of the first
-            // root in map order are returned, without looking at any other root. This can be null
-            // when no codes are registered under that value.
-            if(tolerance == 0)
-                return (List)((Map)treeRootAccumulationsSynthesisCodesMap.get(treeRootSynthesisCode)).get(maxAccumulation);
+            // With zero tolerance, the codes sharing exactly the maximum accumulation of each
+            // root are added. A root with no codes registered under that value adds nothing.
+            if(tolerance == 0) {
+                List maxCodes = (List)((Map)treeRootAccumulationsSynthesisCodesMap.get(treeRootSynthesisCode)).get(maxAccumulation);
+                if(maxCodes != null)
+                    synthesisCodes.addAll(maxCodes);
+                continue;
+            }
             
             // The tolerance is a fraction of the maximum. Example: max 0.8 and tolerance 0.25
             // accept every accumulation of at least 0.6.
@@ -425,9 +428,10 @@ public class MetabolizerCalculator {
         if(accumulations != null) {
             synchronized(accumulations) {
                 // The list is sorted in place under its own lock, so the last element is the
-                // maximum. An empty list would throw here.
+                // maximum. An empty list keeps the maximum at 0.
                 Collections.sort(accumulations);
-                maxAccumulation = (Float)accumulations.get(accumulations.size() - 1);
+                if(!accumulations.isEmpty())
+                    maxAccumulation = (Float)accumulations.get(accumulations.size() - 1);
             }
         }
 

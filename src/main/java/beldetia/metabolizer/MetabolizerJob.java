@@ -55,14 +55,21 @@ public class MetabolizerJob {
                     // reactants.
                     reactors[isMultiReactorMode ? ruleIterator : 0].setReactants((Molecule[]) substrateIterator.next());
                     while ((result = reactors[isMultiReactorMode ? ruleIterator : 0].react()) != null) {
-                        // The key is the phase, so each put replaces the previous product; only
-                        // the last result of each phase survives.
-                        resultsMap.put(new Integer(phaseIterator), result);
+                        // The key is the phase; every product of the phase is kept in its list.
+                        List phaseProducts = (List) resultsMap.get(new Integer(phaseIterator));
+                        if (phaseProducts == null) {
+                            phaseProducts = new LinkedList();
+                            resultsMap.put(new Integer(phaseIterator), phaseProducts);
+                        }
+                        phaseProducts.add(result);
                     }
                 }
             }
             // Products of all phases so far become the substrates of the next phase.
-            substrates = new LinkedList(resultsMap.values());
+            substrates = new LinkedList();
+            for (Iterator phaseIterator2 = resultsMap.values().iterator(); phaseIterator2.hasNext(); ) {
+                substrates.addAll((List) phaseIterator2.next());
+            }
         }
         return resultsMap;
     }

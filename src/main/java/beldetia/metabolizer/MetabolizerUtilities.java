@@ -235,6 +235,8 @@ public class MetabolizerUtilities {
             while ((tempMol = importer.read()) != null) {
                 exporter.write(tempMol);
             }
+            importer.close();
+            tempFile.delete();
         } catch (IOException ex) {
             throw new MetabolizerException(ex);
         }
@@ -272,6 +274,7 @@ public class MetabolizerUtilities {
             InputStream inputStream = new SeekableInputStream(inputFile);
             OutputStream outputStream = new FileOutputStream(outputFile);
             generateChildDepth(inputStream, outputStream, outputFormat);
+            outputStream.close();
         } catch (IOException ex) {
             throw new MetabolizerException(ex);
         }

@@ -310,9 +310,12 @@ public class ConcurrentReactorProcessor {
             cwup.setWorkerThreadCount(workerThreadCount);
             try {
                 cwup.start();
+                // Set after a successful start. If start throws, the next react() call builds a
+                // new processor; if the first fetch throws, the next call goes on with this one.
+                initialized = true;
                 // Takes the first result right away, so resultList is never null once init() has
-                // finished. If the producer is empty, resultList stays null and react() would fail
-                // on it.
+                // finished. If the producer is empty, resultList stays an empty list.
+                resultList = new ArrayList();
                 if (cwup.hasNext()) {
                     resultList = (ArrayList) cwup.getNext();
                 }
@@ -321,9 +324,6 @@ public class ConcurrentReactorProcessor {
             } catch (InterruptedException e) {
                 throw new ReactionException("Concurrent processing error.", e);
             }
-            // Set only after a successful start. If start or the first fetch throws, the next
-            // react() call builds a new processor.
-            initialized = true;
         }
     }
 
@@ -432,10 +432,10 @@ public class ConcurrentReactorProcessor {
         MolExporter exporter = new MolExporter(out, format);
         boolean cleanable = MFileFormatUtil.isOutputCleanable(format);
         try {
-            Molecule[] result = null;
+            Molecule[] result = new Molecule[0];
             // The loop runs until react() returns null. When an ignored error makes the continue
-            // jump to the condition, result still holds the previous set, so the loop goes on
-            // rather than ending.
+            // jump to the condition, result still holds the previous set (an empty one before the
+            // first), so the loop goes on rather than ending.
             do {
                 try {
                     result = crp.react();

@@ -153,7 +153,7 @@ class ReactantSetEnumerator implements ReactantSetEnumeration {
 	}
 	
 	public double getProgress() {
-		if (mode == MODE_SEQUENTIAL) {
+		if (mode == MODE_SEQUENTIAL || readOneReactantSet) {
 			double progress = 1.0;
 			for (MoleculeIterator reactantIterator : reactantIterators) {
 				double localProgress = reactantIterator.estimateProgress();

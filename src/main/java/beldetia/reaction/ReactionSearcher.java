@@ -317,6 +317,8 @@ class ReactionSearcher implements Serializable {
 
         if (searchers == null) {
             initSearchers();
+            Arrays.fill(qset, false);
+            Arrays.fill(tset, false);
         }
 
         if (!qset[i]) {
@@ -334,6 +336,13 @@ class ReactionSearcher implements Serializable {
         if (restarting[i]) {
             hit = searchers[i].findFirst();
             restarting[i] = false;
+
+            // Hits already in the cache were delivered above; step past them.
+            if (sd[i] != null) {
+                for (int k = 0; (hit != null) && (k < sd[i].size()); k++) {
+                    hit = searchers[i].findNext();
+                }
+            }
         } else {
             hit = searchers[i].findNext();
         }

@@ -85,4 +85,21 @@ public class ReactorTest {
             // expected
         }
     }
+
+    /** With caching, the same reactants reacted again give each product set once. */
+    @Test(timeout = 60000)
+    public void cachedHitsAreNotRepeated() throws Exception {
+        ReactionPerformer performer = new ReactionPerformer(reaction(ESTERIFICATION));
+        performer.setCached(true);
+        performer.setDuplicateFiltering(0);
+        Molecule[] reactants = {MolImporter.importMol("OC(=O)CCC(=O)O"), MolImporter.importMol("CCO")};
+        performer.setReactants(reactants);
+        performer.react();
+        performer.setReactants(reactants);
+        int n = 0;
+        while (performer.react() != null) {
+            n++;
+        }
+        assertEquals(2, n);
+    }
 }

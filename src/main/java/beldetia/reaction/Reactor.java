@@ -1148,11 +1148,16 @@ public class Reactor implements Licensable, Serializable {
         checkLicense();
 
         Molecule[] products = reactMain();
+        // The product table is kept so that createReactions can still read the intermediate
+        // products after a probe call that ends the generation.
+        Molecule[][] lastPtable = (single && ptable != null) ? (Molecule[][])ptable.clone() : null;
         // In single mode, the product set is discarded when reactMain yields a second result, so
         // only unambiguous reactions pass. That probe call consumes the second result and uses up
         // one more piece.
         if (single && products != null && reactMain() != null) {
             products = null;
+        } else if (single && ptable == null) {
+            ptable = lastPtable;
         }
         // Duplicates are removed before wrapping, so REACTION_OUTPUT also sees the reduced list.
         products = (rmduprefs) ? removeDuplicateProductReferences(products) : products;

@@ -867,7 +867,7 @@ public class Standardizer implements Licensable, Serializable, beldetia.jep.Stan
                     abbrevGroupMol.clean(mol.getDim(), null);
                     // The cleaned copy replaces the cache entry so the next use at this dimension
                     // skips the clean.
-                    this.abbrevGroups.put(atom.getAliasstr(), abbrevGroupMol);
+                    this.abbrevGroups.put(atom.getAliasstr(), abbrevGroupMol.cloneMolecule());
                 }
                 SgroupAtom sgroupAtom = (SgroupAtom) abbrevGroupMol.getAtom(0);
                 mol.add(sgroupAtom);

@@ -558,10 +558,10 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 		        } else if (item.equals("clean:tb")) {
 			        record = new StandardizerData(3, item, 2, 3, null, groups);
 		        } else if (item.startsWith("clean:")) {
-			        // The file name is cut from the raw item so its case is kept; this branch is
+			        // The file name is cut from the original-case item so its case is kept; this branch is
 			        // reached only after the fixed clean forms fail to match.
-			        int k = items[i].indexOf(":");
-			        String file = items[i].substring(k+1);
+			        int k = origItem.indexOf(":");
+			        String file = origItem.substring(k+1);
 			        Molecule[] cleanTemplates = readCleanTemplatesFromFile(file);
 			        record = new StandardizerData(3, item, 2, 3, cleanTemplates, groups);
 		        } else if (item.equals("keepone")) {
@@ -620,10 +620,10 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 					}
 					record = new StandardizerData(21, item, flags, groups);
 				} else if (item.startsWith("expand")) {
-			        int k = items[i].indexOf(":");
-			        // The data name is taken from the raw item so its case is kept, for example
+			        int k = origItem.indexOf(":");
+			        // The data name is taken from the original-case item so its case is kept, for example
 			        // "expand:Stoichiometry".
-			        String data = (k != -1) ?  items[i].substring(k + 1) : "Stoichiometry";
+			        String data = (k != -1) ?  origItem.substring(k + 1) : "Stoichiometry";
 			        record = new StandardizerData(8, item, data, groups);
 		        } else if (item.startsWith("mapreaction")) {
 			        record = new StandardizerData(11, item, groups);

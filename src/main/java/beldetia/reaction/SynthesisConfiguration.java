@@ -145,7 +145,11 @@ class SynthesisConfiguration extends ReactorConfiguration {
             path = DocumentHelper.createXPath("DefaultColor");
             Element delem = (Element)path.selectSingleNode(element);
             if (delem != null) {
-                defaultColor = HTMLTools.getColor(delem.attributeValue("Color"));
+                Color dcolor = HTMLTools.getColor(delem.attributeValue("Color"));
+                if (dcolor == null) {
+                    throw new ReactionException("Undefined color: " + delem.attributeValue("Color"));
+                }
+                defaultColor = dcolor;
             }
 
             path = DocumentHelper.createXPath("SetColor");

@@ -363,8 +363,8 @@ public class SynthesisGraph {
         for (int i=0; i<count; ++i) {
             // When IDs run out, the last one is reused
             if (st.hasMoreTokens()) {
-                // Tokens are not trimmed here, so "A, B" looks up " B" and creates a new set.
-                id = st.nextToken();
+                // Tokens are trimmed, so "A, B" looks up "B" as the Result attribute does.
+                id = st.nextToken().trim();
             }
             set = (MoleculeSet)setTable.get(id);
             if (set == null) {
@@ -459,14 +459,14 @@ public class SynthesisGraph {
                     // Store the earlier molecules of the
                     // current reaction as well
                     int rcode = scode;
-                    // Earlier molecules that were held back are stored now with new codes that
-                    // come after the current one.
+                    // Earlier molecules that were held back are stored now with their original
+                    // codes.
                     for (int j=0; j<i; ++j) {
                         // Reuse original code
                         codes = (int[])(int[])mols[j].getPropertyObject("ORIGIN_CODES");
                         mols[j].setPropertyObject("ORIGIN_CODES", null);
                         
-                        id = sets[j].add(mols[j], codes, ++ocode, nodups);
+                        id = sets[j].add(mols[j], codes, ++rcode, nodups);
                         if (ids != null) {
                             ids[j] = id;
                         }

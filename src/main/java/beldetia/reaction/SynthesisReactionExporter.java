@@ -42,9 +42,8 @@ public class SynthesisReactionExporter {
         
         String treeTableName = SynthesisHandler.getTreeTableName(synthesisName);
         Statement stmt = con.createStatement();
-        // Lists the reaction ID once for each product row, so a reaction with several products is
-        // exported several times.
-        String sql = "SELECT reaction_id";
+        // Lists each reaction ID once, even for a reaction with several products.
+        String sql = "SELECT DISTINCT reaction_id";
         sql +=" FROM " + treeTableName + " WHERE component_type='P'";
         
         ResultSet  rs = stmt.executeQuery(sql);

@@ -586,7 +586,7 @@ public class SynthesisSetReader
                 rs = stmt.executeQuery(sql);
             }
             
-            // A failing row is only printed; the rows already buffered are still returned.
+            // A failing row is printed and rethrown as an SQLException.
             try{
                 byte[] structure = null;
                 int id = 0;
@@ -608,6 +608,7 @@ public class SynthesisSetReader
                 }
             }catch(Exception e){
                 e.printStackTrace();
+                throw new SQLException(e.getMessage());
             }finally{
                 // counter moves on by one per batch fetched, not by the number of rows read.
                 counter++;
@@ -616,6 +617,8 @@ public class SynthesisSetReader
                 if(stmt!=null) stmt.close();
                 if(counter==idList.size() && ps!=null) ps.close();
             }
+            // A batch without rows is skipped; the next batch is read.
+            if(bufferCapacity==0) return nextWithPrefetch();
         }
         
         // Hands out buffered rows in order and records their id and origin codes for getID() and

@@ -30,29 +30,29 @@ import java.util.Map;
 public class ReactionTester {
 
     public static void main(String[] args) {
-        // These checks compare strings with ==, which tests identity, so "--help" and the option
-        // flags will not match normally and almost every call depends on the argument count alone.
+        // The "--help" check compares strings with ==, which tests identity, so "--help" will not
+        // match normally and such a call depends on the argument count alone.
         if ((args.length < 1) ||
             (args[0] == "--help") ||
             ((args.length == 2)) ||
             ((args.length == 4)) ||
-            ((args.length == 3) && !(args[1] == "-o" && args[1] == "-l")) ||
-            ((args.length == 5) && !(args[4] == "-o" && args[4] == "-l")) ||
+            ((args.length == 3) && !(args[1].equals("-o") || args[1].equals("-l"))) ||
+            ((args.length == 5) && !((args[1].equals("-o") || args[1].equals("-l")) && (args[3].equals("-o") || args[3].equals("-l")))) ||
             (args.length > 5)) {
             printHelp();
             return;
         }
         PrintStream logStream = null;
         PrintStream outputStream = null;
-        if (((args.length == 3) && (args[1] == "-l")) ||
-            ((args.length == 5) && (args[1] == "-l") && (args[3] == "-l"))) {
+        if (((args.length == 3) && args[1].equals("-l")) ||
+            ((args.length == 5) && (args[1].equals("-l") || args[3].equals("-l")))) {
             try {
-                if (args[1] == "-l") {
-                    logStream = new PrintStream(new FileOutputStream(args[1],
+                if (args[1].equals("-l")) {
+                    logStream = new PrintStream(new FileOutputStream(args[2],
                                 true), true);
                 } else {
-                    if (args[3] == "-l") {
-                        logStream = new PrintStream(new FileOutputStream(args[3],
+                    if (args[3].equals("-l")) {
+                        logStream = new PrintStream(new FileOutputStream(args[4],
                                     true), true);
                     }
                 }
@@ -64,14 +64,14 @@ public class ReactionTester {
             // In effect the log goes to standard output.
             logStream = System.out;
         }
-        if (((args.length == 3) && (args[1] == "-o")) ||
-            ((args.length == 5) && (args[1] == "-l") && (args[3] == "-l"))) {
+        if (((args.length == 3) && args[1].equals("-o")) ||
+            ((args.length == 5) && (args[1].equals("-o") || args[3].equals("-o")))) {
             try {
-                if (args[1] == "-l") {
-                    outputStream = new PrintStream(new FileOutputStream(args[1]));
+                if (args[1].equals("-o")) {
+                    outputStream = new PrintStream(new FileOutputStream(args[2]));
                 } else {
-                    if (args[3] == "-l") {
-                        outputStream = new PrintStream(new FileOutputStream(args[3]));
+                    if (args[3].equals("-o")) {
+                        outputStream = new PrintStream(new FileOutputStream(args[4]));
                     }
                 }
             } catch (FileNotFoundException fileNotFoundException1) {
@@ -89,8 +89,11 @@ public class ReactionTester {
             MolImporter molimp = new MolImporter(fileInputStream);
             Molecule molecule = molimp.read();
             while (molecule != null) {
-                // Non-reaction molecules become null entries, which fail later in run().
-                reactions.add((RxnMolecule)RxnMolecule.getReaction(molecule));
+                // Non-reaction molecules are skipped.
+                RxnMolecule rxnMolecule = RxnMolecule.getReaction(molecule);
+                if (rxnMolecule != null) {
+                    reactions.add(rxnMolecule);
+                }
                 molecule = molimp.read();
             }
             molimp.close();

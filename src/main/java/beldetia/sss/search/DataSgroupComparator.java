@@ -173,12 +173,12 @@ public class DataSgroupComparator extends MolComparator {
 		
 		for (int i = 0; i < tsize; i++) {
 			// matchedTarget holds target positions from step 1, so those are skipped here; the
-			// indices added in this loop are query positions and are not read again.
+			// indices added in this loop are target positions already passed and skip nothing.
 			if(matchedTarget.contains(i)) continue;
 			boolean match = false;
 			for (int j = 0; j < qsize; j++) {
 				if(compareWholeLists ? checkMatch(qdg.get(j), tdg.get(i), compareMode) : checkMatch(qdg.get(qsg.get(j)), tdg.get(tsg.get(i)), compareMode)) {
-					matchedTarget.add(j);
+					matchedTarget.add(i);
 					match = true;
 					break;
 				}

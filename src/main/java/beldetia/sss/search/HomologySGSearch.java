@@ -186,8 +186,8 @@ public class HomologySGSearch extends MarkushSGSearch {
     @Override
     protected boolean compareChiralities(int q, int t) {
        if(!isHomologyAtom(t)) {
-           // The base result is ignored, so chirality never rejects a pair here.
-           super.compareChiralities(q, t);
+           // Non-homology target atoms use the base chirality comparison.
+           return super.compareChiralities(q, t);
        }
        return true;
     };

@@ -100,7 +100,7 @@ public class MDLComponentComparator	extends MolComparator {
 				String s = sg.getSubscript();
 				// The first character of the subscript is dropped and the rest is parsed as the
 				// order; for example "n3" gives 3. A missing or non-numeric subscript gives 0.
-				String noString = (s == null) ? null : s.substring(1);
+				String noString = (s == null || s.isEmpty()) ? null : s.substring(1);
 				try {
 					cno = Integer.parseInt(noString);
 				} catch (NumberFormatException e) {

@@ -344,6 +344,7 @@ public class MarkushPerfectSearch extends StructureSearch{
                 if(isCoord) {
                     //if the original bond center was a node with a coordinate, then remove that pseudo node
                     molToProc.removeNode(multiCenterA); //remove atom
+                    i--; // the next atom now occupies slot i
                 }
             }
         }

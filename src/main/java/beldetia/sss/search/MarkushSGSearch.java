@@ -687,7 +687,7 @@ public class MarkushSGSearch
         if (sgAtomsIdx < 0) { // Hydrogen ...
             edgeCount = 0;
         } else {
-            int atomIdx = getUnionIndex(sgAtomsIdx);
+            int atomIdx = getUnionIndex(targetAtom);
             MolAtom ma = union.getAtom(atomIdx);
             edgeCount =
                     ma.getEdgeCount() + ExpansionUtil.countAttachments(ma);

@@ -698,11 +698,11 @@ public class MolSearch extends Search implements Licensable {
 
         Molecule q, t;
         if (!searchOptions.isSuperstructureSearch()) {
-            q = query.getSimplifiedMolecule();
-            t = target.getSimplifiedMolecule();
+            q = (query == null) ? null : query.getSimplifiedMolecule();
+            t = (target == null) ? null : target.getSimplifiedMolecule();
         } else {
-            t = query.getSimplifiedMolecule();
-            q = target.getSimplifiedMolecule();
+            t = (query == null) ? null : query.getSimplifiedMolecule();
+            q = (target == null) ? null : target.getSimplifiedMolecule();
         }
 
         // A null query or target leaves the mode unknown, so initSearch returns false.

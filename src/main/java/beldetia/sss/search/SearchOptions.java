@@ -658,7 +658,7 @@ public class SearchOptions implements SearchConstants, Cloneable {
         other.checkSpHyb = checkSpHyb;
         other.orderSensitiveSearch = orderSensitiveSearch;
         
-        other.userComparators = userComparators;
+        other.userComparators = (userComparators == null) ? null : new ArrayList(userComparators);
         other.changedUserComparator = changedUserComparator;
         
         other.vagueBondLevel = vagueBondLevel;
@@ -1052,7 +1052,7 @@ public class SearchOptions implements SearchConstants, Cloneable {
                 throw new IllegalArgumentException("Illegal value for option " + name);
             }
         } else if (SearchOptions.optionNames[9].equalsIgnoreCase(name)) {
-            // Only types 2 to 7 have a code here, and any other stored type throws. Note that 4
+            // Only types 0 to 7 have a code here, and any other stored type throws. Note that 4
             // reads back as "f", not "e".
             int iValue = getSearchType();
             if (iValue == 2) {
@@ -1067,6 +1067,10 @@ public class SearchOptions implements SearchConstants, Cloneable {
                 return "d";
             } else if (iValue == 3) {
                 return "i";
+            } else if (iValue == 1) {
+                return "na";
+            } else if (iValue == 0) {
+                return "ns";
             } else {
                 throw new IllegalArgumentException("Illegal value for option " + name);
             }

@@ -3396,8 +3396,8 @@ public class StructureSearch extends Search {
                 for (l = 0; l < sub.lstcnt[queryAtom]; l++) {
                     int m;
                     for (m = 0; m < lstcnt[targetAtom] &&
-                                sub.lst[sub.lstidx[queryAtom] + l] != matom[targetAtom]; m++){ }
-                    if (m != lstcnt[targetAtom]) {
+                                sub.lst[sub.lstidx[queryAtom] + l] != lst[lstidx[targetAtom] + m]; m++){ }
+                    if (m == lstcnt[targetAtom]) {
                         return false;
                     }
                 }
@@ -5977,7 +5977,7 @@ public class StructureSearch extends Search {
             for (int j = depth + 1; j < oldDepth; j++) {
                 idx[j] = 0;
             }
-            System.arraycopy(mapStack[depth], 0, map, 0, (qryAtoms - depth) * strAtoms);
+            System.arraycopy(mapStack[depth], 0, map, depth * strAtoms, (qryAtoms - depth) * strAtoms);
             break;
         }
 

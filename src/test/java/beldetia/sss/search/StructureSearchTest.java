@@ -55,6 +55,18 @@ public class StructureSearchTest {
         assertTrue(matches("NC(C)C(=O)O", "N[C@H](C)C(=O)O"));
     }
 
+    /** Under exact query atom matching an atom list matches only the same list. */
+    @Test
+    public void exactQueryAtomMatchingOfAtomLists() throws Exception {
+        StructureSearch s = new StructureSearch();
+        s.setExactQueryAtomMatching(true);
+        s.setQuery(MolImporter.importMol("[N,O]C", "smarts"));
+        s.setTarget(MolImporter.importMol("[N,O]C", "smarts"));
+        assertTrue(s.isMatching());
+        s.setTarget(MolImporter.importMol("[S,Cl]C", "smarts"));
+        assertFalse(s.isMatching());
+    }
+
     @Test
     public void preMatchRestrictsTheHits() throws Exception {
         StructureSearch s = new StructureSearch();

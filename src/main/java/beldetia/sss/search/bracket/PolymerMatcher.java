@@ -599,8 +599,8 @@ public class PolymerMatcher {
         
         for (int i = 0; i < newHit.length; i++){
             int nonPolQInd = or2nonPolyQ[i];
-            //starInd is -1, that is the lowest legal
-            if (nonPolQInd >= -1){
+            //removed atoms are marked with -1 and have no place in the result
+            if (nonPolQInd >= 0){
                 int nonPolTInd = newHit[i] != starHit
                         ? or2nonPolyT[newHit[i]] : starHit;
                 nonPolymerizatedHit[nonPolQInd] = nonPolTInd;

@@ -191,7 +191,7 @@ public class PolymerizationUtil {
         }
 
         MolAtom donorA = findTerminal(sg, false);
-        if (donorA == null) { // try to find a nitrogen with implicit hydrogen
+        if (donorA == null || donorA == acceptorA) { // try to find a nitrogen with implicit hydrogen
             donorA = findInnerDonor(sg);
 
             if (donorA == null) {

@@ -103,7 +103,7 @@ public class AlkenylMatcher extends HomologyMatcher {
 				for (int i = 0; i < critBondA1.size(); i++)
 					if (isMappable(critBondA1.get(i)) && isMappable(critBondA2.get(i)))
 						num++;
-				if (num == 0)
+				if (num == 0 && atom != criticalParts[0][0])
 					clearHGMap(criticalParts[0][0]);
 			}
 		

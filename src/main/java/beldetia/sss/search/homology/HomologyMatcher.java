@@ -179,8 +179,8 @@ public abstract class HomologyMatcher {
                     ret[atomsToSet[i]] = Integer.MAX_VALUE;
                 }
             }
-        }
-        // The target side ends with every slot unlimited, overriding the values set above.
+        } else
+        // For other pseudo atoms the target side has every slot unlimited.
         if (!amTheQuery) {
             /* On the target side every element count is unlimited. */
             Arrays.fill(ret, Integer.MAX_VALUE);

@@ -219,6 +219,7 @@ public class HomologyRingClassifier {
                     break;
                 case 4: // Aromatic (e.g. in benzene)
                     setAromatic(sysInd, true, false, possiblyHetero);
+                    setUnSaturated(sysInd, true, false);
                     break;
                 case 2:
                 case 3:

@@ -157,10 +157,11 @@ public abstract class HomologyRingMatcher extends HomologyMatcher {
             
             // Allow HG mapping only for remaining atoms of the ring
             for (int i = 0;
-                 i < ringAtoms.length && ringAtoms[i] >= q; i++) {
-                // Applies only to the leading ring atoms, up to the first one with an index below
-                // q, where the loop ends. ringAtoms is not sorted.
-                allowOnlyHGMap(ringAtoms[i]);
+                 i < ringAtoms.length; i++) {
+                // Applies to every ring atom with an index not below q. ringAtoms is not sorted.
+                if (ringAtoms[i] >= q) {
+                    allowOnlyHGMap(ringAtoms[i]);
+                }
             }     
         }
         
@@ -338,10 +339,10 @@ public abstract class HomologyRingMatcher extends HomologyMatcher {
         for (int crit = 0; crit < borderAtoms.length; crit++) {
             for (int a : borderAtoms[crit]) {
                 if (completeHG) {
-                    // Negative entries encode atom index -a-1, so -1 is atom 0. A positive entry,
+                    // Negative entries encode atom index -a-1, so -1 is atom 0. A non-negative entry,
                     // or a decoded atom without an aromatic bond, clears the whole critical part.
                     // The break leaves that part's remaining border atoms unchecked.
-                    if (a > 0 ||
+                    if (a >= 0 ||
                         !hasAromaticBond(-a - 1)) {
                         clearCriticalAndOptional(crit);
                         break;

@@ -675,11 +675,12 @@ public abstract class CGraph implements Cloneable, Serializable {
 		for (int k=0;k<n;k++) {
 			int g = gj[ctabj[k]];
 			for (int l=0;l<n;l++) {
-				// There is no break after a match, so one colour in ctabj can consume several
-				// equal-coloured slots in ctabi. m only reaches n when the counts line up.
+				// Each colour in ctabj consumes at most one equal-coloured slot in ctabi, so m
+				// only reaches n when the counts line up.
 				if (!visited[l]&&gi[ctabi[l]]==g) {
 					visited[l] = true;
 					m++;
+					break;
 				}
 			}
 		}

@@ -159,8 +159,8 @@ public class MolBond extends CEdge implements StereoConstants {
     }
 
     /**
-     * Atomic numbers outside 0..53 always give single. Because r is never negative, this returns 1
-     * whenever the pair is allowed.
+     * Atomic numbers outside 0..53 always give single. Otherwise r is compared with the midpoints
+     * between the desired 3D lengths of adjacent bond orders.
      */
     public int calcOrderFromLength() {
         final double r = this.getLength();
@@ -171,14 +171,14 @@ public class MolBond extends CEdge implements StereoConstants {
         }
         final boolean[] allowed = MolAtom.IS_BOND_ALLOWED[a1][a2];
         if (allowed[3]) {
-            if (r < 0.0) {
+            if (r < (desiredLength(a1, a2, 3, 3) + desiredLength(a1, a2, 2, 3)) / 2.0) {
                 return 3;
             }
         }
         else if (!allowed[2]) {
             return 1;
         }
-        if (r < 0.0) {
+        if (r < (desiredLength(a1, a2, 2, 3) + desiredLength(a1, a2, 1, 3)) / 2.0) {
             return 2;
         }
         return 1;

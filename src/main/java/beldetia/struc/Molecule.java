@@ -428,8 +428,9 @@ public class Molecule extends MoleculeGraph {
                         origi = j;
                     }
                     int k;
-                    // Every group holding the old atom gets the new node in the same position, so
-                    // membership survives the swap.
+                    // Every superatom group holding the old atom gets the new node in the same
+                    // position. Other groups keep their atoms: AtomRearranger reorders atoms with
+                    // setNode and relies on that.
                     if ((k = sg.indexOf(orig)) >= 0) {
                         sg.setAtom(k, (MolAtom)node);
                     }
@@ -501,12 +502,13 @@ public class Molecule extends MoleculeGraph {
     private void removeNode0(int i, int cleanupFlags) {
         MolAtom a = getAtom(i);
         if (sgroupVector != null) {
-            // Removing a superatom removes its whole S-group. indexOf returns -1 when the group is
-            // not listed, which removeSgroupAt does not handle.
+            // Removing a superatom removes its whole S-group. A group that is not listed here is
+            // skipped.
             if (((cleanupFlags & RMCLEANUP_SGROUPATOMS) != 0) &&
                     a instanceof SgroupAtom) {
                 int j = sgroupVector.indexOf(((SgroupAtom)a).getSgroup());
-                removeSgroupAt(j, 0);
+                if (j >= 0)
+                    removeSgroupAt(j, 0);
             }
             if ((cleanupFlags & RMCLEANUP_FROMSGROUPS) != 0) {
                 // k is the step back to the next index to test. After a removal that also takes

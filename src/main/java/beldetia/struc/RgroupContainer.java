@@ -464,7 +464,7 @@ class RgroupContainer {
         for (int i = 0, n = getRgroupCount(); i < n; ++i) {
             List list = (List)rgroups.get(i);
             for (int j = list.size() - 1; j >= 0; --j) {
-                MoleculeGraph rg = (Molecule)list.get(j);
+                MoleculeGraph rg = (MoleculeGraph)list.get(j);
                 boolean found = rg.getNodeCount() > 0;
                 for (int k = 0; k < rg.getNodeCount() && found; ++k) {
                     if (!set.contains(rg.getNode(k))) {

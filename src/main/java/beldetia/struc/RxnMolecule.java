@@ -2033,7 +2033,10 @@ public class RxnMolecule extends Molecule implements MObjectContainer {
         if(g instanceof RxnMolecule) {
             RxnMolecule m = (RxnMolecule)g;
 						// Copies only the arrow end points; the arrow type is not taken over here.
-						m.setReactionArrow(this.getReactionArrow());
+						DPoint3[] arw = this.getReactionArrow();
+						if (arw != null) {
+							m.setReactionArrow(arw);
+						}
         }
     }
 

@@ -261,9 +261,8 @@ public class SelectionRgMolecule extends SelectionMolecule implements RgMolecule
             int rgroupId;
             int i;
             MoleculeGraph member;
-            // The container reference is read once before the loop, so when this starts with no
-            // R-groups, members added by addRgroup during the loop are never matched by
-            // findRgroupMemberFor. Two members of one incoming R-group then stay separate.
+            // The container reference is read before the loop and read again after each addRgroup,
+            // because addRgroup creates the container when this starts with no R-groups.
             RgroupContainer rgroupContainer = this.rgroupContainer;
             RgMoleculeGraphIface rgMoleculeGraphIface = (RgMoleculeGraphIface)graph;
             // Only the incoming root structure goes into this root. R-group members are merged one
@@ -286,6 +285,7 @@ public class SelectionRgMolecule extends SelectionMolecule implements RgMolecule
                     // graph itself is not adopted as a member here.
                     selectionMolecule.fuse(member, check);
                     this.addRgroup(rgroupId, selectionMolecule);
+                    rgroupContainer = this.rgroupContainer;
                 }
             }
         } else {

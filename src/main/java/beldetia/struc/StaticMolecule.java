@@ -214,19 +214,19 @@ public class StaticMolecule implements ReadableMolecule, Serializable {
   
   /**
    * The neighbor list grows by one element per call, giving quadratic cost over many bonds on one
-   * atom. The cast to byte truncates atom indices above 127 to negative values.
+   * atom.
    */
   private void addNeighbour(int atom1, int atom2) {
     if (nodeEdgeList[atom1] == null) {
       nodeEdgeList[atom1] = new short[1];
-      nodeEdgeList[atom1][0] = (byte)atom2;
+      nodeEdgeList[atom1][0] = (short)atom2;
     } else {
       short[] old = nodeEdgeList[atom1];
       nodeEdgeList[atom1] = new short[old.length + 1];
       for (int i = 0; i < old.length; i++) {
         nodeEdgeList[atom1][i] = old[i];
       }
-      nodeEdgeList[atom1][old.length] = (byte)atom2;
+      nodeEdgeList[atom1][old.length] = (short)atom2;
     }
   }
 
@@ -366,10 +366,9 @@ public class StaticMolecule implements ReadableMolecule, Serializable {
     int OCount = 0;
     int HCount = 0;
     int otherCount = 0;
-    // This requires every atom to have a neighbor list. An isolated atom leaves it null and throws
-    // here.
+    // An isolated atom may have a null neighbor list, which counts as no neighbors.
     short[] neighs = nodeEdgeList[atomIndex];
-    for (int i = 0; i < neighs.length; i++) {
+    for (int i = 0; neighs != null && i < neighs.length; i++) {
       switch(atomType[neighs[i]]) {
         // Hydrogen neighbors are counted only when requested. Otherwise they add nothing, not even
         // to the other count.
@@ -400,8 +399,10 @@ public class StaticMolecule implements ReadableMolecule, Serializable {
    * Clears the atom map id for the given atom.
    */
   public void clearAtomMap(int atomIndex) {
-    // This requires a prior setAtomMap call with a nonzero value. Otherwise map is null.
-    map[atomIndex] = 0;
+    // A null map means no atom has a map id, so there is nothing to clear.
+    if (map != null) {
+      map[atomIndex] = 0;
+    }
   }
 
   /**
@@ -478,12 +479,12 @@ public class StaticMolecule implements ReadableMolecule, Serializable {
   /**
    * Advances the iteration cursor (currentAtom1, currentAtom2) to the next neighbor slot whose
    * atom index is greater than currentAtom1. It returns false once all atoms are exhausted. A null
-   * neighbor list (an atom never given a bond) would throw here.
+   * neighbor list (an atom never given a bond) is treated as empty.
    */
   private boolean findNextBondIndex() {
     while(currentAtom1 < nodeEdgeList.length) {
       currentAtom2++;
-      if(currentAtom2 == nodeEdgeList[currentAtom1].length) {
+      if(nodeEdgeList[currentAtom1] == null || currentAtom2 == nodeEdgeList[currentAtom1].length) {
         currentAtom1++;
         currentAtom2 = -1;
         continue;
@@ -753,6 +754,13 @@ public class StaticMolecule implements ReadableMolecule, Serializable {
       getBondClassifier().classify(m);
     }
 
+    int[] keptIndex = new int[m.getAtomCount()];
+    for (int i = 0, k = 0; i < m.getAtomCount(); i++) {
+      keptIndex[i] = k;
+      if (m.getAtom(i).getAtno() != 118) {
+        k++;
+      }
+    }
     int ai = 0;
     for (int i = 0; i < m.getAtomCount(); i++) {
       MolAtom a = m.getAtom(i);
@@ -764,7 +772,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable {
           }
         }
         if (atomType[ai] == 115 || atomType[ai] == 116) { // 115: r-group atom - 116: s-group atom
-          copyRSG(m, ai);
+          copyRSG(m, i, ai);
         }
         if (a.getAtomMap() > 0) {
           map = (short[])setProperty(map, ai, a.getAtomMap());
@@ -786,18 +794,24 @@ public class StaticMolecule implements ReadableMolecule, Serializable {
           MolBond b = a.getBond(j);
           MolAtom a2 = getOtherAtom(b, a);
           if (a2.getAtno() != 118) { // 118: multicenter atom
-            // Neighbor indices are taken from the source molecule. The slot keeps position j, so a
-            // skipped 118 neighbor leaves a zero entry.
-            nodeEdgeList[ai][j] = (short)m.indexOf(a2);
+            int a2Index = m.indexOf(a2);
+            // Neighbor indices are mapped to kept atom indices, and kept neighbors fill the slots
+            // in order.
+            nodeEdgeList[ai][bc] = (short)keptIndex[a2Index];
             // Each pair is written once, from its higher-indexed end. This avoids writing the same
             // table entry twice.
-            if (ai > nodeEdgeList[ai][j]) {
-              connectionTable[index(ai, nodeEdgeList[ai][j])] =
+            if (ai > nodeEdgeList[ai][bc]) {
+              connectionTable[index(ai, nodeEdgeList[ai][bc])] =
                       (byte)(getBondType(b) |
-                              (ringPerception && getBondClassifier().isRingBond(ai, nodeEdgeList[ai][j]) ? BOND_RING : 0));
+                              (ringPerception && getBondClassifier().isRingBond(i, a2Index) ? BOND_RING : 0));
             }
             bc++;
           }
+        }
+        if (bc < nodeEdgeList[ai].length) {
+          short[] all = nodeEdgeList[ai];
+          nodeEdgeList[ai] = new short[bc];
+          System.arraycopy(all, 0, nodeEdgeList[ai], 0, bc);
         }
         // Every bond is counted at both of its atoms, so the total is halved after the loop.
         bondCount += bc;
@@ -834,8 +848,8 @@ public class StaticMolecule implements ReadableMolecule, Serializable {
     return propArray;
   }
 
-  private void copyRSG(Molecule m, int atomIndex) {
-    MolAtom a = m.getAtom(atomIndex);
+  private void copyRSG(Molecule m, int sourceIndex, int atomIndex) {
+    MolAtom a = m.getAtom(sourceIndex);
     int at = a.getAtno();
     if (at == 115) {
       if (rgroupId == null) {

@@ -190,6 +190,23 @@ public class StructureModelTest {
         assertEquals(11, mm.getAtomCount());
     }
 
+    @Test
+    public void staticMoleculeSkipsALeadingMulticenterAtom() {
+        Molecule m = new Molecule();
+        MolAtom[] at = {new MolAtom(118), new MolAtom(6), new MolAtom(6), new MolAtom(8)};
+        for (MolAtom a : at) {
+            m.add(a);
+        }
+        m.add(new MolBond(at[0], at[1], 1));
+        m.add(new MolBond(at[1], at[2], 1));
+        m.add(new MolBond(at[2], at[3], 2));
+        StaticMolecule s = new StaticMolecule(m);
+        assertEquals(2, s.getBondCount());
+        assertEquals(1, s.getNeighborCount(0));
+        assertEquals(1, s.getNeighbor(0, 0));
+        assertEquals(2, s.getBondOrder(1, 2));
+    }
+
     private static MacroMolecule.Protein.CAlphaAtomIterator skip(MacroMolecule.Protein.CAlphaAtomIterator it) {
         it.reset();
         it.next();

@@ -59,6 +59,12 @@ public class MAtomSetPoint extends MPoint
 	private  transient MolAtom[] faces;
 
 	/**
+	 * Used by deserialization; the faces are set by readExternal.
+	 */
+	public MultiFaceAtom() {
+	}
+
+	/**
 	 * An atom inside a superatom S-group gets two faces, so the reference survives contracting or
 	 * expanding the group; any other atom gets a single face.
 	 */

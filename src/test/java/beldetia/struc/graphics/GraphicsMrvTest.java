@@ -5,7 +5,13 @@ import static org.junit.Assert.assertSame;
 
 import beldetia.struc.MDocument;
 import beldetia.struc.MPoint;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import org.junit.Test;
 
@@ -37,5 +43,18 @@ public class GraphicsMrvTest {
         assertEquals(8.0, l2.getPoint(1).getLocation().x, 0);
         assertEquals(-1, ((MTextBox)d2.getObject(4)).getTextDocument().getSection(1)
                      .getAttributes().getSubLevel());
+    }
+
+    @Test
+    public void atomSetPointSurvivesSerialization() throws Exception {
+        Molecule m = new Molecule();
+        MolAtom a = new MolAtom(6, 1, 2, 0);
+        m.add(a);
+        MDocument d = new MDocument(m);
+        d.addObject(new MPolyline(new MAtomSetPoint(new MolAtom[] {a}), new MPoint(3, 1)));
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        new ObjectOutputStream(bo).writeObject(d);
+        MDocument d2 = (MDocument) new ObjectInputStream(new ByteArrayInputStream(bo.toByteArray())).readObject();
+        assertEquals(1.0, ((MPolyline) d2.getObject(1)).getPoint(0).getLocation().x, 0);
     }
 }

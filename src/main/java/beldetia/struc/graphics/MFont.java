@@ -232,6 +232,12 @@ public class MFont implements Serializable, Cloneable {
                 && getSizeDouble() == f.getSizeDouble());
     }
 
+    public int hashCode()
+    {
+        long bits = theSize == 0.0 ? 0L : Double.doubleToLongBits(theSize);
+        return (theFamily.hashCode() * 31 + theStyle) * 31 + (int)(bits ^ (bits >>> 32));
+    }
+
     /**
      * Create a copy of this font.
      */

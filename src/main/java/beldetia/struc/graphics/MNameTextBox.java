@@ -105,15 +105,17 @@ public class MNameTextBox extends MTextBox {
                 if( end != -1 && begin < end ) {
                     textDoc.append(s.substring(begin + 2, end), superscriptAttr);
                 }
-                // When no closing brace follows, fromIndex is left as it is and end becomes -1,
-                // which ends the loop; the text from "^{" onward is then never appended.
+                // When no closing brace follows, fromIndex moves to the "^{" and end becomes -1,
+                // which ends the loop; the text from "^{" onward is then appended as plain text.
                 if( end != -1 )
                     fromIndex = end + 1;
+                else
+                    fromIndex = begin;
             }
         }
-        // The trailing plain text is appended only when the scan stopped because no further "^{"
-        // was found.
-        if( begin == -1 )
+        // The trailing plain text is appended when the scan stopped because no further "^{"
+        // or no closing brace was found.
+        if( begin == -1 || end == -1 )
             textDoc.append(s.substring(fromIndex, s.length()), simpleAttr);
     }
 

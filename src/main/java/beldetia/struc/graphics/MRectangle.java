@@ -467,8 +467,8 @@ public class MRectangle extends MPolyline {
 
 
     private void writeObject(ObjectOutputStream oos) throws IOException {
-        // Version 1 appends tOption and tCenter; readObject keeps constructor defaults for version
-        // 0 streams.
+        // Version 1 appends tOption and tCenter; for version 0 streams readObject sets the
+        // constructor defaults.
         oos.writeByte(1);
 
         oos.writeByte(this.internalPointPos);
@@ -494,6 +494,9 @@ public class MRectangle extends MPolyline {
             // version 1
             this.tOption = ois.readByte();
             this.tCenter = ois.readByte();
+        } else {
+            this.tOption = 0;
+            this.tCenter = P_CENTER;
         }
     }
 }

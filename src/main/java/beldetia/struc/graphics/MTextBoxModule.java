@@ -239,7 +239,7 @@ class MTextBoxModule {
             // If the old column is beyond the previous row's content, the cursor goes one before
             // the current row start, which is the previous row's end before any newline.
             if (crscol > l) {
-                tbox.cursorColumn = l;
+                tbox.cursorColumn = line.length() - 1;
                 --newpos;
             } else {
                 // Otherwise it steps back by the rest of the previous row; for example a

@@ -6,6 +6,7 @@ import beldetia.struc.MProp;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 /**
@@ -52,8 +53,8 @@ public class MDoubleArrayProp extends MProp {
          try {
             double[] x;
             if (size >= 0) {
-                // With a fixed size, missing tokens make nextToken throw NoSuchElementException
-                // rather than MolFormatException, and extra tokens are ignored.
+                // With a fixed size, missing tokens give a MolFormatException,
+                // and extra tokens are ignored.
                 x = new double[size];
                 for (int i = 0; i < size; i++) {
                     x[i] = Double.valueOf(st.nextToken()).doubleValue();
@@ -81,6 +82,8 @@ public class MDoubleArrayProp extends MProp {
             }
             this.doubleValues = x; 
         } catch (NumberFormatException ex) {
+            throw new MolFormatException(ex);
+        } catch (NoSuchElementException ex) {
             throw new MolFormatException(ex);
         }
     }    

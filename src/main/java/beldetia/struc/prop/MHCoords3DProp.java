@@ -68,7 +68,7 @@ public class MHCoords3DProp extends MProp implements MTransformable {
 		while (it.hasNext()) {
 			Integer key = (Integer) it.next();
 			DPoint3[] val = (DPoint3[]) map.get(key);
-			// The point arrays are shared, not copied, so a clone shares them with the original.
+			// The point arrays are shared, not copied; cloneProp passes copies of them.
 			coordMap.put(key, val);
 		}
 	setCoordDependent(grinvCC);
@@ -196,9 +196,20 @@ public class MHCoords3DProp extends MProp implements MTransformable {
      * Deep clone
      */
     public beldetia.struc.MProp cloneProp() {
-    	// This copies the map but not the point arrays, so a transform on the clone also moves the
-    	// original's points.
-    	return new MHCoords3DProp(coordMap, getGrinvCC());
+    	// This copies the map and the point arrays, so a transform on the clone leaves the
+    	// original's points alone.
+    	HashMap copy = new HashMap();
+    	Iterator it = coordMap.keySet().iterator();
+    	while (it.hasNext()) {
+    		Integer k = (Integer) it.next();
+    		DPoint3[] p = (DPoint3[]) coordMap.get(k);
+    		DPoint3[] q = new DPoint3[p.length];
+    		for (int i = 0; i < p.length; i++) {
+    			q[i] = new DPoint3(p[i]);
+    		}
+    		copy.put(k, q);
+    	}
+    	return new MHCoords3DProp(copy, getGrinvCC());
     }
     
     /**

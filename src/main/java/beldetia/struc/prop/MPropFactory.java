@@ -200,6 +200,8 @@ public class MPropFactory {
 
 	public static MProp createArrayXSD(String xsdtype, String sval, int size, int delim) throws MolFormatException {
 		String type = (String)XSD_TYPE_MAP.getProperty(xsdtype);
+		if (type == null)
+			throw new MolFormatException("Invalid property type " + xsdtype);
 		return createArray(type, sval, size, delim);
 	}
 }

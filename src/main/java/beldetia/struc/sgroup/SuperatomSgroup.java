@@ -463,13 +463,13 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
 				catch (SecurityException sex)
 				{
 					// A SecurityException is passed on. Any other failure loading the coordinate
-					// module aborts the expand after the superatom has already been removed.
+					// module only skips the coordinate calculation.
 					throw sex;
 				}
 				catch (Exception ex)
 				{
 					ex.printStackTrace();
-					return false;
+					ci = null;
 				}
 					
 				if (ci != null)
@@ -585,7 +585,7 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
 				catch (Exception ex)
 				{
 					ex.printStackTrace();
-					return false;
+					ci = null;
 				}
 					
 				if (ci != null)

@@ -323,15 +323,22 @@ public class CxOptions {
     
   /**
    * Output uses the "sep=" form, so a delimiter containing a space cannot be reproduced
-   * faithfully. Repeatable options hold Lists, so casting them to String here throws.
+   * faithfully. Repeatable options hold Lists, and each of their values is written as a
+   * separate option with the same name.
    */
   public String toString() {
     StringBuffer sb = new StringBuffer();
     sb.append("sep=").append(delimiter).append(" ");
     for (Iterator names = optMap.keySet().iterator(); names.hasNext(); ) {
       String name = (String) names.next();
-      String value = (String) optMap.get(name);
-      sb.append(name).append(divider).append(value).append(delimiter);
+      Object value = optMap.get(name);
+      if (value instanceof List) {
+        for (Iterator values = ((List) value).iterator(); values.hasNext(); ) {
+          sb.append(name).append(divider).append(values.next()).append(delimiter);
+        }
+      } else {
+        sb.append(name).append(divider).append(value).append(delimiter);
+      }
     }
     return sb.toString();
   }

@@ -155,9 +155,8 @@ public class ExportUtil {
                 }
             }
             
-            // "noatsym" is written for 3D when noAtomSymbols3D is not "true", so the flag has the
-            // inverse sense here.
-            if ((settings.get("dimension") != null) && (Integer.parseInt((String)settings.get("dimension")) > 2) && !Boolean.valueOf((String)settings.get("noAtomSymbols3D"))) {
+            // "noatsym" is written for 3D when noAtomSymbols3D is "true".
+            if ((settings.get("dimension") != null) && (Integer.parseInt((String)settings.get("dimension")) > 2) && Boolean.valueOf((String)settings.get("noAtomSymbols3D"))) {
                 sb.append("noatsym,");
             }
             

@@ -53,10 +53,9 @@ public class FindCodeBase {
             if (filename.startsWith("/"))
                 fullname = filename;
             else {
-                // No separator is added between the package path and the name, so a relative
-                // filename must start with "/" to form a valid entry path.
-                fullname = cl.getPackage().getName().
-                    replace('.', '/') + filename;
+                // A relative filename is placed under the package path, separated by "/".
+                fullname = "/" + cl.getPackage().getName().
+                    replace('.', '/') + "/" + filename;
             }
             URL classSourceLocationURL = cl.getProtectionDomain().
                 getCodeSource().getLocation();

@@ -403,7 +403,7 @@ public class HitDisplayTool implements SearchConstants, Licensable {
     }
 
     private static int[] rearrangeHitIfNeeded(int[] hit, int[] standOrder, boolean isMarkush) {
-        if (!isMarkush) { // because of standardization the atom indices are different
+        if (!isMarkush && standOrder != null) { // because of standardization the atom indices are different
             int[] hitForOriginal = new int[hit.length];
             for (int y = 0; y < hit.length; y++) {
                 int index = hit[y];

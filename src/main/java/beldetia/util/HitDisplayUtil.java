@@ -9,6 +9,7 @@ import beldetia.struc.Sgroup;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class HitDisplayUtil
 {
@@ -52,9 +53,9 @@ public class HitDisplayUtil
     private static int[] createHitList(Molecule query, Molecule target)
     {
         // Indexed by query atom and holding target atom indices. Query atoms that no target atom
-        // claims keep the default 0, so they point at target atom 0 rather than being marked
-        // absent.
+        // claims keep -1, which marks them as absent.
         int[] hit = new int[query.getAtomCount()];
+        Arrays.fill(hit, -1);
         for (int i = target.getAtomCount() - 1; i >= 0; i--)
         {
             int n = target.getAtom(i).getQPropAsInt(PROP_ALIGNHIT);

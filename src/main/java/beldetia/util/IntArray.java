@@ -109,6 +109,7 @@ public final class IntArray implements Cloneable, java.io.Serializable
         // expose again when the size grows back.
         ensureCapacity(newSize);
         elementCount = newSize;
+        firstElements = null;
     }
 
     /**
@@ -191,7 +192,7 @@ public final class IntArray implements Cloneable, java.io.Serializable
         }
         // Only the last block is partly filled. With blockSize 4 and 10 elements, its last valid
         // position is 9 % 4 = 1.
-        int high = blockIndex == blockCount - 1
+        int high = blockIndex == firstElements.length - 1
                 ? (elementCount - 1) % blockSize : blockSize - 1;
         int pos = binarySearch(elementData[blockIndex], num, high);
         return pos < 0 ? -1 : (blockIndex * blockSize) + pos;
@@ -400,7 +401,7 @@ public final class IntArray implements Cloneable, java.io.Serializable
         // Capacity is reserved once up front, so the add calls below never reallocate. Each add
         // also resets firstElements.
         ensureCapacity(elementCount + c.elementCount);
-        for (int i = 0; i < c.elementCount; i++)
+        for (int i = 0, n = c.elementCount; i < n; i++)
         {
             add(c.elementData[i / c.blockSize][i % c.blockSize]);
         }
@@ -417,6 +418,10 @@ public final class IntArray implements Cloneable, java.io.Serializable
         {
             elementData[x / blockSize][x % blockSize] = fill_value;
         }
+        if (firstElements != null)
+        {
+            Arrays.fill(firstElements, fill_value);
+        }
     }
 
 
@@ -432,8 +437,8 @@ public final class IntArray implements Cloneable, java.io.Serializable
         }
         // Every block in use is recorded, including the partly filled last one. Its first slot is
         // valid only when elementCount > 0.
-        firstElements = new int[blockCount];
-        for (int x = 0; x < blockCount; x++)
+        firstElements = new int[(elementCount + blockSize - 1) / blockSize];
+        for (int x = 0; x < firstElements.length; x++)
         {
             firstElements[x] = elementData[x][0];
         }

@@ -22,6 +22,19 @@ public class IntArrayTest {
         assertEquals(-1, a.indexOfWithBinarySearch(-5));
     }
 
+    @Test
+    public void binarySearchIgnoresBlocksLeftFromBeforeClear() {
+        IntArray a = new IntArray(4);
+        for (int i = 0; i < 6; i++) {
+            a.add(i);
+        }
+        a.clear();
+        a.add(5);
+        a.add(3);
+        a.sort();
+        assertEquals(1, a.indexOfWithBinarySearch(5));
+    }
+
     @Test(expected = IllegalStateException.class)
     public void binarySearchNeedsSort() {
         IntArray a = new IntArray(4);

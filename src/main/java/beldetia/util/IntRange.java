@@ -146,11 +146,10 @@ public class IntRange
             }
             else
             {
-                element++;
                 // Past the upper bound, the cursor moves to the next interval and starts it by
-                // recursion. At MAX_VALUE the increment wraps to a negative number and ends the
+                // recursion. The bound is compared before the increment, so MAX_VALUE ends the
                 // interval.
-                if (element > interval[1])
+                if (element++ >= interval[1])
                 {
                     intervalIndex++;
                     element = -1;

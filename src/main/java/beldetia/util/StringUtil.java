@@ -189,7 +189,7 @@ public class StringUtil {
      * 	delimiter blocks, or -1 if the string does not contain the given number of delimiters
      */
     public static int skipDelimiters(String string, String delimiters, int pos, int count) {
-        boolean inDelimBlock = (delimiters.indexOf(string.charAt(0)) != -1) ? true : false;
+        boolean inDelimBlock = (pos < string.length() && delimiters.indexOf(string.charAt(pos)) != -1) ? true : false;
         char ch;
         int skipped = 0;
 

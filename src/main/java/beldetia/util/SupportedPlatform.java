@@ -118,7 +118,9 @@ public class SupportedPlatform {
         String question = "Would you like to switch off Java checking?";
 
         if (cont == null) {
-            askQuestion(question, false);
+            if (askQuestion(question, false)) {
+                BELDETIA_DISABLE_JAVA_CHECKING = true;
+            }
             askQuestion("Ask it again?", false);
         } else {
             askForm(cont, question);

@@ -13,8 +13,8 @@ public class ReusableInputProducer implements InputProducer {
     private ArrayBlockingQueue inputQueue = null;
 
     public ReusableInputProducer( Object[] inputs ) {
-        // Capacity is ten times the initial count; offers beyond it are dropped silently.
-        inputQueue = new ArrayBlockingQueue( 10 * inputs.length );
+        // Capacity is ten times the initial count (counted as at least one); offers beyond it are dropped silently.
+        inputQueue = new ArrayBlockingQueue( 10 * Math.max( 1, inputs.length ) );
         for( int i = 0; i < inputs.length; i++ ) {
             inputQueue.offer( inputs[i] );
         }

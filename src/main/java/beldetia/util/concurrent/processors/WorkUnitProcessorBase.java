@@ -173,10 +173,11 @@ abstract class WorkUnitProcessorBase extends WorkUnitDataIterator implements Con
            if (logger.isLoggable(Level.SEVERE)) {
                logger.severe("An error occurred during start: " + LogUtil.stackTrace(cause));
           }
-          // If not even the first worker was submitted, no worker will ever put the end marker.
+          // The counter is reduced by the workers that were never submitted. If none was submitted,
+          // or all submitted workers already ended, no worker will ever put the end marker.
           // The marker is put here so that getNext and removeNext return instead of blocking
           // forever, and the put is retried until it succeeds.
-          if (myFutures.size() == 0) {
+          if (myFutures.size() == 0 || runningMates.addAndGet(myFutures.size() - threadCount) < 0) {
             // if even the first worker cannot be started,
             // it's an error. we need to deliver this error to
             // the getNext() and removeNext() methods.
@@ -430,11 +431,15 @@ abstract class WorkUnitProcessorBase extends WorkUnitDataIterator implements Con
                         // No more input: terminate quietly without calling getNextInput0() again.
                         break;
                     }
-                    // Inputs that carry an error, including cancellation of the fetch, are dropped
-                    // without being processed.
+                    // Inputs that carry an error are not processed. A fetch error other than
+                    // cancellation is recorded and stops the processor. Only the flag is set, so a
+                    // worker that has not started yet still runs, ends and counts down.
                     if (workUnitInput.getError() == null) {
                         process(workUnit, workUnitInput);
                         processedCount++;
+                    } else if (!(workUnitInput.getError() instanceof CancellationException)) {
+                        error.compareAndSet(null, workUnitInput.getError());
+                        canceled = true;
                     }
                 }
             } catch (InterruptedException e) {

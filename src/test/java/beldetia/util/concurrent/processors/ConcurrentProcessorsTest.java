@@ -105,4 +105,27 @@ public class ConcurrentProcessorsTest {
         }
         throw new AssertionError("no ExecutionException");
     }
+
+    /** A producer that fails on every read ends the run, and its error reaches cleanup. */
+    @Test(timeout = 20000)
+    public void failingProducerEndsTheRun() throws Exception {
+        ConcurrentProcessor p = ConcurrentProcessors.create(ConcurrentProcessors.UNORDERED,
+                new InputProducer() {
+                    public boolean hasNext() {
+                        return true;
+                    }
+
+                    public Object getNext() throws ExecutionException {
+                        throw new ExecutionException(new IllegalStateException("unreadable"));
+                    }
+                }, SQUARE);
+        p.setWorkerThreadCount(2);
+        try {
+            drain(p);
+        } catch (ExecutionException e) {
+            assertEquals("unreadable", e.getCause().getMessage());
+            return;
+        }
+        throw new AssertionError("no ExecutionException");
+    }
 }

@@ -133,7 +133,14 @@ public abstract class PooledWorkUnitProcessorBase extends ConcurrentIteratorAdap
         } finally {
             //notifies the iterator about the whole production
             //process being over
-            submit(createPoisonousCallable());
+            boolean interrupted = Thread.interrupted();
+            try {
+                submit(createPoisonousCallable());
+            } finally {
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
         return null;
     }

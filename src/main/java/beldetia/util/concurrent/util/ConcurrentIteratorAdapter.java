@@ -58,9 +58,9 @@ implements ConcurrentIterator {
     }
     
     protected void close() {
-        // Resetting to VOID drops any buffered result, including POISON, so a later hasNext calls
-        // removeNext again.
-        nextResult = VOID;
+        // Setting to POISON drops any buffered result, so a later hasNext returns false without
+        // calling removeNext again.
+        nextResult = POISON;
     }
 
 }

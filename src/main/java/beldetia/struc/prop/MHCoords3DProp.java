@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 /**
@@ -85,8 +86,7 @@ public class MHCoords3DProp extends MProp implements MTransformable {
         StringTokenizer st = new StringTokenizer(sval, " \t\r\n");
 	try {
 	    while (st.hasMoreTokens()) {
-		// The format is an atom index, a count n, then n x y z triples, repeated; a short list
-		// throws NoSuchElementException.
+		// The format is an atom index, a count n, then n x y z triples, repeated.
 		int k = Integer.parseInt(st.nextToken());
 		int n = Integer.parseInt(st.nextToken());
 		DPoint3[] points = new DPoint3[n];
@@ -99,6 +99,8 @@ public class MHCoords3DProp extends MProp implements MTransformable {
 		coordMap.put(new Integer(k), points);
 	    }
 	} catch (NumberFormatException ex) {
+            throw new MolFormatException(ex);
+       } catch (NoSuchElementException ex) {
             throw new MolFormatException(ex);
        }
        // Parsed coordinates are not tied to any molecule, so the invariant is 0.

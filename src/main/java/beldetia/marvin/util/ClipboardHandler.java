@@ -166,7 +166,14 @@ public final class ClipboardHandler {
             ((CallbackIface)transfer).callback("setFormat", fmt);
         }
         getClipboard().setContents(transfer, null);
-        // Setting this flag means a later paste will not call registerNatives again.
+        registerNativesOnce();
+    }
+
+    /**
+     * Registers the native clipboard formats through a module instance of its own, once; the
+     * flag keeps a later copy or paste from registering them again.
+     */
+    private static void registerNativesOnce() {
         if (!nativesRegistered) {
             ((CallbackIface)MarvinModule.load(DATA_TRANSFER_MODULE_CLASS, null))
                     .callback("registerNatives", null);
@@ -239,12 +246,7 @@ public final class ClipboardHandler {
             return m;
         }
         /* register natives only once when the first object is pasted */
-        if (!nativesRegistered) {
-            CallbackIface registerer = (CallbackIface)MarvinModule
-                    .load(DATA_TRANSFER_MODULE_CLASS, null);
-            registerer.callback("registerNatives", null);
-            nativesRegistered = true;
-        }
+        registerNativesOnce();
         Transferable t = getClipboard().getContents(null);
         return getObjectFromTransferable(t, macroMoleculeSupport);
     }

@@ -520,7 +520,7 @@ public class View extends JFrame implements WindowListener {
     }
 
     private String appendField(Molecule mol, String key, StringBuffer sb) {
-        String value = (String)mol.getProperty(key);
+        String value = mol.getProperty(key);
         if (value != null) {
             value = value.trim();
             // Numeric values are normalized: "007" becomes "7" and "1e3" becomes "1000.0". Text

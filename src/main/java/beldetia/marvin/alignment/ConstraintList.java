@@ -54,7 +54,7 @@ class ConstraintList<T extends Constraint> implements Iterable<T> {
      * The cast is unchecked, but add only accepts T.
      */
     public T get(int i) {
-        return (T)cl.elementAt(i);
+        return cl.elementAt(i);
     }
 
     public Vector getVector() {

@@ -411,7 +411,7 @@ class Dihedral implements Serializable {
         s += "\n";
         s += "\nConstraints:\n";
         for (int i = 0; i < constraints.size(); i++) {
-            Constraint con = (Constraint)constraints.elementAt(i);
+            Constraint con = constraints.elementAt(i);
             String st = con.toString();
             if (st.equals("")) continue;
             s += i + " " + st;

@@ -573,7 +573,7 @@ public class HuckelAnalysisPlugin extends MajorMicrospeciesAccessorPlugin {
             return format(x);
         }
         if(result instanceof int[]) {
-            int[] x = (int[])(int[]) result;
+            int[] x = (int[]) result;
             // An empty side is left blank but keeps its separator, e.g. {-1, 4} gives "[;4]".
             if(x[0]==-1&&x[1]==-1)
                 return "";
@@ -584,7 +584,7 @@ public class HuckelAnalysisPlugin extends MajorMicrospeciesAccessorPlugin {
             return "[" + x[0] + ";" + x[1] + "]";
         }
         if(result instanceof double[]) {
-            double[] x = (double[])(double[]) result;
+            double[] x = (double[]) result;
             StringBuffer sb = new StringBuffer();
             sb.append("[");
             for(int i = 0; i < x.length; i++) {
@@ -601,7 +601,7 @@ public class HuckelAnalysisPlugin extends MajorMicrospeciesAccessorPlugin {
             return sb.toString();
         }
         if(result instanceof double[][]) {
-            double[][] xx = (double[][])(double[][]) result;
+            double[][] xx = (double[][]) result;
             StringBuffer sb = new StringBuffer();
             // Rows are written back to back with no separator between them, e.g. "[a;b][c;d]".
             for(int i = 0; i < xx.length; i++) {
@@ -637,7 +637,7 @@ public class HuckelAnalysisPlugin extends MajorMicrospeciesAccessorPlugin {
     public String getResultsAsString(Object type, int index, Object result) throws PluginException {
         String typestr = type.toString().toLowerCase();
         if(typestr.equals(TYPE_RANGE[0])) { // order
-            int[] r = (int[])(int[]) result;
+            int[] r = (int[]) result;
             // Order labels are shown 1-based, so a stored rank of 0 prints as "1". Both sides give
             // "E|Nu"; a single available side prints alone.
             if(r[0]!=-1&&r[1]!=-1)
@@ -656,7 +656,7 @@ public class HuckelAnalysisPlugin extends MajorMicrospeciesAccessorPlugin {
             return "";
         }
         if(typestr.equals(TYPE_RANGE[3])) { // localizationenergy
-            double[] r = (double[])(double[]) result;
+            double[] r = (double[]) result;
             if(!Double.isNaN(r[0])&&!Double.isNaN(r[1]))
                 return format(r[0]) + "|" + format(r[1]);
             if(!Double.isNaN(r[0]))
@@ -689,7 +689,7 @@ public class HuckelAnalysisPlugin extends MajorMicrospeciesAccessorPlugin {
         // The colour depends on which sides have a value. The one-sided types below always return
         // their fixed colour, whether or not the value exists.
         if(typestr.equals(TYPE_RANGE[0])) { // order
-            int[] r = (int[])(int[]) result;
+            int[] r = (int[]) result;
             if(r[0]!=-1&&r[1]!=-1)
                 return 1095233372160L;
             if(r[0]!=-1)
@@ -705,7 +705,7 @@ public class HuckelAnalysisPlugin extends MajorMicrospeciesAccessorPlugin {
             return 255L;
         }
         if(typestr.equals(TYPE_RANGE[3])) { // localizationenergy
-            double[] r = (double[])(double[]) result;
+            double[] r = (double[]) result;
             if(!Double.isNaN(r[0])&&!Double.isNaN(r[1]))
                 return 1095233372160L;
             if(!Double.isNaN(r[0]))

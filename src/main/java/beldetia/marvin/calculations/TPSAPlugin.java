@@ -43,7 +43,7 @@ public class TPSAPlugin extends MajorMicrospeciesAccessorPlugin {
 
         // A missing "precision" key passes null to setDoublePrecision, which then decides the
         // default format.
-        String pr = (String) params.getProperty("precision");
+        String pr = params.getProperty("precision");
         setDoublePrecision(pr);
     }
 

@@ -153,7 +153,7 @@ public class TautomerizationPlugin extends CalculatorPlugin {
         single = "true".equalsIgnoreCase(params.getProperty("single"));
 
         // keep the default types, if no type is specified
-        String chtypes = (String) params.getProperty("type");
+        String chtypes = params.getProperty("type");
         if (chtypes != null) {
             StringTokenizer st = new StringTokenizer(chtypes, ",");
             // The old types array is replaced; each token is validated against TYPE_RANGE before

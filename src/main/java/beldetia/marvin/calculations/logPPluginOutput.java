@@ -26,7 +26,7 @@ public class logPPluginOutput extends CalculatorPluginOutput {
             // types when missing. Combining logPMicro and logPTrue is rejected. This step requires
             // "type" to be present.
             if ("true".equalsIgnoreCase(params.getProperty("inch"))) {
-                String type = (String) params.getProperty("type");
+                String type = params.getProperty("type");
                 if (type.indexOf("logPMicro") != -1 && type.indexOf("logPTrue") != -1) {
                     throw new PluginException("Atomic values are defined for single type only.",
                     3);

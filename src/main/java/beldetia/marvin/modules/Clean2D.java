@@ -2138,7 +2138,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 			int n = 0;
 			for (int k = ringA.nextSetBit(0); k >= 0; k = ringA
 					.nextSetBit(k + 1)) {
-				MolAtom a = (MolAtom) m.getAtom(k);
+				MolAtom a = m.getAtom(k);
 				a.setXYZ(c[n], c[n + 1], 2);
 				n += 2;
 			}
@@ -2149,7 +2149,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 			T.setTranslation(c_orig.x - c_t.x, c_orig.y - c_t.y, 0);
 			for (int i = 0; i < ac; i++) {
 				if (ringA.get(i)) {
-					MolAtom a = (MolAtom) m.getAtom(i);
+					MolAtom a = m.getAtom(i);
 					a.transform(T, false);
 				}
 			}
@@ -2164,7 +2164,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 			// The last ligand with z=2 and the last ligand without it, in ctab order, are kept.
 			for (int i = 0, l = an.length; i < l; i++) {
 				int idx = an[i];
-				MolAtom a = (MolAtom) m.getAtom(idx);
+				MolAtom a = m.getAtom(idx);
 				if (a.getZ() == 2) {
 					fixedLigandIdx = idx;
 					fixedLigandAngle = c_orig.angle2D(a.getX(), a.getY());
@@ -2178,7 +2178,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 			// Internal angle between the two bonds at the fixed atom, looked up by bond index
 			// through btab.
 			double fi = intang[btab[fixedLigandIdx][oneFixedIdx]][btab[nonFixedLigandIdx][oneFixedIdx]];
-			MolAtom a = (MolAtom) m.getAtom(nonFixedLigandIdx);
+			MolAtom a = m.getAtom(nonFixedLigandIdx);
 			double fi_0 = c_orig.angle2D(a.getX(), a.getY());
 			T.setIdentity();
 			// Rotation about the z axis through the fixed atom, e.g. fi_0=1.0,
@@ -2187,7 +2187,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 			T.setRotationCenter(c_orig);
 			for (int i = 0; i < ac; i++) {
 				if (ringA.get(i)) {
-					a = (MolAtom) m.getAtom(i);
+					a = m.getAtom(i);
 					a.transform(T, false);
 				}
 			}
@@ -2205,7 +2205,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 		for (int i = 0; i < ac; i++) {
 			if (ringA.get(i)) {
 				idxToIdx[i] = n;
-				MolAtom a = (MolAtom) m.getAtom(i);
+				MolAtom a = m.getAtom(i);
 				if ((atomFlags[i] & 0x200) != 0) {
 					fixed[n] = true;
 				}
@@ -2254,7 +2254,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 		if (ringCoordsAreConvex(coords, idxToIdx, ringSet, cssr, atomFlags)) {
 			for (int i = 0; i < ac; i++) {
 				if (ringA.get(i)) {
-					MolAtom a = (MolAtom) m.getAtom(i);
+					MolAtom a = m.getAtom(i);
 					a.setXYZ(coords[n * 2], coords[n * 2 + 1], 2);
 					if ((atomFlags[i] & 0x200) == 0)
 						atomFlags[i] |= 0x200;
@@ -2320,7 +2320,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 
 		n = 0;
 		for (int i = ringA.nextSetBit(0); i >= 0; i = ringA.nextSetBit(i + 1)) {
-			MolAtom ma = (MolAtom) m.getAtom(i);
+			MolAtom ma = m.getAtom(i);
 			// Atoms already placed, by z=2 or flag 0x200, keep their coordinates.
 			if ( ma.getZ() != 2 && (atomFlags[i] & 0x200) == 0) 
 				ma.setXYZ(c[n * 2], c[n * 2 + 1], 2);
@@ -2390,7 +2390,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 			ringA.or(rs[i]);
 			for (int j = r.length - 1; j >= 0; j--) {
 				int idx = r[j];
-				MolAtom a = (MolAtom) m.getAtom(idx);
+				MolAtom a = m.getAtom(idx);
 				if (a.getZ() != 10.0) {
 					m.getAtom(idx).setZ(10.0);
 					rootAc++;
@@ -2405,7 +2405,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 		// create molecule
 		rootAc = 0;
 		for (int i = 0; i < mac; i++) {
-			MolAtom a = (MolAtom) m.getAtom(i);
+			MolAtom a = m.getAtom(i);
 
 			if (a.getZ() == 10.0) {
 				s.add(a);
@@ -2442,9 +2442,9 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 		BitSet cb_t = new BitSet(bc);
 		for (int i = 0; i < bc; i++) {
 			MolBond b = root.getBond(i);
-			MolAtom a2 = (MolAtom) b.getAtom1();
+			MolAtom a2 = b.getAtom1();
 			int i2 = root.indexOf(a2);
-			MolAtom a3 = (MolAtom) b.getAtom2();
+			MolAtom a3 = b.getAtom2();
 			int i3 = root.indexOf(a3);
 			// a1 and a4 are reference ligands other than the bond partner; null when an end has no
 			// other ligand.
@@ -2487,7 +2487,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 				for (int i = ringA.nextSetBit(0); i >= 0; i = ringA
 						.nextSetBit(i + 1))
 					atomFlags[i] |= 0x4000;
-						return getMolCoordinates((Molecule) root);
+						return getMolCoordinates(root);
 			} else {
 				if (Debug > 2)
 					System.err.println("\tMULTICENTER clean fail or not necessary");
@@ -2513,20 +2513,20 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 			else if (align!=null) align[0]=false;
 			for (int i = ringA.nextSetBit(0); i >= 0; i = ringA.nextSetBit(i+1))
 				atomFlags[i] |= 0x2000;
-			return getMolCoordinates((Molecule)root);
+			return getMolCoordinates(root);
 
 		} else if (setCoordinatesFromTemplates(cb, null, root,
 				MoleculeInvariants, template_local, Debug)) {
 			if (Debug > 0)
 				System.err.println("\tCoordinate set from template");
 			if (align!=null) align[0]=false; 
-			return getMolCoordinates((Molecule)root);
+			return getMolCoordinates(root);
 		} else {
 			buildFromSimpleRings(root, cb, opt, Debug);
 			if (Debug > 0)
 				System.err.println("\tCoordinate set from simple rings");
 			
-			return getMolCoordinates((Molecule)root);
+			return getMolCoordinates(root);
 		}
 
 	}
@@ -2536,7 +2536,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 		// x,y pairs by atom index; an empty molecule gives an empty array.
 		double[] c = new double[ac * 2];
 		for (int i = 0; i < ac; i++) {
-			MolAtom a = (MolAtom) m.getAtom(i);
+			MolAtom a = m.getAtom(i);
 			c[2 * i] = a.getX();
 			c[2 * i + 1] = a.getY();
 		}
@@ -2560,7 +2560,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 		double[] c = new double[r.length * 2];
 		idealPolygon(c);
 		for (int i = 0; i < r.length; i++) {
-			MolAtom a = (MolAtom) m.getAtom(r[i]);
+			MolAtom a = m.getAtom(r[i]);
 			a.setXYZ(c[i * 2], c[i * 2 + 1], 2);
 		}
 		int[][] sssr = m.getSSSR();
@@ -2700,7 +2700,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 			MolAtom heavyAtom1 = null;
 			int n=0;
 			for (int i=ac-1;i>=0;i--) {
-				MolAtom a = (MolAtom) m.getAtom(i);
+				MolAtom a = m.getAtom(i);
 				if (isHeavy(a)) {
 					n++;
 					heavyAtom1 = a;
@@ -2797,7 +2797,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 					}					
 					for (int j=idxes.size()-1;j>=0;j--) {
 						int idx = idxes.get(j);
-						MolAtom c = (MolAtom) sg[idx].getCentralAtom();
+						MolAtom c = sg[idx].getCentralAtom();
 						m.add(new MolBond(a,c,9));
 					}
 					n++;
@@ -2857,8 +2857,8 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 		int ac = to.getAtomCount();
 		DPoint3 p = new DPoint3();
 		for (int i=0;i<ac;i++) {
-			MolAtom a_orig = (MolAtom) to.getAtom(i);
-			MolAtom a_cleaned = (MolAtom) from.getAtom(i);
+			MolAtom a_orig = to.getAtom(i);
+			MolAtom a_cleaned = from.getAtom(i);
 			a_cleaned.getLocation(p);
 			a_orig.setLocation(p);
 			// Every copied atom gets z = 2, the same value connectToFixedSystem writes for placed
@@ -3108,7 +3108,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 		int bc = query.getBondCount();
 		int[] id = new int[4];
 		for (int i=0;i<bc;i++) {
-			MolBond b = (MolBond) query.getBond(i);
+			MolBond b = query.getBond(i);
 			id[1] = query.indexOf(b.getNode1());
 			id[2] = query.indexOf(b.getNode2());
 			if (b.getType()==2) {
@@ -3120,7 +3120,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 					id[3] = query.indexOf(b.getCTAtom4());
 					double[][] c = new double[4][2];
 					for (int j=0;j<4;j++) {
-						MolAtom a = (MolAtom) target.getAtom(map[id[j]]);
+						MolAtom a = target.getAtom(map[id[j]]);
 						c[j][0] = a.getX();
 						c[j][1] = a.getY();
 					}
@@ -3141,7 +3141,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 				id[3] = query.indexOf(b.getCTAtom4());
 				double[][] c = new double[4][2];
 				for (int j=0;j<4;j++) {
-					MolAtom a = (MolAtom) target.getAtom(map[id[j]]);
+					MolAtom a = target.getAtom(map[id[j]]);
 					c[j][0] = a.getX();
 					c[j][1] = a.getY();
 				}
@@ -3176,14 +3176,14 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 		double minX = Double.MAX_VALUE;
 		int minIdx = 0;
 		for (int i=0;i<ac;i++) {
-			MolAtom a = (MolAtom) m.getAtom(i);
+			MolAtom a = m.getAtom(i);
 			if (a.getX()<minX) {
 				minX = a.getX();
 				minIdx = i;
 			}
 		}
 		p.set(minIdx);
-		MolAtom ref = (MolAtom) m.getAtom(minIdx);
+		MolAtom ref = m.getAtom(minIdx);
 		int l = ref.getBondCount();
 		double minY = Double.MAX_VALUE;
 		MolAtom center = null;
@@ -3249,7 +3249,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 		}
 		int n=0;
 		for (int i=ringA.nextSetBit(0);i>=0;i=ringA.nextSetBit(i+1)) {
-			MolAtom a = (MolAtom)m.getAtom(i);
+			MolAtom a = m.getAtom(i);
 			// c holds x,y pairs in ascending ring atom order and needs at least 2 entries per ring
 			// atom.
 			a.setXYZ(c[n*2],c[n*2+1],2.);
@@ -3263,7 +3263,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 		CTransform3D T = new CTransform3D();
 		DPoint3 o = new DPoint3();
 
-		MolAtom a = (MolAtom) m.getAtom(idx);
+		MolAtom a = m.getAtom(idx);
 		int ref = numberOfSetBitUntil(s, idx);
 		// Shifts the ring so that its copy of atom idx, stored at slot ref of c (x,y pairs), lands
 		// on the atom's current position.
@@ -3300,7 +3300,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 
 		CTransform3D T = new CTransform3D();
 
-		MolAtom a = (MolAtom) m.getAtom(idx1);
+		MolAtom a = m.getAtom(idx1);
 		int ref1 = numberOfSetBitUntil(ringA, idx1);
 		// Translate so idx1 matches, then rotate about it so the ring's idx2 points toward the
 		// real idx2.
@@ -3308,7 +3308,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 		transform(c, T);
 
 		DPoint3 o = a.getLocation();
-		a = (MolAtom) m.getAtom(idx2);
+		a = m.getAtom(idx2);
 		int ref2 = numberOfSetBitUntil(ringA, idx2);
 		double phi = o.angle2D(a.getX(), a.getY()) - o.angle2D(c[ref2 * 2], c[ref2 * 2 + 1]);
 		T.setIdentity();
@@ -3319,7 +3319,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 		double[] p, rco = new double[fixedA.cardinality() * 2];
 		int n = 0;
 		for (int i = fixedA.nextSetBit(0); i >= 0; i = fixedA.nextSetBit(i + 1)) {
-			a = (MolAtom) m.getAtom(i);
+			a = m.getAtom(i);
 			rco[n * 2] = a.getX();
 			rco[n * 2 + 1] = a.getY();
 			n++;
@@ -3352,14 +3352,14 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 			i3 = sr[(i + 2) % l];
 			i4 = sr[(i + 3) % l];
 			b_idx = btab[i2][i3];
-			b = (MolBond) m.getBond(b_idx);
+			b = m.getBond(b_idx);
 			if (b.getType() == 2) {
 				// Flags 64 go to tb_f and 128 to cb_f, after transformCT re-expresses them
 				// relative to ring neighbours i1 and i4.
 				s = b.getFlags() & 0x1c0;
 				if ((s == 128) || (s == 64)) {
-					a1 = (MolAtom) m.getAtom(i1);
-					a4 = (MolAtom) m.getAtom(i4);
+					a1 = m.getAtom(i1);
+					a4 = m.getAtom(i4);
 					s = b.transformCT(a1, a4, s);
 					if (s == 64) {
 						tb_f.set(b_idx);
@@ -5233,7 +5233,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                 // cyclically from ref, with at most ac - 1 ligands visited in all.
                 for (; j < ac && count < arrangeC; j++) {
                     int ligand = an[(ref + j) % ac];
-                    MolAtom ligandAtom = (MolAtom) m.getAtom(ligand);
+                    MolAtom ligandAtom = m.getAtom(ligand);
                     if (ligandAtom.getZ() != 2) {
                         int b = btab[idx][ligand];
                         double fi;
@@ -5317,11 +5317,11 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         double[] c = new double[2 * l];
         n = 0;
         for (int i = 0; i < l; i++) {
-            MolAtom a = (MolAtom) m.getAtom(modIdxes[i]);
+            MolAtom a = m.getAtom(modIdxes[i]);
             c[n++] = a.getX();
             c[n++] = a.getY();
         }
-        MolAtom a = (MolAtom) m.getAtom(idx);
+        MolAtom a = m.getAtom(idx);
         double[] atomc = new double[] { a.getX(), a.getY() };
         return !inpoly(c, atomc);
     }
@@ -5338,7 +5338,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         // an[ref] cyclically. Fixed ligands (z == 2) are skipped and keep their angles.
         for (int i = 1; i < ac; i++) {
             int ligand = an[(ref + i) % ac];
-            MolAtom ligandAtom = (MolAtom) m.getAtom(ligand);
+            MolAtom ligandAtom = m.getAtom(ligand);
             if (ligandAtom.getZ() != 2) {
                 int b = btab[idx][ligand];
                 double fi;
@@ -5818,7 +5818,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
             int idx = chain[i];
             int from = chain[i - 1];
             int next = chain[i + 1];
-            MolAtom c = (MolAtom) m.getAtom(idx);
+            MolAtom c = m.getAtom(idx);
             if (c.getZ() == 0) {
                 setIntAng(idx, from, next, m, intang, ctab, btab, null, atomFlags, -1, true, Debug);
             }
@@ -5864,7 +5864,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
             // Candidates have neither flag 1 nor 8 (mask 9) and three hypothetical edges; they are
             // tried in batches of up to STEP.
             if ((atomFlags[idx] & 9) == 0
-                    && getHypotheticalEdges((MolAtom) m.getAtom(idx)) == 3) {
+                    && getHypotheticalEdges(m.getAtom(idx)) == 3) {
                 possChangeIdxes[n] = idx;
                 if (++n == STEP || i == l - 1) {
                     ce[0] = c[(i + 1) * 2 + 1];
@@ -5994,7 +5994,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                     && (m.getAtom(i).getZ() != 1)) {
                 if (Debug > 6)
                     System.err.println((i + 1) + " EndChain STEREO");
-                MolAtom a = (MolAtom) m.getAtom(i);
+                MolAtom a = m.getAtom(i);
                 // Picks the ligand not across the multiple bond. ctab[i][j] must be the ligand on
                 // the atom's bond j.
                 int t = a.getBond(0).getType();
@@ -6010,7 +6010,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                     && ((f & 0x20000) == 0)) {
                 if (Debug > 6)
                     System.err.println((i + 1) + " LONEDBSTEREO ");
-                MolAtom a = (MolAtom) m.getAtom(i);
+                MolAtom a = m.getAtom(i);
                 for (int j = 0; j < a.getBondCount(); j++) {
                     int t = a.getBond(j).getType();
                     if (t == 2 || t == 3) {
@@ -6037,7 +6037,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                                     + " Ring Ring STEREO");
                         }
                         if (!intAngCorrespondToStereo(b_idx, ctab, btab, intang, m)) {
-                            MolAtom a1 = (MolAtom) m.getAtom(i);
+                            MolAtom a1 = m.getAtom(i);
                             DPoint3 p1 = a1.getLocation();
                             int i0 = ctab[i][0];
                             i0 = i0 == fromIdx ? ctab[i][1] : i0;
@@ -7128,7 +7128,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                          int sumPoss) {
         if (idx < 0 || !usedAtoms.get(idx)) {
             // From this bound on, sumPoss * (p + 1) would leave the int range.
-            if (sumPoss < (int) (Integer.MAX_VALUE / (p + 1))) {
+            if (sumPoss < (Integer.MAX_VALUE / (p + 1))) {
                 sumPoss = sumPoss * (p < 0 ? 1 : p + 1);
             } else {
                 sumPoss = Integer.MAX_VALUE;
@@ -8401,7 +8401,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 
         for( int i = 0; i<l; i++ )
         {
-            a = (MolAtom)sm.getAtom(i);
+            a = sm.getAtom(i);
             // A z of 2.0 on a fragment node marks that fragment as already placed, and the other
             // methods set it the same way.
             if( a.getZ() == 2.0 ) continue; //fixed
@@ -8431,7 +8431,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 
     static int locateNextFragToFixAround(int idx, MoleculeGraph m, CGraph[] f){
 
-        MolAtom a = (MolAtom)m.getAtom(idx);
+        MolAtom a = m.getAtom(idx);
 
         MolAtom n;
         int fixAround = -1;
@@ -8469,7 +8469,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         // neighbours are placed against them.
         increaseCoordBondLength((MoleculeGraph)f[fixedID], 0.5);
         CTransform3D T = new CTransform3D();
-        startAtom = (MolAtom)s.getAtom(fixedID);
+        startAtom = s.getAtom(fixedID);
         bc = startAtom.getBondCount();
         for (int i = 0; i < bc; i ++) {
             l = (MolAtom)startAtom.getLigand(i);
@@ -8496,7 +8496,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         IntVector mcsgIdx = new IntVector();
         MolAtom a;
         for (int i = 0; i < fc; i++) {
-            a = (MolAtom)fixedFrag.getAtom(i);
+            a = fixedFrag.getAtom(i);
             int mcsg = -1;
             if (a.getAtno() == 118 &&
                 (mcsg = connectToFrag(a, id_toFix, m, fragsID)) >= 0) {
@@ -8513,7 +8513,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         int l = mcsgIdx.size();
         if (l == 1) {
             centerIdx= cIdx.get(0);
-            a = (MolAtom)fixedFrag.getAtom(centerIdx);
+            a = fixedFrag.getAtom(centerIdx);
             int mcsgIndex = ((Integer)mcsgIdx.get(0)).intValue();
             mcsg = (MulticenterSgroup)m.getSgroup(mcsgIndex);
             double[] cm = calcCM(mcsg);
@@ -8560,7 +8560,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
             // attachment atoms, and is then turned about that point.
             double[]    cm_c = new double[2];
             for( int i = 0; i < l; i++ ) {
-                a = (MolAtom)fixedFrag.getAtom(((Integer)cIdx.get(i)).intValue());
+                a = fixedFrag.getAtom(((Integer)cIdx.get(i)).intValue());
                 cm_c[0] += a.getX();
                 cm_c[1] += a.getY();
             }
@@ -8595,7 +8595,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
             for (int i = 0; i < l; i++) {
                 mcsg = (MulticenterSgroup)m.getSgroup(((Integer)mcsgIdx.get(i)).intValue());
                 cm_s[i] = calcCM(mcsg);
-                a = (MolAtom)fixedFrag.getAtom(((Integer)cIdx.get(i)).intValue());
+                a = fixedFrag.getAtom(((Integer)cIdx.get(i)).intValue());
                 a.setXYZ(cm_s[i][0], cm_s[i][1], a.getZ());
             }
         } else {
@@ -8659,7 +8659,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         for (int i = 0; i < sgl; i++) {
             MulticenterSgroup mcsg = (MulticenterSgroup)m.getSgroup(((Integer)sgroupIdx.get(i)).intValue());
             double[] cm = calcCM(mcsg);
-            MolAtom ca = (MolAtom)mcsg.getCentralAtom();
+            MolAtom ca = mcsg.getCentralAtom();
             int idx = m.indexOf(ca);
             centralAtom[i] = idx;
             int id_toFix = fragsID[idx];
@@ -8673,7 +8673,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
             fragTofix.transform(T);
             // check if already connected to same central atom
             for (int j = 0; j < i; j++) {
-                MolAtom a = (MolAtom) m.getAtom(centralAtom[j]);
+                MolAtom a = m.getAtom(centralAtom[j]);
                 double d2 = dist2(ca, a);
                 // Central atoms whose dist2 is below 0.154 after the shift are treated as one
                 // site, and the count goes to the earliest such entry.
@@ -8723,7 +8723,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                 //find fragments connected by same central atom
                 for (int j = i; j < sgl; j++) {
                     if (g == groups[j]) {
-                        MolAtom a = (MolAtom) m.getAtom(centralAtom[j]);
+                        MolAtom a = m.getAtom(centralAtom[j]);
                         DPoint3 o = a.getLocation();
                         MolAtom l = (MolAtom)a.getLigand(0);
                         MoleculeGraph fragTofix = (MoleculeGraph)f[fragIdx[j]];
@@ -8806,7 +8806,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         if (ac < 3) {// calculate cm using the neighbours outside the group
             cm2 = new double[2];
             for (int j = 0; j < m.getAtomCount(); j++) {
-                MolAtom a = (MolAtom)m.getAtom(j);
+                MolAtom a = m.getAtom(j);
                 for (int i = 0; i< a.getEdgeCount(); i++) {
                     MolAtom l = (MolAtom)a.getLigand(i);
                     if (m.hasAtom(l)) // skip atoms of the group
@@ -8828,7 +8828,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         cm2 = new double[2];
         n = 0;
         for (int i = 0; i < ac; i++) {
-            MolAtom a = (MolAtom)m.getAtom(i);
+            MolAtom a = m.getAtom(i);
             // count neighbours inside the group (at most 2)
             int nn = 0;
             // Counting stops at two, which is enough to tell whether the atom has at least two
@@ -8879,13 +8879,13 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         MolAtom a;
         MulticenterSgroup mcsg;
         for( int i=0; i < mcsgIdx.size(); i++) {
-            a = (MolAtom)fixedFrag.getAtom(((Integer)cIdx.get(i)).intValue());
+            a = fixedFrag.getAtom(((Integer)cIdx.get(i)).intValue());
             double x = a.getX();
             double y = a.getY();
             int idx = ((Integer)mcsgIdx.get(i)).intValue();
             mcsg = (MulticenterSgroup)m.getSgroup(idx);
             for( int j = 0; j < mcsg.getAtomCount(); j++ ) {
-                a = (MolAtom)mcsg.getAtom(j);
+                a = mcsg.getAtom(j);
                 dx = (x - a.getX());
                 dy = (y - a.getY());
                 d += dx * dx + dy * dy;
@@ -8900,7 +8900,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
     static int connectToFrag(MolAtom a, int id,  Molecule m, int[] fragsID) {
         // The fragment is judged by the sgroup's first atom only.
         MulticenterSgroup mcsg = m.findContainingMulticenterSgroup(a);
-        MolAtom sa = (MolAtom)mcsg.getAtom(0);
+        MolAtom sa = mcsg.getAtom(0);
         int idx = m.indexOf(sa);
         if (fragsID[idx]  == id)  //connected via mcsg
             return m.indexOf(mcsg);
@@ -8918,7 +8918,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         MolAtom a1, a2;
         int bc = m.getBondCount();
         for (int i = bc - 1; i >=0; i--) {
-            b = (MolBond)m.getBond(i);
+            b = m.getBond(i);
             a1 = (MolAtom)b.getNode1();
             a2 = (MolAtom)b.getNode2();
             // Only the atno 118 end moves, by f times the bond vector, so f = 0.5 turns a bond of
@@ -8945,7 +8945,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         int n = 0;
         for (int i = 0; i< l; i++)
             if (s.get(i)) {
-                a = (MolAtom)m.getAtom(i);
+                a = m.getAtom(i);
                 cm[0] += a.getX();
                 cm[1] += a.getY();
                 n++;
@@ -8960,7 +8960,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         MolAtom a;
         int l = s.getAtomCount();
         for (int i = 0; i< l; i++) {
-            a = (MolAtom)s.getAtom(i);
+            a = s.getAtom(i);
             cm[0] += a.getX();
             cm[1] += a.getY();
         }
@@ -9028,12 +9028,12 @@ public class Clean2D extends MarvinModule implements StereoConstants {
             getPath(i, j, path, pred);
             return path;
         } else if (coincidingBonds(-1, m, fragID, distLimit2, coll)) {
-            MolBond b1 = (MolBond)m.getBond(coll[0]);
+            MolBond b1 = m.getBond(coll[0]);
             int[] n = new int[4];
             n[0] = m.indexOf(b1.getNode1());
             n[1] = m.indexOf(b1.getNode2());
             
-            MolBond b2 = (MolBond)m.getBond(coll[1]);
+            MolBond b2 = m.getBond(coll[1]);
             n[2] = m.indexOf(b2.getNode1());
             n[3] = m.indexOf(b2.getNode2());
 
@@ -10837,7 +10837,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                 MolAtom ref = null;
                 int[] r = cssr[0];
                 for (int i = r.length - 1; i >= 0; i--) {
-                    MolAtom a = (MolAtom) m.getAtom(r[i]);
+                    MolAtom a = m.getAtom(r[i]);
                     c.x += a.getX();
                     c.y += a.getY();
                     // the ref contains the most substituted atom
@@ -10876,7 +10876,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                 for (int i = 0; i < l; i++) {
                     int[] r = cssr[rSystem.get(i)];
                     for (int j = r.length - 1; j >= 0; j--) {
-                        MolAtom a = (MolAtom) m.getAtom(r[j]);
+                        MolAtom a = m.getAtom(r[j]);
                         rc[i][0] += a.getX();
                         rc[i][1] += a.getY();
                     }
@@ -10977,14 +10977,14 @@ public class Clean2D extends MarvinModule implements StereoConstants {
             if (longest % 2 == 0 && !smallfragBond) {
                 idx1 = getLigandWithID(id, ctab[idx1], fragID);
             }
-            a1 = (MolAtom) m.getAtom(idx1);
-            a2 = (MolAtom) m.getAtom(getChainEnd(id, cidx2, cidx1, ctab, fragID));
+            a1 = m.getAtom(idx1);
+            a2 = m.getAtom(getChainEnd(id, cidx2, cidx1, ctab, fragID));
         } else {
             // no chain atom: try to proceed only if the molecule consists 3 atoms
             if (l != 3)
                 return false;
             for (int i = 0; i < l; i++) {
-                MolAtom a = (MolAtom) m.getAtom(i);
+                MolAtom a = m.getAtom(i);
                 if (a.getEdgeCount() == 1) {
                     if (a1 == null) a1 = a;
                     else if (a2 == null) a2 = a;

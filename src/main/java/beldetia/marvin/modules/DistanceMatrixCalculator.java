@@ -62,7 +62,7 @@ public class DistanceMatrixCalculator {
       int mn = m.getNodeCount();
       int[][] ctab = m.getCtab();
       for(int i = 0; i < me; i++){
-         MolBond b = (MolBond)m.getBond(i);
+         MolBond b = m.getBond(i);
          if(b.getType() == AROMATIC){
             MolAtom a1 = (MolAtom)b.getNode1();
             MolAtom a2 = (MolAtom)b.getNode2();

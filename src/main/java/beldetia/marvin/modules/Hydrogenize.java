@@ -212,7 +212,7 @@ public class Hydrogenize implements CallbackIface, StereoConstants {
 		if(hatno == 1 && count > 0
 		                || hatno == 111) {
 			if(two_or_three_dim) {
-				double hblen = (double)umol.getDesiredLength(a.getAtno(),1,1);
+				double hblen = umol.getDesiredLength(a.getAtno(),1,1);
 				if(dim == 2) {
 					hydr2d(hatno,umol,a,count,hblen,ctab[k]);
 				} else {
@@ -355,7 +355,7 @@ public class Hydrogenize implements CallbackIface, StereoConstants {
 					} else {
 						MolAtom a2 = (MolAtom)(h.getLigand(0));
 						int valence = a2.getValence();
-						MolBond bond = (MolBond)h.getBond(0);
+						MolBond bond = h.getBond(0);
 						removedWedge[i] = bond;
 						MolAtom a1 = null;
 						MolAtom a4 = null;
@@ -364,7 +364,7 @@ public class Hydrogenize implements CallbackIface, StereoConstants {
 						int stereo2 = 0;
 						if(dim == 0 && a2.getEdgeCount() == 3) {
 						    for(int k = 0; k < a2.getEdgeCount() && otherBond == null; k++) {
-							    MolBond b = (MolBond)a2.getBond(k);
+							    MolBond b = a2.getBond(k);
 						        if(b != bond) {
 							        stereo2 = b.getFlags() & 0x1c0;
 						    	    int x = stereo2 & 0xc0;
@@ -384,7 +384,7 @@ public class Hydrogenize implements CallbackIface, StereoConstants {
 						if(((bond.getFlags() & 0x30) == 48)
 						        && a2.getEdgeCount() == 3) {
 						        for(int k = 0; k < a2.getEdgeCount();k++) {
-								MolBond b = (MolBond)(a2.getBond(k));
+								MolBond b = a2.getBond(k);
 								if(b != bond && b.getType() == 2) {
 									stereo2 = 192;
 									cisTransBond = b;

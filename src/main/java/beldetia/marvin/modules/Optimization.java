@@ -86,7 +86,7 @@ public class Optimization {
                 return funct.GetFunction(bs);
             }
         };
-        double[] p = (double[]) var.clone();
+        double[] p = var.clone();
         try {
             double e = min.frprmin(p, null, ftol, new int[1], new double[p.length],
                                    System.currentTimeMillis());

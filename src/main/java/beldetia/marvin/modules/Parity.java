@@ -252,7 +252,7 @@ public class Parity extends MarvinModule implements StereoConstants {
                 if (l.getAtno() == 1 && l.getMassno() == 0) {
                     expH++;
                 }
-                final MolBond b = (MolBond)a.getBond(j);
+                final MolBond b = a.getBond(j);
                 final int t = b.getType();
                 if (t == 2) {
                     dbbc++;
@@ -699,7 +699,7 @@ public class Parity extends MarvinModule implements StereoConstants {
     static MolBond getWedge(final MolAtom a) {
         final int l = a.getBondCount();
         for (int i = l - 1; i >= 0; i--) {
-            final MolBond b = ((MolBond)a.getBond(i));
+            final MolBond b = a.getBond(i);
             // Only wedges whose narrow end is on this atom count.
             if (b.getNode1() == a) {
                 final int f = b.getFlags() & STEREO1_MASK;
@@ -787,7 +787,7 @@ public class Parity extends MarvinModule implements StereoConstants {
             final int idx = cluster[j];
             final MolAtom a = mol.getAtom(idx);
             for (int i = 0; i < a.getBondCount(); i++) {
-                final MolBond b = (MolBond)a.getBond(i);
+                final MolBond b = a.getBond(i);
                 b.setFlags(BOND_ANY, STEREO1_MASK);
             }
         }
@@ -803,7 +803,7 @@ public class Parity extends MarvinModule implements StereoConstants {
             return false;
         } else {
             for (int i = 0; i < mol.getAtomCount(); i++) {
-                final MolAtom a = (MolAtom)mol.getAtom(i);
+                final MolAtom a = mol.getAtom(i);
                 a.setFlags(parity[i], 0x70);
             }
             copyInfoToOriginal(mol, origmol, atomIndexToExpanded, bondIndexToExpanded, null);
@@ -887,7 +887,7 @@ public class Parity extends MarvinModule implements StereoConstants {
         }
         chiralityCalculated = false;
         if (mol.getDim() == 0) {
-            final MolAtom a = (MolAtom)mol.getAtom(idxAtom);
+            final MolAtom a = mol.getAtom(idxAtom);
             a.setFlags(val, 0x70);
             mol.incGrinvCCOnly();
             copyInfoToOriginal(mol, origmol, atomIndexToExpanded, bondIndexToExpanded, null);
@@ -1091,7 +1091,7 @@ public class Parity extends MarvinModule implements StereoConstants {
             for (int j = 0; j < ct.length; j++) {
                 a2 = ct[j];
                 bNu = btab[aNu][a2]; //atom a2 bond number
-                b = (MolBond)a.getBond(j);
+                b = a.getBond(j);
                 // Each bond may carry a wedge for only one centre, so a bond already taken by an
                 // earlier cluster atom is skipped.
                 if (b.getType() == 1 && !usedbonds[bNu] &&
@@ -1119,7 +1119,7 @@ public class Parity extends MarvinModule implements StereoConstants {
             for (int j = 0; j < k; j++) {
                 //the center should be the first atom of the bond
                 int lidx = temp[j];
-                b = (MolBond)a.getBond(lidx);
+                b = a.getBond(lidx);
                 a2 = ct[lidx];
                 bNu = btab[aNu][a2];
                 swapBond(a, b, bNu, swap);
@@ -1127,7 +1127,7 @@ public class Parity extends MarvinModule implements StereoConstants {
 
             final MolBond[] potBonds = new MolBond[k];
             for (int j = 0; j < k; j++) {
-                potBonds[j] = (MolBond)a.getBond(temp[j]);
+                potBonds[j] = a.getBond(temp[j]);
             }
 
             bondArray[i] = potBonds;
@@ -1503,7 +1503,7 @@ public class Parity extends MarvinModule implements StereoConstants {
     	int n = 0;
     	int numberOfDoubleBonds = 0;
         for (int i = 0; i < l; i++) {
-    		final MolBond b = (MolBond)a.getBond(i);
+    		final MolBond b = a.getBond(i);
 			if(b.getType() < 2) {
 		        if(l > 2) {
 		        	final MolAtom al = (MolAtom)a.getLigand(i);
@@ -1815,14 +1815,14 @@ public class Parity extends MarvinModule implements StereoConstants {
         final int[] f = new int[4];
         MolBond b;
         for (int i = 0; i < 3; i++) {
-            b = (MolBond)c.getBond(i);
+            b = c.getBond(i);
             f[i] = b.getStereo1(c);
             if ((useOnlyFirstAtom || f[i] == BOND_EITHER) && b.getNode1() != c) {
                 f[i] = BOND_ANY;
             }
         }
         if (i4 >= 0) {
-            b = (MolBond)c.getBond(3);
+            b = c.getBond(3);
             f[3] = b.getStereo1(c);
             if ((useOnlyFirstAtom || f[3] == BOND_EITHER) && b.getNode1() != c) {
                 f[3] = BOND_ANY;
@@ -2646,7 +2646,7 @@ public class Parity extends MarvinModule implements StereoConstants {
                     // Bonds swapped in the expanded copy must be swapped on the original too,
                     // otherwise the copied wedge flags would point from the wrong end.
                     if (swap != null && swap[bidx[i]]) {
-                        ((MolBond)t).swap();
+                        t.swap();
                     }
                     t.setFlags(f.getFlags(), BOND_EITHER);
                 }
@@ -2832,7 +2832,7 @@ public class Parity extends MarvinModule implements StereoConstants {
             digraphGenerated = true; //mark if a digraph can be expanded from c at all
 
         } else {
-            final DiGraphElement[] branches = (DiGraphElement[])g.getBranches();
+            final DiGraphElement[] branches = g.getBranches();
             if (branches != null) {
                 for (int i = 0; i < branches.length; i++) {
                     final DiGraphElement gl = branches[i];
@@ -2861,7 +2861,7 @@ public class Parity extends MarvinModule implements StereoConstants {
      * @return whether the orders are all different (ties broken at one level)
      */
     static final boolean compareLevel(final DiGraphElement g, final int l) {
-        final DiGraphElement[] an = (DiGraphElement[])g.getBranches();
+        final DiGraphElement[] an = g.getBranches();
 
         if (an == null) {
             return true;
@@ -2884,7 +2884,7 @@ public class Parity extends MarvinModule implements StereoConstants {
         //weight calculation starts
 
         for (int i = 0; i < an.length; i++) { //here order is one level lower !!!
-            compareLevel((DiGraphElement)an[i], l - 1);
+            compareLevel(an[i], l - 1);
         }
 
         boolean alldiff = false;
@@ -2937,7 +2937,7 @@ public class Parity extends MarvinModule implements StereoConstants {
      * @return the weight or a negative integer (-d) if the branch does not exist
      */
     static final int getWeight(final DiGraphElement g, final int[] x, final int d) {
-        final DiGraphElement[] an = (DiGraphElement[])g.getBranches();
+        final DiGraphElement[] an = g.getBranches();
         // x[d-1] past the last child means this sibling position does not exist. The depth is
         // returned as a negative number so the caller can tell how deep the search got.
         if (an == null || x[d - 1] > an.length - 1) {
@@ -2997,7 +2997,7 @@ public class Parity extends MarvinModule implements StereoConstants {
      * @param g DiGraphElement
      */
     static final void resetAtomsAtNodes(final DiGraphElement g, final int level) {
-        final DiGraphElement[] branches = (DiGraphElement[])g.getBranches();
+        final DiGraphElement[] branches = g.getBranches();
         int l = branches == null ? -1 : branches.length;
 
         int n;
@@ -3030,7 +3030,7 @@ public class Parity extends MarvinModule implements StereoConstants {
     }
 
     static final void removeIdxes(final DiGraphElement g) {
-        final DiGraphElement[] branches = (DiGraphElement[])g.getBranches();
+        final DiGraphElement[] branches = g.getBranches();
         final int l = branches == null ? -1 : branches.length;
         for (int i = 0; i < l; i++) {
             removeIdxes(branches[i]);
@@ -3061,7 +3061,7 @@ public class Parity extends MarvinModule implements StereoConstants {
         w[level - 1] = rg.getOrder();
 
         if (level == 1) {
-            DiGraphElement[] br = (DiGraphElement[])rg.getBranches();
+            DiGraphElement[] br = rg.getBranches();
             int l = br == null ? -1 : br.length;
             if (l < 1) {
                 return;
@@ -3079,7 +3079,7 @@ public class Parity extends MarvinModule implements StereoConstants {
                 removeIdxes(rg);
             }
         } else {
-            DiGraphElement[] br = (DiGraphElement[])rg.getBranches();
+            DiGraphElement[] br = rg.getBranches();
             int l = br == null ? -1 : br.length;
             for (int i = 0; i < l; i++) {
                 compareGraphs(br[i], sg, level - 1, w);
@@ -3096,12 +3096,12 @@ public class Parity extends MarvinModule implements StereoConstants {
         boolean found = match;
 
         if (level == 1) {
-            DiGraphElement[] br = (DiGraphElement[])sg.getBranches();
+            DiGraphElement[] br = sg.getBranches();
             int l = br == null ? -1 : br.length;
             if (l < 1) {
                 return match;
             }
-            DiGraphElement[] rbr = (DiGraphElement[])rg.getBranches();
+            DiGraphElement[] rbr = rg.getBranches();
             int rl = rbr == null ? -1 : rbr.length;
             if (l == rl) {
                 final BitSet qs = new BitSet(rs.size());
@@ -3122,7 +3122,7 @@ public class Parity extends MarvinModule implements StereoConstants {
             }
             return found;
         }
-        DiGraphElement[] br = (DiGraphElement[])sg.getBranches();
+        DiGraphElement[] br = sg.getBranches();
         int l = br == null ? -1 : br.length;
         for (int i = 0; i < l; i++) {
             found |= compareWithOther(rg, br[i], level - 1, w, rs, match);
@@ -3143,7 +3143,7 @@ public class Parity extends MarvinModule implements StereoConstants {
         boolean calcAromBond = true;
 
         for (int i = 0; i < a.getBondCount(); i++) {
-            b = (MolBond)a.getBond(i);
+            b = a.getBond(i);
             t = b.getType();
             n += t > 0 && t < 4 ? t - 1 : 0;
             if (t == 4 && calcAromBond) {
@@ -3760,7 +3760,7 @@ public class Parity extends MarvinModule implements StereoConstants {
         for (int i = n; i < l; i++) {
             final int bno = bidx[i];
             final MolAtom lig = (MolAtom)a.getLigand(bno);
-            final MolBond b = (MolBond)a.getBond(bno);
+            final MolBond b = a.getBond(bno);
             final int t = b.getType();
             final int atno = lig.getAtno();
             final int idx = ct[bno];
@@ -3829,7 +3829,7 @@ public class Parity extends MarvinModule implements StereoConstants {
         int bToC = -1;
         for (int i = 0; i < ct.length; i++) {
             final MolAtom l = (MolAtom)a.getLigand(i);
-            final MolBond b = (MolBond)a.getBond(i);
+            final MolBond b = a.getBond(i);
             final int t = b.getType();
             final int atno = l.getAtno();
             final int idx = ct[i];
@@ -3850,7 +3850,7 @@ public class Parity extends MarvinModule implements StereoConstants {
             }
         }
         bid = bid != -1 ? bid : bToC;
-        return bid != -1 ? (MolBond)a.getBond(bid) : null;
+        return bid != -1 ? a.getBond(bid) : null;
     }
 
     static boolean seemsTerminal(final MolAtom a) {
@@ -3878,7 +3878,7 @@ public class Parity extends MarvinModule implements StereoConstants {
         for (int i = n; i < l; i++) {
             final int bno = bidx[i];
             final MolAtom lig = (MolAtom)a.getLigand(bno);
-            final MolBond b = (MolBond)a.getBond(bno);
+            final MolBond b = a.getBond(bno);
             final int t = b.getType();
             final int atno = lig.getAtno();
             final int lidx = ct[bno];
@@ -3908,7 +3908,7 @@ public class Parity extends MarvinModule implements StereoConstants {
 
         for (int i = 0; i < ct.length; i++) {
             final MolAtom l = (MolAtom)a.getLigand(i);
-            final MolBond b = (MolBond)a.getBond(i);
+            final MolBond b = a.getBond(i);
             final int t = b.getType();
             final int atno = l.getAtno();
             final int lidx = ct[i];
@@ -3923,7 +3923,7 @@ public class Parity extends MarvinModule implements StereoConstants {
             }
         }
         bid = bid != -1 ? bid : bToC;
-        return bid != -1 ? (MolBond)a.getBond(bid) : null;
+        return bid != -1 ? a.getBond(bid) : null;
     }
 
     static int rearrangeBridgeBond(final MoleculeGraph m, final int[] bidx, int n,
@@ -3937,7 +3937,7 @@ public class Parity extends MarvinModule implements StereoConstants {
             final int bno = bidx[i];
             final int lidx = ct[bno];
             if (!chp[lidx] && isBridgeAtom[lidx]) {
-                final MolBond b = (MolBond)a.getBond(bno);
+                final MolBond b = a.getBond(bno);
                 final int t = b.getType();
                 if (t == 1) {
                     order[i - n] = (1 << 16) + bno;
@@ -3960,7 +3960,7 @@ public class Parity extends MarvinModule implements StereoConstants {
         for (int i = 0; i < ct.length; i++) {
             final int idx = ct[i];
             if (!chp[idx] && isBridgeAtom[idx]) {
-                MolBond b = (MolBond)a.getBond(i);
+                MolBond b = a.getBond(i);
                 int t = b.getType();
                 if (t == 1) {
                     return b;
@@ -3981,7 +3981,7 @@ public class Parity extends MarvinModule implements StereoConstants {
             final int idx = ct[bno];
             if (!chp[idx]) {
                 final MolAtom lig = (MolAtom)a.getLigand(bno);
-                final MolBond b = (MolBond)a.getBond(bno);
+                final MolBond b = a.getBond(bno);
                 final int t = b.getType();
                 final int atno = lig.getAtno();
                 if (t == 1) {
@@ -4019,7 +4019,7 @@ public class Parity extends MarvinModule implements StereoConstants {
             final int idx = ct[i];
             if (!chp[idx]) {
                 final int atno = ((MolAtom)a.getLigand(i)).getAtno();
-                final MolBond b = (MolBond)a.getBond(i);
+                final MolBond b = a.getBond(i);
                 final int t = b.getType();
                 if (t == 1) {
                     if (rs[idx] < minrings) {
@@ -4042,7 +4042,7 @@ public class Parity extends MarvinModule implements StereoConstants {
             }
         }
         bid = bid != -1 ? bid : bToC;
-        return bid != -1 ? (MolBond)a.getBond(bid) : null;
+        return bid != -1 ? a.getBond(bid) : null;
     }
 
     /**
@@ -4123,7 +4123,7 @@ public class Parity extends MarvinModule implements StereoConstants {
                 return true;
             } //not three-ring: fixed only if all bonds are single ring bonds not to bridgeheads
             for (int i = 0; i < anl; i++) {
-                final MolBond b = (MolBond)a.getBond(i);
+                final MolBond b = a.getBond(i);
                 final int t = b.getType();
                 final int lidx = an[i];
                 // Outside 3-rings the N is fixed only when all its bonds are single ring bonds and
@@ -4161,7 +4161,7 @@ public class Parity extends MarvinModule implements StereoConstants {
         final int l = a.getBondCount();
         int dbbc = 0;
         for (int j = 0; j < l; j++) {
-            final MolBond b = (MolBond)a.getBond(j);
+            final MolBond b = a.getBond(j);
             final int t = b.getType();
             if (t == 2) {
                 dbbc++;
@@ -4194,7 +4194,7 @@ public class Parity extends MarvinModule implements StereoConstants {
         }
         final int l = a.getBondCount();
         for (int i = 0; i < l; i++) {
-            final MolBond b = (MolBond)a.getBond(i);
+            final MolBond b = a.getBond(i);
             final int t = b.getType();
             if (t == 2) {
                 //double bond only to terminal atom

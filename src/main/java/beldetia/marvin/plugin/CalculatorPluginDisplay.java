@@ -593,7 +593,7 @@ public class CalculatorPluginDisplay {
         mspd.callback("setTitle", title);
         mspd.callback("setMolecules", mols);
         mspd.callback("setResultValues", resultValues);
-        mspd.callback("setPrecision", new Integer(((CalculatorPlugin)plugin).getDoublePrecision()));
+        mspd.callback("setPrecision", new Integer(plugin.getDoublePrecision()));
         mspd.callback("setPalette", "Red to Blue");
         
         String[] propertyTexts = new String[mols.length];

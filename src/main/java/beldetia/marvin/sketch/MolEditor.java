@@ -1972,8 +1972,8 @@ public class MolEditor implements Serializable, StereoConstants {
 		mol.removeEdge(b);
 		// An arrow's endpoint atoms carry no chemistry, so they are removed along with it.
 		if (b.isArrow()) {
-			MolAtom a1 = (MolAtom) b.getAtom1();
-            MolAtom a2 = (MolAtom) b.getAtom2();
+			MolAtom a1 = b.getAtom1();
+            MolAtom a2 = b.getAtom2();
             sel.removeNode(a1);
             sel.removeNode(a2);
 			doc.removeAtom(a1);
@@ -1994,7 +1994,7 @@ public class MolEditor implements Serializable, StereoConstants {
 				if (merge) {
 					rxmol.addComponent(m, type, true);
 				} else if (sel.getAtomCount() != 0) {
-					long id = rxmol.getComponentID((MolAtom) sel.getAtom(0));
+					long id = rxmol.getComponentID(sel.getAtom(0));
 					// fuse the fragment closest to the component, add the others as new components
 					CGraph frags[] = m.findFrags(Molecule.class);
 					// When that component is empty, the copied fragments are added nowhere, and
@@ -3663,13 +3663,13 @@ public class MolEditor implements Serializable, StereoConstants {
       if (cachedMolBounds == null || getMol() == null || getMol().getGrinvCC() != cachedMolBoundsInvCC) {
          return null;
       } 
-      return (double[])cachedMolBounds.clone();
+      return cachedMolBounds.clone();
    }
 
    private synchronized void setCachedMolBounds(long grinvCC, double[] bounds) {
       cachedMolBoundsInvCC = grinvCC;
       // A copy is stored, so the caller's array can change without affecting the cache.
-      cachedMolBounds = bounds != null ? (double[])bounds.clone() : null;
+      cachedMolBounds = bounds != null ? bounds.clone() : null;
    }
 
    public Rectangle calcMolBoundingRectangle() {
@@ -3766,7 +3766,7 @@ public class MolEditor implements Serializable, StereoConstants {
       CTransform3D trot = painter.getRTransformRef();
       CTransform3D tinvrot = painter.getInvRTransformRef();
       for (int i = 0; i < doc.getObjectCount(); i++) {
-         MObject o = (MObject)doc.getObject(i);
+         MObject o = doc.getObject(i);
          for (int j = 0; j < o.getPointCount(); j++) {
             DPoint3 p = o.getPoint(j).getLocation(trot);
             tinvrot.transform(p);
@@ -5711,9 +5711,9 @@ public class MolEditor implements Serializable, StereoConstants {
      * true when the pointer moved since the previous event.
      */
     boolean doBondDrawing() {
-        MolAtom a = (MolAtom)this.curfrag.getMainMoleculeGraph().getAtom(1);
+        MolAtom a = this.curfrag.getMainMoleculeGraph().getAtom(1);
         a.setLocation(this.getPointerPos());
-        MolAtom a1 = (MolAtom)this.flyingBondMol.getAtom(0);
+        MolAtom a1 = this.flyingBondMol.getAtom(0);
         DPoint3 pa = a.getLocation();
         DPoint3 pa1 = a1.getLocation();
         if (a1.isPseudo()) {

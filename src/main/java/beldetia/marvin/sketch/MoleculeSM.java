@@ -82,7 +82,7 @@ public class MoleculeSM extends SketchMode {
         if (cmd != null) {
             cmd = cmd.trim();
             // Works on a copy so the cached variant never alters the template molecule.
-            m = (Molecule)mdef.cloneMolecule(); // extra copying could be avoided
+            m = mdef.cloneMolecule(); // extra copying could be avoided
             if (dim == 3) {
                 if (cmd.equals("clean"))
                     m.clean(3, null);

@@ -66,7 +66,7 @@ public class RubberSM extends SketchMode {
         // Arguments are passed positionally to the "RubberUtil.buttonDown" call, so their order
         // must match it.
         final Object[] args = new Object[] {selectUtil, 
-                                          (dblClick ? (Boolean)Boolean.TRUE : Boolean.FALSE),
+                                          (dblClick ? Boolean.TRUE : Boolean.FALSE),
                                           new Integer(modifiers)};
         return medit.callInteger("RubberUtil.buttonDown", args);
     }

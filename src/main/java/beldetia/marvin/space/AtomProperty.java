@@ -118,13 +118,13 @@ public class AtomProperty
 			switch(i)
 			{
 			case 0:
-				xCoords = (float[])(float[])coord;
+				xCoords = (float[])coord;
 				break;
 			case 1:
-				yCoords = (float[])(float[])coord;
+				yCoords = (float[])coord;
 				break;
 			case 2:
-				zCoords = (float[])(float[])coord;
+				zCoords = (float[])coord;
 				break;
 			}
 		}

@@ -178,7 +178,7 @@ public class IonVisualizer
             byte[] c = Colors.unknownAtom;
             // Each colour byte is doubled to reach the 0..255 range Color expects, so a byte value
             // of 100 becomes 100*2 = 200.
-            cpkcolor = new Color((int)(c[0]*2),(int)(c[1]*2),(int)(c[2]*2));
+            cpkcolor = new Color(c[0]*2,c[1]*2,c[2]*2);
         } else {
             // Reads atom 0 of the hetero component's molecule directly, which is the single atom
             // confirmed by the count check above.
@@ -194,7 +194,7 @@ public class IonVisualizer
             byte[] c = Colors.getCPKByteColor(atNo);
             // Same byte doubling as the fallback branch, so CPK colours from both paths share one
             // scale.
-            cpkcolor = new Color((int)(c[0]*2),(int)(c[1]*2),(int)(c[2]*2));
+            cpkcolor = new Color(c[0]*2,c[1]*2,c[2]*2);
         }
 
         setBoundingBox();

@@ -1873,7 +1873,7 @@ public class MSpaceEventHandler implements 	MouseListener, MouseMotionListener, 
 	}
 
 	private Event getEventFromQueue(){
-		return (Event) eventQueue.getFirst();
+		return eventQueue.getFirst();
 	}
 	
 	public int getEventCount(){

@@ -191,7 +191,7 @@ public class MacroMoleculeComponent extends GraphicComponent {
 		Enumeration esp = drawProperties.propertyNames();
 		while (esp.hasMoreElements()) {
 			String key = (String) esp.nextElement();
-			setVisualizerProperty(key, (String) drawProperties.getProperty(key));
+			setVisualizerProperty(key, drawProperties.getProperty(key));
 		}
 
 		// setting rainbow palette

@@ -1101,7 +1101,7 @@ public class MolecularSurfaceComponent
 		// of the vertices were removed, for example 900 of 1000 left, so the next call reduces
 		// more.
 		if(surfaceSimplificationTolerance==0) {
-			surfaceSimplificationTolerance=(float)Math.min(Math.min(atomGrid.getStepX(),atomGrid.getStepY()),atomGrid.getStepZ());
+			surfaceSimplificationTolerance=Math.min(Math.min(atomGrid.getStepX(),atomGrid.getStepY()),atomGrid.getStepZ());
 		}
 		surface = mc.reduceTriangleCount(surfaceSimplificationTolerance);
 		// The new triangulation needs a new coloring object.

@@ -80,7 +80,7 @@ public class SecondaryStructureComponent extends GraphicComponent implements Usa
             ce.addAll(Arrays.asList(cei));
         }
         // Labels come out in chain order, as the ribbons were added in the constructor.
-        return (ComponentElement[])(ComponentElement[])ce.toArray(new ComponentElement[0]);
+        return (ComponentElement[])ce.toArray(new ComponentElement[0]);
     }
 
     public void setGL(GL gl, GLU glu) {

@@ -75,7 +75,7 @@ public class SurfaceComponent extends GraphicComponent
         super();
         modifiesOrigin = false;
         vertexCount = vertexnumber;
-        drawType = (int)FILLED_TYPE;
+        drawType = FILLED_TYPE;
         allocate();
     }
 
@@ -90,7 +90,7 @@ public class SurfaceComponent extends GraphicComponent
         modifiesOrigin = false;
         vertexCount = vertexnumber;
         primitiveCount = trianglenumber;
-        drawType = (int)FILLED_TYPE;
+        drawType = FILLED_TYPE;
         allocate();
     }
 
@@ -110,7 +110,7 @@ public class SurfaceComponent extends GraphicComponent
         this.primitiveCount = primitiveCount;
         this.primitiveType = primitiveType;
         this.primitiveNodeCount = nodecount;
-        drawType = (int)FILLED_TYPE;
+        drawType = FILLED_TYPE;
         allocate();
     }
 
@@ -920,13 +920,13 @@ public class SurfaceComponent extends GraphicComponent
         if ( name.equals("Off") )
             visible = false;
         else if ( name.equals("Dot") )
-            drawType = (int)DOTTED_TYPE;
+            drawType = DOTTED_TYPE;
         else if ( name.equals("Mesh") )
-            drawType = (int)MESH_TYPE;
+            drawType = MESH_TYPE;
         else if ( name.equals("Solid") )
-            drawType = (int)FILLED_TYPE;
+            drawType = FILLED_TYPE;
         else
-            drawType = (int)TRANSPARENT_TYPE;
+            drawType = TRANSPARENT_TYPE;
     }
 
     /**

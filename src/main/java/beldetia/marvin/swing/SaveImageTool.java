@@ -294,7 +294,7 @@ public class SaveImageTool {
 			// the result.
 			if(imgs[i] != null) {
 	    		tmp = component.createImage(mis);
-				Graphics g = (Graphics)imgs[i].getGraphics();
+				Graphics g = imgs[i].getGraphics();
 				g.drawImage(tmp, 0, 0, null);
 				tmp.flush();
 			}

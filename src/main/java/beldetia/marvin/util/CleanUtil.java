@@ -159,7 +159,7 @@ public class CleanUtil {
         final double dy = p2.y - p1.y;
         final double dz = p2.z - p1.z;
         // If both atoms share a location, r12 is 0 and the axis becomes NaN.
-        final double r12 = (double) Math.sqrt(dx * dx + dy * dy + dz * dz);
+        final double r12 = Math.sqrt(dx * dx + dy * dy + dz * dz);
 
         final double ex = dx / r12;
         final double ey = dy / r12;
@@ -481,7 +481,7 @@ public class CleanUtil {
         double len = 0.22;
         for (int i = 0; i < ac; i++) {
             visCoords = m.getVisibleCoords(m.getAtom(i));
-            MolAtom a = (MolAtom) m.getAtom(i);
+            MolAtom a = m.getAtom(i);
             String symbol = a.getAtomSymbol(1, -1, null, null);
             // The left bound is widened by the label length times about one character width, so
             // labels are not cut off. The other edges are not widened.
@@ -605,7 +605,7 @@ public class CleanUtil {
 
         //step 0: check for a single bonded atom in ct-tab: that means an orphan sp2 carbon
         for (int i = 0, ll = ct[i1].length; i < ll; i++) {
-            final MolBond b1 = (MolBond) a1.getBond(i);
+            final MolBond b1 = a1.getBond(i);
             if (b1.getType() == 1 && ct[ct[i1][i]].length == 1) {
                 b = b1;
                 break;
@@ -617,7 +617,7 @@ public class CleanUtil {
             return true;
         }
         for (int i = 0, ll = ct[i2].length; i < ll; i++) {
-            final MolBond b2 = (MolBond) a2.getBond(i);
+            final MolBond b2 = a2.getBond(i);
             if (b2.getType() == 1 && ct[ct[i2][i]].length == 1) {
                 b = b2;
                 break;
@@ -647,7 +647,7 @@ public class CleanUtil {
         }
         //step 2: check a2 for single parity and set flags
         for (int i = 0, ll = ct[i2].length, p; i < ll; i++) {
-            final MolBond b2 = (MolBond) a2.getBond(i);
+            final MolBond b2 = a2.getBond(i);
             p = m.getLocalParity(ct[i2][i]);
             if (b2.getType() != 1)
                 continue;
@@ -710,7 +710,7 @@ public class CleanUtil {
                 MolAtom a1 = (MolAtom) b.getNode1();
                 int bondCount = a1.getBondCount();
                 for (int j = 0; j < bondCount; j++) {
-                    MolBond lb = (MolBond) a1.getBond(j);
+                    MolBond lb = a1.getBond(j);
                     if (lb.getNode1() == a1) {
                         if ((lb.getFlags() & STEREO1_MASK) == PARITY_EITHER) {
                             lb.setFlags(0, 48);
@@ -721,7 +721,7 @@ public class CleanUtil {
                 MolAtom a2 = (MolAtom) b.getNode2();
                 bondCount = a2.getBondCount();
                 for (int j = 0; j < bondCount; j++) {
-                    MolBond lb = (MolBond) a2.getBond(j);
+                    MolBond lb = a2.getBond(j);
                     if (lb.getNode1() == a2) {
                         if ((lb.getFlags() & STEREO1_MASK) == PARITY_EITHER) {
                             lb.setFlags(0, 48);

@@ -8,7 +8,7 @@ public class ColorPaletteUtil {
     private static final String[] PALETTES = {"Red-White-Blue", "Blue-White-Red", "Rainbow", "Grayscale"};
 
     public static String[] getBuiltInPalettes() {
-        return (String[]) PALETTES.clone();
+        return PALETTES.clone();
     }
 
     /**

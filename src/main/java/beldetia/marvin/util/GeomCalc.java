@@ -148,7 +148,7 @@ public final class GeomCalc {
      * Returns a new array holding the coordinates.
      */
     public static float[] getFloatVector(int v) {
-        return (float[]) v(v).clone();
+        return v(v).clone();
     }
 
     public static void setVector(int v, float x, float y, float z) {

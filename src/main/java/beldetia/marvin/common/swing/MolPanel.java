@@ -513,10 +513,10 @@ public abstract class MolPanel extends JPanel
             // Windows no longer owned by the panel's ancestor window are dropped first, so that
             // only live windows are shown or disposed.
             removeDeadWindows();
-            Window[] windows = (Window[])vframes.keySet().toArray(new Window[vframes.keySet().size()]);
+            Window[] windows = vframes.keySet().toArray(new Window[vframes.keySet().size()]);
             for (int j = 0; j < windows.length; j++) {
                 Window f = windows[j];
-                Integer iobj = (Integer)vframes.get(f);
+                Integer iobj = vframes.get(f);
                 int i = iobj.intValue();
                 if (stopped) {
                     i--;
@@ -548,7 +548,7 @@ public abstract class MolPanel extends JPanel
             ownedWindows = new HashSet(Arrays.asList(parent.getOwnedWindows()));
         }
         
-        Window[] windows = (Window[])vframes.keySet().toArray(new Window[vframes.keySet().size()]);
+        Window[] windows = vframes.keySet().toArray(new Window[vframes.keySet().size()]);
         for (int j = 0; j < windows.length; j++) {
             Window f = windows[j];
             // Windows are pruned only when an ancestor window exists. A panel that is not yet in a
@@ -724,7 +724,7 @@ public abstract class MolPanel extends JPanel
         StringTokenizer st = new StringTokenizer(key, "|");
         while (st.hasMoreTokens()){
             key = st.nextToken();
-            String s = (String)properties.getProperty(key);
+            String s = properties.getProperty(key);
             if (s == null && applet != null){
                 // A child panel never inherits "mol" or "cell*" parameters from the applet, so it
                 // does not load the parent's molecules.
@@ -1269,7 +1269,7 @@ public abstract class MolPanel extends JPanel
         // The low two bits give an index into IMPLICITH_LEVELS.
         if ((o & 3) != (o0 & 3)) {
             String key = getDefaultImplicitHPropertyName();
-            String v = (String)IMPLICITH_LEVELS[o & 3];
+            String v = IMPLICITH_LEVELS[o & 3];
             userSettings.put(key, v);
             changeProperty(key, v);
         }
@@ -1441,7 +1441,7 @@ public abstract class MolPanel extends JPanel
     private void setDispoptsMenuItems() {
         int opts = painterCommon.getDispopts();
         createVecs();
-        DispOptsActions a = (DispOptsActions)commonActions.getDispOptsActions();
+        DispOptsActions a = commonActions.getDispOptsActions();
         a.setDispOpts(opts);
         a.getImplicitHActions().setEnabled(painterCommon.isImplicitHEnabled());
     }
@@ -1616,7 +1616,7 @@ public abstract class MolPanel extends JPanel
         int numKilled = 0;
         synchronized (loaders) {
             for (int i = loaders.size() - 1; i >= 0; i--) {
-                MolLoader l = (MolLoader)loaders.get(i);
+                MolLoader l = loaders.get(i);
                 long id = l.getId();
                 if (id >= minId && id <= maxId) {
                     loaders.remove(i);
@@ -1758,7 +1758,7 @@ public abstract class MolPanel extends JPanel
     }
 
     public Molecule[] getFromMolCache(String arg) {
-        Molecule[] o = (Molecule[])molCache.get(arg);
+        Molecule[] o = molCache.get(arg);
         if (o != null && debug > 0) {
             System.err.println("CACHE --> " + arg);
         }
@@ -1793,7 +1793,7 @@ public abstract class MolPanel extends JPanel
 
     protected final void fireActionEvent(ActionEvent ev) {
         for (int i = 0; i < actionListeners.size(); i++) {
-            ActionListener l = (ActionListener)actionListeners.get(i);
+            ActionListener l = actionListeners.get(i);
             l.actionPerformed(ev);
         }
     }
@@ -1843,7 +1843,7 @@ public abstract class MolPanel extends JPanel
      */
     public void setAromatizeMethod(int method) {
         userSettings.setAromatizeMethod(method);
-        ((ToggleButtonActionGroup)commonActions.getAromatizeMethodActions()).setValue(
+        commonActions.getAromatizeMethodActions().setValue(
                 new Integer(method)
         );
     }
@@ -2200,7 +2200,7 @@ protected boolean regenBonds(int icell) {
         );
                                          
         setDefaultRendering(RENDERING_STYLES[k]);
-        DispOptsActions actions = (DispOptsActions)commonActions.getDispOptsActions();
+        DispOptsActions actions = commonActions.getDispOptsActions();
         ToggleButtonActionGroup implhactions = actions.getImplicitHActions();
         implhactions.setEnabled(painterCommon.isImplicitHEnabled());
                 
@@ -2215,7 +2215,7 @@ protected boolean regenBonds(int icell) {
         int opts0 = painterCommon.getDispopts();                
         painterCommon.setRendering(s);
         DispOptsActions dispoptsActions =
-                (DispOptsActions)commonActions.getDispOptsActions();
+                commonActions.getDispOptsActions();
         dispoptsActions.getRenderingActions().setValue(s);
         createVecs();
         if (fireDispoptsChange(opts0)) repaintMols();
@@ -2268,7 +2268,7 @@ protected boolean regenBonds(int icell) {
         painterCommon.setDispQuality(k);
         changeProperty("dispQuality", String.valueOf(k));
         DispOptsActions dispoptsActions =
-            (DispOptsActions)commonActions.getDispOptsActions();
+            commonActions.getDispOptsActions();
         dispoptsActions.getDispQualityActions().setValue(new Integer(k));
         if (fireDispoptsChange(opts0)) repaintMols();
         userSettings.put("noAntialias", k > 0 ? "false" : "true");
@@ -2353,7 +2353,7 @@ protected boolean regenBonds(int icell) {
         painterCommon.setGrinvVisible(v);
         changeProperty("grinvVisible", String.valueOf(v));
         DispOptsActions actions =
-            (DispOptsActions)commonActions.getDispOptsActions();
+            commonActions.getDispOptsActions();
         actions.getGrinvVisibleAction().setSelected(v);
         if (fireDispoptsChange(opts0)) repaintMols();
     }
@@ -2373,7 +2373,7 @@ protected boolean regenBonds(int icell) {
         painterCommon.setAtomNumbersVisible(v);
         changeProperty("atomNumbersVisible", String.valueOf(v));
         DispOptsActions actions =
-            (DispOptsActions)commonActions.getDispOptsActions();
+            commonActions.getDispOptsActions();
         actions.getAtomNumbersVisibleAction().setSelected(v);
         if (fireDispoptsChange(opts0)) repaintMols();
         userSettings.put("atomNumbersVisible", String.valueOf(v));
@@ -2394,7 +2394,7 @@ protected boolean regenBonds(int icell) {
         painterCommon.setAtomMappingVisible(v);
         changeProperty("atomMappingVisible", String.valueOf(v));
         DispOptsActions actions =
-            (DispOptsActions)commonActions.getDispOptsActions();
+            commonActions.getDispOptsActions();
         actions.getAtomMappingVisibleAction().setSelected(v);
         if (fireDispoptsChange(opts0)) repaintMols();
         userSettings.put("atomMappingVisible", String.valueOf(v));
@@ -2420,7 +2420,7 @@ protected boolean regenBonds(int icell) {
         painterCommon.setLonePairsVisible(v);
         changeProperty("lonePairsVisible", String.valueOf(v));
         DispOptsActions actions =
-            (DispOptsActions)commonActions.getDispOptsActions();
+            commonActions.getDispOptsActions();
         actions.getLonePairsVisibleAction().setSelected(v);
         if (fireDispoptsChange(opts0)) repaintMols();
         userSettings.put("lonePairsVisible", String.valueOf(v));
@@ -2434,7 +2434,7 @@ protected boolean regenBonds(int icell) {
         painterCommon.setLonePairsAutoCalc(v);
         changeProperty("lonePairsAutoCalc", String.valueOf(v));
         DispOptsActions actions =
-            (DispOptsActions)commonActions.getDispOptsActions();
+            commonActions.getDispOptsActions();
         actions.getLonePairsAutoCalcAction().setSelected(v);
         if (fireDispoptsChange(opts0)) repaintMols();
         userSettings.setLonePairAutoCalc(v);
@@ -2532,7 +2532,7 @@ protected boolean regenBonds(int icell) {
     public void setClean2dOpts(String s) {
         userSettings.setClean2dOpts(s);
         ToggleButtonActionGroup group =
-            (ToggleButtonActionGroup)commonActions.getClean2dOptActions();
+            commonActions.getClean2dOptActions();
         // Options that match no menu entry are still stored, and every toggle is cleared.
         try {
             group.setValue((Object)s);
@@ -2553,7 +2553,7 @@ protected boolean regenBonds(int icell) {
     public void setClean3dOpts(String s) {
         userSettings.setClean3dOpts(s);
         ToggleButtonActionGroup group =
-            (ToggleButtonActionGroup)commonActions.getClean3dOptActions();
+            commonActions.getClean3dOptActions();
         try {
             group.setValue((Object)s);
         } catch (IllegalArgumentException ex) {
@@ -2885,7 +2885,7 @@ protected boolean regenBonds(int icell) {
     public void addViewSubmenus(Container menu, boolean inPopup) {
         int f = inPopup ? 44 : 0;
         DispOptsActions dispoptsActions =
-            (DispOptsActions)commonActions.getDispOptsActions();
+            commonActions.getDispOptsActions();
         createVecs();
         JMenu submenu;
         menu.add(submenu = createMenuG("display", !inPopup));
@@ -2983,7 +2983,7 @@ protected boolean regenBonds(int icell) {
     
     public void addTransformViewMenuItems(JMenu menu, boolean inPopup, Object target) {
         DispOptsActions dispoptsActions =
-            (DispOptsActions)commonActions.getDispOptsActions();
+            commonActions.getDispOptsActions();
         int f = inPopup ? 44 : 0;
         dispoptsActions.getNavmodeActions().addTo(menu, 0, f, target);
         setDispoptsMenuItems();
@@ -3066,7 +3066,7 @@ protected boolean regenBonds(int icell) {
     protected void editSource(MDocument doc, int icell, MolPainter p, boolean naming) {
         p.storeRTransformInDocument(doc);
 
-        CallbackIface f = (CallbackIface)edsrcwin;
+        CallbackIface f = edsrcwin;
         try {
             if (f == null) {
                 f = (CallbackIface)MarvinModule.load(
@@ -3260,7 +3260,7 @@ protected boolean regenBonds(int icell) {
         int opts0 = painterCommon.getDispopts();
         painterCommon.setColorScheme(v);
         DispOptsActions dispoptsActions =
-            (DispOptsActions)commonActions.getDispOptsActions();
+            commonActions.getDispOptsActions();
         dispoptsActions.getColorSchemeActions().setValue(v);
         if (fireDispoptsChange(opts0)) repaintMols();
         userSettings.put("setColorScheme", v);
@@ -3282,7 +3282,7 @@ protected boolean regenBonds(int icell) {
         int opts0 = painterCommon.getDispopts();
         painterCommon.setSetColoringEnabled(v);
         DispOptsActions actions =
-            (DispOptsActions)commonActions.getDispOptsActions();
+            commonActions.getDispOptsActions();
         actions.getSetColoringEnabledAction().setSelected(v);
         if (fireDispoptsChange(opts0)) repaintMols();
     }
@@ -4156,7 +4156,7 @@ protected boolean regenBonds(int icell) {
         getInputMap(WHEN_FOCUSED).put(KeyStroke.getKeyStroke("control shift meta alt altGraph MINUS"), "none");
 
         DispOptsActions actions =
-            (DispOptsActions)(commonActions.getDispOptsActions());
+            commonActions.getDispOptsActions();
         actions.setDispOpts(getDispopts());
         actions.getImplicitHActions().setEnabled(painterCommon.isImplicitHEnabled());
         setClean2dOpts(userSettings.getClean2dOpts());
@@ -4246,7 +4246,7 @@ protected boolean regenBonds(int icell) {
         // are shown.
         for (Iterator it = vframes.keySet().iterator(); it.hasNext();) {
                Window f = (Window)it.next();
-               Integer v = (Integer)vframes.get(f);
+               Integer v = vframes.get(f);
                f.setVisible(v != null && v.intValue() != 0);
            }
     }

@@ -717,7 +717,7 @@ public abstract class XmlImport {
                         String s = str.substring(i, j + 1);
                         // Only &gt;, &lt; and &amp; are known. Any other entity keeps its '&', and
                         // the rest is copied as is.
-                        String v = (String)xmlEscapedChars.getProperty(s);
+                        String v = xmlEscapedChars.getProperty(s);
                         if (v != null)
                         {
                             sb.append(v);

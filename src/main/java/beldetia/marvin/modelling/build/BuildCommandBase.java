@@ -831,7 +831,7 @@ public abstract class BuildCommandBase implements Multiconformer {
                 mdc++;
                 // MD runs on a copy, so the source conformer stays the starting point for every
                 // trial.
-                double[][] cc = (double[][])U.clone(c[i]);
+                double[][] cc = U.clone(c[i]);
                 if (vps != null) vps.print("Run MD #" + mdc);
                 f.runControlledMD(cc, cleanSettings.getHyperfineMDSterpCount(), cleanSettings.getHyperfineMDTemperature(), cleanSettings);
                 if (me != null) {

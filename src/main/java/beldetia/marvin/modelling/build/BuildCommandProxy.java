@@ -158,7 +158,7 @@ public class BuildCommandProxy extends BuildCommand
 					basemol.place3DApplet("Basemol actual",baseconf);
           double[][] permconf = new double[secondPerm.length][];
           for (int j=0;j<secondPerm.length;j++) {
-					  permconf[j] = (double[])baseconfs[reportedConformerCount+i][secondPerm[j]].clone();
+					  permconf[j] = baseconfs[reportedConformerCount+i][secondPerm[j]].clone();
 					}
 					thismol.place3DApplet("Permutated",permconf);
 				}
@@ -182,7 +182,7 @@ public class BuildCommandProxy extends BuildCommand
 			for (int j=0;j<secondPerm.length;j++) {
 				// Copies each atom row so later changes to the base coordinates do not reach this
 				// command.
-				newc[i][secondPerm[j]] = (double[])baseconfs[reportedConformerCount+i][j].clone();
+				newc[i][secondPerm[j]] = baseconfs[reportedConformerCount+i][j].clone();
 			}	
 		}
 

@@ -33,14 +33,14 @@ public class FindSubstitutions implements Iterator {
     	this.m = m;
     	// With fewer than two substituents nothing can be swapped, so only one result is produced.
     	if (frag1Subst==null || frag1Subst.length<2){
-    		this.frag1Atoms = (int [])frag1Atoms;
+    		this.frag1Atoms = frag1Atoms;
     		dummyMode = true;
     	}
     	else this.frag1Atoms = frag1Atoms;
     	this.frag2Atoms = null;
     	this.commons = commons;
     	this.frag1Subst = frag1Subst;
-    	this.frag1Coords = (double[][][])frag1Coords;
+    	this.frag1Coords = frag1Coords;
     	this.frag2Coords = null;
     	init();
     }

@@ -409,8 +409,8 @@ public class FragFragFuser {
 
     // Only the outer array is cloned, so the per-conformer coordinate arrays are still shared with
     // the caller.
-    this.coords1 = (double[][][])coords1.clone();
-    this.coords2 = (double[][][])coords2.clone();
+    this.coords1 = coords1.clone();
+    this.coords2 = coords2.clone();
 
     this.frag1atoms = frag1atoms;
     this.frag2atoms = frag2atoms;

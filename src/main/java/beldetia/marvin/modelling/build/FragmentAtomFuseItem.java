@@ -1122,7 +1122,7 @@ public class FragmentAtomFuseItem {
             // First, fill every RMSD pairs
             for (int i = 0; i < valids; i++) {
                 double[] ret = new double[2];
-                ((FragmentAtomFuseItem) store.get(this.it[i].a)).calcRMSDs(wishl,
+                store.get(this.it[i].a).calcRMSDs(wishl,
                         frags, ret);
                 this.it[i].RMSD0 = ret[0];
                 this.it[i].RMSD1 = ret[1];

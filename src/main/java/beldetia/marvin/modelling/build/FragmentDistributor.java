@@ -269,7 +269,7 @@ public class FragmentDistributor {
 					atomL = (int []) sTarget.matchVec.elementAt(j);
 					// A clone, so that anchor atoms written into atomList do not change the stored
 					// match list.
-					atomList = (int [])atomL.clone();
+					atomList = atomL.clone();
 					commonCount = 0;
 					for(int k=0;k<atomList.length;k++) {
 						if (atomList[k] >= 0) commonCount++;

@@ -75,7 +75,7 @@ public class FragmentMine {
       commonFlag.set( atomList[i]);
       aVec.addElement( atomList[i]);
     }
-    int [] aList = (int[]) atomList.clone();
+    int [] aList = atomList.clone();
     Molecule mFrag = m.cloneMolecule();
     int[][] cTab = mFrag.getCtab();
     int[][] bTab = mFrag.getBtab();
@@ -406,7 +406,7 @@ public class FragmentMine {
       for (int i=0; i < sTarget.targetList.length; i++) {
         sTarget.targetList[i] = i;
       }
-      sTarget.atomList = (int[]) sTarget.targetList.clone();
+      sTarget.atomList = sTarget.targetList.clone();
       sTarget = lookForAFragment(sTarget);
       if (sTarget == null) return null;
       return sTarget.match;
@@ -476,7 +476,7 @@ public class FragmentMine {
               if (matchMode) {
                 frag.count();
                 target.match = frag;;
-                int[] tmpLH = (int[]) css.getResult();
+                int[] tmpLH = css.getResult();
 
                 tmpList = new int[ target.target.getAtomCount()];
                 for(int iA = 0; iA < tmpList.length; iA++)
@@ -581,7 +581,7 @@ public class FragmentMine {
     String s = null;
     int myIndex = fragVec.size();
     fragVec.addElement( frag);
-    String childrenDir = (String) frag.mol.getProperty("CHILDREN_DIR");
+    String childrenDir = frag.mol.getProperty("CHILDREN_DIR");
     if( childrenDir != null) {
       frag.children = new IntVector();
       File dir = new File( childrenDir);
@@ -717,7 +717,7 @@ public class FragmentMine {
      while ((m = molImp.read()) != null) {
        // A parent must appear earlier in the file than its children, because it is looked up by
        // index at this point. A missing PARENT property aborts the read.
-       parent = Integer.parseInt((String) m.getProperty("PARENT"));
+       parent = Integer.parseInt(m.getProperty("PARENT"));
        frag = new Fragment(m, parent, null);
        fragVec.addElement(frag);
        if (parent != -1) {

@@ -699,7 +699,7 @@ public class CleanCheck
             dagstore.addNodeProperty(nnode,PROP_ID,
                                 new Integer(i)); 
             dagstore.addNodeProperty(nnode,PROP_ENERGY,
-                                new Double((double) 0.0));
+                                new Double(0.0));
           }
       }
 
@@ -732,7 +732,7 @@ public class CleanCheck
             dagstore.addNodeProperty(nnode,PROP_ID,
                                 new Integer(i));
             dagstore.addNodeProperty(nnode,PROP_ENERGY,
-                                new Double((double) 0.0));
+                                new Double(0.0));
                                                         // XXXXX To be modified!
 
            // find and insert edge from node representing starting configuration of current conformer
@@ -764,7 +764,7 @@ public class CleanCheck
         dagstore.addNodeProperty(nnode,PROP_ID,
                                 new Integer(fin));
         dagstore.addNodeProperty(nnode,PROP_ENERGY,
-                                new Double((double) 0.0));
+                                new Double(0.0));
                                                       // XXXXX to de modified!
 
        // find and insert edge from node representing current conformer
@@ -795,7 +795,7 @@ public class CleanCheck
         dagstore.addNodeProperty(nnode,PROP_ID,
                                 new Integer(fin));
         dagstore.addNodeProperty(nnode,PROP_ENERGY,
-                                new Double((double) 0.0));
+                                new Double(0.0));
                                                       // XXXXX To be modified!
 
        // find and insert edge from node representing current conformer
@@ -822,7 +822,7 @@ public class CleanCheck
         dagstore.addNodeProperty(nnode,PROP_ID,
                                 new Integer(fin2));
         dagstore.addNodeProperty(nnode,PROP_ENERGY,
-                                new Double((double) 0.0));
+                                new Double(0.0));
                                                       // XXXXX To be modified!
 
        // find and insert edge from node representing current final

@@ -136,7 +136,7 @@ public class CxnMoleculeInput implements CalculationInput {
 		frags[i].setDim(getMol().getDim()); // a fragmentumok atveszik a molekula dimenziojat
 	} else if (isSelMolPresent()) {
 	    orig = getSelMol();
-	    frags = (SelectionMolecule[])getSelMol().findFrags(SelectionMolecule.class);
+	    frags = getSelMol().findFrags(SelectionMolecule.class);
 	    for (int i = 0; i < frags.length; i++)
 		frags[i].setDim(getSelMol().getDim()); // a fragmentumok atveszik a molekula dimenziojat
 	} else

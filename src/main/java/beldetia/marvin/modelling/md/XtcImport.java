@@ -405,7 +405,7 @@ public class XtcImport extends XtcTools {
 
 		// mask keeps only the low nbits bits of the result. buf carries the bit reader's state
 		// between calls.
-		mask = (int) ((1 << nbits) - 1);
+		mask = (1 << nbits) - 1;
 		cnt = (int) buf[0];
 		lastbits = buf[1];
 		lastbyte = buf[2];

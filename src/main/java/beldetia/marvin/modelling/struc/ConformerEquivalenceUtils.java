@@ -450,7 +450,7 @@ public class ConformerEquivalenceUtils{
 	    m.clearProperties();
 	    m.setDim(0); // erase probably recorded 3D coordinates in the base
 	    // clone copies only the outer array; the atom rows are still shared with cCoords.
-	    coords=(double[][])cCoords.clone();
+	    coords=cCoords.clone();
 	    energy=cEnergy;
 	}
     }
@@ -589,7 +589,7 @@ public class ConformerEquivalenceUtils{
 
 	for(int i=0;i<nTry;i++){
 	    int[] tMatch=tSSS.getResult(i);
-	    int[] fMatch=(int[])tMatch.clone();
+	    int[] fMatch=tMatch.clone();
 
 	    // Only involvedAtoms are pinned to themselves in the frozen match; every other atom is
 	    // left free (-1).
@@ -606,7 +606,7 @@ public class ConformerEquivalenceUtils{
 	    // nextCoord is coord permuted along this self match, row j taking the coordinates of atom
 	    // tMatch[j].
 	    for(int j=0;j<coord.length;j++)
-		nextCoord[j]=(double[])coord[tMatch[j]].clone();
+		nextCoord[j]=coord[tMatch[j]].clone();
 
 	    JQuatFit	jQF=new JQuatFit(nextCoord);
 

@@ -765,13 +765,13 @@ public class ConformersDescriptor extends MProp {
 			// The fragments and the source molecule are not copied, so the clone cannot write
 			// coordinates back or find fragments until they are set.
 			ConformersDescriptor ret = new ConformersDescriptor();
-			ret.anum = (int[])U.clone(anum);
-			ret.bat = (int[][])U.clone(bat);
-			ret.bdesc = (int[])U.clone(bdesc);
-			ret.coords = (double[][][])U.clone(coords);
-			ret.atomToFrag = (int[])U.clone(atomToFrag);
-			ret.fragToAtoms = (int[][])U.clone(fragToAtoms);
-			ret.energy = (double[][])U.clone(energy);
+			ret.anum = U.clone(anum);
+			ret.bat = U.clone(bat);
+			ret.bdesc = U.clone(bdesc);
+			ret.coords = U.clone(coords);
+			ret.atomToFrag = U.clone(atomToFrag);
+			ret.fragToAtoms = U.clone(fragToAtoms);
+			ret.energy = U.clone(energy);
 			return ret;
 		} catch (Exception e) { return null; }
 	}

@@ -312,7 +312,7 @@ public class Substructure3DSearch {
      */
     public void setTargetCoordinates(double[][] coords) {                
         allowedTargetAtoms = null;
-        targetCoordinates = (double[][])coords.clone();
+        targetCoordinates = coords.clone();
     }
 
     /**
@@ -323,7 +323,7 @@ public class Substructure3DSearch {
     public void setQueryCoordinates(double[][] coords) {
         allowedQueryAtoms = null;
         queryMolChanged = true;
-        queryCoordinates = (double[][])coords.clone();
+        queryCoordinates = coords.clone();
         jQF = null;
     }
 

@@ -103,11 +103,11 @@ public class U {
     // ------------------------------------------------------------------ copies
 
     public static int[] clone(int[] a) {
-        return a == null ? null : (int[]) a.clone();
+        return a == null ? null : a.clone();
     }
 
     public static double[] clone(double[] a) {
-        return a == null ? null : (double[]) a.clone();
+        return a == null ? null : a.clone();
     }
 
     /** Deep copy. */

@@ -71,7 +71,7 @@ public class MarvinOLETransfer implements CallbackIface {
                     data[2 * i] = (byte) (emfData[i] + 128);
                     data[2 * i + 1] = 1;
                 } else {
-                    data[2 * i] = (byte) (emfData[i]);
+                    data[2 * i] = emfData[i];
                     data[2 * i + 1] = 0;
                 }
             }

@@ -5596,7 +5596,7 @@ public class MolPainter
 			// half-extent. For example, rangle = π/4, dims[0] = 20 and ascent 10 give maxdx 16 and
 			// dy -16, which is clamped to -10, and dx 10, so the offset is (10, -10). Screen y
 			// grows downward, hence the sign flips against sin.
-			int maxdx = (int) Math.round(dims[0] / 2) + 6;
+			int maxdx = Math.round(dims[0] / 2) + 6;
 			final int maxdy = sfm.getAscent();
 			int dy = -(int) Math.round(Math.tan(rangle) * maxdx);
 			int dx = (int) Math.round(1 / Math.tan(rangle) * maxdy);
@@ -5611,9 +5611,9 @@ public class MolPainter
 				dy = Math.sin(rangle) > 0 ? -Math.abs(dy) : Math.abs(dy);
 			}
 
-			int ddx = -(int) Math.round(dims[0] / 2) + (int) Math.round(wsl / 2)
+			int ddx = -Math.round(dims[0] / 2) + Math.round(wsl / 2)
 					+ (int) Math.round(Math.cos(rangle) * wsl / 2);
-			int ddy = -(int) Math.round(maxdy / 2);
+			int ddy = -Math.round(maxdy / 2);
 			if (lcenter != null) {
 				ddy += lcenter[2] == -1 ? fm.getAscent() : 0;
 			}

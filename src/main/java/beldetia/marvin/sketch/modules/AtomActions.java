@@ -272,7 +272,7 @@ public class AtomActions implements CallbackIface {
         // the terminal atoms.
         int nNew = implicitH > 0 ? implicitH : 1;
         Object[] args = new Object[] { atom, new Double(1), new Integer(atoms.length + nNew) };
-        DPoint3[] coords = (DPoint3[]) (DPoint3[]) c.callback("branch3d", args);
+        DPoint3[] coords = (DPoint3[]) c.callback("branch3d", args);
 
         boolean failed = false;
         DPoint3 origin = atom.getLocation();
@@ -364,7 +364,7 @@ public class AtomActions implements CallbackIface {
         atom.getBondCount();
         double eps = 0.0154;
         MolBond bond = atom.getBond(0);
-        MolAtom neighbor = (MolAtom) bond.getOtherAtom(atom);
+        MolAtom neighbor = bond.getOtherAtom(atom);
         MolBond secondBond = neighbor.getBond(0);
         int nb1 = neighbor.getBondCount();
         double dx, dy, dz;
@@ -379,7 +379,7 @@ public class AtomActions implements CallbackIface {
         if (nb1 > 1) {
             if (secondBond == bond)
                 secondBond = neighbor.getBond(1);
-            MolAtom nextAtom = (MolAtom) secondBond.getOtherAtom(neighbor);
+            MolAtom nextAtom = secondBond.getOtherAtom(neighbor);
 
             dx = neighbor.getX() - nextAtom.getX() - x01;
             dy = neighbor.getY() - nextAtom.getY() - y01;

@@ -48,7 +48,7 @@ public class SgroupUtil implements CallbackIface {
                 return null;
             }
         } else if (method.equals("editSgroup")) {
-            int[] args = (int[])(int[]) arg;
+            int[] args = (int[]) arg;
             return new Boolean(editSgroup(args[0], args[1]));
         }
         return null;

@@ -112,7 +112,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
      * object, shared by all SketchCanvas objects.
      */
     public synchronized Molecule[] getRecentMolecules() {
-        return (Molecule[])recentPieces.toArray(new Molecule[recentPieces.size()]);
+        return recentPieces.toArray(new Molecule[recentPieces.size()]);
     }
         
     private static void removeRecent(int i) {
@@ -269,7 +269,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
                 // removal shifts the rest down, so j only advances when an entry is kept. Example:
                 // with [B, A, C] and a new A, the list becomes [A, B, A, C], then [A, B, C].
                 for (int i = 1; i < nrecents; i++) {
-                    Molecule m = (Molecule)recentPieces.get(j);
+                    Molecule m = recentPieces.get(j);
                     String s = labelRecent(m);
                     if (s.equals(name)) {
                         removeRecent(j); nrecents--;

@@ -460,7 +460,7 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
     }
 
     protected void fireChangeEvent(SketchChangeEvent e) {
-        SketchChangeListener[] listeners = (SketchChangeListener[]) listenerList.getListeners(SketchChangeListener.class);
+        SketchChangeListener[] listeners = listenerList.getListeners(SketchChangeListener.class);
 
         for (int i = 0; i < listeners.length; i++) {
             listeners[i].stateChanged(e);
@@ -2716,7 +2716,7 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
                 b.setSelected(true);
                 // The button's molecule is cloned and its center is moved to (x, y), so the
                 // template itself stays unchanged.
-                Molecule mol = ((Molecule) b.getMol()).cloneMolecule();
+                Molecule mol = b.getMol().cloneMolecule();
                 mol.setLocation(mol.calcCenter());
                 mol.moveTo(new DPoint3(x, y, 0));
                 SketchMode so = getEditor().createSM(mol, false, this);
@@ -2767,7 +2767,7 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
             }
 
             // A non-arrow bond mode leaves no palette button highlighted.
-            if ((sm instanceof BondSM) && (!((Molecule) mol).getBond(0).isArrow())) {
+            if ((sm instanceof BondSM) && (!mol.getBond(0).isArrow())) {
                 releaseAll(null);
                 return true;
             }
@@ -2781,7 +2781,7 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
             for (int i = 0; i < sketchButtons.size(); i++) {
                 SketchButton b = (SketchButton) sketchButtons.elementAt(i);
                 SketchMode bsm = b.getSketchMode();
-                Molecule m = (Molecule) b.getMol();
+                Molecule m = b.getMol();
                 int atno = -1;
                 int charge = 0;
 
@@ -2975,7 +2975,7 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
      * Switches the dimension between 2D and 3D.
      */
     void changeDim() {
-        Molecule m = (Molecule) getEditor().getMol();
+        Molecule m = getEditor().getMol();
         // Switching from 2D to 3D always succeeds. Switching from 3D to 2D needs every z to be 0,
         // or the user's consent to a 2D clean, and a refusal leaves everything in 3D.
         if (getCleanDim() == 2) {
@@ -3207,7 +3207,7 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
     
         } else if (method.equals("getMol")) {
             // The caller gets a clone with its document and with setGUIContracted(false) applied.
-            Molecule m = (Molecule) getMol().cloneMoleculeWithDocument();
+            Molecule m = getMol().cloneMoleculeWithDocument();
             m.setGUIContracted(false);
             return m;
     
@@ -4245,7 +4245,7 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
                 if (painter == null) {
                     createMButtonPainter(m, d);
                 }
-                b.setMol((Molecule) m);
+                b.setMol(m);
                 b.setPainter(mpainter);
                 applet.setContentPane(b);
                 // The applet's menu bar is removed unless both menubar and buttonmenubar are set.
@@ -4287,7 +4287,7 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
             try {
                 if (op == 0) {
                     Molecule[] mols = new Molecule[1];
-                    mols[0] = (Molecule) getMClipboardMol();
+                    mols[0] = getMClipboardMol();
 
                     if (mols[0] != null) {
                         Molecule m = sketchCanvas.getMol();
@@ -4311,7 +4311,7 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
                     }
         
                 } else {
-                    Molecule m = (Molecule) med.getMolSelection();
+                    Molecule m = med.getMolSelection();
                     MolPainter p = med.getPainter();
                     m.transform(p.getRTransformRef());
         

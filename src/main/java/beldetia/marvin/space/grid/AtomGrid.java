@@ -60,7 +60,7 @@ public class AtomGrid extends Grid {
 				(int)((bb.maxz()-bb.minz())/0.1)+2);
 		this.mc=mc;
 		setStep(0.1f,0.1f,0.1f);
-		setStart((float)bb.minx(),(float)bb.miny(),(float)bb.minz());
+		setStart(bb.minx(),bb.miny(),bb.minz());
 	}
 	/**
 	 * Constructor for Grid class. The grid created will be set in an
@@ -78,7 +78,7 @@ public class AtomGrid extends Grid {
 				(int)((bb.maxz()-bb.minz())/stepZ)+2);
 		this.mc=mc;
 		setStep(stepX,stepY,stepZ);
-		setStart((float)bb.minx(),(float)bb.miny(),(float)bb.minz());
+		setStart(bb.minx(),bb.miny(),bb.minz());
 	}
 	
 	/**
@@ -98,7 +98,7 @@ public class AtomGrid extends Grid {
 				(int)((bb.maxz()-bb.minz()+2*margin)/stepZ)+2);
 		this.mc=mc;
 		setStep(stepX,stepY,stepZ);
-		setStart((float)(bb.minx()-margin),(float)(bb.miny()-margin),(float)(bb.minz()-margin));
+		setStart(bb.minx()-margin,bb.miny()-margin,bb.minz()-margin);
 	}
 	
 	/**
@@ -121,9 +121,9 @@ public class AtomGrid extends Grid {
 		setStep(stepX,stepY,stepZ);
 		// The start is moved back by the probe margin and one extra step, so the spheres of border
 		// atoms still fit inside the grid.
-		setStart((float)(bb.minx()-2*probeRadius-stepX),
-				(float)(bb.miny()-2*probeRadius-stepY),
-				(float)(bb.minz()-2*probeRadius-stepZ));
+		setStart(bb.minx()-2*probeRadius-stepX,
+				bb.miny()-2*probeRadius-stepY,
+				bb.minz()-2*probeRadius-stepZ);
 	}
 	
 	/**

@@ -115,7 +115,7 @@ public class MarchingCubes {
 			vx[3 * i + 2] = source.getVertexZ(i);
 		}
 		int[] p = source.getPrimitives();
-		tri = (int[]) p.clone();
+		tri = p.clone();
 		triangleCount = p.length / 3;
 		if (progressBar != null) progressBar.setProgress(progressStart);
 		cluster(tolerance);

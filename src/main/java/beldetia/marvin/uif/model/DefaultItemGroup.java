@@ -94,7 +94,7 @@ public class DefaultItemGroup extends DefaultItem implements ItemGroup {
     }
 
     private ItemGroupListener[] getListeners() {
-        return (ItemGroupListener[]) listenerList.getListeners(ItemGroupListener.class);
+        return listenerList.getListeners(ItemGroupListener.class);
     }
 
     protected void fireItemAdded(Item item, int index) {

@@ -161,7 +161,7 @@ public class GUIModule extends Model {
         if (getMenuBarController() == null) {
             return null;
         }
-        return (JMenuBar) getMenuBarController().getComponent();
+        return getMenuBarController().getComponent();
     }
 
     public synchronized ToolBarController getToolBarController(String id) {

@@ -697,7 +697,7 @@ public class CodeAssist {
 	private void refreshHelp() {
 		// Shows the full description of the selected item. The help view is scrolled back to its
 		// top after the text is replaced.
-		Completable term = (Completable)getPopupList().getSelectedValue();
+		Completable term = getPopupList().getSelectedValue();
 		getHelpPane().setText(CompletableDisplayHelper.getFullDescription(term));
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {

@@ -101,7 +101,7 @@ public class ColorParser {
         } else {
             // The name lookup comes before hex parsing, so a 6-letter name such as "purple" is
             // never taken as hex.
-            Color c = (Color) COLORHASH.get(str);
+            Color c = COLORHASH.get(str);
             if (c != null) return c;
             if (str.length() != 6) {
                 throw new IllegalArgumentException(

@@ -1041,7 +1041,7 @@ public class TableSupport {
         String str;
         // The dialog repeats until a positive index is entered or it is cancelled or left empty.
         do {
-            str = (String) JOptionPane.showInputDialog(viewPanel,
+            str = JOptionPane.showInputDialog(viewPanel,
                                                        "Record index:",
                                                        "Go To",
                                                        JOptionPane.PLAIN_MESSAGE);

@@ -860,14 +860,14 @@ public class ViewPanel extends MolPanel implements MouseListener {
 		if (selectedCell < 0) {
 				int molCount = getMolCount();
 				for (int i = 0; i < molCount; i++) {
-					ViewCanvas canvas = (ViewCanvas) getCanvas(i);
+					ViewCanvas canvas = getCanvas(i);
 					if (canvas != null) {
 						canvas.resetView();
 					}
 				}
 		}
 		else {
-			ViewCanvas canvas = (selectedCell >= 0 ? (ViewCanvas) getCanvas(selectedCell) : null);
+			ViewCanvas canvas = (selectedCell >= 0 ? getCanvas(selectedCell) : null);
 			if (canvas != null) {
 				canvas.resetView();
 			}
@@ -919,9 +919,9 @@ public class ViewPanel extends MolPanel implements MouseListener {
         // When no cell is selected and there are several molecules, icell stays -1 and "0" is
         // sent.
         animate(String.valueOf(-(icell) - 1));
-        ViewCanvas canv = (icell >= 0 ? (ViewCanvas) getCanvas(icell) : null);
+        ViewCanvas canv = icell >= 0 ? getCanvas(icell) : null;
         if (canv != null)
-            ((ViewCanvas) canv).rewind();
+            canv.rewind();
     }   
     
     public void doQuantSpin() {
@@ -1016,7 +1016,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
             doc = getDocument(0);
         }
         Molecule mol = (doc != null ? doc.getPrimaryMolecule() : null);
-        ViewCanvas canv = (ViewCanvas) (icell >= 0 ? getCanvas(icell) : null);
+        ViewCanvas canv = icell >= 0 ? getCanvas(icell) : null;
         // Without a selected canvas, "save selected" falls back to the multi-cell save.
         if (canv == null && cmd.equals("saveSelected"))
             cmd = "saveMore";
@@ -1050,7 +1050,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
     public void doFitPageWidth() {
         int selectedCell = getSelectedCellIndex();
         if (selectedCell >= 0) {
-            ViewCanvas canvas = (ViewCanvas) getCanvas(selectedCell);
+            ViewCanvas canvas = getCanvas(selectedCell);
             if (canvas != null) {
                 canvas.fitPageWidth();
                 canvas.repaint();
@@ -1061,7 +1061,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
     public void doFitPageHeight() {
         int selectedCell = getSelectedCellIndex();
         if (selectedCell >= 0) {
-            ViewCanvas canvas = (ViewCanvas) getCanvas(selectedCell);
+            ViewCanvas canvas = getCanvas(selectedCell);
             if (canvas != null) {
                 canvas.fitPageHeight();
                 canvas.repaint();
@@ -1072,7 +1072,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
     public void doFitPage() {
         int selectedCell = getSelectedCellIndex();
         if (selectedCell >= 0) {
-            ViewCanvas canvas = (ViewCanvas) getCanvas(selectedCell);
+            ViewCanvas canvas = getCanvas(selectedCell);
             if (canvas != null) {
                 canvas.fitPage();
                 canvas.repaint();
@@ -1083,7 +1083,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
     public void doPreviousPage() {
         int selectedCell = getSelectedCellIndex();
         if (selectedCell >= 0) {
-            ViewCanvas canvas = (ViewCanvas) getCanvas(selectedCell);
+            ViewCanvas canvas = getCanvas(selectedCell);
             if (canvas != null) {
                 canvas.previousPage();
             }    
@@ -1093,7 +1093,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
     public void doNextPage() {
         int selectedCell = getSelectedCellIndex();
         if (selectedCell >= 0) {
-            ViewCanvas canvas = (ViewCanvas) getCanvas(selectedCell);
+            ViewCanvas canvas = getCanvas(selectedCell);
             if (canvas != null) {
                 canvas.nextPage();
             }    
@@ -1103,7 +1103,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
     public void doFirstPage() {
         int selectedCell = getSelectedCellIndex();
         if (selectedCell >= 0) {
-            ViewCanvas canvas = (ViewCanvas) getCanvas(selectedCell);
+            ViewCanvas canvas = getCanvas(selectedCell);
             if (canvas != null) {
                 canvas.firstPage();
             }    
@@ -1113,7 +1113,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
     public void doLastPage() {
         int selectedCell = getSelectedCellIndex();
         if (selectedCell >= 0) {
-            ViewCanvas canvas = (ViewCanvas) getCanvas(selectedCell);
+            ViewCanvas canvas = getCanvas(selectedCell);
             if (canvas != null) {
                 canvas.lastPage();
             }    
@@ -1127,7 +1127,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
     public void doGoToPageFromMenu() {
         int selectedCell = getSelectedCellIndex();
         if (selectedCell >= 0) {
-            ViewCanvas canvas = (ViewCanvas) getCanvas(selectedCell);
+            ViewCanvas canvas = getCanvas(selectedCell);
             CallbackIface mm = (CallbackIface)MarvinModule.load("common.swing.IntegerDialog", this);
             if (mm != null) {
                 mm.callback("setDocument", canvas.getDocument()); 
@@ -1150,10 +1150,10 @@ public class ViewPanel extends MolPanel implements MouseListener {
             doc = getDocument(0);
         }
         Molecule mol = (doc != null ? doc.getPrimaryMolecule() : null);
-        ViewCanvas canv = (ViewCanvas) (icell >= 0 ? getCanvas(icell) : null);
+        ViewCanvas canv = icell >= 0 ? getCanvas(icell) : null;
         if (mol != null && !mol.isEmpty()) {
             if (showSaveImageFileChooser(3))
-                ((ViewCanvas) canv).saveImage();
+                canv.saveImage();
         } else
             showNoCellSelectedError();
     }
@@ -1183,7 +1183,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
             doc = getDocument(0);
         }
         Molecule mol = (doc != null ? doc.getPrimaryMolecule() : null);
-        ViewCanvas canv = (ViewCanvas) (icell >= 0 ? getCanvas(icell) : null);
+        ViewCanvas canv = icell >= 0 ? getCanvas(icell) : null;
         if (cmd.startsWith("clean2d-"))
             cleanActionPerformed(2, icell);
         else if (cmd.startsWith("clean3d-"))
@@ -1338,7 +1338,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
         if (key == null) 
             return defaultFieldFont;
         if (fieldFontMap != null) {
-            Font f = (Font)fieldFontMap.get(key);
+            Font f = fieldFontMap.get(key);
             return f;
         }
         return null;
@@ -1698,11 +1698,11 @@ public class ViewPanel extends MolPanel implements MouseListener {
     }
     
     public AbstractButton getVisibleButtonB(int i) {
-        return (AbstractButton)viewHandler.getVisibleButtonB(i);
+        return viewHandler.getVisibleButtonB(i);
     }
     
     public AbstractButton getVisibleButtonC(int i) {
-        return (AbstractButton)viewHandler.getVisibleButtonC(i);
+        return viewHandler.getVisibleButtonC(i);
     }
     
     public int indexOfButtonC(AbstractButton cb) {
@@ -1755,7 +1755,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
                 final MDocument d = vh.getCachedDocument(irec, im);
                 if (p != null || (d != null && !d.isEmpty())) {
                     MolPainter mp = vh.getMolPainter(icell);
-                    p = (d != null ? (DPoint3)d.calcCenter(null) : null);
+                    p = (d != null ? d.calcCenter(null) : null);
                     vh.setMolCenter(icell, p);
                 }
             }
@@ -1801,8 +1801,8 @@ public class ViewPanel extends MolPanel implements MouseListener {
             if (mdoc != null && doc != null)
                 ColorSetUtil.copySets(doc, mdoc);
             mols[0] = (doc != null 
-                    ? (Molecule)doc.cloneMainMolecule() 
-                    : (Molecule)m.cloneMolecule());
+                    ? doc.cloneMainMolecule() 
+                    : m.cloneMolecule());
             mols[0].setGUIContracted(true);
         }
         molLoaded(mols, n);
@@ -1887,7 +1887,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
      */
     public ViewCanvas getCanvas(int n) {
         ViewHandler h = viewHandler;
-        return (h != null ? (ViewCanvas)h.getCanvas(n) : null);
+        return (h != null ? h.getCanvas(n) : null);
     }
 
     public int getVisibleCellIndex(int absindex) {
@@ -2542,7 +2542,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
                         // the save.
                         for (x = startpos; x < n; 
                             x = ((Integer)selectedIndexIt.next()).intValue()) { 
-                            MDocument d = (MDocument)ds.getMainDoc(x);
+                            MDocument d = ds.getMainDoc(x);
                             saveMol(f, d, cv, savemod);
                         }
                         // Keeps the index that stopped the loop, so a rescheduled run resumes at
@@ -2554,7 +2554,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
                     }
                 } else { 
                     for (x = startpos; x < n; x++) { 
-                        MDocument d = (MDocument)ds.getMainDoc(x);
+                        MDocument d = ds.getMainDoc(x);
                         saveMol(f, d, cv, savemod);
                     }
                     startpos = n;

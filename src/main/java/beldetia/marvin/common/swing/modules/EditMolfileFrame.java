@@ -685,7 +685,7 @@ public class EditMolfileFrame implements CallbackIface, BasicActions.CCCPListene
 			if (actions == null) {
 				actions = collectActions();
 			}
-			return (Action[]) actions.clone();
+			return actions.clone();
 		}
 
 		private Action[] actions;

@@ -130,7 +130,7 @@ class ImportDialog extends AbstractDialog {
             MFileFormat format = (MFileFormat)it.next();
             result.add(format.getDescription());
         }
-        return (String[])((String[])result.toArray(new String[result.size()]));
+        return (String[])result.toArray(new String[result.size()]);
     }
 
 

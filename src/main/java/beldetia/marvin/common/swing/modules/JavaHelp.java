@@ -45,7 +45,7 @@ public class JavaHelp implements CallbackIface {
         } else if (method.equals("enableHelpOnButton")) {
             // arg must be an Object[] of {component, help ID}; the ID is taken through toString().
             JComponent component = (JComponent)((Object[])arg)[0];
-            String     helpID = (String)((Object[])arg)[1].toString();
+            String     helpID = ((Object[])arg)[1].toString();
             helpBroker.enableHelpOnButton(component, helpID, helpSet);
         }
         return null;

@@ -39,7 +39,7 @@ public class RegenBonds implements CallbackIface {
             Object[] args = (Object[])arg;
             bondFudge = ((Double)args[2]).doubleValue();
             guessBonds = ((Boolean)args[3]).booleanValue();
-            maxBonds = (int[])((int[])args[4]).clone();
+            maxBonds = ((int[])args[4]).clone();
             show((MolPanel)args[0], ((Integer)args[1]).intValue());
         } else if (method.equals("getBondFudge")) {
             return new Double(bondFudge);

@@ -183,6 +183,6 @@ public class CDXExport extends MolExportModule
 		private int toCDXUnits(double coordinate)
 		{
 			int cdxBondLength = 0x1e0000;
-			return (int)(coordinate * ((double)cdxBondLength / (double)1.54));
+			return (int)(coordinate * ((double)cdxBondLength / 1.54));
 		}
 }

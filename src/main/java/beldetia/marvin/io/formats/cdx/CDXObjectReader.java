@@ -1215,7 +1215,7 @@ public class CDXObjectReader implements CDXConstants
 			int start = 0;
 			if(reactants == null) reactants = new int[rarr.length];
 			else {
-	    		int[] tmp = (int[]) reactants.clone();
+	    		int[] tmp = reactants.clone();
 				reactants = new int[tmp.length + rarr.length];
 		    	for(int i=0;i<tmp.length;i++) reactants[i] = tmp[i];
 				start = tmp.length;
@@ -1233,7 +1233,7 @@ public class CDXObjectReader implements CDXConstants
 			int start = 0;
 			if(products == null) products = new int[parr.length]; 
 			else {
-	    		int[] tmp = (int[]) products.clone();
+	    		int[] tmp = products.clone();
 				products = new int[tmp.length + parr.length];
 		    	for(int i=0;i<tmp.length;i++) products[i] = tmp[i];
 				start = tmp.length;
@@ -1250,8 +1250,8 @@ public class CDXObjectReader implements CDXConstants
 				atomMapR = new int[marr.length/2]; 
 			}
 			else {
-	    		int[] tmp = (int[]) atomMapP.clone();
-				int[] tmp2 = (int[]) atomMapR.clone();
+	    		int[] tmp = atomMapP.clone();
+				int[] tmp2 = atomMapR.clone();
 				atomMapP = new int[marr.length/2 + tmp.length];
 				atomMapR = new int[marr.length/2 + tmp.length];
 		    	for(int i=0;i<tmp.length;i++) {

@@ -133,7 +133,7 @@ public class CMLExport extends MolExportModule implements StereoConstants {
         sbuf.setLength(0);
         // expandBeforeWrite works on a clone, so expanding S-groups does not alter the caller's
         // molecule.
-        mol = (Molecule) (mol == null ? mol : expandBeforeWrite(mol));
+        mol = mol == null ? mol : expandBeforeWrite(mol);
         appendMolecule(sbuf, mol, 0);
         return sbuf.toString();
     }
@@ -1016,10 +1016,10 @@ public class CMLExport extends MolExportModule implements StereoConstants {
         String[] sarr = null; int[] iarr = null;
         int n = 0;
         if (arr instanceof String[]) {
-            sarr = (String[]) (String[]) arr;
+            sarr = (String[]) arr;
             n = sarr.length;
         } else if (arr instanceof int[]) {
-            iarr = (int[]) (int[]) arr;
+            iarr = (int[]) arr;
             n = iarr.length;
         }
         for (int i = 0; i < n; i++) {

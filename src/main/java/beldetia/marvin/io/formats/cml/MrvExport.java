@@ -470,7 +470,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
             } else if (mo instanceof MMoleculeMovie) {
                 MMoleculeMovie mmm = (MMoleculeMovie) mo;
                 for (int j = 0; j < mmm.getMoleculeCount(); j++) {
-                    Molecule m = (Molecule) mmm.getMolecule(j);
+                    Molecule m = mmm.getMolecule(j);
                     if (m.hasAtomSet() || m.hasBondSet() || m.hasExtraLabelSet()) {
                         if (m.hasAtomSet() || m.hasBondSet()) {
                             boolean[][] s = findAtomAndBondSets(m, atomsets, bondsets);
@@ -2022,7 +2022,7 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
 
             for (int i = 0; i < rgmol.getRgroupCount(); i++) {
                 for (int j = 0; j < rgmol.getRgroupMemberCount(i); j++) {
-                    Molecule rg = (Molecule) rgmol.getRgroupMember(i, j);
+                    Molecule rg = rgmol.getRgroupMember(i, j);
                     if (rg == m) {
                         return count;
                     }

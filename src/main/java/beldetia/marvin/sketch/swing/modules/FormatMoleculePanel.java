@@ -1081,8 +1081,8 @@ public class FormatMoleculePanel extends JPanel implements CallbackIface, Action
         // up. This avoids making needless sets for an unchanged selection.
         if (selRB.isSelected()) {
             // Sizes are compared as whole numbers, so 12.4 and 12 count as unchanged.
-            int idfs = (int) new Double(defaultFontSizeVal).intValue();
-            int ifs = (int) new Double(atomFontPanel.getSelectedSize()).intValue();
+            int idfs = new Double(defaultFontSizeVal).intValue();
+            int ifs = new Double(atomFontPanel.getSelectedSize()).intValue();
             if (!atomFontPanel.getSelectedFontFamily().equals(defaultFontName)
                     || atomFontPanel.getSelectedStyle() != defaultFontStyle || ifs != idfs
                     || atomFontPanel.getSelectedColor() != null) {
@@ -1144,8 +1144,8 @@ public class FormatMoleculePanel extends JPanel implements CallbackIface, Action
             // The default size is 12 scaled by the atom size setting. For example, an atom size of
             // 0.4 gives 12.0 and 0.5 gives 15.0.
             double dfs = 12.0 * sketchPanel.getUserSettings().getAtomSize() / 0.4;
-            int idfs = (int) new Double(dfs).intValue();
-            int ifs = (int) new Double(atomFontPanel.getSelectedSize()).intValue();
+            int idfs = new Double(dfs).intValue();
+            int ifs = new Double(atomFontPanel.getSelectedSize()).intValue();
 
             // When the choice equals the user's default font, set 0 gets a null font so it follows
             // the user settings.

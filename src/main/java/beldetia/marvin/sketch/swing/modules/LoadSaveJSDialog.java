@@ -71,7 +71,7 @@ public class LoadSaveJSDialog extends LoadSaveBase implements CallbackIface, Act
             if (cmd.equals("setCommand")) {
                 // The array is used later, when the timer fires. For "saveAs", elements 1 to 6 are
                 // the six attribute values written by save.
-                this.command = (Object[])((Object[])arg);
+                this.command = (Object[])arg;
                 Timer t = new Timer(20, this);
                 t.setRepeats(false);
                 t.start();

@@ -249,7 +249,7 @@ public class ActionManager implements ActionRegistry {
     }
 
     protected void fireActionRegistered(String id) {
-        RegistryListener[] listeners = (RegistryListener[]) listenerList.getListeners(RegistryListener.class);
+        RegistryListener[] listeners = listenerList.getListeners(RegistryListener.class);
         RegistryEvent e = new RegistryEvent(this, id);
         for (int i = 0; i < listeners.length; i++) {
             listeners[i].actionRegistered(e);
@@ -257,7 +257,7 @@ public class ActionManager implements ActionRegistry {
     }
 
     protected void fireActionRemoved(String id) {
-        RegistryListener[] listeners = (RegistryListener[]) listenerList.getListeners(RegistryListener.class);
+        RegistryListener[] listeners = listenerList.getListeners(RegistryListener.class);
         RegistryEvent e = new RegistryEvent(this, id);
         for (int i = 0; i < listeners.length; i++) {
             listeners[i].actionRemoved(e);

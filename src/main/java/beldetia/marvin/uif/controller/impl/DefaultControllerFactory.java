@@ -176,7 +176,7 @@ public class DefaultControllerFactory implements ItemControllerFactory {
 	}
 
 	private void fireFactoryChanged(String commandID) {
-		FactoryListener[] listeners = (FactoryListener[]) listenerList.getListeners(FactoryListener.class);
+		FactoryListener[] listeners = listenerList.getListeners(FactoryListener.class);
 		for (int i = 0; i < listeners.length; i++) {
 			listeners[i].controllerChanged(commandID);
 		}

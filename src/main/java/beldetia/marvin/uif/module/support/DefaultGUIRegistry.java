@@ -232,7 +232,7 @@ public class DefaultGUIRegistry extends Model implements PublicCloneable,
         
         // Listeners are copied into an array before dispatch, so a listener may add or remove
         // listeners without disturbing this loop. All six fire methods follow this pattern.
-        listeners = (RegistryListener[])listenerList.getListeners(RegistryListener.class);
+        listeners = listenerList.getListeners(RegistryListener.class);
         e = new RegistryEvent(this, group);
         for (int i = 0; i < listeners.length; i++) {
             listeners[i].toolBarAdded(e);
@@ -243,7 +243,7 @@ public class DefaultGUIRegistry extends Model implements PublicCloneable,
         RegistryListener[] listeners;
         RegistryEvent e;
         
-        listeners = (RegistryListener[])listenerList.getListeners(RegistryListener.class);
+        listeners = listenerList.getListeners(RegistryListener.class);
         e = new RegistryEvent(this, group);
         for (int i = 0; i < listeners.length; i++) {
             listeners[i].toolBarRemoved(e);
@@ -254,7 +254,7 @@ public class DefaultGUIRegistry extends Model implements PublicCloneable,
         RegistryListener[] listeners;
         RegistryEvent e;
         
-        listeners = (RegistryListener[])listenerList.getListeners(RegistryListener.class);
+        listeners = listenerList.getListeners(RegistryListener.class);
         e = new RegistryEvent(this, group);
         for (int i = 0; i < listeners.length; i++) {
             listeners[i].menuBarRemoved(e);
@@ -265,7 +265,7 @@ public class DefaultGUIRegistry extends Model implements PublicCloneable,
         RegistryListener[] listeners;
         RegistryEvent e;
         
-        listeners = (RegistryListener[])listenerList.getListeners(RegistryListener.class);
+        listeners = listenerList.getListeners(RegistryListener.class);
         e = new RegistryEvent(this, group);
         for (int i = 0; i < listeners.length; i++) {
             listeners[i].menuBarAdded(e);
@@ -276,7 +276,7 @@ public class DefaultGUIRegistry extends Model implements PublicCloneable,
         RegistryListener[] listeners;
         RegistryEvent e;
         
-        listeners = (RegistryListener[])listenerList.getListeners(RegistryListener.class);
+        listeners = listenerList.getListeners(RegistryListener.class);
         e = new RegistryEvent(this, group);
         for (int i = 0; i < listeners.length; i++) {
             listeners[i].popupAdded(e);
@@ -287,7 +287,7 @@ public class DefaultGUIRegistry extends Model implements PublicCloneable,
         RegistryListener[] listeners;
         RegistryEvent e;
         
-        listeners = (RegistryListener[])listenerList.getListeners(RegistryListener.class);
+        listeners = listenerList.getListeners(RegistryListener.class);
         e = new RegistryEvent(this, group);
         for (int i = 0; i < listeners.length; i++) {
             listeners[i].popupRemoved(e);
@@ -306,7 +306,7 @@ public class DefaultGUIRegistry extends Model implements PublicCloneable,
     }
 
     public RegistryListener[] getRegistryListeners() {
-        return (RegistryListener[])listenerList.getListeners(RegistryListener.class);
+        return listenerList.getListeners(RegistryListener.class);
     }
     
     public boolean getUseLargeIcons() {

@@ -16,7 +16,7 @@ public class FileNameExtensionFilter extends FileFilter {
 
     public FileNameExtensionFilter(String description, String[] extensions) {
         this.description = description;
-        this.extensions = (String[]) extensions.clone();
+        this.extensions = extensions.clone();
     }
 
     public boolean accept(File file) {

@@ -152,7 +152,7 @@ public final class MViewFrame extends JDialog
         } else if (method.equals("newPanel")) {
             // args holds an Integer dimension and a title. A null title makes newPanel take the
             // title from the molecule name instead.
-            final Object[] args = (Object[])(Object[])arg;
+            final Object[] args = (Object[])arg;
             final int dim = ((Integer)args[0]).intValue();
             final String title = (String)args[1];
 

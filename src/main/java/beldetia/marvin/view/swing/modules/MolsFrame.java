@@ -227,7 +227,7 @@ public class MolsFrame extends JDialog implements ActionListener, WindowListener
 		        		}
 						// The stored document is cloned so that the transform below leaves the
 						// table's copy unchanged.
-						doc = (MDocument) doc.cloneDocument();
+						doc = doc.cloneDocument();
 	        			mol = doc.getPrimaryMolecule();
 
 	        			// The cell's current rotation is applied, so the parent receives the

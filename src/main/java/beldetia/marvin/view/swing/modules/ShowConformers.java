@@ -60,7 +60,7 @@ public class ShowConformers extends MarvinModule {
             descriptorPresent = true;
         }
 
-        Molecule[] mols = (Molecule[])(Molecule[])module.callback("calcConformers", molecule);
+        Molecule[] mols = (Molecule[])module.callback("calcConformers", molecule);
 
         // A null result means there are no usable stored conformers. The wording then depends on
         // whether a stale descriptor was found.

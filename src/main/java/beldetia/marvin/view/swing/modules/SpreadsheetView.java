@@ -712,7 +712,7 @@ public class SpreadsheetView extends ViewHandler
     if (maindoc == null) {
       setMainDocumentInRecord(irec, null);
     } else {
-      setMainDocumentInRecord(irec, (MDocument) maindoc);
+      setMainDocumentInRecord(irec, maindoc);
 
       for (int im=0; im<nm; ++im) {
         String key = fieldKeyFromMolCellIndex(im);
@@ -976,7 +976,7 @@ public class SpreadsheetView extends ViewHandler
 
         // Scale order: the cell's own scale, then the default scale if positive, then the panel's
         // scale.
-        Double sc = (Double) winScales.get(new Integer(icell));
+        Double sc = winScales.get(new Integer(icell));
         canv.setReqScale((sc != null) ?
                          sc.doubleValue() :
                          (this.defaultWinScale > 0.0) ?
@@ -1034,7 +1034,7 @@ public class SpreadsheetView extends ViewHandler
 
   public Window getFrame(int icell) {
     int j = findViewFrame(icell);
-    return (j >= 0) ? (Window) molFrames.get(j) : null;
+    return (j >= 0) ? molFrames.get(j) : null;
   }
 
   /**

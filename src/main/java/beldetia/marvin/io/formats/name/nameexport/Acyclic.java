@@ -196,7 +196,7 @@ public class Acyclic {
         int[] originalMarker = marker;
         for(int i = principalChains.size(); --i >= 0;) {
             MolAtom[] principalChain = (MolAtom[])principalChains.get(i);
-            marker = (int[])originalMarker.clone();
+            marker = originalMarker.clone();
             chains[i] = createChain(principalChain, asParent);
         }
         return bestChain(chains);
@@ -229,7 +229,7 @@ public class Acyclic {
             int[] originalMarker = marker;
             for(int i = principalChains.size(); --i >= 0;) {
                 MolAtom[] principalChain = (MolAtom[])principalChains.get(i);
-                marker = (int[])originalMarker.clone();
+                marker = originalMarker.clone();
                 Part res1;
                 if(rootBond != null) {
                     res1 = createChainOrGroup(principalChain, ether);
@@ -879,7 +879,7 @@ public class Acyclic {
 
         // branches() changes the markers, so each call works on a clone and the previous array is
         // put back afterwards.
-        int[] originalMarker = (int[])marker.clone();
+        int[] originalMarker = marker.clone();
         Part[] parentBranches = branches(principalChain, null, true, true);
         marker = originalMarker;
 
@@ -888,7 +888,7 @@ public class Acyclic {
         if(parentBranches == null || parentBranches.length != 2)
             return null;   // butadiene-1,4-diol
 
-        originalMarker = (int[])marker.clone();
+        originalMarker = marker.clone();
         Part[] substituentBranches = branches(principalChain, null, false, true);
         marker = originalMarker;
 

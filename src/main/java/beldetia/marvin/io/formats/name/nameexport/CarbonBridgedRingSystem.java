@@ -570,7 +570,7 @@ public class CarbonBridgedRingSystem extends SimplePart {
 				// two bridges could have same length
 				int balanceDiff = balance(bridge1) - balance(bridge2);
 				if (balanceDiff != 0) {
-					return (int) balanceDiff;
+					return balanceDiff;
 				}
 				// now two bridges must be same length and same balance
 				return 0;
@@ -609,7 +609,7 @@ public class CarbonBridgedRingSystem extends SimplePart {
 		// so comparing the longs compares the lower locants first and breaks ties on the higher
 		// one. For heads numbered 9 and 2 this gives (2 << 32) | 9. Locants are non-negative, so
 		// the OR cannot disturb the high part.
-		return ((long) head1 << 32) | head2;
+		return (head1 << 32) | head2;
 	}
 
 	private long locantsHighLow(int[] bridge, int[] numbering) {
@@ -622,7 +622,7 @@ public class CarbonBridgedRingSystem extends SimplePart {
 		}
 		// Same packing as locantsLowHigh, but the higher locant goes into the high bits, so
 		// comparing the longs compares the higher locants first.
-		return ((long) head1 << 32) | head2;
+		return (head1 << 32) | head2;
 	}
 
 	/**

@@ -325,7 +325,7 @@ public class HeteroAnalyser {
 			aprime = GeneralSpiroNamer.decode2(aprime);
 			h.add(new HeteroAtom(atom, numbering[i], aprime, retained, spiro, atom == radical));
 		}
-		HeteroAtom[] res = (HeteroAtom[])(HeteroAtom[])h.toArray(new HeteroAtom[h.size()]);
+		HeteroAtom[] res = (HeteroAtom[])h.toArray(new HeteroAtom[h.size()]);
 		Arrays.sort(res, locantComparator);
 		return res;
 	}

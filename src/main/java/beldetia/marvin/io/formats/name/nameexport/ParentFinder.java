@@ -143,7 +143,7 @@ class ParentFinder {
             if (c.modifiers.suffixGroups == null || c.modifiers.suffixGroups.size() != 1) {
                 return null;
             }
-            CharacteristicGroup group = (CharacteristicGroup)c.modifiers.suffixGroup(0);
+            CharacteristicGroup group = c.modifiers.suffixGroup(0);
             if (!group.eatCarbon) {
                 return null;
             }

@@ -70,7 +70,7 @@ abstract class RingSystemRecognizer
         // Each row is cloned separately because a shallow clone of the outer array would still
         // share the ring arrays.
         for (int i = array.length; --i >= 0;)
-            res[i] = (int[]) array[i].clone();
+            res[i] = array[i].clone();
         return res;
     }
 

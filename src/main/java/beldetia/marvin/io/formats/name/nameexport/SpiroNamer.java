@@ -143,9 +143,9 @@ public class SpiroNamer extends SimplePart {
             if (min < max) {
                 if (dir == -1) {
                     bk = new Backup();
-                    bk.visited = (boolean[])visited.clone();
+                    bk.visited = visited.clone();
                     bk.descriptor = (IntVector)descriptor.clone();
-                    bk.numbering = (int[])numbering.clone();
+                    bk.numbering = numbering.clone();
                     bk.number = number;
                 }
                 else {
@@ -187,9 +187,9 @@ public class SpiroNamer extends SimplePart {
                 // An atom shared by several rings is tried toward each neighbouring ring, from a
                 // restored copy of the state each time.
                 Backup bk2 = new Backup();
-                bk2.visited = (boolean[])visited.clone();
+                bk2.visited = visited.clone();
                 bk2.descriptor = (IntVector)descriptor.clone();
-                bk2.numbering = (int[])numbering.clone();
+                bk2.numbering = numbering.clone();
                 bk2.number = number;
                 while (spiro != -1) {
                     recognize(neighbours.get(spiro), curAtom, visited, descriptor, numbering, number, results);

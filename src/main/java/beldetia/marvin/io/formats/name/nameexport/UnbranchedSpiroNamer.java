@@ -292,8 +292,8 @@ class UnbranchedSpiroNamer extends GeneralSpiroNamer {
     private void chooseDirection() {
         // The current numbering and primes are cloned because reverse and computeNumbering
         // overwrite the fields in place.
-        int numberingOrig[] = (int[]) numbering.clone();
-        int primesOrig[] = (int[]) primes.clone();
+        int numberingOrig[] = numbering.clone();
+        int primesOrig[] = primes.clone();
 
         reverse();
         computeNumbering();

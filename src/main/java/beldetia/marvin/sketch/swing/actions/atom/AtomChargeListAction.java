@@ -75,7 +75,7 @@ public class AtomChargeListAction extends AbstractDynamicAction implements Popup
         }
 
         result.add(this.createAction(Integer.MAX_VALUE));
-        return (ChargeAction[])((ChargeAction[])result.toArray(new ChargeAction[result.size()]));
+        return (ChargeAction[])result.toArray(new ChargeAction[result.size()]);
     }
 
     private ChargeAction createAction(int charge) {

@@ -40,7 +40,7 @@ public class AtomEnhancedStereoListAction extends AbstractDynamicAction implemen
         }
 
         result.add(this.createAction(3, -1));
-        return this.updateActions((Action[])((Action[])result.toArray(new Action[result.size()])), selection);
+        return this.updateActions((Action[])result.toArray(new Action[result.size()]), selection);
     }
 
     /**

@@ -54,7 +54,7 @@ public class AtomIsotopeListAction extends AbstractDynamicAction implements Popu
             }
 
             // If only the "none" entry was added, no list is shown at all.
-            return result.size() > 1 ? (Action[])((Action[])result.toArray(new Action[result.size()])) : new Action[0];
+            return result.size() > 1 ? (Action[])result.toArray(new Action[result.size()]) : new Action[0];
         }
     }
 

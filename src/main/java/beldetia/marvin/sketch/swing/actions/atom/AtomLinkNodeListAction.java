@@ -45,7 +45,7 @@ public class AtomLinkNodeListAction extends AbstractDynamicAction implements Pop
                 result.add(new LinkNodeAction(this.getPanel(), "L" + min + "-" + i, atom, parameter.middleAtom, i));
             }
 
-            return (Action[])((Action[])result.toArray(new Action[result.size()]));
+            return (Action[])result.toArray(new Action[result.size()]);
         } else {
             return new Action[0];
         }

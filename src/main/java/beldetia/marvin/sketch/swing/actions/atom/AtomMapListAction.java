@@ -31,7 +31,7 @@ public class AtomMapListAction extends AbstractDynamicAction implements PopupAct
         }
 
         result.add(new MapAction(this.getPanel(), -2147483648));
-        return this.updateActions((Action[])((Action[])result.toArray(new Action[result.size()])), selection);
+        return this.updateActions((Action[])result.toArray(new Action[result.size()]), selection);
     }
 
     protected Object getSelection() {

@@ -32,7 +32,7 @@ public class AtomRGroupListAction extends AbstractDynamicAction implements Popup
         }
 
         result.add(new RGroupAction(this.getPanel(), -2147483648));
-        return this.updateActions((Action[])((Action[])result.toArray(new Action[result.size()])), selection);
+        return this.updateActions((Action[])result.toArray(new Action[result.size()]), selection);
     }
 
     protected Object getSelection() {

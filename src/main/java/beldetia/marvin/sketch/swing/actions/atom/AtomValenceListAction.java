@@ -31,7 +31,7 @@ public class AtomValenceListAction extends AbstractDynamicAction implements Popu
             result.add(new ValenceAction(this.getPanel(), i));
         }
 
-        return this.updateActions((Action[])((Action[])result.toArray(new Action[result.size()])), selection);
+        return this.updateActions((Action[])result.toArray(new Action[result.size()]), selection);
     }
 
     protected Object getSelection() {

@@ -106,7 +106,7 @@ public class IUPACParser {
 		ArrayList<Token> list2 = new ArrayList<Token>();
 		// tokens before the fusion locant list form the left component
 		while(!tmplist.isEmpty()){
-			Token token = (Token) tmplist.get(0);
+			Token token = tmplist.get(0);
 			if(token instanceof LocantList && token.getType() == 5)
 			{ break; }
 		    list1.add(token);
@@ -235,8 +235,8 @@ public class IUPACParser {
 		return null;
 	}
 	private Structure createCarbonChainWithMultipiledSuffix(List list) {
-		String value = ((Token)(Token)list.get(2)).getValue();
-		String name = ((Token)(Token)list.get(2)).getName();
+		String value = ((Token)list.get(2)).getValue();
+		String name = ((Token)list.get(2)).getName();
 		SimpleStructure s = new SimpleStructure(value,name);
 		LocantList l = (LocantList)list.get(0);
 		// Expected order is locants, separator, chain, multiplier, ending.
@@ -331,7 +331,7 @@ public class IUPACParser {
 		return new HantzschWidmanSystem(type[0],atoms,aromatic);
 	}
 	private Structure createAcetateGroup(List list) {
-		String value = ((Token)(Token)list.get(0)).getValue();
+		String value = ((Token)list.get(0)).getValue();
 		return new AcetateGroup(value);
 	}
 	private Structure createBenzoFusedSystem(List list) {
@@ -478,8 +478,8 @@ public class IUPACParser {
 		// position 2; other prefixes are discarded and the rest is parsed as a single token.
 		if(tokenList.size() > 2)
 		{  
-			String value = ((Token)(Token)tokenList.get(2)).getValue();
-			String name = ((Token)(Token)tokenList.get(2)).getName();
+			String value = ((Token)tokenList.get(2)).getValue();
+			String name = ((Token)tokenList.get(2)).getName();
 			if(tokenList.get(0) instanceof LocantList){
 				LocantList l = (LocantList)tokenList.get(0);
 				return new SimpleStructure(value,name,l);
@@ -499,8 +499,8 @@ public class IUPACParser {
 			
 			return new Amine(value,mul,name);
 		}
-		String value = ((Token)(Token)tokenList.get(0)).getValue();
-		String name = ((Token)(Token)tokenList.get(0)).getName();
+		String value = ((Token)tokenList.get(0)).getValue();
+		String name = ((Token)tokenList.get(0)).getName();
 		// A value ending in "|" but not "$|" is a bare hetero atom; the marker is stripped.
 		if((value.endsWith("|") && !value.endsWith("$|"))){
 			return new HeteroAtom(value.substring(0,value.length()-1));

@@ -2166,7 +2166,7 @@ public class IUPACParserCore {
             index--;
             Token t = null;
             // A multi-locant list before a dash means a substituted chain, not a heterochain.
-            if ( index>1 && (t=(Token)tokenList.get(index-1)) instanceof Separator && ((Token)t).getType()==2 && (t=(Token)tokenList.get(index-2)) instanceof LocantList && ((LocantList)t).size()>1 )
+            if ( index>1 && (t=(Token)tokenList.get(index-1)) instanceof Separator && t.getType()==2 && (t=(Token)tokenList.get(index-2)) instanceof LocantList && ((LocantList)t).size()>1 )
                 index++;
             else
                 i[2]=5;

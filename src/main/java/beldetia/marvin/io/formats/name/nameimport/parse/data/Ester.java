@@ -73,7 +73,7 @@ public class Ester extends Structure {
     private Molecule getMolOfMultiEster() {
         Molecule molecule = acid.buildMolecule();
         for (int i = 0; i < basics.size(); i++) {
-            Molecule m = ((Structure) basics.get(i)).buildMolecule();
+            Molecule m = basics.get(i).buildMolecule();
             molecule.fuse(m);
             // The i-th acid locant picks the attachment atom of the i-th alcohol part; it defaults
             // to locant 1, and values below 1 are raised to 1.
@@ -83,13 +83,13 @@ public class Ester extends Structure {
                 index = Math
                         .max(acid.getLocantInParent().getLocant(i).getValue(),
                                 1);
-            MolAtom atom1 = m.getAtom(((Structure) basics.get(i))
+            MolAtom atom1 = m.getAtom(basics.get(i)
                     .getAtomIndex(index));
             // Each call to getHydroxyIndex records the index it returns, so successive alcohol
             // parts bond to different acid oxygens.
             MolAtom atom2 = acid.buildMolecule().getAtom(getHydroxyIndex());
             molecule.add(new MolBond(atom1, atom2));
-            stereoData.addAll(((Structure) basics.get(i)).stereoData);
+            stereoData.addAll(basics.get(i).stereoData);
         }
         return molecule;
     }

@@ -160,7 +160,7 @@ public class MultipliedSpiroSystem extends Structure {
 	
 	protected void connectSuffixes() {
         for (int i = 0; i < suffixList.size(); i++) {
-            Suffix suffix = (Suffix)suffixList.get(i);
+            Suffix suffix = suffixList.get(i);
             // A suffix without locants gets calculated ones before it is placed.
             if (suffix.getLocant().size() <= 0) {
                 calcLocants(suffix);
@@ -191,7 +191,7 @@ public class MultipliedSpiroSystem extends Structure {
         ArrayList<Molecule> substituents = new ArrayList<Molecule>();
 
         for (int i = 0; i < substituentCount(); i++) {
-            Structure s = (Structure)substituentList.get(i);
+            Structure s = substituentList.get(i);
             if (s.getLocantInParent() != null) {
             	SimpleLocant l = (SimpleLocant)s.getLocantInParent().getLocant(0);
             	Molecule m = moleculeList.get(l.getParent());

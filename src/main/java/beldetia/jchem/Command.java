@@ -1550,7 +1550,7 @@ public class Command {
         while (stringTokenizer.hasMoreTokens()) {
             // Names are upper-cased to match the stored column names.
             String delCtColName =
-                    (String) stringTokenizer.nextToken().toUpperCase();
+                    stringTokenizer.nextToken().toUpperCase();
             // Every name is validated before any deletion, so one unknown column aborts the whole
             // removal.
             if (!ctColNameList.contains(delCtColName)) {

@@ -752,7 +752,7 @@ public class JFunctions {
         Object elem = null;
         
         for (int i=0; i<stringArr.length; i++) {
-        	String r = (String) stringArr[i];
+        	String r = stringArr[i];
         	
         	switch (colType) {
         	case OracleTypes.VARCHAR:
@@ -775,9 +775,9 @@ public class JFunctions {
     	case OracleTypes.VARCHAR:
     		return (String[]) list.toArray(new String[list.size()]);
     	case OracleTypes.BLOB:
-    		return (Object[]) list.toArray(new BLOB[list.size()]);
+    		return list.toArray(new BLOB[list.size()]);
     	case OracleTypes.CLOB:
-    		return (Object[]) list.toArray(new CLOB[list.size()]);
+    		return list.toArray(new CLOB[list.size()]);
     	default:
     		throw new IllegalArgumentException("Uknown structColType: " + colType);
     	}

@@ -747,7 +747,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
      */
     public void setFilterIDList(int [] ids) {
         filterIDList = ids;
-        origFilterIdList = (int[])filterIDList.clone();
+        origFilterIdList = filterIDList.clone();
         filterIDListSorted = false;
     }
 

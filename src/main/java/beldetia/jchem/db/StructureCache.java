@@ -628,7 +628,7 @@ public final class StructureCache {
             if ((b < 0)){
                 //java byte is signed, assuming big endian here
                 if (j > 0){
-                    i = (int)(b + 256);
+                    i = b + 256;
                 } else {
                     i = (int)b;
                 }

@@ -697,7 +697,7 @@ public class JChemSearchWS {
 		}
 		
 		// remove connection from data structures:
-		ConnectionHandler connectionHandler = (ConnectionHandler) connectionHandlers.get(connectionHandlerId);
+		ConnectionHandler connectionHandler = connectionHandlers.get(connectionHandlerId);
 		if (null == connectionHandler) {
 			System.out.println("Cannot find connectionHandler ID" + connectionHandlerId + ".");
 		} else {
@@ -782,7 +782,7 @@ public class JChemSearchWS {
     
 
 	private String createGetStructureTableInfoResponse(String connectionHandlerId) throws SQLException {
-		ConnectionHandler conn = (ConnectionHandler) connectionHandlers.get(connectionHandlerId);
+		ConnectionHandler conn = connectionHandlers.get(connectionHandlerId);
 
 		DatabaseProperties dbProps = new DatabaseProperties(conn);		
 
@@ -959,7 +959,7 @@ public class JChemSearchWS {
 		closeExpiredConnections();
 		
 		// find connectionhandler based on ID:
-		ConnectionHandler connectionHandler = (ConnectionHandler) connectionHandlers.get(connectionHandlerId);
+		ConnectionHandler connectionHandler = connectionHandlers.get(connectionHandlerId);
 		if (null == connectionHandler) {
 			System.out.println("Will not create Search.  Cannot find connectionHandler ID="+connectionHandlerId);
             throw new ConnectionHandlerIDNotFoundException("Cannot find connectionHandler ID="+connectionHandlerId);
@@ -998,7 +998,7 @@ public class JChemSearchWS {
 		synchronized(connectionTimers) {
 			Set<String> keys = connectionTimers.keySet();
 			for (String connectionHandlerId : keys) {
-				ConnectionTimer timer = (ConnectionTimer) connectionTimers.get(connectionHandlerId);
+				ConnectionTimer timer = connectionTimers.get(connectionHandlerId);
 				long currentTime = System.currentTimeMillis();
 				if (currentTime - timer.lastAccess > timer.timeout) {
 					// collected here, closed after the iteration:

@@ -113,7 +113,7 @@ public class BatchInsertProcessor extends BatchResultProcessor {
         int[] buf = new int[fullArrayCount * ARRAY_SIZE + arrayIx];
         int[] source;
         for (int ix = 0; ix < fullArrayCount; ix++) {
-            source = (int[])(int[])arrayList.get(ix);
+            source = (int[])arrayList.get(ix);
             System.arraycopy(source, 0, buf, ix * ARRAY_SIZE, ARRAY_SIZE);
         }
         System.arraycopy(intArray, 0, buf, fullArrayCount * ARRAY_SIZE, arrayIx);

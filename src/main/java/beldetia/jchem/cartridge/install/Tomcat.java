@@ -45,7 +45,7 @@ public class Tomcat {
 			}
 		}
 		
-		return (WebApp[])(WebApp[])appList.toArray(new WebApp[appList.size()]);
+		return (WebApp[])appList.toArray(new WebApp[appList.size()]);
 	}
 	
 	/**

@@ -229,7 +229,7 @@ public class JcUtil
         importer.setQueryMode(isSmart);
         for(Molecule mol = importer.read(); mol != null; mol = importer.read())
             molList.add(mol);
-        return (Molecule[])(Molecule[])molList.toArray(new Molecule[molList.size()]);
+        return (Molecule[])molList.toArray(new Molecule[molList.size()]);
     }
 
 }

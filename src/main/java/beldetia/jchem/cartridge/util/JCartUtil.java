@@ -82,7 +82,7 @@ public class JCartUtil {
             return null;
         }
 
-        return (String[]) ( (String[]) strList.toArray(new String[strList.size()]) );
+        return (String[]) strList.toArray(new String[strList.size()]);
     }
 
     

@@ -285,7 +285,7 @@ public class InteropMiscellanious {
         }
         xColNamesAndValues = new String[l.size()][];
         for (int i = 0; i < xColNamesAndValues.length; i++) {
-            xColNamesAndValues[i] = (String[]) ((String[]) l.get(i));
+            xColNamesAndValues[i] = (String[]) l.get(i);
         }
         if (log.isDebugEnabled()) {
             log.debug(xColNamesAndValues.length

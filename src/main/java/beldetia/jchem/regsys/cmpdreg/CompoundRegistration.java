@@ -649,8 +649,8 @@ public class CompoundRegistration {
 		for (int i = 0; i < fragments.length; i++) {
 			boolean match = false;
 			for (int j = 0; j < frags.size(); j++) {
-				if (((Molecule)(Molecule)fragments[i]).toFormat("smarts:u").equals(
-						((Molecule)(Molecule)frags.elementAt(j)).toFormat("smarts:u"))) {
+				if (((Molecule)fragments[i]).toFormat("smarts:u").equals(
+						((Molecule)frags.elementAt(j)).toFormat("smarts:u"))) {
 					match = true;
 					count[j]++;
 					// pushes j past the end to leave the loop
@@ -667,7 +667,7 @@ public class CompoundRegistration {
 		int[] types = new int[mfragments.length];
 		int[] quantities = new int[mfragments.length];
 		for (int i = 0; i < mfragments.length; i++) {
-			mfragments[i] = (Molecule)(Molecule)frags.elementAt(i);
+			mfragments[i] = (Molecule)frags.elementAt(i);
 			types[i] = 4;
 			quantities[i] = count[i];
 		}

@@ -61,7 +61,7 @@ public class UserDefFuncCalculator implements ScannerCalculator {
 				paramEnd = param.indexOf(PARAM_SEPARATOR, paramStart);
 			}
 
-			return (String[])(String[])valueList.toArray(new String[
+			return (String[])valueList.toArray(new String[
 																valueList.size()]);
 		} else {
 			return new String[1]; //only the molstring parameter

@@ -159,7 +159,7 @@ public class ChunkwiseReader implements ExactByteCountReader {
             m *= 256; // 2^(j*8)
         }
 
-        return (int) part;
+        return part;
     }
 
 

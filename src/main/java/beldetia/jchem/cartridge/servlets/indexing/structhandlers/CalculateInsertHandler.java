@@ -128,7 +128,7 @@ public class CalculateInsertHandler implements StructHandler {
                 if (sqlException.getErrorCode() == 604
                     && (sqlException.getMessage().indexOf("ORA-00942") != -1
                         || (sqlException.getNextException() != null
-                            && ((SQLException)sqlException.getNextException()).getErrorCode() == 942))
+                            && sqlException.getNextException().getErrorCode() == 942))
                     ) {
                     retryCount += 1;
                     if (retryCount > maxRetries) throw sqlException;

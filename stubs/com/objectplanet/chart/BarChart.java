@@ -73,7 +73,7 @@ public class BarChart extends JComponent {
      * Sets the values of a series; the chart shows series 0.
      */
     public void setSampleValues(int series, double[] v) {
-        values = (double[]) v.clone();
+        values = v.clone();
         repaint();
     }
 

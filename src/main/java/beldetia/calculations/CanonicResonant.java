@@ -102,7 +102,7 @@ public class CanonicResonant {
      */
     public void setMolecule(Molecule m) {
         molCopy = m;
-		mol = (Molecule) (m.cloneMoleculeWithDocument());
+		mol = m.cloneMoleculeWithDocument();
     }
 
     public Molecule getMolecule() {
@@ -182,10 +182,10 @@ public class CanonicResonant {
 					bFGScore = actFGScore;
 					// mol is replaced with the winner, so later rounds enumerate from it, while
 					// canRes keeps an aromatized clone as the current answer.
-					mol = (Molecule) canonicStruc.getTMolecule(resInd);
+					mol = canonicStruc.getTMolecule(resInd);
 					
 					mol.aromatize(2);
-					canRes = (Molecule)(mol.cloneMoleculeWithDocument());
+					canRes = mol.cloneMoleculeWithDocument();
 									
 					find = true;
 					if(isGlobalMin()) {
@@ -373,7 +373,7 @@ public class CanonicResonant {
 		fgScore = new int[tCount];
 
 		for (int i = 0; i < tCount; i++) {
-			Molecule m0 = (Molecule) (canonicStruc.getTMolecule(i));
+			Molecule m0 = canonicStruc.getTMolecule(i);
 			charge.setMolecule(m0);
 			// Charges are recalculated for every candidate before scoring, because setFGScore and
 			// setPolSize read charge.pg and charge.cHtab for the molecule set here.
@@ -466,7 +466,7 @@ public class CanonicResonant {
 		double apol=0;
 		for (i = 0; i < sphereSize; i++) {
 			int a = sphere[i];
-			distance = (int) sAtom[a];
+			distance = sAtom[a];
 			res = charge.getAtomPol_CanTaur(a);
 			sum1+=Math.pow(dFact , distance-1 )*res[0];
 			sum2+=res[1];

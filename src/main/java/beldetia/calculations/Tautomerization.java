@@ -11018,12 +11018,12 @@ private void calcTauDistr(){
 				if(D1 != 0){
 					if(D1 >= 4){
 						MolAtom a = childM.getAtom(acc);
-						if(a.getCharge() == 0 && isCacc(acc)) corr = (double)0.0001;
+						if(a.getCharge() == 0 && isCacc(acc)) corr = 0.0001;
 					}
 					else{
 						// Example: D1 = 2 gives 1.0206*e^(-0.0632), about 0.96. D1 of 4 or more
 						// only changes R for a neutral carbon acceptor, dividing it by 10^4.
-						corr = (double)1.0206* (double)Math.pow(2.718282, (double)-0.0316*D1);
+						corr = 1.0206* Math.pow(2.718282, -0.0316*D1);
 					}
 				}
 				R *= corr;
@@ -11729,7 +11729,7 @@ private int getExistingTauRatioCount(int ratioCount){
 		} else {
 			// Example: the range 0..14 with step 1 gives 14 steps and 15 points. The step count is
 			// rounded, so the last point can pass pHUpper; 0..14 with step 3 reaches 15.
-			pHStepCount = (int) Math.round(dpH / (double) pHStepSize);
+			pHStepCount = (int) Math.round(dpH / pHStepSize);
 		}
 
 		pHPoints = new double[pHStepCount + 1];

@@ -156,7 +156,7 @@ public class TopologyAnalyser implements Licensable {
 
         // Only the outer array is cloned; the inner ring arrays are shared with the cache, so
         // callers must not modify them.
-        return (int[][]) aliphaticRings.clone();
+        return aliphaticRings.clone();
     }
 
     public int[][] aliphaticRings(int size) {
@@ -169,7 +169,7 @@ public class TopologyAnalyser implements Licensable {
         int j = 0;
         for (int i = 0; i < aliphaticRings.length; i++) {
             if (aliphaticRings[i].length == size) {
-                result[j] = (int[]) aliphaticRings[i].clone();
+                result[j] = aliphaticRings[i].clone();
                 j++;
             }
         }
@@ -240,7 +240,7 @@ public class TopologyAnalyser implements Licensable {
             return null;
         }
 
-        return (int[][]) aromaticRings.clone();
+        return aromaticRings.clone();
     }
 
     public int[][] aromaticRings(int size) {
@@ -252,7 +252,7 @@ public class TopologyAnalyser implements Licensable {
         int j = 0;
         for (int i = 0; i < aromaticRings.length; i++) {
             if (aromaticRings[i].length == size) {
-                result[j] = (int[]) aromaticRings[i].clone();
+                result[j] = aromaticRings[i].clone();
                 j++;
             }
         }
@@ -403,7 +403,7 @@ public class TopologyAnalyser implements Licensable {
                 }
             }
             if (!hetero) {
-                result[c] = (int[]) rings[i].clone();
+                result[c] = rings[i].clone();
                 c++;
             }
         }
@@ -428,7 +428,7 @@ public class TopologyAnalyser implements Licensable {
                 }
             }
             if (!hetero && rings[i].length == size) {
-                result[c] = (int[]) rings[i].clone();
+                result[c] = rings[i].clone();
                 c++;
             }
         }
@@ -1251,7 +1251,7 @@ public class TopologyAnalyser implements Licensable {
         for (int i = 0; i < fusedAliphaticRings.length; i++) {
             if (size == 0 ||
                     aliphaticRings[fusedAliphaticRings[i]].length == size) {
-                result[c] = (int[]) aliphaticRings[fusedAliphaticRings[i]].clone();
+                result[c] = aliphaticRings[fusedAliphaticRings[i]].clone();
                 c++;
             }
         }
@@ -1298,7 +1298,7 @@ public class TopologyAnalyser implements Licensable {
 
         for (int i = 0; i < fusedAromaticRings.length; i++) {
             if (size == 0 || aromaticRings[fusedAromaticRings[i]].length == size) {
-                result[c] = (int[]) aromaticRings[fusedAromaticRings[i]].clone();
+                result[c] = aromaticRings[fusedAromaticRings[i]].clone();
                 c++;
             }
         }
@@ -1392,7 +1392,7 @@ public class TopologyAnalyser implements Licensable {
             if (size == 0 || aliphaticRings[i].length == size) {
                 for (int j = 0; j < aliphaticRings[i].length; j++) {
                     if (mol.getAtom(aliphaticRings[i][j]).getAtno() != 6) {
-                        result[c] = (int[]) aliphaticRings[i].clone();
+                        result[c] = aliphaticRings[i].clone();
                         c++;
                         break;
                     }
@@ -1446,7 +1446,7 @@ public class TopologyAnalyser implements Licensable {
             if (size == 0 || aromaticRings[i].length == size) {
                 for (int j = 0; j < aromaticRings[i].length; j++) {
                     if (mol.getAtom(aromaticRings[i][j]).getAtno() != 6) {
-                        result[c] = (int[]) aromaticRings[i].clone();
+                        result[c] = aromaticRings[i].clone();
                         c++;
                         break;
                     }
@@ -1490,7 +1490,7 @@ public class TopologyAnalyser implements Licensable {
         int j = 0;
         for (int i = 0; i < heteroRings.length; i++) {
             if (size == 0 || rings[heteroRings[i]].length == size) {
-                result[j] = (int[]) rings[heteroRings[i]].clone();
+                result[j] = rings[heteroRings[i]].clone();
                 j++;
             }
         }
@@ -1660,7 +1660,7 @@ public class TopologyAnalyser implements Licensable {
             }
         }
 
-        return (int[]) rings[j].clone();
+        return rings[j].clone();
     }
 
     public int largestRingSize() {
@@ -1714,7 +1714,7 @@ public class TopologyAnalyser implements Licensable {
             }
         }
 
-        return (int[]) ringSystems[j].clone();
+        return ringSystems[j].clone();
     }
 
     public int largestRingSystemSize() {
@@ -1852,7 +1852,7 @@ public class TopologyAnalyser implements Licensable {
             return null;
         }
 
-        return (int[][]) rings.clone();
+        return rings.clone();
     }
 
     public int[][] rings(int size) {
@@ -1866,7 +1866,7 @@ public class TopologyAnalyser implements Licensable {
         int j = 0;
         for (int i = 0; i < rings.length; i++) {
             if (rings[i].length == size) {
-                result[j] = (int[]) rings[i].clone();
+                result[j] = rings[i].clone();
                 j++;
             }
         }
@@ -1906,7 +1906,7 @@ public class TopologyAnalyser implements Licensable {
             return null;
         }
 
-        return (int[][]) ringSystems.clone();
+        return ringSystems.clone();
     }
 
     public int[][] ringSystems(int size) {
@@ -1920,7 +1920,7 @@ public class TopologyAnalyser implements Licensable {
         int j = 0;
         for (int i = 0; i < ringSystems.length; i++) {
             if (ringSystems[i].length == size) {
-                result[j] = (int[]) ringSystems[i].clone();
+                result[j] = ringSystems[i].clone();
                 j++;
             }
         }

@@ -5118,8 +5118,8 @@ private double getOHAcidicpKa(int atom){
                
                 // The -3, -5 or -5.55 step depends on the aza partner's basic group code in column
                 // 0.
-                if(pkaBasicType[(int)(aza[atom])][0]==1)pka += -3;
-                else if(pkaBasicType[(int)(aza[atom])][0]==1000)pka += -5;
+                if(pkaBasicType[aza[atom]][0]==1)pka += -3;
+                else if(pkaBasicType[aza[atom]][0]==1000)pka += -5;
                 else pka += -5.55;
             }
 
@@ -5201,7 +5201,7 @@ private double getOHAcidicpKa(int atom){
             if ( aza[atom] !=-1 ){
                        // When the partner's basic group code is 1, this adds back part of the aza
                        // correction above.
-                       if(pkaBasicType[(int)(aza[atom])][0]==1)pka += 1.5;// compensate
+                       if(pkaBasicType[aza[atom]][0]==1)pka += 1.5;// compensate
             }
 
             if(subBaseType==11) pka += -3.5; // metformin
@@ -5383,11 +5383,11 @@ private double getOHAcidicpKa(int atom){
                 // Partner corrections apply only when the aza partner's carboxy code is -1. isArA
                 // is tested first, so an aromatic partner takes -2.9 before its subtype is looked
                 // at.
-                t=  pg.carboxy[(int)aza[atom]];
+                t=  pg.carboxy[aza[atom]];
                 if(t==-1){
-                    if(isArA((int)aza[atom]))pka += -2.9;// typical indole 
-                    else if(pkaBasicType[(int)(aza[atom])][1]==901)pka += -2.9; // pyrrole+pyrrole
-                    else if(pkaBasicType[(int)(aza[atom])][1]==1000)pka += 0.45;   // pyrrole + Pyridine
+                    if(isArA(aza[atom]))pka += -2.9;// typical indole 
+                    else if(pkaBasicType[aza[atom]][1]==901)pka += -2.9; // pyrrole+pyrrole
+                    else if(pkaBasicType[aza[atom]][1]==1000)pka += 0.45;   // pyrrole + Pyridine
                 }
                     
             }

@@ -219,7 +219,7 @@ final class ACompoundInTheSpace extends Compound{
 		float dtanim = 0f;
 		if (fp != null) {
 			// Tanimoto distance in 0..1; it is 0 when there is no fingerprint.
-			dtanim = (float)1f-similarity(c);
+			dtanim = 1f-similarity(c);
 		}
 		// Without coordinates the plain Tanimoto distance is returned, unweighted and not
 		// square-rooted.
@@ -248,7 +248,7 @@ final class ACompoundInTheSpace extends Compound{
 				for (int i=0; i<fpf.length; i++) {
 					// Two singletons: each bit becomes 0, 0.5 or 1.
 					float sum=(c1.fp.get(i)?1:0)+(c2.fp.get(i)?1:0);
-					fpf[i] = (float)sum/(float)newcount;
+					fpf[i] = sum/(float)newcount;
 				}
 			} else
 			if (c1.elemCount == 1 && c2.elemCount > 1) {
@@ -256,13 +256,13 @@ final class ACompoundInTheSpace extends Compound{
 					// The cluster mean is multiplied back by its count to get bit sums before
 					// dividing by the new count, e.g. (1 + 3*0.5)/4 = 0.625.
 					float sum=(c1.fp.get(i)?1:0)+c2.elemCount*c2.fpf[i];
-					fpf[i] = (float)sum/(float)newcount;
+					fpf[i] = sum/(float)newcount;
 				}
 			} else
 			if (c1.elemCount > 1 && c2.elemCount == 1) {
 				for (int i=0; i<fpf.length; i++) {
 					float sum=(c2.fp.get(i)?1:0)+c1.elemCount*c1.fpf[i];
-					fpf[i] = (float)sum/(float)newcount;
+					fpf[i] = sum/(float)newcount;
 				}
 			} else {
 				for (int i=0; i<fpf.length; i++) {
@@ -272,7 +272,7 @@ final class ACompoundInTheSpace extends Compound{
 						fpf[i] = c1.fpf[i];
 					} else {
 						float sum=c1.elemCount*c1.fpf[i]+c2.elemCount*c2.fpf[i];
-						fpf[i] = (float)sum/(float)newcount;
+						fpf[i] = sum/(float)newcount;
 					}
 				}
 			}

@@ -117,7 +117,7 @@ public final class ChemicalSpace extends Vector {
 	}
 
 	public float distance(ACompoundInTheSpace c1, ACompoundInTheSpace c2) {
-		return (float)c1.distance(c2, weights[0]);
+		return c1.distance(c2, weights[0]);
 	}
 
 	public void useWillett() {

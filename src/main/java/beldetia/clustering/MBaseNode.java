@@ -238,7 +238,7 @@ public class MBaseNode {
         if(isHidden())return;
         if (!mark) {
             mark = true;
-            ((MGraph) getGraph()).attachToMarkedList(this);
+            getGraph().attachToMarkedList(this);
         }
     }
 
@@ -249,7 +249,7 @@ public class MBaseNode {
         if(hidden)return;
         if (mark) {
             mark = false;
-            ((MGraph) getGraph()).unattachFromMarkedList(this);
+            getGraph().unattachFromMarkedList(this);
         }
     }
 

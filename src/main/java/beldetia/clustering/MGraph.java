@@ -815,7 +815,7 @@ public class MGraph {
                     MBaseNode first = nod.getFirstVisibleChild(); //need a visible object (first time)
                     float value;
                     try {
-                        value = Float.valueOf((String)first.getProperty(propKey)).floatValue();
+                        value = Float.valueOf(first.getProperty(propKey)).floatValue();
                         for(int j = 0; j < numberOfIntervals; j++) {
                                 if (value >=diff*j+min &&
                                  value < diff*(j+1)+min + ((j==numberOfIntervals-1)?diff/100000F:0F)) {
@@ -827,7 +827,7 @@ public class MGraph {
                     }
                     for(MBaseNode tmp = first.getVisibleFollower(); tmp!=first; tmp = tmp.getVisibleFollower()) {//need a visible object (second-... time)
                         try {
-                            value = Float.valueOf((String)tmp.getProperty(propKey)).floatValue();
+                            value = Float.valueOf(tmp.getProperty(propKey)).floatValue();
                             for(int j = 0; j < numberOfIntervals; j++) {
                                     if (value >=diff*j+min &&
                                      value < diff*(j+1)+min + ((j==numberOfIntervals-1)?diff/100000F:0F)) {
@@ -855,7 +855,7 @@ public class MGraph {
                     MBaseNode first = nod.getFirstVisibleChild(); //need a visible object (first time)
                     double value;
                     try {
-                        value = Double.valueOf((String)first.getProperty(propKey)).doubleValue();
+                        value = Double.valueOf(first.getProperty(propKey)).doubleValue();
                         for(int j = 0; j < numberOfIntervals; j++) {
                                 if (value >=diff*j+min &&
                                  value < diff*(j+1)+min + ((j==numberOfIntervals-1)?diff/100000D:0D)) {
@@ -898,7 +898,7 @@ public class MGraph {
                     int value;
                     try {
                         value = MGraph.intValueOf(
-                            (String)first.getProperty(propKey));
+                            first.getProperty(propKey));
                         for(int j = 0; j < numberOfIntervals; j++) {
                                 if (value >= diff*j + min &&
                                  value < diff*(j+1)+min + ((j==numberOfIntervals-1)?diff/100000F:0F)) {
@@ -912,7 +912,7 @@ public class MGraph {
                     for(MBaseNode tmp = first.getVisibleFollower(); tmp!=first; tmp = tmp.getVisibleFollower()) {//need a visible object (second-... time)
                         try {
                             value = MGraph.intValueOf(
-                                (String)tmp.getProperty(propKey));
+                                tmp.getProperty(propKey));
                             for(int j = 0; j < numberOfIntervals; j++) {
                                     if (value >= diff*j + min &&
                                      value < diff*(j+1)+min + ((j==numberOfIntervals-1)?diff/100000F:0F)) {
@@ -987,7 +987,7 @@ public class MGraph {
                 MBaseNode nextNode = (leaf ? nod : nodes.nextNode());
                 leaf = false;
                 try {
-                    double value = Double.valueOf((String) 
+                    double value = Double.valueOf(
 						nextNode.getProperty(propKey)).doubleValue();
 					// An out-of-range value throws inside the try. It is reported on stderr, and
 					// that node is skipped.
@@ -1057,7 +1057,7 @@ public class MGraph {
                 MBaseNode nextNode = (leaf ? nod : nodes.nextNode());
                 leaf = false;
                 try {
-                    double value = Double.valueOf((String)
+                    double value = Double.valueOf(
                             nextNode.getProperty(propKey)).doubleValue();
                     if(value < min || value > max)
                         throw new IllegalArgumentException(

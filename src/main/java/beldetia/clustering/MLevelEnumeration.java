@@ -62,7 +62,7 @@ public class MLevelEnumeration implements Enumeration{
                     nextElement = null;
                     return;
                 }
-                rootNode=((MBaseNode)graph.getTopLevelCluster(0)).getParent();
+                rootNode=graph.getTopLevelCluster(0).getParent();
             }
             if (level<1 || level>graph.getDepth()-rootNode.getDepth()) {
                 nextElement = null;
@@ -71,20 +71,20 @@ public class MLevelEnumeration implements Enumeration{
             nextElement = rootNode;
 
             for (int i = 1; i <= level; ++i)
-                nextElement = ((MBaseNode)nextElement).getFirstChild();
-            if (!((MBaseNode)nextElement).isHidden())
+                nextElement = nextElement.getFirstChild();
+            if (!nextElement.isHidden())
                 return;
         }
         do {
-            nextElement = ((MBaseNode)nextElement).getFollower();
+            nextElement = nextElement.getFollower();
             while (
                 nextElement != rootNode.getFollower() &&
-                nextElement == ((MBaseNode)nextElement).getParent().getFirstChild()){
-                nextElement = ((MBaseNode)nextElement).getParent().getFollower();
+                nextElement == nextElement.getParent().getFirstChild()){
+                nextElement = nextElement.getParent().getFollower();
                 if (nextElement == rootNode.getFollower())break;
-                while (((MBaseNode)nextElement).isHidden() &&
-                    nextElement != ((MBaseNode)nextElement).getParent().getFirstChild()) {
-                    nextElement = ((MBaseNode)nextElement).getFollower();
+                while (nextElement.isHidden() &&
+                    nextElement != nextElement.getParent().getFirstChild()) {
+                    nextElement = nextElement.getFollower();
 
                 }
             }
@@ -92,8 +92,8 @@ public class MLevelEnumeration implements Enumeration{
                 nextElement = null;
                 return;
             }
-            while(((MBaseNode)nextElement).getDepth() < level+rootNode.getDepth())
-                nextElement = ((MBaseNode)nextElement).getFirstChild();
-        }while (((MBaseNode)nextElement).isHidden()) ;
+            while(nextElement.getDepth() < level+rootNode.getDepth())
+                nextElement = nextElement.getFirstChild();
+        }while (nextElement.isHidden()) ;
     }
 }

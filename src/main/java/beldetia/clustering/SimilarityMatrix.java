@@ -289,7 +289,7 @@ class SimilarityMatrix {
       if (similarsCountByPairRatio > 10000)
         similarsCountByPairRatio = 10000;
       
-      long memoryKBByPairRatio = (long)((similarsCountByPairRatio * sizeOfOneHeapNode) / 1024 + 1);
+      long memoryKBByPairRatio = (similarsCountByPairRatio * sizeOfOneHeapNode) / 1024 + 1;
       
       if (memoryKBByPairRatio > java.lang.Integer.MAX_VALUE)
         memoryKBByPairRatio = java.lang.Integer.MAX_VALUE;

@@ -27,7 +27,7 @@ public class CustomDescriptor extends MolecularDescriptor {
 
     public CustomDescriptor(CustomDescriptor c) {
         super(c);
-        values = (float[])c.values.clone();
+        values = c.values.clone();
     }
 
     public Object clone() {
@@ -159,11 +159,11 @@ public class CustomDescriptor extends MolecularDescriptor {
     }
 
     public float[] toFloatArray() {
-        return (float[])values.clone();
+        return values.clone();
     }
 
     public void fromFloatArray(float[] v) {
-        values = (float[])v.clone();
+        values = v.clone();
     }
 
     private static final String[] metrics = new String[] {"Tanimoto", "Euclidean"};

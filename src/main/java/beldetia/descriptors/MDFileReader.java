@@ -39,7 +39,7 @@ public class MDFileReader extends MDReader {
         this.fileName = null;
         generateDescriptor = false;
         mdSet = MDSet.newInstance(descrNames);
-        takeTags = (String[])descrNames.clone();
+        takeTags = descrNames.clone();
         open();
     }
 

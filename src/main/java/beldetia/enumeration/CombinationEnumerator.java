@@ -115,7 +115,7 @@ public class CombinationEnumerator extends MolEnumerator {
      * sequential mode each enumerator is pushed, so step() can later backtrack through it.
      */
     private void addEnumerators(final boolean random) {
-        final Molecule lastMol = (Molecule) mols.get(mols.size() - 1);
+        final Molecule lastMol = mols.get(mols.size() - 1);
 
         final MolEnumerator me = factory.getFirstEnumeratorClone(lastMol, enumerators, features, licenseEnvironment);
         if (me == null) {
@@ -170,7 +170,7 @@ public class CombinationEnumerator extends MolEnumerator {
         if (!hasMoreElements0()) {
             return null;
         }
-        Molecule result = (Molecule) mols.get(mols.size() - 1);
+        Molecule result = mols.get(mols.size() - 1);
         if (origNeeded) {
             result.setPropertyObject("nonEnumeratedMol", mol.cloneMolecule());
         }
@@ -258,7 +258,7 @@ public class CombinationEnumerator extends MolEnumerator {
         final MolFilter filter = getFilter();
         if (filter != null) {
             Molecule lastMol;
-            while (hasMoreElements0() && (lastMol = (Molecule) mols.get(mols.size() - 1)) != null && !filter.accept(lastMol)) {
+            while (hasMoreElements0() && (lastMol = mols.get(mols.size() - 1)) != null && !filter.accept(lastMol)) {
                 mols.remove(mols.size() - 1);
                 step();
             }
@@ -273,12 +273,12 @@ public class CombinationEnumerator extends MolEnumerator {
     private void step() {
         int size = enumerators.size();
         MolEnumerator lastEnum;
-        for (lastEnum = (size == 0 ? null : (MolEnumerator) enumerators.get(size - 1)); size != 0 && !lastEnum.hasMoreElements0(); lastEnum = (--size == 0 ? null : (MolEnumerator) enumerators.get(size - 1))) {
+        for (lastEnum = (size == 0 ? null : enumerators.get(size - 1)); size != 0 && !lastEnum.hasMoreElements0(); lastEnum = (--size == 0 ? null : enumerators.get(size - 1))) {
             mols.remove(mols.size() - 1);
             enumerators.remove(size - 1);
         }
         if (size != 0) {
-            final Molecule nextMol = (Molecule) lastEnum.nextElement0(false);
+            final Molecule nextMol = lastEnum.nextElement0(false);
             mols.add(nextMol);
         }
     }
@@ -427,9 +427,9 @@ public class CombinationEnumerator extends MolEnumerator {
             return;
         }
         if (m instanceof RgMolecule) {
-            scaffoldSkeleton = (Molecule) ((RgMolecule) m).getRoot().cloneMolecule();
+            scaffoldSkeleton = ((RgMolecule) m).getRoot().cloneMolecule();
         } else {
-            scaffoldSkeleton = (Molecule) m.cloneMolecule();
+            scaffoldSkeleton = m.cloneMolecule();
         }
 
         // Atoms above 109 are removed from the skeleton, except 110 and 238. temp records which

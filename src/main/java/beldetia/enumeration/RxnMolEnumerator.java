@@ -105,7 +105,7 @@ public class RxnMolEnumerator extends MolEnumerator {
             int size = components.size();
             for (int i = 0; i < size; i++) {
                 Molecule m = (Molecule)components.get(i);
-                MolEnumerator enumerator = (MolEnumerator)factory.
+                MolEnumerator enumerator = factory.
                         createEnumerator(m);
                 setInArrayList(enumerators, i, enumerator);
                 // Each slot is primed with its first element so that the first combination is
@@ -261,7 +261,7 @@ public class RxnMolEnumerator extends MolEnumerator {
                 me = (MolEnumerator)enumerators.get(i);
 
                 if (me != null) {
-                    me = (MolEnumerator)factory.
+                    me = factory.
                             createEnumerator((Molecule)components.get(i));
                     setInArrayList(enumerators, i, me);
                     if (me.hasMoreElements()) {

@@ -87,7 +87,7 @@ public class SimpleEnumerator extends MolEnumerator {
         if (hasMoreElements0()) {
             // A clone is returned so that unmarkUnionAtoms and any changes by the caller do not
             // touch the stored molecule.
-            Molecule m = (Molecule)mol.cloneMolecule();
+            Molecule m = mol.cloneMolecule();
 
             unmarkUnionAtoms(m);
 

@@ -453,7 +453,7 @@ public class MolConverter {
         
         for (int i = 0; i < inFiles.size(); i++) {
         	Object inObj = inFiles.get(i);
-            String opts = (String)inOptions.get(i);
+            String opts = inOptions.get(i);
             String[] fmtopts = MFileFormatUtil.splitFormatAndOptions(opts);
             InputStream in = null;
             String fname = null;
@@ -555,7 +555,7 @@ public class MolConverter {
             // read data from another file
             inFileIndex++;
             Object inObj = inFiles.get(inFileIndex);
-            String opts = (String )inOptions.get(inFileIndex);
+            String opts = inOptions.get(inFileIndex);
             String[] fmtopts = MFileFormatUtil.splitFormatAndOptions(opts);
             InputStream in = null;
             String fname = null;
@@ -1182,7 +1182,7 @@ public class MolConverter {
     	}
     	
     	for (j = 0; j < list.size(); j++) {
-            String s = (String)list.get(j);
+            String s = list.get(j);
             if (j < list.size()-1) {
                 s += ",";
             }

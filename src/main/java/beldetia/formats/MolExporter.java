@@ -409,7 +409,7 @@ public class MolExporter {
 	    
 	    if(concurrentProcessor != null) {
 		try {
-		    ((ConcurrentProcessor)concurrentProcessor).cleanup();
+		    concurrentProcessor.cleanup();
 		} catch (Exception f) {}
 	    }
 	    // Clearing the field keeps write() on the single-threaded path after a failed start.

@@ -90,7 +90,7 @@ public class License implements Cloneable {
         Iterator i = fields.keySet().iterator();
         while (i.hasNext()) {
             String name = (String)i.next();
-            int idx = ((Integer)fields.get(name)).intValue();
+            int idx = fields.get(name).intValue();
             fieldNames[idx] = name;
         }
     }
@@ -122,7 +122,7 @@ public class License implements Cloneable {
         License clone = (License)super.clone();
         // The arrays and the map are copied so that setField or setRestriction on the clone leaves
         // the original alone. The element strings themselves are shared.
-        clone.fieldValues = (String[])fieldValues.clone();
+        clone.fieldValues = fieldValues.clone();
         clone.restrictions = (HashMap<String, String>) restrictions.clone();
         return clone;
     }

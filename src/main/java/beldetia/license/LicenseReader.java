@@ -224,7 +224,7 @@ public class LicenseReader {
                         continue;
                     }
             try {
-                retlic.add((License) lic.clone());
+                retlic.add(lic.clone());
             } catch (CloneNotSupportedException cne) {
                 // On a clone failure only the licenses gathered so far are returned.
                 return retlic;

@@ -293,7 +293,7 @@ public class MetabolizerCalculator {
         }
 
         if(treeRootSynthesisCodeAccumulationMap.containsKey(treeRootSynthesisCode))
-            ((Map<String, Float>)treeRootSynthesisCodeAccumulationMap.get(treeRootSynthesisCode)).put(synthesisCode, accu);
+            treeRootSynthesisCodeAccumulationMap.get(treeRootSynthesisCode).put(synthesisCode, accu);
         else {
             Map<String, Float> synthesisCodeAccumulationMap = new HashMap<String, Float>();
             synthesisCodeAccumulationMap.put(synthesisCode, accu);

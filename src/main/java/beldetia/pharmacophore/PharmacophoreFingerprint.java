@@ -46,7 +46,7 @@ public class PharmacophoreFingerprint extends MolecularDescriptor {
 
     public PharmacophoreFingerprint(PharmacophoreFingerprint pf) {
         super(pf);
-        cells = (float[])pf.cells.clone();
+        cells = pf.cells.clone();
     }
 
     public Object clone() {
@@ -137,7 +137,7 @@ public class PharmacophoreFingerprint extends MolecularDescriptor {
     }
 
     public float[] toFloatArray() {
-        return (float[])cells.clone();
+        return cells.clone();
     }
 
     public void fromFloatArray(float[] values) {

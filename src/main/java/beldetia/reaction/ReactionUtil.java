@@ -63,7 +63,7 @@ public class ReactionUtil {
         // products and agents.
         if (reactants != null) {
             for (int i = 0; i < reactants.length; i++) {
-                Molecule mol = (Molecule) reactants[i];
+                Molecule mol = reactants[i];
 
                 if (mol != null) {
                     rxn.addComponent(mol, 0);
@@ -73,7 +73,7 @@ public class ReactionUtil {
 
         if (products != null) {
             for (int i = 0; i < products.length; i++) {
-                Molecule mol = (Molecule) products[i];
+                Molecule mol = products[i];
 
                 if (mol != null) {
                     rxn.addComponent(products[i], 1);
@@ -83,7 +83,7 @@ public class ReactionUtil {
 
         if (agents != null) {
             for (int i = 0; i < agents.length; i++) {
-                Molecule mol = (Molecule) agents[i];
+                Molecule mol = agents[i];
 
                 if (mol != null) {
                     rxn.addComponent(agents[i], 2);

@@ -1150,7 +1150,7 @@ public class Reactor implements Licensable, Serializable {
         Molecule[] products = reactMain();
         // The product table is kept so that createReactions can still read the intermediate
         // products after a probe call that ends the generation.
-        Molecule[][] lastPtable = (single && ptable != null) ? (Molecule[][])ptable.clone() : null;
+        Molecule[][] lastPtable = (single && ptable != null) ? ptable.clone() : null;
         // In single mode, the product set is discarded when reactMain yields a second result, so
         // only unambiguous reactions pass. That probe call consumes the second result and uses up
         // one more piece.

@@ -463,7 +463,7 @@ public class SynthesisGraph {
                     // codes.
                     for (int j=0; j<i; ++j) {
                         // Reuse original code
-                        codes = (int[])(int[])mols[j].getPropertyObject("ORIGIN_CODES");
+                        codes = (int[])mols[j].getPropertyObject("ORIGIN_CODES");
                         mols[j].setPropertyObject("ORIGIN_CODES", null);
                         
                         id = sets[j].add(mols[j], codes, ++rcode, nodups);

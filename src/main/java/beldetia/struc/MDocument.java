@@ -911,14 +911,14 @@ public class MDocument implements MObjectContainer, Serializable {
         if (d == null) {
             return;
         }
-        atomSetRGB = (int[]) d.atomSetRGB.clone();
-        atomSetColorMode = (int[]) d.atomSetColorMode.clone();
-        atomSetFont = (MFont[]) d.atomSetFont.clone();
-        bondSetRGB = (int[]) d.bondSetRGB.clone();
-        bondSetColorMode = (int[]) d.bondSetColorMode.clone();
-        bondSetThickness = (double[]) d.bondSetThickness.clone();
-        extraLabelSetRGBs = (long[]) d.extraLabelSetRGBs.clone();
-        extraLabelSetColorMode = (int[]) d.extraLabelSetColorMode.clone();
-        extraLabelSetFont = (MFont[]) d.extraLabelSetFont.clone();
+        atomSetRGB = d.atomSetRGB.clone();
+        atomSetColorMode = d.atomSetColorMode.clone();
+        atomSetFont = d.atomSetFont.clone();
+        bondSetRGB = d.bondSetRGB.clone();
+        bondSetColorMode = d.bondSetColorMode.clone();
+        bondSetThickness = d.bondSetThickness.clone();
+        extraLabelSetRGBs = d.extraLabelSetRGBs.clone();
+        extraLabelSetColorMode = d.extraLabelSetColorMode.clone();
+        extraLabelSetFont = d.extraLabelSetFont.clone();
     }
 }

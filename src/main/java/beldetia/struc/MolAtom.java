@@ -142,7 +142,7 @@ public class MolAtom extends CNode implements StereoConstants {
         hybridizationState = a.hybridizationState;
         atomMap = a.atomMap;
         aliasstr = a.aliasstr;
-        list = a.list == null ? null : (int[]) a.list.clone();
+        list = a.list == null ? null : a.list.clone();
         rgroup = a.rgroup;
         attach = a.attach;
         attachSgroup = a.attachSgroup;
@@ -158,7 +158,7 @@ public class MolAtom extends CNode implements StereoConstants {
         electronProp = a.electronProp;
         minRepetitions = a.minRepetitions;
         maxRepetitions = a.maxRepetitions;
-        linkNodeOuters = (int[]) a.linkNodeOuters.clone();
+        linkNodeOuters = a.linkNodeOuters.clone();
         residueType = a.residueType;
         residueSeq = a.residueSeq;
         residueAtomId = a.residueAtomId;

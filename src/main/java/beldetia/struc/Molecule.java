@@ -1763,7 +1763,7 @@ public class Molecule extends MoleculeGraph {
     }
 
     private boolean isParentOf(MolAtom atom) {
-        boolean hasParent = indexOf((MolAtom)atom) > -1;
+        boolean hasParent = indexOf(atom) > -1;
         if (!hasParent) {
             SgroupAtom superAtom;
             for (int i = 0; i < getSgroupCount() && !hasParent; i++) {
@@ -1792,8 +1792,8 @@ public class Molecule extends MoleculeGraph {
                 // Bonds to atoms already in the group are added as well, so the group graph stays
                 // closed over its atoms.
                 for (int i = 0; i < a.getEdgeCount(); i++) {
-                    MolBond b = (MolBond)a.getBond(i);
-                    MolAtom aa = (MolAtom)b.getOtherAtom(a);
+                    MolBond b = a.getBond(i);
+                    MolAtom aa = b.getOtherAtom(a);
                     if (sg.sgroupGraph.contains(aa) && !sg.sgroupGraph.contains(b))
                         sg.sgroupGraph.add(b);
                 }
@@ -1802,7 +1802,7 @@ public class Molecule extends MoleculeGraph {
             // Bonds are taken out before the atom, so the group keeps no bond to an atom it no
             // longer holds.
             for (int i = a.getEdgeCount() - 1; i >= 0; --i) {
-                MolBond b = (MolBond)a.getBond(i);
+                MolBond b = a.getBond(i);
                 sg.removeBond(b);
             }
             sg.removeAtom(a);
@@ -2439,12 +2439,12 @@ public class Molecule extends MoleculeGraph {
             // type 14: multicenter S-group
             if (s.getType() == 14) {
                 sg = (MulticenterSgroup)s;
-                MolAtom mc = (MolAtom)sg.getCentralAtom();
+                MolAtom mc = sg.getCentralAtom();
                 if (mc != null) {
                     int mcIndex = indexOf(mc);
                     if (mcIndex != -1 && fragIds.length > mcIndex) {
                         for (int i = 0; i < sg.getAtomCount(); i++) {
-                            MolAtom atom = (MolAtom)sg.getAtom(i);
+                            MolAtom atom = sg.getAtom(i);
                             if (atom != null) {
                                 int atomIndex = indexOf(atom);
                                 if (atomIndex != -1 && fragIds.length > atomIndex) {

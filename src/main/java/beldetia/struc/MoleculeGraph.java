@@ -506,7 +506,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
         MoleculeGraph u = getGraphUnion();
 
         for (int i = u.getAtomCount() - 1; i >= 0; i--) {
-            MolAtom a = (MolAtom) u.getAtom(i);
+            MolAtom a = u.getAtom(i);
 
             a.setSetSeq(id);
         }
@@ -521,7 +521,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
         MoleculeGraph u = getGraphUnion();
 
         for (int i = u.getBondCount() - 1; i >= 0; i--) {
-            MolBond b = (MolBond) u.getBond(i);
+            MolBond b = u.getBond(i);
 
             b.setSetSeq(id);
         }
@@ -745,8 +745,8 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
         }
         for (int i = 0; i < getBondCount(); i++) {
             MolBond b = getBond(i);
-            MolAtom a1 = (MolAtom) b.getAtom1();
-            MolAtom a2 = (MolAtom) b.getAtom2();
+            MolAtom a1 = b.getAtom1();
+            MolAtom a2 = b.getAtom2();
 
             if (((a1.getAtno() != 1) || (a1.getMassno() != 0))
                 && ((a2.getAtno() != 1) || (a2.getMassno() != 0))) {
@@ -844,7 +844,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
         MoleculeGraph mg = getGraphUnion();
 
         for (int i = 0; i < mg.getAtomCount(); i++) {
-            MolAtom a = (MolAtom) mg.getAtom(i);
+            MolAtom a = mg.getAtom(i);
 
             if (a.hasValenceError()) {
                 return true;
@@ -860,7 +860,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
         MoleculeGraph mg = getGraphUnion();
 
         for (int i = 0; i < mg.getAtomCount(); i++) {
-            MolAtom a = (MolAtom) mg.getAtom(i);
+            MolAtom a = mg.getAtom(i);
 
             a.valenceCheck();
         }
@@ -1118,7 +1118,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
         int n = u.getNodeCount();
 
         for (int i = 0; i < n; i++) {
-            MolAtom a = (MolAtom) u.getAtom(i);
+            MolAtom a = u.getAtom(i);
 
             x += a.xCoordinate;
             y += a.yCoordinate;
@@ -1306,8 +1306,8 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
 
             for (i = 0, nl = 0; i < nb; i++) {
                 b = (MolBond) edges[i];
-                a1 = (MolAtom) b.getAtom1();
-                a2 = (MolAtom) b.getAtom2();
+                a1 = b.getAtom1();
+                a2 = b.getAtom2();
                 t = b.getType();
                 l = b.getLength();
                 if (l != 0) {
@@ -2085,8 +2085,8 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
     }
 
     private boolean hasBondWigglyNeighbour(final MolBond bond) {
-        final MolAtom atom1 = (MolAtom) bond.getAtom1();
-        final MolAtom atom2 = (MolAtom) bond.getAtom2();
+        final MolAtom atom1 = bond.getAtom1();
+        final MolAtom atom2 = bond.getAtom2();
 
         return hasAtomWigglyBond(atom1) ||
             hasAtomWigglyBond(atom2);
@@ -2094,7 +2094,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
 
     private boolean hasAtomWigglyBond(final MolAtom atom1) {
         for (int i = 0; i < atom1.getBondCount(); i++) {
-            final MolBond neighbourBond = (MolBond) atom1.getBond(i);
+            final MolBond neighbourBond = atom1.getBond(i);
             final int stereo1 = neighbourBond.getStereo1(atom1);
             
             if (stereo1 == 48) {
@@ -2137,12 +2137,12 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
             if (a2.getEdgeCount() == 3) {
 
                 for (int k = 0; (k < otherAtom.getEdgeCount()) && (otherBond == null); k++) {
-                    MolBond b = (MolBond) a2.getBond(k);
+                    MolBond b = a2.getBond(k);
 
                     if (b != bond) {
                         stereo2 = (b.getFlags() & 0x1c0);
                         x = stereo2 & 0xc0;
-                        MolAtom a3 = (MolAtom) b.getOtherAtom(a2);//a2==otherAtom
+                        MolAtom a3 = b.getOtherAtom(a2);//a2==otherAtom
 
                         if (((x == 128) || (x == 64))
                             && (a3.getEdgeCount() >= 2)) {
@@ -3021,7 +3021,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
         MoleculeGraph umol = getGraphUnion();
 
         for (int i = 0; i < umol.getAtomCount(); i++) {
-            MolAtom aa = (MolAtom) umol.getAtom(i);
+            MolAtom aa = umol.getAtom(i);
 
             if (aa == a) {
                 return a;

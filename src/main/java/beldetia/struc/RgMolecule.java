@@ -1050,7 +1050,7 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface, MObjec
     public RgMolecule addRgroupsTo(Molecule m) {
         // A graph that simplifies to an RgMolecule is returned as it is, without the R-groups of
         // this molecule.
-        m = (Molecule)(m.getSimplifiedMolecule());
+        m = m.getSimplifiedMolecule();
         if (m instanceof RgMolecule) {
             return (RgMolecule)m;
         }

@@ -445,7 +445,7 @@ class RgroupContainer {
         int i = findRgroupIndex(rgid);
         if (i >= 0) {
             for (int j = 0, n = getRgroupMemberCount(i); j < n; j++) {
-                MoleculeGraph rg = (MoleculeGraph) getRgroupMember(i, j);
+                MoleculeGraph rg = getRgroupMember(i, j);
                 for (int k = 0, l = m.getNodeCount(); k < l; k++) {
                     if (rg.contains(m.getNode(k)))
                         return rg;

@@ -108,7 +108,7 @@ public class RxnMolecule extends Molecule implements MObjectContainer {
     public double getMass() {
       double m = 0;
       for(int i=0; i<getReactantCount(); i++) {
-        Molecule r = (Molecule)getReactant(i);
+        Molecule r = getReactant(i);
         m += r.getMass();
       }
 
@@ -2742,11 +2742,11 @@ public class RxnMolecule extends Molecule implements MObjectContainer {
           for (int j=0; j<strucVectors[i].size(); ++j) {
             Molecule m = (Molecule)strucVectors[i].get(j);
             for(int k=m.getEdgeCount()-1; k>=0; k--) {
-                CEdge edge = (CEdge)m.getEdge(k);
+                CEdge edge = m.getEdge(k);
                 mol.add(edge);
             }
             for(int k=m.getNodeCount()-1; k>=0; k--) {
-                CNode node = (CNode)m.getNode(k);
+                CNode node = m.getNode(k);
                 mol.add(node);
             }
           }

@@ -208,7 +208,7 @@ public class SelectionMolecule
             SelectionMolecule fusedmol = new SelectionMolecule();
             // Try to reuse coordinates from smallest possible parent molecule
             for (int i = getAtomCount() - 1; i >= 0; --i) {
-                MolAtom atom = (MolAtom) getAtom(i);
+                MolAtom atom = getAtom(i);
                 if (atom.getParent() == null) {
                     parentNull = true;
                     break;
@@ -225,7 +225,7 @@ public class SelectionMolecule
                 fixed = new int[fusedmol.getAtomCount() - getAtomCount()];
                 int fixedCount = 0;
                 for (int i = fusedmol.getAtomCount() - 1; i >= 0; --i) {
-                    MolAtom atom = (MolAtom) fusedmol.getAtom(i);
+                    MolAtom atom = fusedmol.getAtom(i);
                     if (!contains(atom)) {
                         fixed[fixedCount++] = i;
                     }
@@ -233,8 +233,8 @@ public class SelectionMolecule
             }
             // Restore 2D parities of moved stereocenters
             for (int i = 0; i < fusedmol.getAtomCount(); ++i) {
-                MolAtom atom = (MolAtom) fusedmol.getAtom(i);
-                atom.setFlags((int) fusedmol.getLocalParity(i));
+                MolAtom atom = fusedmol.getAtom(i);
+                atom.setFlags(fusedmol.getLocalParity(i));
             }
             // Appends "2" to the options in every case, even when opts is null.
             opts = opts == null ? "2" : opts+"2";
@@ -261,7 +261,7 @@ public class SelectionMolecule
     private final void mergeFrags() {
         int newNFrags = nFrags;
         for (int k = 0; k < getAtomCount(); ++k) {
-            MolAtom center = (MolAtom) getAtom(k);
+            MolAtom center = getAtom(k);
             // Atomic number 118 marks a multicenter attachment atom here; its S-group atoms are
             // merged into its fragment.
             if (center.getAtno() == 118 && center.getParent() instanceof Molecule) {

@@ -340,7 +340,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable {
    * Sets atom map id for the given atom.
    */
   public void setAtomMap(int atomIndex, short mapIndex) {
-    map = (short[])setProperty(map, atomIndex, mapIndex);
+    map = setProperty(map, atomIndex, mapIndex);
   }
 
   /**
@@ -692,7 +692,7 @@ public class StaticMolecule implements ReadableMolecule, Serializable {
   public int getBondOrder(int atom1, int atom2) {
     // The low five bits hold the bond type and bit 32 is the ring flag. Masking with 31 strips the
     // ring flag so only 1..5 or 0 is returned.
-    return atom1 == atom2 ? 0 : (int)(connectionTable[index(atom1, atom2)] & 31);
+    return atom1 == atom2 ? 0 : (connectionTable[index(atom1, atom2)] & 31);
   }
 
   public boolean isRingBond(int atom1, int atom2) {
@@ -775,15 +775,15 @@ public class StaticMolecule implements ReadableMolecule, Serializable {
           copyRSG(m, i, ai);
         }
         if (a.getAtomMap() > 0) {
-          map = (short[])setProperty(map, ai, a.getAtomMap());
+          map = setProperty(map, ai, a.getAtomMap());
         }
         hybridization[ai] = (byte)a.getHybridizationState();
         implicitHCount[ai] = (byte)a.getImplicitHcount();
         explicitHCount[ai] = (byte)a.getExplicitHcount();
-        massno = (byte[])setProperty(massno, ai, a.getMassno());
-        charge = (byte[])setProperty(charge, ai, a.getCharge());
-        radical = (byte[])setProperty(radical, ai, a.getRadical());
-        valence = (byte[])setProperty(valence, ai, a.getValence());
+        massno = setProperty(massno, ai, a.getMassno());
+        charge = setProperty(charge, ai, a.getCharge());
+        radical = setProperty(radical, ai, a.getRadical());
+        valence = setProperty(valence, ai, a.getValence());
         queryProperty[queryPropertyIndex("H")][ai] = (byte)a.getQPropAsInt("H");
         queryProperty[queryPropertyIndex("v")][ai] = (byte)a.getValenceProp();
 

@@ -35,7 +35,7 @@ public class BackTrack implements Enumeration {
         if (next == null) {
             throw new NoSuchElementException();
         }
-        int[] result = (int[]) next.clone();
+        int[] result = next.clone();
         int i = next.length - 1;
         while (i >= 0 && ++next[i] == choices[i].length) {
             next[i] = 0;

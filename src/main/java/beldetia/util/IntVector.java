@@ -40,7 +40,7 @@ public class IntVector implements Cloneable, java.io.Serializable
      */
     public IntVector(int[] array)
     {
-        elementData = (int[]) array.clone();
+        elementData = array.clone();
         elementCount = array.length;
     }
 
@@ -341,7 +341,7 @@ public class IntVector implements Cloneable, java.io.Serializable
     {
         try {
             IntVector v = (IntVector) super.clone();
-            v.elementData = (int[]) elementData.clone();
+            v.elementData = elementData.clone();
             return v;
         } catch (CloneNotSupportedException e) {
             throw new InternalError();

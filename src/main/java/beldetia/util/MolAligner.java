@@ -436,8 +436,8 @@ public final class MolAligner {
         pCoord = new double[count][];
         tCoord = new double[count][];
         for(int x=0;x<count;x++) {
-            pCoord[x] = (double[])(double[])patternCoordintes.get(x);
-            tCoord[x] = (double[])(double[])targetCoordintes.get(x);
+            pCoord[x] = (double[])patternCoordintes.get(x);
+            tCoord[x] = (double[])targetCoordintes.get(x);
         }
     }
     

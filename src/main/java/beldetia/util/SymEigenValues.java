@@ -16,7 +16,7 @@ public class SymEigenValues {
         int n = m.length;
         double[][] a = new double[n][];
         for (int i = 0; i < n; i++) {
-            a[i] = (double[]) m[i].clone();
+            a[i] = m[i].clone();
         }
         for (int sweep = 0; sweep < 100; sweep++) {
             double off = 0;

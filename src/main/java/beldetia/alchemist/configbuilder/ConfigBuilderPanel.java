@@ -225,7 +225,7 @@ public class ConfigBuilderPanel extends JPanel {
 									"You can move your selection block upwards or downwards, or you can remove all selected actions from the list.\nFor detailed configuration of certain actions, select only one of them at a time from the right list.");
 					controlLayout.show(getControlPanel(), HELP_PANEL);
 				} else {
-					final ConfigElementEditor editor = (ConfigElementEditor) presentationChooser.get(newSelection
+					final ConfigElementEditor editor = presentationChooser.get(newSelection
 							.getClass());
 					if (editor != null) {
 						final Component rightComponent = editor.getEditorComponent(newSelection);
@@ -317,7 +317,7 @@ public class ConfigBuilderPanel extends JPanel {
 				try {
 					// The external editor is looked up by the class that the element itself names,
 					// so it must have been registered by addConfigElement before this event.
-					final ConfigElementEditor editor = (ConfigElementEditor) presentationChooser.get(Class
+					final ConfigElementEditor editor = presentationChooser.get(Class
 							.forName(((ExternalEditorSupport) evt.getSource()).getExternalEditorClassName()));
 					editor.getEditorComponent((ConfigElement) evt.getSource());
 					// The external editor was added to this panel's main card layout under its
@@ -541,7 +541,7 @@ public class ConfigBuilderPanel extends JPanel {
 				// editorPropertyChangeListener looks it up by that class.
 				presentationChooser.put(Class.forName(((ExternalEditorSupport) element).getExternalEditorClassName()),
 						Class.forName(((ExternalEditorSupport) element).getExternalEditorClassName()));
-				ConfigElementEditor ext = (ConfigElementEditor) presentationChooser.get(Class
+				ConfigElementEditor ext = presentationChooser.get(Class
 						.forName(((ExternalEditorSupport) element).getExternalEditorClassName()));
 				((ExternalEditorSupport) element).setExternalEditor(ext);
 				Component externalEditor = ext.getEditorComponent(element);
@@ -577,7 +577,7 @@ public class ConfigBuilderPanel extends JPanel {
 		}
 
 		// remove the editor component from the control panel
-		final ConfigElementEditor elementEditor = (ConfigElementEditor) presentationChooser.get(element.getClass());
+		final ConfigElementEditor elementEditor = presentationChooser.get(element.getClass());
 		if (elementEditor != null) {
 			Component editor = elementEditor.getEditorComponent(element);
 			if (getControlPanel().isAncestorOf(editor)) {
@@ -771,7 +771,7 @@ public class ConfigBuilderPanel extends JPanel {
 						// The line height is the font's line height plus 5 pixels of spacing, and
 						// y centres the whole block: with 3 lines of height 20 in a 100 pixel
 						// list, y is (100 - 60) / 2 = 20.
-						final float height = (float) rightList.getFontMetrics(f).getLineMetrics(FILE_LOAD_SUPPORT_TEXT,g2).getHeight() + 5;
+						final float height = rightList.getFontMetrics(f).getLineMetrics(FILE_LOAD_SUPPORT_TEXT,g2).getHeight() + 5;
 						final float y = (rightList.getHeight() - (lines.length * height)) / 2;
 						for (int i = 0; i < lines.length; i++) {
 							final float x = (rightList.getWidth() - rightList.getFontMetrics(f).stringWidth(lines[i])) / 2;

@@ -760,7 +760,7 @@ public class ReactorOptionsPanel extends AlchemistPage {
 
 		Molecule reaction = (Molecule) c.getProperty("ReactorInputPanel_SelectedReaction");
 		RxnMolecule rxn = RxnMolecule.getReaction(reaction);
-		productCount = (int) rxn.getProductCount();
+		productCount = rxn.getProductCount();
 		boolean[] savedStateProducts = (boolean[]) c.getProperty(PROPERTY_KEY_INCLUDED_PRODUCTS);
 		createProductIncludeCheckBoxes(productCount);
 		if (savedStateProducts != null) {

@@ -333,7 +333,7 @@ public abstract class AbstractAlchemistMoleculeEditor extends AlchemistMoleculeV
 								dataModel.setValueAt(mol, rowID, colID);
 							} else {
 								source.seekRecord(indexArray.get(moleculeIndex), null);
-								MDocument doc = (MDocument) source.nextDoc();
+								MDocument doc = source.nextDoc();
 								if (doc != null) {
 									mol = doc.getPrimaryMolecule();
 									dataModel.setValueAt(mol, rowID, colID);
@@ -342,11 +342,11 @@ public abstract class AbstractAlchemistMoleculeEditor extends AlchemistMoleculeV
 						} else {
 							// Positions past the imported part index localMolecules from zero.
 							// With 10 imported molecules left, position 12 is localMolecules[2].
-							mol = (Molecule) localMolecules.get(moleculeIndex - indexArray.getLength());
+							mol = localMolecules.get(moleculeIndex - indexArray.getLength());
 							dataModel.setValueAt(mol, rowID, colID);
 						}
 					} else {
-						mol = (Molecule) localMolecules.get(moleculeIndex);
+						mol = localMolecules.get(moleculeIndex);
 						dataModel.setValueAt(mol, rowID, colID);
 					}
 					// The cell is recorded as filled even when the source returned no document for
@@ -430,14 +430,14 @@ public abstract class AbstractAlchemistMoleculeEditor extends AlchemistMoleculeV
 				Integer key = new Integer(indexArray.get(i));
 				mol = null;
 				if (editedMolecules.containsKey(key)) {
-					mol = (Molecule) editedMolecules.get(key);
+					mol = editedMolecules.get(key);
 				} else {
 					source.seekRecord(indexArray.get(i), null);
 					mol = source.nextDoc().getPrimaryMolecule();
 				}
 				exporter.write(mol);
 			} else {
-				mol = (Molecule) localMolecules.get(i - indexArray.getLength());
+				mol = localMolecules.get(i - indexArray.getLength());
 				exporter.write(mol);
 			}
 

@@ -422,7 +422,7 @@ public class AlchemistLinearMoleculeView extends JPanel {
 		Dimension dim = new Dimension();
 		// Reactions get a cell twice as wide. With a visible height of 100 and the FlowLayout gap
 		// of 1, a molecule is 98 x 98 and a reaction is 198 x 98.
-		int firstdim = twoLines ? ((int)itemHolder.getVisibleRect().height * 2) : (int)itemHolder.getVisibleRect().height;
+		int firstdim = twoLines ? (itemHolder.getVisibleRect().height * 2) : itemHolder.getVisibleRect().height;
 		int correction = (orientation == HORIZONTAL ? ((FlowLayout)itemHolder.getLayout()).getVgap() * 2 : 0);
 		dim.width = firstdim - correction;
 		dim.height = twoLines ? (firstdim / 2) - correction : dim.width;
@@ -434,10 +434,10 @@ public class AlchemistLinearMoleculeView extends JPanel {
 	 * visible gives 300 x 200.
 	 */
 	private Dimension getVerticalDimension() {
-		int firstdim = (int)itemHolder.getVisibleRect().width;
+		int firstdim = itemHolder.getVisibleRect().width;
 		int seconddim = firstdim;
-		if ((int)itemHolder.getVisibleRect().height < firstdim) {
-			seconddim = (int)itemHolder.getVisibleRect().height;
+		if (itemHolder.getVisibleRect().height < firstdim) {
+			seconddim = itemHolder.getVisibleRect().height;
 		}
 		return new Dimension(firstdim,seconddim);
 	}

@@ -130,7 +130,7 @@ public class SimpleAlchemistMoleculeView extends
 
         // Returns null both for coordinates outside the grid and for cells holding something other
         // than a Molecule.
-        return (Molecule)
+        return 
                 ((dataModel.getValueAt(row, col) instanceof Molecule) ? ((Molecule) dataModel.getValueAt(
                                                                                                          row,
                                                                                                          col))

@@ -152,7 +152,7 @@ public class FragmentConnectionTypes
                 // reaction must not carry over.
                 Arrays.fill(map2type, -1);
                 // Only the first reactant of each reaction is examined.
-                Molecule reactant = ((RxnMolecule) rfv[i]).getReactant(0);
+                Molecule reactant = rfv[i].getReactant(0);
                 // Take note of bonds in reactant with mapped atoms
                 for (int j = reactant.getBondCount() - 1; j >= 0; j--)
                 {
@@ -182,9 +182,9 @@ public class FragmentConnectionTypes
                 }
                 // Delete bonds from blist that are present both in the
                 // reactant and a product
-                for (int k = ((RxnMolecule) rfv[i]).getProductCount() - 1; k >= 0; k--)
+                for (int k = rfv[i].getProductCount() - 1; k >= 0; k--)
                 {
-                    Molecule product = ((RxnMolecule) rfv[i]).getProduct(k);
+                    Molecule product = rfv[i].getProduct(k);
                     for (int j = product.getBondCount() - 1; j >= 0; j--)
                     {
                         final MolBond bond = product.getBond(j);

@@ -34,25 +34,25 @@ public class ReactionContext implements CallbackIface {
     }
 
     public void setReactants(Molecule[] reactants) {
-        this.reactants = copy && reactants != null ? (Molecule[]) reactants.clone() : reactants;
+        this.reactants = copy && reactants != null ? reactants.clone() : reactants;
     }
 
     public void setProducts(Molecule[] products) {
-        this.products = copy && products != null ? (Molecule[]) products.clone() : products;
+        this.products = copy && products != null ? products.clone() : products;
     }
 
     /**
      * @param atoms reactant atoms indexed by atom map number
      */
     public void setReactantAtomsByMap(MolAtom[] atoms) {
-        this.reactantAtomsByMap = copy && atoms != null ? (MolAtom[]) atoms.clone() : atoms;
+        this.reactantAtomsByMap = copy && atoms != null ? atoms.clone() : atoms;
     }
 
     /**
      * @param atoms product atoms indexed by atom map number
      */
     public void setProductAtomsByMap(MolAtom[] atoms) {
-        this.productAtomsByMap = copy && atoms != null ? (MolAtom[]) atoms.clone() : atoms;
+        this.productAtomsByMap = copy && atoms != null ? atoms.clone() : atoms;
     }
 
     public void clear() {

@@ -76,7 +76,7 @@ public class AtomEvaluatorFunction extends EvaluatorFunction {
         int c = curNumberOfParameters - 1;
         ArrayList list = new ArrayList(curNumberOfParameters);
         for (int i = c; i >= 0; i--) {
-            Object p = (Object)s.pop();
+            Object p = s.pop();
             if (p instanceof Molecule) {
                 target = (Molecule)p;
             } else {
@@ -98,7 +98,7 @@ public class AtomEvaluatorFunction extends EvaluatorFunction {
         // Walks list backwards, so arguments are read in their written order; index 0 is the last
         // argument.
         for (int i = list.size() - 1; i >= 0; i--) {
-            Object p = (Object)list.get(i);
+            Object p = list.get(i);
             if (i > 0 && p instanceof Number) {
                 // An int[] argument later in the list replaces this array, losing indices already
                 // stored.
@@ -116,7 +116,7 @@ public class AtomEvaluatorFunction extends EvaluatorFunction {
             } else if (p instanceof String) {
                 condition = (String)p;
             } else if (arg == null) {
-                arg = (Object)p;
+                arg = p;
             } else throw new ParseException("Illegal argument: " + p);
         }
 

@@ -89,7 +89,7 @@ public class AtomProperties extends ChemFunction {
         MolAtom atom = null;
         boolean valid = true;
         for (int i = curNumberOfParameters - 1; i >= 0; i--) {
-            Object p = (Object)s.pop();
+            Object p = s.pop();
             if (p == null) {
                 valid = false;
             } else if (p instanceof String) {

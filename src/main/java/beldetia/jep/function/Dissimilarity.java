@@ -49,14 +49,14 @@ public class Dissimilarity extends DissimilarityFunction {
         Molecule mol2 = null;
         MolecularDescriptor[] mds = null;
         int mi = -1;
-        Object p = (Object)s.pop();
+        Object p = s.pop();
         mol2 = getMolecule(p); // 3rd or last
         if (curNumberOfParameters == 3) {
-            p = (Object)s.pop();
+            p = s.pop();
             mol1 = getMolecule(p); // 2nd
         }
         if (curNumberOfParameters >= 2) {
-            p = (Object)s.pop(); // 1st
+            p = s.pop(); // 1st
             if (p instanceof String) {
                 String spec = (String)p;
                 int k = spec.indexOf(":");

@@ -31,7 +31,7 @@ public class FormalCharge extends ChemFunction {
         int index = -1;
         MolAtom atom = null;
         for (int i = curNumberOfParameters - 1; i >= 0; i--) {
-            Object p = (Object)s.pop();
+            Object p = s.pop();
             if (p instanceof Molecule) {
                 mol = (Molecule)p;
             } else if (p instanceof Number) {

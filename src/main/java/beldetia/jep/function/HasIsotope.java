@@ -26,7 +26,7 @@ public class HasIsotope extends ChemFunction {
         Molecule mol = null;
         boolean hasIsotope = false;
         for (int i = curNumberOfParameters - 1; i >= 0; i--) {
-            Object p = (Object)s.pop();
+            Object p = s.pop();
             if (p instanceof Molecule) {
                 mol = (Molecule)p;
             } else throw new ParseException("Illegal argument: " + p);

@@ -21,7 +21,7 @@ public class In extends ChemFunction {
         Collection coll = null;
         Number number = null;
 		for (int i = curNumberOfParameters - 1; i >= 0; i--) {
-			Object p = (Object)s.pop();
+			Object p = s.pop();
             if (p instanceof int[]) {
                 array = (int[])p;
             } else if (p instanceof Collection) {

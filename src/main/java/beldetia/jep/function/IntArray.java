@@ -23,7 +23,7 @@ public class IntArray extends PostfixMathCommand {
         // index}.
         int[] array = new int[curNumberOfParameters];
         for (int i = curNumberOfParameters - 1; i >= 0; i--) {
-            Object p = (Object)s.pop();
+            Object p = s.pop();
             if (p instanceof MolAtom) {
                 MolAtom atom = (MolAtom)p;
                 array[i] = atom.getParent().indexOf(atom);

@@ -21,7 +21,7 @@ public class Mass extends ChemFunction {
     public void run(Stack s) throws ParseException {
         Molecule mol = null;
         for (int i = curNumberOfParameters - 1; i >= 0; i--) {
-            Object p = (Object)s.pop();
+            Object p = s.pop();
             if (p instanceof Molecule) {
                 mol = (Molecule)p;
             } else throw new ParseException("Illegal argument: " + p);

@@ -34,7 +34,7 @@ public class CombinationIterator {
         if (next == null) {
             throw new NoSuchElementException();
         }
-        int[] result = (int[]) next.clone();
+        int[] result = next.clone();
         int i = k - 1;
         while (i >= 0 && next[i] == n - k + i) {
             i--;

@@ -37,7 +37,7 @@ public class PermutationIterator {
         if (next == null) {
             throw new NoSuchElementException();
         }
-        int[] result = (int[]) next.clone();
+        int[] result = next.clone();
         int i = n - 2;
         while (i >= 0 && next[i] > next[i + 1]) {
             i--;

@@ -694,7 +694,7 @@ public class SearchOptions implements SearchConstants, Cloneable {
      *
      */
     protected void deepCopy(SearchOptions toOther) {
-        toOther.options = (int[]) options.clone();
+        toOther.options = options.clone();
     }
     
     

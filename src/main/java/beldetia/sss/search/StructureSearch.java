@@ -2005,7 +2005,7 @@ public class StructureSearch extends Search {
             //process ligands
             for (int j = 0; j < edgeCount; j++) {
                 MolBond bond = (MolBond) ma.getEdge(j);
-                MolAtom oatom = (MolAtom) (MolAtom) bond.getOtherNode(ma);
+                MolAtom oatom = (MolAtom) bond.getOtherNode(ma);
                 int o = this.molecule.indexOf(oatom);
                 int oAtno = oatom.getAtno();
                 if (isExcludedOrLP(o, oAtno)) {

@@ -146,10 +146,10 @@ public class MPolyline extends MObject {
         l.flags = flags;
         l.thickness = thickness;
         l.arcAngle = arcAngle;
-        l.arrowFlags = (int[])arrowFlags.clone();
-        l.arrowLength = (double[])arrowLength.clone();
-        l.arrowWidth = (double[])arrowWidth.clone();
-        l.skip = (double[])skip.clone();
+        l.arrowFlags = arrowFlags.clone();
+        l.arrowLength = arrowLength.clone();
+        l.arrowWidth = arrowWidth.clone();
+        l.skip = skip.clone();
     }
 
     // ------------------------ points -------------------------
@@ -169,14 +169,14 @@ public class MPolyline extends MObject {
      * Returns a copy of the array of the points (the points are not copied).
      */
     public MPoint[] getPoints() {
-        return (MPoint[])points.clone();
+        return points.clone();
     }
 
     /**
      * Sets the points (the array is copied, the points are not).
      */
     public void setPoints(MPoint[] p) {
-        points = (MPoint[])p.clone();
+        points = p.clone();
     }
 
     /**

@@ -112,7 +112,7 @@ public class MFontProp extends MProp {
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         // The font is kept in its string form; readObject and writeObject must agree on a single
         // UTF string.
-        String fontStr = (String)in.readUTF();
+        String fontStr = in.readUTF();
         fontValue = new MFont(fontStr);
     }
 

@@ -194,12 +194,12 @@ public class MPropFactory {
 	}
 
 	public static MProp createScalarXSD(String xsdtype, String sval) throws MolFormatException {
-		String type = (String)XSD_TYPE_MAP.getProperty(xsdtype);
+		String type = XSD_TYPE_MAP.getProperty(xsdtype);
 		return (type != null) ? createScalar(type, sval) : new MStringProp(sval);
 	}
 
 	public static MProp createArrayXSD(String xsdtype, String sval, int size, int delim) throws MolFormatException {
-		String type = (String)XSD_TYPE_MAP.getProperty(xsdtype);
+		String type = XSD_TYPE_MAP.getProperty(xsdtype);
 		if (type == null)
 			throw new MolFormatException("Invalid property type " + xsdtype);
 		return createArray(type, sval, size, delim);

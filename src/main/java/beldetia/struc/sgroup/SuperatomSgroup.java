@@ -83,7 +83,7 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
 		
 		MolAtom[] atoms = new MolAtom[sg.attachAtoms.length];
 		for (int i = 0; i < sg.attachAtoms.length; i++){
-			MolAtom a = (MolAtom)sg.attachAtoms[i];
+			MolAtom a = sg.attachAtoms[i];
 			int k = sg.sgroupGraph.indexOf(a);
 			atoms[i] = getAtom(k);
 		}
@@ -186,7 +186,7 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
 		int n = Math.min(attachAtoms.length,smol.getAtomCount());
 		MolAtom a;
 		for (int i=0;i<n;i++){
-			a = (MolAtom)attachAtoms[i];
+			a = attachAtoms[i];
 			int j = smol.indexOf(a);
 			if (j<0)
 				throw new RuntimeException("invalid SuperatomSgroup: attachment atom is not in the graph");
@@ -210,7 +210,7 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
 			int f;
 			MolAtom doubleapo_atom = null;
 			for (int i=0;i<smol.getAtomCount();i++){
-				MolAtom a = (MolAtom)smol.getAtom(i);
+				MolAtom a = smol.getAtom(i);
 				f = a.getAttach();
 				if (f==3)
 					doubleapo_atom = a;
@@ -219,7 +219,7 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
 				atoms[0] = atoms[1] = doubleapo_atom;
 			else
 				for (int i=0;i<n;i++){
-					atoms[i]=(MolAtom)smol.getAtom(i);
+					atoms[i]=smol.getAtom(i);
 				}
 			setAttachAtoms(atoms);
 		}
@@ -274,7 +274,7 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
 			xbonds = new MolBond[superAtom.getBondCount()];
 			for (int i = 0; i < xbonds.length; i++)
 			{
-				xbonds[i] = (MolBond)superAtom.getBond(i);
+				xbonds[i] = superAtom.getBond(i);
 			}
 		}
 		return xbonds;
@@ -432,21 +432,21 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
 					int k = savedAtomIndices[j];
 					// it should be inserted at the original position, otherwise 
 				    // the edge positions of crossing bonds will be messed up
-				    parentMol.insertNode(k,(MolAtom)getAtom(j));
+				    parentMol.insertNode(k,getAtom(j));
 				}
 			}
 			else
 			{
 				// saved indices are not usable: the first atom takes the
 				// place of the superatom, the others are appended
-				parentMol.insertNode(i,(MolAtom)getAtom(0));
+				parentMol.insertNode(i,getAtom(0));
 				for (int j=1;j<getAtomCount();j++)
-					parentMol.add((MolAtom)getAtom(j));
+					parentMol.add(getAtom(j));
 				
 			}
 			for (Sgroup sg = getParentSgroup(); sg != null; sg = sg.getParentSgroup())
 				for (int j=0;j<getAtomCount();j++)
-					sg.add((MolAtom)getAtom(j));
+					sg.add(getAtom(j));
 			
 			CGraph g = sgroupGraph;
 
@@ -491,7 +491,7 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
 			}
 
 			for (j=0;j<attachAtoms.length;j++)
-				((MolAtom)attachAtoms[j]).valenceCheck(0);
+				attachAtoms[j].valenceCheck(0);
 			setAttachAtoms(new MolAtom[0]);
 			expandedState = true;
 			success = super.expand(opts);
@@ -683,7 +683,7 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
 		int n = 0;
 		// collect the first atom for each attachment point
 		for (int i=0;i<sgroupGraph.getAtomCount();i++){
-			a = (MolAtom)sgroupGraph.getAtom(i);
+			a = sgroupGraph.getAtom(i);
 			k = a.getAttach();
 			if (k!=0 && tmp[k] == null){
 				tmp[k]=a;
@@ -862,7 +862,7 @@ public class SuperatomSgroup extends Sgroup implements Expandable {
 		MolAtom a;
 		for (i=0;i<sgroupGraph.getAtomCount();i++)
 		{
-			a = (MolAtom)sgroupGraph.getAtom(i);
+			a = sgroupGraph.getAtom(i);
 			used[a.getAttach()] = true;
 		}
 		// k is the first attach point not yet used by any atom in the group. If both 1 and 2 are

@@ -136,7 +136,7 @@ public class AlchemistTreeViewFileDataProvider implements AlchemistTreeViewDataP
 			}
 		}
 		
-		AlchemistMoleculeTreeNode[] result = (AlchemistMoleculeTreeNode[])list.toArray(new AlchemistMoleculeTreeNode[list.size()]);
+		AlchemistMoleculeTreeNode[] result = list.toArray(new AlchemistMoleculeTreeNode[list.size()]);
 		
 		// This checks the field, not the argument, so a monitor from an earlier call is still
 		// marked done.

@@ -1210,7 +1210,7 @@ public class ReactionEditorPanel extends AlchemistPage implements PropertyChange
             lastEdited = RxnMolecule.getReaction(schemaSketch.getMol());
 
             if (lastEdited == null) {
-                lastEdited = (Molecule)((schemaSketch.getMol() == null) ? new RxnMolecule() : schemaSketch.getMol());
+                lastEdited = (schemaSketch.getMol() == null) ? new RxnMolecule() : schemaSketch.getMol();
             }
 
             // lastSelected of -1 means no entry owns the editor contents yet (after a new file, a
@@ -1426,7 +1426,7 @@ public class ReactionEditorPanel extends AlchemistPage implements PropertyChange
                         int index = cmbReactions.getSelectedIndex();
                         // Uses the combo's selected index to find the entry being renamed; the
                         // edited text replaces its name.
-                        ListableMolecule mol = (ListableMolecule)dataModel.elementAt(index);
+                        ListableMolecule mol = dataModel.elementAt(index);
                         String item = (String)cmbReactions.getEditor().getItem();
 
                         mol.setName(item);

@@ -168,7 +168,7 @@ public class DendogramPanel extends JPanel {
      * Returns in painted coordinates how high the actual tree is.
      */
     public int getVerticalMaximum() {
-        return levelCount * ((int) DEFAULT_LEVEL_HEIGHT) + TOP_BORDER + BOTTOM_BORDER;
+        return levelCount * DEFAULT_LEVEL_HEIGHT + TOP_BORDER + BOTTOM_BORDER;
     }
 
     /**
@@ -253,11 +253,11 @@ public class DendogramPanel extends JPanel {
      */
     public MBaseNode calculateNodeFromPaintCoordinates(int xPaintCoord, int yPaintCoord) {
         int level = getLevelFromCoord(yPaintCoord);
-        float xCoord = (float) xPaintCoordToXCoord(xPaintCoord);
+        float xCoord = xPaintCoordToXCoord(xPaintCoord);
         // The pixel sensitivity is converted to plane units by mapping a second point that many
         // pixels to the right, so the tolerance follows the current zooms.
-        float xTolCoord = (float) xPaintCoordToXCoord(xPaintCoord + mouseXSensitivity);
-        float xTolerance = (float) Math.abs(xTolCoord - xCoord);
+        float xTolCoord = xPaintCoordToXCoord(xPaintCoord + mouseXSensitivity);
+        float xTolerance = Math.abs(xTolCoord - xCoord);
 
         MBaseNode searchNode = root;
         // Starting one tolerance to the left lets a click slightly left of a node's line still
@@ -499,7 +499,7 @@ public class DendogramPanel extends JPanel {
         // This is the inverse of xCoordToPaintXCoord. Both zero checks guard the division and
         // return -1 instead.
         return (xZoom == 0 || xFrameZoom == 0) ? -1 :
-                (float) (xZoom / xFrameZoom * xPaintCoord - paintingOffsetX - LEFT_BORDER);
+                (xZoom / xFrameZoom * xPaintCoord - paintingOffsetX - LEFT_BORDER);
     }
 
 
@@ -508,7 +508,7 @@ public class DendogramPanel extends JPanel {
      */
     private float yPaintCoordToYCoord(int yPaintCoord) {
         // This is the inverse of yCoordToPaintYCoord, guarded the same way against a zero zoom.
-        return (yZoom == 0 || yFrameZoom == 0) ? -1 : (float) (yZoom / yFrameZoom * yPaintCoord -
+        return (yZoom == 0 || yFrameZoom == 0) ? -1 : (yZoom / yFrameZoom * yPaintCoord -
                 paintingOffsetY - TOP_BORDER);
     }
 

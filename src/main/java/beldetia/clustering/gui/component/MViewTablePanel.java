@@ -534,7 +534,7 @@ public class MViewTablePanel extends JPanel implements MouseWheelListener {
 			editorComponent = mvp;
 		}
 		public Object getCellEditorValue() {
-			currentMol = (Molecule)((MoleculeWithTextPanel)editorComponent).getMolecule();
+			currentMol = ((MoleculeWithTextPanel)editorComponent).getMolecule();
 			return currentMol;
 		}
 		
@@ -589,7 +589,7 @@ public class MViewTablePanel extends JPanel implements MouseWheelListener {
 		}
 		
 		public Molecule getMolecule() {
-			return (Molecule)viewPane.getM(0);
+			return viewPane.getM(0);
 		}
 		
 		public void setText(String s) {

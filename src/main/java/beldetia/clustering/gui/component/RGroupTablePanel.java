@@ -371,7 +371,7 @@ public class RGroupTablePanel extends JPanel{
         model.setValueAt( m, r, c );
         // Coloring changes the molecule that was just stored, so the cell shows it on the next
         // repaint.
-        colorMolecule(m, (String)m.getProperty("DMAP"));
+        colorMolecule(m, m.getProperty("DMAP"));
     }
 
     /**

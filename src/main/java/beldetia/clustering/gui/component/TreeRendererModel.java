@@ -102,13 +102,13 @@ public class TreeRendererModel implements TreeModel {
 	 * @param propertyKey Property that should be sorted by
 	 */
     public void sortByProperty(String propertyKey) {
-        ((MWrapNode)(MWrapNode)getRoot()).sortRecursively(propertyKey);
+        ((MWrapNode)getRoot()).sortRecursively(propertyKey);
     }
 
 	/**
 	 * Sort clusters by cluster size, leaf nodes remain unmoved.
 	 */
     public void sortBySize() {
-        ((MWrapNode)(MWrapNode)getRoot()).sortRecursivelyBySize();
+        ((MWrapNode)getRoot()).sortRecursivelyBySize();
     }
 }

@@ -108,7 +108,7 @@ public class TreeTable extends JTable {
                     for (int i = minIndex; i <= maxIndex; i++) {
                         if (lsm.isSelectedIndex(i)) {
                             // Selects wrapping node from rendered tree by the row index
-                            MWrapNode wn = (MWrapNode)(MWrapNode)TreeTable.this.tree.getPathForRow(i+1).getLastPathComponent();
+                            MWrapNode wn = (MWrapNode)TreeTable.this.tree.getPathForRow(i+1).getLastPathComponent();
                         }
                     }
                 }
@@ -224,7 +224,7 @@ public class TreeTable extends JTable {
                 if(r!=activeRow) {
                     activeRow = r;
 
-                    MWrapNode wn = (MWrapNode)(MWrapNode) tree.getPathForRow(activeRow+1).getLastPathComponent();
+                    MWrapNode wn = (MWrapNode) tree.getPathForRow(activeRow+1).getLastPathComponent();
                     // The node is looked up only when the hovered row changes, so moving within
                     // one row causes no further calls.
                     clusterViewer.setActiveNode(wn.getNode());
@@ -297,7 +297,7 @@ public class TreeTable extends JTable {
     public synchronized void sortByProperty(String propertyKey) {
         // Sorting before setGraph, or after clear or onRemove, does nothing.
         if(tree==null) return;
-        ((TreeRendererModel)(TreeRendererModel) tree.getModel()).sortByProperty(propertyKey);
+        ((TreeRendererModel) tree.getModel()).sortByProperty(propertyKey);
         tree.updateUI();
     }
 
@@ -306,7 +306,7 @@ public class TreeTable extends JTable {
      */
     public synchronized void sortBySize() {
         if (tree == null) return;
-        ((TreeRendererModel) (TreeRendererModel) tree.getModel()).sortBySize();
+        ((TreeRendererModel) tree.getModel()).sortBySize();
         tree.updateUI();
     }
 

@@ -182,7 +182,7 @@ public class TreeTableModel extends AbstractTableModel implements TreeExpansionL
         // rows start from the second element
         row++;
 
-        MWrapNode tmpwrapnod = (MWrapNode)(MWrapNode) tree.getPathForRow(row).getLastPathComponent();
+        MWrapNode tmpwrapnod = (MWrapNode) tree.getPathForRow(row).getLastPathComponent();
         MBaseNode tmpnod = tmpwrapnod.getNode();
         Molecule tmpmol = tmpnod.getMolecule();
         // cluster head row returns one null value - for now not a leaf

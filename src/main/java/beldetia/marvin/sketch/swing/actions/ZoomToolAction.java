@@ -6,6 +6,7 @@ import beldetia.marvin.uif.action.ComponentProvider;
 import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -35,8 +36,8 @@ public class ZoomToolAction extends AbstractSketchAction implements ComponentPro
 
     public JMenuItem getMenuItem() {
         final JMenu result = new JMenu();
-        // The menu starts empty and is filled only when it opens, from a model created for this
-        // menu alone.
+        // The menu starts empty and is filled each time it opens, from a model created for this
+        // menu alone, because its items depend on the current selection and R-groups.
         result.addMenuListener(new ZoomToolAction.MenuFiller(new ZoomModel(this.getPanel())));
         return result;
     }
@@ -57,9 +58,9 @@ public class ZoomToolAction extends AbstractSketchAction implements ComponentPro
             for(int i = 0; i < items.length; ++i) {
                 menu.add(new AbstractAction(items[i]) {
                     public void actionPerformed(ActionEvent evt) {
-                        // "Name" is the key the AbstractAction constructor stores the label under,
-                        // so the label shown is the value passed back to the model.
-                        MenuFiller.this.model.setSelectedItem(this.getValue("Name").toString());
+                        // The item's label is passed back to the model, which accepts the same
+                        // strings it produced in getItems.
+                        MenuFiller.this.model.setSelectedItem(this.getValue(Action.NAME).toString());
                     }
                 });
             }

@@ -900,10 +900,10 @@ public class MViewPlayer extends JFrame implements WindowListener, ActionListene
         windowClosing(null);
     }
 
-    public void windowActivated(final WindowEvent arg0) {
+    public void windowActivated(final WindowEvent event) {
     }
 
-    public void windowClosed(final WindowEvent arg0) {
+    public void windowClosed(final WindowEvent event) {
         setCancelled(true);
     }
 
@@ -911,7 +911,7 @@ public class MViewPlayer extends JFrame implements WindowListener, ActionListene
      * After cancelling, the short sleep gives the polling loops, which sleep 5 to 10 ms, time to
      * notice before the components are taken down.
      */
-    public void windowClosing(final WindowEvent arg0) {
+    public void windowClosing(final WindowEvent event) {
         setCancelled(true);
 
         try {
@@ -936,16 +936,16 @@ public class MViewPlayer extends JFrame implements WindowListener, ActionListene
         }
     }
 
-    public void windowDeactivated(final WindowEvent arg0) {
+    public void windowDeactivated(final WindowEvent event) {
     }
 
-    public void windowDeiconified(final WindowEvent arg0) {
+    public void windowDeiconified(final WindowEvent event) {
     }
 
-    public void windowIconified(final WindowEvent arg0) {
+    public void windowIconified(final WindowEvent event) {
     }
 
-    public void windowOpened(final WindowEvent arg0) {
+    public void windowOpened(final WindowEvent event) {
     }
 
     public void doAction(final String command) {

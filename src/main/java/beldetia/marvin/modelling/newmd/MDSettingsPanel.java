@@ -99,7 +99,7 @@ public class MDSettingsPanel implements Runnable, ActionListener, ChangeListener
 	c.gridy++;
 	// Every label starts at the same fixed column, and the control after it takes the next free
 	// cell through RELATIVE.
-	c.gridx = 21;
+	c.gridx = GridBagConstraints.LINE_START;
 	label.setBorder(b);
 	sets.add(label, c);
 	// Limits are 0 to 5000 K in steps of 50. The starting value must lie inside these limits, or
@@ -118,7 +118,7 @@ public class MDSettingsPanel implements Runnable, ActionListener, ChangeListener
 
 	label = new JLabel("Time step (fs):");
 	c.gridy++;
-	c.gridx = 21;
+	c.gridx = GridBagConstraints.LINE_START;
 	label.setBorder(b);
 	sets.add(label, c);
 	// Limits are 0 to 3 fs in steps of 0.5. A stored step size outside this range makes the
@@ -135,7 +135,7 @@ public class MDSettingsPanel implements Runnable, ActionListener, ChangeListener
 
 	label = new JLabel("Thermostat:");
 	c.gridy++;
-	c.gridx = 21;
+	c.gridx = GridBagConstraints.LINE_START;
 	label.setBorder(b);
 	sets.add(label, c);
 	JComboBox thermoChooser = new JComboBox(settings.getThermostatNames());
@@ -154,7 +154,7 @@ public class MDSettingsPanel implements Runnable, ActionListener, ChangeListener
 
 	label = new JLabel("Selective cooling:");
 	c.gridy++;
-	c.gridx = 21;
+	c.gridx = GridBagConstraints.LINE_START;
 	label.setBorder(b);
 	sets.add(label, c);
 	JCheckBox coolButton = new JCheckBox();
@@ -170,7 +170,7 @@ public class MDSettingsPanel implements Runnable, ActionListener, ChangeListener
 
 	label = new JLabel("Virtual resistance:");
 	c.gridy++;
-	c.gridx = 21;
+	c.gridx = GridBagConstraints.LINE_START;
 	label.setBorder(b);
 	sets.add(label, c);
 	coolButton = new JCheckBox();
@@ -190,7 +190,7 @@ public class MDSettingsPanel implements Runnable, ActionListener, ChangeListener
 	AbstractButton button = new JButton("Defaults");
 	button.addActionListener(this);
 	c.gridy++;
-	c.gridx = 21;
+	c.gridx = GridBagConstraints.LINE_START;
 	sets.add(button, c);
 
 	button = new JButton("Load");
@@ -201,7 +201,7 @@ public class MDSettingsPanel implements Runnable, ActionListener, ChangeListener
 	button = new JButton("Done");
 	button.addActionListener(this);
 	c.gridy++;
-	c.gridx = 21;
+	c.gridx = GridBagConstraints.LINE_START;
 	sets.add(button, c);
 
 	button = new JButton("Save");

@@ -578,7 +578,7 @@ public class ConformersDescriptor extends MProp {
 			MolBond b = m.getBond(ss);
 			// Clears the bond flag bits in mask 1008 on every bond; this happens whether or not
 			// killflags is set.
-			b.setFlags(0, 1008);
+			b.setFlags(0, MolBond.STEREO_MASK);
 		}
 	}
 	// if confsel == null, coord[i][0] is used
@@ -613,7 +613,7 @@ public class ConformersDescriptor extends MProp {
 		}
 		source.setDim(3);
 		if (killflags) {
-			int mask = 1008;
+			int mask = MolBond.STEREO_MASK;
 			for (int ss = 0; ss < source.getBondCount(); ++ss) {
 				MolBond b = source.getBond(ss);
 				b.setFlags(0, mask);

@@ -7,6 +7,7 @@ import beldetia.marvin.modelling.CleanArgs;
 import beldetia.marvin.modelling.linalg.JQuatFit;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.io.FileOutputStream;
@@ -815,8 +816,8 @@ public class Substructure3DSearch {
     private boolean matchBonds(int queryBondIndex, int targetBondIndex){
         // the low 4 bits of the flags hold the bond type
         return (
-                (targetMol.getBond(targetBondIndex).getFlags() & 0xf) ==
-                (queryMol.getBond(queryBondIndex).getFlags() & 0xf)
+                (targetMol.getBond(targetBondIndex).getFlags() & MolBond.TYPE_MASK) ==
+                (queryMol.getBond(queryBondIndex).getFlags() & MolBond.TYPE_MASK)
         );
     }
     

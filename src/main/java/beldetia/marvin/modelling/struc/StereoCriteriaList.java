@@ -9,6 +9,7 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.SelectionMolecule;
+import beldetia.struc.StereoConstants;
 import beldetia.util.IntVector;
 
 import java.util.BitSet;
@@ -88,7 +89,7 @@ public class StereoCriteriaList {
 	    if (mdim==0) {
 	      // Without coordinates only the stored flag bits are read; the value must be exactly 128
 	      // or 64, so both bits set (192) counts as neither and yields no criterion.
-	      sflags=cb.getFlags() & 0xc0;
+	      sflags=cb.getFlags() & (StereoConstants.CIS | StereoConstants.TRANS);
 	    }
 	    else {
 	      sflags=cb.calcStereo2();
@@ -96,8 +97,8 @@ public class StereoCriteriaList {
 	    }
 	    
 	    // 128: cis, 64: trans
-	    boolean CIS=sflags==128;
-	    boolean TRANS=sflags==64;
+	    boolean CIS=sflags==StereoConstants.CIS;
+	    boolean TRANS=sflags==StereoConstants.TRANS;
 
 	    if (vps!=null)
 	      vps.print("Bond #"+i+" ("+ii1+"-"+ii2+") ctA1="+ctA1+" ctA4="+ctA4+" CIS="+CIS+" TRANS="+TRANS);

@@ -395,7 +395,7 @@ public class MViewPlayer extends JFrame implements WindowListener, ActionListene
 
         viewPane.setBorderWidth(1);
 
-        viewPane.setEditable(0);
+        viewPane.setEditable(MViewPane.VIEW_ONLY);
 
         viewPane.setBackground(new Color(0xCCCCCC));
         viewPane.setMolbg(new Color(0xFFFFFF));

@@ -95,8 +95,7 @@ public class BMatrix extends ForceField {
 
     @Override
     protected FFDihedral createFFDihedral(FFAngle an1, FFAngle an2)     throws FFComponentException{
-        BMatrixDihedral d = new BMatrixDihedral(an1, an2);
-        return d;
+        return new BMatrixDihedral(an1, an2);
     }
 
     @Override

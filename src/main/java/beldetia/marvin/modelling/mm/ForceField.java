@@ -467,8 +467,7 @@ public abstract class ForceField extends MolGeom implements GradientOptimization
 		}
 
 		public String toString() {
-			String s = "AtomSeq: " + (atomSeqInMol + ATOM_LABEL_SHIFT);
-			return s;
+			return "AtomSeq: " + (atomSeqInMol + ATOM_LABEL_SHIFT);
 		}
 	}
 
@@ -1641,8 +1640,7 @@ public abstract class ForceField extends MolGeom implements GradientOptimization
 	 * @return the actual function value
 	 */
 	public double getFunctionValue() {
-		double f = getEnergy() * SCALE_FOR_OPTIMIZER;
-		return f;
+		return getEnergy() * SCALE_FOR_OPTIMIZER;
 	}
 
 	public double getEnergy() {

@@ -438,8 +438,7 @@ public class ConformersDescriptor extends MProp {
 		MProp p = pc.get(CONFDESCPROPKEY);
 		if (p == null) { if (verbose) System.err.println("   no descriptor, exiting"); return null; }
 		if (!ConformersDescriptor.class.isInstance(p)) { if (verbose) System.err.println("   corrupt descriptor, exiting"); return null; }
-		ConformersDescriptor cp = (ConformersDescriptor)p;
-		return cp;
+		return (ConformersDescriptor)p;
 	}
 	public static boolean checkConformersDescriptor(
 			Molecule       m, 

@@ -188,9 +188,7 @@ public class MViewPlayer extends JFrame implements WindowListener, ActionListene
         // is told so it can refresh its source list.
         sourceIteratorVector.addElement(structureStream);
 
-        final String loaderName = name;
-
-        sourceIteratorNames.addElement(loaderName);
+        sourceIteratorNames.addElement(name);
 
         if (settings != null) {
             settings.sourceSelectionChanged();

@@ -105,7 +105,7 @@ class AlignmentMolecule<INT extends InternalLikeConstraint, EXT extends External
         // Non-3D input stops construction early, leaving most fields null; callers check the
         // status before use.
         if (m.getDim() != 3) {
-            status.setStatus(8);
+            status.setStatus(StatusMol.MOL_IS_NOT_3D);
             return;
         }
         this.molID = molID;
@@ -113,11 +113,11 @@ class AlignmentMolecule<INT extends InternalLikeConstraint, EXT extends External
         disableProximityByRingConstraints = null;
         proximityStore = null;
         if (treatRigid) {
-            status.setStatus(64);
+            status.setStatus(StatusMol.MOL_IS_RIGID);
             return;
         }
         if (m.getFragCount() > 1) {
-            status.setStatus(32);
+            status.setStatus(StatusMol.MOL_IS_NOT_ONE_FRAGMENT);
             return;
         }
         this.rotatableBondsInRings = rotatableBondsInRings;
@@ -171,7 +171,7 @@ class AlignmentMolecule<INT extends InternalLikeConstraint, EXT extends External
         }
         // Triple bonds flag the status so linear atoms are skipped in dihedral paths.
         if (sp1.cardinality() > 0) {
-            status.setStatus(32768);
+            status.setStatus(StatusMol.TRIPLEBOND_PRESENT);
         }
         // Maps an atom pair to its dihedral index; -1 means no dihedral on that bond yet.
         btabForRotD = new int[m.getAtomCount()][m.getAtomCount()];
@@ -190,7 +190,7 @@ class AlignmentMolecule<INT extends InternalLikeConstraint, EXT extends External
         }
         // Without rotatable bonds and flexible rings the molecule is rigid.
         if (rigidRings && top.rotatableBondCount() == 0) {
-            status.setStatus(64);
+            status.setStatus(StatusMol.MOL_IS_RIGID);
         }
     }
 
@@ -208,7 +208,7 @@ class AlignmentMolecule<INT extends InternalLikeConstraint, EXT extends External
                 // Each violation multiplies the weight by 10, so repeated failures grow it tenfold
                 // per check until restoreRingWeights resets it.
                 r.setWeight(r.getWeight() * WEIGHT_INCREASE_AT_RING_CONSTRAINT_VIOLATION);
-                status.setStatus(16);
+                status.setStatus(StatusMol.RING_VIOLATION);
             }
         }
         return status.isRingViolated();
@@ -488,7 +488,7 @@ class AlignmentMolecule<INT extends InternalLikeConstraint, EXT extends External
         }
         // No constraint reached a rotatable dihedral, so the path is rigid.
         if (ret == false) {
-            status.setStatus(128);
+            status.setStatus(StatusMol.PATH_IS_RIGID);
         }
     }
 
@@ -606,7 +606,7 @@ class AlignmentMolecule<INT extends InternalLikeConstraint, EXT extends External
             rebuildProximities(internals, externals);
             if (getProximityStoreSize() != 0) {
                 has = true;
-                status.setStatus(8192);
+                status.setStatus(StatusMol.REOPTIMIZED);
             }
         }
         return has;
@@ -650,7 +650,7 @@ class AlignmentMolecule<INT extends InternalLikeConstraint, EXT extends External
                     }
                     if (r < (1.0d - toleranceVDWClose) * r0) { // a little tolerance
                         double rr = 1.0d - r / r0;
-                        status.setStatus(256);
+                        status.setStatus(StatusMol.PROXIMITY_VIOLATION);
                         return false;
                     }
                 }

@@ -83,7 +83,7 @@ implements GradientOptimization.FunctionToMinimize {
                 i++;
             } catch (MolGeom.LinearBondAngleException ex) {
                 System.err.println(r);
-                statusOpt.setStatus(4);
+                statusOpt.setStatus(StatusOpt.BUG);
                 throw new UnsupportedOperationException(ex.getMessage());
             }
         }
@@ -143,7 +143,7 @@ implements GradientOptimization.FunctionToMinimize {
                 variables[i] = r.getAngle();
                 i++;
             } catch (MolGeom.LinearBondAngleException ex) {
-                statusOpt.setStatus(4);
+                statusOpt.setStatus(StatusOpt.BUG);
                 throw new UnsupportedOperationException(ex.getMessage());
             }
         }
@@ -310,7 +310,7 @@ implements GradientOptimization.FunctionToMinimize {
     void calcMatch() {
         // Status 1 marks a match, and cleanMatch undoes it as soon as any internal or external
         // constraint is unmatched.
-        statusOpt.setStatus(1);
+        statusOpt.setStatus(StatusOpt.MATCH);
 
         for (AssignedConstraint ac : internals) {
             if (!ac.isMatch()) {
@@ -365,7 +365,7 @@ implements GradientOptimization.FunctionToMinimize {
         // A negative stepLimit never equals the counter, so it means no step limit. The test is
         // equality, so stepCount must not be set past the limit.
         if (stepCount > -1 && stepCount == stepLimit) {
-            statusOpt.setStatus(2048);
+            statusOpt.setStatus(StatusOpt.STEPCOUNT_LIMIT_REACHED);
             cancelled = true;
             return true;
         }
@@ -374,7 +374,7 @@ implements GradientOptimization.FunctionToMinimize {
         // A timeLimit of -1 disables the time limit; runTime is in milliseconds measured from
         // startTime. Step limit sets status 2048, time limit 4096.
         if ( timeLimit > -1 &&  runTime > timeLimit) {
-            statusOpt.setStatus(4096);
+            statusOpt.setStatus(StatusOpt.RUNTIME_LIMIT_REACHED);
             cancelled = true;
             return true;
         }

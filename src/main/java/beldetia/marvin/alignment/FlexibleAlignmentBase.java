@@ -228,7 +228,7 @@ class FlexibleAlignmentBase<INT extends InternalLikeConstraint, EXT extends Exte
         // and no constraints are present.
         if (internals.size() == 0 && externals.size() == 0) {
             if (statusOpt != null) {
-                statusOpt.setStatus(8);
+                statusOpt.setStatus(StatusOpt.NO_CONSTRAINTS);
             }
             throw new AlignmentException("No constraints are added between molecules. Cannot align.");
         }
@@ -261,7 +261,7 @@ class FlexibleAlignmentBase<INT extends InternalLikeConstraint, EXT extends Exte
         // runs.
         if (getNumberOfEnabled() == 0) {
             statusOpt.resetForFindNext();
-            statusOpt.setStatus(8);
+            statusOpt.setStatus(StatusOpt.NO_CONSTRAINTS);
             return;
         }
         molecules.setUpFindNext(proximityScheme, modifyRings, internals, externals);
@@ -356,7 +356,7 @@ class FlexibleAlignmentBase<INT extends InternalLikeConstraint, EXT extends Exte
                     opt.setUseNumeric(true);
                     return true;
                 }
-                statusOpt.setStatus(1024);
+                statusOpt.setStatus(StatusOpt.OPTIMIZATION_NOT_CONVERGED);
                 System.err.println(statusOpt);
             }
         }
@@ -504,7 +504,7 @@ class FlexibleAlignmentBase<INT extends InternalLikeConstraint, EXT extends Exte
                     molecules.restoreRingWeights();
                 }
             } catch (GradientOptimization.GradientOptimizationException ex) {
-                statusOpt.setStatus(4);
+                statusOpt.setStatus(StatusOpt.BUG);
                 // This stores the array's identity string, not the stack frames.
                 statusOpt.setStacktrace(ex.getStackTrace().toString());
             }

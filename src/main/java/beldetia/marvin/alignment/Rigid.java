@@ -48,7 +48,7 @@ abstract class Rigid <T extends ExternalLikeConstraint>{
     // written.
     doAlign();
     statusOpt.cleanMatch();
-    if (usr.isMatch()) statusOpt.setStatus(1);
+    if (usr.isMatch()) statusOpt.setStatus(StatusOpt.MATCH);
     statusOpt.setScore(usr.getMSD());
   }
 	

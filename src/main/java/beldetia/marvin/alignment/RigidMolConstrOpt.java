@@ -44,7 +44,7 @@ class RigidMolConstrOpt extends RigidMolConstr{
     try {
       gr.run();
       // 1024 marks that the optimizer stopped without converging; it is not set after a cancel.
-      if (!tr.isCancelled() && !gr.isOptimizationConverged()) statusOpt.setStatus(1024);
+      if (!tr.isCancelled() && !gr.isOptimizationConverged()) statusOpt.setStatus(StatusOpt.OPTIMIZATION_NOT_CONVERGED);
     } catch (GradientOptimization.GradientOptimizationException ex) {
       throw new AlignmentException(ex.getMessage());
     }

@@ -84,7 +84,7 @@ class RigidMolMulti extends Rigid<ExternalMolecularConstraint> implements Alignm
     if (vis!=null) tr.setVis(vis);
     try {
       gr.run();
-      if (!tr.isCancelled() && !gr.isOptimizationConverged()) statusOpt.setStatus(1024);
+      if (!tr.isCancelled() && !gr.isOptimizationConverged()) statusOpt.setStatus(StatusOpt.OPTIMIZATION_NOT_CONVERGED);
     } catch (GradientOptimization.GradientOptimizationException ex) {
       throw new AlignmentException(ex.getMessage());
     }

@@ -39,7 +39,7 @@ public class PrincipalAxes {
     public boolean isPlanar() {
         // Tetrahedron type 3 is the only type reported as planar; calcTraxes gives types 2, 3 and 4
         // their own second axis.
-        return tetrahedron.getType() == 3;
+        return tetrahedron.getType() == Tetrahedron.TYPE_PLANAR;
     }
  
     
@@ -196,7 +196,7 @@ public class PrincipalAxes {
         double[] second;
         // Type 2 gives no second vertex direction, so the point whose direction from center is
         // nearest a right angle to the first axis is used.
-        if (tetrahedron.getType() == 2) {
+        if (tetrahedron.getType() == Tetrahedron.TYPE_LINEAR) {
             // If molecule is linear we have to do something to find Y axes:
             second = new double[3];
             // Take the point whose direction from the center is closest to
@@ -220,7 +220,7 @@ public class PrincipalAxes {
                     second[1] = 1.0;
                 }
             }
-        } else if (tetrahedron.getType() == 4 || tetrahedron.getType() == 3) {
+        } else if (tetrahedron.getType() == Tetrahedron.TYPE_3D || tetrahedron.getType() == Tetrahedron.TYPE_PLANAR) {
             second = V.minus(selectedPoints[tetrahedron.getA3()], 
                                 selectedPoints[tetrahedron.getA1()]);
         } else {

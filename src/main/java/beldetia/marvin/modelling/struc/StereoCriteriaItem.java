@@ -73,14 +73,14 @@ public class StereoCriteriaItem {
      * Returns -1 for cis/trans items.
      */
     public int getCenterAtom() {
-        if (this.type != 3 && this.type != 4) {
+        if (this.type != T_P_EVEN && this.type != T_P_ODD) {
             return -1;
         }
         return this.atoms[0];
     }
 
     public boolean isTypeParity() {
-        return this.type == 3 || this.type == 4;
+        return this.type == T_P_EVEN || this.type == T_P_ODD;
     }
 
     /**
@@ -156,8 +156,8 @@ public class StereoCriteriaItem {
 
     public boolean canCheck(int[] grinv, int[][] ctab, debugPrintout debug) {
         switch (this.type) {
-            case 1: 
-            case 2: {
+            case T_CT_CIS: 
+            case T_CT_TRANS: {
                 // When both grinv and ctab are null, the check is skipped and the item counts as
                 // checkable. If only one of them is null, the lookups below dereference it.
                 if (grinv == null && ctab == null) break;
@@ -193,8 +193,8 @@ public class StereoCriteriaItem {
                 }
                 break;
             }
-            case 3: 
-            case 4: {
+            case T_P_EVEN: 
+            case T_P_ODD: {
                 if (debug != null) {
                     debug.println("can check?: Parity grinv: " + U.sel(grinv));
                 }
@@ -222,8 +222,8 @@ public class StereoCriteriaItem {
 
     public boolean canCheck(StereoCriteriaList.coordinateQuery q, debugPrintout debug) {
         switch (this.type) {
-            case 1: 
-            case 2: {
+            case T_CT_CIS: 
+            case T_CT_TRANS: {
                 if (debug != null) {
                     debug.println("can check?: Cis/Trans");
                 }
@@ -234,8 +234,8 @@ public class StereoCriteriaItem {
                 }
                 return true;
             }
-            case 3: 
-            case 4: {
+            case T_P_EVEN: 
+            case T_P_ODD: {
                 if (debug != null) {
                     debug.println("can check?: Parity");
                 }
@@ -260,15 +260,15 @@ public class StereoCriteriaItem {
             debug.println("Add phantom atom for this criterion", false, this.toString());
         }
         switch (this.type) {
-            case 1: 
-            case 2: {
+            case T_CT_CIS: 
+            case T_CT_TRANS: {
                 if (debug != null) {
                     debug.println("Cis/Trans criterion, no phantom");
                 }
                 return 0;
             }
-            case 3: 
-            case 4: {
+            case T_P_EVEN: 
+            case T_P_ODD: {
                 int i;
                 if (debug != null) {
                     debug.println("Parity");
@@ -331,7 +331,7 @@ public class StereoCriteriaItem {
                 }
                 // For EVEN parity the last two indices are swapped, so the normal built in
                 // refreshPhantomAtom points the opposite way to ODD.
-                if (this.type == 3) {
+                if (this.type == T_P_EVEN) {
                     int tmp = pad.il[1];
                     pad.il[1] = pad.il[2];
                     pad.il[2] = tmp;
@@ -354,15 +354,15 @@ public class StereoCriteriaItem {
             debug.println("Update phantom atom coordinates");
         }
         switch (pad.type) {
-            case 1: 
-            case 2: {
+            case T_CT_CIS: 
+            case T_CT_TRANS: {
                 if (debug != null) {
                     debug.println("Cis/Trans criterion, no phantom");
                 }
                 return;
             }
-            case 3: 
-            case 4: {
+            case T_P_EVEN: 
+            case T_P_ODD: {
                 if (debug != null) {
                     debug.println("Parity");
                 }
@@ -391,8 +391,8 @@ public class StereoCriteriaItem {
     public boolean check(StereoCriteriaList.coordinateQuery getc, debugPrintout debug) {
         double[][] coord;
         switch (this.type) {
-            case 1: 
-            case 2: {
+            case T_CT_CIS: 
+            case T_CT_TRANS: {
                 coord = new double[4][];
                 coord[0] = getc.get(this.atoms[0]);
                 coord[1] = getc.get(this.atoms[1]);
@@ -400,8 +400,8 @@ public class StereoCriteriaItem {
                 coord[3] = getc.get(this.atoms[3]);
                 return this.check(coord, false, debug);
             }
-            case 3: 
-            case 4: {
+            case T_P_EVEN: 
+            case T_P_ODD: {
                 coord = new double[5][];
                 for (int i = 0; i < 5; ++i) {
                     if (this.atoms[i] == -1) {
@@ -422,8 +422,8 @@ public class StereoCriteriaItem {
             this.printout(debug);
         }
         switch (this.type) {
-            case 1: 
-            case 2: {
+            case T_CT_CIS: 
+            case T_CT_TRANS: {
                 if (debug != null) {
                     debug.println("Cis/Trans");
                 }
@@ -437,18 +437,18 @@ public class StereoCriteriaItem {
                 if (debug != null) {
                     debug.println("Angle: " + f);
                 }
-                if (this.type == 1) {
+                if (this.type == T_CT_CIS) {
                     // Cis means the dihedral is within 90 degrees of 0, and trans means it is
                     // within 90 degrees of 180. A dihedral of exactly 90 satisfies neither.
                     return Math.abs(f) < 90.0;
                 }
-                if (this.type == 2) {
+                if (this.type == T_CT_TRANS) {
                     return Math.abs(180.0 - Math.abs(f)) < 90.0;
                 }
                 break;
             }
-            case 3: 
-            case 4: {
+            case T_P_EVEN: 
+            case T_P_ODD: {
                 int m = -1;
                 double[][] c = new double[5][];
                 for (int i = 0; i < 5; ++i) {
@@ -510,10 +510,10 @@ public class StereoCriteriaItem {
                 if (debug != null) {
                     debug.println("Actual parity: " + (s > 0.0 ? "ODD" : (s < 0.0 ? "EVEN" : "zero!")));
                 }
-                if (this.type == 4) {
+                if (this.type == T_P_ODD) {
                     return s > 0.0;
                 }
-                if (this.type == 3) {
+                if (this.type == T_P_EVEN) {
                     return s < 0.0;
                 }
             }
@@ -524,19 +524,19 @@ public class StereoCriteriaItem {
     private String getTypeString() {
         String typestring = "?";
         switch (this.type) {
-            case 1: {
+            case T_CT_CIS: {
                 typestring = "CIS";
                 break;
             }
-            case 2: {
+            case T_CT_TRANS: {
                 typestring = "TRANS";
                 break;
             }
-            case 3: {
+            case T_P_EVEN: {
                 typestring = "EVEN";
                 break;
             }
-            case 4: {
+            case T_P_ODD: {
                 typestring = "ODD";
             }
         }

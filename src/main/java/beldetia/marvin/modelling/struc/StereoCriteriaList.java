@@ -338,7 +338,7 @@ public class StereoCriteriaList {
       return false;
     for (int i=0;i<getSize();i++) {
       StereoCriteriaItem it=get(i);
-      if (it.type==2)
+      if (it.type==StereoCriteriaItem.T_CT_TRANS)
 	return true;
     }
     return false;
@@ -373,7 +373,7 @@ public class StereoCriteriaList {
     for (int i=getSize()-1;i>=0;i--) {
       StereoCriteriaItem it=get(i);
       // 2: trans, 1: cis
-      if (it.type==2 || it.type==1) {
+      if (it.type==StereoCriteriaItem.T_CT_TRANS || it.type==StereoCriteriaItem.T_CT_CIS) {
 	boolean remove=false;
 	if (it.atoms[1]==a1 && it.atoms[2]==a2) {
 	  remove=true;
@@ -392,7 +392,7 @@ public class StereoCriteriaList {
   public void removeTrans(int a0,int a1,int a2,int a3) {
     for (int i=getSize()-1;i>=0;i--) {
       StereoCriteriaItem it=get(i);
-      if (it.type==2) {
+      if (it.type==StereoCriteriaItem.T_CT_TRANS) {
 	boolean remove=false;
 	if (it.atoms[0]==a0 && it.atoms[1]==a1 && it.atoms[2]==a2 && it.atoms[3]==a3) {
 	  remove=true;
@@ -407,23 +407,23 @@ public class StereoCriteriaList {
   }
   public StereoCriteriaItem addCIS(int a0,int a1,
 				   int a2,int a3) {
-    StereoCriteriaItem ret=new StereoCriteriaItem(a0,a1,a2,a3,1);
+    StereoCriteriaItem ret=new StereoCriteriaItem(a0,a1,a2,a3,StereoCriteriaItem.T_CT_CIS);
     items.add(ret);
     return ret;
   }
   public StereoCriteriaItem addTRANS(int a0,int a1,
 				     int a2,int a3) {
-    StereoCriteriaItem ret=new StereoCriteriaItem(a0,a1,a2,a3,2);
+    StereoCriteriaItem ret=new StereoCriteriaItem(a0,a1,a2,a3,StereoCriteriaItem.T_CT_TRANS);
     items.add(ret);
     return ret;
   }
   public StereoCriteriaItem addEVEN(int a0,int[] nlis,boolean[] isH) {
-    StereoCriteriaItem ret=new StereoCriteriaItem(a0,nlis,isH,3);
+    StereoCriteriaItem ret=new StereoCriteriaItem(a0,nlis,isH,StereoCriteriaItem.T_P_EVEN);
     items.add(ret);
     return ret;
   }
   public StereoCriteriaItem addODD(int a0,int[] nlis,boolean[] isH) {
-    StereoCriteriaItem ret=new StereoCriteriaItem(a0,nlis,isH,4);
+    StereoCriteriaItem ret=new StereoCriteriaItem(a0,nlis,isH,StereoCriteriaItem.T_P_ODD);
     items.add(ret);
     return ret;
   }

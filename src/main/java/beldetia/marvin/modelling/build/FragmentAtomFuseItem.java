@@ -606,9 +606,9 @@ public class FragmentAtomFuseItem {
                 if ( (Math.abs(atom.d2res) < Clean3D.OPT_CP_EPS)
                         || ( (Math.max(3, atom.base.getD()) - 1) <= atom.base.size())) {
                     // check for current
-                    if (wishl.getWish(atom.getWishNoToProcess()).type == 3) {
+                    if (wishl.getWish(atom.getWishNoToProcess()).type == WishListItem.T_TORSION) {
                         // check for torsion
-                        if (wishl.getWish(atom.getWishNoToProcess()).type == 3) {
+                        if (wishl.getWish(atom.getWishNoToProcess()).type == WishListItem.T_TORSION) {
                             if (debug != null) {
                                 debug.println("Structure determined, bond angles processed, break.");
                             } // when debug
@@ -639,7 +639,7 @@ public class FragmentAtomFuseItem {
             // forced to choice 1, the 180 value. No alternative item is cloned for it.
             if (CleanArgs.OPT_FUSEBUILD_DOHIN23HACK && (this.Hin3Hgroup || this.Hin2Hgroup)) {
                 if (this.Hin3Hgroup) {
-                    if (currentWish.type == 3) {
+                    if (currentWish.type == WishListItem.T_TORSION) {
                         if ( (currentWish.d.length == 2) && (currentWish.d[0] == 60) && (currentWish.d[1] == 180)) {
                             fetchTorsion180AndSkipAppend = true;
                             // Index 1 is the 180 entry of d, because d[1] == 180 was just checked.
@@ -1359,7 +1359,7 @@ public class FragmentAtomFuseItem {
             int pawn = wishl.getPSize();
             for (int i = 0; i < wishl.getSize(); i++) {
                 WishListItem w = wishl.getWish(i);
-                if (w.type == 3 && atom.isWishProcessed(i) == false) {
+                if (w.type == WishListItem.T_TORSION && atom.isWishProcessed(i) == false) {
                     twn++;
                 }
             } // for i
@@ -1391,7 +1391,7 @@ public class FragmentAtomFuseItem {
             boolean partialRICT = false;
             for (int i = 0; i < wishl.getSize(); i++) {
                 WishListItem w = wishl.getWish(i);
-                if (w.type == 3 && atom.isWishProcessed(i) == false) {
+                if (w.type == WishListItem.T_TORSION && atom.isWishProcessed(i) == false) {
                     wishindex[wishindexp] = i;
                     wishcindex[wishindexp++] = 0;
                 }
@@ -1426,7 +1426,7 @@ public class FragmentAtomFuseItem {
                 wli = wishl.getWish(wishindex[i]);
 
                 // Linear bends cannot be handled: stop here
-                if ( (partialRICT && wli.type == 3) || (wli.type == 2 && wli.d[cn] == 180.0)) {
+                if ( (partialRICT && wli.type == WishListItem.T_TORSION) || (wli.type == WishListItem.T_BANGL && wli.d[cn] == 180.0)) {
                     if (debug != null && debug.getWillPrint()) {
                         debug.printB("Process wish #" + wishindex[i] + " Choice: " + cn
                                 + " will be skipped due to a linear bend.");

@@ -39,7 +39,7 @@ public class WishList {
     int neighs = -1;
     for(int i=0;i<getSize();i++) {
       WishListItem w = getWish(i);
-      if (w.type != 1) continue;
+      if (w.type != WishListItem.T_BLEN) continue;
       
       if (debug != null) {
         debug.println("Check wish:");

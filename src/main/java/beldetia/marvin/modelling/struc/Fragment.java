@@ -849,7 +849,7 @@ System.err.println("Warning! Using isopt with old dreiding!");
             }
             debugPrintout optd = CleanArgs.getDebug();
 			
-            if(CleanArgs.OPT_OPTIMIZERTOUSE==1) {
+            if(CleanArgs.OPT_OPTIMIZERTOUSE==CleanArgs.OPTIMIZER_ISOPT) {
             	converged = invokeOldOptim(c, ftol, optd);
             } else {
             	converged = invokeNewOptim(c, ftol, optd);

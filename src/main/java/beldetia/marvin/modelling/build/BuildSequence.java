@@ -3135,12 +3135,12 @@ public class BuildSequence {
                                     (fanchors == bfancha) &&
                                     (aanchors == baabcha)) {
 
-                                if (CleanArgs.OPT_FRAGSEQUENCE == 1) {
+                                if (CleanArgs.OPT_FRAGSEQUENCE == CleanArgs.FRAGSEQUENCE_ORIGINALBALANCEDFRAGS) {
                                     if (fsize < bfsize) {
                                         update  = true;
                                     }
                                 }
-                                if (CleanArgs.OPT_FRAGSEQUENCE == 2) {
+                                if (CleanArgs.OPT_FRAGSEQUENCE == CleanArgs.FRAGSEQUENCE_ORIGINALUNBALANCEDFRAGS) {
                                     if (fsize > bfsize) {
                                         update  = true;
                                     }

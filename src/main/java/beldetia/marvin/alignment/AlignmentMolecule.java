@@ -1193,7 +1193,7 @@ class AlignmentMolecule<INT extends InternalLikeConstraint, EXT extends External
         status.setDihedralCount(rotatableDiheds.size());
     }
 
-    void setUpFindNext(int optimizationScheme, boolean modifyRings, AssignedConstraintList<INT> internals, AssignedConstraintList<EXT> externals) {
+    void setUpFindNext(int proximityScheme, boolean modifyRings, AssignedConstraintList<INT> internals, AssignedConstraintList<EXT> externals) {
         status.resetForFindNext();
         if (status.isRigidMol() || status.isRigidPath()) {
             return;
@@ -1201,8 +1201,8 @@ class AlignmentMolecule<INT extends InternalLikeConstraint, EXT extends External
         boolean rebuildDihedrals = false;
         // Proximity dihedrals are rebuilt unless scheme 1 keeps them, which happens only when no
         // ring change is pending.
-        if (proximityConstraints.size() > 0 && (optimizationScheme != 1
-            || (optimizationScheme == 1 && areThereUserConstraintAffectedRings && modifyRings))) {
+        if (proximityConstraints.size() > 0 && (proximityScheme != 1
+            || (proximityScheme == 1 && areThereUserConstraintAffectedRings && modifyRings))) {
             removeAllDihedrals();
             proximityConstraints.removeAllElements();
             removeProximityAffectedRingConstraints();
@@ -1213,7 +1213,7 @@ class AlignmentMolecule<INT extends InternalLikeConstraint, EXT extends External
             removeAllDihedrals();
             traverseOnRingsBonds(internals);
             fillMyRingConstraints();
-            if (optimizationScheme == 1) {
+            if (proximityScheme == 1) {
                 rebuildProximities(internals, externals);
             }
         }

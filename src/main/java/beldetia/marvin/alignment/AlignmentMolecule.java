@@ -599,7 +599,7 @@ class AlignmentMolecule<INT extends InternalLikeConstraint, EXT extends External
 
         // Only scheme 2 checks geometry first; otherwise proximities are built whenever none
         // exist.
-        if (proximityScheme == 2) {
+        if (proximityScheme == FlexibleAlignmentBase.PROXIMITY_IF_NEEDED) {
             confOK = checkConformation();
         }
         if (!confOK && proximityConstraints.size() == 0) {
@@ -1187,7 +1187,7 @@ class AlignmentMolecule<INT extends InternalLikeConstraint, EXT extends External
             collectActiveRings(internals, externals);
         }
         fillDihedralsWithAssignedConstraints(internals, externals);
-        if (proximityScheme == 1) {
+        if (proximityScheme == FlexibleAlignmentBase.PROXIMITY_FROM_THE_BEGINNING) {
             rebuildProximities(internals, externals);
         }
         status.setDihedralCount(rotatableDiheds.size());
@@ -1201,8 +1201,8 @@ class AlignmentMolecule<INT extends InternalLikeConstraint, EXT extends External
         boolean rebuildDihedrals = false;
         // Proximity dihedrals are rebuilt unless scheme 1 keeps them, which happens only when no
         // ring change is pending.
-        if (proximityConstraints.size() > 0 && (proximityScheme != 1
-            || (proximityScheme == 1 && areThereUserConstraintAffectedRings && modifyRings))) {
+        if (proximityConstraints.size() > 0 && (proximityScheme != FlexibleAlignmentBase.PROXIMITY_FROM_THE_BEGINNING
+            || (proximityScheme == FlexibleAlignmentBase.PROXIMITY_FROM_THE_BEGINNING && areThereUserConstraintAffectedRings && modifyRings))) {
             removeAllDihedrals();
             proximityConstraints.removeAllElements();
             removeProximityAffectedRingConstraints();
@@ -1213,7 +1213,7 @@ class AlignmentMolecule<INT extends InternalLikeConstraint, EXT extends External
             removeAllDihedrals();
             traverseOnRingsBonds(internals);
             fillMyRingConstraints();
-            if (proximityScheme == 1) {
+            if (proximityScheme == FlexibleAlignmentBase.PROXIMITY_FROM_THE_BEGINNING) {
                 rebuildProximities(internals, externals);
             }
         }

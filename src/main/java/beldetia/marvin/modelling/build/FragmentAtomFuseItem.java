@@ -592,7 +592,7 @@ public class FragmentAtomFuseItem {
             }
 
             // >>> If OPT_CP_ONETORSION is TRUE, do not allow more than one torsion
-            if (Clean3D.OPT_CP_ONETORSION && atom.wishTypeToProcess >= 3) {
+            if (Clean3D.OPT_CP_ONETORSION && atom.wishTypeToProcess >= WishListItem.T_TORSION) {
                 if (debug != null) {
                     debug.println("One torsion processed, break.");
                 }
@@ -960,14 +960,14 @@ public class FragmentAtomFuseItem {
             wasNeeded = false;
 
             switch (wtype) {
-                case 1:
+                case WishListItem.T_BLEN:
                     wasNeeded = true;
                     if (debug != null) {
                         debug.println("Needed: BLEN");
                     }
                     break;
-                case 2:
-                    if (atom.wishTypeToProcess >= 2) {
+                case WishListItem.T_BANGL:
+                    if (atom.wishTypeToProcess >= WishListItem.T_BANGL) {
                         wasNeeded = true;
                         if (debug != null) {
                             debug.println("Needed: BANGL");
@@ -1240,7 +1240,7 @@ public class FragmentAtomFuseItem {
             // Bond length deviations go to RMSD0, bond angle deviations to RMSD1
             double d = 0.0;
             switch (wli.type) {
-            case 1:
+            case WishListItem.T_BLEN:
                 a1 = frags.getCoordinate(atom.confNo, wli.atoms[1]);
                 d = V.dot(V.minus(a0, a1));
                 // The bond length deviation is sqrt(squared distance) minus the chosen wish
@@ -1248,7 +1248,7 @@ public class FragmentAtomFuseItem {
                 ret[0] += M.sqr(Math.sqrt(d) - wli.d[atom.getChoice(i)]);
                 retns[0]++;
                 break;
-            case 2:
+            case WishListItem.T_BANGL:
                 a1 = frags.getCoordinate(atom.confNo, wli.atoms[1]);
                 a2 = frags.getCoordinate(atom.confNo, wli.atoms[2]);
                 d = WishListItem.calcBondAngle(a0, a1, a2);
@@ -1450,7 +1450,7 @@ public class FragmentAtomFuseItem {
                 } // for j
 
                 switch (wli.type) {
-                    case 1: // bond length
+                    case WishListItem.T_BLEN: // bond length
                         icd[icdp] = new int[3];
                         // The first entry is the descriptor kind code and the rest are RICT atom
                         // indices.
@@ -1460,7 +1460,7 @@ public class FragmentAtomFuseItem {
                         icv[icdp] = wli.d[cn];
                         icdp++;
                         break;
-                    case 2: // bond angle
+                    case WishListItem.T_BANGL: // bond angle
                         icd[icdp] = new int[4];
                         icd[icdp][0] = 4;
                         icd[icdp][1] = ca[wli.atoms[0]];
@@ -1470,16 +1470,16 @@ public class FragmentAtomFuseItem {
                         icv[icdp] = wli.d[cn] * Math.PI / 180.0;
                         icdp++;
                         break;
-                    case 3: // torsion: take the allowed value nearest to the actual one
+                    case WishListItem.T_TORSION: // torsion: take the allowed value nearest to the actual one
                         {
                             double[][] ac = new double[4][];
                             for (int k = 0; k < 4; k++) {
                                 ac[k] = null;
                                 switch (wli.coordinfo[k]) {
-                                    case 1:
+                                    case WishListItem.A_TOPLACE:
                                         ac[k] = atom.getCoordinates();
                                         break;
-                                    case 2:
+                                    case WishListItem.A_INFRAG:
                                         ac[k] = frags.getCoordinate(atom.confNo, wli.atoms[k]);
                                         break;
                                     default:

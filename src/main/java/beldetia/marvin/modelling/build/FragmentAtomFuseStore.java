@@ -501,19 +501,19 @@ public class FragmentAtomFuseStore {
         // by c. 3 and 4 append extra coordinates, and state 4 with c == 1 negates them to give the
         // mirror variant. 5 uses the optimized coordinates, with the ligated atom stored last.
         switch(a.state) {
-        case 1:
+        case FragmentAtomFinalItem.P_DONE:
             return aup.getCoordinates();
-        case 2:
+        case FragmentAtomFinalItem.P_INSP:
             return V.plus(aup.getCoordinates(), a.orthoBase.linearCombine(a.orthoC.getV(c)));
-        case 3:
-        case 4:
+        case FragmentAtomFinalItem.P_NEWD_PLUS:
+        case FragmentAtomFinalItem.P_NEWD_PLUSMINUS:
             final double[] ret = new double[aup.dim + a.extrac.getD()];
             final double[] ac = aup.getCoordinates();
             for (int i = 0; i < aup.dim; i++) ret[i] = ac[i]; 
             for (int i = 0; i < a.extrac.getD(); i++) ret[aup.dim+i] = 
-            	(a.state == 4 && c == 1? -1 : 1 )*a.extraAtomC[i];
+            	(a.state == FragmentAtomFinalItem.P_NEWD_PLUSMINUS && c == 1? -1 : 1 )*a.extraAtomC[i];
             return ret;
-        case 5:
+        case FragmentAtomFinalItem.P_OPTIMIZED:
             return a.optimizedC[a.optimizedC.length-1];
         }
         // An unknown state returns null. The dimension getter returns -1 in the same case.
@@ -524,13 +524,13 @@ public class FragmentAtomFuseStore {
         final FragmentAtomFuseItem aup = get(a.no);
         
         switch(a.state) {
-        case 1:
-        case 2:
+        case FragmentAtomFinalItem.P_DONE:
+        case FragmentAtomFinalItem.P_INSP:
             return aup.dim;
-        case 3:
-        case 4:
+        case FragmentAtomFinalItem.P_NEWD_PLUS:
+        case FragmentAtomFinalItem.P_NEWD_PLUSMINUS:
         	return aup.dim + a.extrac.getD();
-        case 5:
+        case FragmentAtomFinalItem.P_OPTIMIZED:
             return a.optimizedM.length;
         }
         return -1;
@@ -542,18 +542,18 @@ public class FragmentAtomFuseStore {
         final FragmentAtomFuseItem aup = get(a.no);
         
         switch(a.state) {
-        case 1:
-        case 2:
+        case FragmentAtomFinalItem.P_DONE:
+        case FragmentAtomFinalItem.P_INSP:
             return frags.getCoordinate(aup.confNo, fragmentAtomList[n]);
-        case 3:
-        case 4:
+        case FragmentAtomFinalItem.P_NEWD_PLUS:
+        case FragmentAtomFinalItem.P_NEWD_PLUSMINUS:
             final double[] ret = new double[aup.dim + a.extrac.getD()];
             final double[] fc = frags.coords[aup.confNo].getV(fragmentAtomList[n]);
             for (int i = 0; i < aup.dim; i++) ret[i] = fc[i]; 
             for (int i = 0; i < a.extrac.getD(); i++) ret[aup.dim+i] = 
-            	(a.state == 4 && c == 1? -1 : 1 )*a.extrac.getV(n, i);
+            	(a.state == FragmentAtomFinalItem.P_NEWD_PLUSMINUS && c == 1? -1 : 1 )*a.extrac.getV(n, i);
             return ret;
-        case 5:
+        case FragmentAtomFinalItem.P_OPTIMIZED:
             return a.optimizedC[n];
         }
         return null;
@@ -570,21 +570,21 @@ public class FragmentAtomFuseStore {
         double[] fc;
         
         switch(a.state) {
-        case 1:
-        case 2:
+        case FragmentAtomFinalItem.P_DONE:
+        case FragmentAtomFinalItem.P_INSP:
             ret = new double[aup.dim];
             fc = s.getV(n);
             for (int i = 0; i < aup.dim; i++) ret[i] = fc[i]; 
             return ret;
-        case 3:
-        case 4:
+        case FragmentAtomFinalItem.P_NEWD_PLUS:
+        case FragmentAtomFinalItem.P_NEWD_PLUSMINUS:
             ret = new double[aup.dim + a.extrac.getD()];
             fc = s.getV(n);
             for (int i = 0; i < aup.dim; i++) ret[i] = fc[i]; 
             for (int i = 0; i < a.extrac.getD(); i++) ret[aup.dim+i] = 
-            	(a.state == 4 && c == 1? -1 : 1 )*a.extrac.getV(n, i);
+            	(a.state == FragmentAtomFinalItem.P_NEWD_PLUSMINUS && c == 1? -1 : 1 )*a.extrac.getV(n, i);
             return ret;
-        case 5:
+        case FragmentAtomFinalItem.P_OPTIMIZED:
             return a.optimizedC[n];
         }
         return null;
@@ -596,17 +596,17 @@ public class FragmentAtomFuseStore {
         final FragmentAtomFuseItem aup = get(a.no);
         
         switch(a.state) {
-        case 1:
-        case 2:
+        case FragmentAtomFinalItem.P_DONE:
+        case FragmentAtomFinalItem.P_INSP:
             return aup.base.getM();
-        case 3:
-        case 4:
+        case FragmentAtomFinalItem.P_NEWD_PLUS:
+        case FragmentAtomFinalItem.P_NEWD_PLUSMINUS:
             final double[] ret = new double[aup.dim + a.extrac.getD()];
             final double[] mv = aup.base.getM();
             for (int i = 0; i < aup.dim; i++) ret[i] = mv[i]; 
             for (int i = 0; i < a.extrac.getD(); i++) ret[aup.dim+i] = a.extrac.getM(i);
             return ret;
-        case 5:
+        case FragmentAtomFinalItem.P_OPTIMIZED:
             return a.optimizedM;
         }
         return null;

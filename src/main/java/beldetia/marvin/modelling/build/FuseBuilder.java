@@ -452,7 +452,7 @@ public class FuseBuilder
 					store.initStore(Hin2, Hin3);
 					
 					//Wishlist grouping hack!
-					if (seq.OP_Flags[currentFuseStep] == 3) // ring close
+					if (seq.OP_Flags[currentFuseStep] == FuseCommandSequence.OPF_RINGCAF) // ring close
 					{
 						boolean in3_4_ring = false;
 						for (int i=0;i<seq.mol.atomToRing[a1].length;i++) {
@@ -714,20 +714,20 @@ public class FuseBuilder
 					// later, and the RING budget otherwise. An unknown flag leaves maxConfNo at 1.
 					switch (seq.OP_Flags[currentFuseStep])
 					{
-					case 1:
-					case 4:
+					case FuseCommandSequence.OPF_CHAINAF:
+					case FuseCommandSequence.OPF_IRBBAF:
 						maxConfNo = cparams.OPT_CP_FRAGMULTI_CHAIN;
 						if ((debug != null) && debug.getWillPrint())
 							debug.println("Chain multiplicity:" + maxConfNo);
 						break;
-					case 5:
-					case 3:
-					case 2:
+					case FuseCommandSequence.OPF_RINGSETCAF:
+					case FuseCommandSequence.OPF_RINGCAF:
+					case FuseCommandSequence.OPF_RINGAF:
 						doRing = true;
 						// Look ahead what to do
 						int nextRingClose = -1;
 						for (int i0 = currentFuseStep + 1; (i0 < seq.cmds); i0++)
-							if (seq.OP_Flags[i0] == 3)
+							if (seq.OP_Flags[i0] == FuseCommandSequence.OPF_RINGCAF)
 							{
 								nextRingClose = i0 - currentFuseStep;
 								break;
@@ -775,9 +775,9 @@ public class FuseBuilder
 					// The look-ahead runs only for ring steps. For each ring through a1 it
 					// estimates how far a1 should lie from the first already-placed atom reached
 					// along that ring. The estimate is given as a (min, best, max) range.
-					if ((seq.OP_Flags[currentFuseStep] == 2)
-							|| (seq.OP_Flags[currentFuseStep] == 3)
-							|| (seq.OP_Flags[currentFuseStep] == 5))
+					if ((seq.OP_Flags[currentFuseStep] == FuseCommandSequence.OPF_RINGAF)
+							|| (seq.OP_Flags[currentFuseStep] == FuseCommandSequence.OPF_RINGCAF)
+							|| (seq.OP_Flags[currentFuseStep] == FuseCommandSequence.OPF_RINGSETCAF))
 					{
 						useRingCloseHeuristic = true;
 						if ((debug != null) && debug.getWillPrint())
@@ -1620,8 +1620,8 @@ public class FuseBuilder
 							// Optimisation is delayed for ring steps (flag 2) whose OP_Desc lacks
 							// bit 2. It is also delayed for candidates that do not require it.
 							// Because && binds tighter than ||, either condition alone is enough.
-							if ((seq.OP_Flags[currentFuseStep] == 2)
-									&& ((seq.OP_Desc[currentFuseStep] & 2) == 0)
+							if ((seq.OP_Flags[currentFuseStep] == FuseCommandSequence.OPF_RINGAF)
+									&& ((seq.OP_Desc[currentFuseStep] & FuseCommandSequence.OPD_HOPLAYERFINAL) == 0)
 									|| (!fin.isOptRequired(selC[cp])))
 							{
 								if ((debug != null) && debug.getWillPrint())
@@ -1998,23 +1998,23 @@ public class FuseBuilder
 						debug.println("Mergeds: <B>" + frags.confs[a1] + "</B>");
 					switch (seq.OP_Flags[currentFuseStep])
 					{
-					case 1:
+					case FuseCommandSequence.OPF_CHAINAF:
 						if ((debug != null) && debug.getWillPrint())
 							debug.println("<B>Chain</B>");
 						break;
-					case 2:
+					case FuseCommandSequence.OPF_RINGAF:
 						if ((debug != null) && debug.getWillPrint())
 							debug.println("<B>Ring</B>");
 						break;
-					case 3:
+					case FuseCommandSequence.OPF_RINGCAF:
 						if ((debug != null) && debug.getWillPrint())
 							debug.println("<B>Ring close</B>");
 						break;
-					case 4:
+					case FuseCommandSequence.OPF_IRBBAF:
 						if ((debug != null) && debug.getWillPrint())
 							debug.println("<B>Interring BB</B>");
 						break;
-					case 5:
+					case FuseCommandSequence.OPF_RINGSETCAF:
 						if ((debug != null) && debug.getWillPrint())
 							debug.println("<B>Ringset center</B>");
 						break;

@@ -1103,7 +1103,7 @@ public class FuseBuilder
 							tmpTC[n] = f_store.get(fin.no).confNo;
 							
 							// Get RICT flag for the item
-							ricted[n] = (f_store.get(fin.no).state == 3);
+							ricted[n] = (f_store.get(fin.no).state == FragmentAtomFuseItem.S_RICTED);
 							
 							// Set Fin Opt required flag if this iteration(lastiteration)
 							if (currentFuseStep == seq.cmds-1)

@@ -548,10 +548,10 @@ public class Fragment {
             	   // Behaviour 2 passes a molecule copy to the checker, and 3 also sets its
             	   // print-all flag; any other value passes no molecule.
             	   switch(cleanSettings.getCheckGradientBehavior()) {
-            	   case 2:
+            	   case CleanSettings.CHECKGRADIENT_SAVEFIRST:
             		   fmol = (getFragMol().getOriginalMolCopy());
             		   break;
-            	   case 3:
+            	   case CleanSettings.CHECKGRADIENT_SAVEALL:
             		   fmol = (getFragMol().getOriginalMolCopy());
             		   pall = true;
             		   break;

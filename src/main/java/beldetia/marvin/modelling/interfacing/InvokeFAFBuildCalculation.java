@@ -74,23 +74,23 @@ public class InvokeFAFBuildCalculation extends InvokeCalculation {
 	    if (debug!=null && debug.getWillPrint()) {
 		debug.printB("Cleaner result:");
 		switch (cleanRes) {
-		case 1: debug.println("OK."); break;
-		case 2: debug.println("FAILED."); break;
-		case 3: debug.println("CANCELLED."); break;
+		case FuseBuilder.MAKECOORDS_OK: debug.println("OK."); break;
+		case FuseBuilder.MAKECOORDS_FAILED: debug.println("FAILED."); break;
+		case FuseBuilder.MAKECOORDS_CANCELLED: debug.println("CANCELLED."); break;
 		}
 	    }
 
 	    newIterRequired = false;
 
-	    if (cleanRes == 3) 
+	    if (cleanRes == FuseBuilder.MAKECOORDS_CANCELLED) 
 		throw new CalculationAbortedException();
-	    if (cleanRes == 1) {
+	    if (cleanRes == FuseBuilder.MAKECOORDS_OK) {
 		MultipleConformersResultImpl result = 
 		    new MultipleConformersResultImpl(input, 
 						     builder.getCoordinates());
 		return result; 
 	    }
-	    if (cleanRes == 2) {
+	    if (cleanRes == FuseBuilder.MAKECOORDS_FAILED) {
 		if (params.size() > iterIndex+1) {
 		    iterIndex++;
 		    newIterRequired = true;

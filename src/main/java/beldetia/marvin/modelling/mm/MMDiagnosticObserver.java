@@ -18,16 +18,15 @@ public class MMDiagnosticObserver {
 
 
     /**
-     * Texts are matched by literal number, so they must stay in step with the constants above. An
-     * unknown ID throws.
+     * Each tune constant above has its own text. An unknown ID throws.
      */
     public static final String getTuneDescription(int tuneID) {
         switch (tuneID) {
-            case 1 : return "Angle scale value 0.0 found";
-            case 2 : return "Dihedral energy component downscale region reached. Downscale can be disabled.";
-            case 3 : return "Inversion energy component downscale region reached. Downscale can be disabled.";
-            case 4 : return "Bond angle energy component lower angle region reached. Modified energy term can be disabled.";
-            case 5 : return  "Dreiding sp2 Nitrogene neighbouring dihedral parametes tuning in Dreiding";
+            case FFTUNE_ANGLESCALEZERO : return "Angle scale value 0.0 found";
+            case FFTUNE_DIHEDRALDOWNSCALED : return "Dihedral energy component downscale region reached. Downscale can be disabled.";
+            case FFTUNE_INVERSIONDOWNSCALED : return "Inversion energy component downscale region reached. Downscale can be disabled.";
+            case DRTUNE_ANGLELOWERREGION : return "Bond angle energy component lower angle region reached. Modified energy term can be disabled.";
+            case DRTUNE_HIDRAZINEDIH : return  "Dreiding sp2 Nitrogene neighbouring dihedral parametes tuning in Dreiding";
             default : throw new UnsupportedOperationException("Internal error. tuneID="+tuneID+" unknown.");
         }
     }

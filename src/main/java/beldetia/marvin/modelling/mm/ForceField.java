@@ -793,7 +793,7 @@ public abstract class ForceField extends MolGeom implements GradientOptimization
 			// The observer is notified when the scale drops to zero, and its return value is
 			// ignored here.
 			if (scale == 0.0 && diagnosticObserver != null) {
-				diagnosticObserver.isTuneEnabled(1);
+				diagnosticObserver.isTuneEnabled(MMDiagnosticObserver.FFTUNE_ANGLESCALEZERO);
 			}
 
 			return scale;
@@ -1215,7 +1215,7 @@ public abstract class ForceField extends MolGeom implements GradientOptimization
 			// The observer can veto angle scaling by returning false, which restores full weight.
 			if (diagnosticObserver != null) {
 				if ((s1 != 1 || s2 != 1)) {
-					if (!diagnosticObserver.isTuneEnabled(2)) {
+					if (!diagnosticObserver.isTuneEnabled(MMDiagnosticObserver.FFTUNE_DIHEDRALDOWNSCALED)) {
 						s1 = 1;
 						s2 = 1;
 					}
@@ -1429,7 +1429,7 @@ public abstract class ForceField extends MolGeom implements GradientOptimization
 
 			if (diagnosticObserver != null) {
 				if (s1 != 1) {
-					if (!diagnosticObserver.isTuneEnabled(3)) {
+					if (!diagnosticObserver.isTuneEnabled(MMDiagnosticObserver.FFTUNE_INVERSIONDOWNSCALED)) {
 						s1 = 1;
 					}
 				}

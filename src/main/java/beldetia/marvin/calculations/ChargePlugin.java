@@ -194,9 +194,9 @@ public class ChargePlugin extends MajorMicrospeciesAccessorPlugin {
         // Formal charge is a single molecule-level value. Every other type yields one value per
         // atom, which matches getResultCount.
         if (type.toString().equalsIgnoreCase("formalcharge")) {
-            return 2;
+            return MOLECULE;
         }
-        return 1;
+        return ATOM;
     }
 
 

@@ -895,7 +895,7 @@ public class ConformerPlugin extends CalculatorPlugin {
 	@Override
 	public int getResultDomain(Object type) {
 	    // The same domain value is returned for every result type.
-	    return 4;
+	    return MOLECULES;
     }
 
 

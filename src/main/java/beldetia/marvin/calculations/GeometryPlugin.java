@@ -576,7 +576,7 @@ public class GeometryPlugin extends CalculatorPlugin {
 
     public int getResultCount(Object type) {
         // Per-atom types give one result per atom, all others a single result.
-        return getResultDomain(type) == 1 ? 
+        return getResultDomain(type) == ATOM ? 
                 getAtomCount() : 1;
     }
 
@@ -589,9 +589,9 @@ public class GeometryPlugin extends CalculatorPlugin {
         if (typestr.equalsIgnoreCase(
                     "hindrance")) {
             // Hindrance is the only per-atom type.
-            return 1; // per atom result
+            return ATOM; // per atom result
         }
-        return 2;  // per struc result
+        return MOLECULE;  // per struc result
     }
 
     public Object[] getResultTypes() {
@@ -643,7 +643,7 @@ public class GeometryPlugin extends CalculatorPlugin {
 
         for (int t = 0; t < types.length; t++) {
             Object type = types[t];
-            if (getResultDomain(type) == 2) {
+            if (getResultDomain(type) == MOLECULE) {
                 Object result = getResult(type, 0);
 
                 // Example: 10 kcal/mol is shown as 10 × 4.184 = 41.84 kJ/mol.
@@ -681,7 +681,7 @@ public class GeometryPlugin extends CalculatorPlugin {
         // Each per-atom type gets its own molecule, with results stored as atom labels.
         for (int t = 0; t < types.length; t++) {
             Object type = types[t];
-            if (getResultDomain(type) == 1) {
+            if (getResultDomain(type) == ATOM) {
 
                 // per atom results
 

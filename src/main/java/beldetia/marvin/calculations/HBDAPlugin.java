@@ -476,9 +476,9 @@ public class HBDAPlugin extends MajorMicrospeciesAccessorPlugin
 		// "ms" scans and the "...count" totals are molecule-level results (domain 2); the per-atom
 		// types are domain 1.
 		if (typestr.startsWith("ms") || typestr.endsWith("count")) {
-			return 2;
+			return MOLECULE;
 		}
-		return 1;
+		return ATOM;
 	}
 
 	/**
@@ -695,7 +695,7 @@ public class HBDAPlugin extends MajorMicrospeciesAccessorPlugin
 		Molecule mol = getDisplayMolecule();
 		for (int t = 0; t < types.length; t++) {
 			Object type = types[t];
-			if (getResultDomain(type) == 1) {
+			if (getResultDomain(type) == ATOM) {
 				// Labels are set per atom on the display molecule. A later per-atom type
 				// overwrites the labels of an earlier one, so with the default list, "acc" labels
 				// replace "don" labels.

@@ -451,9 +451,9 @@ public class HuckelAnalysisPlugin extends MajorMicrospeciesAccessorPlugin {
            type.toString().equals(TYPE_RANGE[7])||
            type.toString().equals(TYPE_RANGE[8])||
            type.toString().equals(TYPE_RANGE[9]))
-            return 2;
+            return MOLECULE;
         else
-            return 1;
+            return ATOM;
     }
 
     /**
@@ -736,7 +736,7 @@ public class HuckelAnalysisPlugin extends MajorMicrospeciesAccessorPlugin {
         Molecule mol = getDisplayMolecule();
         for(int t = 0; t < types.length; t++) {
             Object type = types[t];
-            if(getResultDomain(type)==1){
+            if(getResultDomain(type)==ATOM){
                 // Each atom's label and colour are overwritten for every per-atom type in turn, so
                 // with several atom-level types the last one in the list is what stays visible.
                 for(int i = mol.getAtomCount()-1; i >= 0; i--) {

@@ -340,7 +340,7 @@ public class MolecularDynamicsPlugin extends CalculatorPlugin {
     }
 
     public int getResultDomain(Object type) {
-        return 4;
+        return MOLECULES;
     }
 
     public int getResultCount(Object type) {

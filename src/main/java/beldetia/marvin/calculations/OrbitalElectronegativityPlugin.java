@@ -127,7 +127,7 @@ public class OrbitalElectronegativityPlugin extends MajorMicrospeciesAccessorPlu
 	}
 
 	public int getResultDomain(Object type) {
-		return 1;
+		return ATOM;
 	}
 
 	public int getResultCount(Object type) {

@@ -458,7 +458,7 @@ public class StructuralFrameworksPlugin
 
     @Override
     public int getResultDomain(final Object type) {
-        return 2;
+        return MOLECULE;
     }
 
     @Override

@@ -105,7 +105,7 @@ public class TPSAPlugin extends MajorMicrospeciesAccessorPlugin {
      */
     public int getResultDomain(Object type) {
         // Domain 2 marks a double result, matching the Double returned by getResult.
-        return 2;
+        return MOLECULE;
     }
     
     /** @return 1 */

@@ -579,7 +579,7 @@ public class TautomerizationPlugin extends CalculatorPlugin {
      */
     public int getResultDomain(Object type) {
         // Domain 4 is returned for every type, including "count".
-        return 4;
+        return MOLECULES;
     }
 
 

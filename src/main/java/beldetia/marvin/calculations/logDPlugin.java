@@ -361,7 +361,7 @@ public class logDPlugin extends CalculatorPlugin {
     }
 
     public int getResultDomain(Object type) {
-        return 2;
+        return MOLECULE;
     }
 
     public int getResultCount(Object type) {

@@ -497,9 +497,9 @@ public class logPPlugin extends CalculatorPlugin {
     public int getResultDomain(Object type) {
         String typestr = type.toString().toLowerCase();
         if (typestr.startsWith("log")) {
-            return 2;
+            return MOLECULE;
         }
-        return 1;
+        return ATOM;
     }
     
     public int getResultCount(Object type) {
@@ -566,7 +566,7 @@ public class logPPlugin extends CalculatorPlugin {
         Molecule mol = getDisplayMolecule();
         for (int t=0; t < types.length; t++) {
             Object type = types[t];
-            if (getResultDomain(type) == 1) {
+            if (getResultDomain(type) == ATOM) {
                 // Atom results become extra labels and molecular results become molecule
                 // properties named after the type.
                 for (int i=mol.getAtomCount()-1; i >= 0; i--) {

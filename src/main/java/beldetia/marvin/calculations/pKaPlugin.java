@@ -685,9 +685,9 @@ public class pKaPlugin extends CalculatorPlugin {
 		// Domain 2 marks a molecule-level result. Its value is a {pH points, fractions} pair
 		// rather than a per-atom value.
 		if (type.toString().equalsIgnoreCase(TYPE_DISTR))
-			return 2;
+			return MOLECULE;
 		else
-			return 1;
+			return ATOM;
 	}
 
 	@Override
@@ -965,7 +965,7 @@ public class pKaPlugin extends CalculatorPlugin {
 
 			// Only per-atom types are written as atom labels. When several per-atom types are
 			// requested, a later type overwrites the label of an earlier one.
-			if (getResultDomain(type) != 1)
+			if (getResultDomain(type) != ATOM)
 				continue;
 
 			for (int i = mol.getAtomCount() - 1; i >= 0; i--) {

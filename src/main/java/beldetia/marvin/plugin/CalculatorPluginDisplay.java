@@ -205,7 +205,7 @@ public class CalculatorPluginDisplay {
         boolean atomic = false;
         // Only result types whose domain is 1 give per-atom values; every other type is skipped.
         for (int t = 0; t < resultTypes.length; t++) {
-            if (plugin.getResultDomain(resultTypes[t]) != 1) {
+            if (plugin.getResultDomain(resultTypes[t]) != CalculatorPlugin.ATOM) {
                 continue;
             }
             atomic = true;

@@ -240,7 +240,7 @@ public class CalculatorPluginOutput implements CalculatorResultAccess {
 
         // if atom, it might be neccessary to separate fragments because atom indices start from zero.
         // (result domain bit 1: atom results)
-        if ((getResultDomain() & 1) != 0 &&
+        if ((getResultDomain() & CalculatorPlugin.ATOM) != 0 &&
             !plugin.handlesMultiFragmentMolecules() && target.getFragCount() > 1) {
             // The target is cloned so the caller's molecule is not changed. The atom is found by
             // its whole-molecule index, its fragment is extracted, and the index is remapped to

@@ -59,11 +59,11 @@ public class MultipleDataDisplay extends CalculatorPluginDisplay {
             for(int j=1;j<t;++j)
         	mols2[k++] = m[j];
         }
-        JPanel panel1 = createViewPanel(mols1,rows,cols1,cellSize1,2);
+        JPanel panel1 = createViewPanel(mols1,rows,cols1,cellSize1,TEXT);
         // Results with a single molecule have nothing for a right-hand pane.
         if(t == 1)
             return panel1;      
-        JPanel panel2 = createViewPanel(mols2,rows,cols2,cellSize2,1);
+        JPanel panel2 = createViewPanel(mols2,rows,cols2,cellSize2,LABEL);
         JSplitPane splitPane =
             new JSplitPane(JSplitPane.HORIZONTAL_SPLIT,
             true, panel1, panel2);

@@ -1701,32 +1701,32 @@ public class myMolecule implements Opt3D.MolCT{
             int angleterm=0;
             // Maps the non-linear angle method to a bit: 2 gives 2, 3 gives 4 and 1 gives 1. The
             // linear method 1 adds 8.
-            if  (settings.getForcefieldNonLinAngleMethod() == 2) angleterm|=2;
-            else if  (settings.getForcefieldNonLinAngleMethod() == 3) angleterm|=4;
-            else if  (settings.getForcefieldNonLinAngleMethod() == 1) angleterm|=1;
-            if  (settings.getForcefieldLinAngleMethod() == 1) angleterm|=8;
+            if  (settings.getForcefieldNonLinAngleMethod() == CleanSettings.FORCEFIELD_ANGLE_QUADTERM) angleterm|=Dreiding.ANGLE_QUAD;
+            else if  (settings.getForcefieldNonLinAngleMethod() == CleanSettings.FORCEFIELD_ANGLE_MQUADTERM) angleterm|=Dreiding.ANGLE_MQUAD;
+            else if  (settings.getForcefieldNonLinAngleMethod() == CleanSettings.FORCEFIELD_ANGLE_COSTERM) angleterm|=Dreiding.ANGLE_COS;
+            if  (settings.getForcefieldLinAngleMethod() == CleanSettings.FORCEFIELD_ANGLE_COSTERM) angleterm|=Dreiding.ANGLE_LINEAR_COS;
             dd.setAngleTreatment(angleterm);
             dd.setAngleLimitForZeroDerivate(settings.getForceFieldAngleDf()*Math.PI/180);
             dd.setAngleLowerInterval(settings.getForceFieldAngleLowerInterval()*Math.PI/180);
             switch (settings.getForceFieldDihedralDSMethod()) {
-                case 1: {
+                case CleanSettings.FORCEFIELD_DIHEDRAL_DOWNSCALE_NONE: {
                     ff.setAngleScaleAtDihedralsLimit(-1);
                     break;
                 }
-                case 2: {
+                case CleanSettings.FORCEFIELD_DIHEDRAL_DOWNSCALE_QUAD: {
                     ff.setAngleScaleAtDihedralsLimit(settings.getForceFieldDihedralDSAngle()*Math.PI/180);
                     break;
                 }
             }
-            boolean invmqt=settings.getForceFieldInversionMethod() == 2;
+            boolean invmqt=settings.getForceFieldInversionMethod() == CleanSettings.FORCEFIELD_INVERSION_MQUADTERM;
             dd.setUseCorrectedInversionForm(invmqt);
 
             switch (settings.getForceFieldInversionDSMethod()) {
-                case 1: {
+                case CleanSettings.FORCEFIELD_INVERSION_DOWNSCALE_NONE: {
                     ff.setAngleScaleAtInversionLimit(-1);
                     break;
                 }
-                case 2: {
+                case CleanSettings.FORCEFIELD_INVERSION_DOWNSCALE_QUAD: {
                     ff.setAngleScaleAtInversionLimit(settings.getForceFieldInversionDSAngle()*Math.PI/180);
                     break;
                 }

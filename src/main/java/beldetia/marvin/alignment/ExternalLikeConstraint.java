@@ -42,13 +42,13 @@ abstract class ExternalLikeConstraint extends AssignedConstraint {
      * @return the potential of the given type, null for an unknown type
      */
     static PotentialFunction createPot(int potType, double weight, double tolerance) {
-        if (potType == 0) {
+        if (potType == FlexibleAlignmentBase.QUADRATIC_POT) {
             return new QuadraticPotential(weight, tolerance, 0);
-        } else if (potType == 1) {
+        } else if (potType == FlexibleAlignmentBase.BOWL_POT) {
             return new InternalBowlPotential(weight, tolerance, 0);
-        } else if (potType == 2) {
+        } else if (potType == FlexibleAlignmentBase.GAUSSIAN_POT) {
             return new GaussianPotential(weight, tolerance);
-        } else if (potType == 3) {
+        } else if (potType == FlexibleAlignmentBase.GAUSSIAN_D_POT) {
             return new GaussianDouble(weight, tolerance);
         }
         return null;

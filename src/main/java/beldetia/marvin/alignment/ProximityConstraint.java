@@ -10,20 +10,20 @@ class ProximityConstraint extends OwnConstraint {
     int potType;
     public ProximityConstraint(double weight, double vdw0, int potType) {
         // Only types 0 and 1 create a potential; any other type leaves pot unset.
-        if (potType == 1) {
+        if (potType == FlexibleAlignmentBase.PROX_POT_COMPLICATED) {
             pot = new ProximityPotential(weight, vdw0);
         }
-        if (potType == 0) {
+        if (potType == FlexibleAlignmentBase.PROX_POT_SIMPLE) {
             pot = new ProximityPotentialSimple(weight, vdw0);
         }
         this.potType = potType;
     }
 
     public double getVDW0() {
-        if (potType == 1) {
+        if (potType == FlexibleAlignmentBase.PROX_POT_COMPLICATED) {
             return ((ProximityPotential) pot).getVDW0();
         }
-        if (potType == 0) {
+        if (potType == FlexibleAlignmentBase.PROX_POT_SIMPLE) {
             return ((ProximityPotentialSimple) pot).getVDW0();
         }
         // -1 signals an unknown potential type.

@@ -10,9 +10,9 @@ class FlexibleAlignmentOnMols <INT extends InternalLikeConstraint, MOL extends A
 	 */
 	public FlexibleAlignmentOnMols(){
 		super();
-		setAlignmentScheme(2);
-		setProximityScheme(0);
-		setAlignmentScheme(3);
+		setAlignmentScheme(DIHEDRALS_WITH_QUATFIT);
+		setProximityScheme(NO_PROXIMITY);
+		setAlignmentScheme(DIHEDRALS_WITH_6DF);
 	}
 
 	public void addConstraint(int mol0,int atom0,int mol1,int atom1,double weight,double tolerance) throws AlignmentException{

@@ -28,10 +28,10 @@ class Gauss {
 
 	public Gauss(){
 		f = new FlexibleAlignmentForMapper();
-		f.setAlignmentScheme(3);
-		f.setPotType(3);
-        f.setProximityScheme(1);
-        f.setProximityPotType(0);
+		f.setAlignmentScheme(FlexibleAlignmentBase.DIHEDRALS_WITH_6DF);
+		f.setPotType(FlexibleAlignmentBase.GAUSSIAN_D_POT);
+        f.setProximityScheme(FlexibleAlignmentBase.PROXIMITY_FROM_THE_BEGINNING);
+        f.setProximityPotType(FlexibleAlignmentBase.PROX_POT_SIMPLE);
         f.setTreatRingAsFlexible(true);
 		f.setWishCancel(false);
 

@@ -15,8 +15,8 @@ class MinMaxDistance {
     public MinMaxDistance() {
         // Proximity scheme 3 and alignment scheme 1 are fixed for every distance search.
         f = new FlexibleAlignmentBase<>();
-        f.setProximityScheme(3);
-        f.setAlignmentScheme(1);
+        f.setProximityScheme(FlexibleAlignmentBase.PROXIMITY_FORCED_AFTER);
+        f.setAlignmentScheme(FlexibleAlignmentBase.DIHEDRALS_ONLY);
         span = new MinMaxConstraint(0, WEIGHT);
         // span is the only internal constraint this class adds, so it drives the optimization.
         f.internals.add(span);

@@ -8,7 +8,7 @@ abstract class Rigid <T extends ExternalLikeConstraint>{
   /**
    * 0 selects the quadratic potential; the quaternion path accepts only 0.
    */
-  int potType = 0; 
+  int potType = FlexibleAlignmentBase.QUADRATIC_POT; 
 	
   MoleculeList<AlignmentMolecule> molecules;
 		

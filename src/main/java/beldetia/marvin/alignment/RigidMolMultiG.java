@@ -16,7 +16,7 @@ class RigidMolMultiG {
   public RigidMolMultiG(){
     r = new RigidMolMulti();
     // Pot type 2 applies to every pairwise constraint built in align.
-    r.setPotType(2);
+    r.setPotType(FlexibleAlignmentBase.GAUSSIAN_POT);
   }
 
   public StatusMol addMol(Molecule m) throws AlignmentException{

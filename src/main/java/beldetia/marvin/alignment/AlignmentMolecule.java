@@ -76,7 +76,7 @@ class AlignmentMolecule<INT extends InternalLikeConstraint, EXT extends External
     private boolean use180atRandomize = false;
     private Vector<ProximityConstraint> proximityStore;
     private BitSet disableProximityByRingConstraints;
-    private int proximityPotType = 0;
+    private int proximityPotType = FlexibleAlignmentBase.PROX_POT_SIMPLE;
 
     /**
      * Creates an alignment molecule from a marvin structure data.

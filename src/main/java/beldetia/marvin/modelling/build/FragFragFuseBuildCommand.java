@@ -340,7 +340,7 @@ class FragFragFuseBuildCommand extends BuildCommand {
                 // A child that already failed at an effort not narrower than the current one is
                 // not asked again; its failure is reused.
                 if (failed1effort != null && !failed1effort.isNarrowerThan(effort)) {
-                    state = 2;
+                    state = STATE_FAIL;
                 } else {
                     if (CleanArgs.doVerbose()) {
                         CleanArgs.verbose("Invoke build #1", "confct=1 effort=" + effort);
@@ -350,24 +350,24 @@ class FragFragFuseBuildCommand extends BuildCommand {
                         CleanArgs.verbose("Returned: " + getStateString(state));
                     }
                     // Cancellation from a child ends the selection at once.
-                    if (state == 3) {
+                    if (state == STATE_CANCEL) {
                         return false;
                     }
-                    if (state == 2) {
+                    if (state == STATE_FAIL) {
                         failed1effort = effort;
                     }
-                    if (state == 1) {
+                    if (state == STATE_SUCCES) {
                         failed1effort = null;
                     }
                 }
                 // If the child was invoked because its side was still empty, a failure means no
                 // pair can ever be formed, so false is returned. In alternating mode the failure
                 // is only recorded and the other side is tried.
-                if (state == 1 || !invoke1) {
-                    if (state == 2) {
+                if (state == STATE_SUCCES || !invoke1) {
+                    if (state == STATE_FAIL) {
                         invoke1failed = true;
                     }
-                    if (state == 1) {
+                    if (state == STATE_SUCCES) {
                         invoke1 = invoke1or2 = false;
                     }
                 } else {
@@ -378,7 +378,7 @@ class FragFragFuseBuildCommand extends BuildCommand {
                 int state = 0;
                 lastInvokedSubtree = 2;
                 if (failed2effort != null && !failed2effort.isNarrowerThan(effort)) {
-                    state = 2;
+                    state = STATE_FAIL;
                 } else {
                     if (CleanArgs.doVerbose()) {
                         CleanArgs.verbose("Invoke build #2", "confct=1 effort=" + effort);
@@ -387,21 +387,21 @@ class FragFragFuseBuildCommand extends BuildCommand {
                     if (CleanArgs.doVerbose()) {
                         CleanArgs.verbose("Returned: " + getStateString(state));
                     }
-                    if (state == 3) {
+                    if (state == STATE_CANCEL) {
                         return false;
                     }
-                    if (state == 2) {
+                    if (state == STATE_FAIL) {
                         failed2effort = effort;
                     }
-                    if (state == 1) {
+                    if (state == STATE_SUCCES) {
                         failed2effort = null;
                     }
                 }
-                if (state == 1 || !invoke2) {
-                    if (state == 2) {
+                if (state == STATE_SUCCES || !invoke2) {
+                    if (state == STATE_FAIL) {
                         invoke2failed = true;
                     }
-                    if (state == 1) {
+                    if (state == STATE_SUCCES) {
                         invoke2 = invoke1or2 = false;
                     }
                 } else {

@@ -95,13 +95,13 @@ public class FragClean {
 	  // Result states: 3 means aborted and 2 means failed, and both throw. State 1 gets an extra
 	  // hyperfine pass only when that option is given. Any other state goes straight to output.
 	  int laststate = cmd.build(genConfCount,false,false,true,ef.HEAVYEST);
-	  if (laststate==3) {
+	  if (laststate==BuildCommandBase.STATE_CANCEL) {
             throw new CalculationAbortedException();
         }
-      else if (laststate==2) {
+      else if (laststate==BuildCommandBase.STATE_FAIL) {
             throw new CalculationFailedException();
         }
-      else if (laststate==1 && settings.isOptionHyperfineGiven()){
+      else if (laststate==BuildCommandBase.STATE_SUCCES && settings.isOptionHyperfineGiven()){
           laststate = cmd.doHyperfine();
       }
       

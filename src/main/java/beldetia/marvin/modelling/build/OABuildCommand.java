@@ -333,7 +333,7 @@ public class OABuildCommand extends BuildCommand {
 		
 		int ret = fusec.build(expectedConformerCount,true,true,false,effort);
 		// Any result other than 1 is passed through unchanged and no coordinates are registered.
-		if( ret != 1 ) return ret;
+		if( ret != STATE_SUCCES ) return ret;
 		
 		double [][][] nc =
 				U.clone(fusec.getMoreCoordinates());

@@ -82,7 +82,7 @@ public class PermutateBuildCommand extends BuildCommand {
 	@Override
 	int invokeBuild(int expectedConformerCount, BuildCommandBase.BuildEffort effort) {
 		int ret = baseCommand.build(expectedConformerCount,effort);
-		if( ret == 1 )
+		if( ret == STATE_SUCCES )
 			registerCoordinates(baseCommand.getMoreCoordinates());
 		return ret;
 	}

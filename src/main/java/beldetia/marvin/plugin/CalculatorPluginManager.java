@@ -274,7 +274,7 @@ public class CalculatorPluginManager implements CallbackIface {
      * On success the result is shown and the display cleared; otherwise pop() is called. The
      * return value is always false when ok is false.
      */
-    private boolean displayResult(CalculatorPluginDisplay display, boolean ok, int d) throws PluginException {
+    private boolean displayResult(CalculatorPluginDisplay display, boolean ok, int windowOffset) throws PluginException {
         Component comp = null;
         if (ok) {
             comp = display.getResultComponent();
@@ -282,7 +282,7 @@ public class CalculatorPluginManager implements CallbackIface {
                           display.getRemark(),
                           comp,
                           display.getTitle(),
-                          d);
+                          windowOffset);
             display.clear();
         }
         else {
@@ -293,7 +293,7 @@ public class CalculatorPluginManager implements CallbackIface {
 
     
     private void displayResult(Component parent, String remark,
-                               Component component, String title, int d) throws PluginException {
+                               Component component, String title, int windowOffset) throws PluginException {
         // The remark is shown as a modal warning before the result component.
         if (remark != null) {
             JOptionPane.showMessageDialog(parent, remark, "Warning", JOptionPane.WARNING_MESSAGE);
@@ -310,11 +310,11 @@ public class CalculatorPluginManager implements CallbackIface {
             dialog.toFront();
         }
         else if (component instanceof JDialog || component instanceof JFrame) {
-            // Each window is offset by d*30 pixels on both axes; d=2 moves it 60 px right and 60
-            // px down, so fragment windows do not cover each other exactly.
-            if (d > 0) {
+            // Each window is offset by windowOffset*30 pixels on both axes; windowOffset=2 moves it
+            // 60 px right and 60 px down, so fragment windows do not cover each other exactly.
+            if (windowOffset > 0) {
                 Point point = component.getLocation();
-                component.setLocation(point.x + d*30, point.y + d*30);
+                component.setLocation(point.x + windowOffset*30, point.y + windowOffset*30);
             }
             component.setVisible(true);
         }
@@ -343,9 +343,9 @@ public class CalculatorPluginManager implements CallbackIface {
                 dialog.pack();
 
                 dialog.setLocationRelativeTo(parent);
-                if (d > 0) {
+                if (windowOffset > 0) {
                     Point point = component.getLocation();
-                    component.setLocation(point.x + d*30, point.y + d*30);
+                    component.setLocation(point.x + windowOffset*30, point.y + windowOffset*30);
                 }
 
                 dialog.setVisible(true);

@@ -2,6 +2,7 @@ package beldetia.marvin.modelling.build;
 
 import beldetia.marvin.modelling.CleanArgs;
 import beldetia.marvin.modelling.CleanSettings;
+import beldetia.marvin.modelling.debug.Tracer;
 import beldetia.marvin.modelling.debug.debugPrintout;
 import beldetia.marvin.modelling.struc.myMolecule;
 
@@ -79,7 +80,7 @@ public class DirectFragmentBuildCommand extends BuildCommand {
     
     if (CleanArgs.cltracer!=null) {
       tracerid = CleanArgs.cltracer.getNodeID();
-      CleanArgs.cltracer.incDetail(10);
+      CleanArgs.cltracer.incDetail(Tracer.TIDS.FUSEBUILDER_INVOKECLEAN);
     }
     
 

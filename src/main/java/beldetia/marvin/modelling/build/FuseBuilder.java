@@ -354,7 +354,7 @@ public class FuseBuilder
 					{
 						tmp_trace_fusestep = CleanArgs.cltracer
 								.getNodeID();
-						CleanArgs.cltracer.incDetail(5, Tracer
+						CleanArgs.cltracer.incDetail(Tracer.TIDS.FUSESTEP, Tracer
 								.getNewIntID());
 						debug = CleanArgs.getDebug();
 					}
@@ -475,7 +475,7 @@ public class FuseBuilder
 					// Switch tracer to doing triangulation
 					if (CleanArgs.cltracer != null)
 					{
-						CleanArgs.cltracer.changeTaskID(6);
+						CleanArgs.cltracer.changeTaskID(Tracer.TIDS.FUSE_STARTPLACE);
 						debug = CleanArgs.cltracer.getDebug();
 					}
 					
@@ -675,7 +675,7 @@ public class FuseBuilder
 					
 					if (CleanArgs.cltracer != null)
 					{
-						CleanArgs.cltracer.changeTaskID(7);
+						CleanArgs.cltracer.changeTaskID(Tracer.TIDS.FUSE_START_SELECTION);
 						debug = CleanArgs.getDebug();
 					}
 					
@@ -2072,7 +2072,7 @@ public class FuseBuilder
 				
 				if (CleanArgs.cltracer != null)
 				{
-					CleanArgs.cltracer.changeTaskID(4, currentFuseStep);
+					CleanArgs.cltracer.changeTaskID(Tracer.TIDS.MAKECOORDS_STEPDONE, currentFuseStep);
 					CleanArgs.getDebug();
 				}
 				

@@ -3,6 +3,7 @@ package beldetia.marvin.modelling.interfacing;
 import beldetia.marvin.modelling.CleanArgs;
 import beldetia.marvin.modelling.CleanSettings;
 import beldetia.marvin.modelling.build.FuseBuilder;
+import beldetia.marvin.modelling.debug.Tracer;
 import beldetia.marvin.modelling.debug.debugPrintout;
 import beldetia.marvin.modelling.struc.Fragment;
 import beldetia.marvin.modelling.struc.StereoCriteriaList;
@@ -64,7 +65,7 @@ public class InvokeFAFBuildCalculation extends InvokeCalculation {
 	    FuseBuilder.CleanParams cleanParams = (FuseBuilder.CleanParams)params.get(iterIndex);
 
 	    if (CleanArgs.cltracer != null) {
-		CleanArgs.cltracer.changeTaskID(3, 0); 
+		CleanArgs.cltracer.changeTaskID(Tracer.TIDS.MAKECOORD, 0); 
 		// The tracer task is switched before makeCoords2, so the debug printer is fetched again.
 		debug = CleanArgs.getDebug(); // makecoords2 elotti tracer atvaltas.
 	    }

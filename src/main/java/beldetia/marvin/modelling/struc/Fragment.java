@@ -7,6 +7,7 @@ import beldetia.marvin.modelling.TextUtils;
 import beldetia.marvin.modelling.debug.ErrPrint;
 import beldetia.marvin.modelling.debug.ForceFieldChecker;
 import beldetia.marvin.modelling.debug.Printouts;
+import beldetia.marvin.modelling.debug.Tracer;
 import beldetia.marvin.modelling.debug.VerbosePrinter;
 import beldetia.marvin.modelling.debug.debugPrintout;
 import beldetia.marvin.modelling.diag.Instrumentation;
@@ -394,7 +395,7 @@ public class Fragment {
 		int tracerid = -1;
 		if(CleanArgs.cltracer!=null) {
 			tracerid = CleanArgs.cltracer.getNodeID();
-			CleanArgs.cltracer.incDetail(11);
+			CleanArgs.cltracer.incDetail(Tracer.TIDS.DREIDINGENERGY);
 		}
 		debugPrintout debug = CleanArgs.getDebug();
 		boolean Opt3D_dodebug = Opt3D.dodebug;
@@ -433,7 +434,7 @@ public class Fragment {
 		int tracerid = -1;
 		if(CleanArgs.cltracer!=null) {
 			tracerid = CleanArgs.cltracer.getNodeID();
-			CleanArgs.cltracer.incDetail(11);
+			CleanArgs.cltracer.incDetail(Tracer.TIDS.DREIDINGENERGY);
 		}
 		debugPrintout debug = CleanArgs.getDebug();
 		boolean Opt3D_dodebug = Opt3D.dodebug;
@@ -845,7 +846,7 @@ System.err.println("Warning! Using isopt with old dreiding!");
             int tracerid = -1;
             if(CleanArgs.cltracer!=null) {
                 tracerid = CleanArgs.cltracer.getNodeID();
-                CleanArgs.cltracer.incDetail(9);
+                CleanArgs.cltracer.incDetail(Tracer.TIDS.OPTIMIZATION);
             }
             debugPrintout optd = CleanArgs.getDebug();
 			

@@ -576,9 +576,8 @@ public class MViewPlayer extends JFrame implements WindowListener, ActionListene
         // later by the action-queue thread, so everything after this point has to poll for the
         // result.
         ActionEvent event = new ActionEvent(mP, 0, "newMol");
-        ActionListener l = this;
 
-        l.actionPerformed(event);
+        actionPerformed(event);
 
         // The queued "newMol" action may clear the field while it swaps molecules, so this waits
         // until a molecule is present again.
@@ -665,11 +664,10 @@ public class MViewPlayer extends JFrame implements WindowListener, ActionListene
         stepMade();
 
         ActionEvent event = new ActionEvent(mP, 0, "redraw");
-        ActionListener l = this;
 
         fpsDelay();
 
-        l.actionPerformed(event);
+        actionPerformed(event);
     }
 
     public void updateMoleculeCoordinates(final Molecule mol) {
@@ -757,11 +755,10 @@ public class MViewPlayer extends JFrame implements WindowListener, ActionListene
         stepMade();
 
         final ActionEvent event = new ActionEvent(mP, 0, "redraw");
-        ActionListener l = this;
 
         fpsDelay();
 
-        l.actionPerformed(event);
+        actionPerformed(event);
 
     }
 

@@ -62,7 +62,7 @@ public class MSketchAdapter extends JFrame {
         // lifetime.
         setUndecorated(true);
         setTitle("MarvinSketch");
-        setDefaultCloseOperation(0);//DO_NOTHING_ON_CLOSE
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         sketchPane = new MSketchPane(null);
 
         sketchPane.setParams("skin=..");

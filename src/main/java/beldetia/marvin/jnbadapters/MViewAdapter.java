@@ -67,7 +67,7 @@ public class MViewAdapter extends JFrame {
         // lifetime.
         setUndecorated(true);
         setTitle("MarvinView");
-        setDefaultCloseOperation(0);//DO_NOTHING_ON_CLOSE
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         mviewPane = new MViewPane(null);
 
         mviewPane.setParams("skin=..");

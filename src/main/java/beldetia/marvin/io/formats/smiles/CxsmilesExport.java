@@ -264,7 +264,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
 
 				// complex
 				|| a.hasSMARTSPropsExcluding("av") || a.getQuerystr() != null && !a.getQuerystr().equals("")
-				|| (a.getFlags() & 0x40) != 0 || arom == 3;
+				|| (a.getFlags() & PARITY_UNSPEC) != 0 || arom == 3;
 	}
 
 	static final boolean hasNonSupportedCxsmartsAtomFeature(MolAtom a) {
@@ -324,7 +324,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
 						if ((p = m.getLocalParity(i)) > 0) {
 							// Local parity 16 is packed as PARITY_O and 32 as PARITY_E, above
 							// LP_MASK, so the atom index must stay below 0x10000.
-							p = p == 16 ? PARITY_O : p == 32 ? PARITY_E : 0;
+							p = p == PARITY_ODD ? PARITY_O : p == PARITY_EVEN ? PARITY_E : 0;
 							// Only the last entry for an atom gets the parity bits, so an atom
 							// with several lone pairs is reported once in each local parity list.
 							tmp[n-1] |= p; 
@@ -518,7 +518,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
 		int bc = m.getBondCount();
 		for (int i = 0; i < bc; i++) {
 			MolBond b = m.getBond(i);
-			if (b.getStereo1(null) == 48) {
+			if (b.getStereo1(null) == MolBond.WAVY) {
 				return true;
 			}
 		}
@@ -594,7 +594,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
 
 			// check parity
 			int p = m.getParity(i);
-			if (p != 0 && p != 48) {
+			if (p != 0 && p != PARITY_EITHER) {
 				hasParityDefined = true;
 			}
 		}
@@ -652,7 +652,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
 		// are assumed to match index by index.
 		for (int i = 0; i < bc; i++) {
 			MolBond b = m.getBond(i);
-			if (b.getStereo1(null) == 48) {
+			if (b.getStereo1(null) == MolBond.WAVY) {
 				int aid = m.indexOf(b.getNode1());
 				// Each bond is written as "atom.bond", the SMILES index of its first atom and then
 				// its SMILES bond index. Example: "w:0.1,".
@@ -672,7 +672,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
 			stringBuffer.append("wU:");
 			for (int i = 0; i < bc; i++) {
 				MolBond b = m.getBond(i);
-				if (b.getStereo1(null) == 16) {
+				if (b.getStereo1(null) == MolBond.UP) {
 					int aid = m.indexOf(b.getNode1());
 					stringBuffer.append(ctab2smi[aid] + "." + smilesBonds[i] + ",");
 					written1 = true;
@@ -689,7 +689,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
 			stringBuffer.append("wD:");
 			for (int i = 0; i < bc; i++) {
 				MolBond b = m.getBond(i);
-				if (b.getStereo1(null) == 32) {
+				if (b.getStereo1(null) == MolBond.DOWN) {
 					int aid = m.indexOf(b.getNode1());
 					stringBuffer.append(ctab2smi[aid] + "." + smilesBonds[i] + ",");
 					written1 = true;
@@ -882,8 +882,8 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
 			}
 
 			// transform the stereo bit according to the conv trav index
-			int ct = (f & 0x20000) != 0 ? 128 : 0;
-			ct = (f & 0x40000) != 0 ? 64 : ct;
+			int ct = (f & 0x20000) != 0 ? CIS : 0;
+			ct = (f & 0x40000) != 0 ? TRANS : ct;
 			// idx1 -> idx2 = idx3 -> idx4
 
 			// read marvin stereo bits
@@ -894,7 +894,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
 			// This overwrites the flag in dbsActiveBonds, so the lists below show the transformed
 			// value.
 			f &= ~FCXCT;
-			if (ct == 128) {
+			if (ct == CIS) {
 				f |= 0x20000;
 			} else {
 				f |= 0x40000;
@@ -955,8 +955,8 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
 
 			// Only the two low parity bits are kept. Values 0 and 48 (both bits set) mean no
 			// definite local parity.
-			int locp = m.getLocalParity(atom) & 0x30;
-			if (locp == 0 || locp == 48) {
+			int locp = m.getLocalParity(atom) & PARITY_EITHER;
+			if (locp == 0 || locp == PARITY_EITHER) {
 				continue;
 			}
 			int[] lidx = ctab[atom];
@@ -966,10 +966,10 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
 					lidx.length == 4 ? ctab2smi[lidx[3]] : Integer.MAX_VALUE);
 			// If changing to SMILES order swaps the neighbour parity, odd and even are exchanged.
 			// Example: 16 becomes 32 by XOR with 0x30.
-			int locP_converted = psignMDL != psignSMI ? (locp ^ 0x30) : locp;
+			int locP_converted = psignMDL != psignSMI ? (locp ^ PARITY_EITHER) : locp;
 			// Local parity is written only where it differs from the atom's own parity.
-			if (locP_converted == 16
-					&& (locp != (m.getParity(atom) & 0x30))) {
+			if (locP_converted == PARITY_ODD
+					&& (locp != (m.getParity(atom) & PARITY_EITHER))) {
 				stringBuffer.append(i + ",");
 				written1 = true;
 			}
@@ -985,8 +985,8 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
 			if (locp == 0) {
 				continue;
 			}
-			locp = locp == PARITY_O ? 16
-					: (locp == PARITY_E ? 32 : 0);
+			locp = locp == PARITY_O ? PARITY_ODD
+					: (locp == PARITY_E ? PARITY_EVEN : 0);
 			int atom = info & LP_MASK;
 
 			int[] lidx = ctab[atom];
@@ -994,8 +994,8 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
 			int psignSMI = MolAtom.paritySign(ctab2smi[lidx[0]], ctab2smi[lidx[1]], ctab2smi[lidx[2]],
 					Integer.MAX_VALUE);
 
-			int locP_converted = psignMDL != psignSMI ? (locp ^ 0x30) : locp;
-			if (locP_converted == 16) {
+			int locP_converted = psignMDL != psignSMI ? (locp ^ PARITY_EITHER) : locp;
+			if (locP_converted == PARITY_ODD) {
 				stringBuffer.append(ctab2smi[atom] + ",");
 				written1 = true;
 			}
@@ -1011,8 +1011,8 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
 		stringBuffer.append("@@:");
 		for (int i = 0; i < na; i++) {
 			int atom = smilesAtoms[i];
-			int locp = m.getLocalParity(atom) & 0x30;
-			if (locp == 0 || locp == 48) {
+			int locp = m.getLocalParity(atom) & PARITY_EITHER;
+			if (locp == 0 || locp == PARITY_EITHER) {
 				continue;
 			}
 			int[] lidx = ctab[atom];
@@ -1020,9 +1020,9 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
 					: Integer.MAX_VALUE);
 			int psignSMI = MolAtom.paritySign(ctab2smi[lidx[0]], ctab2smi[lidx[1]], ctab2smi[lidx[2]],
 					lidx.length == 4 ? ctab2smi[lidx[3]] : Integer.MAX_VALUE);
-			int locP_converted = psignMDL != psignSMI ? (locp ^ 0x30) : locp;
-			if (locP_converted == 32
-					&& (locp != (m.getParity(atom) & 0x30))) {
+			int locP_converted = psignMDL != psignSMI ? (locp ^ PARITY_EITHER) : locp;
+			if (locP_converted == PARITY_EVEN
+					&& (locp != (m.getParity(atom) & PARITY_EITHER))) {
 				stringBuffer.append(i + ",");
 				written2 = true;
 			}
@@ -1036,15 +1036,15 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
 				continue;
 			}
 			int atom = info & LP_MASK;
-			locp = locp == PARITY_O ? 16
-					: (locp == PARITY_E ? 32 : 0);
+			locp = locp == PARITY_O ? PARITY_ODD
+					: (locp == PARITY_E ? PARITY_EVEN : 0);
 			int[] lidx = ctab[atom];
 			int psignMDL = MolAtom.paritySign(lidx[0], lidx[1], lidx[2], Integer.MAX_VALUE);
 			int psignSMI = MolAtom.paritySign(ctab2smi[lidx[0]], ctab2smi[lidx[1]], ctab2smi[lidx[2]],
 					Integer.MAX_VALUE);
 
-			int locP_converted = psignMDL != psignSMI ? (locp ^ 0x30) : locp;
-			if (locP_converted == 32) {
+			int locP_converted = psignMDL != psignSMI ? (locp ^ PARITY_EITHER) : locp;
+			if (locP_converted == PARITY_EVEN) {
 				stringBuffer.append(ctab2smi[atom] + ",");
 				written2 = true;
 			}

@@ -289,11 +289,11 @@ public class CxsmilesImport extends SmilesImport {
 					// Wiggly: both flags are set first, then the bond is oriented so fromAtom is
 					// node 1.
 					if (b != null && fromAtom != null) {
-						b.setFlags(48,48);
+						b.setFlags(MolBond.WAVY,MolBond.STEREO1_MASK);
 						if (b.getNode1()!=fromAtom) {
 							b.swap();
 						}
-						fromAtom.setFlags(48,48);
+						fromAtom.setFlags(PARITY_EITHER,PARITY_EITHER);
 						// Returning to status 3 lets pairs continue, as in w:1.2,3.4 (atom, then
 						// bond).
 						status=3;
@@ -315,7 +315,7 @@ public class CxsmilesImport extends SmilesImport {
 						if (b.getNode1()!=fromAtom) {
 							b.swap();
 						}
-						b.setFlags(16,48);
+						b.setFlags(MolBond.UP,MolBond.STEREO1_MASK);
 						status=27;
 					} else {
 						throw new MolFormatException("Extended Feature import error.\nCould not set UP bond "+x+". The bond, or the from atom "+"doesn't exist.");
@@ -333,7 +333,7 @@ public class CxsmilesImport extends SmilesImport {
 						if (b.getNode1()!=fromAtom) {
 							b.swap();
 						}
-						b.setFlags(32,48);
+						b.setFlags(MolBond.DOWN,MolBond.STEREO1_MASK);
 						status=29;
 					} else {
 						throw new MolFormatException("Extended Feature import error.\nCould not set DOWN bond "+x+". The bond, or the from atom "+"doesn't exist.");
@@ -393,7 +393,7 @@ public class CxsmilesImport extends SmilesImport {
 							if (idx4 == Integer.MAX_VALUE) {
 								throw new MolFormatException("CIS bond cannot be set for bond " + x+ " between atoms "+(m.indexOf(b.getAtom1())+1)+","+(m.indexOf(b.getAtom2())+1));
 							}
-							ct = 128;
+							ct = CIS;
 							a = m.getAtom(idx1);
 							MolAtom a4 = m.getAtom(idx4);
 							ct = b.transformCT(a,a4,ct);
@@ -403,7 +403,7 @@ public class CxsmilesImport extends SmilesImport {
 						bondFlags[x] |= FCXCIS;
 						// Only the cis/trans bits (mask 448) are replaced. The 0x100 from 'u' lies
 						// inside this mask.
-						b.setFlags(ct,448);
+						b.setFlags(ct,CTUMASK);
 					}
 					continue;
                 } else if (status == 8) {
@@ -433,7 +433,7 @@ public class CxsmilesImport extends SmilesImport {
 							if (idx4 == Integer.MAX_VALUE) {
 								throw new MolFormatException("TRANS bond cannot be set for bond " + x+ " between atoms "+(m.indexOf(b.getAtom1())+1)+","+(m.indexOf(b.getAtom2())+1));
 							}
-							ct = 64;
+							ct = TRANS;
 							a = m.getAtom(idx1);
 							MolAtom a4 = m.getAtom(idx4);
 							ct = b.transformCT(a,a4,ct);
@@ -441,28 +441,28 @@ public class CxsmilesImport extends SmilesImport {
 							ct = 192;
 						}
 						bondFlags[x] |= FCXTRANS;
-						b.setFlags(ct,448);
+						b.setFlags(ct,CTUMASK);
 					}
 					continue;
                 } else if (status == 9) {
 					x = recalculateBondIndexIfReaction(x,eR,eP,eA);
 					b = m.getBond(x);
 					if (b != null) {
-						b.setFlags(b.getFlags()|0x100,448);
+						b.setFlags(b.getFlags()|CTUNSPEC,CTUMASK);
 					}
 					continue;
                 } else if (status == 10) {
 					x = recalculateAtomIndexIfReaction(x,nR,nP,nA);
 					a = m.getAtom(x);
 					if (a != null) {
-						a.setFlags(16, 48);
+						a.setFlags(PARITY_ODD, PARITY_EITHER);
 					}
 					continue;
                 } else if (status == 11) {
 					x = recalculateAtomIndexIfReaction(x,nR,nP,nA);
 					a = m.getAtom(x);
 					if (a != null) {
-						a.setFlags(32, 48);
+						a.setFlags(PARITY_EVEN, PARITY_EITHER);
 					}
 					continue;
                 } else if (status == 12) {
@@ -839,7 +839,7 @@ public class CxsmilesImport extends SmilesImport {
 	    	int[] parity = new int[ac];
             for (int i = 0; i < ac; i ++) {
                 // Bits 0x70 of the atom flags hold the parity taken from the coordinates.
-                parity[i] = m.getAtom(i).getFlags() & 0x70;
+                parity[i] = m.getAtom(i).getFlags() & PARITY_MASK;
             }
             return !m.setParity(parity);
 	    } else {

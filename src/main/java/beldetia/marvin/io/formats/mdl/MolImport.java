@@ -919,7 +919,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
                 a.setXYZ(x, y, z);
                 // Mask 112 covers the parity flag bits 16, 32 and 64, so only the parity is
                 // replaced.
-                a.setFlags(p, 112);
+                a.setFlags(p, PARITY_MASK);
 
                 format |= FMT_COMPRESSED;
             } else {                                        // atom symbol
@@ -954,7 +954,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
 
                 final int chargecode = atoiV2(3);                // CHARGCODE (ds)
                 final int p = decodeMDLParity(atoiV2(3));       // PARITY
-                a.setFlags(p, 112);
+                a.setFlags(p, PARITY_MASK);
                 final int hcount1 = atoiV2(3);      // HC
                 if (hcount1 > 0) {
                     // The file stores the hydrogen count plus 1, so 1 means no hydrogens and 0
@@ -1011,8 +1011,8 @@ public class MolImport extends MolImportModule implements StereoConstants {
      */
     private static int decodeMDLParity(int p) {
         switch (p) {
-        case 1:  return 16;
-        case 2:  return 32;
+        case 1:  return PARITY_ODD;
+        case 2:  return PARITY_EVEN;
         default: return 0;
         }
     }
@@ -1073,9 +1073,9 @@ public class MolImport extends MolImportModule implements StereoConstants {
                     currentColumn += 3;
                     topology = atoiV2(3);
                     if (topology == 1) {
-                        topology = 1024;
+                        topology = MolBond.TOPOLOGY_RING;
                     } else if (topology == 2) {
-                        topology = 2048;
+                        topology = MolBond.TOPOLOGY_CHAIN;
                     } else {
                         topology = 0;
                     }
@@ -1092,7 +1092,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
                 if (stereoCare[i1 - 1] && stereoCare[i2 - 1] && type == 2) {
                     // 0x200 is set only on double bonds whose two atoms were both marked in the
                     // stereo care box.
-                    f |= 0x200;
+                    f |= MolBond.STEREO2_CARE;
                 }
 
             }
@@ -1639,7 +1639,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
                         s = currentLine.substring(15);
                         a.setSMARTS(s);
                     } else if (ss.equals(" CTU")) {
-                        stereo = 256;
+                        stereo = CTUNSPEC;
                     }
                     if (stereo != 0) {
                         currentColumn = 10;
@@ -1651,7 +1651,7 @@ public class MolImport extends MolImportModule implements StereoConstants {
                             }
                             final MolBond b = mol.getBond(k);
                             // Mask 448 replaces only the bits that hold this bond stereo flag.
-                            b.setFlags(stereo, 448);
+                            b.setFlags(stereo, CTUMASK);
                         }
                     }
                 }
@@ -1958,13 +1958,13 @@ public class MolImport extends MolImportModule implements StereoConstants {
         // MDL stereo codes map to flags as follows: 1 (up) to 16, 6 (down) to 32, 4 (either) to
         // 48, and 3 to 192. Any other code gives 0.
         if (stereo == 1) {
-            return 16;
+            return MolBond.UP;
         }
         if (stereo == 6) {
-            return 32;
+            return MolBond.DOWN;
         }
         if (stereo == 4) {
-            return 48;
+            return MolBond.WAVY;
         }
         if (stereo == 3) {
             return 192;

@@ -10,6 +10,7 @@ import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.Sgroup;
+import beldetia.struc.StereoConstants;
 import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.Expandable;
 import beldetia.struc.sgroup.MultipleSgroup;
@@ -379,9 +380,9 @@ public class MolExport extends MolExportModule {
     /** The MDL bond stereo code of the bond flags. */
     static int bondStereoCode(int f) {
         switch (f & 0xF0) {
-        case 16: return 1;
-        case 32: return 6;
-        case 48: return 4;
+        case MolBond.UP: return 1;
+        case MolBond.DOWN: return 6;
+        case MolBond.WAVY: return 4;
         case 192: return 3;
         default: return 0;
         }
@@ -401,8 +402,8 @@ public class MolExport extends MolExportModule {
     }
 
     private static int parityCode(MolAtom a) {
-        int p = a.getFlags() & 112;
-        return p == 16 ? 1 : (p == 32 ? 2 : 0);
+        int p = a.getFlags() & StereoConstants.PARITY_MASK;
+        return p == StereoConstants.PARITY_ODD ? 1 : (p == StereoConstants.PARITY_EVEN ? 2 : 0);
     }
 
     /** The symbol written for the atom, null for an atom that needs an alias line. */
@@ -524,7 +525,7 @@ public class MolExport extends MolExportModule {
             sb.append(pad(type == 0 ? 8 : (type > 8 ? 1 : type), 3));
             sb.append(pad(bondStereoCode(f), 3));
             sb.append("  0");
-            sb.append(pad((f & 1024) != 0 ? 1 : ((f & 2048) != 0 ? 2 : 0), 3));
+            sb.append(pad((f & MolBond.TOPOLOGY_RING) != 0 ? 1 : ((f & MolBond.TOPOLOGY_CHAIN) != 0 ? 2 : 0), 3));
             sb.append(pad(reactingCenterCode(f), 3));
             sb.append('\n');
         }
@@ -788,8 +789,8 @@ public class MolExport extends MolExportModule {
                 if (cfg != 0) {
                     l.append(" CFG=").append(cfg);
                 }
-                if ((f & 3072) != 0) {
-                    l.append(" TOPO=").append((f & 1024) != 0 ? 1 : 2);
+                if ((f & MolBond.TOPOLOGY_MASK) != 0) {
+                    l.append(" TOPO=").append((f & MolBond.TOPOLOGY_RING) != 0 ? 1 : 2);
                 }
                 int rc = reactingCenterCode(f);
                 if (rc != 0) {

@@ -8,6 +8,7 @@ import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.Sgroup;
+import beldetia.struc.StereoConstants;
 import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.MultipleSgroup;
 
@@ -414,7 +415,7 @@ final class MolImportX {
                     a.setMassno((int) Math.round(Double.parseDouble(v)));
                 } else if (key.equals("CFG")) {
                     int p = Integer.parseInt(v);
-                    a.setFlags(p == 1 ? 16 : (p == 2 ? 32 : 0), 112);
+                    a.setFlags(p == 1 ? StereoConstants.PARITY_ODD : (p == 2 ? StereoConstants.PARITY_EVEN : 0), StereoConstants.PARITY_MASK);
                 } else if (key.equals("HCOUNT")) {
                     int h = Integer.parseInt(v);
                     if (h != 0) {
@@ -491,18 +492,18 @@ final class MolImportX {
                 int v = Integer.parseInt(t[i].substring(eq + 1));
                 if (key.equals("CFG")) {
                     if (v == 1) {
-                        f |= 16;
+                        f |= MolBond.UP;
                     } else if (v == 3) {
-                        f |= 32;
+                        f |= MolBond.DOWN;
                     } else if (v == 2) {
-                        f |= type == 2 ? 192 : 48;
+                        f |= type == 2 ? 192 : MolBond.WAVY;
                     }
                 } else if (key.equals("TOPO")) {
-                    f |= v == 1 ? 1024 : (v == 2 ? 2048 : 0);
+                    f |= v == 1 ? MolBond.TOPOLOGY_RING : (v == 2 ? MolBond.TOPOLOGY_CHAIN : 0);
                 } else if (key.equals("RXCTR")) {
                     f |= mi.parseReactingCenterBlock(v);
                 } else if (key.equals("STBOX") && v != 0 && type == 2) {
-                    f |= 0x200;
+                    f |= MolBond.STEREO2_CARE;
                 }
             }
             if (!a1.isBoundTo(a2)) {

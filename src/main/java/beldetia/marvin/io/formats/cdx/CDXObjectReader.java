@@ -11,6 +11,7 @@ import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.SelectionMolecule;
 import beldetia.struc.Sgroup;
+import beldetia.struc.StereoConstants;
 import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.graphics.MRArrow;
 import beldetia.struc.graphics.MTextBox;
@@ -154,27 +155,27 @@ public class CDXObjectReader implements CDXConstants
 			String dispType = (String)bond.getProperty("Display");
 			if(dispType.equals("WedgeBegin") ||
 			   dispType.indexOf("Hollow")> -1) 
-				mb.setFlags(16, 48);
+				mb.setFlags(MolBond.UP, MolBond.STEREO1_MASK);
 			else if(dispType.equals("WedgeEnd"))
 			{
-				mb.setFlags(16, 48);
+				mb.setFlags(MolBond.UP, MolBond.STEREO1_MASK);
 				// An "End" wedge points the other way, so the bond ends are swapped to keep the
 				// narrow end on the stereo atom.
 				mb.swap();
 			}
 			else if(dispType.equals("Bold")) 
-				mb.setFlags(16, 48);
+				mb.setFlags(MolBond.UP, MolBond.STEREO1_MASK);
 			else if(dispType.equals("WedgedHashBegin"))
-				mb.setFlags(32, 48);
+				mb.setFlags(MolBond.DOWN, MolBond.STEREO1_MASK);
 			else if(dispType.equals("WedgedHashEnd"))
 			{
-				mb.setFlags(32, 48);
+				mb.setFlags(MolBond.DOWN, MolBond.STEREO1_MASK);
 				mb.swap();
 			}
 			else if(dispType.equals("Hash") || dispType.equals("Dash"))
-				mb.setFlags(32, 48);
+				mb.setFlags(MolBond.DOWN, MolBond.STEREO1_MASK);
 			else if(dispType.equals("Wavy"))
-				mb.setFlags(48, 48);
+				mb.setFlags(MolBond.WAVY, MolBond.STEREO1_MASK);
 			else if(dispType.equals("Dot"))
 				mb.setType(0);
 		}
@@ -182,7 +183,7 @@ public class CDXObjectReader implements CDXConstants
 		{
 			String dispType = (String)bond.getProperty("Display");
 			if(dispType.equals("Wavy"))
-				mb.setFlags(192, 448);
+				mb.setFlags(192, StereoConstants.CTUMASK);
 		}
 
 //-- properties (topology, rxn participation, cis/trans) --//
@@ -190,9 +191,9 @@ public class CDXObjectReader implements CDXConstants
 		{
 			String top = (String)bond.getProperty("Topology");
 			if(top.equalsIgnoreCase("Chain"))
-				mb.setFlags(2048, 3072);
+				mb.setFlags(MolBond.TOPOLOGY_CHAIN, MolBond.TOPOLOGY_MASK);
 			else if(top.equalsIgnoreCase("Ring"))
-				mb.setFlags(1024, 3072);
+				mb.setFlags(MolBond.TOPOLOGY_RING, MolBond.TOPOLOGY_MASK);
 			else if(top.equalsIgnoreCase("RingOrChain"))
 			{
 			}
@@ -201,19 +202,19 @@ public class CDXObjectReader implements CDXConstants
 		{
 			String rxn = (String)bond.getProperty("RxnParticipation");
 			if(rxn.equals("ReactionCenter"))
-				mb.setFlags(67108864, 1006632960);
+				mb.setFlags(MolBond.RC_REACTING_CENTER, MolBond.REACTING_CENTER_MASK);
 			else if(rxn.equals("MakeOrBreak"))
-				mb.setFlags(134217728, 1006632960);
+				mb.setFlags(MolBond.RC_MAKE_OR_BREAK, MolBond.REACTING_CENTER_MASK);
 			else if(rxn.equals("ChangeType"))
-				mb.setFlags(201326592, 1006632960);
+				mb.setFlags(MolBond.RC_CHANGE, MolBond.REACTING_CENTER_MASK);
 			else if(rxn.equals("MakeAndChange"))
-				mb.setFlags(268435456, 1006632960);
+				mb.setFlags(MolBond.RC_MAKE_AND_CHANGE, MolBond.REACTING_CENTER_MASK);
 			else if(rxn.equals("NotReactionCenter"))
-				mb.setFlags(335544320, 1006632960);
+				mb.setFlags(MolBond.RC_NOT_CENTER, MolBond.REACTING_CENTER_MASK);
 			else if(rxn.equals("NoChange"))
-				mb.setFlags(402653184, 1006632960);
+				mb.setFlags(MolBond.RC_NOT_MODIFIED, MolBond.REACTING_CENTER_MASK);
 			else if(rxn.equals("Unmapped"))
-				mb.setFlags(469762048, 1006632960);
+				mb.setFlags(MolBond.RC_UNMAPPED, MolBond.REACTING_CENTER_MASK);
 
 			// The BS (cis/trans) property is read only when RxnParticipation is present, because
 			// it sits inside that block.
@@ -782,11 +783,11 @@ public class CDXObjectReader implements CDXConstants
 		{
 			String cip = (String)node.getProperty("AS");
 			if(cip.equalsIgnoreCase("S"))
-				ma.setFlags(256, 384);
+				ma.setFlags(StereoConstants.CHIRALITY_S, StereoConstants.CHIRALITY_MASK);
 			else if(cip.equalsIgnoreCase("R"))
-				ma.setFlags(128, 384);
+				ma.setFlags(StereoConstants.CHIRALITY_R, StereoConstants.CHIRALITY_MASK);
 			else if(cip.equals("u"))
-				ma.setFlags(384, 384);
+				ma.setFlags(StereoConstants.CHIRALITY_MASK, StereoConstants.CHIRALITY_MASK);
 		} 
 		if(node.hasProp("RxnStereo"))
 		{
@@ -1369,7 +1370,7 @@ public class CDXObjectReader implements CDXConstants
 				MolBond mb = ma.getBond(i);
 				MolAtom ma2 = mb.getOtherAtom(ma);
 				if( ma2.getAtno() == 1 ) {
-                        		mb.setFlags(32, 48);
+                        		mb.setFlags(MolBond.DOWN, MolBond.STEREO1_MASK);
 		    			break;
 				}
 			    }
@@ -1383,7 +1384,7 @@ public class CDXObjectReader implements CDXConstants
 				MolBond mb = ma.getBond(i);
 				MolAtom ma2 = mb.getOtherAtom(ma);
 				if( ma2.getAtno() == 1 ) {
-                        		mb.setFlags(16, 48);
+                        		mb.setFlags(MolBond.UP, MolBond.STEREO1_MASK);
 		    			break;
 				}
 			    }

@@ -1113,12 +1113,12 @@ public class MolImport extends MolImportModule implements StereoConstants {
         switch (f) {
         case -1:
         // -1 and 15 map to the same reacting center state. Unlisted codes give 0.
-        case 15: rcFlag = 335544320; break;
-        case 1: rcFlag = 67108864; break;
-        case 2: rcFlag = 402653184; break;
-        case 4: rcFlag = 134217728; break;
-        case 8: rcFlag = 201326592; break;
-        case 12: rcFlag = 268435456; break;
+        case 15: rcFlag = MolBond.RC_NOT_CENTER; break;
+        case 1: rcFlag = MolBond.RC_REACTING_CENTER; break;
+        case 2: rcFlag = MolBond.RC_NOT_MODIFIED; break;
+        case 4: rcFlag = MolBond.RC_MAKE_OR_BREAK; break;
+        case 8: rcFlag = MolBond.RC_CHANGE; break;
+        case 12: rcFlag = MolBond.RC_MAKE_AND_CHANGE; break;
         default: rcFlag = 0; break;
         }
         return rcFlag;

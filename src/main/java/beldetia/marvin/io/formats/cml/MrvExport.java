@@ -1941,9 +1941,9 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         int flags = b.getFlags();
         // Bits 10–11: 0x400 (1024) is written as "ring". 0x800 and 0xc00 are both written as
         // "chain".
-        int topo = flags & 0xc00;
+        int topo = flags & MolBond.TOPOLOGY_MASK;
         if (topo != 0) {
-            writeAttr(sb, "topology", topo == 1024 ? "ring" : "chain");
+            writeAttr(sb, "topology", topo == MolBond.TOPOLOGY_RING ? "ring" : "chain");
         }
         // Bits 12–17 of the flags hold the bond set sequence, range 0–63. For example, flags
         // 0x5000 gives (0x5000 >>> 12) & 0x3f = 5.
@@ -1954,26 +1954,26 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
         // Bits 26–29 are matched as a whole value. 0x4000000 gives "1", 0x8000000 "4", 0xc000000
         // "8", 0x10000000 "12", 0x14000000 "-1" and 0x18000000 "2". Any other nonzero combination
         // is written as "0".
-        int rcFlags = flags & 0x3c000000;
+        int rcFlags = flags & MolBond.REACTING_CENTER_MASK;
         if (rcFlags != 0) {
             String rcValue = "0";
             switch (rcFlags) {
-            case 67108864:
+            case MolBond.RC_REACTING_CENTER:
                 rcValue = "1";
                 break;
-            case 134217728:
+            case MolBond.RC_MAKE_OR_BREAK:
                 rcValue = "4";
                 break;
-            case 201326592:
+            case MolBond.RC_CHANGE:
                 rcValue = "8";
                 break;
-            case 268435456:
+            case MolBond.RC_MAKE_AND_CHANGE:
                 rcValue = "12";
                 break;
-            case 335544320:
+            case MolBond.RC_NOT_CENTER:
                 rcValue = "-1";
                 break;
-            case 402653184:
+            case MolBond.RC_NOT_MODIFIED:
                 rcValue = "2";
                 break;
             default:

@@ -464,7 +464,7 @@ public class CMLExport extends MolExportModule implements StereoConstants {
         }
         for (int i = 0; i < molg.getAtomCount(); i++) {
             int p = molg.getParity(i);
-            if (p != 0 && p != 48) {
+            if (p != 0 && p != PARITY_EITHER) {
                 return true;
             }
         }
@@ -622,7 +622,7 @@ public class CMLExport extends MolExportModule implements StereoConstants {
             // Parity is written only for 0-dimensional structures and only for atoms with 3 or 4
             // bonds. 48 is treated like 0, and 16 is written as -1, any other value as 1.
             int parity = (nb != 3 && nb != 4) ? 0 : molg.getParity(i);
-            parity = parity == 48 ? 0 : parity;
+            parity = parity == PARITY_EITHER ? 0 : parity;
             if (parity != 0) {
                 sb.append(">\n");
                 writeAtomParity(sb, molg, i, atomHash, parity, indent + 1);
@@ -652,7 +652,7 @@ public class CMLExport extends MolExportModule implements StereoConstants {
         beginTag(sb, "atomParity", indent);
         writeAttr(sb, "atomRefs4", getAtomParityAtomRefs(a, atomHash), indent);
         sb.append('>');
-        sb.append(parity == 16 ? "-1" : "1");
+        sb.append(parity == PARITY_ODD ? "-1" : "1");
         endTag(sb, "atomParity", 0);
     }
 
@@ -708,7 +708,7 @@ public class CMLExport extends MolExportModule implements StereoConstants {
         // Bits 0x30 hold the wedge state: 16 is W, 32 is H, and 48 is written as MDL value 4. Bits
         // 0x3c0 hold the double bond state. Any nonzero bit makes the bond an open element with
         // bondStereo children.
-        int stereo1 = flags & 0x30;
+        int stereo1 = flags & MolBond.STEREO1_MASK;
         int stereo2 = flags & 0x3c0;
         boolean extrastuff = stereo1 != 0 || stereo2 != 0;
         if (extrastuff) {
@@ -718,17 +718,17 @@ public class CMLExport extends MolExportModule implements StereoConstants {
         }
 
         if (stereo1 != 0) {
-            if (stereo1 == 16) {
+            if (stereo1 == MolBond.UP) {
                 beginTag(sb, "bondStereo", indent + 1);
                 sb.append('>');
                 sb.append('W');
                 endTag(sb, "bondStereo", 0);
-            } else if (stereo1 == 32) {
+            } else if (stereo1 == MolBond.DOWN) {
                 beginTag(sb, "bondStereo", indent + 1);
                 sb.append('>');
                 sb.append('H');
                 endTag(sb, "bondStereo", 0);
-            } else if (stereo1 == 48) {
+            } else if (stereo1 == MolBond.WAVY) {
                 beginTag(sb, "bondStereo", indent + 1);
                 writeAttr(sb, "convention", "MDL");
                 writeAttr(sb, "conventionValue", "4");
@@ -738,18 +738,18 @@ public class CMLExport extends MolExportModule implements StereoConstants {
         if (stereo2 != 0) {
             // CARE (0x200) is checked first, so it wins over plain cis or trans. Only 192 with no
             // other stereo2 bit gives MDL value 3; 0x1c0 falls through to the BeldeTia form "C,T".
-            if ((stereo2 & 0x200) != 0) {
+            if ((stereo2 & MolBond.STEREO2_CARE) != 0) {
                 beginTag(sb, "bondStereo", indent + 1);
                 writeAttr(sb, "convention", "BeldeTia");
                 String s = getStereo2InBeldetiaConvention(stereo2);
                 writeAttr(sb, "conventionValue", s);
                 sb.append(" />\n");
-            } else if ((stereo2 & 0xc0) == 128) {
+            } else if ((stereo2 & 0xc0) == CIS) {
                 beginTag(sb, "bondStereo", indent + 1);
                 sb.append('>');
                 sb.append('C');
                 endTag(sb, "bondStereo", 0);
-            } else if ((stereo2 & 0xc0) == 64) {
+            } else if ((stereo2 & 0xc0) == TRANS) {
                 beginTag(sb, "bondStereo", indent + 1);
                 sb.append('>');
                 sb.append('T');
@@ -759,7 +759,7 @@ public class CMLExport extends MolExportModule implements StereoConstants {
                 writeAttr(sb, "convention", "MDL");
                 writeAttr(sb, "conventionValue", "3");
                 sb.append(" />\n");
-            } else if ((stereo2 & 0x100) != 0) {
+            } else if ((stereo2 & CTUNSPEC) != 0) {
                 beginTag(sb, "bondStereo", indent + 1);
                 writeAttr(sb, "convention", "BeldeTia");
                 String s = getStereo2InBeldetiaConvention(stereo2);
@@ -884,16 +884,16 @@ public class CMLExport extends MolExportModule implements StereoConstants {
      */
     private static String getStereo2InBeldetiaConvention(int stereo2) {
         StringBuffer sb = new StringBuffer();
-        if ((stereo2 & 0xc0) == 128) {
+        if ((stereo2 & 0xc0) == CIS) {
             sb.append("C");
-        } else if ((stereo2 & 0xc0) == 64) {
+        } else if ((stereo2 & 0xc0) == TRANS) {
             sb.append("T");
         } else if ((stereo2 & 0xc0) == 192) {
             sb.append("C,T");
-        } else if ((stereo2 & 0x100) != 0) {
+        } else if ((stereo2 & CTUNSPEC) != 0) {
             sb.append("CTUnspec");
         }
-        if ((stereo2 & 0x200) != 0) {
+        if ((stereo2 & MolBond.STEREO2_CARE) != 0) {
             if (sb.length() != 0) {
                 sb.append(',');
             }

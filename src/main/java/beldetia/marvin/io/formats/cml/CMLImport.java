@@ -2069,8 +2069,8 @@ public class CMLImport extends MolImportModule implements StereoConstants {
             int i = molg.indexOf(a);
             // A relative parity of 1 is stored as 32, -1 as 16, and anything else, including an
             // unrecognised string, as 0.
-            molg.setParity(i, (parity == 1) ? 32 :
-                    (parity == -1) ? 16 : 0);
+            molg.setParity(i, (parity == 1) ? PARITY_EVEN :
+                    (parity == -1) ? PARITY_ODD : 0);
         }
     }
 
@@ -2497,25 +2497,25 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         // -1 and 15 give the same bits. Values not listed leave the flags unchanged.
         case -1:
         case 15:
-            flags |= 0x14000000;
+            flags |= MolBond.RC_NOT_CENTER;
             break;
         case 0:
-            flags |= 0x1c000000;
+            flags |= MolBond.RC_UNMAPPED;
             break;
         case 1:
-            flags |= 0x4000000;
+            flags |= MolBond.RC_REACTING_CENTER;
             break;
         case 2:
-            flags |= 0x18000000;
+            flags |= MolBond.RC_NOT_MODIFIED;
             break;
         case 4:
-            flags |= 0x8000000;
+            flags |= MolBond.RC_MAKE_OR_BREAK;
             break;
         case 8:
-            flags |= 0xc000000;
+            flags |= MolBond.RC_CHANGE;
             break;
         case 12:
-            flags |= 0x10000000;
+            flags |= MolBond.RC_MAKE_AND_CHANGE;
             break;
         default:
             break;
@@ -2612,11 +2612,11 @@ public class CMLImport extends MolImportModule implements StereoConstants {
     private static int readBondTopology(String val, int flags) 
             throws MolFormatException {
         // Ring gives 0x400 and chain gives 0x800 within the 0xc00 field.
-        int flags0 = flags & ~0xc00;
+        int flags0 = flags & ~MolBond.TOPOLOGY_MASK;
         if (val.equals("ring")) {
-            return flags0 | 0x400;
+            return flags0 | MolBond.TOPOLOGY_RING;
         } else if (val.equals("chain")) {
-	    return flags0 | 0x800;
+	    return flags0 | MolBond.TOPOLOGY_CHAIN;
         } else {
             throw new MolFormatException(
                     "unknown topology \"" + val + "\", must be \"ring\" or \"chain\"");
@@ -2646,11 +2646,11 @@ public class CMLImport extends MolImportModule implements StereoConstants {
 
     private static int convertMDLStereoToFlags(int stereo) {
         if (stereo == 1) {
-            return 16;
+            return MolBond.UP;
         } else if (stereo == 6) {
-            return 32;
+            return MolBond.DOWN;
         } else if (stereo == 4) {
-            return 48;
+            return MolBond.WAVY;
         } else if (stereo == 3) {
             return 192;
         } else {
@@ -2664,13 +2664,13 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         while (st.hasMoreTokens()) {
             String s = st.nextToken();
             if (s.equals("C")) {
-                f |= 0x80;
+                f |= CIS;
             } else if (s.equals("T")) {
-                f |= 0x40;
+                f |= TRANS;
             } else if (s.equals("CTUnspec")) {
-                f |= 0x100;
+                f |= CTUNSPEC;
             } else if (s.equals("CARE")) {
-                f |= 0x200;
+                f |= MolBond.STEREO2_CARE;
             }
         }
         return f;

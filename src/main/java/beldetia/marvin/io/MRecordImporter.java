@@ -324,12 +324,12 @@ public class MRecordImporter {
         if (map != null) {
             // A line past the end of the map is taken as one after the last mapped line, as at end
             // of file. Example: map length 5 and l = 7 give map[4] + 1.
-            int l2 = l < map.length ? map[l] : map[map.length - 1] + 1; // EOF
+            int lineInFile = l < map.length ? map[l] : map[map.length - 1] + 1; // EOF
             // The header lines were prepended to the record text, so they are subtracted to get a
             // file line number. Example: a 2-line header and a mapped line 10 give 10 - 2 = 8.
-            int nfooter = countNewLines(recordReader.getHeaderAsString());
-            l2 -= nfooter;
-            ex.setLineNumberInFile(l2);
+            int nheader = countNewLines(recordReader.getHeaderAsString());
+            lineInFile -= nheader;
+            ex.setLineNumberInFile(lineInFile);
         }
     }
 

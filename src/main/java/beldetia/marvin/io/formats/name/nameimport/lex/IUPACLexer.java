@@ -213,7 +213,8 @@ public class IUPACLexer {
         IUPACName = replaceDashInFusedLocant(IUPACName);
         // Every dash becomes its own fragment once split on '@', e.g. "2-methyl" becomes
         // "2@-@methyl" and then ["2", "-", "methyl"]. Dashes protected as '%' just before stay
-        // inside their fragment, and step 192 turns any '%' back into '-' before the split.
+        // inside their fragment, and replaceDashInFusedLocantBack turns any '%' back into '-'
+        // before the split.
         IUPACName = IUPACName.replaceAll("\\-", "@-@");
         IUPACName = replaceDashInFusedLocantBack(IUPACName);
         String [] nameFragments = IUPACName.split("@");

@@ -899,12 +899,12 @@ public class CMLImport extends MolImportModule implements StereoConstants {
             }
         }
         if (atomRef1 != null && atomRef2 != null) {
-            bondAtomRefs1Array.add((Object) atomRef1);
-            bondAtomRefs2Array.add((Object) atomRef2);
+            bondAtomRefs1Array.add(atomRef1);
+            bondAtomRefs2Array.add(atomRef2);
             bondFlagsArray.add(flags);
             Object[] xprops = new Object[1];
             xprops[0] = mrvQueryProps;
-            bondXPropsArray.add((Object) xprops);
+            bondXPropsArray.add(xprops);
         } else {
             throw new MolFormatException("Less than two atomRefs defined");
         }

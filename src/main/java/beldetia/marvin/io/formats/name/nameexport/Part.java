@@ -176,13 +176,11 @@ abstract class Part {
     }
 
     private int getAnionCount() {
-        int res = suffixCount("ide");
-        return res;
+        return suffixCount("ide");
     }
 
     private int getCationCount() {
-        int res = suffixCount("ium");
-        return res;
+        return suffixCount("ium");
     }
 
     Modifiers getModifiers() {

@@ -42,8 +42,7 @@ public class GoutRecordReader extends AbstractMRecordReader {
 		long endpos = getFilePointer();
 		// An empty buffer means end of input; null then signals there are no more records.
 		if (sb.length() != 0) {
-			MRecord mR = new MRecord(startpos, endpos, lineno, sb.toString(), null, endRecord(false));
-			return mR;
+			return new MRecord(startpos, endpos, lineno, sb.toString(), null, endRecord(false));
 		}
 		return null;		
 	}

@@ -86,8 +86,7 @@ public class CDXImport extends MolImportModule {
             char c = (char) b[i];
             s.append(c);
         }
-        String s2 = s.toString();
-        if (!s2.equals("VjCD0100")) {
+        if (!s.toString().equals("VjCD0100")) {
             return false;
         }
         if (b[8] == 0x04 && b[9] == 0x03 && b[10] == 0x02 && b[11] == 0x01) {

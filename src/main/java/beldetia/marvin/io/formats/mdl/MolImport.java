@@ -924,9 +924,9 @@ public class MolImport extends MolImportModule implements StereoConstants {
                 format |= FMT_COMPRESSED;
             } else {                                        // atom symbol
 
-                String aaa = currentLine.substring(31, len < 34 ? len : 34);
-                aaa = aaa.trim();
-                int atno = decodeSymbol(aaa);
+                String symbol = currentLine.substring(31, len < 34 ? len : 34);
+                symbol = symbol.trim();
+                int atno = decodeSymbol(symbol);
                 if (atno == 0) {
                     // An unknown symbol becomes atom 117, and the symbol text is kept as its
                     // alias.
@@ -935,9 +935,9 @@ public class MolImport extends MolImportModule implements StereoConstants {
                 a = mol.reuseAtom(atno, i);
 
                 if (atno == 117) {
-                    a.setAliasstr(convertMDL2Short(aaa));
+                    a.setAliasstr(convertMDL2Short(symbol));
                 }
-                a.setForSpecIsotopeSymbol(aaa);
+                a.setForSpecIsotopeSymbol(symbol);
 
                 a.setXYZ(x, y, z);
 

@@ -83,19 +83,19 @@ public class SybylImport extends MolImportModule {
 				if (allinorigin && !inorigin)
 					allinorigin = false;
 				int charge = 0;
-				String aaa = line.substring(35);
+				String symbol = line.substring(35);
 				int atno = 0;
 				// Falls back to the symbol lookup when the type is outside the table or maps to 0.
 				if (atype>=0 && atype<atypes.length)
 					atno = atypes[atype];
 				if (atno==0)
-					atno = MolAtom.numOf(aaa);
+					atno = MolAtom.numOf(symbol);
 				if (atno==0) {
 					throw new MolFormatException(
-						linecount+": unknown atom type \""+aaa+"\"");
+						linecount+": unknown atom type \""+symbol+"\"");
 				}
 				MolAtom atom = mol.reuseAtom(atno,i);
-				atom.setForSpecIsotopeSymbol(aaa);
+				atom.setForSpecIsotopeSymbol(symbol);
 				atom.setXYZ(x,y,z);
 			}
 

@@ -104,7 +104,7 @@ public class ImageExport extends MolExportModule implements DispOptConsts,
 		this.bondSetColors    = null;
 		this.extraLabelSetColors = null;
 		this.lonepairAutoCalc = true;
-		this.carbonVisibility = 268435456;
+		this.carbonVisibility = CARBON_VIS_INCHAIN;
 
 		// Parsing must come after the resets, because parseOption overwrites the defaults set
 		// above.
@@ -155,13 +155,13 @@ public class ImageExport extends MolExportModule implements DispOptConsts,
 			// Index shifted into the display-option bit field, e.g. the third scheme (j=2) gives
 			// 2<<6 = 128. Because j is already known to be non-negative here, the -1 branch is
 			// never taken.
-			this.colorScheme = j >= 0 ? (j << 6) : -1;
+			this.colorScheme = j >= 0 ? (j << COLORS_OFFSET) : -1;
 			return i + lopt.length();
 		}
 		if ((j = findArrayIndex(lopt, RENDERING_STYLES)) >= 0) {
 			// Rendering styles occupy the bits from 17 upward, e.g. j=3 gives 3<<17 = 393216, the
 			// same value initPainter uses as the 3D default.
-			this.renderingStyle = j >= 0 ? (j << 17) : -1;
+			this.renderingStyle = j >= 0 ? (j << RENDERING_OFFSET) : -1;
 			return i + lopt.length();
 		}
 		// Format: setcolors:a<set>:<color>:b<set>:<color>:l<set>:<color>
@@ -213,7 +213,7 @@ public class ImageExport extends MolExportModule implements DispOptConsts,
 			for (int k = 0; k < RS_OPTIONS.length; k ++)
 				if (RS_OPTIONS[k].equals(s)) {
 					// Chirality support bits start at bit 14, e.g. index 2 gives 2<<14 = 32768.
-					l = k << 14;
+					l = k << RS_OFFSET;
 					break;
 				}
 			if (l < 0)
@@ -229,7 +229,7 @@ public class ImageExport extends MolExportModule implements DispOptConsts,
 			for (int k = 0; k < ANYBOND_STYLES.length; k ++)
 				if (ANYBOND_STYLES[k].equals(s)) {
 					// Any-bond style bits start at bit 21.
-					l = k << 21;
+					l = k << ANYBOND_OFFSET;
 					break;
 				}
 			if (l < 0)
@@ -412,7 +412,7 @@ public class ImageExport extends MolExportModule implements DispOptConsts,
 				if (CARBON_VIS_STYLES[k].equals(s)) {
 					// Carbon visibility bits start at bit 28. The default 268435456 in open()
 					// equals 1<<28, which is index 1.
-					l = k << 28;
+					l = k << CARBON_VIS_OFFSET;
 					break;
 				}
 			if (l < 0)
@@ -643,27 +643,27 @@ public class ImageExport extends MolExportModule implements DispOptConsts,
 		int opts  = 0;
 		// Combining with |= assumes each option field already holds its value shifted into its own
 		// bit range. The constants below are the defaults used for unset fields.
-		opts |= this.implicitH < 0 ? 2 : this.implicitH;
-		opts |= this.colorScheme < 0 ? 64 : this.colorScheme;
+		opts |= this.implicitH < 0 ? IMPLICITH_HETEROTERM : this.implicitH;
+		opts |= this.colorScheme < 0 ? CPK_SCHEME : this.colorScheme;
 		if (this.setColoringEnabled) {
-			opts |= 0x100;
+			opts |= SET_SCHEME_FLAG;
 		}
 		if (this.renderingStyle < 0)
-			opts |= dim3 ? 393216 : 0;
+			opts |= dim3 ? BALLSTICK : 0;
 		else
 			opts |= this.renderingStyle;
 		opts |= this.chiralitySupport;
-		int e = this.ezVisible ? 0x10000 : 0;
+		int e = this.ezVisible ? EZ_FLAG : 0;
 		// Bit 0x10000 is cleared first so that it reflects only the ez option.
-		opts = (opts & ~0x10000) | e;
+		opts = (opts & ~EZ_FLAG) | e;
 		opts |= this.anybond;
 		opts |= this.carbonVisibility;
-		opts |= 0x400;
-		opts |= 0x4000000;
-		int h = this.atomSymbolVisible ? 0x400 : 0;
+		opts |= ATSYM_FLAG;
+		opts |= RGROUPS_FLAG;
+		int h = this.atomSymbolVisible ? ATSYM_FLAG : 0;
 		// Bit 0x400 is always set just above, then rewritten here from the atom-symbol option, so
 		// noatsym clears it.
-		opts = (opts & ~0x400) | h;
+		opts = (opts & ~ATSYM_FLAG) | h;
 		common.setDispopts(opts, 879740099);
 		common.setBondSpacing(this.bondSpacing);
 		common.setWireThickness(this.wireThickness);

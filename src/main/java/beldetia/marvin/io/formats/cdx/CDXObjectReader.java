@@ -808,10 +808,10 @@ public class CDXObjectReader implements CDXConstants
 		{
 			String stereoType = (String)node.getProperty("EnhancedStereoType");
 			if(stereoType.equals("Absolute"))
-				ma.setStereoGroupType(1);
+				ma.setStereoGroupType(StereoConstants.STGRP_ABS);
 			else if(stereoType.equals("Or"))
 			{
-				ma.setStereoGroupType(2);
+				ma.setStereoGroupType(StereoConstants.STGRP_OR);
 				String num = (String)node.getProperty("EnhancedStereoGroupNum");
 				try
 				{
@@ -825,7 +825,7 @@ public class CDXObjectReader implements CDXConstants
 			}
 			else if(stereoType.equals("And"))
 			{
-				ma.setStereoGroupType(3);
+				ma.setStereoGroupType(StereoConstants.STGRP_AND);
 				String num = (String)node.getProperty("EnhancedStereoGroupNum");
 				try
 				{
@@ -836,7 +836,7 @@ public class CDXObjectReader implements CDXConstants
 				catch(NumberFormatException ex) { ma.setStereoGroupNumber(1); }
 			}
 			else if(stereoType.equals("None"))
-				ma.setStereoGroupType(0);
+				ma.setStereoGroupType(StereoConstants.STGRP_NONE);
 		}
  		if(node.hasProp("SubstituentsUpTo"))
 		{

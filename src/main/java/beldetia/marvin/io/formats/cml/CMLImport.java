@@ -2220,23 +2220,23 @@ public class CMLImport extends MolImportModule implements StereoConstants {
         // "and<n>" and "or<n>" set the type and the group number. A missing or non-numeric number
         // leaves the group number unchanged.
         if (s.equals("abs")) {
-            a.setStereoGroupType(1);
+            a.setStereoGroupType(STGRP_ABS);
         } else if (s.startsWith("and")) {
-            a.setStereoGroupType(3);
+            a.setStereoGroupType(STGRP_AND);
             try {
                 int k = Integer.parseInt(s.substring(3));
                 a.setStereoGroupNumber(k);
             } catch (NumberFormatException ex) {
             }
         } else if (s.startsWith("or")) {
-            a.setStereoGroupType(2);
+            a.setStereoGroupType(STGRP_OR);
             try {
                 int k = Integer.parseInt(s.substring(2));
                 a.setStereoGroupNumber(k);
             } catch (NumberFormatException ex) {
             }
         } else {
-            a.setStereoGroupType(0);
+            a.setStereoGroupType(STGRP_NONE);
         }
     }
  

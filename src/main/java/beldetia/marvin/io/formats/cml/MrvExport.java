@@ -1678,13 +1678,13 @@ public class MrvExport extends CMLExport implements MrvReservedWords {
      */
     private static String getAtomStereoGroup(MolAtom a) {
         int g = a.getStereoGroupType();
-        if (g == 1) {
+        if (g == STGRP_ABS) {
             return "abs";
         }
-        if (g == 3) {
+        if (g == STGRP_AND) {
             return "and" + a.getStereoGroupNumber();
         }
-        if (g == 2) {
+        if (g == STGRP_OR) {
             return "or" + a.getStereoGroupNumber();
         }
         return "0";

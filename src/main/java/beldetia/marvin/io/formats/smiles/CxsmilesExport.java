@@ -549,12 +549,12 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
 		for (int i = 0; i < na; i++) {
 			int atom = smilesAtoms[i];
 			MolAtom a = m.getAtom(atom);
-			if (a.getStereoGroupType() == 1) {
+			if (a.getStereoGroupType() == STGRP_ABS) {
 				int l = abs[abs.length - 1];
 				abs[l++] = i;
 				abs[abs.length - 1] = l;
 				hasEnhStereo = true;
-			} else if (a.getStereoGroupType() == 2) {
+			} else if (a.getStereoGroupType() == STGRP_OR) {
 				int sgn = a.getStereoGroupNumber();
 				// The or and and arrays are grown on demand, so a group number larger than the
 				// atom count still fits.
@@ -573,7 +573,7 @@ public class CxsmilesExport extends SmilesExport implements StereoConstants {
 				}
 				or[sgn][or[sgn].length - 1] = i;
 				hasEnhStereo = true;
-			} else if (a.getStereoGroupType() == 3) {
+			} else if (a.getStereoGroupType() == STGRP_AND) {
 				int sgn = a.getStereoGroupNumber();
 				if (sgn >= and.length) {
 					// expand

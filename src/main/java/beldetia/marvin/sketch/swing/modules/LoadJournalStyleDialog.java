@@ -167,11 +167,11 @@ public class LoadJournalStyleDialog implements CallbackIface, ActionListener, Fo
         // Row 0 holds the journal panel, which takes all the extra space. Row 1 holds the
         // OK/Cancel buttons, which stay at their natural height.
         ++gbc.gridy;
-        gbc.anchor = 18;
-        gbc.fill = 1;
+        gbc.anchor = GridBagConstraints.NORTHWEST;
+        gbc.fill = GridBagConstraints.BOTH;
         gbl.setConstraints(this.addJournalPanel(this.dialog), gbc);
-        gbc.anchor = 15;
-        gbc.fill = 2;
+        gbc.anchor = GridBagConstraints.SOUTH;
+        gbc.fill = GridBagConstraints.HORIZONTAL;
         gbc.insets.top = 2;
         gbc.insets.bottom = 1;
         gbc.weighty = 0.0D;
@@ -186,7 +186,7 @@ public class LoadJournalStyleDialog implements CallbackIface, ActionListener, Fo
         journalpanel.setLayout(jgbl);
         GridBagConstraints jgbc = SwingUtil.createTopLeftConstraints();
         jgbc.insets.left = 10;
-        jgbc.fill = 1;
+        jgbc.fill = GridBagConstraints.BOTH;
         JLabel journalStyleLabel = new JLabel(rc.getString("JournalStyleLabel"));
         journalpanel.add(journalStyleLabel);
         jgbl.setConstraints(journalStyleLabel, jgbc);
@@ -232,7 +232,7 @@ public class LoadJournalStyleDialog implements CallbackIface, ActionListener, Fo
         browsepanel.setLayout(bgbl);
         GridBagConstraints bgbc = SwingUtil.createTopLeftConstraints();
         bgbc.insets.right = 10;
-        bgbc.fill = 1;
+        bgbc.fill = GridBagConstraints.BOTH;
         ActionButton browseButton = new ActionButton(this.browseAction);
         browsepanel.add(browseButton);
         bgbl.setConstraints(browseButton, bgbc);
@@ -303,11 +303,11 @@ public class LoadJournalStyleDialog implements CallbackIface, ActionListener, Fo
                 InputStream in = new FileInputStream(file);
                 rc = new PropertyResourceBundle(in);
             } catch (FileNotFoundException ex) {
-                JOptionPane.showMessageDialog(this.sketchPanel, "File " + fname + " not found", "File not found", 0);
+                JOptionPane.showMessageDialog(this.sketchPanel, "File " + fname + " not found", "File not found", JOptionPane.ERROR_MESSAGE);
             } catch (IOException ex) {
                 this.sketchPanel.getErrorDisplay().error("Cannot import file " + fname, ex);
             } catch (MissingResourceException ex) {
-                JOptionPane.showMessageDialog(this.sketchPanel, fname + " is not an acceptable journal style file ", "Missing Resource", 0);
+                JOptionPane.showMessageDialog(this.sketchPanel, fname + " is not an acceptable journal style file ", "Missing Resource", JOptionPane.ERROR_MESSAGE);
             }
         }
 
@@ -403,11 +403,11 @@ public class LoadJournalStyleDialog implements CallbackIface, ActionListener, Fo
                     InputStream in = new FileInputStream(file);
                     rc = new PropertyResourceBundle(in);
                 } catch (FileNotFoundException ex) {
-                    JOptionPane.showMessageDialog(this.sketchPanel, "File " + fname + " not found", "File not found", 0);
+                    JOptionPane.showMessageDialog(this.sketchPanel, "File " + fname + " not found", "File not found", JOptionPane.ERROR_MESSAGE);
                 } catch (IOException ex) {
                     this.sketchPanel.getErrorDisplay().error("Cannot import file " + fname, ex);
                 } catch (MissingResourceException ex) {
-                    JOptionPane.showMessageDialog(this.sketchPanel, fname + " is not an acceptable journal style file ", "Missing Resource", 0);
+                    JOptionPane.showMessageDialog(this.sketchPanel, fname + " is not an acceptable journal style file ", "Missing Resource", JOptionPane.ERROR_MESSAGE);
                 }
             }
 
@@ -462,7 +462,7 @@ public class LoadJournalStyleDialog implements CallbackIface, ActionListener, Fo
                     this.formatMoleculePanel.callback("loadAttrPanels", attrVals);
                 }
             } catch (MissingResourceException ex) {
-                JOptionPane.showMessageDialog(this.sketchPanel, "The selected file is not an acceptable journal style", "Missing Resource", 0);
+                JOptionPane.showMessageDialog(this.sketchPanel, "The selected file is not an acceptable journal style", "Missing Resource", JOptionPane.ERROR_MESSAGE);
             }
         }
 

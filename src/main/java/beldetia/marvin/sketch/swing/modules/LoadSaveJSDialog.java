@@ -117,7 +117,7 @@ public class LoadSaveJSDialog extends LoadSaveBase implements CallbackIface, Act
                     JFileChooser chooser = this.makeChooser();
                     int r = chooser.showOpenDialog(this.sketchPanel);
                     // 0 is JFileChooser.APPROVE_OPTION.
-                    if (r == 0) {
+                    if (r == JFileChooser.APPROVE_OPTION) {
                         f = chooser.getSelectedFile();
                     }
                 }
@@ -144,7 +144,7 @@ public class LoadSaveJSDialog extends LoadSaveBase implements CallbackIface, Act
         File newfile;
         int r = w.showSaveDialog(this.sketchPanel);
         this.saveMode = 0;
-        if (r == 0 && (newfile = w.getSelectedFile()) != null) {
+        if (r == JFileChooser.APPROVE_OPTION && (newfile = w.getSelectedFile()) != null) {
             String fmt = this.format;
             this.setPwd(newfile);
             String ext = MFileFormatUtil.getFileExtensionLC(newfile);
@@ -177,7 +177,7 @@ public class LoadSaveJSDialog extends LoadSaveBase implements CallbackIface, Act
                             throw new Exception();
                         }
                     } catch (Exception ex) {
-                        JOptionPane.showMessageDialog(null, "Save was not successfull", "Save aborted", 0);
+                        JOptionPane.showMessageDialog(null, "Save was not successfull", "Save aborted", JOptionPane.ERROR_MESSAGE);
                     }
 
                     if (this.formatDialog != null) {
@@ -191,7 +191,7 @@ public class LoadSaveJSDialog extends LoadSaveBase implements CallbackIface, Act
                     }
                 }
             } else {
-                JOptionPane.showMessageDialog(null, "Style can be saved in .properties extension file.\n" + newfile.getName() + " has wrong extension.", "Unknown output file format", 0);
+                JOptionPane.showMessageDialog(null, "Style can be saved in .properties extension file.\n" + newfile.getName() + " has wrong extension.", "Unknown output file format", JOptionPane.ERROR_MESSAGE);
                 this.saveMode = 1;
             }
         }
@@ -205,8 +205,8 @@ public class LoadSaveJSDialog extends LoadSaveBase implements CallbackIface, Act
     private int prepareSaving(File f) {
         if (f.exists()) {
             // Option type 0 is YES_NO and message type 2 is WARNING; an answer of 0 is YES.
-            int mode = JOptionPane.showConfirmDialog(this.sketchPanel, "File " + f.getName() + " exists. Overwrite?", "File exists", 0, 2);
-            return mode == 0 ? 2 : 1;
+            int mode = JOptionPane.showConfirmDialog(this.sketchPanel, "File " + f.getName() + " exists. Overwrite?", "File exists", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
+            return mode == JOptionPane.YES_OPTION ? 2 : 1;
         } else {
             try {
                 if (!f.createNewFile()) {
@@ -265,14 +265,14 @@ public class LoadSaveJSDialog extends LoadSaveBase implements CallbackIface, Act
                         byte[] b = content.getBytes();
                         this.replaceFileContents(raf, pos, fSize, b);
                     } catch (FileNotFoundException ex) {
-                        JOptionPane.showMessageDialog(this.sketchPanel, "File " + f.getName() + " not found", "File not found", 0);
+                        JOptionPane.showMessageDialog(this.sketchPanel, "File " + f.getName() + " not found", "File not found", JOptionPane.ERROR_MESSAGE);
                     } catch (IOException ex) {
                         this.sketchPanel.getErrorDisplay().error("Read/Write error in file " + f.getName(), ex);
                     } catch (MissingResourceException ex) {
                         if ("badResource".equals(ex.getKey())) {
-                            JOptionPane.showMessageDialog(this.sketchPanel, ex.getMessage(), "Illegal Resource", 0);
+                            JOptionPane.showMessageDialog(this.sketchPanel, ex.getMessage(), "Illegal Resource", JOptionPane.ERROR_MESSAGE);
                         } else {
-                            JOptionPane.showMessageDialog(this.sketchPanel, f.getName() + " is not an acceptable style file ", "Missing Resource", 0);
+                            JOptionPane.showMessageDialog(this.sketchPanel, f.getName() + " is not an acceptable style file ", "Missing Resource", JOptionPane.ERROR_MESSAGE);
                         }
                     }
                 }

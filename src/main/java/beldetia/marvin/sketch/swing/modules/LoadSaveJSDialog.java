@@ -37,7 +37,7 @@ public class LoadSaveJSDialog extends LoadSaveBase implements CallbackIface, Act
     private File pwd = null;
     private String format = "properties";
     private Object[] command;
-    private int saveMode = 0;
+    private int saveMode = SAVE_CANCEL;
 
     public LoadSaveJSDialog() {
         try {
@@ -134,7 +134,7 @@ public class LoadSaveJSDialog extends LoadSaveBase implements CallbackIface, Act
                 // the loop.
                 do {
                     this.saveAs(w);
-                } while (this.saveMode == 1);
+                } while (this.saveMode == SAVE_NO);
             }
         }
 
@@ -143,7 +143,7 @@ public class LoadSaveJSDialog extends LoadSaveBase implements CallbackIface, Act
     private void saveAs(JFileChooser w) {
         File newfile;
         int r = w.showSaveDialog(this.sketchPanel);
-        this.saveMode = 0;
+        this.saveMode = SAVE_CANCEL;
         if (r == JFileChooser.APPROVE_OPTION && (newfile = w.getSelectedFile()) != null) {
             String fmt = this.format;
             this.setPwd(newfile);
@@ -171,7 +171,7 @@ public class LoadSaveJSDialog extends LoadSaveBase implements CallbackIface, Act
                 this.format = fmt;
                 this.saveMode = this.prepareSaving(newfile);
                 this.jsFile = newfile;
-                if (this.saveMode != 0 && this.saveMode != 1) {
+                if (this.saveMode != SAVE_CANCEL && this.saveMode != SAVE_NO) {
                     try {
                         if (!this.save(this.jsFile)) {
                             throw new Exception();
@@ -192,7 +192,7 @@ public class LoadSaveJSDialog extends LoadSaveBase implements CallbackIface, Act
                 }
             } else {
                 JOptionPane.showMessageDialog(null, "Style can be saved in .properties extension file.\n" + newfile.getName() + " has wrong extension.", "Unknown output file format", JOptionPane.ERROR_MESSAGE);
-                this.saveMode = 1;
+                this.saveMode = SAVE_NO;
             }
         }
 
@@ -206,17 +206,17 @@ public class LoadSaveJSDialog extends LoadSaveBase implements CallbackIface, Act
         if (f.exists()) {
             // Option type 0 is YES_NO and message type 2 is WARNING; an answer of 0 is YES.
             int mode = JOptionPane.showConfirmDialog(this.sketchPanel, "File " + f.getName() + " exists. Overwrite?", "File exists", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-            return mode == JOptionPane.YES_OPTION ? 2 : 1;
+            return mode == JOptionPane.YES_OPTION ? SAVE_OVERWRITE : SAVE_NO;
         } else {
             try {
                 if (!f.createNewFile()) {
                     throw new IOException();
                 } else {
-                    return 3;
+                    return SAVE_RECREATE;
                 }
             } catch (IOException ex) {
                 this.sketchPanel.getErrorDisplay().error("Cannot create new file with name " + f.getName(), ex);
-                return 1;
+                return SAVE_NO;
             }
         }
     }
@@ -225,7 +225,7 @@ public class LoadSaveJSDialog extends LoadSaveBase implements CallbackIface, Act
         Object[] attrs = this.command;
         String content = null;
         switch(this.saveMode) {
-            case 2:
+            case SAVE_OVERWRITE:
                 // An existing file is only rewritten if its first non-blank, non-comment line has
                 // the key FontName. Everything from that line on is replaced, and the leading
                 // comments are kept.
@@ -280,7 +280,7 @@ public class LoadSaveJSDialog extends LoadSaveBase implements CallbackIface, Act
                 // Overwrite reports success even when the rewrite failed, because errors have
                 // already been shown to the user.
                 return true;
-            case 3:
+            case SAVE_RECREATE:
                 if (f.canWrite()) {
                     // A new file always uses "\n" line endings, unlike the overwrite path, which
                     // uses the platform separator.

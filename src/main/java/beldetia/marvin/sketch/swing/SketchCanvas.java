@@ -5,6 +5,7 @@ import beldetia.license.NameLicenser;
 import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.common.swing.MolCanvas;
 import beldetia.marvin.common.swing.MolPanel;
+import beldetia.marvin.paint.DispOptConsts;
 import beldetia.marvin.paint.internal.MolPainter;
 import beldetia.marvin.paint.internal.MolPainterCommon;
 import beldetia.marvin.sketch.MolEditor;
@@ -773,19 +774,19 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
             // Modes 32 and 8 pass true to the transform call, while 16 and 24 pass false.
             CTransform3D u = new CTransform3D(); 
             u.setIdentity();
-            if (nav == 32) {
+            if (nav == DispOptConsts.MM_ZOOMROT) {
                 zoomRotate(ev, u, true);
                 u.setRotationCenter(roto); //after setIdentity
                 p.transform(u, true);
-            } else if (nav == 8) {
+            } else if (nav == DispOptConsts.MM_ZOOM) {
                 zoomRotate(ev, u, false);
                 u.setRotationCenter(roto); //after setIdentity
                 p.transform(u, true);
-            } else if (nav == 16) {
+            } else if (nav == DispOptConsts.MM_ROTZ) {
                 rotZ(ev, u);
                 u.setRotationCenter(roto); //after setIdentity
                 p.transform(u, false);
-            } else if (nav == 24) {
+            } else if (nav == DispOptConsts.MM_ROT3D) {
                 rot3D(ev, u);
                 u.setRotationCenter(roto); //after setIdentity
                 p.transform(u, false);

@@ -116,13 +116,13 @@ public class RlogicDialog implements CallbackIface, Serializable,
                 // link, bits 16-30 are the linked group, and bit 31 is rest H. For example, R1
                 // linked to R2 with rest H is 1 | 0x8000 | (2 << 16) | 0x80000000.
                 int rlogic = rmol.getRlogic(i);
-                rgids[i] = rlogic & 0x7fff;
+                rgids[i] = rlogic & RgMolecule.RG_ID_MASK;
                 int rgroup2 = -1;
-                if ((rlogic & 0x8000) != 0) {
-                    rgroup2 = (rlogic >> 16) & 0x7fff;
+                if ((rlogic & RgMolecule.RG_ID2_FLAG) != 0) {
+                    rgroup2 = (rlogic >> RgMolecule.RG_ID2_OFF) & RgMolecule.RG_ID_MASK;
                 }
                 rmol.getRlogicRange(i);
-                boolean restH = (rlogic & 0x80000000) != 0;
+                boolean restH = (rlogic & RgMolecule.RG_RESTH) != 0;
                 gbc.gridy++;
                 gbc.gridx = 0;
                 JLabel label = new JLabel("R" + rgids[i]);
@@ -247,11 +247,11 @@ public class RlogicDialog implements CallbackIface, Serializable,
                         // only together with a group id.
                         int f = rgids[i];
                         if (other >= 0) {
-                            f |= 0x8000 | (other << 16);
+                            f |= RgMolecule.RG_ID2_FLAG | (other << RgMolecule.RG_ID2_OFF);
                         }
 
                         if (restH) {
-                            f |= 0x80000000;
+                            f |= RgMolecule.RG_RESTH;
                         }
 
                         if (rmol.getRlogic(i) != f) {
@@ -274,7 +274,7 @@ public class RlogicDialog implements CallbackIface, Serializable,
                 // differs.
                 if (changed) {
                     MolEditor medit = sketchPanel.getEditor();
-                    medit.edit(0, rmol);
+                    medit.edit(MolEditor.SETMOL, rmol);
                 }
             }
             if (!error) {

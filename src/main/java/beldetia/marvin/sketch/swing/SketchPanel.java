@@ -105,6 +105,7 @@ import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
+import javax.swing.Action;
 import javax.swing.JApplet;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -2114,7 +2115,7 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
         }
         if (textBox == null) {
             textBox = new MNameTextBox();
-            textBox.setHorizontalAlignment(1);
+            textBox.setHorizontalAlignment(MTextBox.ALIGN_CENTER);
             sketchCanvas.getPainter().alignNameBox(null, sketchCanvas.getMol(), textBox);
             doc.addObject(textBox);
         }
@@ -4234,8 +4235,8 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
                 if (b == null) {
                     // The button is created once and then reused, and its clicks go to the
                     // applet's mouse listener.
-                    mbutton = b = new MolButton(null, 1);
-                    b.setStyle(2);
+                    mbutton = b = new MolButton(null, MolButton.TWOSTATE);
+                    b.setStyle(MolButton.NOHIDDEN3D);
                     b.addMouseListener((MouseListener) applet);
                     b.setToolTipText("Click to show/hide sketcher window");
                     b.setBackground(getBackground());
@@ -4624,7 +4625,7 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
                 if (mo instanceof MPolyline) {
                     ((MPolyline) mo).setThickness(1.0);
                 }
-                action.putValue("SmallIcon", new MolIcon(mo, 20, 15));
+                action.putValue(Action.SMALL_ICON, new MolIcon(mo, 20, 15));
             }
             mObjectActions[i] = action;
         }

@@ -874,7 +874,7 @@ public class MolEditor implements Serializable, StereoConstants {
 					: null;
 			switch (cmd)
 			{
-				case 20:
+				case ATOM_CLEAR_SET_ATNO:
 					if (atom != null)
 					{
 						atom.set(new MolAtom(val));
@@ -883,19 +883,19 @@ public class MolEditor implements Serializable, StereoConstants {
 						atom.valenceCheck();
 					}
 					break;
-				case 21:
+				case ATOM_MASSNO:
 					if (atom != null)
 					{ //val contains mass number and flag of prepended isotope symbol
 						// Bit 0x1000 (4096) of val carries the prefer-isotope-symbol flag and is
 						// masked out of the mass number. For example, val 4108 gives mass number
 						// 12 with the flag set.
-						atom.setMassno(val & ~0x1000);
-						atom.setSpecIsotopeSymbolPreferred((val & 4096) != 0);
+						atom.setMassno(val & ~SPEC_ISOTOPE_SYMBOL_FLAG);
+						atom.setSpecIsotopeSymbolPreferred((val & SPEC_ISOTOPE_SYMBOL_FLAG) != 0);
 						ungroupSgroupOf(atom, true);
 						changed = true;
 					}
 					break;
-				case 22:
+				case ATOM_CHARGE:
 					if (atom != null)
 					{
 						atom.setCharge(val);
@@ -904,7 +904,7 @@ public class MolEditor implements Serializable, StereoConstants {
 						changed = true;
 					}
 					break;
-				case 23:
+				case ATOM_RADICAL:
 					if (atom != null)
 					{
 						atom.setRadical(val);
@@ -913,7 +913,7 @@ public class MolEditor implements Serializable, StereoConstants {
 						changed = true;
 					}
 					break;
-				case 24:
+				case ATOM_RGROUP:
 					if (atom != null)
 					{
 						// clear() would drop the repetition counts, so they are saved and restored
@@ -931,7 +931,7 @@ public class MolEditor implements Serializable, StereoConstants {
 						changed = true;
 					}
 					break;
-				case 25:
+				case ATOM_STEREO:
 					// A chirality of 0 is ignored. changed reports whatever setChirality returns.
 					if (atom != null && val != 0)
 					{
@@ -939,23 +939,23 @@ public class MolEditor implements Serializable, StereoConstants {
 						changed = umol.setChirality(index, val);
 					}
 					break;
-				case 26:
+				case ATOM_MAP:
 					if (atom != null && atom.getAtomMap() != val)
 					{
 						atom.setAtomMap(val);
 						changed = true;
 					}
 					break;
-				case 27:
+				case ATOM_LINKNODE_MINREP:
 					// Reported as unchanged, so no history entry is recorded here.
 					createLinkNode(cmd, index, val);
 					changed = false;
 					break;
-				case 28:
+				case ATOM_LINKNODE_MAXREP:
 					createLinkNode(cmd, index, val);
 					changed = false;
 					break;
-				case 29:
+				case ATOM_RXNSTEREO:
 					if (atom != null && atom.getReactionStereo() != val)
 					{
 						ungroupSgroupOf(atom, true);
@@ -963,7 +963,7 @@ public class MolEditor implements Serializable, StereoConstants {
 						changed = true;
 					}
 					break;
-				case 30:
+				case ATOM_ENHANCEDSTEREO:
 					if (atom != null)
 					{
 						// Stereo group values pack the type in the low 16 bits and the group
@@ -988,62 +988,62 @@ public class MolEditor implements Serializable, StereoConstants {
 						}
 					}
 					break;
-				case 31:
+				case ATOM_VALENCE_PROP:
 					atom.setValenceProp(val);
 					atom.valenceCheck();
 					changed = true;
 					break;
-				case 32:
+				case ATOM_QPROP_X:
 					atom.setQProp("X", val);
 					atom.valenceCheck();
 					changed = true;
 					break;
-				case 33:
+				case ATOM_QPROP_D:
 					atom.setQProp("D", val);
 					atom.valenceCheck();
 					changed = true;
 					break;
-				case 34:
+				case ATOM_QPROP_H:
 					atom.setQProp("H", val);
 					atom.valenceCheck();
 					changed = true;
 					break;
-				case 35:
+				case ATOM_QPROP_IMP_H:
 					atom.setQProp("h", val);
 					atom.valenceCheck();
 					changed = true;
 					break;
-				case 36:
+				case ATOM_QPROP_RINGS:
 					atom.setQProp("R", val);
 					atom.valenceCheck();
 					changed = true;
 					break;
-				case 37:
+				case ATOM_QPROP_SRS:
 					atom.setQProp("r", val);
 					atom.valenceCheck();
 					changed = true;
 					break;
-				case 38:
+				case ATOM_QPROP_AROM:
 					atom.setQProp("a", val);
 					atom.valenceCheck();
 					changed = true;
 					break;
-				case 39:
+				case ATOM_MDL_SUBST:
 					atom.setQProp("s", val);
 					atom.valenceCheck();
 					changed = true;
 					break;
-				case 40:
+				case ATOM_MDL_RBCOUNT:
 					atom.setQProp("rb", val);
 					atom.valenceCheck();
 					changed = true;
 					break;
-				case 41:
+				case ATOM_MDL_UNSAT:
 					atom.setQProp("u", val);
 					atom.valenceCheck();
 					changed = true;
 					break;
-				case 42:
+				case BOND_FLAGS:
 					if (bond != null && bond.getFlags() != val)
 					{
 						ungroupSgroupOf(bond);
@@ -6905,12 +6905,12 @@ public class MolEditor implements Serializable, StereoConstants {
         // Command 27 takes val as the new minimum and keeps the current maximum; 28 takes val as
         // the maximum and keeps the minimum. Any other command leaves both at 1.
         switch (cmd) {
-            case 27: {
+            case ATOM_LINKNODE_MINREP: {
                 max = linkAtom.getMaxRepetitions();
                 min = val;
                 break;
             }
-            case 28: {
+            case ATOM_LINKNODE_MAXREP: {
                 max = val;
                 min = linkAtom.getMinRepetitions();
                 break;

@@ -1096,26 +1096,26 @@ public class MolEditor implements Serializable, StereoConstants {
 			switch (cmd)
 			{
 				// Commands 10 to 15 return directly and never add a history entry.
-				case 10:
+				case RESET0:
 					reset0();
 					return true;
 
-				case 11:
+				case RESET1:
 					clearCurfrag();
 					bondrawMode = false;
 					return true;
 
-				case 12:
+				case RESET:
 					clearCurfrag();
 					bondrawMode = false;
 					// The nested call runs under the same lock, which Java's reentrant monitors
 					// allow.
-					edit0(14);
+					edit0(UNSELECTALL);
 					reset0();
 					invokeSelectionChangedEvent();
 					return true;
 
-				case 13:
+				case SELECTALL:
 					selectionDoc.clear();
 					sketchMode.reset();
 					// mol is the current editable item
@@ -1143,13 +1143,13 @@ public class MolEditor implements Serializable, StereoConstants {
 					invokeSelectionChangedEvent();
 					return true;
 
-				case 14:
+				case UNSELECTALL:
 					unselect();
 					select();
 					invokeSelectionChangedEvent();
 					return true;
 
-				case 15:
+				case UNSELECTALL_EXCEPT_SUBSELECTION:
 					{
 						// Only the selected text box, if any, stays selected.
 						MObject t = getTheSelectedMTextBox();
@@ -1167,10 +1167,10 @@ public class MolEditor implements Serializable, StereoConstants {
 					}
 					return true;
 
-				case 16:
-				case 17:
-				case 18:
-				case 19:
+				case HFLIP:
+				case VFLIP:
+				case HMIRROR:
+				case VMIRROR:
 					// Works on the selection when there is one, otherwise on the whole document.
 					// An empty target is left unchanged.
 					if (!selectionDoc.isEmpty())
@@ -1183,7 +1183,7 @@ public class MolEditor implements Serializable, StereoConstants {
 						DPoint3 o = doc.calcCenter(null);
 						t.setTranslation(-o.x, -o.y, -o.z);
 						CTransform3D flip = new CTransform3D();
-						if (cmd == 16 || cmd == 18)
+						if (cmd == HFLIP || cmd == HMIRROR)
 						{
 							// The commands differ in which axes are negated. 18 negates x only and
 							// 19 negates y only, which are mirror images. 16 negates x and z and
@@ -1196,7 +1196,7 @@ public class MolEditor implements Serializable, StereoConstants {
 						{
 							flip.m11 = -1;
 						}
-						if (cmd == 16 || cmd == 17)
+						if (cmd == HFLIP || cmd == VFLIP)
 						{
 							flip.m22 = -1;
 						}
@@ -1210,7 +1210,7 @@ public class MolEditor implements Serializable, StereoConstants {
 					}
 					break;
 
-				case 20:
+				case DELSEL:
 					if (!selectionDoc.isEmpty())
 					{
 						deleteSelection();
@@ -1220,7 +1220,7 @@ public class MolEditor implements Serializable, StereoConstants {
 					invokeSelectionChangedEvent();
 					break;
 
-				case 21:
+				case CLEAR:
 					doc.clear();
 					selectionDoc.clear();
 					restoreNonReactionIfPossible();
@@ -1230,28 +1230,28 @@ public class MolEditor implements Serializable, StereoConstants {
 					invokeSelectionChangedEvent();
 					break;
 
-				case 22:
+				case GROUP_CONTRACT_ALL:
 					changed = callBoolean("SgroupUtil.contractAll",null);
 					break;
 
-				case 23:
-				case 24:
+				case GROUP_EXPAND_ALL:
+				case GROUP_UNGROUP_ALL:
 					// The command number is passed on so the callee can tell the variants apart.
 					changed = callBoolean("SgroupUtil.expandOrUngroupAll",new Integer(cmd));
 					break;
 
-				case 25:
-				case 26:
+				case MAPATOMS:
+				case UNMAPATOMS:
 					changed = callBoolean("AtomMapper.mapAtoms",new Integer(cmd));
 					break;
                     
-				case 27:
-				case 28:
-				case 29:
+				case MAPATOMS_COMPLETE:
+				case MAPATOMS_CHANGING:
+				case MAPATOMS_MATCHING:
 					changed = callBoolean("AtomMapper.atomMappingMethod",new Integer(cmd));
 					break;
 
-				case 30:
+				case FLIP_GROUP:
 					changed = flipSelection();
 					break;
 			}

@@ -1694,7 +1694,7 @@ public class MolEditor implements Serializable, StereoConstants {
 		boolean changed = false;
 		Molecule mol = getMol();
 		switch (cmd) {
-		case 10:
+		case ENDDRAG:
             sketchMode.buttonUp(0, arg);
 			dragged = false;
 			mouseInside = true;
@@ -1706,7 +1706,7 @@ public class MolEditor implements Serializable, StereoConstants {
 				sketchMode.reset();
 			}
 			return true;
-		case 11:
+		case HYDROGENIZE:
 			try {
 				synchronized (mol.getLock()) {
 					if (! hydrogenize(arg)) return(false);
@@ -1716,7 +1716,7 @@ public class MolEditor implements Serializable, StereoConstants {
 				return(false);
 			}
 			break;
-		case 12:
+		case LP_ADD_OR_REMOVE:
 			try {
 				synchronized (mol.getLock()) {
 					MoleculeGraph m = mol;
@@ -1738,7 +1738,7 @@ public class MolEditor implements Serializable, StereoConstants {
 				return(false);
 			}
 			break;
-		case 13:
+		case ABSSTEREO:
 			synchronized (mol.getLock()) {
 				getSelectionMolecule();
 				setAbsStereo(mol, arg);

@@ -1884,45 +1884,45 @@ public class MolEditor implements Serializable, StereoConstants {
 		MoleculeGraph umol = mol.getGraphUnion();
 		Object molLock = mol.getLock();
 		switch (cmd) {
-		case 10: // atom
+		case RMNODE: // atom
 			{
 				MolAtom a = umol.getAtom(arg);
 				ungroupSgroupOf(a, true);
 				if (! callBoolean("AtomActions.remove", a)) return(false);
 			}
 			break;
-		case 11: // bond
+		case RMEDGE: // bond
 			synchronized (molLock) {
 				removeEdge(umol, arg);
 			}
 			break;
 		// Attachment point
-		case 12: // atom
+		case RGROUP_APO: // atom
 			ungroupSgroupOfAPO(umol.getAtom(arg), true);
 			changeAttach(arg);
 			break;
-		case 13: // bond
+		case HALIGNTOBOND: // bond
 			alignToBond(arg, false);
 			break;
-		case 14: // bond
+		case VALIGNTOBOND: // bond
 			alignToBond(arg, true);
 			break;
-		case 15:
+		case RXN_GROUPFRAGS:
 			rxnGroupFrags(arg, true);
 			break;
-		case 16: // atom
+		case BRANCH: // atom
 			// Returns without historizing.
 			return branch(umol.getAtom(arg)) != 0;
-		case 17:
-		case 18:
-		case 19:
-		case 20:
+		case SGROUP_CONTRACT:
+		case SGROUP_EXPAND:
+		case SGROUP_UNGROUP:
+		case SGROUP_REMOVE:
 			if (! callBoolean("SgroupUtil.editSgroup", new int[] { cmd, arg })) {
 				return false;
 			}
 			break;
-		case 21:
-		case 22:
+		case AROMATIZE:
+		case DEAROMATIZE:
 			try {
 				synchronized (mol.getLock()) {
 					MoleculeGraph m = mol;
@@ -1930,7 +1930,7 @@ public class MolEditor implements Serializable, StereoConstants {
 						m = getSelectionMolecule();
 					}
 					// Command 21 passes arg to aromatize, and 22 always calls aromatize(false).
-					if (cmd == 21) {
+					if (cmd == AROMATIZE) {
 						m.aromatize(arg);
 					} else {
 						m.aromatize(false);
@@ -1941,7 +1941,7 @@ public class MolEditor implements Serializable, StereoConstants {
 				return(false);
 			}
 			break;
-		case 23:
+		case RXN_GROUPSPLIT:
 			rxnGroupFrags(arg, false);
 			break;
 		default: return(false);

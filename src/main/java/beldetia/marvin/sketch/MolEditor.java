@@ -2724,16 +2724,16 @@ public class MolEditor implements Serializable, StereoConstants {
      */
     private void edit0(int id, double arg) {
         switch (id) {
-            case 10:
+            case SETATOMSIZE:
                 atomSize = arg;
                 break;
-            case 11:
+            case SETBONDSPACING:
                 bondSpacing = arg;
                 break;
-            case 12:
+            case SETMERGEDST:
                 mergedst = arg;
                 break;
-            case 13:
+            case SETSTICKDST:
                 stickdst = arg;
                 break;
         }

@@ -2223,7 +2223,7 @@ public class MolEditor implements Serializable, StereoConstants {
         Molecule mol = getMol();
         Object molLock = mol.getLock();
         switch (id) {
-            case 10:
+            case SGROUP_CREATE_SUP:
                 synchronized (molLock) {
                     MoleculeGraph sel = selectionDoc.getMainMoleculeGraph();
                     Molecule p = (Molecule)sel.getAtom(0).getParent();
@@ -2240,7 +2240,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 }
                 return true;
 
-            case 11:
+            case SGROUP_CREATE_MUL:
                 synchronized (molLock) {
                     MoleculeGraph sel = selectionDoc.getMainMoleculeGraph();
                     Molecule p = (Molecule)sel.getAtom(0).getParent();
@@ -2264,7 +2264,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 }
                 return true;
 
-            case 12:
+            case SGROUP_CREATE_DAT:
                 synchronized (molLock) {
                     MoleculeGraph sel = selectionDoc.getMainMoleculeGraph();
                     // With nothing selected, the data S-group covers the whole molecule.
@@ -2295,7 +2295,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 }
                 return true;
 
-            case 13:
+            case SGROUP_EDIT_DAT:
                 synchronized (molLock) {
                     DPoint3 origPosition = null;
                     // dataSgroupObject must already hold the group being edited.
@@ -2325,7 +2325,7 @@ public class MolEditor implements Serializable, StereoConstants {
                     return changed;
                 }
 
-            case 14:
+            case RGROUP_CREATE:
                 synchronized (molLock) {
                     expandSelectionMol();
                     MolAtom a = new MolAtom(115);
@@ -2348,32 +2348,32 @@ public class MolEditor implements Serializable, StereoConstants {
                     return changed;
                 }
 
-            case 15:
+            case SGROUP_CREATE_COM:
                 synchronized (molLock) {
                     createComponentSgroup(13, value, true);
                 }
                 return true;
 
-            case 16:
+            case SGROUP_CREATE_MIX:
                 synchronized (molLock) {
                     createComponentSgroup(8, value, false);
                 }
                 return true;
-            case 17:
+            case SGROUP_CREATE_FOR:
                 synchronized (molLock) {
                     createComponentSgroup(9, value, false);
                 }
                 return true;
-            case 18:
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-            case 27:
-            case 29:
+            case SGROUP_CREATE_SRU:
+            case SGROUP_CREATE_RSRU:
+            case SGROUP_CREATE_ANYPOLYMER:
+            case SGROUP_CREATE_COPOLYMER:
+            case SGROUP_CREATE_ALTERNATING_COPOLYMER:
+            case SGROUP_CREATE_BLOCK_COPOLYMER:
+            case SGROUP_CREATE_RANDOM_COPOLYMER:
+            case SGROUP_CREATE_CROSSLINK:
+            case SGROUP_CREATE_GRAFT:
+            case SGROUP_CREATE_MODIFICATION:
                 synchronized (molLock) {
                     int lenght = value.length();
                     MoleculeGraph sel = selectionDoc.getMainMoleculeGraph();
@@ -2384,7 +2384,7 @@ public class MolEditor implements Serializable, StereoConstants {
                     String connectivity = value.substring(0,3);
                     RepeatingUnitSgroup sg = new RepeatingUnitSgroup(p, connectivity, getSgroupType(id));
                     addToSgroupHierarchy(p, sg);
-                    if (id == 28 || id == 30) {
+                    if (id == SGROUP_CREATE_MER || id == SGROUP_CREATE_MONOMER) {
                         sg.setSubscript(value.substring(3, lenght-1));
                     } else {
                         sg.setSubscript(value.substring(3));
@@ -2398,7 +2398,7 @@ public class MolEditor implements Serializable, StereoConstants {
                     sg.addStarAtoms();
                     // Only ids 22–24 yield a non-zero subtype.
                     sg.setSubType(getSgroupSubType(id));
-                    if (id == 28 || id == 30) {
+                    if (id == SGROUP_CREATE_MER || id == SGROUP_CREATE_MONOMER) {
                         Integer charge = new Integer(value.substring(lenght-1, lenght));
                         sg.setChargeLocation(charge.intValue());
                     }
@@ -2407,9 +2407,9 @@ public class MolEditor implements Serializable, StereoConstants {
                 }
                 return true;
 
-            case 26:
-            case 28:
-            case 30:
+            case SGROUP_CREATE_GENERIC:
+            case SGROUP_CREATE_MER:
+            case SGROUP_CREATE_MONOMER:
                 synchronized (molLock) {
                     MoleculeGraph sel = selectionDoc.getMainMoleculeGraph();
                     Molecule p = (Molecule)sel.getAtom(0).getParent();
@@ -2440,11 +2440,11 @@ public class MolEditor implements Serializable, StereoConstants {
      */
     private int getSgroupSubType(int id) {
         switch (id) {
-            case 22:
+            case SGROUP_CREATE_ALTERNATING_COPOLYMER:
                 return 1;
-            case 23:
+            case SGROUP_CREATE_BLOCK_COPOLYMER:
                 return 3;
-            case 24:
+            case SGROUP_CREATE_RANDOM_COPOLYMER:
                 return 2;
         }
         return 0;
@@ -2455,35 +2455,35 @@ public class MolEditor implements Serializable, StereoConstants {
      */
     private int getSgroupType(int id) {
         switch (id) {
-            case 18:
-            case 19:
+            case SGROUP_CREATE_SRU:
+            case SGROUP_CREATE_RSRU:
                 return 2;
 
-            case 20:
+            case SGROUP_CREATE_ANYPOLYMER:
                 return 11;
 
-            case 21:
-            case 22:
-            case 23:
-            case 24:
+            case SGROUP_CREATE_COPOLYMER:
+            case SGROUP_CREATE_ALTERNATING_COPOLYMER:
+            case SGROUP_CREATE_BLOCK_COPOLYMER:
+            case SGROUP_CREATE_RANDOM_COPOLYMER:
                 return 5;
 
-            case 25:
+            case SGROUP_CREATE_CROSSLINK:
                 return 6;
 
-            case 26:
+            case SGROUP_CREATE_GENERIC:
                 return 12;
 
-            case 27:
+            case SGROUP_CREATE_GRAFT:
                 return 15;
 
-            case 28:
+            case SGROUP_CREATE_MER:
                 return 4;
 
-            case 29:
+            case SGROUP_CREATE_MODIFICATION:
                 return 7;
 
-            case 30:
+            case SGROUP_CREATE_MONOMER:
                 return 3;
 
         }

@@ -2749,8 +2749,8 @@ public class MolEditor implements Serializable, StereoConstants {
         MoleculeGraph mol = (document == null) ? null : document.getMainMoleculeGraph();
         switch (id) {
 
-            case 0:
-            case 1:
+            case SETMOL:
+            case SETMOL_CLEANED:
                 if (arg == null) {
                     arg = new RgMolecule();
                 }
@@ -2770,7 +2770,7 @@ public class MolEditor implements Serializable, StereoConstants {
                 historize();
                 // Id 0 marks the document as unedited, while id 1 keeps the flag. Both return
                 // false.
-                if (id == 0) {
+                if (id == SETMOL) {
                     documentEdited = false;
                 }
                 return false;
@@ -2788,9 +2788,9 @@ public class MolEditor implements Serializable, StereoConstants {
     
     public synchronized boolean edit(int id, SketchMode arg) {
         switch (id) {
-            case 0:
+            case SETSKETCHOBJ:
                 return setSketchMode(arg, false);
-            case 1:
+            case SELSETSKETCHOBJ:
                 return setSketchMode(arg, true);
         }
         return false;
@@ -2829,11 +2829,11 @@ public class MolEditor implements Serializable, StereoConstants {
         if (mo != null) {
 
             switch (id) {
-                case 0:
+                case MOVEOBJECTINSTACK:
                     document.moveObject(mo, arg);
                     break;
 
-                case 1:
+                case REMOVEOBJECT:
                     document.removeObject(mo);
                     // Removed from the selection too, so no selected object stays behind that the
                     // document no longer holds.
@@ -2853,31 +2853,31 @@ public class MolEditor implements Serializable, StereoConstants {
                     ((MPolyline)mo).setArrowFlags(1, arg);
                     break;
 
-                case 4:
+                case SET_OBJECT_LINE_FLAGS:
                     ((MPolyline)mo).setFlags(arg);
                     break;
 
-                case 5:
+                case SET_OBJECT_BASE_FONT_STYLE:
                     ((MTextBox)mo).setBaseFontStyle(arg);
                     break;
 
-                case 6:
+                case SET_RECT_TOPTION:
                     if (mo instanceof MRectangle) {
                         ((MRectangle)mo).setTOption(arg);
                     }
                     break;
 
-                case 7:
+                case SET_RECT_TCENTER:
                     if (mo instanceof MRectangle) {
                         ((MRectangle)mo).setTCenter(arg);
                     }
                     break;
 
-                case 8:
+                case SET_OBJECT_HALIGN:
                     ((MTextBox)mo).setHorizontalAlignment(arg);
                     break;
 
-                case 9:
+                case SET_OBJECT_VALIGN:
                     ((MTextBox)mo).setVerticalAlignment(arg);
                     break;
 
@@ -2921,15 +2921,15 @@ public class MolEditor implements Serializable, StereoConstants {
         MObject mo = document.getConnectedObject(i);
         if (mo != null) {
             switch (id) {
-                case 0:
+                case SET_OBJECT_COLOR:
                     mo.setColor(arg);
                     break;
 
-                case 1:
+                case SET_OBJECT_LINE_COLOR:
                     mo.setLineColor(arg);
                     break;
 
-                case 2:
+                case SET_OBJECT_BG:
                     mo.setBackground(arg);
                     break;
             }
@@ -2966,11 +2966,11 @@ public class MolEditor implements Serializable, StereoConstants {
         MObject mo = document.getObject(i);
         if (mo != null) {
             switch (id) {
-                case 0:
+                case SET_OBJECT_LINE_THICKNESS:
                     ((MPolyline)mo).setThickness(arg);
                     break;
 
-                case 1:
+                case SET_OBJECT_LINE_ARC_ANGLE:
                     if (mo instanceof MPolyline) {
                         MPolyline pl = (MPolyline)mo;
                         // Arc angle is applied only to two-point polylines. Other objects are left
@@ -2981,8 +2981,8 @@ public class MolEditor implements Serializable, StereoConstants {
                     }
                     break;
 
-                case 2:
-                case 3:
+                case SET_OBJECT_LINE_TAIL_SKIP:
+                case SET_OBJECT_LINE_HEAD_SKIP:
                     // Each pair of ids addresses end 0 or 1: 2/3, 4/5 and 6/7 map to j = 0/1.
                     int j = id - 2;
                     ((MPolyline)mo).setSkip(j, arg);
@@ -3000,7 +3000,7 @@ public class MolEditor implements Serializable, StereoConstants {
                     ((MPolyline)mo).setArrowWidth(j, arg);
                     break;
 
-                case 8:
+                case SET_OBJECT_FONT_SCALE:
                     ((MTextBox)mo).setFontScale(arg);
                     break;
 
@@ -3053,7 +3053,7 @@ public class MolEditor implements Serializable, StereoConstants {
         MObject mo = document.getObject(i);
         if (mo != null) {
             switch (id) {
-                case 0:
+                case SET_OBJECT_BASE_FONT_FAMILY:
                     ((MTextBox)mo).setBaseFontFamily(arg);
                     break;
             }

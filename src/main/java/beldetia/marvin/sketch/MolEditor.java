@@ -4025,28 +4025,28 @@ public class MolEditor implements Serializable, StereoConstants {
 		int ret = -1;
 		switch (cmd)
 		{
-			case 1: // pointer move
+			case POINTERMOVE: // pointer move
 				ret = pointerMove0(mod);
 				break;
-			case 2: // pointer drag
+			case POINTERDRAG: // pointer drag
 				ret = pointerDrag0(mod);
 				break;
-			case 3: // pointer enter
+			case POINTERENTER: // pointer enter
 				ret = pointerEnterExit0(true);
 				break;
-			case 4: // pointer exit
+			case POINTEREXIT: // pointer exit
 				ret = pointerEnterExit0(false);
 				break;
-			case 5: // button down
+			case BUTTONDOWN: // button down
 				ret = buttonDown0(false, mod);
 				break;
-			case 6: // double click
+			case BUTTONDOWN2: // double click
 				ret = buttonDown0(true, mod);
 				break;
-			case 7: // button up
+			case BUTTONUP: // button up
 				ret = sketchMode.buttonUp(mod, true);
 				break;
-			case 8: // modifier key change
+			case MODKEYCHANGE: // modifier key change
 				ret = sketchMode.modkeyChange(mod);
 				// The field is updated only after the mode has handled the change, so during
 				// modkeyChange it still holds the previous modifiers.

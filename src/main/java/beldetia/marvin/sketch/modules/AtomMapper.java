@@ -25,7 +25,7 @@ public class AtomMapper implements CallbackIface {
 	private MarvinModule autoMapper = null;
 	
 	// 27: complete, 28: changing, 29: matching
-	private static int mappingMethod = 27;
+	private static int mappingMethod = MolEditor.MAPATOMS_COMPLETE;
 
 	/**
 	 * Dispatches on the method name. "mapAtoms" expects an Integer argument and returns a Boolean;
@@ -39,7 +39,7 @@ public class AtomMapper implements CallbackIface {
 			boolean changed = false;
 
 			// 25 is the map command, anything else unmaps
-			if (cmd == 25) {
+			if (cmd == MolEditor.MAPATOMS) {
 				changed = mapAtoms();
 			} else {
 				changed = unmapAtoms();
@@ -201,15 +201,15 @@ public class AtomMapper implements CallbackIface {
 	private void setMappingMethod() {
 		String s = null;
 		switch (mappingMethod) {
-		case 27 :
+		case MolEditor.MAPATOMS_COMPLETE :
 			s = "Complete";
 			break;
 
-		case 28 :
+		case MolEditor.MAPATOMS_CHANGING :
 			s = "Changing";
 			break;
 
-		case 29 :
+		case MolEditor.MAPATOMS_MATCHING :
 			s = "Matching";
 			break;
 		}

@@ -188,7 +188,7 @@ public class SgroupUtil implements CallbackIface {
         // Ungrouping a selection in an R-group molecule first detaches the selected atoms from
         // their R-groups; a nonzero count marks a change and sends control into the selection
         // branch even with no selection.
-        if (cmd == 24 && (mol instanceof RgMolecule)) {
+        if (cmd == MolEditor.GROUP_UNGROUP_ALL && (mol instanceof RgMolecule)) {
             RgMolecule rgmol = (RgMolecule) mol;
             changed |= rgmol.unRgroupAtoms(selatoms) != 0;
         }
@@ -218,7 +218,7 @@ public class SgroupUtil implements CallbackIface {
 
                 // sgroup types 14 and 10 are left untouched
                 if (sg != null && sg.getType() != 14 && sg.getType() != 10) {
-                    if (cmd == 24) {
+                    if (cmd == MolEditor.GROUP_UNGROUP_ALL) {
                         if (!ungroupedV.contains(sg)) {
                             ungroupedV.addElement(sg);
                             // Child sgroups are queued only when they contain this atom, but the
@@ -245,7 +245,7 @@ public class SgroupUtil implements CallbackIface {
             changed |= mol.expandSgroups();
 
 
-            if (cmd == 24) {
+            if (cmd == MolEditor.GROUP_UNGROUP_ALL) {
                 ArrayList mc_list = new ArrayList();
                 for (int i = 0; i < mol.getAtomCount(); i++) {
                     MolAtom a = mol.getAtom(i);
@@ -323,17 +323,17 @@ public class SgroupUtil implements CallbackIface {
         Molecule mol = medit.getMol();
 
         switch (cmd) {
-            case 17:
+            case MolEditor.SGROUP_CONTRACT:
                 return contractSgroup(mol.getSgroup(arg), mol);
 
-            case 18:
+            case MolEditor.SGROUP_EXPAND:
                 return expandSgroup(mol.getSgroup(arg), mol);
 
-            case 19:
+            case MolEditor.SGROUP_UNGROUP:
                 ungroupSgroup(mol.getSgroup(arg), mol);
                 break;
 
-            case 20:
+            case MolEditor.SGROUP_REMOVE:
                 removeSgroup(mol.getSgroup(arg), mol);
                 break;
 

@@ -78,7 +78,7 @@ public abstract class AbstractSelectSM extends SketchMode {
         } else if (isSelecting()) {
             boolean dirty = false;
             if (!isShiftDown(modifiers) && !getEditor().getSelectionDocument().isEmpty()) {
-                getEditor().edit0(14); // unselect
+                getEditor().edit0(MolEditor.UNSELECTALL); // unselect
                 dirty = true;
             }
             // The non-short-circuit | makes sure doS runs even after the selection was cleared.
@@ -400,7 +400,7 @@ public abstract class AbstractSelectSM extends SketchMode {
         int ret = 0;
         selectUtil.endS();
         if (!getEditor().isDragged() && !isShiftDown(modifiers)) {
-            getEditor().edit0(14); // unselect
+            getEditor().edit0(MolEditor.UNSELECTALL); // unselect
             ret = 1;
         }
         return ret;

@@ -115,7 +115,7 @@ public class AtomSM extends SketchMode {
         MolEditor medit = getEditor();
         // Pressing on a bond forwards this and the matching buttonUp to a lazily created BondSM;
         // inBondMode records the hand-off.
-        medit.edit0(14);
+        medit.edit0(MolEditor.UNSELECTALL);
         Molecule piece = medit.getPiece();
         MolAtom a = piece.isAtom() ? piece.getAtom(0) : null;
         MolAtom a1, a2;

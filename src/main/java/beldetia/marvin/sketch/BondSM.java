@@ -194,7 +194,7 @@ public class BondSM extends SketchMode implements StereoConstants {
         if (med.getCurfrag().isEmpty()) {
             synchronized (mol.getLock()) {
                 // The molecule is saved before any change so the edit can be historized.
-                med.edit0(14); //save original mol
+                med.edit0(MolEditor.UNSELECTALL); //save original mol
 
                 PointedObject po = med.getPointedObject();
                 MolBond pbond = (po != null && po instanceof BondPO) ? ((BondPO)po).getBond() : null;

@@ -59,7 +59,7 @@ public class ChainSM extends BondSM {
 
         if (medit.getCurfrag().isEmpty()) {
             synchronized (mol.getLock()) {
-                medit.edit0(14); //save original mol
+                medit.edit0(MolEditor.UNSELECTALL); //save original mol
 
                 PointedObject po = medit.getPointedObject();
                 MolBond pbond = (po != null && po instanceof BondPO) ? ((BondPO)po).getBond() : null;

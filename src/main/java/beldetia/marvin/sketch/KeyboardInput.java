@@ -400,7 +400,7 @@ public class KeyboardInput {
 	 */
 	public void setSelection(MTextBox t) {
 		if (t.hasSelection()) {
-			molEditor.edit(15);
+			molEditor.edit(MolEditor.UNSELECTALL_EXCEPT_SUBSELECTION);
 		} else {
 			t = null;
 		}

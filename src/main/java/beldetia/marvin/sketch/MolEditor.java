@@ -5048,7 +5048,7 @@ public class MolEditor implements Serializable, StereoConstants {
 			// passed to listeners.
 			this.painter.setCorner(this.history.getCorner());
 			this.setDocument(doc, true);
-			this.edit(10);
+			this.edit(RESET0);
 			propChangeArgs[1] = this.history.getMolecule();
 			fireMolPropertyChange(propChangeArgs);
 			return true;
@@ -5326,7 +5326,7 @@ public class MolEditor implements Serializable, StereoConstants {
 					if (changeSel && !this.selectionDoc.isEmpty()) {
 						this.bondrawMode = false;
 						this.clearCurfrag();
-						this.edit0(20);
+						this.edit0(DELSEL);
 						return true;
 					}
 				} else if (!so.isSelector()) {

@@ -191,7 +191,7 @@ public class MoleculeSM extends SketchMode {
         final MolEditor medit = getEditor();
 		// Edit 14 is recorded before any piece is put, matching its use in RubberSM before a new
 		// selection.
-		medit.edit0(14);
+		medit.edit0(MolEditor.UNSELECTALL);
         if (isFloatingObjectPainted()) {
             medit.putPiece();
         }

@@ -76,7 +76,7 @@ public class RubberSM extends SketchMode {
         // Ending a polygon or rectangle selection records edit 20 once the selection is finished.
         if (selectUtil.selPoly != null || selectUtil.selRect != null) {
             selectUtil.endS();
-            medit.edit0(20);
+            medit.edit0(MolEditor.DELSEL);
         }
 
         medit.setDragged(false);
@@ -90,7 +90,7 @@ public class RubberSM extends SketchMode {
             if (!medit.getSelectionMolecule().isEmpty()) {
                 // Edit 14 is recorded before the previous selection is replaced, so undo restores
                 // it.
-                medit.edit0(14); //before new selection
+                medit.edit0(MolEditor.UNSELECTALL); //before new selection
                 dirty = true;
             }
             dirty |= selectUtil.doS();
@@ -105,7 +105,7 @@ public class RubberSM extends SketchMode {
         if (medit.getCurfrag().isEmpty()
             && selectUtil.selRect != null) {
             if (!medit.getSelectionMolecule().isEmpty()) {
-                medit.edit0(14); //before new selection
+                medit.edit0(MolEditor.UNSELECTALL); //before new selection
                 dirty = true;
             }
             dirty |= selectUtil.doS();

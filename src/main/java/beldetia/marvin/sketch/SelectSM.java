@@ -572,7 +572,7 @@ public class SelectSM extends SketchMode { // "select" edit mode
             // rather than adding to it.
             if ((modifiers & InputEvent.SHIFT_MASK) == 0
                     && !med.getSelectionDocument().isEmpty()) {
-                med.edit0(14);
+                med.edit0(MolEditor.UNSELECTALL);
                 dirty = true;
             }
 			dirty |= selectUtil.doS();
@@ -612,7 +612,7 @@ public class SelectSM extends SketchMode { // "select" edit mode
             if (selectUtil.selRect != null) {
                 if ((modifiers & InputEvent.SHIFT_MASK) == 0
                         && !med.getSelectionDocument().isEmpty()) {
-                    med.edit0(14);
+                    med.edit0(MolEditor.UNSELECTALL);
                     dirty = true;
                 }
 				dirty |= selectUtil.doS();

@@ -83,7 +83,7 @@ public class SelectUtil implements Cloneable, Serializable
             medit.getSelectionDocument().isEmpty()) {
             beginPolygonSelection();
         } else {
-            medit.edit0(14);
+            medit.edit0(MolEditor.UNSELECTALL);
         }
     }
 

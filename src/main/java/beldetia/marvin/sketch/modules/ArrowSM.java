@@ -343,7 +343,7 @@ public abstract class ArrowSM extends LineSM {
             // Only acts when nothing is selected. Edits run under the molecule lock.
             if (medit.getCurfrag().isEmpty()) {
                 synchronized (mol.getLock()) {
-                    medit.edit0(14);
+                    medit.edit0(MolEditor.UNSELECTALL);
                     
                     PointedObject po = medit.getPointedObject();
                     if (po != null && po instanceof AtomPO) {

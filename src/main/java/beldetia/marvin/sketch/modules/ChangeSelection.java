@@ -191,8 +191,8 @@ public class ChangeSelection implements CallbackIface {
 			changed = true;
 		} else if (atno == 210) {
 			if (medit.hasSelection()) {
-				medit.edit(25);
-				medit.edit0(14);
+				medit.edit(MolEditor.MAPATOMS);
+				medit.edit0(MolEditor.UNSELECTALL);
 			}
 		} else if ((atom.getValenceProp() != -1) && (atno == 0)) {
 			// A valence or query-aromaticity template only applies when the template atom's atno
@@ -279,7 +279,7 @@ public class ChangeSelection implements CallbackIface {
 			}
 			doValenceCheck(toCheck);
 			if (atno == 209) {
-				medit.edit0(14);
+				medit.edit0(MolEditor.UNSELECTALL);
 			}
 		}
 		return changed;

@@ -74,7 +74,7 @@ public class ObjectOverwriter implements CallbackIface {
             // overwrite does not record several undo steps.
             boolean histenabled = medit.setHistorizeEnabled(false);
             int vprop = source.getValenceProp();
-            medit.abEdit(31, itarget, vprop);
+            medit.abEdit(MolEditor.ATOM_VALENCE_PROP, itarget, vprop);
             changed = true;
             medit.setHistorizeEnabled(histenabled);
         } else if (source.isQProp()) {
@@ -98,13 +98,13 @@ public class ObjectOverwriter implements CallbackIface {
             // A bare charge of -1 or +1 on an atom with atomic number 0 is added to the target's
             // charge: a target at +1 overwritten with +1 becomes +2.
             if (atno == 0 && (chg == -1 || chg == 1)) {
-                medit.abEdit(22, itarget, target.getCharge() + chg);
+                medit.abEdit(MolEditor.ATOM_CHARGE, itarget, target.getCharge() + chg);
                 changed = true;
             } else if (atno == 209 || atno == 210) {
                 // Numbers 209 and 210 copy only the atom map, and not when the target has number
                 // 116.
                 if (tatno != 116) {
-                    medit.abEdit(26, itarget, source.getAtomMap());
+                    medit.abEdit(MolEditor.ATOM_MAP, itarget, source.getAtomMap());
                     changed = true;
                 }
             } else if (atno == 116 || tatno == 116) {
@@ -113,18 +113,18 @@ public class ObjectOverwriter implements CallbackIface {
                 unhistneeded = r[1];
             } else if (atno == 115) {
                 // This branch sets changed, so the history merge follows it.
-                medit.abEdit(24, itarget, source.getRgroup());
+                medit.abEdit(MolEditor.ATOM_RGROUP, itarget, source.getRgroup());
                 changed = true;
             } else if (atno != 0) {
-                medit.abEdit(20, itarget, source.getAtno());
+                medit.abEdit(MolEditor.ATOM_CLEAR_SET_ATNO, itarget, source.getAtno());
                 if (source.getMassno() != 0) {
                     int massNo = source.getMassno();
                     if (source.isSpecIsotopeSymbolPreferred()) {
                         // The flag bit is ORed into the mass number so one edit argument carries
                         // both; mass 13 with the flag gives 0x100D.
-                        massNo |= 0x1000;
+                        massNo |= MolEditor.SPEC_ISOTOPE_SYMBOL_FLAG;
                     }
-                    medit.abEdit(21, itarget, massNo);
+                    medit.abEdit(MolEditor.ATOM_MASSNO, itarget, massNo);
                 }
                 changed = true;
             }
@@ -154,7 +154,7 @@ public class ObjectOverwriter implements CallbackIface {
             int i = medit.indexOf(target);
             if (i >= 0) {
                 boolean histenabled = medit.setHistorizeEnabled(false);
-                medit.abEdit(42, i, f);
+                medit.abEdit(MolEditor.BOND_FLAGS, i, f);
                 medit.setHistorizeEnabled(histenabled);
                 changed = true;
             }

@@ -130,7 +130,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
 
     /** this (re)starts editing a new molecule */
     void setMol(Molecule m) {
-        medit.edit(0, m);
+        medit.edit(MolEditor.SETMOL, m);
         MDocument doc = m.getDocument();
         Object scale = null;
                 
@@ -176,8 +176,8 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
             
             medit.setPainter(painter);
             
-            medit.edit(10, l);
-            medit.edit(11, w);
+            medit.edit(MolEditor.SETATOMSIZE, l);
+            medit.edit(MolEditor.SETBONDSPACING, w);
 
             repaint();
         }
@@ -193,12 +193,12 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
     }
 
     void selectAll() {
-        medit.edit(13);
+        medit.edit(MolEditor.SELECTALL);
         repaint();
     }
     
     void mapAtoms() {
-        medit.edit(25);
+        medit.edit(MolEditor.MAPATOMS);
         repaint();
     }
  
@@ -208,7 +208,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
     }
     
     void unmapAtoms() {
-        medit.edit(26);
+        medit.edit(MolEditor.UNMAPATOMS);
         repaint();
     }
     
@@ -226,7 +226,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
      * assumes a non-null panel.
      */
     void reset() {
-        medit.edit(12);
+        medit.edit(MolEditor.RESET);
         sketchPanel.clearKeyin();
         repaint();
         if (sketchPanel != null) {
@@ -236,7 +236,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
     
     void delSel() {
         if (medit.hasSelection()) {
-            medit.edit(20);
+            medit.edit(MolEditor.DELSEL);
             reset();
 	    sketchPanel.updateControls();
         }
@@ -325,12 +325,12 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
         SketchMode comp = medit.getSketchMode();
         // The returned flag reports whether the selection or piece changed. The recent list is
         // updated only in that case.
-        boolean changed = medit.edit(changeSel ? 1 : 0, so);
+        boolean changed = medit.edit(changeSel ? MolEditor.SELSETSKETCHOBJ : MolEditor.SETSKETCHOBJ, so);
         sketchPanel.backToSketching(false);
         // Compared by reference: the follow-up edit runs only when the editor now holds a
         // different mode object.
         if (medit.getSketchMode()!=comp) {
-            medit.edit(10);
+            medit.edit(MolEditor.RESET0);
         }
         repaint();
         if (changed) {
@@ -644,7 +644,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
 	if (getNavMode() == 0) {
             int ret = 
                 medit.command(
-                    ev.getClickCount() > 1 ? 6 : 5, 
+                    ev.getClickCount() > 1 ? MolEditor.BUTTONDOWN2 : MolEditor.BUTTONDOWN, 
                     ev.getModifiers());
             if (ret > 0) {
                 sketchPanel.setScrollbars();		
@@ -702,7 +702,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
         }
             
 	if (getNavMode() == 0) { 
-            int ret = medit.command(7, ev.getModifiers());
+            int ret = medit.command(MolEditor.BUTTONUP, ev.getModifiers());
             if (ret > 0) {
 		if (ret > 1) {
                     updateRecent();
@@ -721,14 +721,14 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
     public void mouseEntered(MouseEvent ev) {
         if (!isEnabled()) return;
         setScreenPointerPos(ev.getX(), ev.getY());
-        medit.command(3, ev.getModifiers());
+        medit.command(MolEditor.POINTERENTER, ev.getModifiers());
         repaint();
     }
     
     public void mouseExited(MouseEvent ev) {
         if (!isEnabled()) return;
         setScreenPointerPos(ev.getX(), ev.getY());
-        medit.command(4, ev.getModifiers());
+        medit.command(MolEditor.POINTEREXIT, ev.getModifiers());
         repaint();
     }
     
@@ -742,7 +742,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
         // is dropped, since keys apply to the pointed object.
         Object pntObjOld = medit.getObjectAtPointer();
         boolean dirty = setScreenPointerPos(ev.getX(), ev.getY());
-        dirty |= medit.command(1, ev.getModifiers()) > 0;
+        dirty |= medit.command(MolEditor.POINTERMOVE, ev.getModifiers()) > 0;
         if (dirty) {
             repaint();
         }
@@ -811,7 +811,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
             if (!ctrlKeyPress) {
                 notCopy = true;
             }
-            boolean dirty2 = medit.command(2, ev.getModifiers()) > 0;
+            boolean dirty2 = medit.command(MolEditor.POINTERDRAG, ev.getModifiers()) > 0;
             sketchPanel.setCleanDim(medit.getMolDim());
             if (dirty2) {
                 sketchPanel.setScrollbars();
@@ -927,7 +927,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
     
     void aromatize(int opt) {
         try {
-	    medit.edit(21, opt);
+	    medit.edit(MolEditor.AROMATIZE, opt);
             sketchPanel.repaintMols();
             sketchPanel.updateControls();
         } catch (SecurityException sex) {
@@ -937,7 +937,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
 
     void dearomatize() {
         try{
-            medit.edit(22, -1);
+            medit.edit(MolEditor.DEAROMATIZE, -1);
             sketchPanel.repaintMols();
             sketchPanel.updateControls();
         } catch (SecurityException sex) {
@@ -1023,7 +1023,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
     }
     
     private void clean0(Molecule m) {
-	medit.edit(1, m);
+	medit.edit(MolEditor.SETMOL_CLEANED, m);
         sketchPanel.updateControls();
     }
 
@@ -1120,7 +1120,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
 
     public void setBondFlags(MolBond bond, int flags) {
 	int bondIndex = medit.indexOf(bond); 
-        boolean changed = medit.abEdit(42, bondIndex, flags);
+        boolean changed = medit.abEdit(MolEditor.BOND_FLAGS, bondIndex, flags);
         if (changed) {
             repaint();
         }
@@ -1155,46 +1155,46 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
         // undo step is recorded.
         if(c != atom.getCharge()) {
         	int atomIndex = medit.indexOf(atom);
-        	medit.abEdit(22,atomIndex, c);
+        	medit.abEdit(MolEditor.ATOM_CHARGE,atomIndex, c);
         	afterAtomAction();
         }
     }
 
     public void setStereo(MolAtom atom, int c) {
 	int atomIndex = medit.indexOf(atom);
-        medit.abEdit(25, atomIndex, c);
+        medit.abEdit(MolEditor.ATOM_STEREO, atomIndex, c);
 	afterAtomAction();
     }
 
     public void setAtomMap(MolAtom atom, int w) {
 	int atomIndex = medit.indexOf(atom);
-        medit.abEdit(26, atomIndex, w);
+        medit.abEdit(MolEditor.ATOM_MAP, atomIndex, w);
 	afterAtomAction();
     }
 
     public void setEnhancedStereo(MolAtom atom, int f) {
 	int atomIndex = medit.indexOf(atom);
-        medit.abEdit(30, atomIndex, f);
+        medit.abEdit(MolEditor.ATOM_ENHANCEDSTEREO, atomIndex, f);
 	afterAtomAction();
     }
     
     
     public void toggleAtomAttachmentPoint(MolAtom atom) {
         int atomIndex = medit.indexOf(atom);
-        medit.edit(12, atomIndex);
+        medit.edit(MolEditor.RGROUP_APO, atomIndex);
         resetControls();   
     }
     
 
     public void setRGroup(MolAtom atom, int r) {
 	int atomIndex = medit.indexOf(atom);
-        medit.abEdit(24, atomIndex, r);
+        medit.abEdit(MolEditor.ATOM_RGROUP, atomIndex, r);
 	afterAtomAction();
     }
 
     public void setReactionStereo(MolAtom atom, int value) {
 	int atomIndex = medit.indexOf(atom);
-        medit.abEdit(29, atomIndex, value);
+        medit.abEdit(MolEditor.ATOM_RXNSTEREO, atomIndex, value);
         afterAtomAction();
     }
 
@@ -1202,7 +1202,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
     public void setRadical(MolAtom atom, int r) {
         if(r != atom.getRadical()) {
             	int atomIndex = medit.indexOf(atom);
-            	medit.abEdit(23, atomIndex, r);
+            	medit.abEdit(MolEditor.ATOM_RADICAL, atomIndex, r);
             	afterAtomAction();
         }
     }
@@ -1211,7 +1211,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
     public void setIsotope(MolAtom atom, int isotope) {
         int atomIndex = medit.indexOf(atom);
         try {
-            medit.abEdit(21, atomIndex, isotope);
+            medit.abEdit(MolEditor.ATOM_MASSNO, atomIndex, isotope);
         } catch (IllegalArgumentException e) {
             sketchPanel.getErrorDisplay().error(e.getMessage(), e);
         }
@@ -1223,7 +1223,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
     public void doBranchAtom(MolAtom atom) {
 	int i = medit.indexOf(atom);
         if(i >= 0) {
-            medit.edit(16, i);
+            medit.edit(MolEditor.BRANCH, i);
             sketchPanel.mbuttonfit();
         }
         resetControls();
@@ -1234,10 +1234,10 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
         try {
             if(atom != null) {
                 int atomIndex = medit.indexOf(atom);
-                medit.abEdit(28, atomIndex, linkCount);
+                medit.abEdit(MolEditor.ATOM_LINKNODE_MAXREP, atomIndex, linkCount);
             } else {
                 // if atom == null, a new Link Node will be created
-                medit.createLinkNode(28, -1, linkCount);
+                medit.createLinkNode(MolEditor.ATOM_LINKNODE_MAXREP, -1, linkCount);
             }
         } catch (IllegalArgumentException e) {
             sketchPanel.getErrorDisplay().error(e.getMessage(), e);
@@ -1276,21 +1276,21 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
      * selectable inside a container are first replaced by that container.
      */
     public void moveObjectToFront(MObject object) {
-        medit.edit(0,
+        medit.edit(MolEditor.MOVEOBJECTINSTACK,
 		   extractObject(object),
 		   medit.getDocument().getObjectCount() - 1);
         repaint();
     }
 
     public void moveObjectToBack(MObject object) {
-        medit.edit(0,
+        medit.edit(MolEditor.MOVEOBJECTINSTACK,
 		   extractObject(object),
 		   0);
         repaint();
     }
 
     public void removeObject(MObject object) {
-        medit.edit(1,
+        medit.edit(MolEditor.REMOVEOBJECT,
 		   extractObject(object),
 		   0);
         sketchPanel.updateControls();
@@ -1299,10 +1299,10 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
     public void removeBond(MolBond bond) {
     	// Each removal path calls edit(11) first and then the indexed removal. A bond missing from
     	// the editor is skipped, since indexOf then returns a negative value.
-    	medit.edit(11);
+    	medit.edit(MolEditor.RESET1);
     	int i = medit.indexOf(bond); 
         if(i >= 0) {
-            medit.edit(11, i);
+            medit.edit(MolEditor.RMEDGE, i);
             repaint();
         }
         sketchPanel.updateControls();
@@ -1310,7 +1310,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
     }
     
     public void doRemoveAtoms(MolAtom[] atoms) {
-    	medit.edit(11);
+    	medit.edit(MolEditor.RESET1);
         for(int i = 0; i < atoms.length; i++) {
             removeAtomImpl(atoms[i]);
         }   
@@ -1319,7 +1319,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
     }
 
     public void doRemoveAtom(MolAtom atom) {
-    	medit.edit(11);
+    	medit.edit(MolEditor.RESET1);
     	removeAtomImpl(atom);
         sketchPanel.mbuttonfit();
 	resetControls();
@@ -1327,7 +1327,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
 
     private void removeAtomImpl(MolAtom atom) {
 	int i = medit.indexOf(atom);
-        medit.edit(10, i);
+        medit.edit(MolEditor.RMNODE, i);
     }
 
     private void resetControls() {

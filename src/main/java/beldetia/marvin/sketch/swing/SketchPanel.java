@@ -1164,8 +1164,8 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
     // ------------------------------------------------------------------------
     public void doNew() {
         MolEditor med = getEditor();
-        med.edit(21);
-        med.edit(13, false);
+        med.edit(MolEditor.CLEAR);
+        med.edit(MolEditor.ABSSTEREO, false);
         MDocument doc = med.getDocument();
         if (doc != null) {
             PageSettings ps = doc.getPageSettings();
@@ -1318,35 +1318,35 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
     
     public void doHflip() {
         MolEditor med = getEditor();
-        med.edit(16);
+        med.edit(MolEditor.HFLIP);
         sketchCanvas.repaint();
         mbuttonfit();
     }
     
     public void doVflip() {
         MolEditor med = getEditor();
-        med.edit(17);
+        med.edit(MolEditor.VFLIP);
         sketchCanvas.repaint();
         mbuttonfit();
     }
 
     public void doVmirror() {
         MolEditor med = getEditor();
-        med.edit(19);
+        med.edit(MolEditor.VMIRROR);
         sketchCanvas.repaint();
         mbuttonfit();
     }
 
     public void doFlip() {
         MolEditor med = getEditor();
-        med.edit(30);
+        med.edit(MolEditor.FLIP_GROUP);
         sketchCanvas.repaint();
         mbuttonfit();
     }
     
     public void doHmirror() {
         MolEditor med = getEditor();
-        med.edit(18);
+        med.edit(MolEditor.HMIRROR);
         sketchCanvas.repaint();
         mbuttonfit();
     }
@@ -1428,13 +1428,13 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
         if (sgroup != null) {
             int i = mol.indexOf(sgroup);
             if (cmd.equals("contractSgroup")) {
-                med.edit(17, i);
+                med.edit(MolEditor.SGROUP_CONTRACT, i);
             } else if (cmd.equals("expandSgroup")) {
-                med.edit(18, i);
+                med.edit(MolEditor.SGROUP_EXPAND, i);
             } else if (cmd.equals("ungroupSgroup")) {
-                med.edit(19, i);
+                med.edit(MolEditor.SGROUP_UNGROUP, i);
             } else if (cmd.equals("removeSgroup")) {
-                med.edit(20, i);
+                med.edit(MolEditor.SGROUP_REMOVE, i);
             } else if (cmd.equals("editSgroup")) {
                 openEditGroup(sgroup);
             }
@@ -1445,7 +1445,7 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
                 if (med.hasSelection()) {
                     mol = med.getMolSelection();
                 }
-                med.edit(24);
+                med.edit(MolEditor.GROUP_UNGROUP_ALL);
                 String inf = mol.getInputFormat();
                 // A molecule read from a peptide format is marked "mrv" after ungrouping.
                 if (inf != null && inf.startsWith("peptide")) {
@@ -1538,7 +1538,7 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
         if (dsg != null) {
             Molecule m = getEditor().getMol();
             int i = m.indexOf(dsg);
-            getEditor().edit(19, i);
+            getEditor().edit(MolEditor.SGROUP_UNGROUP, i);
             updateSketcherMenus();
             sketchCanvas.repaint();
         }
@@ -1651,13 +1651,13 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
 
     public void doAbsc() {
         MolEditor med = getEditor();
-        med.edit(13, true);
+        med.edit(MolEditor.ABSSTEREO, true);
         updateControls();
     }
 
     public void doDelabsc() {
         MolEditor med = getEditor();
-        med.edit(13, false);
+        med.edit(MolEditor.ABSSTEREO, false);
         updateControls();
     }
 
@@ -3635,7 +3635,7 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
         MolEditor med = sketchCanvas.getEditor();
 
         Object old = new Double(med.getStickdst());
-        med.edit(13, l);
+        med.edit(MolEditor.SETSTICKDST, l);
         changeProperty("stickdst", String.valueOf(l));
         changeListeners.firePropertyChange("stickdst", old, new Double(l));
         sketchCanvas.repaint();
@@ -3656,7 +3656,7 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
             MolEditor med = sketchCanvas.getEditor();
 
             Object old = new Double(med.getMergedst());
-            med.edit(12, l);
+            med.edit(MolEditor.SETMERGEDST, l);
             changeProperty("mergedst", String.valueOf(l));
             changeListeners.firePropertyChange("mergedst", old, new Double(l));
             sketchCanvas.repaint();
@@ -4066,7 +4066,7 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
         if (ok) {
             MolEditor med = getEditor();
             Molecule mol = med.getMol();
-            med.edit(0, mol);
+            med.edit(MolEditor.SETMOL, mol);
         }
         return ok;
     }
@@ -5218,12 +5218,12 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
     }
     
     public void groupReactionFrags(int type) {
-        getEditor().edit(15, type);
+        getEditor().edit(MolEditor.RXN_GROUPFRAGS, type);
         sketchCanvas.reset();
     }
     
     public void groupReactionSplit(int type) {
-        getEditor().edit(23, type);
+        getEditor().edit(MolEditor.RXN_GROUPSPLIT, type);
         sketchCanvas.reset();
     }
     

@@ -67,7 +67,7 @@ public class SketchDnD implements CallbackIface {
                startDrag(ev,DragSource.DefaultCopyDrop,dataTransfer,theDnD);
             Point p = ev.getDragOrigin();
             sketchCanvas.setScreenPointerPos(p.x,p.y);
-            medit.command(4,0);
+            medit.command(MolEditor.POINTEREXIT,0);
          } else if(na > 0 && sketchCanvas.callback("canbeDnDdrag",null) != null){
             theDnD.log("GESTURE RECOGNIZED, "+na+" atoms selected");
             dragger = theDnD;
@@ -75,7 +75,7 @@ public class SketchDnD implements CallbackIface {
                startDrag(ev,DragSource.DefaultMoveDrop,dataTransfer,theDnD);
             Point p = ev.getDragOrigin();
             sketchCanvas.setScreenPointerPos(p.x,p.y);
-            medit.command(4,0);
+            medit.command(MolEditor.POINTEREXIT,0);
          }
       } else if (method.equals("dragOver")) {
          DropTargetDragEvent ev = (DropTargetDragEvent)arg;
@@ -88,7 +88,7 @@ public class SketchDnD implements CallbackIface {
             Point p = ev.getLocation();
             sketchCanvas.setScreenPointerPos(p.x,p.y);
             MolEditor medit = sketchCanvas.getEditor();
-            medit.command(2,0);
+            medit.command(MolEditor.POINTERDRAG,0);
             sketchCanvas.repaint();
          }
          ev.acceptDrag(DnDConstants.ACTION_MOVE|DnDConstants.ACTION_COPY);
@@ -106,19 +106,19 @@ public class SketchDnD implements CallbackIface {
             if (dropper == theDnD) {
                theDnD.log("SUCCESS (local transfer)");
                // local drop, do not add it with copy!
-               medit.edit(10, true);
+               medit.edit(MolEditor.ENDDRAG, true);
             } else if (ev.getDropAction() == DnDConstants.ACTION_MOVE) {
                theDnD.log("SUCCESS (deleting original selection)");
                // foreign drop - source selection must be deleted!
-               medit.edit(20);
+               medit.edit(MolEditor.DELSEL);
             } else {
                theDnD.log("SUCCESS (copy)");
-               medit.edit(10, false);
+               medit.edit(MolEditor.ENDDRAG, false);
             }
-            medit.edit(11);
+            medit.edit(MolEditor.RESET1);
          } else {
             theDnD.log("REJECTED");
-            medit.edit(10, false);
+            medit.edit(MolEditor.ENDDRAG, false);
          }
          if (!medit.hasSelection()) {
             sketchPanel.releaseAll(null);
@@ -161,13 +161,13 @@ public class SketchDnD implements CallbackIface {
             }
             if(sketchCanvas.callback("canbeDnDcopy",null) != null){
                Molecule m = medit.getPiece();
-               medit.command(5,0); // put the molecule down
+               medit.command(MolEditor.BUTTONDOWN,0); // put the molecule down
                if(m != null && m.isAtom()){
-                  medit.command(7,0);
+                  medit.command(MolEditor.BUTTONUP,0);
                }
             }
-            medit.command(4,0);
-            medit.command(3,0);
+            medit.command(MolEditor.POINTEREXIT,0);
+            medit.command(MolEditor.POINTERENTER,0);
 
             sketchPanel.updateControls();
             sketchPanel.repaint();

@@ -253,7 +253,7 @@ implements ActionListener,FocusListener
 		addLineDoubleProp(gbl,gbc,panel,
 						  SwingConstants.LEFT,
 						  "lineThickness","lineThicknessLabel",
-						  0,"thickness",mObjects,
+						  MolEditor.SET_OBJECT_LINE_THICKNESS,"thickness",mObjects,
 						  MPolyline.DEFAULT_THICKNESS,0.0,2);
 
 		gbc.fill = GridBagConstraints.NONE;
@@ -276,7 +276,7 @@ implements ActionListener,FocusListener
 			addLineDoubleProp(gbl,gbc,panel,
 							  SwingConstants.LEFT,
 							  "lineArcAngle","lineArcAngleLabel",
-							  1,"arcAngle",mObjects,
+							  MolEditor.SET_OBJECT_LINE_ARC_ANGLE,"arcAngle",mObjects,
 							  0.0,0.0,0);
 			gbc.fill = GridBagConstraints.NONE;
 			gbl.setConstraints(panel.add(new JLabel("degrees",SwingConstants.LEFT)),gbc);
@@ -484,7 +484,7 @@ implements ActionListener,FocusListener
 			addLineDoubleProp(gbl,gbc,panel,
 							  SwingConstants.RIGHT,
 							  "lineSkip"+i,"lineSkipLabel",
-							  2+i,(i == MPolyline.HEAD) ? "headSkip" : "tailSkip",mObjects,
+							  MolEditor.SET_OBJECT_LINE_TAIL_SKIP+i,(i == MPolyline.HEAD) ? "headSkip" : "tailSkip",mObjects,
 							  0.0,0.0,0);
 			gbc.weightx = 1.0;
 			gbl.setConstraints(panel.add(createResetButton("resetLineSkip"+i,"valueResetToolTip")),
@@ -758,10 +758,10 @@ implements ActionListener,FocusListener
 				// Each object is edited only in the properties it supports, so a mixed selection
 				// can share one dialog.
 				if (bgColorSet && o.hasBackground()) {
-					medit.edit(2,o,bgColorVal);
+					medit.edit(MolEditor.SET_OBJECT_BG,o,bgColorVal);
 				}
 				if (lineColorSet && o.hasLineColor()) {
-					medit.edit(1,o,lineColorVal);
+					medit.edit(MolEditor.SET_OBJECT_LINE_COLOR,o,lineColorVal);
 				}
 				for (int j = 0; j < lineDoubleProps.length; j++) {
 					MObjectDoubleProp p = lineDoubleProps[j];
@@ -817,10 +817,10 @@ implements ActionListener,FocusListener
 				}
 				if (o instanceof MRectangle) {
 					if (rectTOptionSet) {
-						medit.edit(6,o,rectTOptionCombo.getSelectedIndex());
+						medit.edit(MolEditor.SET_RECT_TOPTION,o,rectTOptionCombo.getSelectedIndex());
 					}
 					if (rectTCenterSet) {
-						medit.edit(7,o,rectTCenterCombo.getSelectedIndex());
+						medit.edit(MolEditor.SET_RECT_TCENTER,o,rectTCenterCombo.getSelectedIndex());
 					}
 				}
 				if (o instanceof MTextBox) {
@@ -828,27 +828,27 @@ implements ActionListener,FocusListener
 						((MNameTextBox)o).setAutoHeight(true);
 					}
 					if (textFontPanel.isFontFamilyChanged()) {
-						medit.edit(0,o,textFontPanel.getSelectedFontFamily());
+						medit.edit(MolEditor.SET_OBJECT_BASE_FONT_FAMILY,o,textFontPanel.getSelectedFontFamily());
 					}					
 					if (textFontPanel.isFontStyleChanged()) {
 
-						medit.edit(5,o,textFontPanel.getSelectedStyle());
+						medit.edit(MolEditor.SET_OBJECT_BASE_FONT_STYLE,o,textFontPanel.getSelectedStyle());
 					}					
 					if (textFontPanel.isFontSizeChanged()) {
-						medit.edit(8,o,textFontPanel.getSelectedSize());
+						medit.edit(MolEditor.SET_OBJECT_FONT_SCALE,o,textFontPanel.getSelectedSize());
 					}					
 					if (textFontPanel.isHalignChanged()) {
-						medit.edit(8,o,textFontPanel.getSelectedHalign());
+						medit.edit(MolEditor.SET_OBJECT_HALIGN,o,textFontPanel.getSelectedHalign());
 					}					
 					if (textFontPanel.isValignChanged()) {
-						medit.edit(9,o,textFontPanel.getSelectedValign());
+						medit.edit(MolEditor.SET_OBJECT_VALIGN,o,textFontPanel.getSelectedValign());
 					}					
 				}
 				// Color is applied to every object that has a color, not only text boxes, as long
 				// as a text panel was built.
 				if (textFontPanel != null && textFontPanel.isColorChanged()) {
 					if (o.hasColor()) {
-						medit.edit(0,o,textFontPanel.getSelectedColor());
+						medit.edit(MolEditor.SET_OBJECT_COLOR,o,textFontPanel.getSelectedColor());
 					}
 				}
 			}

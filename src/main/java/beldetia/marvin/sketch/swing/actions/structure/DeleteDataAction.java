@@ -1,5 +1,6 @@
 package beldetia.marvin.sketch.swing.actions.structure;
 
+import beldetia.marvin.sketch.MolEditor;
 import beldetia.marvin.sketch.swing.SketchPanel;
 import beldetia.marvin.sketch.swing.actions.AbstractSelectionAction;
 import beldetia.marvin.uif.action.Context;
@@ -46,7 +47,7 @@ public class DeleteDataAction extends AbstractSelectionAction implements PopupAc
             // All but the last group go through the editor directly; the last goes through the
             // panel, so with three groups two are edited and one goes to doDeleteData.
             for (int i = 0; i < datas.length - 1; i++)
-                getEditor().edit(19, getEditor().getMol().indexOf(datas[i]));
+                getEditor().edit(MolEditor.SGROUP_UNGROUP, getEditor().getMol().indexOf(datas[i]));
             getPanel().doDeleteData(datas[datas.length - 1]);
         }
         finally {

@@ -409,7 +409,7 @@ public abstract class AbstractSelectSM extends SketchMode {
     private boolean isShiftDown(int modifiers) {
         // Shift is bit 1. The buttonDownOn methods compare with exact values: 16 for button 1 and
         // 17 for button 1 with shift. Any other modifier combination does nothing there.
-        return (modifiers & 1)!=0; // shift modifier bit
+        return (modifiers & MolEditor.MOD_SHIFT)!=0; // shift modifier bit
     }
 
     @Override
@@ -476,7 +476,7 @@ public abstract class AbstractSelectSM extends SketchMode {
         MolEditor med = getEditor();
         boolean wasSelected;
         wasSelected = a.isSelected();
-        if (modifiers==17) { // button 1 + shift
+        if (modifiers==(MolEditor.MOD_BUTTON1|MolEditor.MOD_SHIFT)) { // button 1 + shift
             if (wasSelected) {
                 med.unselectAtom(a);
             } else {
@@ -485,7 +485,7 @@ public abstract class AbstractSelectSM extends SketchMode {
             }
             med.clearCurfrag();
             //----endof shift selection
-        } else if (modifiers==16) { // button 1
+        } else if (modifiers==MolEditor.MOD_BUTTON1) { // button 1
             med.unselect();
             med.setCurfrag(MolEditor.createSelectionDoc(med.getDocument()));
             MoleculeGraph mcf = med.getCurfrag().getMainMoleculeGraph();
@@ -500,7 +500,7 @@ public abstract class AbstractSelectSM extends SketchMode {
         MolAtom a2 = b.getAtom2();
         // A bond counts as selected only when both of its atoms are.
         boolean wasSelected = a1.isSelected() && a2.isSelected();
-        if (modifiers==17) { // button 1 + shift
+        if (modifiers==(MolEditor.MOD_BUTTON1|MolEditor.MOD_SHIFT)) { // button 1 + shift
             if (wasSelected) {
                 med.unselectAtom(a1);
                 med.unselectAtom(a2);
@@ -511,7 +511,7 @@ public abstract class AbstractSelectSM extends SketchMode {
             }
             med.clearCurfrag();
             //----endof shift selection
-        } else if (modifiers==16) { // button 1
+        } else if (modifiers==MolEditor.MOD_BUTTON1) { // button 1
             med.unselect();
             med.setCurfrag(MolEditor.createSelectionDoc(med.getDocument()));
             MoleculeGraph mcf = med.getCurfrag().getMainMoleculeGraph();
@@ -531,7 +531,7 @@ public abstract class AbstractSelectSM extends SketchMode {
             // nothing.
             wasSelected &= sg.getAtom(i).isSelected();
         }
-        if (modifiers==17) { // button 1 + shift
+        if (modifiers==(MolEditor.MOD_BUTTON1|MolEditor.MOD_SHIFT)) { // button 1 + shift
             if (wasSelected) {
                 for (int i = 0; i < sg.getAtomCount(); ++i) {
                     MolAtom a = sg.getAtom(i);
@@ -546,7 +546,7 @@ public abstract class AbstractSelectSM extends SketchMode {
             }
             med.clearCurfrag();
             //----endof shift selection
-        } else if (modifiers==16) { // button 1
+        } else if (modifiers==MolEditor.MOD_BUTTON1) { // button 1
             // A detached data label pointed with a plain click starts a label move instead of a
             // curfrag. The cast assumes that isDataLabelPointed is set only for data sgroups.
             if (isDataLabelPointed) {
@@ -574,7 +574,7 @@ public abstract class AbstractSelectSM extends SketchMode {
         MolEditor med = getEditor();
         boolean wasSelected = o.isSelected();
         MDocument seldoc = med.getSelectionDocument();
-        if (modifiers==17) { // button 1 + shift
+        if (modifiers==(MolEditor.MOD_BUTTON1|MolEditor.MOD_SHIFT)) { // button 1 + shift
             if (wasSelected) {
                 seldoc.removeObject(o);
                 o.setSelected(false);
@@ -598,7 +598,7 @@ public abstract class AbstractSelectSM extends SketchMode {
             med.updateFocus();
             med.clearCurfrag();
             //----endof shift selection
-        } else if (modifiers==16) { // button 1
+        } else if (modifiers==MolEditor.MOD_BUTTON1) { // button 1
             PointedObject po = med.getPointedObject();
             MObject mo = med.getTheSelectedMObject();
             // The selection is kept only when the pointed object is a child of the selected

@@ -328,8 +328,8 @@ public class AtomSM extends SketchMode {
         int oldmod = med.getModifiers();
         // Pressing modifier bit 1 over a superatom switches to a MoleculeSM holding an ungrouped
         // clone of its parent molecule, centred on the atom's location.
-        if (((mod & 1) != 0) && 
-            ((oldmod & 1) == 0) && 
+        if (((mod & MolEditor.MOD_SHIFT) != 0) && 
+            ((oldmod & MolEditor.MOD_SHIFT) == 0) && 
             (atom instanceof SgroupAtom)) {
             SuperatomSgroup sg = ((SgroupAtom)atom).getSgroup();
             Molecule m = (Molecule)sg.getParentMolecule().clone();

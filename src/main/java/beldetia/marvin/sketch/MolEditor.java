@@ -4229,8 +4229,8 @@ public class MolEditor implements Serializable, StereoConstants {
 	public boolean isCopyDrag(int mod)
 	{
 		// Ctrl key, or the Option key on Mac OS
-		return !Environment.MACOS && (mod & 2) != 0
-		|| Environment.MACOS && (mod & 8) != 0;
+		return !Environment.MACOS && (mod & MOD_CTRL) != 0
+		|| Environment.MACOS && (mod & MOD_ALT) != 0;
 	}
 
 	public SketchMode ctrlOptDrag(HourglassHandler hourglass, int x, int y)

@@ -282,14 +282,14 @@ public class MoleculeSM extends SketchMode {
         int oldmod = med.getModifiers();
         // Bit 1 released: go back to the parent mode at the current position. Bit 1 pressed: float
         // a copy with contracted S-groups that keeps the same location.
-        if ((mod&1) == 0 && (oldmod&1) != 0) {
+        if ((mod&MolEditor.MOD_SHIFT) == 0 && (oldmod&MolEditor.MOD_SHIFT) != 0) {
             if (parentSketchMode != null) {
                 parentSketchMode.moveTo(molecule.getLocation());
                 med.setSketchMode(parentSketchMode, false);
                 return 1;
             }
         } else {
-            if ((mod&1) != 0 && (oldmod&1) == 0) {
+            if ((mod&MolEditor.MOD_SHIFT) != 0 && (oldmod&MolEditor.MOD_SHIFT) == 0) {
                 if (molecule.getSgroupCount() > 0) {
                     Molecule m = molecule.cloneMolecule();
                     m.contractSgroups();

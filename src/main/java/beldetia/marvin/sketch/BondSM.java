@@ -219,17 +219,17 @@ public class BondSM extends SketchMode implements StereoConstants {
                     int flags = bond.getFlags(); // penflags
                     // Bits 0x00f hold the bond type, 0x3f0 stereo and 0xc00 topology. Bit 0x200
                     // lies inside the stereo mask and marks stereo care.
-                    int t     = flags & 0xf; // penbondtype
-                    int stereo   = flags & 0x3f0;      // stereoflags
-                    int topo     = flags & 0xc00;    // topology
-                    int stereoCare = flags & 0x200; // NOT stereo.
+                    int t     = flags & MolBond.TYPE_MASK; // penbondtype
+                    int stereo   = flags & MolBond.STEREO_MASK;      // stereoflags
+                    int topo     = flags & MolBond.TOPOLOGY_MASK;    // topology
+                    int stereoCare = flags & MolBond.STEREO2_CARE; // NOT stereo.
 
                     int pflags = pbond.getFlags(); // pointed bond
-                    int pt = pflags & 0xf; // pointed bondtype
-                    int pstereo   = pflags & 0x3f0;      // stereoflags
-                    int pstereo1  = pflags & 0x3f0;
-                    int ptopo     = pflags & 0xc00;    // topology
-                    int pstereoCare = pflags & 0x200; // NOT stereo.
+                    int pt = pflags & MolBond.TYPE_MASK; // pointed bondtype
+                    int pstereo   = pflags & MolBond.STEREO_MASK;      // stereoflags
+                    int pstereo1  = pflags & MolBond.STEREO_MASK;
+                    int ptopo     = pflags & MolBond.TOPOLOGY_MASK;    // topology
+                    int pstereoCare = pflags & MolBond.STEREO2_CARE; // NOT stereo.
 
                     if (stereo != 0) {
                         // Clicking a bond that already has the same type and stereo as the
@@ -244,7 +244,7 @@ public class BondSM extends SketchMode implements StereoConstants {
                             }
                         } else { // not stereo
                             if (t != MolBond.SINGLE) {
-                                pflags = (pflags & ~0xf) | t;
+                                pflags = (pflags & ~MolBond.TYPE_MASK) | t;
                             }
                             // With a stereo-care template the care bit is toggled on the pointed
                             // bond.
@@ -253,7 +253,7 @@ public class BondSM extends SketchMode implements StereoConstants {
                     } else if (topo != 0) {
                         // Clicking a bond with the same topology clears it; otherwise the template
                         // topology is set.
-                        pbond.setFlags((ptopo == topo) ? 0 : topo, 3072);
+                        pbond.setFlags((ptopo == topo) ? 0 : topo, MolBond.TOPOLOGY_MASK);
                         if (t != MolBond.SINGLE) {
                             pbond.setType(t);
                         }
@@ -270,7 +270,7 @@ public class BondSM extends SketchMode implements StereoConstants {
                             // other stereo flags.
                             pstereoCare = 0; //no stereocare
                         }
-                        pbond.setFlags(pstereoCare, 1008); //no stereo
+                        pbond.setFlags(pstereoCare, MolBond.STEREO_MASK); //no stereo
                         if (pbond.getType() == 9 && t == 9) {
                             // Clicking a type-9 bond with a type-9 template reverses its
                             // direction.
@@ -278,7 +278,7 @@ public class BondSM extends SketchMode implements StereoConstants {
                         }
                         pbond.setType(t);
                     } else {
-                        pbond.setFlags(0, 1008); //no stereo
+                        pbond.setFlags(0, MolBond.STEREO_MASK); //no stereo
                         if (wasDoubleBeforeClick && pt == MolBond.SINGLE) {
                             // Increment cycle: single, double, then back to single; the next click
                             // then gives triple.

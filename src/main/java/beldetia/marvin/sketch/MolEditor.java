@@ -4941,7 +4941,7 @@ public class MolEditor implements Serializable, StereoConstants {
 		boolean isArrow = false;
 		if (this.piece != null && this.piece.isBond()) {
 			int bflags = this.piece.getBond(0).getFlags();
-			isArrow = ((bflags & 0x40000000) != 0);
+			isArrow = ((bflags & MolBond.ARROW) != 0);
 		}
 		// Distance is compared squared to avoid a square root. With stickdst 0.5, sr is 0.77 and
 		// the pointer counts as over the atom below 0.5929. Then only the atom is highlighted and

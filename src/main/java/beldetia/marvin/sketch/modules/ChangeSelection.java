@@ -65,7 +65,7 @@ public class ChangeSelection implements CallbackIface {
 		if (sel.isEmpty())
 			return false;
 		// Templates with this flag bit set are never applied to the selection.
-		if ((b0flags & 0x40000000) != 0)
+		if ((b0flags & MolBond.ARROW) != 0)
 			return false;
 
 		List toCheck = new ArrayList();

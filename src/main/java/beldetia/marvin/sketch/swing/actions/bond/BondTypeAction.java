@@ -92,7 +92,7 @@ public abstract class BondTypeAction extends AbstractSelectionToggleAction imple
         newFlags |= flag;
 
         if (keepStereo2Care) {
-            newFlags |= bond.getFlags() & 0x200;
+            newFlags |= bond.getFlags() & MolBond.STEREO2_CARE;
         }
         getPanel().getCanvas().setBondFlags(bond, newFlags);
     }
@@ -114,7 +114,7 @@ public abstract class BondTypeAction extends AbstractSelectionToggleAction imple
             }
             for (int i = 0; i < molecule.getBondCount(); i++) {
                 MolBond bond = molecule.getBond(i);
-                if (!isSelected(bond, bond.getFlags() & 0x30, bond.getFlags() & 0x1c0)) {
+                if (!isSelected(bond, bond.getFlags() & MolBond.STEREO1_MASK, bond.getFlags() & 0x1c0)) {
                     return false;
                 }
             }

@@ -265,13 +265,13 @@ public class BondSM extends SketchMode implements StereoConstants {
                                 wasDoubleBeforeClick = true;
                             }
                         }
-                        if (t == MolBond.SINGLE || t == 6) {
+                        if (t == MolBond.SINGLE || t == MolBond.SINGLE_OR_AROMATIC) {
                             // Single and type-6 templates drop the stereo-care bit along with the
                             // other stereo flags.
                             pstereoCare = 0; //no stereocare
                         }
                         pbond.setFlags(pstereoCare, MolBond.STEREO_MASK); //no stereo
-                        if (pbond.getType() == 9 && t == 9) {
+                        if (pbond.getType() == MolBond.COORDINATIVE && t == MolBond.COORDINATIVE) {
                             // Clicking a type-9 bond with a type-9 template reverses its
                             // direction.
                             pbond.swap();

@@ -3,6 +3,7 @@ package beldetia.marvin.sketch.swing.actions;
 import beldetia.marvin.sketch.swing.SketchPanel;
 import beldetia.marvin.uif.util.listener.WeakPropertyChangeListener;
 
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
@@ -61,8 +62,8 @@ public class ZoomTool {
             }
         };
         result.setToolTipText(TOOLTIP);
-        result.setAlignmentX(0);
-        result.setAlignmentY(0.5f);
+        result.setAlignmentX(Component.LEFT_ALIGNMENT);
+        result.setAlignmentY(Component.CENTER_ALIGNMENT);
         result.setEditable(true);
         result.setPrototypeDisplayValue(PROTOTYPE_VALUE);
         result.addPropertyChangeListener("editor", new PropertyChangeListener() {

@@ -845,8 +845,7 @@ public final class SketchCanvas extends MolCanvas implements MouseListener,
     public DPoint3 calcTransformCenter() {
         // center of the document instead of the center of the screen
         CTransform3D t = getPainter().getRTransformRef();
-        DPoint3 q = medit.getDocument().calcCenter(t); 
-        return q;
+        return medit.getDocument().calcCenter(t);
     }
     
     public void doDragging(int x, int y) {

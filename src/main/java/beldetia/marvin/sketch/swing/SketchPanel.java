@@ -3801,8 +3801,7 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
     }
 
     public boolean setSkin(String skin) {
-        boolean b = super.setSkin(skin);
-        return b;
+        return super.setSkin(skin);
     }
 
     private static void setBackgroundRecursively(Container container, Color color) {
@@ -4495,8 +4494,7 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
 	// Docking back is allowed only for the JMSketch applet class at 400 by 300 pixels or larger.
 	if (applet != null && (applet.getClass().getName().equals("JMSketch"))) {
             Dimension sz = applet.getSize();
-            boolean b = (sz.width >= 400 && sz.height >= 300);
-	    return b;
+	    return (sz.width >= 400 && sz.height >= 300);
         } else {
             return false;
         }

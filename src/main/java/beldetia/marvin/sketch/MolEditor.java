@@ -1,4 +1,5 @@
 package beldetia.marvin.sketch;
+import beldetia.marvin.paint.DispOptConsts;
 import beldetia.marvin.paint.internal.MolPainter;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.struc.CTransform3D;
@@ -3344,7 +3345,7 @@ public class MolEditor implements Serializable, StereoConstants {
 
    /** @return true if R-groups are enabled in the display options */
    public boolean enableRgroups() {
-      return (painter.getCommon().getDispopts() & 0x4000000) != 0;
+      return (painter.getCommon().getDispopts() & DispOptConsts.RGROUPS_FLAG) != 0;
    }
 
    /** @return Molecule/RgMolecule */
@@ -4744,7 +4745,7 @@ public class MolEditor implements Serializable, StereoConstants {
 
 			// Overlays are drawn only while the pointer is in the canvas or dragging, never into
 			// saved images, and only when no 0x38 bit is set in dispopts.
-			if ((mouseInside || dragged) && !saveImage && (dispopts & 0x38) == 0) {
+			if ((mouseInside || dragged) && !saveImage && (dispopts & DispOptConsts.MM_MASK) == 0) {
 				common.setErrorVisible(false);
 
 				// frag is the current fragment's main graph when that is non-empty, otherwise the
@@ -4790,7 +4791,7 @@ public class MolEditor implements Serializable, StereoConstants {
 					this.sketchMode.paintTemporaryObject(g);
 				}
 			}
-			if ((mouseInside || dragged) && !saveImage && (dispopts & 0x38) == 0) {
+			if ((mouseInside || dragged) && !saveImage && (dispopts & DispOptConsts.MM_MASK) == 0) {
 				MObject mo = null;
 				if (this.pntObject != null && this.pntObject instanceof MObjectPO) {
 					mo = ((MObjectPO) this.pntObject).getMObject();
@@ -5319,7 +5320,7 @@ public class MolEditor implements Serializable, StereoConstants {
 				this.sketchMode = so;
 				this.setPiece0(null, null);
 
-				if ((dispopts & 0x38) != 0) {
+				if ((dispopts & DispOptConsts.MM_MASK) != 0) {
 				} else if (so.isRubber()) {
 					// With a selection, a rubber mode returns here. That skips initAtNewPos,
 					// historize and setNotifiy below.

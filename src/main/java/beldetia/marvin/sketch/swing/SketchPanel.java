@@ -287,7 +287,7 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
         total++;
         live++;
         // This clears the display-option bits in mask 0x38. backToSketching clears the same mask.
-        painterCommon.setDispopts((painterCommon.getDispopts() & ~0x38) | 0);
+        painterCommon.setDispopts((painterCommon.getDispopts() & ~MM_MASK) | 0);
         listenerList = new EventListenerList();
         painterCommon.setErrorVisible(true);
 
@@ -2695,7 +2695,7 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
             ed.setSketchMode(ed.getSketchMode(), false);
         }
         // The 0x38 display bits are cleared without being saved, and the menus are updated.
-        int opts0 = getDispopts() & ~0x38;
+        int opts0 = getDispopts() & ~MM_MASK;
         setDispopts(opts0, false, true);
     }
 
@@ -4530,7 +4530,7 @@ public class SketchPanel extends MolPanel implements BasicActions.SelectAllListe
             MolPainterCommon common = mpainter.getCommon();
             if (!common.isAtomSymbolsVisible3D()) {
                 int opts = common.getDispopts();
-                opts |= 0x400;
+                opts |= ATSYM_FLAG;
                 common.setDispopts(opts);
             }
             common.setImplicitH("all");

@@ -154,7 +154,7 @@ abstract class TemplateSetHandler implements DispOptConsts, Serializable {
         painter.setAtomSize(0.8);
         // Only this display-option bit comes from the sketch panel; the others are fixed for
         // template painting.
-        int mask = 1048576;
+        int mask = DAYLIGHT_DOWNWEDGE_FLAG;
         int opts = 0x800404 |
                    (sketchPanel.getDispopts() & mask);
         painter.getCommon().setDispopts(opts);

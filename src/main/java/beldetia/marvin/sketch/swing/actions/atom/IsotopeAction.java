@@ -1,5 +1,6 @@
 package beldetia.marvin.sketch.swing.actions.atom;
 
+import beldetia.marvin.sketch.MolEditor;
 import beldetia.marvin.sketch.swing.SketchPanel;
 import beldetia.marvin.sketch.swing.actions.AbstractSketchAction;
 import beldetia.marvin.uif.action.support.AbstractStateAction;
@@ -33,9 +34,9 @@ class IsotopeAction extends AbstractStateAction {
         // Bit 0x1000 is a flag rather than part of the mass number. It is masked off before the
         // mass comparison, and it must agree with the atom's symbol preference, e.g. 0x1002
         // matches mass 2 shown with the special symbol.
-        boolean spec1 = (isotope & 4096) != 0; // 0x1000 flags the special isotope symbol
+        boolean spec1 = (isotope & MolEditor.SPEC_ISOTOPE_SYMBOL_FLAG) != 0; // 0x1000 flags the special isotope symbol
         boolean spec2 = atom.isSpecIsotopeSymbolPreferred();
-        setSelected(isEnabled() && massNumber == (isotope & ~4096) && spec1 == spec2);
+        setSelected(isEnabled() && massNumber == (isotope & ~MolEditor.SPEC_ISOTOPE_SYMBOL_FLAG) && spec1 == spec2);
     }
 
     void setAtom(MolAtom atom) {

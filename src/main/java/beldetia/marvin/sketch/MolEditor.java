@@ -520,8 +520,8 @@ public class MolEditor implements Serializable, StereoConstants {
             int f = bond.getFlags();
             // A bond passes if any one of the conditions holds. Flags 1 to 3 always pass, and with
             // no extraBonds list every bond passes.
-            return (f & 0x40000000) != 0 && reactionSupported || f >= 1 && f <= 3 || extraBonds == null
-                    || extraBonds.contains(new Integer(f)) || (f & 0x3c000000) != 0 || (f & 0x200) != 0;
+            return (f & MolBond.ARROW) != 0 && reactionSupported || f >= 1 && f <= 3 || extraBonds == null
+                    || extraBonds.contains(new Integer(f)) || (f & MolBond.REACTING_CENTER_MASK) != 0 || (f & MolBond.STEREO2_CARE) != 0;
         }
         if (ChainSM.isChain(m)) {
             return true;

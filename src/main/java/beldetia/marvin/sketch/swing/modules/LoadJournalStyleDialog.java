@@ -125,7 +125,7 @@ public class LoadJournalStyleDialog implements CallbackIface, ActionListener, Fo
         } else if (method.equals("setFileFromUsr")) {
             // The file comes back from the browse dialog, which stored it before calling here. The
             // chosen file overrides the combo selection when the dialog is closed with OK.
-            File reFile = (File)this.loadsavejs.callback("getFile", (Object)null);
+            File reFile = (File)this.loadsavejs.callback("getFile", null);
             this.usrDefJSFileName = reFile.getPath();
             ActionEvent ev = new ActionEvent(this, 0, "close");
             this.okAction.actionPerformed(ev);

@@ -183,11 +183,11 @@ public class LoadSaveJSDialog extends LoadSaveBase implements CallbackIface, Act
                     if (this.formatDialog != null) {
                         // Passing null asks the panels to reload their attribute panels after the
                         // file changed.
-                        this.formatDialog.callback("loadAttrPanels", (Object)null);
+                        this.formatDialog.callback("loadAttrPanels", null);
                     }
 
                     if (this.formatMoleculePanel != null) {
-                        this.formatMoleculePanel.callback("loadAttrPanels", (Object)null);
+                        this.formatMoleculePanel.callback("loadAttrPanels", null);
                     }
                 }
             } else {

@@ -264,7 +264,7 @@ public class LoadJournalStyleDialog implements CallbackIface, ActionListener, Fo
                     String sn = this.getStyleName(fn);
                     if (sn == null) {
                         String fni = flist[i].getName();
-                        int k = fni.lastIndexOf(46);
+                        int k = fni.lastIndexOf('.');
                         if (k > 0) {
                             sn = fni.substring(0, k);
                         }

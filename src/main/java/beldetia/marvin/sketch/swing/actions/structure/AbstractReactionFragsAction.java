@@ -49,7 +49,7 @@ public abstract class AbstractReactionFragsAction extends AbstractPropertyAction
         bundle = BundleUtil.getBundle(AbstractReactionFragsAction.class.getName(),
                 AbstractReactionFragsAction.class);
         // reactant
-        setType(0);
+        setType(RxnMolecule.REACTANTS);
         putValue(TARGET, getLabel(getType()));
     }
 
@@ -122,13 +122,13 @@ public abstract class AbstractReactionFragsAction extends AbstractPropertyAction
             int t = rxmol.determineType(atom.getX(), atom.getY(), atom.getZ());
 
             switch (t) {
-                case 2:
+                case RxnMolecule.AGENTS:
                     a++;
                     break;
-                case 0:
+                case RxnMolecule.REACTANTS:
                     r++;
                     break;
-                case 1:
+                case RxnMolecule.PRODUCTS:
                     p++;
                     break;
             }

@@ -23,6 +23,7 @@ import java.util.List;
 import javax.swing.JMenuBar;
 import javax.swing.JRootPane;
 import javax.swing.JToolBar;
+import javax.swing.SwingConstants;
 
 /**
  * This class allows to duplicate or remove the module toolbars and menubar
@@ -316,29 +317,29 @@ public class AloeDockHandler implements DockingListener {
      */
     private int getEdge(String anchor) {
         if ("north".equals(anchor)) {
-            return 1;
+            return SwingConstants.NORTH;
         } else if ("west".equals(anchor)) {
-            return 7;
+            return SwingConstants.WEST;
         } else if ("east".equals(anchor)) {
-            return 3;
+            return SwingConstants.EAST;
         } else if ("south".equals(anchor)) {
-            return 5;
+            return SwingConstants.SOUTH;
         } else
-            return 1;
+            return SwingConstants.NORTH;
     }
 
     private String getAnchor(int edge) {
         switch (edge) {
-        case 3:
+        case SwingConstants.EAST:
             return "east";
 
-        case 1:
+        case SwingConstants.NORTH:
             return "north";
 
-        case 5:
+        case SwingConstants.SOUTH:
             return "south";
 
-        case 7:
+        case SwingConstants.WEST:
             return "west";
 
         default:

@@ -430,7 +430,7 @@ public class TemplatePanelHandler extends TemplateSetHandler {
                         Component c = panel.getComponent(j);
                         if (c instanceof MolButton) {
                             MolButton b = (MolButton)c;
-                            b.setDispopts(downWedge, 1048576);
+                            b.setDispopts(downWedge, DAYLIGHT_DOWNWEDGE_FLAG);
                         }
                     }
                 }

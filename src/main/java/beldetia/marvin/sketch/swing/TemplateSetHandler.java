@@ -122,7 +122,7 @@ abstract class TemplateSetHandler implements DispOptConsts, Serializable {
         // Wedge display is only changed when downWedge is non-zero, with the same mask used in
         // setDownWedgeFlag.
         if (downWedge != 0) {
-            b.setDispopts(downWedge, 1048576);
+            b.setDispopts(downWedge, DAYLIGHT_DOWNWEDGE_FLAG);
         }
         b.addMouseListener(sketchPanel);
         b.setEditable(ed);

@@ -41,7 +41,7 @@ public abstract class BondReactingCenterAction extends AbstractSelectionToggleAc
                 MolBond bond = molecule.getBond(i);
                 // Overwrites the whole reacting-center field with the type. For example, Center
                 // (67108864) replaces any earlier MakeOrBreak (134217728) bits.
-                int flags = BitUtil.setInt(bond.getFlags(), 1006632960, type);
+                int flags = BitUtil.setInt(bond.getFlags(), MolBond.REACTING_CENTER_MASK, type);
                 getCanvas().setBondFlags(bond, flags);
             }
         } finally {
@@ -62,7 +62,7 @@ public abstract class BondReactingCenterAction extends AbstractSelectionToggleAc
         
         for (int i = 0; i < molecule.getBondCount(); i++) {
             // Checked only when every bond carries exactly this field value.
-            if (BitUtil.getInt(molecule.getBond(i).getFlags(), 1006632960) != type)
+            if (BitUtil.getInt(molecule.getBond(i).getFlags(), MolBond.REACTING_CENTER_MASK) != type)
                 return false;
         }
         
@@ -95,7 +95,7 @@ public abstract class BondReactingCenterAction extends AbstractSelectionToggleAc
     public static final class Center extends BondReactingCenterAction {
 
         public Center() {
-            super(67108864);
+            super(MolBond.RC_REACTING_CENTER);
         }
 
     }
@@ -103,7 +103,7 @@ public abstract class BondReactingCenterAction extends AbstractSelectionToggleAc
     public static final class MakeOrBreak extends BondReactingCenterAction {
 
         public MakeOrBreak() {
-            super(134217728);
+            super(MolBond.RC_MAKE_OR_BREAK);
         }
 
     }
@@ -111,7 +111,7 @@ public abstract class BondReactingCenterAction extends AbstractSelectionToggleAc
     public static final class Change extends BondReactingCenterAction {
 
         public Change() {
-            super(201326592);
+            super(MolBond.RC_CHANGE);
         }
 
     }
@@ -119,7 +119,7 @@ public abstract class BondReactingCenterAction extends AbstractSelectionToggleAc
     public static final class MakeAndChange extends BondReactingCenterAction {
 
         public MakeAndChange() {
-            super(268435456);
+            super(MolBond.RC_MAKE_AND_CHANGE);
         }
 
     }
@@ -127,7 +127,7 @@ public abstract class BondReactingCenterAction extends AbstractSelectionToggleAc
     public static final class NotCenter extends BondReactingCenterAction {
 
         public NotCenter() {
-            super(335544320);
+            super(MolBond.RC_NOT_CENTER);
         }
 
     }

@@ -1,5 +1,6 @@
 package beldetia.marvin.sketch.swing.actions.atom;
 
+import beldetia.marvin.sketch.MolEditor;
 import beldetia.marvin.sketch.swing.SketchPanel;
 import beldetia.marvin.sketch.swing.actions.AbstractDynamicAction;
 import beldetia.marvin.uif.action.Context;
@@ -80,7 +81,7 @@ public class AtomIsotopeListAction extends AbstractDynamicAction implements Popu
         if (specSymPreferred) {
             // Bit 4096 marks the special-symbol entry; masses below 300 never reach that bit, so
             // mass 2 becomes 4098.
-            isotope |= 4096;
+            isotope |= MolEditor.SPEC_ISOTOPE_SYMBOL_FLAG;
         }
 
         result.add(new IsotopeAction(this.getPanel(), atom, buffer.toString(), isotope));

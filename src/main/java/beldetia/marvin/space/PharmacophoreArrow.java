@@ -7,6 +7,8 @@ import beldetia.util.ArrayTools;
 
 import java.awt.Color;
 
+import javax.media.opengl.GL;
+
 public class PharmacophoreArrow extends GraphicComponent implements UsableObject {
     private static final double DEFAULT_RADIUS = 0.1;
     private static final double DEFAULT_LENGTH = 1.0;
@@ -190,15 +192,15 @@ public class PharmacophoreArrow extends GraphicComponent implements UsableObject
         }
         generateNecessaryDisplayLists();
         if (highlighted) {
-            gl.glMaterialfv(1028, 4608, Colors.whiteF, 0);
-            gl.glMaterialfv(1028, 4610, Colors.whiteF, 0);
-            gl.glMaterialf(1028, 5633, 30);
+            gl.glMaterialfv(GL.GL_FRONT, GL.GL_AMBIENT, Colors.whiteF, 0);
+            gl.glMaterialfv(GL.GL_FRONT, GL.GL_SPECULAR, Colors.whiteF, 0);
+            gl.glMaterialf(GL.GL_FRONT, GL.GL_SHININESS, 30);
         }
         gl.glCallList(displayList);
         if (highlighted) {
-            gl.glMaterialfv(1032, 4608, Colors.grayF, 0);
-            gl.glMaterialfv(1032, 4610, Colors.grayF, 0);
-            gl.glMaterialf(1032, 5633, 100);
+            gl.glMaterialfv(GL.GL_FRONT_AND_BACK, GL.GL_AMBIENT, Colors.grayF, 0);
+            gl.glMaterialfv(GL.GL_FRONT_AND_BACK, GL.GL_SPECULAR, Colors.grayF, 0);
+            gl.glMaterialf(GL.GL_FRONT_AND_BACK, GL.GL_SHININESS, 100);
         }
     }
 
@@ -210,15 +212,15 @@ public class PharmacophoreArrow extends GraphicComponent implements UsableObject
         }
         generateNecessaryDisplayLists();
         if (highlighted) {
-            gl.glMaterialfv(1028, 4608, Colors.whiteF, 0);
-            gl.glMaterialfv(1028, 4610, Colors.whiteF, 0);
-            gl.glMaterialf(1028, 5633, 30);
+            gl.glMaterialfv(GL.GL_FRONT, GL.GL_AMBIENT, Colors.whiteF, 0);
+            gl.glMaterialfv(GL.GL_FRONT, GL.GL_SPECULAR, Colors.whiteF, 0);
+            gl.glMaterialf(GL.GL_FRONT, GL.GL_SHININESS, 30);
         }
         gl.glCallList(displayList);
         if (highlighted) {
-            gl.glMaterialfv(1032, 4608, Colors.grayF, 0);
-            gl.glMaterialfv(1032, 4610, Colors.grayF, 0);
-            gl.glMaterialf(1032, 5633, 100);
+            gl.glMaterialfv(GL.GL_FRONT_AND_BACK, GL.GL_AMBIENT, Colors.grayF, 0);
+            gl.glMaterialfv(GL.GL_FRONT_AND_BACK, GL.GL_SPECULAR, Colors.grayF, 0);
+            gl.glMaterialf(GL.GL_FRONT_AND_BACK, GL.GL_SHININESS, 100);
         }
     }
 
@@ -256,18 +258,18 @@ public class PharmacophoreArrow extends GraphicComponent implements UsableObject
     }
 
     private void generateDisplayList() {
-        gl.glNewList(displayList, 4864);
-        gl.glDisable(2884);
+        gl.glNewList(displayList, GL.GL_COMPILE);
+        gl.glDisable(GL.GL_CULL_FACE);
 
         gl.glPushMatrix();
 
         if (drawType == DRAW_TYPE_WIRE) {
-            gl.glPolygonMode(1032, 6913);
-            gl.glDisable(2884);
-            gl.glEnable(3042);
+            gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL.GL_LINE);
+            gl.glDisable(GL.GL_CULL_FACE);
+            gl.glEnable(GL.GL_BLEND);
         } else if (drawType == DRAW_TYPE_TRANSPARENT) {
-            gl.glDisable(2884);
-            gl.glEnable(3042);
+            gl.glDisable(GL.GL_CULL_FACE);
+            gl.glEnable(GL.GL_BLEND);
             gl.glDepthMask(false);
         }
 
@@ -296,18 +298,18 @@ public class PharmacophoreArrow extends GraphicComponent implements UsableObject
         gl.glCallList(arrowDisplayList);
 
         if (drawType == DRAW_TYPE_WIRE) {
-            gl.glPolygonMode(1032, 6914);
-            gl.glDisable(3042);
-            gl.glEnable(2884);
+            gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL.GL_FILL);
+            gl.glDisable(GL.GL_BLEND);
+            gl.glEnable(GL.GL_CULL_FACE);
         } else if (drawType == DRAW_TYPE_TRANSPARENT) {
-            gl.glEnable(2884);
-            gl.glDisable(3042);
+            gl.glEnable(GL.GL_CULL_FACE);
+            gl.glDisable(GL.GL_BLEND);
             gl.glDepthMask(true);
         }
 
         gl.glPopMatrix();
 
-        gl.glEnable(2884);
+        gl.glEnable(GL.GL_CULL_FACE);
 
         gl.glEndList();
     }
@@ -318,7 +320,7 @@ public class PharmacophoreArrow extends GraphicComponent implements UsableObject
         arrowHead = Renderer.cylinders.getCone(precision, radius * 1.4);
         arrowHead.generateRendererDisplayList(arrowHeadList, gl);
 
-        gl.glNewList(arrowDisplayList, 4864);
+        gl.glNewList(arrowDisplayList, GL.GL_COMPILE);
 
         // The shaft's Z scale is popped so it does not reach the head. The head is then moved to
         // the shaft's end and scaled to a fifth of the length, so length 1.5 gives a head 0.3 long

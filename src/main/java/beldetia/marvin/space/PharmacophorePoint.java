@@ -7,6 +7,8 @@ import beldetia.util.ArrayTools;
 
 import java.awt.Color;
 
+import javax.media.opengl.GL;
+
 /**
  * A spherical pharmacophore feature at a point in space, whose feature types combine as bit flags
  * and drive its colour and name.
@@ -277,17 +279,17 @@ public class PharmacophorePoint extends GraphicComponent implements UsableObject
     // Highlighting swaps the material around the call; it is set back afterwards to gray with
     // shininess 100, not to the earlier values.
     if (highlighted) {
-      gl.glMaterialfv(1028, 4608, Colors.whiteF, 0);
-      gl.glMaterialfv(1028, 4610, Colors.whiteF, 0);
-      gl.glMaterialf(1028, 5633, 30f);
+      gl.glMaterialfv(GL.GL_FRONT, GL.GL_AMBIENT, Colors.whiteF, 0);
+      gl.glMaterialfv(GL.GL_FRONT, GL.GL_SPECULAR, Colors.whiteF, 0);
+      gl.glMaterialf(GL.GL_FRONT, GL.GL_SHININESS, 30f);
     }
 
     gl.glCallList(displaylist);
 
     if (highlighted) {
-      gl.glMaterialfv(1032, 4608, Colors.grayF, 0);
-      gl.glMaterialfv(1032, 4610, Colors.grayF, 0);
-      gl.glMaterialf(1032, 5633, 100f);
+      gl.glMaterialfv(GL.GL_FRONT_AND_BACK, GL.GL_AMBIENT, Colors.grayF, 0);
+      gl.glMaterialfv(GL.GL_FRONT_AND_BACK, GL.GL_SPECULAR, Colors.grayF, 0);
+      gl.glMaterialf(GL.GL_FRONT_AND_BACK, GL.GL_SHININESS, 100f);
     }
   }
 
@@ -388,24 +390,24 @@ public class PharmacophorePoint extends GraphicComponent implements UsableObject
    * list, so no state leaks to later components. Alpha 63 gives the translucent look.
    */
   private void generateDisplayList() {
-    gl.glNewList(displaylist, 4864);
+    gl.glNewList(displaylist, GL.GL_COMPILE);
     gl.glPushMatrix();
     if (drawType == DRAW_TYPE_WIRE) {
       // Only a change of draw type or selection rebuilds this list. A radius or quality change
       // rebuilds only the ball list, which this list references.
-      gl.glPolygonMode(1032, 6913);
-      gl.glDisable(2884);
-      gl.glEnable(3042);
+      gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL.GL_LINE);
+      gl.glDisable(GL.GL_CULL_FACE);
+      gl.glEnable(GL.GL_BLEND);
     }
     else if (drawType == DRAW_TYPE_TRANSPARENT) {
-      gl.glDisable(2884);
-      gl.glEnable(3042);
+      gl.glDisable(GL.GL_CULL_FACE);
+      gl.glEnable(GL.GL_BLEND);
       gl.glDepthMask(false);
     }
     else if (drawType == DRAW_TYPE_DOTTED) {
-      gl.glDisable(2884);
-      gl.glEnable(3042);
-      gl.glPolygonMode(1032, 6912);
+      gl.glDisable(GL.GL_CULL_FACE);
+      gl.glEnable(GL.GL_BLEND);
+      gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL.GL_POINT);
       gl.glPointSize(2f);
     }
     gl.glTranslated(x, y, z);
@@ -419,19 +421,19 @@ public class PharmacophorePoint extends GraphicComponent implements UsableObject
 
     gl.glCallList(ballDlist);
     if (drawType == DRAW_TYPE_WIRE) {
-      gl.glPolygonMode(1032, 6914);
-      gl.glDisable(3042);
-      gl.glEnable(2884);
+      gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL.GL_FILL);
+      gl.glDisable(GL.GL_BLEND);
+      gl.glEnable(GL.GL_CULL_FACE);
     }
     else if (drawType == DRAW_TYPE_TRANSPARENT) {
-      gl.glEnable(2884);
-      gl.glDisable(3042);
+      gl.glEnable(GL.GL_CULL_FACE);
+      gl.glDisable(GL.GL_BLEND);
       gl.glDepthMask(true);
     }
     else if (drawType == DRAW_TYPE_DOTTED) {
-      gl.glEnable(2884);
-      gl.glPolygonMode(1032, 6914);
-      gl.glDisable(3042);
+      gl.glEnable(GL.GL_CULL_FACE);
+      gl.glPolygonMode(GL.GL_FRONT_AND_BACK, GL.GL_FILL);
+      gl.glDisable(GL.GL_BLEND);
     }
     gl.glPopMatrix();
     gl.glEndList();

@@ -241,9 +241,9 @@ public class MolPainter
 	{
 		// Styles up to 131072 use the wire thickness, larger ones use the stick thickness, both
 		// times the magnification.
-		int style = opts&0xe0000;
-		double w = (style <= 131072) ? wirew*mag : stickw*mag;
-		if (w < 1. && (opts&0x800000) != 0) {
+		int style = opts&RENDERING_MASK;
+		double w = (style <= WIREKNOBS) ? wirew*mag : stickw*mag;
+		if (w < 1. && (opts&QUALITY_MASK) != 0) {
 			// smooth correction of thin lines
 			double a = 0.85;
 			// Smooths lines thinner than one pixel. With a = 0.85 this is (3.8 - 5.6w + 2.8w²)w,
@@ -349,7 +349,7 @@ public class MolPainter
 		args[2] = this;
 		// For style 393216 the ball radius scales the magnification, otherwise the plain
 		// magnification is passed.
-		args[3] = new Double(style == 393216 ? common.getBallRadius() * mag : mag);
+		args[3] = new Double(style == BALLSTICK ? common.getBallRadius() * mag : mag);
 		spacefiller.modfunc(args);
 	}
 
@@ -579,14 +579,14 @@ public class MolPainter
 		Font originalFont = g.getFont();
 
 		int dispopts = common.getDispopts();
-		int style = (dispopts & 0xe0000);
+		int style = (dispopts & RENDERING_MASK);
 
-		int enableRgroups = dispopts & 0x4000000;
+		int enableRgroups = dispopts & RGROUPS_FLAG;
 
 		List<MolAtom[]> incipientBonds = (doc != null) ?
 			findIncipientBonds(doc) : null;
 
-		if (style == 393216 || style == 524288) {
+		if (style == BALLSTICK || style == SPACEFILL) {
 			spacefill(imageSize.scale / 1.54);
 		}
 
@@ -737,8 +737,8 @@ public class MolPainter
 		synchronized (common) {
 
 		int dispopts = common.getDispopts();
-		int style = (dispopts & 0xe0000);
-		int enableRgroups = dispopts & 0x4000000;
+		int style = (dispopts & RENDERING_MASK);
+		int enableRgroups = dispopts & RGROUPS_FLAG;
 
 		RxnMolecule rxmol = null;
 		RgMoleculeGraphIface rgmol = null;
@@ -925,7 +925,7 @@ public class MolPainter
             return (boolean[][]) null;
         }
         int dispopts = common.getDispopts();
-        int enableRgroups = dispopts & 0x4000000;
+        int enableRgroups = dispopts & RGROUPS_FLAG;
         int k = (enableRgroups == 0) ? 0 : rgmol.getRgroupCount();
         boolean[][] showChiral = new boolean[k][];
         for (int i = 0; i < k; ++i) {
@@ -1020,9 +1020,9 @@ public class MolPainter
 		MoleculeGraph umol;
 
 		dispopts = common.getDispopts();
-		style = dispopts & 0xe0000;
+		style = dispopts & RENDERING_MASK;
 
-		enableRgroups = dispopts & 0x4000000;
+		enableRgroups = dispopts & RGROUPS_FLAG;
 		if ((molg instanceof RgMoleculeGraphIface) && enableRgroups == 0) {
 			// If Rgroups are disabled, show only the root template
 			// (which has Rgroup atoms alredy)
@@ -1038,7 +1038,7 @@ public class MolPainter
 		}
 		// Style 524288 (0x80000, inside mask 0xe0000) contributes no bonds; countObjects applies
 		// the same rule.
-		nb = (style == 524288) ? 0 : umol.getBondCount();
+		nb = (style == SPACEFILL) ? 0 : umol.getBondCount();
 
 		for (i = 0; i < nb; ++i) {
 			b = umol.getBond(i);
@@ -1098,8 +1098,8 @@ public class MolPainter
 	 */
 	private int countObjects(MoleculeGraph molg) {
         int dispopts = common.getDispopts();
-        int style = dispopts & 0xe0000;
-        int enableRgroups = dispopts & 0x4000000;
+        int style = dispopts & RENDERING_MASK;
+        int enableRgroups = dispopts & RGROUPS_FLAG;
         MoleculeGraph umol;
         if (molg instanceof RgMoleculeGraphIface && enableRgroups == 0) {
             // If Rgroups are disabled, show only the root template
@@ -1109,7 +1109,7 @@ public class MolPainter
             umol = molg.getGraphUnion();
         }
         int na = umol.getNodeCount();
-        int nb = (style == 524288) ? 0 : umol
+        int nb = (style == SPACEFILL) ? 0 : umol
         .getBondCount();
         return na + nb;
 	}
@@ -2009,7 +2009,7 @@ public class MolPainter
 
 	private void setBondOptions(MoleculeGraph m) {
 		// any-bond display bits of the display options
-		int f = common.getDispopts() & 0x600000;
+		int f = common.getDispopts() & ANYBOND_MASK;
 		if (f == 0) {
 			anyBondIsSolidLine = false;
 			for (CGraph p = m; p != null && p instanceof Molecule;
@@ -2021,7 +2021,7 @@ public class MolPainter
 				}
 			}
 		} else
-			anyBondIsSolidLine = (f == 4194304);
+			anyBondIsSolidLine = (f == ANYBOND_SOLID);
 		return;
 	}
 
@@ -2729,7 +2729,7 @@ public class MolPainter
 		// afterwards.
 		trf.transform(p1);
 		trf.transform(p2);
-		boolean front = (style == 262144 && p2.z < p1.z);
+		boolean front = (style == STICKS && p2.z < p1.z);
 		Color oldColor = g.getColor();
 		g.setColor(color);
 
@@ -3074,7 +3074,7 @@ public class MolPainter
                 for (int k = 0; k < rgcount; k++) {
                     // With bit 0x4000000 clear no members are collected, rgdef stays empty and
                     // only the root graph is measured below.
-                    if ((dispopts & 0x4000000) == 0) {
+                    if ((dispopts & RGROUPS_FLAG) == 0) {
                         members = 0;
                     } else {
                         members = rgmol.getRgroupMemberCount(k);
@@ -3088,7 +3088,7 @@ public class MolPainter
                 }
             }
             graph = (mol instanceof RgMoleculeGraphIface &&
-                     ((dispopts & 0x4000000) == 0))
+                     ((dispopts & RGROUPS_FLAG) == 0))
                     ? ((RgMoleculeGraphIface)mol).getRootG()
                     : mol.getGraphUnion();
         }
@@ -3412,7 +3412,7 @@ public class MolPainter
 
             // An atom missing from mol (index -1) or a style above 262144 takes the
             // model-coordinate branch instead of screenCoords.
-            if (i1 >= 0 && i2 >= 0 && style <= 262144) {
+            if (i1 >= 0 && i2 >= 0 && style <= STICKS) {
                 p10 = screenCoords[i1];
                 p20 = screenCoords[i2];
                 lab1 = getLabelVisibility(a1, alabeller, p10, mol) & 1;
@@ -3463,7 +3463,7 @@ public class MolPainter
                 // Ball style: each end is pulled in along the unit bond vector by the ball radius
                 // factor times its atom's covalent radius, so the bond starts at the ball surface.
                 // The r > 0 check keeps coincident atoms from dividing by zero.
-                if (style == 393216) {
+                if (style == BALLSTICK) {
                     double dx = p20.x - p10.x;
                     double dy = p20.y - p10.y;
                     double dz = p20.z - p10.z;
@@ -3851,7 +3851,7 @@ public class MolPainter
         int dispopts = common.getDispopts();
         // Style is held in bits 17-19 of the display options. A value of 131072 or less means
         // neither bit 18 nor bit 19 is set.
-        int style = dispopts & 0xe0000;
+        int style = dispopts & RENDERING_MASK;
         boolean clkw = false, anticlkw = false;
         // Unpacks the bond flags: the low 4 bits give the type t (0 to 15), bits 4-5 give stereo1
         // (0, 16, 32 or 48), and bits 6-8 give stereo2, where 192 selects the crossed double bond.
@@ -3930,7 +3930,7 @@ public class MolPainter
         }
         // A bond is drawn in front if its type is outside 1 to 3, or if style 262144 is active and
         // the near end belongs to an atom with a single bond.
-        front = (t < 1) || (t > 3) || (style == 262144 && near1);
+        front = (t < 1) || (t > 3) || (style == STICKS && near1);
 
         boolean arom = false;
         int aromdash = -1;
@@ -3949,7 +3949,7 @@ public class MolPainter
         // Crossing bonds are clipped only for styles up to 131072 and for graphs with fewer than
         // 300 edges. With clipping on but 300 or more edges, neither clipping nor covering
         // polygons are used.
-        if (objs != null && style <= 131072
+        if (objs != null && style <= WIREKNOBS
                 && mol.getEdgeCount() < 300 && isClipping){
             savedClip = coverCrossingBonds(g, mol, objs, b, index, a1, a2, index1, index2);
         }
@@ -3975,7 +3975,7 @@ public class MolPainter
                 break;
             case 2:
                 if (!chain && stereo2 != 192
-                    && style <= 131072 && (lab1 <= 0 || lab2 <= 0)) {
+                    && style <= WIREKNOBS && (lab1 <= 0 || lab2 <= 0)) {
                     AromatiCalc ac =
                             new AromatiCalc(screenCoords, mol, common.tmpVisited);
                     ac.setAromOnly(false);
@@ -3993,7 +3993,7 @@ public class MolPainter
                 break;
 
             case 3:
-                if ((stereo1 == 0) && (style > 131072)) {
+                if ((stereo1 == 0) && (style > WIREKNOBS)) {
 
                     lpainter.drawLine(g, p1.x, p1.y, p1.z, p2.x, p2.y, p2.z, shades, front);
                 }
@@ -4016,8 +4016,8 @@ public class MolPainter
                 int ca1 = a1.getSetSeq();
                 int ca2 = a2.getSetSeq();
                 int cb = b.getSetSeq();
-                boolean ismulticolors = (dispopts & 0xc0)
-                        == 64
+                boolean ismulticolors = (dispopts & COLORS_MASK)
+                        == CPK_SCHEME
                         && a1.getAtno() != a2.getAtno() && (ca1 <= 0 || ca1 != ca2) && cb <= 0;
 
                 // aromatic ring
@@ -4183,10 +4183,10 @@ public class MolPainter
                         if (stereo1 == 16) {
                             lpainter.paintBondUp(g, p1, x2p, y2p, x2m, y2m);
                         } else if (stereo1 == 32) {
-                            lpainter.paintBondDown(g, lpainter, shades, front, halves, ((dispopts & 0x100000) != 0), p1, x12, y12, r12, dx, dy);
+                            lpainter.paintBondDown(g, lpainter, shades, front, halves, ((dispopts & DAYLIGHT_DOWNWEDGE_FLAG) != 0), p1, x12, y12, r12, dx, dy);
                         } else if (stereo1 == 48) {
                             lpainter.paintBondEither(g, lpainter, shades, front, halves, p1, d, x12, y12, r12, dx, dy);
-                        } else if (style <= 131072) {
+                        } else if (style <= WIREKNOBS) {
                             lpainter.draw2or3Line(g, p1.x, p1.y, p2.x, p2.y,
                                     imageSize.scale * common.getBondSpacing(),
                                     getLineThickness(), t, cpoints);
@@ -4259,15 +4259,15 @@ public class MolPainter
         // Bit 1 shows the symbol, bit 2 the extra labels, and bit 4 the hydrogens.
         boolean hydrit = (labelit & 4) != 0;
 
-        if (style == 393216
-                || style == 524288) {
+        if (style == BALLSTICK
+                || style == SPACEFILL) {
             Image img = getBallImage(a, molg, imageSize.scale / 1.54);
             if (img != null) {
                 double covr = MolAtom.covalentRadiusOf(a.getAtno(), 1);
                 // The radius is the covalent radius in screen units, e.g. 0.77 at scale 30 gives
                 // 30/1.54*0.77 = 15 px. The image is then drawn as a 30 px square from p - 15.
                 double r = covr * imageSize.scale / 1.54;
-                if (style == 393216) {
+                if (style == BALLSTICK) {
                     r *= common.getBallRadius();
                 }
                 ballR = (int) Math.round(r);
@@ -4291,7 +4291,7 @@ public class MolPainter
         // from staying on an atom drawn without a label.
         if (labelit == 0 && (!showRS || atomIndex < 0)
                 && !showLonePairs && !showRadical || normalFontMetrics == null) {
-            if (style == 131072) {
+            if (style == WIREKNOBS) {
                 Color color = getColor(a, doc);
                 g.setColor(color);
                 int w = getLineThicknessAsInt();
@@ -4308,9 +4308,9 @@ public class MolPainter
         String lab = ""; // NOI18N
         int lp = 0;
         boolean lppaint = 
-                (dispopts & 0x1000000) != 0;
+                (dispopts & LP_FLAG) != 0;
         boolean autocalc = 
-                (dispopts & 0x8000000) != 0;
+                (dispopts & LP_AUTO_FLAG) != 0;
         if (autocalc && lppaint) {
             lp = molg.getLonePairCount(atomIndex);
         } else {
@@ -4348,7 +4348,7 @@ public class MolPainter
                     findAtomSymbol(a, s, lcenter);
                 }
                 // Above style 262144 a bare "H" symbol is left out unless the atom is selected.
-                if (style <= 262144
+                if (style <= STICKS
                         || !s.equals("H") // NOI18N
                         || a.isSelected()) {
                     sym.append(s);
@@ -4407,7 +4407,7 @@ public class MolPainter
             boolean showChiral[][]) {
         int dispopts = common.getDispopts();
         // Bits 14-15 give a level from 0 to 3, e.g. dispopts 0x8000 gives 2.
-        int chiralitySupport = (dispopts & 0xc000) >> 14;
+        int chiralitySupport = (dispopts & RS_MASK) >> RS_OFFSET;
         boolean showRS = false;
         if (rgmol != null && rgmol.getRgroupCount() > 0) {
             int mind = molg.indexOf(a);
@@ -4534,7 +4534,7 @@ public class MolPainter
         int descent = fontm.getDescent();
         int h = ascent + descent;
         int vertdir = lcenter[2];
-        if (style <= 262144) {
+        if (style <= STICKS) {
             bondweights(a, bwght, sym, preTransform);
         }
 
@@ -4592,7 +4592,7 @@ public class MolPainter
         int nb = countVisibleBonds(a, common);
         // Parsed as (style <= 262144 && nb != 0 && symbol non-empty) || selected, so a selected
         // atom always gets its background drawn.
-        if (style <= 262144 && nb != 0
+        if (style <= STICKS && nb != 0
                 && !sym.equals("") || selected // NOI18N
             ) {
             h += symdy;
@@ -4637,7 +4637,7 @@ public class MolPainter
         }
         Color color = colors.getForeground();
         if (!selected) {
-            if (style <= 262144) {
+            if (style <= STICKS) {
                 color = getColor(a, doc);
             }
         }
@@ -4783,10 +4783,10 @@ public class MolPainter
         // symbol, 0x20000000 forces it, and any other value keeps the computed visibility.
         if (a.getAtno() == 6 && a.getBondCount() != 0) {
             int f = 
-                    common.getDispopts() & 0x30000000;
+                    common.getDispopts() & CARBON_VIS_MASK;
             if (f == 0) {
                 ret &= ~1;
-            } else if (f == 536870912) {
+            } else if (f == CARBON_VIS_ON) {
                 ret |= 1;
             }
         }
@@ -4942,7 +4942,7 @@ public class MolPainter
                 // With a thick enough line and a style above 131072, the bond is drawn in two
                 // pieces, the first in color1 and the second in color2. Otherwise the line painter
                 // blends the end colors.
-                if (style > 131072 &&
+                if (style > WIREKNOBS &&
                     !(getLineThickness() < 1.5)) {
                     bondLine(g, lpainter, mol, b, 1, alabeller, dim, doc, i, objs);
                     g.setColor(color2);
@@ -5230,7 +5230,7 @@ public class MolPainter
             sbuf.append((topology == 1024) ? "rng" : "chn");
         }
 
-        if ((dispopts & 0x10000) != 0) {
+        if ((dispopts & EZ_FLAG) != 0) {
             if (sbuf.length() != 0) {
                 sbuf.append('\n');
             }
@@ -5242,7 +5242,7 @@ public class MolPainter
             }
         }
 
-        if ((dispopts & 0x2000) != 0) {
+        if ((dispopts & BONDLEN_FLAG) != 0) {
             if (sbuf.length() != 0) {
                 sbuf.append(' ');
             }
@@ -5308,7 +5308,7 @@ public class MolPainter
         if (stereo1 == 32 || stereo1 == 16) {
             // The "?" is driven by the end whose wedge matches the bond's stereo flags.
             MolAtom parityatom = (b.getStereo1(a1) == stereo1) ? a1 : a2;
-            int chiralitySupport = ((dispopts & 0xc000) >> 14);
+            int chiralitySupport = ((dispopts & RS_MASK) >> RS_OFFSET);
 
             int unspecparity = parityatom.getFlags() & 0x40;
             if (unspecparity == 64) {
@@ -5450,7 +5450,7 @@ public class MolPainter
      */
     private static int getDim(MoleculeGraph mol, int opts, CTransform3D t) {
         return (mol.getDim() == 3 ||
-                (opts & 0x38) == 24 ||
+                (opts & MM_MASK) == MM_ROT3D ||
                 t.is3d()) ? 3 : 2;
     }
 

@@ -3515,7 +3515,7 @@ public class MolPainter
 
             // Only the low four bits select the pattern; type 5 is drawn as n segments alternating
             // line types 1 and 2, so with n = 5 the segments get 1, 2, 1, 2, 1.
-            switch (flags & 0xf) {
+            switch (flags & MolBond.TYPE_MASK) {
             case 5:
                 types[0] = 1; types[1] = 2;
                 break;
@@ -3855,9 +3855,9 @@ public class MolPainter
         boolean clkw = false, anticlkw = false;
         // Unpacks the bond flags: the low 4 bits give the type t (0 to 15), bits 4-5 give stereo1
         // (0, 16, 32 or 48), and bits 6-8 give stereo2, where 192 selects the crossed double bond.
-        int t = flags & 0xf;
-        int stereo1 = flags & 0x30;
-        int stereo2 = flags & 0x1c0;
+        int t = flags & MolBond.TYPE_MASK;
+        int stereo1 = flags & MolBond.STEREO1_MASK;
+        int stereo2 = flags & CTUMASK;
         boolean front;
         Shades shades;
         int setNo = b.getSetSeq();
@@ -4068,7 +4068,7 @@ public class MolPainter
         }
 
         /* draw reacting center symbol */
-        int rcFlag = flags & 0x3c000000;
+        int rcFlag = flags & MolBond.REACTING_CENTER_MASK;
         if (rcFlag > 0) {
             lpainter.drawReactingCenter(g, p1.x, p1.y, p1.z, p2.x, p2.y, p2.z, shades, front, rcFlag);
         }
@@ -4180,11 +4180,11 @@ public class MolPainter
                         lpainter.drawLine(g, x1m, y1m, 0, x2p, y2p, 0, shades,front);
                     } else {
 
-                        if (stereo1 == 16) {
+                        if (stereo1 == MolBond.UP) {
                             lpainter.paintBondUp(g, p1, x2p, y2p, x2m, y2m);
-                        } else if (stereo1 == 32) {
+                        } else if (stereo1 == MolBond.DOWN) {
                             lpainter.paintBondDown(g, lpainter, shades, front, halves, ((dispopts & DAYLIGHT_DOWNWEDGE_FLAG) != 0), p1, x12, y12, r12, dx, dy);
-                        } else if (stereo1 == 48) {
+                        } else if (stereo1 == MolBond.WAVY) {
                             lpainter.paintBondEither(g, lpainter, shades, front, halves, p1, d, x12, y12, r12, dx, dy);
                         } else if (style <= WIREKNOBS) {
                             lpainter.draw2or3Line(g, p1.x, p1.y, p2.x, p2.y,
@@ -4383,13 +4383,13 @@ public class MolPainter
     private static void appendRS(StringBuffer sym, int rs, int[] lcenter) {
         // Bit 0x40 adds "?", 0x80 gives R, and 0x100 gives S. R wins when both are set, e.g.
         // 0x80|0x40 gives "\italic{(R?)}".
-        String unspec = ((rs & 0x40) == 64)
+        String unspec = ((rs & PARITY_UNSPEC) == PARITY_UNSPEC)
                 ? "?" // NOI18N
                 : "";
         String s;
-        if ((rs & 0x80) == 128) {
+        if ((rs & CHIRALITY_R) == CHIRALITY_R) {
             s = "\\italic{(R" + unspec + ")}"; // NOI18N
-        } else if ((rs & 0x100) == 256) {
+        } else if ((rs & CHIRALITY_S) == CHIRALITY_S) {
             s = "\\italic{(S" + unspec + ")}"; // NOI18N
         } else {
             s = ""; // NOI18N
@@ -4890,7 +4890,7 @@ public class MolPainter
         ColorCollection colors = getColors();
 
         boolean selected = (a1.isSelected() && a2.isSelected());
-        int stflags = flags & 0x3f0;
+        int stflags = flags & MolBond.STEREO_MASK;
         if (selected ||
             (common.isSetColoringEnabled() &&
              doc != null && doc.getBondSetColor(bondset) != null)) {
@@ -4903,11 +4903,11 @@ public class MolPainter
             }
             g.setColor(c);
             bondLine(g, lpainter, mol, b, 3, alabeller, dim, doc, i, objs);
-        } else if (stflags != 0 && stflags != 128 && stflags != 64) {
+        } else if (stflags != 0 && stflags != CIS && stflags != TRANS) {
             Color endColor = getColor(a1, doc);
-            if (stflags == 16 ||
-                stflags == 32 ||
-                stflags == 48) {
+            if (stflags == MolBond.UP ||
+                stflags == MolBond.DOWN ||
+                stflags == MolBond.WAVY) {
                 if (endColor != null) {
                     g.setColor(endColor);
                 } else {
@@ -5217,17 +5217,17 @@ public class MolPainter
          */
         int dispopts = common.getDispopts();
         int flags = b.getFlags();
-        int stereo2 = flags & 0x1c0;
-        if ((stereo2 & 0x100) != 0) {
+        int stereo2 = flags & CTUMASK;
+        if ((stereo2 & CTUNSPEC) != 0) {
             sbuf.append("C/T?");
         }
-        int topology = flags & 0xc00;
+        int topology = flags & MolBond.TOPOLOGY_MASK;
         if (topology != 0) {
             if (sbuf.length() != 0) {
                 sbuf.append(' ');
             }
             // 1024 gives "rng"; any other nonzero topology gives "chn".
-            sbuf.append((topology == 1024) ? "rng" : "chn");
+            sbuf.append((topology == MolBond.TOPOLOGY_RING) ? "rng" : "chn");
         }
 
         if ((dispopts & EZ_FLAG) != 0) {
@@ -5236,9 +5236,9 @@ public class MolPainter
             }
             int ez = mol.getStereo2(b);
             if (ez != 0) {
-                sbuf.append((ez == 128) ?
+                sbuf.append((ez == CIS) ?
                             "\\small{(Z)}" :
-                            ((ez == 64) ? "\\small{(E)}" : "\\small{(?)}"));
+                            ((ez == TRANS) ? "\\small{(E)}" : "\\small{(?)}"));
             }
         }
 
@@ -5304,14 +5304,14 @@ public class MolPainter
         /* wedge bonds with unspecified stereo parity
          * get a "question mark" note
          */
-        int stereo1 = flags & 0x30;
-        if (stereo1 == 32 || stereo1 == 16) {
+        int stereo1 = flags & MolBond.STEREO1_MASK;
+        if (stereo1 == MolBond.DOWN || stereo1 == MolBond.UP) {
             // The "?" is driven by the end whose wedge matches the bond's stereo flags.
             MolAtom parityatom = (b.getStereo1(a1) == stereo1) ? a1 : a2;
             int chiralitySupport = ((dispopts & RS_MASK) >> RS_OFFSET);
 
-            int unspecparity = parityatom.getFlags() & 0x40;
-            if (unspecparity == 64) {
+            int unspecparity = parityatom.getFlags() & PARITY_UNSPEC;
+            if (unspecparity == PARITY_UNSPEC) {
                 sbuf.append("?");
             }
         }

@@ -1,8 +1,10 @@
 package beldetia.marvin.paint.internal;
 
+import beldetia.marvin.paint.DispOptConsts;
 import beldetia.marvin.util.GraphicsUtil;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -175,7 +177,7 @@ public class LinePainter {
         // The flat stroke path is taken for thin lines below 1.5, low rendering styles, no shades,
         // or the single JVM matched in the static block. The stroke is restored afterwards.
         if (fw < 1.5 || 
-	    style <= 131072 || 
+	    style <= DispOptConsts.WIREKNOBS || 
 	    shades == null || MACJAVA115) {
 
             Object old = GraphicsUtil.setStroke(g, fw);
@@ -929,26 +931,26 @@ public class LinePainter {
 
 	if (rcFlag > 0) {
 	    switch(rcFlag) {
-	    case 67108864:
+	    case MolBond.RC_REACTING_CENTER:
 	      	drawLine(g, ax, ay, z1, mclx - sry, mcly + srx, z2, shades, front);
 		drawLine(g, rx + sry, ry - srx, z1, bx, by, z2, shades, front);
 		
 		drawLine(g, mclx + sry / 2, mcly - srx / 2, z1, rx + sry / 2, ry - srx / 2, z2, shades, front);
 		drawLine(g, mclx - sry / 2, mcly + srx / 2, z1, rx - sry / 2, ry + srx / 2, z2, shades, front);
 		break;
-	    case 134217728:
+	    case MolBond.RC_MAKE_OR_BREAK:
 		drawLine(g, lx + sry, ly - srx, z1, lx - sry, ly + srx, z2, shades, front);
 		drawLine(g, rx + sry, ry - srx, z1, rx - sry, ry + srx, z2, shades, front);
 		break;
-	    case 201326592:
+	    case MolBond.RC_CHANGE:
 		drawLine(g, ax, ay, z1, bx, by, z2, shades, front);
 		break;
-	    case 268435456:
+	    case MolBond.RC_MAKE_AND_CHANGE:
 		drawLine(g, mclx + sry, mcly - srx, z1, mclx - sry, mcly + srx, z2, shades, front);		
 		drawLine(g, rx + sry, ry - srx, z1, rx - sry, ry + srx, z2, shades, front);		
 		drawLine(g, ax, ay, z1, bx, by, z2, shades, front);
 		break;
- 	    case 335544320:
+ 	    case MolBond.RC_NOT_CENTER:
 		drawLine(g, lx + sry, ly - srx, z1, rx - sry, ry + srx, z2, shades, front);
 		drawLine(g, rx + sry, ry - srx, z1, lx - sry, ly + srx, z2, shades, front);
 		break;

@@ -713,7 +713,7 @@ public class CleanUtil {
                     MolBond lb = a1.getBond(j);
                     if (lb.getNode1() == a1) {
                         if ((lb.getFlags() & STEREO1_MASK) == PARITY_EITHER) {
-                            lb.setFlags(0, 48);
+                            lb.setFlags(0, STEREO1_MASK);
                             removed = true;
                         }
                     }
@@ -724,7 +724,7 @@ public class CleanUtil {
                     MolBond lb = a2.getBond(j);
                     if (lb.getNode1() == a2) {
                         if ((lb.getFlags() & STEREO1_MASK) == PARITY_EITHER) {
-                            lb.setFlags(0, 48);
+                            lb.setFlags(0, STEREO1_MASK);
                             removed = true;
                         }
                     }

@@ -3221,7 +3221,7 @@ public class MolPainter
 
                 // The packed result holds the label width in the low 16 bits and the height in the
                 // bits above; for 0x000C0030 and onept 0.1, w is 4.8 and sldy is 1.2.
-                int sldim = txtg.draw(0, 0, 0, null, 1., newFont, rfm, itf,
+                int sldim = txtg.draw(TextGraphics.INIT, 0, 0, null, 1., newFont, rfm, itf,
                                       ifm, sf, sfm, lcenter, hasRightNameLabel,
                                       null, null);
                 w = onept * (sldim & 0xffff);
@@ -3229,7 +3229,7 @@ public class MolPainter
                 if (!sel.equals("")) {
                     txtg = new TextGraphics(sel, null);
 
-                    int seldim = txtg.draw(0, 0, 0, null, 1.,
+                    int seldim = txtg.draw(TextGraphics.INIT, 0, 0, null, 1.,
                                            common.getBaseFont(), rfm,
                                            common.getBaseItalicFont(), ifm,
                                            common.getBaseSmallFont(), sfm, null,
@@ -4472,7 +4472,7 @@ public class MolPainter
         boolean hasRightNameLabel = a instanceof SgroupAtom ? ((SgroupAtom) a).hasAlternativeName() && ((SgroupAtom) a).getRightName() != null : false;
         // A null Graphics only measures. The result packs the width in the low 16 bits and the
         // vertical offset in the high bits, which are unpacked below.
-        int symdim = symtxt.draw(0, 0, 0, null, getTextScale(),
+        int symdim = symtxt.draw(TextGraphics.INIT, 0, 0, null, getTextScale(),
                 normalFont, fontm, italicFont, ifontm,
                 smallFont, sfontm, lcenter, 
                 hasRightNameLabel, null, null);
@@ -4489,7 +4489,7 @@ public class MolPainter
         
         if (!lab.equals("")) {       // NOI18N
             labcoretxt = labtxt = new TextGraphics(lab, null);
-            labdim = labtxt.draw(0, 0, 0, null, null, getTextScale(),
+            labdim = labtxt.draw(TextGraphics.INIT, 0, 0, null, null, getTextScale(),
                     normalFont, fontm, italicFont, ifontm,
                     labelFont, lfontm, 
                     null, null);
@@ -4500,7 +4500,7 @@ public class MolPainter
                 labcoretxt = new TextGraphics(lab.substring(0, lab.indexOf(extraLabel)) + "}", null); // NOI18N
                 if(extraLabel.indexOf("|") == -1){              // NOI18N
                     caltxt1 = new TextGraphics("_{"+extraLabel+"}", null);  // NOI18N
-                    caldim_1 = caltxt1.draw(0, 0, 0, null, null, getTextScale(),
+                    caldim_1 = caltxt1.draw(TextGraphics.INIT, 0, 0, null, null, getTextScale(),
                         normalFont, fontm, italicFont, ifontm,
                         labelFont, lfontm, 
                         null, null);
@@ -4510,17 +4510,17 @@ public class MolPainter
                     int idx = extraLabel.indexOf("|");                  // NOI18N
 
                     caltxt1 = new TextGraphics("_{"+extraLabel.substring(0, idx)+"}", null);  // NOI18N
-                    caldim_1 = caltxt1.draw(0, 0, 0, null, null, getTextScale(),
+                    caldim_1 = caltxt1.draw(TextGraphics.INIT, 0, 0, null, null, getTextScale(),
                         normalFont, fontm, italicFont, ifontm,
                         labelFont, lfontm, 
                         null, null);
                     caltxt2 = new TextGraphics("_{,}", null);           // NOI18N
-                    caldim_2 = caltxt2.draw(0, 0, 0, null, null, getTextScale(),
+                    caldim_2 = caltxt2.draw(TextGraphics.INIT, 0, 0, null, null, getTextScale(),
                         normalFont, fontm, italicFont, ifontm,
                         labelFont, lfontm, 
                         null, null);
                     caltxt3 = new TextGraphics("_{"+extraLabel.substring(idx+1)+"}", null);   // NOI18N
-                    caldim_3 = caltxt3.draw(0, 0, 0, null, null, getTextScale(),
+                    caldim_3 = caltxt3.draw(TextGraphics.INIT, 0, 0, null, null, getTextScale(),
                         normalFont, fontm, italicFont, ifontm,
                         labelFont, lfontm, 
                         null, null);
@@ -4616,7 +4616,7 @@ public class MolPainter
                 }
 
                 MoleculeGraph molg = doc == null ? null : doc.getMainMoleculeGraph();
-                int cmd = selected ? 3 : 2;
+                int cmd = selected ? TextGraphics.CLEARSEL : TextGraphics.CLEAR;
                 boolean toClear = true;
                 // the background of an unselected atom in an S-group of type 14 is not cleared
                 if (!selected && molg != null && molg instanceof Molecule) {
@@ -4644,7 +4644,7 @@ public class MolPainter
         g.setColor(color);
         int one[] = new int[7];
         one[0] = one[1] = one[2] = one[3] = one[4] = one[5] = one[6] = 0;
-        symtxt.draw(1, xl, yl, g, getTextScale(),
+        symtxt.draw(TextGraphics.DRAW, xl, yl, g, getTextScale(),
                 normalFont, fontm, italicFont, ifontm,
                 smallFont, sfontm, lcenter, 
                 hasRightNameLabel, null, getBackground());
@@ -4653,7 +4653,7 @@ public class MolPainter
             int dims[] = new int[]{labdim, 0};
             Point elp = getLabelsP(a, xl, yl, wsym, dims, null, lcenter, sfontm, fontm, ballR);
             g.setColor(colors.getExtraLabelColor());
-            labcoretxt.draw(1, elp.x, elp.y, g, null, getTextScale(),
+            labcoretxt.draw(TextGraphics.DRAW, elp.x, elp.y, g, null, getTextScale(),
                     normalFont, fontm, italicFont, ifontm,
                     labelFont, lfontm, 
                     null, getBackground());
@@ -4662,18 +4662,18 @@ public class MolPainter
                 g.setColor(a.getExtraLabelColor(0) == 0 ? colors.getForeground() : new Color(a.getExtraLabelColor(0)));
                 // The subscript pieces are right-aligned to the end of the label. With labdim 40
                 // and widths 6, 3, 5 they start at offsets 26, 32 and 35.
-                caltxt1.draw(1, elp.x+labdim-(caldim_1 + caldim_2 + caldim_3), elp.y, g, null, getTextScale(),
+                caltxt1.draw(TextGraphics.DRAW, elp.x+labdim-(caldim_1 + caldim_2 + caldim_3), elp.y, g, null, getTextScale(),
                     normalFont, fontm, italicFont, ifontm,
                     labelFont, lfontm, 
                     null, getBackground());
                 if(caltxt2 != null){
                     g.setColor(color);
-                    caltxt2.draw(1, elp.x+labdim-(caldim_2 + caldim_3), elp.y, g, null, getTextScale(),
+                    caltxt2.draw(TextGraphics.DRAW, elp.x+labdim-(caldim_2 + caldim_3), elp.y, g, null, getTextScale(),
                         normalFont, fontm, italicFont, ifontm,
                         labelFont, lfontm, 
                         null, getBackground());
                     g.setColor(a.getExtraLabelColor(1) == 0 ? colors.getForeground() : new Color(a.getExtraLabelColor(1)));
-                    caltxt3.draw(1, elp.x+labdim-caldim_3, elp.y, g, null, getTextScale(),
+                    caltxt3.draw(TextGraphics.DRAW, elp.x+labdim-caldim_3, elp.y, g, null, getTextScale(),
                         normalFont, fontm, italicFont, ifontm,
                         labelFont, lfontm, 
                         null, getBackground());
@@ -4974,7 +4974,7 @@ public class MolPainter
         int ascent = normalFontMetrics.getAscent();
         int descent = normalFontMetrics.getDescent();
         TextGraphics txtg = new TextGraphics(s, null);
-        int sldim = txtg.draw(0, 0, 0, g, null, getTextScale(),
+        int sldim = txtg.draw(TextGraphics.INIT, 0, 0, g, null, getTextScale(),
                               normalFont, normalFontMetrics,
                               italicFont, italicFontMetrics,
                               smallFont, smallFontMetrics,
@@ -5012,7 +5012,7 @@ public class MolPainter
         TextGraphics txtg = new TextGraphics(s, null);
         // The first pass has no Graphics and only measures. The width comes back in the low 16
         // bits and any extra height in the high bits, which is added to ascent plus descent.
-        int sldim = txtg.draw(0, 0, 0, null, null,
+        int sldim = txtg.draw(TextGraphics.INIT, 0, 0, null, null,
                               getTextScale(),
                               fnt, fm,
                               ifnt, ifm,
@@ -5031,7 +5031,7 @@ public class MolPainter
         // Pass 2 clears the area behind the text before pass 1 draws the glyphs. With a
         // transparent or non-clipping painter, no background color is passed.
         if (clearBackground) {
-            txtg.draw(2, (int)Math.round(x),
+            txtg.draw(TextGraphics.CLEAR, (int)Math.round(x),
                       (int)Math.round(y+ascent),
                       g,
                       getTextScale(),
@@ -5045,7 +5045,7 @@ public class MolPainter
 
         g.setColor((color != null) ? color : prevcolor); // color may be null: keep the current one
         
-        txtg.draw(1, (int)Math.round(x),
+        txtg.draw(TextGraphics.DRAW, (int)Math.round(x),
                   (int)Math.round(y+ascent),
                   g,  
                   getTextScale(),

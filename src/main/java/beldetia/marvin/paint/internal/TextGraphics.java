@@ -55,7 +55,7 @@ public class TextGraphics {
             boolean indent = false;
             if (txt.length() > 0 && txt.charAt(0) == '\t') {
                 txt = txt.substring(1);
-                if (action == 0) {
+                if (action == INIT) {
                     indent = true;
                 } else {
                     // On DRAW and CLEAR, a leading tab restarts the line at the alignment offset
@@ -99,8 +99,8 @@ public class TextGraphics {
             head += inc;
             int hinc = (int)Math.round(scale * (double)metric.getAscent());
             if (inc > 0) {
-                if (action != 2 && action != 3) {
-                    if (action == 1) {
+                if (action != CLEAR && action != CLEARSEL) {
+                    if (action == DRAW) {
                         g.setFont(f);
                         drawString(g, txt, (double)(x + tailx[attr & 3]), (double)sxx, scale);
                     }
@@ -116,7 +116,7 @@ public class TextGraphics {
 
                     int xo = x + tailx[attr & 3];
                     int yo = sxx - (int)Math.round(scale * (double)metric.getAscent());
-                    if (action == 2) {
+                    if (action == CLEAR) {
                         // When no colour is given, the clearing shapes are collected in
                         // unpaintedRegions instead of painted. Nothing is done when both are null.
                         if (unpaintedRegions != null && unpaintColor == null) {
@@ -124,7 +124,7 @@ public class TextGraphics {
                         } else if (unpaintColor != null) {
                             this.clearRect(g, xo, yo, inc, hinc, unpaintColor);
                         }
-                    } else if (action == 3) {
+                    } else if (action == CLEARSEL) {
                         // CLEARSEL fills with the graphics' current colour, whereas CLEAR sets
                         // unpaintColor first.
                         g.fillRoundRect(xo, yo, (int)Math.round((double)inc * 1.1D), (int)Math.round((double)hinc * 1.3D), (int)Math.round((double)inc * 0.75D), (int)Math.round((double)hinc * 0.75D));
@@ -187,7 +187,7 @@ public class TextGraphics {
             }
         }
 
-        if (action == 0 && center != null) {
+        if (action == INIT && center != null) {
             indentx += center[5];
             if (indentx > xx) {
                 xx = indentx;

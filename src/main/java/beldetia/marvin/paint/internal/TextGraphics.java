@@ -41,7 +41,7 @@ public class TextGraphics {
      * action returns the same measurements.
      */
     public int draw(int action, int x, int y, Graphics g, double scale, Font font, FontMetrics fm, Font font_sup, FontMetrics fm_sup, Font font_small, FontMetrics fm_small, int[] center, boolean dirAnyway, ArrayList<RoundRectangle2D> unpaintedRegions, Color unpaintColor) {
-        int sascent2 = (int)Math.round(scale * (double)fm_small.getAscent() / 2.0D);
+        int sascent2 = (int)Math.round(scale * fm_small.getAscent() / 2.0D);
         int head = 0;
         int[] tailx = new int[4];
         tailx[0] = tailx[1] = tailx[2] = 0;
@@ -95,39 +95,39 @@ public class TextGraphics {
                 sxx = y;
             }
 
-            int inc = (int)Math.round(scale * (double)metric.stringWidth(txt));
+            int inc = (int)Math.round(scale * metric.stringWidth(txt));
             head += inc;
-            int hinc = (int)Math.round(scale * (double)metric.getAscent());
+            int hinc = (int)Math.round(scale * metric.getAscent());
             if (inc > 0) {
                 if (action != CLEAR && action != CLEARSEL) {
                     if (action == DRAW) {
                         g.setFont(f);
-                        drawString(g, txt, (double)(x + tailx[attr & 3]), (double)sxx, scale);
+                        drawString(g, txt, x + tailx[attr & 3], sxx, scale);
                     }
                 } else {
                     // characters with descenders need a taller clearing area
                     for(int k = 0; k < txt.length(); ++k) {
                         char c = txt.charAt(k);
                         if (c < DESCENT_IMPORTANT.length && DESCENT_IMPORTANT[c]) {
-                            hinc += (int)Math.round(scale * (double)metric.getDescent());
+                            hinc += (int)Math.round(scale * metric.getDescent());
                             break;
                         }
                     }
 
                     int xo = x + tailx[attr & 3];
-                    int yo = sxx - (int)Math.round(scale * (double)metric.getAscent());
+                    int yo = sxx - (int)Math.round(scale * metric.getAscent());
                     if (action == CLEAR) {
                         // When no colour is given, the clearing shapes are collected in
                         // unpaintedRegions instead of painted. Nothing is done when both are null.
                         if (unpaintedRegions != null && unpaintColor == null) {
-                            unpaintedRegions.add(new RoundRectangle2D.Double((double)xo, (double)yo, (double)inc * 1.1D, (double)hinc * 1.3D, (double)inc * 0.75D, (double)hinc * 0.75D));
+                            unpaintedRegions.add(new RoundRectangle2D.Double(xo, yo, inc * 1.1D, hinc * 1.3D, inc * 0.75D, hinc * 0.75D));
                         } else if (unpaintColor != null) {
                             this.clearRect(g, xo, yo, inc, hinc, unpaintColor);
                         }
                     } else if (action == CLEARSEL) {
                         // CLEARSEL fills with the graphics' current colour, whereas CLEAR sets
                         // unpaintColor first.
-                        g.fillRoundRect(xo, yo, (int)Math.round((double)inc * 1.1D), (int)Math.round((double)hinc * 1.3D), (int)Math.round((double)inc * 0.75D), (int)Math.round((double)hinc * 0.75D));
+                        g.fillRoundRect(xo, yo, (int)Math.round(inc * 1.1D), (int)Math.round(hinc * 1.3D), (int)Math.round(inc * 0.75D), (int)Math.round(hinc * 0.75D));
                     }
                 }
             }
@@ -143,13 +143,13 @@ public class TextGraphics {
                 }
 
                 if (p0 > 0) {
-                    center[6] = (int)Math.round(scale * (double)metric.stringWidth(txt.substring(p0, p1)));
+                    center[6] = (int)Math.round(scale * metric.stringWidth(txt.substring(p0, p1)));
                     // With dirAnyway the offset is measured from the segment's start. Otherwise it
                     // is taken back from the running head, which spans all preceding segments.
-                    center[5] = dirAnyway ? (int)Math.round(scale * (double)metric.stringWidth(txt.substring(0, p0))) : head - center[6];
+                    center[5] = dirAnyway ? (int)Math.round(scale * metric.stringWidth(txt.substring(0, p0))) : head - center[6];
                 } else {
                     center[5] = tailx[0];
-                    center[6] = p1 < txt.length() ? (int)Math.round(scale * (double)metric.stringWidth(txt.substring(0, p1))) : inc;
+                    center[6] = p1 < txt.length() ? (int)Math.round(scale * metric.stringWidth(txt.substring(0, p1))) : inc;
                 }
             }
 
@@ -176,9 +176,9 @@ public class TextGraphics {
             // Bit 16 or 32 ends a line. The next line drops by the main font's ascent, plus its
             // descent when bit 32 is set, and all tails return to column zero.
             if ((attr & 48) != 0) {
-                int inc2 = (int)Math.round(scale * (double)fm.getAscent());
+                int inc2 = (int)Math.round(scale * fm.getAscent());
                 if ((attr & 32) != 0) {
-                    inc2 += (int)Math.round(scale * (double)fm.getDescent());
+                    inc2 += (int)Math.round(scale * fm.getDescent());
                 }
 
                 offs = y += inc2;
@@ -200,7 +200,7 @@ public class TextGraphics {
 
     private void clearRect(Graphics g, int x, int y, int he, int le, Color unpaintColor) {
         g.setColor(unpaintColor);
-        g.fillRoundRect(x, y, (int)((double)he * 1.1D), (int)((double)le * 1.3D), (int)((double)he * 0.75D), (int)((double)le * 0.75D));
+        g.fillRoundRect(x, y, (int)(he * 1.1D), (int)(le * 1.3D), (int)(he * 0.75D), (int)(le * 0.75D));
     }
 
     public static final void drawString(Graphics g, String txt, double x, double y, double scale) {

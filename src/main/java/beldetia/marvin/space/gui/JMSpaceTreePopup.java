@@ -56,9 +56,9 @@ public class JMSpaceTreePopup extends JPopupMenu implements ActionListener {
      * Index 0 is "No" and index 1 is "Yes". JOptionPane.showOptionDialog returns the index of the
      * chosen option, so YES_OPTION (0) stands for the "No" button here.
      */
-    final static Object[] willExpandOptions = {"No", "Yes"};
-    final static String willExpandText = "This component will be removed from the scene. Are you sure?";
-    final static String willExpandTitle = "Close Component";
+    final static Object[] closeOptions = {"No", "Yes"};
+    final static String closeText = "This component will be removed from the scene. Are you sure?";
+    final static String closeTitle = "Close Component";
 
     JMenu ligandMenu, proteinMenu, waterMenu, ionMenu,
             phMenu, phaMenu, surfaceMenu, secondaryMenu, qualityMenu;
@@ -1076,9 +1076,9 @@ public class JMSpaceTreePopup extends JPopupMenu implements ActionListener {
     private void closeActionPerformed() {
         UsableObject obj = tree.getLastSelectedObject();
         if (obj != null && obj.isGraphicComponent()) {
-            int n = JOptionPane.showOptionDialog(tree, willExpandText, willExpandTitle,
+            int n = JOptionPane.showOptionDialog(tree, closeText, closeTitle,
                     JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,
-                    null, willExpandOptions, willExpandOptions[1]);
+                    null, closeOptions, closeOptions[1]);
             // Because of the option order, n is 0 for "No" and 1 for "Yes". Removal happens only
             // for "Yes", removing the component from the scene and its node from the tree.
             if (n == 1) {

@@ -46,7 +46,7 @@ public class MSpacePluginAlignment implements CallbackIface {
 			Color.PINK, Color.RED, Color.MAGENTA, Color.GREEN };
 
 	private static int SIZE = 1000;
-	private JSplitPane jSplitPane1;
+	private JSplitPane splitPane;
 
 	private transient CallbackIface loadsave = null;
 
@@ -135,16 +135,16 @@ public class MSpacePluginAlignment implements CallbackIface {
 		rightPanel.setLayout(new BoxLayout(rightPanel, BoxLayout.Y_AXIS));
 		rightPanel.add(selectionBar);
 
-		jSplitPane1 = new JSplitPane();
-		jSplitPane1.setOneTouchExpandable(true);
-		jSplitPane1.setLeftComponent(graphicScene);
-		jSplitPane1.setRightComponent(rightPanel);
-		jSplitPane1.setResizeWeight(1.0);
-		jSplitPane1.setContinuousLayout(true);
+		splitPane = new JSplitPane();
+		splitPane.setOneTouchExpandable(true);
+		splitPane.setLeftComponent(graphicScene);
+		splitPane.setRightComponent(rightPanel);
+		splitPane.setResizeWeight(1.0);
+		splitPane.setContinuousLayout(true);
 
 		JPanel mainPanel = new JPanel();
 		mainPanel.setLayout(new BorderLayout());
-		mainPanel.add(jSplitPane1, BorderLayout.CENTER);
+		mainPanel.add(splitPane, BorderLayout.CENTER);
 
 		MSpaceEventHandler eventHandler = graphicScene.getEventHandler();
 		eventHandler.setSelectionBar(selectionBar);
@@ -159,7 +159,7 @@ public class MSpacePluginAlignment implements CallbackIface {
 				// has finished.
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
-						jSplitPane1.setSize(w, h);
+						splitPane.setSize(w, h);
 					}
 				});
 			}

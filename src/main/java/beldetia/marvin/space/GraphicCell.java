@@ -155,7 +155,7 @@ public class GraphicCell {
 
     private boolean smoothBackground;
     private byte[] backgroundColor;
-    private byte[] backgroundColor2;
+    private byte[] brighterBackgroundColor;
 
     /** Properties for this GraphicCell come with this Properties object. */
     private Properties cellDrawProperties;
@@ -214,7 +214,7 @@ public class GraphicCell {
         drawSphere = false;
         smoothBackground = false;
         backgroundColor = new byte[4];
-        backgroundColor2 = new byte[4];
+        brighterBackgroundColor = new byte[4];
         cellDrawProperties = new Properties();
         mode = MODE_NORMAL;
         motionmode = MODE_NORMAL;
@@ -1315,7 +1315,7 @@ public class GraphicCell {
         backgroundColor[1] = (byte) (newColor.getGreen() / 2);
         backgroundColor[2] = (byte) (newColor.getBlue() / 2);
 
-        backgroundColor2 = Colors.brighter(backgroundColor, (byte) 65);
+        brighterBackgroundColor = Colors.brighter(backgroundColor, (byte) 65);
     }
 
     /** turns on or off background color gradient for the cell.*/
@@ -1335,7 +1335,7 @@ public class GraphicCell {
         gl.glDisable(GL.GL_DEPTH_TEST);
 
         gl.glBegin(GL.GL_QUADS);
-            gl.glColor3bv(backgroundColor2, 0);
+            gl.glColor3bv(brighterBackgroundColor, 0);
             gl.glVertex2i(0, 0);
             gl.glVertex2i(width - 1, 0);
 

@@ -57,7 +57,7 @@ public class WaterVisualizer implements MoleculeIterators.MoleculeInterface,
     private boolean drawHydrogens = true;
     private boolean drawLonePairs = false;
     private int colorType = 1;
-    private int drawType = 2;
+    private int drawType = DRAW_TYPE_WIRE;
     private int quality = 2;
     protected float ballRadius = 0.4F;
     protected double bondRadius = 0.1D;
@@ -95,21 +95,21 @@ public class WaterVisualizer implements MoleculeIterators.MoleculeInterface,
         // "WireAndBall" select the same draw type 5, as do "BallAndStick" and "StickAndBall" for
         // 6.
         drawTypes.put("Wire",
-                new Integer(2));
+                new Integer(DRAW_TYPE_WIRE));
         drawTypes.put("Ball",
-                new Integer(3));
+                new Integer(DRAW_TYPE_BALL));
         drawTypes.put("Stick",
-                new Integer(4));
+                new Integer(DRAW_TYPE_STICK));
         drawTypes.put("BallAndWire",
-                new Integer(5));
+                new Integer(DRAW_TYPE_BALL_AND_WIRE));
         drawTypes.put("WireAndBall",
-                new Integer(5));
+                new Integer(DRAW_TYPE_BALL_AND_WIRE));
         drawTypes.put("BallAndStick",
-                new Integer(6));
+                new Integer(DRAW_TYPE_BALL_AND_STICK));
         drawTypes.put("StickAndBall",
-                new Integer(6));
+                new Integer(DRAW_TYPE_BALL_AND_STICK));
         drawTypes.put("Spacefill",
-                new Integer(7));
+                new Integer(DRAW_TYPE_SPACEFILL));
 
 
         this.water = hc;
@@ -208,8 +208,8 @@ public class WaterVisualizer implements MoleculeIterators.MoleculeInterface,
      */
     public boolean hasTransparentPart() {
         return (visibleMolecule != null) &&
-                ((visibleMolecule.drawType == 2) ||
-                        (visibleMolecule.drawType == 5));
+                ((visibleMolecule.drawType == DRAW_TYPE_WIRE) ||
+                        (visibleMolecule.drawType == DRAW_TYPE_BALL_AND_WIRE));
     }
 
     /**
@@ -474,7 +474,7 @@ public class WaterVisualizer implements MoleculeIterators.MoleculeInterface,
         while (atomsWithH.hasNext()) {
             if (visibleMolecule.isSelectedAtom(atomsWithH.current())) {
                 visibleMolecule.unSelectAtom(atomsWithH.current());
-                visibleMolecule.setAtomDrawType(atomsWithH.current(), -1);
+                visibleMolecule.setAtomDrawType(atomsWithH.current(), HIDDEN);
             }
             atomsWithH.next();
         }
@@ -488,7 +488,7 @@ public class WaterVisualizer implements MoleculeIterators.MoleculeInterface,
         atomsWithH.reset();
         while (atomsWithH.hasNext()) {
             if (!visibleMolecule.isSelectedAtom(atomsWithH.current())) {
-                visibleMolecule.setAtomDrawType(atomsWithH.current(), -1);
+                visibleMolecule.setAtomDrawType(atomsWithH.current(), HIDDEN);
             }
             atomsWithH.next();
         }
@@ -503,7 +503,7 @@ public class WaterVisualizer implements MoleculeIterators.MoleculeInterface,
         while (atomsWithH.hasNext()) {
             if (visibleMolecule.isSelectedAtom(atomsWithH.current())) {
                 visibleMolecule.unSelectAtom(atomsWithH.current());
-                visibleMolecule.setAtomDrawType(atomsWithH.current(), -2);
+                visibleMolecule.setAtomDrawType(atomsWithH.current(), FADED);
             }
             atomsWithH.next();
         }
@@ -519,7 +519,7 @@ public class WaterVisualizer implements MoleculeIterators.MoleculeInterface,
             if ((!visibleMolecule.isAtomVisible(atomsWithH.current())) || (visibleMolecule.isSelectedAtom(atomsWithH.current()))) {
                 atomsWithH.next();
             } else {
-                visibleMolecule.setAtomDrawType(atomsWithH.current(), -2);
+                visibleMolecule.setAtomDrawType(atomsWithH.current(), FADED);
                 atomsWithH.next();
             }
         }

@@ -354,7 +354,7 @@ public class MacroMoleculeComponent extends GraphicComponent {
 
 		// Element type 1 denotes the whole macromolecule, as built in getComponentElement and
 		// isControllable. In that case the centre of this component's own box is used.
-		if (tmpCE.getElementType() == 1 && boundingBox != null) {
+		if (tmpCE.getElementType() == COMPONENT_TYPE_ENTIRE && boundingBox != null) {
 			float[] bc = boundingBox.getBoundingCenter();
 			c[0] = bc[0];
 			c[1] = bc[1];
@@ -434,7 +434,7 @@ public class MacroMoleculeComponent extends GraphicComponent {
 	}
 
 	public String getDescription(ComponentElement tmpCE) {
-		if (tmpCE.getElementType() == 1) {
+		if (tmpCE.getElementType() == COMPONENT_TYPE_ENTIRE) {
 			return name;
 		}
 		MoleculeVisualizer mmv = (MoleculeVisualizer) components.get(tmpCE

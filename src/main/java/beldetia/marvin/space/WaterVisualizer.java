@@ -59,20 +59,20 @@ public class WaterVisualizer implements MoleculeIterators.MoleculeInterface,
     private int colorType = 1;
     private int drawType = DRAW_TYPE_WIRE;
     private int quality = 2;
-    protected float ballRadius = 0.4F;
-    protected double bondRadius = 0.1D;
-    protected double stickRadius = 0.15D;
-    protected double lineWidth = 0.5D;
-    protected int bondDistance = 100;
-    protected int bondWidth = 50;
+    protected float ballRadius = DEFAULT_BALL_RADIUS;
+    protected double bondRadius = DEFAULT_BOND_RADIUS;
+    protected double stickRadius = DEFAULT_STICK_RADIUS;
+    protected double lineWidth = DEFAULT_LINE_WIDTH;
+    protected int bondDistance = DEFAULT_BOND_DISTANCE;
+    protected int bondWidth = DEFAULT_BOND_WIDTH;
     protected boolean smoothStickColoring = false;
     protected boolean scaledBalls = false;
     protected boolean displayBondOrder = true;
-    protected int ballPrecision = 3;
-    protected int spacefillPrecision = 3;
-    protected int bondSlicePrecision = 6;
-    protected int stickSlicePrecision = 12;
-    protected int jointPrecision = 3;
+    protected int ballPrecision = DEFAULT_M_BALL_PRECISION;
+    protected int spacefillPrecision = DEFAULT_M_SPACEFILL_PRECISION;
+    protected int bondSlicePrecision = DEFAULT_M_BOND_SLICE_PRECISION;
+    protected int stickSlicePrecision = DEFAULT_M_STICK_SLICE_PRECISION;
+    protected int jointPrecision = DEFAULT_M_JOINT_PRECISION;
     VisibleMolecule visibleMolecule = null;
     private boolean visible = true;
     protected int atomCount;
@@ -591,26 +591,26 @@ public class WaterVisualizer implements MoleculeIterators.MoleculeInterface,
         }
         this.quality = quality;
         if (quality == 3) {
-            this.ballPrecision = 4;
-            this.spacefillPrecision = 4;
+            this.ballPrecision = DEFAULT_H_BALL_PRECISION;
+            this.spacefillPrecision = DEFAULT_H_SPACEFILL_PRECISION;
 
-            this.jointPrecision = 4;
-            this.stickSlicePrecision = 14;
-            this.bondSlicePrecision = 8;
+            this.jointPrecision = DEFAULT_H_JOINT_PRECISION;
+            this.stickSlicePrecision = DEFAULT_H_STICK_SLICE_PRECISION;
+            this.bondSlicePrecision = DEFAULT_H_BOND_SLICE_PRECISION;
         } else if (quality == 2) {
-            this.ballPrecision = 3;
+            this.ballPrecision = DEFAULT_M_BALL_PRECISION;
 
-            this.spacefillPrecision = 3;
-            this.jointPrecision = 3;
-            this.stickSlicePrecision = 12;
-            this.bondSlicePrecision = 6;
+            this.spacefillPrecision = DEFAULT_M_SPACEFILL_PRECISION;
+            this.jointPrecision = DEFAULT_M_JOINT_PRECISION;
+            this.stickSlicePrecision = DEFAULT_M_STICK_SLICE_PRECISION;
+            this.bondSlicePrecision = DEFAULT_M_BOND_SLICE_PRECISION;
         } else if (quality == 1) {
-            this.ballPrecision = 2;
-            this.spacefillPrecision = 2;
+            this.ballPrecision = DEFAULT_L_BALL_PRECISION;
+            this.spacefillPrecision = DEFAULT_L_SPACEFILL_PRECISION;
 
-            this.jointPrecision = 2;
-            this.stickSlicePrecision = 10;
-            this.bondSlicePrecision = 4;
+            this.jointPrecision = DEFAULT_L_JOINT_PRECISION;
+            this.stickSlicePrecision = DEFAULT_L_STICK_SLICE_PRECISION;
+            this.bondSlicePrecision = DEFAULT_L_BOND_SLICE_PRECISION;
         }
         if (visibleMolecule != null) {
             setValues();

@@ -581,7 +581,7 @@ public class MSpaceEventHandler implements 	MouseListener, MouseMotionListener, 
 				Label label = new Label();
 				label.selectItem(ce[i]);
 				label.setText(ce[i].getDescription());
-				label.setBorderColorMode(3);
+				label.setBorderColorMode(Label.BORDER_MODE_BRIGHTER_FOREGROUND);
 				if(ce[i].getColor() != null){
 					label.setBackgroundColor(ce[i].getColor());
 					label.setForegroundColor(Color.black);
@@ -740,7 +740,7 @@ public class MSpaceEventHandler implements 	MouseListener, MouseMotionListener, 
 		label.selectItem(cs);
 		label.setPosition(x, y, z);
 		label.setText(text);
-		label.setBorderColorMode(0);
+		label.setBorderColorMode(Label.BORDER_MODE_NONE);
 		label.setBackgroundColor(Color.black);
 		label.setForegroundColor(Color.white);
 		label.ignoreDrawProperties(true);

@@ -323,7 +323,7 @@ public class MSpacePluginDisplay implements CallbackIface {
             }
             // The loop stops at the first null entry, so labels after a gap are left unchanged.
             for (int j=0; j<labels.length && labels[j] != null; j++) {
-                labels[j].setBorderColorMode(3);
+                labels[j].setBorderColorMode(Label.BORDER_MODE_BRIGHTER_FOREGROUND);
             }
             // Screen position of the title label, used because labels are drawn in 2D.
             float[] c = new float[] {10, 20};
@@ -337,7 +337,7 @@ public class MSpacePluginDisplay implements CallbackIface {
             beldetia.marvin.space.monitor.Label label = mspace.getEventHandler().createLabel(text, c);
             molecularLabels.add(label);
             label.ignoreDrawProperties(true);
-            label.setBorderColorMode(0);
+            label.setBorderColorMode(Label.BORDER_MODE_NONE);
             label.setBackgroundColor(Color.white);
             label.setForegroundColor(Color.black);
             return labels;

@@ -679,7 +679,7 @@ public class DistanceMatrixCalculator {
    }
    
    static public int getParity(MolAtom a) {
-      return (a.getFlags()&112);
+      return (a.getFlags()&PARITY_MASK);
    }
    /**
    *	Computes the parity of the neighbour arrangement given by holes and atoms

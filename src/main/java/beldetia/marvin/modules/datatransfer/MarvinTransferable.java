@@ -151,7 +151,7 @@ public abstract class MarvinTransferable implements MTransferable {
                 pr.setHydrogenize(39);
                 return pr.read();
             }
-            if (isformat.isFlagSet(65536L)) {
+            if (isformat.isFlagSet(MFileFormat.F_SINGLE_LINE)) {
                 // if that is just a format with one single molecule
                 StringBuffer entireText = new StringBuffer();
                 String line;

@@ -616,7 +616,7 @@ public class EditMolfileFrame implements CallbackIface, BasicActions.CCCPListene
                         null;
             // reactions can only be shown in formats supporting them
             setEnabled(rxmol == null
-                    || (format.getFormat().getFlags() & 0x40L) != 0L);
+                    || (format.getFormat().getFlags() & MFileFormat.F_REACTION) != 0L);
 	    }
     }
 

@@ -150,7 +150,7 @@ public class Parity extends MarvinModule implements StereoConstants {
                 final MolAtom a = (MolAtom)args[1];
                 // In 0D and 1D the parity is read from the stored atom flags (bits 0x70). In 2D
                 // and 3D it is calculated from the wedges or coordinates.
-                final int p = m.getDim() < 2 ? a.getFlags() & 0x70 :
+                final int p = m.getDim() < 2 ? a.getFlags() & PARITY_MASK :
                         parity3D(m, a, rc, useOnlyFirstAtom);
                 return new Integer(p);
             } else if (args.length == 2 &&
@@ -321,9 +321,9 @@ public class Parity extends MarvinModule implements StereoConstants {
     static boolean hasLocalParity(final MoleculeGraph m, final int idx) {
         final int d = m.getDim();
         if (d == 0) {
-            final int p = m.getAtom(idx).getFlags() & 0x70;
-            return p == 16 ||
-                    p == 32;
+            final int p = m.getAtom(idx).getFlags() & PARITY_MASK;
+            return p == PARITY_ODD ||
+                    p == PARITY_EVEN;
         } else if (d == 2) {
             return m.getAtom(idx).hasWedgedBond();
         }
@@ -475,7 +475,7 @@ public class Parity extends MarvinModule implements StereoConstants {
             if (dim == 0) {
                 for (int i = ac - 1; i >= 0; i--) {
                     final MolAtom a = m.getAtom(i);
-                    a.setFlags(p[i], 0x70);
+                    a.setFlags(p[i], PARITY_MASK);
                 }
                 return true;
             } else if (dim == 2) {
@@ -804,7 +804,7 @@ public class Parity extends MarvinModule implements StereoConstants {
         } else {
             for (int i = 0; i < mol.getAtomCount(); i++) {
                 final MolAtom a = mol.getAtom(i);
-                a.setFlags(parity[i], 0x70);
+                a.setFlags(parity[i], PARITY_MASK);
             }
             copyInfoToOriginal(mol, origmol, atomIndexToExpanded, bondIndexToExpanded, null);
             return true;
@@ -888,7 +888,7 @@ public class Parity extends MarvinModule implements StereoConstants {
         chiralityCalculated = false;
         if (mol.getDim() == 0) {
             final MolAtom a = mol.getAtom(idxAtom);
-            a.setFlags(val, 0x70);
+            a.setFlags(val, PARITY_MASK);
             mol.incGrinvCCOnly();
             copyInfoToOriginal(mol, origmol, atomIndexToExpanded, bondIndexToExpanded, null);
         } else if (mol.getDim() == 2) {
@@ -1571,7 +1571,7 @@ public class Parity extends MarvinModule implements StereoConstants {
 
                 final MolAtom a = arommol.getAtom(idx);
 
-                p = a.getFlags() & 0x70;
+                p = a.getFlags() & PARITY_MASK;
                 final int o4 = an.length != 4 ? -1 : o[3];
                 final int sign = MolAtom.paritySign(o[0], o[1], o[2], o4);
                 // The stored 0D parity refers to ligands in index order. If the CIP permutation is
@@ -2399,7 +2399,7 @@ public class Parity extends MarvinModule implements StereoConstants {
         final int[] storedParity = new int[ac];
         if (dim == 0) {
             for (int i = 0; i < ac; i++) {
-                final int p = mol.getAtom(i).getFlags() & 0x70;
+                final int p = mol.getAtom(i).getFlags() & PARITY_MASK;
                 storedParity[i] = p;
             }
             parity0D = new int[ac];
@@ -2633,7 +2633,7 @@ public class Parity extends MarvinModule implements StereoConstants {
             for (int i = to.getAtomCount() - 1; i >= 0; i--) {
                 final MolAtom t = to.getAtom(i);
                 final MolAtom f = from.getAtom(aidx[i]);
-                t.setFlags(f.getFlags(), 0x70);
+                t.setFlags(f.getFlags(), PARITY_MASK);
             }
             to.incGrinvCCOnly();
         } else if (dim == 2) {

@@ -1236,13 +1236,13 @@ public class Parity extends MarvinModule implements StereoConstants {
         if (mol.getDim() <= 2) {
             if (c == val) {
                 return true;
-            } else if ((val & 0x180) != 0 && val != 0x180) {
+            } else if ((val & CHIRALITY_MASK) != 0 && val != CHIRALITY_MASK) {
                 //val is R or S
                 //then set parity to R or S
                 //if not then parity to opposite
                 final int p = getParity(idxAtom);
                 boolean success = false;
-                if ((c & 0x180) != 0) {
+                if ((c & CHIRALITY_MASK) != 0) {
                     // XOR with 0x30 turns UP into DOWN and DOWN into UP, which inverts R and S.
                     success = setParity(idxAtom, p ^ STEREO1_MASK); //reverse
                 } else {
@@ -1603,9 +1603,9 @@ public class Parity extends MarvinModule implements StereoConstants {
             int c = p & STEREO1_MASK;
             // UP maps to 128 (R) and DOWN to 256 (S). Any other parity value passes through
             // unchanged, and the 0x40 bit is kept.
-            c = c == BOND_UP ? 128 :
-                    c == BOND_DOWN ? 256 : c;
-            c |= (p & 0x40);
+            c = c == BOND_UP ? CHIRALITY_R :
+                    c == BOND_DOWN ? CHIRALITY_S : c;
+            c |= (p & PARITY_UNSPEC);
             return c;
         }
         return 0;
@@ -1844,7 +1844,7 @@ public class Parity extends MarvinModule implements StereoConstants {
             final MoleculeGraph m, final int[] ringCount) {
         final MolAtom c = m.getAtom(i0);
 
-        final int unspec = c.getFlags() & 0x40;
+        final int unspec = c.getFlags() & PARITY_UNSPEC;
 
         double ax = a1x - zx; //vector matrix
         double ay = a1y - zy;

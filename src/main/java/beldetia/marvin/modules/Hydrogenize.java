@@ -366,7 +366,7 @@ public class Hydrogenize implements CallbackIface, StereoConstants {
 						    for(int k = 0; k < a2.getEdgeCount() && otherBond == null; k++) {
 							    MolBond b = a2.getBond(k);
 						        if(b != bond) {
-							        stereo2 = b.getFlags() & 0x1c0;
+							        stereo2 = b.getFlags() & CTUMASK;
 						    	    int x = stereo2 & 0xc0;
 							        MolAtom a3 = b.getOtherAtom(a2);
 							        if(x != 0 && a3.getEdgeCount() >= 2) {
@@ -381,7 +381,7 @@ public class Hydrogenize implements CallbackIface, StereoConstants {
 						        }
 						    }
 						}
-						if(((bond.getFlags() & 0x30) == 48)
+						if(((bond.getFlags() & MolBond.STEREO1_MASK) == MolBond.WAVY)
 						        && a2.getEdgeCount() == 3) {
 						        for(int k = 0; k < a2.getEdgeCount();k++) {
 								MolBond b = a2.getBond(k);
@@ -591,7 +591,7 @@ public class Hydrogenize implements CallbackIface, StereoConstants {
 			}
 		}
 		if(b != null && s == 0 && mol.canBeCT(mol.indexOf(b.getNode1()),mol.indexOf(b.getNode2()))){
-			hb.setFlags(48, 48);
+			hb.setFlags(MolBond.WAVY, MolBond.STEREO1_MASK);
 		}
 	}
 

@@ -281,7 +281,7 @@ public final void setAmbiguousGeneralAromatization(boolean replace) {
 						int idx = r[i];
 						bond = m.getBond(btab[idx][r[(i + 1) % rl]]);
 						if (bond.getType() == 0) {
-							bond.setFlags(4,15); // marked aromatic
+							bond.setFlags(4,MolBond.TYPE_MASK); // marked aromatic
 							queryMolecule = true;
 						}
 					}
@@ -415,7 +415,7 @@ public final void setAmbiguousGeneralAromatization(boolean replace) {
 				if (replaceAnyBonds) {
 					MolBond bond = m.getBond(btab[idx][r[(j + 1) % rl]]);
 					if (bond.getType() == 0) {
-						bond.setFlags(4,15); // marked aromatic
+						bond.setFlags(4,MolBond.TYPE_MASK); // marked aromatic
 						queryMolecule = true;
 					}
 				}
@@ -1506,7 +1506,7 @@ public final void setAmbiguousGeneralAromatization(boolean replace) {
 			b = mol.getBond(i);
 
 			// Only the 4 type bits are restored from the saved types.
-			b.setFlags(bondData[i],15);
+			b.setFlags(bondData[i],MolBond.TYPE_MASK);
 		}
 	}
 
@@ -1681,13 +1681,13 @@ public final void setAmbiguousGeneralAromatization(boolean replace) {
 				case 0: {
 					// Originally ANY bonds go back to ANY; single becomes type 6 and double type
 					// 7, keeping the query meaning of the original bond.
-					b.setFlags(0,15);
+					b.setFlags(0,MolBond.TYPE_MASK);
 					modifiedAtoms[r[j]] = true;
 					modifiedAtoms[r[idx_next]] = true;
 					break;
 				}
 				case 1: {
-					b.setFlags(6,15);
+					b.setFlags(6,MolBond.TYPE_MASK);
 					modifiedAtoms[r[j]] = true;
 					modifiedAtoms[r[idx_next]] = true;
 					// Not reached: an ANY bond gets changeBonds set only when its current type is
@@ -1696,7 +1696,7 @@ public final void setAmbiguousGeneralAromatization(boolean replace) {
 					break;
 				}
 				case 2: {
-					b.setFlags(7,15);
+					b.setFlags(7,MolBond.TYPE_MASK);
 					modifiedAtoms[r[j]] = true;
 					modifiedAtoms[r[idx_next]] = true;
 					break;
@@ -1744,7 +1744,7 @@ public final void setAmbiguousGeneralAromatization(boolean replace) {
 				// Only bonds that were originally ANY are reset; other bonds keep their aromatic
 				// type.
 				if (t[bidx] == ANY) // originally any bond
-					b.setFlags(ANY,15);
+					b.setFlags(ANY,MolBond.TYPE_MASK);
 			}
 
 		}

@@ -1007,7 +1007,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 					MolBond b = a1.getBond(j);
 					int t = b.getType();
 					if (t==2) {
-						dbs = b.getFlags() & 0x1c0;
+						dbs = b.getFlags() & CTUMASK;
 						// the reference atom of the cis/trans flag is the removed hydrogen: invert the flag
 						if ((dbs==128 || dbs==64) && (b.getCTAtom1()==a || b.getCTAtom4()==a)) {
 							// Java's & binds tighter than ^, so this toggles both bits of the 0xc0
@@ -1025,7 +1025,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 				hremoved = true;
 				// The write uses mask 448 (0x1c0), the same bits read above, so other bond flags
 				// are left as they are.
-				if (dbsb!=null && dbs!=0) dbsb.setFlags(dbs, 448);
+				if (dbsb!=null && dbs!=0) dbsb.setFlags(dbs, CTUMASK);
 			}
 		}
 		return hremoved ? m_noH : m;
@@ -1042,7 +1042,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 			if ((f[i] & 0x2000)!=0) {
 				MolAtom a = m.getAtom(i);
 				int[] an = ctab[i];
-				int p = a.getFlags() & 0x70;
+				int p = a.getFlags() & PARITY_MASK;
 				boolean hasNonRingLigand = false;
 				int l = an.length;
 				for (int j=0;j<l;j++) {
@@ -3356,7 +3356,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 			if (b.getType() == 2) {
 				// Flags 64 go to tb_f and 128 to cb_f, after transformCT re-expresses them
 				// relative to ring neighbours i1 and i4.
-				s = b.getFlags() & 0x1c0;
+				s = b.getFlags() & CTUMASK;
 				if ((s == 128) || (s == 64)) {
 					a1 = m.getAtom(i1);
 					a4 = m.getAtom(i4);
@@ -5138,7 +5138,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
              b = m.getBond(bidxes[i]);
              // A bond with flags in 0x30 that starts at c is swapped to the front. The result is
              // the ligand's index in an.
-             if (b.getNode1() == c && (b.getFlags()&0x30) != 0) {
+             if (b.getNode1() == c && (b.getFlags()&MolBond.STEREO1_MASK) != 0) {
                  t = bidxes[0];
                  bidxes[0] = bidxes[i];
                  bidxes[i] = t;
@@ -7981,14 +7981,14 @@ public class Clean2D extends MarvinModule implements StereoConstants {
             MolAtom a = m.getAtom(i);
 
             if (p[i] > 0) {
-                a.setFlags(p[i], 112);
+                a.setFlags(p[i], PARITY_MASK);
 
                 // A parity of 48 does not count as a stereo atom.
                 if (p[i] != 48) {
                     hasStereoAtom = true;
                 }
             } else {
-                a.setFlags(0, 112);
+                a.setFlags(0, PARITY_MASK);
             }
         }
 
@@ -8066,15 +8066,15 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                         // be cis/trans.
                         if ((s & 0xc0) == 192) {
                             if (!m.canBeCT(m.indexOf(b.getNode1()), m.indexOf(b.getNode2()))) {
-                                b.setFlags(0, 448);
+                                b.setFlags(0, CTUMASK);
                             } else {
-                                b.setFlags(s, 448);
+                                b.setFlags(s, CTUMASK);
                             }
                         }
                     } else {
                         // A double bond with no reference atom on one side loses its cis/trans
                         // bits.
-                        b.setFlags(0, 448);
+                        b.setFlags(0, CTUMASK);
                     }
                 }
 
@@ -8094,7 +8094,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                     int n = r[(j+1) % l];
                     int bn = btab[h][n];
                     b = m.getBond(bn);
-                    b.setFlags(0, 448);
+                    b.setFlags(0, CTUMASK);
                 }
             }
         }
@@ -8140,14 +8140,14 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                 atomToCoord = new MolAtom(1, 0.0, 0.0, 0.0);
                 m.add(atomToCoord);
                 MolBond bondToH = new MolBond(toA, atomToCoord, MolBond.SINGLE);
-                int f = refBond.getFlags() & 0x30; // up + down
+                int f = refBond.getFlags() & MolBond.STEREO1_MASK; // up + down
                 m.add(bondToH);                            
                 // The new bond is swapped where needed so that its first atom matches the first
                 // atom of the old bond, which keeps the wedge pointing the right way.
                 if (indexOf(atoms, refBond.getNode1()) != to.indexOf(bondToH.getNode1())) {
                     bondToH.swap();
                 }
-                bondToH.setFlags(f, 48);
+                bondToH.setFlags(f, MolBond.STEREO1_MASK);
             } else {
                 atomToCoord = to.getAtom(i);
             }
@@ -8162,18 +8162,18 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         // bonds must hold an entry for every bond of m, including hydrogen bonds added above.
         for (int i = 0; i < bl; i++) {
             b = bonds[i];
-            int f = b.getFlags() & 0x30;
+            int f = b.getFlags() & MolBond.STEREO1_MASK;
             tob = to.getBond(i);
             if (indexOf(atoms, b.getNode1()) != to.indexOf(tob.getNode1())) {
                 tob.swap();
             }
 
-            tob.setFlags(f, 48);
+            tob.setFlags(f, MolBond.STEREO1_MASK);
 
             // Double bonds also take the cis/trans bits (448) from the old copy.
             if (b.getType() == MolBond.DOUBLE) {
                 tob = to.getBond(i);
-                tob.setFlags(b.getFlags(), 448);
+                tob.setFlags(b.getFlags(), CTUMASK);
             }
         }
         to.setDim(2);
@@ -9001,7 +9001,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         
         for (int i = 0; i < ac; i++) {
             // Only the 0x70 bits of each atom's flags are passed on as parity.
-            p[i] = m.getAtom(i).getFlags() & 0x70;
+            p[i] = m.getAtom(i).getFlags() & PARITY_MASK;
         }
         return m.setParity(p, useActualWedges);
     }
@@ -10211,7 +10211,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
             if (b.getType() == 2) {
                 // Only bonds whose 0x1C0 bits are exactly 0x40 or 0x80 are checked. A match needs
                 // 0x40 after transformCT relative to the outer atoms.
-                int s = b.getFlags()&0x1C0;
+                int s = b.getFlags()&CTUMASK;
                 if (s == 0x80 || s == 0x40) {
                     MolAtom a1 = m.getAtom(first);
                     MolAtom a4 = m.getAtom(fourth);

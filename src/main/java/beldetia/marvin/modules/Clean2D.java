@@ -1009,7 +1009,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 					if (t==2) {
 						dbs = b.getFlags() & CTUMASK;
 						// the reference atom of the cis/trans flag is the removed hydrogen: invert the flag
-						if ((dbs==128 || dbs==64) && (b.getCTAtom1()==a || b.getCTAtom4()==a)) {
+						if ((dbs==CIS || dbs==TRANS) && (b.getCTAtom1()==a || b.getCTAtom4()==a)) {
 							// Java's & binds tighter than ^, so this toggles both bits of the 0xc0
 							// pair. For example, 128 becomes 64 and 64 becomes 128.
 							dbs = dbs & 0xc0 ^ 0xc0;
@@ -3357,13 +3357,13 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 				// Flags 64 go to tb_f and 128 to cb_f, after transformCT re-expresses them
 				// relative to ring neighbours i1 and i4.
 				s = b.getFlags() & CTUMASK;
-				if ((s == 128) || (s == 64)) {
+				if ((s == CIS) || (s == TRANS)) {
 					a1 = m.getAtom(i1);
 					a4 = m.getAtom(i4);
 					s = b.transformCT(a1, a4, s);
-					if (s == 64) {
+					if (s == TRANS) {
 						tb_f.set(b_idx);
-					} else if (s == 128) {
+					} else if (s == CIS) {
 						cb_f.set(b_idx);
 					}
 				}
@@ -5548,8 +5548,8 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                     }
                     // cis/trans information of the bond
                     int ctinfo = (b.getFlags() & 0xc0);
-                    if (ctinfo == 128
-                            || ctinfo == 64) {
+                    if (ctinfo == CIS
+                            || ctinfo == TRANS) {
                         atomFlags[idx1] |= 0x400;
                         atomFlags[idx2] |= 0x400;
                         // 0x1000 goes to the end not flagged 1 when only the other end is.
@@ -6086,7 +6086,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         // Only the two bits of 0xc0 are read. 128 alone means cis; 0, 64 and 192 are all treated
         // as not cis.
         int stereo = b.getFlags() & 0xc0;
-        boolean flagCis = (stereo == 128);
+        boolean flagCis = (stereo == CIS);
 
         double angle1 = intang[bond1][bond2];
         angle1 = convertToPos(angle1);
@@ -6265,7 +6265,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
             // bond is cis. So cis below PI keeps fi and cis above PI negates it, while a bond that
             // is not cis does the reverse.
             fi = (convertToPos(prevIntang) > Math.PI ^
-                  (stereo == 128)) ? fi : -fi;
+                  (stereo == CIS)) ? fi : -fi;
         }
 
         if (Debug > 6) {
@@ -10212,11 +10212,11 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                 // Only bonds whose 0x1C0 bits are exactly 0x40 or 0x80 are checked. A match needs
                 // 0x40 after transformCT relative to the outer atoms.
                 int s = b.getFlags()&CTUMASK;
-                if (s == 0x80 || s == 0x40) {
+                if (s == CIS || s == TRANS) {
                     MolAtom a1 = m.getAtom(first);
                     MolAtom a4 = m.getAtom(fourth);
                     s = b.transformCT(a1, a4, s);
-                    if (s == 0x40) {
+                    if (s == TRANS) {
                         return true;
                     }
                 }

@@ -953,7 +953,7 @@ public abstract class MolPanel extends JPanel
         if (fireDispoptsChange(opts0)) repaintMols();
         // The cursor depends only on the navigation mode bits 0x38, so it is refreshed only when
         // those bits change.
-        if ((opts0 & 0x38) != (opts & 0x38)) {
+        if ((opts0 & MM_MASK) != (opts & MM_MASK)) {
             initCursor();
         }
     }
@@ -1163,12 +1163,12 @@ public abstract class MolPanel extends JPanel
     }
 
     public boolean isAtomSymbolsVisible() {
-        return (painterCommon.getDispopts() & 0x400) != 0;
+        return (painterCommon.getDispopts() & ATSYM_FLAG) != 0;
     }
 
     public void setAtomSymbolsVisible(boolean v) {
-        int h = v ? 0x400 : 0;
-        setDispopts((painterCommon.getDispopts() & ~0x400) | h, true, true);
+        int h = v ? ATSYM_FLAG : 0;
+        setDispopts((painterCommon.getDispopts() & ~ATSYM_FLAG) | h, true, true);
         userSettings.put("noAtomSymbols3D", String.valueOf(!v));
     }
 
@@ -1267,73 +1267,73 @@ public abstract class MolPanel extends JPanel
     /* Write the technical settings (e.g. chiralitySupport) into the config file */
     private void changeUserDispoptsProperties(int o0, int o) {
         // The low two bits give an index into IMPLICITH_LEVELS.
-        if ((o & 3) != (o0 & 3)) {
+        if ((o & IMPLICITH_MASK) != (o0 & IMPLICITH_MASK)) {
             String key = getDefaultImplicitHPropertyName();
-            String v = IMPLICITH_LEVELS[o & 3];
+            String v = IMPLICITH_LEVELS[o & IMPLICITH_MASK];
             userSettings.put(key, v);
             changeProperty(key, v);
         }
 
-        if ((o & 4) != (o0 & 4)) {
+        if ((o & EXPLICITH_FLAG) != (o0 & EXPLICITH_FLAG)) {
             String key = getDefaultExplicitHPropertyName();
             /* null means that the code doesn't support settings explicit H. */
             if (key != null) {
-                String v = ((o & 4) != 0) ? "on" : "off";
+                String v = ((o & EXPLICITH_FLAG) != 0) ? "on" : "off";
                 userSettings.put(key, v);
                 changeProperty(key, v);
             }
         }
 
-        if ((o & 0xc0) != (o0 & 0xc0)) {
+        if ((o & COLORS_MASK) != (o0 & COLORS_MASK)) {
             String key = getDefaultColorSchemePropertyName();
             // Bits 0xc0 shifted right by 6 give an index from 0 to 3 into COLOR_SCHEMES. For
             // example, 0x80 gives index 2.
-            String val = COLOR_SCHEMES[(o & 0xc0) >> 6];
+            String val = COLOR_SCHEMES[(o & COLORS_MASK) >> COLORS_OFFSET];
             userSettings.put(key, val);
             changeProperty(key, val);
         }
 
-        if ((o & 0xe0000) != (o0 & 0xe0000)) {
+        if ((o & RENDERING_MASK) != (o0 & RENDERING_MASK)) {
             String key = getDefaultRenderingPropertyName();
             // Bits 0xe0000 shifted right by 17 give an index from 0 to 7 into RENDERING_STYLES.
-            String val = RENDERING_STYLES[(o & 0xe0000) >> 17]; 
+            String val = RENDERING_STYLES[(o & RENDERING_MASK) >> RENDERING_OFFSET]; 
             userSettings.put(key, val);
             changeProperty(key, val);
         }
 
-        if ((o & 0x600000) != (o0 & 0x600000)) {
+        if ((o & ANYBOND_MASK) != (o0 & ANYBOND_MASK)) {
             String key = getDefaultAnyBondPropertyName();
             /* null means that the code doesn't support settings any bond. */
             if (key != null) {
                 // Bits 0x600000 shifted right by 21 give an index from 0 to 3 into ANYBOND_STYLES.
-                String v = ANYBOND_STYLES[(o & 0x600000) >> 21];
+                String v = ANYBOND_STYLES[(o & ANYBOND_MASK) >> ANYBOND_OFFSET];
                 userSettings.put(key, v);
                 changeProperty(key, v);
             }
         }
 
-        if ((o & 0x30000000) != (o0 & 0x30000000)) {
+        if ((o & CARBON_VIS_MASK) != (o0 & CARBON_VIS_MASK)) {
             // Bits 0x30000000 shifted right by 28 give an index from 0 to 3 into
             // CARBON_VIS_STYLES.
-            String v = CARBON_VIS_STYLES[(o & 0x30000000) >> 28];
+            String v = CARBON_VIS_STYLES[(o & CARBON_VIS_MASK) >> CARBON_VIS_OFFSET];
             userSettings.put("carbonVisibility", v);
             changeProperty("carbonVisibility", v);
         }
 
-        if ((o & 0x100000) != (o0 & 0x100000)) {
-            String v = DOWNWEDGE_MODES[(o & 0x100000) >> 20];
+        if ((o & DAYLIGHT_DOWNWEDGE_FLAG) != (o0 & DAYLIGHT_DOWNWEDGE_FLAG)) {
+            String v = DOWNWEDGE_MODES[(o & DAYLIGHT_DOWNWEDGE_FLAG) >> DOWNWEDGE_OFFSET];
             userSettings.put("downWedge", v);
             changeProperty("downWedge", v);
         }
 
-        if ((o & 0xc000) != (o0 & 0xc000)) {
+        if ((o & RS_MASK) != (o0 & RS_MASK)) {
             // Bits 0xc000 shifted right by 14 give an index from 0 to 3 into RS_OPTIONS.
-            String v = RS_OPTIONS[(o & 0xc000) >> 14];
+            String v = RS_OPTIONS[(o & RS_MASK) >> RS_OFFSET];
             userSettings.put("chiralitySupport", v);
             changeProperty("chiralitySupport", v);
         }
-        if ((o & 0x2000000) != (o0 & 0x2000000)) {
-            String v = (o & 0x2000000) != 0 ? "on" : "off";
+        if ((o & ABS_FLAG) != (o0 & ABS_FLAG)) {
+            String v = (o & ABS_FLAG) != 0 ? "on" : "off";
             userSettings.put("absLabelVisible", v);
             changeProperty("absLabelVisible", v);
         }
@@ -1351,79 +1351,79 @@ public abstract class MolPanel extends JPanel
         if (opts0 == opts) return false;
         createVecs();
         changeListeners.firePropertyChange("implicitH",
-            IMPLICITH_LEVELS[opts0 & 3],
-            IMPLICITH_LEVELS[opts & 3]);
+            IMPLICITH_LEVELS[opts0 & IMPLICITH_MASK],
+            IMPLICITH_LEVELS[opts & IMPLICITH_MASK]);
         changeListeners.firePropertyChange("explicitH",
-            new Boolean((opts0 & 4) != 0),
-            new Boolean((opts & 4) != 0)
+            new Boolean((opts0 & EXPLICITH_FLAG) != 0),
+            new Boolean((opts & EXPLICITH_FLAG) != 0)
         );
         changeListeners.firePropertyChange("navmode",
-            MM_MODES[(opts0 >> 3) & 7],
-            MM_MODES[(opts >> 3) & 7]);
+            MM_MODES[(opts0 >> MM_OFFSET) & 7],
+            MM_MODES[(opts >> MM_OFFSET) & 7]);
         changeListeners.firePropertyChange("colorScheme",
-            COLOR_SCHEMES[(opts0 & 0xc0) >> 6],
-            COLOR_SCHEMES[(opts & 0xc0) >> 6]);
+            COLOR_SCHEMES[(opts0 & COLORS_MASK) >> COLORS_OFFSET],
+            COLOR_SCHEMES[(opts & COLORS_MASK) >> COLORS_OFFSET]);
         changeListeners.firePropertyChange("setColoringEnabled",
-            new Boolean((opts0 & 0x100) != 0),
-            new Boolean((opts & 0x100) != 0)
+            new Boolean((opts0 & SET_SCHEME_FLAG) != 0),
+            new Boolean((opts & SET_SCHEME_FLAG) != 0)
         );
         changeListeners.firePropertyChange("grinvVisible",
-            new Boolean((opts0 & 0x200) != 0),
-            new Boolean((opts & 0x200) != 0)
+            new Boolean((opts0 & GRINV_FLAG) != 0),
+            new Boolean((opts & GRINV_FLAG) != 0)
         );
         changeListeners.firePropertyChange("atomNumbersVisible",
-            new Boolean((opts0 & 0x800) != 0),
-            new Boolean((opts & 0x800) != 0)
+            new Boolean((opts0 & ATNUM_FLAG) != 0),
+            new Boolean((opts & ATNUM_FLAG) != 0)
         );
         changeListeners.firePropertyChange("atomMappingVisible",
-            new Boolean((opts0 & 0x1000) != 0),
-            new Boolean((opts & 0x1000) != 0)
+            new Boolean((opts0 & ATMAP_FLAG) != 0),
+            new Boolean((opts & ATMAP_FLAG) != 0)
         );
         changeListeners.firePropertyChange("lonePairsVisible",
-            new Boolean((opts0 & 0x1000000) != 0),
-            new Boolean((opts & 0x1000000) != 0)
+            new Boolean((opts0 & LP_FLAG) != 0),
+            new Boolean((opts & LP_FLAG) != 0)
         );
         changeListeners.firePropertyChange("lonePairsAutoCalc",
-            new Boolean((opts0 & 0x8000000) != 0),
-            new Boolean((opts & 0x8000000) != 0));
+            new Boolean((opts0 & LP_AUTO_FLAG) != 0),
+            new Boolean((opts & LP_AUTO_FLAG) != 0));
         changeListeners.firePropertyChange("bondLengthVisible",
-            new Boolean((opts0 & 0x2000) != 0),
-            new Boolean((opts & 0x2000) != 0)
+            new Boolean((opts0 & BONDLEN_FLAG) != 0),
+            new Boolean((opts & BONDLEN_FLAG) != 0)
         );
         changeListeners.firePropertyChange("rgroupsVisible",
-            new Boolean((opts0 & 0x4000000) != 0),
-            new Boolean((opts & 0x4000000) != 0)
+            new Boolean((opts0 & RGROUPS_FLAG) != 0),
+            new Boolean((opts & RGROUPS_FLAG) != 0)
         );
         changeListeners.firePropertyChange("ezVisible",
-            new Boolean((opts0 & 0x00010000) != 0),
-            new Boolean((opts & 0x00010000) != 0)
+            new Boolean((opts0 & EZ_FLAG) != 0),
+            new Boolean((opts & EZ_FLAG) != 0)
         );
         changeListeners.firePropertyChange("atomSymbolsVisible",
-            new Boolean((opts0 & 0x400) != 0),
-            new Boolean((opts & 0x400) != 0)
+            new Boolean((opts0 & ATSYM_FLAG) != 0),
+            new Boolean((opts & ATSYM_FLAG) != 0)
         );
         changeListeners.firePropertyChange("rendering",
-            RENDERING_STYLES[(opts0 & 0xE0000) >> 17],
-            RENDERING_STYLES[(opts & 0xE0000) >> 17]
+            RENDERING_STYLES[(opts0 & RENDERING_MASK) >> RENDERING_OFFSET],
+            RENDERING_STYLES[(opts & RENDERING_MASK) >> RENDERING_OFFSET]
         );
         changeListeners.firePropertyChange("dispQuality",
-            new Integer((opts0 & 0x800000) >> 23),
-            new Integer((opts & 0x800000) >> 23)
+            new Integer((opts0 & QUALITY_MASK) >> QUALITY_OFFSET),
+            new Integer((opts & QUALITY_MASK) >> QUALITY_OFFSET)
         );
         changeListeners.firePropertyChange("downWedge",
-            DOWNWEDGE_MODES[(opts0 & 0x100000) >> 20],
-            DOWNWEDGE_MODES[(opts & 0x100000) >> 20]
+            DOWNWEDGE_MODES[(opts0 & DAYLIGHT_DOWNWEDGE_FLAG) >> DOWNWEDGE_OFFSET],
+            DOWNWEDGE_MODES[(opts & DAYLIGHT_DOWNWEDGE_FLAG) >> DOWNWEDGE_OFFSET]
         );
         changeListeners.firePropertyChange("anyBond",
-            ANYBOND_STYLES[(opts0 & 0x600000) >> 21],
-            ANYBOND_STYLES[(opts & 0x600000) >> 21]
+            ANYBOND_STYLES[(opts0 & ANYBOND_MASK) >> ANYBOND_OFFSET],
+            ANYBOND_STYLES[(opts & ANYBOND_MASK) >> ANYBOND_OFFSET]
         );
         changeListeners.firePropertyChange("carbonVisibility",
-            CARBON_VIS_STYLES[(opts0 & 0x30000000) >> 28],
-            CARBON_VIS_STYLES[(opts & 0x30000000) >> 28]
+            CARBON_VIS_STYLES[(opts0 & CARBON_VIS_MASK) >> CARBON_VIS_OFFSET],
+            CARBON_VIS_STYLES[(opts & CARBON_VIS_MASK) >> CARBON_VIS_OFFSET]
         );
-        int oldi = (opts0 & 0xc000) >> 14;
-        int newi = (opts & 0xc000) >> 14;
+        int oldi = (opts0 & RS_MASK) >> RS_OFFSET;
+        int newi = (opts & RS_MASK) >> RS_OFFSET;
         // Unlike the other properties, chiralitySupport is fired only when its index changes.
         if (oldi != newi) {
             changeListeners.firePropertyChange("chiralitySupport",
@@ -1432,8 +1432,8 @@ public abstract class MolPanel extends JPanel
             );
         }
         changeListeners.firePropertyChange("absLabelVisible",
-            new Boolean((opts0 & 0x2000000) != 0),
-            new Boolean((opts & 0x2000000) != 0)
+            new Boolean((opts0 & ABS_FLAG) != 0),
+            new Boolean((opts & ABS_FLAG) != 0)
         );
         return true;
     }
@@ -2124,7 +2124,7 @@ protected boolean regenBonds(int icell) {
         // An unknown mode here falls back to mode 0, while setNavmode rejects the same input with
         // an exception.
         if (m < 0) m = 0;
-        setDispopts((opts0 & (~0x38)) | m, true, false);
+        setDispopts((opts0 & (~MM_MASK)) | m, true, false);
         setDefaultNavmode(s);
     }
     
@@ -2139,14 +2139,14 @@ protected boolean regenBonds(int icell) {
     public abstract void setDefaultNavmode(String s);
 
     public String getNavmode() {
-        return MM_MODES[(painterCommon.getDispopts() >> 3) & 7];
+        return MM_MODES[(painterCommon.getDispopts() >> MM_OFFSET) & 7];
     }
     
     public void setNavmode(String s) {
         int m = getNavmodeFlags(s);
         if (m >= 0) {
             setDispopts(
-                (painterCommon.getDispopts() & (~0x38)) | m, false, true
+                (painterCommon.getDispopts() & (~MM_MASK)) | m, false, true
             );
         }else {
             throw new IllegalArgumentException(
@@ -2160,7 +2160,7 @@ protected boolean regenBonds(int icell) {
             if (MM_MODES[i].equals(s)) {
                 // The index is shifted into bits 3 to 5 of the display options. For example, index
                 // 2 gives 0x10.
-                int m = i << 3;
+                int m = i << MM_OFFSET;
                 return m;
             }
         }
@@ -2170,22 +2170,22 @@ protected boolean regenBonds(int icell) {
     public void doSetImplicitH(int h) {
         int opts0 = getDispopts();
         setDispopts(
-            (opts0 & (~3)) | h, true, false
+            (opts0 & (~IMPLICITH_MASK)) | h, true, false
         );
     }
 
     public void setImplicitH(String s) {
         int i = MolPainterCommon.getImplicitHFlagsOf(s);
         setDispopts(
-            (painterCommon.getDispopts() & (~3)) | i, true, true
+            (painterCommon.getDispopts() & (~IMPLICITH_MASK)) | i, true, true
         );
     }
 
     public void doSetColorScheme(int k) {
         int opts0 = getDispopts();
-        int prev = (opts0 & 0xc0) >> 6;
+        int prev = (opts0 & COLORS_MASK) >> COLORS_OFFSET;
         setDispopts(
-            (opts0 & ~0xc0) | (k << 6), true, false
+            (opts0 & ~COLORS_MASK) | (k << COLORS_OFFSET), true, false
         );
         if (k != prev) {
             // color scheme changed from GUI
@@ -2196,7 +2196,7 @@ protected boolean regenBonds(int icell) {
     public void doSetRendering(int k) {
         int opts0 = getDispopts();
         setDispopts(
-            (opts0 & ~0xe0000) | (k << 17), true, false
+            (opts0 & ~RENDERING_MASK) | (k << RENDERING_OFFSET), true, false
         );
                                          
         setDefaultRendering(RENDERING_STYLES[k]);
@@ -2253,7 +2253,7 @@ protected boolean regenBonds(int icell) {
     public void doSetDispQuality(int k) {
         int opts0 = getDispopts();
         setDispopts(
-            (opts0 & ~0x800000) | (k << 23), true, false
+            (opts0 & ~QUALITY_MASK) | (k << QUALITY_OFFSET), true, false
         );
         // Quality 0 turns antialiasing off and any higher value turns it on.
         userSettings.put("noAntialias", k > 0 ? "false" : "true");
@@ -2279,20 +2279,20 @@ protected boolean regenBonds(int icell) {
     }
 
     public void setChiralitySupport(int l) {
-        setDispopts((painterCommon.getDispopts() & (~0xc000))
-                | (l << 14), true, true);
+        setDispopts((painterCommon.getDispopts() & (~RS_MASK))
+                | (l << RS_OFFSET), true, true);
         // The value stored in the settings is always "1", whatever level was requested.
         userSettings.put("chiralitySupport", String.valueOf(1));
     }
 
     public void doSetSetColoringEnabled(boolean s) {
         int opts0 = getDispopts();
-        setDispopts(opts0 & (~0x100) | (s ? 0x100 : 0), true, false);
+        setDispopts(opts0 & (~SET_SCHEME_FLAG) | (s ? SET_SCHEME_FLAG : 0), true, false);
     }
     
     public void doSetExplicitH(boolean s) {
         int opts0 = getDispopts();
-        setDispopts(opts0 & (~4) | (s ? 4 : 0), true, false);
+        setDispopts(opts0 & (~EXPLICITH_FLAG) | (s ? EXPLICITH_FLAG : 0), true, false);
         userSettings.put("explicitH", Boolean.toString(s));
     }
 
@@ -2303,7 +2303,7 @@ protected boolean regenBonds(int icell) {
     public void setExplicitH(boolean show) {
         int h = show ? 4 : 0;
         setDispopts(
-            (painterCommon.getDispopts() & (~4)) | h, true, true
+            (painterCommon.getDispopts() & (~EXPLICITH_FLAG)) | h, true, true
         );
         userSettings.put("explicitH", Boolean.toString(show));
     }
@@ -2334,14 +2334,14 @@ protected boolean regenBonds(int icell) {
     
     public void doSetAtomSymbolsVisible(boolean s) {
         int opts0 = getDispopts();
-        setDispopts(opts0 & (~0x400) | (s ? 0x400 : 0)
+        setDispopts(opts0 & (~ATSYM_FLAG) | (s ? ATSYM_FLAG : 0)
                 , true, false);
         userSettings.put("noAtomSymbols3D", String.valueOf(!s));
     }
 
     public void doSetGrinvVisible(boolean s) {
         int opts0 = getDispopts();
-        setDispopts(opts0 & (~0x200) | (s ? 0x200 : 0), true, false);
+        setDispopts(opts0 & (~GRINV_FLAG) | (s ? GRINV_FLAG : 0), true, false);
     }
 
     public boolean isGrinvVisible() {
@@ -2360,7 +2360,7 @@ protected boolean regenBonds(int icell) {
 
     public void doSetAtomNumbersVisible(boolean s) {
         int opts0 = getDispopts();
-        setDispopts(opts0 & (~0x800) | (s ? 0x800 : 0), true, false);
+        setDispopts(opts0 & (~ATNUM_FLAG) | (s ? ATNUM_FLAG : 0), true, false);
         userSettings.put("atomNumbersVisible", String.valueOf(s));
     }
 
@@ -2381,7 +2381,7 @@ protected boolean regenBonds(int icell) {
 
     public void doSetAtomMappingVisible(boolean s) {
         int opts0 = getDispopts();
-        setDispopts(opts0 & (~0x1000) | (s ? 0x1000 : 0), true, false);
+        setDispopts(opts0 & (~ATMAP_FLAG) | (s ? ATMAP_FLAG : 0), true, false);
         userSettings.put("atomMappingVisible", String.valueOf(s));
     }
 
@@ -2402,13 +2402,13 @@ protected boolean regenBonds(int icell) {
 
     public void doSetLonePairsVisible(boolean s) {
         int opts0 = getDispopts();
-        setDispopts(opts0 & (~0x1000000) | (s ? 0x1000000 : 0), true, false);
+        setDispopts(opts0 & (~LP_FLAG) | (s ? LP_FLAG : 0), true, false);
         userSettings.put("lonePairsVisible", String.valueOf(s));
     }
 
     public void doSetLonePairsAutoCalc(boolean s) {
         int opts0 = getDispopts();
-        setDispopts(opts0 & (~0x8000000) | (s ? 0x8000000 : 0), true, false);
+        setDispopts(opts0 & (~LP_AUTO_FLAG) | (s ? LP_AUTO_FLAG : 0), true, false);
     }
 
     public boolean areLonePairsVisible() {
@@ -2442,59 +2442,59 @@ protected boolean regenBonds(int icell) {
 
     public void doSetBondLengthVisible(boolean s) {
         int opts0 = painterCommon.getDispopts();
-        setDispopts(opts0 & (~0x2000)
-                | (s ? 0x2000 : 0), true, false);
+        setDispopts(opts0 & (~BONDLEN_FLAG)
+                | (s ? BONDLEN_FLAG : 0), true, false);
     }
 
     public boolean isBondLengthVisible() {
-        return (painterCommon.getDispopts() & 0x2000) != 0;
+        return (painterCommon.getDispopts() & BONDLEN_FLAG) != 0;
     }
 
     public void setBondLengthVisible(boolean v) {
-        int h = v ? 0x2000 : 0;
-        setDispopts((painterCommon.getDispopts() & (~0x2000)) | h,
+        int h = v ? BONDLEN_FLAG : 0;
+        setDispopts((painterCommon.getDispopts() & (~BONDLEN_FLAG)) | h,
                 false, true);
     }
     
     public void doSetRgroupsVisible(boolean v) {
         int opts0 = painterCommon.getDispopts();
-        int h = v ? 0x4000000 : 0;
-        setDispopts((opts0 & (~0x4000000)) | h, true, false);
+        int h = v ? RGROUPS_FLAG : 0;
+        setDispopts((opts0 & (~RGROUPS_FLAG)) | h, true, false);
     }
 
     public boolean isRgroupsVisible() {
-        return (painterCommon.getDispopts() & 0x4000000) != 0;
+        return (painterCommon.getDispopts() & RGROUPS_FLAG) != 0;
     }
 
     public void setRgroupsVisible(boolean v) {
         int opts0 = painterCommon.getDispopts();
-        int h = v ? 0x4000000 : 0;
-        setDispopts((opts0 & (~0x4000000)) | h, false, true);
+        int h = v ? RGROUPS_FLAG : 0;
+        setDispopts((opts0 & (~RGROUPS_FLAG)) | h, false, true);
         changeProperty("rgroupsVisible", String.valueOf(v));
     }
     
     public void doSetEzVisible(boolean v) {
         int opts0 = painterCommon.getDispopts();
-        int h = v ? 0x00010000 : 0;
-        setDispopts((opts0 & (~0x00010000)) | h, true, false);
+        int h = v ? EZ_FLAG : 0;
+        setDispopts((opts0 & (~EZ_FLAG)) | h, true, false);
         userSettings.put("EZVisible", String.valueOf(v));
     }
     
     public boolean isEzVisible() {
-        return (painterCommon.getDispopts() & 0x00010000) != 0;
+        return (painterCommon.getDispopts() & EZ_FLAG) != 0;
     }
     
     public void setEzVisible(boolean v) {
         int opts0 = painterCommon.getDispopts();
-        int h = v ? 0x00010000 : 0;
-        setDispopts((opts0 & (~0x00010000)) | h, true, true);
+        int h = v ? EZ_FLAG : 0;
+        setDispopts((opts0 & (~EZ_FLAG)) | h, true, true);
         userSettings.put("EZVisible", String.valueOf(v));
     }
     
     public void doSetAbsLabelVisible(boolean v) {
         int opts0 = painterCommon.getDispopts();
-        int h = v ? 0x2000000 : 0;
-        setDispopts((opts0 & (~0x2000000)) | h, 
+        int h = v ? ABS_FLAG : 0;
+        setDispopts((opts0 & (~ABS_FLAG)) | h, 
                 true, false);
     }
 
@@ -2504,8 +2504,8 @@ protected boolean regenBonds(int icell) {
 
     public void setAbsLabelVisible(boolean l) {
         int opts0 = painterCommon.getDispopts();
-        int h = l ? 0x2000000 : 0;
-        setDispopts((opts0 & (~0x2000000)) | h, 
+        int h = l ? ABS_FLAG : 0;
+        setDispopts((opts0 & (~ABS_FLAG)) | h, 
                 true, true);
     }
 
@@ -3307,7 +3307,7 @@ protected boolean regenBonds(int icell) {
         int opts = painterCommon.getDispopts();
         changeProperty("downWedge", s);
         userSettings.setDownWedge(s);
-        if ((opts0 & 0x100000) != (opts & 0x100000)) repaintMols();
+        if ((opts0 & DAYLIGHT_DOWNWEDGE_FLAG) != (opts & DAYLIGHT_DOWNWEDGE_FLAG)) repaintMols();
     }
 
     public void setBondDraggedAlong(boolean v) {
@@ -4032,7 +4032,7 @@ protected boolean regenBonds(int icell) {
         }else {
             // Bits 0x38 hold the navigation mode. After shifting right by 3 they index 0 to 7,
             // which matches the 8 entries of navmodeCursors.
-            return navmodeCursors[(getDispopts() & 0x38) >> 3];
+            return navmodeCursors[(getDispopts() & MM_MASK) >> MM_OFFSET];
         }
     }
     

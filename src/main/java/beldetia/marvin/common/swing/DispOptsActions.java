@@ -195,12 +195,12 @@ public class DispOptsActions
     public void setDispOpts(final int opts)
     {
         // mask and shift for each "radio" property, in rbPropActions order
-        int[] maskoff = { 3, 0,
-                          0, 3,
-                          192, 6,
-                          917504, 17,
-                          8388608, 23,
-                          49152, 14 };
+        int[] maskoff = { IMPLICITH_MASK, 0,
+                          0, MM_OFFSET,
+                          COLORS_MASK, COLORS_OFFSET,
+                          RENDERING_MASK, RENDERING_OFFSET,
+                          QUALITY_MASK, QUALITY_OFFSET,
+                          RS_MASK, RS_OFFSET };
 
         // select the correct radio-ish thing
         for (int i = 0; i < rbPropActions.length; i++) {
@@ -220,15 +220,15 @@ public class DispOptsActions
 
             // Bits 3 to 5 index MM_MODES. An IllegalArgumentException from setValue is ignored,
             // which leaves the previous mode selected.
-            navmodeActions.setValue(MM_MODES[(opts & 0x38) >> 3]);
+            navmodeActions.setValue(MM_MODES[(opts & MM_MASK) >> MM_OFFSET]);
 
         } catch (final IllegalArgumentException ex) {
             // nothing
         }
 
         // toggle boolean options, in flagPropActions order
-        int[] flags = { 256, 4, 1024, 512, 2048, 4096,
-                        16777216, 8192, 67108864, 65536, 33554432, 134217728 };
+        int[] flags = { SET_SCHEME_FLAG, EXPLICITH_FLAG, ATSYM_FLAG, GRINV_FLAG, ATNUM_FLAG, ATMAP_FLAG,
+                        LP_FLAG, BONDLEN_FLAG, RGROUPS_FLAG, EZ_FLAG, ABS_FLAG, LP_AUTO_FLAG };
 
         // Each flag bit sets the toggle at the same index of flagPropActions. A nonzero bit means
         // selected.

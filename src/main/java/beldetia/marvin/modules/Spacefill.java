@@ -44,10 +44,10 @@ public class Spacefill extends MarvinModule implements DispOptConsts {
 	        if(setSeq != 0 && setColoringEnabled)
 	            index = 119 + setSeq;
 	        else
-	        if(colorScheme == 128)
+	        if(colorScheme == SHAPELY_SCHEME)
 	            index = atom.getResidueType();
 	        else
-	        if(colorScheme == 192)
+	        if(colorScheme == GROUP_SCHEME)
 	            index = atom.getResidueSeq() & 0x7f;
 	        else
 	            index = atom.getAtno();
@@ -100,7 +100,7 @@ public class Spacefill extends MarvinModule implements DispOptConsts {
 	            double covr;
 	            // The residue schemes (128, 192) use a fixed radius of 1.5 instead of the covalent
 	            // radius.
-	            if(colorScheme > 64)
+	            if(colorScheme > CPK_SCHEME)
 	                covr = 1.5D;
 	            else
 	                covr = MolAtom.covalentRadiusOf(atom.getAtno(), 1);
@@ -130,7 +130,7 @@ public class Spacefill extends MarvinModule implements DispOptConsts {
 	            }
 
 	            Image img = Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(n, n, icm, pix, 0, n));
-	            if(index >= 119 && colorScheme <= 64)
+	            if(index >= 119 && colorScheme <= CPK_SCHEME)
 	                return img;
 	            images[index] = img;
 	        }
@@ -151,8 +151,8 @@ public class Spacefill extends MarvinModule implements DispOptConsts {
 	        int dispopts = painter.getCommon().getDispopts();
 	        // Only bits 0xc0 of the display options select the scheme. Bit 256 enables set
 	        // colouring.
-	        colorScheme = dispopts & 0xc0;
-	        setColoringEnabled = (dispopts & 256) != 0;
+	        colorScheme = dispopts & COLORS_MASK;
+	        setColoringEnabled = (dispopts & SET_SCHEME_FLAG) != 0;
 	        return null;
 	    }
 	

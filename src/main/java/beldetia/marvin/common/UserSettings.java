@@ -689,7 +689,7 @@ public class UserSettings implements Serializable, DispOptConsts {
         if (!old.equals(v)) {
             // This index must stay inside ANYBOND_STYLES. It depends on the flag layout defined by
             // MolPainterCommon.
-            int i = MolPainterCommon.getAnyBondFlagsOf(v) >> 21;
+            int i = MolPainterCommon.getAnyBondFlagsOf(v) >> ANYBOND_OFFSET;
             String s = ANYBOND_STYLES[i];
             viewAnyBond = s;
             userprops.setProperty("viewAnyBond", s);
@@ -705,7 +705,7 @@ public class UserSettings implements Serializable, DispOptConsts {
     public synchronized void setSketchAnyBond(String v) {
         String old = sketchAnyBond;
         if (!old.equals(v)) {
-            int i = MolPainterCommon.getAnyBondFlagsOf(v) >> 21;
+            int i = MolPainterCommon.getAnyBondFlagsOf(v) >> ANYBOND_OFFSET;
             String s = ANYBOND_STYLES[i];
             sketchAnyBond = s;
             userprops.setProperty("sketchAnyBond", s);
@@ -1730,7 +1730,7 @@ public class UserSettings implements Serializable, DispOptConsts {
         if (!old.equals(v)) {
             // The carbon visibility flags are shifted right by 28 bits to index CARBON_VIS_STYLES,
             // and the canonical name is stored. The index must stay inside that array.
-            int i = MolPainterCommon.getCarbonVisibilityFlagsOf(v) >> 28;
+            int i = MolPainterCommon.getCarbonVisibilityFlagsOf(v) >> CARBON_VIS_OFFSET;
             String s = CARBON_VIS_STYLES[i];
             viewCarbonVisibility = s;
             userprops.setProperty("viewCarbonVisibility", s);
@@ -1746,7 +1746,7 @@ public class UserSettings implements Serializable, DispOptConsts {
     public synchronized void setSketchCarbonVisibility(String v) {
         String old = sketchCarbonVisibility;
         if (!old.equals(v)) {
-            int i = MolPainterCommon.getCarbonVisibilityFlagsOf(v) >> 28;
+            int i = MolPainterCommon.getCarbonVisibilityFlagsOf(v) >> CARBON_VIS_OFFSET;
             String s = CARBON_VIS_STYLES[i];
             sketchCarbonVisibility = s;
             userprops.setProperty("sketchCarbonVisibility", s);

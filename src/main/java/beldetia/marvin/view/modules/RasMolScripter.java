@@ -163,7 +163,7 @@ molPanel.callback("rasmol_load", args);
           MolPainterCommon common = painter.getCommon();
           // The style index is shifted into bits 17–19, and the mask 0xe0000 replaces only those
           // bits.
-          common.setDispopts(hilMethod << 17, 0xe0000);
+          common.setDispopts(hilMethod << RENDERING_OFFSET, RENDERING_MASK);
         }
         continue;
       }
@@ -229,7 +229,7 @@ molPanel.callback("rasmol_repaint", args);
       styles.put(RENDERING_STYLES[i], new Integer(i));
     }
     // This entry is added after the style table and overrides a same-named style if one exists.
-    styles.put("cpk", new Integer(524288 >> 17));
+    styles.put("cpk", new Integer(SPACEFILL >> RENDERING_OFFSET));
   }
 
   private boolean loadScript(InputStream istream) throws IOException {

@@ -28,17 +28,17 @@ public class NavmodeActions extends ToggleButtonActionGroup implements ActionLis
 
     for (int i = 0; i < nav.length; i++) {
       // mode index shifted into the mouse mode mask bits
-      int mask = (nav[i] << 3);
+      int mask = (nav[i] << MM_OFFSET);
       KeyStroke key = null;
       if (mask == 0) {
         key = KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0);
-      } else if (mask == 8) {
+      } else if (mask == MM_ZOOM) {
         key = KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0);
-      } else if (mask == 24) {
+      } else if (mask == MM_ROT3D) {
         key = KeyStroke.getKeyStroke(KeyEvent.VK_F7, 0);
-      } else if (mask == 32) {
+      } else if (mask == MM_ZOOMROT) {
         key = KeyStroke.getKeyStroke(KeyEvent.VK_F8, 0);
-      } else if (mask == 16) {
+      } else if (mask == MM_ROTZ) {
         key = KeyStroke.getKeyStroke(KeyEvent.VK_F7, KeyEvent.SHIFT_MASK);
       }
       // Modes with no matching mask get no accelerator.

@@ -26,6 +26,7 @@ import beldetia.struc.MPropertyContainer;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Dimension;
@@ -265,11 +266,11 @@ public class EditMolfileFrame implements CallbackIface, BasicActions.CCCPListene
 		contentPane.setLayout(new BoxLayout(contentPane, BoxLayout.Y_AXIS));
 		txt = new JTextArea(MAXROWS, 80);
 		txt.addCaretListener(this);
-		txt.setAlignmentX(0.5F);
+		txt.setAlignmentX(Component.CENTER_ALIGNMENT);
 		txt.setEditable(true);
 		importButton = new JButton(
 				module.getActions().getAction("import"));
-		importButton.setAlignmentX(0.5F);
+		importButton.setAlignmentX(Component.CENTER_ALIGNMENT);
         basicActions.initAccelerators(txt);
         basicActions.getCopyAction().initAccelerators(txt);
         basicActions.getSelectAllAction().initAccelerators(txt);

@@ -821,8 +821,7 @@ public class DistanceMatrixCalculator {
       double y = l3*Math.sin(phy2)*Math.cos(dihed)-l1*Math.sin(phy1);
       double z = l3*Math.sin(phy2)*Math.sin(dihed);
    	
-      double d = x*x+y*y+z*z;
-      return d;
+      return x*x+y*y+z*z;
    }
    
    public static double getDihedralMetrid(double l1, double l2, double l3, double phy1, double phy2, double dihed) {
@@ -831,8 +830,7 @@ public class DistanceMatrixCalculator {
       double y = l3*Math.sin(phy2)*Math.cos(dihed)-l1*Math.sin(phy1);
       double z = l3*Math.sin(phy2)*Math.sin(dihed);
    	
-      double d = x*x+y*y+z*z;
-      return d;
+      return x*x+y*y+z*z;
    }
    
    public static double getDihedralMetrid(double[][][] M, int[] ii, double dihed) {

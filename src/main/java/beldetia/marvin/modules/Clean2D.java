@@ -3438,8 +3438,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 			}
 		}
 
-		double[] c = polygon(m, sr, cb, null, cb_f, tb_f, btab, Debug);
-		return c;
+		return polygon(m, sr, cb, null, cb_f, tb_f, btab, Debug);
 	}
 
 	static BitSet convertBondToAtomIndex(BitSet b, MoleculeGraph m) {
@@ -9945,8 +9944,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
             s.set(compIds[i]);
         }
         // Counts distinct component ids, so several fixed atoms in one component count once.
-        int n = s.cardinality();
-        return n;
+        return s.cardinality();
     }
 
     static boolean hasMulticentSGroup(BitSet s, Molecule m) {

@@ -247,8 +247,7 @@ class SpreadsheetMPageTable extends MultiPageTable {
         }
 
         public int getColumnCount() {
-            int cc = cellTypes.length;
-            return cc;
+            return cellTypes.length;
         }
 
         public int getRowCount() {

@@ -1338,8 +1338,7 @@ public class ViewPanel extends MolPanel implements MouseListener {
         if (key == null) 
             return defaultFieldFont;
         if (fieldFontMap != null) {
-            Font f = fieldFontMap.get(key);
-            return f;
+            return fieldFontMap.get(key);
         }
         return null;
     }

@@ -2680,8 +2680,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
     }
 
     private String getNonseparatedParameter(String name) {
-        String s = viewPanel.getParameter(name);
-        return s;
+        return viewPanel.getParameter(name);
     }
 
     private static String nextLabel(MStringTokenizer mst) {

@@ -159,7 +159,6 @@ public class MoleculeCellRenderer implements TableCellRenderer {
      */
     public Component getTableCellRendererComponent(JTable table, Object value,
         boolean isSelected, boolean hasFocus, int row, int col) {
-        Component c = update(table, value, row, col, hasFocus);
-        return c;
+        return update(table, value, row, col, hasFocus);
     }
 }

@@ -332,8 +332,7 @@ public class FontFamilySizeComponents implements ActionListener {
 
 	NumberFormat fmt = NumberFormat.getInstance(Locale.US);
 	fmt.setMaximumFractionDigits(3);
-	String s = fmt.format(pt);
-	return s;
+	return fmt.format(pt);
     }
 
     /**

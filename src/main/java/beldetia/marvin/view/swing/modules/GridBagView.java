@@ -2713,8 +2713,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
         if (i < numHdrCells*n0) { // header
             // Header components scroll only horizontally, so only leftCol shifts them.
             int j = i - leftCol*n0;
-            int k = j >= 0 && j < numVisibleHdrCells*n0 ? j : -1;
-            return k;
+            return j >= 0 && j < numVisibleHdrCells*n0 ? j : -1;
         } else {
             i -= numHdrCells*n0;
             int cols = getColumnCount();
@@ -2727,8 +2726,7 @@ public class GridBagView extends ViewHandler implements AdjustmentListener, Prop
 	            if (row < r && col < leftCol+visibleCols) {
 		            // Example: no header, 2 visible columns, one component per cell, topRow 3,
 		            // leftCol 0, with table cell row 4 and column 1 gives ((4-3)*2+1-0)*1 = 3.
-		            int k = numVisibleHdrCells*n0+((row-topRow)*visibleCols+col-leftCol)*n1+i%n1;
-                    return k;
+		            return numVisibleHdrCells*n0+((row-topRow)*visibleCols+col-leftCol)*n1+i%n1;
                 } else {
                     return -1;
                 }

@@ -2160,8 +2160,7 @@ protected boolean regenBonds(int icell) {
             if (MM_MODES[i].equals(s)) {
                 // The index is shifted into bits 3 to 5 of the display options. For example, index
                 // 2 gives 0x10.
-                int m = i << MM_OFFSET;
-                return m;
+                return i << MM_OFFSET;
             }
         }
         return -1;

@@ -111,7 +111,7 @@ class ImportDialog extends AbstractDialog {
      */
     private List getImportFormats() {
         Map formatMap = new HashMap();
-        MFileFormat[] formats = MFileFormatUtil.findFormats(null, 2L, 2L);
+        MFileFormat[] formats = MFileFormatUtil.findFormats(null, MFileFormat.F_IMPORT, MFileFormat.F_IMPORT);
         for (int i=0; i<formats.length; i++) {
             formatMap.put(formats[i].getDescription(), formats[i]);
         }

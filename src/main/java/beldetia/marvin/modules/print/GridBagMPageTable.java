@@ -230,7 +230,7 @@ class GridBagMPageTable extends MultiPageTable
     
     class PageTableModel extends AbstractTableModel 
     {
-        public Class getColumnClass(int arg0) 
+        public Class getColumnClass(int columnIndex) 
         {
             return MDocument.class;
         }

@@ -1006,7 +1006,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 				for (int j=0;j<l;j++) {
 					MolBond b = a1.getBond(j);
 					int t = b.getType();
-					if (t==2) {
+					if (t==MolBond.DOUBLE) {
 						dbs = b.getFlags() & CTUMASK;
 						// the reference atom of the cis/trans flag is the removed hydrogen: invert the flag
 						if ((dbs==CIS || dbs==TRANS) && (b.getCTAtom1()==a || b.getCTAtom4()==a)) {
@@ -1056,7 +1056,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 					// arrangeHydrogens.
 					MolAtom H1 = new MolAtom(1, 0.0, 0.0, 0.0);
 					m.add(H1);
-					m.add(new MolBond(a, H1, 1));
+					m.add(new MolBond(a, H1, MolBond.SINGLE));
 				}
 			}
 		}
@@ -2454,7 +2454,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 					.getLigand(0) == a2 ? a3.getLigand(1) : a3.getLigand(0);
 			// Cis/trans bits 0xc0 are cleared on non-double bonds and where a reference ligand is
 			// missing.
-			if (a1 == null || a4 == null || b.getType() != 2) {
+			if (a1 == null || a4 == null || b.getType() != MolBond.DOUBLE) {
 				b.setFlags(b.getFlags() & ~0xc0);
 				continue;
 			}
@@ -3111,7 +3111,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 			MolBond b = query.getBond(i);
 			id[1] = query.indexOf(b.getNode1());
 			id[2] = query.indexOf(b.getNode2());
-			if (b.getType()==2) {
+			if (b.getType()==MolBond.DOUBLE) {
 				// Only bonds with a bit of 0xc0 set are checked, and the target geometry must give
 				// exactly those bits.
 				int f = b.getFlags()&0xc0;
@@ -3353,7 +3353,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 			i4 = sr[(i + 3) % l];
 			b_idx = btab[i2][i3];
 			b = m.getBond(b_idx);
-			if (b.getType() == 2) {
+			if (b.getType() == MolBond.DOUBLE) {
 				// Flags 64 go to tb_f and 128 to cb_f, after transformCT re-expresses them
 				// relative to ring neighbours i1 and i4.
 				s = b.getFlags() & CTUMASK;
@@ -6030,7 +6030,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                 if (fromIdx != -1
                         && atomInRing[i][0] != atomInRing[fromIdx][0]) {
                     int b_idx = btab[i][fromIdx];
-                    if (m.getBond(b_idx).getType() == 2) {
+                    if (m.getBond(b_idx).getType() == MolBond.DOUBLE) {
                         if (Debug > 6) {
                             System.err.println((i + 1) + "-" + (fromIdx + 1)
                                     + " Ring Ring STEREO");
@@ -9576,7 +9576,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                         if (!terminalLigand) {
                             MolAtom H = new MolAtom(1);
                             umol.add(H);
-                            umol.add(new MolBond(center, H, 1));
+                            umol.add(new MolBond(center, H, MolBond.SINGLE));
                         }
                     }
                 }
@@ -10206,7 +10206,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
             int third = x[(i+2)%l];
             int fourth = x[(i+3)%l];
             MolBond b = m.getBond(btab[second][third]);
-            if (b.getType() == 2) {
+            if (b.getType() == MolBond.DOUBLE) {
                 // Only bonds whose 0x1C0 bits are exactly 0x40 or 0x80 are checked. A match needs
                 // 0x40 after transformCT relative to the outer atoms.
                 int s = b.getFlags()&CTUMASK;
@@ -10377,7 +10377,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         for (int i = m.getBondCount()-1; i >= 0; --i) {
             MolBond b = m.getBond(i);
             // Only the 0xC0 bits of double bonds are cleared. Other bonds keep their flags.
-            if (b.getType() == 2)
+            if (b.getType() == MolBond.DOUBLE)
                 b.setFlags(0, 0xC0);
         }
     }

@@ -1012,7 +1012,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 						if ((dbs==CIS || dbs==TRANS) && (b.getCTAtom1()==a || b.getCTAtom4()==a)) {
 							// Java's & binds tighter than ^, so this toggles both bits of the 0xc0
 							// pair. For example, 128 becomes 64 and 64 becomes 128.
-							dbs = dbs & 0xc0 ^ 0xc0;
+							dbs = dbs & CISTRANS ^ CISTRANS;
 						}
 						dbsb = b;
 					}
@@ -2455,13 +2455,13 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 			// Cis/trans bits 0xc0 are cleared on non-double bonds and where a reference ligand is
 			// missing.
 			if (a1 == null || a4 == null || b.getType() != MolBond.DOUBLE) {
-				b.setFlags(b.getFlags() & ~0xc0);
+				b.setFlags(b.getFlags() & ~CISTRANS);
 				continue;
 			}
 
 			int bidx = btab[convIdx[i2]][convIdx[i3]];
 			// the bond has cis/trans flags: transform them to the root molecule
-			if ((b.getFlags() & 0xc0) != 0) {
+			if ((b.getFlags() & CISTRANS) != 0) {
 				// The stored cis/trans flag is re-expressed for the reference ligands the root
 				// molecule uses.
 				int i1 = root.indexOf(a1), i4 = root.indexOf(a4);
@@ -3114,7 +3114,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 			if (b.getType()==MolBond.DOUBLE) {
 				// Only bonds with a bit of 0xc0 set are checked, and the target geometry must give
 				// exactly those bits.
-				int f = b.getFlags()&0xc0;
+				int f = b.getFlags()&CISTRANS;
 				if (f!=0) {
 					id[0] = query.indexOf(b.getCTAtom1());
 					id[3] = query.indexOf(b.getCTAtom4());
@@ -4983,7 +4983,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
             // straight line.
             if (nonfixedC-1 == 1 && triplebond == false && !(center instanceof SgroupAtom)) fi_0 = 2*Math.PI/3; // possibly double bond
             setUnsetIntang(idx,ref, an, m, btab, fi_0, b[0], intang);
-            int s = m.getBond(b[0]).getFlags()&0xc0;
+            int s = m.getBond(b[0]).getFlags()&CISTRANS;
             // Bond flags in 0xc0 carry stereo. If the chosen side contradicts them, the free
             // ligands are placed on the mirror side.
             if (s != 0 && !intAngCorrespondToStereo(b[0], ctab, btab, intang, m)) {
@@ -5137,7 +5137,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
              b = m.getBond(bidxes[i]);
              // A bond with flags in 0x30 that starts at c is swapped to the front. The result is
              // the ligand's index in an.
-             if (b.getNode1() == c && (b.getFlags()&MolBond.STEREO1_MASK) != 0) {
+             if (b.getNode1() == c && (b.getFlags()&STEREO1_MASK) != 0) {
                  t = bidxes[0];
                  bidxes[0] = bidxes[i];
                  bidxes[i] = t;
@@ -5546,7 +5546,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                         fragID[idx2] = id;
                     }
                     // cis/trans information of the bond
-                    int ctinfo = (b.getFlags() & 0xc0);
+                    int ctinfo = (b.getFlags() & CISTRANS);
                     if (ctinfo == CIS
                             || ctinfo == TRANS) {
                         atomFlags[idx1] |= 0x400;
@@ -6084,7 +6084,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         int bond3 = btab[node2Idx][atomIdx4];
         // Only the two bits of 0xc0 are read. 128 alone means cis; 0, 64 and 192 are all treated
         // as not cis.
-        int stereo = b.getFlags() & 0xc0;
+        int stereo = b.getFlags() & CISTRANS;
         boolean flagCis = (stereo == CIS);
 
         double angle1 = intang[bond1][bond2];
@@ -6230,11 +6230,11 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         // and 4 give PI/2 (90 degrees). The sign chosen for fi below sets the turning direction of
         // every ligand at this center.
         double fi = (2 * Math.PI) / hedges;
-        int stereo = prevBond.getFlags() & 0xc0;
+        int stereo = prevBond.getFlags() & CISTRANS;
 
         // There is no cis/trans constraint to honour here: the bond has neither or both of the
         // 0xc0 bits set, or prevIdx has no other neighbor to define a side.
-        if (stereo == 0 || stereo == 192 ||
+        if (stereo == 0 || stereo == CISTRANS ||
             ctab[prevIdx].length <= 1) {
             // Outside 4-edge centers, when the center, previous and opposite atoms all carry flag
             // 0x40000, the direction follows an earlier angle and the flip argument is ignored. A
@@ -8000,7 +8000,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                 int s = 0;
                 b = m.getBond(i);
 
-                if (((b.getFlags() & 0xc0) != 192) && (b.getType()== MolBond.DOUBLE)) {
+                if (((b.getFlags() & CISTRANS) != CISTRANS) && (b.getType()== MolBond.DOUBLE)) {
                     CNode n2 = b.getNode1();
                     CNode n3 = b.getNode2();
                     if ((n2.getEdgeCount()>1) && (n3.getEdgeCount()>1)) {
@@ -8063,7 +8063,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 
                         // Bonds with both 0xc0 bits set keep their flags only if the two ends can
                         // be cis/trans.
-                        if ((s & 0xc0) == 192) {
+                        if ((s & CISTRANS) == CISTRANS) {
                             if (!m.canBeCT(m.indexOf(b.getNode1()), m.indexOf(b.getNode2()))) {
                                 b.setFlags(0, CTUMASK);
                             } else {
@@ -8139,14 +8139,14 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                 atomToCoord = new MolAtom(1, 0.0, 0.0, 0.0);
                 m.add(atomToCoord);
                 MolBond bondToH = new MolBond(toA, atomToCoord, MolBond.SINGLE);
-                int f = refBond.getFlags() & MolBond.STEREO1_MASK; // up + down
+                int f = refBond.getFlags() & STEREO1_MASK; // up + down
                 m.add(bondToH);                            
                 // The new bond is swapped where needed so that its first atom matches the first
                 // atom of the old bond, which keeps the wedge pointing the right way.
                 if (indexOf(atoms, refBond.getNode1()) != to.indexOf(bondToH.getNode1())) {
                     bondToH.swap();
                 }
-                bondToH.setFlags(f, MolBond.STEREO1_MASK);
+                bondToH.setFlags(f, STEREO1_MASK);
             } else {
                 atomToCoord = to.getAtom(i);
             }
@@ -8161,13 +8161,13 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         // bonds must hold an entry for every bond of m, including hydrogen bonds added above.
         for (int i = 0; i < bl; i++) {
             b = bonds[i];
-            int f = b.getFlags() & MolBond.STEREO1_MASK;
+            int f = b.getFlags() & STEREO1_MASK;
             tob = to.getBond(i);
             if (indexOf(atoms, b.getNode1()) != to.indexOf(tob.getNode1())) {
                 tob.swap();
             }
 
-            tob.setFlags(f, MolBond.STEREO1_MASK);
+            tob.setFlags(f, STEREO1_MASK);
 
             // Double bonds also take the cis/trans bits (448) from the old copy.
             if (b.getType() == MolBond.DOUBLE) {
@@ -10378,7 +10378,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
             MolBond b = m.getBond(i);
             // Only the 0xC0 bits of double bonds are cleared. Other bonds keep their flags.
             if (b.getType() == MolBond.DOUBLE)
-                b.setFlags(0, 0xC0);
+                b.setFlags(0, CISTRANS);
         }
     }
 
@@ -10418,7 +10418,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         // Scalar is (a×b)(b×c) and normsq is |a|²|b|⁴|c|², so their ratio is sin²θ1·sin²θ2 for the
         // two angles at c2 and c3. Example: c2=(0,0), c3=(1,0), c1=(0,1) gives 128 with c4=(1,1)
         // and 64 with c4=(1,-1); the scalar is -1 and 1, and normsq is 1.
-        return (scalar * scalar < normsq * epsilon) ? 192 : (scalar > 0) ?
+        return (scalar * scalar < normsq * epsilon) ? CISTRANS : (scalar > 0) ?
                                                               64 : 128;
     }
 
@@ -11945,8 +11945,8 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 	static String toStringCT(int flag){
 		// Looks only at bits 0x40 and 0x80: both set gives CISTRANS, 0x80 alone gives CIS, 0x40
 		// alone gives TRANS.
-		int f = flag &  0xc0;
-		return (f == 192 ? "CISTRANS" :
+		int f = flag &  CISTRANS;
+		return (f == CISTRANS ? "CISTRANS" :
 				(f == 128 ? "CIS" :
 				 (f == 64 ? "TRANS" : "")));
 

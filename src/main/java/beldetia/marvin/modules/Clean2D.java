@@ -10563,11 +10563,11 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         correctCoordsForOptimization(m, atomFlags, 0.2635111111111111);
         // Bits of optFlags: 1 selects only z == 2.0 atoms, 2 adds hydrogens, 4 adds ring
         // constraints, 8 and 16 choose absolute or relative fixing.
-        boolean fixedOnly = (optFlags & 1) != 0;
-        boolean addH = (optFlags & 2) != 0;
-        boolean useRings = (optFlags & 4) != 0;
-        boolean absoluteFix = (optFlags & 8) != 0;
-        boolean relativeFix = (optFlags & 16) != 0;
+        boolean fixedOnly = (optFlags & FIXED_ATOMS_ONLY) != 0;
+        boolean addH = (optFlags & ADDH) != 0;
+        boolean useRings = (optFlags & FORCE_IDEAL_SMALLRINGS) != 0;
+        boolean absoluteFix = (optFlags & ABSOLUTE_FIXED_ATOMS) != 0;
+        boolean relativeFix = (optFlags & RELATIVE_FIXED_ATOMS) != 0;
         int ac_before = m.getAtomCount();
         if (addH)
             addExplicitHydrogens(m, fixedOnly);

@@ -1253,7 +1253,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 			int[][] atomInRing, int[][] cssr, BitSet[] rs, int[] atomFlags, boolean[] isRingBond) {
 		for (int i=m.getAtomCount()-1;i>=0;i--) {
 			int[] an = ctab[i];
-			if ((atomFlags[i] & 0x200)!=0 && (atomFlags[i] & 0x8000)==0 && hasNonfixedLigand(m, an)) {
+			if ((atomFlags[i] & FIXED_AT_PARTIALCLEAN)!=0 && (atomFlags[i] & INTANG_FIXED)==0 && hasNonfixedLigand(m, an)) {
 				generateIntAngForLigands(i, ctab, btab, m, intang, atomInRing, cssr, rs, atomFlags, false, isRingBond);
 			}
 		}
@@ -1943,7 +1943,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                         commonSet.and(s2);
                         if (commonSet.cardinality() == 1) { // atomic spiro
                             int spiroIdx = commonSet.nextSetBit(0);
-                            atomFlags[spiroIdx] |= 0x10000;
+                            atomFlags[spiroIdx] |= SPIRO;
                             // prepare RingConnection information
                             int index = idxes.indexOf(spiroIdx);
                             if (index < 0) { // new spiro atom entry
@@ -2063,7 +2063,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                 int[] r = cssr[i];
                 for (int j = r.length - 1; j >= 0; j--) {
                     int idx = r[j];
-                    if ((atomFlags[idx] & 0x200) != 0) {
+                    if ((atomFlags[idx] & FIXED_AT_PARTIALCLEAN) != 0) {
                         return true;
                     }
                 } //end for j
@@ -2098,7 +2098,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 					int idx = r[j];
 					// 0x200: the atom already has usable 2D coordinates
 					if (!ringA.get(idx)
-							&& (atomFlags[idx] & 0x200) != 0) {
+							&& (atomFlags[idx] & FIXED_AT_PARTIALCLEAN) != 0) {
 						oneFixedIdx = idx;
 						fixedAtomCount++;
 					}
@@ -2206,7 +2206,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 			if (ringA.get(i)) {
 				idxToIdx[i] = n;
 				MolAtom a = m.getAtom(i);
-				if ((atomFlags[i] & 0x200) != 0) {
+				if ((atomFlags[i] & FIXED_AT_PARTIALCLEAN) != 0) {
 					fixed[n] = true;
 				}
 				coords[n * 2] = a.getX();
@@ -2256,8 +2256,8 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 				if (ringA.get(i)) {
 					MolAtom a = m.getAtom(i);
 					a.setXYZ(coords[n * 2], coords[n * 2 + 1], 2);
-					if ((atomFlags[i] & 0x200) == 0)
-						atomFlags[i] |= 0x200;
+					if ((atomFlags[i] & FIXED_AT_PARTIALCLEAN) == 0)
+						atomFlags[i] |= FIXED_AT_PARTIALCLEAN;
 					n++;
 				}
 			}
@@ -2283,7 +2283,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 			}
 			for (int j = r.length - 1; j >= 0; j--) {
 				int idx = idxToIdx[r[j]];
-				if ((atomFlags[idx] & 0x200) == 0
+				if ((atomFlags[idx] & FIXED_AT_PARTIALCLEAN) == 0
 						&& !isConvex(j, c))
 					return (false);
 			}
@@ -2322,7 +2322,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 		for (int i = ringA.nextSetBit(0); i >= 0; i = ringA.nextSetBit(i + 1)) {
 			MolAtom ma = m.getAtom(i);
 			// Atoms already placed, by z=2 or flag 0x200, keep their coordinates.
-			if ( ma.getZ() != 2 && (atomFlags[i] & 0x200) == 0) 
+			if ( ma.getZ() != 2 && (atomFlags[i] & FIXED_AT_PARTIALCLEAN) == 0) 
 				ma.setXYZ(c[n * 2], c[n * 2 + 1], 2);
 
 			n++;
@@ -2336,7 +2336,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 		BitSet fixedRingAtoms = new BitSet(atomFlags.length);
 		for (int i = 0; i < l; i++) {
 			int idx = r[i];
-			if ((atomFlags[idx] & 0x200) != 0
+			if ((atomFlags[idx] & FIXED_AT_PARTIALCLEAN) != 0
 					|| m.getAtom(idx).getZ() == 2) {
 				fixedRingAtoms.set(idx);
 			}
@@ -2486,7 +2486,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 					System.err.println("\tMULTICENTER clean successful");
 				for (int i = ringA.nextSetBit(0); i >= 0; i = ringA
 						.nextSetBit(i + 1))
-					atomFlags[i] |= 0x4000;
+					atomFlags[i] |= ORGANOMETALLIC;
 						return getMolCoordinates(root);
 			} else {
 				if (Debug > 2)
@@ -2512,7 +2512,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
 			}
 			else if (align!=null) align[0]=false;
 			for (int i = ringA.nextSetBit(0); i >= 0; i = ringA.nextSetBit(i+1))
-				atomFlags[i] |= 0x2000;
+				atomFlags[i] |= TEMPLATECAGEATOM;
 			return getMolCoordinates(root);
 
 		} else if (setCoordinatesFromTemplates(cb, null, root,
@@ -4919,9 +4919,9 @@ public class Clean2D extends MarvinModule implements StereoConstants {
             for (int j = r.length-1; j >= 0; j--) {
                 int idx = r[j];
                 // Skip atoms that already had their ligand angles generated.
-                if ((atomFlags[idx]&0x8000)!=0) continue;
+                if ((atomFlags[idx]&INTANG_FIXED)!=0) continue;
                 generateIntAngForLigands(idx, ctab, btab, m, intang, atomInRing, cssr, rs, atomFlags, false, isRingBond);
-                if (ctab[idx].length == 3 && atomInRing[idx].length == 1 && hasTerminal(ctab[idx], atomFlags)) atomFlags[idx] |= 0x40;
+                if (ctab[idx].length == 3 && atomInRing[idx].length == 1 && hasTerminal(ctab[idx], atomFlags)) atomFlags[idx] |= DEGENERATE;
             }
         }
     }
@@ -4964,7 +4964,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         int f = 0;
         if (atomFlags != null) {
             // 0x80 marks an atom that had at least one free ligand.
-            atomFlags[idx] |= 0x80;
+            atomFlags[idx] |= BRANCHSTART;
             f = atomFlags[idx];
         }
         // n free ligands split the remaining gap into n+1 equal angles. With one fixed bond and
@@ -5030,7 +5030,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                 fi_fix = intang[b[0]][b[1]];
                 fi_0 = fi_fix/nonfixedC;
                 setUnsetIntang(idx, ref, an, m, btab, fi_0, b[0], intang);
-            } else if (atomFlags!=null && (atomFlags[idx] & 0x10000)==0x10000) {
+            } else if (atomFlags!=null && (atomFlags[idx] & SPIRO)==SPIRO) {
                 calcIntAngAroundSpiroAtom(idx, an, rs, btab, intang, m);
             } else {
                 if (idxInRings == 1) {
@@ -5126,7 +5126,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
             System.err.println("not yet supported ");
         }
         // 0x8000 marks the atom as done. It is not set when the atom had no free ligand.
-        if (atomFlags != null) atomFlags[idx] |= 0x8000;
+        if (atomFlags != null) atomFlags[idx] |= INTANG_FIXED;
     }
 
     static int putWedgeBondToTheTop(MolAtom c, int[] bidxes, int[] an, MoleculeGraph m) {
@@ -5392,7 +5392,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
     static void fixFixedAtoms(MoleculeGraph m, int[] atomFlags) {
         int ac = m.getAtomCount();
         for (int i = ac - 1; i >= 0; i--) {
-            if ((atomFlags[i] & 0x200) != 0) {
+            if ((atomFlags[i] & FIXED_AT_PARTIALCLEAN) != 0) {
                 MolAtom a = m.getAtom(i);
                 a.setZ(2);
             }
@@ -5420,7 +5420,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                     // visited.
                     return false;
                 }
-                atomFlags[i] |= 0x200;
+                atomFlags[i] |= FIXED_AT_PARTIALCLEAN;
                 if (Debug > 1) {
                     System.err.println(i + " fixed at PC");
                 }
@@ -5492,11 +5492,11 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         // Walks predecessors back from max_j to max_i, so chain runs end to end and every atom on
         // it is flagged 0x40000.
         while (pred[max_i][max_j] != -1 && max_i != max_j) {
-            atomFlags[max_j] |= 0x40000;
+            atomFlags[max_j] |= LONGESTCHAIN;
             chain[n++] = max_j;
             max_j = pred[max_i][max_j];
         }
-        atomFlags[max_i] |= 0x40000;
+        atomFlags[max_i] |= LONGESTCHAIN;
         chain[n++] = max_i;
         return chain;
     }
@@ -5549,15 +5549,15 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                     int ctinfo = (b.getFlags() & CISTRANS);
                     if (ctinfo == CIS
                             || ctinfo == TRANS) {
-                        atomFlags[idx1] |= 0x400;
-                        atomFlags[idx2] |= 0x400;
+                        atomFlags[idx1] |= STEREO_FIXED;
+                        atomFlags[idx2] |= STEREO_FIXED;
                         // 0x1000 goes to the end not flagged 1 when only the other end is.
                         if (((atomFlags[idx1] & 1) == 0)
                                 && ((atomFlags[idx2] & 1) != 0)) {
-                            atomFlags[idx1] |= 0x1000;
+                            atomFlags[idx1] |= LONEDBSTEREO;
                         } else if (((atomFlags[idx2] & 1) == 0)
                                 && ((atomFlags[idx1] & 1) != 0)) {
-                            atomFlags[idx2] |= 0x1000;
+                            atomFlags[idx2] |= LONEDBSTEREO;
                         }
                     }
                 }
@@ -5616,15 +5616,15 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                 // its unassigned neighbours share one (0x20). The grouping depends on visiting
                 // from the highest index.
                 if (notAssignedLigandCount == 0) {
-                    atomFlags[i] |= 0x10;
+                    atomFlags[i] |= LONEATOM;
                     fragID[i] = id++;
                 } else {
-                    atomFlags[i] |= 0x20;
+                    atomFlags[i] |= SMALLFRAG;
                     fragID[i] = id;
                     for (int j = ct.length - 1; j >= 0; j--) {
                         int lidx = ct[j];
                         if (atomFlags[lidx] == 0) {
-                            atomFlags[lidx] |= 0x20;
+                            atomFlags[lidx] |= SMALLFRAG;
                             fragID[lidx] = id;
                         }
                     }
@@ -5720,7 +5720,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         }
         for (int i = ctab[idx].length - 1; i >= 0; i--) {
             int lig = ctab[idx][i];
-            if (!set[lig] && (atomFlags[lig] & 0x3f) == 0) {
+            if (!set[lig] && (atomFlags[lig] & ATOMTYPE_MASK) == 0) {
                 d[0]++;
                 getLongestChainSet(lig, d, m, ctab, lset, set, atomFlags);
                 d[0]--;
@@ -5760,7 +5760,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
             int diffGrinv = 0;
             for (int j = 0; j < l; j++) {
                 int idx = an[j];
-                if (m.getAtom(idx).getZ() != 2 && (atomFlags[idx] & 0x200) == 0) {
+                if (m.getAtom(idx).getZ() != 2 && (atomFlags[idx] & FIXED_AT_PARTIALCLEAN) == 0) {
                     int g = grinv[idx];
                     nonfixed++;
                     if (grinv11 == -1) {
@@ -5786,7 +5786,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                 degenerate = true;
             }
             if (degenerate) {
-                atomFlags[i] |= 0x40;
+                atomFlags[i] |= DEGENERATE;
             }
         }
     }
@@ -5925,7 +5925,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         for (int i = an.length - 1; i >= 0; i--) {
             int idx = an[i];
             // Types are compared exactly, so a chain end (6) does not count as type 2.
-            if ((atomFlags[idx] & 0x3f) != type) {
+            if ((atomFlags[idx] & ATOMTYPE_MASK) != type) {
                 return idx;
             }
         }
@@ -5935,7 +5935,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
     private static int getLongestChainAtomIdx(int eidx, int[] an, int[] atomFlags) {
         for (int i = an.length - 1; i >= 0; i--) {
             int idx = an[i];
-            if (idx != eidx && (atomFlags[idx] & 0x40000) != 0) {
+            if (idx != eidx && (atomFlags[idx] & LONGESTCHAIN) != 0) {
                 return idx;
             }
         }
@@ -6022,7 +6022,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                     f |= 0x20000;
                     // 0x20000 marks the partner so the same double bond is not set again from its
                     // other end.
-                    atomFlags[fromIdx] |= 0x20000;
+                    atomFlags[fromIdx] |= READY;
                 }
             } else if (((f & ringStereoBranch) == ringStereoBranch)
                     && ((f & 0x20000) == 0)) {
@@ -6057,7 +6057,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                             }
                         }
                         f |= 0x20000;
-                        atomFlags[fromIdx] |= 0x20000;
+                        atomFlags[fromIdx] |= READY;
                     }
                 }
             }
@@ -6065,7 +6065,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         // 0x20000 only marks pairs within one call; clearing it lets a later call handle them
         // again.
         for (int i = ac - 1; i >= 0; i--) {
-            atomFlags[i] &= ~0x20000;
+            atomFlags[i] &= ~READY;
         }
     }
 
@@ -6239,9 +6239,9 @@ public class Clean2D extends MarvinModule implements StereoConstants {
             // Outside 4-edge centers, when the center, previous and opposite atoms all carry flag
             // 0x40000, the direction follows an earlier angle and the flip argument is ignored. A
             // result of 0 means none was found, and fi stays positive.
-            if (hedges != 4 && (atomFlags[cIdx] & 0x40000) != 0 &&
-                (atomFlags[prevIdx] & 0x40000) != 0 &&
-                (atomFlags[oppIdx] & 0x40000) != 0) {
+            if (hedges != 4 && (atomFlags[cIdx] & LONGESTCHAIN) != 0 &&
+                (atomFlags[prevIdx] & LONGESTCHAIN) != 0 &&
+                (atomFlags[oppIdx] & LONGESTCHAIN) != 0) {
                 double _prev_prev = getPreviousRelevantIntang(prevIdx, cIdx,
                                         ctab, btab, atomFlags, intang, m);
                 if (_prev_prev != 0) {
@@ -6345,7 +6345,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         // z serves as a state marker here: 1 means the internal angles around this atom are set,
         // and the z == 0 tests elsewhere pick atoms still to do. Atoms flagged 0x200 are left
         // unmarked.
-        if ((atomFlags[cIdx] & 0x200) == 0) {
+        if ((atomFlags[cIdx] & FIXED_AT_PARTIALCLEAN) == 0) {
             c.setZ(1);
         }
         if (refNextInFrag >= 0) {
@@ -6378,7 +6378,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         for (int i = an.length - 1; i >= 0; i--) {
             l = an[i];
             if (l != a0) {
-                if ((atomFlags[l] & 0x40000) != 0) {
+                if ((atomFlags[l] & LONGESTCHAIN) != 0) {
                     a2 = l;
                 }
             }
@@ -6405,7 +6405,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         for (int i = an.length - 1; i >= 0; i--) {
             int l = an[i];
             if (l != from) {
-                if ((atomFlags[l] & 0x40000) != 0) {
+                if ((atomFlags[l] & LONGESTCHAIN) != 0) {
                     return getCenterWith3Edges(l, idx, ctab, m, atomFlags);
                 }
             }
@@ -6451,7 +6451,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         int l, j, an[];
         // atoms of small fragments
         for (i = ac - 1; i >= 0; i--) {
-            if ((atomFlags[i] & 0x20) != 0 && m.getAtom(i).getZ() == 0) {
+            if ((atomFlags[i] & SMALLFRAG) != 0 && m.getAtom(i).getZ() == 0) {
                 int fID = fragID[i];
                 int fromIdx = getOneAtomNotType(32, ctab[i], atomFlags);
                 if (fromIdx >= 0) {
@@ -6467,7 +6467,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         // lone atoms
         for (i = ac - 1; i >= 0; i--) {
             MolAtom a = m.getAtom(i);
-            if ((atomFlags[i] & 0x10) != 0 && a.getZ() == 0) {
+            if ((atomFlags[i] & LONEATOM) != 0 && a.getZ() == 0) {
                 int fromIdx = -1;
                 an = ctab[i];
                 // The lowest-position neighbor without flag 4 becomes the reference.
@@ -7082,7 +7082,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
             int nonfixed = startIndexes.get(i + 1);
             int id = fragID[nonfixed];
             recursiveIntangSet(id, m, fragID, atomFlags);
-            if ((atomFlags[fixed] & 0x200) == 0) {
+            if ((atomFlags[fixed] & FIXED_AT_PARTIALCLEAN) == 0) {
                 m.getAtom(fixed).setZ(2.0);
             }
             if (Debug > 4 && out != null) {
@@ -7168,7 +7168,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         for (int i = atomFlags.length - 1; i >= 0; i--) {
             int id = fragID[i];
             int c = id > 0 ? ++IDCount[id] : -1;
-            if ((atomFlags[i] & 0x4000) != 0) {
+            if ((atomFlags[i] & ORGANOMETALLIC) != 0) {
                 if (largestOrganoMetRingAtC < c) {
                     largestOrganoMetRingAtC = c;
                     organoMetRingID = id;
@@ -7265,7 +7265,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
     static void fixFixedSystems(MoleculeGraph m, int[] atomFlags, int[] fragID,
                                 int[][] ctab) {
         for (int i = ctab.length - 1; i >= 0; i--) {
-            if ((atomFlags[i] & 0x200) != 0) {
+            if ((atomFlags[i] & FIXED_AT_PARTIALCLEAN) != 0) {
                 if ((atomFlags[i] & 1) != 0) {
                     fixFragment(fragID[i], fragID, atomFlags, m);
                 }
@@ -7493,7 +7493,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         // Walks from s in direction d (1 or -1) to the end of the path.
         for (int i = s + d; i >= 0 && i < l; i += d) {
             int idx = p[i];
-            if ( (atomFlags[idx] & 0x200) != 0) {
+            if ( (atomFlags[idx] & FIXED_AT_PARTIALCLEAN) != 0) {
                 return true;
             }
         }
@@ -7701,7 +7701,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         int ac = m.getAtomCount();
 
         for (int j = 0; j < ac; j++) {
-            if ((fragID[j] == id) && ((atomFlags[j] & 0x200) == 0)) {
+            if ((fragID[j] == id) && ((atomFlags[j] & FIXED_AT_PARTIALCLEAN) == 0)) {
                 m.getAtom(j).setZ(1.0);
             }
         }
@@ -7948,7 +7948,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                 a.transform(T, false);
                 // 0x800 marks every moved atom. Only 'next', or all atoms when fixall, are also
                 // marked fixed via z = 2.0.
-                atomFlags[i] |= 0x800;
+                atomFlags[i] |= PARTIALLY_FIXED;
                 if (fixall || (next==i)) {
                     if (fixed!=null) fixed.set(i);
                     a.setZ(2.0);
@@ -10092,7 +10092,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                 MolAtom a = m.getAtom(i);
                 a.setZ(2);
                 // Clears 0x800 on every fixed atom of the fragment.
-                atomFlags[i] &= ~0x800;
+                atomFlags[i] &= ~PARTIALLY_FIXED;
             }
         }
     }
@@ -10102,7 +10102,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         for (int i = 0; i < l; ++i) {
             if (fragID[i] == id) {
                 MolAtom a = m.getAtom(i);
-                atomFlags[i] &= ~0x800;
+                atomFlags[i] &= ~PARTIALLY_FIXED;
                 // Only atoms whose z actually changes are recorded in s. Flag 0x800 is cleared for
                 // all of them.
                 if (a.getZ() != value) {
@@ -10483,7 +10483,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         // fixed atoms without the 0x200 flag first
         for (int i = 0; i < ac; ++i) {
             MolAtom a1 = m.getAtom(i);
-            if ((atomFlags == null || (atomFlags[i] & 0x200) == 0) && a1.getZ() == 2) {
+            if ((atomFlags == null || (atomFlags[i] & FIXED_AT_PARTIALCLEAN) == 0) && a1.getZ() == 2) {
                 int j = -1;
                 n = 0;
                 do {
@@ -10512,7 +10512,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         // then fixed atoms with the 0x200 flag
         for (int i = 0; i < ac; ++i) {
             MolAtom a1 = m.getAtom(i);
-            if ((atomFlags == null || (atomFlags[i] & 0x200) != 0) && a1.getZ() == 2) {
+            if ((atomFlags == null || (atomFlags[i] & FIXED_AT_PARTIALCLEAN) != 0) && a1.getZ() == 2) {
                 int j = -1;
                 n = 0;
                 do {
@@ -10589,7 +10589,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                 // ends are selected, so that 0 is never used.
                 atomConv[i] = n / 2 - 1;
                 if (atomFlags != null &&
-                        ((atomFlags[i] & 0x200) != 0 ||
+                        ((atomFlags[i] & FIXED_AT_PARTIALCLEAN) != 0 ||
                          (absoluteFix && (atomFlags[i] & fixFlag) != 0))) {
                     // An atom is pinned when it carries 0x200, or when absolute fixing is on and
                     // it has any fixFlag bit.
@@ -10946,7 +10946,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
             // try to use the bond connections instead
             for (int i = 0; i < l; i++) {
                 int fid = fragID[i];
-                if ((atomFlags[i] & 0x20) != 0 && fid > 0) {
+                if ((atomFlags[i] & SMALLFRAG) != 0 && fid > 0) {
                     id = fid;
                     smallfragBond = true;
                 }

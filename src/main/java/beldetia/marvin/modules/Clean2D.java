@@ -5909,7 +5909,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
                     int fID = fragID[i];
                     // The reference is a ligand whose type is not plain chain (2); -1 if every
                     // ligand is a chain atom.
-                    int fromIdx = getOneAtomNotType(2, ctab[i], atomFlags);
+                    int fromIdx = getOneAtomNotType(CHAINATOM, ctab[i], atomFlags);
                     if (Debug > 5) {
                         System.err.println("atom idx " + (i + 1)
                                 + " fix Chain frag " + fID);
@@ -6453,7 +6453,7 @@ public class Clean2D extends MarvinModule implements StereoConstants {
         for (i = ac - 1; i >= 0; i--) {
             if ((atomFlags[i] & SMALLFRAG) != 0 && m.getAtom(i).getZ() == 0) {
                 int fID = fragID[i];
-                int fromIdx = getOneAtomNotType(32, ctab[i], atomFlags);
+                int fromIdx = getOneAtomNotType(SMALLFRAG, ctab[i], atomFlags);
                 if (fromIdx >= 0) {
                     setIntAng(i, fromIdx,
                               -1, m, intang, ctab, btab, fragID, atomFlags, fID, true, Debug);

@@ -833,7 +833,7 @@ public class MFileFormatUtil {
         // This bit is set on every format registered through this method, but not on those
         // registered in the static block. It takes part in the flag comparison done in
         // registerFormat0().
-        mff.flags |= 0x8000L;
+        mff.flags |= MFileFormat.F_USER_DEFINED;
         registerFormat0(mff);
         // Rebuilds the derived extension and format arrays so the new format becomes visible to
         // the lookups.
@@ -897,7 +897,7 @@ public class MFileFormatUtil {
             }
 
             // flag 2: importable format
-            if ((mff.getFlags() & 2L) != 0) {
+            if ((mff.getFlags() & MFileFormat.F_IMPORT) != 0) {
                 l_in.add(fmt);
             } else {
                 l_other.add(fmt);
@@ -1012,11 +1012,11 @@ public class MFileFormatUtil {
      */
     public static MolExportModule createExportModule(String fmt) throws MolExportException {
         // flag 1: export format
-        MFileFormat[] formats = findFormats(fmt, 1L, 1L);
+        MFileFormat[] formats = findFormats(fmt, MFileFormat.F_EXPORT, MFileFormat.F_EXPORT);
         if (formats.length == 0) {
             int colon = fmt.indexOf(':');
             if (colon >= 0) fmt = fmt.substring(0, colon);
-            formats = findFormats(fmt, 1L, 1L);
+            formats = findFormats(fmt, MFileFormat.F_EXPORT, MFileFormat.F_EXPORT);
         }
         if (formats.length == 0) return null;
         // When several export formats match, the earliest registered one creates the module.

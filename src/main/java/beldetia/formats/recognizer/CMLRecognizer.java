@@ -1,5 +1,7 @@
 package beldetia.formats.recognizer;
 
+import beldetia.formats.MFileFormat;
+
 public class CMLRecognizer extends Recognizer {
     private static int XMLDECL = 0;
     private static int CMLROOT = 1;
@@ -21,8 +23,8 @@ public class CMLRecognizer extends Recognizer {
             // An XML declaration on the first line keeps the decision open for the next line; on a
             // later line it rules out cml and mrv.
             if (linenum == 1) {
-                reclist.removeAllExcept(16384L, 
-                                        16384L);
+                reclist.removeAllExcept(MFileFormat.F_XML,
+                                        MFileFormat.F_XML);
                 line1XML = true;
             } else {
                 reclist.remove("cml");

@@ -47,11 +47,11 @@ public class RecognitionSubsystem {
 	 */
 	public RecognitionSubsystem() throws MolFormatException {
 		// importable formats
-		MFileFormat[] mff = MFileFormatUtil.findFormats(null, 2L, 2L);
+		MFileFormat[] mff = MFileFormatUtil.findFormats(null, MFileFormat.F_IMPORT, MFileFormat.F_IMPORT);
 		importableList = new RecognizerList(mff);
 
 		// recognizable formats
-		mff = MFileFormatUtil.findFormats(null, 4L, 4L);
+		mff = MFileFormatUtil.findFormats(null, MFileFormat.F_RECOGNIZER, MFileFormat.F_RECOGNIZER);
 		recognizerList = new RecognizerList(mff);
 
 		int nlevels = recognizerList.getLevelCount();

@@ -9,9 +9,9 @@ public class CrossedDoubleBondChecker extends BondChecker {
     public boolean checkBond(int bond) {
         MolBond b = mol.getBond(bond);
         // cis/trans stereo bits of the bond flags
-        int stereo = b.getFlags() & 0x1c0;
-        // 192 is 0xc0, both cis/trans bits set, which is treated here as a crossed double bond.
-        if (stereo == 192) {
+        int stereo = b.getFlags() & MolBond.CTUMASK;
+        // Both cis/trans bits set is treated here as a crossed double bond.
+        if (stereo == (MolBond.CIS | MolBond.TRANS)) {
             bondStatus[bond] = 1;
             return false;
         } else {

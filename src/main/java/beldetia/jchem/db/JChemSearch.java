@@ -1668,8 +1668,8 @@ public class JChemSearch extends ErrorHandler implements Serializable,
             }
 
             noScreenReturnAll = emptyQuery 
-                                && searchType != 4
-                                && searchType != 5;
+                                && searchType != FULL
+                                && searchType != DUPLICATE;
             everyTargetIsHit = noScreenReturnAll && searchOptions.getChemTermsFilter() == null;
             returnAllStructures = everyTargetIsHit && searchOptions.getFilterQuery() == null;
 
@@ -1693,7 +1693,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
         } else {
             createResultTable();
         }
-        boolean similarity = this.searchOptions.getSearchType() == 3;
+        boolean similarity = this.searchOptions.getSearchType() == SIMILARITY;
         String sql = "INSERT INTO " + resultTable + " (" + "cd_id";
         sql += (similarity ? ", similarity " : "") + ") VALUES (?";
         sql += (similarity ? ",?" : "") + ")";
@@ -1706,7 +1706,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
         try {
             for (int i = 0; i < getResultCount(); i++) {
                 pstmt.setInt(1, results[i]);
-                if (this.searchOptions.getSearchType() == 3) {
+                if (this.searchOptions.getSearchType() == SIMILARITY) {
                     pstmt.setFloat(2, dissimilarityResults[i]);
                 }
                 pstmt.executeUpdate();
@@ -1733,7 +1733,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
             + " (" + "cd_id"
             + " " + tc.getLocalTypeByCode(4) + " NOT NULL"
             + " PRIMARY KEY";
-        if (searchOptions.getSearchType() == 3) {
+        if (searchOptions.getSearchType() == SIMILARITY) {
             sql += ", similarity " + tc.getLocalTypeByCode(6) +
                 " NOT NULL";
         }
@@ -1744,7 +1744,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
         } finally {
             stmt.close();
         }
-        if (searchOptions.getSearchType() == 3) {
+        if (searchOptions.getSearchType() == SIMILARITY) {
             sql = "CREATE INDEX " + resultTable + "_fp ON " +
                 resultTable + " (similarity, " + "cd_id" + ")";
             stmt = con.createStatement();
@@ -1787,7 +1787,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
         if (infoToStdError || infoLogger.isLoggable(Level.FINE)) {
             infoToErrBuf.append("\n" + new Date() + "\n");
 
-            String searchTypeName = (searchOptions.getSearchType()==3 &&
+            String searchTypeName = (searchOptions.getSearchType()==SIMILARITY &&
                                      searchOptions.getDescriptorName()!=null)?"MD ":"";
             searchTypeName += SEARCH_MODE_NAMES[searchType];
 
@@ -1806,7 +1806,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
         
         
         //empty query in duplicate search: no hits
-        if (emptyQuery && searchOptions.getSearchType() == 5) {
+        if (emptyQuery && searchOptions.getSearchType() == DUPLICATE) {
             results = new int[0];
             searchTime = System.currentTimeMillis() - startTime;
             screeningTime = 0;
@@ -1820,7 +1820,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
         finalResultVector = new IntVector(predictedSize);
         dissimVector = searchOptions.getSearchType() == 
             3? new FloatVector(predictedSize) : null;
-        if (searchOptions.getSearchType() == 3) {
+        if (searchOptions.getSearchType() == SIMILARITY) {
             allDissimID = new IntVector(predictedSize);
             allDissimDissim = new FloatVector(predictedSize);
         }
@@ -1840,7 +1840,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
                 sCache.addSearcher(this);
             }
 
-            if (searchOptions.getSearchType()==3 &&
+            if (searchOptions.getSearchType()==SIMILARITY &&
                 searchOptions.getDescriptorName()!=null) {
                  initQuery();
                  //dispatch molecular descriptor search here
@@ -1877,7 +1877,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
                 idOrdered = true;
                 IntVector tempResultVector = new IntVector();
                 
-                if (searchType == 3) {
+                if (searchType == SIMILARITY) {
                     allIDs = allDissimID;
                     dissimVector = new FloatVector();
                 }
@@ -1887,7 +1887,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
                         continue;
                     }
                     tempResultVector.addElement(id);
-                    if (searchType == 3) {
+                    if (searchType == SIMILARITY) {
                         float dissim = allDissimDissim.elementAt(x);
                         dissimVector.addElement(dissim);
                     }
@@ -1908,7 +1908,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
             }
             if (maxResultCountReached) {
                 finalResultVector.setSize(maxResultCount);
-                if (searchType == 3) {
+                if (searchType == SIMILARITY) {
                     dissimVector.setSize(maxResultCount);
                 }
                 hits = finalResultVector.size();
@@ -1917,7 +1917,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
             //order results
             
             if (order != NO_ORDERING && order != ORDERING_BY_FILTER_ID_LIST && !orderByFilter) {
-                if (order == ORDERING_BY_ID_OR_SIMILARITY && searchType == 3) {
+                if (order == ORDERING_BY_ID_OR_SIMILARITY && searchType == SIMILARITY) {
                     FloatIntQuickSort fqs = new FloatIntQuickSort(1, dissimVector.elementData, finalResultVector.elementData);
                     fqs.qsort(0, hits - 1);
                 } else if (!idOrdered) {
@@ -1940,7 +1940,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
             results = finalResultVector.toArray();
             dissimilarityResults = dissimVector == null? null:dissimVector.elementData;
             searchTime = System.currentTimeMillis() - startTime - cachingTime;
-            if (searchType == 3) {
+            if (searchType == SIMILARITY) {
                 screeningTime = searchTime;
             }
             if (infoToStdError || infoLogger.isLoggable(Level.FINE)) {
@@ -1967,9 +1967,9 @@ public class JChemSearch extends ErrorHandler implements Serializable,
         
         int searchType = searchOptions.getSearchType();
         //the screening result is final unless atom-by-atom search or chemical terms filtering is needed
-        if (!noScreenReturnAll && (!queryIsStructuralKey || searchType != 2) && searchType != 1
+        if (!noScreenReturnAll && (!queryIsStructuralKey || searchType != SUBSTRUCTURE) && searchType != NO_ABAS
             && !isSimilarityCheckingFromCache || searchOptions.getChemTermsFilter() != null) {
-            if (searchType == 3) {
+            if (searchType == SIMILARITY) {
                 setProgressMessage("Similarity search.");
             } else {
                 setProgressMessage("Atom-by-atom search.");
@@ -2033,8 +2033,8 @@ public class JChemSearch extends ErrorHandler implements Serializable,
 
     private void loadCacheIfNeeded()  throws DatabaseSearchException, SQLException {
         int searchType =  searchOptions.getSearchType();
-        if ( structureCaching && searchType != 5
-             && !(searchType == 3
+        if ( structureCaching && searchType != DUPLICATE
+             && !(searchType == SIMILARITY
                   && (searchOptions.getDescriptorName() != null
                       && searchOptions.getChemTermsFilter() == null))) {
             long cacheStart = System.currentTimeMillis();
@@ -2144,7 +2144,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
                                                                 searchOptions.isOptimizeQueries());
         this.enumeratedSearch = !emptyQuery
                                 && this.structureCaching
-                                && searchOptions.getSearchType() != 3
+                                && searchOptions.getSearchType() != SIMILARITY
                                 && !this.tautomerDuplicateSearch
                                 && !exactQueryAtomMatching
                                 && !exactBondMatching
@@ -2179,10 +2179,10 @@ public class JChemSearch extends ErrorHandler implements Serializable,
         int searchType = searchOptions.getSearchType();
 
         tableType = dbProp.getTableType(structureTable);
-        noScreenReturnAll &= ((searchType != 6) ||
+        noScreenReturnAll &= ((searchType != SUPERSTRUCTURE) ||
                               (tableType == 4)); 
         tautomerDuplicateSearchTable = dbProp.isTautomerDuplicateFilteringEnabled(structureTable);
-        tautomerDuplicateSearch = searchType == 5 &&
+        tautomerDuplicateSearch = searchType == DUPLICATE &&
             this.tautomerDuplicateSearchTable;
         searchUsingOriginalTarget |= tautomerDuplicateSearch;
         markushTable = tableType == 3;
@@ -2281,7 +2281,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
             return;
         }
         dbProp = new DatabaseProperties(connectionHandler, cartridgeMode);
-        if (searchOptions.getSearchType() != 5) {
+        if (searchOptions.getSearchType() != DUPLICATE) {
             DatabaseOptions dbOptions = new DatabaseOptions(connectionHandler);
             existsBitwiseAND = dbOptions.existsBitwiseAND;
             existsBitwiseANDOperator = dbOptions.existsBitwiseANDOperator;
@@ -2366,7 +2366,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
                                                 SupergraphException, PropertyNotSetException,
                                                 DatabaseSearchException {
         int searchType = searchOptions.getSearchType();
-        boolean descriptorSimilarity = searchType == 3 &&
+        boolean descriptorSimilarity = searchType == SIMILARITY &&
                                        searchOptions.getDescriptorName()!=null;
 
         if (descriptorSimilarity) {
@@ -2585,9 +2585,9 @@ public class JChemSearch extends ErrorHandler implements Serializable,
 
         int searchType = searchOptions.getSearchType();
         if (queryMode == 0) {
-            if (searchType == 5 ||
-                searchType == 3 ||
-                searchType == 6 ||
+            if (searchType == DUPLICATE ||
+                searchType == SIMILARITY ||
+                searchType == SUPERSTRUCTURE ||
                 searchOptions.isTautomerSearch()) {
                 queryModeBoolean = false;
             } else {
@@ -2648,19 +2648,19 @@ public class JChemSearch extends ErrorHandler implements Serializable,
         int searchType = searchOptions.getSearchType();
         hashCodeScreeningForFull = tableType != 3
                                    && !this.tautomerDuplicateSearchTable
-                                   && searchType == 4
+                                   && searchType == FULL
                                    && hashCodeApplicable(queryMol);
 
         if (!this.emptyQuery
             && !this.standardizationDisabled 
             && !this.enumeratedSearch 
             && searchOptions.getDescriptorName() == null) {
-            if (isMarkushQuery && searchType == 5) {
+            if (isMarkushQuery && searchType == DUPLICATE) {
                 MarkushAromata ma = new MarkushAromata();
                 ma.aromatize(queryMol);
             } else {
                 if (this.tableType == 4
-                    && searchOptions.getSearchType() != 5) {
+                    && searchOptions.getSearchType() != DUPLICATE) {
                     standardizer[0].setActiveGroup("target");
                 } else {
                     standardizer[0].setActiveGroup("query");
@@ -2682,7 +2682,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
             }
         }
         
-        if (searchType != 1 && !noScreenReturnAll) {
+        if (searchType != NO_ABAS && !noScreenReturnAll) {
             this.molSearch[0].setQuery(queryMol);
             for (int x = 1; x < threads; x++) {
                 molSearch[x].setQuery((Molecule)queryMol.clone());
@@ -2695,14 +2695,14 @@ public class JChemSearch extends ErrorHandler implements Serializable,
             getFingerprint(queryMol);
         }
 
-        if (searchType == 5 || hashCodeScreeningForFull) {
+        if (searchType == DUPLICATE || hashCodeScreeningForFull) {
             if (!tautomerDuplicateSearch && this.tableType != 3 && this.tableType != 1) {
                 hash = getHashCode(queryMol, fingerprintInInts);
             } else {
                 hash = hc.getHashCode(queryMol);
             }
         }
-        if (searchType == 5) {
+        if (searchType == DUPLICATE) {
             smiles = getSmiles(queryMol);
         }
         queryInitialized = true;
@@ -2868,7 +2868,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
     private void initImplHMatching() {
         int mode = searchOptions.getImplicitHMatching();
         if (mode == 0) {
-            if (tableType == 4 && searchOptions.getSearchType() == 5) {
+            if (tableType == 4 && searchOptions.getSearchType() == DUPLICATE) {
                 mode = 2;
             } else {
                 mode = 1;
@@ -2958,7 +2958,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
             return;
         }
         try {
-            if (emptyQuery || searchOptions.getSearchType() == 3) {
+            if (emptyQuery || searchOptions.getSearchType() == SIMILARITY) {
                 initChemTermFilterForEvaluators();
             } else {
                 setChemTermFilterForMolSearches();
@@ -3032,7 +3032,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
      * @exception SQLException if an IO error occured
      */
     private IntVector getAllIDs() throws SQLException {
-        if (searchOptions.getSearchType() == 3) {
+        if (searchOptions.getSearchType() == SIMILARITY) {
             return allDissimID;
         }
         if (sCache != null) {
@@ -3062,7 +3062,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
     final void getFingerprint(Molecule mol) {
         queryIsStructuralKey = false;
 
-        if (searchOptions.getSearchType() == 5
+        if (searchOptions.getSearchType() == DUPLICATE
             && this.tableType == 3) {
             return;
         }
@@ -3085,7 +3085,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
         fingerprintNoRings = fingerprints[0];
         fingerprint = FingerprintHandler.getFingerprintInBytes(fingerprintInInts);
 
-        if (reactionTable && searchOptions.getSearchType() == 3) {
+        if (reactionTable && searchOptions.getSearchType() == SIMILARITY) {
             try {
                 reactionFingerprint.generate(queryMol);
             } catch (MDGeneratorException e) {
@@ -3096,7 +3096,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
     
     final void getEnumeratedFingerprint(Molecule mol) {
         int [] enumFp = new int[this.fpCount];
-        if (searchOptions.getSearchType() != 6) {
+        if (searchOptions.getSearchType() != SUPERSTRUCTURE) {
             Arrays.fill(enumFp, -1);
         }
         
@@ -3110,7 +3110,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
                                 false);
             
             for (int y = 0; y < this.fpCount; y++) {
-                if (searchOptions.getSearchType() != 6) {
+                if (searchOptions.getSearchType() != SUPERSTRUCTURE) {
                     enumFp[y] &= singleFP[y];
                 } else {
                     enumFp[y] |= singleFP[y];
@@ -3154,19 +3154,19 @@ public class JChemSearch extends ErrorHandler implements Serializable,
         long screeningStartTime = System.currentTimeMillis();
 
         int searchType = searchOptions.getSearchType();
-        isScreening = !(searchType == 0 ||
-            searchType == 3);
+        isScreening = !(searchType == NO_SCREEN ||
+            searchType == SIMILARITY);
 
         isHashScreening = (isScreening &&
-            (searchType == 5 ||
+            (searchType == DUPLICATE ||
              hashCodeScreeningForFull));
         isBitwiseScreening = isScreening &&
-            searchType != 5 &&
+            searchType != DUPLICATE &&
             !hashCodeScreeningForFull;
         isBitwiseScreeningLocally = isBitwiseScreening && (!existsBitwiseAND || sCache != null);
         isBitwiseScreeningLocallyUsingCache = (isBitwiseScreening || hashCodeScreeningForFull) && sCache != null;
         isSimilarityCheckingFromCache =
-            (searchType == 3 &&
+            (searchType == SIMILARITY &&
                     sCache != null &&
                     fpCount == sCache.getColumnCount());
 
@@ -3191,7 +3191,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
             nonHits = matchCountIncludesZero? new IntVector() : null;
 
             int maxResultCount = searchOptions.getMaxResultCount();
-            int predictedSize = searchType==3 ?
+            int predictedSize = searchType==SIMILARITY ?
                                 10000:
                                 (maxResultCount == 0? 10000 : 2*maxResultCount);
             screenedVector = new IntVector(predictedSize);
@@ -3260,7 +3260,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
 
         screenedCount += screenedVector.size();
 
-        if (searchType != 3) {
+        if (searchType != SIMILARITY) {
             screeningTime += System.currentTimeMillis() - screeningStartTime;
         }
     } //getScreened()
@@ -3373,13 +3373,13 @@ public class JChemSearch extends ErrorHandler implements Serializable,
                                 sb.append(i);
                                 sb.append(" & ?) = ");
                                 if (rdbms != 3) {
-                                    if (searchType ==  6) {
+                                    if (searchType ==  SUPERSTRUCTURE) {
                                         sb.append("cd_fp" + i);
                                     } else {
                                         sb.append("?");
                                     }
                                 } else {
-                                    if (searchType ==  6) {
+                                    if (searchType ==  SUPERSTRUCTURE) {
                                         sb.append("(" + "cd_fp" + i + " | 0)");
                                     } else {
                                         sb.append("(? | 0)");
@@ -3394,7 +3394,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
                                 sb.append(".");
                                 sb.append("cd_fp");
                                 sb.append(i);
-                                if (searchType ==  6) {
+                                if (searchType ==  SUPERSTRUCTURE) {
                                     sb.append("," + part + ") = " + 
                                         "cd_fp" + i);
                                 } else {
@@ -3435,7 +3435,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
           * have to set the fingerprints
           */
         if (!everyTargetIsHit) {
-            if (searchType == 5 ||
+            if (searchType == DUPLICATE ||
                 hashCodeScreeningForFull) {
                 pstmt.setInt(1, hash);
                 
@@ -3444,14 +3444,14 @@ public class JChemSearch extends ErrorHandler implements Serializable,
                 for (int i = 0; i < fpCount; i++) {
                     int part = fingerprintInInts[i];
                     pstmt.setInt(j++, part);
-                    if (searchType !=  6) {
+                    if (searchType !=  SUPERSTRUCTURE) {
                         pstmt.setInt(j++, part);
                     }
                 }
             }
         }
 
-        if (searchType == 1 ||
+        if (searchType == NO_ABAS ||
             emptyQuery) {
             pstmt.setMaxRows(searchOptions.getMaxResultCount());
         }
@@ -3501,7 +3501,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
             int dbCol = rs.getInt(fpStartInRS + i);
             int queryCol = fingerprintInInts[firstColumn+i];
             int expectedResult = 0;
-            if (searchOptions.getSearchType() == 6) {
+            if (searchOptions.getSearchType() == SUPERSTRUCTURE) {
                 expectedResult = dbCol;
             } else {
                 expectedResult = queryCol;
@@ -3670,7 +3670,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
      */
     void screenFromCache() {
         sCache.getScreened(fingerprintInInts, fingerprintNoRings, screenedVector, filter,
-                           searchOptions.getSearchType() == 6,
+                           searchOptions.getSearchType() == SUPERSTRUCTURE,
                            hashCodeScreeningForFull, nonHits);
     }
 
@@ -3753,7 +3753,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
                         int offset = 1;
                         String strData = null;
                         String chiralFlag = null;
-                        if (searchType != 3 || filterExpression != null) {
+                        if (searchType != SIMILARITY || filterExpression != null) {
                             targetAsBytes = DatabaseTools.readBytes(rs,2);
                             if (targetAsBytes == null && !searchUsingOriginalTarget) {
                                 noSmiles.addElement(idRs);
@@ -3772,7 +3772,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
                                 }
                             }
                         }
-                        if (searchType == 3) {
+                        if (searchType == SIMILARITY) {
                             double similarity = getSimilarityFromRS(rs, offset);
                             dissimilarity = 1 - (float)similarity;
                             boolean hit = (dissimilarity <= searchOptions.getDissimilarityThreshold());
@@ -3784,13 +3784,13 @@ public class JChemSearch extends ErrorHandler implements Serializable,
                                 allDissimDissim.addElement(dissimilarity);
                             }
                         }
-                        if (searchType != 3 || filterExpression != null) {
+                        if (searchType != SIMILARITY || filterExpression != null) {
                             try {
                                 if (!searchUsingOriginalTarget) {
                                     if (strData == null) {
                                         noSmiles.addElement(idRs);
                                     } else {
-                                        if (searchType == 5
+                                        if (searchType == DUPLICATE
                                             && smiles != null && strData.equals(smiles)) {
                                             // identical SMILES: hit
                                         } else {
@@ -3798,7 +3798,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
                                             try {
                                                 if (markushTable) {
                                                     targetAsBytes = StructureCache.decompressMarkush(targetAsBytes);
-                                                    if (searchType == 5) {
+                                                    if (searchType == DUPLICATE) {
                                                         dbMol = new MolHandler(targetAsBytes).getMolecule();
                                                     } else {
                                                         dbMol = Supergraph.readMarkushSupergraph(targetAsBytes);
@@ -3844,7 +3844,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
 
                         if (found) {
                             addHit(idRs);
-                            if (searchType == 3) {
+                            if (searchType == SIMILARITY) {
                                 dissimVector.addElement(dissimilarity);
                             }
                         }
@@ -3984,7 +3984,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
         }
         this.standardizer[thread].setActiveGroup("query");
         standardizer[thread].setInactiveTasks("removeexplicith");
-        if (!emptyQuery && searchOptions.getSearchType() != 3 || searchOptions.getChemTermsFilter() == null) {
+        if (!emptyQuery && searchOptions.getSearchType() != SIMILARITY || searchOptions.getChemTermsFilter() == null) {
             this.molSearch[thread].setTarget(dbMol);
             MatchCountOptions matchCountOptions = searchOptions.getMatchCountOptions();
             String matchCountRelation = matchCountOptions != null ? matchCountOptions.getMatchCountRelation() : null;
@@ -4204,10 +4204,10 @@ public class JChemSearch extends ErrorHandler implements Serializable,
         sb.append( structureTable + "." + "cd_id");
         String filterExpression = searchOptions.getChemTermsFilter();
 
-        if (searchOptions.getSearchType() != 1 &&
+        if (searchOptions.getSearchType() != NO_ABAS &&
             (!emptyQuery || filterExpression != null) &&
             !isSimilarityCheckingFromCache) {
-            if (!(searchOptions.getSearchType() == 3 &&
+            if (!(searchOptions.getSearchType() == SIMILARITY &&
                   filterExpression == null)) {
                 sb.append(",");
                 if (!searchUsingOriginalTarget) {
@@ -4231,7 +4231,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
                 }
             }
     
-            if (searchOptions.getSearchType() == 3) {
+            if (searchOptions.getSearchType() == SIMILARITY) {
                 for (int i = 0; i < cfpCount; i++) {
                     sb.append(",");
                     sb.append(structureTable + ".");
@@ -4589,7 +4589,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
     private void standardizeQuery(Molecule mol) throws SearchException {
         if (this.standardizer[0] != null) {
             if (this.tableType == 4
-                && searchOptions.getSearchType() != 5) {
+                && searchOptions.getSearchType() != DUPLICATE) {
                 standardizer[0].setActiveGroup("target");
             } else {
                 standardizer[0].setActiveGroup("query");
@@ -4605,7 +4605,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
     private void checkAllowedOptions() {
         int searchType = searchOptions.getSearchType();
         if (runMode == RUN_MODE_ASYNCH_PROGRESSIVE) {
-            if (searchType == 3) {
+            if (searchType == SIMILARITY) {
                 throw new IllegalArgumentException("Progressive return of hits is not supported with similarity search.");
             }
             if (order != NO_ORDERING) {
@@ -4618,11 +4618,11 @@ public class JChemSearch extends ErrorHandler implements Serializable,
             }
         }
         if (tableType == 4 && !emptyQuery) {
-            if (searchType == 3) {
+            if (searchType == SIMILARITY) {
                 throw new IllegalArgumentException("SIMILARITY search is not allowed" +
                                                    " on query table: \"" + structureTable + "\"");
             }
-            if (searchType == 2) {
+            if (searchType == SUBSTRUCTURE) {
                 throw new IllegalArgumentException("SUBSTRUCTURE search is not allowed" +
                                                    " on query table: \"" + structureTable + "\"");
             }
@@ -4632,11 +4632,11 @@ public class JChemSearch extends ErrorHandler implements Serializable,
             }
         }
         if (tableType == 3) {
-            if (searchType == 6) {
+            if (searchType == SUPERSTRUCTURE) {
                 throw new IllegalArgumentException("SUPERSTRUCTURE search is not allowed" +
                                                    " on Markush table: \"" + structureTable + "\"");
             }
-            if (searchType == 3) {
+            if (searchType == SIMILARITY) {
                 throw new IllegalArgumentException("SIMILARITY search is not allowed" +
                                                    " on Markush table: \"" + structureTable + "\"");
             }
@@ -4646,7 +4646,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
             }
         }
         if (!tautomerDuplicateSearchTable && searchOptions.isTautomerSearch() &&
-            searchType == 5) {
+            searchType == DUPLICATE) {
             throw new IllegalArgumentException("Tables created without tautomer duplicate filtering (\"" +
                     structureTable + "\")" + " do not support duplicate search with --tautomer option. " + 
                     "Please change your table option " + "'Duplicate search uses tautomers' " +

@@ -445,7 +445,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
                     //atom-by-atom search for the selected molecule
                     boolean enumeration = false;
                     if (dbMol != null) {
-                        if (tableType == 4) {
+                        if (tableType == TABLE_TYPE_QUERY_STRUCTURES) {
                             if (dbMol.indexOf(StructureCache.SMARTS_SEPARATOR) != -1) {
                                 enumeration = true;
                             } else {
@@ -816,14 +816,14 @@ public class JChemSearch extends ErrorHandler implements Serializable,
         DatabaseProperties dbProp = new DatabaseProperties(ch);
         int tableType = dbProp.getTableType(tableName);
         DissimilarityMetrics result = new DissimilarityMetrics();
-        if (tableType == 1) {
+        if (tableType == TABLE_TYPE_REACTIONS) {
             ReactionFingerprint rfp = new ReactionFingerprint();
             result.metricNames = rfp.getDissimilarityMetrics();
             result.defaultMetricIndex  = rfp.getDefaultMetricIndex();
             result.defaultDissimilarityMetricThresholds = rfp.getDefaultDissimilarityMetricThresholds();
             result.name = rfp.getName();
-        } else if (tableType == 0 ||
-            tableType == 2) {
+        } else if (tableType == TABLE_TYPE_MOLECULES ||
+            tableType == TABLE_TYPE_ANY_STRUCTURES) {
             result.metricNames = new String[] { "Default" };
             result.name = "Chemical Hashed Fingerprint";
             result.defaultDissimilarityMetricThresholds = new float[] { 0.1f };
@@ -2180,12 +2180,12 @@ public class JChemSearch extends ErrorHandler implements Serializable,
 
         tableType = dbProp.getTableType(structureTable);
         noScreenReturnAll &= ((searchType != SUPERSTRUCTURE) ||
-                              (tableType == 4)); 
+                              (tableType == TABLE_TYPE_QUERY_STRUCTURES)); 
         tautomerDuplicateSearchTable = dbProp.isTautomerDuplicateFilteringEnabled(structureTable);
         tautomerDuplicateSearch = searchType == DUPLICATE &&
             this.tautomerDuplicateSearchTable;
         searchUsingOriginalTarget |= tautomerDuplicateSearch;
-        markushTable = tableType == 3;
+        markushTable = tableType == TABLE_TYPE_MARKUSH_LIBRARIES;
 
         if (logger.isLoggable(Level.FINE)) {
             logger.fine("structureTable=" + structureTable +
@@ -2211,7 +2211,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
         fpCount = cfpCount+structuralFPCount;
         numberOfOnes = FingerprintHandler.getNumberOfOnes(connectionHandler, structureTable, cartridgeMode);
         numberOfEdges = FingerprintHandler.getNumberOfEdges(connectionHandler, structureTable, cartridgeMode);
-        reactionTable = dbProp.getTableType(structureTable) == 1;
+        reactionTable = dbProp.getTableType(structureTable) == TABLE_TYPE_REACTIONS;
         int fpInts = reactionTable? cfpCount/4 : cfpCount;
         String keys = FingerprintHandler.getStructuralKeys(connectionHandler, structureTable, cartridgeMode);
         try {
@@ -2646,7 +2646,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
 
         hashCodeScreeningForFull = false;
         int searchType = searchOptions.getSearchType();
-        hashCodeScreeningForFull = tableType != 3
+        hashCodeScreeningForFull = tableType != TABLE_TYPE_MARKUSH_LIBRARIES
                                    && !this.tautomerDuplicateSearchTable
                                    && searchType == FULL
                                    && hashCodeApplicable(queryMol);
@@ -2659,7 +2659,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
                 MarkushAromata ma = new MarkushAromata();
                 ma.aromatize(queryMol);
             } else {
-                if (this.tableType == 4
+                if (this.tableType == TABLE_TYPE_QUERY_STRUCTURES
                     && searchOptions.getSearchType() != DUPLICATE) {
                     standardizer[0].setActiveGroup("target");
                 } else {
@@ -2696,7 +2696,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
         }
 
         if (searchType == DUPLICATE || hashCodeScreeningForFull) {
-            if (!tautomerDuplicateSearch && this.tableType != 3 && this.tableType != 1) {
+            if (!tautomerDuplicateSearch && this.tableType != TABLE_TYPE_MARKUSH_LIBRARIES && this.tableType != TABLE_TYPE_REACTIONS) {
                 hash = getHashCode(queryMol, fingerprintInInts);
             } else {
                 hash = hc.getHashCode(queryMol);
@@ -2868,7 +2868,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
     private void initImplHMatching() {
         int mode = searchOptions.getImplicitHMatching();
         if (mode == 0) {
-            if (tableType == 4 && searchOptions.getSearchType() == DUPLICATE) {
+            if (tableType == TABLE_TYPE_QUERY_STRUCTURES && searchOptions.getSearchType() == DUPLICATE) {
                 mode = 2;
             } else {
                 mode = 1;
@@ -3063,7 +3063,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
         queryIsStructuralKey = false;
 
         if (searchOptions.getSearchType() == DUPLICATE
-            && this.tableType == 3) {
+            && this.tableType == TABLE_TYPE_MARKUSH_LIBRARIES) {
             return;
         }
         
@@ -3079,7 +3079,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
         
         boolean checkForStructuralKey = !this.enumeratedSearch && !this.isMarkushQuery;
         int [][] fingerprints = cofp.getCombinedFingerprints(mol, queryStructure, this.queryModeBoolean,
-                                                           checkForStructuralKey, true, this.tableType != 3);
+                                                           checkForStructuralKey, true, this.tableType != TABLE_TYPE_MARKUSH_LIBRARIES);
         queryIsStructuralKey = cofp.queryIsKey();
         fingerprintInInts = fingerprints[1];
         fingerprintNoRings = fingerprints[0];
@@ -3803,7 +3803,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
                                                     } else {
                                                         dbMol = Supergraph.readMarkushSupergraph(targetAsBytes);
                                                     }
-                                                } else if (tableType == 4) {
+                                                } else if (tableType == TABLE_TYPE_QUERY_STRUCTURES) {
                                                     enumeratedSmarts = true;
                                                 } else {
                                                     cxsmi.readMol(strData, dbMol);
@@ -3834,7 +3834,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
                                     if (chiralFlag != null && chiralFlag.indexOf('c') != -1) {
                                         dbMol.setAbsStereo(true);
                                     }
-                                    boolean enumerate = tableType == 4;
+                                    boolean enumerate = tableType == TABLE_TYPE_QUERY_STRUCTURES;
                                     found &= isMatching(dbMol, 0, false, idRs, null, enumerate);
                                 }
                             } catch (SearchException se) {
@@ -3977,7 +3977,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
         }
         if (!standardized) {
             boolean optionals = true;
-            if (tableType == 4) {
+            if (tableType == TABLE_TYPE_QUERY_STRUCTURES) {
                 optionals = false;
             }
             TableInfo.standardize(dbMol, standardizer[thread], optionals);
@@ -4215,7 +4215,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
                     sb.append(".");
                     if (markushTable) {
                         sb.append("cd_markush");
-                    } else if (tableType == 4) {
+                    } else if (tableType == TABLE_TYPE_QUERY_STRUCTURES) {
                         sb.append("cd_smarts");
                     } else {
                         sb.append("cd_smiles");
@@ -4588,7 +4588,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
 
     private void standardizeQuery(Molecule mol) throws SearchException {
         if (this.standardizer[0] != null) {
-            if (this.tableType == 4
+            if (this.tableType == TABLE_TYPE_QUERY_STRUCTURES
                 && searchOptions.getSearchType() != DUPLICATE) {
                 standardizer[0].setActiveGroup("target");
             } else {
@@ -4617,7 +4617,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
                                                    " does not currently support returning non-hits");
             }
         }
-        if (tableType == 4 && !emptyQuery) {
+        if (tableType == TABLE_TYPE_QUERY_STRUCTURES && !emptyQuery) {
             if (searchType == SIMILARITY) {
                 throw new IllegalArgumentException("SIMILARITY search is not allowed" +
                                                    " on query table: \"" + structureTable + "\"");
@@ -4631,7 +4631,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
                                                    " on query table: \"" + structureTable + "\"");
             }
         }
-        if (tableType == 3) {
+        if (tableType == TABLE_TYPE_MARKUSH_LIBRARIES) {
             if (searchType == SUPERSTRUCTURE) {
                 throw new IllegalArgumentException("SUPERSTRUCTURE search is not allowed" +
                                                    " on Markush table: \"" + structureTable + "\"");

@@ -642,9 +642,9 @@ public class JChemSearch extends ErrorHandler implements Serializable,
      * @see #setRunMode(int)
      */
     public void setOption(int option, int value) {
-        if (option != 8 &&
-            option != 2 &&
-            option != 10) {
+        if (option != OPTION_MARKUSH_ENABLED &&
+            option != OPTION_MARKUSH_HIT &&
+            option != OPTION_MARKUSH_AROM) {
             publicSearchOptions.setOption(option, value);
         }
     }

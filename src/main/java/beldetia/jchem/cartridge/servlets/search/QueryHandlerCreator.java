@@ -87,14 +87,14 @@ public class QueryHandlerCreator implements SearchConstants {
                     jcSearch, searchInfo.getProfileId());
         }
         
-        int searchType = 2;
+        int searchType = SUBSTRUCTURE;
         boolean isGenericFunc = false;
         if (searchTypeToken.equals("sbstr") || 
                 searchTypeToken.equals("mtcnt")) {
             // Default value is OK: SBSTR or MTCNT
-            searchType = 2;
+            searchType = SUBSTRUCTURE;
         } else if (searchTypeToken.equals("perfect")) {
-            searchType = 5;
+            searchType = PERFECT;
         } else if (searchTypeToken.equals("generic")) {
             isGenericFunc = true;
         } else {
@@ -116,7 +116,7 @@ public class QueryHandlerCreator implements SearchConstants {
                 searchOptions.setFilterQuery(stmt);
             }
 
-            if(jcOptions.getStringValue("requireCommit") != null && searchOptions.getSearchType() != 5) {
+            if(jcOptions.getStringValue("requireCommit") != null && searchOptions.getSearchType() != DUPLICATE) {
                 throw new IllegalArgumentException("The option \"requireCommit\" currently only supported with DUPLICATE search");
             }
 
@@ -220,7 +220,7 @@ public class QueryHandlerCreator implements SearchConstants {
         }
 
         int resultChunkSize = Integer.MAX_VALUE;
-        if (earlyResults && searchOptions.getSearchType() != 3) {
+        if (earlyResults && searchOptions.getSearchType() != SIMILARITY) {
             jcSearch.setOrder(0);
             jcSearch.setRunMode(JChemSearch.RUN_MODE_ASYNCH_PROGRESSIVE);
             
@@ -305,9 +305,9 @@ public class QueryHandlerCreator implements SearchConstants {
     public static boolean getImportQueryMode(SearchOptions so) {
         boolean importQueryMode = true;
         int searchType = so.getSearchType();
-        if (searchType == 5 ||
-                searchType == 3 ||
-                searchType == 6 ||
+        if (searchType == DUPLICATE ||
+                searchType == SIMILARITY ||
+                searchType == SUPERSTRUCTURE ||
                 so.isTautomerSearch()) {
             importQueryMode = false;
         }
@@ -324,7 +324,7 @@ public class QueryHandlerCreator implements SearchConstants {
         double start = cp.start;
         double stop = cp.stop;
 
-        jcSearch.setSearchType(3);
+        jcSearch.setSearchType(SIMILARITY);
 
         if ((new Double(start)).isNaN()) {
             jcSearch.setDissimilarityThreshold((float) (1 - stop));

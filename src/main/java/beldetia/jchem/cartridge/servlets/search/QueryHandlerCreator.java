@@ -221,7 +221,7 @@ public class QueryHandlerCreator implements SearchConstants {
 
         int resultChunkSize = Integer.MAX_VALUE;
         if (earlyResults && searchOptions.getSearchType() != SIMILARITY) {
-            jcSearch.setOrder(0);
+            jcSearch.setOrder(JChemSearch.NO_ORDERING);
             jcSearch.setRunMode(JChemSearch.RUN_MODE_ASYNCH_PROGRESSIVE);
             
             // Default early results block size: results are returned

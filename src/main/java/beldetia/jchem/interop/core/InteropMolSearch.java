@@ -69,14 +69,14 @@ public class InteropMolSearch implements SearchConstants {
         // query type option: 0 = default, 1 = extended, 2 = complex
         int queryTypeOption = 0;
         if (searchTypeToken.equals("sbstr")) {
-            mso.setSearchType(2);
+            mso.setSearchType(SUBSTRUCTURE);
         }
         else if (searchTypeToken.equals("mtcnt;x")) {
-            mso.setSearchType(2);
+            mso.setSearchType(SUBSTRUCTURE);
             isMatchCount = true;
         }
         else if (searchTypeToken.equals("perfect")) {
-            mso.setSearchType(5);
+            mso.setSearchType(PERFECT);
         }
         else if (searchTypeToken.equals("generic")) {
             MolSearchOptionsAdapter molSoAdapter = new MolSearchOptionsAdapter();
@@ -103,14 +103,14 @@ public class InteropMolSearch implements SearchConstants {
             }
             // When the parsed options select search type 6, the query type option is forced to 1,
             // overriding any queryType value given in the options.
-            if (mso.getSearchType() == 6) {
+            if (mso.getSearchType() == SUPERSTRUCTURE) {
                 queryTypeOption = 1;
             }
         }
         
         boolean queryType = true;
         if (queryTypeOption == 0) {
-            if (mso.getSearchType() == 5) {
+            if (mso.getSearchType() == PERFECT) {
                 queryType = false;
             }
         }
@@ -130,7 +130,7 @@ public class InteropMolSearch implements SearchConstants {
         
         // Search type 5 (the "perfect" token) always reads the query without query features,
         // regardless of the tautomer setting.
-        if (mso.getSearchType() == 5) {
+        if (mso.getSearchType() == PERFECT) {
             queryType = false;
         }
 
@@ -149,7 +149,7 @@ public class InteropMolSearch implements SearchConstants {
                 // For search type 5 the query is standardized with the flag set to true, the same
                 // value isMatching passes for targets, so query and target go through matching
                 // standardization.
-                if (mso.getSearchType() == 5) {
+                if (mso.getSearchType() == PERFECT) {
                     removeHydrogenesOrWhat = true;  
                 }
                 TableInfo.standardize(mh_q.getMolecule(), standardizer, 

@@ -13,6 +13,7 @@ import beldetia.jep.ChemJEP;
 import beldetia.jep.Evaluator;
 import beldetia.jep.context.MolContext;
 import org.nfunk.jep.ParseException;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.screen.Similarity;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.sss.search.SearchException;
@@ -516,8 +517,8 @@ public class Search extends SearchBase {
                                     }
 
                                     query = sb.toString();
-                                } else if (mso.getSearchType() == 5
-                                        || mso.getSearchType() == 6
+                                } else if (mso.getSearchType() == SearchConstants.DUPLICATE
+                                        || mso.getSearchType() == SearchConstants.SUPERSTRUCTURE
                                         || (ss[1] != null
                                             && ss[1].startsWith("smiles")) || mso.isTautomerSearch()) {
                                     isSmartsQuery = false;
@@ -644,7 +645,7 @@ public class Search extends SearchBase {
                 if (((Boolean) smartsQuery.elementAt(j)).booleanValue()) {
                     // Query mode is not set for similarity search (type 3), because fingerprints
                     // are computed from the molecule as read.
-                    if (searchType != 3) {
+                    if (searchType != SearchConstants.SIMILARITY) {
                         qmolimp.setQueryMode(true);
                     }
                 }
@@ -670,7 +671,7 @@ public class Search extends SearchBase {
                 exit(1);
             }
         }
-        if (searchType == 3) {
+        if (searchType == SearchConstants.SIMILARITY) {
             int count = queryStructures.size();
             queryFP = new byte[count][];
             for (int x = 0; x < count; x++) {
@@ -699,7 +700,7 @@ public class Search extends SearchBase {
 
     
     private void standardize(Molecule m, boolean query) {
-        if (searchType == 3) {
+        if (searchType == SearchConstants.SIMILARITY) {
         	TableInfo.standardize(m, query ? queryStandardizer : targetStandardizer, false);
         }
     }
@@ -1011,7 +1012,7 @@ public class Search extends SearchBase {
 			// query tables default to superstructure search
 			if (dbp.getTableType(tableName) == 4 
 					&& !searchTypeSet) {
-				mso.setSearchType(6);
+				mso.setSearchType(SearchConstants.SUPERSTRUCTURE);
 				System.out.println("Warning: Superstructure search is the default search type for the query tables.");
 			}
 		} catch (SQLException e) {
@@ -1229,7 +1230,7 @@ public class Search extends SearchBase {
 			}
         }
         for (int i = 0; i < qn; i++) {
-            if (searchType == 3) {
+            if (searchType == SearchConstants.SIMILARITY) {
                 MolHandler mh = new MolHandler(m1);
                 // Fingerprint parameters must match those used for queryFP in init(), or the
                 // Tanimoto comparison is meaningless.

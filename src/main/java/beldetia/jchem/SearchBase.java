@@ -1,6 +1,7 @@
 package beldetia.jchem;
 
 import beldetia.reaction.Standardizer;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearch;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.util.CLQ;
@@ -121,12 +122,12 @@ public class SearchBase {
         }
         try {
             if ("c".equalsIgnoreCase(type)) {
-                mso.setSearchType(2);
+                mso.setSearchType(SearchConstants.SUBSTRUCTURE);
                 searchType = 100;
             } else {
                 mso.setOption("t", type);
                 searchType = mso.getSearchType();
-                if (searchType == 3 && value != null && value.length() > 0) {
+                if (searchType == SearchConstants.SIMILARITY && value != null && value.length() > 0) {
                     dissimilarityThreshold = Float.parseFloat(value);
                 }
             }

@@ -23,6 +23,7 @@ import beldetia.marvin.plugin.PluginException;
 import org.nfunk.jep.ParseException;
 import beldetia.reaction.Standardizer;
 import beldetia.reaction.StandardizerException;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.screen.CombinedFingerprint;
 import beldetia.sss.screen.HashCode;
 import beldetia.sss.search.SearchUtil;
@@ -1859,7 +1860,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
 				jcsearch = new JChemSearch();
 			}
 			jcsearch.setConnectionHandler(conh);
-			jcsearch.setSearchType(5);
+			jcsearch.setSearchType(SearchConstants.DUPLICATE);
 			jcsearch.setStructureTable(tableName);
 			jcsearch.setRunMode(JChemSearch.RUN_MODE_SYNCH_COMPLETE);
 			// In UPDATE the row itself will match, so two hits are needed to find a different

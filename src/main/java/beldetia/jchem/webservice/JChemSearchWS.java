@@ -13,6 +13,7 @@ import beldetia.jchem.db.TransferException;
 import beldetia.jchem.db.UpdateHandler;
 import beldetia.jchem.interop.core.InteropJChemSearch;
 import beldetia.jchem.interop.core.search.SearchOptionsAdapter;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.sss.search.SearchException;
 import beldetia.struc.Molecule;
@@ -422,7 +423,7 @@ public class JChemSearchWS {
 
         ArrayList<String> dissimilarityIndexList = null;
         // search type 3 is the dissimilarity search
-        if (jcs.getSearchOptions().getSearchType() == 3) {
+        if (jcs.getSearchOptions().getSearchType() == SearchConstants.SIMILARITY) {
         	dissimilarityIndexList = getDissimilarityIndexList( jcs, beginIndex, input_cd_ids.length);
         }
         

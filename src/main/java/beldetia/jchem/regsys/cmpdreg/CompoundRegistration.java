@@ -12,6 +12,7 @@ import beldetia.jchem.regsys.cmpdreg.result.CompoundNotRegisteredOther;
 import beldetia.jchem.regsys.cmpdreg.result.CompoundNotRegisteredSuspended;
 import beldetia.jchem.regsys.cmpdreg.result.CompoundRegistered;
 import beldetia.jchem.regsys.cmpdreg.result.CompoundRegistrationResult;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.struc.Molecule;
 import beldetia.util.ConnectionHandler;
@@ -818,7 +819,7 @@ public class CompoundRegistration {
 		s.setStructureTable(tableName);
 		JChemSearchOptions so = new JChemSearchOptions();
 		// Search type 5 is passed as the numeric constant of JChemSearchOptions.
-		so.setSearchType(5);
+		so.setSearchType(SearchConstants.DUPLICATE);
 		s.setSearchOptions(so);
 		s.setRunMode(JChemSearch.RUN_MODE_SYNCH_COMPLETE);
 		try {

@@ -1,5 +1,6 @@
 package beldetia.jchem.interop.core.search;
 
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.sss.search.SearchOptions;
 import beldetia.util.CxOptions;
@@ -34,7 +35,7 @@ public class SearchOptionsAdapter {
 		}
 		// Search type 3 is the one set for "t:t" in optionFilter. It is tied to the threshold
 		// checks below.
-		if (searchOptions.getSearchType() == 3) {
+		if (searchOptions.getSearchType() == SearchConstants.SIMILARITY) {
 			// Similarity search needs a threshold, and thresholds are allowed only with similarity
 			// search.
 			if (optsForGeneric.getStringValue("simThreshold") == null && optsForGeneric.getStringValue("dissimilarityThreshold") == null) {
@@ -73,15 +74,15 @@ public class SearchOptionsAdapter {
 			if (value.equalsIgnoreCase("na")) {
 				// Search type values that are not matched here fall through to return false, so
 				// setOption gets the raw value.
-				searchOptions.setSearchType(1);
+				searchOptions.setSearchType(SearchConstants.NO_ABAS);
 				return true;
 			}
 			if (value.equalsIgnoreCase("t")) {
-				searchOptions.setSearchType(3);
+				searchOptions.setSearchType(SearchConstants.SIMILARITY);
 				return true;
 			}
 			if (value.equalsIgnoreCase("r")) {
-				searchOptions.setSearchType(6);
+				searchOptions.setSearchType(SearchConstants.SUPERSTRUCTURE);
 				return true;
 			}
 		} else {

@@ -7,6 +7,7 @@ import beldetia.jchem.cartridge.servlets.JCartConnectionManager;
 import beldetia.jchem.db.DatabaseSearchException;
 import beldetia.jchem.db.JChemSearch;
 import beldetia.jchem.db.PropertyNotSetException;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.JChemSearchOptions;
 import beldetia.struc.Molecule;
 import beldetia.util.ConnectionHandler;
@@ -89,7 +90,7 @@ public class SingleQueryHandler extends QueryHandlerBase {
 				searchProfile.screenedCount = jcSearch.getScreenedCount();
 				searchProfile.hitCount = jcSearch.getResults().length;
 				JChemSearchOptions sop = jcSearch.getSearchOptions();
-				if (sop.getSearchType() == 3) {
+				if (sop.getSearchType() == SearchConstants.SIMILARITY) {
 					// Turns dissimilarity back into similarity: 0.2 is reported as "> 0.8".
 					float simThreshold = 1.0F - sop.getDissimilarityThreshold();
 					searchProfile.queryParams = " > " + simThreshold;

@@ -5,6 +5,7 @@ import beldetia.jchem.cartridge.Indexing;
 import beldetia.jchem.cartridge.tunnel.IndexUpdateInfo;
 import beldetia.jchem.cartridge.tunnel.IndexingInfo;
 import beldetia.jchem.db.JChemSearch;
+import beldetia.sss.SearchConstants;
 import beldetia.util.ConnectionHandler;
 
 import java.sql.Connection;
@@ -95,7 +96,7 @@ public class DataUpdater extends CalculateInsertHandler {
         JChemSearch jcSearch = new JChemSearch(baseTable, indexedColumn);
         jcSearch.setConnectionHandler(conh);
         // duplicate search
-        jcSearch.setSearchType(5);
+        jcSearch.setSearchType(SearchConstants.DUPLICATE);
         jcSearch.setStructureTable(structureTable);
         // Only the first match is needed; getFirstDuplicate reads just result 0.
         jcSearch.setMaxResultCount(1);

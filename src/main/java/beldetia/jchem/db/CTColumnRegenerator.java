@@ -160,7 +160,7 @@ public class CTColumnRegenerator implements TableTypeConstants {
         }
         // For this table type the "query" group is used and explicit-hydrogen removal is switched
         // off.
-        if (tableType == 4) {
+        if (tableType == TABLE_TYPE_QUERY_STRUCTURES) {
             for (int i = 0; i < standardizers.length; i++) {
                 standardizers[i].setActiveGroup("query");
                 try {
@@ -395,7 +395,7 @@ public class CTColumnRegenerator implements TableTypeConstants {
                     
                     // Markush structures in this table type are aromatized instead of
                     // standardized.
-                    boolean isMarkush = tableType == 3 && Supergraph.isMarkushMolecule(mol);                    
+                    boolean isMarkush = tableType == TABLE_TYPE_MARKUSH_LIBRARIES && Supergraph.isMarkushMolecule(mol);                    
                     if (isMarkush) {
                         MarkushAromata ma = new MarkushAromata();
                         ma.aromatize(mol);

@@ -698,7 +698,7 @@ public class DatabaseProperties implements TableTypeConstants {
         int tableType = getTableType(tableName);
         // Table types 3 and 4 override the stored setting, so the method returns false even when
         // the property says true.
-        if (tableType == 4 || tableType == 3) {
+        if (tableType == TABLE_TYPE_QUERY_STRUCTURES || tableType == TABLE_TYPE_MARKUSH_LIBRARIES) {
             result = false;
         }
         return result;

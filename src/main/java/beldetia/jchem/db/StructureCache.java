@@ -146,9 +146,9 @@ public final class StructureCache {
         logTableName = tableName + "_UL";
         rdbms = DatabaseOptions.getDBMSType(con);
         int tableType = dbProp.getTableType(tableName);
-        reactionTable = (tableType == 1);
-        markushTable = (tableType == 3);
-        queryTable = (tableType == 4);
+        reactionTable = (tableType == TableTypeConstants.TABLE_TYPE_REACTIONS);
+        markushTable = (tableType == TableTypeConstants.TABLE_TYPE_MARKUSH_LIBRARIES);
+        queryTable = (tableType == TableTypeConstants.TABLE_TYPE_QUERY_STRUCTURES);
         // SMARTS strings are stored uncompressed.
         if(queryTable) {
             //do not compress SMARTS

@@ -561,7 +561,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
         DatabaseProperties dbProp = new DatabaseProperties(conh, cartridgeMode);
         tableType = dbProp.getTableType(tableName);
         tautomerDuplicateSearch = dbProp.isTautomerDuplicateFilteringEnabled(tableName);
-        if (tableType != 4) {
+        if (tableType != TABLE_TYPE_QUERY_STRUCTURES) {
             this.smilesLength = getSmilesSize(con, tableName);
         }
         dbOptions = DatabaseOptions.getFromDatabase(conh);
@@ -585,7 +585,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
         numberOfOnes = FingerprintHandler.getNumberOfOnes(conh, tableName, cartridgeMode);
         numberOfEdges = FingerprintHandler.getNumberOfEdges(conh, tableName, cartridgeMode);
         try {
-            cfp = new CombinedFingerprint(numberOfStrucFPCols, structuralKeys, standardizer, numberOfCFpCols, numberOfEdges, numberOfOnes, tableType == 1);
+            cfp = new CombinedFingerprint(numberOfStrucFPCols, structuralKeys, standardizer, numberOfCFpCols, numberOfEdges, numberOfOnes, tableType == TABLE_TYPE_REACTIONS);
         } catch (IOException e) {
             e.printStackTrace();
             cfp = null;
@@ -792,7 +792,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
             return null;
         }
         String cd_smiles = null;
-        if (tableType == 4) {
+        if (tableType == TABLE_TYPE_QUERY_STRUCTURES) {
             return getSmarts(mol);
         } else {
             cd_smiles = getSmiles(mol);
@@ -963,7 +963,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
 					throw new RuntimeException(e.getMessage());
 				}
 			} else {
-				boolean optionals = (tableType != 4);
+				boolean optionals = (tableType != TABLE_TYPE_QUERY_STRUCTURES);
                 TableInfo.standardize(mol, standardizer, optionals);
             }
         }
@@ -989,7 +989,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
     }
 
     private int[][] getFingerprints(Molecule mol, boolean withRings){
-        int[][] fingerprints = cfp.getCombinedFingerprints(isMarkush ? superGraph : mol, null, false, false, withRings, tableType != 3);
+        int[][] fingerprints = cfp.getCombinedFingerprints(isMarkush ? superGraph : mol, null, false, false, withRings, tableType != TABLE_TYPE_MARKUSH_LIBRARIES);
         return fingerprints;
     }
 
@@ -1025,10 +1025,10 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
             mol.setAbsStereo(true);
         }
         // Markush handling applies only in type 3 tables, even if the molecule is Markush.
-        isMarkush = tableType == 3 && Supergraph.isMarkushMolecule(mol);
+        isMarkush = tableType == TABLE_TYPE_MARKUSH_LIBRARIES && Supergraph.isMarkushMolecule(mol);
         Molecule molToEnumerate = null;
         int enumeratedFeatures = SearchUtil.DEFAULT_ENUMERATION;
-        boolean enumeration = tableType == 4 && EnumeratorFactory.isEnumerable(mol, enumeratedFeatures);
+        boolean enumeration = tableType == TABLE_TYPE_QUERY_STRUCTURES && EnumeratorFactory.isEnumerable(mol, enumeratedFeatures);
         if (enumeration) {
             // The enumerator works on a clone, so mol stays intact for hashing, the formula and
             // storage.
@@ -1066,7 +1066,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
         // With tautomer duplicate search the hash was already taken from the generic tautomer and
         // must not be overwritten.
         if (!tautomerDuplicateSearch) {
-            boolean withKekuleInc = tableType == 3 || tableType == 1; 
+            boolean withKekuleInc = tableType == TABLE_TYPE_MARKUSH_LIBRARIES || tableType == TABLE_TYPE_REACTIONS; 
             if (withKekuleInc) {
                 hash = hc.getHashCode(mol);
             } else {
@@ -1185,7 +1185,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
         } catch (UnsupportedEncodingException e){}
 
 		if (this.inputMol == null) {
-        	this.mol = new MolHandler(structure, tableType == 4).getMolecule();
+        	this.mol = new MolHandler(structure, tableType == TABLE_TYPE_QUERY_STRUCTURES).getMolecule();
         	this.inputFormat = this.mol.getInputFormat();
 		} else {
 			ByteArrayInputStream bais = new ByteArrayInputStream(structure);
@@ -1214,17 +1214,17 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
             return "Empty structure";
         }
         // Ordinary (0) and reaction (1) tables reject query and Markush structures.
-        if ((tableType == 0 || tableType == 1) && (mol.isQuery() || markush)) {
+        if ((tableType == TABLE_TYPE_MOLECULES || tableType == TABLE_TYPE_REACTIONS) && (mol.isQuery() || markush)) {
             return "Inserting a query or Markush structure is not allowed for table: \"" + tableName + "\"";
         }
         boolean isReaction = mol.isReaction();
-        if (isReaction && !(tableType == 1 || tableType == 2
-                || tableType == 4)) {
+        if (isReaction && !(tableType == TABLE_TYPE_REACTIONS || tableType == TABLE_TYPE_ANY_STRUCTURES
+                || tableType == TABLE_TYPE_QUERY_STRUCTURES)) {
             return "Inserting reactions is not allowed for table: \"" + tableName + "\". The table is not a reaction table.";
-        } else if (tableType == 1 && !isReaction && !emptyStructure) {
+        } else if (tableType == TABLE_TYPE_REACTIONS && !isReaction && !emptyStructure) {
             return "Only reactions can be stored in reaction table: \"" + tableName
                     + "\". The structure is not a reaction.";
-        } else if (tableType == 3) {
+        } else if (tableType == TABLE_TYPE_MARKUSH_LIBRARIES) {
             String errorText = Supergraph.errorInSupergraphRepresentation(mol);
             return errorText == null ? null : ("Structure is not valid for table: \"" + tableName 
                 	 	+ "\" of type Markush.\n" + errorText);
@@ -1607,7 +1607,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
 
 	private void setFieldCdSmilesOrCdSmarts() throws SQLException {
 		Field field = null;
-		if (tableType == 4) {
+		if (tableType == TABLE_TYPE_QUERY_STRUCTURES) {
 			field = getField("CD_SMARTS");
         } else {
 			field = getField("CD_SMILES");

@@ -9,6 +9,7 @@ import beldetia.jchem.db.DatabaseProperties;
 import beldetia.jchem.db.JChemSearch;
 import beldetia.jchem.db.SettingsHandler;
 import beldetia.jchem.db.TableInfo;
+import beldetia.jchem.db.TableTypeConstants;
 import beldetia.jep.ChemJEP;
 import beldetia.jep.Evaluator;
 import beldetia.jep.context.MolContext;
@@ -1010,7 +1011,7 @@ public class Search extends SearchBase {
         try {
 			DatabaseProperties dbp = new DatabaseProperties(conh);
 			// query tables default to superstructure search
-			if (dbp.getTableType(tableName) == 4 
+			if (dbp.getTableType(tableName) == TableTypeConstants.TABLE_TYPE_QUERY_STRUCTURES 
 					&& !searchTypeSet) {
 				mso.setSearchType(SearchConstants.SUPERSTRUCTURE);
 				System.out.println("Warning: Superstructure search is the default search type for the query tables.");

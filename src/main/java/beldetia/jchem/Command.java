@@ -12,6 +12,7 @@ import beldetia.jchem.db.SettingsHandler;
 import beldetia.jchem.db.StructureTableOptions;
 import beldetia.jchem.db.TableInfo;
 import beldetia.jchem.db.TableStatistics;
+import beldetia.jchem.db.TableTypeConstants;
 import beldetia.jchem.db.UpdateHandler;
 import beldetia.jchem.db.Updater;
 import beldetia.jchem.file.FileInfo;
@@ -410,19 +411,19 @@ public class Command {
                     else if (s.equals("--t")) {
                         final String typeString = ss;
                         if (typeString.equalsIgnoreCase("any")) {
-                            options.tableType = 2;
+                            options.tableType = TableTypeConstants.TABLE_TYPE_ANY_STRUCTURES;
                         }
                         else if (typeString.equalsIgnoreCase("molecules")) {
-                            options.tableType = 0;
+                            options.tableType = TableTypeConstants.TABLE_TYPE_MOLECULES;
                         }
                         else if (typeString.equalsIgnoreCase("markush")) {
-                            options.tableType = 3;
+                            options.tableType = TableTypeConstants.TABLE_TYPE_MARKUSH_LIBRARIES;
                         }
                         else if (typeString.equalsIgnoreCase("reactions")) {
-                            options.tableType = 1;
+                            options.tableType = TableTypeConstants.TABLE_TYPE_REACTIONS;
                         }
                         else if (typeString.equalsIgnoreCase("query")) {
-                            options.tableType = 4;
+                            options.tableType = TableTypeConstants.TABLE_TYPE_QUERY_STRUCTURES;
                         }
                         else {
                             System.err.println("Unknown table type: \"" + typeString + "\"");

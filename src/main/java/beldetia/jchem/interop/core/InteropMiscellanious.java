@@ -13,6 +13,7 @@ import beldetia.jchem.cartridge.util.OptUtil;
 import beldetia.jchem.cartridge.util.Pools;
 import beldetia.jchem.db.FingerprintHandler;
 import beldetia.jchem.db.TableInfo;
+import beldetia.jchem.db.TableTypeConstants;
 import beldetia.jchem.db.UpdateHandler;
 import beldetia.jchem.db.UpdateHandlerException;
 import beldetia.marvin.io.formats.smiles.CxsmilesExport;
@@ -307,18 +308,18 @@ public class InteropMiscellanious {
             throws Exception {
         // Table type 0 refuses query and Markush structures. Type 1 accepts only reactions, and
         // reactions are also allowed in type 2. No other type accepts a reaction.
-        if ((tableType == 0) &&
+        if ((tableType == TableTypeConstants.TABLE_TYPE_MOLECULES) &&
                 (mol.isQuery() || Supergraph.isMarkushMolecule(mol))) {
             throw new UpdateHandlerException(
                     "Inserting a query or Markush structure is not allowed for the type of this table");
         }
         boolean reaction = mol.isReaction();
-        if (reaction && (tableType != 1) &&
-                (tableType != 2)) {
+        if (reaction && (tableType != TableTypeConstants.TABLE_TYPE_REACTIONS) &&
+                (tableType != TableTypeConstants.TABLE_TYPE_ANY_STRUCTURES)) {
             throw new UpdateHandlerException(
                     "Inserting reactions not allowed for the type of this table");
         }
-        if ((tableType == 1) && !reaction) {
+        if ((tableType == TableTypeConstants.TABLE_TYPE_REACTIONS) && !reaction) {
             throw new UpdateHandlerException(
                     "Only reactions can be stored in this table");
         }
@@ -363,7 +364,7 @@ public class InteropMiscellanious {
         molPropQueryParams.setMarkush(isMarkush);
         // A Supergraph is built only for type 3 tables. A Markush molecule in any other table type
         // leaves superGraph null, and the molecule itself is fingerprinted below.
-        if (isMarkush && (tableType == 3)) {
+        if (isMarkush && (tableType == TableTypeConstants.TABLE_TYPE_MARKUSH_LIBRARIES)) {
             try {
                 superGraph = new Supergraph(mol);
             } catch (SupergraphException e) {
@@ -381,7 +382,7 @@ public class InteropMiscellanious {
         }
         // The last argument is true for every table type except 3.
         int[] fp = cFP.getCombinedFingerprint(molToCalcFpOn, null, false, false,
-                (tableType != 3));
+                (tableType != TableTypeConstants.TABLE_TYPE_MARKUSH_LIBRARIES));
         // The maker is recycled only on success. If getCombinedFingerprint throws, this pooled
         // item is not returned to the cache.
         recycleFpMaker(molPropQueryParams, cFP);
@@ -609,7 +610,7 @@ public class InteropMiscellanious {
         checkFpProps(fpProps, tableType);
         // Type 1, the reaction table, uses reaction fingerprints and the optional metric. Every
         // other table type uses a Tanimoto similarity over chemical fingerprints.
-        if (tableType == 1) {
+        if (tableType == TableTypeConstants.TABLE_TYPE_REACTIONS) {
             similarity = getReactionSimilarity(targetFp, target, query,
                     fpProps, stdrConfig, true, dissimMetric);
         } else {

@@ -91,7 +91,7 @@ public class TableCreateDialog extends javax.swing.JDialog implements beldetia.j
     void tautomerDuplicateCheckDisabler(int tableType) {
         // Table types 3 and 4 cannot use tautomer duplicate checking, so the box is also cleared,
         // keeping getData from reporting a hidden true.
-        if ((tableType == 4) || (tableType == 3)) {
+        if ((tableType == TABLE_TYPE_QUERY_STRUCTURES) || (tableType == TABLE_TYPE_MARKUSH_LIBRARIES)) {
             tautomerDuplicateCheckCheckBox.setEnabled(false);
             tautomerDuplicateCheckCheckBox.setSelected(false);
         }

@@ -1485,7 +1485,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
             if (field.forcedType != 0) {
                 type = field.forcedType;
             }
-            if (dbms == 4) {
+            if (dbms == DatabaseOptions.ACCESS) {
                 // Only for dbms 4: untyped columns are bound as LONGVARCHAR, and LONGVARBINARY
                 // columns are forced to that type.
                 if (field.type == Types.NULL) {
@@ -1732,7 +1732,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
                     bytes = new byte[1];
                 }
                 pstmt.setBytes(pos,bytes);
-            } else if (type == Types.CLOB && dbms == 1) {
+            } else if (type == Types.CLOB && dbms == DatabaseOptions.ORACLE) {
 				// oracle specific
                 Clob clob = null;
                 if (field.bigLOB) {
@@ -1754,7 +1754,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
 				} else {
 					data = (byte[])value;
 				}
-				if (dbms == 7) {
+				if (dbms == DatabaseOptions.POSTGRESQL) {
 					pstmt.setBytes(pos, data);
 				} else {
 					pstmt.setBinaryStream(pos,new ByteArrayInputStream(data),
@@ -1786,7 +1786,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
      * and written after the insert / update.
      */
     private boolean isBigLOB(Field field) throws SQLException {
-        if (dbms == 1 && (field.type == Types.BLOB || field.type == Types.CLOB)) {
+        if (dbms == DatabaseOptions.ORACLE && (field.type == Types.BLOB || field.type == Types.CLOB)) {
             Object value = field.value;
             long length = 0;
             if (value instanceof byte[]) {
@@ -1970,7 +1970,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
         boolean prevCommit = true;
         // dbms 6 reads the identity value in a separate query, so autocommit is turned off until
         // getLastId has run. The previous autocommit state is restored at the end.
-        if (mode == INSERT && returnLastId && dbms == 6) {
+        if (mode == INSERT && returnLastId && dbms == DatabaseOptions.DB2) {
             prevCommit = con.getAutoCommit();
             con.setAutoCommit(false);
         }
@@ -2002,9 +2002,9 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
             max++;
             lastId = max;
 
-        } else if (mode == INSERT && (returnLastId && dbms == 1 &&
+        } else if (mode == INSERT && (returnLastId && dbms == DatabaseOptions.ORACLE &&
                     dbOptions.isAutoIncrementProperty ||
-                (dbms == 5 && !regenerateMode))) {
+                (dbms == DatabaseOptions.INTERBASE && !regenerateMode))) {
             Field field = getField("CD_ID");
             lastId = getNextId(dbms);
             /**
@@ -2023,15 +2023,15 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
             closeAndPrepareIfNeeded();
             setValuesForPstmt();
             pstmt.executeUpdate();
-			if (dbms == 7 && mode == INSERT_WITH_ID) {
+			if (dbms == DatabaseOptions.POSTGRESQL && mode == INSERT_WITH_ID) {
 				updatePostgreSequence();
 			}
 		}
 
 		if (mode == INSERT && returnLastId &&
-                (dbms == 3 || dbms == 6 ||
-                dbms == 7 || dbms == 2 ||
-                dbms == 8 || dbms == 9)) {
+                (dbms == DatabaseOptions.MYSQL || dbms == DatabaseOptions.DB2 ||
+                dbms == DatabaseOptions.POSTGRESQL || dbms == DatabaseOptions.MSSQLSERVER ||
+                dbms == DatabaseOptions.HSQLDB || dbms == DatabaseOptions.DERBY)) {
             lastId = getLastId(dbms);
 		}
 
@@ -2054,14 +2054,14 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
             updateDescriptors(id);
         }
 
-		if (mode == INSERT && returnLastId && dbms == 6) {
+		if (mode == INSERT && returnLastId && dbms == DatabaseOptions.DB2) {
 			if (prevCommit) {
 				con.commit();
 			}
 			con.setAutoCommit(prevCommit);
 		}
         } catch (SQLException e) {
-            if (mode == INSERT && returnLastId && dbms == 6) {
+            if (mode == INSERT && returnLastId && dbms == DatabaseOptions.DB2) {
                 if (prevCommit) {
                     con.rollback();
                 }
@@ -2112,9 +2112,9 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
     private int getNextId(int dbms) throws SQLException {
         if (lastIdPrepStmt == null) {
             String sql = null;
-            if (dbms == 1) {
+            if (dbms == DatabaseOptions.ORACLE) {
                 sql = "SELECT "+tableName+"_SQ.NEXTVAL FROM DUAL";
-            } else if (dbms == 5) {
+            } else if (dbms == DatabaseOptions.INTERBASE) {
                 sql = "SELECT gen_id(GEN_"+tableName+"_CD_ID, 1) FROM rdb$database";
             } else {
                 return 0;
@@ -2133,17 +2133,17 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
     private int getLastId(int dbms) throws SQLException {
         if (lastIdPrepStmt == null) {
             String sql = null;
-            if (dbms == 3) {
+            if (dbms == DatabaseOptions.MYSQL) {
                 sql = "SELECT LAST_INSERT_ID() AS id";
-            } else if (dbms == 6) {
+            } else if (dbms == DatabaseOptions.DB2) {
                 sql = "SELECT IDENTITY_VAL_LOCAL() AS ID FROM "+tableName;
-            } else if (dbms == 7) {
+            } else if (dbms == DatabaseOptions.POSTGRESQL) {
                 sql = "SELECT CURRVAL('"+tableName+"_cd_id_seq')";
-            } else if (dbms == 2) {
+            } else if (dbms == DatabaseOptions.MSSQLSERVER) {
                 sql = "SELECT @@IDENTITY AS NewID";
-            } else if (dbms == 8) {
+            } else if (dbms == DatabaseOptions.HSQLDB) {
                 sql = "CALL IDENTITY()";
-            } else if (dbms == 9) {
+            } else if (dbms == DatabaseOptions.DERBY) {
                 sql = "values IDENTITY_VAL_LOCAL()";
             } else {
                 return 0;
@@ -2232,13 +2232,13 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
     private static void storeUpdate(ConnectionHandler conh, String update, int dbms, String tableName) throws SQLException {
         Connection con = conh.getConnection();
         String logTableName = tableName+"_UL";
-        if (dbms == 1) {
+        if (dbms == DatabaseOptions.ORACLE) {
             String sql = "INSERT INTO "+logTableName+" VALUES ("+
                 tableName+"_USQ.NEXTVAL , '"+update+"')";
             Statement stmt = con.createStatement();
             stmt.execute(sql);
             stmt.close();
-        } else if (dbms == 5) {
+        } else if (dbms == DatabaseOptions.INTERBASE) {
             String sql = "INSERT INTO "+logTableName+" VALUES (gen_id(GEN_"+
                 logTableName + "_UPDATE_ID, 1), '"+update+"')";
             Statement stmt = con.createStatement();
@@ -2299,7 +2299,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
             toCommit = con.getAutoCommit();
             // Without dbms 7, the descriptor-row deletes, the main delete and the log entry run in
             // one transaction and are rolled back together on error.
-            if (toCommit && dbms != 7) {
+            if (toCommit && dbms != DatabaseOptions.POSTGRESQL) {
                 con.setAutoCommit(false);
             }
         } catch (SQLException e) {
@@ -2354,7 +2354,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
                 updateString = "Deletes";
             }
             storeUpdate(conh, updateString, dbms, tableName);
-            if (toCommit && dbms != 7) {
+            if (toCommit && dbms != DatabaseOptions.POSTGRESQL) {
                 con.commit();
                 try {
                     con.setAutoCommit(true);
@@ -2362,7 +2362,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
                 }
             }
         } catch (SQLException e) {
-            if (toCommit && dbms != 7) {
+            if (toCommit && dbms != DatabaseOptions.POSTGRESQL) {
                 try {
                     con.rollback();
                     con.setAutoCommit(true);
@@ -2565,7 +2565,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
         int threads = 0;
         // dbms 4 regenerates with a single thread, while 0 leaves the thread count to the
         // regenerator.
-        if (dbms == 4) {
+        if (dbms == DatabaseOptions.ACCESS) {
             threads = 1;
         }
         
@@ -2585,7 +2585,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
             						) throws UpdateHandlerException {
 		int dbms = DatabaseOptions.getDBMSType(ch);
 		int threads = 0;
-		if (dbms == 4) {
+		if (dbms == DatabaseOptions.ACCESS) {
 			threads = 1;
 		}
 		CTColumnRegenerator ctRegen = new CTColumnRegenerator(ch, tableName, columns, pw, threads);

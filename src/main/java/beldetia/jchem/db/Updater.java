@@ -303,7 +303,7 @@ public class Updater
         ArrayList oldTables = new ArrayList();
         Connection con = conh.getConnection();
         int dbmsType = DatabaseOptions.getDBMSType(con);
-        if (dbmsType == 3)
+        if (dbmsType == DatabaseOptions.MYSQL)
         {
             DatabaseMetaData metaData = con.getMetaData();
             int dataBaseVersion = 0;
@@ -554,7 +554,7 @@ public class Updater
         int dbmsType = DatabaseOptions.getDBMSType(con);
         TypeConverter tc = new TypeConverter(con);
         String typeName = tc.getLocalTypeByCode(Types.LONGVARBINARY);
-        if (dbmsType == 6)
+        if (dbmsType == DatabaseOptions.DB2)
         {
             // DBMS type 6 needs an explicit size for this binary type, for example "(1M)". Types 5
             // and 6 also get no explicit NULL clause below.
@@ -563,8 +563,8 @@ public class Updater
         String sql = "ALTER TABLE " + propTable + " ADD " +
             "prop_value_ext" +
             " " + typeName;
-        if ((dbmsType != 6) &&
-            (dbmsType != 5))
+        if ((dbmsType != DatabaseOptions.DB2) &&
+            (dbmsType != DatabaseOptions.INTERBASE))
         {
             sql += " NULL";
         }
@@ -637,9 +637,9 @@ public class Updater
             String hashDef = "cd_hash " + typeName;
             // For type 7 the columns are added without NOT NULL. The existing rows are filled
             // first and the constraint is set further down. Type 4 gets NOT NULL with no DEFAULT.
-            if (dbmsType != 7)
+            if (dbmsType != DatabaseOptions.POSTGRESQL)
             {
-                if (dbmsType != 4)
+                if (dbmsType != DatabaseOptions.ACCESS)
                 {
                     hashDef += " DEFAULT 0 ";
                 }
@@ -650,8 +650,8 @@ public class Updater
             String flagsDef = "cd_flags " +
                 tc.getLocalTypeByCode(Types.VARCHAR) +
                 "(" + 20 + ")";
-            if ((dbmsType != 6) &&
-                (dbmsType != 5))
+            if ((dbmsType != DatabaseOptions.DB2) &&
+                (dbmsType != DatabaseOptions.INTERBASE))
             {
                 flagsDef += " NULL";
             }
@@ -659,12 +659,12 @@ public class Updater
             // Compose command for adding timestamp column:
             String timeStampDef = "cd_timestamp " +
                 tc.getLocalTypeByCode(Types.TIMESTAMP);
-            if (dbmsType != 7)
+            if (dbmsType != DatabaseOptions.POSTGRESQL)
             {
                 // Types 3 and 4 get no DEFAULT for the timestamp. Their existing rows are filled
                 // by the UPDATE below instead.
-                if ((dbmsType != 3)
-                    && (dbmsType != 4))
+                if ((dbmsType != DatabaseOptions.MYSQL)
+                    && (dbmsType != DatabaseOptions.ACCESS))
                 {
                     timeStampDef += " DEFAULT " + timeStamp;
                 }
@@ -672,23 +672,23 @@ public class Updater
             }
 
             String sql = null;
-            if ((dbmsType != 4)
-                && (dbmsType != 5)
-                && (dbmsType != 6)
-                && (dbmsType != 7))
+            if ((dbmsType != DatabaseOptions.ACCESS)
+                && (dbmsType != DatabaseOptions.INTERBASE)
+                && (dbmsType != DatabaseOptions.DB2)
+                && (dbmsType != DatabaseOptions.POSTGRESQL))
             {
                 sql = "ALTER TABLE " + tableName + " ADD ";
                 // Type 2 lists several columns after ADD without parentheses. The other types in
                 // this branch wrap the column list in parentheses.
-                if (dbmsType != 2)
+                if (dbmsType != DatabaseOptions.MSSQLSERVER)
                     sql += "(";
                         sql += hashDef + ", " + flagsDef + ", " + timeStampDef;
-                if (dbmsType != 2)
+                if (dbmsType != DatabaseOptions.MSSQLSERVER)
                     sql += ")";
                 stmt.executeUpdate(sql);
             }
             else {
-                String column = (dbmsType == 4 ?
+                String column = (dbmsType == DatabaseOptions.ACCESS ?
                         "COLUMN " : "");
                 sql = "ALTER TABLE " + tableName + " ADD " + column + hashDef;
                 stmt.executeUpdate(sql);
@@ -704,10 +704,10 @@ public class Updater
             }
 
             // Depending on the database type, update cd_timestamp column:
-            if ((dbmsType == 3)
-                || (dbmsType == 4)
-                || (dbmsType == 7)
-                || (dbmsType == 5))
+            if ((dbmsType == DatabaseOptions.MYSQL)
+                || (dbmsType == DatabaseOptions.ACCESS)
+                || (dbmsType == DatabaseOptions.POSTGRESQL)
+                || (dbmsType == DatabaseOptions.INTERBASE))
             {
                 sql = "UPDATE " + tableName +
                     " SET " + "cd_timestamp" + "=" + timeStamp;
@@ -717,7 +717,7 @@ public class Updater
             // This runs only after cd_timestamp has been filled above, so adding the NOT NULL
             // constraint does not fail on existing rows. On type 7 cd_hash is first filled with 0,
             // the value other types get through DEFAULT.
-            if (dbmsType == 7)
+            if (dbmsType == DatabaseOptions.POSTGRESQL)
             {
                 sql = "UPDATE " + tableName +
                     " SET " + "cd_hash" + "=0";
@@ -737,12 +737,12 @@ public class Updater
                 // the index with the table name, and types 3 and 4 add an ON clause. A failure
                 // here is only logged, so tables without a "_fp" index still get the update.
                 sql = "DROP INDEX ";
-                if (dbmsType == 2) {
+                if (dbmsType == DatabaseOptions.MSSQLSERVER) {
                     sql += tableName + ".";
                 }
                 sql += tableName + "_fp";
-                if ((dbmsType == 3)
-                    || (dbmsType == 4)) {
+                if ((dbmsType == DatabaseOptions.MYSQL)
+                    || (dbmsType == DatabaseOptions.ACCESS)) {
                     sql += " ON " + tableName;
                 }
                 stmt.execute(sql);
@@ -758,7 +758,7 @@ public class Updater
             stmt.execute(sql);
 
             // Create new unique sequence:
-            if (dbmsType == 1)
+            if (dbmsType == DatabaseOptions.ORACLE)
             {
                 // This sequence is created only for DBMS type 1. The statement fails if a sequence
                 // with this name already exists.
@@ -819,7 +819,7 @@ public class Updater
         Statement stmt = con.createStatement();
         // The column is 255 characters long, or 500 on DBMS type 1.
         int sortableFormulaLength = 255;
-        if (dbmsType == 1)
+        if (dbmsType == DatabaseOptions.ORACLE)
         {
             sortableFormulaLength = 500;
         }
@@ -834,7 +834,7 @@ public class Updater
                 "(" + sortableFormulaLength + ")";
 
             String sql = null;
-            String column = (dbmsType == 4 ?
+            String column = (dbmsType == DatabaseOptions.ACCESS ?
                     "COLUMN " : "");
             sql = "ALTER TABLE " + tableName + " ADD " + column + fieldDef;
             stmt.executeUpdate(sql);

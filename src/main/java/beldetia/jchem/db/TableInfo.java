@@ -415,7 +415,7 @@ public class TableInfo implements Licensable {
 	String idType = null;
 	// For DBMS type 7 the "serial" type already auto-increments, so the property name appended
 	// below is skipped for it.
-	if (dbmsType==7) {
+	if (dbmsType==DatabaseOptions.POSTGRESQL) {
 	    idType="serial";
 	} else {
             idType=tc.getLocalTypeByCode(Types.INTEGER);
@@ -426,7 +426,7 @@ public class TableInfo implements Licensable {
 	// createTriggerIfNeeded.
 	if (dbOptions.isAutoIncrementProperty) {
 	    if (!dbOptions.isAutoIncrementByTrigger) {
-		if (dbmsType!=7) {
+		if (dbmsType!=DatabaseOptions.POSTGRESQL) {
 		    sb.append(dbOptions.autoIncrementPropertyName+" ");
 		}
 	    }
@@ -448,12 +448,12 @@ public class TableInfo implements Licensable {
         TypeConverter tc = new TypeConverter(con);
         int dbmsType = DatabaseOptions.getDBMSType(con);
 	int sortableFormulaLength = 255;
-	if (dbmsType==1) {
+	if (dbmsType==DatabaseOptions.ORACLE) {
 	    sortableFormulaLength = 500;
 	}
         StringBuffer sb = new StringBuffer();
         sb.append("CREATE ");
-        if (dbmsType == 8) {
+        if (dbmsType == DatabaseOptions.HSQLDB) {
             sb.append("CACHED ");
         }
         sb.append("TABLE " + options.name + "(\n");
@@ -465,7 +465,7 @@ public class TableInfo implements Licensable {
         // LONGVARBINARY otherwise. Any type other than BLOB, CLOB or LONGVARBINARY is rejected
         // below.
         if (structureColumnType == 0) {
-            if (dbmsType == 1) {
+            if (dbmsType == DatabaseOptions.ORACLE) {
                 structureColumnType = Types.BLOB;
             } else {
                 structureColumnType = Types.LONGVARBINARY;
@@ -475,7 +475,7 @@ public class TableInfo implements Licensable {
                 structureColumnType == Types.CLOB ||
                 structureColumnType == Types.LONGVARBINARY) {
             String size = "";
-            if (dbmsType == 6) {
+            if (dbmsType == DatabaseOptions.DB2) {
                 size = "(1M)";
             }
             String type = tc.getLocalTypeByCode(structureColumnType);
@@ -494,14 +494,14 @@ public class TableInfo implements Licensable {
             String type = tc.getLocalTypeByCode(Types.BLOB);
             sb.append("\tcd_smarts " + type + ",\n");
         } else {
-            if (dbmsType == 3) {
+            if (dbmsType == DatabaseOptions.MYSQL) {
                 sb.append("\tcd_smiles TEXT");
-            } else if (dbmsType == 4) {
+            } else if (dbmsType == DatabaseOptions.ACCESS) {
                 sb.append("\tcd_smiles MEMO");
             } else {
                 sb.append("\tcd_smiles " +
                           tc.getLocalTypeByCode(Types.VARCHAR));
-                if (dbmsType == 1) {
+                if (dbmsType == DatabaseOptions.ORACLE) {
                     sb.append("(" + DEFAULT_ORACLE_SMILES_LENGTH + ")");
                 } else {
                     sb.append("(" + DEFAULT_SMILES_LENGTH + ")");
@@ -570,7 +570,7 @@ public class TableInfo implements Licensable {
         sb.append("\n)\n");
         // The MySQL storage clause applies only to DBMS type 3. An unknown mysqlTableType still
         // appends "TYPE=" with nothing after it.
-        if (dbmsType == 3 &&
+        if (dbmsType == DatabaseOptions.MYSQL &&
                 options.mysqlTableType != 0) {
             sb.append("TYPE=");
             switch (options.mysqlTableType) {
@@ -591,14 +591,14 @@ public class TableInfo implements Licensable {
         int dbmsType = DatabaseOptions.getDBMSType(con);
         StringBuffer sb = new StringBuffer();
         sb.append("CREATE ");
-        if (dbmsType == 8) {
+        if (dbmsType == DatabaseOptions.HSQLDB) {
             sb.append("CACHED ");
         }
         sb.append("TABLE " + tableName + " (" +
                   "update_id" + " ");
 	// DBMS type 4 uses its own counter type for update_id instead of the shared auto-increment
 	// definition.
-	if (dbmsType==4) {
+	if (dbmsType==DatabaseOptions.ACCESS) {
 	    sb.append("counter NOT NULL PRIMARY KEY");
 	} else {
 	    sb.append(getAutoIncrementIntDefinition(dbmsType,dbOptions,tc,tableName));
@@ -607,7 +607,7 @@ public class TableInfo implements Licensable {
         	  "update_info" + " " +
                   tc.getLocalTypeByCode(Types.VARCHAR) + "(" +
                   20 + ") NOT NULL)");
-        if (dbmsType == 3 &&
+        if (dbmsType == DatabaseOptions.MYSQL &&
                 options != null && options.mysqlTableType != 0) {
             sb.append(" TYPE=");
             switch (options.mysqlTableType) {
@@ -626,7 +626,7 @@ public class TableInfo implements Licensable {
 	String indexName = tableName; // Index name cannot contain schema name
 	// For DBMS type 7 the schema prefix is stripped from the index name. "s.t" gives index "t_hx"
 	// on table "s.t".
-	if (DatabaseOptions.getDBMSType(con) == 7) {
+	if (DatabaseOptions.getDBMSType(con) == DatabaseOptions.POSTGRESQL) {
 	    int dotPos = tableName.indexOf('.');
 	    if (dotPos != -1) {
 		indexName = tableName.substring(dotPos + 1);
@@ -640,7 +640,7 @@ public class TableInfo implements Licensable {
 
     public static String createCreateIndexOnSortableFormulaStatement(Connection con, String tableName) throws SQLException {
 	String indexName = tableName; // Index name cannot contain schema name
-	if (DatabaseOptions.getDBMSType(con) == 7) {
+	if (DatabaseOptions.getDBMSType(con) == DatabaseOptions.POSTGRESQL) {
 	    int dotPos = tableName.indexOf('.');
 	    if (dotPos != -1) {
 		indexName = tableName.substring(dotPos + 1);
@@ -700,7 +700,7 @@ public class TableInfo implements Licensable {
 	if (tableName.indexOf('.')==-1
 		&& con.getMetaData().supportsSchemasInDataManipulation()) {
 	    String schemaPrefix = null;
-	    if (DatabaseOptions.getDBMSType(con)==7) {
+	    if (DatabaseOptions.getDBMSType(con)==DatabaseOptions.POSTGRESQL) {
 		schemaPrefix = TableInfo.getPgSchemaName(con, tableName);
 		if (schemaPrefix == null) {
 		    throw new SQLException("No schema name found. "
@@ -878,7 +878,7 @@ public class TableInfo implements Licensable {
         executeSql(con, sqlCreateLogTable);
         // DBMS type 5 needs a generator to number the log table rows, so a trigger is created for
         // update_id.
-        if (DatabaseOptions.getDBMSType(con) == 5) {
+        if (DatabaseOptions.getDBMSType(con) == DatabaseOptions.INTERBASE) {
             createTriggerIfNeeded(con,dbOptions, logTableName, "update_id");
         }
     }
@@ -912,7 +912,7 @@ public class TableInfo implements Licensable {
 	options.name=options.name.trim();
 	String tableName = options.name;
 	// This check runs before any DDL, so the rejected combination leaves no partial table behind.
-	if (dbmsType == 4 && options.tableType == 3) {
+	if (dbmsType == DatabaseOptions.ACCESS && options.tableType == 3) {
 	    throw new IllegalArgumentException("Markush table type is not allowed for Access dbms system");
 	}
 	// Create main table
@@ -925,7 +925,7 @@ public class TableInfo implements Licensable {
         } catch (SQLException e) {
             // For DBMS type 7 the open transaction is rolled back when not in auto-commit mode, so
             // the connection stays usable after the failed DDL.
-            if (dbmsType == 7 && !isAutoCommit) {
+            if (dbmsType == DatabaseOptions.POSTGRESQL && !isAutoCommit) {
                 con.rollback();
             }
             throw e;
@@ -943,7 +943,7 @@ public class TableInfo implements Licensable {
 	    // Create trigger if needed
 	    createTriggerIfNeeded(con,dbOptions,tableName, "cd_id");
 	    
-	    if (dbmsType == 1) {
+	    if (dbmsType == DatabaseOptions.ORACLE) {
 		String sql =
 		    "CREATE SEQUENCE " + tableName + "_USQ" + " " +
 		    "INCREMENT BY 1 START WITH " + 2;
@@ -974,7 +974,7 @@ public class TableInfo implements Licensable {
 	    try {
             	int dbmsType = DatabaseOptions.getDBMSType(con);
             	String sql;
-            	if (dbmsType == 1) {
+            	if (dbmsType == DatabaseOptions.ORACLE) {
             	    // For DBMS type 1 this script runs as two statements, split at ";;". The
             	    // trigger fills a missing id from the sequence. An explicit larger id advances
             	    // the sequence past it. Changing the id on update is refused.
@@ -1018,7 +1018,7 @@ public class TableInfo implements Licensable {
 			"       WHEN CANNOT_CHANGE_VALUE THEN\n" +
 			"           RAISE_APPLICATION_ERROR(-20000, 'CANNOT CHANGE {TABLE}.{COLUMN} VALUE');\n" +
 			"   END;\n";
-            	} else if (dbmsType == 5) {
+            	} else if (dbmsType == DatabaseOptions.INTERBASE) {
             	    // DBMS type 5 only gets a generator here. The script comes with no statement
             	    // that assigns from it.
             	    sql = "CREATE GENERATOR GEN_{TABLE}_{COLUMN}";
@@ -1059,7 +1059,7 @@ public class TableInfo implements Licensable {
 	    }
             try {
 		int dbmsType = DatabaseOptions.getDBMSType(conh);
-		if (dbmsType == 1) {
+		if (dbmsType == DatabaseOptions.ORACLE) {
 		    String sql = "DROP SEQUENCE " + tableName + "_USQ";
 		    Statement stmt = con.createStatement();
 		    stmt.execute(sql);
@@ -1071,7 +1071,7 @@ public class TableInfo implements Licensable {
 	    try {
 		String logTableName = tableName + "_UL";
 		DBUtil.dropTable(con, logTableName);
-		if (DatabaseOptions.getDBMSType(con)==5) {
+		if (DatabaseOptions.getDBMSType(con)==DatabaseOptions.INTERBASE) {
 		    cleanupTrigger(conh, logTableName, "update_id");
 		}
 	    } catch(Exception e) {
@@ -1103,7 +1103,7 @@ public class TableInfo implements Licensable {
             }
             // For DBMS type 7 the implicit sequence of the serial column is dropped as well. An
             // error is ignored because the sequence may already be gone.
-            if (DatabaseOptions.getDBMSType(con)==7) {
+            if (DatabaseOptions.getDBMSType(con)==DatabaseOptions.POSTGRESQL) {
         	try {
             	    Statement s = con.createStatement();
             	    s.executeUpdate("drop sequence "+tableName+"_cd_id_seq");
@@ -1275,10 +1275,10 @@ public class TableInfo implements Licensable {
 	    if (dbOptions.isAutoIncrementByTrigger) {
 		String sql;
 		int dbmsType = DatabaseOptions.getDBMSType(con);
-		if (dbmsType==1) {
+		if (dbmsType==DatabaseOptions.ORACLE) {
 		    sql="DROP TRIGGER {TABLE}_TR;;\n" +
 			"DROP SEQUENCE {TABLE}_SQ\n";
-		} else if (dbmsType == 5) {
+		} else if (dbmsType == DatabaseOptions.INTERBASE) {
 		    // For DBMS type 5 the generator is removed by deleting its row from the system table.
 		    sql = "DELETE FROM RDB$GENERATORS\n" +
                           " WHERE RDB$GENERATOR_NAME = 'GEN_{TABLE}_{COLUMN}'";

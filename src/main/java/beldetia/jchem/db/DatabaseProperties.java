@@ -230,7 +230,7 @@ public class DatabaseProperties implements TableTypeConstants {
                 // For DBMS type 7 the bytes are bound directly. Other types use a stream whose
                 // length is the character count, which equals the byte count only while the value
                 // is single-byte in the platform encoding.
-                if (dbmsType == 7) {
+                if (dbmsType == DatabaseOptions.POSTGRESQL) {
                     pstmt.setBytes(3, value.getBytes("ASCII")); 
                 }
                  else { // All other DBMSs
@@ -341,7 +341,7 @@ public class DatabaseProperties implements TableTypeConstants {
         String typeName = tc.getLocalTypeByCode(Types.LONGVARBINARY);
         // For DBMS type 6 the binary type gets an explicit size, giving for example "BLOB(1M)" if
         // the local type name is BLOB.
-        if (dbmsType == 6) {
+        if (dbmsType == DatabaseOptions.DB2) {
             typeName += "(1M)";
         }
         String sql = "CREATE TABLE " + propertyTableName + "(\n" +
@@ -353,7 +353,7 @@ public class DatabaseProperties implements TableTypeConstants {
         sql += ")";
         // A table type is appended only for DBMS type 3. Values 1 and 2 choose the storage engine;
         // any other nonzero value leaves a bare " TYPE=".
-        if ((dbmsType == 3) && 
+        if ((dbmsType == DatabaseOptions.MYSQL) && 
             (mySqlTableType != 0)) {
             sql += " TYPE=";
             switch (mySqlTableType) {

@@ -1700,7 +1700,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
       
         PreparedStatement pstmt = con.prepareStatement(sql);
         boolean prevAutoCommit = con.getAutoCommit();
-        if (prevAutoCommit && rdbms != 7) {
+        if (prevAutoCommit && rdbms != DatabaseOptions.POSTGRESQL) {
             con.setAutoCommit(false);
         }
         try {
@@ -1711,11 +1711,11 @@ public class JChemSearch extends ErrorHandler implements Serializable,
                 }
                 pstmt.executeUpdate();
             }
-            if (prevAutoCommit && rdbms != 7) {
+            if (prevAutoCommit && rdbms != DatabaseOptions.POSTGRESQL) {
                 con.commit();
             }
         } finally {
-            if (prevAutoCommit && rdbms != 7) {
+            if (prevAutoCommit && rdbms != DatabaseOptions.POSTGRESQL) {
                 con.setAutoCommit(true);
             }
             pstmt.close();
@@ -1726,7 +1726,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
     private void createResultTable() throws SQLException {
         TypeConverter tc = new TypeConverter(con);
         String sql = "CREATE ";
-        if (rdbms == 8) {
+        if (rdbms == DatabaseOptions.HSQLDB) {
             sql += "CACHED ";
         }
         sql += " TABLE " + resultTable
@@ -3372,7 +3372,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
                                 sb.append("cd_fp");
                                 sb.append(i);
                                 sb.append(" & ?) = ");
-                                if (rdbms != 3) {
+                                if (rdbms != DatabaseOptions.MYSQL) {
                                     if (searchType ==  SUPERSTRUCTURE) {
                                         sb.append("cd_fp" + i);
                                     } else {

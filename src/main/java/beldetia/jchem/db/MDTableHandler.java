@@ -116,7 +116,7 @@ public class MDTableHandler {
 		// The size suffix stays empty for every DBMS type except 6.
 		String size = "";
 		/* this DBMS needs an explicit size for the binary column */
-		if (dbmsType==6) {
+		if (dbmsType==DatabaseOptions.DB2) {
 				size = "(1M)";
 		}
 		
@@ -125,7 +125,7 @@ public class MDTableHandler {
 		boolean constraintNeeded = 
 			dbOptions.constraintNeededForPrimaryKey;
 		String sql = "CREATE ";
-		if (dbmsType==8){
+		if (dbmsType==DatabaseOptions.HSQLDB){
 				sql+="CACHED ";
 		}
 		sql += " TABLE " + tableName + 

@@ -251,8 +251,8 @@ public class Regenerator {
 		DatabaseProperties prop = new DatabaseProperties(ch);
 		// For these DBMS types the connections are left in autocommit mode and no explicit commits
 		// are issued.
-		autoCommit = (prop.dbmsType == 7) ||
-			(prop.dbmsType == 2);
+		autoCommit = (prop.dbmsType == DatabaseOptions.POSTGRESQL) ||
+			(prop.dbmsType == DatabaseOptions.MSSQLSERVER);
 
 		// These properties are written before any worker creates its UpdateHandler.
 		if (changeStandardization) {

@@ -117,7 +117,7 @@ public class SQLToFileHandler {
 				StringBuffer sb = new StringBuffer("SELECT ");
 				// In batch mode only the CD_IDs are selected here; the rows
 				// are read later in batches by explicit CD_ID lists.
-				batchMode = (idList != null) || (DatabaseOptions.getDBMSType(con) == 3);
+				batchMode = (idList != null) || (DatabaseOptions.getDBMSType(con) == DatabaseOptions.MYSQL);
 				if (!batchMode) {
 					for (int i = 0; i < tableInfo.size(); i++) {
 						FieldInfo field = tableInfo.fieldAt(i);
@@ -144,7 +144,7 @@ public class SQLToFileHandler {
 				sql = customSelect;
 			}
 			int dbms = DatabaseOptions.getDBMSType(con);
-			if ((customSelect != null) && (dbms == 3)) {
+			if ((customSelect != null) && (dbms == DatabaseOptions.MYSQL)) {
 				stmt.setFetchSize(Integer.MIN_VALUE);
 			}
 			DatabaseOptions.setFetchSize(stmt, 1000, dbms);

@@ -381,13 +381,13 @@ public final class StructureCache {
         }
 
         //dbms dependent code:
-        if (DatabaseOptions.getDBMSType(con) == 8){ // HSQLDB
+        if (DatabaseOptions.getDBMSType(con) == DatabaseOptions.HSQLDB){ // HSQLDB
             if (idList == null){
                 return loadHSQLDB();
             } else {
                 return loadHSQLDBList(idList);
             }
-        } else if (DatabaseOptions.getDBMSType(con) == 3 && idList == null) { // MySQL
+        } else if (DatabaseOptions.getDBMSType(con) == DatabaseOptions.MYSQL && idList == null) { // MySQL
             String qstring = getQueryString(true);
             return loadMySQL(qstring);
         }
@@ -395,7 +395,7 @@ public final class StructureCache {
         // For this DBMS type autocommit is switched off while reading and restored afterwards. On
         // an out-of-memory return it is left off.
         boolean prevAutoCommit = false; 
-        if (rdbms == 7){
+        if (rdbms == DatabaseOptions.POSTGRESQL){
             prevAutoCommit = con.getAutoCommit();
             if (prevAutoCommit) {
                 con.setAutoCommit(false);
@@ -462,7 +462,7 @@ public final class StructureCache {
             stmt.close();
         } while (moreBatchToRead);
         
-        if (rdbms == 7 && prevAutoCommit){
+        if (rdbms == DatabaseOptions.POSTGRESQL && prevAutoCommit){
             con.setAutoCommit(true);
         }
         return status;

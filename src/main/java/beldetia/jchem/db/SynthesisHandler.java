@@ -78,7 +78,7 @@ public class SynthesisHandler
 
         // The length check runs before any property or table is written, so a rejected name leaves
         // nothing behind to clean up.
-        if (dbmsType == 1 &&
+        if (dbmsType == DatabaseOptions.ORACLE &&
             synthesisName.length() > 15) {
             throw new SQLException(
                 "Synthesis name too long: " + synthesisName + "\n" +
@@ -111,7 +111,7 @@ public class SynthesisHandler
 
             //create structure tree table
             String sql = "CREATE ";
-            if (dbmsType == 8) {
+            if (dbmsType == DatabaseOptions.HSQLDB) {
                 sql += "CACHED ";
             }
             // Every column of the tree table is NOT NULL. GENERIC_REACTION_ID holds at most 200
@@ -144,7 +144,7 @@ public class SynthesisHandler
             //create data table
             StringBuffer sb = new StringBuffer();
             sb.append("CREATE ");
-            if (dbmsType == 8) {
+            if (dbmsType == DatabaseOptions.HSQLDB) {
                 sb.append("CACHED ");
             }
             sb.append(" TABLE " + dataTableName + "(\n");
@@ -152,7 +152,7 @@ public class SynthesisHandler
             // Only DBMS type 7 gets a "serial" compound_id; all others get the plain local integer
             // type.
             String idType = null;
-            if (dbmsType == 7) {
+            if (dbmsType == DatabaseOptions.POSTGRESQL) {
                 idType = "serial";
             }
             else {
@@ -169,7 +169,7 @@ public class SynthesisHandler
             String size = "";
             // Only DBMS type 6 gets an explicit size on origin_code; the others use the bare
             // LONGVARBINARY type.
-            if (dbmsType == 6) {
+            if (dbmsType == DatabaseOptions.DB2) {
                 size = "(1M)";
             }
             sb.append(" origin_code " + tc.getLocalTypeByCode(Types.LONGVARBINARY) + size + " NOT NULL )");

@@ -124,10 +124,10 @@ public class TableStatistics
         init();
 
         // DBMS types 3 and 8 are read in blocks; all other types are read with a single query.
-        if (rdbms == 3) {
+        if (rdbms == DatabaseOptions.MYSQL) {
             collectMySQL();
         }
-        else if (rdbms == 8) {
+        else if (rdbms == DatabaseOptions.HSQLDB) {
             collectHSQLDB();
         }
         else {

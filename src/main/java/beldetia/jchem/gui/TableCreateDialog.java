@@ -364,7 +364,7 @@ public class TableCreateDialog extends javax.swing.JDialog implements beldetia.j
             tableModeButtons[x] = 
                 new TableModeRadioButton(UpdateHandler.TABLE_TYPE_NAMES[x], x);
             // disable Markush option if MS Access is used by the user
-            if ( (getDBMS() == 4) &&
+            if ( (getDBMS() == beldetia.jchem.db.DatabaseOptions.ACCESS) &&
                  (TABLE_TYPE_NAMES[x].equals("Markush libraries"))) {
                 tableModeButtons[x].setToolTipText("This table type is not allowed for MS Access");
                 tableModeButtons[x].setEnabled(false);

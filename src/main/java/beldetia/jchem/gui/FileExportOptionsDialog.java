@@ -285,7 +285,7 @@ public class FileExportOptionsDialog extends JDialog {
       "Omitting structure makes file incompatible for JTF import.\nAre you sure you want to export without" +
               " strucures?","",JOptionPane.YES_NO_OPTION);
       // Only YES (0) accepts the unchecked state; NO or closing the prompt restores it.
-      if (answer != 0) jCheckBox1.setSelected(true);
+      if (answer != JOptionPane.YES_OPTION) jCheckBox1.setSelected(true);
     }
   }
 }

@@ -43,28 +43,28 @@ public class ExportOptionsDialog extends JDialog {
 	private boolean okPressed = false;
 	private boolean justStructure = false;
 	
-	JPanel panel1 = new JPanel();
-	JButton jButton1 = new JButton();
-	JButton jButton2 = new JButton();
-	JLabel jLabel1 = new JLabel();
-	JScrollPane jScrollPane1 = new JScrollPane();
+	JPanel contentPanel = new JPanel();
+	JButton okButton = new JButton();
+	JButton cancelButton = new JButton();
+	JLabel fieldsLabel = new JLabel();
+	JScrollPane fieldsScrollPane = new JScrollPane();
 	DefaultListModel listModel = new DefaultListModel();
-	JList jList1 = new JList(listModel);
-	JButton jButton3 = new JButton();
-	JButton jButton4 = new JButton();
-	JButton jButton5 = new JButton();
+	JList fieldsList = new JList(listModel);
+	JButton addButton = new JButton();
+	JButton removeButton = new JButton();
+	JButton resetButton = new JButton();
 	TableInfo tableInfo = null;
-	JButton jButton6 = new JButton();
-	JScrollPane jScrollPane2 = new JScrollPane();
-	JTextPane jTextPane1 = new JTextPane();
-	JLabel jLabel2 = new JLabel();
-	JLabel jLabel3 = new JLabel();
-	JPanel jPanel1 = new JPanel();
-	JPanel jPanel2 = new JPanel();
+	JButton sortButton = new JButton();
+	JScrollPane conditionScrollPane = new JScrollPane();
+	JTextPane conditionTextPane = new JTextPane();
+	JLabel conditionLabel = new JLabel();
+	JLabel conditionExampleLabel = new JLabel();
+	JPanel conditionPanel = new JPanel();
+	JPanel fieldsPanel = new JPanel();
 	GridBagLayout gridBagLayout1 = new GridBagLayout();
 	GridBagLayout gridBagLayout2 = new GridBagLayout();
 	GridBagLayout gridBagLayout3 = new GridBagLayout();
-	JPanel jPanel3 = new JPanel();
+	JPanel buttonPanel = new JPanel();
 	GridBagLayout gridBagLayout4 = new GridBagLayout();
 
 	private int format;
@@ -109,116 +109,116 @@ public class ExportOptionsDialog extends JDialog {
 	}
 
 	void jbInit() throws Exception {
-		panel1.setLayout(gridBagLayout1);
-		jButton1.setToolTipText("Accept selection");
-		jButton1.setSelected(true);
-		jButton1.setText("OK");
-		jButton1.addActionListener(new java.awt.event.ActionListener() {
+		contentPanel.setLayout(gridBagLayout1);
+		okButton.setToolTipText("Accept selection");
+		okButton.setSelected(true);
+		okButton.setText("OK");
+		okButton.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					jButton1_actionPerformed(e);
+					okButton_actionPerformed(e);
 				}
 			});
-		jButton2.setToolTipText("Cancel export");
-		jButton2.setText("Cancel");
-		jButton2.addActionListener(new java.awt.event.ActionListener() {
+		cancelButton.setToolTipText("Cancel export");
+		cancelButton.setText("Cancel");
+		cancelButton.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					jButton2_actionPerformed(e);
+					cancelButton_actionPerformed(e);
 				}
 			});
-		jLabel1.setText("Fields to export");
-		jButton3.setToolTipText("Adds field to selection");
-		jButton3.setText("Add");
-		jButton3.addActionListener(new java.awt.event.ActionListener() {
+		fieldsLabel.setText("Fields to export");
+		addButton.setToolTipText("Adds field to selection");
+		addButton.setText("Add");
+		addButton.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					jButton3_actionPerformed(e);
+					addButton_actionPerformed(e);
 				}
 			});
-		jButton4.setToolTipText("Removes selected field from list ");
-		jButton4.setText("Remove");
-		jButton4.addActionListener(new java.awt.event.ActionListener() {
+		removeButton.setToolTipText("Removes selected field from list ");
+		removeButton.setText("Remove");
+		removeButton.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					jButton4_actionPerformed(e);
+					removeButton_actionPerformed(e);
 				}
 			});
-		jButton5.setToolTipText("Default selection: all fields in order");
-		jButton5.setText("Reset");
-		jButton5.addActionListener(new java.awt.event.ActionListener() {
+		resetButton.setToolTipText("Default selection: all fields in order");
+		resetButton.setText("Reset");
+		resetButton.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					jButton5_actionPerformed(e);
+					resetButton_actionPerformed(e);
 				}
 			});
-		jButton6.setToolTipText("Orders fields according to database record");
-		jButton6.setText("Sort");
-		jButton6.addActionListener(new java.awt.event.ActionListener() {
+		sortButton.setToolTipText("Orders fields according to database record");
+		sortButton.setText("Sort");
+		sortButton.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					jButton6_actionPerformed(e);
+					sortButton_actionPerformed(e);
 				}
 			});
-		jList1.setToolTipText("List of fields to be exported");
-		jTextPane1.setToolTipText("type the WHERE statement here");
-		jLabel2.setText("Condition in SELECT command");
-		jLabel3.setText("(e.g. WHERE cd_id<1000)");
-		jPanel1.setLayout(gridBagLayout3);
-		jPanel1.setBorder(BorderFactory.createEtchedBorder());
-		jPanel2.setLayout(gridBagLayout2);
-		jPanel2.setBorder(BorderFactory.createEtchedBorder());
-		jPanel3.setLayout(gridBagLayout4);
+		fieldsList.setToolTipText("List of fields to be exported");
+		conditionTextPane.setToolTipText("type the WHERE statement here");
+		conditionLabel.setText("Condition in SELECT command");
+		conditionExampleLabel.setText("(e.g. WHERE cd_id<1000)");
+		conditionPanel.setLayout(gridBagLayout3);
+		conditionPanel.setBorder(BorderFactory.createEtchedBorder());
+		fieldsPanel.setLayout(gridBagLayout2);
+		fieldsPanel.setBorder(BorderFactory.createEtchedBorder());
+		buttonPanel.setLayout(gridBagLayout4);
 		this.addWindowListener(new java.awt.event.WindowAdapter() {
 				public void windowOpened(WindowEvent e) {
 					this_windowOpened(e);
 				}
 			});
-		getContentPane().add(panel1);
-		panel1.add(jPanel1,                            new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0
+		getContentPane().add(contentPanel);
+		contentPanel.add(conditionPanel,                            new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0
             ,GridBagConstraints.NORTHEAST, GridBagConstraints.BOTH, new Insets(5, 1, 5, 5), 0, 0));
-		jPanel1.add(jScrollPane2,                        new GridBagConstraints(0, 2, 2, 1, 1.0, 1.0
+		conditionPanel.add(conditionScrollPane,                        new GridBagConstraints(0, 2, 2, 1, 1.0, 1.0
             ,GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 0, 5), 0, 0));
-		jPanel1.add(jLabel2,           new GridBagConstraints(0, 0, 2, 1, 0.0, 0.0
+		conditionPanel.add(conditionLabel,           new GridBagConstraints(0, 0, 2, 1, 0.0, 0.0
             ,GridBagConstraints.CENTER, GridBagConstraints.VERTICAL, new Insets(0, 0, 0, 0), 0, 0));
-		jPanel1.add(jLabel3,      new GridBagConstraints(0, 1, 2, 1, 0.0, 0.0
+		conditionPanel.add(conditionExampleLabel,      new GridBagConstraints(0, 1, 2, 1, 0.0, 0.0
             ,GridBagConstraints.CENTER, GridBagConstraints.VERTICAL, new Insets(0, 0, 0, 0), 0, 0));
-		jPanel1.add(jPanel3,  new GridBagConstraints(1, 3, 1, 1, 0.0, 0.0
+		conditionPanel.add(buttonPanel,  new GridBagConstraints(1, 3, 1, 1, 0.0, 0.0
             ,GridBagConstraints.SOUTHEAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-		jPanel3.add(jButton1,          new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
+		buttonPanel.add(okButton,          new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
             ,GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 22, 0));
-		jPanel3.add(jButton2,           new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0
+		buttonPanel.add(cancelButton,           new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0
             ,GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 5, 5, 5), 0, 0));
-		panel1.add(jPanel2,    new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0
+		contentPanel.add(fieldsPanel,    new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0
             ,GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH, new Insets(5, 5, 5, 1), 0, 5));
-		jPanel2.add(jButton4,       new GridBagConstraints(1, 2, 1, 1, 1.0, 0.0
+		fieldsPanel.add(removeButton,       new GridBagConstraints(1, 2, 1, 1, 1.0, 0.0
             ,GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(5, 0, 0, 5), 0, 0));
-		jPanel2.add(jLabel1,    new GridBagConstraints(0, 0, 2, 1, 0.0, 0.0
+		fieldsPanel.add(fieldsLabel,    new GridBagConstraints(0, 0, 2, 1, 0.0, 0.0
             ,GridBagConstraints.NORTH, GridBagConstraints.VERTICAL, new Insets(0, 0, 0, 0), 4, 1));
-		jPanel2.add(jButton5,        new GridBagConstraints(0, 3, 1, 1, 1.0, 0.0
+		fieldsPanel.add(resetButton,        new GridBagConstraints(0, 3, 1, 1, 1.0, 0.0
             ,GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 5, 0), 0, 0));
-		jPanel2.add(jScrollPane1,     new GridBagConstraints(0, 1, 2, 1, 1.0, 1.0
+		fieldsPanel.add(fieldsScrollPane,     new GridBagConstraints(0, 1, 2, 1, 1.0, 1.0
             ,GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 5, 0, 5), -78, 28));
-		jPanel2.add(jButton3,       new GridBagConstraints(0, 2, 1, 1, 1.0, 0.0
+		fieldsPanel.add(addButton,       new GridBagConstraints(0, 2, 1, 1, 1.0, 0.0
             ,GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(5, 5, 0, 0), 0, 0));
-		jPanel2.add(jButton6,     new GridBagConstraints(1, 3, 1, 1, 1.0, 0.0
+		fieldsPanel.add(sortButton,     new GridBagConstraints(1, 3, 1, 1, 1.0, 0.0
             ,GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 5, 5), 0, 0));
-		jScrollPane1.getViewport().add(jList1, null);
-		jScrollPane2.getViewport().add(jTextPane1, null);
+		fieldsScrollPane.getViewport().add(fieldsList, null);
+		conditionScrollPane.getViewport().add(conditionTextPane, null);
 
 		if (justStructure) {
-			jButton3.setEnabled(false);
-			jButton4.setEnabled(false);
-			jButton5.setEnabled(false);
-			jButton6.setEnabled(false);
-			jList1.setEnabled(false);
-			jLabel1.setEnabled(false);
+			addButton.setEnabled(false);
+			removeButton.setEnabled(false);
+			resetButton.setEnabled(false);
+			sortButton.setEnabled(false);
+			fieldsList.setEnabled(false);
+			fieldsLabel.setEnabled(false);
 		}
 	}
 
 	/**
 	 * Cancel empties the selection and leaves okPressed false, so callers see no choice.
 	 */
-	void jButton2_actionPerformed(ActionEvent e) {
+	void cancelButton_actionPerformed(ActionEvent e) {
 		sFields.clear();
 		hide();
 	}
 
-	void jButton3_actionPerformed(ActionEvent e) {
+	void addButton_actionPerformed(ActionEvent e) {
 		addToSelection();
 		showList();
 	}
@@ -229,8 +229,8 @@ public class ExportOptionsDialog extends JDialog {
 			listModel.addElement(((FieldInfo)sFields.get(x)).toString());
 	}
 
-	void jButton4_actionPerformed(ActionEvent e) {
-		int sel[] = jList1.getSelectedIndices();
+	void removeButton_actionPerformed(ActionEvent e) {
+		int sel[] = fieldsList.getSelectedIndices();
 		// Indices are removed from highest to lowest so earlier removals do not shift the ones
 		// still pending. For selected rows 1 and 3, removing 1 first would make index 3 hit the
 		// old row 4.
@@ -255,12 +255,12 @@ public class ExportOptionsDialog extends JDialog {
 		return tInfo;
 	}
 
-	void jButton1_actionPerformed(ActionEvent e) {
+	void okButton_actionPerformed(ActionEvent e) {
 		okPressed = true;
 		hide();
 	}
 
-	void jButton5_actionPerformed(ActionEvent e) {
+	void resetButton_actionPerformed(ActionEvent e) {
 		setDefaultSelection();
 		showList();
 	}
@@ -281,13 +281,13 @@ public class ExportOptionsDialog extends JDialog {
 		}
 	}
 
-	void jButton6_actionPerformed(ActionEvent e) {
+	void sortButton_actionPerformed(ActionEvent e) {
 		orderSelection();
 		showList();
 	}
 
 	String getConditions() {
-		return jTextPane1.getText();
+		return conditionTextPane.getText();
 	}
 
 	boolean okPressed() {
@@ -343,6 +343,6 @@ public class ExportOptionsDialog extends JDialog {
 	}
 
 	void this_windowOpened(WindowEvent e) {
-		jButton1.requestFocus();
+		okButton.requestFocus();
 	}
 }

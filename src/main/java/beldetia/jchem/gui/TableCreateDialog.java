@@ -178,17 +178,17 @@ public class TableCreateDialog extends javax.swing.JDialog implements beldetia.j
 
         getContentPane().add(buttonPanel, java.awt.BorderLayout.SOUTH);
 
-        jPanel1 = new javax.swing.JPanel();
-        jPanel1.setLayout(new GridBagLayout());
+        optionsPanel = new javax.swing.JPanel();
+        optionsPanel.setLayout(new GridBagLayout());
 
         GridBagConstraints gc = new GridBagConstraints();
         
-        jLabel2 = new javax.swing.JLabel();
-        jLabel2.setText("Name of new table: ");
+        tableNameLabel = new javax.swing.JLabel();
+        tableNameLabel.setText("Name of new table: ");
         gc.gridwidth = 2;
         gc.fill = GridBagConstraints.BOTH;
         gc.anchor = GridBagConstraints.EAST;
-        jPanel1.add(jLabel2, gc);
+        optionsPanel.add(tableNameLabel, gc);
 
         tableNameTextField = new JTextField();
         tableNameTextField.setPreferredSize(new java.awt.Dimension(200, 20));
@@ -202,7 +202,7 @@ public class TableCreateDialog extends javax.swing.JDialog implements beldetia.j
         gc.gridwidth = GridBagConstraints.REMAINDER;
         gc.fill = GridBagConstraints.BOTH;
         gc.anchor = GridBagConstraints.WEST;
-        jPanel1.add(tableNameTextField, gc);
+        optionsPanel.add(tableNameTextField, gc);
         
         
         JSeparator sep = new JSeparator();
@@ -211,24 +211,24 @@ public class TableCreateDialog extends javax.swing.JDialog implements beldetia.j
         gc.gridwidth = GridBagConstraints.REMAINDER;
         gc.fill = GridBagConstraints.HORIZONTAL;
         gc.insets = new java.awt.Insets(10, 0, 5, 0);
-        jPanel1.add(sep, gc);
+        optionsPanel.add(sep, gc);
 
-        jLabel5 = new javax.swing.JLabel();
-        jLabel5.setText("Expert features");
+        expertFeaturesLabel = new javax.swing.JLabel();
+        expertFeaturesLabel.setText("Expert features");
         gc = new GridBagConstraints();
         gc.gridwidth = GridBagConstraints.REMAINDER;
         gc.anchor = GridBagConstraints.WEST;
-        jPanel1.add(jLabel5, gc);
+        optionsPanel.add(expertFeaturesLabel, gc);
         // indent
         gc = new GridBagConstraints();
-        jPanel1.add(Box.createRigidArea(new java.awt.Dimension(40, 0)), gc);
+        optionsPanel.add(Box.createRigidArea(new java.awt.Dimension(40, 0)), gc);
         
-        jLabel7 = new javax.swing.JLabel();
-        jLabel7.setText("Fingerprint length: ");
+        fingerprintLengthLabel = new javax.swing.JLabel();
+        fingerprintLengthLabel.setText("Fingerprint length: ");
         gc = new GridBagConstraints();
         gc.fill = GridBagConstraints.BOTH;
         gc.anchor = GridBagConstraints.WEST;
-        jPanel1.add(jLabel7, gc);
+        optionsPanel.add(fingerprintLengthLabel, gc);
 
         numberOfIntsComboBox = new JComboBox();
         numberOfIntsComboBox.setPreferredSize(new java.awt.Dimension(60, 20));
@@ -237,24 +237,24 @@ public class TableCreateDialog extends javax.swing.JDialog implements beldetia.j
         gc = new GridBagConstraints();
         gc.fill = GridBagConstraints.BOTH;
         gc.anchor = GridBagConstraints.WEST;
-        jPanel1.add(numberOfIntsComboBox, gc);
+        optionsPanel.add(numberOfIntsComboBox, gc);
 
-        jLabel3 = new javax.swing.JLabel();
-        jLabel3.setText(" X 4 bytes");
+        intSizeLabel = new javax.swing.JLabel();
+        intSizeLabel.setText(" X 4 bytes");
         gc = new GridBagConstraints();
         gc.gridwidth = GridBagConstraints.REMAINDER;
         gc.fill = GridBagConstraints.VERTICAL;
         gc.anchor = GridBagConstraints.WEST;
-        jPanel1.add(jLabel3, gc);
+        optionsPanel.add(intSizeLabel, gc);
 
         
-        jLabel4 = new javax.swing.JLabel();
-        jLabel4.setText("Bits to be set for patterns: ");
+        bitsPerPatternLabel = new javax.swing.JLabel();
+        bitsPerPatternLabel.setText("Bits to be set for patterns: ");
         gc = new GridBagConstraints();
         gc.gridx = 1;
         gc.fill = GridBagConstraints.BOTH;
         gc.anchor = GridBagConstraints.EAST;
-        jPanel1.add(jLabel4, gc);
+        optionsPanel.add(bitsPerPatternLabel, gc);
         
         numberOfOnesComboBox = new JComboBox();
         numberOfOnesComboBox.setPreferredSize(new java.awt.Dimension(60, 20));
@@ -264,28 +264,28 @@ public class TableCreateDialog extends javax.swing.JDialog implements beldetia.j
         gc.gridwidth = GridBagConstraints.REMAINDER;
         gc.fill = GridBagConstraints.VERTICAL;
         gc.anchor = GridBagConstraints.WEST;
-        jPanel1.add(numberOfOnesComboBox, gc);
+        optionsPanel.add(numberOfOnesComboBox, gc);
         
-        jLabel1 = new javax.swing.JLabel();
-        jLabel1.setText("Maximum pattern length: ");
+        patternLengthLabel = new javax.swing.JLabel();
+        patternLengthLabel.setText("Maximum pattern length: ");
         gc = new GridBagConstraints();
         gc.gridx = 1;
         gc.anchor = GridBagConstraints.WEST;
-        jPanel1.add(jLabel1, gc);
+        optionsPanel.add(patternLengthLabel, gc);
 
         numberOfEdgesComboBox = new JComboBox();
         numberOfEdgesComboBox.setPreferredSize(new java.awt.Dimension(60, 20));
         numberOfEdgesComboBox.setToolTipText("Size of the longest patterns used for the creation of fingerprints");
         for (int i = 1; i < 20; i++) numberOfEdgesComboBox.addItem(new Integer(i).toString());
         gc = new GridBagConstraints();
-        jPanel1.add(numberOfEdgesComboBox, gc);
+        optionsPanel.add(numberOfEdgesComboBox, gc);
 
-        jLabel6 = new javax.swing.JLabel();
-        jLabel6.setText(" bonds");
+        bondsLabel = new javax.swing.JLabel();
+        bondsLabel.setText(" bonds");
         gc = new GridBagConstraints();
         gc.anchor = GridBagConstraints.WEST;
         gc.gridwidth = GridBagConstraints.REMAINDER;
-        jPanel1.add(jLabel6, gc);
+        optionsPanel.add(bondsLabel, gc);
         
         standardizeCheckBox = new JCheckBox("Custom standardization", false);
         standardizeCheckBox.addActionListener(new ActionListener() {
@@ -302,14 +302,14 @@ public class TableCreateDialog extends javax.swing.JDialog implements beldetia.j
         gc.gridx = 1;
         gc.anchor = GridBagConstraints.WEST;
         gc.gridwidth = GridBagConstraints.REMAINDER;
-        jPanel1.add(standardizeCheckBox, gc);
+        optionsPanel.add(standardizeCheckBox, gc);
 
         absoluteStereoCheckBox = new JCheckBox("Assume absolute stereo flag", true);
         gc = new GridBagConstraints();
         gc.gridx = 1;
         gc.anchor = GridBagConstraints.WEST;
         gc.gridwidth = GridBagConstraints.REMAINDER;
-        jPanel1.add(absoluteStereoCheckBox, gc);
+        optionsPanel.add(absoluteStereoCheckBox, gc);
         
         structuralKeysCheckBox = new JCheckBox("Structural keys", false);
         structuralKeysCheckBox.addActionListener(new ActionListener() {
@@ -326,14 +326,14 @@ public class TableCreateDialog extends javax.swing.JDialog implements beldetia.j
         gc.gridx = 1;
         gc.anchor = GridBagConstraints.WEST;
         gc.gridwidth = GridBagConstraints.REMAINDER;
-        jPanel1.add(structuralKeysCheckBox, gc);
+        optionsPanel.add(structuralKeysCheckBox, gc);
         
         tautomerDuplicateCheckCheckBox = new JCheckBox("Duplicate search uses tautomers", false);
         gc = new GridBagConstraints();
         gc.gridx = 1;
         gc.anchor = GridBagConstraints.WEST;
         gc.gridwidth = GridBagConstraints.REMAINDER;
-        jPanel1.add(tautomerDuplicateCheckCheckBox, gc);
+        optionsPanel.add(tautomerDuplicateCheckCheckBox, gc);
 
         sep = new JSeparator();
         sep.setMinimumSize(new java.awt.Dimension(1, 1));
@@ -341,17 +341,17 @@ public class TableCreateDialog extends javax.swing.JDialog implements beldetia.j
         gc.gridwidth = GridBagConstraints.REMAINDER;
         gc.fill = GridBagConstraints.HORIZONTAL;
         gc.insets = new java.awt.Insets(10, 0, 5, 0);
-        jPanel1.add(sep, gc);
+        optionsPanel.add(sep, gc);
 
-        jLabel8 = new javax.swing.JLabel();
-        jLabel8.setText("Table type:");
+        tableTypeLabel = new javax.swing.JLabel();
+        tableTypeLabel.setText("Table type:");
         gc = new GridBagConstraints();
         gc.gridwidth = GridBagConstraints.REMAINDER;
         gc.anchor = GridBagConstraints.WEST;
-        jPanel1.add(jLabel8, gc);
+        optionsPanel.add(tableTypeLabel, gc);
         // indent
         gc = new GridBagConstraints();
-        jPanel1.add(Box.createRigidArea(new java.awt.Dimension(40, 0)), gc);
+        optionsPanel.add(Box.createRigidArea(new java.awt.Dimension(40, 0)), gc);
                       
         // table type options
         int tableTypeCount = UpdateHandler.TABLE_TYPE_NAMES.length;
@@ -385,10 +385,10 @@ public class TableCreateDialog extends javax.swing.JDialog implements beldetia.j
             // The first button sits in the cell right after the indent spacer; later rows set
             // gridx 1 to line up under it.
             if (x>0) gc.gridx = 1;  // indent
-            jPanel1.add(tableModeButtons[x], gc);
+            optionsPanel.add(tableModeButtons[x], gc);
         }
 
-        getContentPane().add(jPanel1, java.awt.BorderLayout.CENTER);
+        getContentPane().add(optionsPanel, java.awt.BorderLayout.CENTER);
 
         panel2 = new java.awt.Panel();
         panel2.setLayout(new java.awt.FlowLayout());
@@ -582,15 +582,15 @@ public class TableCreateDialog extends javax.swing.JDialog implements beldetia.j
     private java.awt.Panel panel1;
     private java.awt.Panel panel2;
     private java.awt.Panel panel3;
-    private javax.swing.JLabel jLabel1;
-    private javax.swing.JLabel jLabel2;
-    private javax.swing.JLabel jLabel3;
-    private javax.swing.JLabel jLabel4;
-    private javax.swing.JLabel jLabel5;
-    private javax.swing.JLabel jLabel6;
-    private javax.swing.JLabel jLabel7;
-    private javax.swing.JLabel jLabel8;
-    private javax.swing.JPanel jPanel1;
+    private javax.swing.JLabel patternLengthLabel;
+    private javax.swing.JLabel tableNameLabel;
+    private javax.swing.JLabel intSizeLabel;
+    private javax.swing.JLabel bitsPerPatternLabel;
+    private javax.swing.JLabel expertFeaturesLabel;
+    private javax.swing.JLabel bondsLabel;
+    private javax.swing.JLabel fingerprintLengthLabel;
+    private javax.swing.JLabel tableTypeLabel;
+    private javax.swing.JPanel optionsPanel;
     // others
     private javax.swing.JTextField tableNameTextField;
     private TableModeRadioButton[] tableModeButtons;

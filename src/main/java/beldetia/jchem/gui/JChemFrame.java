@@ -40,16 +40,16 @@ import javax.swing.UnsupportedLookAndFeelException;
  */
 public class JChemFrame extends javax.swing.JFrame{
 
-    private JToolBar jToolBar1;
-    private JPanel jPanel1;
+    private JToolBar toolBar;
+    private JPanel toolBarPanel;
     private JButton connectButton;
     private JButton createTableButton;
     private JButton importButton;
     private JButton exportButton;
     private JButton deleteButton;
     private JButton optionsButton;
-    private JMenuBar jMenuBar1;
-    private JMenu jMenu1;
+    private JMenuBar menuBar;
+    private JMenu fileMenu;
     private JMenu helpMenu;
     private JMenu toolsMenu;
     private JMenuItem connectMenuItem;
@@ -155,9 +155,9 @@ public class JChemFrame extends javax.swing.JFrame{
         getContentPane().setLayout(new java.awt.BorderLayout());
 
         //menu
-        jMenuBar1 = new JMenuBar();
-        jMenu1 = new JMenu();
-        jMenu1.setText("File");
+        menuBar = new JMenuBar();
+        fileMenu = new JMenu();
+        fileMenu.setText("File");
         connectMenuItem = new JMenuItem();
         connectMenuItem.setText("Connect");
         connectMenuItem.addActionListener(new java.awt.event.ActionListener() {
@@ -165,7 +165,7 @@ public class JChemFrame extends javax.swing.JFrame{
                 connectMenuItemActionPerformed();
             }
         });
-        jMenu1.add(connectMenuItem);
+        fileMenu.add(connectMenuItem);
         createTableMenuItem = new JMenuItem();
         createTableMenuItem.setText("Create table");
         createTableMenuItem.addActionListener(new java.awt.event.ActionListener() {
@@ -173,7 +173,7 @@ public class JChemFrame extends javax.swing.JFrame{
                 createTableMenuItemActionPerformed();
             }
         });
-        jMenu1.add(createTableMenuItem);
+        fileMenu.add(createTableMenuItem);
         importMenuItem = new JMenuItem();
         importMenuItem.setText("Import");
         importMenuItem.addActionListener(new java.awt.event.ActionListener() {
@@ -181,7 +181,7 @@ public class JChemFrame extends javax.swing.JFrame{
                 importMenuItemActionPerformed();
             }
         });
-        jMenu1.add(importMenuItem);
+        fileMenu.add(importMenuItem);
         exportMenuItem = new JMenuItem();
         exportMenuItem.setText("Export");
         exportMenuItem.addActionListener(new java.awt.event.ActionListener() {
@@ -189,7 +189,7 @@ public class JChemFrame extends javax.swing.JFrame{
                 exportMenuItemActionPerformed();
             }
         });
-        jMenu1.add(exportMenuItem);
+        fileMenu.add(exportMenuItem);
         deleteMenuItem = new JMenuItem();
         deleteMenuItem.setText("Delete");
         deleteMenuItem.addActionListener(new java.awt.event.ActionListener() {
@@ -197,7 +197,7 @@ public class JChemFrame extends javax.swing.JFrame{
                 deleteMenuItemActionPerformed();
             }
         });
-        jMenu1.add(deleteMenuItem);
+        fileMenu.add(deleteMenuItem);
         tableOptionsMenuItem = new JMenuItem();
         tableOptionsMenuItem.setText("Table Options");
         tableOptionsMenuItem.addActionListener(new java.awt.event.ActionListener() {
@@ -205,7 +205,7 @@ public class JChemFrame extends javax.swing.JFrame{
                 tableOptionsMenuItemActionPerformed();
             }
         });
-        jMenu1.add(tableOptionsMenuItem);
+        fileMenu.add(tableOptionsMenuItem);
 
         optionsMenuItem = new JMenuItem();
         optionsMenuItem.setText("Options");
@@ -214,13 +214,13 @@ public class JChemFrame extends javax.swing.JFrame{
                 optionsMenuItemActionPerformed();
             }
         });
-        jMenu1.add(optionsMenuItem);
-        jMenu1.addSeparator();
+        fileMenu.add(optionsMenuItem);
+        fileMenu.addSeparator();
 
         //appearance
         appearanceMenu = new JMenu();
         appearanceMenu.setText("Appearance");
-        jMenu1.add(appearanceMenu);
+        fileMenu.add(appearanceMenu);
 
         //gather info about LookAndFeels
 		UIManager.LookAndFeelInfo[] lf = UIManager.getInstalledLookAndFeels();
@@ -253,7 +253,7 @@ public class JChemFrame extends javax.swing.JFrame{
         //set radio button states
 		setLFButtons(bg);
 
-        jMenu1.addSeparator();
+        fileMenu.addSeparator();
 
         regenerateMenuItem = new JMenuItem();
         regenerateMenuItem.setText("Regenerate");
@@ -262,9 +262,9 @@ public class JChemFrame extends javax.swing.JFrame{
                 regenerateMenuItemActionPerformed();
             }
         });
-        jMenu1.add(regenerateMenuItem);
+        fileMenu.add(regenerateMenuItem);
 
-        jMenu1.addSeparator();
+        fileMenu.addSeparator();
 
         exitMenuItem = new JMenuItem();
         exitMenuItem.setText("Exit");
@@ -273,8 +273,8 @@ public class JChemFrame extends javax.swing.JFrame{
                 exitMenuItemActionPerformed();
             }
         });
-        jMenu1.add(exitMenuItem);
-        jMenuBar1.add(jMenu1);
+        fileMenu.add(exitMenuItem);
+        menuBar.add(fileMenu);
         helpMenu = new JMenu();
         helpMenu.setText("Help");
         admGuideMenuItem = new JMenuItem();
@@ -301,15 +301,15 @@ public class JChemFrame extends javax.swing.JFrame{
             }
         });
         helpMenu.add(jchemAboutMenuItem);
-        jMenuBar1.add(helpMenu);
-        setJMenuBar(jMenuBar1);
+        menuBar.add(helpMenu);
+        setJMenuBar(menuBar);
 
         //toolbar
-        jToolBar1 = new JToolBar();
-        jToolBar1.setFloatable(false);
-        jToolBar1.setLayout(new BoxLayout(jToolBar1,BoxLayout.X_AXIS));
-        jPanel1 = new JPanel();
-        jPanel1.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 5));
+        toolBar = new JToolBar();
+        toolBar.setFloatable(false);
+        toolBar.setLayout(new BoxLayout(toolBar,BoxLayout.X_AXIS));
+        toolBarPanel = new JPanel();
+        toolBarPanel.setLayout(new FlowLayout(FlowLayout.LEFT, 5, 5));
         connectButton = new JButton();
         // These icons must be on the class path at these paths, because getResource returns null
         // for a missing resource.
@@ -320,7 +320,7 @@ public class JChemFrame extends javax.swing.JFrame{
                 connectButtonActionPerformed();
             }
         });
-        jPanel1.add(connectButton);
+        toolBarPanel.add(connectButton);
         createTableButton = new JButton();
         createTableButton.setIcon(new javax.swing.ImageIcon(getClass().getResource("/beldetia/jchem/gui/images/create.gif")));
         createTableButton.setToolTipText("Create a structure table");
@@ -329,7 +329,7 @@ public class JChemFrame extends javax.swing.JFrame{
                 createTableButtonActionPerformed();
             }
         });
-        jPanel1.add(createTableButton);
+        toolBarPanel.add(createTableButton);
         importButton = new JButton();
         importButton.setIcon(new javax.swing.ImageIcon(getClass().getResource("/beldetia/jchem/gui/images/import.gif")));
         importButton.setToolTipText("Import structures");
@@ -338,7 +338,7 @@ public class JChemFrame extends javax.swing.JFrame{
                 importButtonActionPerformed();
             }
         });
-        jPanel1.add(importButton);
+        toolBarPanel.add(importButton);
         exportButton = new JButton();
         exportButton.setIcon(new javax.swing.ImageIcon(getClass().getResource("/beldetia/jchem/gui/images/export.gif")));
         exportButton.setToolTipText("Export structures");
@@ -347,7 +347,7 @@ public class JChemFrame extends javax.swing.JFrame{
                 exportButtonActionPerformed();
             }
         });
-        jPanel1.add(exportButton);
+        toolBarPanel.add(exportButton);
         deleteButton = new JButton();
         deleteButton.setIcon(new javax.swing.ImageIcon(getClass().getResource("/beldetia/jchem/gui/images/delete.gif")));
         deleteButton.setToolTipText("Drop table");
@@ -356,7 +356,7 @@ public class JChemFrame extends javax.swing.JFrame{
                 deleteButtonActionPerformed();
             }
         });
-        jPanel1.add(deleteButton);
+        toolBarPanel.add(deleteButton);
         optionsButton = new JButton();
         optionsButton.setIcon(new javax.swing.ImageIcon(getClass().getResource("/beldetia/jchem/gui/images/options.gif")));
         optionsButton.setToolTipText("Set options");
@@ -365,9 +365,9 @@ public class JChemFrame extends javax.swing.JFrame{
                 optionsButtonActionPerformed();
             }
         });
-        jPanel1.add(optionsButton);
-        jToolBar1.add(jPanel1);
-        getContentPane().add(jToolBar1, java.awt.BorderLayout.NORTH);
+        toolBarPanel.add(optionsButton);
+        toolBar.add(toolBarPanel);
+        getContentPane().add(toolBar, java.awt.BorderLayout.NORTH);
     }
 
     /**

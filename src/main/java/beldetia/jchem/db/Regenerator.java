@@ -61,7 +61,7 @@ public class Regenerator {
 			try {
 				uh = new UpdateHandler(
 					ch,
-					0,
+					UpdateHandler.UPDATE,
 					tableName,
 					"",
 					true,

@@ -1053,7 +1053,7 @@ public class JChemSearchWS {
 			throw new ConnectionHandlerIDNotFoundException("Cannot find connectionHandler ID=" + connectionHandlerId);
 		}
 		// mode 1: insert
-		UpdateHandler uh = new UpdateHandler(connectionHandler, 1, tableName, additionalColumns);
+		UpdateHandler uh = new UpdateHandler(connectionHandler, UpdateHandler.INSERT, tableName, additionalColumns);
 		try {
 			uh.setStructure(structure);
 			List<String> additionalValuesList = parseAdditionalValues(additionalValues);
@@ -1143,7 +1143,7 @@ public class JChemSearchWS {
 			throw new ConnectionHandlerIDNotFoundException("Cannot find connectionHandler ID=" + connectionHandlerId);
 		}
 		// mode 0: update
-		UpdateHandler uh = new UpdateHandler(connectionHandler, 0, tableName, additionalColumns);
+		UpdateHandler uh = new UpdateHandler(connectionHandler, UpdateHandler.UPDATE, tableName, additionalColumns);
 		try {
 			uh.setID(cdID);
 			uh.setStructure(structure);

@@ -274,7 +274,7 @@ public class CompoundRegistration {
 							// to keep values from leaking from the previous fragment.
 							if (insertIntoStructuralUnitsTempHandler == null) {
 								insertIntoStructuralUnitsTempHandler =
-									new UpdateHandler(ch, 1, "StructuralUnitsTemp",
+									new UpdateHandler(ch, UpdateHandler.INSERT, "StructuralUnitsTemp",
 											"PrimaryRegistrationID, PrimaryFlag, SaltFlag, SolventFlag, AuxFlag, " +
 											"ReagentFlag, SaltCode, SolventCode, AuxCode, ReagentCode");
 								insertIntoStructuralUnitsTempHandler.setDuplicateFiltering(true);

@@ -30,7 +30,7 @@ public class FinalAreaTasks{
 		}
 		// The additional columns are numbered from 1 in the order of this list, so 3 is SaltFlag
 		// and 7 is SaltCode.
-		UpdateHandler uh = new UpdateHandler(ch, 1, "StructuralUnits", "PrimaryRegistrationID, PrimaryFlag, SaltFlag, SolventFlag, AuxFlag, ReagentFlag, SaltCode, SolventCode, AuxCode, ReagentCode");
+		UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, "StructuralUnits", "PrimaryRegistrationID, PrimaryFlag, SaltFlag, SolventFlag, AuxFlag, ReagentFlag, SaltCode, SolventCode, AuxCode, ReagentCode");
 		// With duplicate filtering, execute may return a negative value for a structure already
 		// present instead of inserting it.
 		uh.setDuplicateFiltering(true);
@@ -62,7 +62,7 @@ public class FinalAreaTasks{
 		System.out.println("OK3");
 		// Same column list as addSalt, but here column 4 (SolventFlag) is set and column 8
 		// (SolventCode) gets "SOLV".
-		UpdateHandler uh = new UpdateHandler(ch, 1, "StructuralUnits", "PrimaryRegistrationID, PrimaryFlag, SaltFlag, SolventFlag, AuxFlag, ReagentFlag, SaltCode, SolventCode, AuxCode, ReagentCode");
+		UpdateHandler uh = new UpdateHandler(ch, UpdateHandler.INSERT, "StructuralUnits", "PrimaryRegistrationID, PrimaryFlag, SaltFlag, SolventFlag, AuxFlag, ReagentFlag, SaltCode, SolventCode, AuxCode, ReagentCode");
 		uh.setDuplicateFiltering(true);
 		uh.setValueForAdditionalColumn(1, null);
 		uh.setValueForAdditionalColumn(2, "0");

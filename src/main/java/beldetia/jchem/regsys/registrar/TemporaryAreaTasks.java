@@ -137,7 +137,7 @@ public class TemporaryAreaTasks{
 		// The handler is created once and reused, so every column value is set again below on each
 		// call.
 		if (insertIntoStructuresHandler == null){
-			insertIntoStructuresHandler = new UpdateHandler(ch, 1, "Structures", "RegistrationID, PrimaryFlag, SaltFlag, SolventFlag, AuxFlag, ReagentFlag, SaltCode, SolventCode, AuxCode, ReagentCode, Name");
+			insertIntoStructuresHandler = new UpdateHandler(ch, UpdateHandler.INSERT, "Structures", "RegistrationID, PrimaryFlag, SaltFlag, SolventFlag, AuxFlag, ReagentFlag, SaltCode, SolventCode, AuxCode, ReagentCode, Name");
 			insertIntoStructuresHandler.setDuplicateFiltering(true);
 		}
 		insertIntoStructuresHandler.setValueForAdditionalColumn(1, "");
@@ -192,7 +192,7 @@ public class TemporaryAreaTasks{
 		int lastID = 0;
 		if (!rs.next()) throw new SQLException("No such structure");
 		if (insertIntoCompoundsHandler == null){
-			insertIntoCompoundsHandler = new UpdateHandler(ch, 1, "Compounds", "DisplayedRegistrationID, UserID, RegistrationTaskID, RegistrationTimestamp, Registrar");
+			insertIntoCompoundsHandler = new UpdateHandler(ch, UpdateHandler.INSERT, "Compounds", "DisplayedRegistrationID, UserID, RegistrationTaskID, RegistrationTimestamp, Registrar");
 			insertIntoCompoundsHandler.setDuplicateFiltering(true);
 		}
 		// Columns 1 to 4 are copied as text, so null stays null and other values pass through

@@ -38,9 +38,9 @@ public class CalculateInsertHandler implements StructHandler {
             ch = RmiTunnelImpl.getConnectionHandler(ii);
 
             // Mode 2 when a shared counter supplies the IDs, mode 1 otherwise.
-            int uhMode = 2;
+            int uhMode = UpdateHandler.INSERT_WITH_ID;
             if (cdIdCounter == null) {
-        	    uhMode = 1;
+        	    uhMode = UpdateHandler.INSERT;
             }
             uh = new UpdateHandler(
                     ch,

@@ -32,7 +32,7 @@ public class CalculateOnlyHandler implements StructHandler {
         ConnectionHandler ch = RmiTunnelImpl.getConnectionHandler(ii);
         try {
             // Mode 2 is fixed here, unlike CalculateInsertHandler, which chooses by counter.
-            int uhMode = 2;
+            int uhMode = UpdateHandler.INSERT_WITH_ID;
             this.uh = new UpdateHandler(
                     ch,
                     uhMode,

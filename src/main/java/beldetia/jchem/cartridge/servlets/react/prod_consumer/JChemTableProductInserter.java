@@ -77,7 +77,7 @@ public class JChemTableProductInserter extends DbInsertConsumer {
 	private void createUpdateHandler() throws Exception {
 		if (productIdColName == null)
 			productIdColName = "";
-		uh = new UpdateHandler(ch, 1, tableName, productIdColName);
+		uh = new UpdateHandler(ch, UpdateHandler.INSERT, tableName, productIdColName);
 	}
 
 	@Override

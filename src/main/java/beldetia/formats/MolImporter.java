@@ -204,14 +204,14 @@ public class MolImporter extends MDocSource {
     }
 
     public boolean isMultiSet() {
-        return (importMetaOptions & 1) != 0;
+        return (importMetaOptions & MFileFormatUtil.MULTISET) != 0;
     }
 
     public boolean isMolMovie() {
-        int f = importMetaOptions & 6;
+        int f = importMetaOptions & (MFileFormatUtil.MOLMOVIE | MFileFormatUtil.NOMOLMOVIE);
         return (
-            f == 2
-                || (f != 4 && inputFormat.equals("xyz")));
+            f == MFileFormatUtil.MOLMOVIE
+                || (f != MFileFormatUtil.NOMOLMOVIE && inputFormat.equals("xyz")));
     }
 
     private InputStream createProgressMonitorInputStream(

@@ -226,7 +226,7 @@ public class SQLToFileHandler {
 								(formatString.startsWith("csmol")) ||
 								(formatString.startsWith("rgf"))) {
 							if (format != 4) {
-								bytes = MdlCompressor.convert(bytes, 0);
+								bytes = MdlCompressor.convert(bytes, MdlCompressor.DECOMPRESS);
 							}
 							molfile = new String(bytes, "ASCII");
 						} else {
@@ -246,7 +246,7 @@ public class SQLToFileHandler {
 						if ((formatString.startsWith("rxn")) ||
 								(formatString.startsWith("csrxn"))) {
 							if (formatString.startsWith("csrxn")) {
-								bytes = MdlCompressor.convert(bytes, 0);
+								bytes = MdlCompressor.convert(bytes, MdlCompressor.DECOMPRESS);
 							}
 							molfile = new String(bytes, "ASCII");
 						} else {

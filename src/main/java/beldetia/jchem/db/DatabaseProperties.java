@@ -354,13 +354,13 @@ public class DatabaseProperties implements TableTypeConstants {
         // A table type is appended only for DBMS type 3. Values 1 and 2 choose the storage engine;
         // any other nonzero value leaves a bare " TYPE=".
         if ((dbmsType == DatabaseOptions.MYSQL) && 
-            (mySqlTableType != 0)) {
+            (mySqlTableType != MYSQL_DEFAULT_TABLE_TYPE)) {
             sql += " TYPE=";
             switch (mySqlTableType) {
-                case 1:
+                case MYSQL_FORCE_INNO_DB:
                     sql += "INNODB;";
                     break;
-                case 2:
+                case MYSQL_FORCE_MYISAM:
                     sql += "MyISAM;";
                     break;
             }

@@ -571,13 +571,13 @@ public class TableInfo implements Licensable {
         // The MySQL storage clause applies only to DBMS type 3. An unknown mysqlTableType still
         // appends "TYPE=" with nothing after it.
         if (dbmsType == DatabaseOptions.MYSQL &&
-                options.mysqlTableType != 0) {
+                options.mysqlTableType != TableTypeConstants.MYSQL_DEFAULT_TABLE_TYPE) {
             sb.append("TYPE=");
             switch (options.mysqlTableType) {
-                case 1:
+                case TableTypeConstants.MYSQL_FORCE_INNO_DB:
                     sb.append("INNODB;");
                     break;
-                case 2:
+                case TableTypeConstants.MYSQL_FORCE_MYISAM:
                     sb.append("MyISAM;");
                     break;
             }
@@ -608,13 +608,13 @@ public class TableInfo implements Licensable {
                   tc.getLocalTypeByCode(Types.VARCHAR) + "(" +
                   20 + ") NOT NULL)");
         if (dbmsType == DatabaseOptions.MYSQL &&
-                options != null && options.mysqlTableType != 0) {
+                options != null && options.mysqlTableType != TableTypeConstants.MYSQL_DEFAULT_TABLE_TYPE) {
             sb.append(" TYPE=");
             switch (options.mysqlTableType) {
-                case 1:
+                case TableTypeConstants.MYSQL_FORCE_INNO_DB:
                     sb.append("INNODB;");
                     break;
-                case 2:
+                case TableTypeConstants.MYSQL_FORCE_MYISAM:
                     sb.append("MyISAM;");
                     break;
             }

@@ -766,8 +766,7 @@ public class JCartDml implements Debug {
         else
             storeUpdate(idxDescriptor, 1, 0);
         
-        ARRAY a = new ARRAY(arraydesc, conn, cdIdArray);
-        return a;
+        return new ARRAY(arraydesc, conn, cdIdArray);
     }
     
     
@@ -872,9 +871,7 @@ public class JCartDml implements Debug {
             }
         }
         
-        int i = insertMolIntoJCTable(idxDescriptor);
-        
-        return i;
+        return insertMolIntoJCTable(idxDescriptor);
     }
     
     

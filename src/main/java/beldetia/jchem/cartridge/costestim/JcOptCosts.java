@@ -172,8 +172,7 @@ public class JcOptCosts {
 
     private static OperatorCostFactors getCostFactorsFromCache(String opName) {
         String sloppy = SloppyOperatorName.getMatchingSloppy(opName);
-        OperatorCostFactors o = (OperatorCostFactors)costEstimationCache.get(sloppy);
-        return o;
+        return (OperatorCostFactors)costEstimationCache.get(sloppy);
     }
 
     private static OperatorCostFactors getStoredCostFactorFrom(String opName,

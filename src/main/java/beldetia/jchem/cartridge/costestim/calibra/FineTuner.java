@@ -51,8 +51,7 @@ public class FineTuner
      */
     private int currentResultDelta()
     {
-        int d = tuningTarget.targetResult - current.result;
-        return d;
+        return tuningTarget.targetResult - current.result;
     }
 
 

@@ -1386,13 +1386,13 @@ public class TransferDialog extends javax.swing.JDialog implements
         if (type != 2
                 && type != 3
                 && type != 4) {
-            String s1 = (String) getTableComboBox().getSelectedItem();
-            String s2 = getFileNameTextField().getText();
-            enabled = (s1 != null && !s1.equals("") && s2 != null && !s2
+            String tableName = (String) getTableComboBox().getSelectedItem();
+            String fileName = getFileNameTextField().getText();
+            enabled = (tableName != null && !tableName.equals("") && fileName != null && !fileName
                     .equals(""));
         } else {
-            String s1 = (String) getTableComboBox().getSelectedItem();
-            enabled = (s1 != null && !s1.equals(""));
+            String tableName = (String) getTableComboBox().getSelectedItem();
+            enabled = (tableName != null && !tableName.equals(""));
             // The check box is only created in regenerate mode. When it is ticked, OK is enabled
             // even with no table selected, because the combo box is disabled then.
             if (regenerateAllCheckBox != null && regenerateAllCheckBox.isSelected()) {

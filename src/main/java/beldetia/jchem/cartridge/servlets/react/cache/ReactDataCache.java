@@ -98,7 +98,7 @@ public class ReactDataCache extends CachedPools implements InteropReactorConsts 
         }
         String allowDuplProdString = JCartReactOption.ALLOW_DUPL_PRODUCTS.getStringValue(options);
         boolean allowDuplProducts = JCartReactOption.ALLOW_DUPL_PRODUCTS.getBooleanValue(options, false);
-        if (method == 2) {
+        if (method == METHOD_COMBINED_PRODUCTSET) {
             reactor.setTransform(true);
             if (allowDuplProdString != null && !allowDuplProducts) {
                 throw new IllegalArgumentException(JCartReactOption.ALLOW_DUPL_PRODUCTS.getName()
@@ -138,7 +138,7 @@ public class ReactDataCache extends CachedPools implements InteropReactorConsts 
     }
 
     protected int getMethod(CxOptions options, boolean permuteReactants) {
-        int method = 0;
+        int method = METHOD_NORMAL;
         char[] methodChar = JCartReactOption.METHOD.getValue(options);
         if (methodChar != null) {
             // METHOD can be only 'n','f','a'.
@@ -148,21 +148,21 @@ public class ReactDataCache extends CachedPools implements InteropReactorConsts 
             switch (methodChar[0]) {
             case 'n':
             case 'N':
-                method = 0;
+                method = METHOD_NORMAL;
                 break;
             case 'f':
             case 'F':
                 if (permuteReactants) {
                     throw new IllegalArgumentException("The permuteReactants option cannot be turned on with method \"fuse reactants\"") ;
                 }
-                method = 1;
+                method = METHOD_FUSEREACTANTS;
                 break;
             case 'a':
             case 'A':
                 if (permuteReactants) {
                     throw new IllegalArgumentException("The permuteReactants option cannot be turned on with method \"combine product sets\"") ;
                 }
-                method = 2;
+                method = METHOD_COMBINED_PRODUCTSET;
                 break;
             default:
                 CxOptions.throwBadOptionValueException(methodChar, JCartReactOption.METHOD.getName());
@@ -233,7 +233,7 @@ public class ReactDataCache extends CachedPools implements InteropReactorConsts 
         }
         String reactionId = SynthCodeInfo.getReactionId(rxn, options);
         Reaction reaction = createReaction(reactionId);
-        reaction.setReaction(rxn, (method == 1 || method == 2));
+        reaction.setReaction(rxn, (method == METHOD_FUSEREACTANTS || method == METHOD_COMBINED_PRODUCTSET));
         reactor.setReaction(reaction);
         return true;
     }
@@ -274,13 +274,13 @@ public class ReactDataCache extends CachedPools implements InteropReactorConsts 
         JCartReactOption outputTypeOpt = JCartReactOption.OUTPUT_TYPE;
         String typeString = outputTypeOpt.getStringValue(options);
         if (typeString == null) {
-            return 0;
+            return OUTPUT_TYPE_PRODUCTS;
         }
         if (typeString.compareToIgnoreCase("products") == 0) {
-            return 0;
+            return OUTPUT_TYPE_PRODUCTS;
         }
         if (typeString.compareToIgnoreCase("reaction") == 0) {
-            return 1;
+            return OUTPUT_TYPE_REACTION;
         }
         throw new IllegalArgumentException("Invalid value for " + outputTypeOpt.getName() + ": " + typeString);
     }

@@ -2057,14 +2057,14 @@ public class JChemSearch extends ErrorHandler implements Serializable,
             try {
                 setProgressMessage("Loading cache");
                 int status = sCache.loadIfNeeded(connectionHandler);
-                if ((status & 1) > 0) {
+                if ((status & StructureCache.STATUS_LOADED) > 0) {
                     cacheLoaded = true;
                 }
-                if ((status & 2) > 0) {
+                if ((status & StructureCache.STATUS_UPDATED) > 0) {
                     cacheUpdated = true;
                 }
-                if ((status & 4) > 0) {
-                    if ((status & 8) > 0) {
+                if ((status & StructureCache.STATUS_UNSUCCESFUL) > 0) {
+                    if ((status & StructureCache.STATUS_OUT_OF_MEMORY) > 0) {
                         cacheError = "Table \"" + this.structureTable + "\" " +
                             "could not fit into structure cache (out of memory).\n" +
                             "Please visit http://www.vendor.example/FAQ.html#outofmemory and" +

@@ -560,7 +560,7 @@ public class JCartDml implements Debug {
     
     private static boolean isQueryIndex(JCartIndexDescriptor idxDescriptor)
     throws Exception {
-        return idxDescriptor.getTableType() == 4;
+        return idxDescriptor.getTableType() == JcMetaDataFunctions.TABLE_TYPE_QUERY_STRUCTURES;
     }
     
     

@@ -171,9 +171,9 @@ public class JcSimilarity {
         } else {
             // 1: reaction table, 2: molecule table
             if (similarityType == SIM_TYPE_REACT_SIM) {
-                tableType = 1;
+                tableType = JcMetaDataFunctions.TABLE_TYPE_REACTIONS;
             } else {
-                tableType = 2;
+                tableType = JcMetaDataFunctions.TABLE_TYPE_ANY_STRUCTURE;
             }
             if (similarityType == SIM_TYPE_MD_SIM) {
                 throw new IllegalArgumentException("No index is defined");

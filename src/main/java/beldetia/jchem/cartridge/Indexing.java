@@ -175,7 +175,7 @@ public class Indexing extends JFunctions {
         jcTableInfo.tableName = tblSchema + "." + tblName;
         jcTableInfo.jcPropTableName = jcptName;
         jcTableInfo.userInfo = new UserInfo(DbContext.getSession().getRealUser(), null);
-        jcTableInfo.operation = 2;
+        jcTableInfo.operation = JcTableInfo.REGENERATE;
         JFunctions.getRmiTunnel().process(jcTableInfo);
       }
     }
@@ -521,7 +521,7 @@ public class Indexing extends JFunctions {
     if (jc_name != null) {
       UserInfo uInfo = new UserInfo(DbContext.getSession().getRealUser(), null);
       MolDescInfo info = new MolDescInfo(tblSchema, tblName, idxSchema, idxName, idxPartition,
-              idxTableQName, jc_name, uInfo, null, null, true, null, 2, -1);
+              idxTableQName, jc_name, uInfo, null, null, true, null, MolDescInfo.MDDESC_OP_DEL_ALL, -1);
       getRmiTunnel().process(info);
     }
 
@@ -665,7 +665,7 @@ public class Indexing extends JFunctions {
       String idxTblQName = JFunctions.getIdxTableQName(idxSchema, idxName, idxPartition);
       UserInfo uInfo = new UserInfo(DbContext.getSession().getRealUser(), null);
       MolDescInfo info = new MolDescInfo(tblSchema, tblName, idxSchema, idxName, idxPartition,
-              idxTblQName, jc_name, uInfo, colName, null, true, s, 0, -1);
+              idxTblQName, jc_name, uInfo, colName, null, true, s, MolDescInfo.MDDESC_OP_ADD, -1);
       getRmiTunnel().process(info);
       return 0;
     }
@@ -681,7 +681,7 @@ public class Indexing extends JFunctions {
       String idxTblQName = JFunctions.getIdxTableQName(idxSchema, idxName, idxPartition);
       UserInfo uInfo = new UserInfo(DbContext.getSession().getRealUser(), null);
       MolDescInfo info = new MolDescInfo(tblSchema, tblName, idxSchema, idxName, idxPartition,
-              idxTblQName, jc_name, uInfo, colName, null, true, s, 1, -1);
+              idxTblQName, jc_name, uInfo, colName, null, true, s, MolDescInfo.MDDESC_OP_DEL, -1);
       getRmiTunnel().process(info);
       return 0;
     }

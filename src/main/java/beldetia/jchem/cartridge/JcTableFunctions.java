@@ -41,7 +41,7 @@ public class JcTableFunctions extends JFunctions {
         jcTableInfo.options = options;
         jcTableInfo.userInfo = new UserInfo(DbContext.getSession().getRealUser(), null);
         // Operation codes used here: 1 create, 3 drop, 4 list.
-        jcTableInfo.operation = 1; // create
+        jcTableInfo.operation = JcTableInfo.CREATE; // create
 
         getRmiTunnel().process(jcTableInfo);
     }
@@ -51,7 +51,7 @@ public class JcTableFunctions extends JFunctions {
         jcTableInfo.jcPropTableName = jcPropTable;
         jcTableInfo.tableName = tableName;
         jcTableInfo.userInfo = new UserInfo(DbContext.getSession().getRealUser(), null);
-        jcTableInfo.operation = 3; // drop
+        jcTableInfo.operation = JcTableInfo.DROP; // drop
 
         getRmiTunnel().process(jcTableInfo);
     }
@@ -61,7 +61,7 @@ public class JcTableFunctions extends JFunctions {
         jcTableInfo.jcPropTableName = jcPropTable;
 
         jcTableInfo.userInfo = new UserInfo(DbContext.getSession().getRealUser(), null);
-        jcTableInfo.operation = 4; // list
+        jcTableInfo.operation = JcTableInfo.LIST; // list
 
         String resp = (String)getRmiTunnel().process(jcTableInfo);
 

@@ -65,16 +65,16 @@ public  class RmiTunnelImpl implements RmiTunnel {
 			JcTableInfo jcTableInfo = (JcTableInfo)obj; //jcTableInfo
 			// operation codes: 1 create, 2 regenerate, 3 drop, 4 list
 			switch (jcTableInfo.operation) {
-				case 1:
+				case JcTableInfo.CREATE:
 					createJcTable(jcTableInfo);
 					break;
-				case 2:
+				case JcTableInfo.REGENERATE:
 					regenerateJcTable(jcTableInfo);
 					break;
-				case 3:
+				case JcTableInfo.DROP:
 					dropJcTable(jcTableInfo);
 					break;
-				case 4:
+				case JcTableInfo.LIST:
 					return listJcTable(jcTableInfo);
 				default:
 					throw new IllegalArgumentException("Invalid op code: "
@@ -84,13 +84,13 @@ public  class RmiTunnelImpl implements RmiTunnel {
 			MolDescInfo molDescInfo = (MolDescInfo)obj;
 			// operation codes: 0 add, 1 delete, 2 delete all
 			switch (molDescInfo.getOperation()) {
-				case 0:
+				case MolDescInfo.MDDESC_OP_ADD:
 					MdDescManager.addMdDesc(molDescInfo);
 					break;
-				case 1:
+				case MolDescInfo.MDDESC_OP_DEL:
 					MdDescManager.delMdDesc(molDescInfo);
 					break;
-				case 2:
+				case MolDescInfo.MDDESC_OP_DEL_ALL:
 					MdDescManager.delAllMdDesc(molDescInfo);
 					break;
 				default:

@@ -7,6 +7,7 @@ import beldetia.jchem.cartridge.tunnel.FetchIndexStats;
 import beldetia.jchem.cartridge.tunnel.IndexCreateInfo;
 import beldetia.jchem.cartridge.tunnel.IndexRebuildInfo;
 import beldetia.jchem.cartridge.tunnel.IndexUpdateInfo;
+import beldetia.jchem.cartridge.tunnel.IndexingInfo;
 import beldetia.jchem.cartridge.tunnel.JcTableInfo;
 import beldetia.jchem.cartridge.tunnel.MolDescInfo;
 import beldetia.jchem.cartridge.tunnel.TableOpInfo;
@@ -251,20 +252,20 @@ public class Indexing extends JFunctions {
         ctWcnList.toArray(ctWcnArray);
       }
 
-      int duplicateFilteringFlags = 0;
+      int duplicateFilteringFlags = IndexingInfo.DUPLICATE_FILTERING_NONE;
       boolean duplicateFiltering = jcOptions.getBoolValue("DUPLICATEFILTERING", false);
       if (duplicateFiltering) {
-        duplicateFilteringFlags |= 1;
+        duplicateFilteringFlags |= IndexingInfo.DUPLICATE_FILTERING_ON;
       }
 
       boolean tautomerDuplicateFiltering = jcOptions.getBoolValue("TDF", false);
       if (tautomerDuplicateFiltering) {
-        duplicateFilteringFlags |= 4;
+        duplicateFilteringFlags |= IndexingInfo.DUPLICATE_FILTERING_TAUTOMER;
       }
 
       boolean uniqueLikeDuplicateFiltering = jcOptions.getBoolValue("EXCLUSIVEDF", false);
       if (duplicateFiltering && uniqueLikeDuplicateFiltering) {
-        duplicateFilteringFlags |= 2;
+        duplicateFilteringFlags |= IndexingInfo.DUPLICATE_FILTERING_EXCLUSIVE;
       }
 
       // index does not yet exist, create it

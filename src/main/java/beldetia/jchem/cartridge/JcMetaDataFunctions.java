@@ -2,6 +2,7 @@ package beldetia.jchem.cartridge;
 
 import beldetia.jchem.cartridge.dbsession.DbContext;
 import beldetia.jchem.cartridge.structs.JCartIndexDescriptor;
+import beldetia.jchem.cartridge.tunnel.IndexingInfo;
 import beldetia.jchem.cartridge.util.JCartLogger;
 
 import java.io.ByteArrayInputStream;
@@ -33,14 +34,14 @@ public class JcMetaDataFunctions {
      * isJChemTable is passed as false.
      */
     public static int getDuplicateFiltering(JCartIndexDescriptor idxDescriptor) throws Exception {
-        int duplicateFilteringFlags = 0;
+        int duplicateFilteringFlags = IndexingInfo.DUPLICATE_FILTERING_NONE;
         // Each of the three flags is read as its own property row; a missing row makes the call
         // return null, so the equalsIgnoreCase on the result assumes the property is present for
         // the index.
         boolean duplicateFiltering = getJChemPropertyForIndex(idxDescriptor.jcptName, idxDescriptor.idxTableQName, false,
                                                                          "duplicateFiltering").equalsIgnoreCase("true");
         if (duplicateFiltering) {
-            duplicateFilteringFlags |= 1;
+            duplicateFilteringFlags |= IndexingInfo.DUPLICATE_FILTERING_ON;
         }
         boolean tautomerDuplicateFiltering = getJChemPropertyForIndex(idxDescriptor.jcptName, idxDescriptor.idxTableQName, false,
                                                                                  "tautomerDuplicateFiltering").
@@ -49,13 +50,13 @@ public class JcMetaDataFunctions {
         // duplicateFiltering false the result is always 0 whatever the other two properties say.
         // Example: all three true gives 1|4|2 = 7.
         if (duplicateFiltering && tautomerDuplicateFiltering) {
-            duplicateFilteringFlags |= 4;
+            duplicateFilteringFlags |= IndexingInfo.DUPLICATE_FILTERING_TAUTOMER;
         }
         boolean exclusiveDuplicateFiltering = getJChemPropertyForIndex(idxDescriptor.jcptName, idxDescriptor.idxTableQName, false,
                                                                                   "exclusiveDuplicateFiltering").
                                               equalsIgnoreCase("true");
         if (duplicateFiltering && exclusiveDuplicateFiltering) {
-            duplicateFilteringFlags |= 2;
+            duplicateFilteringFlags |= IndexingInfo.DUPLICATE_FILTERING_EXCLUSIVE;
         }
         return duplicateFilteringFlags;
     }

@@ -143,7 +143,7 @@ public class CompoundRegistration {
 		// unknown.
 		for (int i = 0; (i < rirwt.getTypes().length) && allTypesGiven; i++)
 		{
-			if (rirwt.getTypes()[i] == 4)
+			if (rirwt.getTypes()[i] == RegistrationInputRecordWithTypes.NOT_DEFINED_TYPE)
 			{
 				allTypesGiven = false;
 			}
@@ -246,18 +246,18 @@ public class CompoundRegistration {
 			// auxiliary filter.
 			for (int i = 0; i < rirwt.getTypes().length; i++) {
 				String filter;
-				if (rirwt.getTypes()[i] == 2)
+				if (rirwt.getTypes()[i] == RegistrationInputRecordWithTypes.SOLVENT_TYPE)
 					filter = SOLVENT_FILTER;
-				else if (rirwt.getTypes()[i] == 1)
+				else if (rirwt.getTypes()[i] == RegistrationInputRecordWithTypes.SALT_TYPE)
 					filter = SALT_FILTER;
-				else if (rirwt.getTypes()[i] == 3)
+				else if (rirwt.getTypes()[i] == RegistrationInputRecordWithTypes.AUXILARY_TYPE)
 					filter = AUX_FILTER;
 				else
 					filter = PRIMARY_FILTER;
 				String strType;
-				if (rirwt.getTypes()[i] == 2)
+				if (rirwt.getTypes()[i] == RegistrationInputRecordWithTypes.SOLVENT_TYPE)
 					strType = "Solvent";
-				else if (rirwt.getTypes()[i] == 1)
+				else if (rirwt.getTypes()[i] == RegistrationInputRecordWithTypes.SALT_TYPE)
 					strType = "Salt";
 				else
 					strType = "Primary";
@@ -285,26 +285,26 @@ public class CompoundRegistration {
 							// AuxFlag, 6 ReagentFlag, 7 SaltCode, 8 SolventCode, 9 AuxCode, 10
 							// ReagentCode.
 							insertIntoStructuralUnitsTempHandler.setValueForAdditionalColumn(1, "PRIMARY");
-							if (rirwt.getTypes()[i] == 0) {
+							if (rirwt.getTypes()[i] == RegistrationInputRecordWithTypes.PRIMARY_TYPE) {
 								insertIntoStructuralUnitsTempHandler.setValueForAdditionalColumn(2, "1");
 							} else {
 								insertIntoStructuralUnitsTempHandler.setValueForAdditionalColumn(2, "0");
 							}
-							if (rirwt.getTypes()[i] == 1) {
+							if (rirwt.getTypes()[i] == RegistrationInputRecordWithTypes.SALT_TYPE) {
 								insertIntoStructuralUnitsTempHandler.setValueForAdditionalColumn(3, "1");
 								insertIntoStructuralUnitsTempHandler.setValueForAdditionalColumn(7, "SALT");
 							} else {
 								insertIntoStructuralUnitsTempHandler.setValueForAdditionalColumn(3, "0");
 								insertIntoStructuralUnitsTempHandler.setValueForAdditionalColumn(7, null);
 							}
-							if (rirwt.getTypes()[i] == 2) {
+							if (rirwt.getTypes()[i] == RegistrationInputRecordWithTypes.SOLVENT_TYPE) {
 								insertIntoStructuralUnitsTempHandler.setValueForAdditionalColumn(4, "1");
 								insertIntoStructuralUnitsTempHandler.setValueForAdditionalColumn(8, "SOLV");
 							} else {
 								insertIntoStructuralUnitsTempHandler.setValueForAdditionalColumn(4, "0");
 								insertIntoStructuralUnitsTempHandler.setValueForAdditionalColumn(8, null);
 							}
-							if (rirwt.getTypes()[i] == 3) {
+							if (rirwt.getTypes()[i] == RegistrationInputRecordWithTypes.AUXILARY_TYPE) {
 								insertIntoStructuralUnitsTempHandler.setValueForAdditionalColumn(5, "1");
 								insertIntoStructuralUnitsTempHandler.setValueForAdditionalColumn(9, "AUX");
 							} else {
@@ -336,11 +336,11 @@ public class CompoundRegistration {
 							// The structure exists in StructuralUnitsTemp only under another role,
 							// so the flag for this fragment's role is set on its first hit.
 							String flag;
-							if (rirwt.getTypes()[i] == 2)
+							if (rirwt.getTypes()[i] == RegistrationInputRecordWithTypes.SOLVENT_TYPE)
 								flag = "SolventFlag = 1, SolventCode = 'Solvent'";
-							else if (rirwt.getTypes()[i] == 1)
+							else if (rirwt.getTypes()[i] == RegistrationInputRecordWithTypes.SALT_TYPE)
 								flag = "SaltFlag = 1, SaltCode = 'Salt'";
-							else if (rirwt.getTypes()[i] == 3)
+							else if (rirwt.getTypes()[i] == RegistrationInputRecordWithTypes.AUXILARY_TYPE)
 								flag = "AuxFlag = 1, AuxCode = 'AUX'";
 							else
 								flag = "PrimaryFlag = 1, PrimaryRegistrationID = 'Primary'";
@@ -454,7 +454,7 @@ public class CompoundRegistration {
 			int primCount = 0;
 			// More than one primary fragment marks the result as a mixture.
 			for (int j = 0; j < rirwt.getTypes().length; j++) {
-				if (rirwt.getTypes()[j] == 0)
+				if (rirwt.getTypes()[j] == RegistrationInputRecordWithTypes.PRIMARY_TYPE)
 					primCount++;
 			}
 			if (primCount > 1) {
@@ -512,10 +512,10 @@ public class CompoundRegistration {
 		int primaryCount = 0;
 		int unknownCount = 0;
 		for (int i = 0; i < rirwt.getTypes().length; i++) {
-			if (rirwt.getTypes()[i] == 0)
+			if (rirwt.getTypes()[i] == RegistrationInputRecordWithTypes.PRIMARY_TYPE)
 				primaryCount++;
 			else
-				if (rirwt.getTypes()[i] == 4)
+				if (rirwt.getTypes()[i] == RegistrationInputRecordWithTypes.NOT_DEFINED_TYPE)
 					unknownCount++;
 		}
 
@@ -525,7 +525,7 @@ public class CompoundRegistration {
 			// printed and the fragment stays unknown.
 			for (int i = sort.length - 1; i > -1; i--) {
 				if (rirwt.getTypes()[sort[i]] ==
-					4) {
+					RegistrationInputRecordWithTypes.NOT_DEFINED_TYPE) {
 					try {
 						int[] ids = idsInDatabase(rirwt.getStructures()[sort[i]],
 								"StructuralUnits", null);
@@ -537,16 +537,16 @@ public class CompoundRegistration {
 							ResultSet rs = st.executeQuery();
 							if (rs.next()) {
 								if (rs.getInt("AuxFlag") == 1) {
-									rirwt.getTypes()[sort[i]] = 3;
+									rirwt.getTypes()[sort[i]] = RegistrationInputRecordWithTypes.AUXILARY_TYPE;
 									unknownCount--;
 								} else if (rs.getInt("SolventFlag") == 1) {
-									rirwt.getTypes()[sort[i]] = 2;
+									rirwt.getTypes()[sort[i]] = RegistrationInputRecordWithTypes.SOLVENT_TYPE;
 									unknownCount--;
 								} else if (rs.getInt("SaltFlag") == 1) {
-									rirwt.getTypes()[sort[i]] = 1;
+									rirwt.getTypes()[sort[i]] = RegistrationInputRecordWithTypes.SALT_TYPE;
 									unknownCount--;
 								} else if (rs.getInt("PrimaryFlag") == 1) {
-									rirwt.getTypes()[sort[i]] = 0;
+									rirwt.getTypes()[sort[i]] = RegistrationInputRecordWithTypes.PRIMARY_TYPE;
 									unknownCount--;
 									primaryCount++;
 								}
@@ -573,27 +573,27 @@ public class CompoundRegistration {
 		if (!(primaryCount > 0 && unknownCount == 0)) {
 			if (unknownCount == 0) {
 				rirwt.getTypes()[sort[sort.length -
-				                      1]] = 0;
+				                      1]] = RegistrationInputRecordWithTypes.PRIMARY_TYPE;
 				primaryCount++;
 			} else {
 				if (rirwt.getTypes()[sort[sort.length -
-				                          1]] == 4) {
+				                          1]] == RegistrationInputRecordWithTypes.NOT_DEFINED_TYPE) {
 					rirwt.getTypes()[sort[sort.length -
-					                      1]] = 0;
+					                      1]] = RegistrationInputRecordWithTypes.PRIMARY_TYPE;
 					unknownCount--;
 					primaryCount++;
 					if (unknownCount > 0) {
 						if (rirwt.getTypes()[sort[0]] ==
-							4) {
-							rirwt.getTypes()[sort[0]] = 1;
+							RegistrationInputRecordWithTypes.NOT_DEFINED_TYPE) {
+							rirwt.getTypes()[sort[0]] = RegistrationInputRecordWithTypes.SALT_TYPE;
 						}
 						unknownCount--;
 					}
 				} else if (unknownCount == 1 && primaryCount == 0) {
 					for (int i = 0; i < sort.length && unknownCount > 0; i++) {
 						if (rirwt.getTypes()[i] ==
-							4) {
-							rirwt.getTypes()[i] = 0;
+							RegistrationInputRecordWithTypes.NOT_DEFINED_TYPE) {
+							rirwt.getTypes()[i] = RegistrationInputRecordWithTypes.PRIMARY_TYPE;
 							unknownCount--;
 							primaryCount++;
 						}
@@ -603,8 +603,8 @@ public class CompoundRegistration {
 				// false once this block runs.
 				for (int i = 0; i < sort.length; i++) {
 					if (rirwt.getTypes()[i] ==
-						4) {
-						rirwt.getTypes()[i] = 0;
+						RegistrationInputRecordWithTypes.NOT_DEFINED_TYPE) {
+						rirwt.getTypes()[i] = RegistrationInputRecordWithTypes.PRIMARY_TYPE;
 						unknownCount--;
 						primaryCount++;
 					}
@@ -669,7 +669,7 @@ public class CompoundRegistration {
 		int[] quantities = new int[mfragments.length];
 		for (int i = 0; i < mfragments.length; i++) {
 			mfragments[i] = (Molecule)frags.elementAt(i);
-			types[i] = 4;
+			types[i] = RegistrationInputRecordWithTypes.NOT_DEFINED_TYPE;
 			quantities[i] = count[i];
 		}
 		rirwt.setTypes(mfragments, quantities, types);
@@ -694,17 +694,17 @@ public class CompoundRegistration {
 		int primaryCount = 0;
 		int unknownCount = 0;
 		for (int i = 0; i < rirwt.getTypes().length; i++) {
-			if (rirwt.getTypes()[i] == 0)
+			if (rirwt.getTypes()[i] == RegistrationInputRecordWithTypes.PRIMARY_TYPE)
 				primaryCount++;
 			else
-				if (rirwt.getTypes()[i] == 4)
+				if (rirwt.getTypes()[i] == RegistrationInputRecordWithTypes.NOT_DEFINED_TYPE)
 					unknownCount++;
 		}
 
 		if (unknownCount > 0) {
 			for (int i = sort.length - 1; i > -1; i--) {
 				if (rirwt.getTypes()[sort[i]] ==
-					4) {
+					RegistrationInputRecordWithTypes.NOT_DEFINED_TYPE) {
 					try {
 						int[] ids = idsInDatabase(rirwt.getStructures()[sort[i]],
 								"StructuralUnits", null);
@@ -716,16 +716,16 @@ public class CompoundRegistration {
 							ResultSet rs = st.executeQuery();
 							if (rs.next()) {
 								if (rs.getInt("AuxFlag") == 1) {
-									rirwt.getTypes()[sort[i]] = 3;
+									rirwt.getTypes()[sort[i]] = RegistrationInputRecordWithTypes.AUXILARY_TYPE;
 									unknownCount--;
 								} else if (rs.getInt("SolventFlag") == 1) {
-									rirwt.getTypes()[sort[i]] = 2;
+									rirwt.getTypes()[sort[i]] = RegistrationInputRecordWithTypes.SOLVENT_TYPE;
 									unknownCount--;
 								} else if (rs.getInt("SaltFlag") == 1) {
-									rirwt.getTypes()[sort[i]] = 1;
+									rirwt.getTypes()[sort[i]] = RegistrationInputRecordWithTypes.SALT_TYPE;
 									unknownCount--;
 								} else if (rs.getInt("PrimaryFlag") == 1) {
-									rirwt.getTypes()[sort[i]] = 0;
+									rirwt.getTypes()[sort[i]] = RegistrationInputRecordWithTypes.PRIMARY_TYPE;
 									unknownCount--;
 									primaryCount++;
 								}
@@ -752,40 +752,40 @@ public class CompoundRegistration {
 		if (!(primaryCount > 0 && unknownCount == 0)) {
 			if (unknownCount == 0) {
 				rirwt.getTypes()[sort[sort.length -
-				                      1]] = 0;
+				                      1]] = RegistrationInputRecordWithTypes.PRIMARY_TYPE;
 				primaryCount++;
 			} else {
 				if (rirwt.getTypes()[sort[sort.length -
-				                          1]] == 4) {
+				                          1]] == RegistrationInputRecordWithTypes.NOT_DEFINED_TYPE) {
 					rirwt.getTypes()[sort[sort.length -
-					                      1]] = 0;
+					                      1]] = RegistrationInputRecordWithTypes.PRIMARY_TYPE;
 					unknownCount--;
 					primaryCount++;
 					if (unknownCount > 0) {
 						if (rirwt.getTypes()[sort[0]] ==
-							4) {
-							rirwt.getTypes()[sort[0]] = 1;
+							RegistrationInputRecordWithTypes.NOT_DEFINED_TYPE) {
+							rirwt.getTypes()[sort[0]] = RegistrationInputRecordWithTypes.SALT_TYPE;
 						}
 						unknownCount--;
 					}
 				} else if (unknownCount == 1 && primaryCount == 0) {
 					for (int i = 0; i < sort.length && unknownCount > 0; i++) {
 						if (rirwt.getTypes()[i] ==
-							4) {
-							rirwt.getTypes()[i] = 0;
+							RegistrationInputRecordWithTypes.NOT_DEFINED_TYPE) {
+							rirwt.getTypes()[i] = RegistrationInputRecordWithTypes.PRIMARY_TYPE;
 							unknownCount--;
 							primaryCount++;
 						}
 					}
 				} else if (unknownCount > 1 && primaryCount == 0) {
-					rirwt.getTypes()[sort[sort.length -1]] = 0;
+					rirwt.getTypes()[sort[sort.length -1]] = RegistrationInputRecordWithTypes.PRIMARY_TYPE;
 					primaryCount++;
 				}
 
 				for (int i = 0; i < sort.length; i++) {
 					if (rirwt.getTypes()[i] ==
-						4) {
-						rirwt.getTypes()[i] = 1;
+						RegistrationInputRecordWithTypes.NOT_DEFINED_TYPE) {
+						rirwt.getTypes()[i] = RegistrationInputRecordWithTypes.SALT_TYPE;
 						unknownCount--;
 						// Counts a primary although the type set is salt; primaryCount is not read
 						// after this.

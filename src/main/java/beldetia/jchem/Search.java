@@ -1021,7 +1021,7 @@ public class Search extends SearchBase {
 			exit(1);
 		}
         
-        searcher.setResultTableMode(0);
+        searcher.setResultTableMode(JChemSearch.NO_RESULT_TABLE);
         if (verbose > 1) {
             searcher.setInfoToStdError(true);
         }

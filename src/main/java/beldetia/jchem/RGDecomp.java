@@ -2,6 +2,7 @@ package beldetia.jchem;
 
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.RGroupDecomposition;
 import beldetia.sss.search.SearchException;
 import beldetia.struc.Molecule;
@@ -255,7 +256,7 @@ public class RGDecomp extends SearchBase
 
         // Undefined R-atoms are set to mode 0 on the search options after the common options are
         // copied, so this value overrides whatever setSearchParameters set.
-        rgd.getSearchOptions().setUndefinedRAtom(0);
+        rgd.getSearchOptions().setUndefinedRAtom(SearchConstants.UNDEF_R_MATCHING_ALL);
         rgd.setAttachmentType(attachmentType);
         rgd.setSameRGroupSameStructure(sameRGroupSameStructure);
 

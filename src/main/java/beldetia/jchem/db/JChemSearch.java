@@ -2775,7 +2775,7 @@ public class JChemSearch extends ErrorHandler implements Serializable,
             MolSearchOptions mso = new MolSearchOptions();
             searchOptions.clonecopy(mso);
             
-            mso.setVagueBondLevel(1);
+            mso.setVagueBondLevel(VAGUE_BOND_OFF);
             mso.setTautomerSearch(false);
             mso.setHitIncludesRNodes(true);
 

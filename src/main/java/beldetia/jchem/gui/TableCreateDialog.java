@@ -390,17 +390,17 @@ public class TableCreateDialog extends javax.swing.JDialog implements beldetia.j
 
         getContentPane().add(optionsPanel, java.awt.BorderLayout.CENTER);
 
-        panel2 = new java.awt.Panel();
-        panel2.setLayout(new java.awt.FlowLayout());
-        getContentPane().add(panel2, java.awt.BorderLayout.EAST);
+        eastPanel = new java.awt.Panel();
+        eastPanel.setLayout(new java.awt.FlowLayout());
+        getContentPane().add(eastPanel, java.awt.BorderLayout.EAST);
 
-        panel1 = new java.awt.Panel();
-        panel1.setLayout(new java.awt.FlowLayout());
-        getContentPane().add(panel1, java.awt.BorderLayout.WEST);
+        westPanel = new java.awt.Panel();
+        westPanel.setLayout(new java.awt.FlowLayout());
+        getContentPane().add(westPanel, java.awt.BorderLayout.WEST);
 
-        panel3 = new java.awt.Panel();
-        panel3.setLayout(new java.awt.FlowLayout());
-        getContentPane().add(panel3, java.awt.BorderLayout.NORTH);
+        northPanel = new java.awt.Panel();
+        northPanel.setLayout(new java.awt.FlowLayout());
+        getContentPane().add(northPanel, java.awt.BorderLayout.NORTH);
     }
         
     
@@ -579,9 +579,9 @@ public class TableCreateDialog extends javax.swing.JDialog implements beldetia.j
     private JCheckBox structuralKeysCheckBox;
     private JCheckBox tautomerDuplicateCheckCheckBox;
     private javax.swing.JPanel buttonPanel;
-    private java.awt.Panel panel1;
-    private java.awt.Panel panel2;
-    private java.awt.Panel panel3;
+    private java.awt.Panel westPanel;
+    private java.awt.Panel eastPanel;
+    private java.awt.Panel northPanel;
     private javax.swing.JLabel patternLengthLabel;
     private javax.swing.JLabel tableNameLabel;
     private javax.swing.JLabel intSizeLabel;

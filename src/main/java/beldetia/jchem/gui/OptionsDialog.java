@@ -114,19 +114,19 @@ public class OptionsDialog extends JDialog {
     // gc is never reset, so this 30-pixel top inset also applies to the commit interval row.
     gc.insets = new Insets(30, 10, 10, 10);
         
-    JLabel label1 = new JLabel("Compress MOL, RXN and SDF formats during import");
+    JLabel compressLabel = new JLabel("Compress MOL, RXN and SDF formats during import");
     String compressTooltip = "Some file formats are stored in a compressed form in the cd_strcutre field (default).\n" +
         "Unchecking this box will disable this compression.";
-    label1.setToolTipText(compressTooltip);
+    compressLabel.setToolTipText(compressTooltip);
     compressCheckBox.setToolTipText(compressTooltip);
     advancedPanel.add(compressCheckBox, gc);
     gc.gridx = 1;
     gc.gridwidth = 2;
-    advancedPanel.add(label1, gc);
+    advancedPanel.add(compressLabel, gc);
     
-    JLabel label3 = new JLabel("Commit interval:");
+    JLabel commitIntervalLabel = new JLabel("Commit interval:");
     String commitIntervalTooltip = "Commit interval";
-    label3.setToolTipText(commitIntervalTooltip);
+    commitIntervalLabel.setToolTipText(commitIntervalTooltip);
     commitIntervalTextBox = new WholeNumberField(50, 6);
     commitIntervalTextBox.setToolTipText(commitIntervalTooltip);
     gc.gridx = 1;
@@ -135,7 +135,7 @@ public class OptionsDialog extends JDialog {
     // 0.
     gc.gridy++;
     gc.gridy++;
-    advancedPanel.add(label3, gc);
+    advancedPanel.add(commitIntervalLabel, gc);
     gc.gridx = 2;
     gc.gridwidth = 1;
     advancedPanel.add(commitIntervalTextBox, gc);

@@ -405,16 +405,12 @@ public class Charge {
                 break;
             }
             case 3: {
-                final double[] qSigma = this.Qsigma;
-                final int n = atom;
-                qSigma[n] += 0.2;
+                this.Qsigma[atom] += 0.2;
                 this.piAtomType[atom] = 22;
                 break;
             }
             case 4: {
-                final double[] qSigma2 = this.Qsigma;
-                final int n2 = atom;
-                qSigma2[n2] += 0.2;
+                this.Qsigma[atom] += 0.2;
                 this.piAtomType[atom] = 17;
                 break;
             }
@@ -470,9 +466,7 @@ public class Charge {
             else if (d == 3) {
                 final int t = this.pg.carboxy[a];
                 if (t == 1200 || t == 100 || t == 400) {
-                    final double[] qSigma = this.Qsigma;
-                    final int n = atom;
-                    qSigma[n] += 0.2;
+                    this.Qsigma[atom] += 0.2;
                     this.piAtomType[atom] = 22;
                     notFind = true;
                     this.piDecType[atom] = 3;
@@ -483,9 +477,7 @@ public class Charge {
                             continue;
                         }
                     }
-                    final double[] qSigma2 = this.Qsigma;
-                    final int n2 = atom;
-                    qSigma2[n2] += 0.2;
+                    this.Qsigma[atom] += 0.2;
                     this.piAtomType[atom] = 17;
                     notFind = true;
                     this.piDecType[atom] = 4;
@@ -729,15 +721,9 @@ public class Charge {
             // aImp maps each contributor's atom index (heavy atoms plus implicit H) back to a
             // slot. The sums are kept per mapped index j.
             for (int j = 0; j < this.MOLATOMS + this.IMPLICITH; ++j) {
-                final double[] array = resQtot;
-                final int n = j;
-                array[n] += this.Qsum[aImp[j]];
-                final double[] array2 = resQsigma;
-                final int n2 = j;
-                array2[n2] += this.Qsigma[aImp[j]];
-                final double[] array3 = resQpi;
-                final int n3 = j;
-                array3[n3] += this.Qpi[aImp[j]];
+                resQtot[j] += this.Qsum[aImp[j]];
+                resQsigma[j] += this.Qsigma[aImp[j]];
+                resQpi[j] += this.Qpi[aImp[j]];
             }
         }
         // The original molecule is recalculated last so that every array is sized and filled for
@@ -784,9 +770,7 @@ public class Charge {
     private void setComplexCharge() {
         for (int i = 0; i < this.MOLATOMS; ++i) {
             if (this.complexCharge[i] != 0) {
-                final double[] qSigma = this.Qsigma;
-                final int n = i;
-                qSigma[n] += this.complexCharge[i];
+                this.Qsigma[i] += this.complexCharge[i];
                 this.setTotalCharge(i);
             }
         }
@@ -1546,9 +1530,7 @@ public class Charge {
                     final int a = this.sAtoms[i];
                     final int ind = this.hmo.map[a] - 1;
                     for (int j = 0; j <= homo; ++j) {
-                        final double[] cc = this.cc;
-                        final int n = k;
-                        cc[n] += eig[ind][j] * eig[ind][j];
+                        this.cc[k] += eig[ind][j] * eig[ind][j];
                     }
                     this.ccsum += this.cc[k];
                     ++k;
@@ -1556,17 +1538,13 @@ public class Charge {
                 k = 0;
                 for (int i = 0; i < this.sphSize; ++i) {
                     final int a = this.sAtoms[i];
-                    final double[] spsChg2 = this.spsChg;
-                    final int n2 = a;
-                    spsChg2[n2] += charge * this.cc[k] / this.ccsum;
+                    this.spsChg[a] += charge * this.cc[k] / this.ccsum;
                     ++k;
                 }
             }
         }
         else {
-            final double[] spsChg3 = this.spsChg;
-            final int n3 = atom;
-            spsChg3[n3] += charge;
+            this.spsChg[atom] += charge;
         }
     }
     
@@ -1587,9 +1565,7 @@ public class Charge {
                         if (charge < 0.0) {
                             if (this.isVinilLike(i)) {
                                 if (!this.setVinilCharge(i, 4)) {
-                                    final double[] spsChg = this.spsChg;
-                                    final int n = i;
-                                    spsChg[n] += charge;
+                                    this.spsChg[i] += charge;
                                 }
                             }
                             else {
@@ -1600,15 +1576,11 @@ public class Charge {
                                         this.chargeDispersion(i, charge, 3);
                                     }
                                     else {
-                                        final double[] spsChg2 = this.spsChg;
-                                        final int n2 = i;
-                                        spsChg2[n2] += charge;
+                                        this.spsChg[i] += charge;
                                     }
                                 }
                                 catch (ArrayIndexOutOfBoundsException ex) {
-                                    final double[] spsChg3 = this.spsChg;
-                                    final int n3 = i;
-                                    spsChg3[n3] += charge;
+                                    this.spsChg[i] += charge;
                                 }
                             }
                         }
@@ -1617,9 +1589,7 @@ public class Charge {
                         }
                     }
                     else {
-                        final double[] spsChg4 = this.spsChg;
-                        final int n4 = i;
-                        spsChg4[n4] += charge;
+                        this.spsChg[i] += charge;
                     }
                 }
                 else if (this.getSymbol(i).equals("C")) {
@@ -1640,9 +1610,7 @@ public class Charge {
                             this.heteroDispersion(i, charge);
                         }
                         else {
-                            final double[] spsChg5 = this.spsChg;
-                            final int n5 = i;
-                            spsChg5[n5] += charge;
+                            this.spsChg[i] += charge;
                         }
                     }
                     else if (charge > 0.0) {
@@ -1652,9 +1620,7 @@ public class Charge {
                         this.chargeDispersion(i, charge, 2);
                     }
                     else {
-                        final double[] spsChg6 = this.spsChg;
-                        final int n6 = i;
-                        spsChg6[n6] += charge;
+                        this.spsChg[i] += charge;
                     }
                 }
                 else {
@@ -1664,16 +1630,12 @@ public class Charge {
                     else if (charge < -1.0) {
                         charge = -1.0;
                     }
-                    final double[] spsChg7 = this.spsChg;
-                    final int n7 = i;
-                    spsChg7[n7] += charge;
+                    this.spsChg[i] += charge;
                 }
             }
         }
         for (int i = 0; i < this.MOLATOMS; ++i) {
-            final double[] qSigma = this.Qsigma;
-            final int n8 = i;
-            qSigma[n8] += this.spsChg[i];
+            this.Qsigma[i] += this.spsChg[i];
             this.setTotalCharge(i);
         }
     }
@@ -1717,15 +1679,11 @@ public class Charge {
             for (int i = 0; i < this.cHtab[atom].length; ++i) {
                 final int nb = this.cHtab[atom][i];
                 if ((this.getSymbol(nb).equals("N") || this.getSymbol(nb).equals("P")) && !this.isWithDrawed(nb)) {
-                    final double[] spsChg = this.spsChg;
-                    final int n = nb;
-                    spsChg[n] += charge / j;
+                    this.spsChg[nb] += charge / j;
                 }
             }
         }
-        final double[] spsChg2 = this.spsChg;
-        final int n2 = atom;
-        spsChg2[n2] += charge / j;
+        this.spsChg[atom] += charge / j;
     }
     
     /**
@@ -1802,16 +1760,12 @@ public class Charge {
                 // Atoms with zero electronegativity are taken as not part of the share. An
                 // implicit-H neighbour index at or above MOLATOMS would overrun elene.
                 if (elene[i] != 0.0) {
-                    final double[] spsChg = this.spsChg;
-                    final int n = i;
-                    spsChg[n] += charge * elene[i] / sum;
+                    this.spsChg[i] += charge * elene[i] / sum;
                 }
             }
         }
         else {
-            final double[] spsChg2 = this.spsChg;
-            final int n2 = carbon;
-            spsChg2[n2] += charge;
+            this.spsChg[carbon] += charge;
         }
     }
     
@@ -1844,11 +1798,9 @@ public class Charge {
         }
         for (i = 0; i < this.sphSize; ++i) {
             final int n = this.sAtoms[i];
-            final double[] spsChg = this.spsChg;
-            final int n2 = n;
             // The amount is fixed at -1 regardless of the formal charge. Sharing is by sigma
             // electronegativity.
-            spsChg[n2] += -1.0 * elene[n] / sum;
+            this.spsChg[n] += -1.0 * elene[n] / sum;
         }
         return true;
     }
@@ -1888,9 +1840,7 @@ public class Charge {
         if (charge < 0.0) {
             for (i = 0; i < this.sphSize; ++i) {
                 final int n = this.sAtoms[i];
-                final double[] spsChg = this.spsChg;
-                final int n4 = n;
-                spsChg[n4] += charge * elene[n] / sum;
+                this.spsChg[n] += charge * elene[n] / sum;
             }
         }
         else if (charge > 0.0) {
@@ -1900,9 +1850,7 @@ public class Charge {
             }
             for (i = 0; i < this.sphSize; ++i) {
                 final int n = this.sAtoms[i];
-                final double[] spsChg2 = this.spsChg;
-                final int n5 = n;
-                spsChg2[n5] += charge * sum / (S * elene[n]);
+                this.spsChg[n] += charge * sum / (S * elene[n]);
             }
         }
     }
@@ -2541,15 +2489,11 @@ public class Charge {
                 for (int size = this.aAtoms[ringInfo[0]].length, i = 0; i < size; ++i) {
                     final int aAtom = this.aAtoms[ringInfo[0]][i];
                     a = this.getSigmaTypeEleNe(aAtom);
-                    final double[] spsChg = this.spsChg;
-                    final int n2 = aAtom;
-                    spsChg[n2] += charge * a[0] / sum;
+                    this.spsChg[aAtom] += charge * a[0] / sum;
                 }
             }
             if (charge > 0.0) {
-                final double[] spsChg2 = this.spsChg;
-                final int n3 = atom;
-                spsChg2[n3] += charge;
+                this.spsChg[atom] += charge;
             }
         }
     }
@@ -3074,9 +3018,7 @@ public class Charge {
                             }
                         }
                     }
-                    final double[] accumCharge = this.accumCharge;
-                    final int n4 = i;
-                    accumCharge[n4] += sum1 * Math.pow(0.5, alpha);
+                    this.accumCharge[i] += sum1 * Math.pow(0.5, alpha);
                 }
             }
             alpha += 1.0;

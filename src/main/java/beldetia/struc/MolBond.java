@@ -423,15 +423,15 @@ public class MolBond extends CEdge implements StereoConstants {
      * like none and becomes UP.
      */
     public boolean stepWedge() {
-        if ((this.flags & 0x30) == 0x10) {
-            this.setFlags(32, 48);
+        if ((this.flags & STEREO1_MASK) == UP) {
+            this.setFlags(DOWN, STEREO1_MASK);
         }
-        else if ((this.flags & 0x30) == 32) {
-            this.setFlags(0, 48);
+        else if ((this.flags & STEREO1_MASK) == DOWN) {
+            this.setFlags(0, STEREO1_MASK);
             return false;
         }
         else {
-            this.setFlags(16, 48);
+            this.setFlags(UP, STEREO1_MASK);
         }
         return true;
     }

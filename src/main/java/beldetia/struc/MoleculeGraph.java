@@ -1415,17 +1415,17 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
 
             a.transform(t, incg);
         }
-        // A negative m22 mirrors the molecule, so the wedge (16) and hatch (32) directions in the
+        // A negative m22 mirrors the molecule, so the wedge (UP) and hatch (DOWN) directions in the
         // bond flags are swapped to keep the stereo the same.
         if (t.m22 < 0) {// swap the wedge directions
             for (int i = 0; i < edgeCount; i++) {
                 MolBond b = (MolBond) edges[i];
                 final int f = b.getFlags();
 
-                if ((f & 0x30) == 16) {
-                    b.setFlags(32, 48);
-                } else if ((f & 0x30) == 32) {
-                    b.setFlags(16, 48);
+                if ((f & MolBond.STEREO1_MASK) == MolBond.UP) {
+                    b.setFlags(MolBond.DOWN, MolBond.STEREO1_MASK);
+                } else if ((f & MolBond.STEREO1_MASK) == MolBond.DOWN) {
+                    b.setFlags(MolBond.UP, MolBond.STEREO1_MASK);
                 }
             }
         }

@@ -260,9 +260,9 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
                 int f = 0;
 
                 if (MolBond.CAN_BE_CTDOUBLE[b.getType()]) {
-                    // 0x1c0 holds the cis/trans bits, which is why the mask 448 is used below.
+                    // CTUMASK (0x1c0) holds the cis/trans bits, which is why it is the mask used below.
                     // 0xc0 == 192 means unknown, and that value is kept as is.
-                    f = b.getFlags() & 0x1c0;
+                    f = b.getFlags() & CTUMASK;
                     if ((f & 0xc0) != 192) {
                         int idx2 = indexOf(b.getNode1());
                         int idx3 = indexOf(b.getNode2());
@@ -272,14 +272,14 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
                                 if (hasBondWigglyNeighbour(b) || isDegenerateCTBond(b)) {
                                     f = 192;//unknown
                                 } else {
-                                    f = b.calcStereo2() | (f & 0x100);
+                                    f = b.calcStereo2() | (f & CTUNSPEC);
                                 }
                             }
                         } else if (getDim() == 0) {
                             f = 0;
                         }
                     }
-                    b.setFlags(f, 448);
+                    b.setFlags(f, CTUMASK);
                 }
             }
 
@@ -1987,10 +1987,10 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
     protected final int getStereo2(MolBond b, CNode a1, int idx2, int idx3, CNode a4, boolean grcheck) {
         int f = b.getFlags();
 
-        if (!MolBond.CAN_BE_CTDOUBLE[f & 0xf] && (!b.isConjugated())) {
+        if (!MolBond.CAN_BE_CTDOUBLE[f & MolBond.TYPE_MASK] && (!b.isConjugated())) {
             return 0;
         }
-        f &= 0x1c0;
+        f &= CTUMASK;
 
         if (getDim() != 0) {
             int bi1, bi3, stereo;
@@ -2013,7 +2013,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
             } else {
                 stereo = b.calcStereo2((MolAtom) a1, (MolAtom) a4);
             }
-            return stereo | (f & 0x100);
+            return stereo | (f & CTUNSPEC);
         } else {
             f = b.transformCT(a1, a4, f);
             if (f == 0) {
@@ -2063,8 +2063,8 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
             } else if (ligand2 == atom2) {
                 ligand2 = (MolAtom) atom1.getLigand(2);
             }
-            // Two ligands on the same side that come out as 128 make the bond degenerate.
-            if (b.calcStereo2(ligand1, ligand2) == 128) {
+            // Two ligands on the same side that come out as CIS make the bond degenerate.
+            if (b.calcStereo2(ligand1, ligand2) == CIS) {
                 return true;
             }
         }
@@ -2077,7 +2077,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
             } else if (ligand2 == atom1) {
                 ligand2 = (MolAtom) atom2.getLigand(2);
             }
-            if (b.calcStereo2(ligand1, ligand2) == 128) {
+            if (b.calcStereo2(ligand1, ligand2) == CIS) {
                 return true;
             }
         }
@@ -2126,8 +2126,8 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
             }
             final int parity = getParity(otherIndex);
 
-            int x = (parity & 0x30);
-            boolean parityIsSet = (x == 16) || (x == 32);
+            int x = (parity & PARITY_EITHER);
+            boolean parityIsSet = (x == PARITY_ODD) || (x == PARITY_EVEN);
             MolAtom a2 = otherAtom;
             MolAtom a1 = null;
             MolAtom a4 = null;
@@ -2140,11 +2140,11 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
                     MolBond b = a2.getBond(k);
 
                     if (b != bond) {
-                        stereo2 = (b.getFlags() & 0x1c0);
+                        stereo2 = (b.getFlags() & CTUMASK);
                         x = stereo2 & 0xc0;
                         MolAtom a3 = b.getOtherAtom(a2);//a2==otherAtom
 
-                        if (((x == 128) || (x == 64))
+                        if (((x == CIS) || (x == TRANS))
                             && (a3.getEdgeCount() >= 2)) {
                             otherBond = b;
 
@@ -2644,7 +2644,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
 
             if (a1 != null && a4 != null) {
                 int s = getStereo2(b, a1, a4, false);
-                b.setFlags(s, 448);
+                b.setFlags(s, CTUMASK);
             }
         }
         int excludedN = 0;

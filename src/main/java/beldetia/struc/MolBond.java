@@ -111,7 +111,7 @@ public class MolBond extends CEdge implements StereoConstants {
     }
 
     final public int getType() {
-        final int bondType = this.flags & 0xF;
+        final int bondType = this.flags & TYPE_MASK;
         return bondType;
     }
 
@@ -120,8 +120,8 @@ public class MolBond extends CEdge implements StereoConstants {
      * 0x1C0 (cis/trans). Valence is rechecked only when both atoms are attached.
      */
     public void setType(final int t) {
-        this.flags = ((this.flags & 0xFFFFFFF0) | (t & 0xF));
-        if (t != 2 && t != 5 && t != 7 && t != 0) {
+        this.flags = ((this.flags & 0xFFFFFFF0) | (t & TYPE_MASK));
+        if (t != DOUBLE && t != SINGLE_OR_DOUBLE && t != DOUBLE_OR_AROMATIC && t != ANY) {
             this.flags &= 0xFFFFFE3F;
         }
         if (null != this.node1 && null != this.node2) {
@@ -132,30 +132,30 @@ public class MolBond extends CEdge implements StereoConstants {
     }
 
     final public int getSetSeq() {
-        return this.flags >> 12 & 0x3F;
+        return this.flags >> SETSEQ_OFF & SETSEQ_MAX;
     }
 
     /**
      * The set sequence occupies bits 12 to 17; values are reduced modulo 64.
      */
     final public void setSetSeq(final int g) {
-        this.flags = ((this.flags & 0xFFFC0FFF) | (g & 0x3F) << 12);
+        this.flags = ((this.flags & 0xFFFC0FFF) | (g & SETSEQ_MAX) << SETSEQ_OFF);
     }
 
     final public boolean isConjugated() {
-        return this.getType() == 8;
+        return this.getType() == CONJUGATED;
     }
 
     final public boolean isCoordinative() {
-        return this.getType() == 9;
+        return this.getType() == COORDINATIVE;
     }
 
     final public boolean isCoordinate() {
-        return this.getType() == 9;
+        return this.getType() == COORDINATIVE;
     }
 
     final public boolean isArrow() {
-        return (this.flags & 0x40000000) != 0x0;
+        return (this.flags & ARROW) != 0x0;
     }
 
     /**
@@ -303,13 +303,13 @@ public class MolBond extends CEdge implements StereoConstants {
      * (both bits) and 0 stay as they are.
      */
     public final int getStereo1(final CNode o) {
-        int f = this.flags & 0x30;
+        int f = this.flags & STEREO1_MASK;
         if (o == this.node2) {
-            if (f == 16) {
-                f = 32;
+            if (f == UP) {
+                f = DOWN;
             }
-            else if (f == 32) {
-                f = 16;
+            else if (f == DOWN) {
+                f = UP;
             }
         }
         return f;
@@ -342,7 +342,7 @@ public class MolBond extends CEdge implements StereoConstants {
      * and then replace the same bits in flags.
      */
     public void setStereo2Flags(final CNode a1, final CNode a4, int stereo2) {
-        stereo2 = this.transformCT(a1, a4, stereo2 & 0x1C0);
+        stereo2 = this.transformCT(a1, a4, stereo2 & CTUMASK);
         this.flags = ((this.flags & 0xFFFFFE3F) | stereo2);
         this.resetGrinv();
     }
@@ -355,7 +355,7 @@ public class MolBond extends CEdge implements StereoConstants {
      */
     public int transformCT(CNode a1, CNode a4, int f) {
         int ct = f & 0xC0;
-        if (ct == 128 || ct == 64) {
+        if (ct == CIS || ct == TRANS) {
             final MolAtom a10 = this.getCTAtom1();
             final MolAtom a11 = this.getCTAtom4();
             // If a1 is not bound to node1 or a4 not to node2, the caller passed them in
@@ -415,7 +415,7 @@ public class MolBond extends CEdge implements StereoConstants {
         final double scalar = ab * bc - ac * bb;
         final double normsq = bb * bb * (ax * ax + ay * ay + az * az) * (cx * cx + cy * cy + cz * cz);
         final double epsilon = 5.77E-5;
-        return (scalar * scalar < normsq * epsilon) ? 192 : ((scalar > 0.0) ? 64 : 128);
+        return (scalar * scalar < normsq * epsilon) ? 192 : ((scalar > 0.0) ? TRANS : CIS);
     }
 
     /**
@@ -446,7 +446,7 @@ public class MolBond extends CEdge implements StereoConstants {
             return false;
         }
         int i;
-        for (i = 0; i < bs.length && (bs[i].flags & 0x30) == 0x0; ++i) {}
+        for (i = 0; i < bs.length && (bs[i].flags & STEREO1_MASK) == 0x0; ++i) {}
         if (i == bs.length) {
             i = 0;
         }
@@ -499,7 +499,7 @@ public class MolBond extends CEdge implements StereoConstants {
         final String qs = this.getQuerystr();
         // Single, double, triple, aromatic and coordinative bonds with no topology bits count as
         // plain unless a query string other than "NONAROMATIC" is present.
-        if (((bType >= 1 && bType <= 4) || bType == 9) && (bFlags & 0xC00) == 0x0) {
+        if (((bType >= SINGLE && bType <= AROMATIC) || bType == COORDINATIVE) && (bFlags & TOPOLOGY_MASK) == 0x0) {
             if (qs == null) {
                 return false;
             }
@@ -588,67 +588,67 @@ public class MolBond extends CEdge implements StereoConstants {
         oos.writeByte(3);
         final int f = this.getFlags();
         byte stereo = 0;
-        // Stereo bits are repacked into one byte. UP and DOWN go to bits 0 and 1, 0x80 to bit 2
-        // and 0x40 to bit 3 (swapped order), 0x100 to bit 4 and STEREO2_CARE to bit 5. readObject
+        // Stereo bits are repacked into one byte. UP and DOWN go to bits 0 and 1, CIS to bit 2
+        // and TRANS to bit 3 (swapped order), CTUNSPEC to bit 4 and STEREO2_CARE to bit 5. readObject
         // reverses exactly this mapping.
-        if ((f & 0x10) != 0x0) {
+        if ((f & UP) != 0x0) {
             stereo |= 0x1;
         }
-        if ((f & 0x20) != 0x0) {
+        if ((f & DOWN) != 0x0) {
             stereo |= 0x2;
         }
-        if ((f & 0x80) != 0x0) {
+        if ((f & CIS) != 0x0) {
             stereo |= 0x4;
         }
-        if ((f & 0x40) != 0x0) {
+        if ((f & TRANS) != 0x0) {
             stereo |= 0x8;
         }
-        if ((f & 0x100) != 0x0) {
+        if ((f & CTUNSPEC) != 0x0) {
             stereo |= 0x10;
         }
-        if ((f & 0x200) != 0x0) {
+        if ((f & STEREO2_CARE) != 0x0) {
             stereo |= 0x20;
         }
         int extra = 0;
-        if ((f & 0x400) != 0x0) {
+        if ((f & TOPOLOGY_RING) != 0x0) {
             extra |= 0x1;
         }
-        if ((f & 0x800) != 0x0) {
+        if ((f & TOPOLOGY_CHAIN) != 0x0) {
             extra |= 0x2;
         }
-        if ((f & 0x40000000) != 0x0) {
+        if ((f & ARROW) != 0x0) {
             extra |= 0x4;
         }
-        final int type = f & 0xF;
-        if (type == 8) {
+        final int type = f & TYPE_MASK;
+        if (type == CONJUGATED) {
             extra |= 0x8;
         }
-        if (type == 9) {
+        if (type == COORDINATIVE) {
             extra |= 0x10;
         }
         // Reacting-center values are mapped to compact codes; RC_CHANGE becomes 0x20,
         // RC_MAKE_AND_CHANGE 0x40, RC_MAKE_OR_BREAK 0x60, and so on. Values outside these seven
         // write nothing, so they are lost on a round trip.
-        if ((f & 0x3C000000) > 0) {
-            if ((f & 0x3C000000) == 0xC000000) {
+        if ((f & REACTING_CENTER_MASK) > 0) {
+            if ((f & REACTING_CENTER_MASK) == RC_CHANGE) {
                 extra |= 0x20;
             }
-            else if ((f & 0x3C000000) == 0x10000000) {
+            else if ((f & REACTING_CENTER_MASK) == RC_MAKE_AND_CHANGE) {
                 extra |= 0x40;
             }
-            else if ((f & 0x3C000000) == 0x8000000) {
+            else if ((f & REACTING_CENTER_MASK) == RC_MAKE_OR_BREAK) {
                 extra |= 0x60;
             }
-            else if ((f & 0x3C000000) == 0x14000000) {
+            else if ((f & REACTING_CENTER_MASK) == RC_NOT_CENTER) {
                 extra |= 0x80;
             }
-            else if ((f & 0x3C000000) == 0x18000000) {
+            else if ((f & REACTING_CENTER_MASK) == RC_NOT_MODIFIED) {
                 extra |= 0x100;
             }
-            else if ((f & 0x3C000000) == 0x4000000) {
+            else if ((f & REACTING_CENTER_MASK) == RC_REACTING_CENTER) {
                 extra |= 0x120;
             }
-            else if ((f & 0x3C000000) == 0x1C000000) {
+            else if ((f & REACTING_CENTER_MASK) == RC_UNMAPPED) {
                 extra |= 0x140;
             }
         }
@@ -694,7 +694,7 @@ public class MolBond extends CEdge implements StereoConstants {
             throw new IOException("Cannot deserialize bond with future version (" + version + ")");
         }
         final int f0 = ois.readByte();
-        int f = f0 & 0xF;
+        int f = f0 & TYPE_MASK;
         int control = 0;
         if (version <= 2) {
             control = ((version == 0) ? 3 : 7);
@@ -705,22 +705,22 @@ public class MolBond extends CEdge implements StereoConstants {
         if ((control & 0x1) != 0x0) {
             final byte stereo = ois.readByte();
             if ((stereo & 0x1) != 0x0) {
-                f |= 0x10;
+                f |= UP;
             }
             if ((stereo & 0x2) != 0x0) {
-                f |= 0x20;
+                f |= DOWN;
             }
             if ((stereo & 0x4) != 0x0) {
-                f |= 0x80;
+                f |= CIS;
             }
             if ((stereo & 0x8) != 0x0) {
-                f |= 0x40;
+                f |= TRANS;
             }
             if ((stereo & 0x10) != 0x0) {
-                f |= 0x100;
+                f |= CTUNSPEC;
             }
             if ((stereo & 0x20) != 0x0) {
-                f |= 0x200;
+                f |= STEREO2_CARE;
             }
         }
         if ((control & 0x2) != 0x0) {
@@ -728,52 +728,52 @@ public class MolBond extends CEdge implements StereoConstants {
             // stay in step with what each version wrote.
             final int extra = (version <= 1) ? ois.readByte() : ois.readInt();
             if ((extra & 0x1) != 0x0) {
-                f |= 0x400;
+                f |= TOPOLOGY_RING;
             }
             if ((extra & 0x2) != 0x0) {
-                f |= 0x800;
+                f |= TOPOLOGY_CHAIN;
             }
             if ((extra & 0x4) != 0x0) {
-                f |= 0x40000000;
+                f |= ARROW;
             }
             if ((extra & 0x8) != 0x0) {
-                f |= 0x8;
+                f |= CONJUGATED;
             }
             if ((extra & 0x10) != 0x0) {
                 // Type 9 is OR-ed into the low bits rather than replacing them. A stored type of 0
                 // or 1 therefore becomes 9, while other stored types mix their bits with 9.
-                f |= 0x9;
+                f |= COORDINATIVE;
             }
             // The reacting-center codes written by writeObject are 32 to 320 in steps of 32.
             // Values that match none of them are ignored.
             final int rcFlags = extra & 0x1E0;
             if (rcFlags > 0) {
                 if (32 == rcFlags) {
-                    f |= 0xC000000;
+                    f |= RC_CHANGE;
                 }
                 else if (64 == rcFlags) {
-                    f |= 0x10000000;
+                    f |= RC_MAKE_AND_CHANGE;
                 }
                 else if (96 == rcFlags) {
-                    f |= 0x8000000;
+                    f |= RC_MAKE_OR_BREAK;
                 }
                 else if (128 == rcFlags) {
-                    f |= 0x14000000;
+                    f |= RC_NOT_CENTER;
                 }
                 else if (256 == rcFlags) {
-                    f |= 0x18000000;
+                    f |= RC_NOT_MODIFIED;
                 }
                 else if (288 == rcFlags) {
-                    f |= 0x4000000;
+                    f |= RC_REACTING_CENTER;
                 }
                 else if (320 == rcFlags) {
-                    f |= 0x1C000000;
+                    f |= RC_UNMAPPED;
                 }
             }
         }
         if ((control & 0x4) != 0x0) {
             final int setseq = ois.readInt();
-            f |= (setseq & 0x3F) << 12;
+            f |= (setseq & SETSEQ_MAX) << SETSEQ_OFF;
         }
         // setFlags replaces the whole word and resets the cached graph invariants, so any flags
         // set before this are discarded.

@@ -1707,9 +1707,9 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
             }
             int f = b.getFlags();
 
-            // A wiggly bond (48) starting at this atom marks it as having either configuration.
-            if (((f & 0x30) == 48) && (b.getNode1() == a)) {
-                return 48;
+            // A wiggly bond (WAVY) starting at this atom marks it as having either configuration.
+            if (((f & MolBond.STEREO1_MASK) == MolBond.WAVY) && (b.getNode1() == a)) {
+                return PARITY_EITHER;
             }
         } // for (j)
 
@@ -1718,7 +1718,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
         }
 
         if (getDim() == 0) {
-            return (getAtom(i).getFlags() & 0x70);
+            return (getAtom(i).getFlags() & PARITY_MASK);
         }
 
         if (parityModule == null) {
@@ -1732,8 +1732,8 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
         par[1] = a;
 
         final int p = ((Integer) parityModule.modfunc(par)).intValue();
-        // A module result of 48 is reported as 0 here.
-        return p == 48 ? 0 : p;
+        // A module result of PARITY_EITHER is reported as 0 here.
+        return p == PARITY_EITHER ? 0 : p;
     }
 
 
@@ -2097,7 +2097,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
             final MolBond neighbourBond = atom1.getBond(i);
             final int stereo1 = neighbourBond.getStereo1(atom1);
             
-            if (stereo1 == 48) {
+            if (stereo1 == MolBond.WAVY) {
                 if (atom1 == neighbourBond.getAtom1()) {
                     return true;
                 }

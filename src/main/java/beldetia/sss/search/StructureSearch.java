@@ -26,6 +26,7 @@ import beldetia.util.BondClassifier;
 import beldetia.struc.PeriodicSystem;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.RgMolecule;
+import beldetia.struc.StereoConstants;
 
 /**
  * The superclass of the structure search objects.
@@ -996,11 +997,11 @@ public class StructureSearch extends Search {
             for (int j = 0; j < singleNeibCount1; j++) {
                 for (int k = 0; k < singleNeibCount2; k++) {
                     int type;
-                    // 448 is 0x1c0, the C (0x80), T (0x40) and U (0x100) bits together (128 + 64 +
+                    // CTUMASK (448) is 0x1c0, the C (0x80), T (0x40) and U (0x100) bits together (128 + 64 +
                     // 256). This is the same value that the query branch below treats as undefined
                     // and does not store.
                     if (isWigglyDoubleBond) {
-                        type = 448;
+                        type = StereoConstants.CTUMASK;
                     } else {
 
                         int n1 = atomIdxInAtomsArray[neib1[j]];
@@ -1031,7 +1032,7 @@ public class StructureSearch extends Search {
                         // bits set are not stored, so an undefined double bond places no
                         // constraint on the target. The target stores every pair, including type
                         // -1.
-                        if ((type & 0x1c0) != 448) {
+                        if ((type & StereoConstants.CTUMASK) != StereoConstants.CTUMASK) {
                             //undefined configuration is not stored for the query
                             storeCTInfo(bondIdx, neib1[j], neib2[k], type);
                         }
@@ -1047,7 +1048,7 @@ public class StructureSearch extends Search {
             MolBond b = atom1.getBond(i);
                 int bt = b.getType();
                 // Bonds of type 9 are not counted toward the three-bond limit.
-                if (bt != 9) {
+                if (bt != MolBond.COORDINATIVE) {
                     c++;
                 }
             }
@@ -1058,7 +1059,7 @@ public class StructureSearch extends Search {
         boolean ssho = searchOptions.getStereoModel() == 2;
         // Only the C/T/U bits (0x1c0) of the result are kept. The stereo model 2 setting is passed
         // on as a flag.
-        return (molecule.getStereo2(bond, atoms[n1], atoms[n2], ssho) & 0x1c0);
+        return (molecule.getStereo2(bond, atoms[n1], atoms[n2], ssho) & StereoConstants.CTUMASK);
     }
 
     /**
@@ -1123,12 +1124,12 @@ public class StructureSearch extends Search {
             return false;
         } else {
             // For a query in non-exact mode, matching mode 1 checks only daylight-format bonds or
-            // bonds with flag 0x200 (512). Any other nonzero mode checks none, and mode 0 checks
+            // bonds with flag STEREO2_CARE. Any other nonzero mode checks none, and mode 0 checks
             // all.
             if (!searchOptions.isExactStereoMatching() && _IAmTheQuery
                     && (searchOptions.getDoubleBondStereoMatchingMode() != 0)) {
                 if (searchOptions.getDoubleBondStereoMatchingMode() == 1) {
-                    return (daylightFormat || (bond.getFlags() & 0x200) == 512);
+                    return (daylightFormat || (bond.getFlags() & MolBond.STEREO2_CARE) == MolBond.STEREO2_CARE);
 
                 } else {
                     return false;
@@ -1147,9 +1148,9 @@ public class StructureSearch extends Search {
         if (bondType == -1) {
             System.err.print("IMP");
         } else {
-            System.err.print(((bondType & 0x80) > 0) ? "C" : " ");
-            System.err.print(((bondType & 0x40) > 0) ? "T" : " ");
-            System.err.print(((bondType & 0x100) > 0) ? "U" : " ");
+            System.err.print(((bondType & StereoConstants.CIS) > 0) ? "C" : " ");
+            System.err.print(((bondType & StereoConstants.TRANS) > 0) ? "T" : " ");
+            System.err.print(((bondType & StereoConstants.CTUNSPEC) > 0) ? "U" : " ");
         }
         System.err.println("");
     }
@@ -2018,7 +2019,7 @@ public class StructureSearch extends Search {
                 } else {
                     // The masked flag bits travel as the bond's topology constraint. A nonzero
                     // value makes storeBond require ring membership data.
-                    bondsCount += storeBond(bondsCount, i, o, oatom, oAtno, bond.getType(), bond.getFlags() & 0xc00);
+                    bondsCount += storeBond(bondsCount, i, o, oatom, oAtno, bond.getType(), bond.getFlags() & MolBond.TOPOLOGY_MASK);
                 }
             }
             if (multiCenterCount > 0) {
@@ -2034,7 +2035,7 @@ public class StructureSearch extends Search {
                                 int oIdx = this.molecule.indexOf(oatom);
                                 int oAtno = oatom.getAtno();
                                 if (isInternalAtom(oIdx, oAtno)) {
-                                    bondsCount += storeBond(bondsCount, i, oIdx, oatom, oAtno, bond.getType(), bond.getFlags() & 0xc00);
+                                    bondsCount += storeBond(bondsCount, i, oIdx, oatom, oAtno, bond.getType(), bond.getFlags() & MolBond.TOPOLOGY_MASK);
                                 }
                             }
                         }
@@ -2784,11 +2785,11 @@ public class StructureSearch extends Search {
 									int n = ctabForAtom[j];
 									MolBond bond = atom.getBond(j);
 									// Masks the bond's topology bits. Such a bond counts as a ring
-									// bond when the flag equals 1024, even if the classifier finds
+									// bond when the flag equals TOPOLOGY_RING, even if the classifier finds
 									// no ring.
-									int top = bond.getFlags() & 0xc00;
-									// ring bond, or bond whose topology flag is 1024
-									if (qbc.isRingBond(atomiInMol, n) || top == 1024) {
+									int top = bond.getFlags() & MolBond.TOPOLOGY_MASK;
+									// ring bond, or bond whose topology flag is TOPOLOGY_RING
+									if (qbc.isRingBond(atomiInMol, n) || top == MolBond.TOPOLOGY_RING) {
 										value++;
 									}
 								}
@@ -4281,10 +4282,10 @@ public class StructureSearch extends Search {
                 int at1 = atomIdxInAtomsArray[bto[j]];
                 int at2 = atomIdxInAtomsArray[bFrom[j]];
 
-                // 1024: the target bond has to be a ring bond, 2048: it must not be one
-                if(qTopology == 1024 && (at1==-1 || at2 ==-1 || !targetRingClassifier.isRingBond(at1, at2)))
+                // TOPOLOGY_RING: the target bond has to be a ring bond, TOPOLOGY_CHAIN: it must not be one
+                if(qTopology == MolBond.TOPOLOGY_RING && (at1==-1 || at2 ==-1 || !targetRingClassifier.isRingBond(at1, at2)))
                     return false;
-                if(qTopology == 2048 && (at1!=-1 && at2 !=-1 && targetRingClassifier.isRingBond(at1, at2)))
+                if(qTopology == MolBond.TOPOLOGY_CHAIN && (at1!=-1 && at2 !=-1 && targetRingClassifier.isRingBond(at1, at2)))
                     return false;
             }
             
@@ -4411,13 +4412,13 @@ public class StructureSearch extends Search {
      */
     final boolean areMatchingCTITypes(int qtype,int stype){
 
-        // Types 0 and 192 are both read as 448 (0x1c0), so they match each other. Example: query 0
+        // Types 0 and 192 are both read as CTUMASK (448, 0x1c0), so they match each other. Example: query 0
         // becomes 448, whose 0xc0 bits give 192, so outside exact mode it matches any target.
         if(qtype==0 || qtype==192)
-            qtype = 448;
+            qtype = StereoConstants.CTUMASK;
         
         if(stype==0 || stype==192)
-            stype = 448;
+            stype = StereoConstants.CTUMASK;
         
         if(searchOptions.isExactStereoMatching())
 
@@ -4428,10 +4429,10 @@ public class StructureSearch extends Search {
         
         if((qtype & 0xc0)==192) // query both unspecified
             return true;
-        boolean sUnspec = ((stype & 0x100) > 0 || (stype & 0xc0) == 192);
-        if ((qtype & 0x100) > 0 && sUnspec) // query and the target are unspecified
+        boolean sUnspec = ((stype & StereoConstants.CTUNSPEC) > 0 || (stype & 0xc0) == 192);
+        if ((qtype & StereoConstants.CTUNSPEC) > 0 && sUnspec) // query and the target are unspecified
             return true;
-        if ((qtype & 0x100) == 0 && sUnspec) // query specified and target unspecified
+        if ((qtype & StereoConstants.CTUNSPEC) == 0 && sUnspec) // query specified and target unspecified
             return false;
 
         qtype &= 0xc0;

@@ -235,8 +235,8 @@ public abstract class Search {
     }
 
     /**
-     * The stereo value of an atom from its parity: 0 for no stereo center, 1024 for a stereo
-     * center of unknown or either configuration, 512 for a defined one.
+     * The stereo value of an atom from its parity: 0 for no stereo center, ATOMSTEREO_EITHER for a
+     * stereo center of unknown or either configuration, ATOMSTEREO_SPECIFIC for a defined one.
      */
     protected int getAtomStereo(MolAtom atom, int parity) {
         if ((parity & StereoConstants.PARITY_MASK) == 0) {
@@ -244,9 +244,9 @@ public abstract class Search {
         }
         if ((parity & StereoConstants.PARITY_UNSPEC) != 0
                 || (parity & StereoConstants.PARITY_EITHER) == StereoConstants.PARITY_EITHER) {
-            return 1024;
+            return StereoConstants.ATOMSTEREO_EITHER;
         }
-        return 512;
+        return StereoConstants.ATOMSTEREO_SPECIFIC;
     }
 
     /** The query in SMILES (for messages), or its error. */

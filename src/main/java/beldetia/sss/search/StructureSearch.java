@@ -584,7 +584,7 @@ public class StructureSearch extends Search {
     
 
     /**
-     * True if some stereo atom has a parity without the 0x40 flag.
+     * True if some stereo atom has a parity without the PARITY_UNSPEC flag.
      */
     private boolean hasSpecificAtomStereo = false;
     
@@ -2319,7 +2319,7 @@ public class StructureSearch extends Search {
                     hasAtomStereo = true;
                     initEnhStereoArrays();
                 }
-                if ((parity[k] & 0x40) == 0) {
+                if ((parity[k] & StereoConstants.PARITY_UNSPEC) == 0) {
                     hasSpecificAtomStereo = true;
                 }
                 MolAtom ma = molecule.getAtom(i);
@@ -4160,8 +4160,8 @@ public class StructureSearch extends Search {
         
         if(searchOptions.isStereoSearch()){
             // Query stereo is rejected against a target atom without stereo, unless the query
-            // parity has bit 0x40, the target is multivalent, or the stereo model is 1.
-            if((0!=sub.atomStereo[i]) && ((sub.parity[i]&0x40)==0) && (0==atomStereo[j] && !multiValentV[j]) && searchOptions.getStereoModel() != 1)
+            // parity has bit PARITY_UNSPEC, the target is multivalent, or the stereo model is 1.
+            if((0!=sub.atomStereo[i]) && ((sub.parity[i]&StereoConstants.PARITY_UNSPEC)==0) && (0==atomStereo[j] && !multiValentV[j]) && searchOptions.getStereoModel() != 1)
                 return false;
             
             if (searchOptions.getStereoSearchType() == 2){
@@ -4596,13 +4596,13 @@ public class StructureSearch extends Search {
     }
 
     /**
-     * Returns -1 when either atom has stereo value 1024 or its parity cannot be evaluated yet.
+     * Returns -1 when either atom has stereo value ATOMSTEREO_EITHER or its parity cannot be evaluated yet.
      * Otherwise it returns 0 or 1 depending on whether parity equality agrees with equalParities.
      */
     private final int getMatchingTypeForwardOrReverse(int i,int j) {
         int rv = -1;
         try {
-            if(this.sub.atomStereo[i] == 1024 || this.atomStereo[j] == 1024 ) {
+            if(this.sub.atomStereo[i] == StereoConstants.ATOMSTEREO_EITHER || this.atomStereo[j] == StereoConstants.ATOMSTEREO_EITHER ) {
                 rv = -1;
             }else if((this.sub.parity[i] == this.parity[j]) == this.equalParities(i,j)) {
                 rv = 0;
@@ -4626,7 +4626,7 @@ public class StructureSearch extends Search {
     	else
     		enhLabelI = 0;
     	// a stereocenter outside any stereo group counts as absolute
-    	if (0 == enhLabelI && 512 == this.sub.atomStereo[i])
+    	if (0 == enhLabelI && StereoConstants.ATOMSTEREO_SPECIFIC == this.sub.atomStereo[i])
     		enhLabelI = 1;
     	
         int enhLabelJ ;
@@ -4635,7 +4635,7 @@ public class StructureSearch extends Search {
         	enhLabelJ = this.stereoGroupType[j];
         else
         	enhLabelJ = 0;
-        if (0 == enhLabelJ && 512 == this.atomStereo[j])
+        if (0 == enhLabelJ && StereoConstants.ATOMSTEREO_SPECIFIC == this.atomStereo[j])
             	enhLabelJ = 1;
         	
         return enhStereoMatching[enhLabelI][enhLabelJ];
@@ -4694,7 +4694,7 @@ public class StructureSearch extends Search {
                 if(searchOptions.ignoreChiralityForAtoms.contains(idxAtomInMatomArray[i]))
                     return true;
             }
-            if (qs == 512) {
+            if (qs == StereoConstants.ATOMSTEREO_SPECIFIC) {
                 // A query stereocenter's group type must equal the target's.
                 if (this.sub.hasAtomStereo && (0 != this.sub.stereoGroupType[i] && !this.hasAtomStereo || this.sub.stereoGroupType[i] != this.stereoGroupType[j]))
                     return false;
@@ -4720,9 +4720,9 @@ public class StructureSearch extends Search {
                     if (this.sub.hasAtomStereo && ((-1 != iGroupMember) && (this.sub.stereoGroupType[iGroupMember] != this.sub.stereoGroupType[i] || this.sub.stereoGroupNumber[iGroupMember] != this.sub.stereoGroupNumber[i])))
                         return false;
                 }
-                // The target must be a 512 centre with the same 0x40 bit and compatible enhanced
-                // parity.
-                return ts == 512 && (q & 0x40) == (t & 0x40) &&
+                // The target must be an ATOMSTEREO_SPECIFIC centre with the same PARITY_UNSPEC bit
+                // and compatible enhanced parity.
+                return ts == StereoConstants.ATOMSTEREO_SPECIFIC && (q & StereoConstants.PARITY_UNSPEC) == (t & StereoConstants.PARITY_UNSPEC) &&
                     this.compareEnhParities(i,j,prevInGroupMatchingType);
             } else {
                 // the value does not matter
@@ -4735,18 +4735,18 @@ public class StructureSearch extends Search {
                 case 0:
                     // Undef stereocenter matches always with stereocenters
                     return true;
-                case 1024:
+                case StereoConstants.ATOMSTEREO_EITHER:
                     // Allenic center always matches with surely non-undef stereocenterhs 
                     return ts != 0;
                 default:
                     if (searchOptions.isDiastereomerMatching()) {
                         return ts != 0;
                     }
-                    // A query parity with 0x40 set matches non-512 targets. Otherwise, parities
-                    // compared without that bit must agree with equalParities.
-                    if ((q & 0x40) != 0) {
+                    // A query parity with PARITY_UNSPEC set matches non-ATOMSTEREO_SPECIFIC targets.
+                    // Otherwise, parities compared without that bit must agree with equalParities.
+                    if ((q & StereoConstants.PARITY_UNSPEC) != 0) {
                         try {
-                            return ts != 512 || ((q & ~0x40) == (t & ~0x40)) == this.equalParities(i,j);
+                            return ts != StereoConstants.ATOMSTEREO_SPECIFIC || ((q & ~StereoConstants.PARITY_UNSPEC) == (t & ~StereoConstants.PARITY_UNSPEC)) == this.equalParities(i,j);
                         } catch (ParityCannotBeEvaluatedYetException e) {
                             return true;
                         }
@@ -4758,7 +4758,7 @@ public class StructureSearch extends Search {
                             prevInGroupMatchingType = this.getMatchingTypeForwardOrReverse(sub.prevIndexInStereoGroup[i],jGroupMember);
                         }
 
-                        return ts == 512 && this.compareEnhLabels(i,j) &&
+                        return ts == StereoConstants.ATOMSTEREO_SPECIFIC && this.compareEnhLabels(i,j) &&
                             this.compareEnhParities(i,j,prevInGroupMatchingType);
                     }
             }
@@ -6150,7 +6150,7 @@ public class StructureSearch extends Search {
             } else if (esgt == 2) {
                 key = "|" + sub.atoms[i].getStereoGroupNumber();
             } else {
-                if (!sub.hasAtomStereo || sub.atomStereo[i] == 0 || sub.atomStereo[i] == 1024 || esgt == 1
+                if (!sub.hasAtomStereo || sub.atomStereo[i] == 0 || sub.atomStereo[i] == StereoConstants.ATOMSTEREO_EITHER || esgt == 1
                         || (esgt == 0 && (isQueryAbsoluteStereo() || getQuery().isAbsStereo()))) {
                     continue;
                 }

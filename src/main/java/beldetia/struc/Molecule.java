@@ -169,8 +169,8 @@ public class Molecule extends MoleculeGraph {
         }
         // The low two bits of the flags hold the dimension; for example d = 3 with flags 0x14
         // gives 0x17.
-        setFlags((getFlags() & ~3) |
-                (d & 3));
+        setFlags((getFlags() & ~DIM_MASK) |
+                (d & DIM_MASK));
         // The dimension is part of the graph invariants, so cached values in parent graphs must be
         // dropped.
         resetGrinvInParents();

@@ -636,7 +636,7 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface, MObjec
     @Override
     public void setDim(int dim) {
         // The low two flag bits hold the dimension; other flag bits are kept as they are.
-        this.setFlags( (this.getFlags() & ~3) | (dim & 3) );
+        this.setFlags( (this.getFlags() & ~DIM_MASK) | (dim & DIM_MASK) );
         this.root.setDim(dim);
 
         RgroupContainer r = this.rgroupContainer;

@@ -1275,7 +1275,7 @@ public class RxnMolecule extends Molecule implements MObjectContainer {
     public void setDim(int d) {
         // The two low flag bits hold the dimension; the same value is pushed down to every
         // component.
-        setFlags((getFlags()&~3)|(d&3));
+        setFlags((getFlags()&~DIM_MASK)|(d&DIM_MASK));
         for(int i=0; i<TYPE_COUNT; i++) {
             for(int j=0; j<getComponentCount(i); j++) {
                 getComponent(i,j).setDim(d);

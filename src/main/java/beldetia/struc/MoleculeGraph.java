@@ -290,12 +290,12 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
 
                     // Only atoms that can be stereocenters get a parity: three bonds plus one
                     // implicit H, or four or more bonds. All other atoms have the parity bits
-                    // (mask 112) cleared.
+                    // (PARITY_MASK) cleared.
                     if (((bc == 3) && (atom.getImplicitHcount() == 1)) || bc >= 4) {
                         int parity = getParity(i);
-                        atom.setFlags(parity, 112);
+                        atom.setFlags(parity, PARITY_MASK);
                     } else {
-                        atom.setFlags(0, 112);
+                        atom.setFlags(0, PARITY_MASK);
                     }
                 } // for (i)
             } // if (getDim() != 0)

@@ -1504,7 +1504,7 @@ public class Tautomerization {
                                 b = cHtab[a][k];
                                 if (b < this.atomCount) {
                                     if (this.oMol.getBond(bHtab[b][a]).
-                                            getType() == 2) {
+                                            getType() == MolBond.DOUBLE) {
                                         ta[i] = -1;
                                         ta[this
                                                 .getAcceptorIndex(b)] = -1;
@@ -2494,7 +2494,7 @@ private boolean isDelocNeighbours(int a){
             for(int i=0;i<cHtab[ai].length;i++){
                     int nb = cHtab[ai][i];
                     if(nb<atomCount)
-                            if(oMol.getBond(bHtab[ai][nb]).getType() == 1)
+                            if(oMol.getBond(bHtab[ai][nb]).getType() == MolBond.SINGLE)
                                     if(isAcceptor(nb))
                                             return true;
             }
@@ -5035,7 +5035,7 @@ private void addLatentToluolCarbon1(){
         int a1 = this.tPath[ti][0];
         int a2 = this.tPath[ti][1];
         // Only tautomer type 1 can match.
-        if (this.tautomerType == 1 && this.oMol.getBond(this.bHtab[a1][a2]).getType() == 3) {
+        if (this.tautomerType == 1 && this.oMol.getBond(this.bHtab[a1][a2]).getType() == MolBond.TRIPLE) {
             return true;
         }
         return false;
@@ -6154,7 +6154,7 @@ private void addLatentToluolCarbon1(){
                 int bc = a.getEdgeCount();
                 for (int j = 0; j < bc; j++) {
                     MolBond mb = a.getBond(j);
-                    if (mb.getType() == 2 && this.protectedDB[adIndx] != -1) {
+                    if (mb.getType() == MolBond.DOUBLE && this.protectedDB[adIndx] != -1) {
                         MolAtom aa = mb.getOtherAtom(a);
                         int indx1 = m.indexOf(a);
                         int indx2 = m.indexOf(aa);

@@ -862,7 +862,7 @@ public class MolAtom extends CNode implements StereoConstants {
         if (hasQProps() && (f & 64) == 0) {
             return false;
         }
-        return b.getType() == 1 || (f & 128) != 0;
+        return b.getType() == MolBond.SINGLE || (f & 128) != 0;
     }
 
     /*------------------------- coordinates -----------------------------*/

@@ -325,7 +325,7 @@ public class MarkushPerfectSearch extends StructureSearch{
                 for (int b = 0; b < multiCenterA.getBondCount(); b++) {
                     // Bond type 9 is treated as coordinate; the last such bond decides the new
                     // bonds' start atom and type.
-                    if (multiCenterA.getBond(b).getType() == 9) { // coordinate bond
+                    if (multiCenterA.getBond(b).getType() == MolBond.COORDINATE) { // coordinate bond
                         isCoord = true;
                         bondOtherEnd = multiCenterA.getBond(b).getOtherAtom(multiCenterA);
                         bondType = 9;

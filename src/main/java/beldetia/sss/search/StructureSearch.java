@@ -1728,7 +1728,7 @@ public class StructureSearch extends Search {
                 } else {
                     bond = ligand.getBond(0);
                 }
-                if(bond.getType() == 2) {
+                if(bond.getType() == MolBond.DOUBLE) {
                     CNode ct1 = bond.getCTAtom1();
                     CNode ct4 = bond.getCTAtom4();
                     if(ct1 != null && ct4 != null){

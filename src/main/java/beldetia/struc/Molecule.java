@@ -2662,7 +2662,7 @@ public class Molecule extends MoleculeGraph {
 
     public boolean partialClean(int dim, int[] fixed, String opts) {
         // Only the low two bits are used as the dimension.
-        dim &= 3;
+        dim &= DIM_MASK;
         boolean xg = getSgroupCount() != 0 && !isGUIContracted();
         if (xg) {
             // Fixed indices refer to the expanded order, so they are mapped to the contracted

@@ -199,7 +199,7 @@ public class SelectionMolecule
      * cleaned with nothing fixed.
      */
     public boolean clean(int dim, String opts, MProgressMonitor pMonitor) {
-        dim &= 3;
+        dim &= DIM_MASK;
         if (dim == 2) {
             
             // Avoid regularizing the whole molecule parent!

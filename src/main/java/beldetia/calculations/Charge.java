@@ -1449,8 +1449,7 @@ public class Charge {
      */
     private boolean isSuperConjugate(final int atom) {
         final String symbol = this.getSymbol(atom);
-        final boolean b = symbol.equals("C") & this.cHtab[atom].length == 4;
-        if (b) {
+        if (symbol.equals("C") & this.cHtab[atom].length == 4) {
             for (int i = 0; i < 4; ++i) {
                 final int nb = this.cHtab[atom][i];
                 if (nb < this.MOLATOMS && this.isArA(nb)) {

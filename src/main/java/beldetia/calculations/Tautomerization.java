@@ -7413,8 +7413,7 @@ private void addLatentToluolCarbon1(){
      * Example: nbCount 3, two neighbours in the tautomer table and one child H give 3 - 2 + 1 = 2.
      */
     private int getNbInc(int ai, int tnew) {
-        int d = nbCount[ai] - tCtab[tnew][ai].length + getChildHcount(ai, tnew);
-        return d;
+        return nbCount[ai] - tCtab[tnew][ai].length + getChildHcount(ai, tnew);
     }
 
     /**

@@ -630,8 +630,7 @@ public class Molecule extends MoleculeGraph {
         // 3D cleaning runs on the fully expanded structure. A GUI-contracted molecule is expanded
         // first and is not contracted again afterwards.
         if (dim == 3) {
-            boolean cg = isGUIContracted();
-            if (cg)
+            if (isGUIContracted())
                 setGUIContracted(false);
             boolean success = super.clean(dim, opts, pmon);
             if (success)

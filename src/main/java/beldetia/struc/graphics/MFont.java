@@ -243,8 +243,7 @@ public class MFont implements Serializable, Cloneable {
      */
     public MFont cloneMFont()
     {
-        MFont f = new MFont(this);
-        return f;
+        return new MFont(this);
     }
 
     /**

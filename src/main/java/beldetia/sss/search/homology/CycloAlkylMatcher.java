@@ -48,7 +48,6 @@ public class CycloAlkylMatcher extends HomologyRingMatcher {
 		if (!super.isRingTypeOK(ringIndex))
 			return false;
         // Only aliphatic rings made of carbon and hydrogen qualify.
-        boolean res = searcher.homologyRingClassifier.getAliphatic(ringIndex) && searcher.homologyRingClassifier.getCarboHydro(ringIndex);
-        return res;
+        return searcher.homologyRingClassifier.getAliphatic(ringIndex) && searcher.homologyRingClassifier.getCarboHydro(ringIndex);
     }
 }

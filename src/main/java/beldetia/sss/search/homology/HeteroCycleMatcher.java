@@ -64,7 +64,6 @@ public class HeteroCycleMatcher extends HomologyRingMatcher {
 		if (!super.isRingTypeOK(ringIndex))
 			return false;
 		// Aromatic rings are excluded even when they contain heteroatoms.
-		boolean res = searcher.homologyRingClassifier.getAliphatic(ringIndex) && searcher.homologyRingClassifier.getHetero(ringIndex);
-		return res;
+		return searcher.homologyRingClassifier.getAliphatic(ringIndex) && searcher.homologyRingClassifier.getHetero(ringIndex);
 	}
 }

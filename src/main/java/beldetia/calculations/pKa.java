@@ -11984,8 +11984,8 @@ private boolean setMalonCorrection(int atom) {
             if( nb<MOLATOMS ) {
                 // A terminal O neighbour that does not carry a -1 charge counts as a keto oxygen.
                 if( ( cHtab[nb].length==1 ) & ( atomArray[nb].getCharge()!=-1 ) ) {
-                    String xxx = getSymbol(nb);
-                    if( xxx.equals("O") )
+                    String symbol = getSymbol(nb);
+                    if( symbol.equals("O") )
                         return true;
                 }
             }

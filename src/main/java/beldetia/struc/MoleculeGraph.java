@@ -3292,13 +3292,13 @@ outerCheck:
         }
         parityModule.modfunc(new Boolean(useOnlyFirstAtomInStereoCalculation));
 
-        final Object[] o1 = new Object[3];
+        final Object[] arg = new Object[3];
 
-        o1[0] = this;
-        o1[1] = new Integer(i);
-        o1[2] = ch;
+        arg[0] = this;
+        arg[1] = new Integer(i);
+        arg[2] = ch;
 
-        final int p = ((Integer) parityModule.modfunc(o1)).intValue();
+        final int p = ((Integer) parityModule.modfunc(arg)).intValue();
 
         return p;
     }

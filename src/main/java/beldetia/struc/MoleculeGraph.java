@@ -2113,7 +2113,7 @@ public class MoleculeGraph extends CGraph implements ReadableMolecule, MTransfor
     private void removeH(int i, int cleanupFlags) {
         MolAtom atom = getAtom(i);
 
-        if (((cleanupFlags & 2) != 0) && (atom.getEdgeCount() == 1)) {
+        if (((cleanupFlags & RMCLEANUP_STEREO) != 0) && (atom.getEdgeCount() == 1)) {
             MolAtom otherAtom = (MolAtom) atom.getLigand(0);
             MolBond bond = atom.getBond(0);
             int otherIndex = indexOf(otherAtom);

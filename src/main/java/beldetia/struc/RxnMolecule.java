@@ -1544,9 +1544,9 @@ public class RxnMolecule extends Molecule implements MObjectContainer {
                             resetCtab();
                             return;
                         }
-                        // Flag 0x20 keeps a component that has lost its atoms as long as it still
+                        // RMCLEANUP_FIXCOMPONENT keeps a component that has lost its atoms as long as it still
                         // has properties; otherwise any empty component is removed.
-                        if((cleanupFlags & 0x20) != 0) {
+                        if((cleanupFlags & RMCLEANUP_FIXCOMPONENT) != 0) {
                             if(m.getNodeCount() == 0 && m.properties().size() == 0) {
                                 v.remove(k);
                             }
@@ -1573,7 +1573,7 @@ public class RxnMolecule extends Molecule implements MObjectContainer {
                 if(i < na) {
                     m.removeNode(i,cleanupFlags);
                     if(k < v.size() && m == v.get(k)) {
-                        if((cleanupFlags & 0x20) != 0) {
+                        if((cleanupFlags & RMCLEANUP_FIXCOMPONENT) != 0) {
                             if(m.getNodeCount() == 0 && m.properties().size() == 0) {
                                 v.remove(k);
                             }

@@ -6145,13 +6145,13 @@ public class StructureSearch extends Search {
         for (int i = 0; i < getQuery().getAtomCount(); ++i) {
             String key;
             int esgt = sub.atoms[i].getStereoGroupType();
-            if (esgt == 3) {
+            if (esgt == StereoConstants.STGRP_AND) {
                 key = "&" + sub.atoms[i].getStereoGroupNumber();
-            } else if (esgt == 2) {
+            } else if (esgt == StereoConstants.STGRP_OR) {
                 key = "|" + sub.atoms[i].getStereoGroupNumber();
             } else {
-                if (!sub.hasAtomStereo || sub.atomStereo[i] == 0 || sub.atomStereo[i] == StereoConstants.ATOMSTEREO_EITHER || esgt == 1
-                        || (esgt == 0 && (isQueryAbsoluteStereo() || getQuery().isAbsStereo()))) {
+                if (!sub.hasAtomStereo || sub.atomStereo[i] == 0 || sub.atomStereo[i] == StereoConstants.ATOMSTEREO_EITHER || esgt == StereoConstants.STGRP_ABS
+                        || (esgt == StereoConstants.STGRP_NONE && (isQueryAbsoluteStereo() || getQuery().isAbsStereo()))) {
                     continue;
                 }
                 key = "rel";

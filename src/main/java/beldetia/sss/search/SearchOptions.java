@@ -141,7 +141,7 @@ public class SearchOptions implements SearchConstants, Cloneable {
                 (searchType == 5));
         // The stereo type is reset to 0 before setExactStereoMatching runs, so for type 5 the
         // final value is 2, and for every other type it is 0.
-        setStereoSearchType(0);
+        setStereoSearchType(STEREO_SPECIFIC);
         setChargeMatching(isP ? 1 : 0);
         setIsotopeMatching(isP ? 1 : 0);
         setExactQueryAtomMatching(searchType == 5);
@@ -427,7 +427,7 @@ public class SearchOptions implements SearchConstants, Cloneable {
      * @return true if the stereo search type is exact
      */
     public boolean isExactStereoMatching() {
-        return getStereoSearchType() == 2;
+        return getStereoSearchType() == STEREO_EXACT;
     }
     
     /**
@@ -436,14 +436,14 @@ public class SearchOptions implements SearchConstants, Cloneable {
      */
     public void setExactStereoMatching(boolean value) {
         if (value) {
-            setStereoSearchType(2);
-        } else if (getStereoSearchType() == 2) {
-            setStereoSearchType(0);
+            setStereoSearchType(STEREO_EXACT);
+        } else if (getStereoSearchType() == STEREO_EXACT) {
+            setStereoSearchType(STEREO_SPECIFIC);
         }
     }
     
     public boolean isDiastereomerMatching() {
-        return getStereoSearchType() == 3;
+        return getStereoSearchType() == STEREO_DIASTEREOMER;
     }
     
     /**
@@ -451,9 +451,9 @@ public class SearchOptions implements SearchConstants, Cloneable {
      */
     public void setDiastereomerMatching(boolean value) {
         if (value) {
-            setStereoSearchType(3);
-        } else if (getStereoSearchType() == 3) {
-            setStereoSearchType(0);
+            setStereoSearchType(STEREO_DIASTEREOMER);
+        } else if (getStereoSearchType() == STEREO_DIASTEREOMER) {
+            setStereoSearchType(STEREO_SPECIFIC);
         }
     }
         
@@ -472,7 +472,7 @@ public class SearchOptions implements SearchConstants, Cloneable {
      * True for every stereo type except 1, which means stereo is ignored.
      */
     public boolean isStereoSearch() {
-        return getStereoSearchType() != 1;
+        return getStereoSearchType() != STEREO_IGNORE;
     }
     
     
@@ -482,11 +482,11 @@ public class SearchOptions implements SearchConstants, Cloneable {
      */
     public void setStereoSearch(boolean value) {
         if (value) {
-            if (getStereoSearchType() == 1) {
-                setStereoSearchType(0);
+            if (getStereoSearchType() == STEREO_IGNORE) {
+                setStereoSearchType(STEREO_SPECIFIC);
             }
         } else {
-            setStereoSearchType(1);
+            setStereoSearchType(STEREO_IGNORE);
         }
     }
                
@@ -727,13 +727,13 @@ public class SearchOptions implements SearchConstants, Cloneable {
         } else if (SearchOptions.optionNames[3].equalsIgnoreCase(name)) {
             // An unrecognised stereoSearchType value is silently ignored rather than rejected.
             if ("I".equalsIgnoreCase(value)) {
-                setStereoSearchType(1);
+                setStereoSearchType(STEREO_IGNORE);
             } else if ("S".equalsIgnoreCase(value)) {
-                setStereoSearchType(0);
+                setStereoSearchType(STEREO_SPECIFIC);
             } else if ("E".equalsIgnoreCase(value)) {
-                setStereoSearchType(2);
+                setStereoSearchType(STEREO_EXACT);
             } else if ("D".equalsIgnoreCase(value)) {
-                setStereoSearchType(3);
+                setStereoSearchType(STEREO_DIASTEREOMER);
             }
         } else if (SearchOptions.optionNames[4].equalsIgnoreCase(name)) {
             setKeepQueryOrder(getBoolean(value));
@@ -1013,13 +1013,13 @@ public class SearchOptions implements SearchConstants, Cloneable {
             // The lowercase letters returned here are accepted by the case-insensitive parser in
             // setOption.
             int i = getStereoSearchType();
-            if (i == 1) {
+            if (i == STEREO_IGNORE) {
                 return "i";
-            } else if (i == 0) {
+            } else if (i == STEREO_SPECIFIC) {
                 return "s";
-            } else if (i == 2) {
+            } else if (i == STEREO_EXACT) {
                 return "e";
-            } else if (i == 3) {
+            } else if (i == STEREO_DIASTEREOMER) {
                 return "d";
             } else {
                 throw new IllegalArgumentException("Illegal value for option " + name);

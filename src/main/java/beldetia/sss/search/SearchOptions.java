@@ -142,10 +142,10 @@ public class SearchOptions implements SearchConstants, Cloneable {
         // The stereo type is reset to 0 before setExactStereoMatching runs, so for type 5 the
         // final value is 2, and for every other type it is 0.
         setStereoSearchType(STEREO_SPECIFIC);
-        setChargeMatching(isP ? 1 : 0);
-        setIsotopeMatching(isP ? 1 : 0);
+        setChargeMatching(isP ? CHARGE_MATCHING_EXACT : CHARGE_MATCHING_DEFAULT);
+        setIsotopeMatching(isP ? ISOTOPE_MATCHING_EXACT : ISOTOPE_MATCHING_DEFAULT);
         setExactQueryAtomMatching(searchType == 5);
-        setRadicalMatching(isP ? 1 : 0);
+        setRadicalMatching(isP ? RADICAL_MATCHING_EXACT : RADICAL_MATCHING_DEFAULT);
         setValenceMatching(true);
         setCheckSpHyb(false);
         // This reads searchType, which was already assigned above, so the assignment must stay
@@ -741,19 +741,19 @@ public class SearchOptions implements SearchConstants, Cloneable {
             // With false, only a value of 1 is cleared back to 0. An ignore setting of 2 for
             // radical, isotope or charge is kept.
             if (getBoolean(value)) {
-                setRadicalMatching(1);
-                setIsotopeMatching(1);
-                setChargeMatching(1);
+                setRadicalMatching(RADICAL_MATCHING_EXACT);
+                setIsotopeMatching(ISOTOPE_MATCHING_EXACT);
+                setChargeMatching(CHARGE_MATCHING_EXACT);
                 setExactQueryAtomMatching(true);
             } else  {
-                if (getRadicalMatching() == 1) {
-                    setRadicalMatching(0);
+                if (getRadicalMatching() == RADICAL_MATCHING_EXACT) {
+                    setRadicalMatching(RADICAL_MATCHING_DEFAULT);
                 }
-                if (getIsotopeMatching() == 1) {
-                    setIsotopeMatching(0);
+                if (getIsotopeMatching() == ISOTOPE_MATCHING_EXACT) {
+                    setIsotopeMatching(ISOTOPE_MATCHING_DEFAULT);
                 }
-                if (getChargeMatching() == 1) {
-                    setChargeMatching(0);
+                if (getChargeMatching() == CHARGE_MATCHING_EXACT) {
+                    setChargeMatching(CHARGE_MATCHING_DEFAULT);
                 }
                 setExactQueryAtomMatching(false);
             }
@@ -761,21 +761,21 @@ public class SearchOptions implements SearchConstants, Cloneable {
             setExactQueryAtomMatching(getBoolean(value));
         } else if ("exactRadicalMatching".equalsIgnoreCase(name)) {
             if (getBoolean(value)) {
-                setRadicalMatching(1);
-            } else if (getRadicalMatching() == 1) {
-                    setRadicalMatching(0);
+                setRadicalMatching(RADICAL_MATCHING_EXACT);
+            } else if (getRadicalMatching() == RADICAL_MATCHING_EXACT) {
+                    setRadicalMatching(RADICAL_MATCHING_DEFAULT);
             }
         } else if ("exactIsotopeMatching".equalsIgnoreCase(name)) {
             if (getBoolean(value)) {
-                setIsotopeMatching(1);
-            } else if (getIsotopeMatching() == 1) {
-                setIsotopeMatching(0);
+                setIsotopeMatching(ISOTOPE_MATCHING_EXACT);
+            } else if (getIsotopeMatching() == ISOTOPE_MATCHING_EXACT) {
+                setIsotopeMatching(ISOTOPE_MATCHING_DEFAULT);
             }
         } else if ("exactChargeMatching".equalsIgnoreCase(name)) {
             if (getBoolean(value)) {
-                setChargeMatching(1);
-            } else if (getChargeMatching() == 1) {
-                setChargeMatching(0);
+                setChargeMatching(CHARGE_MATCHING_EXACT);
+            } else if (getChargeMatching() == CHARGE_MATCHING_EXACT) {
+                setChargeMatching(CHARGE_MATCHING_DEFAULT);
             }
         } else if (SearchOptions.optionNames[6].equalsIgnoreCase(name)) {
             setCheckSpHyb(getBoolean(value));
@@ -866,32 +866,32 @@ public class SearchOptions implements SearchConstants, Cloneable {
             setCompleteHG(getBoolean(value));            
         } else if (SearchOptions.optionNames[14].equalsIgnoreCase(name)) {
             if ("d".equalsIgnoreCase(value)) {
-                setChargeMatching(0);
+                setChargeMatching(CHARGE_MATCHING_DEFAULT);
             } else if ("e".equalsIgnoreCase(value)) {
-                setChargeMatching(1);
+                setChargeMatching(CHARGE_MATCHING_EXACT);
             } else if ("i".equalsIgnoreCase(value)) {
-                setChargeMatching(2);
+                setChargeMatching(CHARGE_MATCHING_IGNORE);
             } else {
                 throw new IllegalArgumentException("error: unknown flag: " + name + ":" + value + "\nUse -h for help.");
             }
             
         } else if (SearchOptions.optionNames[15].equalsIgnoreCase(name)) {
             if ("d".equalsIgnoreCase(value)) {
-                setIsotopeMatching(0);
+                setIsotopeMatching(ISOTOPE_MATCHING_DEFAULT);
             } else if ("e".equalsIgnoreCase(value)) {
-                setIsotopeMatching(1);
+                setIsotopeMatching(ISOTOPE_MATCHING_EXACT);
             } else if ("i".equalsIgnoreCase(value)) {
-                setIsotopeMatching(2);
+                setIsotopeMatching(ISOTOPE_MATCHING_IGNORE);
             } else {
                 throw new IllegalArgumentException("error: unknown flag: " + name + ":" + value + "\nUse -h for help.");
             }    
         } else if (SearchOptions.optionNames[16].equalsIgnoreCase(name)) {
            if ("d".equalsIgnoreCase(value)) {
-                setRadicalMatching(0);
+                setRadicalMatching(RADICAL_MATCHING_DEFAULT);
             } else if ("e".equalsIgnoreCase(value)) {
-                setRadicalMatching(1);
+                setRadicalMatching(RADICAL_MATCHING_EXACT);
             } else if ("i".equalsIgnoreCase(value)) {
-                setRadicalMatching(2);
+                setRadicalMatching(RADICAL_MATCHING_IGNORE);
             } else {
                 throw new IllegalArgumentException("error: unknown flag: " + name + ":" + value + "\nUse -h for help.");
             }
@@ -1110,33 +1110,33 @@ public class SearchOptions implements SearchConstants, Cloneable {
             return returnOptionString( getCompleteHG() );
         } else if (SearchOptions.optionNames[14].equalsIgnoreCase(name)) {
             switch (getChargeMatching()) {
-                case 0:
+                case CHARGE_MATCHING_DEFAULT:
                     return "d";
-                case 1:
+                case CHARGE_MATCHING_EXACT:
                     return "e";
-                case 2:
+                case CHARGE_MATCHING_IGNORE:
                     return "i";
                 default:
                     throw new IllegalArgumentException("Illegal value for option " + name);
             }
         } else if (SearchOptions.optionNames[15].equalsIgnoreCase(name)) {
             switch (getIsotopeMatching()) {
-                case 0:
+                case ISOTOPE_MATCHING_DEFAULT:
                     return "d";
-                case 1:
+                case ISOTOPE_MATCHING_EXACT:
                     return "e";
-                case 2:
+                case ISOTOPE_MATCHING_IGNORE:
                     return "i";
                 default:
                     throw new IllegalArgumentException("Illegal value for option " + name);
             }
         } else if (SearchOptions.optionNames[16].equalsIgnoreCase(name)) {
             switch (getRadicalMatching()) {
-                case 0:
+                case RADICAL_MATCHING_DEFAULT:
                     return "d";
-                case 1:
+                case RADICAL_MATCHING_EXACT:
                     return "e";
-                case 2:
+                case RADICAL_MATCHING_IGNORE:
                     return "i";
                 default:
                     throw new IllegalArgumentException("Illegal value for option " + name);

@@ -26,6 +26,7 @@ import beldetia.util.BondClassifier;
 import beldetia.struc.PeriodicSystem;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.RgMolecule;
+import beldetia.sss.SearchConstants;
 import beldetia.struc.StereoConstants;
 
 /**
@@ -1056,7 +1057,7 @@ public class StructureSearch extends Search {
     }
 
     private int getStereo2(MolBond bond, int n1, int n2) {
-        boolean ssho = searchOptions.getStereoModel() == 2;
+        boolean ssho = searchOptions.getStereoModel() == SearchConstants.STEREO_MODEL_GLOBAL;
         // Only the C/T/U bits (0x1c0) of the result are kept. The stereo model 2 setting is passed
         // on as a flag.
         return (molecule.getStereo2(bond, atoms[n1], atoms[n2], ssho) & StereoConstants.CTUMASK);
@@ -1565,7 +1566,7 @@ public class StructureSearch extends Search {
      * S-group or polymer matching is set) and the reacting center comparator.
      */
     protected void createMolComparators() {
-        if (searchOptions.getAttachedDataMatch() != 0)
+        if (searchOptions.getAttachedDataMatch() != SearchConstants.ATTACHED_DATA_MATCH_IGNORE)
             addComparator(
                     new DataSgroupComparator(
                             searchOptions.getAttachedDataMatch(),
@@ -1610,9 +1611,9 @@ public class StructureSearch extends Search {
             if (i < atomCount) {
                 targetMode = Math.max(targetMode, 2);
                 if (searchOptions.isFullFragment() &&
-                        (searchOptions.getRadicalMatching() == 1 ||
-                        searchOptions.getIsotopeMatching() == 1 ||
-                        searchOptions.getChargeMatching() == 1)) {
+                        (searchOptions.getRadicalMatching() == SearchConstants.RADICAL_MATCHING_EXACT ||
+                        searchOptions.getIsotopeMatching() == SearchConstants.ISOTOPE_MATCHING_EXACT ||
+                        searchOptions.getChargeMatching() == SearchConstants.CHARGE_MATCHING_EXACT)) {
                     queryMode = Math.max(queryMode, 2);
                 } else {
                     queryMode = Math.max(queryMode, 1);
@@ -2198,7 +2199,7 @@ public class StructureSearch extends Search {
 
                     storeCTIForBond(bondIdx, bond, atom1, atom2);
 
-                    if (this.searchOptions.getStereoModel() == 1) {
+                    if (this.searchOptions.getStereoModel() == SearchConstants.STEREO_MODEL_COMPREHENSIVE) {
                         // grinv is computed at most once, and only when stereo model 1 meets a
                         // bond that needs a check.
                         if (grinv == null) { // calculate grinv only on demand
@@ -2454,7 +2455,7 @@ public class StructureSearch extends Search {
     }
 
     private final int getParity(int i) {
-        if (searchOptions.getStereoModel() == 2) {
+        if (searchOptions.getStereoModel() == SearchConstants.STEREO_MODEL_GLOBAL) {
             return molecule.getParity(i);
         } else {
             return molecule.getLocalParity(i);
@@ -2634,8 +2635,8 @@ public class StructureSearch extends Search {
 							// Otherwise H0 stays exact, and any other count means "more than",
 							// with explicit H neighbours added, e.g. H1 plus 2 explicit H gives 3
 							// with '>'.
-							if (searchOptions.getHCountMatching() == 1
-									|| searchOptions.getHCountMatching() == 0 && MolHandler.isDaylightFormat(molecule.getInputFormat())) {
+							if (searchOptions.getHCountMatching() == SearchConstants.HCOUNT_MATCHING_EQUAL
+									|| searchOptions.getHCountMatching() == SearchConstants.HCOUNT_MATCHING_AUTO && MolHandler.isDaylightFormat(molecule.getInputFormat())) {
 								hydrogenGreaterRelation[k] = 61; // '=' relation
 							} else { // other matching modes, or 0 for non-Daylight formats
 								if (hydrogen[k] == 0) {
@@ -4161,11 +4162,11 @@ public class StructureSearch extends Search {
         if(searchOptions.isStereoSearch()){
             // Query stereo is rejected against a target atom without stereo, unless the query
             // parity has bit PARITY_UNSPEC, the target is multivalent, or the stereo model is 1.
-            if((0!=sub.atomStereo[i]) && ((sub.parity[i]&StereoConstants.PARITY_UNSPEC)==0) && (0==atomStereo[j] && !multiValentV[j]) && searchOptions.getStereoModel() != 1)
+            if((0!=sub.atomStereo[i]) && ((sub.parity[i]&StereoConstants.PARITY_UNSPEC)==0) && (0==atomStereo[j] && !multiValentV[j]) && searchOptions.getStereoModel() != SearchConstants.STEREO_MODEL_COMPREHENSIVE)
                 return false;
             
-            if (searchOptions.getStereoSearchType() == 2){
-                if (searchOptions.getStereoModel() != 1 && sub.hasEnoughBondsForStereo(i) && !multiValentV[j])
+            if (searchOptions.getStereoSearchType() == SearchConstants.STEREO_EXACT){
+                if (searchOptions.getStereoModel() != SearchConstants.STEREO_MODEL_COMPREHENSIVE && sub.hasEnoughBondsForStereo(i) && !multiValentV[j])
                     if (sub.atomStereo[i] != atomStereo[j])
                         return false;                  
             }
@@ -4334,7 +4335,7 @@ public class StructureSearch extends Search {
             return true;
         // Under stereo model 1 a target bond marked symmetrical accepts a failed record
         // comparison.
-        if(searchOptions.getStereoModel() == 1 && isSymmetrical != null){
+        if(searchOptions.getStereoModel() == SearchConstants.STEREO_MODEL_COMPREHENSIVE && isSymmetrical != null){
             if(isSymmetrical[j]) {
                 return true;                
             }
@@ -4655,7 +4656,7 @@ public class StructureSearch extends Search {
             on bidirectonal atoms.
             If cc is false, but the current db atom is BiDirectional then the match is true. */
                         
-            if(searchOptions.getStereoModel() == 1){
+            if(searchOptions.getStereoModel() == SearchConstants.STEREO_MODEL_COMPREHENSIVE){
                 if(gParity == null)
                     gParity = ArrayTools.initArray(gParity, matomLength, -1); // -1: unknown, 0: bi-directional
                 int gp = gParity[j];
@@ -5548,7 +5549,7 @@ public class StructureSearch extends Search {
             }
             if ((!searchOptions.isSubgraphSearch()) && 
                     !isMarkushSearch && 
-                    searchOptions.getRadicalMatching() == 1) {
+                    searchOptions.getRadicalMatching() == SearchConstants.RADICAL_MATCHING_EXACT) {
                 // A full, non-Markush search with radical matching 1 requires equal atom and
                 // neighbour counts for non-SMARTS queries.
                 if (!inputFormat.equals("smarts") && (strAtoms != qryAtoms ||
@@ -5565,13 +5566,13 @@ public class StructureSearch extends Search {
             // or the target has multivalent atoms.
             if (chiralityInitialized && sub.chiralityInitialized && 
                     sub.hasSpecificAtomStereo && !hasSpecificAtomStereo &&
-                    searchOptions.getStereoModel() != 1 &&
+                    searchOptions.getStereoModel() != SearchConstants.STEREO_MODEL_COMPREHENSIVE &&
                     !hasMultiValent) {
                 return false;
             }    
             
             if (chiralityInitialized && sub.chiralityInitialized && 
-                    searchOptions.getStereoModel() != 1 &&
+                    searchOptions.getStereoModel() != SearchConstants.STEREO_MODEL_COMPREHENSIVE &&
                     isExactStereoMatching() && !hasMultiValent) {
                 if (sub.hasAtomStereo && !hasAtomStereo) {
                     return false;
@@ -6209,7 +6210,7 @@ public class StructureSearch extends Search {
     private boolean convertUndefinedRatoms(Molecule m) {
         // Rewrites undefined R-atoms of m in place, then passes m to sub.setTarget. False means m
         // was not passed on.
-        if ((m == null) || (searchOptions.getUndefinedRAtom() != 2)
+        if ((m == null) || (searchOptions.getUndefinedRAtom() != SearchConstants.UNDEF_R_MATCHING_GROUP)
                 || searchOptions.isExactQueryAtomMatching() || (searchOptions.getSearchType() == 5)) {
             return false;
         }

@@ -219,31 +219,31 @@ public class SearchOptions implements SearchConstants, Cloneable {
      */
     public void setOption(int option, int value) {
         switch(option) {
-        case 1:
+        case OPTION_EXACT_FRAGMENT:
             switch (value) {
-            case 0:
+            case EXACT_FRAGMENT_OFF:
                 setFullFragment(false);
                 break;
-            case 1:
+            case EXACT_FRAGMENT_ON:
                 setFullFragment(true);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid value for OPTION_EXACT_FRAGMENT: " + value);
             }
             break;
-        case 0:
+        case OPTION_KEEP_QUERY_ORDER:
             switch(value) {
-            case 0:
+            case REARRANGE_QUERY:
                 setKeepQueryOrder(false);
                 break;
-            case 1:
+            case KEEP_QUERY_ORDER:
                 setKeepQueryOrder(true);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid value for OPTION_KEEP_QUERY_ORDER: " + value);
             }
             break;
-        case 4:
+        case OPTION_ISOTOPE_MATCHING:
             switch (value) {
             case 0:
             case 1:
@@ -255,19 +255,19 @@ public class SearchOptions implements SearchConstants, Cloneable {
             }
             break;
             
-        case 3:
+        case OPTION_TAUTOMER_SEARCH:
             switch (value) {
-            case 0:
+            case TAUTOMER_SEARCH_OFF:
                 setTautomerSearch(false);
                 break;
-            case 1:
+            case TAUTOMER_SEARCH_ON:
                 setTautomerSearch(true);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid value for OPTION_TAUTOMER_SEARCH: " + value);
             }
             break;
-        case 5:
+        case OPTION_CHARGE_MATCHING:
             switch (value) {
             case 0:
             case 1:
@@ -278,19 +278,19 @@ public class SearchOptions implements SearchConstants, Cloneable {
                 throw new IllegalArgumentException("Invalid value for OPTION_CHARGE_MATCHING: " + value);
             }
             break;
-        case 6:
+        case OPTION_VALENCE_MATCHING:
             switch (value) {
-                case 0:
+                case VALENCE_MATCHING_ON:
                     setValenceMatching(true);
                     break;
-                case 1:
+                case VALENCE_MATCHING_IGNORE:
                     setValenceMatching(false);
                     break;
                 default:
                     throw new IllegalArgumentException("Invalid value for OPTION_VALENCE_MATCHING: " + value);
             }
             break;     
-        case 7:
+        case OPTION_RADICAL_MATCHING:
             switch (value) {
             case 0:
             case 1:
@@ -301,7 +301,7 @@ public class SearchOptions implements SearchConstants, Cloneable {
                 throw new IllegalArgumentException("Invalid value for OPTION_RADICAL_MATCHING: " + value);
             }
             break;
-        case 9:
+        case OPTION_VAGUE_BOND:
             switch (value) {
             case 0:
             case 1:
@@ -315,12 +315,12 @@ public class SearchOptions implements SearchConstants, Cloneable {
             }
             break;
             
-        case 11:
+        case OPTION_MIX_SGROUP_MATCHING:
             switch (value) {
-                case 0:
+                case MIX_SGROUP_MATCHING_ON:
                     setMixSgroupMatching(true);
                     break;
-                case 1:
+                case MIX_SGROUP_MATCHING_OFF:
                     setMixSgroupMatching(false);
                     break;
                 default:
@@ -329,7 +329,7 @@ public class SearchOptions implements SearchConstants, Cloneable {
             break;
             
             
-        case 12:
+        case OPTION_STEREO_MODEL:
             switch (value) {
                 case 0:
                 case 1:
@@ -350,25 +350,25 @@ public class SearchOptions implements SearchConstants, Cloneable {
      */
     public final int getOption(int option) {
         switch(option) {
-        case 1:
-            return isFullFragment() ? 1 : 0;
-        case 0:
-            return isKeepQueryOrder() ? 1 : 0;
-        case 4:
+        case OPTION_EXACT_FRAGMENT:
+            return isFullFragment() ? EXACT_FRAGMENT_ON : EXACT_FRAGMENT_OFF;
+        case OPTION_KEEP_QUERY_ORDER:
+            return isKeepQueryOrder() ? KEEP_QUERY_ORDER : REARRANGE_QUERY;
+        case OPTION_ISOTOPE_MATCHING:
             return getIsotopeMatching();
-        case 3:
-            return isTautomerSearch() ? 1 : 0;
-        case 5:
+        case OPTION_TAUTOMER_SEARCH:
+            return isTautomerSearch() ? TAUTOMER_SEARCH_ON : TAUTOMER_SEARCH_OFF;
+        case OPTION_CHARGE_MATCHING:
             return getChargeMatching();
-        case 6:
-            return isValenceMatching() ? 0 : 1;
-        case 7:
+        case OPTION_VALENCE_MATCHING:
+            return isValenceMatching() ? VALENCE_MATCHING_ON : VALENCE_MATCHING_IGNORE;
+        case OPTION_RADICAL_MATCHING:
             return getRadicalMatching();
-        case 9:
+        case OPTION_VAGUE_BOND:
             return getVagueBondLevel();
-        case 11:
-            return isMixSgroupMatching() ? 0 : 1;
-        case 12:
+        case OPTION_MIX_SGROUP_MATCHING:
+            return isMixSgroupMatching() ? MIX_SGROUP_MATCHING_ON : MIX_SGROUP_MATCHING_OFF;
+        case OPTION_STEREO_MODEL:
             return getStereoModel();
         default:
             throw new IllegalArgumentException("Invalid search option for " + getClass().getName() + ": " + option);

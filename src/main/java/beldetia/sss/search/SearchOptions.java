@@ -793,11 +793,11 @@ public class SearchOptions implements SearchConstants, Cloneable {
             setDoubleBondStereoMatchingMode(iValue);
         } else if (SearchOptions.optionNames[8].equalsIgnoreCase(name)) {
             if ("G".equalsIgnoreCase(value)) {            
-                setHCountMatching(2);
+                setHCountMatching(HCOUNT_MATCHING_GREATER_OR_EQUAL);
             } else if ("E".equalsIgnoreCase(value)) {
-                setHCountMatching(1);
+                setHCountMatching(HCOUNT_MATCHING_EQUAL);
             } else if ("A".equalsIgnoreCase(value)) {
-                setHCountMatching(0);
+                setHCountMatching(HCOUNT_MATCHING_AUTO);
             } else {
                 throw new IllegalArgumentException("error: unknown flag: " + name + "\nUse -h for help.");
             }
@@ -953,31 +953,31 @@ public class SearchOptions implements SearchConstants, Cloneable {
             }
         } else if (SearchOptions.optionNames[24].equalsIgnoreCase(name)) {
            if ("l".equalsIgnoreCase(value)) {
-                setStereoModel(0);
+                setStereoModel(STEREO_MODEL_LOCAL);
             } else if ("c".equalsIgnoreCase(value)) {
-                setStereoModel(1);
+                setStereoModel(STEREO_MODEL_COMPREHENSIVE);
             } else if ("g".equalsIgnoreCase(value)) {
-                setStereoModel(2);
+                setStereoModel(STEREO_MODEL_GLOBAL);
             } else {
                 throw new IllegalArgumentException("error: unknown flag: " + name + ":" + value + "\nUse -h for help.");
             }
         } else if (SearchOptions.optionNames[25].equalsIgnoreCase(name)) {
            if ("a".equalsIgnoreCase(value)) {
-                setUndefinedRAtom(0);
+                setUndefinedRAtom(UNDEF_R_MATCHING_ALL);
             } else if ("u".equalsIgnoreCase(value)) {
-                setUndefinedRAtom(1);
+                setUndefinedRAtom(UNDEF_R_MATCHING_UNDEF_R);
             } else if ("g".equalsIgnoreCase(value)) {
-                setUndefinedRAtom(2);
+                setUndefinedRAtom(UNDEF_R_MATCHING_GROUP);
             } else {
                 throw new IllegalArgumentException("error: unknown flag: " + name + ":" + value + "\nUse -h for help.");
             }
         } else if (SearchOptions.optionNames[28].equalsIgnoreCase(name)) {
             if ("i".equalsIgnoreCase(value)) {
-                setAttachedDataMatch(0);
+                setAttachedDataMatch(ATTACHED_DATA_MATCH_IGNORE);
             } else if ("g".equalsIgnoreCase(value)) {
-                setAttachedDataMatch(1);
+                setAttachedDataMatch(ATTACHED_DATA_MATCH_GENERAL);
             } else if ("e".equalsIgnoreCase(value)) {
-                setAttachedDataMatch(2);
+                setAttachedDataMatch(ATTACHED_DATA_MATCH_EXACT);
             } else {
                 throw new IllegalArgumentException("error: unknown flag: " + name + ":" + value + "\nUse -h for help.");
             }
@@ -1042,11 +1042,11 @@ public class SearchOptions implements SearchConstants, Cloneable {
         } else if (SearchOptions.optionNames[6].equalsIgnoreCase(name)) {
             return returnOptionString(getCheckSpHyb());            
         } else if (SearchOptions.optionNames[8].equalsIgnoreCase(name)) {
-            if (HCountMatching == 2) {
+            if (HCountMatching == HCOUNT_MATCHING_GREATER_OR_EQUAL) {
                 return "G";
-            } else if (HCountMatching == 1) {
+            } else if (HCountMatching == HCOUNT_MATCHING_EQUAL) {
                 return "E";
-            } else if (HCountMatching == 0) {
+            } else if (HCountMatching == HCOUNT_MATCHING_AUTO) {
                 return "A";
             } else {
                 throw new IllegalArgumentException("Illegal value for option " + name);

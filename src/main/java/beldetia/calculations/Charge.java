@@ -1775,14 +1775,11 @@ public class Charge {
      */
     private boolean setVinilCharge(final int atom, final int deep) {
         this.getResonanceIsland(atom, deep);
-        final int k = 0;
         double[] a = { 0.0, 0.0 };
         double sum = 0.0;
         final double[] elene = new double[this.MOLATOMS];
         int i = 0;
-        boolean r = false;
         if (this.getSymbol(atom).equals("S")) {
-            r = true;
             return false;
         }
         while (i < this.sphSize) {
@@ -1822,7 +1819,6 @@ public class Charge {
         else {
             this.getDelocalizationIsland(atom, deep);
         }
-        final int k = 0;
         double[] a = { 0.0, 0.0 };
         double sum = 0.0;
         double S = 0.0;

@@ -3,6 +3,7 @@ package beldetia.calculations;
 import beldetia.marvin.modules.LonePairCounter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
 
 /** 
  * Class for the calculation of energetically preferred resonant structure
@@ -184,7 +185,7 @@ public class CanonicResonant {
 					// canRes keeps an aromatized clone as the current answer.
 					mol = canonicStruc.getTMolecule(resInd);
 					
-					mol.aromatize(2);
+					mol.aromatize(MoleculeGraph.AROM_GENERAL);
 					canRes = mol.cloneMoleculeWithDocument();
 									
 					find = true;

@@ -2,6 +2,7 @@ package beldetia.calculations;
 
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
 
 /**
  * Calculates the canonical tautomer of a molecule
@@ -365,7 +366,7 @@ public class CanonicTautomer {
                     // tautomerizes from it; canTau is a separate clone so later aromatize calls on
                     // mol do not change the result.
                     this.mol = this.canonicStruc.getTMolecule(tauInd);
-                    this.mol.aromatize(2);
+                    this.mol.aromatize(MoleculeGraph.AROM_GENERAL);
                     this.canTau = mol.cloneMoleculeWithDocument();    
                     find = true;    
                     
@@ -420,7 +421,7 @@ public class CanonicTautomer {
             this.radicalScore[ti] = 0+this.canonicStruc.getRadCount(ti);
             // Aromatize before calcCharges so that ring and aromatic flags in Charge match this
             // tautomer.
-            m0.aromatize(2); 
+            m0.aromatize(MoleculeGraph.AROM_GENERAL); 
                         
             charge.setMolecule(m0);
             charge.calcCharges();
@@ -496,7 +497,7 @@ public class CanonicTautomer {
      * carries a double bond out of the aromatic system. A plain benzene ring therefore scores 6.
      */
     private void setAromCountScore(Molecule m0, int ti) {
-        m0.aromatize(2); 
+        m0.aromatize(MoleculeGraph.AROM_GENERAL); 
         aromScore[ti] = 0.0;
         for (int j=0; j<this.atomCount;j++) {
             MolAtom a = m0.getAtom(j);

@@ -3,6 +3,7 @@ package beldetia.calculations;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
 
 public class Charge {
     private Tautomerization resonance;
@@ -716,7 +717,7 @@ public class Charge {
         for (int i = 0; i < resCount; ++i) {
             mol = (this.mol = this.resonance.getTMolecule(i));
             mol = this.mol;
-            mol.aromatize(2);
+            mol.aromatize(MoleculeGraph.AROM_GENERAL);
             this.calcCharges();
             // aImp maps each contributor's atom index (heavy atoms plus implicit H) back to a
             // slot. The sums are kept per mapped index j.
@@ -1073,7 +1074,7 @@ public class Charge {
             at = 2;
         }
         // aromatizationType -1 uses mode 1; resonance contributors use mode 2, matching
-        // mol.aromatize(2) in calcMajorResonanceCharge.
+        // mol.aromatize(MoleculeGraph.AROM_GENERAL) in calcMajorResonanceCharge.
         final int[][] aring = this.mol.getAromaticAndAliphaticRings(at, true, false, 18, 1000)[0];
         this.nonAring = this.mol.getAromaticAndAliphaticRings(at, false, false, 18, 1000)[1];
         this.aRingNumber = aring.length;

@@ -4,6 +4,7 @@ import beldetia.marvin.modules.LonePairCounter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
 
 /**
  * Calculates and stores Huckel molecular orbital (HMO) descriptors of a molecule:
@@ -488,7 +489,7 @@ public class HuckelAnalysis extends HMO {
                 find = true;
             }
         }
-        mol.aromatize(1);
+        mol.aromatize(MoleculeGraph.AROM_BASIC);
     }
 
     private boolean isDBbonded(MolAtom a) {

@@ -3,6 +3,7 @@ package beldetia.calculations;
 import beldetia.formats.MolImporter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
 import beldetia.util.ConfigUtils;
 import beldetia.util.FindCodeBase;
 
@@ -2097,7 +2098,7 @@ public class Ionizer {
             }
         }
         if (pKaPrefixType == DYNAMICpKaPREFIX) {
-            m.aromatize(1);
+            m.aromatize(MoleculeGraph.AROM_BASIC);
         }
     }
 
@@ -2676,7 +2677,7 @@ public class Ionizer {
                         return;
                     }
                     neutral = true;
-                    mol.aromatize(1);
+                    mol.aromatize(MoleculeGraph.AROM_BASIC);
                     negativeCFlag = true;
                 } else {
                     if (!isNeutralizeThisAtom(mol, atom)) {
@@ -2713,7 +2714,7 @@ public class Ionizer {
                     if (pkalc.getSymbol(atom).equals("C")) {
                         mol.dearomatize();
                         chargingBackThisAtom(mol, atom, chgInd[i]);
-                        mol.aromatize(1);
+                        mol.aromatize(MoleculeGraph.AROM_BASIC);
                     } else {
                         chargingBackThisAtom(mol, atom, chgInd[i]);
                     }
@@ -2782,14 +2783,14 @@ public class Ionizer {
         } else {
             Molecule oMol = mol.cloneMoleculeWithDocument();
             mol.dearomatize();
-            mol.aromatize(2);
+            mol.aromatize(MoleculeGraph.AROM_GENERAL);
             boolean canCalc = false;
             if ((nchg != 0) && (pchg != 0)) {
                 canres = new CanonicResonant();
                 canres.setMolecule(mol);
                 canres.calcCanonicalResonant();
                 mol = canres.getCanonicResonant();
-                mol.aromatize(2);
+                mol.aromatize(MoleculeGraph.AROM_GENERAL);
                 canCalc = true;
             }
             if (canCalc) {
@@ -2797,7 +2798,7 @@ public class Ionizer {
                 c = getCharges();
                 if ((c[0] == 0) && (c[1] == 0)) { //no charged atoms remain
                     mol.dearomatize();
-                    mol.aromatize(1);
+                    mol.aromatize(MoleculeGraph.AROM_BASIC);
                     calcMicropKa();
                     return;
                 }
@@ -2840,7 +2841,7 @@ public class Ionizer {
                         continue;
                     }
                     mol.dearomatize();
-                    mol.aromatize(1);
+                    mol.aromatize(MoleculeGraph.AROM_BASIC);
                     calcMicropKa();
                 }
             }

@@ -4,6 +4,7 @@ import beldetia.marvin.modules.LonePairCounter;
 import beldetia.marvin.util.MProgressMonitor;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
 import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.MolBond;
 import beldetia.marvin.io.formats.smiles.SmilesImport;
@@ -729,7 +730,7 @@ public class Tautomerization {
         HBDA = new Interaction();
 
         HBDA.setMolecule(oMol);
-        // Uses the same aromatization method number as the aromatize(2) calls in initCalc.
+        // Uses the same aromatization method number as the aromatize(MoleculeGraph.AROM_GENERAL) calls in initCalc.
         HBDA.aromType = 2;
 
         if (canTaur){
@@ -809,7 +810,7 @@ public class Tautomerization {
             oMol.dearomatize();
             implicitize(oMol);
             imp = true;
-            oMol.aromatize(2);
+            oMol.aromatize(MoleculeGraph.AROM_GENERAL);
         }
 
         majorTautomericFormAvailable = false;
@@ -832,12 +833,12 @@ public class Tautomerization {
                 if (impHFlag){
                     oMol.dearomatize();
                     implicitize(oMol);
-                    oMol.aromatize(2);
+                    oMol.aromatize(MoleculeGraph.AROM_GENERAL);
                 }
             } else {
                 oMol.dearomatize();
                 implicitize(oMol);
-                oMol.aromatize(2);
+                oMol.aromatize(MoleculeGraph.AROM_GENERAL);
             }
         }
         
@@ -1062,7 +1063,7 @@ public class Tautomerization {
         ionizer = new Ionizer();
         ionizer.setpKaPrefixType(1);
         ooMol.dearomatize();
-        ooMol.aromatize(1);
+        ooMol.aromatize(MoleculeGraph.AROM_BASIC);
         this.ionizer.setMolecule(ooMol);
         // The large-model and tautomer flags are on only for this pKa run and are switched off
         // right after it.
@@ -6139,7 +6140,7 @@ private void addLatentToluolCarbon1(){
      * form. With protectExpH, molecule indexes are mapped to internal indexes.
      */
     private Molecule setWigglyBond(Molecule m) {
-        m.aromatize(2);
+        m.aromatize(MoleculeGraph.AROM_GENERAL);
         int ac = m.getAtomCount();
         int[] used = new int[ac];
         for (int i = 0; i < ac; i++) {
@@ -8890,7 +8891,7 @@ private void addLatentToluolCarbon1(){
                 this.ionizer = new Ionizer();
                 this.ionizer.setpKaPrefixType(1);
                 m.dearomatize();
-                m.aromatize(1);
+                m.aromatize(MoleculeGraph.AROM_BASIC);
                 ionizer.setMolecule(m);
                 ionizer.setLargeModelFlag(true);
                 ionizer.setTautomerCalculationFlag(true);
@@ -8923,7 +8924,7 @@ private void addLatentToluolCarbon1(){
                 boolean p = protectExpH;
                 protectExpH = false;
                 m = createTMolecule(parentT1, true);
-                m.aromatize(1);
+                m.aromatize(MoleculeGraph.AROM_BASIC);
                 MolAtom a = m.getAtom(acc);
                 protectExpH = p;
                 if (a.hasAromaticBond()) {
@@ -9866,7 +9867,7 @@ private void addLatentToluolCarbon1(){
     	ionizer = new Ionizer();
     	ionizer.setpKaPrefixType(1);
     	Molecule mm = m;
-    	mm.aromatize(1);
+    	mm.aromatize(MoleculeGraph.AROM_BASIC);
     	m = ionizer.getMajorMicroSpecies(pH, mm);
     	m.dearomatize();
     	return m;
@@ -10851,7 +10852,7 @@ private double getTauScore(Molecule m){
 public Molecule calcMostStableTautomer(){
 	
 	mol = calcNeutralCanonicResonantRepresentator();
-	mol.aromatize(2);
+	mol.aromatize(MoleculeGraph.AROM_GENERAL);
 	boolean pCt = canonicType;
 	// canonicType is set only for this call and then restored.
 	canonicType = true;
@@ -10909,7 +10910,7 @@ private Molecule calcNeutralCanonicResonantRepresentator(){
 public void calcDominantTautomerDistribution(){
 	
 	mol = calcNeutralCanonicResonantRepresentator();
-	mol.aromatize(2);
+	mol.aromatize(MoleculeGraph.AROM_GENERAL);
 	
 	setTakeDominantTautomers(true);
 	setSymmetryFiltering(true);
@@ -10976,16 +10977,16 @@ private void calcTauDistr(){
 		int ii = scIndx[i];
 		Molecule parentM = getTMolecule(ii);
 		int pInd = ii;
-		// The copies are taken before aromatize(1), so the couple search uses the forms before
+		// The copies are taken before aromatize(MoleculeGraph.AROM_BASIC), so the couple search uses the forms before
 		// that call.
 		Molecule dpM = parentM.cloneMoleculeWithDocument();
-		parentM.aromatize(1);
+		parentM.aromatize(MoleculeGraph.AROM_BASIC);
 		for(int j=i+1;j<tauCount;j++){
 			int jj = scIndx[j];
 			Molecule childM = getTMolecule(jj);
 			int cInd = jj; //indexek lesznek !!!
 			Molecule dcM = childM.cloneMoleculeWithDocument();
-			childM.aromatize(1);
+			childM.aromatize(MoleculeGraph.AROM_BASIC);
 			at = getActADCouple(dpM, dcM);
 			// A pair with no donor-acceptor couple is stored with ratio 0 and ordered parent,
 			// child, to be filled in after the loop.
@@ -11516,7 +11517,7 @@ private int getExistingTauRatioCount(int ratioCount){
 
 		// The molecule is dearomatized, then re-aromatized, before Ionizer gets it.
 		m.dearomatize();
-		m.aromatize(1);
+		m.aromatize(MoleculeGraph.AROM_BASIC);
 
 		ionizer = new Ionizer();
 		ionizer.setpKaPrefixType(1);
@@ -12571,7 +12572,7 @@ private int getExistingTauRatioCount(int ratioCount){
 	 */
 	private void setLatentAromaticAtom(int parent) {
 		Molecule m = getLatentTMolecule(parent);
-		m.aromatize(2);
+		m.aromatize(MoleculeGraph.AROM_GENERAL);
 		actAraCount=0;
 		for(int i=0;i<atomCount;i++) {
 			MolAtom a = m.getAtom(i);
@@ -12587,7 +12588,7 @@ private int getExistingTauRatioCount(int ratioCount){
 	 */
 	private int getAromaticAtomCount(int ti) {
 		Molecule m = getLatentTMolecule(ti);
-		m.aromatize(2);
+		m.aromatize(MoleculeGraph.AROM_GENERAL);
 		int c=0;
 		for(int i=0;i<atomCount;i++) {
 			MolAtom a = m.getAtom(i);

@@ -1,6 +1,7 @@
 package beldetia.calculations;
 
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
 
 /**
  * This class offers methods for calculating logD data of
@@ -541,7 +542,7 @@ public class logD {
         // Dearomatizing and then aromatizing with mode 2 gives the tautomer generator a uniform
         // aromatic form.
         this.molCopy.dearomatize();
-        this.molCopy.aromatize(2);         
+        this.molCopy.aromatize(MoleculeGraph.AROM_GENERAL);         
 
         tautomer.setMolecule(molCopy);
         tautomer.setTakeDominantTautomers(true);
@@ -558,7 +559,7 @@ public class logD {
         for(int i = 0; i < msCount; i++){
             Molecule msp =tautomer.getTMolecule(i);
             msdist  = tautomer.getTauDistribution(i);
-            msp.aromatize(1);
+            msp.aromatize(MoleculeGraph.AROM_BASIC);
             // Only tautomers with a share above 0.1 contribute. If none do, N/D is 0/0 and the
             // result is NaN.
             if(msdist > 0.1){

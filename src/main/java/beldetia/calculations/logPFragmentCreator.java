@@ -5,6 +5,7 @@ import beldetia.struc.CGraph;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -31,7 +32,7 @@ public class logPFragmentCreator{
     static void setStandardForm(Molecule m){
 	m.dearomatize();
 	standardizeIonicGroups(m);
-	m.aromatize(1);
+	m.aromatize(MoleculeGraph.AROM_BASIC);
     }
 
     /**

@@ -4,6 +4,7 @@ import beldetia.formats.MolImporter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class pKaTeaching {
         // single and double bond types; aromatization is restored afterwards.
         m.dearomatize();
         standardizeIonicGroups(m);
-        m.aromatize(1);
+        m.aromatize(MoleculeGraph.AROM_BASIC);
     }
 
     /**

@@ -1068,12 +1068,12 @@ public class Charge {
     private void getAromaticRings() {
         int at;
         if (this.aromatizationType == -1) {
-            at = 1;
+            at = MoleculeGraph.AROM_BASIC;
         }
         else {
-            at = 2;
+            at = MoleculeGraph.AROM_GENERAL;
         }
-        // aromatizationType -1 uses mode 1; resonance contributors use mode 2, matching
+        // aromatizationType -1 uses AROM_BASIC; resonance contributors use AROM_GENERAL, matching
         // mol.aromatize(MoleculeGraph.AROM_GENERAL) in calcMajorResonanceCharge.
         final int[][] aring = this.mol.getAromaticAndAliphaticRings(at, true, false, 18, 1000)[0];
         this.nonAring = this.mol.getAromaticAndAliphaticRings(at, false, false, 18, 1000)[1];

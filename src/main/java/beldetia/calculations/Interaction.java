@@ -3,6 +3,7 @@ package beldetia.calculations;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
 
 /**
  * Hydrogen bond donor and acceptor sites of a molecule, its microspecies and its macrostate.
@@ -17,7 +18,7 @@ public class Interaction {
     public Charge charge;
 
     /** Aromatization method used on the molecule before the site search. */
-    public int aromType = 1;
+    public int aromType = MoleculeGraph.AROM_BASIC;
 
     private static final double DEFAULT_PH = 7.4;
 

@@ -731,7 +731,7 @@ public class Tautomerization {
 
         HBDA.setMolecule(oMol);
         // Uses the same aromatization method number as the aromatize(MoleculeGraph.AROM_GENERAL) calls in initCalc.
-        HBDA.aromType = 2;
+        HBDA.aromType = MoleculeGraph.AROM_GENERAL;
 
         if (canTaur){
             HBDA.setCanTaurFlag(true);

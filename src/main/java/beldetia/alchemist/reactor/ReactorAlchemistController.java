@@ -177,7 +177,7 @@ public class ReactorAlchemistController extends AlchemistController {
         }
         // run reactor
         page4.runTask(4);
-        page4.setPanelState(1);
+        page4.setPanelState(ReactorProgressPanel.STATE_PROGRESS);
     }
 
     public File getPropertiesFile() {

@@ -239,7 +239,7 @@ public class ReactorProgressPanel extends ProgressPanel {
 		super.setPanelState(state);
 		
 		// Result opening is enabled only when something was exported.
-		if (state == 2) {
+		if (state == STATE_RESULT) {
 			getResultButton().setEnabled(((ReactorAlchemistTask)this.currentTask).getExportedReactions() > 0);
 		}
 	}

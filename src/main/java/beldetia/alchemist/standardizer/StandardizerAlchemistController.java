@@ -242,7 +242,7 @@ public class StandardizerAlchemistController extends AlchemistController {
             return;
         }
         page4.runTask(4);
-        page4.setPanelState(1);
+        page4.setPanelState(ProgressPanel.STATE_PROGRESS);
     }
 
 	public File getPropertiesFile() {

@@ -169,7 +169,7 @@ public class StandardizerProgressPanel extends ProgressPanel {
         super.setPanelState(state);
 
         // In state 2 the result button is enabled only if at least one molecule was standardized.
-        if (state == 2) {
+        if (state == STATE_RESULT) {
             getResultButton().setEnabled(((StandardizerAlchemistTask)currentTask).getStandardizedMolecules() > 0L);
         }
     }

@@ -14,8 +14,7 @@ import java.util.Arrays;
 public class HitDisplayUtil
 {
     /**
-     * Setseq value that the reset pass in color clears back to 0 on bonds; the reset loop compares
-     * against the literal 0x3f, so both must change together.
+     * Setseq value that the reset pass in color clears back to 0 on bonds.
      */
     public static final int SEQ_RESTORE = 0x3F;
     /**
@@ -201,7 +200,7 @@ public class HitDisplayUtil
         {
             MolBond bond = hit.getBond(i);
             // This catches bonds left at SEQ_RESTORE and returns them to the default set.
-            if (bond.getSetSeq() == 0x3f)
+            if (bond.getSetSeq() == SEQ_RESTORE)
             {
                 bond.setSetSeq(0);
             }

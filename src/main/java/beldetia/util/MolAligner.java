@@ -572,10 +572,10 @@ public final class MolAligner {
                     int f =b.getFlags();
                     // Mask 0x30 (48) holds the wedge bits; only a bond with exactly one of 16 or
                     // 32 set is swapped, and other stereo values are left alone.
-                    if( (f & 0x30) == 16) {
-                        b.setFlags(32, 48);
-                    } else if((f & 0x30) == 32) {
-                        b.setFlags(16, 48);                        
+                    if( (f & MolBond.STEREO1_MASK) == MolBond.UP) {
+                        b.setFlags(MolBond.DOWN, MolBond.STEREO1_MASK);
+                    } else if((f & MolBond.STEREO1_MASK) == MolBond.DOWN) {
+                        b.setFlags(MolBond.UP, MolBond.STEREO1_MASK);                        
                     }
                 }
             }

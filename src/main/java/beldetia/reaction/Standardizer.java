@@ -947,9 +947,9 @@ public class Standardizer implements Licensable, Serializable, beldetia.jep.Stan
             MolBond bond = mol.getBond(i);
             // 0x30 equals 48; only single bonds having both bits set are cleared, and only when
             // the first atom has no double bond.
-            if (bond.getType() == 1 && (bond.getFlags() & 0x30) == 48) {
+            if (bond.getType() == 1 && (bond.getFlags() & MolBond.STEREO1_MASK) == MolBond.WAVY) {
                 if (!hasConnectedDoubleBond((MolAtom) bond.getNode1())) {
-                    bond.setFlags(0, 48);
+                    bond.setFlags(0, MolBond.STEREO1_MASK);
                 }
             }
         }

@@ -891,7 +891,7 @@ class ReactionPerformer implements Serializable {
             MolBond bond = mol.getBond(i);
             if (bond.getType() != 1) continue;
             // clear the double bond stereo bits
-            bond.setFlags(bond.getFlags() & ~0x1c0);
+            bond.setFlags(bond.getFlags() & ~MolBond.CTUMASK);
         }
     }
 
@@ -1772,7 +1772,7 @@ class ReactionPerformer implements Serializable {
                             b.swap();
                         }
                     }
-                    b.setFlags(48, 48);
+                    b.setFlags(MolBond.WAVY, MolBond.STEREO1_MASK);
                 }
             } else {
                 bond.setStereo2Flags(ligand1, ligand2, t[4]);
@@ -1870,7 +1870,7 @@ class ReactionPerformer implements Serializable {
             }
             // When no neighbour pair can be matched, the stereo bits are set to 256 within mask
             // 448.
-            ctset.bond.setFlags(256, 448);
+            ctset.bond.setFlags(MolBond.CTUNSPEC, MolBond.CTUMASK);
         }
     }
 
@@ -1878,7 +1878,7 @@ class ReactionPerformer implements Serializable {
      * True when bit 0x100 is set, or when bits 0x80 and 0x40 are both set.
      */
     private static boolean ctunspec(int f) {
-        return (f & 0x100) != 0 || (f & 0x80) != 0 && (f & 0x40) != 0;
+        return (f & MolBond.CTUNSPEC) != 0 || (f & MolBond.CIS) != 0 && (f & MolBond.TRANS) != 0;
     }
 
     private void removeH(MolAtom atom) {

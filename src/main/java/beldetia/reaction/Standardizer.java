@@ -267,29 +267,29 @@ public class Standardizer implements Licensable, Serializable, beldetia.jep.Stan
         ArrayList validTasks = new ArrayList(sdata.length);
         for (int i = 0; i < sdata.length; i++) {
             switch (sdata[i].type) {
-                case 0:
-                case 1:
-                case 2:
-                case 4:
-                case 5:
-                case 6:
-                case 7:
-                case 8:
-                case 9:
-                case 10:
-                case 11:
-                case 12:
-                case 13:
-                case 14:
-                case 15:
-                case 16:
-                case 17:
-                case 18:
-                case 19:
-                case 20:
-                case 21:
+                case StandardizerData.REACTION:
+                case StandardizerData.ACTION:
+                case StandardizerData.REMOVAL:
+                case StandardizerData.IMPLH:
+                case StandardizerData.SGROUPS:
+                case StandardizerData.CLEARSTEREO:
+                case StandardizerData.ABSOLUTESTEREO:
+                case StandardizerData.EXPAND:
+                case StandardizerData.TAUTOMERIZE:
+                case StandardizerData.MESOMERIZE:
+                case StandardizerData.MAPREACTION:
+                case StandardizerData.UNMAPATOMS:
+                case StandardizerData.CONVERTDOUBLEBONDS:
+                case StandardizerData.WEDGECLEAN:
+                case StandardizerData.CONVERTWEDGEINTERPRETATION:
+                case StandardizerData.NEUTRALIZE:
+                case StandardizerData.CLEARISOTOPES:
+                case StandardizerData.ALIASTOGROUP:
+                case StandardizerData.ALIASTOATOM:
+                case StandardizerData.REMOVERGROUPDEFINITIONS:
+                case StandardizerData.ENHANCEDSTEREO:
                     break;
-                case 3:
+                case StandardizerData.CLEAN:
                     if (sdata[i].cleantype == 1) {
                         partialClean = true;
                     }
@@ -340,7 +340,7 @@ public class Standardizer implements Licensable, Serializable, beldetia.jep.Stan
      * @throws StandardizerException
      */
     public void setFinalClean(int dim, boolean partial, HashSet groups) throws StandardizerException {
-        this.cldata = new StandardizerData(3, FINAL_CLEAN_ID, dim, partial ? 1 : 2, null);
+        this.cldata = new StandardizerData(StandardizerData.CLEAN, FINAL_CLEAN_ID, dim, partial ? 1 : 2, null);
         // partial clean - full clean conversion
         if (partial && this.changedAtomSet == null) {
             initPartialClean();
@@ -352,7 +352,7 @@ public class Standardizer implements Licensable, Serializable, beldetia.jep.Stan
         this.fixedAtomList = new ArrayList();
         // pass the changed atom set to the reaction performers
         for (int i = 0; i < this.stdata.length; i++) {
-            if (this.stdata[i].type == 0) {
+            if (this.stdata[i].type == StandardizerData.REACTION) {
                 this.stdata[i].performer.setChangedAtomSet(this.changedAtomSet);
             }
         }
@@ -1536,46 +1536,46 @@ public class Standardizer implements Licensable, Serializable, beldetia.jep.Stan
                 long grinvCC = mol.getGrinvCC();
                 checkLicense(this.stdata[i].type);
                 if (stdata[i].performer == null) {
-                    if (stdata[i].type == 1) {
+                    if (stdata[i].type == StandardizerData.ACTION) {
                         performAction(mol, this.stdata[i].data);
-                    } else if (stdata[i].type == 2) {
+                    } else if (stdata[i].type == StandardizerData.REMOVAL) {
                         performRemoval(mol, this.stdata[i].rmethod, this.stdata[i].rmeasure);
-                    } else if (stdata[i].type == 3) {
+                    } else if (stdata[i].type == StandardizerData.CLEAN) {
                         performClean(mol, this.stdata[i].dim, this.stdata[i].cleantype, this.stdata[i].getTBCleaner());
-                    } else if (stdata[i].type == 4) {
+                    } else if (stdata[i].type == StandardizerData.IMPLH) {
                         performImplH(mol, this.stdata[i].flags);
-                    } else if (stdata[i].type == 5) {
+                    } else if (stdata[i].type == StandardizerData.SGROUPS) {
                         performSgroups(mol, this.stdata[i].flags, this.stdata[i].sgroups);
-                    } else if (stdata[i].type == 6) {
+                    } else if (stdata[i].type == StandardizerData.CLEARSTEREO) {
                         performClearStereo(mol, this.stdata[i].flags);
-                    } else if (stdata[i].type == 7) {
+                    } else if (stdata[i].type == StandardizerData.ABSOLUTESTEREO) {
                         performAbsoluteStereo(mol, this.stdata[i].flags);
-                    } else if (stdata[i].type == 8) {
+                    } else if (stdata[i].type == StandardizerData.EXPAND) {
                         performExpand(mol, this.stdata[i].datafield);
-                    } else if (stdata[i].type == 9) {
+                    } else if (stdata[i].type == StandardizerData.TAUTOMERIZE) {
                         performTautomerize(mol);
-                    } else if (stdata[i].type == 10) {
+                    } else if (stdata[i].type == StandardizerData.MESOMERIZE) {
                         performMesomerize(mol);
-                    } else if (stdata[i].type == 12) {
+                    } else if (stdata[i].type == StandardizerData.UNMAPATOMS) {
                         performUnmapAtoms(mol);
-                    } else if (stdata[i].type == 13) {
+                    } else if (stdata[i].type == StandardizerData.CONVERTDOUBLEBONDS) {
                         performConvertDoubleBonds(mol, this.stdata[i].flags);
-                    } else if (stdata[i].type == 14) {
+                    } else if (stdata[i].type == StandardizerData.WEDGECLEAN) {
                         performWedgeClean(mol);
-                    } else if (stdata[i].type == 15) {
+                    } else if (stdata[i].type == StandardizerData.CONVERTWEDGEINTERPRETATION) {
                         performConvertWedgeInterpretation(mol);
-                    } else if (stdata[i].type == 16) {
+                    } else if (stdata[i].type == StandardizerData.NEUTRALIZE) {
                         // Neutralization is skipped for reaction components.
                         if (!isReaction) { // short circuit for reactions
                             performNeutralize(mol);
                         }
-                    } else if (stdata[i].type == 17) {
+                    } else if (stdata[i].type == StandardizerData.CLEARISOTOPES) {
                         performClearIsotopes(mol);
-                    } else if (stdata[i].type == 18) {
+                    } else if (stdata[i].type == StandardizerData.ALIASTOGROUP) {
                         performAliasToGroup(mol);
-                    } else if (stdata[i].type == 19) {
+                    } else if (stdata[i].type == StandardizerData.ALIASTOATOM) {
                         performAliasToAtom(mol);
-                    } else if (stdata[i].type == 21) {
+                    } else if (stdata[i].type == StandardizerData.ENHANCEDSTEREO) {
                         performConvertToEnhancedStereo(mol, this.stdata[i].flags);
                     }
                 } else {
@@ -1732,6 +1732,6 @@ public class Standardizer implements Licensable, Serializable, beldetia.jep.Stan
      */
     public boolean isLastTaskClean() {
         // With no tasks the result counts as clean-last.
-        return this.stdata.length == 0 || (stdata[this.stdata.length - 1].type == 3);
+        return this.stdata.length == 0 || (stdata[this.stdata.length - 1].type == StandardizerData.CLEAN);
     }
 }

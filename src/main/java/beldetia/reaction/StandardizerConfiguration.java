@@ -239,7 +239,7 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 				    // generic Action element:
 				    act = actionNode.attributeValue("Act", "");
 				    if (act.equalsIgnoreCase("dehydrogenize")) {
-					    record = new StandardizerData(4, id, 0, groups);
+					    record = new StandardizerData(StandardizerData.IMPLH, id, 0, groups);
 				    } else {
 					    if (act.equalsIgnoreCase("aromatize")) {
 						    param = actionNode.attributeValue("Type", "");
@@ -254,7 +254,7 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 						    }
 					    }
 							// Any other Act value is stored unchanged as the action name.
-							record = new StandardizerData(1, id, act, groups);
+							record = new StandardizerData(StandardizerData.ACTION, id, act, groups);
 				    }
 			    } else if (name.equalsIgnoreCase("Aromatize")) { // Aromatize:
 				    act = "aromatize";
@@ -265,13 +265,13 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 				    if (param.equalsIgnoreCase("loose"))   {
 					    act = "aromatize:l";
 				    }
-				    record = new StandardizerData(1, id, act, groups);
+				    record = new StandardizerData(StandardizerData.ACTION, id, act, groups);
 		  	} else if (name.equalsIgnoreCase("Dearomatize") || name.equalsIgnoreCase("Hydrogenize")) {
 				    // Dearomatize: or Hydrogenize:
-		  		record = new StandardizerData(1, id, name, groups);
+		  		record = new StandardizerData(StandardizerData.ACTION, id, name, groups);
 		  	} else if (name.equalsIgnoreCase("AddExplicitH")) {
 			    // AddExplicitH, no attributes
-				    record = new StandardizerData(1, id, name, groups);
+				    record = new StandardizerData(StandardizerData.ACTION, id, name, groups);
 		  	} else if (name.equalsIgnoreCase("Removal")) {
 			    // Removal:
 			    int rmethod  = 2;
@@ -291,14 +291,14 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 
 			    // Only "molMass" picks measure 2; any other or missing Measure gives 1.
 			    rmeasure = (actionNode.attributeValue("Measure","").equalsIgnoreCase("molMass"))?2:1;
-			    record = new StandardizerData(2,id,rmethod,rmeasure,groups);
+			    record = new StandardizerData(StandardizerData.REMOVAL,id,rmethod,rmeasure,groups);
 		    } else if (name.equalsIgnoreCase("RemoveRGroupDefinitions")) {
 			    // RemoveRGroupDefinitions:
-				    record = new StandardizerData(20,id,groups);
+				    record = new StandardizerData(StandardizerData.REMOVERGROUPDEFINITIONS,id,groups);
 		    } else if (name.equalsIgnoreCase("Tautomerize")) {
-      			record = new StandardizerData(9,id,groups);
+      			record = new StandardizerData(StandardizerData.TAUTOMERIZE,id,groups);
 		    } else if (name.equalsIgnoreCase("Mesomerize")) {
-      			record = new StandardizerData(10,id,groups);
+      			record = new StandardizerData(StandardizerData.MESOMERIZE,id,groups);
 		    } else if (name.equalsIgnoreCase("Clean")) {
 			    // A Dim value that is not an integer makes parseInt throw NumberFormatException,
 			    // which is not turned into StandardizerException.
@@ -335,7 +335,7 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 			    	}
 				    dim = 2;
 			    }
-				 record = new StandardizerData(3,id,dim,type,cleanTemplates,groups);
+				 record = new StandardizerData(StandardizerData.CLEAN,id,dim,type,cleanTemplates,groups);
 		    		    		    		    
 		    } else if (name.equalsIgnoreCase("ImplH") || name.equalsIgnoreCase("Dehydrogenize") || name.equalsIgnoreCase("RemoveExplicitH")) { // ImpliedHydrogen:
 				    // Each true attribute sets one bit; for example Lonely and Charged together
@@ -359,7 +359,7 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 				    if ("true".equalsIgnoreCase(actionNode.attributeValue("Wedged"))) {
 					    flags |= 0x20;
 				    }
-						record = new StandardizerData(4, id, flags, groups);
+						record = new StandardizerData(StandardizerData.IMPLH, id, flags, groups);
 		    } else if (name.equalsIgnoreCase("Sgroups")) {
 			    flags = 0;
 			    String sgact = actionNode.attributeValue("Act");
@@ -382,7 +382,7 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 	       					sgroupsToExclude.add(sgroupNames[j].trim());
 	       				}
 	       			}
-	       			record = new StandardizerData(5, id, flags, sgroupsToExclude, groups);
+	       			record = new StandardizerData(StandardizerData.SGROUPS, id, flags, sgroupsToExclude, groups);
 	       		} else if (name.equalsIgnoreCase("ClearStereo")) {
 	       			flags = 0;
 	       			String csact = actionNode.attributeValue("Type");
@@ -406,7 +406,7 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 	       					}
 	       				}
 	       			}
-	       			record = new StandardizerData(6, id, flags, groups);
+	       			record = new StandardizerData(StandardizerData.CLEARSTEREO, id, flags, groups);
 	        	} else if (name.equalsIgnoreCase("AbsoluteStereo")) {
 	       			act = actionNode.attributeValue("Act", "");
 	       			flags = 0;
@@ -417,7 +417,7 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 	       			} else {
 	       				throw new StandardizerException("Invalid AbsoluteStereo action: " + act);
 	       			}
-	       			record = new StandardizerData(7, id, flags, groups);
+	       			record = new StandardizerData(StandardizerData.ABSOLUTESTEREO, id, flags, groups);
 	        	} else if (name.equalsIgnoreCase("ConvertToEnhancedStereo")) {
 		        	flags = 0;
 		        	if ("true".equalsIgnoreCase(actionNode.attributeValue("AbsStereo"))) {
@@ -432,16 +432,16 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 		        	if ("or".equalsIgnoreCase(actionNode.attributeValue("DefaultNonAbsStereoGroup", "and"))) {
 		        		flags |= 4;
 		        	}
-		        	record = new StandardizerData(21, id, flags, groups);
+		        	record = new StandardizerData(StandardizerData.ENHANCEDSTEREO, id, flags, groups);
 	        	} else if (name.equalsIgnoreCase("Expand")) {
 	       			// The local name hides the data field within this branch; without a Data
 	       			// attribute the expansion target is Stoichiometry.
 	       			String data = actionNode.attributeValue("Data", "Stoichiometry");
-	       			record = new StandardizerData(8, id, data, groups);
+	       			record = new StandardizerData(StandardizerData.EXPAND, id, data, groups);
 	       		} else if (name.equalsIgnoreCase("MapReaction")) {
-	       			record = new StandardizerData(11, id, groups);	    
+	       			record = new StandardizerData(StandardizerData.MAPREACTION, id, groups);	    
 	       		} else if (name.equalsIgnoreCase("Unmap") || name.equalsIgnoreCase("UnmapReaction")) {
-	       			record = new StandardizerData(12, id, groups);
+	       			record = new StandardizerData(StandardizerData.UNMAPATOMS, id, groups);
 	       		} else if (name.equalsIgnoreCase("ConvertDoubleBonds")) {
 	       			String typestr = actionNode.attributeValue("Type", "");
 	       			flags = 0;
@@ -452,19 +452,19 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 	       			} else {
 	       				throw new StandardizerException("Invalid ConvertDoubleBonds action: " + typestr);
 	       			}
-	       			record = new StandardizerData(13, id, flags, groups);
+	       			record = new StandardizerData(StandardizerData.CONVERTDOUBLEBONDS, id, flags, groups);
 	       		} else if (name.equalsIgnoreCase("WedgeClean")) {
-	       			record = new StandardizerData(14, id, groups);
+	       			record = new StandardizerData(StandardizerData.WEDGECLEAN, id, groups);
 	       		} else if (name.equalsIgnoreCase("ConvertWedgeInterpretation")) {
-	      			record = new StandardizerData(15, id, groups);
+	      			record = new StandardizerData(StandardizerData.CONVERTWEDGEINTERPRETATION, id, groups);
        			} else if (name.equalsIgnoreCase("Neutralize")) {
-	           		record = new StandardizerData(16, id, groups);
+	           		record = new StandardizerData(StandardizerData.NEUTRALIZE, id, groups);
 	       		} else if (name.equalsIgnoreCase("ClearIsotopes")) {
-   			    	record = new StandardizerData(17, id, groups);	   
+   			    	record = new StandardizerData(StandardizerData.CLEARISOTOPES, id, groups);	   
 		       	} else if (name.equalsIgnoreCase("AliasToGroup")) {
-	           		record = new StandardizerData(18, id, groups);
+	           		record = new StandardizerData(StandardizerData.ALIASTOGROUP, id, groups);
 	           	} else if (name.equalsIgnoreCase("AliasToAtom")) {
-	           		record = new StandardizerData(19, id, groups);
+	           		record = new StandardizerData(StandardizerData.ALIASTOATOM, id, groups);
 		       	} else {
 		       		throw new StandardizerException("Invalid action element: " + name);
 	        	}
@@ -517,7 +517,7 @@ public class StandardizerConfiguration extends ReactorConfiguration {
             item = item.toLowerCase();
 
 	        if (item.startsWith("aromatize") || item.equals("dearomatize") || item.equals("hydrogenize")  || item.equals("addexplicith")) {
-		        record = new StandardizerData(1, item, item, groups);
+		        record = new StandardizerData(StandardizerData.ACTION, item, item, groups);
 	        } else {
 
 		        // Flag words are found by substring anywhere in the item, so
@@ -543,33 +543,33 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 			        if (item.indexOf("wedged") != -1) {
 				        flags |= 0x20;
 			        }
-			        record = new StandardizerData(4, item, flags, groups);
+			        record = new StandardizerData(StandardizerData.IMPLH, item, flags, groups);
 		        } else if (item.equals("tautomerize"))  {
-			        record = new StandardizerData(9, item, groups);
+			        record = new StandardizerData(StandardizerData.TAUTOMERIZE, item, groups);
 		        } else if (item.equals("mesomerize"))   {
-			        record = new StandardizerData(10, item, groups);
+			        record = new StandardizerData(StandardizerData.MESOMERIZE, item, groups);
 		        } else if (item.equals("clean")) {
-			        record = new StandardizerData(3, item, 2, 1, null, groups);
+			        record = new StandardizerData(StandardizerData.CLEAN, item, 2, 1, null, groups);
 		        } else if (item.equals("clean:full")) {
-			        record = new StandardizerData(3, item, 2, 2, null, groups);
+			        record = new StandardizerData(StandardizerData.CLEAN, item, 2, 2, null, groups);
 		        } else if (item.equals("clean:3")) {
 			        // clean:3 is a full clean in 3D; the other fixed clean forms are 2D.
-			        record = new StandardizerData(3, item, 3, 2, null, groups);
+			        record = new StandardizerData(StandardizerData.CLEAN, item, 3, 2, null, groups);
 		        } else if (item.equals("clean:tb")) {
-			        record = new StandardizerData(3, item, 2, 3, null, groups);
+			        record = new StandardizerData(StandardizerData.CLEAN, item, 2, 3, null, groups);
 		        } else if (item.startsWith("clean:")) {
 			        // The file name is cut from the original-case item so its case is kept; this branch is
 			        // reached only after the fixed clean forms fail to match.
 			        int k = origItem.indexOf(":");
 			        String file = origItem.substring(k+1);
 			        Molecule[] cleanTemplates = readCleanTemplatesFromFile(file);
-			        record = new StandardizerData(3, item, 2, 3, cleanTemplates, groups);
+			        record = new StandardizerData(StandardizerData.CLEAN, item, 2, 3, cleanTemplates, groups);
 		        } else if (item.equals("keepone")) {
-			        record = new StandardizerData(2, item, 2, 1, groups);
+			        record = new StandardizerData(StandardizerData.REMOVAL, item, 2, 1, groups);
 		        } else if (item.equals("keepone:mass")) {
-			        record = new StandardizerData(2, item, 2, 2, groups);
+			        record = new StandardizerData(StandardizerData.REMOVAL, item, 2, 2, groups);
 		        } else if (item.equals("removergroupdefinitions")) {
-			        record = new StandardizerData(20, item, groups);
+			        record = new StandardizerData(StandardizerData.REMOVERGROUPDEFINITIONS, item, groups);
 		        } else if (item.startsWith("sgroups")) {
 			        int    flags = 0;
 			        if (item.indexOf("contract") != -1) {
@@ -581,7 +581,7 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 			        } else {
 			        	throw new StandardizerException("Invalid Sgroup action: " + item);
 			        }
-			        record = new StandardizerData(5, item, flags, groups);
+			        record = new StandardizerData(StandardizerData.SGROUPS, item, flags, groups);
 		        } else if (item.startsWith("clearstereo")) {
 			        // Unlike XML, only one stereo type is applied: the first matching word in this
 			        // order wins, and with none the default 3 clears both.
@@ -594,7 +594,7 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 				        flags = 4;
 			        }
 
-			        record = new StandardizerData(6, item, flags, groups);
+			        record = new StandardizerData(StandardizerData.CLEARSTEREO, item, flags, groups);
 		        } else if (item.startsWith("absolutestereo")) {
 			        int flags = 0;
 			        // "clear" is checked first, so an item holding both words is read as clear.
@@ -605,7 +605,7 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 			        } else {
 				        throw new StandardizerException("Invalid AbsoluteStereo action: " + item);
 			        }
-			        record = new StandardizerData(7, item, flags, groups);
+			        record = new StandardizerData(StandardizerData.ABSOLUTESTEREO, item, flags, groups);
 		        } else if (item.startsWith("converttoenhancedstereo")) {
 					int flags = 0;
 					if (item.indexOf("abs") != -1) {
@@ -618,17 +618,17 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 					} else {
 						flags |= 2;
 					}
-					record = new StandardizerData(21, item, flags, groups);
+					record = new StandardizerData(StandardizerData.ENHANCEDSTEREO, item, flags, groups);
 				} else if (item.startsWith("expand")) {
 			        int k = origItem.indexOf(":");
 			        // The data name is taken from the original-case item so its case is kept, for example
 			        // "expand:Stoichiometry".
 			        String data = (k != -1) ?  origItem.substring(k + 1) : "Stoichiometry";
-			        record = new StandardizerData(8, item, data, groups);
+			        record = new StandardizerData(StandardizerData.EXPAND, item, data, groups);
 		        } else if (item.startsWith("mapreaction")) {
-			        record = new StandardizerData(11, item, groups);
+			        record = new StandardizerData(StandardizerData.MAPREACTION, item, groups);
 		        } else if(item.startsWith("unmap")) {
-			        record = new StandardizerData(12, item, groups);
+			        record = new StandardizerData(StandardizerData.UNMAPATOMS, item, groups);
 		        } else if (item.startsWith("mapping")) { // ignored, no record is created
 		        } else if (item.startsWith("convertdoublebonds")) {
 			        int flags = 0;
@@ -639,19 +639,19 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 			        } else { 
 			        	throw new StandardizerException("Invalid ConverDoubleBonds action: " + item);
 			        }
-			        record = new StandardizerData(13, item, flags, groups);
+			        record = new StandardizerData(StandardizerData.CONVERTDOUBLEBONDS, item, flags, groups);
 		        } else if (item.equals("wedgeclean")) {
-			        record = new StandardizerData(14, item, groups);
+			        record = new StandardizerData(StandardizerData.WEDGECLEAN, item, groups);
 		        } else if (item.equals("convertwedgeinterpretation")) {
-			        record = new StandardizerData(15, item, groups);
+			        record = new StandardizerData(StandardizerData.CONVERTWEDGEINTERPRETATION, item, groups);
 		        } else if (item.equals("neutralize")) {
-			        record = new StandardizerData(16, item, groups);
+			        record = new StandardizerData(StandardizerData.NEUTRALIZE, item, groups);
 		        } else if (item.equals("clearisotopes")) {
-			        record = new StandardizerData(17, item, groups);	    
+			        record = new StandardizerData(StandardizerData.CLEARISOTOPES, item, groups);	    
 		        } else if (item.equals("aliastogroup")) {
-			        record = new StandardizerData(18, item, groups);
+			        record = new StandardizerData(StandardizerData.ALIASTOGROUP, item, groups);
 		        } else if (item.equals("aliastoatom")) {
-						record = new StandardizerData(19, item, groups);
+						record = new StandardizerData(StandardizerData.ALIASTOATOM, item, groups);
 		        } else {
 
 			        // not Standardizer action
@@ -755,6 +755,6 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 	    }
 	    sa.setSubgraphSearch(!exact);
 	    performer.setSearchAttributes(sa);
-	    return new StandardizerData(0, id, performer, groups);
+	    return new StandardizerData(StandardizerData.REACTION, id, performer, groups);
     }
 }

@@ -290,7 +290,7 @@ public class Standardizer implements Licensable, Serializable, beldetia.jep.Stan
                 case StandardizerData.ENHANCEDSTEREO:
                     break;
                 case StandardizerData.CLEAN:
-                    if (sdata[i].cleantype == 1) {
+                    if (sdata[i].cleantype == StandardizerData.CLEAN_PARTIAL) {
                         partialClean = true;
                     }
                     break;
@@ -340,7 +340,7 @@ public class Standardizer implements Licensable, Serializable, beldetia.jep.Stan
      * @throws StandardizerException
      */
     public void setFinalClean(int dim, boolean partial, HashSet groups) throws StandardizerException {
-        this.cldata = new StandardizerData(StandardizerData.CLEAN, FINAL_CLEAN_ID, dim, partial ? 1 : 2, null);
+        this.cldata = new StandardizerData(StandardizerData.CLEAN, FINAL_CLEAN_ID, dim, partial ? StandardizerData.CLEAN_PARTIAL : StandardizerData.CLEAN_FULL, null);
         // partial clean - full clean conversion
         if (partial && this.changedAtomSet == null) {
             initPartialClean();
@@ -366,19 +366,19 @@ public class Standardizer implements Licensable, Serializable, beldetia.jep.Stan
      */
     private void performAction(Molecule mol, int action) throws StandardizerException {
         switch (action) {
-            case 1:
+            case StandardizerData.ACT_AROMATIZE_BASIC:
                 mol.aromatize(1);
                 break;
-            case 2:
+            case StandardizerData.ACT_AROMATIZE_GENERAL:
                 mol.aromatize(2);
                 break;
-            case 3:
+            case StandardizerData.ACT_AROMATIZE_LOOSE:
                 mol.aromatize(3);
                 break;
-            case 4:
+            case StandardizerData.ACT_DEAROMATIZE:
                 mol.dearomatize();
                 break;
-            case 5:
+            case StandardizerData.ACT_HYDROGENIZE:
                 int atomCount = mol.getAtomCount();
                 mol.hydrogenize(true);
                 // treatment of new hydrogen atoms
@@ -396,7 +396,7 @@ public class Standardizer implements Licensable, Serializable, beldetia.jep.Stan
     }
 
     private void performRemoval(Molecule mol, int rmethod, int rmeasure) {
-        if (rmethod == 5) {
+        if (rmethod == StandardizerData.RMETHOD_RGROUPS) {
             performKeepRoot(mol);
             return;
         }
@@ -412,7 +412,7 @@ public class Standardizer implements Licensable, Serializable, beldetia.jep.Stan
         double measure = getMolMeasure((MoleculeGraph) frags[0], rmeasure);
         // Methods 1 and 4 pick the smallest fragment, the others the largest; on a tie the earlier
         // fragment wins since only a strict comparison replaces it.
-        boolean selectSmallest = rmethod == 1 || rmethod == 4;
+        boolean selectSmallest = rmethod == StandardizerData.RMETHOD_REMOVE_SMALLEST || rmethod == StandardizerData.RMETHOD_KEEP_SMALLEST;
         for (int i = 1; i < frags.length; i++) {
             // the first component is already calculated
             double fragMeasure = getMolMeasure((MoleculeGraph) frags[i], rmeasure);
@@ -422,7 +422,7 @@ public class Standardizer implements Licensable, Serializable, beldetia.jep.Stan
             }
         }
         // remove smallest/largest component
-        boolean removeFragment = rmethod == 1 || rmethod == 3;
+        boolean removeFragment = rmethod == StandardizerData.RMETHOD_REMOVE_SMALLEST || rmethod == StandardizerData.RMETHOD_REMOVE_LARGEST;
         if (removeFragment) {
             for (int i = frags[selectedFrag].getNodeCount() - 1; i >= 0; i--) {
                 mol.removeNode(frags[selectedFrag].getNode(i));
@@ -443,9 +443,9 @@ public class Standardizer implements Licensable, Serializable, beldetia.jep.Stan
 
     private double getMolMeasure(MoleculeGraph mol, int rmeasure) {
         switch (rmeasure) {
-            case 1:
+            case StandardizerData.RMEASURE_ATOM_COUNT:
                 return getAllAtomCount(mol);
-            case 2:
+            case StandardizerData.RMEASURE_MOL_MASS:
                 return mol.getMass();
             default :
                 // An unknown measure makes every fragment 0, so the first fragment is always
@@ -478,7 +478,7 @@ public class Standardizer implements Licensable, Serializable, beldetia.jep.Stan
     }
 
     private void performClean(Molecule mol, int dim, int type, TemplateBasedClean tbCleaner) throws StandardizerException {
-        if (type == 3) {
+        if (type == StandardizerData.CLEAN_TEMPLATE_BASED) {
             if (tbCleaner == null) {
                 if (this.tbCleaner != null) {
                     tbCleaner = this.tbCleaner;
@@ -507,7 +507,7 @@ public class Standardizer implements Licensable, Serializable, beldetia.jep.Stan
                 dim = 2;
             }
         }
-        if (type == 2) {
+        if (type == StandardizerData.CLEAN_FULL) {
             mol.clean(dim, null);
             return;
         }
@@ -668,13 +668,13 @@ public class Standardizer implements Licensable, Serializable, beldetia.jep.Stan
 
     private void performSgroups(Molecule mol, int sgact, HashSet sgroupsToExclude) {
         switch (sgact) {
-            case 1:
+            case StandardizerData.SGROUPS_CONTRACT:
                 contractSgroups(mol, sgroupsToExclude);
                 break;
-            case 2:
+            case StandardizerData.SGROUPS_EXPAND:
                 expandSgroups(mol, sgroupsToExclude);
                 break;
-            case 3:
+            case StandardizerData.SGROUPS_UNGROUP:
                 ungroupSgroups(mol, sgroupsToExclude);
                 break;
             default:
@@ -905,13 +905,13 @@ public class Standardizer implements Licensable, Serializable, beldetia.jep.Stan
         if (mol.getDim() == 3) {
             mol.setDim(0);
         }
-        if ((csact & 1) != 0) {
+        if ((csact & StandardizerData.CLEARSTEREO_CHIRALITY) != 0) {
             clearTetrahedralStereo(mol);
         }
-        if ((csact & 2) != 0) {
+        if ((csact & StandardizerData.CLEARSTEREO_DOUBLEBOND) != 0) {
             clearDoubleBondStereo(mol);
         }
-        if ((csact & 4) != 0) {
+        if ((csact & StandardizerData.CLEARSTEREO_SINGLE_UP_OR_DOWN_BOND) != 0) {
             clearSingleUpOrDownBonds(mol);
         }
     }
@@ -1069,10 +1069,10 @@ public class Standardizer implements Licensable, Serializable, beldetia.jep.Stan
 
     private void performAbsoluteStereo(Molecule mol, int act) {
         switch (act) {
-            case 1:
+            case StandardizerData.ABSOLUTESTEREO_CLEAR:
                 mol.setAbsStereo(false);
                 break;
-            case 2:
+            case StandardizerData.ABSOLUTESTEREO_SET:
                 if (ReactionUtil.isAbsoluteStereoRelevant(mol)) {
                     mol.setAbsStereo(true);
                 } else {
@@ -1086,11 +1086,11 @@ public class Standardizer implements Licensable, Serializable, beldetia.jep.Stan
 
     private void performConvertToEnhancedStereo(Molecule mol, int flags) {
         // absolute molecules or forced conversion
-        if (mol.isAbsStereo() || (flags & 1) != 0) {
+        if (mol.isAbsStereo() || (flags & StandardizerData.ENHANCEDSTEREO_ABS) != 0) {
             EnhStereoConverter.convert(mol, true);
-        } else if ((flags & 2) != 0) {
+        } else if ((flags & StandardizerData.ENHANCEDSTEREO_AND) != 0) {
             EnhStereoConverter.convert(mol, false, 3);
-        } else if ((flags & 4) != 0) {
+        } else if ((flags & StandardizerData.ENHANCEDSTEREO_OR) != 0) {
             EnhStereoConverter.convert(mol, false, 2);
         }
     }
@@ -1117,10 +1117,10 @@ public class Standardizer implements Licensable, Serializable, beldetia.jep.Stan
             mol.clean(2, null);
         }
         switch (act) {
-            case 1:
+            case StandardizerData.CONVERTDOUBLEBONDS_WIGGLY:
                 CleanUtil.setCTWigglyBond(mol);
                 break;
-            case 2:
+            case StandardizerData.CONVERTDOUBLEBONDS_CROSSED:
                 CleanUtil.setCTCrossedBond(mol);
                 break;
             default:

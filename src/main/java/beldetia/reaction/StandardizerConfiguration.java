@@ -274,23 +274,23 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 				    record = new StandardizerData(StandardizerData.ACTION, id, name, groups);
 		  	} else if (name.equalsIgnoreCase("Removal")) {
 			    // Removal:
-			    int rmethod  = 2;
+			    int rmethod  = StandardizerData.RMETHOD_KEEP_LARGEST;
 			    int rmeasure;
 
 			    String str = actionNode.attributeValue("Method", "");
 
 			    if (str.equalsIgnoreCase("removeSmallest")) {
-				    rmethod  = 1;
+				    rmethod  = StandardizerData.RMETHOD_REMOVE_SMALLEST;
 			    } else if (str.equalsIgnoreCase("removeLargest")) {
-				    rmethod  = 3;
+				    rmethod  = StandardizerData.RMETHOD_REMOVE_LARGEST;
 			    } else if (str.equalsIgnoreCase("keepSmallest")) {
-				    rmethod  = 4;
+				    rmethod  = StandardizerData.RMETHOD_KEEP_SMALLEST;
 			    } else if (str.equalsIgnoreCase("rgroups")) {
-				    rmethod  = 5;
+				    rmethod  = StandardizerData.RMETHOD_RGROUPS;
 			    }
 
 			    // Only "molMass" picks measure 2; any other or missing Measure gives 1.
-			    rmeasure = (actionNode.attributeValue("Measure","").equalsIgnoreCase("molMass"))?2:1;
+			    rmeasure = (actionNode.attributeValue("Measure","").equalsIgnoreCase("molMass"))?StandardizerData.RMEASURE_MOL_MASS:StandardizerData.RMEASURE_ATOM_COUNT;
 			    record = new StandardizerData(StandardizerData.REMOVAL,id,rmethod,rmeasure,groups);
 		    } else if (name.equalsIgnoreCase("RemoveRGroupDefinitions")) {
 			    // RemoveRGroupDefinitions:
@@ -306,15 +306,15 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 			    if (dim != 2 && dim != 3 && dim != -1) {
 			    	throw new StandardizerException("Invalid clean dimension: " + dim);
 			    }
-			    type = 1;
+			    type = StandardizerData.CLEAN_PARTIAL;
 			    String typestr = actionNode.attributeValue("Type", "partial");
 			    cleanTemplates = null;
 			    if (typestr.equalsIgnoreCase("full")) {
-			    	type = 2;
+			    	type = StandardizerData.CLEAN_FULL;
 			    } else if (typestr.equalsIgnoreCase("templatebased")) {
 			    	// Template-based clean is always 2D; Templates take precedence over
 			    	// TemplateFile, and with neither given the templates stay null.
-			    	type = 3;
+			    	type = StandardizerData.CLEAN_TEMPLATE_BASED;
 			    	String templates = actionNode.attributeValue("Templates");
 			    	String file = actionNode.attributeValue("TemplateFile");
 			    	if (dim == 3) {
@@ -364,11 +364,11 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 			    flags = 0;
 			    String sgact = actionNode.attributeValue("Act");
 			    if ("Contract".equalsIgnoreCase(sgact)) {
-       				flags = 1;
+       				flags = StandardizerData.SGROUPS_CONTRACT;
        			} else if ("Expand".equalsIgnoreCase(sgact)) {
-       				flags = 2;
+       				flags = StandardizerData.SGROUPS_EXPAND;
        			} else if ("Ungroup".equalsIgnoreCase(sgact)) {
-       				flags = 3;
+       				flags = StandardizerData.SGROUPS_UNGROUP;
        			} else {
        				throw new StandardizerException("Invalid sgroups action: " + sgact);
        			}
@@ -396,11 +396,11 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 	       				for (j = 0; j < types.length; j++) {
 	       					String typeName = types[j].trim();
 	       					if ("Chirality".equalsIgnoreCase(typeName)) {
-	       						flags |= 1;
+	       						flags |= StandardizerData.CLEARSTEREO_CHIRALITY;
 	       					} else if ("DoubleBond".equalsIgnoreCase(typeName)) {
-	       						flags |= 2;
+	       						flags |= StandardizerData.CLEARSTEREO_DOUBLEBOND;
 	       					} else if ("SingleUpOrDownBond".equalsIgnoreCase(typeName)) {
-	       						flags |= 4;
+	       						flags |= StandardizerData.CLEARSTEREO_SINGLE_UP_OR_DOWN_BOND;
 	       					} else {
 	       						throw new StandardizerException("Invalid ClearStereo action: " + csact);
 	       					}
@@ -411,9 +411,9 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 	       			act = actionNode.attributeValue("Act", "");
 	       			flags = 0;
 	       			if ("Clear".equalsIgnoreCase(act)) {
-	       				flags = 1;
+	       				flags = StandardizerData.ABSOLUTESTEREO_CLEAR;
 	       			} else if ("Set".equalsIgnoreCase(act)) {
-	       				flags = 2;
+	       				flags = StandardizerData.ABSOLUTESTEREO_SET;
 	       			} else {
 	       				throw new StandardizerException("Invalid AbsoluteStereo action: " + act);
 	       			}
@@ -421,16 +421,16 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 	        	} else if (name.equalsIgnoreCase("ConvertToEnhancedStereo")) {
 		        	flags = 0;
 		        	if ("true".equalsIgnoreCase(actionNode.attributeValue("AbsStereo"))) {
-		        		flags |= 1;
+		        		flags |= StandardizerData.ENHANCEDSTEREO_ABS;
 		        	}
 
 		        	// DefaultNonAbsStereoGroup defaults to "and", setting bit 2; "or" sets bit 4
 		        	// instead, and any other value sets neither.
 		        	if ("and".equalsIgnoreCase(actionNode.attributeValue("DefaultNonAbsStereoGroup", "and"))) {
-		        		flags |= 2;
+		        		flags |= StandardizerData.ENHANCEDSTEREO_AND;
 		        	}
 		        	if ("or".equalsIgnoreCase(actionNode.attributeValue("DefaultNonAbsStereoGroup", "and"))) {
-		        		flags |= 4;
+		        		flags |= StandardizerData.ENHANCEDSTEREO_OR;
 		        	}
 		        	record = new StandardizerData(StandardizerData.ENHANCEDSTEREO, id, flags, groups);
 	        	} else if (name.equalsIgnoreCase("Expand")) {
@@ -446,9 +446,9 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 	       			String typestr = actionNode.attributeValue("Type", "");
 	       			flags = 0;
 	       			if ("Wiggly".equalsIgnoreCase(typestr)) {
-	       				flags = 1;
+	       				flags = StandardizerData.CONVERTDOUBLEBONDS_WIGGLY;
 	       			} else if ("Crossed".equalsIgnoreCase(typestr)) {
-	       				flags = 2;
+	       				flags = StandardizerData.CONVERTDOUBLEBONDS_CROSSED;
 	       			} else {
 	       				throw new StandardizerException("Invalid ConvertDoubleBonds action: " + typestr);
 	       			}
@@ -549,35 +549,35 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 		        } else if (item.equals("mesomerize"))   {
 			        record = new StandardizerData(StandardizerData.MESOMERIZE, item, groups);
 		        } else if (item.equals("clean")) {
-			        record = new StandardizerData(StandardizerData.CLEAN, item, 2, 1, null, groups);
+			        record = new StandardizerData(StandardizerData.CLEAN, item, 2, StandardizerData.CLEAN_PARTIAL, null, groups);
 		        } else if (item.equals("clean:full")) {
-			        record = new StandardizerData(StandardizerData.CLEAN, item, 2, 2, null, groups);
+			        record = new StandardizerData(StandardizerData.CLEAN, item, 2, StandardizerData.CLEAN_FULL, null, groups);
 		        } else if (item.equals("clean:3")) {
 			        // clean:3 is a full clean in 3D; the other fixed clean forms are 2D.
-			        record = new StandardizerData(StandardizerData.CLEAN, item, 3, 2, null, groups);
+			        record = new StandardizerData(StandardizerData.CLEAN, item, 3, StandardizerData.CLEAN_FULL, null, groups);
 		        } else if (item.equals("clean:tb")) {
-			        record = new StandardizerData(StandardizerData.CLEAN, item, 2, 3, null, groups);
+			        record = new StandardizerData(StandardizerData.CLEAN, item, 2, StandardizerData.CLEAN_TEMPLATE_BASED, null, groups);
 		        } else if (item.startsWith("clean:")) {
 			        // The file name is cut from the original-case item so its case is kept; this branch is
 			        // reached only after the fixed clean forms fail to match.
 			        int k = origItem.indexOf(":");
 			        String file = origItem.substring(k+1);
 			        Molecule[] cleanTemplates = readCleanTemplatesFromFile(file);
-			        record = new StandardizerData(StandardizerData.CLEAN, item, 2, 3, cleanTemplates, groups);
+			        record = new StandardizerData(StandardizerData.CLEAN, item, 2, StandardizerData.CLEAN_TEMPLATE_BASED, cleanTemplates, groups);
 		        } else if (item.equals("keepone")) {
-			        record = new StandardizerData(StandardizerData.REMOVAL, item, 2, 1, groups);
+			        record = new StandardizerData(StandardizerData.REMOVAL, item, StandardizerData.RMETHOD_KEEP_LARGEST, StandardizerData.RMEASURE_ATOM_COUNT, groups);
 		        } else if (item.equals("keepone:mass")) {
-			        record = new StandardizerData(StandardizerData.REMOVAL, item, 2, 2, groups);
+			        record = new StandardizerData(StandardizerData.REMOVAL, item, StandardizerData.RMETHOD_KEEP_LARGEST, StandardizerData.RMEASURE_MOL_MASS, groups);
 		        } else if (item.equals("removergroupdefinitions")) {
 			        record = new StandardizerData(StandardizerData.REMOVERGROUPDEFINITIONS, item, groups);
 		        } else if (item.startsWith("sgroups")) {
 			        int    flags = 0;
 			        if (item.indexOf("contract") != -1) {
-			        	flags = 1;
+			        	flags = StandardizerData.SGROUPS_CONTRACT;
 			        } else if (item.indexOf("expand") != -1) {
-			        	flags = 2;
+			        	flags = StandardizerData.SGROUPS_EXPAND;
 			        } else if (item.indexOf("ungroup") != -1) {
-			        	flags = 3;
+			        	flags = StandardizerData.SGROUPS_UNGROUP;
 			        } else {
 			        	throw new StandardizerException("Invalid Sgroup action: " + item);
 			        }
@@ -587,11 +587,11 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 			        // order wins, and with none the default 3 clears both.
 			        int flags = 3;
 			        if (item.indexOf("chirality") != -1) {
-				        flags = 1;
+				        flags = StandardizerData.CLEARSTEREO_CHIRALITY;
 			        } else if (item.indexOf("doublebond") != -1) {
-				        flags = 2;
+				        flags = StandardizerData.CLEARSTEREO_DOUBLEBOND;
 			        } else if (item.indexOf("singleupordownbond") != -1) {
-				        flags = 4;
+				        flags = StandardizerData.CLEARSTEREO_SINGLE_UP_OR_DOWN_BOND;
 			        }
 
 			        record = new StandardizerData(StandardizerData.CLEARSTEREO, item, flags, groups);
@@ -599,9 +599,9 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 			        int flags = 0;
 			        // "clear" is checked first, so an item holding both words is read as clear.
 			        if (item.indexOf("clear") != -1) {
-				        flags = 1;
+				        flags = StandardizerData.ABSOLUTESTEREO_CLEAR;
 			        } else if (item.indexOf("set") != -1) {
-				        flags = 2;
+				        flags = StandardizerData.ABSOLUTESTEREO_SET;
 			        } else {
 				        throw new StandardizerException("Invalid AbsoluteStereo action: " + item);
 			        }
@@ -609,14 +609,14 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 		        } else if (item.startsWith("converttoenhancedstereo")) {
 					int flags = 0;
 					if (item.indexOf("abs") != -1) {
-						flags |= 1;
+						flags |= StandardizerData.ENHANCEDSTEREO_ABS;
 					}
 					// The substring test also matches "or" inside other words, so any item
 					// containing those letters gets bit 4 rather than bit 2.
 					if (item.indexOf("or") != -1) {
-						flags |= 4;
+						flags |= StandardizerData.ENHANCEDSTEREO_OR;
 					} else {
-						flags |= 2;
+						flags |= StandardizerData.ENHANCEDSTEREO_AND;
 					}
 					record = new StandardizerData(StandardizerData.ENHANCEDSTEREO, item, flags, groups);
 				} else if (item.startsWith("expand")) {
@@ -633,9 +633,9 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 		        } else if (item.startsWith("convertdoublebonds")) {
 			        int flags = 0;
 			        if (item.indexOf("wiggly") != -1) {
-				        flags = 1;
+				        flags = StandardizerData.CONVERTDOUBLEBONDS_WIGGLY;
 			        } else if (item.indexOf("crossed") != -1) {
-				        flags = 2;
+				        flags = StandardizerData.CONVERTDOUBLEBONDS_CROSSED;
 			        } else { 
 			        	throw new StandardizerException("Invalid ConverDoubleBonds action: " + item);
 			        }

@@ -367,13 +367,13 @@ public class Standardizer implements Licensable, Serializable, beldetia.jep.Stan
     private void performAction(Molecule mol, int action) throws StandardizerException {
         switch (action) {
             case StandardizerData.ACT_AROMATIZE_BASIC:
-                mol.aromatize(1);
+                mol.aromatize(MoleculeGraph.AROM_BASIC);
                 break;
             case StandardizerData.ACT_AROMATIZE_GENERAL:
-                mol.aromatize(2);
+                mol.aromatize(MoleculeGraph.AROM_GENERAL);
                 break;
             case StandardizerData.ACT_AROMATIZE_LOOSE:
-                mol.aromatize(3);
+                mol.aromatize(MoleculeGraph.AROM_LOOSE);
                 break;
             case StandardizerData.ACT_DEAROMATIZE:
                 mol.dearomatize();

@@ -768,7 +768,7 @@ public class ConcurrentReactorProcessor {
             reactor.setSingle(single);
             // Duplicate filtering only matters when more than one product set may be returned.
             // With -p 1 it is always turned off.
-            reactor.setDuplicateFiltering(pieces > 1 ? duplicateFilteringMethod : 0);
+            reactor.setDuplicateFiltering(pieces > 1 ? duplicateFilteringMethod : Reactor.NO_DUPLICATE_FILTERING);
             reactor.setRemoveDuplicateProductReferences(rmduprefs);
 
             reactor.setCached(cached);

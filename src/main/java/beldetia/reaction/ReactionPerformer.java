@@ -392,7 +392,7 @@ class ReactionPerformer implements Serializable {
     private ArrayList rcistranssets = new ArrayList();
     private int norules = 0;
     private boolean single = false;
-    private int duplicateFilteringMethod = 1;
+    private int duplicateFilteringMethod = ORDER_SENSITIVE_DUPLICATE_FILTERING;
     private int[] pinds = null;
     private Molecule[] reactants = null;
     private Molecule[] currentReactants = null;
@@ -477,9 +477,9 @@ class ReactionPerformer implements Serializable {
 
     void setUnique(boolean unique) {
         if (unique) {
-            this.setDuplicateFiltering(1);
+            this.setDuplicateFiltering(ORDER_SENSITIVE_DUPLICATE_FILTERING);
         } else {
-            this.setDuplicateFiltering(0);
+            this.setDuplicateFiltering(NO_DUPLICATE_FILTERING);
         }
     }
 
@@ -659,7 +659,7 @@ class ReactionPerformer implements Serializable {
                 if ((this.norules & 4) == 0) {
                     ReactionPerformer.filter(this.productsets, this.reaction.tolerances);
                 }
-                if (this.single || this.duplicateFilteringMethod != 0) {
+                if (this.single || this.duplicateFilteringMethod != NO_DUPLICATE_FILTERING) {
                     ReactionPerformer.removeDuplicates(this.productsets, this.duplicateFilteringMethod);
                 }
                 if (this.baseProductID != null) {
@@ -871,7 +871,7 @@ class ReactionPerformer implements Serializable {
         }
         // Without a selection rule, duplicates are rejected as they arrive. The stored copy is
         // cloned so later edits by the caller do not affect future comparisons.
-        if (products != null && (this.single || this.duplicateFilteringMethod != 0)) {
+        if (products != null && (this.single || this.duplicateFilteringMethod != NO_DUPLICATE_FILTERING)) {
             ProductSet ps = new ProductSet(this.currentReactants, products);
             for (int j = this.productsets.size() - 1; j >= 0; --j) {
                 if (!ps.sameStructures((ProductSet)this.productsets.get(j), this.duplicateFilteringMethod)) continue;

@@ -748,7 +748,7 @@ public class StandardizerConfiguration extends ReactorConfiguration {
 	    ReactionPerformer performer = new ReactionPerformer(reaction);
 	    performer.setTransform(true);
 	    // Duplicate filtering is set to 0 on every reaction record.
-	    performer.setDuplicateFiltering(0);
+	    performer.setDuplicateFiltering(ReactionPerformer.NO_DUPLICATE_FILTERING);
 	    SearchAttributes sa = getReactionSearchAttributes();
 	    if (sa == null) {
 		    sa = new SearchAttributes();

@@ -1280,7 +1280,7 @@ public class Metabolizer implements Licensable {
     	// Rule handling is changed on every reactor. setReactions must have run before, otherwise
     	// reactors is null.
     	for (int i=0; i < reactors.length; i++) {
-    		reactors[i].setIgnoreRules(2);
+    		reactors[i].setIgnoreRules(Reactor.IGNORE_SELECTIVITY);
 		}
     }
     

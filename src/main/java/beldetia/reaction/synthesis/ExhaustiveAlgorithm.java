@@ -141,11 +141,11 @@ public class ExhaustiveAlgorithm extends SynthesisAlgorithm
                 String id = stepelement.attributeValue("ID");
                 String rmodestr = stepelement.attributeValue("Type", "any");
                 // reactor mode: 0 = any, 1 = single, 2 = all
-                int rmode = 0;
+                int rmode = RMODE_ANY;
                 if( rmodestr.equalsIgnoreCase("all") )
-                    rmode = 2;
+                    rmode = RMODE_ALL;
                 else if( rmodestr.equalsIgnoreCase("single") )
-                    rmode = 1;
+                    rmode = RMODE_SINGLE;
                 steplist.add(new Step(id, rmode, stepcondition));
             }
             Step[] steps = new Step[steplist.size()];
@@ -304,7 +304,7 @@ public class ExhaustiveAlgorithm extends SynthesisAlgorithm
 
             // Type single makes the reactor single-mode; only Type all keeps calling react for
             // more products.
-            reactor.setSingle(rmode == 1);
+            reactor.setSingle(rmode == RMODE_SINGLE);
             Molecule[] reactants = new Molecule[rsets.length];
             for (int i = 0; i < reactants.length; i++)
             {
@@ -334,7 +334,7 @@ public class ExhaustiveAlgorithm extends SynthesisAlgorithm
                         getTree().store(++rcount, rid, rids, pids);
                     }
                     products =
-                            rmode == 2
+                            rmode == RMODE_ALL
                             ? reactor.react() : null;
                 }
             }

@@ -67,11 +67,11 @@ public class LinearAlgorithm extends SynthesisAlgorithm {
 			// Anything other than "all" or "single" (case-insensitive) falls back to 0, "any".
 			String rmodestr = stepelement.attributeValue("Type", "any");
 			// 0 = any, 1 = single, 2 = all
-			int rmode = 0;
+			int rmode = RMODE_ANY;
 			if (rmodestr.equalsIgnoreCase("all"))
-				rmode = 2;
+				rmode = RMODE_ALL;
 			else if (rmodestr.equalsIgnoreCase("single"))
-				rmode = 1;
+				rmode = RMODE_SINGLE;
 			String smodestr = stepelement.attributeValue("Mode", "comb");
 			// Only "seq" selects sequential pairing; every other value, including a missing one,
 			// is combinatorial.
@@ -149,7 +149,7 @@ public class LinearAlgorithm extends SynthesisAlgorithm {
 		int[] pids = new int[psets.length];
 		// Mode 1 ("single") asks the reactor for a single result; mode 2 ("all") is handled by the
 		// loop below.
-		reactor.setSingle(rmode == 1);
+		reactor.setSingle(rmode == RMODE_SINGLE);
 		Molecule[] reactants = new Molecule[rsets.length];
 		MultiMolSetCounter counter = new MultiMolSetCounter(smode);
 		counter.init(rsets);
@@ -176,7 +176,7 @@ public class LinearAlgorithm extends SynthesisAlgorithm {
 						getTree().store(++rcount, rid, rids, pids);
 					// Only mode 2 keeps asking the reactor for further product sets; otherwise one
 					// batch is taken.
-					products = (rmode == 2) ? reactor.react() : null;
+					products = (rmode == RMODE_ALL) ? reactor.react() : null;
 				}
 			} catch (Exception e) {
 				throw new ReactionException("Error in reaction definition: ID = " + rid + "\n" + e.getMessage(), e);

@@ -143,11 +143,11 @@ public class RandomAlgorithm extends SynthesisAlgorithm {
             // An absent or unknown Type attribute means "any" (mode 0).
             String rmodestr = stepelement.attributeValue("Type", "any");
             // 0: any, 1: single, 2: all
-            int rmode = 0;
+            int rmode = RMODE_ANY;
             if (rmodestr.equalsIgnoreCase("all")) {
-                rmode = 2;
+                rmode = RMODE_ALL;
             } else if (rmodestr.equalsIgnoreCase("single")) {
-                rmode = 1;
+                rmode = RMODE_SINGLE;
             }
             steplist.add(new Step(id, rmode));
         }
@@ -345,7 +345,7 @@ public class RandomAlgorithm extends SynthesisAlgorithm {
         int rmode = steps[index].rmode;
         int[] rids = new int[rsets.length];
         int[] pids = new int[psets.length];
-        reactor.setSingle(rmode == 1);
+        reactor.setSingle(rmode == RMODE_SINGLE);
 
         // Log
         ++scount;
@@ -462,7 +462,7 @@ public class RandomAlgorithm extends SynthesisAlgorithm {
                         logConditionFailed++;
                     }
                     t0 = System.currentTimeMillis();
-                    products = (rmode == 2 && (scount < stepCount)) ? reactor.react() : null;
+                    products = (rmode == RMODE_ALL && (scount < stepCount)) ? reactor.react() : null;
                     logReactorTime += (System.currentTimeMillis() - t0);
                 } while (products != null);
                 return true;
@@ -528,7 +528,7 @@ public class RandomAlgorithm extends SynthesisAlgorithm {
         int rmode = steps[index].rmode;
         int[] rids = new int[rsets.length];
         int[] pids = new int[psets.length];
-        reactor.setSingle(rmode == 1);
+        reactor.setSingle(rmode == RMODE_SINGLE);
         ++scount;
 
         // Calculate originCode
@@ -590,7 +590,7 @@ public class RandomAlgorithm extends SynthesisAlgorithm {
                 }
                 // Same repeat rule as in database mode: only mode 2 keeps reacting while steps
                 // remain.
-                products = (rmode == 2 && (scount < stepCount)) ? reactor.react() : null;
+                products = (rmode == RMODE_ALL && (scount < stepCount)) ? reactor.react() : null;
             }
             return true;
 

@@ -571,13 +571,13 @@ public class ExpansionCounter extends ExpansionHelper
 
         // Set sequence 4 marks a multicenter helper node. Its count comes from the attached
         // MultiBond rather than from its children.
-        if (atom.getSetSeq() == 4) {
+        if (atom.getSetSeq() == HELPER_MULTIBOND) {
             multiplicity = countMultiBondExpansionsLarge(atom);
         }
         else {
             multiplicity = countChildrenExpansionsLarge(atom);
             repeatingUnit =
-                    (RepeatingUnitSgroup)atom.getQProp("REPEATINGUNIT");
+                    (RepeatingUnitSgroup)atom.getQProp(REPEATINGUNIT);
             if (repeatingUnit != null) {
                 range = new IntRange(repeatingUnit.getSubscript());
                 multiplicity =
@@ -716,13 +716,13 @@ public class ExpansionCounter extends ExpansionHelper
             return ((Long)prop).longValue();
         }
 
-        if (atom.getSetSeq() == 4) {
+        if (atom.getSetSeq() == HELPER_MULTIBOND) {
             multiplicity = countMultiBondExpansions(atom);
         }
         else {
             multiplicity = countChildrenExpansions(atom);
             repeatingUnit =
-                    (RepeatingUnitSgroup)atom.getQProp("REPEATINGUNIT");
+                    (RepeatingUnitSgroup)atom.getQProp(REPEATINGUNIT);
             if (repeatingUnit != null) {
                 range = new IntRange(repeatingUnit.getSubscript());
                 multiplicity =
@@ -914,7 +914,7 @@ public class ExpansionCounter extends ExpansionHelper
                 maxrep = newatom.getMaxRepetitions();
                 // The link node is counted as a single repetition node. The real repetition range
                 // is kept in MINREP and MAXREP and applied while counting.
-                newatom.setSetSeq(5);
+                newatom.setSetSeq(HELPER_LINKNODE);
                 newatom.setLinkNodeOuterAtom(0, -1);
                 newatom.setLinkNodeOuterAtom(1, -1);
                 newatom.setMaxRepetitions(1);
@@ -926,7 +926,7 @@ public class ExpansionCounter extends ExpansionHelper
                 newatom.setExtraLabel("link: " + minrep + " - " + maxrep);
             } else if (newatom.getAtno() == 115) {
                 newatom.setQProp(ORIGINDEX, mol.indexOf(atom));
-            } else if (newatom.getSetSeq() == 4) {
+            } else if (newatom.getSetSeq() == HELPER_MULTIBOND) {
                 // The MultiBond must point at the copy, because counting reads the parent ligand
                 // from the node inside expansionGraph.
                 multiBond = (MultiBond)newatom.getQProp(MULTIBOND);
@@ -1015,7 +1015,7 @@ public class ExpansionCounter extends ExpansionHelper
             throws ExpansionException {
         super.initExpansionGraph(graph);
 
-        MolAtom root = createHelperAtom(3);
+        MolAtom root = createHelperAtom(HELPER_ROOT);
         root.setExtraLabel("root");
         expansionRoot = root;
         graph.add(root);
@@ -1073,7 +1073,7 @@ public class ExpansionCounter extends ExpansionHelper
         // same node and its cached count.
         helper = (MolAtom)helperTable.get(rgroup);
         if (helper == null) {
-            helper = createHelperAtom(1);
+            helper = createHelperAtom(HELPER_RGROUP);
             helper.setExtraLabel("rgroup");
             graph.add(helper);
             helperTable.put(rgroup, helper);
@@ -1098,7 +1098,7 @@ public class ExpansionCounter extends ExpansionHelper
 
         helper = (MolAtom)helperTable.get(bond);
         if (helper == null) {
-            helper = createHelperAtom(2);
+            helper = createHelperAtom(HELPER_BOND);
             length = getBondTypes(bond).length;
             // A bond helper has a preset count equal to the number of bond types it can take, so
             // it is never counted from children.
@@ -1116,7 +1116,7 @@ public class ExpansionCounter extends ExpansionHelper
             MultiBond multiBond) {
         MolAtom helper;
 
-        helper = createHelperAtom(4);
+        helper = createHelperAtom(HELPER_MULTIBOND);
         helper.setQProp(MULTIBOND, multiBond);
         graph.add(helper);
         connect(graph, atom, helper);

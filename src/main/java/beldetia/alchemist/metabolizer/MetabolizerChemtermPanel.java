@@ -167,14 +167,14 @@ public class MetabolizerChemtermPanel extends AlchemistApplicationInnerDialog {
 			
 			editor.getDocument().addDocumentListener(new DocumentListener() {
 				@Override
-				public void changedUpdate(DocumentEvent arg0) {}
+				public void changedUpdate(DocumentEvent e) {}
 				@Override
-				public void insertUpdate(DocumentEvent arg0) {
+				public void insertUpdate(DocumentEvent e) {
 					changed = true;
 					evaluateTimer.restart();
 				}
 				@Override
-				public void removeUpdate(DocumentEvent arg0) {
+				public void removeUpdate(DocumentEvent e) {
 					changed = true;
 					evaluateTimer.restart();
 				}});

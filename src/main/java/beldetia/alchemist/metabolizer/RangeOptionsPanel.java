@@ -121,7 +121,7 @@ public class RangeOptionsPanel extends AlchemistApplicationInnerDialog {
 			majorText.setText(String.valueOf(majorValue));
 			majorText.getDocument().addDocumentListener(new DocumentListener() {
 				@Override
-				public void changedUpdate(DocumentEvent arg0) {
+				public void changedUpdate(DocumentEvent event) {
 					// The focus check means only user typing updates the value, not setText calls
 					// made by the setters or by focusLost.
 					if (majorText.hasFocus()) {
@@ -140,23 +140,23 @@ public class RangeOptionsPanel extends AlchemistApplicationInnerDialog {
 				}
 
 				@Override
-				public void insertUpdate(DocumentEvent arg0) {
-					changedUpdate(arg0);
+				public void insertUpdate(DocumentEvent e) {
+					changedUpdate(e);
 				}
 
 				@Override
-				public void removeUpdate(DocumentEvent arg0) {
-					changedUpdate(arg0);
+				public void removeUpdate(DocumentEvent e) {
+					changedUpdate(e);
 				}
 			});
 			majorText.addFocusListener(new FocusListener() {
 
 				@Override
-				public void focusGained(FocusEvent arg0) {
+				public void focusGained(FocusEvent e) {
 				}
 
 				@Override
-				public void focusLost(FocusEvent arg0) {
+				public void focusLost(FocusEvent e) {
 					// When focus leaves, the text is replaced by the stored value. This discards
 					// rejected input, so "abc" turns back into "10.0".
 					majorText.setText(String.valueOf(majorValue));
@@ -173,7 +173,7 @@ public class RangeOptionsPanel extends AlchemistApplicationInnerDialog {
 			minorText.setText(String.valueOf(minorValue));
 			minorText.getDocument().addDocumentListener(new DocumentListener() {
 				@Override
-				public void changedUpdate(DocumentEvent arg0) {
+				public void changedUpdate(DocumentEvent event) {
 					// The focus check means only user typing updates the value, not setText calls
 					// made by the setters or by focusLost.
 					if (minorText.hasFocus()) {
@@ -192,23 +192,23 @@ public class RangeOptionsPanel extends AlchemistApplicationInnerDialog {
 				}
 
 				@Override
-				public void insertUpdate(DocumentEvent arg0) {
-					changedUpdate(arg0);
+				public void insertUpdate(DocumentEvent e) {
+					changedUpdate(e);
 				}
 
 				@Override
-				public void removeUpdate(DocumentEvent arg0) {
-					changedUpdate(arg0);
+				public void removeUpdate(DocumentEvent e) {
+					changedUpdate(e);
 				}
 			});
 			minorText.addFocusListener(new FocusListener() {
 
 				@Override
-				public void focusGained(FocusEvent arg0) {
+				public void focusGained(FocusEvent e) {
 				}
 
 				@Override
-				public void focusLost(FocusEvent arg0) {
+				public void focusLost(FocusEvent e) {
 					// Leaving the field shows the stored value again, which discards any rejected
 					// text.
 					minorText.setText(String.valueOf(minorValue));

@@ -298,7 +298,7 @@ public class AlchemistSpinBox extends JPanel {
                     new DocumentListener() {
 
                         @Override
-                        public void changedUpdate(DocumentEvent arg0) {
+                        public void changedUpdate(DocumentEvent e) {
                             try {
                                 int newValue =
                                     Integer.parseInt(textField.getText());
@@ -322,13 +322,13 @@ public class AlchemistSpinBox extends JPanel {
                         }
 
                         @Override
-                        public void insertUpdate(DocumentEvent arg0) {
-                            changedUpdate(arg0);
+                        public void insertUpdate(DocumentEvent e) {
+                            changedUpdate(e);
                         }
 
                         @Override
-                        public void removeUpdate(DocumentEvent arg0) {
-                            changedUpdate(arg0);
+                        public void removeUpdate(DocumentEvent e) {
+                            changedUpdate(e);
                         }
                     });
 
@@ -391,7 +391,7 @@ public class AlchemistSpinBox extends JPanel {
                 }
 
                 @Override
-                public void mouseClicked(MouseEvent arg0) {
+                public void mouseClicked(MouseEvent e) {
                     INC_ACTION.actionPerformed(null);
                 }
             });
@@ -444,7 +444,7 @@ public class AlchemistSpinBox extends JPanel {
                 }
 
                 @Override
-                public void mouseClicked(MouseEvent arg0) {
+                public void mouseClicked(MouseEvent e) {
                     DEC_ACTION.actionPerformed(null);
                 }
 

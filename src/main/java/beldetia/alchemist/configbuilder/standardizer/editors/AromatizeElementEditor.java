@@ -32,7 +32,7 @@ public class AromatizeElementEditor
         private static final long serialVersionUID = -5664685937296004975L;
 
         @Override
-		public void actionPerformed(ActionEvent arg0) {
+		public void actionPerformed(ActionEvent e) {
 			// Any selection other than basic or loose is written as "general".
 			if(getBasicRadio().isSelected()) {
 				((AromatizeElement) (AromatizeElementEditor.this.element)).setType("basic");

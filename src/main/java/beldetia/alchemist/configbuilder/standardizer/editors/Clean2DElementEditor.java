@@ -52,7 +52,7 @@ public class Clean2DElementEditor extends AbstractConfigElementEditor {
 									   private static final long serialVersionUID = 3334683589101360417L;
 									   
 									   @Override
-									   public void actionPerformed(ActionEvent arg0) {
+									   public void actionPerformed(ActionEvent e) {
 										   // The listener is registered before each change and
 										   // unregisters itself after the first event it receives
 										   // from the element, so it handles one list change at a
@@ -67,7 +67,7 @@ public class Clean2DElementEditor extends AbstractConfigElementEditor {
 								   private static final long serialVersionUID = 6160498074771294902L;
 								   
 								   @Override
-								   public void actionPerformed(ActionEvent arg0) {
+								   public void actionPerformed(ActionEvent e) {
 									   element.addPropertyChangeListener("TemplateMoleculeListChanged", templateListener);
 									   ((Clean2DElement)element).editTemplateMolecule(getMoleculeView().getSelectedIndex());									   
 								   }
@@ -79,7 +79,7 @@ public class Clean2DElementEditor extends AbstractConfigElementEditor {
 								   private static final long serialVersionUID = -7691730729275539743L;
 								   
 								   @Override
-								   public void actionPerformed(ActionEvent arg0) {
+								   public void actionPerformed(ActionEvent e) {
 									   element.addPropertyChangeListener("TemplateMoleculeListChanged", templateListener);
 									   ((Clean2DElement)element).removeTemplateMolecule(getMoleculeView().getSelectedIndex());			
 									   // Clears the selection because the removed index no longer
@@ -94,7 +94,7 @@ public class Clean2DElementEditor extends AbstractConfigElementEditor {
 	   private static final long serialVersionUID = 1183287970518202572L;
 	   
 	   @Override
-	   public void actionPerformed(ActionEvent arg0) {
+	   public void actionPerformed(ActionEvent event) {
 		   
 		   // Does nothing if the file chooser could not be created in initialize, or if the dialog
 		   // is cancelled.
@@ -134,7 +134,7 @@ public class Clean2DElementEditor extends AbstractConfigElementEditor {
 	   private static final long serialVersionUID = 3334683589101360417L;
 
 	   @Override
-		public void actionPerformed(ActionEvent arg0) {
+		public void actionPerformed(ActionEvent e) {
 			if(getPartialRadio().isSelected()) {
 				((Clean2DElement) (Clean2DElementEditor.this.element)).setType("Partial");
 			}
@@ -155,10 +155,10 @@ public class Clean2DElementEditor extends AbstractConfigElementEditor {
 	private PropertyChangeListener templateListener = new PropertyChangeListener() {
 		
 														@Override
-														public void propertyChange(PropertyChangeEvent arg0) {
+														public void propertyChange(PropertyChangeEvent e) {
 															// Only events coming from the current element
 															// trigger a relayout and a refresh of action states.
-															if (arg0.getSource() == element) {
+															if (e.getSource() == element) {
 																element.removePropertyChangeListener("TemplateMoleculeListChanged", templateListener);
 																getMoleculeView().redoLayout();
 																updateActions();
@@ -234,10 +234,10 @@ public class Clean2DElementEditor extends AbstractConfigElementEditor {
 		this.getMoleculeView().addComponentListener(new ComponentListener() {
 		
 													@Override
-													public void componentShown(ComponentEvent arg0) { }
+													public void componentShown(ComponentEvent e) { }
 		
 													@Override
-													public void componentResized(ComponentEvent arg0) {
+													public void componentResized(ComponentEvent e) {
 														// The relayout after a resize is deferred until the
 														// new size has been applied.
 														SwingUtilities.invokeLater(new Runnable() {
@@ -248,10 +248,10 @@ public class Clean2DElementEditor extends AbstractConfigElementEditor {
 													}
 		
 													@Override
-													public void componentMoved(ComponentEvent arg0) { }
+													public void componentMoved(ComponentEvent e) { }
 		
 													@Override
-													public void componentHidden(ComponentEvent arg0) { }});
+													public void componentHidden(ComponentEvent e) { }});
     }
 	
 	

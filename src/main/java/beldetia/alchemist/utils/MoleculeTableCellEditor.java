@@ -35,7 +35,7 @@ public class MoleculeTableCellEditor extends AbstractCellEditor implements
      * @param row int index of selected row
      * @param column int index of selected column
      */
-    public Component getTableCellEditorComponent(JTable table, Object value, boolean arg2, int row, int column) {
+    public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
 	    Molecule m = (Molecule) value;
 	    // The incoming cell value is a Molecule or empty; a molecule is cleaned in 2D before being
 	    // placed in the pane.

@@ -77,7 +77,7 @@ public class Plugin extends ChemFunction {
 		double pH = Double.NaN;
 		String currentParams = "";
 		String arg = null;
-		String arg0 = null;
+		String cacheKeyArg = null;
 		String type = null;
 		int index = -1;
 		int[] indices = null;
@@ -180,7 +180,7 @@ public class Plugin extends ChemFunction {
 			arg = null;
 		}
 
-		arg0 = arg;
+		cacheKeyArg = arg;
 		
 		// Numeric argument is taken as pH only if no ph parameter is set; it is then not passed on
 		// as a result argument.
@@ -277,7 +277,7 @@ public class Plugin extends ChemFunction {
 			if(isCached()){
 				// Cache key covers plugin id, index, argument, type and parameters; entries are
 				// valid only while grinvCC is unchanged.
-				pid = getPID(index,arg0,type,currentParams);
+				pid = getPID(index,cacheKeyArg,type,currentParams);
 				data = (Data)mol.getPropertyObject(pid);
 				long grinvCC = mol.getGrinvCC();
 				if(data != null && data.getGrinvCC() == grinvCC){

@@ -154,8 +154,8 @@ public class ReactorPropertyGeneratorPanel extends JPanel {
             gridBagConstraints.gridy = 1;
             pnlCommand = new JPanel();
             pnlCommand.setLayout(new GridBagLayout());
-            pnlCommand.add(getJCheckBox1(), gridBagConstraints2);
-            pnlCommand.add(getJButton(), gridBagConstraints1);
+            pnlCommand.add(getChkAll(), gridBagConstraints2);
+            pnlCommand.add(getButtAccept(), gridBagConstraints1);
             pnlCommand.add(getButtImportProperties(), gridBagConstraints3);
         }
         return pnlCommand;
@@ -166,7 +166,7 @@ public class ReactorPropertyGeneratorPanel extends JPanel {
      * 	
      * @return javax.swing.JButton	
      */
-    private JButton getJButton() {
+    private JButton getButtAccept() {
         if (buttAccept == null) {
             buttAccept = new JButton();
             buttAccept.setText("Set Properties");
@@ -194,7 +194,7 @@ public class ReactorPropertyGeneratorPanel extends JPanel {
      * 	
      * @return javax.swing.JCheckBox	
      */
-    private JCheckBox getJCheckBox1() {
+    private JCheckBox getChkAll() {
         if (chkAll == null) {
             chkAll = new JCheckBox();
             chkAll.setText("All Properties");

@@ -117,7 +117,7 @@ public class AlchemistLauncher extends JFrame {
 	private JScrollPane getJScrollPane() {
 		if (jScrollPane == null) {
 			jScrollPane = new JScrollPane();
-			jScrollPane.setViewportView(getJList());
+			jScrollPane.setViewportView(getLstLaunchables());
 			jScrollPane.setBorder(BorderFactory.createCompoundBorder(
 					BorderFactory.createEmptyBorder(10, 10, 10, 10),
 					BorderFactory.createLineBorder(Color.GRAY)));
@@ -126,11 +126,11 @@ public class AlchemistLauncher extends JFrame {
 	}
 
 	/**
-	 * This method initializes jList	
+	 * This method initializes lstLaunchables	
 	 * 	
 	 * @return javax.swing.JList	
 	 */
-	private JList getJList() {
+	private JList getLstLaunchables() {
 		if (lstLaunchables == null) {
 			lstLaunchables = new JList();
 			lstLaunchables.setModel(new DefaultListModel());

@@ -82,8 +82,7 @@ final class SpaceInputStream implements SpaceLoader {
       coordinates[i - start] = f;
     }
 
-    ACompoundInTheSpace c = new ACompoundInTheSpace(index, id, fp, fpsize, coordinates);
-    return c;
+    return new ACompoundInTheSpace(index, id, fp, fpsize, coordinates);
   }
   
   /**

@@ -111,8 +111,7 @@ public class FindCodeBase {
             String decoded = URLDecoder.decode(codebase);
             File f = new File(decoded);
             try {
-                String path1 = f.getCanonicalPath();
-                return path1;
+                return f.getCanonicalPath();
             } catch (IOException ioe) {
                 System.err.println("Incorrect code base syntax:"+decoded);
                 return null;

@@ -326,8 +326,7 @@ public class MRTree {
 				}
 				// The group is built from lastImportedIdx itself, so clearing or later imports
 				// change what a stored group reports.
-				EntityGroup g = new ArbitraryEntityGroup(leaves,lastImportedIdx,properties);
-				return g;
+				return new ArbitraryEntityGroup(leaves,lastImportedIdx,properties);
 			}			
 		},storeGroup,name);
 	}
@@ -492,8 +491,7 @@ public class MRTree {
 	
 	public EntityGroup getGroup(int groupIndex) {
 		Entity e = nodes.getEntity(groupIndex);
-		EntityGroup g = (EntityGroup) e.flatProperties().getObjectProperty(npi);
-		return g;
+		return (EntityGroup) e.flatProperties().getObjectProperty(npi);
 	}
 	
 	/**

@@ -108,8 +108,7 @@ public class HomologyConstants {
 		
 		boolean foundInDir = homologiesInDir != null ? (ArrayTools.foundInArray(homologiesInDir, alias.toLowerCase())) : false;
 		
-		boolean ret = (preDef || foundInDir);
-		return ret;
+		return (preDef || foundInDir);
 	}
 	
 	private static void getHomologiesInDir() {

@@ -1026,7 +1026,7 @@ class ReactionPerformer implements Serializable {
                 // Stereo group types 2 and 3 carry group numbers. These are renumbered so they do
                 // not clash with groups already in the molecule.
                 int stgrpType = this.map2patom[i].getStereoGroupType();
-                if (stgrpType == 3 || stgrpType == 2) {
+                if (stgrpType == MolAtom.STGRP_AND || stgrpType == MolAtom.STGRP_OR) {
                     int stgrpNumber = this.map2patom[i].getStereoGroupNumber();
                     stgrpNumber = this.transformStereoGroupNumber(mol, stgrpType, stgrpNumber);
                     this.map2patom[i].setStereoGroupNumber(stgrpNumber);
@@ -1065,7 +1065,7 @@ class ReactionPerformer implements Serializable {
             if ((proptype & 4) != 0) {
                 int stgrpType = atomprop.getStereoGroupType();
                 atom.setStereoGroupType(stgrpType);
-                if (stgrpType == 3 || stgrpType == 2) {
+                if (stgrpType == MolAtom.STGRP_AND || stgrpType == MolAtom.STGRP_OR) {
                     int stgrpNumber = atomprop.getStereoGroupNumber();
                     stgrpNumber = this.transformStereoGroupNumber(mol, stgrpType, stgrpNumber);
                     atom.setStereoGroupNumber(stgrpNumber);
@@ -1110,7 +1110,7 @@ class ReactionPerformer implements Serializable {
             for (int j = mols[i].getAtomCount() - 1; j >= 0; --j) {
                 MolAtom atom = mols[i].getAtom(j);
                 int stgrpType = atom.getStereoGroupType();
-                if (stgrpType != 3 && stgrpType != 2) continue;
+                if (stgrpType != MolAtom.STGRP_AND && stgrpType != MolAtom.STGRP_OR) continue;
                 int stgrpNumber = atom.getStereoGroupNumber();
                 int stgrpNumberMapped = -1;
                 stgrpNumberMapped = this.getMappedStereoGroup(stgrpType, stgrpNumber);

@@ -1089,9 +1089,9 @@ public class Standardizer implements Licensable, Serializable, beldetia.jep.Stan
         if (mol.isAbsStereo() || (flags & StandardizerData.ENHANCEDSTEREO_ABS) != 0) {
             EnhStereoConverter.convert(mol, true);
         } else if ((flags & StandardizerData.ENHANCEDSTEREO_AND) != 0) {
-            EnhStereoConverter.convert(mol, false, 3);
+            EnhStereoConverter.convert(mol, false, MolAtom.STGRP_AND);
         } else if ((flags & StandardizerData.ENHANCEDSTEREO_OR) != 0) {
-            EnhStereoConverter.convert(mol, false, 2);
+            EnhStereoConverter.convert(mol, false, MolAtom.STGRP_OR);
         }
     }
 

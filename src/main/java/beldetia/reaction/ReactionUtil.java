@@ -585,8 +585,8 @@ public class ReactionUtil {
             int parity = mol.getParity(i);
 
             //stereocentre without group label
-            if (((parity == 16) || (parity == 32))
-                    && (mol.getAtom(i).getStereoGroupType() == 0)) {
+            if (((parity == MolAtom.PARITY_ODD) || (parity == MolAtom.PARITY_EVEN))
+                    && (mol.getAtom(i).getStereoGroupType() == MolAtom.STGRP_NONE)) {
                 return true;
             }
         }

@@ -925,7 +925,7 @@ public class Standardizer implements Licensable, Serializable, beldetia.jep.Stan
         mol.setParity(new int[mol.getAtomCount()], false);
         // reset enhanced stereo based on tetrahedral parities
         for (int i = 0; i < mol.getAtomCount(); i++) {
-            mol.getAtom(i).setStereoGroupType(0);
+            mol.getAtom(i).setStereoGroupType(MolAtom.STGRP_NONE);
         }
     }
 

@@ -872,7 +872,7 @@ public class ExpansionUtil
 			
 			// Clears the flag bits under mask 48 (values 16 and 32) on the new linker bond, so it
 			// does not inherit them from the sample bond.
-			newLinkBond.setFlags(0, 48);
+			newLinkBond.setFlags(0, MolBond.STEREO1_MASK);
 			
 			if(rchain!=null) rchain[i+1] = newLink;
 			
@@ -1136,7 +1136,7 @@ public class ExpansionUtil
 			MolBond newLinkBond1Sample = asFirst ? xbonds1[1] : xbonds2[1];
 			MolBond newLinkBond1       = newLinkBond1Sample.cloneBond(link1, newLink1);
 
-			newLinkBond1.setFlags(0, 48);
+			newLinkBond1.setFlags(0, MolBond.STEREO1_MASK);
 			
 			if(ladder)
 			{
@@ -1154,7 +1154,7 @@ public class ExpansionUtil
 
 				MolBond newLinkBond2Sample = asFirst ? xbonds1[3] : xbonds2[3];		
 				newLinkBond2 = newLinkBond2Sample.cloneBond(link2, newLink2);
-				newLinkBond2.setFlags(0, 48);
+				newLinkBond2.setFlags(0, MolBond.STEREO1_MASK);
 			}
 
 			if(i>0)

@@ -1039,7 +1039,7 @@ public class Metabolizer implements Licensable {
                     // Missing codes get "substrate" plus the next sequencer index. The substrate's
                     // code also becomes its METABOLIC_TREE_COUNT unless one is already set.
                     substrates[i].setProperty("SYNTHESIS_CODE", "substrate"
-                            + SynthesisIdSequencer.getInstance().getNextIndex((1)));
+                            + SynthesisIdSequencer.getInstance().getNextIndex(1));
                 }
                 if (substrates[i].getProperty("METABOLIZER_SYNTHESISLEVEL") == null) {
                     substrates[i].setProperty("METABOLIZER_SYNTHESISLEVEL", String.valueOf(0));

@@ -871,9 +871,9 @@ public class Standardizer implements Licensable, Serializable, beldetia.jep.Stan
                 }
                 SgroupAtom sgroupAtom = (SgroupAtom) abbrevGroupMol.getAtom(0);
                 mol.add(sgroupAtom);
-                mol.add(new MolBond(sgroupAtom, (MolAtom) atom.getLigand((0)), atom.getBond((0)).getFlags()));
+                mol.add(new MolBond(sgroupAtom, (MolAtom) atom.getLigand(0), atom.getBond(0).getFlags()));
                 sgroupAtom.setLocation(atom.getLocation());
-                mol.removeEdge(atom.getBond((0)));
+                mol.removeEdge(atom.getBond(0));
                 mol.removeNode(atom);
             }
         }

@@ -197,7 +197,7 @@ class ReactionSearcher implements Serializable {
                 // are rebuilt.
                 mso.setDoubleBondStereoMatchingMode(ctmode);
                 mso.setMarkushEnabled(false);
-                mso.setUndefinedRAtom(0);
+                mso.setUndefinedRAtom(MolSearchOptions.UNDEF_R_MATCHING_ALL);
 
                 searchers[i].setSearchOptions(mso);
             }

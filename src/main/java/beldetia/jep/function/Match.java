@@ -394,13 +394,13 @@ public class Match extends MatchFunction {
 			// Exact atom matching turns on radical, charge and isotope matching together;
 			// otherwise all three are off.
 			if(exact){
-				mso.setRadicalMatching(1);
-				mso.setChargeMatching(1);
-				mso.setIsotopeMatching(1);
+				mso.setRadicalMatching(MolSearchOptions.RADICAL_MATCHING_EXACT);
+				mso.setChargeMatching(MolSearchOptions.CHARGE_MATCHING_EXACT);
+				mso.setIsotopeMatching(MolSearchOptions.ISOTOPE_MATCHING_EXACT);
 			}else{
-				mso.setRadicalMatching(0);
-				mso.setChargeMatching(0);
-				mso.setIsotopeMatching(0);
+				mso.setRadicalMatching(MolSearchOptions.RADICAL_MATCHING_DEFAULT);
+				mso.setChargeMatching(MolSearchOptions.CHARGE_MATCHING_DEFAULT);
+				mso.setIsotopeMatching(MolSearchOptions.ISOTOPE_MATCHING_DEFAULT);
 			}
 			mso.setExactQueryAtomMatching(exact);
 			mso.setExactStereoMatching(attributes.isExactStereoMatching());

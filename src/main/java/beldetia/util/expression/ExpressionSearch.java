@@ -2,6 +2,7 @@ package beldetia.util.expression;
 
 import org.nfunk.jep.ParseException;
 import beldetia.sss.search.MolSearch;
+import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
 import beldetia.struc.Molecule;
 import beldetia.util.SearchAttributes;
@@ -87,13 +88,13 @@ public class ExpressionSearch
             // radical, charge and isotope matching modes: 1 for exact atom matching, 0 otherwise
             if (exact) {
                 // Exact atom matching turns on radical, charge and isotope matching together.
-                searchOptions.setRadicalMatching(1);
-                searchOptions.setChargeMatching(1);
-                searchOptions.setIsotopeMatching(1);
+                searchOptions.setRadicalMatching(MolSearchOptions.RADICAL_MATCHING_EXACT);
+                searchOptions.setChargeMatching(MolSearchOptions.CHARGE_MATCHING_EXACT);
+                searchOptions.setIsotopeMatching(MolSearchOptions.ISOTOPE_MATCHING_EXACT);
             } else {
-                searchOptions.setRadicalMatching(0);
-                searchOptions.setChargeMatching(0);
-                searchOptions.setIsotopeMatching(0);
+                searchOptions.setRadicalMatching(MolSearchOptions.RADICAL_MATCHING_DEFAULT);
+                searchOptions.setChargeMatching(MolSearchOptions.CHARGE_MATCHING_DEFAULT);
+                searchOptions.setIsotopeMatching(MolSearchOptions.ISOTOPE_MATCHING_DEFAULT);
             }
             setExactQueryAtomMatching(exact);
             searchOptions.setExactStereoMatching(sa.isExactStereoMatching());

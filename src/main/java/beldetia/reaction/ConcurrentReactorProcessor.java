@@ -608,13 +608,13 @@ public class ConcurrentReactorProcessor {
             if ((p = clq.lookup("-n", "--no-rules", "", 2, false, false)) != null) {
                 String str = p.getString().toLowerCase();
                 if (str.indexOf("r") != -1) {
-                    norules |= 1; // ignore reactivity rule
+                    norules |= Reactor.IGNORE_REACTIVITY; // ignore reactivity rule
                 }
                 if (str.indexOf("s") != -1) {
-                    norules |= 2; // ignore selectivity rule
+                    norules |= Reactor.IGNORE_SELECTIVITY; // ignore selectivity rule
                 }
                 if (str.indexOf("t") != -1) {
-                    norules |= 4; // ignore selectivity tolerance
+                    norules |= Reactor.IGNORE_TOLERANCE; // ignore selectivity tolerance
                 }
             }
             // IGNORE ERROR
@@ -659,9 +659,9 @@ public class ConcurrentReactorProcessor {
             int type = -1;
             // A prefix match, so "reactions" or "products" are accepted too.
             if (sType.startsWith("reaction")) {
-                type = 1;
+                type = Reactor.REACTION_OUTPUT;
             } else if (sType.startsWith("product")) {
-                type = 0;
+                type = Reactor.PRODUCT_OUTPUT;
             } else {
                 System.out.println("Invalid output type: " + sType + " - should be \'reaction\' or \'product\'.");
                 return;
@@ -719,14 +719,14 @@ public class ConcurrentReactorProcessor {
                     (p = clq.lookup("-M", "--map-result", "", 2, false, false)) != null ? p.getString() : null;
             // Zero means no mapping on the output. Codes 1 to 3 follow the order of the checks
             // below, not the order in the help text.
-            int outputReactionMappingStyle = 0;
+            int outputReactionMappingStyle = Reactor.MAPPING_STYLE_NONE;
             if (sOutputReactionMappingStyle != null) {
                 if (sOutputReactionMappingStyle.equalsIgnoreCase("changing")) {
-                    outputReactionMappingStyle = 1;
+                    outputReactionMappingStyle = Reactor.MAPPING_STYLE_CHANGING;
                 } else if (sOutputReactionMappingStyle.equalsIgnoreCase("complete")) {
-                    outputReactionMappingStyle = 2;
+                    outputReactionMappingStyle = Reactor.MAPPING_STYLE_COMPLETE;
                 } else if (sOutputReactionMappingStyle.equalsIgnoreCase("matching")) {
-                    outputReactionMappingStyle = 3;
+                    outputReactionMappingStyle = Reactor.MAPPING_STYLE_MATCHING;
                 } else {
                     System.out.println("Invalid mapping style: " + sOutputReactionMappingStyle +
                             " - should be \'changing\', \'complete\' or \'matching\'.");

@@ -591,7 +591,7 @@ public class ExpansionCounter extends ExpansionHelper
         }
 
         atom.setQProp(MULTIPLICITY, multiplicity.bitLength() < 64 ?
-                (Object)Long.valueOf(multiplicity.longValue()) : multiplicity);
+                Long.valueOf(multiplicity.longValue()) : multiplicity);
 
         return multiplicity;
     }

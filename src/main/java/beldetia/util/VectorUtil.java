@@ -44,7 +44,7 @@ public class VectorUtil {
 
     private static Object key(Molecule mol) {
         Object index = mol.getPropertyObject(INDEX_KEY);
-        return index != null ? index : (Object) new IdentityKey(mol);
+        return index != null ? index : new IdentityKey(mol);
     }
 
     private static final class IdentityKey {

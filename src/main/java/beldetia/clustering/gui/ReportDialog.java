@@ -175,10 +175,10 @@ public class ReportDialog extends JKlustorDialog
 		c.insets = new Insets(0, 0, 5, 0);
 		c.anchor = GridBagConstraints.WEST;
 
-		JLabel l1 = new JLabel(importedS);
-		l1.setPreferredSize(labelSize);
-        	gbl.setConstraints(l1,c);
-		panel.add(l1);
+		JLabel importedLabel = new JLabel(importedS);
+		importedLabel.setPreferredSize(labelSize);
+        	gbl.setConstraints(importedLabel,c);
+		panel.add(importedLabel);
 
                 // REMAINDER ends the row after the value field; gridwidth must return to 1 before
                 // the next label or that label would take a whole row.
@@ -186,10 +186,10 @@ public class ReportDialog extends JKlustorDialog
 		gbl.setConstraints(imported,c);
 		panel.add(imported);
 
-		JLabel l2 = new JLabel(importedCountS);
+		JLabel importedCountLabel = new JLabel(importedCountS);
 		c.gridwidth = 1;
-        	gbl.setConstraints(l2,c);
-		panel.add(l2);
+        	gbl.setConstraints(importedCountLabel,c);
+		panel.add(importedCountLabel);
 
                 c.gridwidth = GridBagConstraints.REMAINDER;
 		gbl.setConstraints(importedCount,c);
@@ -212,37 +212,37 @@ public class ReportDialog extends JKlustorDialog
 		c.insets = new Insets(0, 0, 5, 0);
 		c.anchor = GridBagConstraints.WEST;
 
-		JLabel l1 = new JLabel(runningS);
-		l1.setPreferredSize(labelSize);
-        	gbl.setConstraints(l1,c);
-		panel.add(l1);
+		JLabel runningLabel = new JLabel(runningS);
+		runningLabel.setPreferredSize(labelSize);
+        	gbl.setConstraints(runningLabel,c);
+		panel.add(runningLabel);
 
                 c.gridwidth = GridBagConstraints.REMAINDER;
 		gbl.setConstraints(running,c);
 		panel.add(running);
 
-		JLabel l2 = new JLabel(levelCountS);
+		JLabel levelCountLabel = new JLabel(levelCountS);
 		c.gridwidth = 1;
-        	gbl.setConstraints(l2,c);
-		panel.add(l2);
+        	gbl.setConstraints(levelCountLabel,c);
+		panel.add(levelCountLabel);
 
                 c.gridwidth = GridBagConstraints.REMAINDER;
 		gbl.setConstraints(levelCount,c);
 		panel.add(levelCount);
 
-		JLabel l3 = new JLabel(clusterCountS);
+		JLabel clusterCountLabel = new JLabel(clusterCountS);
 		c.gridwidth = 1;
-        	gbl.setConstraints(l3,c);
-		panel.add(l3);
+        	gbl.setConstraints(clusterCountLabel,c);
+		panel.add(clusterCountLabel);
 
                 c.gridwidth = GridBagConstraints.REMAINDER;
 		gbl.setConstraints(clusterCount,c);
 		panel.add(clusterCount);
 
-		JLabel l4 = new JLabel(totalClusterCountS);
+		JLabel totalClusterCountLabel = new JLabel(totalClusterCountS);
 		c.gridwidth = 1;
-        	gbl.setConstraints(l4,c);
-		panel.add(l4);
+        	gbl.setConstraints(totalClusterCountLabel,c);
+		panel.add(totalClusterCountLabel);
 
                 c.gridwidth = GridBagConstraints.REMAINDER;
 		gbl.setConstraints(totalClusterCount,c);

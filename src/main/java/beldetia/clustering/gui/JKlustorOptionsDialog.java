@@ -282,7 +282,7 @@ public class JKlustorOptionsDialog extends JKlustorDialog {
         JComponent vPanel = new JPanel(false);
         vPanel.setLayout(new BoxLayout(vPanel,BoxLayout.Y_AXIS));
 
-		JLabel label1 = new JLabel("Minimal MCS Size: ");
+		JLabel minMCSSizeLabel = new JLabel("Minimal MCS Size: ");
 		// Initial value 1, range 1 to 40, step 1. The fixed 40x20 size stops BoxLayout from
 		// stretching the spinner.
 		minMCSSpinner = new JSpinner(new SpinnerNumberModel(1,1,40,1));
@@ -317,7 +317,7 @@ public class JKlustorOptionsDialog extends JKlustorDialog {
 		JPanel sPanel = new JPanel();
 		sPanel.setLayout(new BoxLayout(sPanel,BoxLayout.X_AXIS));
 		sPanel.setBorder(BorderFactory.createEmptyBorder(3,3,3,3));
-		sPanel.add(label1);
+		sPanel.add(minMCSSizeLabel);
 		sPanel.add(minMCSSpinner);
 		sPanel.add(Box.createHorizontalGlue());
 
@@ -381,20 +381,20 @@ public class JKlustorOptionsDialog extends JKlustorDialog {
 		gbl.setConstraints(keepRingsCB, c);
 		vPanel.add(keepRingsCB);
 
-		JLabel l1 = new JLabel("Required cluster count");
+		JLabel requiredClusterCountLabel = new JLabel("Required cluster count");
 		rccSpinner = new JSpinner(new SpinnerNumberModel(1,1,50,1));
 		rccSpinner.setPreferredSize(new Dimension(50,20));
 		rccSpinner.setMaximumSize(new Dimension(50,20));
 		c.gridwidth = 1;
 		c.weightx = 3.0;
-		gbl.setConstraints(l1, c);
-		vPanel.add(l1);
+		gbl.setConstraints(requiredClusterCountLabel, c);
+		vPanel.add(requiredClusterCountLabel);
 		c.weightx = 1.0;
 		c.gridwidth = GridBagConstraints.REMAINDER;
 		gbl.setConstraints(rccSpinner, c);
 		vPanel.add(rccSpinner);
 
-		JLabel l2 = new JLabel("Maximum level count");
+		JLabel maxLevelCountLabel = new JLabel("Maximum level count");
 		// Range 1 to 300, starting at 1 with step 5, so the arrows give 1, 6, 11 and so on. Values
 		// can still be typed in directly.
 		mlcSpinner = new JSpinner(new SpinnerNumberModel(1,1,300,5));
@@ -402,8 +402,8 @@ public class JKlustorOptionsDialog extends JKlustorDialog {
 		mlcSpinner.setMaximumSize(new Dimension(50,20));
 		c.gridwidth = 1;
 		c.weightx = 3.0;
-		gbl.setConstraints(l2, c);
-		vPanel.add(l2);
+		gbl.setConstraints(maxLevelCountLabel, c);
+		vPanel.add(maxLevelCountLabel);
 		c.weightx = 1.0;
 		c.gridwidth = GridBagConstraints.REMAINDER;
 		gbl.setConstraints(mlcSpinner, c);

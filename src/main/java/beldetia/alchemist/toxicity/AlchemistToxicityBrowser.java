@@ -105,26 +105,26 @@ public class AlchemistToxicityBrowser {
 		JLabel moleculesLabel = new JLabel("Molecules", JLabel.CENTER);
 
 
-		JPanel p2 = new JPanel(new BorderLayout());
-		p2.add(moleculesLabel, BorderLayout.NORTH);
-		p2.add(moleculeView, BorderLayout.CENTER);
+		JPanel moleculesPanel = new JPanel(new BorderLayout());
+		moleculesPanel.add(moleculesLabel, BorderLayout.NORTH);
+		moleculesPanel.add(moleculeView, BorderLayout.CENTER);
 
 		JLabel toxicFragmentsLabel = new JLabel("Toxic fragments", JLabel.CENTER);
-		JPanel p3 = new JPanel(new BorderLayout());
-		p3.add(toxicFragmentView, BorderLayout.CENTER);
-		p3.add(toxicFragmentsLabel, BorderLayout.NORTH);
+		JPanel toxicFragmentsPanel = new JPanel(new BorderLayout());
+		toxicFragmentsPanel.add(toxicFragmentView, BorderLayout.CENTER);
+		toxicFragmentsPanel.add(toxicFragmentsLabel, BorderLayout.NORTH);
 
 
 		JLabel toxicParentsLabel = new JLabel("Toxic fragment parents", JLabel.CENTER);
-		JPanel p4 = new JPanel(new BorderLayout());
-		p4.add(toxicParentView, BorderLayout.CENTER);
-		p4.add(toxicParentsLabel, BorderLayout.NORTH);
+		JPanel toxicParentsPanel = new JPanel(new BorderLayout());
+		toxicParentsPanel.add(toxicParentView, BorderLayout.CENTER);
+		toxicParentsPanel.add(toxicParentsLabel, BorderLayout.NORTH);
 
 		// The views are laid out left to right in the same order as the chain they form.
 		panel.setLayout(new BoxLayout(panel, BoxLayout.X_AXIS));
-		panel.add(p2);
-		panel.add(p3);
-		panel.add(p4);
+		panel.add(moleculesPanel);
+		panel.add(toxicFragmentsPanel);
+		panel.add(toxicParentsPanel);
 
         }
         

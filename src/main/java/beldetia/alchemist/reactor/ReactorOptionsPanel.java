@@ -269,8 +269,8 @@ public class ReactorOptionsPanel extends AlchemistPage {
 		File currentout = new File(txtOutputPath.getText());
 		lastPage = lastPage && !currentout.equals(currentin);
 		for (int i=0; i<reactantFiles.length; i++) {
-			File currentin2 = new File(reactantFiles[i]);
-			lastPage = lastPage && !currentout.equals(currentin2);
+			File reactantFile = new File(reactantFiles[i]);
+			lastPage = lastPage && !currentout.equals(reactantFile);
 		}
 		// The warning label reflects only the input/output clash, not the missing path or the
 		// product selection.

@@ -289,20 +289,20 @@ public class ReactorOptionsPanel extends AlchemistPage {
 			// 5px side insets. Rows used: 0 placeholder, 1 output, 2 combination, 3 output type, 4
 			// mapping, 5 advanced toggle, 6 standardization, 10 and 11 reverse/unambiguous, 15–17
 			// ignore rules, 19 products and the output warning.
-			GridBagConstraints griddaCol0new = new GridBagConstraints();
-			griddaCol0new.gridx = 0;
-			griddaCol0new.anchor = GridBagConstraints.WEST;
-			griddaCol0new.insets = new Insets(0,5,0,5);
+			GridBagConstraints col0Template = new GridBagConstraints();
+			col0Template.gridx = 0;
+			col0Template.anchor = GridBagConstraints.WEST;
+			col0Template.insets = new Insets(0,5,0,5);
 
-			GridBagConstraints advancedToggleConstraints = (GridBagConstraints) griddaCol0new.clone();
+			GridBagConstraints advancedToggleConstraints = (GridBagConstraints) col0Template.clone();
 			advancedToggleConstraints.gridy = 5;
 			advancedToggleConstraints.insets = new Insets(0,0,5,0);
 
 
 
 			//Magic placeholder
-			GridBagConstraints magigaConstraints = (GridBagConstraints) griddaCol0new.clone();
-			magigaConstraints.gridy = 0;
+			GridBagConstraints magicPlaceHolderConstraints = (GridBagConstraints) col0Template.clone();
+			magicPlaceHolderConstraints.gridy = 0;
 			
 			GridBagConstraints editProductConstraints = new GridBagConstraints();
 			editProductConstraints.gridx = 3;
@@ -311,26 +311,26 @@ public class ReactorOptionsPanel extends AlchemistPage {
 			clearProductStandardizationConstraints.gridx = 2;
 			clearProductStandardizationConstraints.gridy = 6;
 			//Included products
-			GridBagConstraints gridconstCol2includeP = (GridBagConstraints) griddaCol0new.clone();
-			gridconstCol2includeP.gridy = 19;
+			GridBagConstraints includeProductLabelConstraints = (GridBagConstraints) col0Template.clone();
+			includeProductLabelConstraints.gridy = 19;
 			includeProductLabel = new JLabel();
 			advancedItems.addComponent(includeProductLabel);
 			includeProductLabel.setText("Included products");
 
 			
-			GridBagConstraints gridconstCol2includeLw = new GridBagConstraints();
-			gridconstCol2includeLw.gridx = 1;
-			gridconstCol2includeLw.anchor = GridBagConstraints.WEST;
-			gridconstCol2includeLw.gridy = 19;
+			GridBagConstraints productIncludePanelConstraints = new GridBagConstraints();
+			productIncludePanelConstraints.gridx = 1;
+			productIncludePanelConstraints.anchor = GridBagConstraints.WEST;
+			productIncludePanelConstraints.gridy = 19;
 
 				//Wrong output
-				GridBagConstraints gridconstCol32 = new GridBagConstraints();
-				gridconstCol32.gridx = 0;
-				gridconstCol32.anchor = GridBagConstraints.SOUTH;
-				gridconstCol32.gridwidth = 3;
-				gridconstCol32.fill = GridBagConstraints.HORIZONTAL;
-				gridconstCol32.insets = new Insets(0,0,0,0);
-				gridconstCol32.gridy = 19;
+				GridBagConstraints wrongOutputConstraints = new GridBagConstraints();
+				wrongOutputConstraints.gridx = 0;
+				wrongOutputConstraints.anchor = GridBagConstraints.SOUTH;
+				wrongOutputConstraints.gridwidth = 3;
+				wrongOutputConstraints.fill = GridBagConstraints.HORIZONTAL;
+				wrongOutputConstraints.insets = new Insets(0,0,0,0);
+				wrongOutputConstraints.gridy = 19;
 				wrongOutput = new JLabel();
 				wrongOutput.setText("Output file must be different from input file(s)");
 				wrongOutput.setOpaque(true);
@@ -340,54 +340,54 @@ public class ReactorOptionsPanel extends AlchemistPage {
 						BorderFactory.createLineBorder(Color.BLACK),
 						BorderFactory.createEmptyBorder(2,2,2,2)
 						));
-				GridBagConstraints changeProductStandardizationConstraintsNew = new GridBagConstraints();
-				changeProductStandardizationConstraintsNew.gridx = 4;
-				changeProductStandardizationConstraintsNew.insets = new Insets(0,0,0,0);
-				changeProductStandardizationConstraintsNew.anchor = GridBagConstraints.NORTH;
-				changeProductStandardizationConstraintsNew.gridy= 6;
+				GridBagConstraints browseProductStandardizationConstraints = new GridBagConstraints();
+				browseProductStandardizationConstraints.gridx = 4;
+				browseProductStandardizationConstraints.insets = new Insets(0,0,0,0);
+				browseProductStandardizationConstraints.anchor = GridBagConstraints.NORTH;
+				browseProductStandardizationConstraints.gridy= 6;
 
-			GridBagConstraints gridconstCol2standard = (GridBagConstraints) griddaCol0new.clone();
-			gridconstCol2standard.gridy = 6;
+			GridBagConstraints lblProductStandardizationConstraints = (GridBagConstraints) col0Template.clone();
+			lblProductStandardizationConstraints.gridy = 6;
 			lblProductStandardization = new JLabel();
 			advancedItems.addComponent(lblProductStandardization);
 			lblProductStandardization.setText("Product Standardization");
 			
-			GridBagConstraints productStandardizationNewCol = new GridBagConstraints();
-			productStandardizationNewCol.fill = GridBagConstraints.HORIZONTAL;
-			productStandardizationNewCol.gridy = 6;
-			productStandardizationNewCol.weightx = 1.0;
-			productStandardizationNewCol.anchor = GridBagConstraints.CENTER;
-			productStandardizationNewCol.insets = new Insets(0, 0, 5, 0);
-			productStandardizationNewCol.gridx = 1;
+			GridBagConstraints productStandardizationConstraints = new GridBagConstraints();
+			productStandardizationConstraints.fill = GridBagConstraints.HORIZONTAL;
+			productStandardizationConstraints.gridy = 6;
+			productStandardizationConstraints.weightx = 1.0;
+			productStandardizationConstraints.anchor = GridBagConstraints.CENTER;
+			productStandardizationConstraints.insets = new Insets(0, 0, 5, 0);
+			productStandardizationConstraints.gridx = 1;
 
 			
-			GridBagConstraints gridconstCol3standarddas = new GridBagConstraints();
-			gridconstCol3standarddas.gridx = 0;
-			gridconstCol3standarddas.anchor = GridBagConstraints.WEST;
-			gridconstCol3standarddas.insets = new Insets(0, 5, 0, 5);
-			gridconstCol3standarddas.gridy = 1;
+			GridBagConstraints lblOutputConstraints = new GridBagConstraints();
+			lblOutputConstraints.gridx = 0;
+			lblOutputConstraints.anchor = GridBagConstraints.WEST;
+			lblOutputConstraints.insets = new Insets(0, 5, 0, 5);
+			lblOutputConstraints.gridy = 1;
 			
 			lblOutput = new JLabel();
 			lblOutput.setText("Output File");
 
-			GridBagConstraints gridconstCol2at2 = new GridBagConstraints();
-			gridconstCol2at2.gridy = 1;
-			gridconstCol2at2.insets = new Insets(0, 0, 5, 0);
-			gridconstCol2at2.weightx = 1.0;
-			gridconstCol2at2.fill = GridBagConstraints.HORIZONTAL;
-			gridconstCol2at2.gridx = 1;
-			gridconstCol2at2.gridwidth = 3;
+			GridBagConstraints txtOutputPathConstraints = new GridBagConstraints();
+			txtOutputPathConstraints.gridy = 1;
+			txtOutputPathConstraints.insets = new Insets(0, 0, 5, 0);
+			txtOutputPathConstraints.weightx = 1.0;
+			txtOutputPathConstraints.fill = GridBagConstraints.HORIZONTAL;
+			txtOutputPathConstraints.gridx = 1;
+			txtOutputPathConstraints.gridwidth = 3;
 			
-			GridBagConstraints gridconstCol41 = new GridBagConstraints();
-			gridconstCol41.gridx = 4;
-			gridconstCol41.insets = new Insets(0, 0, 5, 0);
-			gridconstCol41.gridy = 1;
+			GridBagConstraints buttBrowseConstraints = new GridBagConstraints();
+			buttBrowseConstraints.gridx = 4;
+			buttBrowseConstraints.insets = new Insets(0, 0, 5, 0);
+			buttBrowseConstraints.gridy = 1;
 
-			GridBagConstraints cmbRuleReactivityExclude = new GridBagConstraints();
-			cmbRuleReactivityExclude.gridx = 1;
-			cmbRuleReactivityExclude.anchor = GridBagConstraints.WEST;
-			cmbRuleReactivityExclude.gridwidth = 4;
-			cmbRuleReactivityExclude.gridy = 15;
+			GridBagConstraints cmbRuleReactivityExcludeConstraints = new GridBagConstraints();
+			cmbRuleReactivityExcludeConstraints.gridx = 1;
+			cmbRuleReactivityExcludeConstraints.anchor = GridBagConstraints.WEST;
+			cmbRuleReactivityExcludeConstraints.gridwidth = 4;
+			cmbRuleReactivityExcludeConstraints.gridy = 15;
 
 			GridBagConstraints chkRuleSelectivityConstraints = new GridBagConstraints();
 			chkRuleSelectivityConstraints.gridx = 1;
@@ -405,91 +405,91 @@ public class ReactorOptionsPanel extends AlchemistPage {
 		
 
 			
-			GridBagConstraints gridconstCol3OurpuntType = new GridBagConstraints();
+			GridBagConstraints cmbOutputTypeConstraints = new GridBagConstraints();
 
-			gridconstCol3OurpuntType.fill = GridBagConstraints.HORIZONTAL;
-			gridconstCol3OurpuntType.gridy = 3;
-			gridconstCol3OurpuntType.weightx = 1.0;
-			gridconstCol3OurpuntType.insets = new Insets(0, 0, 5, 0);
-			gridconstCol3OurpuntType.gridwidth = 4;
-			gridconstCol3OurpuntType.anchor = GridBagConstraints.CENTER;
-			gridconstCol3OurpuntType.gridx = 1;
+			cmbOutputTypeConstraints.fill = GridBagConstraints.HORIZONTAL;
+			cmbOutputTypeConstraints.gridy = 3;
+			cmbOutputTypeConstraints.weightx = 1.0;
+			cmbOutputTypeConstraints.insets = new Insets(0, 0, 5, 0);
+			cmbOutputTypeConstraints.gridwidth = 4;
+			cmbOutputTypeConstraints.anchor = GridBagConstraints.CENTER;
+			cmbOutputTypeConstraints.gridx = 1;
 
-			GridBagConstraints gridconstCol3MultipleProc = new GridBagConstraints();
+			GridBagConstraints cmbMultipleProcModeConstraints = new GridBagConstraints();
 
 
-			gridconstCol3MultipleProc.gridx = 1;
-			gridconstCol3MultipleProc.fill = GridBagConstraints.HORIZONTAL;
-			gridconstCol3MultipleProc.gridy = 2;
-			gridconstCol3MultipleProc.weightx = 1.0;
+			cmbMultipleProcModeConstraints.gridx = 1;
+			cmbMultipleProcModeConstraints.fill = GridBagConstraints.HORIZONTAL;
+			cmbMultipleProcModeConstraints.gridy = 2;
+			cmbMultipleProcModeConstraints.weightx = 1.0;
 			
-			gridconstCol3MultipleProc.insets = new Insets(0, 0, 5, 0);
-			gridconstCol3MultipleProc.gridwidth = 4;
+			cmbMultipleProcModeConstraints.insets = new Insets(0, 0, 5, 0);
+			cmbMultipleProcModeConstraints.gridwidth = 4;
 
-			GridBagConstraints gridconstCol3Unambigous = new GridBagConstraints();
-			gridconstCol3Unambigous.gridx = 1;
-			gridconstCol3Unambigous.anchor = GridBagConstraints.WEST;
-			gridconstCol3Unambigous.gridwidth = 2;
-			gridconstCol3Unambigous.gridy = 11;
+			GridBagConstraints chkUnambiguousConstraints = new GridBagConstraints();
+			chkUnambiguousConstraints.gridx = 1;
+			chkUnambiguousConstraints.anchor = GridBagConstraints.WEST;
+			chkUnambiguousConstraints.gridwidth = 2;
+			chkUnambiguousConstraints.gridy = 11;
 
-			GridBagConstraints gridconstCol3froeval = new GridBagConstraints();
-			gridconstCol3froeval.gridx = 1;
-			gridconstCol3froeval.anchor = GridBagConstraints.WEST;
-			gridconstCol3froeval.gridwidth = 2;
-			gridconstCol3froeval.gridy = 10;
+			GridBagConstraints chkReversedConstraints = new GridBagConstraints();
+			chkReversedConstraints.gridx = 1;
+			chkReversedConstraints.anchor = GridBagConstraints.WEST;
+			chkReversedConstraints.gridwidth = 2;
+			chkReversedConstraints.gridy = 10;
 			
-			GridBagConstraints mappingStyleNewCol = new GridBagConstraints();
-			mappingStyleNewCol.fill = GridBagConstraints.HORIZONTAL;
-			mappingStyleNewCol.gridy = 4;
-			mappingStyleNewCol.weightx = 1.0;
-			mappingStyleNewCol.insets = new Insets(0, 0, 5, 0);
-			mappingStyleNewCol.gridwidth = 4;
-			mappingStyleNewCol.gridx = 1;
+			GridBagConstraints cmbMappingStyleConstraints = new GridBagConstraints();
+			cmbMappingStyleConstraints.fill = GridBagConstraints.HORIZONTAL;
+			cmbMappingStyleConstraints.gridy = 4;
+			cmbMappingStyleConstraints.weightx = 1.0;
+			cmbMappingStyleConstraints.insets = new Insets(0, 0, 5, 0);
+			cmbMappingStyleConstraints.gridwidth = 4;
+			cmbMappingStyleConstraints.gridx = 1;
 
-			GridBagConstraints gridconstCol0ignore = (GridBagConstraints) griddaCol0new.clone();
+			GridBagConstraints lblIgnoreConstraints = (GridBagConstraints) col0Template.clone();
 
-				gridconstCol0ignore.gridy = 15;
+				lblIgnoreConstraints.gridy = 15;
 			lblIgnore = new JLabel();
 			advancedItems.addComponent(lblIgnore);
 			lblIgnore.setText("Ignore Reaction rules");
 
-			GridBagConstraints gridconstCol0outType = new GridBagConstraints();
-			gridconstCol0outType.gridx = 0;
-			gridconstCol0outType.anchor = GridBagConstraints.WEST;
-			gridconstCol0outType.insets = new Insets(0, 5, 0, 5);
-			gridconstCol0outType.gridy = 3;
+			GridBagConstraints lblOutputTypeConstraints = new GridBagConstraints();
+			lblOutputTypeConstraints.gridx = 0;
+			lblOutputTypeConstraints.anchor = GridBagConstraints.WEST;
+			lblOutputTypeConstraints.insets = new Insets(0, 5, 0, 5);
+			lblOutputTypeConstraints.gridy = 3;
 			lblOutputType = new JLabel();
 			lblOutputType.setText("Output type");
 
-			GridBagConstraints gridconstCol0MultipleProc = new GridBagConstraints();
-			gridconstCol0MultipleProc.gridx = 0;
-			gridconstCol0MultipleProc.anchor = GridBagConstraints.WEST;
-			gridconstCol0MultipleProc.insets = new Insets(0, 5, 0, 5);
-			gridconstCol0MultipleProc.gridy = 2;
+			GridBagConstraints lblMultipleProcModeConstraints = new GridBagConstraints();
+			lblMultipleProcModeConstraints.gridx = 0;
+			lblMultipleProcModeConstraints.anchor = GridBagConstraints.WEST;
+			lblMultipleProcModeConstraints.insets = new Insets(0, 5, 0, 5);
+			lblMultipleProcModeConstraints.gridy = 2;
 			lblMultipleProcMode = new JLabel();
 			lblMultipleProcMode.setText("Reactant combination");
 
-			GridBagConstraints gridconstCol0Unambigous = new GridBagConstraints();
-			gridconstCol0Unambigous.gridx = 0;
-			gridconstCol0Unambigous.anchor = GridBagConstraints.WEST;
-			gridconstCol0Unambigous.insets = new Insets(0, 5, 0, 5);
-			gridconstCol0Unambigous.gridy = 11;
+			GridBagConstraints lblUnambiguousConstraints = new GridBagConstraints();
+			lblUnambiguousConstraints.gridx = 0;
+			lblUnambiguousConstraints.anchor = GridBagConstraints.WEST;
+			lblUnambiguousConstraints.insets = new Insets(0, 5, 0, 5);
+			lblUnambiguousConstraints.gridy = 11;
 			lblUnambiguous = new JLabel();
 			advancedItems.addComponent(lblUnambiguous);
 			lblUnambiguous.setText("Unambiguous only");
 
-			GridBagConstraints gridconstCol0reverse = new GridBagConstraints();
-			gridconstCol0reverse.gridx = 0;
-			gridconstCol0reverse.anchor = GridBagConstraints.WEST;
-			gridconstCol0reverse.insets = new Insets(0, 5, 0, 5);
-			gridconstCol0reverse.gridy = 10;
+			GridBagConstraints lblReversedConstraints = new GridBagConstraints();
+			lblReversedConstraints.gridx = 0;
+			lblReversedConstraints.anchor = GridBagConstraints.WEST;
+			lblReversedConstraints.insets = new Insets(0, 5, 0, 5);
+			lblReversedConstraints.gridy = 10;
 			lblReversed = new JLabel();
 			advancedItems.addComponent(lblReversed);
 
 			lblReversed.setText("Reverse direction");
 
-			GridBagConstraints gridconstCol0 = (GridBagConstraints) griddaCol0new.clone();
-			gridconstCol0.gridy = 4;
+			GridBagConstraints lblMappingStyleConstraints = (GridBagConstraints) col0Template.clone();
+			lblMappingStyleConstraints.gridy = 4;
 			lblMappingStyle = new JLabel();
 			lblMappingStyle.setText("Mapping style");
 			
@@ -499,39 +499,39 @@ public class ReactorOptionsPanel extends AlchemistPage {
 			defaultPanel.setName("pnlDefault");
 			defaultPanel.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
 			
-			defaultPanel.add(lblMappingStyle, gridconstCol0);
-			defaultPanel.add(lblReversed, gridconstCol0reverse);
-			defaultPanel.add(lblUnambiguous, gridconstCol0Unambigous); 
-			defaultPanel.add(lblMultipleProcMode, gridconstCol0MultipleProc);
-			defaultPanel.add(lblOutputType, gridconstCol0outType);
+			defaultPanel.add(lblMappingStyle, lblMappingStyleConstraints);
+			defaultPanel.add(lblReversed, lblReversedConstraints);
+			defaultPanel.add(lblUnambiguous, lblUnambiguousConstraints); 
+			defaultPanel.add(lblMultipleProcMode, lblMultipleProcModeConstraints);
+			defaultPanel.add(lblOutputType, lblOutputTypeConstraints);
 
-			defaultPanel.add(lblIgnore, gridconstCol0ignore);
-			defaultPanel.add(getCmbMappingStyle(), mappingStyleNewCol);
-			defaultPanel.add(getChkReversed(), gridconstCol3froeval);
-			defaultPanel.add(getChkUnambiguous(), gridconstCol3Unambigous); 
-			defaultPanel.add(getCmbMultipleProcMode(), gridconstCol3MultipleProc);
-			defaultPanel.add(getCmbOutputType(), gridconstCol3OurpuntType);
-			defaultPanel.add(getCmbRuleReactivityExclude(), cmbRuleReactivityExclude);
+			defaultPanel.add(lblIgnore, lblIgnoreConstraints);
+			defaultPanel.add(getCmbMappingStyle(), cmbMappingStyleConstraints);
+			defaultPanel.add(getChkReversed(), chkReversedConstraints);
+			defaultPanel.add(getChkUnambiguous(), chkUnambiguousConstraints); 
+			defaultPanel.add(getCmbMultipleProcMode(), cmbMultipleProcModeConstraints);
+			defaultPanel.add(getCmbOutputType(), cmbOutputTypeConstraints);
+			defaultPanel.add(getCmbRuleReactivityExclude(), cmbRuleReactivityExcludeConstraints);
 			defaultPanel.add(getChkRuleSelectivity(), chkRuleSelectivityConstraints);
 			defaultPanel.add(getChkRuleTolerance(), chkRuleToleranceConstraints);
 
-			defaultPanel.add(lblOutput, gridconstCol3standarddas);
-			defaultPanel.add(getTxtOutputPath(), gridconstCol2at2);
-			defaultPanel.add(wrongOutput, gridconstCol32);
-			defaultPanel.add(getButtBrowse(), gridconstCol41);
+			defaultPanel.add(lblOutput, lblOutputConstraints);
+			defaultPanel.add(getTxtOutputPath(), txtOutputPathConstraints);
+			defaultPanel.add(wrongOutput, wrongOutputConstraints);
+			defaultPanel.add(getButtBrowse(), buttBrowseConstraints);
 			
-			defaultPanel.add(lblProductStandardization, gridconstCol2standard);
-			defaultPanel.add(getProductStandardization(), productStandardizationNewCol);
-			defaultPanel.add(getBrowseProductStandardization(), changeProductStandardizationConstraintsNew);
-			defaultPanel.add(getProductIncludePanel(), gridconstCol2includeLw);
-			defaultPanel.add(includeProductLabel, gridconstCol2includeP);
+			defaultPanel.add(lblProductStandardization, lblProductStandardizationConstraints);
+			defaultPanel.add(getProductStandardization(), productStandardizationConstraints);
+			defaultPanel.add(getBrowseProductStandardization(), browseProductStandardizationConstraints);
+			defaultPanel.add(getProductIncludePanel(), productIncludePanelConstraints);
+			defaultPanel.add(includeProductLabel, includeProductLabelConstraints);
 			defaultPanel.add(getClearProductStandardization(), clearProductStandardizationConstraints);
 			defaultPanel.add(getEditProductStandardization(), editProductConstraints);
 			defaultPanel.add(getAdvancedFeaturesToggle(), advancedToggleConstraints);
 			// The placeholder must be added before updateMagicPlaceHolderWidth runs, because that
 			// method reads its preferred size. It starts at 0x0, so only a wider column-0
 			// component can grow it.
-			defaultPanel.add(getMagicPlaceHolder(), magigaConstraints);
+			defaultPanel.add(getMagicPlaceHolder(), magicPlaceHolderConstraints);
 			updateMagicPlaceHolderWidth();
 			// Advanced items are hidden only after the placeholder width is measured. If this line
 			// came first, hidden labels would be skipped and column 0 would jump when the toggle

@@ -135,28 +135,28 @@ public class ReactorPropertyGeneratorPanel extends JPanel {
      */
     private JPanel getPnlCommand() {
         if (pnlCommand == null) {
-            GridBagConstraints gridBagConstraints3 = new GridBagConstraints();
+            GridBagConstraints buttImportPropertiesConstraints = new GridBagConstraints();
             // Grid columns 1 and 4 leave columns 2 and 3 empty, and GridBagLayout gives empty
             // columns no width. The button positions therefore depend on the column order, not on
             // the gap between the numbers.
-            gridBagConstraints3.gridx = 4;
-            gridBagConstraints3.gridy = 2;
-            GridBagConstraints gridBagConstraints2 = new GridBagConstraints();
-            gridBagConstraints2.gridx = 1;
-            gridBagConstraints2.anchor = GridBagConstraints.WEST;
-            gridBagConstraints2.gridy = 0;
-            GridBagConstraints gridBagConstraints1 = new GridBagConstraints();
-            gridBagConstraints1.gridx = 1;
-            gridBagConstraints1.gridy = 2;
+            buttImportPropertiesConstraints.gridx = 4;
+            buttImportPropertiesConstraints.gridy = 2;
+            GridBagConstraints chkAllConstraints = new GridBagConstraints();
+            chkAllConstraints.gridx = 1;
+            chkAllConstraints.anchor = GridBagConstraints.WEST;
+            chkAllConstraints.gridy = 0;
+            GridBagConstraints buttAcceptConstraints = new GridBagConstraints();
+            buttAcceptConstraints.gridx = 1;
+            buttAcceptConstraints.gridy = 2;
             GridBagConstraints gridBagConstraints = new GridBagConstraints();
             gridBagConstraints.gridx = 1;
             gridBagConstraints.anchor = GridBagConstraints.WEST;
             gridBagConstraints.gridy = 1;
             pnlCommand = new JPanel();
             pnlCommand.setLayout(new GridBagLayout());
-            pnlCommand.add(getChkAll(), gridBagConstraints2);
-            pnlCommand.add(getButtAccept(), gridBagConstraints1);
-            pnlCommand.add(getButtImportProperties(), gridBagConstraints3);
+            pnlCommand.add(getChkAll(), chkAllConstraints);
+            pnlCommand.add(getButtAccept(), buttAcceptConstraints);
+            pnlCommand.add(getButtImportProperties(), buttImportPropertiesConstraints);
         }
         return pnlCommand;
     }

@@ -16,7 +16,7 @@ public class MolecularDynamicsTest {
         Molecule m = MolImporter.importMol("CCO");
         m.hydrogenize(true);
         // start from an embedded and relaxed geometry
-        double[][] c = new MinkowskiBuilder(null, (beldetia.struc.SelectionMolecule) m.findFrags(beldetia.struc.SelectionMolecule.class)[0], 500, true).startClean(null, null, null);
+        double[][] c = new MinkowskiBuilder(null, m.findFrags(beldetia.struc.SelectionMolecule.class)[0], 500, true).startClean(null, null, null);
         for (int i = 0; i < c.length; i++) {
             m.getAtom(i).setXYZ(c[i][0], c[i][1], c[i][2]);
         }

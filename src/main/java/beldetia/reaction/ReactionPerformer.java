@@ -168,17 +168,16 @@ class ReactionPerformer implements Serializable {
             // Hash codes are only computed when duplicate filtering is on, so they stay null with
             // method 0. The comparison methods treat null hash codes as "unknown" and go straight
             // to the full match.
-            if (ReactionPerformer.this.duplicateFilteringMethod != 0 && products != null) {
+            if (ReactionPerformer.this.duplicateFilteringMethod != NO_DUPLICATE_FILTERING && products != null) {
                 this.hashcodes = new int[products.length];
                 for (int i = 0; i < products.length; ++i) {
-                    // The recursion depth 3 is the same value as HASHCODE_RECURSION_LEVEL.
-                    this.hashcodes[i] = new HashCode().getHashCode(products[i], 3);
+                    this.hashcodes[i] = new HashCode().getHashCode(products[i], HASHCODE_RECURSION_LEVEL);
                 }
-                if (ReactionPerformer.this.duplicateFilteringMethod == 2) {
+                if (ReactionPerformer.this.duplicateFilteringMethod == ORDER_INSENSITIVE_DUPLICATE_FILTERING) {
                     // Only order-insensitive filtering (2) needs the fused molecule. It is built
                     // once here, so each comparison does not have to fuse again.
                     this.fusedProducts = ReactionUtil.fuseStructures(products);
-                    this.fusedHashcode = new HashCode().getHashCode(this.fusedProducts, 3);
+                    this.fusedHashcode = new HashCode().getHashCode(this.fusedProducts, HASHCODE_RECURSION_LEVEL);
                 }
             }
         }
@@ -239,10 +238,10 @@ class ReactionPerformer implements Serializable {
         boolean sameStructures(ProductSet ps, int duplicateFilteringMethod) throws ReactionException {
             // Single mode always uses the order-sensitive, atom-by-atom comparison, whatever
             // method was requested.
-            if (duplicateFilteringMethod == 1 || ReactionPerformer.this.single) {
+            if (duplicateFilteringMethod == ORDER_SENSITIVE_DUPLICATE_FILTERING || ReactionPerformer.this.single) {
                 return this.sameStructuresOrderSensitiveMatch(ps);
             }
-            if (duplicateFilteringMethod == 2) {
+            if (duplicateFilteringMethod == ORDER_INSENSITIVE_DUPLICATE_FILTERING) {
                 return this.sameStructuresOrderInsensitiveMatch(ps);
             }
             // Method 0, or any other value, never reports a duplicate.

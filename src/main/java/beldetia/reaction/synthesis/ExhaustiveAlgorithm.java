@@ -28,7 +28,7 @@ public class ExhaustiveAlgorithm extends SynthesisAlgorithm
     {
         SynthesisGraph.Edge edge = null;
         String id = null;
-        int rmode = 0;
+        int rmode = RMODE_ANY;
         MolCondition condition = null;
 
         Step(String id, int rmode, MolCondition condition)

@@ -27,7 +27,7 @@ public class LinearAlgorithm extends SynthesisAlgorithm {
 	class Step {
 		SynthesisGraph.Edge edge = null;
 		String id = null;
-		int rmode = 0;
+		int rmode = RMODE_ANY;
 		int smode = MultiMolSetCounter.MODE_COMBINATORIAL;
 		
 		Step(String id, int rmode, int smode) {

@@ -77,7 +77,7 @@ public class RandomAlgorithm extends SynthesisAlgorithm {
 
         SynthesisGraph.Edge[] edges = null;
         String id = null;
-        int rmode = 0;
+        int rmode = RMODE_ANY;
 
         Step(String id, int rmode) {
             this.id = id;

@@ -54,24 +54,24 @@ public class ReactorAlchemistTask extends AlchemistTask {
         MolExporter exporter = null;
         try {
             RxnMolecule reaction = RxnMolecule.getReaction((Molecule)state.getProperty("ReactorInputPanel_SelectedReaction"));
-            String multipleProcMode = (String)state.getProperty("ReactorOptionsPanel_MultipleProcMode");
-            String outputType = (String)state.getProperty("ReactorOptionsPanel_OutputType");
+            String multipleProcMode = (String)state.getProperty(ReactorOptionsPanel.PROPERTY_KEY_MULTIPLE_PROC_MODE);
+            String outputType = (String)state.getProperty(ReactorOptionsPanel.PROPERTY_KEY_OUTPUT_TYPE);
             // Plain smiles output is switched to the "smiles:q" format; any other format string is
             // used as given.
-            String outputFormat = ((String)state.getProperty("ReactorOptionsPanel_OutputFormat")).equals("smiles") ? "smiles:q" : (String)state.getProperty("ReactorOptionsPanel_OutputFormat");
+            String outputFormat = ((String)state.getProperty(ReactorOptionsPanel.PROPERTY_KEY_OUTPUT_FORMAT)).equals("smiles") ? "smiles:q" : (String)state.getProperty(ReactorOptionsPanel.PROPERTY_KEY_OUTPUT_FORMAT);
 
             Reactor reactor = new Reactor();
 
             // if there's a product standardization then set it
-            if (((File)state.getProperty("ReactorOptionsPanel_ProductStandardizationFile")).exists()) {
-                reactor.setProductStandardizer(new Standardizer((File)state.getProperty("ReactorOptionsPanel_ProductStandardizationFile")));
+            if (((File)state.getProperty(ReactorOptionsPanel.PROPERTY_KEY_PRODUCT_STANDARDIZATION_FILE)).exists()) {
+                reactor.setProductStandardizer(new Standardizer((File)state.getProperty(ReactorOptionsPanel.PROPERTY_KEY_PRODUCT_STANDARDIZATION_FILE)));
             }
 
             // set reaction and options
-            reactor.setOutputReactionMappingStyle((Integer)state.getProperty("ReactorOptionsPanel_MappingStyle"));
-            reactor.setReverse((Boolean)state.getProperty("ReactorOptionsPanel_Reversed"));
-            reactor.setSingle((Boolean)state.getProperty("ReactorOptionsPanel_Unambigous"));
-            reactor.setIgnoreRules((Integer)state.getProperty("ReactorOptionsPanel_Ignore"));
+            reactor.setOutputReactionMappingStyle((Integer)state.getProperty(ReactorOptionsPanel.PROPERTY_KEY_MAPPING_STYLE));
+            reactor.setReverse((Boolean)state.getProperty(ReactorOptionsPanel.PROPERTY_KEY_REVERSED));
+            reactor.setSingle((Boolean)state.getProperty(ReactorOptionsPanel.PROPERTY_KEY_UNAMBIGOUS));
+            reactor.setIgnoreRules((Integer)state.getProperty(ReactorOptionsPanel.PROPERTY_KEY_IGNORE));
             reactor.setReaction(reaction);
 
             // open readers
@@ -95,7 +95,7 @@ public class ReactorAlchemistTask extends AlchemistTask {
 
             boolean[] reactantFinished = new boolean[reaction.getReactantCount()];
 
-            boolean[] incProducts = (boolean[])state.getProperty("ReactorOptionsPanel_IncludedProducts");
+            boolean[] incProducts = (boolean[])state.getProperty(ReactorOptionsPanel.PROPERTY_KEY_INCLUDED_PRODUCTS);
 
             // Combinatorial mode walks every combination like an odometer. Reactant 0 changes
             // fastest; a reader that runs out is reopened from the start and the next reader moves
@@ -291,11 +291,11 @@ public class ReactorAlchemistTask extends AlchemistTask {
         done = false;
         canceled = false;
 
-        outputFilePath = (String)state.getProperty("ReactorOptionsPanel_OutputPath");
+        outputFilePath = (String)state.getProperty(ReactorOptionsPanel.PROPERTY_KEY_OUTPUT_PATH);
 
         exportedReactions = 0;
 
-        productsNeeded = ((String)state.getProperty("ReactorOptionsPanel_OutputType")).equalsIgnoreCase("Product"); 
+        productsNeeded = ((String)state.getProperty(ReactorOptionsPanel.PROPERTY_KEY_OUTPUT_TYPE)).equalsIgnoreCase("Product"); 
                 
         String[] reactantNames = (String[])state.getProperty("ReactorReactantSelector_ReactantFilenameArray");
         long[] recordCounts = new long[reactantNames.length];
@@ -318,7 +318,7 @@ public class ReactorAlchemistTask extends AlchemistTask {
         // get number of iterations
         long iterations = 0;
 
-        if (((String)state.getProperty("ReactorOptionsPanel_MultipleProcMode")).equalsIgnoreCase("Sequential")) {
+        if (((String)state.getProperty(ReactorOptionsPanel.PROPERTY_KEY_MULTIPLE_PROC_MODE)).equalsIgnoreCase("Sequential")) {
             // Sequential:
             for (int i = 0; i < recordCounts.length; i++) {
                 iterations = Math.max(recordCounts[i], iterations);

@@ -148,15 +148,15 @@ public class ReactorProgressPanel extends ProgressPanel {
 		
 		// A missing option throws NullPointerException on unboxing; these properties must be set
 		// before this page is entered.
-		String reversedReaction = ((Boolean)state.getProperty("ReactorOptionsPanel_Reversed")).booleanValue() ? "yes" : "no";
-		String unambiguous = ((Boolean)state.getProperty("ReactorOptionsPanel_Unambigous")).booleanValue() ? "yes" : "no";
-		String style = (String)state.getProperty("ReactorOptionsPanel_MappingStyleName");
-		String ignoreRules = (String)state.getProperty("ReactorOptionsPanel_IgnoreName");
+		String reversedReaction = ((Boolean)state.getProperty(ReactorOptionsPanel.PROPERTY_KEY_REVERSED)).booleanValue() ? "yes" : "no";
+		String unambiguous = ((Boolean)state.getProperty(ReactorOptionsPanel.PROPERTY_KEY_UNAMBIGOUS)).booleanValue() ? "yes" : "no";
+		String style = (String)state.getProperty(ReactorOptionsPanel.PROPERTY_KEY_MAPPING_STYLE_NAME);
+		String ignoreRules = (String)state.getProperty(ReactorOptionsPanel.PROPERTY_KEY_IGNORE_NAME);
 		
-		String outputRepresentation = (String)state.getProperty("ReactorOptionsPanel_OutputType");
-		String combination = (String)state.getProperty("ReactorOptionsPanel_MultipleProcMode");
-		String outputFileName = (String)state.getProperty("ReactorOptionsPanel_OutputPath");
-		String outputFormat = (String)state.getProperty("ReactorOptionsPanel_OutputFormat");
+		String outputRepresentation = (String)state.getProperty(ReactorOptionsPanel.PROPERTY_KEY_OUTPUT_TYPE);
+		String combination = (String)state.getProperty(ReactorOptionsPanel.PROPERTY_KEY_MULTIPLE_PROC_MODE);
+		String outputFileName = (String)state.getProperty(ReactorOptionsPanel.PROPERTY_KEY_OUTPUT_PATH);
+		String outputFormat = (String)state.getProperty(ReactorOptionsPanel.PROPERTY_KEY_OUTPUT_FORMAT);
 		
 		// Each "|"-separated rule moves onto its own tab-indented line, for example "a|b" becomes
 		// "a", then "b" indented.
@@ -210,7 +210,7 @@ public class ReactorProgressPanel extends ProgressPanel {
 			getResultView().setColCount(1);
 			getResultView().setRowCount(1);
 		} else {
-			boolean[] maps = (boolean[])state.getProperty("ReactorOptionsPanel_IncludedProducts");
+			boolean[] maps = (boolean[])state.getProperty(ReactorOptionsPanel.PROPERTY_KEY_INCLUDED_PRODUCTS);
 			int count = 0;
 			for (int i=0; i<maps.length; i++) {
 				if (maps[i]) {

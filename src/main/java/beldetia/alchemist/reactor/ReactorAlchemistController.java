@@ -163,7 +163,7 @@ public class ReactorAlchemistController extends AlchemistController {
     @Override
     protected void finishPressed() {
         // check output file
-        File output = new File((String)state.getProperty("ReactorOptionsPanel_OutputPath"));
+        File output = new File((String)state.getProperty(ReactorOptionsPanel.PROPERTY_KEY_OUTPUT_PATH));
         // If the user declines to overwrite, the buttons are enabled again so they can go back and
         // choose another path. Nothing is run.
         if (output.exists()) {

@@ -13,6 +13,7 @@ import beldetia.alchemist.utils.AlchemistGraphicsUtilities;
 import beldetia.alchemist.utils.AlchemistState;
 import beldetia.config.struct.XMLFileFilter;
 import beldetia.marvin.common.swing.modules.MolFileFilter;
+import beldetia.reaction.Reactor;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 
@@ -679,13 +680,13 @@ public class ReactorOptionsPanel extends AlchemistPage {
 	private Integer getMappingStyle() {
 		switch (cmbMappingStyle.getSelectedIndex()) {
 		case 0:
-			return new Integer(0);
+			return new Integer(Reactor.MAPPING_STYLE_NONE);
 		case 1:
-			return new Integer(2);
+			return new Integer(Reactor.MAPPING_STYLE_COMPLETE);
 		case 2:
-			return new Integer(3);
+			return new Integer(Reactor.MAPPING_STYLE_MATCHING);
 		default:
-			return new Integer(0);
+			return new Integer(Reactor.MAPPING_STYLE_NONE);
 		}
 	}
 
@@ -700,16 +701,16 @@ public class ReactorOptionsPanel extends AlchemistPage {
 		// Reset on every call so that names from an earlier leave do not pile up.
 		ignoreNames = "";
 		if (chkRuleReactivityExclude.isSelected()) {
-			returnvalue = 1;
+			returnvalue = Reactor.IGNORE_REACTIVITY;
 			ignoreNames = "Reactivity and Exclude";
 		}
 		if (chkRuleSelectivity.isSelected()) {
-			returnvalue = returnvalue | 2;
+			returnvalue = returnvalue | Reactor.IGNORE_SELECTIVITY;
 			if (!ignoreNames.equals("")) { ignoreNames += "|";}
 			ignoreNames += "Selectivity";
 		}
 		if (chkRuleTolerance.isSelected()) {
-			returnvalue = returnvalue | 4;
+			returnvalue = returnvalue | Reactor.IGNORE_TOLERANCE;
 			if (!ignoreNames.equals("")) { ignoreNames += "|";}
 			ignoreNames += "Tolerance";
 		}

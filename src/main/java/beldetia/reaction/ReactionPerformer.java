@@ -647,7 +647,7 @@ class ReactionPerformer implements Serializable {
      * call produces one hit lazily.
      */
     private Molecule[] reactBase() throws ReactionException {
-        if ((this.norules & 2) == 0 && this.reaction.sjep != null) {
+        if ((this.norules & Reactor.IGNORE_SELECTIVITY) == 0 && this.reaction.sjep != null) {
             if (this.productsets.isEmpty()) {
                 // The sentinel at index 0 has null products. The loops above never touch it, and
                 // popping it ends the sequence with null.
@@ -655,7 +655,7 @@ class ReactionPerformer implements Serializable {
                 do {
                 } while (this.reactOne() != null);
                 Collections.sort(this.productsets);
-                if ((this.norules & 4) == 0) {
+                if ((this.norules & Reactor.IGNORE_TOLERANCE) == 0) {
                     ReactionPerformer.filter(this.productsets, this.reaction.tolerances);
                 }
                 if (this.single || this.duplicateFilteringMethod != NO_DUPLICATE_FILTERING) {
@@ -703,8 +703,8 @@ class ReactionPerformer implements Serializable {
     private Molecule[] reactHit() throws ReactionException {
         // Bit 1 of norules turns off the reactivity rule and bit 2 the selectivity rule. Bit 4 is
         // checked in reactBase and turns off measure filtering.
-        ChemJEP rjep = (this.norules & 1) == 0 ? this.reaction.rjep : null;
-        ChemJEP sjep = (this.norules & 2) == 0 ? this.reaction.sjep : null;
+        ChemJEP rjep = (this.norules & Reactor.IGNORE_REACTIVITY) == 0 ? this.reaction.rjep : null;
+        ChemJEP sjep = (this.norules & Reactor.IGNORE_SELECTIVITY) == 0 ? this.reaction.sjep : null;
         // When rules, a context or mapped output are needed, the reactant-side atom map must point
         // into a separate copy. That way mapped hydrogens can be added there without touching the
         // caller's reactants.

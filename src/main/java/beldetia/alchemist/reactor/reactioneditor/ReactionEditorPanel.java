@@ -120,7 +120,7 @@ public class ReactionEditorPanel extends AlchemistPage implements PropertyChange
     private JComboBox cmbReactions = null;
     private JPanel pnlCombo = null;
     private JPanel pnlComboSwitch = null;
-    private JToggleButton jToggleButton = null;
+    private JToggleButton reactionListToggle = null;
     private JLabel lblInfo = null;
     private ReactionExampleEditor exampleEditor = null;
     private JTabbedPane pnlRules = null;
@@ -1493,7 +1493,7 @@ public class ReactionEditorPanel extends AlchemistPage implements PropertyChange
             pnlComboSwitch = new JPanel();
             pnlComboSwitch.setLayout(new BorderLayout());
             pnlComboSwitch.setBorder(javax.swing.BorderFactory.createEmptyBorder(0, 5, 0, 0));
-            pnlComboSwitch.add(getJToggleButton(), BorderLayout.WEST);
+            pnlComboSwitch.add(getReactionListToggle(), BorderLayout.WEST);
             pnlComboSwitch.add(lblInfo, BorderLayout.CENTER);
         }
 
@@ -1501,32 +1501,32 @@ public class ReactionEditorPanel extends AlchemistPage implements PropertyChange
     }
 
     /**
-     * This method initializes jToggleButton
+     * This method initializes reactionListToggle
      * 
      * @return javax.swing.JToggleButton
      */
-    private JToggleButton getJToggleButton() {
-        if (jToggleButton == null) {
-            jToggleButton = new JToggleButton();
-            jToggleButton.setIcon(AlchemistIconFactory.getIcon("/beldetia/alchemist/images/down.gif"));
-            jToggleButton.addActionListener(new ActionListener() {
+    private JToggleButton getReactionListToggle() {
+        if (reactionListToggle == null) {
+            reactionListToggle = new JToggleButton();
+            reactionListToggle.setIcon(AlchemistIconFactory.getIcon("/beldetia/alchemist/images/down.gif"));
+            reactionListToggle.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                    if (jToggleButton.isSelected()) {
+                    if (reactionListToggle.isSelected()) {
                         add(getPnlList(), BorderLayout.WEST);
-                        jToggleButton.setIcon(AlchemistIconFactory.getIcon("/beldetia/alchemist/images/up.gif"));
+                        reactionListToggle.setIcon(AlchemistIconFactory.getIcon("/beldetia/alchemist/images/up.gif"));
                     } else {
                         remove(getPnlList());
-                        jToggleButton.setIcon(AlchemistIconFactory.getIcon("/beldetia/alchemist/images/down.gif"));
+                        reactionListToggle.setIcon(AlchemistIconFactory.getIcon("/beldetia/alchemist/images/down.gif"));
                     }
 
-                    lblInfo.setVisible(!jToggleButton.isSelected());
-                    cmbReactions.setEnabled(!jToggleButton.isSelected());
+                    lblInfo.setVisible(!reactionListToggle.isSelected());
+                    cmbReactions.setEnabled(!reactionListToggle.isSelected());
                     updateUI();
                 }
             });
         }
 
-        return jToggleButton;
+        return reactionListToggle;
     }
 
     /**
@@ -2191,7 +2191,7 @@ public class ReactionEditorPanel extends AlchemistPage implements PropertyChange
         this.schemaSketch.setEnabled(false);
         this.getCmbReactions().setEnabled(false);
         this.getLstReactions().setEnabled(false);
-        this.getJToggleButton().setEnabled(false);
+        this.getReactionListToggle().setEnabled(false);
         this.getTbdpMain().setEnabled(false);
         this.getNameField().setEnabled(false);
         // Actions are disabled as well as components, so toolbar buttons also stop working.
@@ -2219,7 +2219,7 @@ public class ReactionEditorPanel extends AlchemistPage implements PropertyChange
         this.schemaSketch.setEnabled(true);
         this.getCmbReactions().setEnabled(true);
         this.getLstReactions().setEnabled(true);
-        this.getJToggleButton().setEnabled(true);
+        this.getReactionListToggle().setEnabled(true);
         this.getTbdpMain().setEnabled(true);
         this.getNameField().setEnabled(true);
         this.ADD_PROPERTY_ACTION.setEnabled(true);

@@ -40,9 +40,9 @@ public class AlchemistLauncher extends JFrame {
      */
     private static LaunchableListItem[] launchables = null;
     
-    private JPanel jPanel = null;
+    private JPanel pnlContent = null;
 
-	private JScrollPane jScrollPane = null;
+	private JScrollPane scrlpLaunchables = null;
 
 	private JList lstLaunchables = null;
 
@@ -83,46 +83,46 @@ public class AlchemistLauncher extends JFrame {
      */
     private void initialize() {
         this.setSize(new Dimension(413, 275));
-        this.setContentPane(getJPanel());
+        this.setContentPane(getPnlContent());
         setLocationRelativeTo(null);
         // Closing the window ends the whole JVM, including any component already started from the
         // list.
         setDefaultCloseOperation(EXIT_ON_CLOSE);
         setTitle(TITLE);
-        // Must run after setContentPane, because getJPanel is what creates lstLaunchables and
+        // Must run after setContentPane, because getPnlContent is what creates lstLaunchables and
         // buttLaunch that this method fills and disables.
         loadLauncherProperties();
     }
 
     /**
-	 * This method initializes jPanel	
+	 * This method initializes pnlContent	
 	 * 	
 	 * @return javax.swing.JPanel	
 	 */
-	private JPanel getJPanel() {
-		if (jPanel == null) {
-			jPanel = new JPanel();
-			jPanel.setLayout(new BorderLayout());
-			jPanel.add(getJScrollPane(), BorderLayout.CENTER);
-			jPanel.add(getPnlMenu(), BorderLayout.SOUTH);
+	private JPanel getPnlContent() {
+		if (pnlContent == null) {
+			pnlContent = new JPanel();
+			pnlContent.setLayout(new BorderLayout());
+			pnlContent.add(getScrlpLaunchables(), BorderLayout.CENTER);
+			pnlContent.add(getPnlMenu(), BorderLayout.SOUTH);
 		}
-		return jPanel;
+		return pnlContent;
 	}
 
 	/**
-	 * This method initializes jScrollPane	
+	 * This method initializes scrlpLaunchables	
 	 * 	
 	 * @return javax.swing.JScrollPane	
 	 */
-	private JScrollPane getJScrollPane() {
-		if (jScrollPane == null) {
-			jScrollPane = new JScrollPane();
-			jScrollPane.setViewportView(getLstLaunchables());
-			jScrollPane.setBorder(BorderFactory.createCompoundBorder(
+	private JScrollPane getScrlpLaunchables() {
+		if (scrlpLaunchables == null) {
+			scrlpLaunchables = new JScrollPane();
+			scrlpLaunchables.setViewportView(getLstLaunchables());
+			scrlpLaunchables.setBorder(BorderFactory.createCompoundBorder(
 					BorderFactory.createEmptyBorder(10, 10, 10, 10),
 					BorderFactory.createLineBorder(Color.GRAY)));
 		}
-		return jScrollPane;
+		return scrlpLaunchables;
 	}
 
 	/**

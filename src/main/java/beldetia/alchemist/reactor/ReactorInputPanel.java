@@ -143,7 +143,7 @@ public class ReactorInputPanel extends AlchemistPage {
     protected JTextField txtReactionFile = null;
 
     private JPanel pnlFile = null;
-    private JLabel jLabel = null;
+    private JLabel lblReactionFile = null;
     private JButton buttOpenFile = null;
     protected AlchemistFileChooser openDialog = null;
     private JPanel pnlInfo = null;
@@ -407,12 +407,12 @@ public class ReactorInputPanel extends AlchemistPage {
      */
     private JPanel getPnlFile() {
         if (pnlFile == null) {
-            jLabel = new JLabel();
-            jLabel.setText("Reaction File:");
+            lblReactionFile = new JLabel();
+            lblReactionFile.setText("Reaction File:");
             pnlFile = new JPanel();
             pnlFile.setLayout(new BoxLayout(pnlFile, BoxLayout.X_AXIS));
             pnlFile.setBorder(BorderFactory.createEmptyBorder(0, 0, 5, 0));
-            pnlFile.add(jLabel);
+            pnlFile.add(lblReactionFile);
             pnlFile.add(getTxtReactionFile());
             pnlFile.add(getButtOpenFile());
             pnlFile.add(getButtNew());

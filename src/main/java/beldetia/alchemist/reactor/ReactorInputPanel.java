@@ -291,7 +291,7 @@ public class ReactorInputPanel extends AlchemistPage {
     }
 
     /**
-     * This method initializes jPanel
+     * This method initializes pnlContent
      *
      * @return javax.swing.JPanel
      */
@@ -325,7 +325,7 @@ public class ReactorInputPanel extends AlchemistPage {
     }
 
     /**
-     * This method initializes jScrollPane
+     * This method initializes scrlpReactions
      *
      * @return javax.swing.JScrollPane
      */
@@ -338,7 +338,7 @@ public class ReactorInputPanel extends AlchemistPage {
     }
 
     /**
-     * This method initializes jList
+     * This method initializes lstReactions
      *
      * @return javax.swing.JList
      */
@@ -368,7 +368,7 @@ public class ReactorInputPanel extends AlchemistPage {
     }
 
     /**
-     * This method initializes jTextField
+     * This method initializes txtReactionFile
      *
      * @return javax.swing.JTextField
      */
@@ -401,7 +401,7 @@ public class ReactorInputPanel extends AlchemistPage {
     }
 
     /**
-     * This method initializes jPanel1
+     * This method initializes pnlFile
      *
      * @return javax.swing.JPanel
      */
@@ -422,7 +422,7 @@ public class ReactorInputPanel extends AlchemistPage {
     }
 
     /**
-     * This method initializes jButton
+     * This method initializes buttOpenFile
      *
      * @return javax.swing.JButton
      */

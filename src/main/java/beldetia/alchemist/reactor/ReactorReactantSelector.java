@@ -107,7 +107,7 @@ public class ReactorReactantSelector extends AlchemistPage implements PropertyCh
 	}
 
 	/**
-	 * This method initializes jTabbedPane	
+	 * This method initializes tbdPane	
 	 * 	
 	 * @return javax.swing.JTabbedPane	
 	 */

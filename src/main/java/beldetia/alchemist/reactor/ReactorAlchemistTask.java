@@ -53,7 +53,7 @@ public class ReactorAlchemistTask extends AlchemistTask {
     protected void calculate() {
         MolExporter exporter = null;
         try {
-            RxnMolecule reaction = RxnMolecule.getReaction((Molecule)state.getProperty("ReactorInputPanel_SelectedReaction"));
+            RxnMolecule reaction = RxnMolecule.getReaction((Molecule)state.getProperty(ReactorInputPanel.PROPERTY_KEY_SELECTED_REACTION));
             String multipleProcMode = (String)state.getProperty(ReactorOptionsPanel.PROPERTY_KEY_MULTIPLE_PROC_MODE);
             String outputType = (String)state.getProperty(ReactorOptionsPanel.PROPERTY_KEY_OUTPUT_TYPE);
             // Plain smiles output is switched to the "smiles:q" format; any other format string is
@@ -75,7 +75,7 @@ public class ReactorAlchemistTask extends AlchemistTask {
             reactor.setReaction(reaction);
 
             // open readers
-            String[] reactantNames = (String[])state.getProperty("ReactorReactantSelector_ReactantFilenameArray");
+            String[] reactantNames = (String[])state.getProperty(ReactorReactantSelector.PROPERTY_KEY_REACTANT_FILENAME_ARRAY);
 
             // Importer and reactant arrays are sized by the reaction's reactant count, so the
             // filename array must have one entry per reactant, in scheme order.
@@ -297,7 +297,7 @@ public class ReactorAlchemistTask extends AlchemistTask {
 
         productsNeeded = ((String)state.getProperty(ReactorOptionsPanel.PROPERTY_KEY_OUTPUT_TYPE)).equalsIgnoreCase("Product"); 
                 
-        String[] reactantNames = (String[])state.getProperty("ReactorReactantSelector_ReactantFilenameArray");
+        String[] reactantNames = (String[])state.getProperty(ReactorReactantSelector.PROPERTY_KEY_REACTANT_FILENAME_ARRAY);
         long[] recordCounts = new long[reactantNames.length];
 
         // get record counts

@@ -725,8 +725,8 @@ public class ReactorOptionsPanel extends AlchemistPage {
 	@Override
 	public void enterPage(AlchemistState c) {
 		// Use last used reaction file property in input panel
-		inputFile = (String) c.getProperty("ReactorInputPanel_LastUsedReactionFile");
-		reactantFiles = (String[]) c.getProperty("ReactorReactantSelector_ReactantFilenameArray");
+		inputFile = (String) c.getProperty(ReactorInputPanel.PROPERTY_KEY_REACTION_LAST_USED_REACTION_FILE);
+		reactantFiles = (String[]) c.getProperty(ReactorReactantSelector.PROPERTY_KEY_REACTANT_FILENAME_ARRAY);
 		String mpmode = (String) c.getProperty(PROPERTY_KEY_MULTIPLE_PROC_MODE);
 		if (mpmode != null) {
 			cmbMultipleProcMode.setSelectedItem(mpmode);
@@ -759,7 +759,7 @@ public class ReactorOptionsPanel extends AlchemistPage {
 			}
 		}
 
-		Molecule reaction = (Molecule) c.getProperty("ReactorInputPanel_SelectedReaction");
+		Molecule reaction = (Molecule) c.getProperty(ReactorInputPanel.PROPERTY_KEY_SELECTED_REACTION);
 		RxnMolecule rxn = RxnMolecule.getReaction(reaction);
 		productCount = rxn.getProductCount();
 		boolean[] savedStateProducts = (boolean[]) c.getProperty(PROPERTY_KEY_INCLUDED_PRODUCTS);

@@ -139,12 +139,12 @@ public class ReactorProgressPanel extends ProgressPanel {
 		
 		// picking properties from the given state
 		
-		String reactionName = (String)state.getProperty("ReactorInputPanel_SelectedReactionName");
+		String reactionName = (String)state.getProperty(ReactorInputPanel.PROPERTY_KEY_SELECTED_REACTION_NAME);
 		
 		// Only the array length is used below; the visible names are printed and must have at
 		// least as many entries.
-		String[] reactantFiles = (String[])state.getProperty("ReactorReactantSelector_ReactantFilenameArray");
-		String[] visibleNames = (String[])state.getProperty("ReactionReactantSelector_ReactantVisibleFilenameArray");
+		String[] reactantFiles = (String[])state.getProperty(ReactorReactantSelector.PROPERTY_KEY_REACTANT_FILENAME_ARRAY);
+		String[] visibleNames = (String[])state.getProperty(ReactorReactantSelector.PROPERTY_KEY_REACTANT_VISIBLE_FILENAME_ARRAY);
 		
 		// A missing option throws NullPointerException on unboxing; these properties must be set
 		// before this page is entered.

@@ -223,7 +223,7 @@ public class ReactorReactantPanel extends AlchemistPage implements PropertyChang
 		        					openDialogPath = openDialog.getCurrentDirectory().getAbsolutePath();
 		        					reactantFilePath.setText(selectedFile);
 		        					reactantPath = selectedFile;
-		        					getNotifier().firePropertyChange("ReactorReactantSelector_ReactantFilenameArray", null, null);
+		        					getNotifier().firePropertyChange(ReactorReactantSelector.PROPERTY_KEY_REACTANT_FILENAME_ARRAY, null, null);
 		        					
 		        				}
 		        			}
@@ -394,7 +394,7 @@ public class ReactorReactantPanel extends AlchemistPage implements PropertyChang
 				}
 			}
 			// Fired in every case, so listeners re-read the path even when nothing was loaded.
-			getNotifier().firePropertyChange("ReactorReactantSelector_ReactantFilenameArray", null, null);
+			getNotifier().firePropertyChange(ReactorReactantSelector.PROPERTY_KEY_REACTANT_FILENAME_ARRAY, null, null);
 		}
 	};
 	

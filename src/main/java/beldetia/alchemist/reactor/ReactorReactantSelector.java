@@ -120,7 +120,7 @@ public class ReactorReactantSelector extends AlchemistPage implements PropertyCh
 
 	@Override
 	public void enterPage(AlchemistState state) {
-		RxnMolecule currentReaction = RxnMolecule.getReaction((Molecule)state.getProperty("ReactorInputPanel_SelectedReaction"));
+		RxnMolecule currentReaction = RxnMolecule.getReaction((Molecule)state.getProperty(ReactorInputPanel.PROPERTY_KEY_SELECTED_REACTION));
 
 		// Tabs are rebuilt, and the last used directory is restored, only when a different
 		// reaction object arrives. Re-entering with the same reaction keeps each panel's state.

@@ -748,7 +748,7 @@ public class MetabolizerAlchemist extends AlchemistApplication implements
             }
           });
       optionsPanel.getNotifier().addPropertyChangeListener(
-          "ReactorInputPanel_Initialized",
+          ReactorInputPanel.PROPERTY_KEY_PANEL_STATE,
           new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent evt) {
               // This handles only the startup library load. The initializing flag keeps it from

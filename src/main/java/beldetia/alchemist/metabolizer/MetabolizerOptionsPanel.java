@@ -100,11 +100,11 @@ public class MetabolizerOptionsPanel extends AlchemistApplicationInnerDialog imp
 	 */
 	@Override
 	public void propertyChange(PropertyChangeEvent evt) {
-		if (evt.getPropertyName().equalsIgnoreCase("ReactorInputPanel_LastUsedReactionFile")) {
+		if (evt.getPropertyName().equalsIgnoreCase(ReactorInputPanel.PROPERTY_KEY_REACTION_LAST_USED_REACTION_FILE)) {
 			// The path is resolved to absolute against the working directory at the time of the
 			// event.
 			lastLibraryPath = new File((String) evt.getNewValue()).getAbsolutePath();
-		} else if (evt.getPropertyName().equalsIgnoreCase("ReactorInputPanel_Initialized")) {
+		} else if (evt.getPropertyName().equalsIgnoreCase(ReactorInputPanel.PROPERTY_KEY_PANEL_STATE)) {
 			this.repaint();
 			// The initialization event is passed on to the listeners of this dialog's own
 			// notifier.

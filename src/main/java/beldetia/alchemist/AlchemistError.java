@@ -50,7 +50,7 @@ public class AlchemistError {
 
     private JPanel pnlMessage = null;
 
-    private JScrollPane jScrollPane = null;
+    private JScrollPane scrlpErrorDesc = null;
 
     /**
      * Static, so the icon is loaded once and shared by all error dialogs.
@@ -281,12 +281,12 @@ public class AlchemistError {
                     // removed is true while the trace is hidden. Showing it moves pnlTop to NORTH
                     // and puts the scroll pane in CENTER; hiding it puts pnlTop back in CENTER.
                     if (!removed) {
-                        pnlMessage.remove(jScrollPane);
+                        pnlMessage.remove(scrlpErrorDesc);
                         pnlMessage.remove(pnlTop);
                         pnlMessage.add(pnlTop, BorderLayout.CENTER);
                     } else {
                         pnlMessage.remove(pnlTop);
-                        pnlMessage.add(jScrollPane, BorderLayout.CENTER);
+                        pnlMessage.add(scrlpErrorDesc, BorderLayout.CENTER);
                         pnlMessage.add(pnlTop, BorderLayout.NORTH);
                     }
                     removed = !removed;
@@ -397,23 +397,23 @@ public class AlchemistError {
             pnlMessage.setLayout(new BorderLayout());
             pnlMessage.add(getPnlTop(), BorderLayout.CENTER);
             // The scroll pane is created here but added only when Details is first pressed.
-            jScrollPane = getJScrollPane();
+            scrlpErrorDesc = getScrlpErrorDesc();
         }
         return pnlMessage;
     }
 
     /**
-     * This method initializes jScrollPane
+     * This method initializes scrlpErrorDesc
      * 
      * @return javax.swing.JScrollPane
      */
-    private JScrollPane getJScrollPane() {
-        if (jScrollPane == null) {
-            jScrollPane = new JScrollPane(getTxtErrorDesc());
-            jScrollPane.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5),
+    private JScrollPane getScrlpErrorDesc() {
+        if (scrlpErrorDesc == null) {
+            scrlpErrorDesc = new JScrollPane(getTxtErrorDesc());
+            scrlpErrorDesc.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5),
                 BorderFactory.createBevelBorder(BevelBorder.LOWERED)));
         }
-        return jScrollPane;
+        return scrlpErrorDesc;
     }
 
     /**

@@ -322,7 +322,7 @@ public class MolImporter extends MDocSource {
             recordImporter.setQueryMode(queryMode);
             inputFormat = recordImporter.getFormat();
         } else { // java serialization
-            objectInputStream = new ObjectInputStream(is);
+            objectInputStream = new ObjectInputStream(mis);
             mis =  null;
             recordImporter = null;
         }

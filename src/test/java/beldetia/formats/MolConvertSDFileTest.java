@@ -12,6 +12,7 @@ import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -293,5 +294,16 @@ public class MolConvertSDFileTest {
             mi.readMol(m);
             assertEquals(f, 7, m.getAtomCount());
         }
+    }
+
+    /** A serialized stream gives its molecules also when it is not a file. */
+    @Test
+    public void serializedMoleculesFromAStream() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ObjectOutputStream oos = new ObjectOutputStream(out);
+        oos.writeObject(read(SDF).get(0));
+        oos.close();
+        MolImporter mi = new MolImporter(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals("ethanolate", mi.read().getName());
     }
 }

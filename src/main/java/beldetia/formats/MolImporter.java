@@ -19,6 +19,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Constructor;
 import java.net.URL;
@@ -323,6 +324,9 @@ public class MolImporter extends MDocSource {
             inputFormat = recordImporter.getFormat();
         } else { // java serialization
             objectInputStream = new ObjectInputStream(mis);
+            // Only the suite's own classes and the java.lang and java.util values they hold are read.
+            objectInputStream.setObjectInputFilter(
+                    ObjectInputFilter.Config.createFilter("beldetia.**;java.lang.*;java.util.*;!*"));
             mis =  null;
             recordImporter = null;
         }

@@ -12,8 +12,10 @@ import beldetia.struc.sgroup.SuperatomSgroup;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -296,14 +298,23 @@ public class MolConvertSDFileTest {
         }
     }
 
-    /** A serialized stream gives its molecules also when it is not a file. */
+    /**
+     * A serialized stream gives its molecules also when it is not a file; an object of a class
+     * outside the suite is refused before it is built.
+     */
     @Test
     public void serializedMoleculesFromAStream() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ObjectOutputStream oos = new ObjectOutputStream(out);
         oos.writeObject(read(SDF).get(0));
+        oos.writeObject(new BigInteger("42"));
         oos.close();
         MolImporter mi = new MolImporter(new ByteArrayInputStream(out.toByteArray()));
         assertEquals("ethanolate", mi.read().getName());
+        try {
+            mi.read();
+            fail("a BigInteger was read");
+        } catch (InvalidClassException e) {
+        }
     }
 }

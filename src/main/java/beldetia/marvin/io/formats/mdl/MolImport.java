@@ -410,21 +410,21 @@ public class MolImport extends MolImportModule implements StereoConstants {
      *            the property to be set
      * @param removable
      *            the index of the data S-group
-     * @return the integer value of data
+     * @return the integer value of data, or null if it is not a number
      */
-    private int parseIntData(String data, Molecule mol, String property, int removable) {
+    private Integer parseIntData(String data, Molecule mol, String property, int removable) {
         int h = 0;
         try {
             h = Integer.parseInt(data);
         } catch (NumberFormatException e) {
-            return h;
+            return null;
         }
         MDocument mdoc = mol.getDocument();
         if (mdoc == null) {
             mdoc = addDocument(mol);
         }
         // Page settings are enabled and the data S-group removed only after a successful parse. An
-        // unparsable value returns 0 and keeps the group.
+        // unparsable value returns null and keeps the group.
         mdoc.getPageSettings().setEnabled(true);
         mol.ungroupSgroup(removable);
         return h;
@@ -441,14 +441,14 @@ public class MolImport extends MolImportModule implements StereoConstants {
      *            the property to be set
      * @param removable
      *            the index of the data S-group
-     * @return the double value of data
+     * @return the double value of data, or null if it is not a number
      */
-    private double parseDoubleData(String data, Molecule mol, String property, int removable) {
+    private Double parseDoubleData(String data, Molecule mol, String property, int removable) {
         double h = 0.0;
         try {
             h = Double.parseDouble(data);
         } catch (NumberFormatException e) {
-            return h;
+            return null;
         }
         MDocument mdoc = mol.getDocument();
         if (mdoc == null) {
@@ -510,41 +510,50 @@ public class MolImport extends MolImportModule implements StereoConstants {
                         i--;
                     } else if ("MRV_PAGE_WIDTH".equalsIgnoreCase(dsg.getFieldName()) && data != null) {
                         // parseDoubleData and parseIntData remove the S-group at index i only when
-                        // the value parses. They also create the document when it is missing,
-                        // before page settings are applied.
-                        double value = parseDoubleData(data, mol, "MRV_PAGE_WIDTH", i);
+                        // the value parses, else they return null and the group is kept. They also
+                        // create the document when it is missing, before page settings are applied.
+                        Double value = parseDoubleData(data, mol, "MRV_PAGE_WIDTH", i);
+                        if (value == null) continue;
                         mol.getDocument().getPageSettings().setWidth(value);
                         i--;
                     } else if ("MRV_PAGE_HEIGHT".equalsIgnoreCase(dsg.getFieldName()) && data != null) {
-                        double value = parseDoubleData(data, mol, "MRV_PAGE_HEIGHT", i);
+                        Double value = parseDoubleData(data, mol, "MRV_PAGE_HEIGHT", i);
+                        if (value == null) continue;
                         mol.getDocument().getPageSettings().setHeight(value);
                         i--;
                     } else if ("MRV_PAGE_COLUMN_COUNT".equalsIgnoreCase(dsg.getFieldName()) && data != null) {
-                        int value = parseIntData(data, mol, "MRV_PAGE_COLUMN_COUNT", i);
+                        Integer value = parseIntData(data, mol, "MRV_PAGE_COLUMN_COUNT", i);
+                        if (value == null) continue;
                         mol.getDocument().getPageSettings().setColumnCount(value);
                         i--;
                     } else if ("MRV_PAGE_ROW_COUNT".equalsIgnoreCase(dsg.getFieldName()) && data != null) {
-                        int value = parseIntData(data, mol, "MRV_PAGE_ROW_COUNT", i);
+                        Integer value = parseIntData(data, mol, "MRV_PAGE_ROW_COUNT", i);
+                        if (value == null) continue;
                         mol.getDocument().getPageSettings().setRowCount(value);
                         i--;
                     } else if ("MRV_PAGE_SELECTED".equalsIgnoreCase(dsg.getFieldName()) && data != null) {
-                        int value = parseIntData(data, mol, "MRV_PAGE_SELECTED", i);
+                        Integer value = parseIntData(data, mol, "MRV_PAGE_SELECTED", i);
+                        if (value == null) continue;
                         mol.getDocument().getPageSettings().setSelectedPage(value);
                         i--;
                     } else if ("MRV_PAGE_LEFT_MARGIN".equalsIgnoreCase(dsg.getFieldName()) && data != null) {
-                        double value = parseDoubleData(data, mol, "MRV_PAGE_LEFT_MARGIN", i);
+                        Double value = parseDoubleData(data, mol, "MRV_PAGE_LEFT_MARGIN", i);
+                        if (value == null) continue;
                         mol.getDocument().getPageSettings().setLeftMargin(value);
                         i--;
                     } else if ("MRV_PAGE_RIGHT_MARGIN".equalsIgnoreCase(dsg.getFieldName()) && data != null) {
-                        double value = parseDoubleData(data, mol, "MRV_PAGE_RIGHT_MARGIN", i);
+                        Double value = parseDoubleData(data, mol, "MRV_PAGE_RIGHT_MARGIN", i);
+                        if (value == null) continue;
                         mol.getDocument().getPageSettings().setRightMargin(value);
                         i--;
                     } else if ("MRV_PAGE_TOP_MARGIN".equalsIgnoreCase(dsg.getFieldName()) && data != null) {
-                        double value = parseDoubleData(data, mol, "MRV_PAGE_TOP_MARVIN", i);
+                        Double value = parseDoubleData(data, mol, "MRV_PAGE_TOP_MARVIN", i);
+                        if (value == null) continue;
                         mol.getDocument().getPageSettings().setTopMargin(value);
                         i--;
                     } else if ("MRV_PAGE_BOTTOM_MARGIN".equalsIgnoreCase(dsg.getFieldName()) && data != null) {
-                        double value = parseDoubleData(data, mol, "MRV_PAGE_BOTTOM_MARGIN", i);
+                        Double value = parseDoubleData(data, mol, "MRV_PAGE_BOTTOM_MARGIN", i);
+                        if (value == null) continue;
                         mol.getDocument().getPageSettings().setBottomMargin(value);
                         i--;
                     } else if ("MRV_MULTICENTER_ATOM_INDEX".equalsIgnoreCase(dsg.getFieldName()) && data != null) {

@@ -35,13 +35,12 @@ public class TimeLimitedTask extends Thread
     }
 
     /**
-     * Starts the thread if it is not alive; calling this again after the thread has finished would
-     * start it a second time and throw. If it is still running once the remaining time is used up,
-     * the thread is stopped and InterruptedException is thrown.
+     * Starts the thread if it has not been started yet. If it is still running once the remaining
+     * time is used up, the thread is stopped and InterruptedException is thrown.
      */
     public Object getResult() throws InterruptedException
     {
-        if (!isAlive())
+        if (getState() == State.NEW)
         {
             start();
         }

@@ -365,11 +365,11 @@ public class Util {
      * @return the sum
      */
     public static int sumBonds(MolAtom atom) {
-        // Bond types of 3 or more add 1.5 each, so two of them and one single bond give 4.
+        // Bond types above triple add 1.5 each, so two aromatic bonds and one single bond give 4.
         float sum = (float) 0;
         for (int i = 0; i < atom.getBondCount(); i++) {
             int type = atom.getBond(i).getType();
-            if (type < 3) {
+            if (type <= 3) {
                 sum += type;
             } else {
                 sum += 1.5;

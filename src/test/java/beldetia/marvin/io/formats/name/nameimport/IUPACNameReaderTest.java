@@ -116,4 +116,11 @@ public class IUPACNameReaderTest {
     public void unknownWordGivesTheReadersError() throws Exception {
         IUPACNameReader.importSystematicName("foobarane");
     }
+
+    /** The bond order sum counts a triple bond as 3 and an aromatic bond as 1.5. */
+    @Test
+    public void bondOrderSum() throws Exception {
+        assertEquals(3, Util.sumBonds(MolImporter.importMol("C#N").getAtom(1)));
+        assertEquals(4, Util.sumBonds(MolImporter.importMol("Cc1ccccc1").getAtom(1)));
+    }
 }

@@ -25,7 +25,10 @@ public class UserDefFuncImpl implements UserDefFunc {
 
 	public String singleUc(String className, String paramDelimiter,
 	                       String params) throws Exception {
-		Class cl = Class.forName(className);
+		Class cl = Class.forName(className, false, UserDefFuncImpl.class.getClassLoader());
+		if (!JChemCartModule.class.isAssignableFrom(cl)) {
+			throw new ClassCastException(cl.getName() + " cannot be cast to " + JChemCartModule.class.getName());
+		}
 
 		ArrayList aList = new ArrayList();
 		if (paramDelimiter != null) {

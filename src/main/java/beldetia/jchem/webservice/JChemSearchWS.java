@@ -37,6 +37,8 @@ import java.util.Random;
 import java.util.Set;
 import java.util.Vector;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * The JChemSearchWS class is the actual webservice that searches a database for structures.
  */
@@ -874,9 +876,9 @@ public class JChemSearchWS {
 					
 					Object[] dataFieldValues = (Object[]) dataFieldValuesList.get(i);
 					for (int j = 0; j < dataFieldValues.length; j++) {
-						String colName = dataFieldInputList.get(j);
+						String colName = StringEscapeUtils.escapeXml(dataFieldInputList.get(j));
 						
-						resultSB.append("<" + colName + ">").append(dataFieldValues[j]).append("</" + colName + ">");
+						resultSB.append("<" + colName + ">").append(StringEscapeUtils.escapeXml(String.valueOf(dataFieldValues[j]))).append("</" + colName + ">");
 					}
 
 

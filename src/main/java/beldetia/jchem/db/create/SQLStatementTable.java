@@ -154,14 +154,15 @@ public class SQLStatementTable extends JPanel {
     }
 
     /**
-     * Removes every row from the first selected to the last selected, including unselected rows in
-     * between. Fixed rows are kept.
+     * Removes each selected row, the last first so that the indexes of the others stay valid.
+     * Fixed rows are kept.
      */
     private void deleteSelectedRows() {
         int count = table.getSelectedRowCount();
         if (count > 0) {
             int[] rows = table.getSelectedRows();
-            ((MyTableModel)table.getModel()).removeRowSelectionInterval(rows[0], rows[count-1]);
+            for (int i = count - 1; i >= 0; i--)
+                ((MyTableModel)table.getModel()).removeRowSelectionInterval(rows[i], rows[i]);
         }
     }
     

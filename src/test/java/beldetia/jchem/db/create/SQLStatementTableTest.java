@@ -1,0 +1,53 @@
+package beldetia.jchem.db.create;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Component;
+import java.awt.Container;
+
+import javax.swing.JButton;
+import javax.swing.JTable;
+
+import org.junit.Test;
+
+public class SQLStatementTableTest {
+
+    /** Delete rows removes the selected rows only, not the unselected ones between them. */
+    @Test
+    public void deletesOnlyTheSelectedRows() throws Exception {
+        DataType type = new DataType();
+        type.setName("VARCHAR");
+        TableDescriptor td = new TableDescriptor();
+        td.getDataTypes().add(type);
+        for (String name : new String[] {"a", "b", "c", "d"}) {
+            FieldDescriptor field = new FieldDescriptor();
+            field.setFixField(false);
+            field.setName(name);
+            field.setType(type);
+            td.addField(field);
+        }
+        SQLStatementTable panel = new SQLStatementTable(td);
+        JTable table = (JTable) find(panel, JTable.class, null);
+        table.setRowSelectionInterval(0, 0);
+        table.addRowSelectionInterval(2, 2);
+        ((JButton) find(panel, JButton.class, "Delete rows")).doClick();
+        assertEquals(2, td.fieldCount());
+        assertEquals("b", ((FieldDescriptor) td.getFields().get(0)).getName());
+        assertEquals("d", ((FieldDescriptor) td.getFields().get(1)).getName());
+    }
+
+    private static Component find(Container c, Class type, String text) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child) && (text == null || text.equals(((JButton) child).getText()))) {
+                return child;
+            }
+            if (child instanceof Container) {
+                Component found = find((Container) child, type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1248,6 +1248,7 @@ public class MGraph {
 			}
 		Vector multiNodes = new Vector(10, 10);
 		root.saveNode(out, multiNodes, new Integer(0));
+		out.flush();
     }
 
 	public void loadGraph(ObjectInputStream in) throws IOException, ClassNotFoundException {

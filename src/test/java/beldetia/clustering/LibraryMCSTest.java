@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import beldetia.formats.MolImporter;
 import beldetia.struc.Molecule;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import org.junit.Test;
 
 public class LibraryMCSTest {
@@ -38,6 +43,20 @@ public class LibraryMCSTest {
             leaves++;
         }
         assertEquals(SMILES.length, leaves);
+    }
+
+    @Test
+    public void savedGraphLoadsBack() throws Exception {
+        LibraryMCS l = library();
+        l.run();
+        MGraph g = l.getGraph();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        // as Save Graph does: the file gets what saveGraph wrote, the object stream stays open
+        g.saveGraph(new ObjectOutputStream(bytes));
+        MGraph h = new MGraph();
+        h.loadGraph(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(g.getDepth(), h.getDepth());
+        assertEquals(3, h.getTopLevelClusterCount());
     }
 
     @Test

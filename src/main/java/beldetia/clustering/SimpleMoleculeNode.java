@@ -184,7 +184,8 @@ public class SimpleMoleculeNode extends MBaseNode {
 
 
     /**
-     * Reads in the order saveNodeData writes: base node data first, then the molecule.
+     * Reads in the order saveNodeData writes: base node data first, then the molecule, then the
+     * property container.
      */
     protected void loadNodeData(ObjectInputStream in, Vector multiNodes)
         throws IOException, ClassNotFoundException {
@@ -192,6 +193,7 @@ public class SimpleMoleculeNode extends MBaseNode {
       super.loadNodeData(in, multiNodes);
       
       sm = (StaticMolecule)in.readObject();
+      properties = (MPropertyContainer)in.readObject();
     }
 
     
@@ -201,9 +203,10 @@ public class SimpleMoleculeNode extends MBaseNode {
     
       super.saveNodeData(out, multiNodes, actualSerialForMultiNodes);
       
-      // A null molecule is written as an empty StaticMolecule, so loadNodeData always reads an
-      // object.
+      // A null molecule or container is written as an empty one, so loadNodeData always reads
+      // objects of the expected types.
       out.writeObject(sm == null ? new StaticMolecule() : sm);
+      out.writeObject(properties == null ? new MPropertyContainer() : properties);
     }
 
     

@@ -57,6 +57,8 @@ public class LibraryMCSTest {
         h.loadGraph(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(g.getDepth(), h.getDepth());
         assertEquals(3, h.getTopLevelClusterCount());
+        // the node properties that setNodeProperties gave the clusters come back too
+        assertEquals("1", h.getTopLevelCluster(0).getProperty(MGraph.HIERARCHY_ID));
     }
 
     @Test

@@ -1,11 +1,14 @@
 package beldetia.clustering.gui.action;
 
+import beldetia.clustering.MGraph;
 import beldetia.clustering.gui.JKlustor;
 import beldetia.clustering.gui.JKlustorActions;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -35,10 +38,13 @@ public class ImportGraphAction extends AbstractAction {
 			if (loadDialog.showOpenDialog(jKlustor.getClusterViewer()) ==
 					JFileChooser.APPROVE_OPTION &&
 					loadDialog.getSelectedFile().canRead()) {
-				// The chosen file goes through the same importStructures call that the structure
-				// import uses.
-				jKlustor.importStructures(
-						loadDialog.getSelectedFile().getCanonicalPath());
+				// The chosen file is read back in the order that Save Graph writes it.
+				ObjectInputStream objectIn = new ObjectInputStream(
+						new FileInputStream(loadDialog.getSelectedFile()));
+				MGraph graph = new MGraph();
+				graph.loadGraph(objectIn);
+				objectIn.close();
+				jKlustor.setGraph(graph);
 			}
 		} catch (Exception ex) {
 			jKlustor.handleError(ex);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assume.assumeFalse;
 
 import beldetia.clustering.LibraryMCS;
+import beldetia.clustering.MBaseNode;
 import beldetia.clustering.MGraph;
 import beldetia.clustering.gui.JKlustor;
 import beldetia.formats.MolImporter;
@@ -19,9 +20,12 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Before;
@@ -111,5 +115,34 @@ public class GraphFileActionsTest {
         assertNotSame(shown, opened);
         assertEquals(3, opened.getTopLevelClusterCount());
         assertEquals(shown.getDepth(), opened.getDepth());
+    }
+
+    @Test
+    public void selectionWithInputStructuresExportsTheirInputs() throws Exception {
+        MGraph g = jKlustor.getGraph();
+        MBaseNode cluster = g.getTopLevelCluster(0);
+        g.markNode(cluster);
+        final File sdf = new File(Files.createTempDirectory("export").toFile(), "sel.sdf");
+        sdf.deleteOnExit();
+        final ExportAction export = new ExportAction(jKlustor);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    // builds the dialog, then picks the content and location as the user does
+                    export.actionPerformed(new ActionEvent(jKlustor, 0, "Cancel"));
+                    export.saveExtended.setSelected(true);
+                    Field location = ExportAction.class.getDeclaredField("locationTF");
+                    location.setAccessible(true);
+                    ((JTextField)location.get(export)).setText(sdf.getPath());
+                    export.actionPerformed(new ActionEvent(jKlustor, 0, "OK"));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        String s = new String(Files.readAllBytes(sdf.toPath()), "UTF-8");
+        // the marked cluster and the three input structures under it
+        assertEquals(4, s.split("\\$\\$\\$\\$", -1).length - 1);
+        assertEquals(1, g.getMarkedNodeCount());
     }
 }

@@ -1523,9 +1523,6 @@ public class MGraph {
 
 	private void detachLeafNodes(MBaseNode node, ArrayList leaves){
 		if(!node.hasChildren()){
-			// Collecting leaves also clears lastChild on each leaf's parent, so getLeafNodes
-			// changes the tree.
-			node.parent.lastChild = null;
 			leaves.add(node);
 		}else{
 			MBaseNode cnode = node.getFirstChild();

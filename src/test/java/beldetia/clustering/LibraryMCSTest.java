@@ -62,6 +62,16 @@ public class LibraryMCSTest {
     }
 
     @Test
+    public void leafNodesLeaveTheGraphAsItIs() throws Exception {
+        LibraryMCS l = library();
+        l.run();
+        MGraph g = l.getGraph();
+        assertEquals(SMILES.length, g.getLeafNodes().size());
+        // the clusters keep their children, so the same leaves are found again
+        assertEquals(SMILES.length, g.getLeafNodes().size());
+    }
+
+    @Test
     public void stopsAtRequiredClusterCount() throws Exception {
         LibraryMCS l = library();
         l.setRequiredClusterCount(5);

@@ -90,9 +90,9 @@ public class IntPermutationImpl implements IntPermutation {
 	@Override
 	public void add(int from, int to) {
 		ensureKeyValue(Math.max(to, from));
-		// Rejects remapping an existing pair, even to the same values, with
-		// IndexOutOfBoundsException.
-		if (to2from[to] == -1 && from2to[from] == -1) {
+		// Accepts what canAdd accepts: a new pair, or one that is already mapped. Remapping from or
+		// to to another value throws IndexOutOfBoundsException.
+		if (canAdd(from, to)) {
 			to2from[to] = from;
 			from2to[from] = to;
 		} else {

@@ -3696,11 +3696,13 @@ public class Charge {
     private double[] getPiTypeEleNe(final int typeIndex, final int atomIndex) {
         final double[] aoe = { 0.0, 0.0 };
         final double q = this.Qpi[atomIndex] + this.Qsigma[atomIndex];
-        // Reparametrisation overwrites rows of the shared piAOE table. The change affects every
-        // later lookup of that row in this calculation, not just this atom, until resetPiAOE runs
-        // in finishChargeCalc.
+        // Reparametrisation overwrites rows of the shared piAOE table for this atom only; every
+        // other atom restores the default rows first, so the result does not depend on atom order.
         if (!this.resonanceCharge && this.reParAtom != null && this.reParAtom[atomIndex] == 1) {
             this.reParametrization(atomIndex);
+        }
+        else {
+            this.resetPiAOE();
         }
         // Type 24 (carbanion carbon) uses an exponential instead of the quadratic: 5.64 *
         // e^(1.1654 q). At q = 0 this is 5.64, at q = -0.5 about 3.13. aoe[1] still comes from row

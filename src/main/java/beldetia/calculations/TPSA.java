@@ -417,13 +417,12 @@ public class TPSA {
 		  arXCounter + 150 * xTripBond;
 	}
 
-  /** Unmatched fragments fall through to the increments of the next
-   *  element in the order N, O, S, P.
+  /** Unmatched fragments get no increment.
    */
   private double getIncrement( int keyAtom)
 	{
-		// Cases without a return fall through on purpose. An unmatched N code goes on into the O,
-		// S and P tables, and each hybridState case falls into the next lower one.
+		// Within an element, each hybridState case without a return falls into the next lower one.
+		// An unmatched code then leaves the switch and gets 0, not another element's increment.
 		switch (keyAtom)
 	  {
 		  case 14:
@@ -505,6 +504,7 @@ public class TPSA {
 	      }
 	      default:
 	    }
+	    break;
 	  }
     case 15:
 	  {
@@ -542,6 +542,7 @@ public class TPSA {
 				}
 	      default:
 	    }
+	    break;
   }
 	  case 32:
 	  {
@@ -556,6 +557,7 @@ public class TPSA {
 				case 15840: return 21.7;
 				default:
 	    }
+	    break;
 	  }
     case 30:
     {

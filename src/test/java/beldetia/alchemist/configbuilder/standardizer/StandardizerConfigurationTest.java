@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import beldetia.alchemist.configbuilder.ConfigElement;
 import beldetia.alchemist.configbuilder.ConfigElementFactory;
 import beldetia.alchemist.configbuilder.standardizer.configelements.AromatizeElement;
+import beldetia.alchemist.configbuilder.standardizer.configelements.RemoveExplicitHElement;
 import beldetia.alchemist.configbuilder.standardizer.configelements.TransformElement;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -64,5 +67,15 @@ public class StandardizerConfigurationTest {
         t.setStructure("CC>>CO");
         assertTrue(t.isValid());
         assertNull(factory.create("NoSuchAction"));
+    }
+
+    @Test
+    public void removeExplicitHListenerSeesNewFlag() {
+        final RemoveExplicitHElement e = (RemoveExplicitHElement) new ConfigElementFactory(CONFIG)
+                .create(RemoveExplicitHElement.class);
+        final List<Boolean> seen = new ArrayList<Boolean>();
+        e.addPropertyChangeListener(RemoveExplicitHElement.PROPERTY_KEY_WEDGED, evt -> seen.add(e.isDefault()));
+        e.setWedged(false);
+        assertEquals("[false]", seen.toString());
     }
 }

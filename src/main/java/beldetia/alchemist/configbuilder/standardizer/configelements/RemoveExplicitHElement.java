@@ -87,10 +87,8 @@ public class RemoveExplicitHElement extends ConfigElement
     public void setLonely(boolean lonely)
     {
         boolean lonely2 = this.lonely;
-        // The event fires before the field is updated, so a listener that reads getters during the
-        // event still sees the old value; the other setters in this class do the same.
-        propertyChangeSupport.firePropertyChange(PROPERTY_KEY_LONELY, lonely2, lonely);
         this.lonely = lonely;
+        propertyChangeSupport.firePropertyChange(PROPERTY_KEY_LONELY, lonely2, lonely);
         validate();
     }
 
@@ -102,8 +100,8 @@ public class RemoveExplicitHElement extends ConfigElement
     public void setCharged(boolean charged)
     {
         boolean charged2 = this.charged;
-        propertyChangeSupport.firePropertyChange(PROPERTY_KEY_CHARGED, charged2, charged);
         this.charged = charged;
+        propertyChangeSupport.firePropertyChange(PROPERTY_KEY_CHARGED, charged2, charged);
         validate();
     }
 
@@ -115,8 +113,8 @@ public class RemoveExplicitHElement extends ConfigElement
     public void setMapped(boolean mapped)
     {
         boolean mapped2 = this.mapped;
-        propertyChangeSupport.firePropertyChange(PROPERTY_KEY_MAPPED, mapped2, mapped);
         this.mapped = mapped;
+        propertyChangeSupport.firePropertyChange(PROPERTY_KEY_MAPPED, mapped2, mapped);
         validate();
     }
 
@@ -128,8 +126,8 @@ public class RemoveExplicitHElement extends ConfigElement
     public void setIsotopic(boolean isotopic)
     {
         boolean isotopic2 = this.isotopic;
-        propertyChangeSupport.firePropertyChange(PROPERTY_KEY_ISOTOPIC, isotopic2, isotopic);
         this.isotopic = isotopic;
+        propertyChangeSupport.firePropertyChange(PROPERTY_KEY_ISOTOPIC, isotopic2, isotopic);
         validate();
     }
 
@@ -141,8 +139,8 @@ public class RemoveExplicitHElement extends ConfigElement
     public void setRadical(boolean radical)
     {
         boolean radical2 = this.radical;
-        propertyChangeSupport.firePropertyChange(PROPERTY_KEY_RADICAL, radical2, radical);
         this.radical = radical;
+        propertyChangeSupport.firePropertyChange(PROPERTY_KEY_RADICAL, radical2, radical);
         validate();
     }
 
@@ -154,8 +152,8 @@ public class RemoveExplicitHElement extends ConfigElement
     public void setWedged(boolean wedged)
     {
         boolean wedged2 = this.wedged;
-        propertyChangeSupport.firePropertyChange(PROPERTY_KEY_WEDGED, wedged2, wedged);
         this.wedged = wedged;
+        propertyChangeSupport.firePropertyChange(PROPERTY_KEY_WEDGED, wedged2, wedged);
         validate();
     }
 

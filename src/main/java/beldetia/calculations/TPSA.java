@@ -4,6 +4,7 @@ import beldetia.formats.MolImporter;
 import beldetia.marvin.modules.SubstructureSearch;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.PeriodicSystem;
 
 import java.io.IOException;
 
@@ -383,8 +384,9 @@ public class TPSA {
    */
   private double getTPSAIncrement( int atom){
 
-    // The mass is truncated, so the element keys below are N 14, O 15, S 32 and P 30.
-    int Mass = (int)atomArray[atom].getMass();
+    // The element's average mass, not an isotope's, is truncated, so the element keys below are
+    // N 14, O 15, S 32 and P 30.
+    int Mass = (int)PeriodicSystem.getMass(atomArray[atom].getAtno());
     // A hydrogen with more than one neighbour only sets the flag; the sum still goes on.
     if ( Mass == 1 && ctab[atom].length > 1) hValenceError = true;
     actualAtom = atom;
@@ -580,7 +582,7 @@ private void setAtomTypeCounter( int atom)
 {
 int Mass, bondorder;
 
-Mass = (int)atomArray[atom].getMass();
+Mass = (int)PeriodicSystem.getMass(atomArray[atom].getAtno());
 
 switch ( Mass)
 {

@@ -22,4 +22,11 @@ public class TPSATest {
         assertEquals(12.36, tpsa("CN=[N+]=[N-]"), 1e-6);
         assertEquals(0.0, tpsa("C[S+](C)C"), 1e-6);
     }
+
+    /** Isotope labels change no increment: 15N-aniline and O-deuterated ethanol as the plain ones. */
+    @Test
+    public void isotopesKeepTheirElementsIncrement() throws Exception {
+        assertEquals(26.02, tpsa("[15NH2]c1ccccc1"), 1e-6);
+        assertEquals(20.23, tpsa("[2H]OCC"), 1e-6);
+    }
 }

@@ -78,7 +78,6 @@ public class WinReg {
         Runtime rt = Runtime.getRuntime();
         if (DEBUG) System.err.println(command);
         Process p = rt.exec(command);
-        p.waitFor(); // wait until the script terminates
         // read output
         InputStream in = p.getInputStream();
         int ch = -1;
@@ -88,6 +87,7 @@ public class WinReg {
             sbuf.append((char) ch);
         }
         in.close();
+        p.waitFor(); // wait until the script terminates
         return sbuf.toString();
     }
 

@@ -75,11 +75,10 @@ public class MolecularDynamics {
      * @see MDSettings
      */
     public MolecularDynamics(MDSettings settings, Molecule inputmol, int steps) throws MDException {
-        // The molecule is set before settings, so setInputMolecule runs InitMD while settings is
-        // still null; settings must be assigned first for this constructor to work.
+        // Settings come first, because setInputMolecule runs InitMD, which reads them.
+        this.settings = settings;
         this.setInputMolecule(inputmol);
         this.setStepNo(steps);
-        this.settings = settings;
     }
 
     /**

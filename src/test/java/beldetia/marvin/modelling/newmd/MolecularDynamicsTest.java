@@ -31,4 +31,12 @@ public class MolecularDynamicsTest {
         assertEquals(5, md.getCurrentStepNo(), 0);
         assertTrue(r.getAtom(0).getX() != x0);
     }
+
+    @Test
+    public void constructorWithStepCountTakesTheSettings() throws Exception {
+        Molecule m = MolImporter.importMol("CCO");
+        m.hydrogenize(true);
+        MolecularDynamics md = new MolecularDynamics(new MDSettings(), m, 3);
+        assertEquals(3, md.getStepNo());
+    }
 }

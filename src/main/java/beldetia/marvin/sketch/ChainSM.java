@@ -64,9 +64,8 @@ public class ChainSM extends BondSM {
                 PointedObject po = medit.getPointedObject();
                 MolBond pbond = (po != null && po instanceof BondPO) ? ((BondPO)po).getBond() : null;
                 if (pbond != null) { // edit bond
-                    // The superclass handles the edit; its return value is not used, so this
-                    // method returns 0.
-                    super.buttonDown(dblClick, modifiers);
+                    // The superclass handles the edit, and its result is returned.
+                    ret = super.buttonDown(dblClick, modifiers);
                 } else { // create new chain
                     DPoint3 p = medit.getPointerPos();
                     MolAtom a1 = new MolAtom(0, p.x, p.y, p.z);

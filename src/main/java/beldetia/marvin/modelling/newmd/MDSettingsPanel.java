@@ -180,8 +180,7 @@ public class MDSettingsPanel implements Runnable, ActionListener, ChangeListener
 	coolButton.addActionListener(this);
 	c.gridx = GridBagConstraints.RELATIVE;
 	coolButton.setBorder(b);
-	// The initial state is read from isCoolInternals, not from the resistance value.
-	coolButton.setSelected(settings.isCoolInternals());
+	coolButton.setSelected(settings.isResistance());
 	sets.add(coolButton, c);
 	resistanceCheckBox = coolButton;
 
@@ -260,8 +259,7 @@ public class MDSettingsPanel implements Runnable, ActionListener, ChangeListener
 	} else if (command.equals("Defaults")) {
 	    settings.setDefaults();
 	    coolCheckBox.setSelected(settings.isCoolInternals());
-	    // The resistance box is synced from isCoolInternals, matching how it is set up in init.
-	    resistanceCheckBox.setSelected(settings.isCoolInternals());
+	    resistanceCheckBox.setSelected(settings.isResistance());
 	    // Setting the values fires stateChanged, which writes them back to the settings.
 	    mainTemperatureSpinner.setValue(new Double(settings.getTemperature()));
 	    timeStepSpinner.setValue(new Double(settings.getStepSize()));

@@ -3,10 +3,16 @@ package beldetia.marvin.modelling.newmd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 
 import beldetia.formats.MolImporter;
 import beldetia.marvin.modelling.build.MinkowskiBuilder;
 import beldetia.struc.Molecule;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import javax.swing.JCheckBox;
 import org.junit.Test;
 
 public class MolecularDynamicsTest {
@@ -38,5 +44,36 @@ public class MolecularDynamicsTest {
         m.hydrogenize(true);
         MolecularDynamics md = new MolecularDynamics(new MDSettings(), m, 3);
         assertEquals(3, md.getStepNo());
+    }
+
+    private static JCheckBox checkBox(Container c, String command) {
+        for (Component k : c.getComponents()) {
+            JCheckBox b = k instanceof JCheckBox && command.equals(((JCheckBox) k).getActionCommand()) ? (JCheckBox) k
+                    : k instanceof Container ? checkBox((Container) k, command) : null;
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void settingsPanelShowsTheResistanceSetting() throws Exception {
+        // The settings window needs a display (e.g. Xvfb).
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        MDSettings s = new MDSettings();
+        s.setResistance(true);
+        MDSettingsPanel p = new MDSettingsPanel(s);
+        try {
+            JCheckBox box = null;
+            for (Frame f : Frame.getFrames()) {
+                if (f.isDisplayable() && "MD settings".equals(f.getTitle())) {
+                    box = checkBox(f, "resistance");
+                }
+            }
+            assertTrue(box.isSelected());
+        } finally {
+            p.exit();
+        }
     }
 }

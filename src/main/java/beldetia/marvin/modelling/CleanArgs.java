@@ -24,15 +24,14 @@ public class CleanArgs {
         startTimeInMillis = System.currentTimeMillis();
     }
     /**
-     * Restores the option fields and drops the tracer. The values set here are not all equal to
-     * the field initializers: OPT_FUSEBUILD_DEFAULT_MAX_CONFCOUNT becomes 279 here but starts as
-     * 729. OPT_FUSEBUILD_DOHIN23HACK, CLEANER_REINVOKED and verboseLevel are left untouched.
+     * Restores the option fields to their initial values and drops the tracer.
+     * OPT_FUSEBUILD_DOHIN23HACK, CLEANER_REINVOKED and verboseLevel are left untouched.
      */
     public static void reset() {
         cltracer = null;
         // Fusebuild related
         OPT_FUSEBUILD_DEFAULT_INIT_CONFCOUNT = 3;
-        OPT_FUSEBUILD_DEFAULT_MAX_CONFCOUNT = 279;
+        OPT_FUSEBUILD_DEFAULT_MAX_CONFCOUNT = 729;
         // Kept true by default so the internal clean3d lookup path is forced to fail, as the field
         // comment says.
         OPT_CLEAN_SKIPDBLOOKUP = true;//force internal clean3d fail!
@@ -190,7 +189,7 @@ public class CleanArgs {
     public static final double OPT_LIMITS_LASTBUILDOPT = 1.0;
     public static boolean OPT_FUSEBUILD_DOHIN23HACK = true;
     /**
-     * Reset to these same values by reset(), except the max count, which reset() sets to 279.
+     * Reset to these same values by reset().
      */
     public static int OPT_FUSEBUILD_DEFAULT_INIT_CONFCOUNT = 3;
     public static int OPT_FUSEBUILD_DEFAULT_MAX_CONFCOUNT = 729;

@@ -7,7 +7,8 @@ package beldetia.clustering.backend;
 public interface IntPermutation {
 
 	/**
-	 * Valid only when neither from nor to is already mapped, which keeps the mapping one-to-one.
+	 * Valid only when neither from nor to is already mapped to another value, which keeps the
+	 * mapping one-to-one.
 	 */
 	public void add(int from, int to);
 

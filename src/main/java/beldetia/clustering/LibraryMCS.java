@@ -289,7 +289,14 @@ public class LibraryMCS {
      * @param selected enumerate marked nodes only
      */
     public ClusterEnumerator getClusterEnumerator(boolean bottom, boolean selected) {
-        return new ClusterEnumerator(bottom, selected);
+        return new ClusterEnumerator(bottom, selected, false);
+    }
+
+    /**
+     * @param withInputs with selected, also enumerate the input structures under marked nodes
+     */
+    public ClusterEnumerator getClusterEnumerator(boolean bottom, boolean selected, boolean withInputs) {
+        return new ClusterEnumerator(bottom, selected, withInputs);
     }
 
     /**
@@ -299,13 +306,15 @@ public class LibraryMCS {
         private final List nodes = new ArrayList();
         private int pos = 0;
 
-        ClusterEnumerator(boolean bottom, boolean selected) {
+        ClusterEnumerator(boolean bottom, boolean selected, boolean withInputs) {
             MGraph g = getGraph();
             for (int level = 1; level <= g.getDepth(); level++) {
                 MLevelEnumeration e = new MLevelEnumeration(g, level);
                 while (e.hasMoreElements()) {
                     MBaseNode node = e.nextNode();
-                    if ((!bottom || !node.hasChildren()) && (!selected || node.isMarked())) {
+                    MBaseNode p = withInputs && !node.hasChildren() ? node.getParent() : null;
+                    while (p != null && !p.isMarked()) p = p.getParent();
+                    if ((!bottom || !node.hasChildren()) && (!selected || node.isMarked() || p != null)) {
                         nodes.add(node);
                     }
                 }

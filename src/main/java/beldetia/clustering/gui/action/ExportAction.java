@@ -1,9 +1,6 @@
 package beldetia.clustering.gui.action;
 
 import beldetia.clustering.LibraryMCS;
-import beldetia.clustering.MBaseNode;
-import beldetia.clustering.MGraph;
-import beldetia.clustering.MLevelEnumeration;
 import beldetia.clustering.gui.JKlustor;
 import beldetia.clustering.gui.JKlustorActions;
 import beldetia.clustering.gui.JKlustorDialog;
@@ -21,7 +18,6 @@ import java.awt.event.KeyEvent;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Vector;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -403,30 +399,13 @@ public class ExportAction extends AbstractAction {
 		FileOutputStream fileOut = new FileOutputStream(f);
 		BufferedOutputStream bufferedOut = new BufferedOutputStream(fileOut);
 		MolExporter molExporter = new MolExporter(bufferedOut, "sdf");
-		// For "Selection with input structures", the input structures under the marked nodes are
-		// marked while the enumerator collects the marked nodes, and unmarked again after.
-		Vector inputs = new Vector();
-		if (saveExtended.isSelected()) {
-			MGraph graph = jKlustor.getLibMCS().getGraph();
-			for (int level = 1; level <= graph.getDepth(); level++) {
-				MLevelEnumeration e = new MLevelEnumeration(graph, level);
-				while (e.hasMoreElements()) {
-					MBaseNode node = e.nextNode();
-					MBaseNode p = node.getParent();
-					while (p != null && !p.isMarked()) p = p.getParent();
-					if (p != null && !node.hasChildren() && !node.isMarked()) {
-						node.mark();
-						inputs.add(node);
-					}
-				}
-			}
-		}
 		// The "bottom" flag selects input structures only and "selected" selects marked nodes;
-		// both false exports all nodes.
+		// both false exports all nodes. "Selection with input structures" adds the input
+		// structures under the marked nodes.
 		LibraryMCS.ClusterEnumerator enumerator = jKlustor.getLibMCS().
 				getClusterEnumerator(saveBottom.isSelected(),
-						saveSelected.isSelected() || saveExtended.isSelected());
-		for (int i = 0; i < inputs.size(); i++) ((MBaseNode) inputs.get(i)).unmark();
+						saveSelected.isSelected() || saveExtended.isSelected(),
+						saveExtended.isSelected());
 		while (enumerator.hasNext()) {
 			// Works on a clone, so removing properties for the file does not alter the molecules
 			// held in the graph.

@@ -18,10 +18,11 @@ public class UserDefFuncCalculator implements ScannerCalculator {
 
 	public UserDefFuncCalculator(UserDefFuncInfo userDefFuncInfo)
 			throws ClassNotFoundException, InstantiationException, IllegalAccessException {
-		Class clazz = Class.forName(userDefFuncInfo.getUserDefClassName());
-		userDefinedCalc = (JChemCartModule) clazz.newInstance();
-		clazz = Class.forName(userDefFuncInfo.getUserDefClassName() + "_eval");
-		userDefinedEval = (JChemCartEvalModule) clazz.newInstance();
+		// Each class is checked for its module type before it is initialised and instantiated.
+		Class clazz = Class.forName(userDefFuncInfo.getUserDefClassName(), false, getClass().getClassLoader());
+		userDefinedCalc = (JChemCartModule) clazz.asSubclass(JChemCartModule.class).newInstance();
+		clazz = Class.forName(userDefFuncInfo.getUserDefClassName() + "_eval", false, getClass().getClassLoader());
+		userDefinedEval = (JChemCartEvalModule) clazz.asSubclass(JChemCartEvalModule.class).newInstance();
 		parameters = parseParamStr(userDefFuncInfo.getParamDelimiter(),
 				userDefFuncInfo.getParameters());
 		predInfo = userDefFuncInfo.getPredicateInfo();

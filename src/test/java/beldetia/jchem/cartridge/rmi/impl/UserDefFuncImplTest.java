@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 
 import beldetia.jchem.cartridge.JChemCartModule;
+import beldetia.jchem.cartridge.tunnel.UserDefFuncInfo;
 
 public class UserDefFuncImplTest {
 
@@ -23,6 +24,13 @@ public class UserDefFuncImplTest {
             assertFalse("the class was initialised", initialised);
         }
         assertEquals("2", impl.singleUc(ParamCount.class.getName(), ",", "a,b"));
+        try {
+            new UserDefFuncCalculator(new UserDefFuncInfo(null, null, null, null, null, null, null,
+                    false, null, null, NoModule.class.getName(), "a,b", ",", null));
+            fail("a class that is no module was run by the table scan");
+        } catch (ClassCastException e) {
+            assertFalse("the class was initialised by the table scan", initialised);
+        }
     }
 
     public static class NoModule {

@@ -51,6 +51,12 @@ import java.util.concurrent.ExecutionException;
  */
 public class MolImporter extends MDocSource {
     public static final int F_MOLMOVIE = 1;
+    /**
+     * Lets a serialized stream hold only the suite's own classes and the java.lang and java.util
+     * values they hold.
+     */
+    public static final ObjectInputFilter SERIALIZED_CLASSES =
+            ObjectInputFilter.Config.createFilter("beldetia.**;java.lang.*;java.util.*;!*");
 
     private MRecordImporter recordImporter = null;
     private boolean molImportModuleInitialized = false;
@@ -324,9 +330,7 @@ public class MolImporter extends MDocSource {
             inputFormat = recordImporter.getFormat();
         } else { // java serialization
             objectInputStream = new ObjectInputStream(mis);
-            // Only the suite's own classes and the java.lang and java.util values they hold are read.
-            objectInputStream.setObjectInputFilter(
-                    ObjectInputFilter.Config.createFilter("beldetia.**;java.lang.*;java.util.*;!*"));
+            objectInputStream.setObjectInputFilter(SERIALIZED_CLASSES);
             mis =  null;
             recordImporter = null;
         }

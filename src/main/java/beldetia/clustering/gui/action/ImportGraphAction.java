@@ -3,12 +3,12 @@ package beldetia.clustering.gui.action;
 import beldetia.clustering.MGraph;
 import beldetia.clustering.gui.JKlustor;
 import beldetia.clustering.gui.JKlustorActions;
+import beldetia.formats.MolImporter;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.FileInputStream;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 
 import javax.swing.AbstractAction;
@@ -42,10 +42,7 @@ public class ImportGraphAction extends AbstractAction {
 				// The chosen file is read back in the order that Save Graph writes it.
 				ObjectInputStream objectIn = new ObjectInputStream(
 						new FileInputStream(loadDialog.getSelectedFile()));
-				// As for serialized molecules, only the suite's own classes and the java.lang and
-				// java.util values they hold are read.
-				objectIn.setObjectInputFilter(
-						ObjectInputFilter.Config.createFilter("beldetia.**;java.lang.*;java.util.*;!*"));
+				objectIn.setObjectInputFilter(MolImporter.SERIALIZED_CLASSES);
 				MGraph graph = new MGraph();
 				graph.loadGraph(objectIn);
 				objectIn.close();

@@ -796,8 +796,9 @@ public class MolEditor implements Serializable, StereoConstants {
         } else if (cmd < 20) { // edit0
             cmdArg = in.readByte();
             // Within 10 to 19 the command byte chooses the argument type (none, boolean, int,
-            // double or string), and cmdArg carries the edit code. Codes 15 to 19 consume cmdArg
-            // and do nothing else.
+            // double or string), and cmdArg carries the edit code. Codes 15 and 17 to 19 edit the
+            // object at the index that follows cmdArg.
+            int index;
             switch (cmd) {
                 case 10: edit0(cmdArg);
                     break;
@@ -818,6 +819,23 @@ public class MolEditor implements Serializable, StereoConstants {
                         s.append(in.readChar());
                     }
                     edit0(cmdArg, s.toString());
+                    break;
+                case 15: index = in.readInt();
+                    edit0(cmdArg, index, in.readInt());
+                    break;
+                case 17: index = in.readInt();
+                    edit0(cmdArg, index, in.readByte() == 0 ? null : new Color(in.readInt(), true));
+                    break;
+                case 18: index = in.readInt();
+                    edit0(cmdArg, index, in.readDouble());
+                    break;
+                case 19: index = in.readInt();
+                    l = in.readInt();
+                    s = new StringBuilder();
+                    for (int i = 0; i < l; i++) {
+                        s.append(in.readChar());
+                    }
+                    editMObject0(cmdArg, index, s.toString());
                     break;
             } // switch(cmd)
         } else { // abEdit0
@@ -3037,11 +3055,12 @@ public class MolEditor implements Serializable, StereoConstants {
 
         if (outputStream != null) {
             try {
-                // Record: byte 19, id byte, index int, then writeChars, which writes two bytes per
-                // char with no length prefix.
+                // Record: byte 19, id byte, index int, char count int, then writeChars, which
+                // writes two bytes per char.
                 outputStream.writeByte(19);
                 outputStream.writeByte(id);
                 outputStream.writeInt(i);
+                outputStream.writeInt(arg.length());
                 outputStream.writeChars(arg);
             } catch (IOException ex) {
                 ex.printStackTrace();

@@ -1036,12 +1036,14 @@ public class MolecularSurfaceComponent
 			}
 			surfaceGridPrecision = getPrecision();
 		}
-		// The grid is built once with the current precision and probe radius; afterwards only its
-		// extent follows the bounding box. The iso value is replaced by the grid's own threshold
-		// only when the grid is first made.
+		// The grid is built with the current precision and probe radius, and built again when the
+		// precision has changed; otherwise only its extent follows the bounding box. The iso value
+		// is replaced by the grid's own threshold only when the grid is first made.
 		if (atomGrid==null) {
 			atomGrid = new AtomGrid(boundingBox, surfaceGridPrecision, surfaceGridPrecision, surfaceGridPrecision, (float)probeRadius);
 			isoValue = atomGrid.surfaceThreshold;
+		} else if (atomGrid.getStepX()!=surfaceGridPrecision) {
+			atomGrid = new AtomGrid(boundingBox, surfaceGridPrecision, surfaceGridPrecision, surfaceGridPrecision, (float)probeRadius);
 		} else {
 			atomGrid.realloc(boundingBox);
 		}

@@ -63,16 +63,16 @@ public class ExtendedToolBar extends JToolBar {
     }
 
     /**
-     * The old more component is removed first so only one stays a child; the new one is added
-     * before the layout is told about it.
+     * The old more component is removed first so only one stays a child; the layout is told about
+     * the new one before it is added, so addImpl keeps the new one last and not the old one.
      */
     public void setMoreComponent(JButton button) {
         JComponent more = getMoreComponent();
         if (more != null) {
             remove(more);
         }
-        add(button);
         layout.setMoreButton(button);
+        add(button);
     }
 
     /**

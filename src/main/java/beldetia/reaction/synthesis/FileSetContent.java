@@ -133,9 +133,6 @@ public class FileSetContent implements SetHandler
         				: format);
         smiles = MolHandler.isDaylightFormat(this.format);
         File file = new File(filename);
-        // Temporary files are deleted when the JVM exits.
-        if( temporary )
-            file.deleteOnExit();
         try
         {
             // The file has to be new; an existing file raises an error so no old content is
@@ -146,6 +143,9 @@ public class FileSetContent implements SetHandler
         }
         catch (IOException e)
             { throw new ReactionException(e); }
+        // Temporary files are deleted when the JVM exits.
+        if( temporary )
+            file.deleteOnExit();
         och = new OriginCodeHandler();
     }
 

@@ -41,9 +41,9 @@ public class MolComparator {
      * Order matters to subclasses whose setQuery/setTarget read state prepared by the searcher.
      */
     public void initAll(Molecule q, Molecule t, StructureSearch s) {
+        setSearcher(s);
         setQuery(q);
         setTarget(t);
-        setSearcher(s);
     }
 
     /**

@@ -116,6 +116,24 @@ public class StructureSearchTest {
         assertFalse(smarts("[C@@H](-C)(-O)-C-C", "[C@H](C)(O)CC"));
     }
 
+    /** A user comparator can read the searcher while it is given the query. */
+    @Test
+    public void userComparatorHasItsSearcherWhenGivenTheQuery() throws Exception {
+        final Molecule[] seen = new Molecule[1];
+        StructureSearch s = new StructureSearch();
+        s.getSearchOptions().addUserComparator(new MolComparator() {
+            @Override
+            public void setQuery(Molecule q) {
+                super.setQuery(q);
+                seen[0] = searcher.sub.molecule;
+            }
+        });
+        s.setQuery(MolImporter.importMol("CO"));
+        s.setTarget(MolImporter.importMol("OCCO"));
+        assertTrue(s.isMatching());
+        assertEquals(2, seen[0].getAtomCount());
+    }
+
     @Test
     public void bondTypes() {
         assertTrue(Search.areMatchingBondTypes(5, 2));

@@ -192,6 +192,19 @@ public class MolSearchOptions extends SearchOptions implements SearchConstants, 
         }
     }
 
+    public int getOption(int option) {
+        switch (option) {
+            case 2:
+                return isMarkushHitSupergraph() ? 1 : 0;
+            case 8:
+                return isMarkushEnabled() ? 1 : 0;
+            case 10:
+                return getMarkushArom();
+            default:
+                return super.getOption(option);
+        }
+    }
+
     public void setOption(String name, String value) {
         if ("queryAbsoluteStereo".equalsIgnoreCase(name))
             setQueryAbsoluteStereo(getBoolean(value));

@@ -340,6 +340,16 @@ public class SearchOptions implements SearchConstants, Cloneable {
                     throw new IllegalArgumentException("Invalid value for OPTION_STEREO_MODEL: " + value);
             }
             break;
+
+        case OPTION_MARKUSH_HIT:
+        case OPTION_MARKUSH_ENABLED:
+        case OPTION_MARKUSH_AROM:
+            // The Markush options are kept by MolSearchOptions; here only their default, 0, is
+            // accepted, so an array from getOptions can be set back.
+            if (value != 0) {
+                throw new IllegalArgumentException("Option not allowed for " + getClass().getName() + ": " + option);
+            }
+            break;
             
         default:
             throw new IllegalArgumentException("Option not allowed for " + getClass().getName() + ": " + option);
@@ -348,7 +358,7 @@ public class SearchOptions implements SearchConstants, Cloneable {
     /**
      * Provides access to the search option with the specified index.
      */
-    public final int getOption(int option) {
+    public int getOption(int option) {
         switch(option) {
         case OPTION_EXACT_FRAGMENT:
             return isFullFragment() ? EXACT_FRAGMENT_ON : EXACT_FRAGMENT_OFF;
@@ -370,6 +380,12 @@ public class SearchOptions implements SearchConstants, Cloneable {
             return isMixSgroupMatching() ? MIX_SGROUP_MATCHING_ON : MIX_SGROUP_MATCHING_OFF;
         case OPTION_STEREO_MODEL:
             return getStereoModel();
+        case OPTION_MARKUSH_HIT:
+            return MARKUSH_HIT_ORIGINAL;
+        case OPTION_MARKUSH_ENABLED:
+            return MARKUSH_DISABLED;
+        case OPTION_MARKUSH_AROM:
+            return MARKUSH_AROM_FINAL_CHECK;
         default:
             throw new IllegalArgumentException("Invalid search option for " + getClass().getName() + ": " + option);
         }

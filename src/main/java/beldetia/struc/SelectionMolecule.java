@@ -234,7 +234,7 @@ public class SelectionMolecule
             // Restore 2D parities of moved stereocenters
             for (int i = 0; i < fusedmol.getAtomCount(); ++i) {
                 MolAtom atom = fusedmol.getAtom(i);
-                atom.setFlags(fusedmol.getLocalParity(i));
+                atom.setFlags(fusedmol.getLocalParity(i), PARITY_MASK);
             }
             // Appends "2" to the options in every case, even when opts is null.
             opts = opts == null ? "2" : opts+"2";

@@ -218,10 +218,6 @@ public final class MolAligner {
             throw new IllegalArgumentException("Strucure must be in 2 or 3 dimension");
         }
         
-        // Fragments are identified before S-groups are expanded and before coordinates are read,
-        // so atomFragIDs is sized from the atom count at this moment.
-        identifyFragments(targetMol);
-        
         // The expansion state of each S-group is saved here and restored in rotate(), so the
         // caller's molecule keeps its original display state after alignment.
         sgCount = targetMol.getSgroupCount();
@@ -232,6 +228,10 @@ public final class MolAligner {
         }
 
         targetMol.expandSgroups();
+
+        // Fragments are identified after S-groups are expanded, so atomFragIDs is indexed like
+        // the expanded atoms whose coordinates are read below.
+        identifyFragments(targetMol);
 
         //important step        
         this.targetCoords = MolAligner.getCoordinates(mol);

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class SuperatomSgroupCoordsTest {
 
     /** Benzoic acid with the COOH group (atoms 7-9) as a superatom S-group. */
-    private static final String MOLFILE = String.join("\n", new String[] {
+    public static final String MOLFILE = String.join("\n", new String[] {
             "",
             "  test",
             "",

@@ -27,11 +27,15 @@ public class DatabaseTools {
      */
     public static boolean isConnectionAlive(Connection con) {    
         // Some databases reject SELECT without FROM, and every failure of any kind is reported as
-        // a dead connection. The statement is not closed here.
+        // a dead connection.
         try {
             String s = "SELECT 1";
             Statement stmt = con.createStatement();
-            stmt.executeQuery(s);
+            try {
+                stmt.executeQuery(s);
+            } finally {
+                stmt.close();
+            }
             return true;
         } catch(Exception e) {
             System.err.println("Connection is dead.");
@@ -74,7 +78,6 @@ public class DatabaseTools {
     public static int[] getFieldTypes(ConnectionHandler ch, String tableName) throws SQLException {
         // Obtain a database connection
         Connection con = ch.getConnection();
-        Statement stmt = con.createStatement();
         StringBuffer sql = new StringBuffer("SELECT ");
     
         ArrayList fieldList = DatabaseTools.getFieldNames(ch, tableName, new ArrayList());
@@ -91,16 +94,22 @@ public class DatabaseTools {
         // field names are placed into the SQL unquoted.
         sql.append(" FROM " + tableName + " WHERE 1=2");
     
-        ResultSet rs = stmt.executeQuery(sql.toString());
-        ResultSetMetaData md = rs.getMetaData();
-        final int colnum = md.getColumnCount();
-        int[] types = new int[colnum];
-    
-        for (int x = 0; x < colnum; x++) {
-            // JDBC column numbers start at 1, so the array index x corresponds to column x + 1.
-            types[x] = md.getColumnType(x + 1);
+        // Closing the statement closes its result set as well.
+        Statement stmt = con.createStatement();
+        try {
+            ResultSet rs = stmt.executeQuery(sql.toString());
+            ResultSetMetaData md = rs.getMetaData();
+            final int colnum = md.getColumnCount();
+            int[] types = new int[colnum];
+        
+            for (int x = 0; x < colnum; x++) {
+                // JDBC column numbers start at 1, so the array index x corresponds to column x + 1.
+                types[x] = md.getColumnType(x + 1);
+            }
+            return types;
+        } finally {
+            stmt.close();
         }
-        return types;
     }//end getFieldTypes
     
     

@@ -155,7 +155,7 @@ public class StandardizerAlchemistController extends AlchemistController {
 				//no worries, can ignore, default profile will be used
 			}
 			final ConfigBuilderPanel configBuilderPanel = ConfigBuilderPanelFactory.createStandardizerPanel(elementConfigurationPath, profile, true);
-			// If building the config panel throws, page2 stays null and the calls below fail.
+			// If building the config panel throws, the controller cannot be built and fails with its cause.
 			page2 = new AlchemistPage() {
 				private static final long serialVersionUID = -5987964303687862823L;
 
@@ -199,11 +199,11 @@ public class StandardizerAlchemistController extends AlchemistController {
 			page2.setLayout(new BorderLayout());
 			page2.add(configBuilderPanel, BorderLayout.CENTER);
 		} catch (MarshalException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (ValidationException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
+			throw new IllegalStateException(e1);
 		}
 		page2.setBottomText("Press 'Next' to continue...");
 		page2.setBottomTextVisible(true);

@@ -19,6 +19,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.text.JTextComponent;
 
+import org.exolab.castor.xml.XMLException;
 import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
@@ -106,5 +107,23 @@ public class StandardizerAlchemistTaskTest {
         assertEquals("c1ccccc1O", mi.read().toFormat("smiles"));
         assertEquals("OC(=O)c1ccccc1", mi.read().toFormat("smiles"));
         mi.close();
+    }
+
+    /** A configuration resource that cannot be read stops the wizard with that reason. */
+    @Test(timeout = 60000)
+    public void unreadableConfigurationGivesItsReason() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        final Throwable[] thrown = new Throwable[1];
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    new StandardizerAlchemistController("Standardizer",
+                            "/beldetia/alchemist/moleculeeditor/MoleculeFileEditorAlchemistMenuConfiguration.xml");
+                } catch (RuntimeException e) {
+                    thrown[0] = e;
+                }
+            }
+        });
+        assertTrue(String.valueOf(thrown[0]), thrown[0] != null && thrown[0].getCause() instanceof XMLException);
     }
 }

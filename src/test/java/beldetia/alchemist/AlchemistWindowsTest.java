@@ -10,6 +10,7 @@ import beldetia.alchemist.configbuilder.standardizer.StandardizerConfigBuilderAl
 import beldetia.alchemist.configbuilder.standardizer.configelements.ExpandElement;
 import beldetia.alchemist.metabolizer.MetabolizerAlchemist;
 import beldetia.alchemist.moleculeeditor.MoleculeFileEditorAlchemist;
+import beldetia.alchemist.utils.AbstractAlchemistMoleculeEditor;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -235,12 +236,12 @@ public class AlchemistWindowsTest {
         assertTrue(save.isEnabled());
     }
 
-    private static JTable table(Container c) {
+    private static <T> T find(Container c, Class<T> type) {
         for (Component child : c.getComponents()) {
-            if (child instanceof JTable) {
-                return (JTable) child;
-            } else if (child instanceof Container && table((Container) child) != null) {
-                return table((Container) child);
+            if (type.isInstance(child)) {
+                return type.cast(child);
+            } else if (child instanceof Container && find((Container) child, type) != null) {
+                return find((Container) child, type);
             }
         }
         return null;
@@ -255,7 +256,7 @@ public class AlchemistWindowsTest {
             public void run() {
                 app = new MoleculeFileEditorAlchemist();
                 app.openDocumentActionHandler(file.getPath());
-                table(app.getContentPane()).changeSelection(0, 1, false, false);
+                find(app.getContentPane(), JTable.class).changeSelection(0, 1, false, false);
             }
         });
         Action save = app.guiModule.getActions().getAction("saveDocument");
@@ -263,6 +264,22 @@ public class AlchemistWindowsTest {
         perform(MoleculeFileEditorAlchemist.RemoveMoleculeAction.ACTION_ID);
         assertTrue(save.isEnabled());
         assertTrue(app.getApplicationFrame().getTitle(), app.getApplicationFrame().getTitle().endsWith("*"));
+    }
+
+    /** A save that cannot write the file keeps the molecules in the editor. */
+    @Test(timeout = 60000)
+    public void failedSaveKeepsTheMolecules() throws Exception {
+        final File file = dir.newFile("three.smiles");
+        Files.write(file.toPath(), "CCO\nCC(=O)O\nOc1ccccc1\n".getBytes());
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                app = new MoleculeFileEditorAlchemist();
+                app.openDocumentActionHandler(file.getPath());
+            }
+        });
+        assertTrue(file.delete() && file.mkdir());
+        perform("saveDocument");
+        assertEquals(3, find(app.getContentPane(), AbstractAlchemistMoleculeEditor.class).getMoleculeCount());
     }
 
     private static JDialog licenseManagerDialog() {

@@ -232,6 +232,10 @@ public class MoleculeFileEditorAlchemist extends AlchemistApplication implements
 
 	protected void saveDocumentActionHandler() {
 		super.saveDocumentActionHandler();
+		// Null when the save was cancelled, so nothing is written.
+		if (getDocumentPath() == null) {
+			return;
+		}
 		File tmpFile = null;
 		try {
 			tmpFile = File.createTempFile("moleculefileeditor", ".tmp");
@@ -240,7 +244,6 @@ public class MoleculeFileEditorAlchemist extends AlchemistApplication implements
 			// re-importing lose it; it is restored only after the re-import.
 			int scrollPos = editor.getScrollPosition();
 			editor.writeToFile(tmpFile, getDocumentFormat());
-			editor.clear();
 			@SuppressWarnings("resource")
 			FileChannel src = new FileInputStream(tmpFile).getChannel();
 			@SuppressWarnings("resource")
@@ -253,11 +256,11 @@ public class MoleculeFileEditorAlchemist extends AlchemistApplication implements
 			out.flush();
 			out.close();
 			tmpFile.delete();
+			editor.clear();
 			editor.importMolecules(getDocumentPath());
 			editor.setScrollPosition(scrollPos);
 		} catch (IOException e) {
-			// On failure the table may stay cleared, because the clear happens before the copy and
-			// the re-import comes after it.
+			// On failure the table keeps its molecules, because it is cleared only after the copy.
 			AlchemistError.showError(this.getApplicationFrame(), "Save Failed", e);
 		}
 	}

@@ -366,16 +366,16 @@ public class MDDBReader extends MDReader{
             }
             
             
+            // lastId keeps the database id, which getMolecule() looks up
+            lastId = currentId;
+
             //write the structure id, generating it if requested
             if (generateId) {
-                // A generated id replaces the database id as the set id, but lastId still follows
-                // it, so getMolecule() will look up the generated number.
+                // A generated id replaces the database id as the set id only.
                 currentId = id;
                 id++;
             }
             mdSet.setId(currentId);
-
-            lastId = currentId;
             
             //either read the stored descriptor data or read the molecule
             //structure that is needed for descriptor generation

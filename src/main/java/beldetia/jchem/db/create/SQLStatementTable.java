@@ -188,6 +188,7 @@ public class SQLStatementTable extends JPanel {
 
     private class MyTableCellEditor extends AbstractCellEditor implements TableCellEditor {
         JComboBox editorComboBox;
+        boolean filling = false;
         
         public MyTableCellEditor() {
             editorComboBox = new JComboBox();
@@ -202,11 +203,13 @@ public class SQLStatementTable extends JPanel {
             ArrayList allowedTypes = descriptor.getAllowedDataTypes(row);
             
             if (model.isEditableValue(row, column)) {
+                filling = true;
                 editorComboBox.removeAllItems();
                 for (int i = 0; i < allowedTypes.size(); i++)
                     editorComboBox.addItem(((DataType)allowedTypes.get(i)).getName());
                 
                 editorComboBox.setSelectedItem(model.getTableValueAt(row, column));
+                filling = false;
             }
             
             return editorComboBox;
@@ -217,13 +220,13 @@ public class SQLStatementTable extends JPanel {
         }
         
         /**
-         * Fires on every combo change, including the removeAllItems and addItem calls made when
+         * Fires on every combo change; it ignores the removeAllItems and addItem calls made when
          * the editor opens. It acts only for rows after the first.
          */
         private class ComboBoxAction implements ActionListener {
             public void actionPerformed(ActionEvent event) {
                 int row = table.getSelectedRow();
-                if (row > 0) {
+                if (row > 0 && !filling) {
                     FieldDescriptor fieldDescriptor = (FieldDescriptor)descriptor.getFields().get(row);
 
                     // The indexable check uses the field's current type. The size and scale
@@ -404,8 +407,9 @@ public class SQLStatementTable extends JPanel {
                 case TYPE:
                 {
                     ArrayList allowedTypes = fieldDescriptor.getAllowedTypes();
+                    DataType oldType = fieldDescriptor.getType();
                     // Type names are matched by reference. If nothing matches, the type stays the
-                    // same, but the Indexed, Size and Scale values are still reset from it.
+                    // same, and the Size and Scale values are reset only when the type changes.
                     for (int i = 0; i < allowedTypes.size(); i++)
                         if (((DataType)allowedTypes.get(i)).getName() == value)
                             fieldDescriptor.setType((DataType)allowedTypes.get(i));
@@ -416,8 +420,10 @@ public class SQLStatementTable extends JPanel {
                     } else
                         fieldDescriptor.setIndexedEditable(true);
                     
-                    fieldDescriptor.setScale(fieldDescriptor.getType().getDefaultScale());
-                    fieldDescriptor.setSize(fieldDescriptor.getType().getDefaultSize());
+                    if (fieldDescriptor.getType() != oldType) {
+                        fieldDescriptor.setScale(fieldDescriptor.getType().getDefaultScale());
+                        fieldDescriptor.setSize(fieldDescriptor.getType().getDefaultSize());
+                    }
                     
                     break;
                 }                    

@@ -36,6 +36,38 @@ public class SQLStatementTableTest {
         assertEquals("d", ((FieldDescriptor) td.getFields().get(1)).getName());
     }
 
+    /** Opening the type editor of a row and leaving it without a change keeps its size and scale. */
+    @Test
+    public void unchangedTypeKeepsSizeAndScale() throws Exception {
+        TableDescriptor td = new TableDescriptor();
+        for (String name : new String[] {"NUMBER", "VARCHAR"}) {
+            DataType type = new DataType();
+            type.setName(name);
+            type.setDefaultSize(10);
+            type.setIndexable(true);
+            td.getDataTypes().add(type);
+        }
+        for (String name : new String[] {"a", "b"}) {
+            FieldDescriptor field = new FieldDescriptor();
+            field.setFixField(false);
+            field.setName(name);
+            field.addAllowedTypes(td.getDataTypes());
+            field.setType((DataType) td.getDataTypes().get(1));
+            field.setSize(50);
+            field.setScale(3);
+            td.addField(field);
+        }
+        SQLStatementTable panel = new SQLStatementTable(td);
+        JTable table = (JTable) find(panel, JTable.class, null);
+        table.setRowSelectionInterval(1, 1);
+        table.editCellAt(1, SQLStatementTable.TYPE);
+        table.getCellEditor().stopCellEditing();
+        FieldDescriptor b = (FieldDescriptor) td.getFields().get(1);
+        assertEquals("VARCHAR", b.getType().getName());
+        assertEquals(50, b.getSize());
+        assertEquals(3, b.getScale());
+    }
+
     private static Component find(Container c, Class type, String text) {
         for (Component child : c.getComponents()) {
             if (type.isInstance(child) && (text == null || text.equals(((JButton) child).getText()))) {

@@ -48,8 +48,9 @@ public class MonoSpiroNamer extends UnbranchedSpiroNamer {
 
   int getFirstSpiroLocant(int rank, IntVector localSpiroAtoms, int[] numbering) {
     // The first locant always comes from the first spiro atom of the first inserted component,
-    // whatever the rank.
-    return numbering[((GeneralSpiroNamer.NameComponent) components.get(0)).localSpiroAtoms.get(0)];
+    // in that component's own numbering, whatever the rank.
+    GeneralSpiroNamer.NameComponent first = component(0);
+    return first.getNumbering()[first.localSpiroAtoms.get(0)];
   }
 
   int getSecondSpiroLocant(int rank, IntVector localSpiroAtoms, int[] numbering) {

@@ -52,4 +52,11 @@ public class EsterAndSpiroNamesTest {
         assertTrue(chain, chain.matches(
                 "2,3,2'',3''-tetrahydrodispiro\\[indene-1,(1'-cyclohexane-4|4'-cyclohexane-1)',1''-indene\\]"));
     }
+
+    /** Three ring systems on one spiro atom: each union cites that atom's locant in the first component. */
+    @Test
+    public void threeComponentsOnOneSpiroAtom() throws Exception {
+        assertEquals("1,3-dihydro-2$l^{6}-spiro[benzothiophene-2,1':2,1''-bis(thiolane)]",
+                name("S123(Cc4ccccc4C1)(CCCC2)CCCC3"));
+    }
 }

@@ -387,8 +387,11 @@ public class Graph{
       boolean []marked     = new boolean[n];    
       int            cni;
       int             p    = 1;   // pointer to ret
-      // The walk starts from findAcyclicCenterIndex, whose result must be a valid node index.
-      marked[cni = findAcyclicCenterIndex()] = true; // center is marked    
+      // The walk starts from findAcyclicCenterIndex; a graph without degree-one nodes, such as a
+      // plain ring, has none, and then starts from its first center found by findCenterInCyclic.
+      cni = findAcyclicCenterIndex();
+      if (cni < 0) cni = findCenterInCyclic()[0];
+      marked[cni] = true; // center is marked    
       ret[0]              = cni; // center is the first elem
       boolean []nextLayer = new boolean[n];
       // layer by layer going outwards

@@ -15,6 +15,7 @@ import beldetia.marvin.view.swing.ViewPanel;
 import beldetia.struc.CTransform3D;
 import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
+import beldetia.struc.graphics.MMoleculeMovie;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;
@@ -209,6 +210,18 @@ public class MolsFrame extends JDialog implements ActionListener, WindowListener
         	if (index > -1 && index < vpan.getCellCount()) {
                 final int fi = index;
 
+        		// Animated mode has no table support. The document is then taken from the view
+        		// panel's cell, and the frame shown at the click is the one selected.
+        		if (tableSupport == null) {
+        			MDocument doc = vpan.getDocument(fi).cloneDocument();
+        			doc.transform(vpan.getPainter(fi).getRTransform());
+        			MMoleculeMovie mmm = doc.getMoleculeMovie();
+        			Molecule mol = (mmm != null) ? mmm.getCurrentMolecule() : doc.getPrimaryMolecule();
+        			parent.updateMol(icell, mol);
+        			parent.updateConformerGrinvCC(mol);
+        			windowClosing(null);
+        			return;
+        		}
         		// The record is read on the table scheduler, not on the event thread. Only the
         		// parent update and the close are posted back to the event thread.
         		tableSupport.scheduler.invokeLater(new Runnable() {

@@ -8,6 +8,8 @@ import static org.junit.Assume.assumeFalse;
 import beldetia.formats.MolImporter;
 import beldetia.marvin.beans.MViewPane;
 import beldetia.marvin.modelling.struc.ConformersDescriptor;
+import beldetia.marvin.util.CallbackIface;
+import beldetia.marvin.util.MarvinModule;
 import beldetia.marvin.view.swing.ViewPanel;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
@@ -161,6 +163,39 @@ public class ShowConformersTest {
         for (long end = System.currentTimeMillis() + 20000; win.isShowing() && System.currentTimeMillis() < end; ) {
             Thread.sleep(200);
         }
+        vp.getViewHandler().getScheduler().waitForAll();
+        assertEquals(2.93, ends(vp.getDocument(0).getPrimaryMolecule()), 0.01);
+    }
+
+    /**
+     * An animated window, as the molecular dynamics display builds it, with a select button:
+     * select puts the frame shown back into the viewer.
+     */
+    @Test(timeout = 120000)
+    public void selectInAnAnimatedWindowPutsTheFrameBack() throws Exception {
+        final ViewPanel vp = withConformers(1);
+        Molecule turned = vp.getDocument(0).getPrimaryMolecule().cloneMolecule();
+        turned.getAtom(3).setXYZ(TURNED[0], TURNED[1], TURNED[2]);
+        final Molecule[] frames = {turned, turned.cloneMolecule()};
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                CallbackIface view = (CallbackIface)MarvinModule.load("view.swing.MolsView", vp);
+                view.callback("setM", frames);
+                view.callback("setCols", new Integer(1));
+                ViewPanel anim = (ViewPanel)view.callback("createViewPanel", null);
+                MolsFrame win = new MolsFrame();
+                win.callback("setParent", vp);
+                win.callback("setSelectButton", "Select");
+                win.callback("setViewPanel", anim);
+                win.callback("build", null);
+                anim.setSelectedCellIndex(0);
+                for (Component c : win.getContentPane().getComponents()) {
+                    if (c instanceof JButton) {
+                        ((JButton)c).doClick();
+                    }
+                }
+            }
+        });
         vp.getViewHandler().getScheduler().waitForAll();
         assertEquals(2.93, ends(vp.getDocument(0).getPrimaryMolecule()), 0.01);
     }

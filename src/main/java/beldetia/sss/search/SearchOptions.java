@@ -345,11 +345,10 @@ public class SearchOptions implements SearchConstants, Cloneable {
         case OPTION_MARKUSH_ENABLED:
         case OPTION_MARKUSH_AROM:
             // The Markush options are kept by MolSearchOptions; here only their default, 0, is
-            // accepted, so an array from getOptions can be set back.
-            if (value != 0) {
-                throw new IllegalArgumentException("Option not allowed for " + getClass().getName() + ": " + option);
+            // accepted, so an array from getOptions can be set back. Other values are refused below.
+            if (value == 0) {
+                break;
             }
-            break;
             
         default:
             throw new IllegalArgumentException("Option not allowed for " + getClass().getName() + ": " + option);

@@ -511,13 +511,12 @@ public class ConcurrentReactorProcessor {
         importer.setQueryMode(true);
         Molecule rxmol = null;
         if (reactionName != null) {
-            // stops at the matching reaction or at the first one without a name
+            // stops at the matching reaction; reactions without a name are skipped
             while (((rxmol = importer.read()) != null) &&
-                    (rxmol.getProperty("name") != null) &&
-                            !rxmol.getProperty("name").equalsIgnoreCase(reactionName)) {
+                    ((rxmol.getProperty("name") == null) ||
+                            !rxmol.getProperty("name").equalsIgnoreCase(reactionName))) {
             }
-            // This is also reached when the whole file is read without a match. A reaction without
-            // a name stops the search early and is returned even if the name differs.
+            // This is also reached when the whole file is read without a match.
             if (rxmol == null) {
                 throw new ReactionException("reaction not found: " + (reactionName));
             }

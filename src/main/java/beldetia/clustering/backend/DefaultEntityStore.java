@@ -1,5 +1,6 @@
 package beldetia.clustering.backend;
 
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -272,9 +273,11 @@ public class DefaultEntityStore implements EntityStore<Entity> {
         Vector<String> n = names(t);
         int[] ret = new int[props.length];
         for (int i = 0; i < props.length; i++) {
-            if (types.containsKey(props[i])) {
+            if (types.containsKey(props[i]) || Arrays.asList(props).subList(0, i).contains(props[i])) {
                 throw new IllegalArgumentException("Property " + props[i] + " already exists");
             }
+        }
+        for (int i = 0; i < props.length; i++) {
             types.put(props[i], t);
             n.add(props[i]);
             ret[i] = n.size() - 1;

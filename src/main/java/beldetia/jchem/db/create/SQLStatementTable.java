@@ -60,6 +60,7 @@ public class SQLStatementTable extends JPanel {
         table = new JTable() {
             public Component prepareRenderer(TableCellRenderer renderer, int row, int column) {
                 Component c = super.prepareRenderer(renderer, row, column);
+                column = convertColumnIndexToModel(column);
 
                 boolean indexable = true;
                 if (column == 3)
@@ -181,7 +182,7 @@ public class SQLStatementTable extends JPanel {
         
         public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
           setBackground(Color.WHITE);
-          super.setText((String)model.getTableValueAt(row, column));
+          super.setText((String)model.getTableValueAt(row, table.convertColumnIndexToModel(column)));
           return this;
         }
     }
@@ -201,6 +202,7 @@ public class SQLStatementTable extends JPanel {
          */
         public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
             ArrayList allowedTypes = descriptor.getAllowedDataTypes(row);
+            column = table.convertColumnIndexToModel(column);
             
             if (model.isEditableValue(row, column)) {
                 filling = true;

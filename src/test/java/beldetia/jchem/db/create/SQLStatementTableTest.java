@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Container;
 
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 
 import org.junit.Test;
@@ -66,6 +67,26 @@ public class SQLStatementTableTest {
         assertEquals("VARCHAR", b.getType().getName());
         assertEquals(50, b.getSize());
         assertEquals(3, b.getScale());
+    }
+
+    /** After the user drags the Null Allowed column to the front, every cell still renders its own value. */
+    @Test
+    public void movedColumnsRenderTheirOwnValues() throws Exception {
+        DataType type = new DataType();
+        type.setName("VARCHAR");
+        TableDescriptor td = new TableDescriptor();
+        td.getDataTypes().add(type);
+        FieldDescriptor field = new FieldDescriptor();
+        field.setName("a");
+        field.setType(type);
+        td.addField(field);
+        JTable table = (JTable) find(new SQLStatementTable(td), JTable.class, null);
+        table.moveColumn(SQLStatementTable.NULL_ALLOWED, 0);
+        for (int c = 0; c < table.getColumnCount(); c++) {
+            table.prepareRenderer(table.getCellRenderer(0, c), 0, c);
+        }
+        Component typeCell = table.prepareRenderer(table.getCellRenderer(0, 2), 0, 2);
+        assertEquals("VARCHAR", ((JLabel) typeCell).getText());
     }
 
     private static Component find(Container c, Class type, String text) {

@@ -88,9 +88,11 @@ public class MultiQueryHandler extends QueryHandlerBase {
 			logger.finer("desiredArraySize=" + desiredArraySize);
 		}
 		// In non-progressive mode execute has already run to the end inside start, so every
-		// consolidated hit is returned at once.
+		// consolidated hit is returned at once on the first call, and later calls get none.
 		if (!isInProgressiveMode()) {
-			return consolidatedHits.toArray();
+			int[] allHits = returnedHitCount == 0 ? consolidatedHits.toArray() : new int[0];
+			returnedHitCount += allHits.length;
+			return allHits;
 		}
 		
 		checkAsynchResult();

@@ -98,8 +98,8 @@ public class CompoundRegistrationAdministration {
         dropThenCreateRelationalTable(ch, "LotItemsTemp", "LotItemID NUMBER(10) PRIMARY KEY NOT NULL, BatchID NUMBER(10), LotID NUMBER(10) REFERENCES LotsTemp, BatchQuantity NUMBER(10)");
         
         dropThenCreateRelationalTable(ch, "Aliases", "AliasID NUMBER(10) PRIMARY KEY NOT NULL, OriginalStructureID NUMBER(10) REFERENCES OriginalStructures, Alias VARCHAR2(30)");
-        // MixtureItems references CompoundsTemp, not Compounds.
-        dropThenCreateRelationalTable(ch, "MixtureItems", "MixtureItemID NUMBER(10) PRIMARY KEY NOT NULL, CompoundRegistrationID VARCHAR2(30), CompoundID NUMBER(10) REFERENCES CompoundsTemp, CompoundPercentage NUMBER(4,2)");
+        // MixtureItems references the registered Compounds, not CompoundsTemp.
+        dropThenCreateRelationalTable(ch, "MixtureItems", "MixtureItemID NUMBER(10) PRIMARY KEY NOT NULL, CompoundRegistrationID VARCHAR2(30), CompoundID NUMBER(10) REFERENCES Compounds, CompoundPercentage NUMBER(4,2)");
         dropThenCreateRelationalTable(ch, "RegistrationIDs", "RegistrationID NUMBER(10) PRIMARY KEY NOT NULL, CorporateRegistrationID VARCHAR2(30), CompoundRegistrationID NUMBER(10) REFERENCES Compounds, BatchID NUMBER(10) REFERENCES Batches, LotID NUMBER(10) REFERENCES Lots");
         dropThenCreateRelationalTable(ch, "AttachedFiles", "AttachedFileID NUMBER(10) PRIMARY KEY NOT NULL, RegistrationID NUMBER(10) REFERENCES RegistrationIDs, AttachedFileName VARCHAR2(30), AttachedFileURL VARCHAR2(30), AttachedFile BLOB");
         dropThenCreateRelationalTable(ch, "Producers", "ProducerID NUMBER(10) PRIMARY KEY NOT NULL, ProducerName VARCHAR2(30), ProducerType VARCHAR2(30), ProducerLocation VARCHAR2(100), ProducerDetails VARCHAR2(100)");

@@ -319,7 +319,7 @@ public abstract class AlchemistApplication {
 			return documentFormat;
 		}
 		int dot = documentPath == null ? -1 : documentPath.lastIndexOf('.');
-		return dot > documentPath.lastIndexOf(File.separatorChar) ? documentPath.substring(dot + 1) : "mrv";
+		return dot >= 0 && dot > documentPath.lastIndexOf(File.separatorChar) ? documentPath.substring(dot + 1) : "mrv";
 	}
 
 	public String getSaveFilterFormat() {

@@ -51,6 +51,12 @@ public class AlchemistApplicationTest {
     }
 
     @Test
+    public void untitledDocumentHasDefaultFormat() {
+        app.newDocumentActionHandler();
+        assertEquals("mrv", app.getDocumentFormat());
+    }
+
+    @Test
     public void suspendedToolbarGetsItsStatesBack() {
         app.setActionEnabled("about", false);
         app.suspendToolbar("exitProgram");

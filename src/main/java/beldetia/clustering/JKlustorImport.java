@@ -238,6 +238,7 @@ public class JKlustorImport {
     public void levelClustering() {
         if (libMCS != null) {
             libMCS.clusterNextLevel();
+            libMCS.getGraph().setProperties(propertyKeys, propertyTypes);
             jKlustor.setGraph(libMCS.getGraph());
         }
     }

@@ -374,13 +374,14 @@ public class CompoundRegistration {
 			}//for each structure
 			// Builds one condition per fragment, for example IDs {7, 9} with quantities {1, 2}
 			// give "StructuralUnitID = 7 AND ComponentQuantity = 1 OR StructuralUnitID = 9 AND
-			// ComponentQuantity = 2"; AND binds tighter than OR in SQL.
+			// ComponentQuantity = 2"; AND binds tighter than OR in SQL. Components refers to
+			// StructuralUnits only, so a fragment found in StructuralUnitsTemp ("T") matches no row.
 			String andOrQuery = "";
 			for (int j = 0; j < componentQuantity.length; j++) {
 				if (j != 0) {
 					andOrQuery += " OR ";
 				}
-				andOrQuery += "StructuralUnitID = " + strID[j] + " AND " +
+				andOrQuery += (componentType[j].equals("R") ? "StructuralUnitID = " + strID[j] : "1 = 0") + " AND " +
 				"ComponentQuantity = " + componentQuantity[j];
 			}
 			// A ComponentID counts as a duplicate only if it matches every (structure, quantity)

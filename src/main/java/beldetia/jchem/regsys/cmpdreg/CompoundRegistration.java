@@ -384,18 +384,18 @@ public class CompoundRegistration {
 				andOrQuery += (componentType[j].equals("R") ? "StructuralUnitID = " + strID[j] : "1 = 0") + " AND " +
 				"ComponentQuantity = " + componentQuantity[j];
 			}
-			// A ComponentID counts as a duplicate only if it matches every (structure, quantity)
+			// A CompoundID counts as a duplicate only if it matches every (structure, quantity)
 			// pair and has no other rows, that is, the same count of rows as this compound has
 			// fragments.
-			String query = "SELECT DISTINCT ComponentID FROM Components WHERE " +
-			"ComponentID IN (SELECT ComponentID FROM Components WHERE " + andOrQuery +
-			" GROUP BY ComponentID HAVING COUNT(*) = " + componentQuantity.length + ") AND " +
-			"ComponentID IN (SELECT ComponentID FROM Components " +
-			"GROUP BY ComponentID HAVING COUNT(*) = " +
+			String query = "SELECT DISTINCT CompoundID FROM Components WHERE " +
+			"CompoundID IN (SELECT CompoundID FROM Components WHERE " + andOrQuery +
+			" GROUP BY CompoundID HAVING COUNT(*) = " + componentQuantity.length + ") AND " +
+			"CompoundID IN (SELECT CompoundID FROM Components " +
+			"GROUP BY CompoundID HAVING COUNT(*) = " +
 			componentQuantity.length + ")";
 			PreparedStatement st = ch.getConnection().prepareStatement(query);
 			ResultSet rs = st.executeQuery();			
-			// The first matching ComponentID is returned as the existing duplicate.
+			// The first matching CompoundID is returned as the existing duplicate.
 			if (rs.next()) {
 				return (new CompoundNotRegisteredDuplicateError(rs.getInt(1)));
 			}

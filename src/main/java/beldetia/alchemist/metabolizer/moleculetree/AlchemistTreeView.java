@@ -402,8 +402,8 @@ public class AlchemistTreeView extends JTree {
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
 						setNodeLoading(node, false);
-						// the tree was emptied or replaced while loading
-						if (provider != dataProvider || result == null) {
+						// the tree was emptied or replaced, or the node removed, while loading
+						if (provider != dataProvider || result == null || node.getRoot() != getRoot()) {
 							return;
 						}
 						AlchemistMoleculeTreeNode virtual = (AlchemistMoleculeTreeNode) node.getChildAt(0);

@@ -16,11 +16,15 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
 import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.server.RemoteObject;
+import java.rmi.server.RemoteServer;
+import java.rmi.server.ServerNotActiveException;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Arrays;
 import java.util.logging.Level;
@@ -41,13 +45,14 @@ public class AdminImpl implements Admin {
     private static ServerSocket serverSocket;
 
     /**
-     * Runs "status" or "stop". When no adminPassword is configured, no password is asked for:
-     * the installer writes none and the Bootstrapper's stop must still work.
+     * Runs "status" or "stop". When no adminPassword is configured, no password is asked for, but
+     * only a caller on this machine is served: the installer writes none and the Bootstrapper's
+     * stop must still work.
      */
     public void execute(char[] password, String command) throws RemoteException, WrongPassword {
         try {
             String adminPassword = JChemCartProperties.getInstance().getAdminPassword();
-            if (adminPassword != null && !Arrays.equals(adminPassword.toCharArray(), password)) {
+            if (adminPassword == null ? !isLocalCaller() : !Arrays.equals(adminPassword.toCharArray(), password)) {
                 throw new WrongPassword();
             }
             executeUc(command);
@@ -55,6 +60,15 @@ public class AdminImpl implements Admin {
             throw e;
         } catch (Throwable t) {
             RmiImplUtil.handleError(logger, t);
+        }
+    }
+
+    /** True for a call from this machine, or for one that does not come over RMI. */
+    private static boolean isLocalCaller() throws Exception {
+        try {
+            return NetworkInterface.getByInetAddress(InetAddress.getByName(RemoteServer.getClientHost())) != null;
+        } catch (ServerNotActiveException e) {
+            return true;
         }
     }
 

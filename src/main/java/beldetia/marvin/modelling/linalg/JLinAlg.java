@@ -602,13 +602,6 @@ public class JLinAlg {
 				}
 			}
 			mType.set(SYMM_M);
-			if(!mType.get(FULL_M)) return;
-			if(mType.get(L_TRIA)||mType.get(U_TRIA)||mType.get(DIAG_M)) return;
-			// Each row is then normalized to unit length, so the result is not the plain symmetric
-			// part.
-			for(int i=0;i<nRows;i++) {
-				VectNormalize(nCols,aVec,pShft+i*nCols,aVec,pShft+i*nCols);
-			}
 		}
 		
 		public void diagonalize(double zLimit, double ovlLimit) {

@@ -77,6 +77,9 @@ public class BondListEnumerator extends MolEnumerator {
         b.setType(bondTypes[select]);
         outmol.removeEdge(mb);
         outmol.add(b);
+        if (getEnumCodeNeeded()) {
+            addMarkushCodeToMolecule(outmol, "B" + (b.getAtom1().getQPropAsInt("EnumIndex") + 1) + "-" + (b.getAtom2().getQPropAsInt("EnumIndex") + 1) + ":" + (select + 1));
+        }
         return outmol;
     }
 }

@@ -95,6 +95,22 @@ public class EnumeratorFactoryTest {
         assertEquals("[C3H6, C3H8]", f.toString());
     }
 
+    /** With codes requested, each bond list product tells its bond type, as atom list products do. */
+    @Test
+    public void bondListProductsCarryTheirCode() throws Exception {
+        Molecule mol = MolImporter.importMol("CCC");
+        mol.getBond(0).setType(5);
+        EnumeratorFactory f = new EnumeratorFactory(32);
+        f.setEnumCodeNeeded(true);
+        MolEnumerator e = f.createEnumerator(mol, null);
+        e.setLicenseEnvironment(ENV);
+        Set<String> codes = new TreeSet<String>();
+        while (e.hasMoreElements()) {
+            codes.add(((Molecule) e.nextElement()).getProperty("Markush code"));
+        }
+        assertEquals("[B1-2:1, B1-2:2]", codes.toString());
+    }
+
     /** Cl on a multicenter over three benzene atoms (position variation) gives three products. */
     @Test
     public void positionVariationIsEnumerated() throws Exception {

@@ -86,8 +86,8 @@ public class LocalPerfectSearchResult implements TableScanResult {
 	private int abasMatchCount;
 
 	/**
-	 * The parameter maxHitCount is stored first, but a "maxHitCount" entry in options replaces it,
-	 * defaulting to Integer.MAX_VALUE when options are given without that key.
+	 * The parameter maxHitCount is stored first, but a "maxHitCount" entry in options replaces it;
+	 * options given without that key keep the parameter.
 	 */
 	public LocalPerfectSearchResult(JCartIndexDescriptor idxDescriptor, String queryStructure,
 			String querySmiles, int maxHitCount, String generTautomer, String options, int cdHashCode) throws Exception {
@@ -116,7 +116,7 @@ public class LocalPerfectSearchResult implements TableScanResult {
 			// when a short chunk is read as the end of the result set.
 			chunkSize = jcOptions.getIntValue("earlyResults", 100);
 			
-			this.maxHitCount = jcOptions.getIntValue("maxHitCount", Integer.MAX_VALUE);
+			this.maxHitCount = jcOptions.getIntValue("maxHitCount", this.maxHitCount);
 		}
 		
 		this.molSearch = (MolSearch)RmiDirectory.getServer("MolSearchServer");

@@ -199,9 +199,8 @@ public class DIISInterpolation {
       double dV[] = JLinAlg.vectSubtract(v, subspaceVectors[centerIdx]);
 
 System.err.println("Shortest metrid from center is " + JLinAlg.VDot(dV, dV) + " (" + zeroLimit + ")");
-// The squared distance of v from the center also serves as the eigenvalue cut-off for the rank of
-// the overlap matrix.
-double eigenValueLimit = JLinAlg.VDot(dV, dV);
+// The zero limit also serves as the eigenvalue cut-off for the rank of the overlap matrix.
+double eigenValueLimit = zeroLimit;
 
       if (JLinAlg.VDot(dV, dV) > zeroLimit) {
         // Calculate coefficients so that the linear combination of the caculated values in the

@@ -681,8 +681,8 @@ public class PolymerVisualizer implements MoleculeInterface, MoleculeVisualizer,
      * @param i the number of atome in the polymer.
      */
     public void selectAtom(int i) {
-        // The selection methods need visibleMolecule; they throw a NullPointerException before
-        // initDraw or drawTransparentPart has created it.
+        // The per-atom selection methods need visibleMolecule; they throw a NullPointerException
+        // before initDraw or drawTransparentPart has created it.
         visibleMolecule.selectAtom(i);
     }
 
@@ -823,6 +823,10 @@ public class PolymerVisualizer implements MoleculeInterface, MoleculeVisualizer,
      * selects all atoms in the molecule.
      */
     public void select() {
+        // Before the first render there is no visible molecule to hold a selection.
+        if (visibleMolecule == null) {
+            return;
+        }
         // Only visible atoms are selected, while unSelect clears every atom, hidden ones included.
         for (atomsWithH.reset(); atomsWithH.hasNext(); atomsWithH.next()) {
             if (isAtomVisible(atomsWithH.current())) {

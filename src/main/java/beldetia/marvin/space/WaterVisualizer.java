@@ -289,9 +289,13 @@ public class WaterVisualizer implements MoleculeIterators.MoleculeInterface,
     }
 
     /**
-     * Selects only atoms that are visible, walking the iterator that includes hydrogens.
+     * Selects only atoms that are visible, walking the iterator that includes hydrogens. Before
+     * the first render there is no VisibleMolecule to hold a selection, so nothing is selected.
      */
     public void select() {
+        if (visibleMolecule == null) {
+            return;
+        }
         atomsWithH.reset();
         while (atomsWithH.hasNext()) {
             if (isAtomVisible(atomsWithH.current())) {

@@ -18,6 +18,8 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -68,6 +70,10 @@ public class JMSpaceOptionsDialog extends MSpaceDialog implements PropertyChange
     private ControlOptions controlOptions = options.controlOptions;
     private SurfaceOptions surfaceOptions = options.surfaceOptions;
     private SecondaryStructureOptions secondaryOptions = options.secondaryOptions;
+    /**
+     * The options as last applied; Cancel copies them back.
+     */
+    private MSpaceOptions appliedOptions = new MSpaceOptions();
 
     /**
      * Holds 34 labels: 11 in the first residue row, 11 in the second and 12 one-letter labels in
@@ -187,6 +193,7 @@ public class JMSpaceOptionsDialog extends MSpaceDialog implements PropertyChange
         // The handler must fill the options before the tabs are built, because every widget takes
         // its initial value from them.
         eventHandler.initOptions(options);
+        copyOptions(options, appliedOptions);
 
         createTabbedPane();
         JPanel tabbedPanel = new JPanel();
@@ -212,8 +219,12 @@ public class JMSpaceOptionsDialog extends MSpaceDialog implements PropertyChange
         JButton cancelButton = new JButton("Cancel");
         cancelButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                // Cancel only hides the dialog. Values already written by the listeners stay in
-                // the options and are sent on the next Ok or Apply.
+                // Cancel puts back the options as last applied and rebuilds the tabs from them, so
+                // the edits made since are neither shown nor sent on the next Ok or Apply.
+                copyOptions(appliedOptions, options);
+                tabbedPane.removeAll();
+                labelIndex = 0;
+                createTabbedPane();
                 setVisible(false);
             }
         });
@@ -224,6 +235,7 @@ public class JMSpaceOptionsDialog extends MSpaceDialog implements PropertyChange
                 // Ok first pushes the options to the handler and then hides the dialog. Apply does
                 // the same but leaves the dialog open.
                 eventHandler.setOptions();
+                copyOptions(options, appliedOptions);
                 setVisible(false);
             }
         });
@@ -233,6 +245,7 @@ public class JMSpaceOptionsDialog extends MSpaceDialog implements PropertyChange
         applyButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 eventHandler.setOptions();
+                copyOptions(options, appliedOptions);
             }
         });
 
@@ -250,6 +263,25 @@ public class JMSpaceOptionsDialog extends MSpaceDialog implements PropertyChange
         buttonPane.add(applyButton);
         buttonPane.add(Box.createHorizontalGlue());
         return buttonPane;
+    }
+
+    /**
+     * Copies every value and changed flag of each option group into the groups of to, which stay
+     * the objects that the aliases above and the event handler hold.
+     */
+    private static void copyOptions(MSpaceOptions from, MSpaceOptions to) {
+        try {
+            for (Field group : MSpaceOptions.class.getFields()) {
+                for (Field f : group.getType().getDeclaredFields()) {
+                    if (!Modifier.isStatic(f.getModifiers()) && !f.isSynthetic()) {
+                        f.setAccessible(true);
+                        f.set(group.get(to), f.get(group.get(from)));
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     protected void createTabbedPane() {

@@ -1943,7 +1943,7 @@ public class UpdateHandler extends ErrorHandler implements TableTypeConstants {
         	throw new SQLException(e.getMessage());
 	    } catch (MolFormatException e) {
 		    e.printStackTrace();
-		    throw new SQLException(e.getMessage());
+		    throw new SQLException(e.getMessage(), e);
 	    }
 	    if (reactionMappingIncomplete) {
             returnLastId = true;

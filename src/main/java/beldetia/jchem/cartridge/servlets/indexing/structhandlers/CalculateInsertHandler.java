@@ -77,17 +77,31 @@ public class CalculateInsertHandler implements StructHandler {
             prepare();
         } catch (MolFormatException molFormatException) {
             // Returns false to skip the row unless haltOnBadFormat is set, in which case the
-            // exception propagates.
-            handleException(rowid, structure, molFormatException, ii.isHaltOnBadFormat());
+            // exception propagates; a format failure that the handler records is only skipped.
+            if (!handleMolFormatException(rowid, structure, null, molFormatException)) {
+                handleException(rowid, structure, molFormatException, ii.isHaltOnBadFormat());
+            }
             return false;
         }
         try {
             execute();
         } catch (Exception e) {
-            handleException(rowid, structure, e, ii.isHaltOnBadFormat());
+            // A structure that cannot be converted fails here too, as the cause of the exception.
+            if (!(e.getCause() instanceof MolFormatException
+                    && handleMolFormatException(rowid, structure, null, (MolFormatException) e.getCause()))) {
+                handleException(rowid, structure, e, ii.isHaltOnBadFormat());
+            }
             return false;
         }
         return true;
+    }
+
+    /**
+     * Returns true when the format failure of the row is recorded; this handler records none.
+     */
+    protected boolean handleMolFormatException(String rowid, byte structure[], String userString,
+            MolFormatException molFormatException) throws Exception {
+        return false;
     }
 
     protected void prepare() throws Exception {

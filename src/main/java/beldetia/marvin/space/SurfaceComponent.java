@@ -59,6 +59,8 @@ public class SurfaceComponent extends GraphicComponent
 
     private boolean clippingEnabled=false;
     private boolean exclusiveDrawing=false;
+    // Set while the draw type "Off" keeps the surface hidden.
+    private boolean hiddenByOff=false;
     private byte[] exclusiveColor=Colors.lightgray;
     protected Color color=DEFAULT_COLOR;
     protected byte[] color3 = new byte[] { (byte)0x66, (byte)0x66, (byte)0x66 };
@@ -915,8 +917,12 @@ public class SurfaceComponent extends GraphicComponent
      */
     public void setDrawType(String name)
     {
-        // Only "Off" changes visibility and it leaves drawType as it was. The other names never
-        // set visible back to true. Matching is exact and case-sensitive.
+        // Only "Off" hides the surface and it leaves drawType as it was. The other names show it
+        // again if "Off" hid it; a surface hidden by setVisible stays hidden. Matching is exact and
+        // case-sensitive.
+        if ( hiddenByOff && !name.equals("Off") )
+            visible = true;
+        hiddenByOff = name.equals("Off") && (visible || hiddenByOff);
         if ( name.equals("Off") )
             visible = false;
         else if ( name.equals("Dot") )

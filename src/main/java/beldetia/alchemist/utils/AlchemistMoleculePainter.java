@@ -1,5 +1,6 @@
 package beldetia.alchemist.utils;
 
+import beldetia.marvin.paint.DispOptConsts;
 import beldetia.marvin.util.MPainterUtil;
 import beldetia.struc.Molecule;
 
@@ -18,7 +19,34 @@ public class AlchemistMoleculePainter {
 	 * the display options of the image export.
 	 */
 	public static void drawMolecule(int x, int y, Molecule molecule, Graphics g, Dimension size, int dispOpts) {
-		drawMolecule(x, y, molecule, (Graphics2D) g, size.width, size.height);
+		if (molecule == null || size.width <= 0 || size.height <= 0) {
+			return;
+		}
+		Graphics2D g2 = (Graphics2D) g.create();
+		try {
+			g2.translate(x, y);
+			g2.clipRect(0, 0, size.width, size.height);
+			MPainterUtil.draw(molecule, g2, "w" + size.width + ",h" + size.height + "," + imageOptions(dispOpts));
+		} finally {
+			g2.dispose();
+		}
+	}
+
+	/** The image export options that give the display options. */
+	private static String imageOptions(int o) {
+		return "H_" + DispOptConsts.IMPLICITH_LEVELS[o & DispOptConsts.IMPLICITH_MASK]
+			+ "," + DispOptConsts.COLOR_SCHEMES[(o & DispOptConsts.COLORS_MASK) >> DispOptConsts.COLORS_OFFSET]
+			+ "," + DispOptConsts.RENDERING_STYLES[(o & DispOptConsts.RENDERING_MASK) >> DispOptConsts.RENDERING_OFFSET]
+			+ ",chiral_" + DispOptConsts.RS_OPTIONS[(o & DispOptConsts.RS_MASK) >> DispOptConsts.RS_OFFSET]
+			+ ",anybond_" + DispOptConsts.ANYBOND_STYLES[(o & DispOptConsts.ANYBOND_MASK) >> DispOptConsts.ANYBOND_OFFSET]
+			+ ",downwedge_" + DispOptConsts.DOWNWEDGE_MODES[(o & DispOptConsts.DAYLIGHT_DOWNWEDGE_FLAG) >> DispOptConsts.DOWNWEDGE_OFFSET]
+			+ ((o & DispOptConsts.SET_SCHEME_FLAG) != 0 ? ",setcolors" : "")
+			+ ((o & DispOptConsts.ATSYM_FLAG) == 0 ? ",noatsym" : "")
+			+ ((o & DispOptConsts.ATNUM_FLAG) != 0 ? ",anum" : "")
+			+ ((o & DispOptConsts.ATMAP_FLAG) != 0 ? ",amap" : "")
+			+ ((o & DispOptConsts.EZ_FLAG) != 0 ? ",ez" : "")
+			+ ((o & DispOptConsts.LP_FLAG) != 0 ? ",lp" : "")
+			+ ((o & DispOptConsts.QUALITY_MASK) == 0 ? ",noantialias" : "");
 	}
 
 	/**

@@ -209,8 +209,14 @@ public class ChainSM extends BondSM {
             }
         }
 
-        // r is zero when the pointer is on the first atom, which makes the direction NaN.
+        // r is zero when the pointer is on the first atom; the chain then points 30 degrees
+        // below x, so that its first bond lies along x, as a new bond does.
         double r = p0.distance(p);
+        if (r == 0) {
+            p.x += Math.sqrt(3.) / 2.;
+            p.y -= 0.5;
+            r = 1;
+        }
         double ex = (p.x - p0.x) / r;
         double ey = (p.y - p0.y) / r;
         double ez = (p.z - p0.z) / r;

@@ -1,11 +1,15 @@
 package beldetia.marvin.sketch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assume.assumeFalse;
 
 import beldetia.formats.MolImporter;
 import beldetia.marvin.beans.MSketchPane;
 import beldetia.marvin.sketch.swing.SketchPanel;
+import beldetia.struc.CTransform3D;
+import beldetia.struc.DPoint3;
+import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
@@ -37,5 +41,13 @@ public class ChainSMTest {
         });
         assertEquals(MolBond.DOUBLE, ret[1]);
         assertEquals(2, ret[0]);
+    }
+
+    /** A pointer on the first atom of the chain still gives the chain atoms real coordinates. */
+    @Test
+    public void pointerOnTheFirstAtomGivesRealCoordinates() {
+        Molecule chain = BondSM.createBondMol(1, new MolAtom(6), new MolAtom(6));
+        ChainSM.regenerateChain(chain, new DPoint3(0, 0, 0), new CTransform3D(), new CTransform3D());
+        assertFalse(Double.isNaN(chain.getAtom(1).getX()));
     }
 }

@@ -327,6 +327,7 @@ public final class MViewFrame extends JDialog
         if (mine) {
             viewPanel.destroy();
             viewPanel = null;
+            dispose();
         }
     }
 

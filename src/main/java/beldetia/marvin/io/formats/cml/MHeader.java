@@ -55,6 +55,10 @@ public class MHeader extends MRecord {
         Document doc;
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+            // do not resolve external entities or DTDs
+            f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(bout.toByteArray()));
         } catch (Exception ex) {
             return pc;

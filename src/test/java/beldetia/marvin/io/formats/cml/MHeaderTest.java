@@ -29,4 +29,12 @@ public class MHeaderTest {
     public void openingTagOfAStructureGivesNoProperties() throws Exception {
         assertEquals(0, header("<molecule id=\"m1\">").getPropertyContainer().size());
     }
+
+    @Test
+    public void documentTypeWithAnExternalDtdIsNotLoaded() throws Exception {
+        MHeader h = header("<!DOCTYPE MHead SYSTEM \"no-such-dir/mrv.dtd\"><MHead><propertyList>"
+                + "<property dictRef=\"title\" title=\"title\"><scalar>benzene</scalar></property>"
+                + "</propertyList></MHead>");
+        assertEquals("benzene", h.getPropertyContainer().getString("title"));
+    }
 }

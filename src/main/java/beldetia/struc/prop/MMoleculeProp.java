@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.UTFDataFormatException;
 
 public class MMoleculeProp extends MProp {
 	private static final long serialVersionUID = -7687559780023024273L;
@@ -117,10 +118,18 @@ public class MMoleculeProp extends MProp {
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		String sval = in.readUTF();
-		parseMolecule(sval);
+		parseMolecule(sval.isEmpty() ? (String)in.readObject() : sval);
 	}
 
 	private void writeObject(ObjectOutputStream out) throws IOException {
-		out.writeUTF(convertToString("mrv", 0));
+		String s = convertToString("mrv", 0);
+		try {
+			out.writeUTF(s);
+		}
+		catch (UTFDataFormatException ex) {
+			// text over 65535 encoded bytes: an empty string, then the text as an object
+			out.writeUTF("");
+			out.writeObject(s);
+		}
 	}
 }

@@ -1224,6 +1224,12 @@ public class MCS {
                 return false;
             }
         }
+        if (!ignoreCharge && queryMol.getCharge(queryAtomIndex) != targetMol.getCharge(targetAtomIndex)) {
+            return false;
+        }
+        if (!ignoreIsotopes && queryMol.getMassno(queryAtomIndex) != targetMol.getMassno(targetAtomIndex)) {
+            return false;
+        }
         return true;
     }
 

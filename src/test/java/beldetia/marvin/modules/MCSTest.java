@@ -97,4 +97,15 @@ public class MCSTest {
         assertTrue(mcs.search());
         assertEquals(mcs.getResultAsSmiles(false), 10, mcs.getResultSize());
     }
+
+    @Test
+    public void atomsOfOtherChargeOrIsotopeDoNotMatchWhenCompared() throws Exception {
+        MCS mcs = new MCS();
+        mcs.setMinimumCommonSize(3);
+        mcs.setIgnoreCharge(false);
+        mcs.setQuery(mol("CCCCO"));
+        assertEquals(4, size(mcs, "CCCC[O-]"));
+        mcs.setIgnoreIsotopes(false);
+        assertEquals(4, size(mcs, "CCCC[18OH]"));
+    }
 }

@@ -72,6 +72,7 @@ public class Interaction {
         if (charge.criticalError) {
             return;
         }
+        mol.aromatize(aromType);
         for (int i = 0; i < n; i++) {
             msAcceptorList[i] = getAcceptorSites(mol, i);
             msDonorList[i] = getDonorSites(mol, i);

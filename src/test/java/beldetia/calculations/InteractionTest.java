@@ -19,4 +19,14 @@ public class InteractionTest {
         assertEquals(1, in.getDonorAtomCountOfMicrospecies());
         assertEquals(0, in.getAcceptorSiteCountListOfMicrospecies()[2]);
     }
+
+    /** Pyrrole drawn in Kekulé form: its ring N gives its pair to the ring and is no acceptor. */
+    @Test
+    public void kekulePyrrole() throws Exception {
+        Interaction in = new Interaction();
+        in.setMolecule(MolImporter.importMol("C1=CC=CN1"));
+        in.calcAcceptorDonorCount();
+        assertEquals(0, in.getAcceptorSiteCountOfMicrospecies());
+        assertEquals(1, in.getDonorSiteCountOfMicrospecies());
+    }
 }

@@ -19,17 +19,7 @@ public class AlchemistMoleculePainter {
 	 * the display options of the image export.
 	 */
 	public static void drawMolecule(int x, int y, Molecule molecule, Graphics g, Dimension size, int dispOpts) {
-		if (molecule == null || size.width <= 0 || size.height <= 0) {
-			return;
-		}
-		Graphics2D g2 = (Graphics2D) g.create();
-		try {
-			g2.translate(x, y);
-			g2.clipRect(0, 0, size.width, size.height);
-			MPainterUtil.draw(molecule, g2, "w" + size.width + ",h" + size.height + "," + imageOptions(dispOpts));
-		} finally {
-			g2.dispose();
-		}
+		drawMolecule(x, y, molecule, (Graphics2D) g, size.width, size.height, "," + imageOptions(dispOpts));
 	}
 
 	/** The image export options that give the display options. */
@@ -53,6 +43,14 @@ public class AlchemistMoleculePainter {
 	 * Draws the molecule into the rectangle at (x, y) of the given width and height.
 	 */
 	public static void drawMolecule(int x, int y, Molecule molecule, Graphics2D g, int width, int height) {
+		drawMolecule(x, y, molecule, g, width, height, "");
+	}
+
+	/**
+	 * Draws the molecule into the rectangle at (x, y) of the given width and height, with the
+	 * image export options that follow the size.
+	 */
+	private static void drawMolecule(int x, int y, Molecule molecule, Graphics2D g, int width, int height, String opts) {
 		if (molecule == null || width <= 0 || height <= 0) {
 			return;
 		}
@@ -60,7 +58,7 @@ public class AlchemistMoleculePainter {
 		try {
 			g2.translate(x, y);
 			g2.clipRect(0, 0, width, height);
-			MPainterUtil.draw(molecule, g2, "w" + width + ",h" + height);
+			MPainterUtil.draw(molecule, g2, "w" + width + ",h" + height + opts);
 		} finally {
 			g2.dispose();
 		}

@@ -141,7 +141,7 @@ public class Mol2Export extends MolExportModule {
 				}
 				return "N.3";
 			case 8:
-				if (a.getBondCount() == 1) {
+				if (a.getBondCount() == 1 && a.getImplicitHcount() == 0) {
 					MolAtom l = a.getBond(0).getOtherAtom(a);
 					if ((l.getAtno() == 6 || l.getAtno() == 15) && countTerminalO(l) >= 2
 							&& countDoubleO(l) > 0) {
@@ -187,7 +187,7 @@ public class Mol2Export extends MolExportModule {
 		int n = 0;
 		for (int j = 0; j < a.getBondCount(); j++) {
 			MolAtom l = a.getBond(j).getOtherAtom(a);
-			if (l.getAtno() == 8 && l.getBondCount() == 1) {
+			if (l.getAtno() == 8 && l.getBondCount() == 1 && l.getImplicitHcount() == 0) {
 				n++;
 			}
 		}

@@ -33,6 +33,16 @@ public class Mol2ExportTest {
     }
 
     @Test
+    public void neutralAcidOxygensAreHydroxylAndCarbonyl() throws Exception {
+        // acetic acid and phosphoric acid: the OH oxygens are O.3, the double-bonded one O.2
+        Molecule m = smiles("CC(=O)O.OP(=O)(O)O");
+        assertEquals("O.2", Mol2Export.getAtomType(m.getAtom(2)));
+        assertEquals("O.3", Mol2Export.getAtomType(m.getAtom(3)));
+        assertEquals("O.3", Mol2Export.getAtomType(m.getAtom(4)));
+        assertEquals("O.2", Mol2Export.getAtomType(m.getAtom(6)));
+    }
+
+    @Test
     public void chargesAndAromaticBondsSurviveRoundTrip() throws Exception {
         Molecule m = smiles("c1ccccc1[N+](C)(C)C");
         Mol2Export exp = new Mol2Export();

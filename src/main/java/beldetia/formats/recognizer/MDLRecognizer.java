@@ -111,6 +111,10 @@ public class MDLRecognizer extends Recognizer {
                 return false;
             }
         }
+        if (!RecognizerUtil.isInteger(blankToZero(line.substring(0, 3)))
+                || !RecognizerUtil.isInteger(blankToZero(line.substring(3, 6)))) {
+            return false;
+        }
         if (line.length() >= 39) {
             String v = line.substring(34, 39);
             if (v.startsWith("V") && !v.equals("V2000") && !v.equals("V3000")) {

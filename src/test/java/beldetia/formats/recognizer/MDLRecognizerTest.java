@@ -46,6 +46,7 @@ public class MDLRecognizerTest {
         assertTrue(MDLRecognizer.isCountsLine("  3  2  0  0  0  0  0  0  0  0999 V2000"));
         assertTrue(MDLRecognizer.isCountsLine("  3  2"));
         assertFalse(MDLRecognizer.isCountsLine("  3  x"));
+        assertFalse(MDLRecognizer.isCountsLine("1 2 3 4 5 6"));
         assertFalse(MDLRecognizer.isCountsLine("  3  2  0  0  0  0  0  0  0  0999 V9999"));
         assertTrue(XYZRecognizer.isXYZAtomLine("Cl -1.5 2 3e-1"));
         assertFalse(XYZRecognizer.isXYZAtomLine("3"));

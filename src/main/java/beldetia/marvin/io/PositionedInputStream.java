@@ -118,7 +118,7 @@ public class PositionedInputStream extends InputStream {
 
     /** Makes the current position the start of the stream (position 0, line 0). */
     protected void resetFilePointer() {
-        bufStart = 0;
+        bufStart = -pos;
         lineCount = 0;
         lastLine = null;
         lineIsBack = false;

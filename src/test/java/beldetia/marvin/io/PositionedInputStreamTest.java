@@ -34,6 +34,17 @@ public class PositionedInputStreamTest {
     }
 
     @Test
+    public void resetMakesCurrentPositionZero() throws Exception {
+        PositionedInputStream is = new PositionedInputStream(
+                new ByteArrayInputStream("ab\ncd\n".getBytes("US-ASCII")));
+        is.readLine();
+        is.resetFilePointer();
+        assertEquals(0, is.getFilePointer());
+        assertEquals("cd", is.readLine());
+        assertEquals(3, is.getFilePointer());
+    }
+
+    @Test
     public void utf32LittleEndianMarkIsRecognized() throws Exception {
         byte[] text = "CCO\n".getBytes("UTF-32LE");
         byte[] b = new byte[text.length + 4];

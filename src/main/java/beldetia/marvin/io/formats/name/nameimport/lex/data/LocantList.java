@@ -125,7 +125,7 @@ public class LocantList extends Token {
                 tryAddLocant(new RingNumber(nums[i]));
             }
         } else if (type == 5) {
-            String letters = s.substring(s.indexOf('-') + 1);
+            String[] letters = s.substring(s.indexOf('-') + 1).split(",");
             // "[b]" alone fuses atoms 1 and 2 of the attached component
             int first = 1, second = 2;
             if (s.indexOf('-') > 0) {
@@ -133,7 +133,9 @@ public class LocantList extends Token {
                 first = new SimpleLocant(nums[0]).getValue();
                 second = nums.length > 1 ? new SimpleLocant(nums[1]).getValue() : 0;
             }
-            tryAddLocant(new FusedLocant(first, second, letters.charAt(0)));
+            for (int i = 0; i < letters.length; i++) {
+                tryAddLocant(new FusedLocant(first, second, letters[i].charAt(0)));
+            }
         } else if (type == 4) {
             tryAddLocant(new IonNumber(s));
         } else if (type == 3) {

@@ -63,4 +63,12 @@ public class LocantListTest {
         s.tryAddLocants("(E)", new ArrayList());
         assertEquals(1, ((StereoNumber) s.getLocant(0)).getStereoType());
     }
+
+    @Test
+    public void everyFusionLetterBecomesALocant() {
+        LocantList l = new LocantList();
+        l.tryAddLocants("[b,e]", new ArrayList());
+        assertEquals(2, l.size());
+        assertEquals('e', ((FusedLocant) l.getLocant(1)).getValue());
+    }
 }

@@ -47,7 +47,7 @@ public class DefaultItemGroup extends DefaultItem implements ItemGroup {
     }
 
     public void add(Item item) {
-        add(item, items.size());
+        add(item, items.contains(item) ? items.size() - 1 : items.size());
     }
 
     /**

@@ -208,7 +208,7 @@ class Chem {
             return name.substring(0, name.length() - 4) + "o";
         }
         if (name.endsWith("ium") || name.endsWith("um")) {
-            return name + "o";
+            return name;
         }
         return name;
     }

@@ -35,4 +35,10 @@ public class ChemTest {
         assertTrue(Util.setComparison(new int[] {4, 1}, new int[] {2, 3}) < 0);
         assertEquals(0, Util.setComparison(new int[] {3, 1}, new int[] {1, 3}));
     }
+
+    @Test
+    public void metalNamesStayAsSubstituents() {
+        assertEquals("sodium", Chem.elementNameAsSubstituent("sodium"));
+        assertEquals("chloro", Chem.elementNameAsSubstituent("chlorine"));
+    }
 }

@@ -252,7 +252,7 @@ public class Dreiding extends ForceField {
             if (bt == 2) {
                 return new double[] {45.0, 2, Math.PI};
             }
-            if (hj == RES && hk == RES) {
+            if (hj == RES && hk == RES && bt == 4) {
                 return new double[] {25.0, 2, Math.PI};
             }
             return new double[] {5.0, 2, Math.PI};

@@ -82,4 +82,30 @@ public class DreidingTest {
         assertTrue(d.getDreidingAtomTypeID(0) != d.getDreidingAtomTypeID(1));
         assertEquals(6, d.getDreidingAtomTypeID(3));
     }
+
+    @Test
+    public void singleBondBetweenAromaticRingsHasTheLowBarrier() throws Exception {
+        Molecule m = MolImporter.importMol("c1ccccc1-c1ccccc1");
+        Dreiding d = new Dreiding(m, true);
+        java.util.BitSet off = new java.util.BitSet();
+        off.set(Dreiding.DISABLE_BOND);
+        off.set(Dreiding.DISABLE_ANGLE);
+        off.set(Dreiding.DISABLE_INVERSION);
+        off.set(Dreiding.DISABLE_VDW);
+        d.disableEnergyComponent(off);
+        // atom 5 bonds atom 6; the first ring lies in the xy plane, the second in the xz plane
+        double[] crd = new double[3 * m.getAtomCount()];
+        for (int k = 0; k < 5; k++) {
+            double t = Math.PI / 3 * (k + 1);
+            crd[3 * k] = -1.4 + 1.4 * Math.cos(t);
+            crd[3 * k + 1] = 1.4 * Math.sin(t);
+        }
+        for (int j = 0; j < 6; j++) {
+            double t = Math.PI + Math.PI / 3 * j;
+            crd[3 * (6 + j)] = 2.88 + 1.4 * Math.cos(t);
+            crd[3 * (6 + j) + 2] = 1.4 * Math.sin(t);
+        }
+        d.setCrd(crd);
+        assertEquals(5.0, d.getEnergy(), 1e-9);
+    }
 }

@@ -32,7 +32,7 @@ public class Cylinders
 		Cylinder c = (Cylinder) cylinders.get(key);
 		if(c == null)
 		{
-			c = new Cylinder(baseRadius, 0, 1, slices);
+			c = new Cylinder(baseRadius, 0.0, 1.0, slices);
 			c.create();
 			cylinders.put(key, c);
 		}

@@ -117,7 +117,7 @@ public class CTransform3D implements Cloneable, Serializable {
             a = Math.atan2(m21, m22);
             c = Math.atan2(m10, m00);
         } else {
-            a = Math.atan2(-m12 * sb, m11);
+            a = Math.atan2(-m12, m11);
             c = 0;
         }
         return new double[] {a, b, c};

@@ -129,6 +129,17 @@ public class StructureModelTest {
     }
 
     @Test
+    public void eulerAnglesAtMinusNinetyReproduceTheRotation() {
+        CTransform3D t = new CTransform3D();
+        t.setEuler(0.3, -Math.PI / 2, 0);
+        double[] e = t.getEuler();
+        CTransform3D u = new CTransform3D();
+        u.setEuler(e[0], e[1], e[2]);
+        assertEquals(0.3, e[0], 1e-9);
+        assertEquals(t.m12, u.m12, 1e-9);
+    }
+
+    @Test
     public void propertyKeysIgnoreCaseAndKeepTheirOrder() {
         MPropertyContainer props = new MPropertyContainer();
         props.setString("Name", "x");

@@ -395,7 +395,8 @@ public final class GeomCalc {
     }
 
     /**
-     * c = a * b; c must not be a or b.
+     * c = a * b with the arrays read row by row, which in OpenGL order is
+     * b * a; c must not be a or b.
      */
     public static void multMatrix(float[] a, float[] b, float[] c) {
         for (int i = 0; i < 4; i++) {

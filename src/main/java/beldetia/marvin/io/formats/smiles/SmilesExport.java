@@ -563,8 +563,8 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
                         continue;
                     }
                     int c = m.getStereo2(b, m.getAtom(l1[x]), m.getAtom(l4[y]), grinvCheck) & 0xc0;
-                    int s1 = dir[e1] != 0 ? side(e1, a2, pos) : 0;
-                    int s4 = dir[e4] != 0 ? side(e4, a3, pos) : 0;
+                    int s1 = dir[e1] != 0 ? side(e1, a2, pos) : -markedSide(l1, a2, pos);
+                    int s4 = dir[e4] != 0 ? side(e4, a3, pos) : -markedSide(l4, a3, pos);
                     if (s1 == 0 && s4 == 0) {
                         s1 = 1;
                     }
@@ -598,6 +598,17 @@ public class SmilesExport extends MolExportModule implements StereoConstants {
             boolean ligandFirst = pos[lig] < pos[a];
             int s = dir[e] == 1 ? 1 : -1;
             return ligandFirst ? s : -s;
+        }
+
+        /** Side of the first of the ligands lig of a whose single bond already carries a mark, or 0. */
+        private int markedSide(int[] lig, int a, int[] pos) {
+            for (int x : lig) {
+                int e = btab[x][a];
+                if (dir[e] != 0) {
+                    return side(e, a, pos);
+                }
+            }
+            return 0;
         }
 
         private void setSide(int e, int a, int s, int[] pos) {

@@ -127,6 +127,25 @@ public class SmilesImportExportTest {
         assertEquals("F/C=C/F", write(t, "smiles"));
     }
 
+    /** F/C=C/C(Cl)=C/F with the Cl bond listed before the shared bond: the C gets no clashing marks. */
+    @Test
+    public void conjugatedDoubleBondsKeepTheirStereoWhenAnotherLigandIsListedFirst() throws Exception {
+        String mol = "\n\n\n  7  6  0  0  0  0  0  0  0  0999 V2000\n"
+            + "    2.4750    1.4289    0.0000 F   0  0\n    2.0625    0.7145    0.0000 C   0  0\n"
+            + "    1.2375    0.7145    0.0000 C   0  0\n    0.8250    0.0000    0.0000 C   0  0\n"
+            + "    1.2375   -0.7145    0.0000 Cl  0  0\n    0.0000    0.0000    0.0000 C   0  0\n"
+            + "   -0.4125   -0.7145    0.0000 F   0  0\n"
+            + "  1  2  1  0\n  2  3  2  0\n  4  5  1  0\n  3  4  1  0\n  4  6  2  0\n  6  7  1  0\nM  END\n";
+        Molecule m = MolImporter.importMol(mol, "mol");
+        Molecule back = read(write(m, "smiles"), "smiles");
+        for (int[] e : new int[][] {{0, 1, 2, 3}, {2, 3, 5, 6}}) {
+            MolBond b = (MolBond) m.getAtom(e[1]).getEdgeTo(m.getAtom(e[2]));
+            MolBond b2 = (MolBond) back.getAtom(e[1]).getEdgeTo(back.getAtom(e[2]));
+            assertEquals(m.getStereo2(b, m.getAtom(e[0]), m.getAtom(e[3])) & 0xc0,
+                         back.getStereo2(b2, back.getAtom(e[0]), back.getAtom(e[3])) & 0xc0);
+        }
+    }
+
     @Test
     public void reactionSmilesFillsComponents() throws Exception {
         Molecule m = read("CC=O.O>>CC(O)O", "smiles");

@@ -63,4 +63,13 @@ public class PDBResidues {
         }
         partialCharges = charges;
     }
+
+    /**
+     * Returns the partial charge of a residue atom, or 0 if it is not listed or the charges
+     * were not read.
+     */
+    public static synchronized float getPartialCharge(MolAtom a) {
+        float[] c = partialCharges != null ? partialCharges[a.getResidueType()] : null;
+        return c != null ? c[a.getResidueAtomId()] : 0f;
+    }
 }

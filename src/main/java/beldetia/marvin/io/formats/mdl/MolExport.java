@@ -253,7 +253,7 @@ public class MolExport extends MolExportModule {
         double scale = scaleOf(rxn, rxn.getDim(), false);
         for (int t = 0; t < 3; t++) {
             for (int i = 0; i < rxn.getComponentCount(RXN_TYPES[t]); i++) {
-                Molecule c = rxn.getComponent(RXN_TYPES[t], i);
+                Molecule c = expandContracted(rxn.getComponent(RXN_TYPES[t], i));
                 sb.append("$MOL\n");
                 appendHeader(sb, c, rxn.getDim());
                 appendCtabV2(sb, c, scale, null);
@@ -280,7 +280,7 @@ public class MolExport extends MolExportModule {
             }
             v30(sb, "BEGIN " + names[t]);
             for (int i = 0; i < n; i++) {
-                appendCtabV3(sb, rxn.getComponent(RXN_TYPES[t], i));
+                appendCtabV3(sb, expandContracted(rxn.getComponent(RXN_TYPES[t], i)));
             }
             v30(sb, "END " + names[t]);
         }
@@ -296,13 +296,13 @@ public class MolExport extends MolExportModule {
         sb.append("$MDL  REV  1\n$MOL\n$HDR\n");
         appendHeader(sb, rg, dim);
         sb.append("$END HDR\n$CTAB\n");
-        appendCtabV2(sb, root, scale, rg);
+        appendCtabV2(sb, expandContracted(root), scale, rg);
         sb.append("M  END\n$END CTAB\n");
         for (int i = 0; i < rg.getRgroupCount(); i++) {
             sb.append("$RGP\n").append(pad(rg.getRgroupId(i), 4)).append('\n');
             for (int j = 0; j < rg.getRgroupMemberCount(i); j++) {
                 sb.append("$CTAB\n");
-                appendCtabV2(sb, rg.getRgroupMember(i, j), scale, null);
+                appendCtabV2(sb, expandContracted(rg.getRgroupMember(i, j)), scale, null);
                 sb.append("M  END\n$END CTAB\n");
             }
             sb.append("$END RGP\n");
@@ -313,7 +313,7 @@ public class MolExport extends MolExportModule {
     private void appendRgfV3(StringBuffer sb, RgMolecule rg) {
         appendHeader(sb, rg, rg.getDim());
         sb.append("  0  0  0     0  0            999 V3000\n");
-        appendCtabV3(sb, rg.getRoot());
+        appendCtabV3(sb, expandContracted(rg.getRoot()));
         for (int i = 0; i < rg.getRgroupCount(); i++) {
             int id = rg.getRgroupId(i);
             v30(sb, "BEGIN RGROUP " + id);
@@ -324,7 +324,7 @@ public class MolExport extends MolExportModule {
             v30(sb, "RLOGIC " + then + " " + ((f & RgMolecule.RG_RESTH) != 0 ? 1 : 0) + " \""
                     + (range != null ? range : "") + "\"");
             for (int j = 0; j < rg.getRgroupMemberCount(i); j++) {
-                appendCtabV3(sb, rg.getRgroupMember(i, j));
+                appendCtabV3(sb, expandContracted(rg.getRgroupMember(i, j)));
             }
             v30(sb, "END RGROUP");
         }
@@ -359,6 +359,28 @@ public class MolExport extends MolExportModule {
         } else {
             appendCtabV2(sb, m, scaleOf(m, m.getDim(), false), rg);
         }
+    }
+
+    /**
+     * The molecule of a reaction component or R-group file part as appendCtab writes it: a copy
+     * with its contracted superatom groups expanded and listed in contracted.
+     */
+    private Molecule expandContracted(Molecule m) {
+        contracted = new ArrayList<Sgroup>();
+        for (int i = 0; i < m.getSgroupCount(); i++) {
+            Sgroup sg = m.getSgroup(i);
+            if (sg instanceof SuperatomSgroup && !((Expandable) sg).isExpanded()) {
+                if (contracted.isEmpty()) {
+                    m = (Molecule) m.clone();
+                    sg = m.getSgroup(i);
+                }
+                contracted.add(sg);
+            }
+        }
+        for (int i = 0; i < contracted.size(); i++) {
+            ((Expandable) contracted.get(i)).expand(2);
+        }
+        return m;
     }
 
     /** The MDL charge code of the atom block: 1-3 for +3..+1, 5-7 for -1..-3. */

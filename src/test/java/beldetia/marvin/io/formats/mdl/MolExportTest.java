@@ -3,9 +3,11 @@ package beldetia.marvin.io.formats.mdl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.formats.MolImporter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
 
 import org.junit.Test;
 
@@ -81,6 +83,23 @@ public class MolExportTest {
         assertEquals("    0.8250", line(s, 5).substring(0, 10));
         assertEquals("    1.0000", line(export(chain(2), "mol:b1"), 5).substring(0, 10));
         assertTrue(export(chain(2), "mol:V3").indexOf("M  V30 2 C 1.5400 ") > 0);
+    }
+
+    @Test
+    public void contractedAbbreviationOfAReactionIsWrittenExpanded() throws Exception {
+        String mol = "\n\n\n  3  2  0  0  0  0  0  0  0  0999 V2000\n"
+                + "    0.0000    0.0000    0.0000 C   0  0\n"
+                + "    0.8250    0.0000    0.0000 C   0  0\n"
+                + "    1.6500    0.0000    0.0000 N   0  0\n"
+                + "  1  2  1  0\n  2  3  3  0\n"
+                + "M  STY  1   1 SUP\nM  SAL   1  2   2   3\nM  SBL   1  1   1\n"
+                + "M  SMT   1 CN\nM  END\n";
+        Molecule m = MolImporter.importMol("$RXN\n\n\n\n  1  0\n$MOL\n" + mol);
+        RxnMolecule.getReaction(m).getComponent(RxnMolecule.REACTANTS, 0).contractSgroups();
+        String s = export(m, "rxn");
+        assertTrue(s, s.indexOf("  3  2  0  0") > 0 && s.indexOf("M  SAL   1  2   2   3\n") > 0);
+        assertTrue(s, s.indexOf("M  SDS EXP") < 0);
+        assertTrue(export(m, "rxn:V3").indexOf(" ATOMS=(2 2 3)") > 0);
     }
 
     @Test(expected = IllegalArgumentException.class)

@@ -112,8 +112,8 @@ public class AutoMapper extends MarvinModule {
         if (rxn.getReactantCount() == 0 || rxn.getProductCount() == 0) {
             throw new AutoMapperException("The reaction has no reactants or no products.");
         }
-        ra = atomsOf(rxn, true);
-        pa = atomsOf(rxn, false);
+        ra = atomsOf(rxn, true, ignoreH);
+        pa = atomsOf(rxn, false, ignoreH);
         rctab = ctabOf(ra);
         pctab = ctabOf(pa);
         rmap = new int[ra.length];
@@ -169,14 +169,14 @@ public class AutoMapper extends MarvinModule {
         private static final long serialVersionUID = 1L;
     }
 
-    private MolAtom[] atomsOf(RxnMolecule rxn, boolean reactants) {
+    private MolAtom[] atomsOf(RxnMolecule rxn, boolean reactants, boolean skipH) {
         List l = new ArrayList();
         int n = reactants ? rxn.getReactantCount() : rxn.getProductCount();
         for (int i = 0; i < n; i++) {
             Molecule m = reactants ? rxn.getReactant(i) : rxn.getProduct(i);
             for (int j = 0; j < m.getAtomCount(); j++) {
                 MolAtom a = m.getAtom(j);
-                if (!(ignoreH && a.getAtno() == 1)) {
+                if (!(skipH && a.getAtno() == 1)) {
                     l.add(a);
                 }
             }
@@ -331,7 +331,7 @@ public class AutoMapper extends MarvinModule {
     private void assignMapNumbers(RxnMolecule rxn) {
         boolean keep = keepsGivenMaps();
         Set used = new HashSet(forbiddenMaps);
-        MolAtom[][] sides = {ra, pa};
+        MolAtom[][] sides = {atomsOf(rxn, true, false), atomsOf(rxn, false, false)};
         for (int s = 0; s < 2; s++) {
             for (int i = 0; i < sides[s].length; i++) {
                 if (keep) {

@@ -42,6 +42,22 @@ public class AutoMapperTest {
         assertEquals("0 1 2", maps(rxn.getReactant(0)));
     }
 
+    /** The ignored hydrogen's old map 1 is cleared when mapping anew and kept free when keeping maps. */
+    @Test
+    public void ignoredHydrogenMapsDoNotCollideWithNewMaps() throws AutoMapperException {
+        for (int mode = 0; mode < 2; mode++) {
+            RxnMolecule rxn = new RxnMolecule();
+            rxn.addComponent(Mols.build(new int[] {6, 6, 8, 1}, new int[][] {{0, 1, 1}, {1, 2, 1}, {2, 3, 1}}), RxnMolecule.REACTANTS);
+            rxn.addComponent(Mols.build(new int[] {6, 6, 8}, new int[][] {{0, 1, 1}, {1, 2, 2}}), RxnMolecule.PRODUCTS);
+            rxn.getReactant(0).getAtom(3).setAtomMap(1);
+            AutoMapper mapper = new AutoMapper();
+            mapper.setIgnoreH(true);
+            mapper.setMappingMode(mode);
+            mapper.map(rxn);
+            assertEquals(mode == 0 ? "1 2 3 0" : "2 3 4 1", maps(rxn.getReactant(0)));
+        }
+    }
+
     @Test(expected = AutoMapperException.class)
     public void stepLimitFailsTheMapping() throws AutoMapperException {
         AutoMapper mapper = new AutoMapper();

@@ -1,5 +1,6 @@
 package beldetia.struc;
 
+import beldetia.marvin.io.formats.pdb.PDBResidues;
 import beldetia.marvin.modules.ResidueInfo;
 
 import java.util.ArrayList;
@@ -335,10 +336,11 @@ public class MacroMolecule {
         }
 
         /**
-         * Returns the formal charge; partial charges are not calculated here.
+         * Returns the formal charge plus the partial charge of a standard residue atom, as read
+         * by {@link PDBResidues#readPartialCharges()}.
          */
         public float getPartialAtomCharge(int i) {
-            return atom(i).getCharge();
+            return atom(i).getCharge() + PDBResidues.getPartialCharge(atom(i));
         }
 
         public int getResidueTypeId(int i) {

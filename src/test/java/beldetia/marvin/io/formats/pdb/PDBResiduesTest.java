@@ -3,7 +3,9 @@ package beldetia.marvin.io.formats.pdb;
 import static org.junit.Assert.assertEquals;
 
 import beldetia.formats.MolInputStream;
+import beldetia.struc.MacroMolecule;
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeIterators;
 
 import java.io.ByteArrayInputStream;
 
@@ -21,7 +23,9 @@ public class PDBResiduesTest {
         Molecule m = imp.createMol();
         imp.readMol(m);
         PDBResidues.readPartialCharges();
-        assertEquals(0f, PDBResidues.getPartialCharge(m.getAtom(0)), 0f);
-        assertEquals(-0.5f, PDBResidues.getPartialCharge(m.getAtom(1)), 0f);
+        MoleculeIterators.AtomPropertyInterface p =
+            new MacroMolecule(m).getIterator().next().getAtomProperty();
+        assertEquals(0f, p.getPartialAtomCharge(0), 0f);
+        assertEquals(-0.5f, p.getPartialAtomCharge(1), 0f);
     }
 }

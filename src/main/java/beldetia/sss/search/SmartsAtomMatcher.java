@@ -261,7 +261,10 @@ final class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants {
             if (v.length() == 1) {
                 return ringCount(mol, ot) > 0;
             }
-            return ringCount(mol, ot) == count(v, 1, 1);
+            if (Character.isDigit(v.charAt(1))) {
+                return ringCount(mol, ot) == count(v, 1, 1);
+            }
+            break;
         case 'r':
             if (ot < 0) {
                 return false;

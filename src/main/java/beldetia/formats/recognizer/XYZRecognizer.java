@@ -20,7 +20,12 @@ public class XYZRecognizer extends Recognizer {
                 remove(reclist);
                 return;
             }
-            natoms = Integer.parseInt(s.startsWith("+") ? s.substring(1) : s);
+            try {
+                natoms = Integer.parseInt(s.startsWith("+") ? s.substring(1) : s);
+            } catch (NumberFormatException ex) {
+                remove(reclist);
+                return;
+            }
             if (isLastLine()) {
                 remove(reclist);
             }

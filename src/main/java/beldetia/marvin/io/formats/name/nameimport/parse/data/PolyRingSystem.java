@@ -48,8 +48,8 @@ public abstract class PolyRingSystem extends SimpleStructure {
 
     /**
      * Writes a chain of fused hexagons as SMILES with its numbering. Each hexagon is given by axial
-     * lattice coordinates; hexagons next to each other share a bond. The atoms are numbered in the
-     * order they are written.
+     * lattice coordinates; hexagons next to each other in the list share a bond. The atoms are
+     * numbered in the order they are written.
      */
     protected String buildHexagons(int[][] hexagons) {
         ArrayList<long[]> points = new ArrayList<long[]>();
@@ -59,6 +59,7 @@ public abstract class PolyRingSystem extends SimpleStructure {
             double cx = Math.sqrt(3) * (hexagons[h][0] + hexagons[h][1] / 2.0);
             double cy = 1.5 * hexagons[h][1];
             int[] ring = new int[6];
+            HashMap<String, Integer> next = new HashMap<String, Integer>();
             for (int k = 0; k < 6; k++) {
                 double a = Math.PI / 6 + k * Math.PI / 3;
                 long x = Math.round((cx + Math.cos(a)) * 1000);
@@ -67,11 +68,12 @@ public abstract class PolyRingSystem extends SimpleStructure {
                 Integer i = index.get(key);
                 if (i == null) {
                     i = Integer.valueOf(points.size());
-                    index.put(key, i);
                     points.add(new long[] {x, y});
                 }
+                next.put(key, i);
                 ring[k] = i.intValue();
             }
+            index = next;
             for (int k = 0; k < 6; k++) {
                 addBond(bonds, ring[k], ring[(k + 1) % 6]);
             }

@@ -393,6 +393,14 @@ class Chem {
         MolAtom o = SubmoleculeBuilder.originalAtom(a);
         int valence = bondOrders(o) + getHCount(o);
         int std = standardValence(a.getAtno());
+        // the double bond of the Kekule form (as at the N of pyridinium) counts where the
+        // charged atom leaves room for it, as in getRealValence
+        for (int i = 0; i < o.getBondCount(); i++) {
+            if (o.getBond(i).getType() == MolBond.AROMATIC) {
+                valence += valence < std + charge ? 1 : 0;
+                break;
+            }
+        }
         if (charge > 0) {
             return valence > std ? 1 : 2;
         }

@@ -41,4 +41,9 @@ public class ChemTest {
         assertEquals("sodium", Chem.elementNameAsSubstituent("sodium"));
         assertEquals("chloro", Chem.elementNameAsSubstituent("chlorine"));
     }
+
+    @Test
+    public void aromaticCationTakesIum() throws Exception {
+        assertEquals("pyridin-1-ium", IUPACNamerThread.generateName(Util.moleculeFromSmiles("c1cc[nH+]cc1"), 0, true));
+    }
 }

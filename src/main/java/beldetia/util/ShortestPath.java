@@ -34,6 +34,7 @@ public class ShortestPath {
      */
     public void calculate(int[][] btab) {
         int n = nNodes >= 0 ? nNodes : btab.length;
+        nNodes = -1;
         dist = new int[n][n];
         prev = new int[n][n];
         int[] queue = new int[n];

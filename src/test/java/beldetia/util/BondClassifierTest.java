@@ -51,4 +51,13 @@ public class BondClassifierTest {
         assertArrayEquals(new int[] {3, 0, 1, 4, 5}, path);
         assertEquals(1, sp.minDist(2, 1));
     }
+
+    /** A bond table after a molecule of another size is used whole. */
+    @Test
+    public void shortestPathTakesTheSizeOfTheNextTable() {
+        ShortestPath sp = new ShortestPath();
+        sp.calculate(molecule());
+        sp.calculate(new int[][] {{-1, 0, -1}, {0, -1, 1}, {-1, 1, -1}});
+        assertEquals(2, sp.minDist(0, 2));
+    }
 }

@@ -71,7 +71,7 @@ public class LoadSave extends LoadSaveBase implements CallbackIface {
             return mol;
         } else if (cmd.equals("simpleWrite")) {
             Object[] v = (Object[])arg;
-            simpleWrite((File)v[0], (String)v[1], ((Boolean)v[2]).booleanValue());
+            return Boolean.valueOf(simpleWrite((File)v[0], (String)v[1], ((Boolean)v[2]).booleanValue()));
         } else if (cmd.equals("setCommand")) {
             final Object[] v = (Object[])arg;
             if (inNewThread && !SwingUtilities.isEventDispatchThread()) {

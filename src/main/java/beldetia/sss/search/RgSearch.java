@@ -18,7 +18,8 @@ import java.util.StringTokenizer;
  * if-then), and the resulting queries are searched one after the other. An empty R atom is
  * left out of the query, or, with rest H, stands for a hydrogen. A hit holds the target atom of
  * each root atom; an R atom gets the target atom of the first attachment atom of its member
- * (-1 if it is empty). R atoms of R-group members are not expanded.
+ * (-1 if it is empty). Excluded root atoms are left out of the query and get -1. R atoms of
+ * R-group members are not expanded.
  */
 public class RgSearch extends Search implements Licensable {
 
@@ -26,6 +27,7 @@ public class RgSearch extends Search implements Licensable {
 
     private RgMolecule query;
     private Molecule target;
+    private int[] excludedQueryAtoms;
     private int[] excludedTargetAtoms;
     private String licenseEnvironment = "";
 
@@ -65,12 +67,14 @@ public class RgSearch extends Search implements Licensable {
         }
         rAtoms = Arrays.copyOf(ra, n);
         rGroups = Arrays.copyOf(rg, n);
+        excludedQueryAtoms = null;
         searcher = null;
     }
 
     @Override
     public void setQuery(Molecule mol, int[] exclude) {
         setQuery(mol);
+        excludedQueryAtoms = exclude;
     }
 
     @Override
@@ -315,6 +319,9 @@ public class RgSearch extends Search implements Licensable {
             } else {
                 removed.add(r);
             }
+        }
+        for (int i = 0; excludedQueryAtoms != null && i < excludedQueryAtoms.length; i++) {
+            removed.add(rootAtoms[excludedQueryAtoms[i]]);
         }
         for (int i = 0; i < removed.size(); i++) {
             q.removeNode((MolAtom) removed.get(i));

@@ -49,6 +49,16 @@ public class RgSearchTest {
     }
 
     @Test
+    public void excludedQueryAtomsAreLeftOut() throws Exception {
+        RgSearch s = new RgSearch();
+        // the ring atom across from R1 is left out, so a pyridine ring matches there
+        s.setQuery(query(null, false), new int[] {2});
+        s.setTarget(MolImporter.importMol("Oc1ccncc1"));
+        assertArrayEquals(new int[] {2, 3, -1, 5, 6, 1, 0}, s.findFirst());
+        assertFalse(matches(query(null, false), "Oc1ccncc1"));
+    }
+
+    @Test
     public void occurrenceRangeAndRestH() throws Exception {
         String noH = "Clc1c(Cl)c(Cl)c(Cl)c(Cl)c1Cl";
         assertFalse(matches(query(null, false), noH));

@@ -112,27 +112,46 @@ public class IUPACParser {
 		    list1.add(token);
 			tmplist.remove(0);
 		}
+		LocantList fusion = (LocantList)tmplist.get(0);
+		boolean multiplied = dropMultiplier(list1, fusion);
 		Structure leftStructure = IUPACParserCore.parseTokens(list1);
-		// Only the first locant of the fusion list is used as the fusion numbering.
-		FusedLocant numbering = (FusedLocant)((LocantList)tmplist.get(0)).getLocant(0);
+		// The first locant of the fusion list is the fusion numbering; a multiplied prefix is
+		// fused once more at each further locant.
+		FusedLocant numbering = (FusedLocant)fusion.getLocant(0);
 		tmplist.remove(0);
 		list2.addAll(tmplist);
 		Structure rightStructure = IUPACParserCore.parseTokens(list2);
 		
-		return new FusedSystem(leftStructure,rightStructure,numbering);
+		FusedSystem system = new FusedSystem(leftStructure,rightStructure,numbering);
+		if (multiplied) system.addCopies(fusion);
+		return system;
 	}
 	static Structure createFusedSystem(List list,Structure rightstruc) {
 		// This overload expects the fusion locant list as the last token and a right-hand
 		// structure already parsed.
-		FusedLocant numbering = (FusedLocant)((LocantList)list.get(list.size()-1)).getLocant(0);
+		LocantList fusion = (LocantList)list.get(list.size()-1);
+		FusedLocant numbering = (FusedLocant)fusion.getLocant(0);
 		ArrayList list1 = new ArrayList();
 		list1.addAll(list.subList(0, list.size()-1));
+		boolean multiplied = dropMultiplier(list1, fusion);
 		Structure leftStructure = IUPACParserCore.parseTokens(list1);
 		FusedSystem system = new FusedSystem(leftStructure,rightstruc,numbering);
+		if (multiplied) system.addCopies(fusion);
 		// Suffixes parsed onto the right component are moved to the fused system so they apply to
 		// the whole molecule, not only to one part.
 		addRadicalsToParent(rightstruc,system);
 		return system;
+	}
+	// A multiplied prefix with a fusion letter for each copy, as the "di" of "dibenzo[b,d]", loses
+	// its multiplier, so that it is parsed as one copy.
+	private static boolean dropMultiplier(List list, LocantList fusion) {
+		int i = list.size()-2;
+		if (fusion.size() > 1 && i >= 0 && list.get(i) instanceof beldetia.marvin.io.formats.name.nameimport.lex.data.Number
+				&& ((beldetia.marvin.io.formats.name.nameimport.lex.data.Number)list.get(i)).getData() == fusion.size()) {
+			list.remove(i);
+			return true;
+		}
+		return false;
 	}
 	private static void addRadicalsToParent(Structure struc,
 			Structure parent) {

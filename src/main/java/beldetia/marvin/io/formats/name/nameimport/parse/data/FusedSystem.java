@@ -35,6 +35,9 @@ public class FusedSystem extends Structure {
 
     LocantList tmpLocants;
 
+    /** the fusion locants at which further copies of the left part are fused */
+    ArrayList<FusedLocant> copies = new ArrayList<FusedLocant>();
+
     /**
      * The locant numbers give the left atoms and the letter gives the right bond.
      */
@@ -59,8 +62,19 @@ public class FusedSystem extends Structure {
 
         FusedSystem newStructure = new FusedSystem(leftStructure,
                 rightStructure, numbering);
+        newStructure.copies.addAll(copies);
         cloneProperties(newStructure);
         return newStructure;
+    }
+
+    /**
+     * Fuses one more copy of the left part at each fusion locant of the list after the first, as
+     * the second benzo at the d of "dibenzo[b,d]furan".
+     */
+    public void addCopies(LocantList fusion) {
+        for (int i = 1; i < fusion.size(); i++) {
+            copies.add((FusedLocant) fusion.getLocant(i));
+        }
     }
 
     protected Molecule getMol() throws IOException {
@@ -182,6 +196,21 @@ public class FusedSystem extends Structure {
         } else
             throw new MolNameFormatException("Invalid fused numbering: "
                     + numbering);
+        // Each further copy of the left part is fused the same way at the bond of its letter.
+        for (int i = 0; i < copies.size(); i++) {
+            Structure copy = leftStructure.cloneStructure();
+            Molecule copyMolecule = copy.buildMolecule();
+            copyMolecule.aromatize();
+            molecule.fuse(copyMolecule);
+            int[] fa = getFusedAtoms((char) copies.get(i).getValue(), rightStructure);
+            right1 = rightMolecule.getAtom(rightStructure.getAtomIndex(fa[0]));
+            right2 = rightMolecule.getAtom(rightStructure.getAtomIndex(fa[1]));
+            molecule.removeEdge(right1.getEdgeTo(right2));
+            RingUtil.createSpiroConnection(molecule,
+                    copyMolecule.getAtom(copy.getAtomIndex(copies.get(i).getFirst())), right1);
+            RingUtil.createSpiroConnection(molecule,
+                    copyMolecule.getAtom(copy.getAtomIndex(copies.get(i).getSecond())), right2);
+        }
 
 
         return molecule;

@@ -235,9 +235,9 @@ public class FusedSystem extends Structure {
     }
     
     /**
-     * Turns a raw number above 100 into a locant by adding the hundreds digit to number/10000;
-     * when that digit is 0, the quotient is divided by 100 again. Values of 100 or below pass
-     * through unchanged.
+     * Turns a raw number above 100 into a locant: with a hundreds digit the number/10000 gets it
+     * as a letter, so 40100 becomes 401, the locant of 4a; when that digit is 0, the quotient is
+     * divided by 100 again. Values of 100 or below pass through unchanged.
      */
     private int getLocant(int number) {
         if (number > 100) {
@@ -245,7 +245,7 @@ public class FusedSystem extends Structure {
             int index = number / 10000;
             if (letter == 0)
                 index = index / 100;
-            return index + letter;
+            return letter == 0 ? index : index * 100 + letter;
         }
         return number;
     }

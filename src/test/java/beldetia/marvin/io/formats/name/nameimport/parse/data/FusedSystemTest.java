@@ -13,4 +13,10 @@ public class FusedSystemTest {
     public void multipliedPrefixFusesACopyAtEachLetter() throws Exception {
         assertEquals("C13H9N", IUPACNameReader.importSystematicName("dibenzo[b,e]pyridine").getFormula());
     }
+
+    /** Locant 9 of acridine is the CH between the benzo rings, not the fusion atom 8a. */
+    @Test
+    public void letteredLocantsKeepTheirOwnAtom() throws Exception {
+        assertEquals("C13H10N2", IUPACNameReader.importSystematicName("benzo[b]quinolin-9-amine").getFormula());
+    }
 }

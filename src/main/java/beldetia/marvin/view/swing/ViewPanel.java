@@ -2600,7 +2600,8 @@ public class ViewPanel extends MolPanel implements MouseListener {
             args[0] = f;
             args[1] = (String) cv.convert(mol);
             args[2] = Boolean.TRUE;
-            savemod.callback("simpleWrite", args);
+            if (Boolean.FALSE.equals(savemod.callback("simpleWrite", args)))
+                throw new MolExportException("Cannot write " + f);
         }
     }
     
@@ -2611,7 +2612,8 @@ public class ViewPanel extends MolPanel implements MouseListener {
             args[0] = f;
             args[1] = (String) cv.close();
             args[2] = Boolean.TRUE;
-            savemod.callback("simpleWrite", args);
+            if (Boolean.FALSE.equals(savemod.callback("simpleWrite", args)))
+                throw new IOException("Cannot write " + f);
             callback("savePerformed", savemod);
         } catch (final IOException ex) {
             EventQueue.invokeLater(new Runnable() {
@@ -2668,7 +2670,8 @@ public class ViewPanel extends MolPanel implements MouseListener {
             args[0] = f;
             args[1] = (String) cv.open(format);
             args[2] = Boolean.FALSE;
-            savemod.callback("simpleWrite", args);
+            if (Boolean.FALSE.equals(savemod.callback("simpleWrite", args)))
+                throw new IOException("Cannot write " + f);
             if (method.equals("saveMore")) {
                 SequentialScheduler scheduler = viewHandler.getScheduler();
                 Iterator it = new IntArrayIterator(savecells);

@@ -10,6 +10,7 @@ import static org.junit.Assume.assumeFalse;
 
 import beldetia.formats.MolImporter;
 import beldetia.marvin.beans.MViewPane;
+import beldetia.marvin.common.swing.modules.LoadSave;
 import beldetia.struc.MDocument;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
@@ -309,6 +310,27 @@ public class ViewRecordsTest {
         assertEquals(0, fileEvents[0]);
         assertEquals(in, vp.getFile());
         assertEquals(4, vp.getMolCount());
+    }
+
+    @Test
+    public void saveAllThatCannotWriteShowsAnError() throws Exception {
+        ViewPanel vp = open(write(".smi", SMILES), 1);
+        LoadSave ls = new LoadSave();
+        ls.callback("setMolPanel", vp);
+        // a path under a plain file cannot be written
+        File out = new File(write(".txt", ""), "out.sdf");
+        ls.callback("setCommand", new Object[] {out, "sdf", "saveAll"});
+        JDialog error = null;
+        for (long end = System.currentTimeMillis() + 20000; error == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(200);
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w instanceof JDialog && "Error".equals(((JDialog)w).getTitle())) {
+                    error = (JDialog)w;
+                }
+            }
+        }
+        assertNotNull(error);
+        error.dispose();
     }
 
     @Test

@@ -337,22 +337,7 @@ public class MolExport extends MolExportModule {
      * Appends the counts line and the connection table of a molecule (not the "M  END" line).
      */
     private void appendCtab(StringBuffer sb, Molecule m, boolean v3, RgMolecule rg) {
-        // a contracted superatom group is written with its atoms, as molfiles hold them, and
-        // without "M  SDS EXP"
-        contracted = new ArrayList<Sgroup>();
-        for (int i = 0; i < m.getSgroupCount(); i++) {
-            Sgroup sg = m.getSgroup(i);
-            if (sg instanceof SuperatomSgroup && !((Expandable) sg).isExpanded()) {
-                if (contracted.isEmpty()) {
-                    m = (Molecule) m.clone();
-                    sg = m.getSgroup(i);
-                }
-                contracted.add(sg);
-            }
-        }
-        for (int i = 0; i < contracted.size(); i++) {
-            ((Expandable) contracted.get(i)).expand(2);
-        }
+        m = expandContracted(m);
         if (v3) {
             sb.append("  0  0  0     0  0            999 V3000\n");
             appendCtabV3(sb, m);
@@ -362,8 +347,8 @@ public class MolExport extends MolExportModule {
     }
 
     /**
-     * The molecule of a reaction component or R-group file part as appendCtab writes it: a copy
-     * with its contracted superatom groups expanded and listed in contracted.
+     * A contracted superatom group is written with its atoms, as molfiles hold them, and without
+     * "M  SDS EXP": returns a copy with those groups expanded and listed in contracted.
      */
     private Molecule expandContracted(Molecule m) {
         contracted = new ArrayList<Sgroup>();

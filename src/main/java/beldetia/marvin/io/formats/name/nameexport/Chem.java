@@ -359,13 +359,19 @@ class Chem {
      */
     static int getRealValence(MolAtom a) {
         MolAtom o = SubmoleculeBuilder.originalAtom(a);
-        int v = bondOrders(o) + getHCount(o) + o.getRadicalCount();
-        // aromatic bonds count 1 each: the atom's double bond of the Kekule form (as at the N of
-        // pyridine) adds one where the standard valence leaves room for it (not so at the NH of
-        // pyrrole or the S of thiophene)
+        return withKekuleBond(o, bondOrders(o) + getHCount(o) + o.getRadicalCount(),
+                standardValence(o.getAtno()));
+    }
+
+    /**
+     * Aromatic bonds count 1 each: the atom's double bond of the Kekule form (as at the N of
+     * pyridine) adds one to the valence v where the limit leaves room for it (not so at the NH of
+     * pyrrole or the S of thiophene).
+     */
+    private static int withKekuleBond(MolAtom o, int v, int limit) {
         for (int i = 0; i < o.getBondCount(); i++) {
             if (o.getBond(i).getType() == MolBond.AROMATIC) {
-                return v < standardValence(o.getAtno()) ? v + 1 : v;
+                return v < limit ? v + 1 : v;
             }
         }
         return v;
@@ -391,16 +397,9 @@ class Chem {
             return 0;
         }
         MolAtom o = SubmoleculeBuilder.originalAtom(a);
-        int valence = bondOrders(o) + getHCount(o);
         int std = standardValence(a.getAtno());
-        // the double bond of the Kekule form (as at the N of pyridinium) counts where the
-        // charged atom leaves room for it, as in getRealValence
-        for (int i = 0; i < o.getBondCount(); i++) {
-            if (o.getBond(i).getType() == MolBond.AROMATIC) {
-                valence += valence < std + charge ? 1 : 0;
-                break;
-            }
-        }
+        // the charge leaves room for the double bond of the Kekule form, as at the N of pyridinium
+        int valence = withKekuleBond(o, bondOrders(o) + getHCount(o), std + charge);
         if (charge > 0) {
             return valence > std ? 1 : 2;
         }

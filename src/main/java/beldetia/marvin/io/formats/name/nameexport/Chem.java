@@ -207,9 +207,6 @@ class Chem {
         if (name.endsWith("ogen")) {
             return name.substring(0, name.length() - 4) + "o";
         }
-        if (name.endsWith("ium") || name.endsWith("um")) {
-            return name;
-        }
         return name;
     }
 
